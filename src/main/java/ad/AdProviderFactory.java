@@ -1,0 +1,13 @@
+package ad;
+
+import app.belretor.BelreTorHandler;
+
+public class AdProviderFactory {
+
+    /**
+     * Every call builds a new BelreTorHandler; no instance is cached or shared.
+     */
+    public static com.obtazo.swiftlink.mirror.ad.external.AdProvider create(){
+        return new BelreTorHandler();
+    }
+}

@@ -1,0 +1,8 @@
+package app.audio;
+
+public enum ConnectionState {
+  Idle,
+  Accepting,
+  Connected,
+  Disconnected
+}

@@ -1,0 +1,35 @@
+package app.bytes;
+
+import util.Checks;
+
+import resource.ResourceHolder;
+
+/**
+ * Wraps a byte array as a resource; get hands out the stored array itself, not a copy.
+ */
+public class ByteArrayResource implements ResourceHolder {
+    private final byte[] data;
+
+    public ByteArrayResource(byte[] data) {
+        this.data = (byte[]) Checks.checkNotNull(data);
+    }
+
+    @Override
+    public byte[] get() {
+        return data;
+    }
+
+    @Override
+    public void recycle() {
+    }
+
+    @Override
+    public int getSize() {
+        return data.length;
+    }
+
+    @Override
+    public Class<byte[]> getResourceClass() {
+        return byte[].class;
+    }
+}

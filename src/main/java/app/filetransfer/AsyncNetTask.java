@@ -1,0 +1,4 @@
+package app.filetransfer;
+
+abstract class AsyncNetTask extends BaseAsyncTask<Void, Void, NetRequestResult> {
+}

@@ -1,0 +1,5 @@
+package app.filetransfer;
+
+public interface ResultCallback {
+    void onResult(NetRequestResult result);
+}

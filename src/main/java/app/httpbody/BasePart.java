@@ -1,0 +1,14 @@
+package app.httpbody;
+
+import app.http.NameValue;
+
+import java.util.List;
+
+/**
+ * Base for parts built from a name, a byte length and optional header parameters.
+ */
+abstract public class BasePart extends Part {
+    public BasePart(String name, long length, List<NameValue> params) {
+        super(name, length, params);
+    }
+}

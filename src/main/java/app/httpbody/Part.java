@@ -1,0 +1,45 @@
+package app.httpbody;
+
+import app.http.ContentDisposition;
+import app.http.Headers;
+import app.http.NameValue;
+
+import java.util.List;
+import java.util.Locale;
+
+public class Part {
+    /**
+     * -1 means the length is unknown. Only the named-part constructor sets a real length.
+     */
+    private long length = -1;
+    Headers headers;
+    ContentDisposition disposition;
+
+    public Part(Headers headers) {
+        this.headers = headers;
+        // The name and the other parameters are read back from this parsed header rather than
+        // stored separately.
+        disposition = ContentDisposition.parse(headers.get("Content-Disposition"));
+    }
+
+    public String getName() {
+        return disposition.getParam("name");
+    }
+
+    public Part(String name, long length, List<NameValue> params) {
+        this.length = length;
+        headers = new Headers();
+        // Values are quoted as given. Example: name "file" with param filename=a.txt gives
+        // form-data; name="file"; filename="a.txt".
+        StringBuilder header = new StringBuilder(String.format(Locale.ENGLISH, "form-data; name=\"%s\"", name));
+        if (params != null) {
+            for (NameValue nv: params) {
+                header.append(String.format(Locale.ENGLISH, "; %s=\"%s\"", nv.getName(), nv.getValue()));
+            }
+        }
+        headers.add("Content-Disposition", header.toString());
+        // Parsed back from the built header so getName works the same way as for received parts.
+        disposition = ContentDisposition.parse(headers.get("Content-Disposition"));
+
+    }
+}

@@ -1,0 +1,29 @@
+package app.mirror;
+
+import android.util.Pair;
+
+import com.google.protobuf.ByteString;
+import com.obtazo.swiftlink.mirror.socket.PackageProto;
+
+/**
+ * Same payload as ScreenMirrorFrame, but sent under the app-audio entity type.
+ */
+public class AppAudioFrame extends ScreenMirrorFrame {
+
+    public AppAudioFrame(int dataType, int frameIndex, ByteString data, int packageIndex,
+                         int packageTotal,int totalLength, long presentationTime, boolean keyFrame) {
+        super(dataType, frameIndex, data, packageIndex, packageTotal, totalLength, presentationTime, keyFrame);
+    }
+
+    @Override
+    protected Pair buildPair() {
+        return new Pair(PackageProto.EntityType.EntityType_AppAudioData, frameData);
+    }
+
+    /**
+     * Wraps the same payload under NoneType instead of the audio type.
+     */
+    public Pair createNonePair(){
+        return new Pair(PackageProto.EntityType.NoneType, frameData);
+    }
+}

@@ -1,0 +1,39 @@
+package app.mirror;
+
+import android.os.Build;
+
+import app.util.ErrorFeedbackResult;
+import app.util.PackageProcessor;
+import app.util.ProcessResult;
+
+import com.obtazo.swiftlink.mirror.core.MirrorController;
+import com.obtazo.swiftlink.mirror.socket.PackageProto;
+
+import org.apache.log4j.Logger;
+
+public class EnableSoundProcessor implements PackageProcessor {
+
+    private Logger logger = Logger.getLogger("EnableSoundProcessor");
+
+    @Override
+    public ProcessResult process(PackageProto.PackageEntity request) {
+        try {
+            logger.debug("Enable Sound");
+
+            // Sound control requires Android 10 (API 29) or later. Older versions get
+            // InvalidOperation without calling the controller. Success returns null.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                MirrorController.getInstance().enableSound();
+                logger.debug("Enable Sound...");
+                return null;
+            } else {
+                logger.debug("Android OS version is lower than Android 10");
+                return new ErrorFeedbackResult(request.getId(), PackageProto.FeedbackError.InvalidOperation);
+            }
+
+        } catch (Exception e) {
+            logger.error("Enable Sound: " + e.toString());
+            return new ErrorFeedbackResult(request.getId(), PackageProto.FeedbackError.Unknown);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.mirror;
+
+/**
+ * The two kinds of peer this code distinguishes.
+ */
+public enum PeerType {
+   Client, Browser
+}

@@ -1,0 +1,22 @@
+package app.mirror.encode;
+
+import android.media.projection.MediaProjection;
+
+import com.obtazo.swiftlink.mirror.core.MirrorBeginRequest;
+import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
+
+/**
+ * Implementations here need setup before start9 or getCaptureInfo, and stop ends the capture
+ * session.
+ */
+public interface ScreenCapture  {
+    void addListener(ScreenFrameListener l);
+    void removeListener(ScreenFrameListener l);
+    void setup(MediaProjection mp, ScreenCaptureInfo r);
+    MirrorBeginRequest getCaptureInfo();
+    void changeSize(ScreenCaptureInfo r);
+    void start9();
+    void setDisplaySize(int screenWidth, int screenHeight);
+    void stop();
+    void restart();
+}

@@ -1,0 +1,77 @@
+package app.mirror.encode;
+
+import android.media.projection.MediaProjection;
+
+import com.obtazo.swiftlink.mirror.core.MirrorBeginRequest;
+import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
+
+/**
+ * Forwards to an FpsSupportEncoder that exists only between setup and stop. Outside that window
+ * the guarded calls do nothing, and getCaptureInfo returns null.
+ */
+public class ScreenCaptureDelegate extends BaseScreenCapture {
+    private FpsSupportEncoder core;
+
+    @Override
+    public void changeSize(ScreenCaptureInfo r) {
+        synchronized (this) {
+            if (core != null) {
+                core.changeSize(r);
+            }
+        }
+    }
+
+    @Override
+    public void setDisplaySize(int screenWidth, int screenHeight) {
+        core.adjustQualityByLatency(screenWidth, screenHeight);
+    }
+
+    @Override
+    public MirrorBeginRequest getCaptureInfo() {
+        synchronized (this) {
+            if (core != null) {
+                return core.createBeginRequest();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void setup(MediaProjection mp, ScreenCaptureInfo r) {
+        synchronized (this) {
+            // A repeated setup is ignored until stop clears core.
+            if (core == null) {
+                core = new FpsSupportEncoder(this, mp, r);
+            }
+        }
+    }
+
+    @Override
+    public void restart() {
+        synchronized (this) {
+            if (core != null) {
+                core.restart();
+            }
+        }
+    }
+
+    @Override
+    public void start9() {
+        synchronized (this) {
+            if (core != null) {
+                core.start();
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        synchronized (this) {
+            if (core != null) {
+                core.stop();
+                // Cleared so the next session needs setup again before start9.
+                core = null;
+            }
+        }
+    }
+}

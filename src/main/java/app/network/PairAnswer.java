@@ -1,0 +1,10 @@
+package app.network;
+
+/**
+ * The answer held by PairResult.
+ */
+public enum PairAnswer{
+    Deny,
+    Agree,
+    Paired
+}

@@ -1,0 +1,18 @@
+package app.network;
+
+import android.content.Context;
+
+public abstract class PermissionUtil {
+    /**
+     * True only when the call returns 0. Any exception yields false.
+     */
+    public static boolean hasPermission(Context context, String permission) {
+        try {
+            return androidx.core.content.a_2.a(context, permission) == 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+}

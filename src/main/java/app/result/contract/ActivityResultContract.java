@@ -1,0 +1,38 @@
+package app.result.contract;
+
+import android.content.Context;
+import android.content.Intent;
+
+import n5.k_2;
+
+/**
+ * A contract turns an input into a launch Intent and a result code plus Intent back into an
+ * output.
+ */
+public abstract class ActivityResultContract {
+    // No synchronous result unless a subclass provides one
+    public SyncResult getSynchronousResult(Context context, Object obj) {
+        // The context must not be null even though this default does not use it.
+        k_2.f(context, "context");
+        return null;
+    }
+
+    public abstract Intent createIntent(Context context, Object obj);
+
+    public abstract Object parseResult(int i, Intent intent);
+
+    /**
+     * A non-null SyncResult lets the caller skip launching; its value may itself be null.
+     */
+    public static final class SyncResult {
+        private final Object value;
+
+        public SyncResult(Object obj) {
+            this.value = obj;
+        }
+
+        public final Object getValue() {
+            return this.value;
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package app.util;
+
+import android.util.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public abstract class TimeUtils {
+    /**
+     * Parses "H:MM:SS" or "M:SS" into milliseconds, e.g. "1:02:03.5" gives 3723000. Any other
+     * field count, null, empty or unparsable input gives 0.
+     */
+    public static long durationToLong(String duration) {
+        long l = 0;
+        try {
+            if (duration == null || duration.isEmpty()) {
+                return l;
+            } else {
+                // Everything from the last dot on is dropped, so fractional seconds never count:
+                // "05.75" becomes "05".
+                if (duration.lastIndexOf(".")!=-1){
+                    duration = duration.substring(0,duration.lastIndexOf("."));
+                }
+                String[] s = duration.split(":");
+                long it = s.length;
+                if (it == 3) {
+                    l += Long.parseLong(s[0]) * 3600;
+                    l += Long.parseLong(s[1]) * 60;
+                    l += Long.parseLong(s[2]);
+                } else {
+                    if (s.length == 2) {
+                        l += Long.parseLong(s[0]) * 60;
+                        l += Long.parseLong(s[1]);
+                    }
+                }
+
+                return l * 1000;
+            }
+
+        } catch (Exception e) {
+            Log.e("durationToLong : ", e.toString());
+        }
+        return 0;
+    }
+
+    /**
+     * Always gives three fields, e.g. 3725000 gives "01:02:05". Hours are not capped at 24, and a
+     * negative input gives "00:00:00".
+     */
+    public static String durationToString(long l) {
+        try {
+            if (l < 0) {
+                return "00:00:00";
+            }
+            int i = (int) (l / 1000);
+
+            int m = i / 60;
+            int s = i % 60;
+            if (m > 59) {
+                int h = m / 60;
+                m = m % 60;
+                return String.format("%02d:%02d:%02d", h, m, s);
+            } else {
+                return String.format("%02d:%02d:%02d", 0, m, s);
+            }
+        } catch (Exception e) {
+            Log.e("durationToString : ", e.toString());
+        }
+
+        return "00:00:00";
+    }
+
+    /**
+     * Example: 3725000 gives "01:02:05". Zero or a negative input gives "00:00:00", and 1 to 999
+     * ms gives "00:00:01".
+     */
+    public static String formatElapsed(long elapsedMilliSeconds) {
+        long hours = 0;
+        long minutes = 0;
+        long seconds = 0;
+        if (elapsedMilliSeconds > 0) {
+            seconds = elapsedMilliSeconds / 1000;
+            if (seconds > 0) {
+                minutes = seconds / 60;
+                hours = minutes / 60;
+                // Whole hours come off first, so the minutes and seconds below stay within one
+                // hour.
+                seconds = seconds - (hours * 60 * 60);
+                minutes = seconds / 60;
+                seconds = seconds % 60;
+            } else {
+                // anything under one second is shown as one second
+                seconds = 1;
+            }
+        }
+        return String.format("%1$02d:%2$02d:%3$02d", hours, minutes, seconds);
+    }
+
+    public static String formatDate(long dateMilliSeconds, String pattern) {
+        // The English locale keeps month and day names the same whatever the device language. A
+        // new formatter per call means no SimpleDateFormat instance is shared between threads.
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.ENGLISH);
+        return sdf.format(dateMilliSeconds);
+    }
+
+    public static String formatDateLocale(long dateMilliSeconds, String pattern, Locale locale) {
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern, locale);
+        return sdf.format(dateMilliSeconds);
+    }
+}

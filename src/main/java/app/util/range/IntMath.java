@@ -1,0 +1,25 @@
+package app.util.range;
+
+abstract class IntMath extends LazyBase {
+
+    /**
+     * With equal arguments either one is returned; the result is the same.
+     */
+    public  static int  min( int a, int b) {
+        return a > b ? b : a;
+    }
+
+
+    public   static  int  max( int a, int b) {
+        return a < b ? b : a;
+    }
+
+
+    /**
+     * Creates a progression from [begin] down to [end] with step -1.
+     */
+
+    public static IntProgression rangeTo(int begin, int end) {
+        return IntProgression.Companion.fromClosedRange(begin, end, -1);
+    }
+}

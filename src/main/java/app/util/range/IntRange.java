@@ -1,0 +1,59 @@
+package app.util.range;
+
+import n5.g_2;
+
+public final class IntRange extends IntProgression {
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Empty because first exceeds last: 1 > 0.
+     */
+    private final static IntRange EMPTY = new IntRange(1, 0);
+
+
+    @Override
+    public boolean equals(Object other) {
+        if (other instanceof IntRange) {
+            // All empty ranges are equal whatever their bounds, so 5..3 equals 1..0.
+            if (isEmpty() && ((IntRange) other).isEmpty()) {
+                return true;
+            } else {
+                return first() == ((IntRange) other).first() && last() == ((IntRange) other).last();
+            }
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // Empty ranges share -1 so the hash matches equals(), which treats every empty range as
+        // equal.
+        return isEmpty() ? -1 : 31 * first() + last();
+    }
+
+    @Override
+    public  boolean isEmpty() {
+        return first() > last();
+    }
+
+    @Override
+    public String toString() {
+        // An empty range still prints its bounds, as in "1..0".
+        return first() + ".." + last();
+    }
+
+    public IntRange(final int start, final int endInclusive) {
+        super(start, endInclusive, 1);
+    }
+
+    static public final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+    }
+}

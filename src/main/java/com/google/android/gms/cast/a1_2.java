@@ -1,0 +1,8 @@
+package com.google.android.gms.cast;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public final class a1_2 {
+
+}

@@ -1,0 +1,102 @@
+package com.obtazo.swiftlink.mirror.activity;
+
+import ads.AdManager;
+import ads.RewardListener;
+import ads.RewardedAd;
+import analytics.EventLogger;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class RewardForGoogleActivity extends BaseActivity implements View.OnClickListener, RewardListener {
+  private RewardedAd rewardedAd;
+  private TextView rewardTextView;
+  private AdManager adManager = AdManager.getInstance();
+  private boolean adLoaded = false;
+  private boolean rewardRequested = false;
+
+  /**
+   * Same expiry rule as RewardActivity: one hour after the stored time, or an empty string when
+   * none is stored. No thank-you line is added here.
+   */
+  String buildRewardTimeText() {
+    long reward = MirrorApplication.getInstance().getRewardTime();
+    if (reward == 0) {
+      return "";
+    }
+    String template = (String) getResources().getText(R.string.rewarded_expire);
+    Calendar cal = Calendar.getInstance();
+    cal.setTime(new Date(reward));
+    cal.add(Calendar.HOUR_OF_DAY, 1);
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    String date = sdf.format(cal.getTime()).toString();
+    return template.replace("[time]", date);
+  }
+
+  void showRewardAd() {
+    // There is no isShown check here. The guard in onClick limits each activity instance to one
+    // present call.
+    if (adLoaded && rewardedAd != null) {
+      rewardedAd.present(this, this);
+      EventLogger.logGoogleRewardResult("Success");
+      return;
+    }
+    EventLogger.logGoogleRewardResult("Notloaded");
+
+    Toast.makeText(this, (String) getResources().getText(R.string.error_500) + "\n\n" + (String) getResources().getText(R.string.rewarded_add_brief), Toast.LENGTH_LONG).show();
+  }
+
+  @Override
+  public void onClick(View view) {
+    int id = view.getId();
+    // Only the first click requests the ad
+    if (id == R.id.rewarded_button_go && !this.rewardRequested) {
+      showRewardAd();
+      // The flag is set after any attempt, including a "Notloaded" one, so later clicks do nothing
+      // until onCreate runs again.
+      this.rewardRequested = true;
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    EventLogger.logEvent("ad_rewards_google_click");
+    EventLogger.logEvent("ad_rewards_google_click");
+    super.onCreate(savedInstanceState);
+    setContentLayout(R.layout.activity_reward_list);
+    setTitle(R.string.rewarded_title);
+
+    findViewById(R.id.rewarded_button_go).setOnClickListener(this);
+
+    if (AdManager.getInstance().isAdsDisabled()) {
+      // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift.
+      findViewById(R.id.rewarded_button_go).setVisibility(View.INVISIBLE);
+    }
+
+    this.rewardTextView = (TextView) findViewById(R.id.rewarded_txt_info);
+    if (this.rewardedAd == null) {
+      this.adLoaded = true;
+      this.rewardedAd = RewardedAd.preloaded;
+    } else {
+      this.rewardedAd = this.adManager.loadRewardedAd(this, AdManager.Placement.Common, this);
+    }
+
+    // Each new instance starts able to request the ad once.
+    this.rewardRequested = false;
+
+    String template = (String) getResources().getText(R.string.rewarded_brief_info);
+    // "1" must stay in step with the one hour added in buildRewardTimeText.
+    String replace = template.replace("[timespan]", "1");
+    String buildRewardTimeText = buildRewardTimeText();
+    this.rewardTextView.setText(replace + buildRewardTimeText);
+  }
+}

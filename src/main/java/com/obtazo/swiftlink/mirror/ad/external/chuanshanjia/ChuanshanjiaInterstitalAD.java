@@ -1,0 +1,42 @@
+package com.obtazo.swiftlink.mirror.ad.external.chuanshanjia;
+
+import android.app.Activity;
+
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
+import com.obtazo.swiftlink.mirror.ad.external.InterstitialAD;
+
+/**
+ * Holds the interstitial and the activity that the handler sets after a successful load. show()
+ * needs both to be set first.
+ */
+public class ChuanshanjiaInterstitalAD implements InterstitialAD {
+    TTNativeExpressAd ad;
+    Activity activity;
+    public void setAd(TTNativeExpressAd ad){
+        this.ad = ad;
+    }
+
+    public void setActivity(Activity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void show() {
+        ad.showInteractionExpressAd(activity);
+    }
+
+    @Override
+    public void close() {
+
+    }
+
+    @Override
+    public void load() {
+
+    }
+
+    @Override
+    public void destroy() {
+
+    }
+}

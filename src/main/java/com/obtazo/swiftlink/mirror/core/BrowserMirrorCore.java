@@ -1,0 +1,431 @@
+package com.obtazo.swiftlink.mirror.core;
+
+import app.util.NetworkMonitor;
+
+import app.mirror.MirrorQuality;
+import app.mirror.MirrorStatus;
+
+import encoder.PrefStore;
+import encoder.ScreenCaptureImpl;
+
+import report.MessageSender;
+
+import com.obtazo.swiftlink.mirror.entity.BrowserClientInfo;
+import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
+import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
+import com.obtazo.swiftlink.mirror.service.model.EventMirrorBegin;
+import com.obtazo.swiftlink.mirror.service.model.EventMirrorDuration;
+
+import android.content.Context;
+import android.media.projection.MediaProjection;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Serves the captured screen to browsers as a stream of JPEG parts. Captured frames are queued,
+ * and one sender thread writes each frame to every connected client.
+ */
+public class BrowserMirrorCore implements PrefStore, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
+   private Logger log = Logger.getLogger("BrowserMirrorCore");
+
+   private BrowserMirrorServer httpServer;
+   private ScreenCaptureImpl frameDispatcher;
+
+   private MirrorService service;
+   private DisplayMetrics displayMetrics;
+   /**
+    * Frames are only queued while running. The sender thread takes them in order.
+    */
+   private LinkedBlockingQueue frameQueue = new LinkedBlockingQueue();
+   private FrameSenderThread workerThread;
+   private AtomicBoolean running = new AtomicBoolean(false);
+   private AtomicReference stopReason = new AtomicReference(MirrorStatus.Ok);
+   private CopyOnWriteArraySet statusListeners = new CopyOnWriteArraySet();
+   /**
+    * Copy-on-write: writers hold clientsLock, build a new map and swap it in. A published map is
+    * never changed, so the sender thread and the getters read it without the lock.
+    */
+   private LinkedHashMap clients = new LinkedHashMap();
+   private final Object clientsLock = new Object();
+   private AtomicReference mirrorState = new AtomicReference(MirrorQuality.Normal);
+   private AtomicReference address = new AtomicReference<>(null);
+   private NetworkMonitor networkManager = NetworkMonitor.getInstance();
+   private long startTime = 0;
+
+   BrowserMirrorCore(MirrorService mirrorService) {
+      service = mirrorService;
+      httpServer = new BrowserMirrorServer(mirrorService, this);
+      frameDispatcher = new ScreenCaptureImpl();
+   }
+
+   private class FrameSenderThread extends Thread {
+      @Override
+      public void run() {
+         log.debug("WorkThread started");
+
+         // The interrupt from stopWithReason breaks take(). Catching InterruptedException clears
+         // the interrupt flag, so the loop exits because running is already false.
+         while (running.get() && !isInterrupted()) {
+            try {
+               ByteBuffer jpegData = (ByteBuffer) frameQueue.take();
+
+               Iterator itClient = clients.values().iterator();
+               while (itClient.hasNext()) {
+                  n3.p_2 client = ((t3.e_2) itClient.next());
+
+                  try {
+                     // Rewinding before each client gives every client the whole frame. For
+                     // example, a 48000-byte frame yields "Content-Length: 48000" each time.
+                     jpegData.rewind();
+                     n3.l_2 body = new n3.l_2();
+                     // Each part is a boundary line, a JPEG content type, the byte length, a blank
+                     // line, the JPEG bytes, then CRLF CRLF.
+                     body.a(ByteBuffer.wrap(("--y5exa7CYPPqoASFONZJMz4Ky\r\n" + "Content-Type: image/jpeg\r\n" + "Content-Length: " + jpegData.remaining() + "\r\n" + "\r\n").getBytes()));
+                     body.a(jpegData);
+                     body.a(ByteBuffer.wrap("\r\n".getBytes()));
+                     body.a(ByteBuffer.wrap("\r\n".getBytes()));
+                     client.u(body);
+                  } catch (Exception e) {
+                     log.error("WorkThread : " + e.toString());
+                  }
+               }
+            } catch (InterruptedException e) {
+               log.error("WorkThread : " + e.toString());
+            }
+         }
+
+         log.debug("WorkThread exit");
+      }
+   }
+
+   private void notifyStatusListeners() {
+      Iterator itListener = statusListeners.iterator();
+      while (itListener.hasNext()) {
+         ((MirrorStatusListener) itListener.next()).onMirrorStatusChanged(isMirroring(), getMirrorStatus(), buildStreamUrl());
+      }
+   }
+
+   private void setClients(LinkedHashMap map) {
+      clients = map;
+   }
+
+   /**
+    * Order matters here. running is cleared first, so onFrameAvailable stops queueing and the
+    * sender loop can exit. Capture is detached and stopped before the thread is interrupted. The
+    * join waits at most 1000 ms. Listeners are notified last, when isMirroring is false and the
+    * stream URL is null.
+    */
+   private void stopWithReason(MirrorStatus reason) {
+      if (running.get()) {
+         log.debug("BrowserMirrorCore stop begin, Error:" + reason);
+         running.set(false);
+         stopReason.set(reason);
+
+         frameDispatcher.detach(this);
+         frameDispatcher.stopCapture();
+
+         try {
+            workerThread.interrupt();
+            workerThread.join(1000);
+         } catch (InterruptedException e) {
+            log.debug("BrowserMirrorCore stop begin, Error:" + e.toString());
+         }
+
+         httpServer.stop();
+
+         // report the mirror duration
+         EventMirrorDuration eventMirrorDuration = new EventMirrorDuration(startTime, System.currentTimeMillis(), "NO");
+         MessageSender.getInstance().send(eventMirrorDuration.toJson(),
+                 6);
+
+         disconnectClients();
+
+         networkManager.removeConnectivityListener(this);
+         networkManager.removeApListener(this);
+
+         notifyStatusListeners();
+         log.debug("BrowserMirrorCore stop end");
+      } else {
+         log.warn("BrowserMirrorCore already stopped");
+      }
+   }
+
+   /**
+    * The client is stored under its remote ip and port. The callback registered at the end removes
+    * it again. Only a callback that actually took it out of the map tells the listeners.
+    */
+   private void addClient(t3.e_2 socketClient) {
+
+      log.info("addClient");
+      InetSocketAddress remoteaddr = ((n3.a_2) socketClient.q()).p();
+      BrowserClientInfo clientInfo = new BrowserClientInfo();
+      clientInfo.setIp(remoteaddr.getHostString());
+      clientInfo.setPort(remoteaddr.getPort());
+
+      putClient(clientInfo, socketClient);
+
+      notifyClientsChanged();
+      socketClient.o(new o3.a_2() {
+         @Override
+         public void c(Exception e) {
+            t3.e_2 deleteClient = takeClient(clientInfo);
+            if (deleteClient != null) {
+               deleteClient.b();
+               notifyClientsChanged();
+            }
+         }
+      });
+   }
+
+   private void putClient(BrowserClientInfo client, t3.e_2 socket) {
+      synchronized (clientsLock) {
+         LinkedHashMap copy = new LinkedHashMap(getClients());
+         copy.put(client, socket);
+         setClients(copy);
+      }
+   }
+
+   private void clearClients() {
+      synchronized (clientsLock) {
+         setClients(new LinkedHashMap());
+      }
+   }
+
+   /**
+    * All clients are closed and the map is then replaced by an empty one. The listeners hear about
+    * it once.
+    */
+   private void disconnectClients() {
+      if (!getClients().isEmpty()) {
+
+         Iterator itClient = getClients().values().iterator();
+         while (itClient.hasNext()) {
+            ((t3.e_2) itClient.next()).b();
+         }
+
+         clearClients();
+         notifyClientsChanged();
+      }
+   }
+
+   /**
+    * Only while running. The capture size is rebuilt from the current display metrics and quality
+    * percent, then flushed.
+    */
+   void rotateMirror(Context context) {
+      log.info("rotateMirror");
+      if (running.get()) {
+         ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorState().getPercent(), null);
+         frameDispatcher.putScreenInfo(screenCaptureInfo);
+         log.debug("put ScreenInfo to requestMap \n" + frameDispatcher.getRequestMap().toString());
+         frameDispatcher.flush();
+      }
+   }
+
+   void setDisplayMetrics(DisplayMetrics metrics) {
+      displayMetrics = metrics;
+   }
+
+   /**
+    * Only records the status for listeners. running is not changed.
+    */
+   void onNoPermission() {
+      stopReason.set(MirrorStatus.NoPermission);
+      notifyStatusListeners();
+   }
+
+   private String buildStreamUrl() {
+      if (isMirroring() && !TextUtils.isEmpty((String) address.get())) {
+         return "http://" + (String) address.get() + ":" + getPort();
+      }
+
+      return null;
+   }
+
+   @Override
+   public void onFrameAvailable(MirrorFrameData frame) {
+      if (running.get()) {
+         try {
+            frameQueue.put(frame.getData());
+         } catch (InterruptedException e) {
+            log.error("onFrameAvailable : " + e.toString());
+         }
+      }
+   }
+
+   @Override
+   public void onStopRequested(MirrorStatus reason) {
+      if (running.get()) {
+         stopWithReason(reason);
+      }
+   }
+
+   private LinkedHashMap getClients() {
+      return clients;
+   }
+
+   private MirrorQuality getMirrorState() {
+      return (MirrorQuality) mirrorState.get();
+   }
+
+   private int getPort() {
+      return httpServer.getPort();
+   }
+
+   private t3.e_2 takeClient(BrowserClientInfo client) {
+      synchronized (clientsLock) {
+         LinkedHashMap copy = new LinkedHashMap(getClients());
+         t3.e_2 removed = (t3.e_2) copy.remove(client);
+         setClients(copy);
+         return removed;
+      }
+   }
+
+   private void notifyClientsChanged() {
+      Iterator itListener = statusListeners.iterator();
+      while (itListener.hasNext()) {
+         ((MirrorStatusListener) itListener.next()).onClientListChanged(getClientList());
+      }
+   }
+
+   @Override
+   public void onApChanged(boolean enabled, String ssid, String ip) {
+      refreshAddress();
+   }
+
+   @Override
+   public void onConnectivityChanged(boolean isConnected, int networkType, String ssid, String ip) {
+      refreshAddress();
+   }
+
+   /**
+    * Hotspot takes priority over LAN. With neither, the address is cleared, the status becomes
+    * ClientNetworkDown and clients are dropped, but capture keeps running.
+    */
+   private void refreshAddress() {
+      if (networkManager.isApEnabled()) {
+         address.set(networkManager.getApIp());
+         Log.d("getAddress:", "getApIp" + networkManager.getConnectedIp());
+      } else if (networkManager.isLanConnected()) {
+         Log.d("getAddress:", "isLAN" + networkManager.getConnectedIp());
+         address.set(networkManager.getConnectedIp());
+      } else {
+         Log.d("getAddress:", "null" + networkManager.getConnectedIp());
+         address.set(null);
+         stopReason.set(MirrorStatus.ClientNetworkDown);
+         disconnectClients();
+      }
+      notifyStatusListeners();
+   }
+
+   List getClientList() {
+      return new ArrayList<>(getClients().keySet());
+   }
+
+   int getClientCount() {
+      return getClients().size();
+   }
+
+   MirrorStatus getMirrorStatus() {
+      return (MirrorStatus) stopReason.get();
+   }
+
+   boolean isMirroring() {
+      return running.get();
+   }
+
+   /**
+    * Returns false if already running, if the server fails to start, or if there is no projection.
+    * running is set before the sender thread starts, so its loop does not exit at once. attach
+    * comes before startCapture, so the first frames are delivered.
+    */
+   boolean startMirror(MediaProjection mediaProjection) {
+      if (!running.get()) {
+         if (httpServer.start() && mediaProjection != null) {
+            running.set(true);
+            stopReason.set(MirrorStatus.Ok);
+            workerThread = new FrameSenderThread();
+            workerThread.start();
+
+            frameDispatcher.attach(this);
+
+            ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorState().getPercent(), null);
+            frameDispatcher.startCapture(mediaProjection, screenCaptureInfo);
+            frameDispatcher.flush();
+            log.debug("BrowserMirrorCore start successfully");
+
+            networkManager.addConnectivityListener(this, false);
+            networkManager.addApListener(this, true);
+            startTime = System.currentTimeMillis();
+
+            notifyStatusListeners();
+
+            // report the mirror start
+            EventMirrorBegin eventMirrorBegin = new EventMirrorBegin("NO");
+            MessageSender.getInstance().send(eventMirrorBegin.toJson(),
+                    18);
+            return true;
+
+         }
+      } else {
+         log.warn("BrowserMirrorCore already started");
+      }
+
+      return false;
+   }
+
+   void stopMirror() {
+      stopWithReason(MirrorStatus.Ok);
+   }
+
+   void addClientConnection(t3.e_2 socketClient) {
+      addClient(socketClient);
+   }
+
+   /**
+    * Null and duplicate listeners are ignored. A new listener gets the current status, quality and
+    * client list right away.
+    */
+   void registerStatusListener(MirrorStatusListener listener) {
+      if (listener != null) {
+         log.debug("register Mirror Status Listener start");
+         if (!statusListeners.contains(listener)) {
+            statusListeners.add(listener);
+            listener.onMirrorStatusChanged(isMirroring(), getMirrorStatus(), buildStreamUrl());
+            listener.onMirrorStateChanged(getMirrorState());
+            listener.onClientListChanged(getClientList());
+         }
+         log.debug("register Mirror Status Listener end");
+      }
+   }
+
+   void unregisterStatusListener(MirrorStatusListener listener) {
+      if (listener != null) {
+         log.debug("unregister Mirror Status Listener start");
+         statusListeners.remove(listener);
+         log.debug("unregister Mirror Status Listener end");
+      }
+   }
+
+   public interface MirrorStatusListener {
+      void onMirrorStatusChanged(boolean mirroring, MirrorStatus status, String streamUrl);
+
+      void onMirrorStateChanged(MirrorQuality mirrorState);
+
+      void onClientListChanged(List clientList);
+   }
+}

@@ -1,0 +1,110 @@
+package com.obtazo.swiftlink.mirror.digitalgallery;
+
+import app.util.FileUtils;
+
+import W2.c_2;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Snapshot of one file taken when the object is built. Later changes to the file on disk are not
+ * reflected here.
+ */
+public class FileTransferFileInfo {
+    @c_2("relative_path")
+    String relative_path;
+
+    @c_2("path")
+    String path;
+
+    @c_2("name")
+    String name;
+
+    @c_2("is_folder")
+    boolean is_folder;
+
+    @c_2("length")
+    long length;
+
+    @c_2("last_modified")
+    String last_modified;
+
+    @c_2("mime_type")
+    String mime_type;
+
+    public FileTransferFileInfo(File filter) {
+        // A new formatter for each instance, because SimpleDateFormat is not thread-safe. It uses
+        // the default time zone and stops at minutes, so seconds are dropped.
+        DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+        this.name = filter.getName();
+        this.relative_path = filter.getAbsolutePath();
+        this.path= filter.getPath();
+        this.is_folder = filter.isDirectory();
+        // For a missing file this is 0. For a directory the value is not specified by File.
+        this.length = filter.length();
+        // A missing file gives lastModified() of 0, which is formatted as the epoch in the local
+        // time zone.
+        this.last_modified = sdf.format(new Date(filter.lastModified()));
+        this.mime_type = FileUtils.getMimeType(filter.getPath());
+
+    }
+
+    public String getLast_modified() {
+        return last_modified;
+    }
+
+    public long getLength() {
+        return length;
+    }
+
+    public String getMime_type() {
+        return mime_type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getRelative_path() {
+        return relative_path;
+    }
+
+    public boolean isIs_folder() {
+        return is_folder;
+    }
+
+    public void setIs_folder(boolean is_folder) {
+        this.is_folder = is_folder;
+    }
+
+    public void setLast_modified(String last_modified) {
+        this.last_modified = last_modified;
+    }
+
+    public void setLength(long length) {
+        this.length = length;
+    }
+
+    public void setMime_type(String mime_type) {
+        this.mime_type = mime_type;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setRelative_path(String relative_path) {
+        this.relative_path = relative_path;
+    }
+}

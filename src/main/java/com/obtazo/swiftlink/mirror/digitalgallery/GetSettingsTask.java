@@ -1,0 +1,108 @@
+package com.obtazo.swiftlink.mirror.digitalgallery;
+
+import J4.c_2;
+
+import network.HttpClient;
+import network.Response;
+import network.ResponseStatus;
+
+import android.text.TextUtils;
+
+import app.config.JsonUtil;
+
+import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
+import com.obtazo.swiftlink.mirror.enums.GeneralProto;
+
+import java.util.concurrent.CountDownLatch;
+
+public class GetSettingsTask extends RemoteTask implements Runnable {
+    private CountDownLatch countDownLatch = new CountDownLatch(1);
+    private final SettingType[] settingTypes = new SettingType[]
+            {SettingType.playmode, SettingType.duration};
+
+    private DigitalAlbumSettings mDigitalAlbumSettings = new DigitalAlbumSettings();
+
+    public GetSettingsTask(TargetDeviceInfo targetDeviceInfo) {
+        super(targetDeviceInfo);
+    }
+
+    private DigitalAlbumError getSettings(SettingType type) {
+        String url = getSettingUrl(type);
+
+        // A null URL comes back for any type other than playmode or duration, and it is reported
+        // as a Network error.
+        if (TextUtils.isEmpty(url)) {
+            return DigitalAlbumError.Network;
+        }
+
+        Response res = HttpClient.get(url);
+        if (null == res || ResponseStatus.Ok != res.status) {
+            return DigitalAlbumError.Network;
+        }
+
+        // A non-OK protocol code means Unpaired when it is UnPairedClient or the body message
+        // contains "Unpaired Device". Any other code means Network.
+        if (GeneralProto.GeneralError.OK != res.generalError) {
+            if (GeneralProto.GeneralError.UnPairedClient == res.generalError) {
+                return DigitalAlbumError.Unpaired;
+            } else if (null != res.body && null != res.body.message && res.body.message.contains("Unpaired Device")) {
+                return DigitalAlbumError.Unpaired;
+            } else {
+                return DigitalAlbumError.Network;
+            }
+        }
+
+        // Null content still counts as OK, and the setting keeps its default in
+        // mDigitalAlbumSettings.
+        if (null != res.body.content) {
+            GetSettingInfo getSettingInfo = JsonUtil.fromJson(res.body.content, GetSettingInfo.class);
+            if (type == SettingType.duration) {
+                mDigitalAlbumSettings.setDuration(getSettingInfo.getDuration());
+            }
+            if (type == SettingType.playmode) {
+                mDigitalAlbumSettings.setPlayMode(getSettingInfo.getPlayMode());
+            }
+        } else {
+            return DigitalAlbumError.OK;
+        }
+
+        return DigitalAlbumError.OK;
+    }
+
+    /**
+     * Returns null for a type with no endpoint.
+     */
+    public String getSettingUrl(SettingType type) {
+        String url = null;
+        if (type == SettingType.playmode) {
+            url = getHost() + "/setting/order-mode/get";
+        } else if (type == SettingType.duration) {
+            url = getHost() + "/setting/show-time/get";
+        }
+
+        return url;
+    }
+
+    @Override
+    public void run() {
+        // Interruption is checked only before the first request, so a run that has started
+        // finishes both requests.
+        if(this.mInterrupted.get()){
+            return;
+        }
+
+        // Settings are fetched in order: playmode, then duration. The first failure is reported
+        // with null settings and ends the run, so partial settings are never delivered.
+        for (SettingType type : settingTypes) {
+            DigitalAlbumError error = getSettings(type);
+            if (DigitalAlbumError.OK != error) {
+                c_2.c().l(new Events.GetSettingsEvent(error, null));
+                return;
+            }
+        }
+
+        // Reached only after every type succeeded, so the settings object holds both values.
+        c_2.c().l(new Events.GetSettingsEvent(DigitalAlbumError.OK, mDigitalAlbumSettings));
+
+    }
+}

@@ -1,0 +1,66 @@
+package com.obtazo.swiftlink.mirror.digitalgallery;
+
+import android.net.Uri;
+
+import d2.c_2;
+
+import java.util.ArrayList;
+
+public class RemoteFilesInfo {
+    public int getCount() {
+        return count;
+    }
+
+    public ArrayList<RemoteFileInfo> getFiles() {
+        return files;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setFiles(ArrayList<RemoteFileInfo> files) {
+        this.files = files;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    /**
+     * Overwrites every file's thumbnail URL. A null or empty list is left as is.
+     */
+    public void setThumbnailURL(String host, int port){
+        if(null == files || files.size() <= 0){
+            return;
+        }
+
+        String urlPrefix = "http://" + host + ":" + port + "/file/thumbnail?path=";
+        for (int i=0; i < files.size(); i++){
+            RemoteFileInfo info = files.get(i);
+
+            info.setThumbnailUrl(urlPrefix + Uri.encode(info.getPath()));
+        }
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+
+    @c_2("total")
+    private int total;
+    @c_2("index")
+    private int index;
+    @c_2("count")
+    private int count;
+    @c_2("files")
+    ArrayList<RemoteFileInfo> files;
+}

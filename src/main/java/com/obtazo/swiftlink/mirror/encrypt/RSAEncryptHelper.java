@@ -1,0 +1,126 @@
+package com.obtazo.swiftlink.mirror.encrypt;
+
+import android.os.Build;
+import android.util.Base64;
+
+import com.obtazo.swiftlink.mirror.util.CommonUtil;
+
+import java.nio.charset.Charset;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+
+import org.apache.log4j.Logger;
+
+public class RSAEncryptHelper {
+    public final static byte DECRYPT_RSA = 0x04;
+    private Logger mLogger = Logger.getLogger(getClass());
+    private final String RSA_ALGORITHM = "RSA";
+    private final String RSA_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
+    private final String IV = "1531449615549845";
+    private final String RSA_PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDGp+urfJzYLDeqjxNRUqRY8uVMPvsogZXDp/n/q9B5LCKerbH5JIDFT5xFEDcW/vncJWYuoB5wsigBGKkwzj1Rrn80KpLtKgk3wSlMuS9VZ4Eaozjt4bxRmq0pCgV4RYejfTgFoFERlmTVM7h3EWI5rDxPTDp/dGkVJK6qvAdQlQIDAQAB";
+
+    private final String RSAPrivateKey = "DO NOT SET PRIVATE KEY HERE";
+
+    private Cipher mRSAEncryptCipher;
+    private Cipher mRSADecryptCipher;
+    private final Object mEncryptLock = new Object();
+    private final Object mDecryptLock = new Object();
+
+    private byte[] mExchangeKey;
+
+    public RSAEncryptHelper() {
+        try {
+            mExchangeKey = CommonUtil.getUUID();
+            IvParameterSpec mIvParameterSpec = new IvParameterSpec(IV.getBytes());
+            byte[] publicKeyBase03 = Base64.decode(RSA_PUBLIC_KEY, Base64.DEFAULT);
+            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBase03);
+            KeyFactory keyFactory = KeyFactory.getInstance(RSA_ALGORITHM);
+            PublicKey rsaPublicKey = keyFactory.generatePublic(keySpec);
+            mRSAEncryptCipher = Cipher.getInstance(RSA_TRANSFORMATION);
+            mRSAEncryptCipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
+
+            mRSADecryptCipher = Cipher.getInstance(RSA_TRANSFORMATION);
+
+        } catch (Exception e) {
+            mLogger.error(e.getMessage());
+        }
+    }
+
+    public byte[] decrypt(byte cmdType, byte[] byteArray) {
+        byte[] decryptArray;
+        synchronized (mDecryptLock) {
+            try {
+                decryptArray = mRSADecryptCipher.doFinal(byteArray);
+
+                return decryptArray;
+            } catch (Exception e) {
+                e.printStackTrace();
+                mLogger.error(e.getMessage());
+                return byteArray;
+            }
+        }
+    }
+
+    public String encryptByRSA(String str) {
+        String ret = null;
+        byte[] bytes = str.getBytes(Charset.forName("UTF-8"));
+        ArrayList<Byte> _byte_encrypted = new ArrayList<>();
+        int boxSize = 100;
+        int boxCount = bytes.length / boxSize + 1;
+
+        ArrayList<ArrayList<Byte>> listBox = new ArrayList<ArrayList<Byte>>();
+
+        for (int index = 0; index < boxCount; index++) {
+            // Create box list
+            int currentOffset = index * boxSize;
+            ArrayList<Byte> newList = new ArrayList<>();
+            for (int i = 0; i < boxSize && currentOffset < bytes.length; i++, currentOffset++) {
+                newList.add(bytes[currentOffset]);
+            }
+            listBox.add(newList);
+        }
+
+        for (int box = 0; box < listBox.size(); box++) {
+            ArrayList<Byte> bufferList = listBox.get(box);
+            synchronized (mEncryptLock) {
+                try {
+                    byte[] encryptByte = new byte[boxSize];
+                    //Convert arraylist to encrypt Byte[]
+                    for (int bit = 0; bit < bufferList.size(); bit++) {
+                        encryptByte[bit] = bufferList.get(bit);
+                    }
+                    encryptByte = mRSAEncryptCipher.doFinal(encryptByte);
+                    //Convert encryptByte to byte list
+                    for (int index = 0; index < encryptByte.length; index++) {
+                        _byte_encrypted.add(encryptByte[index]);
+                    }
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        ret = java.util.Base64.getEncoder().encodeToString(encryptByte);
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mLogger.error(e.getMessage());
+                }
+            }
+        }
+
+        // Convert arrayList to byte array
+
+        byte[] all_encrypted = new byte[_byte_encrypted.size()];
+        for (int index = 0; index < _byte_encrypted.size(); index++) {
+            all_encrypted[index] = (byte) _byte_encrypted.get(index);
+        }
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            ret = java.util.Base64.getEncoder().encodeToString(all_encrypted);
+        }
+
+
+        return ret;
+    }
+}

@@ -1,0 +1,75 @@
+package com.obtazo.swiftlink.mirror.entity;
+
+import app.cast.RenderTarget;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class DeviceInfo {
+    private RenderTarget device;
+    private boolean isSelected;
+    private String ip;
+    private String name;
+
+    public DeviceInfo(RenderTarget device) {
+        this.device = device;
+    }
+
+    public static ArrayList<DeviceInfo> fromDevices(Collection<RenderTarget> devices) {
+        if (devices == null) {
+            return null;
+        }
+        RenderTarget renderTarget = MirrorApplication.getInstance().getCallback();
+        ArrayList<DeviceInfo> deviceInfos = new ArrayList<>();
+        for (RenderTarget device : devices) {
+            DeviceInfo deviceInfo = new DeviceInfo(device);
+            if (renderTarget != null && renderTarget.equals(device)) {
+                deviceInfo.setSelected(true);
+            } else {
+                deviceInfo.setSelected(false);
+            }
+            deviceInfos.add(deviceInfo);
+        }
+        return deviceInfos;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this.device.equals(o);
+    }
+
+    public RenderTarget getDevice() {
+        return this.device;
+    }
+
+    public String getIp() {
+        return this.ip;
+    }
+
+    public String getName() {
+        return this.device.getName();
+    }
+
+    @Override
+    public int hashCode() {
+        return this.device.hashCode();
+    }
+
+    public boolean isSelected() {
+        return this.isSelected;
+    }
+
+    public void setDevice(RenderTarget renderTarget) {
+        this.device = renderTarget;
+    }
+
+    public void setIp(String str) {
+        this.ip = str;
+    }
+
+    public void setSelected(boolean z) {
+        this.isSelected = z;
+    }
+}

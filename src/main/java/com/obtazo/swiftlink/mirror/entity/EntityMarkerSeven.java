@@ -1,0 +1,7 @@
+package com.obtazo.swiftlink.mirror.entity;
+
+/**
+ * Empty abstract class that declares no fields or methods at all.
+ */
+public abstract class EntityMarkerSeven {
+}

@@ -1,0 +1,76 @@
+package com.obtazo.swiftlink.mirror.entity.gallery;
+
+import android.text.TextUtils;
+
+import java.io.File;
+
+public class FileItem {
+
+    private File mFile;
+    private String mFileName;
+    private String mFileSize;
+    private String mFileData;
+    private int drawableLeftResId;
+    private String mType;
+
+    /**
+     * Builds an entry holding only size and date, with no File and no name.
+     */
+    public FileItem(String size, String date) {
+        mFileSize = size;
+        mFileData = date;
+    }
+
+    public FileItem(File file) {
+        mFile = file;
+        mFileName = file.getName();
+        mType = getFileType();
+    }
+
+    public String getFileData() {
+        return mFileData;
+    }
+
+    public String getFileName() {
+        return mFileName;
+    }
+
+    public String getFileSize() {
+        return mFileSize;
+    }
+
+    public String getFileType() {
+        return mType;
+    }
+
+    /**
+     * Compares against the wrapped File's name, not mFileName, so setFileName does not change
+     * matching. A null name never matches.
+     */
+    public boolean isEqual(String fileName) {
+        if (fileName == null)
+            return false;
+        if (!TextUtils.isEmpty(mFileName) && mFile == null)
+            return false;
+        if (mFile.getName().equals(fileName))
+            return true;
+        return false;
+    }
+
+    public void setFileData(String fileData) {
+        this.mFileData = fileData;
+    }
+
+    public void setFileName(String fileName) {
+        this.mFileName = fileName;
+    }
+
+    public void setFileSize(String fileSize) {
+        this.mFileSize = fileSize;
+    }
+
+    public void setFileType(String fileType) {
+        this.mType = fileType;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.obtazo.swiftlink.mirror.fragment;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * file receive
+ */
+public class ReceiveFileFragment extends Fragment
+{
+
+    /**
+     * Fragments need a public no-argument constructor for system recreation.
+     */
+    public ReceiveFileFragment()
+    {
+        // Required empty public constructor
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.obtazo.swiftlink.mirror.pay;
+
+public enum NeroProductType {
+    InApp,
+    Subscription,
+    OneTimeProducts
+}

@@ -1,0 +1,73 @@
+package com.obtazo.swiftlink.mirror.protocol;
+
+import app.util.AgreementPrefs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import com.obtazo.swiftlink.mirror.activity.AdvertisementActivity;
+
+import popup.ClientManager;
+
+/**
+ * Entry screen that holds the user at the agreement dialog before forwarding to
+ * AdvertisementActivity.
+ */
+public class ProtocolActivity extends Activity {
+    AgreementPrefs consentManager;
+
+    /**
+     * Runs the check again after consent is stored, so the agreed branch launches the next screen.
+     */
+    static void recheckProtocol(ProtocolActivity protocolActivity) {
+        protocolActivity.checkProtocol();
+    }
+
+    private void launchAdvertisement() {
+        Intent _launchAdvertisement = new Intent(ProtocolActivity.this, AdvertisementActivity.class);
+        Intent _launchActivityIntent = getIntent();
+        // Forwards the launching intent's extras when present; either the intent or its extras may
+        // be null.
+        if ((_launchActivityIntent != null) && (_launchActivityIntent.getExtras() != null)) {
+            _launchAdvertisement.putExtras(_launchActivityIntent.getExtras());
+        }
+        startActivity(_launchAdvertisement);
+        // Finishing removes this gate from the back stack.
+        finish();
+    }
+
+    private void checkProtocol() {
+        consentManager = AgreementPrefs.getInstance(ProtocolActivity.this);
+        if (!consentManager.isAgree()) {
+            ClientManager.showAgreementDialog(this, new ClientManager.ConsentCallback() {
+                @Override
+                public void onAgree() {
+                    consentManager.setAgree(true);
+                    ProtocolActivity.recheckProtocol(ProtocolActivity.this);
+                }
+
+                @Override
+                public void onDisagree() {
+                    // Declining closes the screen without launching anything.
+                    consentManager.setAgree(false);
+                    finish();
+                }
+            });
+        } else {
+            launchAdvertisement();
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle _bundle) {
+        super.onCreate(_bundle);
+
+        Drawable bgDrawable = getResources().getDrawable(2131099906);
+        getWindow().setBackgroundDrawable(bgDrawable);
+
+        checkProtocol();
+    }
+}

@@ -1,0 +1,7 @@
+package com.obtazo.swiftlink.mirror.remoteControl;
+
+/**
+ * Empty abstract base with no members to implement.
+ */
+public abstract class RemoteControlBase {
+}

@@ -1,0 +1,7 @@
+package com.obtazo.swiftlink.mirror.remoteControl;
+
+/**
+ * Empty abstract helper with no members to implement.
+ */
+public abstract class RemoteControlHelper {
+}

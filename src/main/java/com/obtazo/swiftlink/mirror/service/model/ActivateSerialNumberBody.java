@@ -1,0 +1,97 @@
+package com.obtazo.swiftlink.mirror.service.model;
+
+import app.config.DataCodec;
+import app.config.JsonUtil;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+
+import d2.c_2;
+
+import java.io.Serializable;
+import java.util.Locale;
+
+/**
+ * Request body for serial activation. The serial-number constructor fills every field; the no-arg
+ * one leaves them all null.
+ */
+public class ActivateSerialNumberBody implements Serializable {
+
+    @c_2("deviceId")
+    private String deviceId;
+
+    @c_2("deviceInfo")
+    private String deviceInfo;
+
+    @c_2("serialNumber")
+    private String serialNumber;
+
+    @c_2("clientDateMS")
+    private Long clientDateMS;
+
+    @c_2("mD5")
+    private String mD5;
+
+    public static ActivateSerialNumberBody fromJson(String json) {
+        return JsonUtil.fromJson(json, ActivateSerialNumberBody.class);
+    }
+
+    public Long getClientDateMS() {
+        return clientDateMS;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getmD5() {
+        return mD5;
+    }
+
+    public void setClientDateMS(Long clientDateMS) {
+        this.clientDateMS = clientDateMS;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public void setmD5(String mD5) {
+        this.mD5 = mD5;
+    }
+
+    public String toJson() {
+        return JsonUtil.toJson(this);
+    }
+
+
+    public ActivateSerialNumberBody() {
+    }
+
+    public ActivateSerialNumberBody(String serialNumber) {
+        this.deviceId = MirrorApplication.getInstance().getDeviceId();
+        this.deviceInfo = new EventFirstLaunch().toJson();
+        this.serialNumber = serialNumber;
+        // The timestamp is read once, so the sent clientDateMS and the hashed one are the same
+        // value.
+        this.clientDateMS = System.currentTimeMillis();
+        // Hash input is deviceId, serialNumber and clientDateMS joined by "==", e.g.
+        // "abc==SN1==1000". Locale.ROOT keeps the upper-casing independent of the device locale.
+        this.mD5 = DataCodec.md5(this.deviceId + "==" + serialNumber + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
+    }
+}

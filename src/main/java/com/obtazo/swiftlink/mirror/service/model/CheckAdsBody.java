@@ -1,0 +1,82 @@
+package com.obtazo.swiftlink.mirror.service.model;
+
+import app.config.DataCodec;
+import app.config.JsonUtil;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+
+import d2.c_2;
+
+import java.io.Serializable;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+
+public class CheckAdsBody implements Serializable {
+
+    @c_2("deviceId")
+    private String deviceId;
+
+    @c_2("clientDateMS")
+    private Long clientDateMS;
+
+    @c_2("TimeZone")
+    private int timeZone;
+
+    @c_2("md5")
+    private String mD5;
+
+    public static CheckAdsBody fromJson(String json) {
+        return JsonUtil.fromJson(json, CheckAdsBody.class);
+    }
+
+    public Long getClientDateMS() {
+        return clientDateMS;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public int getTimeZone() {
+        return timeZone;
+    }
+
+    public String getmD5() {
+        return mD5;
+    }
+
+    public void setClientDateMS(Long clientDateMS) {
+        this.clientDateMS = clientDateMS;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setTimeZone(int timeZone) {
+        this.timeZone = timeZone;
+    }
+
+    public void setmD5(String mD5) {
+        this.mD5 = mD5;
+    }
+
+    public String toJson() {
+        return JsonUtil.toJson(this);
+    }
+
+
+    public CheckAdsBody() {
+        this.deviceId = MirrorApplication.getInstance().getDeviceId();
+        this.clientDateMS = System.currentTimeMillis();
+
+        // Integer division keeps whole hours and truncates toward zero: +5:30 (19800000 ms) gives
+        // 5, and -3:30 gives -3. The raw offset excludes daylight saving.
+        int timeZone = new GregorianCalendar().getTimeZone().getRawOffset() / (1000 * 60 * 60);
+        // -100 means no time zone was set, so the device's raw offset in hours is used
+        this.timeZone = MirrorApplication.getInstance().getCustomTimeZone() == -100 ? timeZone : MirrorApplication.getInstance().getCustomTimeZone();
+        // The hash covers only deviceId and clientDateMS, e.g. "abc==1000"; timeZone is sent
+        // unhashed.
+        this.mD5 = DataCodec.md5(this.deviceId + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
+    }
+}

@@ -1,0 +1,88 @@
+package com.obtazo.swiftlink.mirror.service.model;
+
+import app.config.JsonUtil;
+
+import d2.c_2;
+
+/**
+ * Purchase event. Every field is a caller-supplied string, including price, so no number
+ * formatting or rounding happens here, and nothing is checked for null or empty.
+ */
+public class EventBuyProduct {
+    @c_2("sku")
+    private String sku;
+    @c_2("sku_id")
+    private String skuId;
+    @c_2("price")
+    private String price;
+    @c_2("currency")
+    private String currency;
+    @c_2("page")
+    private String page;
+    @c_2("channel")
+    private String channel;
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public String getPage() {
+        return page;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getSkuId() {
+        return skuId;
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public void setPage(String page) {
+        this.page = page;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public void setSku(String sku) {
+        this.sku = sku;
+    }
+
+    public void setSkuId(String skuId) {
+        this.skuId = skuId;
+    }
+
+    public String toJson() {
+        return JsonUtil.toJson(this);
+    }
+
+    /**
+     * Six strings in a row, so swapping sku and skuId, or price and currency, still compiles.
+     */
+    public EventBuyProduct(String sku, String skuId, String price, String currency, String page, String channel) {
+        this.sku = sku;
+        this.skuId = skuId;
+        this.price = price;
+        this.currency = currency;
+        this.page = page;
+        this.channel = channel;
+    }
+}

@@ -1,0 +1,82 @@
+package com.obtazo.swiftlink.mirror.service.model;
+
+import app.config.JsonUtil;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
+
+import d2.c_2;
+
+import java.io.Serializable;
+
+/**
+ * from and fromDeviceId always describe this Android device. toDeviceId, by and fromPage have no
+ * accessors and are fixed once constructed.
+ */
+public class EventDigitalSignage implements Serializable {
+
+    @c_2("from")
+    private String from;
+
+    @c_2("from_device_id")
+    private String fromDeviceId;
+
+    @c_2("to")
+    private String to;
+
+    @c_2("to_device_id")
+    private String toDeviceId;
+
+    @c_2("account_type")
+    private String accountType;
+
+    @c_2("email")
+    private String email;
+
+    @c_2("by")
+    private String by;
+
+    @c_2("from_page")
+    private String fromPage;
+
+    public String getAccountType() {
+        return accountType;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
+    }
+
+    public String toJson() {
+        return JsonUtil.toJson(this);
+    }
+
+    public EventDigitalSignage(String to, String toDeviceId, String accountType, String email, String by, String fromPage) {
+        this.from = ScreenMirrorProto.ClientType.Android.name();
+        // The device id is read at construction time.
+        this.fromDeviceId = MirrorApplication.getInstance().getDeviceId();
+
+        this.to = to;
+        this.toDeviceId = toDeviceId;
+        this.accountType = accountType;
+        this.email = email;
+        this.by = by;
+        this.fromPage = fromPage;
+    }
+}

@@ -1,0 +1,34 @@
+package com.obtazo.swiftlink.mirror.service.model;
+
+import app.util.JsonUtil;
+
+import W2.c_2;
+
+import java.io.Serializable;
+
+/**
+ * Fields are set only in the constructor, so the values cannot change once the object is built.
+ */
+public class EventRemoteControllerConnect implements Serializable {
+
+    @c_2("model")
+    private String model;
+    @c_2("vendor")
+    private String vendor;
+    @c_2("app_version")
+    private String app_version;
+    @c_2("device_id")
+    private String device_id;
+
+    public EventRemoteControllerConnect(String model, String vendor, String app_version, String device_id) {
+        this.model = model;
+        this.vendor = vendor;
+        this.app_version = app_version;
+        this.device_id = device_id;
+    }
+
+    public String toJson() {
+        return JsonUtil.toJson(this);
+    }
+
+}

@@ -1,0 +1,126 @@
+package com.obtazo.swiftlink.mirror.service.model;
+
+import app.util.JsonUtil;
+
+import W2.c_2;
+
+import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
+
+import java.io.Serializable;
+
+public class EventUnableConnect implements Serializable {
+    @c_2("from")
+    private String from;                    // 发送端类型
+    @c_2("to")
+    private String to;                      // receiver
+    @c_2("self_ip")
+    private String selfIp;                 // 本机ip
+    @c_2("target_ip")
+    private String targetIp;               // 目标ip
+    @c_2("form_ssid")
+    private String fromSsid;              // 本机 ssid
+    @c_2("to_ssid")
+    private String toSsid;                // 目标 ssid
+    @c_2("entry_point")
+    private String entryPoint;
+    @c_2("target_app_version")
+    private String targetVersion;
+    @c_2("by")
+    private String by;
+
+    /**
+     * Arguments come in a different order from the fields. Every one is a String, so swapped
+     * arguments still compile and simply land in the wrong slot. app_version fills targetVersion,
+     * which is the version on the target side.
+     */
+    public EventUnableConnect(String self_ip, String target_ip, String form_ssid, String to_ssid,
+                              String to, String by, String app_version, String entry_point) {
+        this.selfIp = self_ip;
+        this.targetIp = target_ip;
+        this.fromSsid = form_ssid;
+        this.toSsid = to_ssid;
+        // The sender is always the Android client type, no matter what the caller passes.
+        this.from = ScreenMirrorProto.ClientType.Android.name();
+        this.to = to;
+        this.by = by;
+        this.targetVersion = app_version;
+        this.entryPoint = entry_point;
+    }
+
+    public String getBy() {
+        return by;
+    }
+
+    public String getEntryPoint() {
+        return entryPoint;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getFromSsid() {
+        return fromSsid;
+    }
+
+    public String getSelfIp() {
+        return selfIp;
+    }
+
+    public String getTargetIp() {
+        return targetIp;
+    }
+
+    public String getTargetVersion() {
+        return targetVersion;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public String getToSsid() {
+        return toSsid;
+    }
+
+    public void setBy(String by) {
+        this.by = by;
+    }
+
+    public void setEntryPoint(String entry_point) {
+        this.entryPoint = entry_point;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public void setFromSsid(String fromSsid) {
+        this.fromSsid = fromSsid;
+    }
+
+    public void setSelfIp(String self_ip) {
+        this.selfIp = self_ip;
+    }
+
+    public void setTargetIp(String target_ip) {
+        this.targetIp = target_ip;
+    }
+
+    public void setTargetVersion(String target_app_version) {
+        this.targetVersion = target_app_version;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
+    }
+
+    public void setToSsid(String to_Ssid) {
+        this.toSsid = to_Ssid;
+    }
+
+
+    public String toJson() {
+        return JsonUtil.toJson(this);
+    }
+}

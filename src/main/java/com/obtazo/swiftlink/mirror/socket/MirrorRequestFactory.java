@@ -1,0 +1,41 @@
+package com.obtazo.swiftlink.mirror.socket;
+
+import com.obtazo.swiftlink.mirror.core.ResendMirrorDataProcessor;
+
+import app.mirror.DisableSoundProcessor;
+import app.mirror.EnableSoundProcessor;
+import app.mirror.RestartVideoCodecProcessor;
+import app.mirror.ResizeMirrorReceivedProcessor;
+import protocol.PackageProcessor;
+
+public abstract class MirrorRequestFactory {
+    /**
+     * Returns a fresh processor per call, or null for any other entity type; callers must handle
+     * null.
+     */
+    public static PackageProcessor createRequest(PackageProto.EntityType type) {
+        PackageProcessor processor = null;
+        switch (type) {
+            case ResizeScreenMirror:
+                processor = new ResizeMirrorReceivedProcessor();
+                break;
+            case ResendMirrorData:
+                processor = new ResendMirrorDataProcessor();
+                break;
+            case EntityType_RestartVideoCodec:
+                processor = new RestartVideoCodecProcessor();
+                break;
+            case EntityType_DisableAudio:
+                processor = new DisableSoundProcessor();
+                break;
+            case EntityType_EnableAudio:
+                processor = new EnableSoundProcessor();
+                break;
+
+            default:
+                break;
+        }
+
+        return processor;
+    }
+}

@@ -1,0 +1,4 @@
+package com.obtazo.swiftlink.mirror.socket;
+
+public abstract class MirrorSocketBaseF {
+}

@@ -1,0 +1,392 @@
+package com.obtazo.swiftlink.mirror.socket;
+
+import event.ConnectEvent;
+import app.util.EncodeUtil;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.log4j.Logger;
+
+public class SocketThread {
+    public interface StatusListener {
+        void onStatusChanged(ConnectionState state, RequestStatus status);
+    }
+
+    public interface DataListener {
+        void onData(byte[] data);
+    }
+
+    private StatusListener statusListener;
+    private DataListener dataListener;
+
+    private Socket socket;
+    private ReceiveThread receiveThread;
+    private BufferedOutputStream outputStream;
+    private ConnectionState state = ConnectionState.Disconnected;
+    private RequestStatus lastError = RequestStatus.Ok;
+    private final Object closeLock = new Object();
+    private final ReentrantLock stateLock = new ReentrantLock();
+
+    private AtomicBoolean running = new AtomicBoolean(false);
+
+    private Logger log = Logger.getLogger("SocketThread");
+
+    SocketThread() {
+    }
+
+    private void closeSocketAndStream() {
+        // Guarded by closeLock so that connect, disconnect and the receive thread can all call
+        // this. Closing the socket unblocks a reader stuck in readFully. Failures are only logged.
+        synchronized (closeLock) {
+            try {
+                if (socket != null && !socket.isClosed()) {
+                    log.debug("close socket");
+                    socket.close();
+                } else {
+                    log.debug("Socket has already closed");
+                }
+
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            }
+            catch (Throwable t) {
+                log.error("SocketThread: " + t.toString());
+            }
+        }
+    }
+
+    private void deliverData(byte[] data) {
+        if (dataListener != null) {
+            dataListener.onData(data);
+        }
+    }
+
+    private void reportState(ConnectionState state) {
+        reportStatus(state, RequestStatus.Ok, true);
+    }
+
+    private void reportStatus(ConnectionState state, RequestStatus error, boolean need) {
+        log.info("reportStatus:" + state.toString());
+        boolean locked = false;
+        try {
+            // The wait is capped at 100 ms. If the lock is not acquired in time, the state is
+            // written anyway so a transition is not lost. If the thread is interrupted while
+            // waiting, the state is left unchanged and the interrupt flag is restored.
+            locked = stateLock.tryLock(100, TimeUnit.MILLISECONDS);
+            if (locked) {
+                this.state = state;
+                this.lastError = error;
+            } else {
+                log.warn("reportStatus:Failed to acquire lock quickly, updating state unsynchronized");
+                // 仍然更新状态，避免丢失重要状态变化
+                this.state = state;
+                this.lastError = error;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            if (locked) {
+                stateLock.unlock();
+            }
+        }
+
+        // 监听器在锁外调用
+        if (statusListener != null && need) {
+            statusListener.onStatusChanged(state, error);
+        }
+    }
+
+    private void stopReceiveThread() {
+        log.debug("shut down receive thread Thread ID:" + Thread.currentThread().getId());
+        // Does nothing unless the loop is marked running and the thread is alive. The join is
+        // capped at 100 ms, so the thread may still be finishing when this returns.
+        if (running.get() && (receiveThread != null && receiveThread.isAlive())) {
+            log.debug("join receive thread start");
+            running.set(false);
+            try {
+                // Events are posted before and after the interrupt and join.
+                G5.c_2.c().l(new ConnectEvent(1));
+
+                // 中断接收线程
+                receiveThread.interrupt();
+
+                // 短时间等待线程结束，避免长时间阻塞
+                receiveThread.join(100);
+
+                G5.c_2.c().l(new ConnectEvent(2));
+            } catch (Throwable t) {
+                log.error("SocketThread: " + t.toString());
+            }
+
+            log.debug("join receive thread end");
+        } else {
+            log.warn("Receive thread has already dead");
+        }
+    }
+
+    void setDataListener(DataListener listener) {
+        dataListener = listener;
+    }
+
+    void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
+    /**
+     * Only starts from Disconnected; any other state is returned unchanged. The lock covers only
+     * the setup, so the blocking connect (up to 10 s) runs without holding the monitor.
+     */
+    ConnectionState connect(String host, int port, long tempId, boolean is) {
+        synchronized (this) {
+            ConnectionState state = getState();
+            if (ConnectionState.Disconnected != state) {
+                log.debug("wrong connect status:" + state);
+                return state;
+            }
+
+            log.debug("start connect, ip:" + host + " port:" + port + " Thread ID:" + Thread.currentThread().getId());
+
+            // Connecting is reported first, so a second caller sees a non-Disconnected state while
+            // the old socket and thread are torn down.
+            reportState(ConnectionState.Connecting);
+
+            closeSocketAndStream();
+
+            stopReceiveThread();
+
+            socket = new Socket();
+            receiveThread = new ReceiveThread(is, tempId);
+        }
+
+        ConnectionState res = ConnectionState.Disconnected;
+        try {
+            socket.setTcpNoDelay(true);
+            // A linger of 0 makes close reset the connection at once, discarding any unsent data.
+            socket.setSoLinger(true, 0);
+
+            socket.setKeepAlive(true);
+            socket.connect(new InetSocketAddress(host, port), 10000);
+            outputStream = new BufferedOutputStream(socket.getOutputStream());
+
+            res = ConnectionState.Connected;
+            reportState(res);
+
+            // Must be set before start, or the receive loop would exit on its first check.
+            running.set(true);
+
+            receiveThread.start();
+
+            log.debug("  connected, ip:" + host + " port:" + port + " Thread ID:" + Thread.currentThread().getId());
+        } catch (SocketTimeoutException e) {
+            log.error("SocketTimeoutException:" + e);
+            reportStatus(ConnectionState.Disconnected, RequestStatus.ServerNetworkDown, true);
+        } catch (ConnectException e) {
+            log.error("ConnectException:" + e);
+            // "Connection refused" means the host answered but nothing is listening. Any other
+            // connect failure is counted as a local network problem.
+            if (e.getMessage().equals("Connection refused")) {
+                reportStatus(ConnectionState.Disconnected, RequestStatus.ServerClosed, true);
+            } else {
+                reportStatus(ConnectionState.Disconnected, RequestStatus.ClientNetworkDown, true);
+            }
+        } catch (IOException e) {
+            log.error("IOException:" + e);
+            e.printStackTrace();
+
+            reportStatus(ConnectionState.Disconnected, RequestStatus.Unknown, true);
+        }
+        finally {
+            // Any path that did not end in Connected closes the new socket here.
+            if (ConnectionState.Connected != getState()) {
+
+                try {
+                    if (!socket.isClosed()) {
+                        socket.close();
+                    }
+                }
+                catch (IOException e) {
+                    log.error("finally IOException:" + e);
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return getState();
+    }
+
+    void disconnect() {
+        log.debug("disconnect socket synchronized start Thread ID:" + Thread.currentThread().getId());
+        synchronized (this) {
+            closeSocketAndStream();
+
+            stopReceiveThread();
+        }
+        log.debug("disconnect socket synchronized end Thread ID:" + Thread.currentThread().getId());
+        // Reported after leaving the monitor, always with Ok, even if nothing was connected.
+        reportState(ConnectionState.Disconnected);
+    }
+
+    ConnectionState getState() {
+        synchronized (stateLock) {
+            return state;
+        }
+    }
+
+    /**
+     * Not synchronized with disconnect. Returns false when not Connected or when the write fails.
+     */
+    public boolean send(byte[] contents) {
+        if (ConnectionState.Connected != getState()) {
+            log.warn("send data, but socket has disconnected");
+            return false;
+        }
+
+        try {
+            outputStream.write(contents);
+            outputStream.flush();
+            return true;
+        } catch (IOException e) {
+            log.error(e);
+            return false;
+        }
+    }
+
+    /**
+     * Reads length-prefixed frames until running is cleared or the stream fails. Each frame goes
+     * to the data listener as one array, with its 4-byte header still in front.
+     */
+    private class ReceiveThread extends Thread {
+        private boolean primary;
+        private long sessionId;
+
+        ReceiveThread(boolean primary, long sessionId) {
+            this.primary = primary;
+            this.sessionId = sessionId;
+        }
+
+        @Override
+        public void run() {
+            log.debug("start receive thread Thread ID:" + Thread.currentThread().getId());
+            RequestStatus error = RequestStatus.Ok;
+            boolean need = false;
+
+            BufferedInputStream ss = null;
+            try {
+                ss = new BufferedInputStream(socket.getInputStream());
+                while (running.get()) {
+                    // 每次循环先读取长度为4个字节的头，先获得真正内容的长度，为分配下一次读做准备
+                    byte[] headLenth = EncodeUtil.readFully(ss, 4);
+                    if (headLenth != null && headLenth.length > 0) {
+                        // ByteBuffer reads big-endian by default. The length counts the 4 header
+                        // bytes too: a value of 20 means 16 body bytes follow, and a 20-byte array
+                        // is delivered.
+                        int l1 = ByteBuffer.wrap(headLenth).getInt();
+                        // 如果接收到的消息长度小于头部长度4或超过 10 * 1024 * 1024（即10MB），则记录错误日志，并跳出循环
+                        if (l1 < 4 || l1 > 10 * 1024 * 1024) {
+                            log.error("invalid length:" + l1 + ", stop it");
+                            break;
+                        }
+                        // 计算消息主体的真实长度
+                        int l2 = l1 - 4;
+
+                        // 读取实际的消息内容，其长度由 l1 决定。
+                        byte[] bytes_msgContent = EncodeUtil.readFully(ss, l2);
+                        // A header-only frame (length 4) reads 0 body bytes, so it ends the loop
+                        // as ServerClosed, just like a null or short read.
+                        if (bytes_msgContent != null && bytes_msgContent.length > 0) {
+                            // 将消息头与主体合并为完整的字节数组 (head)
+                            byte[] head = new byte[l1];
+                            // 先把之前读取的头部信息复制到 head 数组中。
+                            System.arraycopy(headLenth, 0, head, 0, 4);
+                            // 把主体内容也复制到 head 数组中
+                            System.arraycopy(bytes_msgContent, 0, head, 4, l2);
+                            // 用来处理完整的字节数据（head）
+                            deliverData(head);
+                        } else {
+                            error = RequestStatus.ServerClosed;
+                            break;
+                        }
+                    } else {
+                        error = RequestStatus.ServerClosed;
+                        break;
+                    }
+                }
+
+                log.debug("receive thread quit loop, error:" + error);
+            } catch (SocketTimeoutException e) {
+                e.toString();
+                log.warn("SocketTimeoutException:" + e);
+                e.printStackTrace();
+                error = RequestStatus.ServerNetworkDown;
+            } catch(SocketException e) {
+                e.toString();
+                e.printStackTrace();
+                log.warn("SocketException:" + e);
+
+                // Exceptions are told apart only by their message text. "Socket closed" is the
+                // socket being closed locally, so it maps to Ok and no status is reported.
+                if(e.getMessage().equals("Software caused connection abort")){
+                    error = RequestStatus.ClientNetworkDown;
+                }
+                else if(e.getMessage().equals("Socket closed")){
+                    error = RequestStatus.Ok;
+                }
+                else {
+                    error = RequestStatus.ServerClosed;
+                }
+            } catch (IOException e) {
+                e.toString();
+                log.warn("IOException:" + e);
+                e.printStackTrace();
+                error = RequestStatus.Unknown;
+            } finally {
+                try {
+                    if (ss != null)
+                        ss.close();
+                }
+                catch (IOException e) {
+                    log.error("SocketThread: " + e.toString());
+                }
+            }
+
+            // Cleared here so a later stopReceiveThread sees this thread as finished.
+            running.set(false);
+
+            log.info("receiver thread stop , error:" + error);
+
+            if (RequestStatus.Ok != error) {
+                // A status is only passed to the listener if this thread still belongs to the
+                // controller's current primary or secondary session. A thread from an older
+                // session still writes Disconnected into the state, but without notifying anyone.
+                if ((primary && sessionId == MirrorController.getInstance().getPrimarySessionId())
+                    || (!primary && sessionId == MirrorController.getInstance().getSecondarySessionId())){
+                    need = true;
+                }
+
+                log.debug("receive thread get exception, error:" + error);
+
+                if (need) {
+                    closeSocketAndStream();
+                }
+
+                log.debug("report Socket Status from receive thread Thread ID:" + Thread.currentThread().getId());
+                reportStatus(ConnectionState.Disconnected, error, need);
+            }
+
+            log.debug("receive thread exit Thread ID:" + Thread.currentThread().getId());
+        }
+    }
+}

@@ -1,0 +1,435 @@
+package com.obtazo.swiftlink.mirror.tv.mirror;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Binder;
+import android.os.IBinder;
+
+import app.audio.AudioPackageHandler;
+import app.audio.ConnectionState;
+import app.audio.ErrorType;
+import app.audio.SocketCore;
+import app.network.AppConstants;
+import app.network.CommonUtils;
+import app.network.NetworkMonitor;
+
+import com.google.protobuf.ByteString;
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
+import com.obtazo.swiftlink.mirror.tv.upnp.MirrorScreen;
+import com.obtazo.swiftlink.mirror.tv.upnp.TVs;
+
+import dlna.DlnaManager;
+
+import mirrordata.FrameData;
+import mirrordata.MirrorState;
+import mirrordata.MirrorStatusInfo;
+import mirrordata.RestartVideoCodecRequest;
+import mirrordata.StopTargetMirrorRequest;
+
+import mirror.render.AudioPlayer;
+
+import packet.PackageFeedback;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.log4j.Category;
+import org.apache.log4j.Logger;
+import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
+import org.fourthline.cling.model.DefaultServiceManager;
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.DeviceIdentity;
+import org.fourthline.cling.model.meta.Icon;
+import org.fourthline.cling.model.meta.LocalDevice;
+import org.fourthline.cling.model.meta.LocalService;
+import org.fourthline.cling.model.meta.ManufacturerDetails;
+import org.fourthline.cling.model.meta.ModelDetails;
+import org.fourthline.cling.model.types.UDADeviceType;
+import org.fourthline.cling.model.types.UDN;
+
+public class MirrorService extends Service implements SocketCore.StateListener, DlnaManager.ConnectStatusListener {
+
+    public static Object lock = new Object();
+    private final Logger logger = Logger.getLogger("MirrorService_4TV");
+    private final AtomicReference mirrorStatus = new AtomicReference(MirrorState.Idle);
+    private final AtomicReference mirrorError = new AtomicReference(MirrorStatusInfo.Ok);
+    private final AtomicReference mirrorInfo = new AtomicReference();
+    private final AtomicReference pendingRequestId = new AtomicReference();
+    private final CopyOnWriteArraySet statusListeners = new CopyOnWriteArraySet();
+    private final CopyOnWriteArraySet infoListeners = new CopyOnWriteArraySet();
+
+    private final CopyOnWriteArraySet frameListeners = new CopyOnWriteArraySet();
+    private SocketCore socketCore;
+    private DlnaManager dlnaController;
+    private LocalDevice upnpDevice;
+    private MirrorFramePool framePool;
+    private AudioPackageHandler audioFramePool;
+    private ScreenMirrorProto.ClientInfo clientInfo;
+    private NetworkMonitor prefs = NetworkMonitor.getInstance();
+    public ScreenMirrorProto.MirrorInfoEntity lastMirrorInfo = null;
+    private String sessionKey = "";
+    private boolean destroyed = true;
+
+    private LocalDevice createUpnpDevice() {
+        LocalDevice localDevice = null;
+        try {
+            DeviceIdentity deviceIdentity = new DeviceIdentity(UDN.valueOf(MirrorApplication.getInstance().getDeviceId()));
+            UDADeviceType localType = new UDADeviceType("1001TVs");
+            DeviceDetails localDetails = new DeviceDetails(MirrorApplication.getInstance().getDeviceName(), new ManufacturerDetails("Example Vendor"), new ModelDetails("1001 TVs Phone Receiver", "Android phone screen receiver", "1.0"));
+            Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.app_logo);
+            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+            localBitmap.compress(Bitmap.CompressFormat.PNG, 100, localByteArrayOutputStream);
+            Icon localIcon = new Icon("image/png", 48, 48, 8, "logo", localByteArrayOutputStream.toByteArray());
+
+            logger.info("Create UPNP device MirrorScreen " );
+            LocalService mirrorService = new AnnotationLocalServiceBinder().read(MirrorScreen.class);
+            mirrorService.setManager(new DefaultServiceManager(mirrorService, MirrorScreen.class));
+
+            logger.info("Create UPNP device TVs "  );
+            LocalService tvsService = new AnnotationLocalServiceBinder().read(TVs.class);
+            tvsService.setManager(new DefaultServiceManager(tvsService, TVs.class));
+
+            LocalService[] arrayOfLocalService = {mirrorService, tvsService};
+            logger.info("Create UPNP device successfully!");
+            localDevice = new LocalDevice(deviceIdentity, localType, localDetails, localIcon, arrayOfLocalService);
+        } catch (Exception e) {
+            logger.error("Create UPNP device failed:" + e.toString());
+            return null;
+        }
+        return localDevice;
+    }
+
+    void removeMirrorInfoListener(MirrorInfoListener mirrorInfoListener) {
+        if (mirrorInfoListener != null) {
+            this.infoListeners.remove(mirrorInfoListener);
+        }
+    }
+
+    void removeMirrorStatusListener(MirrorStatusListener listener) {
+        if (listener != null) {
+            this.statusListeners.remove(listener);
+        }
+    }
+
+    @Override
+    public void onStateChanged(ConnectionState status, ErrorType error) {
+        logger.info("onSocketStatusChanged status:" + status + "  Error:" + error);
+        reportMirrorStatusChanged(MirrorState.values()[status.ordinal()], MirrorStatusInfo.values()[error.ordinal()]);
+    }
+
+    public void addUpnpDevice() {
+        logger.info("addUpnpDevice");
+        if ((this.dlnaController != null) && (this.dlnaController.isServiceConnected()) && (this.upnpDevice != null)) {
+            MirrorManager.getInstance().setMirroring(true);
+            this.dlnaController.addLocalDevice(this.upnpDevice);
+        }
+        if (this.socketCore != null) {
+            this.socketCore.startAcceptThread();
+        }
+    }
+
+
+
+    public boolean isStopped() {
+        return this.destroyed;
+    }
+
+    public void removeUpnpDevice() {
+        if ((this.dlnaController != null) && (this.dlnaController.isServiceConnected()) && (this.upnpDevice != null)) {
+            MirrorManager.getInstance().setMirroring(false);
+            this.dlnaController.removeLocalDevice(this.upnpDevice);
+        }
+
+        if (this.socketCore != null) {
+            this.socketCore.stopAcceptThread();
+        }
+    }
+
+
+
+    @Override
+    public void onConnectStatusChanged(boolean isConnect) {
+        logger.info("onDLNAConnectStatusChanged , isConnect : " + isConnect);
+        if (isConnect) {
+            addUpnpDevice();
+        }
+    }
+
+    public ScreenMirrorProto.ClientInfo getClientInfo() {
+        return this.clientInfo;
+    }
+
+    ScreenMirrorProto.VideoCapabilities getVideoCapabilities() {
+        return this.clientInfo.getVideoCapabilities();
+    }
+
+    ConnectionInfo buildConnectionInfo() {
+        ConnectionInfo localConnectionInfo  = new ConnectionInfo();
+        String str = null;
+        if (this.prefs.isHotspotEnabled()) {
+            if (this.prefs.getConnectionIp() != null)
+                str = this.prefs.getSiteLocalIp() + "|" + this.prefs.getConnectionIp();
+            else
+                str = this.prefs.getSiteLocalIp();
+        }
+        else {
+            str = this.prefs.getConnectionIp();
+        }
+
+        // Rebuild the '|' separated address list, skipping addresses already contained
+        if (str != null)
+        {
+            String arrayOfString[] = str.split("\\|");
+            str = "";
+            for (String s2 : arrayOfString) {
+                if ((str.length() == 0) || (str.contains(s2)))
+                {
+                    if (!str.contains(s2))
+                    {
+                        str += s2;
+                    }
+                }
+                else {
+                    str +=  '|' + s2;
+                }
+            }
+
+        }
+
+        localConnectionInfo.setIp(str);
+
+        if (this.prefs.isHotspotEnabled()) {
+            str = this.prefs.getHotspotSsid();
+        } else {
+            str = this.prefs.getConnectionSsid();
+        }
+        localConnectionInfo.setSSID(str);
+
+        localConnectionInfo.setPort(getSocketPort());
+        localConnectionInfo.setVersion(CommonUtils.getAppVersionName(this));
+        localConnectionInfo.setName(MirrorApplication.getInstance().getDeviceName());
+        localConnectionInfo.setRequiredPhoneVersion(AppConstants.version);
+        localConnectionInfo.setId(MirrorApplication.getInstance().getDeviceUuid());
+        return localConnectionInfo;
+    }
+
+    MirrorStatusInfo getMirrorError() {
+        return (MirrorStatusInfo) this.mirrorError.get();
+    }
+
+    MirrorFramePool getFramePool() {
+        return this.framePool;
+    }
+
+    int getSocketPort() {
+        return this.socketCore.getServerPort();
+    }
+
+    MirrorState getMirrorStatus() {
+        return (MirrorState) this.mirrorStatus.get();
+    }
+
+    void beginMirror() {
+        ByteString localByteString = (ByteString) this.pendingRequestId.getAndSet(null);
+        if (localByteString != null) {
+            this.socketCore.sendReply(new PackageFeedback(localByteString));
+        } else {
+            this.logger.error("Empty mirror begin request id");
+        }
+    }
+
+    public void addFrameListener(FrameListener frameListener) {
+        if ((frameListener != null) && (!this.frameListeners.contains(frameListener)))
+            this.frameListeners.add(frameListener);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.destroyed = false;
+        logger.info("onCreate");
+        this.dlnaController = DlnaManager.getInstance();
+        this.upnpDevice = createUpnpDevice();
+        logger.info("create UpnpDevices " + this.upnpDevice);
+        this.socketCore = new SocketCore();
+        socketCore.addListener(this);
+        logger.info("mSocketCore init " );
+        socketCore.init();
+        logger.info("mSocketCore init... ");
+
+        framePool = new MirrorFramePool(this);
+
+        logger.info("AudioPlayer init " );
+        AudioPlayer.getInstance().initTrack();
+        logger.info("AudioPlayer init... ");
+
+        audioFramePool = new AudioPackageHandler(this);
+        socketCore.setCallback(audioFramePool);
+        logger.info("setAudioFramePool... ");
+
+        this.dlnaController.addListener(this);
+        logger.info("onCreate ... ");
+    }
+
+
+    @Override
+    public void onDestroy() {
+        logger.debug("onDestroy start");
+        this.destroyed = true;
+        super.onDestroy();
+        removeUpnpDevice();
+        this.dlnaController.removeListener(MirrorService.this);
+        this.socketCore.removeListener(MirrorService.this);
+        this.socketCore.destroy();
+        logger.debug("onDestroy end");
+    }
+
+    class LocalBinder extends Binder {
+        LocalBinder() {
+        }
+
+        MirrorService getService() {
+            return MirrorService.this;
+        }
+    }
+
+    public interface FrameListener {
+        void onFrame(FrameData frameData);
+    }
+
+    public interface MirrorInfoListener {
+        void onFrame(FrameData frameData);
+        void onMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity);
+    }
+
+    public interface MirrorStatusListener {
+        void onMirrorStatusChanged(MirrorState mirrorStatus, MirrorStatusInfo mirrorError);
+    }
+
+    void addMirrorInfoListener(MirrorInfoListener infoListener) {
+        this.logger.info("registerMirrorInfoListener");
+        if ((infoListener != null) && (!this.infoListeners.contains(infoListener)))
+        {
+            this.infoListeners.add(infoListener);
+            ScreenMirrorProto.MirrorInfoEntity localMirrorInfoEntity = (ScreenMirrorProto.MirrorInfoEntity)this.mirrorInfo.get();
+            this.logger.info("registerMirrorInfoListener mirrorInfoEntity:" + localMirrorInfoEntity);
+            if (localMirrorInfoEntity != null){
+                infoListener.onMirrorInfoChanged(localMirrorInfoEntity);
+            }
+        }
+    }
+
+    void addMirrorStatusListener(MirrorStatusListener listener) {
+        if ((listener != null) && (!this.statusListeners.contains(listener)))
+        {
+            this.statusListeners.add(listener);
+            listener.onMirrorStatusChanged(getMirrorStatus(), getMirrorError());
+        }
+    }
+
+
+    public void dispatchFrameToFrameListeners(FrameData frameData) {
+        Iterator localIterator = this.frameListeners.iterator();
+        while (localIterator.hasNext())
+            ((FrameListener)localIterator.next()).onFrame(frameData);
+    }
+
+    void dispatchFrameToInfoListeners(FrameData frameData) {
+        Iterator localIterator = this.infoListeners.iterator();
+        while (localIterator.hasNext()) {
+            ((MirrorInfoListener)localIterator.next()).onFrame(frameData);
+        }
+    }
+
+    void reportMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity paramMirrorInfoEntity, ByteString requestId) {
+        this.logger.info("reportMirrorInfoChanged");
+        this.mirrorInfo.set(paramMirrorInfoEntity);
+        this.pendingRequestId.set(requestId);
+        this.logger.info("mMirrorInfoListeners  size:" + this.infoListeners.size());
+        // Info listeners are only notified while a status listener is registered
+        if (this.statusListeners.size() > 0)
+        {
+            Iterator localIterator = this.infoListeners.iterator();
+            while (localIterator.hasNext())
+            {
+                MirrorInfoListener localMirrorInfoListener = (MirrorInfoListener)localIterator.next();
+                this.logger.info("reportMirrorInfoChanged-->onMirrorInfoChanged");
+                localMirrorInfoListener.onMirrorInfoChanged(paramMirrorInfoEntity);
+            }
+        }
+        else
+        {
+            this.lastMirrorInfo = null;
+        }
+
+    }
+
+    void reportMirrorStatusChanged(MirrorState paramMirrorState, MirrorStatusInfo paramMirrorStatusInfo)
+    {
+        Category log = this.logger;
+        StringBuilder localStringBuilder = new StringBuilder().append("reportMirrorStatusChanged status:").append(paramMirrorState).append("  Error:").append(paramMirrorStatusInfo).append("; mMirrorStatus.get() = ");    Object localObject;
+        if (this.mirrorStatus == null) {
+            localObject = "NULL";
+        } else {
+            localObject = this.mirrorStatus.get();
+        }
+        log.info(localStringBuilder.append(localObject).toString());
+        if (MirrorState.Mirroring != paramMirrorState) {
+            this.mirrorInfo.set(null);
+        }
+
+        logger.info("set status:" + paramMirrorState);
+        this.mirrorStatus.set(paramMirrorState);
+        this.mirrorError.set(paramMirrorStatusInfo);
+        Iterator localIterator = this.statusListeners.iterator();
+        while (localIterator.hasNext())
+            ((MirrorStatusListener)localIterator.next()).onMirrorStatusChanged(paramMirrorState, paramMirrorStatusInfo);
+    }
+
+    void setClientInfo(ScreenMirrorProto.ClientInfo paramClientInfo) {
+        this.clientInfo = paramClientInfo;
+    }
+
+
+    void restartVideoCodec() {
+        this.logger.info("Restart Video Codec");
+        this.lastMirrorInfo = null;
+        this.socketCore.sendRequest(new RestartVideoCodecRequest());
+    }
+
+
+
+    void resetMirror() {
+        MirrorApplication.getInstance().setMirroringFlag(false);
+        this.socketCore.disconnect();
+    }
+
+    void stopTargetMirror() {
+        this.logger.info("Stop Target Mirror Screen");
+        this.socketCore.sendRequest(new StopTargetMirrorRequest());
+    }
+
+    public void removeFrameListener(FrameListener frameListener) {
+        if (frameListener != null)
+            this.frameListeners.remove(frameListener);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+
+
+}

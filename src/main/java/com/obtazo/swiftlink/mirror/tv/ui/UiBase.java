@@ -1,0 +1,4 @@
+package com.obtazo.swiftlink.mirror.tv.ui;
+
+public abstract class UiBase {
+}

@@ -1,0 +1,10 @@
+package com.obtazo.swiftlink.mirror.tv.util;
+
+/**
+ * Reply kinds wrapped by EventResponseMessage.
+ */
+public enum EventResponse {
+        Deny,
+        Agree,
+        Paired
+    }

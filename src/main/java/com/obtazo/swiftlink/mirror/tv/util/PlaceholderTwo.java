@@ -1,0 +1,7 @@
+package com.obtazo.swiftlink.mirror.tv.util;
+
+/**
+ * Has no fields or methods.
+ */
+public class PlaceholderTwo {
+}

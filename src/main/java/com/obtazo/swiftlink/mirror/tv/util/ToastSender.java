@@ -1,0 +1,47 @@
+package com.obtazo.swiftlink.mirror.tv.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Posts toast requests to a handler rather than showing them directly.
+ */
+public class ToastSender {
+
+    private volatile static ToastSender instance;
+    private Handler handler;
+    private static int messageWhat = 2;
+
+    public static ToastSender getInstance() {
+        if (instance == null) {
+            synchronized (ToastSender.class) {
+                if (null == instance) {
+                    instance = new ToastSender();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * The message carries the string resource id and duration 0. Any exception is printed, not
+     * thrown.
+     */
+    public void showToast(int strResourceId) {
+
+        try {
+            Message m = handler.obtainMessage(messageWhat);
+            Bundle bundle = new Bundle();
+            bundle.putInt("key_content", strResourceId);
+            bundle.putInt("key_duration", 0);
+            m.setData(bundle);
+            handler.sendMessage(m);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+}

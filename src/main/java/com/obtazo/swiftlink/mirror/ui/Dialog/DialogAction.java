@@ -1,0 +1,48 @@
+package com.obtazo.swiftlink.mirror.ui.Dialog;
+
+import android.view.View;
+
+/**
+ * Holds one button's title, subtitle, icon resource and click listener. The class has no setters,
+ * so these values are fixed once it is constructed.
+ */
+public class DialogAction {
+    private String title;
+    private String subtitle;
+    private int iconRes;
+    private View.OnClickListener listener;
+    private int style;
+
+    /**
+     * 构造函数，用于创建一个按钮
+     * @param title 按钮的title
+     * @param resId 按钮的图片ID
+     * @param listener 点击按钮后的回调
+     */
+    public DialogAction(String title, String subtitle, int resId, View.OnClickListener listener) {
+        this.title = title;
+        this.subtitle=subtitle;
+        this.iconRes = resId;
+        this.listener = listener;
+    }
+
+    public View.OnClickListener getListener() {
+        return listener;
+    }
+
+    public int getIconRes() {
+        return iconRes;
+    }
+
+    public int getStyle() {
+        return style;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}

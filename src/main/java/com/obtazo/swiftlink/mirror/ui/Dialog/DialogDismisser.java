@@ -1,0 +1,25 @@
+package com.obtazo.swiftlink.mirror.ui.Dialog;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+public abstract class DialogDismisser {
+    /**
+     * A dialog is dismissed only when resumed. The final call chain on the manager still runs for
+     * any fragment found under the tag.
+     */
+    public static void dismissByTag(FragmentManager manager, String tag) {
+        Fragment fragment = manager.j0(tag);
+        if (fragment != null) {
+            if (fragment instanceof DialogFragment) {
+                DialogFragment dialogFragment = (DialogFragment) fragment;
+                if (dialogFragment.isResumed()) {
+                    dialogFragment.dismiss();
+                }
+            }
+
+            manager.m().o(fragment).j();
+        }
+    }
+}

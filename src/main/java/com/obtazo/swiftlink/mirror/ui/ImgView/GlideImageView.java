@@ -1,0 +1,152 @@
+package com.obtazo.swiftlink.mirror.ui.ImgView;
+
+import transform.ScaleTransform;
+import transform.SizeTransform;
+
+import res.StyleableAttributes;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+
+import loader.FileModel;
+import loader.LazyBase;
+
+import model.UrlModel;
+
+/**
+ * Image view that starts FIT_START with adjusted bounds and shows a placeholder as soon as it is
+ * inflated.
+ */
+public class GlideImageView  extends AppCompatImageView {
+
+    protected int maxHeight = 0;
+    private Context context;
+    private boolean animate;
+    private int placeholderResId;
+
+    public GlideImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context,attrs);
+    }
+    private void readAttributes(Context ctx, AttributeSet attrs) {
+        setScaleType(ScaleType.FIT_START);
+        setAdjustViewBounds(true);
+        context = ctx;
+
+        // Attributes are read by position in StyleableAttributes.GLIDE_IMAGE_VIEW. Reordering that
+        // array changes what each index reads.
+        TypedArray a = ctx.obtainStyledAttributes(attrs, StyleableAttributes.GLIDE_IMAGE_VIEW);
+        placeholderResId = a.getResourceId(2, 0);
+        animate = a.getBoolean(5, true);
+        maxHeight = a.getDimensionPixelSize(4, 0);
+
+        boolean preserveAR = a.getBoolean(1, false);
+        // When this flag is set, the resource at index 3 replaces the one read from index 2.
+        if (preserveAR) {
+            // set another placeholder idc
+            placeholderResId = a.getResourceId(3, 0);
+        }
+        a.recycle();
+        // Runs during construction, so the placeholder shows before any load call. It uses 0 if no
+        // attribute was given.
+        setImage(placeholderResId);
+    }
+
+    public void loadUrl(String url, int noInternetIdc) {
+
+        // loadUrl and loadFile wrap their source in UrlModel or FileModel and go through LazyBase.
+        // The other loaders call Glide directly.
+        LazyBase.with(
+                getContext()
+        ).m()
+                .D0(new UrlModel(url))
+                .k(noInternetIdc)
+                .d()
+                .i()
+                .into(this);
+    }
+    public void loadFile(File file, int placeholderIdc) {
+
+        LazyBase.with(
+                getContext()
+        ).m()
+                .X(placeholderIdc)
+                .D0(new FileModel(file))
+                .d()
+                .i()
+                .into(this);
+    }
+
+    public void loadFileWithPlaceholder(File file, int placeholderIdc) {
+
+        Glide.with(getContext()).
+                m()
+                .load(file)
+                .k(placeholderIdc)
+                .d()
+                .i()
+                .into(this);
+    }
+
+    /**
+     * Loads a file with two transforms, the second sized in pixels.
+     *
+     * @param file        File to load
+     * @param placeholder Placeholder drawable
+     * @param heightDp    Size in DP, converted to pixels
+     */
+    public void loadFileScaled(File file, int placeholder, int heightDp) {
+        float density = getContext().getResources().getDisplayMetrics().density;
+        // Truncates toward zero. Example: 45dp at density 2.625 is 118.125, giving 118px.
+        int heightPx = (int) (heightDp * density);
+
+        Glide.with(getContext())
+                .load(file)
+                .k(placeholder)
+                .X(placeholder)
+                .l0(
+                        new ScaleTransform(),
+                        new SizeTransform(heightPx)
+                )
+                .into(this);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // An exception thrown while drawing is dropped, so that frame draws nothing instead of
+        // crashing.
+        try {
+            super.onDraw(canvas);
+        }
+        catch (Exception ignored){
+
+        }
+    }
+
+    /**
+     * Uses the current placeholderResId, which readAttributes sets before its own call here.
+     */
+    public void setImage(int resourceId) {
+        Glide.with(getContext())
+                .load(resourceId)
+                .k(placeholderResId)
+                .d()
+                .into(this);
+    }
+    public void setGifImage(int resourceId) {
+        Glide.with(getContext())
+                .o()
+                .load(resourceId)
+                .d()
+                .into(this);
+    }
+
+}

@@ -1,0 +1,66 @@
+package com.obtazo.swiftlink.mirror.ui;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.animation.LinearInterpolator;
+
+import androidx.appcompat.widget.q_2;
+
+/**
+ * state 2 means idle and 1 means spinning; startProgress is ignored while spinning.
+ */
+public class ProgressButton extends q_2 {
+    public int state;
+    private ObjectAnimator rotationAnimator;
+
+    public interface ProgressListener {
+    }
+
+    public ProgressButton(Context context, AttributeSet set) {
+        super(context, set);
+        init();
+    }
+
+    public void setOnProgressListener(ProgressListener listener) {
+    }
+
+    private void init() {
+        state = 2;
+        rotationAnimator = ObjectAnimator.ofFloat(this, "rotation", 0, 359);
+
+        rotationAnimator.setDuration(1000);
+        rotationAnimator.setInterpolator(new LinearInterpolator());
+        rotationAnimator.setRepeatMode(ValueAnimator.RESTART);
+
+        rotationAnimator.addListener(
+                new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        state = 2;
+                        setEnabled(true);
+                    }
+                });
+
+    }
+
+    /**
+     * replay is the number of full turns, so 3 gives repeat count 2 and three 1-second turns.
+     * replay <= 0 means -1, which spins until cancelled.
+     */
+    public void startProgress(int replay) {
+        // Disabled even when already spinning; only the end listener re-enables the button.
+        setEnabled(false);
+
+        if (state == 2) {
+            rotationAnimator.setRepeatCount(replay > 0 ? replay - 1 : -1);
+
+            rotationAnimator.start();
+            state = 1;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.obtazo.swiftlink.mirror.ui.tvplay;
+
+/**
+ * Declares no fields or methods.
+ */
+public class VideoFragment {
+}

@@ -1,0 +1,64 @@
+package com.obtazo.swiftlink.mirror.util;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtil {
+    /**
+     * Adds a file, or a directory tree recursively, under the prefix pPath; top-level items get no
+     * prefix.
+     */
+    private static void addToZip(File pFile, ZipOutputStream pZip, String pPath) throws FileNotFoundException, IOException {
+        String ppath = pPath + pFile.getName();
+        if (pPath.trim().length() != 0)
+            ppath = pPath + File.separator + pFile.getName();
+        //转换文件名编码
+        String encodeName = new String(ppath.getBytes("8859_1"), "GB2312");
+        // The converted name is passed on as the prefix for children, so each level's path is
+        // converted again.
+        if (pFile.isDirectory()) {
+            for (File file : pFile.listFiles()) {
+                addToZip(file, pZip, encodeName);
+            }
+        } else  //如果是文件，就将其写到该Stream中
+        {
+            // Reads and writes in 1 MiB chunks.
+            final int p_l = 1024 * 1024;
+            int byteCount = 0;
+            byte[] data = new byte[p_l];//设置读取数据缓存大小
+            InputStream is = new BufferedInputStream(new FileInputStream(pFile), p_l);
+            pZip.putNextEntry(new ZipEntry(encodeName));
+            while ((byteCount = is.read(data)) != -1) {//将源文件写到ZIP文件中
+                pZip.write(data, 0, byteCount);
+            }
+
+            is.close();
+            pZip.flush();
+            // closeEntry must follow each file before the next putNextEntry.
+            pZip.closeEntry();
+        }
+    }
+
+    /**
+     * Null, missing and zero-length top-level files are skipped, but empty files inside a
+     * directory are still added. close() writes the zip's central directory, so the archive is
+     * incomplete without it.
+     */
+    public static void zipFiles(File[] files, File rstFile) throws IOException {
+        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(rstFile), 1024 * 1024));
+        for (File file : files) {
+            if (file == null || !file.exists() || file.length() <= 0)
+                continue;
+            addToZip(file, zos, "");
+        }
+        zos.close();
+    }
+}

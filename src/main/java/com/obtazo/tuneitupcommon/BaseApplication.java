@@ -1,0 +1,99 @@
+package com.obtazo.tuneitupcommon;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.obtazo.tuneitupcommon.log.ErrorReporter;
+import com.obtazo.tuneitupcommon.log.LoggerManager;
+import com.obtazo.tuneitupcommon.utils.ToastUtil;
+
+/**
+ * Holds the process-wide instance and application preferences.
+ */
+public class BaseApplication extends Application {
+
+    private static final String PREF_FILE_APPLICATION = "pref_file_application";
+    private static final String PREF_KEY_SDCARD_PERMISSION_URL = "pref_sdcard_permission_url";
+    private static final String PREF_KEY_COMPRESS_DEFAULT_QUALITY = "pref_compress_default_quality";//设置压缩画质
+    private static final String PREF_KEY_COMPRESS_IN_RECENT_DAY = "pref_compress_recent_day";          //压缩相关
+    private static BaseApplication sInstance = null;
+    private SharedPrefs mApplicationPrefs;
+
+    /**
+     * Returns null until onCreate has run.
+     */
+    public static BaseApplication getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before the init calls below, so anything they invoke through getInstance() sees this
+        // instance.
+        sInstance = this;
+
+        initLog4J();
+        ErrorReporter.getInstance().init(this);
+        // The preference getters and setters depend on this field, so they must not be used before
+        // onCreate.
+        mApplicationPrefs = new SharedPrefs(this, PREF_FILE_APPLICATION, Context.MODE_PRIVATE);
+
+        ToastUtil.getInstance().init(this);
+        ARouter.init(this);
+    }
+
+    public void initLog4J() {
+        LoggerManager.ClearCacheFile(getApplicationContext());
+        LoggerManager.getLoggerInstance(getClass(), getApplicationContext());
+    }
+
+
+    /**
+     * Returns null when no URI was stored or an empty string was stored.
+     */
+    public Uri getSDCardPermissionUri() {
+        String uriPath = mApplicationPrefs.getString(PREF_KEY_SDCARD_PERMISSION_URL, null);
+
+        if (!TextUtils.isEmpty(uriPath)) {
+            Uri uri = Uri.parse(uriPath);
+
+            return uri;
+        }
+
+        return null;
+    }
+
+
+    /**
+     * contentUri must be non-null; toString() is called on it.
+     */
+    public void setSDCardPermissionUri(Uri contentUri) {
+
+        mApplicationPrefs.setString(PREF_KEY_SDCARD_PERMISSION_URL, contentUri.toString());
+    }
+
+    public String getCompressQualityType() {
+        // Defaults to "MEDIUM" when never set.
+        String quality = mApplicationPrefs.getString(PREF_KEY_COMPRESS_DEFAULT_QUALITY, "MEDIUM");
+        return quality;
+    }
+
+    public void setCompressQualityType(String quality) {
+
+        mApplicationPrefs.setString(PREF_KEY_COMPRESS_DEFAULT_QUALITY, quality);
+    }
+
+
+    public long getCompressRecentDay() {
+        // Defaults to 0 when never set.
+        return mApplicationPrefs.getLong(PREF_KEY_COMPRESS_IN_RECENT_DAY, 0);
+    }
+
+    public void setCompressRecentDay(long recentDay) {
+        mApplicationPrefs.setLong(PREF_KEY_COMPRESS_IN_RECENT_DAY, recentDay);
+    }
+}

@@ -1,0 +1,4 @@
+package net;
+
+/** Async network request task */
+abstract class AsyncRequestTask extends PooledAsyncTask<Void, Void, NetResult> {}

@@ -1,0 +1,17 @@
+package net;
+
+import com.obtazo.swiftlink.mirror.http.NetRequestError;
+
+/** Network request result wrapper: error code + parsed API response */
+public class NetResult {
+    /**
+     * Can be Ok while result is null, for example when a 200 response has an empty body.
+     */
+    public final NetRequestError error;
+    public final ApiResult result;
+
+    public NetResult(NetRequestError error, ApiResult result) {
+        this.error = error;
+        this.result = result;
+    }
+}

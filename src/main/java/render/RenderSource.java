@@ -1,0 +1,16 @@
+package render;
+
+import com.obtazo.swiftlink.mirror.ui.tvplay.MediaNode;
+import dlna.DlnaManager;
+import org.fourthline.cling.model.meta.Device;
+
+/**
+ * Sends a MediaNode to a DLNA device and reports its duration.
+ */
+public interface RenderSource {
+    void setDevice(Device device);
+    void setCallback(AudioCaptureImpl.RenderCallback callback);
+    void send(MediaNode item);
+    void setServer(DlnaManager server);
+    long getDuration(MediaNode item);
+}
