@@ -1,7 +1,7 @@
 package action;
 
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.types.ErrorCode;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.types.ErrorCode;
 
 /**
  * 列出所有可能的操作结果状态

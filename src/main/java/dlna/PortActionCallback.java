@@ -2,9 +2,9 @@ package dlna;
 
 import com.obtazo.lib.dlna.entity.DLNAError;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
 
 import callback.ActionCallback2;
 

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import com.obtazo.swiftlink.mirror.ui.tvplay.MediaNode;
 import dlna.DlnaManager;
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Sends local files through the DlnaManager server, using the address, path and token given at

@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.obtazo.swiftlink.mirror.ui.tvplay.MediaNode;
 import dlna.DlnaManager;
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 public class RemoteRenderSource implements RenderSource {
 

@@ -2,7 +2,7 @@ package render;
 
 import com.obtazo.swiftlink.mirror.ui.tvplay.MediaNode;
 import dlna.DlnaManager;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Sends a MediaNode to a DLNA device and reports its duration.

@@ -17,8 +17,8 @@ import dlnacallback.ActionCallback2;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.model.PositionInfo;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.PositionInfo;
 
 /**
  * Drives one UPnP device through DlnaManager and polls its playback position on the main-thread

@@ -16,7 +16,7 @@ import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Adapter for the device popup menu. A click on a card hands that row's DeviceItem to the

@@ -28,7 +28,7 @@ import java.util.Map;
 import dlna.DlnaManager;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Device list for file sending. It implements DeviceSearchListener, so search results arrive here,

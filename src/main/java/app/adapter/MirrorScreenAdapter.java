@@ -45,7 +45,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 //这段代码定义了一个名为 MirrorScreenAdapter 的类，它是一个适配器，用于管理设备列表
 // 在屏幕镜像功能中。它扩展了 RecyclerView.Adapter 并实现了设备搜索监听器。

@@ -36,7 +36,7 @@ import com.obtazo.swiftlink.mirror.util.ToastUtil;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.jetbrains.annotations.NotNull;
 
 /**

@@ -7,7 +7,7 @@ import app.remote.MediaNode;
 import dlna.DlnaManager;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 public class LocalRenderSource implements RenderSource {
     private Logger logger = Logger.getLogger("LocalRenderSource");

@@ -18,8 +18,8 @@ import dlna.DlnaManager;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.model.PositionInfo;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.PositionInfo;
 
 /**
  * Drives one UPnP device through DlnaManager. Roku devices get serviceUrl and userName with each

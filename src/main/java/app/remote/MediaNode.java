@@ -8,7 +8,7 @@ import com.obtazo.swiftlink.mirror.R;
 
 import java.io.File;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 import app.cast.LocalRenderSource;
 import app.cast.RemoteRenderSource;

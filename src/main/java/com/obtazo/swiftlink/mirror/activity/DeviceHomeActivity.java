@@ -44,7 +44,7 @@ import com.obtazo.swiftlink.mirror.ui.Dialog.ReminderDialog;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

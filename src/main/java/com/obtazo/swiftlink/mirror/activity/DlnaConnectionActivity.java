@@ -18,7 +18,7 @@ import render.CastRenderer;
 import render.RenderManager;
 import render.UpnpRenderer;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * DLNA connection Activity

@@ -60,7 +60,7 @@ import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Dashboard screen that lists media categories and tracks the chosen cast target. The choice lives

@@ -68,7 +68,7 @@ import util.VersionChecker;
 import util.WifiInfoUtil;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.greenrobot.eventbus.ThreadMode;
 
 import eventbus.EventBusHelper;

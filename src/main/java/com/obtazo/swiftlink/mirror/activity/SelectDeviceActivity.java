@@ -76,7 +76,7 @@ import com.obtazo.swiftlink.mirror.ui.ImgView.DraggableImageView;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

@@ -77,7 +77,7 @@ import settings.AppSettings;
 import media.MediaItem;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class YouTubeActivity extends BaseActivity implements PlaybackListener {

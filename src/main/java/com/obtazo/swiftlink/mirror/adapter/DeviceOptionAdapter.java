@@ -16,7 +16,7 @@ import com.obtazo.swiftlink.mirror.ui.ToggleItem;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Lists the actions for one device. Each row passes its click to its OptionItem together with that

@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements
         DeviceSearchService.DeviceChangedListener {

@@ -15,7 +15,7 @@ import com.obtazo.swiftlink.mirror.ui.ToggleItem;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Adapter over DeviceItem rows, where an item with a non-null Device counts as online. Online

@@ -39,8 +39,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
 
 public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements DeviceSearchService.DeviceChangedListener

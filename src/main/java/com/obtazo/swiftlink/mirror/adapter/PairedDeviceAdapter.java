@@ -35,7 +35,7 @@ import com.obtazo.swiftlink.mirror.util.ViewCalculateUtil;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Adapter for paired devices. Each row shows the name, online state, three album covers and the

@@ -15,7 +15,7 @@ import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Lists devices found by search. Tapping a card reports its item to the listener, if one is set.

@@ -34,12 +34,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.ServiceType;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -215,7 +215,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
                 ServiceType deviceServiceType = deviceInfo.getServiceType();
                 // findService can return null for this type. The next line then throws, and the
                 // outer catch only logs it.
-                org.fourthline.cling.model.meta.Service connectionService = deviceInfo.getDevice().findService(deviceServiceType);
+                org.jupnp.model.meta.Service connectionService = deviceInfo.getDevice().findService(deviceServiceType);
                 Log.d(tag, "handleClient: service:" + connectionService.getServiceType().getType());
                 ConnectionInfoCallback connectionCallback = null;
                 try {
@@ -370,7 +370,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
             // Stops at the first TV or AV-transport service. If none matches, serviceType keeps
             // the type of the last service looked at (or null), which leads to the plain
             // addDeviceEntry branch.
-            for (org.fourthline.cling.model.meta.Service ser : device.findServices()) {
+            for (org.jupnp.model.meta.Service ser : device.findServices()) {
                 Log.d(tag, "device_info service name : " + ser.getServiceType());
                 serviceType = ser.getServiceType();
                 if (serviceType != null && (serviceType.equals(DlnaManager.tvServiceType) || serviceType.equals(DlnaManager.avTransportType))) {
@@ -524,8 +524,8 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
                 e.printStackTrace();
             }
 
-            org.fourthline.cling.model.meta.Service[] services = device.findServices();
-            for (org.fourthline.cling.model.meta.Service service : services) {
+            org.jupnp.model.meta.Service[] services = device.findServices();
+            for (org.jupnp.model.meta.Service service : services) {
                 if (service.getServiceType().equals(DlnaManager.avTransportType)) {
                     for (int i = 0; i < searchDeviceItems.size(); i++) {
                         if (((SearchDeviceItem) searchDeviceItems.get(i)).getDeviceIp().equals(deviceIp)) {
@@ -677,7 +677,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
      * instance. The action is looked up by name on the given service.
      */
     public abstract class ActionCallbackBase extends ActionCallback {
-        public ActionCallbackBase(org.fourthline.cling.model.meta.Service tvServiceType, String getConnectionInfo) {
+        public ActionCallbackBase(org.jupnp.model.meta.Service tvServiceType, String getConnectionInfo) {
             super(new ActionInvocation(tvServiceType.getAction(getConnectionInfo)));
         }
 

@@ -8,7 +8,7 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Payloads posted by the gallery tasks. Each carries a DigitalAlbumError, plus data for the

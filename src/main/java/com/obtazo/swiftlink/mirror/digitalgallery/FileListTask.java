@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -16,7 +16,7 @@ import net.NetResult;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -7,7 +7,7 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Base class for requests to one target device. Subclasses check mInterrupted only at the start of

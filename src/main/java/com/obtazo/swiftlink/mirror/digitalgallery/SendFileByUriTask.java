@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Uploads a list of files, each identified by a content URI, one after another to a device over

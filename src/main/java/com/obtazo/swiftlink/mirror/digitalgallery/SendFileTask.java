@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Runnable that uploads a list of files one at a time to a device address and reports each step as

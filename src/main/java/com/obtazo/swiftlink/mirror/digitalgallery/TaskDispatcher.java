@@ -12,8 +12,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Process-wide singleton running tasks on an unbounded cached pool. Only SendFileTask instances go

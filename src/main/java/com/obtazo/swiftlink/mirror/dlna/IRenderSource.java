@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.dlna;
 import com.obtazo.lib.dlna.manager.DLNAManager;
 import com.obtazo.swiftlink.mirror.ui.tvplay.MediaNode;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Supplies duration and starts mirroring for a media node. Device, manager and play callback are

@@ -6,7 +6,7 @@ import com.obtazo.lib.dlna.manager.DLNAManager;
 import com.obtazo.swiftlink.mirror.ui.tvplay.MediaNode;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Render source for media stored on this device. It mirrors the file item together with the ip,

@@ -6,7 +6,7 @@ import com.obtazo.lib.dlna.manager.DLNAManager;
 import com.obtazo.swiftlink.mirror.ui.tvplay.MediaNode;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Render source for media reached by URL. It builds DIDL-Lite metadata and mirrors through the

@@ -18,8 +18,8 @@ import com.obtazo.swiftlink.mirror.util.TimeUtil;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.model.PositionInfo;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.PositionInfo;
 
 /**
  * Controls a DLNA renderer through DLNAManager and polls the playback position while playing. The

@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.entity;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Combines a TargetInfo, a DLNA Device and a status. Most getters read TargetInfo first and fall

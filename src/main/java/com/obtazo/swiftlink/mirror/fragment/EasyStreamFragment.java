@@ -67,7 +67,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 public class EasyStreamFragment extends Fragment implements WifiP2PListener
 {

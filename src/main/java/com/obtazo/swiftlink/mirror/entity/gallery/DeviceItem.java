@@ -7,11 +7,11 @@ import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ServiceType;
 
 import dlna.DlnaManager;
 

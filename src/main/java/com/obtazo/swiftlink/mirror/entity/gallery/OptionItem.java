@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.obtazo.swiftlink.mirror.digitalgallery.TaskDispatcher;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Base for device option entries. The base click stores the device on the shared TaskDispatcher,

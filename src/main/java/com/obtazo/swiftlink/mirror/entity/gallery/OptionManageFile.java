@@ -6,8 +6,8 @@ import android.content.Intent;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.RemoteGalleryActivity;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ServiceType;
 
 import dlna.DlnaManager;
 

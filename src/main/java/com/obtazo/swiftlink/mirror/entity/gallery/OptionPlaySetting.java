@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.GallerySettingActivity;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 public class OptionPlaySetting extends OptionItem {
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 public class OptionSendFile extends OptionItem {
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.obtazo.swiftlink.mirror.R;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 public class OptionStartPlay extends OptionItem {
     public OptionStartPlay(Context context) {

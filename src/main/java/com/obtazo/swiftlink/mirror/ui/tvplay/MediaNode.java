@@ -9,7 +9,7 @@ import com.obtazo.swiftlink.mirror.util.MimeTypes;
 
 import java.io.File;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 import render.LocalRenderSource;
 import render.RemoteRenderSource;

@@ -53,7 +53,7 @@ import com.obtazo.swiftlink.mirror.ui.ProgressButton;
 
 import dlna.DlnaManager;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * 设备底部弹窗（DeviceBottomSheetDialog）
