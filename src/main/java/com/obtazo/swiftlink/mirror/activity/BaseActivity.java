@@ -15,12 +15,14 @@ import androidx.fragment.app.FragmentResultListener;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
+import com.obtazo.swiftlink.mirror.ui.Dialog.LoginDialog;
 import com.obtazo.swiftlink.mirror.util.NotchUtils;
 
 import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import events.AuthStatus;
 import events.LoginEvent;
 import events.PurchaseInfoEvent;
 import events.SyncRightEvent;
@@ -40,9 +42,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     public static boolean needRestorePurchase = false;
 
     protected final String TAG = getClass().getSimpleName();
+    protected final String tag = TAG;
     protected Logger logger = Logger.getLogger(TAG);
     protected Logger log = logger;
     protected MirrorApplication app;
+    protected LoginDialog loginDialog;
 
     protected abstract int getLayoutId();
 
@@ -226,8 +230,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     protected void onDialogType5(Bundle result) {
     }
 
+    /**
+     * UnLogin asks the user to sign in, on the screen in front only; one dialog is kept and
+     * reused.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoginEvent(LoginEvent event) {
+        if (event.status != AuthStatus.UnLogin || app.getCurrentActivity() != this) {
+            return;
+        }
+        if (loginDialog == null) {
+            loginDialog = new LoginDialog();
+        }
+        if (!loginDialog.isAdded()) {
+            loginDialog.show(getSupportFragmentManager(), "login_dialog");
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -32,7 +32,7 @@ import com.obtazo.swiftlink.mirror.ui.ImgView.DraggableImageView;
 
 import java.util.List;
 
-public class HGHistoryOrderActivity extends BaseActivity
+public class HGHistoryOrderActivity extends BaseToolbarActivity
 {
     private HGHistoryOrderAdapter adapter;
     private RecyclerView orderList;

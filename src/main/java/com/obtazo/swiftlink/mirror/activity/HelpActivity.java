@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 
-public class HelpActivity extends BaseActivity {
+public class HelpActivity extends BaseToolbarActivity {
     private WebView webView;
     /**
      * Extra key for the help page number. A value of 0 or a missing extra means no page is chosen.

@@ -36,7 +36,7 @@ import com.obtazo.swiftlink.mirror.ui.ImgView.DraggableImageView;
 
 import java.util.ArrayList;
 
-public class HistoryOrderActivity extends BaseActivity {
+public class HistoryOrderActivity extends BaseToolbarActivity {
     private HistoryOrderAdapter adapter;
     private RecyclerView orderList;
     private ProgressBar loadingBar;

@@ -11,7 +11,7 @@ import com.obtazo.swiftlink.mirror.R;
 /**
  * Screen whose only action is a button that opens an OAuth web page outside the app.
  */
-public class LoginTipActivity extends BaseActivity {
+public class LoginTipActivity extends BaseToolbarActivity {
 
 	private Button loginButton;
 

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class RewardActivity extends BaseActivity implements View.OnClickListener, RewardListener {
+public class RewardActivity extends BaseToolbarActivity implements View.OnClickListener, RewardListener {
 
   private RewardedAd rewardedAd;
   private boolean adLoaded = false;

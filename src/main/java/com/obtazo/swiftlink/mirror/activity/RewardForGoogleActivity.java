@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class RewardForGoogleActivity extends BaseActivity implements View.OnClickListener, RewardListener {
+public class RewardForGoogleActivity extends BaseToolbarActivity implements View.OnClickListener, RewardListener {
   private RewardedAd rewardedAd;
   private TextView rewardTextView;
   private AdManager adManager = AdManager.getInstance();

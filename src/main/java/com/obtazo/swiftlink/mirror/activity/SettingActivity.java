@@ -15,7 +15,7 @@ import analytics.EventLogger;
  * Settings screen whose rows each open another screen or hand off to another app; Help, Feedback
  * and Rate me log an event first, About and Share do not.
  */
-public class SettingActivity extends BaseActivity {
+public class SettingActivity extends BaseToolbarActivity {
     private ToggleItem toggleShareMe;
     private ToggleItem toggleRateMe;
     private ToggleItem toggleAbout;

@@ -32,7 +32,7 @@ import app.util.ToastHelper;
 public abstract class TargetConnectActivity extends BaseActivity implements MirrorController.ConnectStateListener {
 
     protected long lastClickTime = 0;
-    private Logger log = Logger.getLogger(getClass().getSimpleName());
+    protected Logger log = Logger.getLogger(getClass().getSimpleName());
     private TargetInfo target;
 
     /**

@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
  * Screen mirroring to a browser. The layout depends on whether a hotspot is active at startup, and
  * the page address comes from the VPN controller.
  */
-public class TeslaMirrorActivity extends BaseActivity implements BrowserMirrorCore.MirrorStatusListener, app.util.NetworkMonitor.ConnectivityListener, app.util.NetworkMonitor.ApStateListener {
+public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserMirrorCore.MirrorStatusListener, app.util.NetworkMonitor.ConnectivityListener, app.util.NetworkMonitor.ApStateListener {
     private static final int VPN_REQUEST_CODE = 15;
     private static final int REQUEST_CODE_SCREEN_CAPTURE = 110;
 

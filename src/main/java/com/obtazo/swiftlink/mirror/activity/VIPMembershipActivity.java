@@ -21,7 +21,7 @@ import fa.ToastManager;
 import k9.SubscriptionManager;
 import m9.SubscriptionStatus;
 
-public class VIPMembershipActivity extends BaseActivity {
+public class VIPMembershipActivity extends BaseToolbarActivity {
 
     private Button buyButton;
     private Button activateButton;

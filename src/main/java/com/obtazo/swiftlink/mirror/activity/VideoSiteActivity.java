@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
  * Lists streaming site groups from the stored config, refreshes them from the network, and closes
  * when mirroring disconnects or stops.
  */
-public class VideoSiteActivity extends BaseActivity implements MirrorService.MirrorServiceListener {
+public class VideoSiteActivity extends BaseToolbarActivity implements MirrorService.MirrorServiceListener {
     private WebsiteAdapter websiteAdapter;
     private RecyclerView websiteList;
     private EditText urlInput;

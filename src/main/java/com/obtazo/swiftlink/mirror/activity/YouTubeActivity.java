@@ -80,7 +80,7 @@ import org.apache.log4j.Logger;
 import org.jupnp.model.meta.Device;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class YouTubeActivity extends BaseActivity implements PlaybackListener {
+public class YouTubeActivity extends BaseToolbarActivity implements PlaybackListener {
     private Logger logger = Logger.getLogger("YouTubeActivity");
     private WebView webView;
     protected PreviewBar previewBar;

@@ -142,7 +142,7 @@ public class MirrorController {
 
 
     public interface ConnectStateListener {
-        void onConnectResult(boolean z, TargetInfo targetInfo);
+        void onPrepareMirror(boolean z, TargetInfo targetInfo);
     }
 
     public void setTargetName(String targetName){
@@ -631,7 +631,7 @@ public class MirrorController {
         EventBus.getDefault().post(new ConnectEvent(2));
         // The listener is invoked on the executor thread, not on the thread that called
         // connectAsync.
-        connectStateListener.onConnectResult(z, targetInfo);
+        connectStateListener.onPrepareMirror(z, targetInfo);
     }
 
 
