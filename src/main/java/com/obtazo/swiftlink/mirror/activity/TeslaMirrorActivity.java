@@ -149,7 +149,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
         } catch (Exception e) {
             // If the capture intent cannot be started, the controller is given result code 0 with
             // no data, the user is told mirroring is unsupported, and the activity closes.
-            MirrorController.getInstance().setProjectionResult(0, null, app.mirror.PeerType.Browser);
+            MirrorController.getInstance().setProjectionResult(0, null, PeerType.Browser);
             log.info("onCreate：" + e.getMessage());
             ToastHelper.getInstance().showLongResId(R.string.mirror_screen_text_unsupport);
             finish();
@@ -226,7 +226,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
             log.info("get mirror permission successfully");
             // The controller receives every result, including denials, before the outcome is
             // checked. -1 is RESULT_OK.
-            mirrorController.setProjectionResult(resultCode, data, app.mirror.PeerType.Browser);
+            mirrorController.setProjectionResult(resultCode, data, PeerType.Browser);
             if (resultCode == -1 && data != null) {
                 log.info("get mirror permission successfully");
                 BrowserMirrorActivity.permissionGranted = Boolean.TRUE;
