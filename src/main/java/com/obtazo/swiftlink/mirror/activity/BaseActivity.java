@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentResultListener;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -28,13 +25,14 @@ import events.PurchaseInfoEvent;
 import events.SyncRightEvent;
 
 /**
- * Base of the phone screens. onCreate sets the layout, then runs the hooks in this order:
- * initData(Bundle), the view hooks, the listener hooks, afterCreate. Dialog results
- * ("REQUEST_KEY") arrive in onFragmentResult and go by DIALOG_TYPE to handleDialogAction (1),
- * handlePairResult (2, the pair dialog) and onDialogType3..5. The EventBus handlers take effect
- * once a subclass registers itself.
+ * Base of the phone screens, on ActivityBase's flow: the layout is getLayoutId, bindViews runs
+ * setupPrimary, initData(Bundle) and the Bundle view hooks, then ActivityBase's initView and
+ * initData; initEvents runs initViews and the listener hooks, ahead of process; afterInit runs
+ * afterCreate and onPostInit. Dialog results ("REQUEST_KEY") arrive in onFragmentResult and go by
+ * DIALOG_TYPE to handleDialogAction (1), handlePairResult (2, the pair dialog) and
+ * onDialogType3..5. The EventBus handlers take effect once a subclass registers itself.
  */
-public abstract class BaseActivity extends AppCompatActivity implements FragmentResultListener {
+public abstract class BaseActivity extends ActivityBase implements FragmentResultListener {
 
     /**
      * Set when a purchase restore is due; the profile screen runs it on its next resume.
@@ -46,6 +44,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     protected Logger logger = Logger.getLogger(TAG);
     protected Logger log = logger;
     protected MirrorApplication app;
+    protected MirrorApplication application;
     protected LoginDialog loginDialog;
 
     protected abstract int getLayoutId();
@@ -58,13 +57,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         return 0;
     }
 
-    protected void onPreCreate() {
+    /**
+     * A string resource set as the title once the layout is in place; 0 sets none.
+     */
+    protected int getTitleResId() {
+        return 0;
+    }
+
+    protected void setupPrimary() {
     }
 
     protected void initData(Bundle savedInstanceState) {
-    }
-
-    protected void initView(Bundle savedInstanceState) {
     }
 
     protected void onInitViews(Bundle savedInstanceState) {
@@ -73,13 +76,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     protected void initViews(Bundle savedInstanceState) {
     }
 
-    protected void initData() {
-    }
-
     protected void initViews() {
     }
 
     protected void initListeners() {
+    }
+
+    protected void initListener() {
     }
 
     protected void bindListeners() {
@@ -101,11 +104,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        app = MirrorApplication.getInstance();
-        onPreCreate();
-        setContentView(getLayoutId());
+    protected int getLayoutResId() {
+        return getLayoutId();
+    }
+
+    @Override
+    protected void bindViews(Bundle savedInstanceState) {
+        app = mirrorApp;
+        application = mirrorApp;
         View statusBarView = getStatusBarViewId() == 0 ? null : findViewById(getStatusBarViewId());
         if (statusBarView != null) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -114,17 +120,28 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
                     statusBarView.getPaddingRight(), statusBarView.getPaddingBottom());
         }
         getSupportFragmentManager().setFragmentResultListener("REQUEST_KEY", this, this);
+        setupPrimary();
         // initData comes first: subclasses look up their views there and use them in initViews.
         initData(savedInstanceState);
-        initView(savedInstanceState);
+        if (getTitleResId() != 0) {
+            setTitle(getTitleResId());
+        }
         onInitViews(savedInstanceState);
         initViews(savedInstanceState);
-        initData();
+    }
+
+    @Override
+    protected void initEvents() {
         initViews();
         initListeners();
+        initListener();
         bindListeners();
         setListeners();
         onStartEvents();
+    }
+
+    @Override
+    protected void afterInit() {
         afterCreate();
         onPostInit();
     }
@@ -135,17 +152,31 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         releaseData();
     }
 
+    protected FragmentManager getDialogFragmentManager() {
+        return getSupportFragmentManager();
+    }
+
     /**
      * colorRes is a color resource id.
      */
     public void setStatusBarColor(Activity activity, int colorRes) {
-        Window window = activity.getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(ContextCompat.getColor(activity, colorRes));
+        setWindowStatusBarColor(activity, colorRes);
     }
 
     public void setStatusBarColor(int colorRes) {
-        setStatusBarColor(this, colorRes);
+        setWindowStatusBarColor(this, colorRes);
+    }
+
+    /**
+     * Permission results go on to onPermissionsChecked.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onPermissionsChecked(permissions, grantResults);
+    }
+
+    protected void onPermissionsChecked(String[] permissions, int[] grantResults) {
     }
 
     @Override
@@ -153,6 +184,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
         switch (result.getInt("DIALOG_TYPE")) {
             case 1:
                 handleDialogAction(result);
+                onDialogButtonClick(result);
+                onDialogResult(result);
                 break;
             case 2:
                 handlePairResult(result);
@@ -185,13 +218,23 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             app.openAppSettings(this);
         } else if (action == (withCheckNow ? 8 : 2)) {
             onPermissionRationale(data.getString("DATA_PERMISSION"), data);
+            onDialogConfirmed(data.getString("DATA_PERMISSION"), data);
         }
+    }
+
+    protected void onDialogButtonClick(Bundle result) {
+    }
+
+    protected void onDialogResult(Bundle result) {
     }
 
     /**
      * The user asked to be asked again for permission; args holds the dialog's bundle.
      */
     protected void onPermissionRationale(String permission, Bundle args) {
+    }
+
+    protected void onDialogConfirmed(String permission, Bundle args) {
     }
 
     /**
