@@ -20,7 +20,7 @@ import ad.AdController;
 
 import app.crypto.Decryptor;
 import app.crypto.Encryptor;
-import app.keys.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.reactive.Stream;
 import app.reactive.StreamEmitter;
 import app.reactive.StreamObserver;
@@ -238,7 +238,7 @@ public class AdsManager {
                 if (!aBoolean) {
                     AdController.instance = ExternalADManager.getInstance().loadRewardedWithContext(MirrorApplication.getInstance().getApplicationContext(), ExternalADManager.PositionRewarded.Common);
 
-                    EventDispatcher.getInstance().post(new FreeTrialEvent(false));
+                    EventBus.getDefault().post(new FreeTrialEvent(false));
                 }
             }
         });

@@ -1,7 +1,7 @@
 package app.pairing;
 
-import G5.EventBus;
-import G5.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;

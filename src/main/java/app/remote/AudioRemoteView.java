@@ -29,6 +29,7 @@ import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.ui.ImgView.GlideImageView;
 
 import org.apache.log4j.Logger;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Audio player view that drives a Renderer and turns its callbacks into events for the node being
@@ -150,13 +151,13 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
             this.markIdle();
             // Only Error_LimitationOfRender keeps its own type; every other failure becomes
             // Unknow.
-            G5.c_2.c().l(new ErrorEvent(this.node, true, result == PlayResult.Error_LimitationOfRender ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
+            EventBus.getDefault().post(new ErrorEvent(this.node, true, result == PlayResult.Error_LimitationOfRender ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
         } else if(state != PlayerState.PLAYING) {
             if(state == PlayerState.PAUSE) {
-                G5.c_2.c().l(new PauseEvent(this.node));
+                EventBus.getDefault().post(new PauseEvent(this.node));
             } else if(state == PlayerState.STOPPED) {
                 this.markIdle();
-                G5.c_2.c().l(new MediaStopEvent(this.node));
+                EventBus.getDefault().post(new MediaStopEvent(this.node));
             }
         }
 
@@ -176,7 +177,7 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
     public void onTick(long time) {
         // Ticks that arrive before the renderer is ready are dropped.
         if(this.rendererReady) {
-            G5.c_2.c().l(new SeekEvent(this.node, (int) time));
+            EventBus.getDefault().post(new SeekEvent(this.node, (int) time));
         }
 
     }
@@ -197,7 +198,7 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
         // The cast keeps only the low 32 bits of the long.
         this.duration = (int) time;
         if(this.playRequested) {
-            G5.c_2.c().l(new MediaStartEvent(this.node, this.duration));
+            EventBus.getDefault().post(new MediaStartEvent(this.node, this.duration));
         }
 
     }
@@ -290,7 +291,7 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
         this.playRequested = false;
         if(this.rendererReady && this.renderer != null && this.renderer.isConnected()) {
             this.renderer.pause();
-            G5.c_2.c().l(new PauseEvent(this.node));
+            EventBus.getDefault().post(new PauseEvent(this.node));
         }
 
     }
@@ -310,7 +311,7 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
                 }
 
                 // This is sent even when no renderer is set.
-                G5.c_2.c().l(new MediaStartEvent(this.node, this.duration));
+                EventBus.getDefault().post(new MediaStartEvent(this.node, this.duration));
             }
         } catch(Exception e) {
             // Failures are only logged; the caller never sees them.
@@ -367,7 +368,7 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
         if(this.rendererReady && this.renderer != null && this.renderer.isConnected()) {
             this.renderer.stop();
             this.rendererReady = false;
-            G5.c_2.c().l(new MediaStopEvent(this.node));
+            EventBus.getDefault().post(new MediaStopEvent(this.node));
         }
 
     }

@@ -16,7 +16,7 @@ import com.obtazo.swiftlink.mirror.R;
 
 import org.apache.log4j.Logger;
 
-import app.bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.cast.Renderer;
 import app.event.ErrorEvent;
 import app.event.ErrorType;
@@ -128,7 +128,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 		// rendered is now false, the state is still handled below.
 		if (playResult != PlayResult.Success) {
 			stop();
-			MessageBus.getDefault().post(new ErrorEvent(node, true, PlayResult.Error_LimitationOfRender == playResult ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
+			EventBus.getDefault().post(new ErrorEvent(node, true, PlayResult.Error_LimitationOfRender == playResult ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
 		}
 		// Once the photo has been shown, later states are ignored. From then on only the
 		// scheduleNext timer ends the item.
@@ -148,7 +148,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 				}
 
 				if (status == PlayerState.STOPPED) {
-					MessageBus.getDefault().post(new MediaFinishEvent(node));
+					EventBus.getDefault().post(new MediaFinishEvent(node));
 				}
 			}
 		});
@@ -227,7 +227,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 				public void run() {
 					// Cleared before posting, so a later scheduleNext can arm a new timer.
 					pendingRunnable = null;
-					MessageBus.getDefault().post(new MediaFinishEvent(node));
+					EventBus.getDefault().post(new MediaFinishEvent(node));
 				}
 			};
 			pendingRunnable = runnable;

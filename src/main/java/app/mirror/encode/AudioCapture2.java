@@ -21,6 +21,7 @@ import com.obtazo.swiftlink.mirror.util.AppUtil;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Captures audio and either dispatches raw PCM frames or feeds an AAC encoder, depending on the
@@ -116,8 +117,8 @@ public class AudioCapture2 extends BaseAudioCapture {
 
     @Override
     public void stop() {
-        if (l8.c_2.c().j(this)) {
-            l8.c_2.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         try {
             // Cleared first so the read loop exits after its current read.

@@ -10,7 +10,7 @@ import app.util.JsonUtil;
 import app.util.NetworkMonitor;
 import app.util.ToastHelper;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import events.AuthStatus;
 import events.DeviceType;
@@ -158,7 +158,7 @@ public class AccountManager {
     public boolean checkLogin(boolean pullUI) {
         if (null == mAccountInfo) {
             if (pullUI && !isLoginRequesting) {
-                c_2.c().l(new LoginEvent(AuthStatus.UnLogin));
+                EventBus.getDefault().post(new LoginEvent(AuthStatus.UnLogin));
             }
             logout();
             mLogger.info("checkLogin false");
@@ -281,7 +281,7 @@ public class AccountManager {
                         if (listener != null) {
                             listener.onHistoryGet(historyOrders);
                         }
-                        c_2.c().l(new ResultEvent(AuthStatus.Success));
+                        EventBus.getDefault().post(new ResultEvent(AuthStatus.Success));
                         mLogger.debug("getHistoryPayOrder : " + result);
                     } else if (requestResult.netError == NetErrorType.AuthorizationError) {
                         mLogger.info("getHistoryPayOrder : " + requestResult.netError);
@@ -295,11 +295,11 @@ public class AccountManager {
                         });
                     } else {
                         mLogger.info("getHistoryPayOrder : " + requestResult.netError);
-                        c_2.c().l(new ResultEvent(AuthStatus.Failed));
+                        EventBus.getDefault().post(new ResultEvent(AuthStatus.Failed));
                     }
                 } catch (Exception e) {
                     mLogger.info("getHistoryPayOrder Data parsing failed " + e.getMessage());
-                    c_2.c().l(new ResultEvent(AuthStatus.Failed));
+                    EventBus.getDefault().post(new ResultEvent(AuthStatus.Failed));
                 }
             }
         });
@@ -388,17 +388,17 @@ public class AccountManager {
                         MirrorApplication.getInstance().setAccountInfo(requestResult.serverResponse.result);
                         verifyPurchasedInfo(null);
                         getHistoryPayOrderAsync(null);
-                        c_2.c().l(new LoginEvent(AuthStatus.Success));
+                        EventBus.getDefault().post(new LoginEvent(AuthStatus.Success));
                         ToastHelper.getInstance().showLongResId(R.string.login_ok);
                         isLoginRequesting = false;
                     } else {
-                        c_2.c().l(new LoginEvent(AuthStatus.Failed, requestResult.serverResponse.rawResponse));
+                        EventBus.getDefault().post(new LoginEvent(AuthStatus.Failed, requestResult.serverResponse.rawResponse));
                         isLoginRequesting = false;
                         mLogger.info("login : " + requestResult.netError);
                     }
                 } catch (Exception e) {
                     mLogger.info("login Data parsing failed : " + e.getMessage());
-                    c_2.c().l(new LoginEvent(AuthStatus.Failed));
+                    EventBus.getDefault().post(new LoginEvent(AuthStatus.Failed));
                     isLoginRequesting = false;
                 }
             }
@@ -456,7 +456,7 @@ public class AccountManager {
                         // "ListWeChatAccount" key.
                         String result = jsonMap.get("ListWeChatAccount").toString();
                         linkedDeviceInfos = (ArrayList<LinkedDeviceInfo>) LinkedDeviceInfo.fromJson(result);
-                        c_2.c().l(new LinkedDeviceEvent(AuthStatus.Success));
+                        EventBus.getDefault().post(new LinkedDeviceEvent(AuthStatus.Success));
                         mLogger.info("pullLinkedDevice : " + requestResult.serverResponse.result);
                     } else if (requestResult.netError == NetErrorType.AuthorizationError) {
                         mLogger.info("pullLinkedDevice : " + requestResult.netError);
@@ -467,12 +467,12 @@ public class AccountManager {
                             }
                         });
                     } else {
-                        c_2.c().l(new LinkedDeviceEvent(AuthStatus.Failed));
+                        EventBus.getDefault().post(new LinkedDeviceEvent(AuthStatus.Failed));
                         mLogger.info("pullLinkedDevice : " + requestResult.netError);
                     }
                 } catch (Exception e) {
                     mLogger.info("pullLinkedDevice Data parsing failed " + e.getMessage());
-                    c_2.c().l(new LinkedDeviceEvent(AuthStatus.Failed));
+                    EventBus.getDefault().post(new LinkedDeviceEvent(AuthStatus.Failed));
                 }
             }
         });
@@ -507,12 +507,12 @@ public class AccountManager {
                     // Any non-Ok reply ends the session. An exception raises Failed but keeps the
                     // account.
                     logout();
-                    c_2.c().l(new LoginEvent(AuthStatus.Authorization_Failed));
+                    EventBus.getDefault().post(new LoginEvent(AuthStatus.Authorization_Failed));
                 }
                 isLoginRequesting = false;
             } catch (Exception e) {
                 mLogger.info("refreshAccessToken parsing failed : " + e.getMessage());
-                c_2.c().l(new LoginEvent(AuthStatus.Failed));
+                EventBus.getDefault().post(new LoginEvent(AuthStatus.Failed));
                 isLoginRequesting = false;
             }
         });
@@ -580,17 +580,17 @@ public class AccountManager {
                         // The raw JSON is stored even when it fails to parse.
                         MirrorApplication.getInstance().setAccountPurchaseInfo(jsonString);
                         if (null == mPurchasedInfo) {
-                            c_2.c().l(new PurchaseInfoEvent(AuthStatus.Failed, requestResult.serverResponse.message));
+                            EventBus.getDefault().post(new PurchaseInfoEvent(AuthStatus.Failed, requestResult.serverResponse.message));
                             setPurchaseVip(false);
                         } else {
                             // status 3: too many devices, status 1: valid purchase
                             if (mPurchasedInfo.getStatus() == 3) {
                                 setPurchaseVip(false);
-                                c_2.c().l(new PurchaseInfoEvent(AuthStatus.Too_Much_Device, requestResult.serverResponse.message));
+                                EventBus.getDefault().post(new PurchaseInfoEvent(AuthStatus.Too_Much_Device, requestResult.serverResponse.message));
                             } else {
                                 // Any status other than 3 raises Success, but only status 1 grants
                                 // VIP.
-                                c_2.c().l(new PurchaseInfoEvent(AuthStatus.Success, requestResult.serverResponse.message));
+                                EventBus.getDefault().post(new PurchaseInfoEvent(AuthStatus.Success, requestResult.serverResponse.message));
                                 if (mPurchasedInfo.getStatus() == 1) {
                                     setPurchaseVip(true);
                                 } else {
@@ -610,7 +610,7 @@ public class AccountManager {
                             }
                         });
                     } else if ((requestResult.netError == NetErrorType.Ok) && (requestResult.serverResponse.code == 1)) {
-                        c_2.c().l(new PurchaseInfoEvent(AuthStatus.Success, requestResult.serverResponse.message));
+                        EventBus.getDefault().post(new PurchaseInfoEvent(AuthStatus.Success, requestResult.serverResponse.message));
                         setPurchaseVip(false);
                         clearPurchasedInfo();
                         mLogger.info("verifyPurchasedInfo : " + requestResult.netError);
@@ -619,17 +619,17 @@ public class AccountManager {
                         // below logs out fully.
                         clearRight();
                         clearPurchasedInfo();
-                        c_2.c().l(new PurchaseInfoEvent(AuthStatus.Failed, requestResult.serverResponse.message));
+                        EventBus.getDefault().post(new PurchaseInfoEvent(AuthStatus.Failed, requestResult.serverResponse.message));
                         mLogger.info("verifyPurchasedInfo : " + requestResult.netError);
                     } else {
                         logout();
                         clearPurchasedInfo();
-                        c_2.c().l(new PurchaseInfoEvent(AuthStatus.Failed, requestResult.serverResponse.message));
+                        EventBus.getDefault().post(new PurchaseInfoEvent(AuthStatus.Failed, requestResult.serverResponse.message));
                         mLogger.info("verifyPurchasedInfo : " + requestResult.netError);
                     }
                 } catch (Exception e) {
                     mLogger.info("verifyPurchasedInfo Data parsing failed " + e.getMessage());
-                    c_2.c().l(new PurchaseInfoEvent(AuthStatus.Failed, MirrorApplication.getInstance().getString(R.string.activated_fail)));
+                    EventBus.getDefault().post(new PurchaseInfoEvent(AuthStatus.Failed, MirrorApplication.getInstance().getString(R.string.activated_fail)));
                 } finally {
                     if (paymentActionListener != null) {
                         // Always reports Unknown, whatever the outcome. Callers must read
@@ -655,7 +655,7 @@ public class AccountManager {
                     String res = getEncryptString(JsonUtil.toJson(body));
                     EncryptedResponse encryptedResponse = HttpClient.postEncrypted(HttpClient.getVerifyTargetUrl(), res, null);
                     if (encryptedResponse == null) {
-                        c_2.c().l(new VerifyEvent(AuthStatus.Failed, MirrorApplication.getInstance().getString(R.string.activated_fail), verifyFunction));
+                        EventBus.getDefault().post(new VerifyEvent(AuthStatus.Failed, MirrorApplication.getInstance().getString(R.string.activated_fail), verifyFunction));
                         mLogger.info("verifyTargetDevice Data parsing failed : response == null ");
                     } else {
                         String checkResult = encryptedResponse.getCheckResult();
@@ -670,24 +670,24 @@ public class AccountManager {
                             mLogger.info("verifyTargetDevice Data parsing failed : result is empty ");
                         } else if (result.code != 0) {
                             mLogger.info("verifyTargetDevice Status = Failed ");
-                            c_2.c().l(new VerifyEvent(AuthStatus.Failed, result.message, verifyFunction));
+                            EventBus.getDefault().post(new VerifyEvent(AuthStatus.Failed, result.message, verifyFunction));
                         } else {
                             PurchasedInfo purchasedInfo = PurchasedInfo.fromJson(result.result);
                             if (purchasedInfo.getStatus() == 1) {
                                 mLogger.info("verifyTargetDevice : status = valid");
-                                c_2.c().l(new VerifyEvent(AuthStatus.Success, result.message, verifyFunction));
+                                EventBus.getDefault().post(new VerifyEvent(AuthStatus.Success, result.message, verifyFunction));
                             } else if (purchasedInfo.getStatus() == 3) {
                                 mLogger.info("verifyTargetDevice : status = too much dev");
-                                c_2.c().l(new VerifyEvent(AuthStatus.Too_Much_Device, result.message, verifyFunction));
+                                EventBus.getDefault().post(new VerifyEvent(AuthStatus.Too_Much_Device, result.message, verifyFunction));
                             } else {
                                 mLogger.info("verifyTargetDevice : status = failed");
-                                c_2.c().l(new VerifyEvent(AuthStatus.Failed, result.message, verifyFunction));
+                                EventBus.getDefault().post(new VerifyEvent(AuthStatus.Failed, result.message, verifyFunction));
                             }
                         }
                     }
                 } catch (Exception e) {
                     mLogger.info("verifyTargetDevice Data parsing failed :" + e.getMessage());
-                    c_2.c().l(new VerifyEvent(AuthStatus.Failed, MirrorApplication.getInstance().getString(R.string.activated_fail), verifyFunction));
+                    EventBus.getDefault().post(new VerifyEvent(AuthStatus.Failed, MirrorApplication.getInstance().getString(R.string.activated_fail), verifyFunction));
                 }
             }
         });

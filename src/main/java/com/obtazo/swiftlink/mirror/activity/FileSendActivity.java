@@ -183,7 +183,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
     @Override
     protected void initViews() {
         super.initViews();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -400,7 +400,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         isActivityShowing = false;
     }
 

@@ -144,7 +144,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
     }
 
     @Override protected void afterCreate() {
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         // The progress view stays visible until onGetSettingEvent hides it.
         progressView.setVisibility(View.VISIBLE);
         DigitalGalleryManager.getInstance().getSettings(DigitalGalleryManager.getInstance().getCurrentDevice());
@@ -158,7 +158,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

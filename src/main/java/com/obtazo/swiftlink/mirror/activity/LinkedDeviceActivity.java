@@ -2,8 +2,8 @@ package com.obtazo.swiftlink.mirror.activity;
 
 import app.util.ToastHelper;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.AuthStatus;
 import events.LinkedDeviceEvent;

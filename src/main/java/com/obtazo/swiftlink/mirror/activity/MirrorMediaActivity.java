@@ -15,7 +15,7 @@ import app.cast.UpnpRenderer;
 import event.ConnectionEvent;
 import event.RouteChangedEvent;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import dlna.DlnaManager;
 
@@ -468,7 +468,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
      */
     @Override
     public void onApChanged(boolean enabled, String ipAddr, String hotspotSSID) {
-        EventDispatcher.getInstance().post(new ConnectionEvent(ipAddr));
+        EventBus.getDefault().post(new ConnectionEvent(ipAddr));
         if(!enabled)
         {
             selectedDevice = null;
@@ -497,7 +497,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
         runOnUiThread(new Runnable(){
             @Override
             public void run(){
-                EventDispatcher.getInstance().post(new ConnectionEvent(ipAddr));
+                EventBus.getDefault().post(new ConnectionEvent(ipAddr));
                 if(!NetworkMonitor.getInstance().isLanConnected())
                 {
                     selectedDevice = null;
@@ -636,7 +636,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
             }
             else {
                 castRenderer.setDevice(route);
-                EventDispatcher.getInstance().post(new RouteChangedEvent(castRenderer));
+                EventBus.getDefault().post(new RouteChangedEvent(castRenderer));
             }
         }
 
@@ -658,7 +658,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
             }
             else {
                 castRenderer.setDevice(route);
-                EventDispatcher.getInstance().post(new RouteChangedEvent(castRenderer));
+                EventBus.getDefault().post(new RouteChangedEvent(castRenderer));
             }
         }
 

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.activity;
 import app.util.PermissionUtils;
 import app.util.UiUtil;
 import config.FeatureConfig;
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 import com.obtazo.swiftlink.mirror.core.MirrorController;
 
 import android.app.Activity;
@@ -144,7 +144,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
         // and no callback fires.
         keepChoiceCheckBox.setChecked(MirrorApplication.getInstance().isAudioEnabled());
         MirroringActivity.audioEnabled = MirrorApplication.getInstance().isAudioEnabled();
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private void checkRequiredPermissions() {
@@ -385,7 +385,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         logger11.info("onDestroy");
         if (workerThread != null) {
             workerThread.interrupt();

@@ -71,8 +71,8 @@ import org.apache.log4j.Logger;
 import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBusHelper;
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import adapter.DeviceAdapter;
 
@@ -377,7 +377,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         super.onStart();
         // Registered in onStart and unregistered in onStop, so verify events reach this screen
         // only while it is visible.
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
     @Override
     protected void onRestart() {
@@ -573,7 +573,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     @Override
     protected void onStop() {
 
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
         // Dialogs are dismissed on stop so they do not outlive the window they belong to.
         if(actionDialog!=null){
@@ -583,7 +583,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             locationDialog.dismiss();
         }
     }
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVerifyEvent(VerifyEvent event) {
         // Events are ignored unless this activity is in front and the type is Mirroring, because
         // other screens receive the same broadcast.

@@ -4,8 +4,8 @@ import app.popup.RateMeDialog;
 import app.popup.SpacingItemDecoration;
 import app.util.UiUtil;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.AuthStatus;
 import events.LoginEvent;

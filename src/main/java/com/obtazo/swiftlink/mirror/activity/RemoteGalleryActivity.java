@@ -84,7 +84,7 @@ public class RemoteGalleryActivity extends BaseRViewActivity implements MultiTyp
         super.initViews();
         // Registered here and unregistered in onDestroy, so events are received for the whole
         // visible lifetime.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         setLeftButtonEnabled(true);
 
         setLeftButton(R.drawable.ic_delete_black_24dp, new View.OnClickListener() {
@@ -189,7 +189,7 @@ public class RemoteGalleryActivity extends BaseRViewActivity implements MultiTyp
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -353,14 +353,14 @@ public class ScanActivityForSmallQRCode extends BaseActivity implements ScannerV
         super.onStart();
         // Registered only between onStart and onStop, so VerifyEvent is missed while the activity
         // is stopped.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         scannerView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         scannerView.onStop();
     }
 

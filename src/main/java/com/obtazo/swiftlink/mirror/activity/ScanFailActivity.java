@@ -63,7 +63,7 @@ public class ScanFailActivity extends BaseToolbarActivity {
     protected void initListeners() {
         super.initListeners();
         // Registered here and unregistered in onDestroy.
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         fromKind = getIntent().getBooleanExtra("FROM_KIND", false);
 
         TextView tvDesc = findViewById(R.id.tv_desc);
@@ -132,7 +132,7 @@ public class ScanFailActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
 
     }
 

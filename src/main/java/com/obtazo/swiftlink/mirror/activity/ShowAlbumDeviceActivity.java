@@ -3,8 +3,8 @@ package com.obtazo.swiftlink.mirror.activity;
 import app.util.NetworkMonitor;
 import app.util.UiUtil;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;

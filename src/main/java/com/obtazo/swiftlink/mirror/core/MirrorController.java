@@ -9,7 +9,7 @@ import app.mirror.PeerType;
 
 import event.ConnectEvent;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.ComponentName;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.filetransfer.ApiClient;
 import app.filetransfer.NetErrorType;
@@ -94,7 +94,7 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
                     {
                         // An empty or unparsable response counts as full success, and the event
                         // carries the whole requested list.
-                        c_2.c().l(new Events.DeleteFilesEvent(DigitalAlbumError.OK, files, deviceId, ipAddress));
+                        EventBus.getDefault().post(new Events.DeleteFilesEvent(DigitalAlbumError.OK, files, deviceId, ipAddress));
                     }
 
                 }
@@ -103,7 +103,7 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
             else if(serverException.generalError == GeneralProto.GeneralError.UnPairedClient)
             {
                 Log.d(TAG, "run:  Unpaired DeviceName:"+ getDeviceName());
-                c_2.c().l(new Events.DeleteFilesEvent(DigitalAlbumError.Unpaired, null, deviceId, ipAddress));
+                EventBus.getDefault().post(new Events.DeleteFilesEvent(DigitalAlbumError.Unpaired, null, deviceId, ipAddress));
             }
             else
             {
@@ -111,16 +111,16 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
                 // Device". Everything else is reported as Network.
                 if(serverException.serverResponse != null && serverException.serverResponse.message != null && serverException.serverResponse.message.contains("Unpaired Device"))
                 {
-                    c_2.c().l(new Events.DeleteFilesEvent(DigitalAlbumError.Unpaired, null, deviceId, ipAddress));
+                    EventBus.getDefault().post(new Events.DeleteFilesEvent(DigitalAlbumError.Unpaired, null, deviceId, ipAddress));
                 }
                 else
                 {
-                    c_2.c().l(new Events.DeleteFilesEvent(DigitalAlbumError.Network, null, deviceId, ipAddress));
+                    EventBus.getDefault().post(new Events.DeleteFilesEvent(DigitalAlbumError.Network, null, deviceId, ipAddress));
                 }
             }
         } else {
             // Reached when there is no result at all or the transport failed.
-            c_2.c().l(new Events.DeleteFilesEvent(DigitalAlbumError.Network, null, deviceId, ipAddress));
+            EventBus.getDefault().post(new Events.DeleteFilesEvent(DigitalAlbumError.Network, null, deviceId, ipAddress));
         }
     }
 }

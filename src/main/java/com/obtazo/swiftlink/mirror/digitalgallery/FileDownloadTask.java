@@ -8,7 +8,7 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
 import dlna.DlnaManager;
-import events.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 import net.ApiClient;
 import net.NetResult;
 
@@ -88,7 +88,7 @@ public class FileDownloadTask extends RemoteTask implements Runnable {
         }
 
         if (port <= 0) {
-            EventCenter.getInstance().post(new TextResult(DigitalAlbumError.GetPort, null));
+            EventBus.getDefault().post(new TextResult(DigitalAlbumError.GetPort, null));
             return;
         }
 
@@ -111,22 +111,22 @@ public class FileDownloadTask extends RemoteTask implements Runnable {
                     // Success needs Ok, code 0 and data. Unknown maps to Network with null text;
                     // anything else is Failed carrying the response data.
                     if (nResult.error == NetRequestError.Ok && nResult.response.code == 0) {
-                        EventCenter.getInstance().post(new TextResult(DigitalAlbumError.OK, nResult.response.data));
+                        EventBus.getDefault().post(new TextResult(DigitalAlbumError.OK, nResult.response.data));
                     } else if (nResult.error == NetRequestError.Unknown) {
-                        EventCenter.getInstance().post(new TextResult(DigitalAlbumError.Network, null));
+                        EventBus.getDefault().post(new TextResult(DigitalAlbumError.Network, null));
                     } else {
-                        EventCenter.getInstance().post(new TextResult(DigitalAlbumError.Failed, nResult.response.data));
+                        EventBus.getDefault().post(new TextResult(DigitalAlbumError.Failed, nResult.response.data));
                     }
                 } else {
                     // Looks up pendingNames by desc, so the text is the caller's path argument.
                     // E.g. desc "a.jpg", path "/x/a.jpg" gives "/x/a.jpg".
-                    EventCenter.getInstance().post(new TextResult(DigitalAlbumError.Failed, pendingNames.get(path)));
+                    EventBus.getDefault().post(new TextResult(DigitalAlbumError.Failed, pendingNames.get(path)));
                 }
             } else {
-                EventCenter.getInstance().post(new TextResult(DigitalAlbumError.Failed, pendingNames.get(path)));
+                EventBus.getDefault().post(new TextResult(DigitalAlbumError.Failed, pendingNames.get(path)));
             }
         } else {
-            EventCenter.getInstance().post(new TextResult(DigitalAlbumError.Failed, pendingNames.get(path)));
+            EventBus.getDefault().post(new TextResult(DigitalAlbumError.Failed, pendingNames.get(path)));
         }
     }
 }

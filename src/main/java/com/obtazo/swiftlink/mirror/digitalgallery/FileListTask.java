@@ -9,7 +9,7 @@ import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
 import com.obtazo.swiftlink.mirror.util.JsonUtils;
 import dlna.DlnaManager;
-import events.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 import net.ApiClient;
 import net.NetResult;
 
@@ -68,7 +68,7 @@ public class FileListTask extends RemoteTask implements Runnable {
 		}
 
 		if (port <= 0) {
-			EventCenter.getInstance().post(new FileListResult(DigitalAlbumError.GetPort, null));
+			EventBus.getDefault().post(new FileListResult(DigitalAlbumError.GetPort, null));
 			return;
 		}
 
@@ -96,7 +96,7 @@ public class FileListTask extends RemoteTask implements Runnable {
 				} catch (JSONException e) {
 					Log.e("getRemoFileListTask : ", e.toString());
 				}
-				EventCenter.getInstance().post(new FileListResult(DigitalAlbumError.OK, mlist));
+				EventBus.getDefault().post(new FileListResult(DigitalAlbumError.OK, mlist));
 				return;
 			}
 		}
@@ -105,10 +105,10 @@ public class FileListTask extends RemoteTask implements Runnable {
 		// Device" text is the only route to Unpaired.
 		if (nResult.response != null && nResult.response.message != null
 				&& nResult.response.message.contains("Unpaired Device")) {
-			EventCenter.getInstance().post(new FileListResult(DigitalAlbumError.Unpaired, null));
+			EventBus.getDefault().post(new FileListResult(DigitalAlbumError.Unpaired, null));
 			return;
 		}
 
-		EventCenter.getInstance().post(new FileListResult(DigitalAlbumError.Network, null));
+		EventBus.getDefault().post(new FileListResult(DigitalAlbumError.Network, null));
 	}
 }

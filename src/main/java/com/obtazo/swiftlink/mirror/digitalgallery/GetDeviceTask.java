@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.filetransfer.ApiClient;
 import app.filetransfer.NetErrorType;
@@ -53,7 +53,7 @@ public class GetDeviceTask extends RemoteTask implements Runnable {
         // Transport failure is reported as Network before the server result is looked at.
         if (netRequestResult == null
                 || netRequestResult.netError != NetErrorType.Ok) {
-            c_2.c().l(
+            EventBus.getDefault().post(
                     new Events.GetTransferAlbumDevicesEvent(DigitalAlbumError.Network, null));
             return;
         }
@@ -83,14 +83,14 @@ public class GetDeviceTask extends RemoteTask implements Runnable {
                 }
             }
 
-            c_2.c().l(
+            EventBus.getDefault().post(
                     new Events.GetTransferAlbumDevicesEvent(DigitalAlbumError.OK,
                             albumDeviceInfos));
             return;
 
         } else if (netRequestResult.generalError == GeneralProto.GeneralError.UnPairedClient) {
             Log.d(TAG, "run:  Unpaired DeviceName:" + getDeviceName());
-            c_2.c().l(
+            EventBus.getDefault().post(
                     new Events.GetTransferAlbumDevicesEvent(
                             DigitalAlbumError.Unpaired, null));
         } else {
@@ -98,12 +98,12 @@ public class GetDeviceTask extends RemoteTask implements Runnable {
             // is posted as Network.
             if (netRequestResult.serverResponse != null
                     && netRequestResult.serverResponse.message != null && netRequestResult.serverResponse.message .contains("Unpaired Device")) {
-                c_2.c()
-                        .l(new Events.GetTransferAlbumDevicesEvent(DigitalAlbumError.Unpaired, null));
+                EventBus.getDefault()
+                        .post(new Events.GetTransferAlbumDevicesEvent(DigitalAlbumError.Unpaired, null));
                 return;
             }
-            c_2.c()
-                    .l(new Events.GetTransferAlbumDevicesEvent(DigitalAlbumError.Network, null));
+            EventBus.getDefault()
+                    .post(new Events.GetTransferAlbumDevicesEvent(DigitalAlbumError.Network, null));
         }
 
     }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.filetransfer.ApiClient;
 import app.filetransfer.NetErrorType;
@@ -88,7 +88,7 @@ public class GetFilesByDeviceIdTask extends RemoteTask implements Runnable {
         }
 
         if (netRequestResult == null || netRequestResult.netError != NetErrorType.Ok) {
-            c_2.c().l(new Events.GetFilesEvent(DigitalAlbumError.Network, null, deviceid, ip, isGetForPreview, index));
+            EventBus.getDefault().post(new Events.GetFilesEvent(DigitalAlbumError.Network, null, deviceid, ip, isGetForPreview, index));
             return;
         }
 
@@ -98,7 +98,7 @@ public class GetFilesByDeviceIdTask extends RemoteTask implements Runnable {
                 RemoteFilesInfo result = JsonUtil.fromJson(jsonString, RemoteFilesInfo.class);
                 // Thumbnail URLs point at the host and port that were queried.
                 result.setThumbnailURL(this.ip, port);
-                c_2.c().l(new Events.GetFilesEvent(DigitalAlbumError.OK, result.files, deviceid, ip, isGetForPreview, index));
+                EventBus.getDefault().post(new Events.GetFilesEvent(DigitalAlbumError.OK, result.files, deviceid, ip, isGetForPreview, index));
             } else {
                 // A null result posts no event at all. The empty string only feeds the log line
                 // below.
@@ -107,16 +107,16 @@ public class GetFilesByDeviceIdTask extends RemoteTask implements Runnable {
             mLogger.debug("run: get files OK, jsonResult = " +  jsonString);
 
         } else if (netRequestResult.generalError == GeneralProto.GeneralError.UnPairedClient) {
-            c_2.c().l(new Events.GetFilesEvent(DigitalAlbumError.Unpaired, null, deviceid, ip, isGetForPreview, index));
+            EventBus.getDefault().post(new Events.GetFilesEvent(DigitalAlbumError.Unpaired, null, deviceid, ip, isGetForPreview, index));
         } else {
             // Unpairing may arrive only as message text. Any other failure is posted as Network.
             if (netRequestResult.serverResponse != null && netRequestResult.serverResponse.message != null && netRequestResult.serverResponse.message.contains("Unpaired Device")) {
-                c_2.c().l(new Events.GetFilesEvent(
+                EventBus.getDefault().post(new Events.GetFilesEvent(
                         DigitalAlbumError.Unpaired, null, deviceid, ip,
                         isGetForPreview, index));
                 return;
             }
-            c_2.c().l(new Events.GetFilesEvent(
+            EventBus.getDefault().post(new Events.GetFilesEvent(
                     DigitalAlbumError.Network, null, deviceid, ip,
                     isGetForPreview, index));
         }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.filetransfer.ApiClient;
 import app.filetransfer.NetErrorType;
@@ -63,7 +63,7 @@ public class GetFilesTask extends RemoteTask implements Runnable {
                 .getWithDeviceHeaders(url);
         if (netRequestResult == null
                 || netRequestResult.netError != NetErrorType.Ok) {
-            c_2.c().l(
+            EventBus.getDefault().post(
                     new Events.GetFilesEvent(DigitalAlbumError.Network, null, deviceid, ip,
                             isGetForPreview, index));
             return;
@@ -76,26 +76,26 @@ public class GetFilesTask extends RemoteTask implements Runnable {
                 RemoteFilesInfo result = JsonUtil.fromJson(
                         jsonString, RemoteFilesInfo.class);
                 result.setThumbnailURL(this.ip, port);
-                c_2.c().l(
+                EventBus.getDefault().post(
                         new Events.GetFilesEvent(DigitalAlbumError.OK, result.files,
                                 deviceid, ip, isGetForPreview, index));
             }
             mLogger.debug("run: get files OK ");
             return;
         } else if (netRequestResult.generalError == GeneralProto.GeneralError.UnPairedClient) {
-            c_2.c().l(
+            EventBus.getDefault().post(
                     new Events.GetFilesEvent(
                             DigitalAlbumError.Unpaired, null, deviceid, ip,
                             isGetForPreview, index));
         } else {
             // Unpairing may arrive only as message text. Any other failure is posted as Network.
             if (netRequestResult.serverResponse != null && netRequestResult.serverResponse.message != null && netRequestResult.serverResponse.message.contains("Unpaired Device")) {
-                c_2.c().l(new Events.GetFilesEvent(
+                EventBus.getDefault().post(new Events.GetFilesEvent(
                         DigitalAlbumError.Unpaired, null, deviceid, ip,
                         isGetForPreview, index));
                 return;
             }
-            c_2.c().l(new Events.GetFilesEvent(
+            EventBus.getDefault().post(new Events.GetFilesEvent(
                     DigitalAlbumError.Network, null, deviceid, ip,
                     isGetForPreview, index));
         }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.filetransfer.ApiClient;
 import app.filetransfer.NetErrorType;
@@ -60,29 +60,29 @@ public class GetRemoFileDataTask extends RemoteTask implements Runnable {
         // An encoding failure in the request leaves httpResult null, so it is reported as a
         // network error.
         if (httpResult == null || (httpResult.netError != NetErrorType.Ok)) {
-            c_2.c().l(new Events.GetTransferFileDataEvent(DigitalAlbumError.Network, null));
+            EventBus.getDefault().post(new Events.GetTransferFileDataEvent(DigitalAlbumError.Network, null));
             return;
         }
 
         if (httpResult.generalError == GeneralProto.GeneralError.OK) {
             Log.d("getFileData", "run: "+httpResult.netError+" "+httpResult.serverResponse+" "+url);
             if (httpResult.serverResponse.result != null&&httpResult.netError == NetErrorType.Ok&&httpResult.serverResponse.code==0) {
-                c_2.c().l(new Events.GetTransferFileDataEvent(DigitalAlbumError.OK, httpResult.serverResponse.result));
+                EventBus.getDefault().post(new Events.GetTransferFileDataEvent(DigitalAlbumError.OK, httpResult.serverResponse.result));
             } else if (httpResult.serverResponse.result == null) {
                 // A successful response with no result falls back to the local file name stored
                 // for this path.
-                c_2.c().l(new Events.GetTransferFileDataEvent(DigitalAlbumError.Failed, onLinePathToLocalPath.get(mPath)));
+                EventBus.getDefault().post(new Events.GetTransferFileDataEvent(DigitalAlbumError.Failed, onLinePathToLocalPath.get(mPath)));
             } else {
                 if(httpResult.netError==NetErrorType.Unknown) {
-                    c_2.c().l(new Events.GetTransferFileDataEvent(DigitalAlbumError.Network, null));
+                    EventBus.getDefault().post(new Events.GetTransferFileDataEvent(DigitalAlbumError.Network, null));
                 }else{
-                    c_2.c().l(new Events.GetTransferFileDataEvent(DigitalAlbumError.Failed, httpResult.serverResponse.result));
+                    EventBus.getDefault().post(new Events.GetTransferFileDataEvent(DigitalAlbumError.Failed, httpResult.serverResponse.result));
                 }
             }
         } else if (httpResult.generalError == GeneralProto.GeneralError.UnPairedClient) {
-            c_2.c().l(new Events.GetTransferFileDataEvent(DigitalAlbumError.Unpaired, onLinePathToLocalPath.get(mPath)));
+            EventBus.getDefault().post(new Events.GetTransferFileDataEvent(DigitalAlbumError.Unpaired, onLinePathToLocalPath.get(mPath)));
         } else {
-            c_2.c().l(new Events.GetTransferFileDataEvent(DigitalAlbumError.Failed, onLinePathToLocalPath.get(mPath)));
+            EventBus.getDefault().post(new Events.GetTransferFileDataEvent(DigitalAlbumError.Failed, onLinePathToLocalPath.get(mPath)));
         }
     }
 }

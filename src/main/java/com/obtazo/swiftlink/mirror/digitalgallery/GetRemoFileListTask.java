@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.filetransfer.ApiClient;
 import app.filetransfer.NetErrorType;
@@ -44,7 +44,7 @@ public class GetRemoFileListTask extends RemoteTask implements Runnable {
         Log.d(TAG,url);
         NetRequestResult httpResult= ApiClient.postEmpty(url);
         if (httpResult == null || (httpResult.netError!= NetErrorType.Ok)) {
-            c_2.c().l(new Events.GetTransferFilesEvent(DigitalAlbumError.Network, null));
+            EventBus.getDefault().post(new Events.GetTransferFilesEvent(DigitalAlbumError.Network, null));
             return;
         }
 
@@ -69,18 +69,18 @@ public class GetRemoFileListTask extends RemoteTask implements Runnable {
             if(paths.size()==0){
                 return;
             }
-            c_2.c().l(new Events.GetTransferFilesEvent(DigitalAlbumError.OK, paths));
+            EventBus.getDefault().post(new Events.GetTransferFilesEvent(DigitalAlbumError.OK, paths));
         } else if (httpResult.generalError== GeneralProto.GeneralError.UnPairedClient) {
             Log.d(TAG,"run: " + " Unpaired DeviceName:"+getDeviceName());
-            c_2.c().l(new Events.GetTransferFilesEvent(DigitalAlbumError.Unpaired, null));
+            EventBus.getDefault().post(new Events.GetTransferFilesEvent(DigitalAlbumError.Unpaired, null));
         } else {
             // An unpaired client can also arrive as a general error whose message contains
             // "Unpaired Device". Any other failure counts as a network error.
             if(httpResult.serverResponse!=null&&httpResult.serverResponse.message!=null
                     &&httpResult.serverResponse.message.contains("Unpaired Device")){
-                c_2.c().l(new Events.GetTransferFilesEvent(DigitalAlbumError.Unpaired, null));
+                EventBus.getDefault().post(new Events.GetTransferFilesEvent(DigitalAlbumError.Unpaired, null));
             }else {
-                c_2.c().l(new Events.GetTransferFilesEvent(DigitalAlbumError.Network, null));
+                EventBus.getDefault().post(new Events.GetTransferFilesEvent(DigitalAlbumError.Network, null));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import J4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import network.HttpClient;
 import network.Response;
@@ -96,13 +96,13 @@ public class GetSettingsTask extends RemoteTask implements Runnable {
         for (SettingType type : settingTypes) {
             DigitalAlbumError error = getSettings(type);
             if (DigitalAlbumError.OK != error) {
-                c_2.c().l(new Events.GetSettingsEvent(error, null));
+                EventBus.getDefault().post(new Events.GetSettingsEvent(error, null));
                 return;
             }
         }
 
         // Reached only after every type succeeded, so the settings object holds both values.
-        c_2.c().l(new Events.GetSettingsEvent(DigitalAlbumError.OK, mDigitalAlbumSettings));
+        EventBus.getDefault().post(new Events.GetSettingsEvent(DigitalAlbumError.OK, mDigitalAlbumSettings));
 
     }
 }

@@ -9,7 +9,7 @@ import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
 import com.obtazo.swiftlink.mirror.util.JsonUtils;
 import dlna.DlnaManager;
-import events.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 import net.ApiClient;
 import net.NetResult;
 
@@ -76,7 +76,7 @@ public class PagedFileListTask extends RemoteTask implements Runnable {
             }
         }
         if (port <= 0) {
-            EventCenter.getInstance().post(new DownloadEvent(DigitalAlbumError.GetPort, null, id, ip, notifyUi));
+            EventBus.getDefault().post(new DownloadEvent(DigitalAlbumError.GetPort, null, id, ip, notifyUi));
             return;
         }
 
@@ -100,7 +100,7 @@ public class PagedFileListTask extends RemoteTask implements Runnable {
 
                 // Thumbnails resolve against the same host and port before the event goes out.
                 response.loadThumbnails(this.ip, port);
-                EventCenter.getInstance().post(new DownloadEvent(DigitalAlbumError.OK, response.files, id, ip, notifyUi));
+                EventBus.getDefault().post(new DownloadEvent(DigitalAlbumError.OK, response.files, id, ip, notifyUi));
                 return;
             }
         }
@@ -109,11 +109,11 @@ public class PagedFileListTask extends RemoteTask implements Runnable {
         // Device" text is the only route to Unpaired.
         if (result.response != null && result.response.message != null
                 && result.response.message.contains("Unpaired Device")) {
-            EventCenter.getInstance().post(new DownloadEvent(DigitalAlbumError.Unpaired, null, id, ip, notifyUi));
+            EventBus.getDefault().post(new DownloadEvent(DigitalAlbumError.Unpaired, null, id, ip, notifyUi));
             return;
         }
 
-        EventCenter.getInstance().post(new DownloadEvent(DigitalAlbumError.Network, null, id, ip, notifyUi));
+        EventBus.getDefault().post(new DownloadEvent(DigitalAlbumError.Network, null, id, ip, notifyUi));
     }
 
 }

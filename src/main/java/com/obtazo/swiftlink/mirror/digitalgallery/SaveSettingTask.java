@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import J4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import network.HttpClient;
 import network.Response;
@@ -28,13 +28,13 @@ public class SaveSettingTask extends RemoteTask implements Runnable {
     private void saveSettings(String url) {
         // An empty URL comes from a setting type that has no endpoint.
         if (TextUtils.isEmpty(url)) {
-            c_2.c().l(new Events.SettingsEvent(DigitalAlbumError.Network,null));
+            EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.Network,null));
             return;
         }
 
         Response res = HttpClient.post(url);
         if (null == res || ResponseStatus.Ok != res.status) {
-            c_2.c().l(new Events.SettingsEvent(DigitalAlbumError.Network,null));
+            EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.Network,null));
             return;
         }
 
@@ -42,17 +42,17 @@ public class SaveSettingTask extends RemoteTask implements Runnable {
         // message means Unpaired, and anything else means Network.
         if (GeneralProto.GeneralError.OK != res.generalError) {
             if (GeneralProto.GeneralError.UnPairedClient == res.generalError) {
-                c_2.c().l(new Events.SettingsEvent(DigitalAlbumError.Unpaired,null));
+                EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.Unpaired,null));
             } else if (null != res.body && null != res.body.message && res.body.message.contains("Unpaired Device")) {
-                c_2.c().l(new Events.SettingsEvent(DigitalAlbumError.Unpaired,null));
+                EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.Unpaired,null));
             } else {
-                c_2.c().l(new Events.SettingsEvent(DigitalAlbumError.Network,null));
+                EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.Network,null));
             }
             return;
         }
 
         if (null != res.body.content) {
-            c_2.c().l(new Events.SettingsEvent(DigitalAlbumError.OK,mDigitalAlbumSettings));
+            EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.OK,mDigitalAlbumSettings));
         }
 
     }

@@ -4,7 +4,7 @@ import app.filetransfer.FileSendType;
 import app.filetransfer.FileTransferUtil;
 import app.filetransfer.ProgressListener;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.Context;
 import android.net.Uri;

@@ -17,6 +17,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
 import org.jupnp.model.types.ServiceType;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runnable that uploads a list of files one at a time to a device address and reports each step as
@@ -166,7 +167,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
         // This is the byte figure returned by both getCurrentBytes() and getRealSentBytes(). The
         // uploader supplies it, and it is separate from mSentFileSize.
         mRealSentBytes = sendBytes;
-        G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount,
+        EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount,
                 sendBytes, totalBytes, FileSendStatus.Sending, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
     }
 
@@ -199,7 +200,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
         if (files == null || files.size() == 0) {
             mLogger.info("run: File.End by file size");
             setState(TaskState.Finished, true);
-            G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.NoFiles, 0, 0, 0,
+            EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.NoFiles, 0, 0, 0,
                     0, FileSendStatus.End, getDeviceId(),getIPAddress(),getDeviceName()));
             return;
         }
@@ -207,7 +208,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
         currentIndex = 0;
         long fileCount = getFileCount();
         // Starting event. mSentFileSize can be non-zero when the task is run a second time.
-        G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount, mSentFileSize,
+        EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount, mSentFileSize,
                 totalBytes, FileSendStatus.Sending, getDeviceId(),getIPAddress(),getDeviceName()));
 
 
@@ -219,7 +220,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
             // for a file already in flight.
             if (mInterrupted.get()) {
                 setState(TaskState.Finished, true);
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Cancel, currentIndex, fileCount, mSentFileSize,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Cancel, currentIndex, fileCount, mSentFileSize,
                         totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
                 return;
             }
@@ -227,7 +228,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
             // Files already delivered in an earlier run are only counted
             if (mSentFiles.contains(file)) {
                 currentIndex++;
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount, mSentFileSize,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount, mSentFileSize,
                         totalBytes, FileSendStatus.Sending, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
                 FileTransferManager.getInstance().updateCurrentIndex(mFileSendType,getDeviceId());
                 continue;
@@ -269,7 +270,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 // This constructor takes result.errorCode and result.message in addition to the
                 // arguments of the plain End event.
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.NotEnoughSpace, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.NotEnoughSpace, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -279,7 +280,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.InvalidParam, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.InvalidParam, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -291,7 +292,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.WriteFileFailed, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.WriteFileFailed, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -303,7 +304,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.ParseJsonFail, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.ParseJsonFail, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -314,7 +315,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.PathNotExist, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.PathNotExist, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -325,7 +326,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.CreateFileFailed, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.CreateFileFailed, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -336,7 +337,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.DeleteFileFailed, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.DeleteFileFailed, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -347,7 +348,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.CreateFolderFailed, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.CreateFolderFailed, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -359,7 +360,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.NoPermission, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.NoPermission, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -370,7 +371,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.UploadFileFailedWithMessage, result.errorCode, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.UploadFileFailedWithMessage, result.errorCode, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName(),result.message));
 
                 return;
@@ -381,7 +382,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
                 mLogger.debug("run: File.End by FileTransferError.NetworkTimeOut   file:" + file.getAbsolutePath());
                 setState(TaskState.Finished, false);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.NetworkTimeOut, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.NetworkTimeOut, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
 
                 return;
@@ -390,7 +391,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
                 mLogger.debug("run: File.End by FileTransferError.Network   file:" + file.getAbsolutePath());
                 setState(TaskState.Finished, false);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Network, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Network, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
 
                 return;
@@ -401,7 +402,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(), result.code,true);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Failed, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Failed, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
 
                 return;
@@ -414,7 +415,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().updateCurrentIndex(mFileSendType,getDeviceId());
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount, mSentFileSize,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount, mSentFileSize,
                         totalBytes, FileSendStatus.Sending, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
                 continue;
             }
@@ -427,7 +428,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
                 // Unpaired goes to dealwithUnPairedDevice instead of dealwithErrorState.
                 FileTransferManager.getInstance().dealwithUnPairedDevice(mFileSendType,getDeviceId());
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Unpaired, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Unpaired, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
 
                 return;
@@ -436,7 +437,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
                 mLogger.debug("run: File.End by FileTransferError.Cancelled ");
                 setState(TaskState.Finished, false);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Cancel, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.Cancel, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
 
                 return;
@@ -448,7 +449,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
 
                 FileTransferManager.getInstance().updateCurrentIndex(mFileSendType,getDeviceId());
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount, mSentFileSize,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount, mSentFileSize,
                         totalBytes, FileSendStatus.Sending, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
             }
             else if(result.code == ResultCode.ServerClosed)
@@ -456,7 +457,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
                 mLogger.debug("run: File.End by ServerClosed   file:" + file.getAbsolutePath());
                 setState(TaskState.Finished, false);
 
-                G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.ServerClose, currentIndex, fileCount,
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.ServerClose, currentIndex, fileCount,
                         mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
 
                 return;
@@ -469,7 +470,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
         setState(TaskState.Finished, true);
 
         FileTransferManager.getInstance().RemoveSendFileTask(mFileSendType, this,getDeviceId());
-        G5.c_2.c().l(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount,
+        EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, this.mServiceType, DigitalAlbumError.OK, currentIndex, fileCount,
                 mSentFileSize, totalBytes, FileSendStatus.End, getDeviceId(),getIPAddress(),this.sentFilesList,getDeviceName()));
     }
 }

@@ -9,7 +9,7 @@ import app.network.Payload;
 import app.network.PermissionUtil;
 import app.util.MediaSaver;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.Manifest;
 import android.content.Context;
@@ -388,7 +388,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
             return true;
         }
 
-        c_2.c().l(new Payload(Manifest.permission.WRITE_EXTERNAL_STORAGE));//mirror may need to request storage permission
+        EventBus.getDefault().post(new Payload(Manifest.permission.WRITE_EXTERNAL_STORAGE));//mirror may need to request storage permission
 
         return false;
     }

@@ -48,8 +48,8 @@ import app.popup.RateMeDialog;
 
 import app.filetransfer.FileSendType;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 

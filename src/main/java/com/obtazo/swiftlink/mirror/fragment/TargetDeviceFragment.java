@@ -70,7 +70,7 @@ import dlna.DlnaManager2;
 import analytics.Analytics;
 import analytics.AnalyticsManager;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 import textlink.ClickableTextBuilder;
 import textlink.TextDecorator;
@@ -838,7 +838,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
         super.onDestroyView();
         // Tears down what onViewCreated set up, in the same view lifetime. discovery is released
         // here, so onViewCreated must create it again.
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         discovery.removeListener(this);
         discovery.release();
         DlnaManager.getInstance().removeConnectionListener(this);

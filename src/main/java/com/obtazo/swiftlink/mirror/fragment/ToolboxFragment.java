@@ -32,7 +32,7 @@ import linktext.TextDecorator;
 
 import payment.PaymentManager;
 
-import app.keys.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.promo.YellowPromoDialog;
 import app.promo.YellowReturnUserDialog;

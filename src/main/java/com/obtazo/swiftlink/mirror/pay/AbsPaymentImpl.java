@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.pay;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import event.RestoreEvent;
 
@@ -112,12 +112,12 @@ public abstract class AbsPaymentImpl implements Payment {
                 return;
             }
 
-            // The start event RestoreEvent(true, Unknown) is passed to c_2.c().l only when
+            // The start event RestoreEvent(true, Unknown) is passed to EventBus.getDefault().l only when
             // hasJinestoreRestoreMessage is set. Each prepare outcome below sends
             // RestoreEvent(false, result) under the same check.
             if (isRestore) {
                 if (hasJinestoreRestoreMessage) {
-                    c_2.c().l(new RestoreEvent(true, PaymentResult.Unknown));
+                    EventBus.getDefault().post(new RestoreEvent(true, PaymentResult.Unknown));
                 }
                 isRestoring = true;
             }
@@ -155,7 +155,7 @@ public abstract class AbsPaymentImpl implements Payment {
                                     // refresh returned.
                                     if (isRestore) {
                                         if (hasJinestoreRestoreMessage) {
-                                            c_2.c().l(new RestoreEvent(false, result));
+                                            EventBus.getDefault().post(new RestoreEvent(false, result));
                                         }
                                         isRestoring = false;
                                     }
@@ -196,7 +196,7 @@ public abstract class AbsPaymentImpl implements Payment {
                             PaymentManager.getInstance().disableSubsVip();
                             if (isRestore) {
                                 if (hasJinestoreRestoreMessage) {
-                                    c_2.c().l(new RestoreEvent(false, result));
+                                    EventBus.getDefault().post(new RestoreEvent(false, result));
                                 }
                                 isRestoring = false;
                             }
@@ -204,7 +204,7 @@ public abstract class AbsPaymentImpl implements Payment {
                             PaymentManager.getInstance().disableSubsVip();
                             if (isRestore) {
                                 if (hasJinestoreRestoreMessage) {
-                                    c_2.c().l(new RestoreEvent(false, result));
+                                    EventBus.getDefault().post(new RestoreEvent(false, result));
                                 }
                                 isRestoring = false;
                             }
@@ -212,7 +212,7 @@ public abstract class AbsPaymentImpl implements Payment {
                             PaymentManager.getInstance().disableSubsVip();
                             if (isRestore) {
                                 if (hasJinestoreRestoreMessage) {
-                                    c_2.c().l(new RestoreEvent(false, result));
+                                    EventBus.getDefault().post(new RestoreEvent(false, result));
                                 }
                                 isRestoring = false;
                             }

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.pay;
 import app.util.NetworkMonitor;
 import app.util.ToastHelper;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import event.AuthStatus;
 import event.LoginEvent;
@@ -279,9 +279,9 @@ public class AlipayPaymentImpl extends AbsPaymentImpl {
                                 if (resultStatus.equals("9000")) {
                                     notifyPurchaseResult(PaymentResult.Successful);
                                 } else if (resultStatus.equals("8000")) { // 正在处理中
-                                    c_2.c().l(new PayResultEvent(8000));
+                                    EventBus.getDefault().post(new PayResultEvent(8000));
                                 } else if (resultStatus.equals("6004")) {
-                                    c_2.c().l(new PayResultEvent(6004));
+                                    EventBus.getDefault().post(new PayResultEvent(6004));
                                 } else if (resultStatus.equals("4000")) {
                                     ToastHelper.getInstance().showLongResId(R.string.key_pay_failed);
                                 } else if (resultStatus.equals("5000")) {
@@ -301,7 +301,7 @@ public class AlipayPaymentImpl extends AbsPaymentImpl {
                         // An AuthorizationError logs the account out before the failed-login event
                         // is passed on.
                         AccountManager.getInstance().logout();
-                        c_2.c().l(new LoginEvent(AuthStatus.Authorization_Failed));
+                        EventBus.getDefault().post(new LoginEvent(AuthStatus.Authorization_Failed));
                     } else {
                         ToastHelper.getInstance().showLongResId(R.string.key_net_error_please_retry);
                     }

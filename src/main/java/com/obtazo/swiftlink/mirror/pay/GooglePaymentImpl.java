@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.pay;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import order.OrderEvent;
 import order.EventStatus;
@@ -479,7 +479,7 @@ class GooglePaymentImpl extends AbsPaymentImpl implements PurchasesUpdatedListen
           ArrayList<PurchasedData> finalResult = new ArrayList<PurchasedData>((ArrayList<PurchasedData>) data);
           extractOrderInformation(finalResult);
         }else {
-          EventDispatcher.getInstance().post(new OrderEvent(EventStatus.Failed));
+          EventBus.getDefault().post(new OrderEvent(EventStatus.Failed));
         }
       }
     });

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.pay;
 
 import app.util.ToastHelper;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import auth.AuthStatus;
 import auth.ResultEvent;
@@ -765,7 +765,7 @@ public class PaymentManager implements InternalPaymentListener {
      */
     public void setHistoryOrderInfos(List<HistoryOrderInfo> infos) {
         mHistoryOrderInfos = infos;
-        EventDispatcher.getDefault().post(new ResultEvent(AuthStatus.Success));
+        EventBus.getDefault().post(new ResultEvent(AuthStatus.Success));
     }
 
     /**

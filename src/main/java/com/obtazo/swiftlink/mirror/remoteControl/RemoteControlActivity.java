@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.remoteControl;
 import analytics.AnalyticsTracker;
 import analytics.FeatureConfig;
 import remote.command.CommandManager;
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.pair.PairManager;
 import app.util.ToastHelper;
 import app.util.UiUtil;
@@ -127,7 +127,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
         rootLayout = findViewById(R.id.connect_change_layout);
         applyTheme(MirrorApplication.getInstance().isRemotePageStyle());
 
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
         // Bound to this activity's lifecycle, so a shop result is delivered only while it is
         // started.
         getSupportFragmentManager().setFragmentResultListener("KEY_SHOP_PAGE_RESULT", this, (requestKey, result) -> {
@@ -1060,7 +1060,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
             if (buyDialog != null) {
                 buyDialog.dismissSafely();
             }
-            EventDispatcher.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
             executor.shutdownNow();
         } catch (Exception e) {
             logger.info("onDestroy ", e);

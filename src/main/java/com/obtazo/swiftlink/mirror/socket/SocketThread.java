@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.log4j.Logger;
+import org.greenrobot.eventbus.EventBus;
 
 public class SocketThread {
     public interface StatusListener {
@@ -118,7 +119,7 @@ public class SocketThread {
             running.set(false);
             try {
                 // Events are posted before and after the interrupt and join.
-                G5.c_2.c().l(new ConnectEvent(1));
+                EventBus.getDefault().post(new ConnectEvent(1));
 
                 // 中断接收线程
                 receiveThread.interrupt();
@@ -126,7 +127,7 @@ public class SocketThread {
                 // 短时间等待线程结束，避免长时间阻塞
                 receiveThread.join(100);
 
-                G5.c_2.c().l(new ConnectEvent(2));
+                EventBus.getDefault().post(new ConnectEvent(2));
             } catch (Throwable t) {
                 log.error("SocketThread: " + t.toString());
             }

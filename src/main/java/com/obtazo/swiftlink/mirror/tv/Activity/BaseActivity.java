@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import analytics.AnalyticsManager;
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 public class BaseActivity extends ToolbarActivity implements NetworkUtil.ConnectionListener, NetworkUtil.ApListener {
 
@@ -76,14 +76,14 @@ public class BaseActivity extends ToolbarActivity implements NetworkUtil.Connect
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                EventDispatcher.getInstance().post(new EventResponseMessage(Events.EventResponse.Agree));
+                EventBus.getDefault().post(new EventResponseMessage(Events.EventResponse.Agree));
                 AnalyticsManager.getInstance().logEvent(new EventPairResult("Yes",deviceType.name()).toJson(),17);
                 pairDialog.cancel();
               }
             }, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventDispatcher.getInstance().post(new EventResponseMessage(Events.EventResponse.Deny));
+        EventBus.getDefault().post(new EventResponseMessage(Events.EventResponse.Deny));
         AnalyticsManager.getInstance().logEvent(new EventPairResult("No",deviceType.name()).toJson(),17);
         pairDialog.cancel();
       }
@@ -164,7 +164,7 @@ public class BaseActivity extends ToolbarActivity implements NetworkUtil.Connect
     super.onStart();
     // Registration follows onStart and onStop, so pairing events are handled only while the
     // activity is visible.
-    EventDispatcher.getInstance().register(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -177,7 +177,7 @@ public class BaseActivity extends ToolbarActivity implements NetworkUtil.Connect
   @Override
   protected void onStop() {
     super.onStop();
-    EventDispatcher.getInstance().unregister(this);
+    EventBus.getDefault().unregister(this);
 
   }
 

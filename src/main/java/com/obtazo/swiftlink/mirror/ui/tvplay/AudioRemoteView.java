@@ -28,6 +28,7 @@ import events.MediaStopEvent;
 import org.apache.log4j.Logger;
 
 import render.ControllableRenderer;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Remote view for one audio node playing on a ControllableRenderer. It reports playback changes as
@@ -149,7 +150,7 @@ public class AudioRemoteView extends LinearLayout implements PlaybackController,
         if (error) {
             release();
 
-            l8.c_2.c().l(new ErrorEvent(
+            EventBus.getDefault().post(new ErrorEvent(
                     node,
                     true,
                     resultState == ResultState.Error_LimitationOfRender ?
@@ -164,14 +165,14 @@ public class AudioRemoteView extends LinearLayout implements PlaybackController,
             case PLAYING:
                 break;
             case PAUSE:
-                l8.c_2.c().l(new MediaPauseEvent(node));
+                EventBus.getDefault().post(new MediaPauseEvent(node));
                 break;
             case TRANSITIONING:
                 break;
             case STOPPED:
                 // Releasing first clears playRequested before the stop event is posted.
                 release();
-                l8.c_2.c().l(new MediaStopEvent(node));
+                EventBus.getDefault().post(new MediaStopEvent(node));
                 break;
         }
     }
@@ -185,7 +186,7 @@ public class AudioRemoteView extends LinearLayout implements PlaybackController,
         // A start event is posted on every time update while playback is requested, so listeners
         // keep receiving the current position.
         if (playRequested) {
-            l8.c_2.c().l(new MediaStartEvent(node, this.position));
+            EventBus.getDefault().post(new MediaStartEvent(node, this.position));
         }
     }
 
@@ -299,7 +300,7 @@ public class AudioRemoteView extends LinearLayout implements PlaybackController,
 
         if (connected && renderer != null && renderer.isAvailable()) {
             renderer.pause();
-            l8.c_2.c().l(new MediaPauseEvent(node));
+            EventBus.getDefault().post(new MediaPauseEvent(node));
         }
     }
 
@@ -315,14 +316,14 @@ public class AudioRemoteView extends LinearLayout implements PlaybackController,
             connect();
         } else {
             renderer.play();
-            l8.c_2.c().l(new MediaStartEvent(node, position));
+            EventBus.getDefault().post(new MediaStartEvent(node, position));
         }
     }
 
     @Override
     public void onSeek(long time) {
         if (connected) {
-            l8.c_2.c().l(new MediaPositionEvent(node, (int) time));
+            EventBus.getDefault().post(new MediaPositionEvent(node, (int) time));
         }
     }
 
@@ -378,7 +379,7 @@ public class AudioRemoteView extends LinearLayout implements PlaybackController,
         if (connected && renderer != null && renderer.isAvailable()) {
             renderer.stop();
             connected = false;
-            l8.c_2.c().l(new MediaStopEvent(node));
+            EventBus.getDefault().post(new MediaStopEvent(node));
         }
     }
 

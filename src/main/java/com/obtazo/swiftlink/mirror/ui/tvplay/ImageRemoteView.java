@@ -22,6 +22,7 @@ import events.ErrorEvent;
 import org.apache.log4j.Logger;
 
 import render.ControllableRenderer;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Remote view for one photo. It shows the photo locally, sends it to the renderer at the chosen
@@ -134,7 +135,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
         if (error) {
             stop();
 
-            l8.c_2.c().l(new ErrorEvent(
+            EventBus.getDefault().post(new ErrorEvent(
                     node,
                     true,
                     resultState == ResultState.Error_LimitationOfRender ?
@@ -162,7 +163,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
                 }
 
                 if (state == RenderState.STOPPED) {
-                    l8.c_2.c().l(new CompletedEvent(node));
+                    EventBus.getDefault().post(new CompletedEvent(node));
                 }
             }
         });
@@ -184,7 +185,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
             public void run() {
                 // Cleared first so that a later scheduleAutoHide() can post a new task.
                 hideTask = null;
-                l8.c_2.c().l(new CompletedEvent(node));
+                EventBus.getDefault().post(new CompletedEvent(node));
             }
         };
         handler.postDelayed(hideTask, duration);

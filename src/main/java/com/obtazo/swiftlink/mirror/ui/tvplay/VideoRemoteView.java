@@ -12,7 +12,7 @@ import com.obtazo.swiftlink.mirror.dlna.eventbus.Events;
 import com.obtazo.swiftlink.mirror.ui.GlideImageView;
 import com.obtazo.swiftlink.mirror.util.TimeUtil;
 
-import app.keys.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import events.CompletedEvent;
 import events.ErrorEvent;
 import events.MediaPauseEvent;
@@ -66,17 +66,17 @@ public class VideoRemoteView extends LinearLayout implements PlaybackController,
         boolean error = resultState != ResultState.Success;
         if (error) {
             resetState();
-            EventBus.getInstance().post(new ErrorEvent(currentNode,
+            EventBus.getDefault().post(new ErrorEvent(currentNode,
                     true,
                     resultState == ResultState.Error_LimitationOfRender ? Events.ErrorType.Error_LimitationOfRender : Events.ErrorType.Unknow));
         } else {
             if (state == RenderState.PLAYING) {
             } else if (state == RenderState.PAUSE) {
-                EventBus.getInstance().post(new MediaPauseEvent(currentNode));
+                EventBus.getDefault().post(new MediaPauseEvent(currentNode));
             } else if (state == RenderState.STOPPED) {
                 resetState();
                 CompletedEvent completedEvent = new CompletedEvent(currentNode);
-                EventBus.getInstance().post(completedEvent);
+                EventBus.getDefault().post(completedEvent);
             }
         }
     }
@@ -88,7 +88,7 @@ public class VideoRemoteView extends LinearLayout implements PlaybackController,
         started = true;
         position = (int) time;
         if (playing) {
-            EventBus.getInstance().post(new MediaStartEvent(currentNode, position));
+            EventBus.getDefault().post(new MediaStartEvent(currentNode, position));
         }
     }
 
@@ -198,7 +198,7 @@ public class VideoRemoteView extends LinearLayout implements PlaybackController,
     public void onSeek(long position) {
         // Seek reports are dropped until playback has started.
         if (started) {
-            EventBus.getInstance().post(new MediaPositionEvent(currentNode, (int) position));
+            EventBus.getDefault().post(new MediaPositionEvent(currentNode, (int) position));
         }
     }
 
