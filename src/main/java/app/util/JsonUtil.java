@@ -10,13 +10,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import jsonlib.JsonConverter;
+import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsonUtil {
-    private static JsonConverter converter = new JsonConverter();
+    private static Gson converter = new Gson();
 
     public static Object fromJson(String json, Class<?> cls) {
         if (TextUtils.isEmpty(json))
@@ -32,7 +32,7 @@ public abstract class JsonUtil {
         if (TextUtils.isEmpty(json))
             return null;
 
-        return converter.fromJsonByType(json, new ListType(cls));
+        return converter.fromJson(json, new ListType(cls));
     }
 
     /**

@@ -16,7 +16,7 @@ import app.reactive.Observable2;
 import app.reactive.ObservableEmitter;
 import app.reactive.ObservableOnSubscribe;
 
-import app.typetoken.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import concurrency.WorkerSchedulers;
 import app.schedulers.AndroidSchedulers;

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.digitalgallery;
 
 import app.util.FileUtils;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -14,25 +14,25 @@ import java.util.Date;
  * reflected here.
  */
 public class FileTransferFileInfo {
-    @c_2("relative_path")
+    @SerializedName("relative_path")
     String relative_path;
 
-    @c_2("path")
+    @SerializedName("path")
     String path;
 
-    @c_2("name")
+    @SerializedName("name")
     String name;
 
-    @c_2("is_folder")
+    @SerializedName("is_folder")
     boolean is_folder;
 
-    @c_2("length")
+    @SerializedName("length")
     long length;
 
-    @c_2("last_modified")
+    @SerializedName("last_modified")
     String last_modified;
 
-    @c_2("mime_type")
+    @SerializedName("mime_type")
     String mime_type;
 
     public FileTransferFileInfo(File filter) {

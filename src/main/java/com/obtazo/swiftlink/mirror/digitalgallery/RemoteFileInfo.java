@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.digitalgallery;
 
 import android.text.TextUtils;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class RemoteFileInfo {
     static final long ONE_SECOND = 1 * 1000;
@@ -94,13 +94,13 @@ public class RemoteFileInfo {
         this.thumbnailUrl = thumbnailUrl;
     }
 
-    @c_2("duration")
+    @SerializedName("duration")
     private long duration = 0;
-    @c_2("length")
+    @SerializedName("length")
     private long length;
-    @c_2("path")
+    @SerializedName("path")
     private  String path;
-    @c_2("mediaType")
+    @SerializedName("mediaType")
     private  int mediaType = 0;
     private String thumbnailUrl;
     private boolean isSelected;

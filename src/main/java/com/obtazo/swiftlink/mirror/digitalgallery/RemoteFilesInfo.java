@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.digitalgallery;
 
 import android.net.Uri;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -55,12 +55,12 @@ public class RemoteFilesInfo {
         this.total = total;
     }
 
-    @c_2("total")
+    @SerializedName("total")
     private int total;
-    @c_2("index")
+    @SerializedName("index")
     private int index;
-    @c_2("count")
+    @SerializedName("count")
     private int count;
-    @c_2("files")
+    @SerializedName("files")
     ArrayList<RemoteFileInfo> files;
 }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.Account.accountBody;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.Account.model;
 
 import app.util.JsonUtil;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class AccountInfo {
     @SerializedName("nickname")

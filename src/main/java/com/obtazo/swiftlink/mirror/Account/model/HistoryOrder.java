@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.Account.model;
 
 import app.util.JsonUtil;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 

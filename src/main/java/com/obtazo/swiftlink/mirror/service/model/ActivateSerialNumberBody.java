@@ -5,7 +5,7 @@ import app.config.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -16,19 +16,19 @@ import java.util.Locale;
  */
 public class ActivateSerialNumberBody implements Serializable {
 
-    @c_2("deviceId")
+    @SerializedName("deviceId")
     private String deviceId;
 
-    @c_2("deviceInfo")
+    @SerializedName("deviceInfo")
     private String deviceInfo;
 
-    @c_2("serialNumber")
+    @SerializedName("serialNumber")
     private String serialNumber;
 
-    @c_2("clientDateMS")
+    @SerializedName("clientDateMS")
     private Long clientDateMS;
 
-    @c_2("mD5")
+    @SerializedName("mD5")
     private String mD5;
 
     public static ActivateSerialNumberBody fromJson(String json) {

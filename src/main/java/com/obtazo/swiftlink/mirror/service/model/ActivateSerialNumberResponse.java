@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.config.JsonUtil;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ActivateSerialNumberResponse {
     /**
@@ -12,19 +12,19 @@ public class ActivateSerialNumberResponse {
 
     private static final long TICKS_PER_MILLISECOND = 10000L;
 
-    @c_2("code")
+    @SerializedName("code")
     private Integer code;
 
-    @c_2("message")
+    @SerializedName("message")
     private String message;
 
-    @c_2("details")
+    @SerializedName("details")
     private String details;
 
-    @c_2("expiredTime")
+    @SerializedName("expiredTime")
     private Long expiredTime;
 
-    @c_2("effectiveTime")
+    @SerializedName("effectiveTime")
     private Long effectiveTime;
 
     /**

@@ -5,7 +5,7 @@ import app.config.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.GregorianCalendar;
@@ -13,16 +13,16 @@ import java.util.Locale;
 
 public class CheckAdsBody implements Serializable {
 
-    @c_2("deviceId")
+    @SerializedName("deviceId")
     private String deviceId;
 
-    @c_2("clientDateMS")
+    @SerializedName("clientDateMS")
     private Long clientDateMS;
 
-    @c_2("TimeZone")
+    @SerializedName("TimeZone")
     private int timeZone;
 
-    @c_2("md5")
+    @SerializedName("md5")
     private String mD5;
 
     public static CheckAdsBody fromJson(String json) {

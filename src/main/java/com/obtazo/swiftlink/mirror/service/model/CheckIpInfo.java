@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,14 +8,14 @@ import java.io.Serializable;
  * One check result; EventConnectFail collects these in listAllCheckIpInfos.
  */
 public class CheckIpInfo implements Serializable {
-    @c_2("url")
+    @SerializedName("url")
     public String url;
-    @c_2("responseCode")
+    @SerializedName("responseCode")
     public int responseCode;
-    @c_2("retry")
+    @SerializedName("retry")
     public int retry;
-    @c_2("spendTime")
+    @SerializedName("spendTime")
     public long spendTime;
-    @c_2("netRequestError")
+    @SerializedName("netRequestError")
     public int netRequestError;
 }

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.config.JsonUtil;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -12,16 +12,16 @@ import java.io.Serializable;
  */
 public class CheckSerialNumberResponse implements Serializable {
 
-    @c_2("code")
+    @SerializedName("code")
     private Integer code;
 
-    @c_2("message")
+    @SerializedName("message")
     private String message;
 
-    @c_2("details")
+    @SerializedName("details")
     private String details;
 
-    @c_2("checkResult")
+    @SerializedName("checkResult")
     private String checkResult;
 
     /**

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.config.JsonUtil;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,7 +11,7 @@ import java.io.Serializable;
  */
 public class EncryptedBody implements Serializable {
 
-    @c_2("Message")
+    @SerializedName("Message")
     private String Message;
 
     public String toJson() {

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.config.JsonUtil;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same fields as CheckSerialNumberResponse plus result; any field absent from the JSON parses to
@@ -10,19 +10,19 @@ import d2.c_2;
  */
 public class EncryptedResponse {
 
-    @c_2("result")
+    @SerializedName("result")
     private String result;
 
-    @c_2("code")
+    @SerializedName("code")
     private Integer code;
 
-    @c_2("message")
+    @SerializedName("message")
     private String message;
 
-    @c_2("details")
+    @SerializedName("details")
     private String details;
 
-    @c_2("checkResult")
+    @SerializedName("checkResult")
     private String checkResult;
 
 

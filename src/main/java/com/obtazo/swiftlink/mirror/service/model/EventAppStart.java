@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -23,42 +23,42 @@ public class EventAppStart implements Serializable {
      */
     public final static String timeFormat = "yyyy/MM/dd hh:mma";
 
-    @c_2("app_version")
+    @SerializedName("app_version")
     private String appVersion;
 
-    @c_2("channel")
+    @SerializedName("channel")
     private String channel;
 
-    @c_2("manufacturer")
+    @SerializedName("manufacturer")
     private String manufacture;
 
-    @c_2("model")
+    @SerializedName("model")
     private String model;
 
-    @c_2("more")
+    @SerializedName("more")
     private String more;
 
-    @c_2("os_country")
+    @SerializedName("os_country")
     private String osCountry;
 
-    @c_2("os_language")
+    @SerializedName("os_language")
     private String osLanguage;
 
-    @c_2("os_name")
+    @SerializedName("os_name")
     private String osName;
 
-    @c_2("os_version")
+    @SerializedName("os_version")
     private String osVersion;
 
-    @c_2("paid")
+    @SerializedName("paid")
     private int paid;
 
-    @c_2("activity_ts")
+    @SerializedName("activity_ts")
     private String activityTs;
 
 
 
-    @c_2("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     public String getActivityTs() {

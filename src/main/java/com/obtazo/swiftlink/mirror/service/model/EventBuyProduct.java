@@ -2,24 +2,24 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.config.JsonUtil;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Purchase event. Every field is a caller-supplied string, including price, so no number
  * formatting or rounding happens here, and nothing is checked for null or empty.
  */
 public class EventBuyProduct {
-    @c_2("sku")
+    @SerializedName("sku")
     private String sku;
-    @c_2("sku_id")
+    @SerializedName("sku_id")
     private String skuId;
-    @c_2("price")
+    @SerializedName("price")
     private String price;
-    @c_2("currency")
+    @SerializedName("currency")
     private String currency;
-    @c_2("page")
+    @SerializedName("page")
     private String page;
-    @c_2("channel")
+    @SerializedName("channel")
     private String channel;
 
     public String getChannel() {

@@ -5,7 +5,7 @@ import app.config.NetworkManager;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -21,128 +21,128 @@ public class EventConnectFail implements Serializable {
      */
     static final int LAST_DATA_STRUCTURE_VERSION = 1;
 
-    @c_2("self_ip")
+    @SerializedName("self_ip")
     private String selfIp;
 
-    @c_2("target_ip")
+    @SerializedName("target_ip")
     private String targetIp;
 
-    @c_2("form_ssid")
+    @SerializedName("form_ssid")
     private String fromSsid;
 
-    @c_2("to_ssid")
+    @SerializedName("to_ssid")
     private String toSsid;
 
-    @c_2("from")
+    @SerializedName("from")
     private String from;
 
-    @c_2("to")
+    @SerializedName("to")
     private String to;
 
-    @c_2("by")
+    @SerializedName("by")
     private String by;
 
-    @c_2("target_app_version")
+    @SerializedName("target_app_version")
     private String targetVersion;
 
-    @c_2("target_device_id")
+    @SerializedName("target_device_id")
     private String targetDeviceId;
 
-    @c_2("ips")
+    @SerializedName("ips")
     public String ips;
 
-    @c_2("port")
+    @SerializedName("port")
     public int port;
 
-    @c_2("ips_count")
+    @SerializedName("ips_count")
     public int ipsCount;
 
-    @c_2("start_time_to_check_ips")
+    @SerializedName("start_time_to_check_ips")
     public long startTimeToCheckIps;
 
-    @c_2("end_time_to_check_ips")
+    @SerializedName("end_time_to_check_ips")
     public long endTimeToCheckIps;
 
-    @c_2("is_connected")
+    @SerializedName("is_connected")
     public boolean isConnected;
 
-    @c_2("last_action_name")
+    @SerializedName("last_action_name")
     public String lastActionName;
 
-    @c_2("last_support_action_time")
+    @SerializedName("last_support_action_time")
     public String lastSupportActionName;
 
-    @c_2("final_available_ip")
+    @SerializedName("final_available_ip")
     public String finalAvailableIp;
 
-    @c_2("final_socket_error")
+    @SerializedName("final_socket_error")
     public int finalSocketError;
 
-    @c_2("final_net_request_error")
+    @SerializedName("final_net_request_error")
     public int finalNetRequestError;
 
 
-    @c_2("ap_ip")
+    @SerializedName("ap_ip")
     public String apIp;
 
-    @c_2("ap_ssid")
+    @SerializedName("ap_ssid")
     public String apSSID;
 
-    @c_2("is_wifi_ap_enabled")
+    @SerializedName("is_wifi_ap_enabled")
     public boolean isWifiApEnabled;
 
-    @c_2("is_wifi_connected")
+    @SerializedName("is_wifi_connected")
     public boolean isWifiConnected;
 
-    @c_2("is_usb_connected")
+    @SerializedName("is_usb_connected")
     public boolean isUsbConnected;
 
-    @c_2("net_type")
+    @SerializedName("net_type")
     public int networkType;
 
     /**
      * These timestamps start at 0, meaning not recorded.
      */
-    @c_2("first_run_time")
+    @SerializedName("first_run_time")
     public long firstRunTime = 0;
 
-    @c_2("first_connected_time")
+    @SerializedName("first_connected_time")
     public long firstConnectedTime = 0;
 
-    @c_2("last_connected_time")
+    @SerializedName("last_connected_time")
     public long lastConnectedTime = 0;
 
-    @c_2("first_retry_connect_time")
+    @SerializedName("first_retry_connect_time")
     public long firstRetryConnectTime = 0;
 
-    @c_2("last_retry_connect_time")
+    @SerializedName("last_retry_connect_time")
     public long lastRetryConnectTime = 0;
 
-    @c_2("first_send_package_time")
+    @SerializedName("first_send_package_time")
     public long firstSendPackageTime = 0;
 
-    @c_2("last_send_package_time")
+    @SerializedName("last_send_package_time")
     public long lastSendPackageTime = 0;
 
     /**
      * These start null, not empty, so a list must be assigned before anything is added.
      */
-    @c_2("all_check_ip_infos")
+    @SerializedName("all_check_ip_infos")
     public List<CheckIpInfo> listAllCheckIpInfos = null;
 
-    @c_2("all_network_update_infos")
+    @SerializedName("all_network_update_infos")
     public List<NetworkUpdateInfo> listAllNetworkUpdateInfo = null;
 
-    @c_2("last_netword_update_info")
+    @SerializedName("last_netword_update_info")
     public NetworkUpdateInfo mLastNetworkUpdateInfo = null;
 
-    @c_2("last_ap_state")
+    @SerializedName("last_ap_state")
     public int lastApState = 0;
 
-    @c_2("last_set_ap_state_success")
+    @SerializedName("last_set_ap_state_success")
     public boolean lastSetApStateSuccess = false;
 
-    @c_2("data_structure_version")
+    @SerializedName("data_structure_version")
     public int dataStructureVersion = 0;
 
     public String getBy() {

@@ -5,7 +5,7 @@ import app.config.JsonUtil;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -15,28 +15,28 @@ import java.io.Serializable;
  */
 public class EventDigitalSignage implements Serializable {
 
-    @c_2("from")
+    @SerializedName("from")
     private String from;
 
-    @c_2("from_device_id")
+    @SerializedName("from_device_id")
     private String fromDeviceId;
 
-    @c_2("to")
+    @SerializedName("to")
     private String to;
 
-    @c_2("to_device_id")
+    @SerializedName("to_device_id")
     private String toDeviceId;
 
-    @c_2("account_type")
+    @SerializedName("account_type")
     private String accountType;
 
-    @c_2("email")
+    @SerializedName("email")
     private String email;
 
-    @c_2("by")
+    @SerializedName("by")
     private String by;
 
-    @c_2("from_page")
+    @SerializedName("from_page")
     private String fromPage;
 
     public String getAccountType() {

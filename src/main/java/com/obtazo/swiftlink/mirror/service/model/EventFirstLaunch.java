@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -26,47 +26,47 @@ public class EventFirstLaunch implements Serializable {
      * Field initializers run before the constructor body, so these Build values are fixed when the
      * object is created.
      */
-    @JsonField("app_version")
+    @SerializedName("app_version")
     private String appVersion = "6.2.13.11"; //string
 
-    @JsonField("os_name")
+    @SerializedName("os_name")
     private String osName = Build.BRAND; //string
 
-    @JsonField("machine_name")
+    @SerializedName("machine_name")
     private String machineName = Build.DEVICE; //string
 
-    @JsonField("user_name")
+    @SerializedName("user_name")
     private String userName = Build.USER; //string
 
-    @JsonField("manufacturer")
+    @SerializedName("manufacturer")
     private String manufacture = Build.MANUFACTURER; //string
 
-    @JsonField("model")
+    @SerializedName("model")
     private String model = Build.MODEL; //string
 
     /**
      * The SDK level is stored as decimal text; for example, API level 33 becomes "33".
      */
-    @JsonField("os_version")
+    @SerializedName("os_version")
     private String osVersion = "" + Build.VERSION.SDK_INT; //string
 
-    @JsonField("os_country")
+    @SerializedName("os_country")
     private String osCountry; //string
 
-    @JsonField("os_language")
+    @SerializedName("os_language")
     private String osLanguage; //string
 
-    @JsonField("activity_ts")
+    @SerializedName("activity_ts")
     private String activityTs; //string
 
 
-    @JsonField("session_id")
+    @SerializedName("session_id")
     private String sessionId; //string
 
-    @JsonField("more")
+    @SerializedName("more")
     private String more; //string
 
-    @JsonField("channel")
+    @SerializedName("channel")
     private String channel; //string
 
     public EventFirstLaunch() {

@@ -9,7 +9,7 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.core.CoreManager;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Payload for the mirror-start event. Any field the chosen constructor leaves unset stays null.
@@ -28,64 +28,64 @@ public class EventMirrorBegin {
      * These initializers run for every constructor, so session, from and fromDeviceId are always
      * filled in.
      */
-    @JsonField("session_id")
+    @SerializedName("session_id")
     private String sessionId = MirrorApplication.getInstance().getSessionUuid(); //string
 
 
-    @JsonField("from")
+    @SerializedName("from")
     private String from = ScreenMirrorProto.ClientType.Android.name(); //string
 
-    @JsonField("from_device_id")
+    @SerializedName("from_device_id")
     private String fromDeviceId = MirrorApplication.getInstance().getInstallId(); //string
 
 
-    @JsonField("to")
+    @SerializedName("to")
     private String to; //string
 
-    @JsonField("to_device_id")
+    @SerializedName("to_device_id")
     private String toDeviceId; //string
 
 
-    @JsonField("by")
+    @SerializedName("by")
     private String by; //string
 
-    @JsonField("self_ip")
+    @SerializedName("self_ip")
     private String selfIp;
 
-    @JsonField("target_ip")
+    @SerializedName("target_ip")
     private String targetIp;
 
-    @JsonField("from_ssid")
+    @SerializedName("from_ssid")
     private String fromSsid; //string
 
-    @JsonField("to_ssid")
+    @SerializedName("to_ssid")
     private String toSsid; //string
 
-    @JsonField("to_app_version")
+    @SerializedName("to_app_version")
     private String toAppVersion; //string
 
-    @JsonField("capture_mode")
+    @SerializedName("capture_mode")
     private String captureMode;
 
-    @JsonField("battery_level")
+    @SerializedName("battery_level")
     private String battery;
 
-    @JsonField("is_charging")
+    @SerializedName("is_charging")
     private String isCharging;
 
-    @JsonField("sleep_time")
+    @SerializedName("sleep_time")
     private String sleepTime;
 
-    @JsonField("notification_bar")
+    @SerializedName("notification_bar")
     private String notificationBar;
 
-    @JsonField("float_view")
+    @SerializedName("float_view")
     private String floatView;
 
-    @JsonField("from_page")
+    @SerializedName("from_page")
     private String fromPage;
 
-    @JsonField("sound")
+    @SerializedName("sound")
     private String sound; //string
 
     /**

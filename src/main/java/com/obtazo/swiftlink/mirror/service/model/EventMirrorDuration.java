@@ -10,7 +10,7 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.core.CoreManager;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Payload sent when a mirroring session ends. It carries the start and end times and the length in
@@ -29,81 +29,81 @@ public class EventMirrorDuration {
     public static final String VALUE_SOUND_NO = "NO";
     public static final String VALUE_SOUND_NOT_SUPPORT = "NotSupport";
 
-    @JsonField("session_id")
+    @SerializedName("session_id")
     private String sessionId = MirrorApplication.getInstance().getSessionUuid(); //string
 
-    @JsonField("start_time")
+    @SerializedName("start_time")
     private String startTime; //string
 
-    @JsonField("end_time")
+    @SerializedName("end_time")
     private String endTime; //string
 
-    @JsonField("from")
+    @SerializedName("from")
     private String from; //string
 
-    @JsonField("from_device_id")
+    @SerializedName("from_device_id")
     private String fromDeviceId; //string
 
-    @JsonField("to")
+    @SerializedName("to")
     private String to; //string
 
-    @JsonField("to_device_id")
+    @SerializedName("to_device_id")
     private String toDeviceId; //string
 
-    @JsonField("by")
+    @SerializedName("by")
     private String by; //string
 
-    @JsonField("self_ip")
+    @SerializedName("self_ip")
     private String selfIp;
 
-    @JsonField("target_ip")
+    @SerializedName("target_ip")
     private String targetIp;
 
-    @JsonField("from_ssid")
+    @SerializedName("from_ssid")
     private String fromSsid;
 
-    @JsonField("to_ssid")
+    @SerializedName("to_ssid")
     private String toSsid;
 
-    @JsonField("to_app_version")
+    @SerializedName("to_app_version")
     private String toAppVersion;
 
 
     /**
      * Whole seconds, truncated from the millisecond difference.
      */
-    @JsonField("duration")
+    @SerializedName("duration")
     private long duration; //long of seconds;
 
-    @JsonField("capture_mode")
+    @SerializedName("capture_mode")
     private String captureMode;
 
-    @JsonField("battery_level")
+    @SerializedName("battery_level")
     private String battery;
 
-    @JsonField("is_charging")
+    @SerializedName("is_charging")
     private String isCharging;
 
-    @JsonField("sleep_time")
+    @SerializedName("sleep_time")
     private String sleepTime;
 
-    @JsonField("notification_bar")
+    @SerializedName("notification_bar")
     private String notificationBar;
 
-    @JsonField("float_view")
+    @SerializedName("float_view")
     private String floatView;
 
     /**
      * This is an int, not the "1"/"0" text used for other flags. It is 0 unless the
      * twelve-argument constructor sets it.
      */
-    @JsonField("auto_image_quality")
+    @SerializedName("auto_image_quality")
     private int auto_image_quality;
 
-    @JsonField("stop")
+    @SerializedName("stop")
     private String stop;
 
-    @JsonField("sound")
+    @SerializedName("sound")
     private String sound; //string
 
     /**

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -21,67 +21,67 @@ public class EventMirrorDurationForTV implements Serializable {
     public static final String VALUE_AUDIO_YES = "Yes";
     public static final String VALUE_AUDIO_NO = "No";
 
-    @JsonField("session_id")
+    @SerializedName("session_id")
     private String sessionId = MirrorApplication.getInstance().getSessionUuid(); //string
 
-    @JsonField("start_time")
+    @SerializedName("start_time")
     private String startTime; //string
 
-    @JsonField("end_time")
+    @SerializedName("end_time")
     private String endTime; //string
 
-    @JsonField("from")
+    @SerializedName("from")
     private String from; //string
 
-    @JsonField("from_device_id")
+    @SerializedName("from_device_id")
     private String fromDeviceId; //string
 
 
-    @JsonField("to_device_id")
+    @SerializedName("to_device_id")
     private String toDeviceId; //string
-    @JsonField("to")
+    @SerializedName("to")
     private String to; //string
 
-    @JsonField("by")
+    @SerializedName("by")
     private String by; //string
 
-    @JsonField("self_ip")
+    @SerializedName("self_ip")
     private String selfIp;
 
-    @JsonField("target_ip")
+    @SerializedName("target_ip")
     private String targetIp;
 
     /**
      * Defaults to an empty string; the constructor never assigns it.
      */
-    @JsonField("from_ssid")
+    @SerializedName("from_ssid")
     private String fromSsid = "";
 
-    @JsonField("to_ssid")
+    @SerializedName("to_ssid")
     private String toSsid;
 
-    @JsonField("to_app_version")
+    @SerializedName("to_app_version")
     private String toAppVersion;
 
 
-    @JsonField("duration")
+    @SerializedName("duration")
     private long duration; //long of seconds;
     /**
      * Expected to be VALUE_AUDIO_YES or VALUE_AUDIO_NO; both values are written in mixed case.
      */
-    @JsonField("sound")
+    @SerializedName("sound")
     private String sound; //string
 
-    @JsonField("capture_mode")
+    @SerializedName("capture_mode")
     private String captureMode;
 
     /**
      * These are sent as JSON booleans, unlike the "1"/"0" strings in the phone-side events.
      */
-    @JsonField("high_performance_mode")
+    @SerializedName("high_performance_mode")
     private boolean isHeightPerformanceMode;
 
-    @JsonField("auto_image_quality")
+    @SerializedName("auto_image_quality")
     private boolean isAutoImageQuality;
 
     /**

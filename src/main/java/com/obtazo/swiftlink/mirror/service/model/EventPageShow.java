@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.config.JsonUtil;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Page-view payload keyed by class_name, with the from value supplied by the caller.
@@ -10,12 +10,12 @@ import json.JsonField;
 public class EventPageShow {
 
 
-    @JsonField("class_name")
+    @SerializedName("class_name")
     private String className; //string
 
-    @JsonField("language")
+    @SerializedName("language")
     private String language; //string
-    @JsonField("from")
+    @SerializedName("from")
     private String from; //string
 
     public EventPageShow(String className, String from) {

@@ -4,7 +4,7 @@ import app.config.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -13,16 +13,16 @@ import java.io.Serializable;
  */
 public class EventPairResult implements Serializable {
 
-    @JsonField("target")
+    @SerializedName("target")
     private String target;
 
-    @JsonField("target_version")
+    @SerializedName("target_version")
     private String targetVersion;
 
-    @JsonField("result")
+    @SerializedName("result")
     private String result;
 
-    @JsonField("from")
+    @SerializedName("from")
     private String from; //string
 
     /**

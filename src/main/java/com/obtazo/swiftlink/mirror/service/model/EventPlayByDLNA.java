@@ -5,7 +5,7 @@ import app.config.MimeUtil;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.Serializable;
@@ -15,16 +15,16 @@ import java.io.Serializable;
  */
 public class EventPlayByDLNA implements Serializable {
 
-    @JsonField("from")
+    @SerializedName("from")
     private String from;
 
-    @JsonField("to")
+    @SerializedName("to")
     private String to;
 
-    @JsonField("to_device_model")
+    @SerializedName("to_device_model")
     private String toDeviceModel;
 
-    @JsonField("file_type")
+    @SerializedName("file_type")
     private String fileType;
 
     /**

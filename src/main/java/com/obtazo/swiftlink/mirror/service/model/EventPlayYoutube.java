@@ -4,7 +4,7 @@ import app.config.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -18,16 +18,16 @@ public class EventPlayYoutube implements Serializable {
      */
     EventPlayYoutube(){}
 
-    @JsonField("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
-    @JsonField("url")
+    @SerializedName("url")
     private String url;
 
     /**
      * Success is text supplied by the caller, not a boolean.
      */
-    @JsonField("success")
+    @SerializedName("success")
     private String success;
 
     public EventPlayYoutube(String url, String success) {

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.util.JsonUtil;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,15 +11,15 @@ import java.io.Serializable;
  */
 public class EventRemoteControllerClick implements Serializable {
 
-    @c_2("key_code")
+    @SerializedName("key_code")
     private String key_code;
-    @c_2("direction")
+    @SerializedName("direction")
     private String direction;
-    @c_2("app_name")
+    @SerializedName("app_name")
     private String app_name;
-    @c_2("app_action")
+    @SerializedName("app_action")
     private String app_action;
-    @c_2("result")
+    @SerializedName("result")
     private String result;
 
     public EventRemoteControllerClick(String key_code, String direction, String app_name, String app_action) {

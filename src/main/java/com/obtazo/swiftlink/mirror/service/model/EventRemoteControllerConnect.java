@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.util.JsonUtil;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,13 +11,13 @@ import java.io.Serializable;
  */
 public class EventRemoteControllerConnect implements Serializable {
 
-    @c_2("model")
+    @SerializedName("model")
     private String model;
-    @c_2("vendor")
+    @SerializedName("vendor")
     private String vendor;
-    @c_2("app_version")
+    @SerializedName("app_version")
     private String app_version;
-    @c_2("device_id")
+    @SerializedName("device_id")
     private String device_id;
 
     public EventRemoteControllerConnect(String model, String vendor, String app_version, String device_id) {

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 import app.util.FileUtils;
 import app.util.JsonUtil;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
@@ -16,27 +16,27 @@ import java.util.Locale;
  * category.
  */
 public class EventSendFile implements Serializable {
-    @c_2("from")
+    @SerializedName("from")
     private String from;                    // 发送端类型
-    @c_2("to")
+    @SerializedName("to")
     private String to;                      // receiver
-    @c_2("to_device_id")
+    @SerializedName("to_device_id")
     private String toDeviceId;              // receiver device id
 
-    @c_2("file_type")
+    @SerializedName("file_type")
     private String fileType;                // 视频 图片 音频
-    @c_2("file_name")
+    @SerializedName("file_name")
     private String fileName;
-    @c_2("width")
+    @SerializedName("width")
     private String width;                   // 照片宽度
-    @c_2("height")
+    @SerializedName("height")
     private String height;                  // 照片高度
 
-    @c_2("file_size")
+    @SerializedName("file_size")
     private String fileSize;                // 文件大小，单位MB
-    @c_2("by")
+    @SerializedName("by")
     private String by;
-    @c_2("from_page")
+    @SerializedName("from_page")
     private String fromPage;
 
     /**

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.util.JsonUtil;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,11 +11,11 @@ import java.io.Serializable;
  */
 public class EventSurvey implements Serializable {
 
-    @c_2("options")
+    @SerializedName("options")
     private String options;
-    @c_2("comments")
+    @SerializedName("comments")
     private String comments;
-    @c_2("email")
+    @SerializedName("email")
     private String email;
 
     /**

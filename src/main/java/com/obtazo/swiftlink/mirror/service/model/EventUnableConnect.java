@@ -2,30 +2,30 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.util.JsonUtil;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
 import java.io.Serializable;
 
 public class EventUnableConnect implements Serializable {
-    @c_2("from")
+    @SerializedName("from")
     private String from;                    // 发送端类型
-    @c_2("to")
+    @SerializedName("to")
     private String to;                      // receiver
-    @c_2("self_ip")
+    @SerializedName("self_ip")
     private String selfIp;                 // 本机ip
-    @c_2("target_ip")
+    @SerializedName("target_ip")
     private String targetIp;               // 目标ip
-    @c_2("form_ssid")
+    @SerializedName("form_ssid")
     private String fromSsid;              // 本机 ssid
-    @c_2("to_ssid")
+    @SerializedName("to_ssid")
     private String toSsid;                // 目标 ssid
-    @c_2("entry_point")
+    @SerializedName("entry_point")
     private String entryPoint;
-    @c_2("target_app_version")
+    @SerializedName("target_app_version")
     private String targetVersion;
-    @c_2("by")
+    @SerializedName("by")
     private String by;
 
     /**

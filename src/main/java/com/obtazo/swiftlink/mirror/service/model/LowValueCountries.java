@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,9 +10,9 @@ import java.util.List;
  * must handle a null list.
  */
 public class LowValueCountries implements Serializable {
-    @c_2("version")
+    @SerializedName("version")
     private int version;
-    @c_2("show_rewards")
+    @SerializedName("show_rewards")
     private List<LowValueCountry> lowValueCountryList;
 
     public LowValueCountries() {

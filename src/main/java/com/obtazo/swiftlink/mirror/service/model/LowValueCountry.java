@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,9 +8,9 @@ import java.io.Serializable;
  * If no value is set, ReturnValue defaults to 0 and CountryCode stays null.
  */
 public class LowValueCountry implements Serializable {
-    @c_2("country")
+    @SerializedName("country")
     private String CountryCode;
-    @c_2("redem_value")
+    @SerializedName("redem_value")
     private int ReturnValue;
 
     public LowValueCountry() {

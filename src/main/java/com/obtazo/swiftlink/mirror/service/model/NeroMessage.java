@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.service.model;
 import app.util.EncodeUtil;
 import app.util.JsonUtil;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
@@ -52,26 +52,26 @@ public class NeroMessage implements Serializable {
     public final static int EVENT_SURVEY = 105;         // 问卷
     public final static int EVENT_UNABLE_CONNECT = 106;// 无法连上TV
 
-    @c_2("deviceId")
+    @SerializedName("deviceId")
     private String deviceId = MirrorApplication.getInstance().getUuid();
-    @c_2("type")
+    @SerializedName("type")
     private Integer type;
-    @c_2("platform")
+    @SerializedName("platform")
     private Integer platform = 3;
-    @c_2("clientDateMS")     // 从 1970-1-1 00：00:00 到现在的毫秒
+    @SerializedName("clientDateMS")     // 从 1970-1-1 00：00:00 到现在的毫秒
     private Long clientDateMS = System.currentTimeMillis();
-    @c_2("sessionId")
+    @SerializedName("sessionId")
     private String sessionId;
-    @c_2("comment")
+    @SerializedName("comment")
     private String comment;
 
-    @c_2("subTitle")
+    @SerializedName("subTitle")
     private String subTitle = "1001Tvs";
-    @c_2("mD5")
+    @SerializedName("mD5")
     private String mD5;
-    @c_2("appVersion")
+    @SerializedName("appVersion")
     private String appVersion;
-    @c_2("content")
+    @SerializedName("content")
     private String content;
 
     /**

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import W2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,12 +8,12 @@ import java.io.Serializable;
  * Fields are public and written directly; nothing checks that end follows start.
  */
 public class NetworkUpdateInfo implements Serializable {
-    @c_2("start_update_time")
+    @SerializedName("start_update_time")
     public long startUpdateTime;
-    @c_2("end_update_time")
+    @SerializedName("end_update_time")
     public long endUpdateTime;
-    @c_2("is_success_connect")
+    @SerializedName("is_success_connect")
     public boolean isSuccessConnect;
-    @c_2("comment")
+    @SerializedName("comment")
     public String comment;
 }
