@@ -3,28 +3,28 @@ package mediabrowser;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Diff callback for SelectableFile lists. Items match by file path. A change in only the selection
  * flag produces a Bundle payload instead of a plain change.
  */
-public class MediaItemDiffCallback extends h_2.d_2<SelectableFile> {
+public class MediaItemDiffCallback extends DiffUtil.ItemCallback<SelectableFile> {
     public static String PAYLOAD_TYPE_KEY = "PAYLOAD_TYPE";
     public static int payloadType = 0x01;
 
     @Override
-    public boolean a(SelectableFile newItem, SelectableFile oldItem) {
+    public boolean areContentsTheSame(SelectableFile newItem, SelectableFile oldItem) {
         return isSameSelection(newItem, oldItem);
     }
 
     @Override
-    public boolean b(SelectableFile newItem, SelectableFile oldItem) {
+    public boolean areItemsTheSame(SelectableFile newItem, SelectableFile oldItem) {
         return isSameFile(newItem, oldItem);
     }
 
     @Override
-    public Object c(SelectableFile newItem, SelectableFile oldItem) {
+    public Object getChangePayload(SelectableFile newItem, SelectableFile oldItem) {
         return buildChangePayload(newItem, oldItem);
     }
 

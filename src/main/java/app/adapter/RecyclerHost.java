@@ -12,9 +12,9 @@ public interface RecyclerHost {
      */
     RecyclerView getRecyclerView();
 
-    RecyclerView.n_2 getLayoutManager();
+    RecyclerView.LayoutManager getLayoutManager();
 
-    RecyclerView.o_2 getItemAnimator();
+    RecyclerView.ItemAnimator getItemAnimator();
 
     MultiTypeAdapter getAdapter();
 

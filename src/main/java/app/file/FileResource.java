@@ -1,13 +1,13 @@
 package app.file;
 
-import A1.m_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.File;
 
 /**
- * Adds nothing to m_2; it only passes the File to its constructor.
+ * Adds nothing to SimpleResource; it only passes the File to its constructor.
  */
-public class FileResource extends m_2 {
+public class FileResource extends SimpleResource {
     public FileResource(File file) {
         super(file);
     }

@@ -18,7 +18,7 @@ public final class LetterCodec {
 
     public LetterCodec(boolean encrypted) {
         this.encrypted = encrypted;
-        this.randomKey = com.alipay.sdk.m.y.a_2.j(24);
+        this.randomKey = com.alipay.sdk.m.y.q.a(24);
     }
 
     public Letter read(LetterPacket data, String sign) {

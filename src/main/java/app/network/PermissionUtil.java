@@ -8,7 +8,7 @@ public abstract class PermissionUtil {
      */
     public static boolean hasPermission(Context context, String permission) {
         try {
-            return androidx.core.content.a_2.a(context, permission) == 0;
+            return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -224,7 +224,7 @@ public class Provider2 {
         if (this.wifiManager != null) {
             try {
                 int networkId = this.wifiManager.getConnectionInfo().getNetworkId();
-                if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
                     return "<unknown ssid>";
                 }
                 Iterator<WifiConfiguration> iterator = this.wifiManager.getConfiguredNetworks().iterator();

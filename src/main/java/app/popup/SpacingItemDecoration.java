@@ -46,17 +46,17 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         if (vertical) {
             // When both checks match, which happens with a single item, that item gets both start
             // and end. getAdapter must not be null here.
-            if (parent.f0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = spacingStart;
             }
-            if (parent.f0(view) == parent.getAdapter().getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 outRect.bottom = spacingEnd;
             }
         } else {
-            if (parent.f0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.left = spacingStart;
             }
-            if (parent.f0(view) == parent.getAdapter().getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 outRect.right = spacingEnd;
             }
         }

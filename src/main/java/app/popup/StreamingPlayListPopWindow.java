@@ -28,8 +28,8 @@ import com.bumptech.glide.Glide;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.ui.NoScrollLinearLayoutManager;
 
-import B1.h_2;
-import v1.d_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -89,11 +89,11 @@ public class StreamingPlayListPopWindow {
     public void selectItem(int position) {
         adapter.setSelectedPosition(position);
         adapter.notifyDataSetChanged();
-        recyclerView.r1(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     public void show() {
-        recyclerView.r1(adapter.getSelectedPosition());
+        recyclerView.smoothScrollToPosition(adapter.getSelectedPosition());
         popupWindow.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
     }
 
@@ -125,15 +125,15 @@ public class StreamingPlayListPopWindow {
             // Audio spacing: 15 px above and below each row, 0 px at the sides, with start 15 px
             // and end 50 px. The values go straight into the item offsets, so they are pixels, not
             // dp.
-            recyclerView.h(new SpacingItemDecoration(15, 0, 15, 50));
+            recyclerView.addItemDecoration(new SpacingItemDecoration(15, 0, 15, 50));
         } else {
             LinearLayoutManager manager = new NoScrollLinearLayoutManager(context);
-            manager.Z2(LinearLayoutManager.HORIZONTAL);
+            manager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(manager);
             recyclerView.setAdapter(adapter);
             // Video spacing: 15 px at the sides of each item, 0 px vertical, and no extra start or
             // end.
-            recyclerView.h(new SpacingItemDecoration(0, 15, 0, 0));
+            recyclerView.addItemDecoration(new SpacingItemDecoration(0, 15, 0, 0));
         }
     }
 
@@ -184,14 +184,14 @@ public class StreamingPlayListPopWindow {
                 // The selected row gets the running icon and full white text. Other rows get the
                 // music icon and 60% white.
                 if (position == selectedPosition) {
-                    Glide.t(context).o()
-                            .C0(R.drawable.music_play_running)
-                            .y0(audioItemHolder.thumbnail);
+                    Glide.with(context).asGif()
+                            .load(R.drawable.music_play_running)
+                            .into(audioItemHolder.thumbnail);
                     audioItemHolder.nameText.setTextColor(context.getColor(R.color.white));
                 } else {
-                    Glide.t(context).m()
-                            .C0(R.drawable.playlist_icon_music)
-                            .y0(audioItemHolder.thumbnail);
+                    Glide.with(context).asBitmap()
+                            .load(R.drawable.playlist_icon_music)
+                            .into(audioItemHolder.thumbnail);
                     audioItemHolder.nameText.setTextColor(context.getColor(R.color.white_60));
                 }
                 audioItemHolder.nameText.setText(((File) items.get(position)).getName());
@@ -213,12 +213,12 @@ public class StreamingPlayListPopWindow {
                     public void onClick(View v) {
                         if (callback != null) {
                             callback.onPositionSelected(position);
-                            // The old position is read before selectedPosition changes, so l
+                            // The old position is read before selectedPosition changes, so notifyItemChanged
                             // receives both the new row and the previous one.
                             int oldPos = selectedPosition;
                             selectedPosition = position;
-                            l(position);
-                            l(oldPos);
+                            notifyItemChanged(position);
+                            notifyItemChanged(oldPos);
                         }
                     }
                 });
@@ -229,9 +229,9 @@ public class StreamingPlayListPopWindow {
                 } else {
                     viewHolder.setSelected(false);
                 }
-                Glide.t(context).v((File) items.get(position))
-                        .j0(new RoundedCornersTransform(context, 5))
-                        .y0(viewHolder.thumbnail);
+                Glide.with(context).load((File) items.get(position))
+                        .transform(new RoundedCornersTransform(context, 5))
+                        .into(viewHolder.thumbnail);
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -240,8 +240,8 @@ public class StreamingPlayListPopWindow {
                         callback.onPositionSelected(position);
                         int oldPos = selectedPosition;
                         selectedPosition = position;
-                        l(position);
-                        l(oldPos);
+                        notifyItemChanged(position);
+                        notifyItemChanged(oldPos);
                     }
                 });
             }
@@ -287,10 +287,10 @@ public class StreamingPlayListPopWindow {
         public void setSelected(boolean selected) {
             if (selected) {
                 selectedOverlay.setVisibility(View.VISIBLE);
-                Glide.t(context).o()
-                        .C0(R.drawable.music_play_running)
-                        .l()
-                        .y0(selectedIcon);
+                Glide.with(context).asGif()
+                        .load(R.drawable.music_play_running)
+                        .fitCenter()
+                        .into(selectedIcon);
             } else {
                 // INVISIBLE keeps the overlay's layout space, so the item size does not change
                 // with selection.
@@ -313,7 +313,7 @@ public class StreamingPlayListPopWindow {
     /**
      * 圆角设置
      */
-    public class RoundedCornersTransform extends h_2 {
+    public class RoundedCornersTransform extends BitmapTransformation {
         private float radius = 0f;
 
         /**
@@ -325,7 +325,7 @@ public class StreamingPlayListPopWindow {
         }
 
         @Override
-        protected Bitmap c(d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             return roundBitmap(pool, toTransform);
         }
 
@@ -333,11 +333,11 @@ public class StreamingPlayListPopWindow {
          * Returns null for null input. The output is always the input's own size, either taken
          * from the pool or newly created as ARGB_8888 so the corners can be transparent.
          */
-        private Bitmap roundBitmap(d_2 pool, Bitmap bitmap) {
+        private Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
             if (bitmap == null) {
                 return null;
             }
-            Bitmap result = pool.d(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -353,7 +353,7 @@ public class StreamingPlayListPopWindow {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // The digest input combines a fixed label with the radius, so instances with different
             // radii give different bytes.
             messageDigest.update(("GlideRoundTransform" + radius).getBytes(StandardCharsets.UTF_8));

@@ -24,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.u_2;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
@@ -281,7 +280,7 @@ public class BuyAdDialog extends PurchaseBase {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                PaymentManager.getInstance().hasBoughtADRemove().k(hasBoughtObserver);
+                PaymentManager.getInstance().hasBoughtADRemove().removeObserver(hasBoughtObserver);
             }
         });
 
@@ -404,7 +403,7 @@ public class BuyAdDialog extends PurchaseBase {
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                u_2.a(params, 0);
+                params.layoutInDisplayCutoutMode = 0;
             }
             params.dimAmount = 0.35f;
             window.setAttributes(params);
@@ -434,7 +433,7 @@ public class BuyAdDialog extends PurchaseBase {
             campaign = "2024_winter_after_launch";
         }
 
-        PaymentManager.getInstance().hasBoughtADRemove().g(hasBoughtObserver);
+        PaymentManager.getInstance().hasBoughtADRemove().observeForever(hasBoughtObserver);
         // Sent after the campaign is chosen, so the page view carries the right tag.
         MessageSender.getInstance().sendPageView(campaign);
     }

@@ -44,7 +44,7 @@ public abstract class PurchaseBase {
      * Only the SKU references and the flag are reset. The price strings keep their last values.
      */
     public static void clearSkus() {
-        hasSkus.j(false);
+        hasSkus.postValue(false);
         monthlySku = null;
         yearly3ftSku = null;
         yearlySku = null;
@@ -65,7 +65,7 @@ public abstract class PurchaseBase {
 
     // Pads the view by the insets so its content is not drawn under the bars.
     private static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
@@ -133,7 +133,7 @@ public abstract class PurchaseBase {
         // The monthly SKU is not required. Without both yearly and weekly, hasSkus keeps its
         // previous value, which may already be true from an earlier load.
         if (yearlySku != null && weeklySku != null) {
-            hasSkus.j(true);
+            hasSkus.postValue(true);
         }
     }
 }

@@ -16,7 +16,7 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.net.NtUtil;
 
@@ -68,7 +68,7 @@ public class NetworkMonitor {
     private AtomicReference<String> mApSsid = new AtomicReference<>(null);//AP SSID
     private AtomicReference<String> mApIp = new AtomicReference<>(null);//AP IP
 
-    public r_2 mStateLiveData = new r_2();
+    public MutableLiveData mStateLiveData = new MutableLiveData();
 
     private static volatile NetworkMonitor sInstance;
 
@@ -474,7 +474,7 @@ public class NetworkMonitor {
         mConnectionType.set(type);
         mConnectedSsid.set(ssid);
         mConnectedIp.set(ip);
-        mStateLiveData.j(Boolean.TRUE);
+        mStateLiveData.postValue(Boolean.TRUE);
         mLogger.debug("Connection changed:" + connected + " type:" + type + " ssid:" + ssid + " ip:" + ip);
         for (ConnectivityListener listener : mConnectivityListeners) {
             listener.onConnectivityChanged(connected, type, ssid, ip);
@@ -491,7 +491,7 @@ public class NetworkMonitor {
         mApEnabled.set(enabled);
         mApSsid.set(ssid);
         mApIp.set(ip);
-        mStateLiveData.j(Boolean.TRUE);
+        mStateLiveData.postValue(Boolean.TRUE);
         mLogger.debug("Wi-Fi AP changed:" + enabled + " ssid:" + ssid + " ip:" + ip);
         for (ApStateListener listener : mApListeners) {
             listener.onApChanged(enabled, ssid, ip);

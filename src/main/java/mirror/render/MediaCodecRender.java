@@ -9,8 +9,8 @@ import android.util.Range;
 import android.view.Surface;
 import android.view.View;
 
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto.CodecInfoEntity;
@@ -35,7 +35,7 @@ import app.network.FrameCounter;
 public class MediaCodecRender implements Renderer {
     // Id of the decoder thread whose callbacks may still feed the codec
     static private int activeThreadId = 0;
-    private final r_2 errorState = new r_2();
+    private final MutableLiveData errorState = new MutableLiveData();
     private Logger logger = Logger.getLogger("MediaCodecRender");
     private HandlerThread decodeThread;
     private Handler handler = null;
@@ -458,7 +458,7 @@ public class MediaCodecRender implements Renderer {
                                 // Errors raised after setStopped(true) are not passed to
                                 // errorState.
                                 if (!stopped) {
-                                    errorState.j(true);
+                                    errorState.postValue(true);
                                 }
 
                             }
@@ -514,13 +514,13 @@ public class MediaCodecRender implements Renderer {
             // The counter is reset before the decoder thread can queue any frame.
             FrameCounter.getInstance().setFrameCount(0);
             startDecoding(view, surface, mirrorInfoEntity, frameSource);
-            errorState.l(false);
-            errorState.g(new s_2<Boolean>() {
+            errorState.setValue(false);
+            errorState.observeForever(new Observer<Boolean>() {
                 @Override
-                public void a(Boolean isError) {
+                public void onChanged(Boolean isError) {
                     if (isError) {
                         logger.error("isError onChanged: " + isError);
-                        errorState.j(false);
+                        errorState.postValue(false);
                     }
                 }
             });

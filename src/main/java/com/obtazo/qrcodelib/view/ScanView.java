@@ -107,11 +107,11 @@ public class ScanView extends FrameLayout {
      * ScanActivity calls this from onResume and calls pauseScanning from onPause.
      */
     public void resumeScanning() {
-        this.reader.j();
+        this.reader.startCamera();
     }
 
     public void pauseScanning() {
-        this.reader.k();
+        this.reader.stopCamera();
     }
 
     public QRCodeReaderView getCodeReaderView() {

@@ -230,7 +230,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
     public void showPermissionDialog() {
         if (!permissionDialogShown) {
             permissionDialogShown = true;
-            DialogManager.createMirrorPermissionDialog(getString(R.string.text_browser_mirror_permission_title), getString(R.string.text_browser_mirror_permission_content), P0());
+            DialogManager.createMirrorPermissionDialog(getString(R.string.text_browser_mirror_permission_title), getString(R.string.text_browser_mirror_permission_content), getSupportFragmentManager());
         }
     }
 

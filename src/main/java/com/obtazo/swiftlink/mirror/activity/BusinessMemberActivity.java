@@ -72,7 +72,7 @@ public class BusinessMemberActivity extends BaseToolbarActivity {
                 // Created only once; onPageFinished dismisses it but keeps the reference, so later
                 // page loads show no dialog.
                 if (loadingDialog == null)
-                    loadingDialog = DialogManager.createLoadingDialog(getString(R.string.text_loading), true, P0());
+                    loadingDialog = DialogManager.createLoadingDialog(getString(R.string.text_loading), true, getSupportFragmentManager());
             }
 
             @Override

@@ -162,7 +162,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
             this.ssidTextView.setClickable(true);
             this.ssidTextView.setTextColor(getColor(R.color.nero_blue));
             Drawable drawable = getDrawable(R.drawable.ic_gps_off);
-            TextViewCompat.k(this.ssidTextView, null, null, drawable, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this.ssidTextView, null, null, drawable, null);
             this.ssidTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -179,7 +179,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
             // any other paint flags.
             this.ssidTextView.getPaint().setFlags(0);
             this.ssidTextView.setTextColor(getColor(R.color.nero_text_2));
-            TextViewCompat.k(this.ssidTextView, null, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this.ssidTextView, null, null, null, null);
             this.ssidTextView.setClickable(false);
             this.ssidTextView.setText(getString(R.string.ssid) + " " + EncodeUtil.getLocationText(this));
         }
@@ -351,8 +351,8 @@ public class ConnectFailActivity extends BaseToolbarActivity {
      * the permission dialog is shown instead.
      */
     public void requestLocationPermission(Activity activity) {
-        int fineLocationResult = androidx.core.content.a_2.a(activity, "android.permission.ACCESS_FINE_LOCATION");
-        int coarseLocationResult = androidx.core.content.a_2.a(activity, "android.permission.ACCESS_COARSE_LOCATION");
+        int fineLocationResult = androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION");
+        int coarseLocationResult = androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION");
         if (fineLocationResult == 0 && coarseLocationResult == 0) {
             if (fineLocationResult == 0 && coarseLocationResult == 0) {
                 NetworkMonitor.getInstance().updateNetwork(activity);
@@ -362,7 +362,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
             String description = getString(R.string.description_persmission);
             // The flag is true if either location permission passes canShowPermissionDialog2.
             boolean isDialogEverClick = MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.ACCESS_FINE_LOCATION") || MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.ACCESS_COARSE_LOCATION");
-            DialogManager.createPermissionGrantDialog(title, description, this.locationPermissionTag, isDialogEverClick, this.P0());
+            DialogManager.createPermissionGrantDialog(title, description, this.locationPermissionTag, isDialogEverClick, this.getSupportFragmentManager());
         }
     }
 

@@ -236,7 +236,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
                 this.deviceIcon.setImageResource(R.drawable.ic_tv);
         }
 
-        this.P0().s1("KEY_SHOP_PAGE_RESULT", this, (requestKey, bundle) -> {
+        this.getSupportFragmentManager().setFragmentResultListener("KEY_SHOP_PAGE_RESULT", this, (requestKey, bundle) -> {
             this.onShopPageResult(requestKey, bundle);
         });
     }
@@ -283,14 +283,14 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         if (!this.isOnline) {
             String title = this.getString(R.string.tips);
             String description = this.getString(R.string.text_last_device_home_not_on).replace("[DEVICE_NAME]", this.targetInfo.getName());
-            DialogManager.createMessageDialogFull(title, description, this.P0(), false, this.getString(R.string.got_it), this.getString(R.string.what_to_do), false, "TAG_OFFLINE_MESSAGE");
+            DialogManager.createMessageDialogFull(title, description, this.getSupportFragmentManager(), false, this.getString(R.string.got_it), this.getString(R.string.what_to_do), false, "TAG_OFFLINE_MESSAGE");
         } else {
             // Stored so that a later purchase, shop result or verify success resumes this same
             // function.
             this.functionType = type;
             // Non-VIP users see the purchase dialog first, except for digital signage
             if (!MirrorApplication.getInstance().isVipOrAdFree() && FeatureConfig.getInstance().isEnabled() && type != 7 && (type != 1 || MirrorApplication.getInstance().needsPurchase())) {
-                this.buyDialog = BuyDialogBeforeUse.newInstance(this.P0(), this.targetInfo, type);
+                this.buyDialog = BuyDialogBeforeUse.newInstance(this.getSupportFragmentManager(), this.targetInfo, type);
                 this.buyDialog.setActionListener(() -> {
                     this.dispatchFunctionAfterPurchase(type);
                 });
@@ -377,13 +377,13 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
                     this.buyDialog.dismissDialog();
                 }
 
-                DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.P0());
+                DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.getSupportFragmentManager());
             } else {
                 if (this.buyDialog != null) {
                     this.buyDialog.dismissDialog();
                 }
 
-                DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.P0());
+                DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.getSupportFragmentManager());
             }
         }
 

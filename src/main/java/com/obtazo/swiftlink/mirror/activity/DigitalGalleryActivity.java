@@ -1697,7 +1697,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         supportedClientTypes.add(ScreenMirrorProto.ClientType.AppleTV);
         ContextCompat.getDrawable(this, R.drawable.ic_file_transfer_device);
         mIconPic  =findViewById(R.id.pic_no_devices);
-        ((RequestBuilder) Glide.with(this).o().B0(R.drawable.file_transfer_no_device_icon).g(t1.j_2.e)).into(mIconPic);
+        ((RequestBuilder) Glide.with(this).asGif().load(R.drawable.file_transfer_no_device_icon).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)).into(mIconPic);
         mPairedDeviceRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing, (int) DimensionUtils.dpToPx(this, 20)));
         mTipText.setText(getString(R.string.upload_tips_text).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
 

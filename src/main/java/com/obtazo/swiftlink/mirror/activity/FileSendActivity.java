@@ -121,7 +121,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
 
         SelectFileDialog dialog = new SelectFileDialog(sendFileFragment);
         dialog.setData(this, uriList, targetDeviceInfo);
-        dialog.show(P0(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -138,7 +138,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
         } else {
             pairTarget = 3;
             targetDeviceInfo = device;
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         }
     }
 
@@ -165,7 +165,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
 
         targetDeviceInfo = new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, targetInfo);
         sendFileFragment = new SendFileFragment(targetDeviceInfo);
-        P0().m().b(R.id.file_send_container, sendFileFragment).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.file_send_container, sendFileFragment).commit();
     }
 
     @Override
@@ -305,7 +305,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
             targetDeviceInfo = new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, targetInfo);
             pairTarget = 2;
 
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         } else {
             MessageSender.getInstance().send(deviceId, 3);
 
@@ -328,7 +328,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
         targetDeviceInfo = deviceInfo;
         pairTarget = 1;
         fileTransfer = fileByTarget;
-        PairDialog.showPairDialog(P0());
+        PairDialog.showPairDialog(getSupportFragmentManager());
     }
 
     @Override
@@ -468,7 +468,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
             // here.
             pairTarget = 4;
 
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         }
     }
 

@@ -203,7 +203,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
                 return;
 
             unpairedDevice = localDeviceInfo;
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         }
     }
 
@@ -245,7 +245,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
                 return;
 
             unpairedDevice = localDeviceInfo;
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         }
         progressView.setVisibility(View.GONE);
     }

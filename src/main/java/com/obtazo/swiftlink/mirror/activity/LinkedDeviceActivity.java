@@ -91,7 +91,7 @@ public class LinkedDeviceActivity extends BaseToolbarActivity {
         if (linkedDeviceEvent.status == AuthStatus.Success) {
             adapter.refreshDevices();
         } else if (linkedDeviceEvent.status == AuthStatus.Authorization_Failed) {
-            DialogManager.createWechatExpiredDialog(P0());
+            DialogManager.createWechatExpiredDialog(getSupportFragmentManager());
         } else {
             LinkedDeviceActivity.this.finish();
             ToastHelper.getInstance().showLongResId(2131886313);

@@ -440,8 +440,8 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             } else {
                 if(!MirrorApplication.getInstance().isLocationDialogShown()) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                    builder.f(2131821373);
-                    builder.k(2131821007, new DialogInterface.OnClickListener() {
+                    builder.setMessage(2131821373);
+                    builder.setPositiveButton(2131821007, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -462,9 +462,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                             }
                         }
                     });
-                    builder.h(2131820798, null);
+                    builder.setNegativeButton(2131820798, null);
 
-                    builder.a().show();
+                    builder.create().show();
 
                     // The flag is set as soon as the dialog is shown, whatever the user picks, so
                     // the prompt is not repeated.
@@ -639,9 +639,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         deviceListLayout=(ConstraintLayout)findViewById(R.id.device_listLayout);
         headerImage=(ImageView)findViewById(R.id.top_image);
         ((RequestBuilder) Glide.with(this)
-                .o()
-                .B0(2131231616)
-                .g(t1.j_2.e))
+                .asGif()
+                .load(2131231616)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC))
                 .into(this.headerImage);
         scanButton=(ImageButton)findViewById(R.id.scan_button);
         refreshIcon=(ImageView)findViewById(R.id.refresh_icon);
@@ -683,7 +683,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         // Ad-removal purchases are only observed for non-VIP users, and onDestroy removes the
         // observer.
         if (!MirrorApplication.getInstance().isVip()) {
-            PaymentManager.getInstance().hasBoughtADRemove().h(adRemovedObserver);
+            PaymentManager.getInstance().hasBoughtADRemove().observeForever(adRemovedObserver);
         }
     }
 
@@ -702,7 +702,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         try {
             deviceAdapter.release();
             // Shares the try with release, so an exception from release skips this removal.
-            PaymentManager.getInstance().hasBoughtADRemove().l(adRemovedObserver);
+            PaymentManager.getInstance().hasBoughtADRemove().removeObserver(adRemovedObserver);
         } catch (Exception ex) {
             Log.d(logTag, "onDestroy " + ex.getMessage());
         }

@@ -61,9 +61,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.u_2;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -142,7 +141,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     private boolean overlayChecked = false;
 
-    private androidx.constraintlayout.widget.d_2 constraintSet;
+    private androidx.constraintlayout.widget.ConstraintSet constraintSet;
 
     private TextView durationText, xiaomiTipText, audioTipText, statusText;
 
@@ -299,7 +298,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void run() {
                 // This is posted so it runs after the checkbox is attached. The box is never
                 // unchecked in the else branch, only checked when the float window is enabled.
-                if (o_2.b(MirroringActivity.this).a()) {
+                if (NotificationManagerCompat.from(MirroringActivity.this).areNotificationsEnabled()) {
                     overlayCheckBox.setChecked(false);
                 } else {
                     if (MirrorApplication.getInstance().isFloatWindowEnabled()) {
@@ -393,7 +392,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            u_2.a(lp, 1);
+            lp.layoutInDisplayCutoutMode = 1;
             getWindow().setAttributes(lp);
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | 0x00000100);
         }
@@ -410,7 +409,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         connectingLayout = findViewById(R.id.connecting_mirror_container);
         connectedLayout = findViewById(R.id.connection_done_mirror_container);
         updateLayout = findViewById(R.id.no_need_update);
-        constraintSet = new androidx.constraintlayout.widget.d_2();
+        constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
         deviceNameText = findViewById(R.id.cast_device_name_text_view);
         stopButton = findViewById(R.id.cast_stop_button);
         webVideoView = findViewById(R.id.iv_webvideo);
@@ -552,7 +551,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         // setChecked(true).
                         if (!switchUpdating.get()) {
                             soundSwitch.setChecked(false);
-                            DialogManager.showNoticeDialog(getString(2131886645), getString(2131886644), P0(), micTipTag);
+                            DialogManager.showNoticeDialog(getString(2131886645), getString(2131886644), getSupportFragmentManager(), micTipTag);
                             return;
                         } else {
                             soundSwitch.setTrackTintList(ColorStateList.valueOf(Color.parseColor("#ff7029fc"))); // Track color when checked
@@ -683,9 +682,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // and onResume re-checks it.
         overlayCheckBox.setChecked(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // On Android 12 and later, if P0().M0() returns true, the dialog is not shown now but
+            // On Android 12 and later, if getSupportFragmentManager().isStateSaved() returns true, the dialog is not shown now but
             // deferred to onResume through overlayDialogPending.
-            if (!P0().M0()) {
+            if (!getSupportFragmentManager().isStateSaved()) {
                 showOverlayPermissionDialog();
                 Log.i("permission", "showDialog showOverlayPermissionDialog:");
             } else {
@@ -741,7 +740,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
 
     private void showPermissionDetailDialog() {
-        DialogManager.showPermissionDetailDialog(P0());
+        DialogManager.showPermissionDetailDialog(getSupportFragmentManager());
     }
 
     /**
@@ -787,7 +786,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 // Only the first denied permission that meets this condition, while this is the
                 // current activity, gets a dialog. The loop returns there, so later results in the
                 // array are not processed. Any dialog already open is dismissed and replaced.
-                if (!androidx.core.app.b_2.u(this, permission) && MirrorApplication.getInstance().getCurrentActivity() == this) {
+                if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && MirrorApplication.getInstance().getCurrentActivity() == this) {
                     if (dialogController != null) {
                         dialogController.dismiss();
                         dialogController = null;
@@ -886,7 +885,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         MirrorApplication.getInstance().setFloatWindowEnabled(true);
                         MirrorController.getInstance().setOverlayEnabled(true);
                     } else {
-                        boolean areNotificationsEnabled = o_2.b(MirroringActivity.this).a();
+                        boolean areNotificationsEnabled = NotificationManagerCompat.from(MirroringActivity.this).areNotificationsEnabled();
                         boolean settingsCanDrawOverlays = Settings.canDrawOverlays(MirroringActivity.this);
                         Log.i("permission", "areNotificationsEnabled:" + areNotificationsEnabled + " settingsCanDrawOverlays:" + settingsCanDrawOverlays);
                         if (!settingsCanDrawOverlays) {
@@ -1036,7 +1035,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
          // permissionDialogShown and finishes the activity.
          if(!permissionDialogShown) {
             permissionDialogShown = true;
-            DialogManager.showInfoDialog(getString(2131886180), getString(2131886810), P0());
+            DialogManager.showInfoDialog(getString(2131886180), getString(2131886810), getSupportFragmentManager());
         }
     }
 
@@ -1048,10 +1047,10 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
         if (MirrorApplication.getInstance().isChinaVersion()) {
             //国内版
-            overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689571, P0(), "OverlayPermissionDialog");
+            overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689571, getSupportFragmentManager(), "OverlayPermissionDialog");
         } else {
             //海外版
-            overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689572, P0(), "OverlayPermissionDialog");
+            overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689572, getSupportFragmentManager(), "OverlayPermissionDialog");
         }
     }
 
@@ -1241,15 +1240,15 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         }
                     } else {
                         MessageSender.getInstance().sendMessage(scanResult, 3);
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                        builder.l(2131887122);
-                        builder.g(getString(2131887136).replace("[app_name]", MirrorApplication.getInstance().getAppName()) + "\n" + scanResult);
-                        builder.h(2131886336, new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        builder.setTitle(2131887122);
+                        builder.setMessage(getString(2131887136).replace("[app_name]", MirrorApplication.getInstance().getAppName()) + "\n" + scanResult);
+                        builder.setNegativeButton(2131886336, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.n();
+                        builder.show();
                     }
                 }
             } else {

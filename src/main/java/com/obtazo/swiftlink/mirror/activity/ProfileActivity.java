@@ -106,14 +106,14 @@ public class ProfileActivity extends BaseToolbarActivity {
                 container.setVisibility(View.VISIBLE);
                 titleView3.setVisibility(View.VISIBLE);
                 descriptionView.setVisibility(View.VISIBLE);
-                PaymentManager.getInstance().hasBoughtADRemove().g(new Observer<Boolean>() {
+                PaymentManager.getInstance().hasBoughtADRemove().observeForever(new Observer<Boolean>() {
                     @Override
                     public void onChanged(Boolean value) {
                         updateSubscriptionUi(value);
                     }
                 });
 
-                PaymentManager.getInstance().getSubscribeType().g(new Observer<Integer>() {
+                PaymentManager.getInstance().getSubscribeType().observeForever(new Observer<Integer>() {
                     @Override
                     public void onChanged(Integer value) {
                         // Any nonzero subscribe type counts as paid, and 0 resets the card.
@@ -153,7 +153,7 @@ public class ProfileActivity extends BaseToolbarActivity {
             }
         } else {
             descriptionView.setVisibility(View.VISIBLE);
-            PaymentManager.getInstance().hasBoughtADRemove().g(new Observer<Boolean>() {
+            PaymentManager.getInstance().hasBoughtADRemove().observeForever(new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean value) {
                     updateSubscriptionUi(value);
@@ -421,8 +421,8 @@ public class ProfileActivity extends BaseToolbarActivity {
             MutableLiveData<Boolean> isADRemove =
                     (MutableLiveData<Boolean>) PaymentManager.getInstance().hasBoughtADRemove();
             // re-emit the current values so observers refresh the UI
-            liveData.l(liveData.getValue());
-            isADRemove.l(isADRemove.getValue());
+            liveData.setValue(liveData.getValue());
+            isADRemove.setValue(isADRemove.getValue());
             adapter.loadItems();
             // The flag is cleared after the restore so that a pending restore runs once per
             // request, not on every resume.

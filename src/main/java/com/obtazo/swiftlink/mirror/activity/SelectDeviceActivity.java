@@ -643,9 +643,9 @@ public class SelectDeviceActivity extends BaseToolbarActivity
         if (!MirrorApplication.getInstance().hasShownLocationDialog()) {
           androidx.appcompat.app.AlertDialog.Builder dialog =
               new androidx.appcompat.app.AlertDialog.Builder(this);
-          dialog.f(R.string.waring_info);
+          dialog.setMessage(R.string.waring_info);
 
-          dialog.j(
+          dialog.setPositiveButton(
               R.string.alert_dialog_ok,
               new DialogInterface.OnClickListener() {
                 @Override
@@ -669,8 +669,8 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                 }
               });
 
-          dialog.h(R.string.alert_dialog_cancel, null);
-          dialog.a().show();
+          dialog.setNegativeButton(R.string.alert_dialog_cancel, null);
+          dialog.create().show();
           MirrorApplication.getInstance().setLocationDialogShown(true);
         }
       }
@@ -788,10 +788,10 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     UiUtil.setUnderline(deviceNameText, MirrorApplication.getInstance().getDeviceName());
     // This is posted so the first-use help dialog opens only after the first layout pass.
     draggableImage.post(() -> onLayoutReady());
-    DiskCacheStrategy cacheStrategy = DiskCacheStrategy.e;
-    Glide.with(this).o().load(R.drawable.pairing_logo).diskCacheStrategy(cacheStrategy).into(logoImage);
+    DiskCacheStrategy cacheStrategy = DiskCacheStrategy.AUTOMATIC;
+    Glide.with(this).asGif().load(R.drawable.pairing_logo).diskCacheStrategy(cacheStrategy).into(logoImage);
     Glide.with(this)
-        .o()
+        .asGif()
         .load(R.drawable.loading_animation)
         .diskCacheStrategy(cacheStrategy)
         .into(loadingIcon);
@@ -952,7 +952,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     adapterObserver =
         new RecyclerView.AdapterDataObserver() {
           private void scrollListToTop() {
-            deviceList.j1(0);
+            deviceList.scrollToPosition(0);
           }
 
           @Override
@@ -991,7 +991,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
       deviceListLayout.setVisibility(View.GONE);
     }
     LinearLayoutManager layoutManager = new DeviceLinearLayoutManager(this);
-    layoutManager.Z2(1);
+    layoutManager.setOrientation(1);
     deviceList.setLayoutManager(layoutManager);
     deviceList.addItemDecoration(new SpacingItemDecoration(16, 40));
     // This binds once here; onStart binds again on every start, since onStop unbinds.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
@@ -31,7 +31,7 @@ public class DeviceSearchServiceManager {
 
     private DeviceSearchService deviceSearchService;
     private Intent serviceIntent = null;
-    private r_2 serviceLiveData = new r_2();
+    private MutableLiveData serviceLiveData = new MutableLiveData();
 
     /**
      * Double-checked locking. The volatile field keeps another thread from seeing a partly built
@@ -59,7 +59,7 @@ public class DeviceSearchServiceManager {
                     // Clearing the flag in both callbacks lets a later connect() start a new bind.
                     connecting.set(false);
                     DeviceSearchServiceManager.this.deviceSearchService = ((DeviceSearchService.LocalBinder) rawBinder).getService();
-                    serviceLiveData.j(deviceSearchService);
+                    serviceLiveData.postValue(deviceSearchService);
                 }
 
                 @Override
@@ -67,7 +67,7 @@ public class DeviceSearchServiceManager {
                     logger.debug("DeviceSearchService onServiceDisconnected");
                     connecting.set(false);
                     DeviceSearchServiceManager.this.deviceSearchService = null;
-                    DeviceSearchServiceManager.this.serviceLiveData.j(null);
+                    DeviceSearchServiceManager.this.serviceLiveData.postValue(null);
                 }
             };
 

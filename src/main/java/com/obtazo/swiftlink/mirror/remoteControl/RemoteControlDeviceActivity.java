@@ -111,9 +111,9 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
         tipText=findViewById(R.id.mirror_tip_tv);
         UiUtil.setUnderline(tipText, getString(R.string.remote_footer_tip));
         com.bumptech.glide.Glide.with(this)
-                .o()
+                .asGif()
                 .load(R.drawable.header_connect)
-                .h(u1.j_2.e)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
                 .into(headerImage);
 
         UiUtil.setUnderline(nameText, MirrorApplication.getInstance().getDeviceName());

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.ui.Dialog.BaseDialog;
@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Singleton that shows connection-state dialogs for one attached activity. A dialog that cannot be
- * committed yet is parked and shown again when the observer's a() runs.
+ * committed yet is parked and shown again when the observer's onResume() runs.
  */
 public class RemoteDialogManager {
     private static RemoteDialogManager instance;
@@ -43,7 +43,7 @@ public class RemoteDialogManager {
     private ConnectingDialog connectingDialog;
 
     private WeakReference activityRef;
-    private androidx.lifecycle.d_2 lifecycleObserver;
+    private androidx.lifecycle.DefaultLifecycleObserver lifecycleObserver;
     private FragmentManager fragmentManager;
     private boolean isActive = false;
     private final AtomicBoolean pendingShow = new AtomicBoolean(false);
@@ -66,21 +66,21 @@ public class RemoteDialogManager {
         return instance;
     }
 
-    private androidx.lifecycle.d_2 createLifecycleObserver() {
-        return new androidx.lifecycle.d_2() {
+    private androidx.lifecycle.DefaultLifecycleObserver createLifecycleObserver() {
+        return new androidx.lifecycle.DefaultLifecycleObserver() {
             @Override
-            public void b(n_2 owner) {
+            public void onCreate(LifecycleOwner owner) {
             }
 
             @Override
-            public void d(n_2 owner) {
+            public void onPause(LifecycleOwner owner) {
             }
 
             // Sets isActive, retries the parked dialog and clears it once showDialog reports it
             // handled, then performs a deferred dismissal. dismissDialogs() drops the parked
             // dialog and showDialog() clears pendingShow, so usually only one step has work to do.
             @Override
-            public void a(n_2 owner) {
+            public void onResume(LifecycleOwner owner) {
                 isActive = true;
                 if (dialog != null) {
                     if (showDialog(dialog, dialogTag)) {
@@ -95,17 +95,17 @@ public class RemoteDialogManager {
             }
 
             @Override
-            public void onStart(n_2 owner) {
+            public void onStart(LifecycleOwner owner) {
             }
 
             @Override
-            public void onStop(n_2 owner) {
+            public void onStop(LifecycleOwner owner) {
             }
 
             @Override
-            public void onDestroy(n_2 owner) {
+            public void onDestroy(LifecycleOwner owner) {
                 // After this, state changes are dropped until a newly attached activity's observer
-                // runs a().
+                // runs onResume().
                 isActive = false;
             }
         };
@@ -135,14 +135,14 @@ public class RemoteDialogManager {
 
     /**
      * True means handled: shown, or dropped when inactive, without a fragment manager, or when
-     * fragmentManager.G0() is true. False means parked for retry in a(). Only one dialog is
+     * fragmentManager.isDestroyed() is true. False means parked for retry in onResume(). Only one dialog is
      * parked; a later park replaces it.
      */
     private boolean showDialog(BaseDialog dialog, String tag) {
-        if (!isActive || fragmentManager == null || fragmentManager.G0()) return true;//drop dialog
+        if (!isActive || fragmentManager == null || fragmentManager.isDestroyed()) return true;//drop dialog
 
-        if (fragmentManager.M0()) {
-            // Parking a show cancels a deferred dismissal, so the retry in a() does not dismiss
+        if (fragmentManager.isStateSaved()) {
+            // Parking a show cancels a deferred dismissal, so the retry in onResume() does not dismiss
             // it.
             pendingShow.set(false);
             this.dialog = dialog;
@@ -186,7 +186,7 @@ public class RemoteDialogManager {
     public void onConnectionStateChanged(DialogState state, String deviceName) {
         if (!isActive || activityRef.get() == null) return;//dialog is not foreground,drop it
 
-        if (fragmentManager == null || fragmentManager.G0()) return;//dialog is not foreground,drop it
+        if (fragmentManager == null || fragmentManager.isDestroyed()) return;//dialog is not foreground,drop it
         switch (state) {
             case connecting: {
                 showConnectingDialog(MirrorApplication.getInstance().getString(2131886371), deviceName);
@@ -265,10 +265,10 @@ public class RemoteDialogManager {
      */
     public boolean dismissDialogs() {
         // Returns false only when dismissal is deferred. It then sets pendingShow and drops any
-        // parked dialog, so a() dismisses instead of showing stale content.
-        if (fragmentManager == null || !isActive || fragmentManager.G0()) return true;//dialog is not foreground,no need to dismiss
+        // parked dialog, so onResume() dismisses instead of showing stale content.
+        if (fragmentManager == null || !isActive || fragmentManager.isDestroyed()) return true;//dialog is not foreground,no need to dismiss
 
-        if (fragmentManager.M0()) {
+        if (fragmentManager.isStateSaved()) {
             pendingShow.set(true);
             this.dialog = null;
             this.dialogTag = null;
@@ -278,7 +278,7 @@ public class RemoteDialogManager {
 
         pendingShow.set(false);
 
-        List<Fragment> list = fragmentManager.u0();
+        List<Fragment> list = fragmentManager.getFragments();
         for (Fragment fragment : list) {
             if (fragment instanceof DialogFragment) {
                 ((DialogFragment) fragment).dismissAllowingStateLoss();
@@ -293,10 +293,10 @@ public class RemoteDialogManager {
      * a fresh observer on its lifecycle. The weak reference lets the activity be collected while
      * this singleton lives on.
      */
-    public void attach(androidx.appcompat.app.c_2 activity) {
-        this.fragmentManager = activity.P0();
+    public void attach(androidx.appcompat.app.AppCompatActivity activity) {
+        this.fragmentManager = activity.getSupportFragmentManager();
         activityRef = new WeakReference(activity);
         lifecycleObserver = createLifecycleObserver();
-        activity.getLifecycle().a(lifecycleObserver);
+        activity.getLifecycle().addObserver(lifecycleObserver);
     }
 }

@@ -8,12 +8,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * state 2 means idle and 1 means spinning; startProgress is ignored while spinning.
  */
-public class ProgressButton extends q_2 {
+public class ProgressButton extends AppCompatImageView {
     public int state;
     private ObjectAnimator rotationAnimator;
 

@@ -3,12 +3,12 @@ package com.obtazo.swiftlink.mirror.tv.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Height is forced to two thirds of the given width, whatever height the parent offered.
  */
-public class AlbumImage extends q_2 {
+public class AlbumImage extends AppCompatImageView {
     public AlbumImage(Context context) {
         super(context);
     }

@@ -3,13 +3,13 @@ package com.obtazo.swiftlink.mirror.tv.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * <p>一个宽度等于ImageView高度的ImageView </p>
  */
 
-public class HeightSquareImageView extends q_2 {
+public class HeightSquareImageView extends AppCompatImageView {
 
     public HeightSquareImageView(Context context) {
         super(context);

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.obtazo.swiftlink.mirror.R;
 
@@ -37,34 +37,34 @@ public abstract class BaseDialog extends DialogFragment {
     //生命周期绑定标志
     private boolean lifecycleBound = true;
     //生命周期观察者
-    private androidx.lifecycle.d_2 lifecycleObserver = new androidx.lifecycle.d_2() {
+    private androidx.lifecycle.DefaultLifecycleObserver lifecycleObserver = new androidx.lifecycle.DefaultLifecycleObserver() {
         @Override
-        public void b(n_2 owner) {
-            androidx.lifecycle.c_2.a(this, owner);
+        public void onCreate(LifecycleOwner owner) {
+            androidx.lifecycle.DefaultLifecycleObserver.super.onCreate(owner);
         }
 
         @Override
-        public void onStart(n_2 owner) {
-            androidx.lifecycle.c_2.d(this, owner);
+        public void onStart(LifecycleOwner owner) {
+            androidx.lifecycle.DefaultLifecycleObserver.super.onStart(owner);
         }
 
         @Override
-        public void onStop(n_2 owner) {
-            androidx.lifecycle.c_2.e(this, owner);
+        public void onStop(LifecycleOwner owner) {
+            androidx.lifecycle.DefaultLifecycleObserver.super.onStop(owner);
         }
 
         @Override
-        public void onDestroy(n_2 owner) {
-            androidx.lifecycle.c_2.b(this, owner);
+        public void onDestroy(LifecycleOwner owner) {
+            androidx.lifecycle.DefaultLifecycleObserver.super.onDestroy(owner);
         }
 
         @Override
-        public void d(n_2 owner) {
-            androidx.lifecycle.c_2.c(this, owner);
+        public void onPause(LifecycleOwner owner) {
+            androidx.lifecycle.DefaultLifecycleObserver.super.onPause(owner);
         }
 
         @Override
-        public void a(n_2 owner) {
+        public void onResume(LifecycleOwner owner) {
             //如果之前有一个待处理的解除请求，则执行解除对话框的操作
             if (dismissRequested.get() && isAdded() && isResumed()) {
                 // This call raises dismissRequested again while the fragment is added. Clearing it
@@ -148,7 +148,7 @@ public abstract class BaseDialog extends DialogFragment {
     /**
      * 生命周期事件处理方法，供子类重写以处理特定事件
      */
-    protected void onLifecycleEvent(n_2 owner) {}
+    protected void onLifecycleEvent(LifecycleOwner owner) {}
 
     /**
      * 发送结果给父Fragment
@@ -161,7 +161,7 @@ public abstract class BaseDialog extends DialogFragment {
         }
 
         Bundle result = buildResultBundle(actionType, null);
-        getParentFragmentManager().r1("REQUEST_KEY", result);
+        getParentFragmentManager().setFragmentResult("REQUEST_KEY", result);
     }
 
     public void sendResultWithData(int actionType, Bundle data) {
@@ -170,7 +170,7 @@ public abstract class BaseDialog extends DialogFragment {
         }
 
         Bundle result = buildResultBundle(actionType, data);
-        getParentFragmentManager().r1("REQUEST_KEY", result);
+        getParentFragmentManager().setFragmentResult("REQUEST_KEY", result);
     }
 
     /**

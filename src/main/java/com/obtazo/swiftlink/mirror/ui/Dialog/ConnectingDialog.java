@@ -176,11 +176,11 @@ public class ConnectingDialog extends BaseDialog {
         avatarView=root.findViewById(R.id.device_image);
         bannerView=root.findViewById(R.id.banner);
         statusTextView=root.findViewById(R.id.tv_remote_hint);
-        ((com.bumptech.glide.l_2) com.bumptech.glide.c_2.t(getContext())
-                .o()
-                .C0(R.drawable.nero_baybridge_resembling_mobile)
-                .h(u1.j_2.e))
-                .y0(iconView);
+        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(getContext())
+                .asGif()
+                .load(R.drawable.nero_baybridge_resembling_mobile)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC))
+                .into(iconView);
 
         bannerView.setImageResource(R.drawable.nero_remote_connecting);
 
@@ -210,10 +210,10 @@ public class ConnectingDialog extends BaseDialog {
 
         // The layout params are changed in place and then set again so the new bottom margin of 32
         // dp takes effect.
-        ConstraintLayout.b_2 lp = (ConstraintLayout.b_2)bottomPanel.getLayoutParams();
-        lp.k = 0;
+        ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)bottomPanel.getLayoutParams();
+        lp.bottomToBottom = 0;
         lp.bottomMargin=(int) UiUtil.dpToPx(getContext(),32);
-        lp.A = 0f;
+        lp.verticalBias = 0f;
         bottomPanel.setLayoutParams(lp);
 
         extraPanel.setBackground(DrawableFactory.createRoundRect(getContext(),14, getResources().getColor(R.color.baybridge_ui_grey50),1,getResources().getColor(R.color.baybridge_ui_grey100)));

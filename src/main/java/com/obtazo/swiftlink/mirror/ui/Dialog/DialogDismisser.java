@@ -10,7 +10,7 @@ public abstract class DialogDismisser {
      * any fragment found under the tag.
      */
     public static void dismissByTag(FragmentManager manager, String tag) {
-        Fragment fragment = manager.j0(tag);
+        Fragment fragment = manager.findFragmentByTag(tag);
         if (fragment != null) {
             if (fragment instanceof DialogFragment) {
                 DialogFragment dialogFragment = (DialogFragment) fragment;
@@ -19,7 +19,7 @@ public abstract class DialogDismisser {
                 }
             }
 
-            manager.m().o(fragment).j();
+            manager.beginTransaction().remove(fragment).commitNow();
         }
     }
 }

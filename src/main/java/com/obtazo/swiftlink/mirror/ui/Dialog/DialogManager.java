@@ -65,7 +65,7 @@ public class DialogManager {
                     baseActivity.getString(R.string.dialog_location_permission_description),
                     "LOCATION_PERMISSION",
                     s,
-                    baseActivity.P0());
+                    baseActivity.getSupportFragmentManager());
         }
 
     }
@@ -561,7 +561,7 @@ public class DialogManager {
                     activity.getString(R.string.try_again),
                     activity.getString(R.string.cancel),
                     false,
-                    activity.P0(),
+                    activity.getSupportFragmentManager(),
                     WIFI_NAME_TAG,
                     null);
         } else {
@@ -572,7 +572,7 @@ public class DialogManager {
                     activity.getString(R.string.try_again),
                     activity.getString(R.string.cancel),
                     false,
-                    activity.P0(),
+                    activity.getSupportFragmentManager(),
                     WIFI_GPS_TAG,
                     null);
         }

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.obtazo.swiftlink.mirror.R;
 
@@ -130,7 +130,7 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
         View firstChild = recyclerView.getChildAt(0);
 
         // 检查是否在第一个位置且顶部无滚动
-        return recyclerView.f0(firstChild) == 0 &&
+        return recyclerView.getChildAdapterPosition(firstChild) == 0 &&
                 firstChild.getTop() >= recyclerView.getPaddingTop();
     }
 
@@ -139,16 +139,16 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
         // is called from there.
         if (recyclerView == null || bottomSheetBehavior == null) return;
 
-        recyclerView.l(new RecyclerView.t_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // 检查列表是否在顶部
                 boolean atTop = isListAtTop();
 
                 // The at-top result is recomputed and passed on after every scroll event.
-                bottomSheetBehavior.C0(atTop);
+                bottomSheetBehavior.setDraggable(atTop);
             }
         });
     }
@@ -217,20 +217,20 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
             }
         }
 
-        // The behavior is looked up only when the dialog is an a_2. Otherwise bottomSheetBehavior
+        // The behavior is looked up only when the dialog is a BottomSheetDialog. Otherwise bottomSheetBehavior
         // stays null and no scroll listener is added.
-        if (dialog instanceof a_2) {
-            a_2 bottomSheetDialog = (a_2) dialog;
+        if (dialog instanceof BottomSheetDialog) {
+            BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
             View bottomSheet = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 
             // 确保容器存在
             if (bottomSheet != null) {
-                bottomSheetBehavior = BottomSheetBehavior.k0(bottomSheet);
+                bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
                 // 设置展开状态
-                bottomSheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-                bottomSheetBehavior.O0(true);
+                bottomSheetBehavior.setSkipCollapsed(true);
                 addScrollListener();
             }
         }
@@ -319,12 +319,12 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
         return new int[]{imageCount, videoCount};
     }
 
-    class UriAdapter extends RecyclerView.g_2{
+    class UriAdapter extends RecyclerView.Adapter{
         private List uris;
         private boolean gridMode;
         /**
          * The activity is held weakly, so the adapter does not keep it alive. When it is gone, the
-         * null returned by u leaves no holder to build.
+         * null returned by onCreateViewHolder leaves no holder to build.
          */
         private WeakReference activityRef;
 
@@ -335,20 +335,20 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return uris.size();
         }
 
         @Override
-        public void s(@NonNull RecyclerView.D_2 holder, int position) {
-            // The holder is cast according to gridMode, which matches the holder type u creates
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            // The holder is cast according to gridMode, which matches the holder type onCreateViewHolder creates
             // for the same mode.
             if (gridMode) {
                 ImageViewHolder viewHolder = (ImageViewHolder) holder;
-                com.bumptech.glide.c_2.t(holder.a.getContext())
-                        .u((Uri) uris.get(position))
-                        .H0(0.1F)
-                        .y0(viewHolder.thumbnail);
+                com.bumptech.glide.Glide.with(holder.itemView.getContext())
+                        .load((Uri) uris.get(position))
+                        .thumbnail(0.1F)
+                        .into(viewHolder.thumbnail);
                 // checkIcon is shown only for video URIs, so images and videos can be told apart
                 // in the grid.
                 if (AppUtil.isVideoUri((Context) activityRef.get(), (Uri) uris.get(position))) {
@@ -363,7 +363,7 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
         }
 
         @Override
-        public RecyclerView.D_2 u(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (activityRef.get() == null)
                 return null;
 
@@ -380,7 +380,7 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
     /**
      * Grid cell with a thumbnail and an icon that bind shows only for videos.
      */
-    class ImageViewHolder extends RecyclerView.D_2 {
+    class ImageViewHolder extends RecyclerView.ViewHolder {
         ShapeableImageView thumbnail;
         ImageView checkIcon;
 
@@ -394,7 +394,7 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
     /**
      * List row that shows the file name of a non-media URI.
      */
-    class TextViewHolder extends RecyclerView.D_2 {
+    class TextViewHolder extends RecyclerView.ViewHolder {
         TextView textView;
 
         public TextViewHolder(@NonNull View itemView) {

@@ -253,7 +253,7 @@ public class InformationDialog extends BaseDialog {
     public static DialogFragment showInternal(int requestCode,
                                               String title, String message, String confirmText, String cancelText, boolean needShowCloseBtn,
                                               boolean cancelable, FragmentManager fm, String tag, Bundle bundle) {
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
         BaseDialog.showDialog(fm, tag);
@@ -285,7 +285,7 @@ public class InformationDialog extends BaseDialog {
     public static DialogFragment showTwoMessage(String title,
                                                 String message1, String message2, String confirmText, boolean needShowCloseBtn,
                                                 FragmentManager fm, String tag) {
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
         BaseDialog.showDialog(fm, tag);
@@ -300,7 +300,7 @@ public class InformationDialog extends BaseDialog {
                                              String title, String message, String confirmText, String cancelText, String additionText, boolean needShowCloseBtn,
                                              boolean cancelable, Bundle bundle, boolean needShowCheckBox, FragmentManager fm,
                                              String tag) {
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
         BaseDialog.showDialog(fm, tag);
@@ -317,7 +317,7 @@ public class InformationDialog extends BaseDialog {
                                                        String title, String message, String confirmText, String cancelText, String additionText,
                                                        boolean needShowCloseBtn, boolean cancelable, FragmentManager fm,
                                                        String tag, Bundle bundle) {
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
         BaseDialog.showDialog(fm, tag);

@@ -77,7 +77,7 @@ public class InputPairCodeDialog extends BaseDialog {
     }
 
     public static DialogFragment showPairCodeDialog(String deviceName, FragmentManager fm) {
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
         // A fixed tag, so every pair-code dialog shares it.

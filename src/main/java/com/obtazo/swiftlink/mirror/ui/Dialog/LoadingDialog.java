@@ -20,7 +20,7 @@ public class LoadingDialog extends BaseDialog {
 
     public static DialogFragment showLoading(String title, boolean cancelable, FragmentManager fm, boolean showNow) {
 
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
 
@@ -57,11 +57,11 @@ public class LoadingDialog extends BaseDialog {
     protected void populateViews() {
 
 
-        com.bumptech.glide.c_2.u(this)
-                .o()
-                .C0(R.drawable.loading_image)
-                .h(u1.j_2.e)
-                .y0(loadingImage);
+        com.bumptech.glide.Glide.with(this)
+                .asGif()
+                .load(R.drawable.loading_image)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                .into(loadingImage);
         Bundle data = getArguments();
 
         if (data == null) {

@@ -79,7 +79,7 @@ public class LoginDialog extends BottomSheetDialogFragment {
     private void onWeChatLoginClicked(View view){
         // 触发 WeChatLogin 方法
         if (getActivity() != null) {
-            AccountManager.getInstance().weChatLogin(getActivity().P0());
+            AccountManager.getInstance().weChatLogin(getActivity().getSupportFragmentManager());
         }
         dismiss();
     }

@@ -39,7 +39,7 @@ public class OverlayPermissionDialog extends BaseDialog {
             FragmentManager fm, String tag
 
     ) {
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
         BaseDialog.showDialog(fm, tag);

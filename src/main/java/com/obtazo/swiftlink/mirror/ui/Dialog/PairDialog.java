@@ -509,17 +509,17 @@ public class PairDialog extends BaseDialog {
         pairingLayout = view.findViewById(R.id.pairing_layout);
 
         // Image loading
-        Glide.t(getContext())
-                .o()
-                .C0(R.drawable.remote_default_photo)
-                .h(u1.j_2.e)
-                .y0(previewImage);
+        Glide.with(getContext())
+                .asGif()
+                .load(R.drawable.remote_default_photo)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                .into(previewImage);
 
-        Glide.t(getContext())
-                .o()
-                .C0(R.drawable.remote_default_photo)
-                .h(u1.j_2.e)
-                .y0(backgroundImage);
+        Glide.with(getContext())
+                .asGif()
+                .load(R.drawable.remote_default_photo)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                .into(backgroundImage);
 
         // Outline provider
         avatarImage.setOutlineProvider(new ViewOutlineProvider() {
@@ -631,11 +631,11 @@ public class PairDialog extends BaseDialog {
 
     // Static utilities
     public static DialogFragment showPairDialog(FragmentManager fm) {
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
 
-        if (fm.j0("PairDialog") != null) {
+        if (fm.findFragmentByTag("PairDialog") != null) {
             return null;
         }
 
@@ -648,11 +648,11 @@ public class PairDialog extends BaseDialog {
     }
 
     public static DialogFragment showPairDialogAndCheck(FragmentManager fm, boolean checkOnline) {
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
 
-        if (fm.j0("PairDialog") != null) {
+        if (fm.findFragmentByTag("PairDialog") != null) {
             return null;
         }
 

@@ -418,7 +418,7 @@ public class SelectorSheetDialog extends BottomSheetDialogFragment {
         View topChild = recyclerView.getChildAt(0);
 
         // Check if the first child is the first item.
-        if (recyclerView.f0(topChild) != 0)
+        if (recyclerView.getChildAdapterPosition(topChild) != 0)
         {
             return false;
         }
@@ -522,8 +522,8 @@ public class SelectorSheetDialog extends BottomSheetDialogFragment {
 
             behavior = BottomSheetBehavior.from(bottomSheet);
 
-            behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
-            behavior.O0(true);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setSkipCollapsed(true);
 
             // Needs both recyclerView from onViewCreated and the behavior found just above;
             // without either, nothing is attached.
@@ -534,12 +534,12 @@ public class SelectorSheetDialog extends BottomSheetDialogFragment {
     private void attachScrollListener() {
         if (recyclerView == null || behavior == null) return;
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
                 boolean isAtTop = isListAtTop();
-                behavior.C0(isAtTop);
+                behavior.setDraggable(isAtTop);
             }
         });
     }

@@ -66,33 +66,33 @@ public class GlideImageView  extends AppCompatImageView {
         // The other loaders call Glide directly.
         LazyBase.with(
                 getContext()
-        ).m()
-                .D0(new UrlModel(url))
-                .k(noInternetIdc)
-                .d()
-                .i()
+        ).asBitmap()
+                .load(new UrlModel(url))
+                .error(noInternetIdc)
+                .centerInside()
+                .dontAnimate()
                 .into(this);
     }
     public void loadFile(File file, int placeholderIdc) {
 
         LazyBase.with(
                 getContext()
-        ).m()
-                .X(placeholderIdc)
-                .D0(new FileModel(file))
-                .d()
-                .i()
+        ).asBitmap()
+                .placeholder(placeholderIdc)
+                .load(new FileModel(file))
+                .centerInside()
+                .dontAnimate()
                 .into(this);
     }
 
     public void loadFileWithPlaceholder(File file, int placeholderIdc) {
 
         Glide.with(getContext()).
-                m()
+                asBitmap()
                 .load(file)
-                .k(placeholderIdc)
-                .d()
-                .i()
+                .error(placeholderIdc)
+                .centerInside()
+                .dontAnimate()
                 .into(this);
     }
 
@@ -110,9 +110,9 @@ public class GlideImageView  extends AppCompatImageView {
 
         Glide.with(getContext())
                 .load(file)
-                .k(placeholder)
-                .X(placeholder)
-                .l0(
+                .error(placeholder)
+                .placeholder(placeholder)
+                .transform(
                         new ScaleTransform(),
                         new SizeTransform(heightPx)
                 )
@@ -137,15 +137,15 @@ public class GlideImageView  extends AppCompatImageView {
     public void setImage(int resourceId) {
         Glide.with(getContext())
                 .load(resourceId)
-                .k(placeholderResId)
-                .d()
+                .error(placeholderResId)
+                .centerInside()
                 .into(this);
     }
     public void setGifImage(int resourceId) {
         Glide.with(getContext())
-                .o()
+                .asGif()
                 .load(resourceId)
-                .d()
+                .centerInside()
                 .into(this);
     }
 

@@ -72,7 +72,7 @@ public class FilesFragment extends Fragment {
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
         } else {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext() ));
-            recyclerView.h(new SpacingItemDecoration(10, 15, 50, 50));
+            recyclerView.addItemDecoration(new SpacingItemDecoration(10, 15, 50, 50));
         }
 
         emptyView = (TextView) rootView.findViewById(R.id.empty_view);

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -207,17 +207,17 @@ public class FolderSelectionDialogFragment extends BottomSheetDialogFragment {
             // On a display 2400 px tall, 1200 is passed below.
             int screenHeight = getResources().getDisplayMetrics().heightPixels;
 
-            behavior.I0(screenHeight/2);  // 屏幕高度的一半
+            behavior.setPeekHeight(screenHeight/2);  // 屏幕高度的一半
 
-            behavior.O0(true);
+            behavior.setSkipCollapsed(true);
 
-            behavior.K0(0);
-            behavior.H0(true);
+            behavior.setSaveFlags(0);
+            behavior.setHideable(true);
 
             // 添加滑动回调
-            behavior.Y(new BottomSheetDismissCallback());
+            behavior.addBottomSheetCallback(new BottomSheetDismissCallback());
 
-            behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
     /**
@@ -226,16 +226,16 @@ public class FolderSelectionDialogFragment extends BottomSheetDialogFragment {
      * runs only if at least one was added to it.
      */
     public void showDialog( FragmentManager fragmentManager){
-        List<Fragment> fragments = fragmentManager.u0();
+        List<Fragment> fragments = fragmentManager.getFragments();
         boolean hasPreviousFragment = false;
-        t_2 transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // 遍历所有活动中的Fragment
         for (Fragment fragment : fragments) {
             if (fragment != null && "FOLDER_SELETION_DIALOG_FRGMENT".equals(fragment.getTag())) {
                 if(fragment instanceof  DialogFragment) {
                     ((DialogFragment)fragment).dismissAllowingStateLoss();
                 }else {
-                    transaction.o(fragment);
+                    transaction.remove(fragment);
                     hasPreviousFragment = true;
 
                 }
@@ -243,7 +243,7 @@ public class FolderSelectionDialogFragment extends BottomSheetDialogFragment {
         }
         // 提交事务（处理所有移除操作）
         if (hasPreviousFragment) {
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
 
         // This tag must equal the string matched in the loop above.

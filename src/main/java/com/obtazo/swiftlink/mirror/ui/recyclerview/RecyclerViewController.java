@@ -37,7 +37,7 @@ public class RecyclerViewController {
     }
 
     private void hideRefresh() {
-        if (refreshLayout != null && refreshLayout.i()) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }
@@ -91,7 +91,7 @@ public class RecyclerViewController {
         recyclerView.setAdapter(adapter);
 
         if (itemDecoration != null) {
-            recyclerView.h(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
 
 
@@ -127,16 +127,16 @@ public class RecyclerViewController {
                         && getLastVisibleItem(RecyclerViewController.this) + 1 == getAdapter(RecyclerViewController.this)
                         .getItemCount()) {
                     int completePosition = ((LinearLayoutManager) getLayoutManager(RecyclerViewController.this))
-                            .w2();
+                            .findLastCompletelyVisibleItemPosition();
                     View endViewItem = ((LinearLayoutManager) getLayoutManager(RecyclerViewController.this))
-                            .Z(completePosition);
+                            .findViewByPosition(completePosition);
                     // Example: with the list bottom at 1000 and the item bottom at 850, offset is
                     // 150 and is passed negated.
                     if (endViewItem.getBottom() < view.getBottom()) {
                         if (endViewItem.getVisibility() == View.VISIBLE) {
                             int offset = view.getBottom() - endViewItem.getBottom();
                             if (offset > 0) {
-                                view.n1(0, -offset);
+                                view.smoothScrollBy(0, -offset);
                             }
                         }
                     } else {
@@ -201,15 +201,15 @@ public class RecyclerViewController {
     public void hideLoadingFooter() {
         // Needs at least one child, because the view at completePosition is read without a null
         // check.
-        int completePosition = ((LinearLayoutManager) this.layoutManager).w2();
-        if (completePosition == this.layoutManager.v0() - 1) {
-            View endViewItem = this.layoutManager.Z(completePosition);
+        int completePosition = ((LinearLayoutManager) this.layoutManager).findLastCompletelyVisibleItemPosition();
+        if (completePosition == this.layoutManager.getItemCount() - 1) {
+            View endViewItem = this.layoutManager.findViewByPosition(completePosition);
             int offset = endViewItem.getHeight();
             if (offset > 0) {
                 // The list is moved by the footer's height only when that height is positive and
                 // the item is not at position 0.
                 if (completePosition != 0) {
-                    this.recyclerView.n1(0, -offset);
+                    this.recyclerView.smoothScrollBy(0, -offset);
                 }
             }
         }

@@ -66,11 +66,11 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
         loadingView.setVisibility(GONE);
         imageView = findViewById(R.id.center_image);
 
-        imageView.getController().j().B(true);
-        imageView.getController().j().A(true);
-        imageView.getController().K(true);
+        imageView.getController().getSettings().setRotationEnabled(true);
+        imageView.getController().getSettings().setRestrictRotation(true);
+        imageView.getController().setLongPressEnabled(true);
 
-        imageView.getController().L(new com.alexvasilkov.gestures.a_2.f_2() {
+        imageView.getController().setOnGesturesListener(new com.alexvasilkov.gestures.GestureController.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 logger.error("event text onDoubleTap");
@@ -81,7 +81,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
             // When a gesture ends, the angle is snapped to a quarter turn. The renderer reloads
             // only if the snapped value changed, so small twists cause no reload.
             @Override
-            public void b(MotionEvent e) {
+            public void onUpOrCancel(MotionEvent e) {
                 int bestRotateAngle = snapRotation(getRotateAngle());
                 if (rotation != bestRotateAngle) {
                     rotation = bestRotateAngle;
@@ -90,7 +90,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
             }
 
             @Override
-            public void a(MotionEvent e) {
+            public void onLongPress(MotionEvent e) {
             }
 
             @Override
@@ -205,9 +205,9 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
 
     public float getMinZoomValue() {
         if (imageView != null) {
-            com.alexvasilkov.gestures.c_2 state = imageView.getController().l();
+            com.alexvasilkov.gestures.StateController state = imageView.getController().getStateController();
             if (state != null) {
-                return state.d();
+                return state.getEffectiveMinZoom();
             }
         }
         return 1.0f;
@@ -215,7 +215,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
 
     public float getRotateAngle() {
         if (imageView != null) {
-            return imageView.getController().k().e();
+            return imageView.getController().getState().getRotation();
         }
         return 0.0f;
     }

@@ -45,7 +45,7 @@ public class IpInputDialog extends BaseDialog {
 
     public static IpInputDialog show(FragmentManager fm) {
         // No dialog is created in this case, so callers must handle a null return.
-        if (fm.G0() || fm.M0()) {
+        if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
 

@@ -244,7 +244,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         String parentPath = "";
         if (!this.fragmentStack.isEmpty()) {
-            transaction.n((Fragment) this.fragmentStack.peek());
+            transaction.hide((Fragment) this.fragmentStack.peek());
             StringBuilder parentBuilder = new StringBuilder();
             parentBuilder.append(((MediaFileFragment) this.fragmentStack.peek()).getPath());
             parentBuilder.append("/");
@@ -259,10 +259,10 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
         // name.
         boolean isMediaType = this.mediaType == 3 || this.mediaType == 4 || this.mediaType == 5 || this.mediaType == 9;
         MediaFileFragment newInstance = MediaFileFragment.newInstance(file, path, isMediaType, !isMediaType || this.mediaType == 9, file instanceof MediaFolder ? MediaFileFragment.SortOrder.DateDescending : MediaFileFragment.SortOrder.NameAscending);
-        transaction.b(R.id.content_fragment, newInstance);
-        transaction.w(newInstance);
-        transaction.g(null);
-        transaction.i();
+        transaction.add(R.id.content_fragment, newInstance);
+        transaction.show(newInstance);
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
         this.fragmentStack.push(newInstance);
         this.currentFragment = newInstance;
     }

@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.activity.u_2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -206,16 +205,16 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
             public boolean onDown(MotionEvent e) {
                 // Returning true from onDown is what makes GestureDetector deliver the later
                 // scroll and tap callbacks.
-                viewPager.a();  // take touch
+                viewPager.beginFakeDrag();  // take touch
                 return true;    // allow more events
             }
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (viewPager.f()) {
+                if (viewPager.isFakeDragging()) {
                     // distanceX is the old x minus the new x, so it is negated to follow the
                     // finger's direction.
-                    viewPager.d(-distanceX);  // manual swipe
+                    viewPager.fakeDragBy(-distanceX);  // manual swipe
                 }
                 return true;
             }
@@ -238,8 +237,8 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
                 // GestureDetector has no callback for the end of a scroll, so the finger lifting
                 // or a cancel is caught here.
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    if (viewPager.f()) {
-                        viewPager.b();  // snap to page
+                    if (viewPager.isFakeDragging()) {
+                        viewPager.endFakeDrag();  // snap to page
                     }
                 }
                 return handled;
@@ -318,20 +317,20 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
         ClientManager adapter = new ClientManager(requireContext(), items);
         adapter.initialize();
         viewPager.setAdapter(adapter);
-        viewPager.j(new ViewPager2.i_2() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTabs(position);
             }
 
             @Override
-            public void b(int i, float v, int i1) {
-                super.b(i, v, i1);
+            public void onPageScrolled(int i, float v, int i1) {
+                super.onPageScrolled(i, v, i1);
             }
         });
     }
@@ -416,11 +415,11 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
         toggleButton.setImageResource(R.drawable.img_video_shrink);
         int white = requireContext().getColor(R.color.fullscreen_white);
         closeButton.setColorFilter(white);
-        ConstraintLayout.b_2 params2 = (ConstraintLayout.b_2) toggleButton.getLayoutParams();
+        ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) toggleButton.getLayoutParams();
         params2.leftMargin = (int) UiUtil.dpToPx(requireContext(), 20);
         params2.topMargin = (int) UiUtil.dpToPx(requireContext(), 25);
         toggleButton.setLayoutParams(params2);
-        ConstraintLayout.b_2 params3 = (ConstraintLayout.b_2) closeButton.getLayoutParams();
+        ConstraintLayout.LayoutParams params3 = (ConstraintLayout.LayoutParams) closeButton.getLayoutParams();
         params3.rightMargin = (int) UiUtil.dpToPx(requireContext(), 15);
         params3.topMargin = (int) UiUtil.dpToPx(requireContext(), 25);
         closeButton.setLayoutParams(params3);
@@ -471,11 +470,11 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
         // Toggle button → enter
         toggleButton.setImageResource(R.drawable.video_btn_full_screen);
         closeButton.setColorFilter(null);
-        ConstraintLayout.b_2 params2 = (ConstraintLayout.b_2) toggleButton.getLayoutParams();
+        ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) toggleButton.getLayoutParams();
         params2.leftMargin = (int) UiUtil.dpToPx(requireContext(), 28);
         params2.topMargin = (int) UiUtil.dpToPx(requireContext(), 18);
         toggleButton.setLayoutParams(params2);
-        ConstraintLayout.b_2 params3 = (ConstraintLayout.b_2) closeButton.getLayoutParams();
+        ConstraintLayout.LayoutParams params3 = (ConstraintLayout.LayoutParams) closeButton.getLayoutParams();
         params3.rightMargin = (int) UiUtil.dpToPx(requireContext(), 28);
         params3.topMargin = (int) UiUtil.dpToPx(requireContext(), 18);
         closeButton.setLayoutParams(params3);
@@ -620,7 +619,7 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
                 window.setWindowAnimations(R.style.DialogSlideAnim);
                 if (Build.VERSION.SDK_INT >= 28) {
                     WindowManager.LayoutParams lp = window.getAttributes();
-                    u_2.a(lp, 1);
+                    lp.layoutInDisplayCutoutMode = 1;
                     window.setAttributes(lp);
                 }
                 // Make dialog fill the window.
