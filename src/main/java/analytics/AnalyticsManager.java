@@ -8,9 +8,9 @@ import android.webkit.MimeTypeMap;
 
 import androidx.annotation.NonNull;
 
-import app.reactive.Observable2;
-import app.reactive.ObservableEmitter;
-import app.reactive.Observer3;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
 
 import io.reactivex.disposables.Disposable;
 
@@ -209,11 +209,11 @@ public class AnalyticsManager {
         logger.info("sendFeedBack");
         // Building and upload run on the background scheduler, and results are delivered on the
         // main thread.
-        Observable2.<Boolean>create(emitter -> {
+        Observable.<Boolean>create(emitter -> {
             buildAndSendFeedback(context, files, userFeedBack, emitter);
-        }).subscribeOn(background.BackgroundSchedulers.get())
-                .observeOn(mainthread.MainThreadSchedulers.get())
-                .subscribe(new Observer3<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
 

@@ -21,12 +21,12 @@ import ad.AdController;
 import app.crypto.Decryptor;
 import app.crypto.Encryptor;
 import org.greenrobot.eventbus.EventBus;
-import app.reactive.Stream;
-import app.reactive.StreamEmitter;
-import app.reactive.StreamObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
 import app.service.ServiceApi;
-import app.ui.UiScheduler;
-import app.worker.WorkerScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.disposables.Disposable;
 
@@ -82,7 +82,7 @@ public class AdsManager {
         return instance;
     }
 
-    private void sendEvent(String legacyPresentationControl, StreamEmitter<ActivateSerialNumberResponse> presentationControl) throws Exception {
+    private void sendEvent(String legacyPresentationControl, ObservableEmitter<ActivateSerialNumberResponse> presentationControl) throws Exception {
         Log.d(TAG, "sendEventToServer: sending");
         presentationControl.onNext(api.activateSerialNumber(legacyPresentationControl));
         presentationControl.onComplete();
@@ -145,10 +145,10 @@ public class AdsManager {
      * error the exception is only logged and the callback is never invoked.
      */
     public void checkSerialNumber(String serialNumber, @Nullable final SerialCheckCallback callback) {
-        Stream.create(presentationControl -> sendEvent(serialNumber, presentationControl))
-                .subscribeOn(WorkerScheduler.get())
-                .observeOn(UiScheduler.get())
-                .subscribe(new StreamObserver<ActivateSerialNumberResponse>() {
+        Observable.<ActivateSerialNumberResponse>create(presentationControl -> sendEvent(serialNumber, presentationControl))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ActivateSerialNumberResponse>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
                     }

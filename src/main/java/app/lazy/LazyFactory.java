@@ -1,11 +1,11 @@
 package app.lazy;
 
-import n5.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 abstract class LazyFactory {
 
-    public static Lazy create(m5.a_2 initializer) {
-        k_2.f(initializer, "initializer");
+    public static Lazy create(kotlin.jvm.functions.Function0 initializer) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         return new SynchronizedLazy(initializer, null, 2, null);
     }
 }

@@ -2,7 +2,7 @@ package app.lazy;
 
 public abstract class LazyKt extends LazyBase {
 
-    public static Lazy lazy(m5.a_2 initializer) {
+    public static Lazy lazy(kotlin.jvm.functions.Function0 initializer) {
         return LazyFactory.create(initializer);
     }
 }

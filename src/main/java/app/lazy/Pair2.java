@@ -2,7 +2,7 @@ package app.lazy;
 
 import java.io.Serializable;
 
-import n5.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Pair2 implements Serializable {
 
@@ -37,8 +37,8 @@ public final class Pair2 implements Serializable {
 
         Pair2 o = (Pair2) other;
 
-        if (!k_2.a(first, o.first)) return false;
-        if (!k_2.a(second, o.second)) return false;
+        if (!Intrinsics.areEqual(first, o.first)) return false;
+        if (!Intrinsics.areEqual(second, o.second)) return false;
 
         return true;
     }

@@ -2,16 +2,16 @@ package app.lazy;
 
 import java.io.Serializable;
 
-import n5.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 final class SynchronizedLazy implements Lazy, Serializable {
 
-    private m5.a_2 initializer;
+    private kotlin.jvm.functions.Function0 initializer;
     private volatile Object value;
     private final Object lock;
 
-    public SynchronizedLazy(m5.a_2 initializer, Object lock) {
-        k_2.f(initializer, "initializer");
+    public SynchronizedLazy(kotlin.jvm.functions.Function0 initializer, Object lock) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
         this.value = UninitializedValue.INSTANCE;
         this.lock = lock == null ? this : lock;
@@ -31,9 +31,9 @@ final class SynchronizedLazy implements Lazy, Serializable {
         synchronized(lock) {
             _v1 = value;
             if (_v1 == UninitializedValue.INSTANCE) {
-                m5.a_2 typedValue = initializer;
-                k_2.c(typedValue);
-                _v1 = typedValue.a();
+                kotlin.jvm.functions.Function0 typedValue = initializer;
+                Intrinsics.checkNotNull(typedValue);
+                _v1 = typedValue.invoke();
                 value = _v1;
                 initializer = null;
             }
@@ -47,7 +47,7 @@ final class SynchronizedLazy implements Lazy, Serializable {
     }
 
     // Default-argument form: bit 2 of mask means the lock was not given
-    public SynchronizedLazy(m5.a_2 initializer, Object lock, int mask, n5.g_2 marker) {
+    public SynchronizedLazy(kotlin.jvm.functions.Function0 initializer, Object lock, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
 }

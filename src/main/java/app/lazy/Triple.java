@@ -2,7 +2,7 @@ package app.lazy;
 
 import java.io.Serializable;
 
-import n5.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Triple implements Serializable {
 
@@ -35,9 +35,9 @@ public final class Triple implements Serializable {
 
         Triple o = (Triple) other;
 
-        if (!k_2.a(first, o.first)) return false;
-        if (!k_2.a(second, o.second)) return false;
-        if (!k_2.a(third, o.third)) return false;
+        if (!Intrinsics.areEqual(first, o.first)) return false;
+        if (!Intrinsics.areEqual(second, o.second)) return false;
+        if (!Intrinsics.areEqual(third, o.third)) return false;
 
         return true;
     }

@@ -1,15 +1,15 @@
 package app.reactive;
 
-import flowable.FlowableOnBackpressureBuffer;
-import flowable.FlowableOnBackpressureDrop;
-import flowable.FlowableOnBackpressureLatest;
-import functions.Functions;
-import functions.ObjectHelper;
+import io.reactivex.internal.operators.flowable.FlowableOnBackpressureBuffer;
+import io.reactivex.internal.operators.flowable.FlowableOnBackpressureDrop;
+import io.reactivex.internal.operators.flowable.FlowableOnBackpressureLatest;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.annotations.BackpressureKind;
 import io.reactivex.annotations.BackpressureSupport;
 import io.reactivex.annotations.CheckReturnValue;
 import io.reactivex.annotations.SchedulerSupport;
-import plugins.RxJavaPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Backpressure operators; each wraps this Flowable and passes the result through

@@ -66,9 +66,9 @@ final class HandlerScheduler extends Scheduler {
             Objects.requireNonNull(run, "run == null");
             Objects.requireNonNull(unit, "unit == null");
 
-            // After dispose nothing is posted, and the returned Disposables.a() is used instead.
+            // After dispose nothing is posted, and the returned Disposables.disposed() is used instead.
             if (disposed) {
-                return Disposables.a();
+                return Disposables.disposed();
             }
 
             run = RxJavaPlugins.onSchedule(run);
@@ -86,7 +86,7 @@ final class HandlerScheduler extends Scheduler {
             // Re-check disposed state for removing in case we were racing a call to dispose().
             if (disposed) {
                 handler.removeCallbacks(scheduled);
-                return Disposables.a();
+                return Disposables.disposed();
             }
 
             return scheduled;

@@ -12,16 +12,16 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import app.reactive.Observable2;
-import app.reactive.ObservableEmitter;
-import app.reactive.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.google.gson.reflect.TypeToken;
 
-import concurrency.WorkerSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import app.schedulers.AndroidSchedulers;
-import functions.Consumer;
-import functions.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 public class YoutubeFormatDetector {
     private static Logger logger = Logger.getLogger("YouTubeDetector");
@@ -38,7 +38,7 @@ public class YoutubeFormatDetector {
     public static void detectFormat(String url, final Callback callback) {
         // Always emits exactly one VideoFormat and then completes, so the callback runs once per
         // call.
-        Observable2.create(new ObservableOnSubscribe<VideoFormat>() {
+        Observable.create(new ObservableOnSubscribe<VideoFormat>() {
             @Override
             public void subscribe(ObservableEmitter<VideoFormat> emitter) throws Exception {
                 // extract youtube stream formats
@@ -94,7 +94,7 @@ public class YoutubeFormatDetector {
                 }
                 return mediaNode;
             }
-        }).subscribeOn(WorkerSchedulers.background())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.scheduler()).subscribe(new Consumer<MediaNode>() {
             @Override
             public void accept(MediaNode mediaNode) throws Exception {

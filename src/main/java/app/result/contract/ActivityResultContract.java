@@ -3,7 +3,7 @@ package app.result.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import n5.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A contract turns an input into a launch Intent and a result code plus Intent back into an
@@ -13,7 +13,7 @@ public abstract class ActivityResultContract {
     // No synchronous result unless a subclass provides one
     public SyncResult getSynchronousResult(Context context, Object obj) {
         // The context must not be null even though this default does not use it.
-        k_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

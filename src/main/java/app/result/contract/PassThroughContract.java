@@ -3,8 +3,8 @@ package app.result.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import n5.g_2;
-import n5.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Launches a caller-built Intent as given and returns the raw result code and data.
@@ -16,7 +16,7 @@ public final class PassThroughContract extends ActivityResultContract {
         private PassThroughCompanion() {
         }
 
-        public PassThroughCompanion(g_2 marker) {
+        public PassThroughCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -30,13 +30,13 @@ public final class PassThroughContract extends ActivityResultContract {
      * The Intent is passed through unchanged; no extras are added.
      */
     public Intent createIntentFromInput(Context context, Intent input) {
-        k_2.f(context, "context");
-        k_2.f(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return input;
     }
 
     @Override
-    public b.a_2 parseResult(int i, Intent intent) {
-        return new b.a_2(i, intent);
+    public androidx.activity.result.ActivityResult parseResult(int i, Intent intent) {
+        return new androidx.activity.result.ActivityResult(i, intent);
     }
 }

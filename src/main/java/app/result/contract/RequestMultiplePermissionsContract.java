@@ -3,20 +3,20 @@ package app.result.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import app.lazy.f_2;
-import app.lazy.i_2;
+import app.lazy.Pair2;
+import app.lazy.TuplesKt;
 
-import g5.B_2;
-import g5.l_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import n5.g_2;
-import n5.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.util.range.d_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Requests several permissions at once and maps each name to whether it was granted.
@@ -29,15 +29,15 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         }
 
         public final Intent buildRequestIntent(String[] strArr) {
-            k_2.f(strArr, "input");
+            Intrinsics.checkNotNullParameter(strArr, "input");
             // Uses the androidx action and extra keys, so the receiving side reads the same
             // permission array.
             Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", strArr);
-            k_2.e(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
             return putExtra;
         }
 
-        public PermissionCompanion(g_2 marker) {
+        public PermissionCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -53,31 +53,31 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
     }
 
     public Intent createPermissionIntent(Context context, String[] input) {
-        k_2.f(context, "context");
-        k_2.f(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return Companion.buildRequestIntent(input);
     }
 
     // Returns null unless every requested permission is already granted
     public ActivityResultContract.SyncResult checkPermissions(Context context, String[] input) {
-        k_2.f(context, "context");
-        k_2.f(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // With nothing to request, the result is given at once and no request is launched.
         if (input.length == 0) {
-            return new ActivityResultContract.SyncResult(B_2.d());
+            return new ActivityResultContract.SyncResult(MapsKt.emptyMap());
         }
         for (String permission : input) {
             // One permission not yet granted is enough to fall back to the real request.
-            if (androidx.core.content.a_2.a(context, permission) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
                 return null;
             }
         }
-        int capacity = d_2.a(B_2.a(input.length), 16);
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
         Map map = new LinkedHashMap(capacity);
         // Every name maps to TRUE; a repeated name keeps a single entry.
         for (String permission : input) {
-            f_2 pair = i_2.a(permission, Boolean.TRUE);
-            map.put(pair.c(), pair.d());
+            Pair2 pair = TuplesKt.to(permission, Boolean.TRUE);
+            map.put(pair.getFirst(), pair.getSecond());
         }
         return new ActivityResultContract.SyncResult(map);
     }
@@ -87,21 +87,21 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         // Any code other than RESULT_OK, such as a cancelled request, yields the same result as a
         // missing Intent.
         if (i != -1) {
-            return B_2.d();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return B_2.d();
+            return MapsKt.emptyMap();
         }
         String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (intArrayExtra == null || stringArrayExtra == null) {
-            return B_2.d();
+            return MapsKt.emptyMap();
         }
         ArrayList arrayList = new ArrayList(intArrayExtra.length);
         for (int grantResult : intArrayExtra) {
             // A grant result of 0 means granted; any other value becomes false.
             arrayList.add(Boolean.valueOf(grantResult == 0));
         }
-        return B_2.g(l_2.j(g5.f_2.g(stringArrayExtra), arrayList));
+        return MapsKt.toMap(CollectionsKt.zip(kotlin.collections.ArraysKt.filterNotNull(stringArrayExtra), arrayList));
     }
 }

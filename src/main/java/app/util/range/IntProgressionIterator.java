@@ -1,10 +1,10 @@
 package app.util.range;
 
-import g5.A_2;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
-public final class IntProgressionIterator extends A_2 {
+public final class IntProgressionIterator extends IntIterator {
     private final int finalElement;
     private boolean hasNextValue;
     private final int step;
@@ -25,7 +25,7 @@ public final class IntProgressionIterator extends A_2 {
     }
 
     @Override
-    public int b() {
+    public int nextInt() {
         int value = this.next;
         // The flag is cleared at the last element instead of adding step, so next never steps past
         // finalElement, even at the int limits.

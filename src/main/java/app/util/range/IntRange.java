@@ -1,6 +1,6 @@
 package app.util.range;
 
-import n5.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class IntRange extends IntProgression {
 
@@ -52,7 +52,7 @@ public final class IntRange extends IntProgression {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

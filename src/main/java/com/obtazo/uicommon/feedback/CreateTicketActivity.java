@@ -49,16 +49,16 @@ import app.support.PrefsStore;
 import app.support.ReportClient;
 import support.Translator;
 
-import app.reactive.g_2;
-import app.reactive.h_2;
-import app.reactive.i_2;
-import app.reactive.j_2;
-import app.reactive.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 
 import retrofit2.HttpException;
 
-import t6.e_2;
-import t6.f_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 /**
  * Feedback form for name, email, subject, message and one screenshot. Reads the extras
@@ -262,14 +262,14 @@ public class CreateTicketActivity extends BaseActivity {
         // Saved before sending, so the next visit is prefilled even if this send fails.
         LinkQueryParser.getInstance().saveUserInfo(context, editUsername.getText().toString(), editEmailAddress.getText().toString(), editSubject.getText().toString());
 
-        k_2<TicketEntity> observer = new k_2<TicketEntity>() {
+        Observer<TicketEntity> observer = new Observer<TicketEntity>() {
 
             private Disposable disposable;
 
             @Override
             public void onSubscribe(Disposable d) {
                 disposable = d;
-                compositeDisposable.b(disposable);
+                compositeDisposable.add(disposable);
             }
 
             @Override
@@ -290,9 +290,9 @@ public class CreateTicketActivity extends BaseActivity {
             }
         };
 
-        g_2.h(new i_2<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(h_2<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 String result = getTranslateFeedback();
                 // A null or empty body ends the chain with an IllegalArgumentException instead of
                 // creating a ticket.
@@ -304,17 +304,17 @@ public class CreateTicketActivity extends BaseActivity {
                 }
             }
         })
-                .E(a7.a_2.a())
-                .w(a7.a_2.a())
-                .k(new e_2<Disposable>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
                         showProgress();
                     }
                 })
-                .o(new f_2<String, j_2<TicketEntity>>() {
+                .flatMap(new Function<String, ObservableSource<TicketEntity>>() {
                     @Override
-                    public j_2<TicketEntity> apply(String s) throws Exception {
+                    public ObservableSource<TicketEntity> apply(String s) throws Exception {
                         // The ticket body is the possibly translated text s, not the raw message
                         // field. initialTags may be null when no extras were given.
                         TicketEntity ticket = new TicketEntity(
@@ -333,9 +333,9 @@ public class CreateTicketActivity extends BaseActivity {
                         }
                         return FreshdeskClient.getInstance()
                                 .createTicket(context, ticket, attachments)
-                                .y(new f_2<Throwable, j_2<? extends TicketEntity>>() {
+                                .onErrorResumeNext(new Function<Throwable, ObservableSource<? extends TicketEntity>>() {
                                     @Override
-                                    public j_2<? extends TicketEntity> apply(Throwable throwable) throws Exception {
+                                    public ObservableSource<? extends TicketEntity> apply(Throwable throwable) throws Exception {
                                         if (throwable instanceof HttpException) {
                                             HttpException httpException = (HttpException) throwable;
                                             // Only HTTP 400 triggers an invalid-params report;
@@ -362,22 +362,22 @@ public class CreateTicketActivity extends BaseActivity {
                                                 }
                                             }
                                         }
-                                        return g_2.m(throwable);
+                                        return Observable.error(throwable);
                                     }
                                 });
                     }
                 })
-                .w(a7.a_2.a())
-                .o(new f_2<TicketEntity, j_2<TicketEntity>>() {
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(new Function<TicketEntity, ObservableSource<TicketEntity>>() {
                     @Override
-                    public j_2<TicketEntity> apply(TicketEntity t) throws Exception {
+                    public ObservableSource<TicketEntity> apply(TicketEntity t) throws Exception {
                         // A second request updates the ticket that was just created, using its own
                         // update payload.
                         return FreshdeskClient.getInstance().updateTicket(t.toUpdatePayload());
                     }
                 })
-                .w(s6.a_2.a())
-                .i(new t6.a_2() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         // Clears isSending and shows the form before showResult decides between
@@ -386,7 +386,7 @@ public class CreateTicketActivity extends BaseActivity {
                         showResult();
                     }
                 })
-                .a(observer);
+                .subscribe(observer);
     }
 
     /**
@@ -398,7 +398,7 @@ public class CreateTicketActivity extends BaseActivity {
         ErrorDetails errorDetails = null;
         Gson gson = new Gson();
         try {
-            errorDetails = gson.fromJson(Objects.requireNonNull(Objects.requireNonNull(exception.response()).errorBody()).n(), ErrorDetails.class);
+            errorDetails = gson.fromJson(Objects.requireNonNull(Objects.requireNonNull(exception.response()).errorBody()).string(), ErrorDetails.class);
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
             errorDetails = new ErrorDetails();

@@ -322,7 +322,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                logger4.info("onBrowserMirrorStatusChanged.getMirrorError:--" + mirrorManager.getMirrorError());
                 // The lambda sets stopRequested whenever it is given false, so onDestroy later
                 // runs the full teardown.
-                MirrorController.getInstance().getStateLiveData().f(BrowserMirrorActivity.this, started -> {
+                MirrorController.getInstance().getStateLiveData().observe(BrowserMirrorActivity.this, started -> {
                     handleStateChange(started);
                 });
                 if (created) {

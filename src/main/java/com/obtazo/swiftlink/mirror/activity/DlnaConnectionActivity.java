@@ -83,7 +83,7 @@ public abstract class DlnaConnectionActivity extends ToolbarActivity
     };
 
     private void registerChromeCast() {
-        boolean hasGms = com.google.android.gms.common.b_2.l().g(this) == 0;
+        boolean hasGms = com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == 0;
 
         if (hasGms) {
             // If Cast setup throws, castContext and mediaRouter stay null. onDestroy checks

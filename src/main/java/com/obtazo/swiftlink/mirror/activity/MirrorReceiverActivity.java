@@ -389,7 +389,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
         updateWifiName();
 
-        WifiMonitor.getInstance().mStateLiveData.f(this, this::onNetworkChanged);
+        WifiMonitor.getInstance().mStateLiveData.observe(this, this::onNetworkChanged);
 
         // In mirror mode the file panels and counters are removed. In file mode the counters start
         // INVISIBLE, keeping their space, until the first update makes them VISIBLE.

@@ -14,9 +14,9 @@ import app.mirror.PeerType;
 import app.filetransfer.NetRequestUtil;
 import app.filetransfer.NetErrorType;
 
-import app.result.ActivityOutcome;
-import app.result.ResultLauncher;
-import app.result.contract.PassThroughContract;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.popup.DialogController;
 import app.popwindow.RoundedRectanglePopWindow;
 import app.analytics.AnalyticsTracker;
@@ -159,7 +159,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     private DialogFragment overlayDialog;
 
-    private ResultLauncher captureLauncher;
+    private ActivityResultLauncher<Intent> captureLauncher;
 
     public static boolean audioEnabled = true;
 
@@ -623,7 +623,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         }
     }
 
-    private void onMirrorPermissionResult(ActivityOutcome result) {
+    private void onMirrorPermissionResult(ActivityResult result) {
         capturePending = false;
         MirrorController controller = MirrorController.getInstance();
         mirrorLog.info("get mirror permission successfully");
@@ -1124,7 +1124,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         }
         // The launcher is registered on every call and sits outside the try block, so the capture
         // request is launched even when startMirror threw.
-        captureLauncher = M0(new PassThroughContract(), result -> this.onMirrorPermissionResult((ActivityOutcome) result));
+        captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> this.onMirrorPermissionResult(result));
         launchScreenCapture();
     }
 

@@ -28,10 +28,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 
-import b.ActivityResult;
-import b.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import app.result.contract.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import config.FeatureConfig;
 import popup.RoundedBackgroundSpan;
@@ -124,7 +124,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
      * Registered at field initialisation because a result launcher has to be registered before the
      * fragment is started.
      */
-    private final ActivityResultLauncher<Intent> shopLauncher = registerForActivityResult(new c_2(), this::onShopResult);
+    private final ActivityResultLauncher<Intent> shopLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onShopResult);
 
     /**
      * This observer is attached with observeForever in bindListeners, so it outlives the view. It
