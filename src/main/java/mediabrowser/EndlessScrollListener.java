@@ -18,7 +18,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         // Only downward scrolling (positive dy) can trigger a load.
         if (dy <= 0) return;
 
-        int lastScannedPosition = layoutManager.z2();
+        int lastScannedPosition = layoutManager.findLastVisibleItemPosition();
         // Example: position 399 with 200 per page gives page 2. The guard stops that page being
         // requested twice.
         if (lastRequestedPage >= (lastScannedPosition + 1) / getItemsPerPage()) return;

@@ -40,7 +40,7 @@ public class RemoteFileAdapter extends RecyclerView.Adapter {
      * have moved since.
      */
     private void onItemButtonClick(FileViewHolder fileViewHolder, View view) {
-        int position = fileViewHolder.j();// 获取该子项当前的位置，-1 表示无效位置
+        int position = fileViewHolder.getAdapterPosition();// 获取该子项当前的位置，-1 表示无效位置
         // A position of -1 is dropped so the listener never receives that index.
         if(position != -1) {
             listener.onFileActionClick(position);
@@ -52,11 +52,11 @@ public class RemoteFileAdapter extends RecyclerView.Adapter {
         Uri fileUri = (Uri)files.get(position);
 
         // Name, size and type are looked up again on every bind; nothing is cached here.
-        f5.h_2 fileInfo = FileUtils.getFileInfo(context, fileUri);
-        String name = (String) fileInfo.a();
-        String size = FileSizeUtils.formatSize((Long) fileInfo.b());
+        app.lazy.Triple fileInfo = FileUtils.getFileInfo(context, fileUri);
+        String name = (String) fileInfo.getFirst();
+        String size = FileSizeUtils.formatSize((Long) fileInfo.getSecond());
         // The type must not be null: the switch below throws NullPointerException on null.
-        FileUtils.MediaType type = (FileUtils.MediaType) fileInfo.c();
+        FileUtils.MediaType type = (FileUtils.MediaType) fileInfo.getThird();
 
         // 列表添加文件名
         fileViewHolder.nameText.setText(name);

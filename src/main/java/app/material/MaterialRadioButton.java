@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.R;
-import com.google.android.material.internal.j_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import app.color.ThemeColors;
 import app.resources.ResourceColors;
@@ -51,7 +51,7 @@ public class MaterialRadioButton  extends AppCompatRadioButton {
 
         Context context2 = getContext();
         TypedArray a =
-                j_2.h(
+                ThemeEnforcement.obtainStyledAttributes(
                         context2,
                         attrs,
                         R.styleable.MaterialRadioButton,

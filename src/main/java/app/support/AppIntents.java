@@ -106,7 +106,7 @@ public class AppIntents {
             // The whole file is held in memory. A null read or an IOException leaves the part
             // null, which callers must handle.
             if (fileBytes != null) {
-                filePart = MultipartBody.Part.createFormData(key, displayName, RequestBody.create(MultipartBody.j, fileBytes));
+                filePart = MultipartBody.Part.createFormData(key, displayName, RequestBody.create(MultipartBody.FORM, fileBytes));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -118,7 +118,7 @@ public class AppIntents {
     public static RequestBody createTextBody(String value) {
         // null becomes an empty part instead of failing.
         String httpValue = value == null ? "" : value;
-        return RequestBody.create(MultipartBody.j, httpValue);
+        return RequestBody.create(MultipartBody.FORM, httpValue);
     }
 
     public static int dpToPx(Context context, int dp) {

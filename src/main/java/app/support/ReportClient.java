@@ -19,17 +19,17 @@ public class ReportClient {
      */
     private static volatile ReportClient instance = null;
     private OkHttpClient client;
-    public static MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+    public static MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     private ReportClient() {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        this.client = builder.c(15L, timeUnit).d(15L, timeUnit).e(15L, timeUnit).build();
+        this.client = builder.connectTimeout(15L, timeUnit).readTimeout(15L, timeUnit).writeTimeout(15L, timeUnit).build();
     }
 
     private Response postRequest(String url, Headers headers, String json) throws IOException {
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
-        Request request = new Request.Builder().headers(headers).h(url).e(body).build();
+        Request request = new Request.Builder().headers(headers).url(url).post(body).build();
         // execute() blocks the calling thread, so it cannot run on Android's main thread. The
         // caller owns the returned Response and must close it.
         return this.client.newCall(request).execute();
@@ -50,7 +50,7 @@ public class ReportClient {
         Headers.Builder builder = new Headers.Builder();
         // This is skipped when reportText is null or empty, so only the JSON body is sent.
         if (!TextUtils.isEmpty(reportText)) {
-            builder.a(reportText);
+            builder.add(reportText);
         }
         return getInstance().postRequest(url, builder.build(), json);
     }

@@ -1,6 +1,7 @@
 package app.theme;
 
-import J2.b_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -27,15 +28,15 @@ public class SurfaceOverlayHelper {
      */
     public SurfaceOverlayHelper(Context context) {
         this(
-                b_2.b(context, w2.a_2.p, false),
-                B2.a_2.b(context, w2.a_2.o, 0),
-                B2.a_2.b(context, w2.a_2.n, 0),
-                B2.a_2.b(context, w2.a_2.l, 0),
+                MaterialAttributes.resolveBoolean(context, com.google.android.material.R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, com.google.android.material.R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, w2.a_2.n, 0),
+                MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density);
     }
 
     private boolean isSurfaceColor(int color) {
-        return androidx.core.graphics.a_2.p(color, 255) == primarySurfaceColor ;
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(color, 255) == primarySurfaceColor ;
     }
 
 
@@ -75,10 +76,10 @@ public class SurfaceOverlayHelper {
         int oldAlpha = Color.alpha(baseColor);
 
         // 2. 扁平化为不透明色（移除 alpha）
-        int flatBase = androidx.core.graphics.a_2.p(baseColor, 255);
+        int flatBase = androidx.core.graphics.ColorUtils.setAlphaComponent(baseColor, 255);
 
         // 3. 在 RGB 域做 overlay
-        int blended = B2.a_2.i(
+        int blended = MaterialColors.layer(
                 flatBase,
                 surfaceColor,
                 alpha
@@ -89,15 +90,15 @@ public class SurfaceOverlayHelper {
             // The second pass runs only when the first one had an effect and an overlay colour is
             // configured; 0 means none.
             int use = overlayColor;
-            use = androidx.core.graphics.a_2.p(use, ALPHA_LIMIT);
-            blended = B2.a_2.h(blended, use);
+            use = androidx.core.graphics.ColorUtils.setAlphaComponent(use, ALPHA_LIMIT);
+            blended = MaterialColors.layer(blended, use);
         }
 
         // 5. 恢复原 alpha
-        return androidx.core.graphics.a_2.p(blended, oldAlpha);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(blended, oldAlpha);
     }
     public int compositeColor(int sourceColor, float elevation) {
-        // Only colours equal to primarySurfaceColor after the same a_2.p(…, 255) call get the
+        // Only colours equal to primarySurfaceColor after the same setAlphaComponent(…, 255) call get the
         // overlay; disabled helpers and other colours return the input unchanged.
         if (!enabled || !isSurfaceColor(sourceColor)) {
             return sourceColor;

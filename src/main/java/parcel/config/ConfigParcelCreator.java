@@ -3,7 +3,7 @@ package parcel.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import n2.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ConfigParcelCreator implements Parcelable.Creator {
     /**
@@ -12,7 +12,7 @@ public final class ConfigParcelCreator implements Parcelable.Creator {
      */
     public final Object createFromParcel(Parcel parcel) {
         int third = 0;
-        int end = b_2.z(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         boolean flag = true;
         int second = 0;
         int first = 0;
@@ -20,31 +20,31 @@ public final class ConfigParcelCreator implements Parcelable.Creator {
         {
             if (parcel.dataPosition() >= end)
             {
-                b_2.l(parcel, end);
+                SafeParcelReader.ensureAtEnd(parcel, end);
                 return new LazyBase(first, second, third, flag);
             }
-            int header = b_2.r(parcel);
-            switch (b_2.m(header))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header))
             {
             case 2: // '\002'
-                second = b_2.t(parcel, header);
+                second = SafeParcelReader.readInt(parcel, header);
                 break;
 
             case 3: // '\003'
-                third = b_2.t(parcel, header);
+                third = SafeParcelReader.readInt(parcel, header);
                 break;
 
             case 4: // '\004'
-                flag = b_2.n(parcel, header);
+                flag = SafeParcelReader.readBoolean(parcel, header);
                 break;
 
             case 1: // '\001'
-                first = b_2.t(parcel, header);
+                first = SafeParcelReader.readInt(parcel, header);
                 break;
 
             // Ids other than 1 to 4 take this branch instead of failing the read.
             default:
-                b_2.y(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
             }
         } while (true);

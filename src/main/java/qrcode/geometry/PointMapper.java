@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 
 import com.dlazaro66.qrcodereaderview.Orientation;
-import com.google.zxing.f_2;
+import com.google.zxing.ResultPoint;
 
 public class PointMapper {
 
@@ -15,7 +15,7 @@ public class PointMapper {
      * Returns null for any orientation other than PORTRAIT or LANDSCAPE. The int preview sizes are
      * divided by float view sizes, so the ratios are never truncated.
      */
-    public PointF mapPoint(f_2 resultPoint, boolean mirrorFrontCamera, Orientation orientation, Point PreviewSize, Point ViewFinderSize) {
+    public PointF mapPoint(ResultPoint resultPoint, boolean mirrorFrontCamera, Orientation orientation, Point PreviewSize, Point ViewFinderSize) {
         PointF mapedPoint = null;
         float xViewSize = ViewFinderSize.x;
         float yViewSize = ViewFinderSize.y;
@@ -25,7 +25,7 @@ public class PointMapper {
             // preview y. With preview 1920x1080 and view 1080x1920, both ratios are 1.
             float xRatio = PreviewSize.x / yViewSize;
             float yRatio = PreviewSize.y / xViewSize;
-            mapedPoint = new PointF((yViewSize - resultPoint.d()) * xRatio, resultPoint.c() * yRatio);
+            mapedPoint = new PointF((yViewSize - resultPoint.getY()) * xRatio, resultPoint.getX() * yRatio);
 
             // Mirroring flips y here but x in landscape, because the axes are swapped in portrait.
             if (mirrorFrontCamera) {
@@ -35,7 +35,7 @@ public class PointMapper {
             float xRatio = PreviewSize.x / xViewSize;
             float yRatio = PreviewSize.y / yViewSize;
             // Both coordinates are measured back from the far preview edge.
-            mapedPoint = new PointF((float) PreviewSize.x - resultPoint.c() * xRatio, (float) PreviewSize.y - resultPoint.d() * yRatio);
+            mapedPoint = new PointF((float) PreviewSize.x - resultPoint.getX() * xRatio, (float) PreviewSize.y - resultPoint.getY() * yRatio);
 
             if (mirrorFrontCamera) {
                 mapedPoint.x = (float) PreviewSize.x - mapedPoint.x;
@@ -48,10 +48,10 @@ public class PointMapper {
      * Keeps the input order and length. Entries are null wherever mapPoint returns null, and an
      * empty input gives an empty array.
      */
-    public PointF[] mapPoints(f_2[] possibleCenters, boolean mirrorFrontCamera, Orientation orientation, Point PreviewSize, Point ViewFinderSize) {
+    public PointF[] mapPoints(ResultPoint[] possibleCenters, boolean mirrorFrontCamera, Orientation orientation, Point PreviewSize, Point ViewFinderSize) {
         PointF[] pointsF = new PointF[possibleCenters.length];
         int i = 0;
-        for (f_2 resultPoint : possibleCenters) {
+        for (ResultPoint resultPoint : possibleCenters) {
             pointsF[i++] = mapPoint(resultPoint, mirrorFrontCamera, orientation, PreviewSize, ViewFinderSize);
         }
         return pointsF;

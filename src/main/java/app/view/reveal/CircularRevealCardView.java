@@ -15,12 +15,12 @@ import com.google.android.material.circularreveal.CircularRevealWidget;
  */
 public class CircularRevealCardView extends MaterialCardView implements CircularRevealWidget {
     @Override
-    public void a() {
+    public void buildCircularRevealCache() {
         throw null;
     }
 
     @Override
-    public void b() {
+    public void destroyCircularRevealCache() {
         throw null;
     }
 

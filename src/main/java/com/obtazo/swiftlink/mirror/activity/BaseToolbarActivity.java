@@ -142,7 +142,7 @@ public abstract class BaseToolbarActivity extends TargetConnectActivity {
     }
 
     public void setTitleRes(int title) {
-        getSupportActionBar().u(title);
+        getSupportActionBar().setTitle(title);
     }
 
     /**

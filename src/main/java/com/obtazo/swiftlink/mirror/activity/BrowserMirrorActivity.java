@@ -188,7 +188,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
      */
     private void setupBackHandler() {
         setTitle(R.string.text_connected_to_browser);
-        Z0().s(false);
+        getSupportActionBar().setShowHideAnimationEnabled(false);
         setBackAction(new NavigationCallback() {
             @Override
             public void onTriggered() {

@@ -336,7 +336,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     private void onTargetSelected(TargetDeviceInfo target) {
         targetDevice = target;
-        PairDialog.showDialog(H0());
+        PairDialog.showDialog(getSupportFragmentManager());
     }
     /**
      * Called when a scanned code has been checked. A valid code is treated as an online, paired
@@ -496,7 +496,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         }
 
         @Override
-        public boolean L1() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
 
@@ -603,11 +603,11 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                 MirrorApplication.getInstance().setMirrorStarted(true);
             }
         } else if (event.result == VerifyResult.Too_Much_Device) {
-            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, H0());
+            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, getSupportFragmentManager());
             StatusRefresher.getInstance().refresh();
 
         } else {
-            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, H0());
+            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, getSupportFragmentManager());
             StatusRefresher.getInstance().refresh();
         }
 
@@ -742,7 +742,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             int clientType = target.isSupportBusiness() ? 1 : 2;
             // The result does not come back through the callback. It arrives as a VerifyEvent in
             // onVerifyEvent, which opens the prepare screen.
-            StatusRefresher.getInstance().verify(this, H0(), false, true, new MirrorVerifier.Callback() {
+            StatusRefresher.getInstance().verify(this, getSupportFragmentManager(), false, true, new MirrorVerifier.Callback() {
             }, clientType, target.getId());
         } else if (AccountManager.current.isActivated()) {
             startActivity(new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class));

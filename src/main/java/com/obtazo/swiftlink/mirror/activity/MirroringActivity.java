@@ -377,7 +377,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         setLeftButton(2131689721, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (androidx.core.content.a_2.a(MirroringActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(MirroringActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(MirroringActivity.this, VideoSiteActivity.class));
                 } else {
                     if (Build.VERSION.SDK_INT > 28) {

@@ -956,20 +956,20 @@ public class SelectDeviceActivity extends BaseToolbarActivity
           }
 
           @Override
-          public void a() {
-            super.a();
+          public void onChanged() {
+            super.onChanged();
             updateEmptyState();
           }
 
           @Override
-          public void d(int positionStart, int itemCount) {
-            super.d(positionStart, itemCount);
+          public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             updateEmptyState();
           }
 
           @Override
-          public void f(int positionStart, int itemCount) {
-            super.f(positionStart, itemCount);
+          public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateEmptyState();
           }
 
@@ -1895,8 +1895,8 @@ public class SelectDeviceActivity extends BaseToolbarActivity
 
   public class DeviceItemAnimator extends DefaultItemAnimator {
     @Override
-    public boolean w(RecyclerView.ViewHolder holder) {
-      A(holder);
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
+      dispatchAddFinished(holder);
       return false;
     }
   }

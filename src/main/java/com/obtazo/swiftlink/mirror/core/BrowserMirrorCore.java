@@ -22,6 +22,12 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.koushikdutta.async.AsyncNetworkSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataSink;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -85,20 +91,20 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
 
                Iterator itClient = clients.values().iterator();
                while (itClient.hasNext()) {
-                  n3.p_2 client = ((t3.e_2) itClient.next());
+                  DataSink client = ((AsyncHttpServerResponse) itClient.next());
 
                   try {
                      // Rewinding before each client gives every client the whole frame. For
                      // example, a 48000-byte frame yields "Content-Length: 48000" each time.
                      jpegData.rewind();
-                     n3.l_2 body = new n3.l_2();
+                     ByteBufferList body = new ByteBufferList();
                      // Each part is a boundary line, a JPEG content type, the byte length, a blank
                      // line, the JPEG bytes, then CRLF CRLF.
-                     body.a(ByteBuffer.wrap(("--y5exa7CYPPqoASFONZJMz4Ky\r\n" + "Content-Type: image/jpeg\r\n" + "Content-Length: " + jpegData.remaining() + "\r\n" + "\r\n").getBytes()));
-                     body.a(jpegData);
-                     body.a(ByteBuffer.wrap("\r\n".getBytes()));
-                     body.a(ByteBuffer.wrap("\r\n".getBytes()));
-                     client.u(body);
+                     body.add(ByteBuffer.wrap(("--y5exa7CYPPqoASFONZJMz4Ky\r\n" + "Content-Type: image/jpeg\r\n" + "Content-Length: " + jpegData.remaining() + "\r\n" + "\r\n").getBytes()));
+                     body.add(jpegData);
+                     body.add(ByteBuffer.wrap("\r\n".getBytes()));
+                     body.add(ByteBuffer.wrap("\r\n".getBytes()));
+                     client.write(body);
                   } catch (Exception e) {
                      log.error("WorkThread : " + e.toString());
                   }
@@ -168,10 +174,10 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
     * The client is stored under its remote ip and port. The callback registered at the end removes
     * it again. Only a callback that actually took it out of the map tells the listeners.
     */
-   private void addClient(t3.e_2 socketClient) {
+   private void addClient(AsyncHttpServerResponse socketClient) {
 
       log.info("addClient");
-      InetSocketAddress remoteaddr = ((n3.a_2) socketClient.q()).p();
+      InetSocketAddress remoteaddr = ((AsyncNetworkSocket) socketClient.getSocket()).getRemoteAddress();
       BrowserClientInfo clientInfo = new BrowserClientInfo();
       clientInfo.setIp(remoteaddr.getHostString());
       clientInfo.setPort(remoteaddr.getPort());
@@ -179,19 +185,19 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
       putClient(clientInfo, socketClient);
 
       notifyClientsChanged();
-      socketClient.o(new o3.a_2() {
+      socketClient.setClosedCallback(new CompletedCallback() {
          @Override
-         public void c(Exception e) {
-            t3.e_2 deleteClient = takeClient(clientInfo);
+         public void onCompleted(Exception e) {
+            AsyncHttpServerResponse deleteClient = takeClient(clientInfo);
             if (deleteClient != null) {
-               deleteClient.b();
+               deleteClient.end();
                notifyClientsChanged();
             }
          }
       });
    }
 
-   private void putClient(BrowserClientInfo client, t3.e_2 socket) {
+   private void putClient(BrowserClientInfo client, AsyncHttpServerResponse socket) {
       synchronized (clientsLock) {
          LinkedHashMap copy = new LinkedHashMap(getClients());
          copy.put(client, socket);
@@ -214,7 +220,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
 
          Iterator itClient = getClients().values().iterator();
          while (itClient.hasNext()) {
-            ((t3.e_2) itClient.next()).b();
+            ((AsyncHttpServerResponse) itClient.next()).end();
          }
 
          clearClients();
@@ -286,10 +292,10 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
       return httpServer.getPort();
    }
 
-   private t3.e_2 takeClient(BrowserClientInfo client) {
+   private AsyncHttpServerResponse takeClient(BrowserClientInfo client) {
       synchronized (clientsLock) {
          LinkedHashMap copy = new LinkedHashMap(getClients());
-         t3.e_2 removed = (t3.e_2) copy.remove(client);
+         AsyncHttpServerResponse removed = (AsyncHttpServerResponse) copy.remove(client);
          setClients(copy);
          return removed;
       }
@@ -392,7 +398,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
       stopWithReason(MirrorStatus.Ok);
    }
 
-   void addClientConnection(t3.e_2 socketClient) {
+   void addClientConnection(AsyncHttpServerResponse socketClient) {
       addClient(socketClient);
    }
 

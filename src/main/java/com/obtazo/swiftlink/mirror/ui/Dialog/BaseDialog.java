@@ -242,7 +242,7 @@ public abstract class BaseDialog extends DialogFragment {
 
         // 添加生命周期观察者以支持延迟解除
         if (getActivity() != null && lifecycleBound) {
-            getActivity().getLifecycle().a(lifecycleObserver);
+            getActivity().getLifecycle().addObserver(lifecycleObserver);
         }
     }
 
@@ -311,7 +311,7 @@ public abstract class BaseDialog extends DialogFragment {
         // observer back.
         lifecycleBound = false;
         if (getActivity() != null) {
-            getActivity().getLifecycle().c(lifecycleObserver);
+            getActivity().getLifecycle().removeObserver(lifecycleObserver);
         }
     }
 

@@ -95,11 +95,11 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
         // uses a linear list, and its file-count text replaces the media text set above.
         if (isAllMedia(requireContext(), uris)) {
             layoutManager = new GridLayoutManager(requireContext(), 3);
-            layoutManager.Z2(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             this.adapter = new UriAdapter(true, requireActivity(), uris);
         } else {
             layoutManager = new LinearLayoutManager(requireContext());
-            layoutManager.Z2(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             this.adapter = new UriAdapter(false, requireActivity(), uris);
 
             if (uris.size() == 1) {

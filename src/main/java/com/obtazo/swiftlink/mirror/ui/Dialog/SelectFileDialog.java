@@ -129,7 +129,7 @@ public class SelectFileDialog extends BottomSheetDialogFragment {
         // Remove from data list
         selectedFiles.remove(position);
         // Update adapter
-        adapter.q(position);
+        adapter.notifyItemRemoved(position);
         // Update send button text
         sendButton.setText(getString(R.string.send)+" ("+selectedFiles.size()+")");
 

@@ -371,7 +371,7 @@ public class SelectorSheetDialog extends BottomSheetDialogFragment {
         itemDecoration.setDrawable(new SizeDrawable(width, height));
 
         recyclerView.setLayoutManager(mFlexboxLayoutManager);
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     private void setupClickListeners()

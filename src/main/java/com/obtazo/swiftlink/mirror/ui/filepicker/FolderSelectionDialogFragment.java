@@ -123,7 +123,7 @@ public class FolderSelectionDialogFragment extends BottomSheetDialogFragment {
         }
 
         private void handleItemClick(FolderViewHolder holder, MediaFolder folder, View v) {
-            int currentPosition = holder.j();
+            int currentPosition = holder.getAdapterPosition();
             // Tapping the row that is already selected does nothing.
             if (currentPosition == selectedPosition) return;
 
@@ -183,7 +183,7 @@ public class FolderSelectionDialogFragment extends BottomSheetDialogFragment {
 
         // 设置 LayoutManager（线性垂直布局）
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
-        layoutManager.Z2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         folderList.setLayoutManager(layoutManager);
 
         // 设置 Adapter

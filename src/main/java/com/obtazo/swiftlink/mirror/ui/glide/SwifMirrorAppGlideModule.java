@@ -18,8 +18,8 @@ public class SwifMirrorAppGlideModule extends ResourceLoadHandler {
     @Override
     public void onRequestCreated(Context context, Glide glide, Registry registry) {
         // Each model type is paired with InputStream.class and its own loader factory.
-        registry.b(ResourceModel.class, InputStream.class, new ResourceLoaderFactory());
-        registry.b(AssetModel.class, InputStream.class, new AssetLoaderFactory());
+        registry.append(ResourceModel.class, InputStream.class, new ResourceLoaderFactory());
+        registry.append(AssetModel.class, InputStream.class, new AssetLoaderFactory());
     }
 
     /**

@@ -116,7 +116,7 @@ public class RecyclerViewController {
                 }
             });
         }
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
@@ -157,7 +157,7 @@ public class RecyclerViewController {
                 BaseRViewActivity.LoadGridLayoutManager gridLayoutManager = (BaseRViewActivity.LoadGridLayoutManager) recyclerView
                         .getLayoutManager();
                 // The list's layout manager must be a LoadGridLayoutManager, or this cast throws.
-                setLastVisibleItem(RecyclerViewController.this, gridLayoutManager.z2());
+                setLastVisibleItem(RecyclerViewController.this, gridLayoutManager.findLastVisibleItemPosition());
             }
         });
     }
