@@ -2,8 +2,8 @@ package com.obtazo.swiftlink.mirror.activity;
 
 import app.util.ToastHelper;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.AuthStatus;
 import events.LinkedDeviceEvent;
@@ -91,7 +91,7 @@ public class LinkedDeviceActivity extends BaseToolbarActivity {
         if (linkedDeviceEvent.status == AuthStatus.Success) {
             adapter.refreshDevices();
         } else if (linkedDeviceEvent.status == AuthStatus.Authorization_Failed) {
-            DialogManager.createWechatExpiredDialog(P0());
+            DialogManager.createWechatExpiredDialog(getSupportFragmentManager());
         } else {
             LinkedDeviceActivity.this.finish();
             ToastHelper.getInstance().showLongResId(2131886313);
