@@ -7,8 +7,6 @@ public class ExtendClientInfo extends ClientInfo {
 
     @SerializedName("device_name")
     public String deviceName;
-    @SerializedName("device_Id")
-    public String deviceId;
     @SerializedName("album_port")
     public int albumPort;
     @SerializedName("album_features")
