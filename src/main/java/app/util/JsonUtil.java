@@ -10,15 +10,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import jsonlib.JsonConverter;
+import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsonUtil {
-    private static JsonConverter converter = new JsonConverter();
+    private static Gson converter = new Gson();
 
-    public static Object fromJson(String json, Class<?> cls) {
+    public static <T> T fromJson(String json, Class<T> cls) {
         if (TextUtils.isEmpty(json))
             return null;
 
@@ -32,19 +32,19 @@ public abstract class JsonUtil {
         if (TextUtils.isEmpty(json))
             return null;
 
-        return converter.fromJsonByType(json, new ListType(cls));
+        return converter.fromJson(json, new ListType(cls));
     }
 
     /**
-     * Values stay raw org.json objects: nested JSONObject, JSONArray or JSONObject.NULL are not
-     * converted. Returns null on empty input or a parse error.
+     * Values are read as strings: a nested JSONObject or JSONArray becomes its JSON text. Returns
+     * null on empty input or a parse error.
      */
-    public static Map<String, Object> jsonToMap(String json) {
+    public static Map<String, String> jsonToMap(String json) {
         try {
             if (TextUtils.isEmpty(json)) {
                 return null;
             } else {
-                Map<String, Object> map = new HashMap<String, Object>();
+                Map<String, String> map = new HashMap<String, String>();
                 JSONObject jsonObject = new JSONObject(json);
                 Iterator<String> nameItr = jsonObject.keys();
                 String[] outString = new String[jsonObject.length()];
@@ -52,7 +52,7 @@ public abstract class JsonUtil {
                 while (nameItr.hasNext()) {
                     String name = nameItr.next();
                     outString[index] = name;
-                    map.put(outString[index], jsonObject.get(outString[index]));
+                    map.put(outString[index], jsonObject.getString(outString[index]));
                     index += 1;
                 }
                 return map;

@@ -6,11 +6,11 @@ import app.util.DeviceInfo2;
 import app.util.EncodeUtil;
 import app.util.EncodedConfigStrings;
 import app.util.JsonUtil;
-import util.NetworkMonitor;
+import app.util.NetworkMonitor;
 import app.util.SharedPrefsHelper;
 import app.util.ToastHelper;
 
-import network.ConnectionManager;
+import app.network.Provider2;
 import app.network.DeviceIds;
 
 import app.crashlog.CrashHandler;
@@ -20,13 +20,14 @@ import app.cast.RenderTarget;
 
 import dlna.DlnaManager;
 
-import message.MessageSender;
+import analytics.AnalyticsManager;
 
-import feature.FeatureManager;
+import com.obtazo.swiftlink.mirror.analytics.GAManager;
+import com.obtazo.swiftlink.mirror.analytics.NeroAnalyticsManager;
 
 import config.FeatureConfig;
 
-import state.MirrorState;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
 
 import android.app.Activity;
 import android.app.Application;
@@ -48,7 +49,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.obtazo.swiftlink.mirror.Account.AccountManager;
 import com.obtazo.swiftlink.mirror.core.MirrorController;
@@ -141,10 +142,10 @@ public class MirrorApplication extends Application {
         }
     }
 
-    private void showMessage(String message, c_2 activity) {
+    private void showMessage(String message, AppCompatActivity activity) {
         if (activity != null) {
             DialogManager.createMessageDialog(
-                    MirrorApplication.getInstance().getAppName(), message, activity.P0());
+                    MirrorApplication.getInstance().getAppName(), message, activity.getSupportFragmentManager());
         } else {
             ToastHelper.getInstance().showLongText(message);
         }
@@ -174,7 +175,7 @@ public class MirrorApplication extends Application {
 
     public String getDeviceUuid() {
         if (deviceUuid == null) {
-            deviceUuid = UUID.nameUUIDFromBytes(DeviceIds.md5Bytes(DeviceIds.getAndroidId(getApplicationContext()) + "_" + DeviceIds.getUserSerial(getApplicationContext()))).toString();
+            deviceUuid = UUID.nameUUIDFromBytes(DeviceIds.md5(DeviceIds.getAndroidId(getApplicationContext()) + "_" + DeviceIds.getUserSerial(getApplicationContext()))).toString();
         }
         return deviceUuid;
     }
@@ -191,7 +192,7 @@ public class MirrorApplication extends Application {
             PaymentManager.getInstance().init(this);
             ToastHelper.getInstance().init(this);
             NetworkMonitor.getInstance().init(this);
-            ConnectionManager.getInstance().init(this);
+            Provider2.getInstance().init(this);
             MirrorController.getInstance().init(this);
             DeviceSearchServiceManager.getInstance().setAppContext(this);
             DlnaManager.getInstance().setContext(this);
@@ -202,8 +203,8 @@ public class MirrorApplication extends Application {
             CrashHandler.getInstance().init(this);
             AgreementPrefs.getInstance(this);
             FileTransferManager.getInstance().init(this);
-            FeatureManager.getInstance().init(this);
-            MessageSender.getInstance().start();
+            GAManager.getInstance().init(this);
+            NeroAnalyticsManager.getInstance().init();
             setMirrorBrowser(false);
             setMirrorTesla(false);
             relaxVmPolicy();
@@ -256,7 +257,7 @@ public class MirrorApplication extends Application {
     public void checkFirstLaunch() {
         if (!prefs.getBoolean("pref_first_launch", false)) {
             firstLaunch = true;
-            MessageSender.getInstance().send(new EventFirstLaunch().toJson(), 1);
+            AnalyticsManager.getInstance().sendEvent(new EventFirstLaunch().toJson(), 1);
             prefs.putBoolean2("pref_first_launch", true);
         }
     }
@@ -459,7 +460,7 @@ public class MirrorApplication extends Application {
     }
 
     public boolean isMirroring() {
-        return MirrorManager.getInstance().getMirrorState() == MirrorState.Mirroring || remoteMirrorEnabled;
+        return MirrorManager.getInstance().getMirrorState() == MirrorStatus.Mirroring || remoteMirrorEnabled;
     }
 
     /**
@@ -1195,7 +1196,7 @@ public class MirrorApplication extends Application {
     /**
      * 比较平台版本
      */
-    public Pair checkPlatformVersion(int type, TargetInfo selectedDevice, c_2 activity) {
+    public Pair checkPlatformVersion(int type, TargetInfo selectedDevice, AppCompatActivity activity) {
         int typeMirrorReceiver = 3;
         int typeMirrorRemote = 2;
 
@@ -1580,7 +1581,7 @@ public class MirrorApplication extends Application {
         if (activity != null) {
             Intent intent = new Intent();
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            PackageInfo packageInfo = AppUtil.getPackageInfo(activity);
+            PackageInfo packageInfo = AppUtil.getPackageInfo2(activity);
             intent.setData(Uri.fromParts("package", packageInfo != null ? packageInfo.packageName : "", null));
             activity.startActivity(intent);
         }
