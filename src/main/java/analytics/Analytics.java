@@ -301,7 +301,7 @@ public class Analytics {
         logEvent("Stop_Mirror_Screen", bundle);
         // Sends a second event carrying the selected device. This needs MirrorApplication's
         // instance to be set.
-        logMirrorQualityEnd(MirrorApplication.getInstance().getSelectedDevice());
+        logMirrorQualityEnd(MirrorApplication.getInstance().getMirrorQuality());
     }
     /**
      * Log mirror start

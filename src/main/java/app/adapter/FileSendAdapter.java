@@ -93,7 +93,7 @@ public class FileSendAdapter
                     (items.get(position).getDevice() == null || !items.get(position).isOnLine())) {
                 return typeOffline;
             }
-            if (MirrorApplication.getInstance().isDevicePaired(items.get(position).getDeviceIp())) {
+            if (MirrorApplication.getInstance().isPairedDeviceIp(items.get(position).getDeviceIp())) {
                 return typePaired;
             }
         } catch (Exception e) {
@@ -336,7 +336,7 @@ public class FileSendAdapter
                         // device, or is unpaired. If every remaining entry is an online paired
                         // device, it goes last.
                         for (int i = 0; i < items.size(); i++) {
-                            if (items.get(i).getDevice() == null || !items.get(i).isOnLine() || !MirrorApplication.getInstance().isDevicePaired(items.get(i).getDeviceIp())) {
+                            if (items.get(i).getDevice() == null || !items.get(i).isOnLine() || !MirrorApplication.getInstance().isPairedDeviceIp(items.get(i).getDeviceIp())) {
                                 items.add(i, tempItem);
                                 break;
                             } else if (i == items.size() - 1) {
@@ -427,7 +427,7 @@ public class FileSendAdapter
     }
 
     public boolean isPaired(DeviceItem device) {
-        return MirrorApplication.getInstance().isDevicePaired(device.getDeviceIp());
+        return MirrorApplication.getInstance().isPairedDeviceIp(device.getDeviceIp());
     }
 
     public void clearDevices() {

@@ -315,7 +315,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
      * code 2.
      */
     private void startMirroring() {// 开始镜像
-        if (MirrorApplication.getInstance().isFirstMirror()) {
+        if (MirrorApplication.getInstance().isFirstUseMirrorScreen()) {
             logger.info("startMirror A");
             Intent intent = new Intent(activity, MirroringActivity.class);
             activity.startActivityForResult(intent, 2);
@@ -740,7 +740,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
             PaymentManager.getInstance().refreshState(activity);
             if (PaymentManager.getInstance().isProviderReady()) {
                 ToastUtil.getInstance().showShortResource(R.string.disconnected);
-                if (MirrorApplication.getInstance().shouldShowPaymentDialog()) {
+                if (MirrorApplication.getInstance().isOldUser()) {
                     YellowReturnUserDialog.getInstance().show(activity, false, null);
                 } else {
                     YellowPromoDialog.getInstance().show(activity, false, null);
@@ -835,6 +835,6 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
     }
 
     public boolean isPairedIp(String ip) {// 是否配对
-        return MirrorApplication.getInstance().isDevicePaired(ip);
+        return MirrorApplication.getInstance().isPairedDeviceIp(ip);
     }
 }

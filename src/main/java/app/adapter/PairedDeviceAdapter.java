@@ -23,7 +23,7 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.GallerySettingActivity;
 import com.obtazo.swiftlink.mirror.activity.RemoteGalleryActivity;
-import com.obtazo.swiftlink.mirror.digitalgallery.FileInfo;
+import com.obtazo.swiftlink.mirror.digitalgallery.DigitalAlbumCovers;
 import com.obtazo.swiftlink.mirror.digitalgallery.SendFileTask;
 import com.obtazo.swiftlink.mirror.digitalgallery.TaskDispatcher;
 import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
@@ -247,11 +247,11 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
         deviceHolder.sendButton.setText(R.string.cancel);
         deviceHolder.sendButton.setEnabled(true);
 
-        FileInfo galleryFile = MirrorApplication.getInstance().findGalleryItem(item.getDeviceId());
+        DigitalAlbumCovers galleryFile = MirrorApplication.getInstance().getDigitalAlbumCovers(item.getDeviceId());
         if (galleryFile != null) {
-            deviceHolder.icon1.loadImage(galleryFile.getPath(), R.drawable.white_96);
-            deviceHolder.icon2.loadImage(galleryFile.getMimeType(), R.drawable.white_96);
-            deviceHolder.icon3.loadImage(galleryFile.getThumbnail(), R.drawable.white_96);
+            deviceHolder.icon1.loadImage(galleryFile.getFirstLeftCover(), R.drawable.white_96);
+            deviceHolder.icon2.loadImage(galleryFile.getRightTopCover(), R.drawable.white_96);
+            deviceHolder.icon3.loadImage(galleryFile.getRightBottomCover(), R.drawable.white_96);
         } else {
             // When there is no gallery item, the "/" path is passed so each icon shows the
             // white_96 placeholder.

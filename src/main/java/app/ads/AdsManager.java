@@ -179,7 +179,7 @@ public class AdsManager {
      * is missing, and false when the value is anything other than "1".
      */
     public boolean isAllowed(String name) {
-        if (MirrorApplication.getInstance().isAdRemoved())
+        if (MirrorApplication.getInstance().isAdRemoveBought())
             return false;
 
         try {
@@ -203,7 +203,7 @@ public class AdsManager {
         if (adsInfoString == null)
             return true;
 
-        if (MirrorApplication.getInstance().isAdRemoved())
+        if (MirrorApplication.getInstance().isAdRemoveBought())
             return true;
 
         try {

@@ -43,7 +43,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private void collectDeviceInfo(Context ctx) {
 		try {
 			PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
-			deviceInfo.put("deviceId", MirrorApplication.getInstance().getDeviceId());
+			deviceInfo.put("deviceId", MirrorApplication.getInstance().getClientId());
 			if (pi != null) {
 				String versionName = pi.versionName == null ? "null" : pi.versionName;
 				String versionCode = pi.versionCode + "";
@@ -156,7 +156,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						}
 						data = LogFiles.decodeText(data);
 						String len = String.valueOf(data.length());
-						if (MirrorApplication.getInstance().allowCrashReport(len)) {
+						if (MirrorApplication.getInstance().shouldReportCrash(len)) {
 							reader.close();
 							CrashHandler.getInstance().sendToServer(data);
 						}

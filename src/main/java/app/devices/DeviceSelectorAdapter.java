@@ -514,7 +514,7 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
             clearDevices();
 
             DeviceHistoryInfo[] pairedDevices =
-                MirrorApplication.getInstance().getPairedDevices();
+                MirrorApplication.getInstance().getHistoryDevices();
             if(pairedDevices != null && pairedDevices.length > 0) {
                 for (int i = 0; i < pairedDevices.length; i++) {
 

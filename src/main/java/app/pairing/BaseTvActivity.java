@@ -137,7 +137,7 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
         targetInfo.setName(deviceInfo.getName());
         targetInfo.setType(deviceInfo.getPort());
         device.setTargetInfo(targetInfo);
-        MirrorApplication.getInstance().savePairedDevice(device, true);
+        MirrorApplication.getInstance().setPairedDevice(device, true);
         MessageSender.getInstance().sendMessage(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
     }
 }

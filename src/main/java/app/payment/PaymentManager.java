@@ -163,7 +163,7 @@ public class PaymentManager implements PurchaseObserver {
     @Override
     public void onProductsLoaded(ArrayList<PurchaseInfo> activePurchaseList) {
         logger.info("onPurchasedInfoUpdated: start update");
-        MirrorApplication.getInstance().isAdRemoved();
+        MirrorApplication.getInstance().isAdRemoveBought();
         boolean hasBoughtADRemoveByNet = false;
         SubscriptionType subscriptionType = null;
         if (activePurchaseList != null && !activePurchaseList.isEmpty()) {
@@ -289,7 +289,7 @@ public class PaymentManager implements PurchaseObserver {
             return;
         }
         this.context = context;
-        boolean isSubscribed = MirrorApplication.getInstance().isAdRemoved();
+        boolean isSubscribed = MirrorApplication.getInstance().isAdRemoveBought();
         boolean isAdRemoved = isAdRemovedByNet();
         boolean isAdRemovedValue = isSubscribed || isAdRemoved;
         subscribedLiveData.setValue(isAdRemovedValue);

@@ -428,7 +428,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
 
         private String buildPairedResponse() throws UnsupportedEncodingException {
             String name = encodeHeaderValue(MirrorApplication.getInstance().getDeviceName());
-            String info = "{" + "\"pair_result\"" + ":" + "\"1\"" + "," + "\"Device-Id\"" + ":" + "\"" + MirrorApplication.getInstance().getDeviceId() + "\"," + "\"Device-Name\"" + ":" + "\"" + name + "\"}";
+            String info = "{" + "\"pair_result\"" + ":" + "\"1\"" + "," + "\"Device-Id\"" + ":" + "\"" + MirrorApplication.getInstance().getClientId() + "\"," + "\"Device-Name\"" + ":" + "\"" + name + "\"}";
             String response = "{ " + "\"code\":" + 0 + "," + "\"msg\":" + "\"" + "null" + "\", " + "\"result\":" + info + "}";
 
             return response;
@@ -443,7 +443,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
 
         private String buildPairRejectedResponse() throws UnsupportedEncodingException {
             String name = encodeHeaderValue(MirrorApplication.getInstance().getDeviceName());
-            String info = "{" + "\"pair_result\"" + ":" + "\"0\"" + "," + "\"Device-Id\"" + ":" + "\"" + MirrorApplication.getInstance().getDeviceId() + "\"," + "\"Device-Name\"" + ":" + "\"" + name + "\"}";
+            String info = "{" + "\"pair_result\"" + ":" + "\"0\"" + "," + "\"Device-Id\"" + ":" + "\"" + MirrorApplication.getInstance().getClientId() + "\"," + "\"Device-Name\"" + ":" + "\"" + name + "\"}";
             String response = "{ " + "\"code\":" + 0 + "," + "\"msg\":" + "\"" + "null" + "\", " + "\"result\":" + info + "}";
             return response;
         }

@@ -102,7 +102,7 @@ public class MediaSaver {
      */
     private static void copyToDownloads(Context context, File sourceFile,String subFolder) throws IOException {
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File destFile = getDestFile(sourceFile.getName(), downloadDir.getAbsoluteFile() + File.separator + MirrorApplication.getInstance().getFolderName().replace(" ","") + File.separator + subFolder);
+        File destFile = getDestFile(sourceFile.getName(), downloadDir.getAbsoluteFile() + File.separator + MirrorApplication.getInstance().getAppName().replace(" ","") + File.separator + subFolder);
 
         try (
                 FileInputStream fis = new FileInputStream(sourceFile);
@@ -127,7 +127,7 @@ public class MediaSaver {
         // This string is compared for equality with the stored RELATIVE_PATH in uniqueDisplayName.
         // MediaStore keeps that column with a trailing slash, so the trailing separator here
         // matters.
-        String path = Environment.DIRECTORY_DOWNLOADS + File.separator + MirrorApplication.getInstance().getFolderName().replace(" ","") + File.separator+ subFolder + File.separator ;
+        String path = Environment.DIRECTORY_DOWNLOADS + File.separator + MirrorApplication.getInstance().getAppName().replace(" ","") + File.separator+ subFolder + File.separator ;
          String sourceFileName = sourceFile.getName();
          // A free name is chosen before the insert, e.g. report.pdf becomes report_1.pdf when
          // report.pdf already exists in that folder.
@@ -250,7 +250,7 @@ public class MediaSaver {
 
         // RELATIVE_PATH and IS_PENDING exist from API 29; saveImageMediaStore calls this only on
         // that path.
-        contentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + MirrorApplication.getInstance().getFolderName().replace(" ","") + File.separator + childFolder);
+        contentValues.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + MirrorApplication.getInstance().getAppName().replace(" ","") + File.separator + childFolder);
         contentValues.put(MediaStore.Images.ImageColumns.IS_PENDING, 1);
         long timeInMillis = System.currentTimeMillis();
         // DATE_TAKEN is in milliseconds, while DATE_ADDED and DATE_MODIFIED are in seconds: 12,345
@@ -295,10 +295,10 @@ public class MediaSaver {
 
         // The display name is made unique within DCIM/<folder>/<childFolder>/, while TITLE keeps
         // the original file name.
-        String newName = uniqueDisplayName(context, Environment.DIRECTORY_DCIM + File.separator + MirrorApplication.getInstance().getFolderName().replace(" ","") + File.separator + childFolder + File.separator , file.getName());
+        String newName = uniqueDisplayName(context, Environment.DIRECTORY_DCIM + File.separator + MirrorApplication.getInstance().getAppName().replace(" ","") + File.separator + childFolder + File.separator , file.getName());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            contentValues.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + MirrorApplication.getInstance().getFolderName().replace(" ","") + File.separator + childFolder);
+            contentValues.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + MirrorApplication.getInstance().getAppName().replace(" ","") + File.separator + childFolder);
         }
         contentValues.put(MediaStore.Video.VideoColumns.TITLE, file.getName());
         contentValues.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, newName);
@@ -351,7 +351,7 @@ public class MediaSaver {
         } else {
             uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
         }
-        ContentValues contentValues = buildImageValues(context, uniqueDisplayName(context, Environment.DIRECTORY_DCIM + File.separator + MirrorApplication.getInstance().getFolderName().replace(" ","") + File.separator + childFolder + File.separator, file.getName()), childFolder);
+        ContentValues contentValues = buildImageValues(context, uniqueDisplayName(context, Environment.DIRECTORY_DCIM + File.separator + MirrorApplication.getInstance().getAppName().replace(" ","") + File.separator + childFolder + File.separator, file.getName()), childFolder);
         Uri insertedUri = context.getContentResolver().insert(uri, contentValues);
         if (insertedUri == null) {
             return false;
@@ -394,7 +394,7 @@ public class MediaSaver {
 
         // getDestFile has already created the empty file, so the existence check below only acts
         // if that step failed.
-        File destFile = getDestFile(file.getName(),externalStoragePublicDirectory.getAbsoluteFile()+File.separator +  MirrorApplication.getInstance().getFolderName().replace(" ","")+ File.separator + childFolder);
+        File destFile = getDestFile(file.getName(),externalStoragePublicDirectory.getAbsoluteFile()+File.separator +  MirrorApplication.getInstance().getAppName().replace(" ","")+ File.separator + childFolder);
 
 
         FileInputStream fileInputStream = null;
@@ -528,7 +528,7 @@ public class MediaSaver {
         // Create destination file object
         File videoFile = new File(videoFilePath);
         // The destination name is reserved on disk by getDestFile before any bytes are copied.
-        File destFile = getDestFile(videoFile.getName(), dcimDir + File.separator + MirrorApplication.getInstance().getFolderName().replace(" ","")  + File.separator + childFolder);
+        File destFile = getDestFile(videoFile.getName(), dcimDir + File.separator + MirrorApplication.getInstance().getAppName().replace(" ","")  + File.separator + childFolder);
 
         try {
             // Create parent directory if it does not exist

@@ -262,6 +262,14 @@ public class MirrorApplication extends Application {
         }
     }
 
+    public boolean isFirstLaunch() {
+        return firstLaunch;
+    }
+
+    public void setNotFirstLaunch() {
+        firstLaunch = false;
+    }
+
     /**
      * 读取外部缓存目录 testFiles 下第一个文件作为配置
      */
@@ -459,6 +467,10 @@ public class MirrorApplication extends Application {
         return MirrorController.getInstance().isConnected();
     }
 
+    public void startCheckNetwork() {
+        NetworkMonitor.getInstance().updateNetwork(this);
+    }
+
     public boolean isMirroring() {
         return MirrorManager.getInstance().getMirrorState() == MirrorStatus.Mirroring || remoteMirrorEnabled;
     }
@@ -570,6 +582,10 @@ public class MirrorApplication extends Application {
         prefs.putBoolean2("pref_key_history_order_get", true);
     }
 
+    public void setSubscriptionFetched(boolean fetched) {
+        prefs.putBoolean2("pref_key_subscription_fetched", fetched);
+    }
+
     /**
      * 是否在中国
      *
@@ -602,6 +618,14 @@ public class MirrorApplication extends Application {
         boolean first = prefs.getBoolean("pref_is_first_use_album", true);
         prefs.putBoolean2("pref_is_first_use_album", false);
         return first;
+    }
+
+    public boolean isGuideConfirmed() {
+        return prefs.getBoolean("pref_key_guide_confirmed", false);
+    }
+
+    public void setGuideConfirmed(boolean confirmed) {
+        prefs.putBoolean2("pref_key_guide_confirmed", confirmed);
     }
 
     public boolean isFirstUseDigitalSignage(boolean peek) {
@@ -657,6 +681,10 @@ public class MirrorApplication extends Application {
         return prefs.getBoolean("pref_is_first_use_tesla", true);
     }
 
+    public void setInstalledTV(boolean installed) {
+        prefs.putBoolean2("pref_key_installed_tv", installed);
+    }
+
     public void setFirstUseBrowser(boolean isFirstUseBrowser) {
         prefs.putBoolean2("pref_is_first_use_browser", isFirstUseBrowser);
     }
@@ -703,8 +731,20 @@ public class MirrorApplication extends Application {
         prefs.putString2("pref_key_last_mirror_screen_device", deviceName);
     }
 
+    public String getLastMirrorDevice() {
+        return prefs.getString("pref_key_last_mirror_screen_device", null);
+    }
+
     public void setRemoteMirrorEnabled(boolean enabled) {
         this.remoteMirrorEnabled = enabled;
+    }
+
+    public boolean hasEasyStream() {
+        return prefs.getBoolean("pref_key_has_easy_stream", false);
+    }
+
+    public void setHasEasyStream(boolean hasEasyStream) {
+        prefs.putBoolean2("pref_key_has_easy_stream", hasEasyStream);
     }
 
     public void tryCheckRight(Activity activity) {
@@ -727,6 +767,10 @@ public class MirrorApplication extends Application {
     public void setCheckRightTime() {
         long now = System.currentTimeMillis();
         prefs.putLong2("pref_key_check_right_time", now);
+    }
+
+    public long getPrefKeyLastStopTime() {
+        return prefs.getLong("pref_key_last_stop_time", 0L);
     }
 
     public long getCheckIntervalMinutes() {
@@ -909,6 +953,10 @@ public class MirrorApplication extends Application {
         return prefs.getInt("pref_key_bitrate_mode", 4);
     }
 
+    public String getMirrorQuality() {
+        return String.valueOf(getBitrateMode());
+    }
+
     public void setFramerateMode(int framerateMode) {
         int oldFrameRate = getFramerateMode();
         if (!hasChangedFrameRate() && framerateMode == oldFrameRate) {
@@ -936,6 +984,10 @@ public class MirrorApplication extends Application {
 
     public boolean isVersionReminded(String version) {
         return TextUtils.equals(version, prefs.getString("pref_key_reminded_version", null));
+    }
+
+    public void setRemindedVersion(String version) {
+        prefs.putString2("pref_key_reminded_version", version);
     }
 
     public void setBrowserMirrorAddress(String  address) {
@@ -1163,6 +1215,14 @@ public class MirrorApplication extends Application {
 
     public String getAccountInfo() {
         return prefs.getString("pref_key_account_info", "");
+    }
+
+    public void setFreshDeskContact(String contact) {
+        prefs.putString2("pref_key_fresh_desk_contact", contact);
+    }
+
+    public String getFreshDeskContact() {
+        return prefs.getString("pref_key_fresh_desk_contact", "");
     }
 
     public void setAccountVip(boolean vip) {
@@ -1645,6 +1705,10 @@ public class MirrorApplication extends Application {
         return true;
     }
 
+    public boolean isShowingInAppDialog() {
+        return false;
+    }
+
     public void setAdDialogNotFirst() {
         prefs.putBoolean2("pref_key_is_first_show_buy_ad_dialog_new", false);
     }
@@ -1669,12 +1733,52 @@ public class MirrorApplication extends Application {
         prefs.putBoolean2("pref_key_is_sp_offer_purchased", purchased);
     }
 
+    public void setSpDialogShown(boolean shown) {
+        prefs.putBoolean2("pref_key_is_sp_dialog_shown", shown);
+    }
+
+    public void setSpecialOfferStartTime(long time) {
+        prefs.putLong2("pref_key_special_offer_start_time", time);
+    }
+
+    public long getSpecialOfferStartTime() {
+        return prefs.getLong("pref_key_special_offer_start_time", 0L);
+    }
+
     public void setAdsInfo(String adsInfo) {
         prefs.putString2("pref_key_ads_info", adsInfo);
     }
 
     public String getAdsInfo() {
         return prefs.getString("pref_key_ads_info", null);
+    }
+
+    public void setShowRewardAdv(boolean show) {
+        prefs.putBoolean2("pref_key_show_reward_adv", show);
+    }
+
+    public void setRewardAdTime(long time) {
+        prefs.putLong2("pref_key_reward_ad_time", time);
+    }
+
+    public long getRewardAdTime() {
+        return prefs.getLong("pref_key_reward_ad_time", 0L);
+    }
+
+    public void setRewardTimestamp(String timestamp) {
+        prefs.putString2("pref_key_reward_timestamp", timestamp);
+    }
+
+    public String getRewardTimestamp() {
+        return prefs.getString("pref_key_reward_timestamp", "");
+    }
+
+    public void setWatchRewardTimes(int times) {
+        prefs.putInt2("pref_key_watch_reward_times", times);
+    }
+
+    public int getWatchRewardTimes() {
+        return prefs.getInt("pref_key_watch_reward_times", 0);
     }
 
     public boolean shouldShowAds(Context context) {
@@ -1782,6 +1886,22 @@ public class MirrorApplication extends Application {
         return isPairedDeviceId(id, false);
     }
 
+    public boolean hasPairedDevice() {
+        DeviceHistoryInfo[] devices = getHistoryDevices(false);
+        return devices != null && devices.length != 0;
+    }
+
+    public void savePairedDevices(DeviceHistoryInfo[] devices) {
+        if (devices == null) {
+            return;
+        }
+        prefs.putString2("pref_key_history_paired_devices", JsonUtil.toJson(devices));
+    }
+
+    public boolean isDeviceSaved(String deviceName) {
+        return prefs.getBoolean("pref_key_is_device_saved" + deviceName, false);
+    }
+
     public boolean isInRussia() {
         boolean isInRegion = false;
         try {
@@ -1828,6 +1948,10 @@ public class MirrorApplication extends Application {
             isInRegion = false;
         }
         return isInRegion;
+    }
+
+    public boolean isRestrictedRegion() {
+        return isInRussia() || isInIran();
     }
 
     public boolean isSpanish() {

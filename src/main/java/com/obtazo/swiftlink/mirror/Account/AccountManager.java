@@ -341,7 +341,7 @@ public class AccountManager {
      * state back, a fresh check when a token exists, and the connectivity listener.
      */
     public void init() {
-        if (MirrorApplication.getInstance().isNotTestUser()) {
+        if (MirrorApplication.getInstance().isNotExcludedDevice()) {
             initAccountInfoFromSP();
             initPurchasedInfoFromSP();
             if (mAccountInfo != null && mAccountInfo.getAccessToken() != null) {
@@ -697,7 +697,7 @@ public class AccountManager {
         mLogger.info("try to login link wechat");
 
         // Test users get the virtual-id dialog and no login attempt.
-        if (!MirrorApplication.getInstance().isNotTestUser()) {
+        if (!MirrorApplication.getInstance().isNotExcludedDevice()) {
             DialogManager.createVirtualIdDialog(MirrorApplication.getInstance().getString(R.string.snack_bar_tip_virtual_id), MirrorApplication.getInstance().getString(R.string.main_tab_mirror),
                     MirrorApplication.getInstance().getString(R.string.get_virtual_id_txt), fragmentManager);
         } else {

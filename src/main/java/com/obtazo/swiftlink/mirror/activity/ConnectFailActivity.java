@@ -131,7 +131,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
      * Opens the help page index. It is wired to the location settings link in initViews.
      */
     private void onAddDeviceClick(View view) {
-        MirrorApplication.getInstance().openHelpPageIndex(this);
+        MirrorApplication.getInstance().openInAppHelp(this);
     }
 
     private void refreshStatus() {

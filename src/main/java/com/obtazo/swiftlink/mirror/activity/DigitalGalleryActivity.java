@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import app.util.EncodeUtil;
 import transfer.FileDownloader;
 import transfer.FileSendType;
 
@@ -201,7 +202,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             logger.info(currentSearchedDeviceList);
 
             String historyPairedDeviceList = " ----------- Print History Paired Devices Info: \n";
-            DeviceHistoryInfo[] historyPairedDevices = MirrorApplication.getInstance().getPairedDevices();
+            DeviceHistoryInfo[] historyPairedDevices = MirrorApplication.getInstance().getHistoryDevices();
             if (historyPairedDevices != null && historyPairedDevices.length > 0) {
                 int count = 0;
                 for (DeviceHistoryInfo deviceInfo : historyPairedDevices) {
@@ -318,7 +319,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
     private void openInstallGuide(View view) {
         try {
-            if (MirrorApplication.getInstance().isChinaVersion()) {
+            if (MirrorApplication.getInstance().isChinaBuild()) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/How-to-install/index.html")));
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app.example/How-to-install/index.html")));
@@ -338,7 +339,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
     private void openAlbumsPage(View view) {
         try {
-            if (MirrorApplication.getInstance().isChinaVersion()) {
+            if (MirrorApplication.getInstance().isChinaBuild()) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/albums/")));
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app.example/albums/")));
@@ -557,7 +558,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             logger.info("onDeviceAdd:" + deviceInfo.getDeviceName() + " ClientType:" + deviceInfo.getClientTypeValue() + " ip:" + deviceInfo.getIp());
             // Whether a device counts as paired depends only on stored history. Unpaired devices
             // go to the searched list, and paired ones update their entry in the paired list.
-            if (!MirrorApplication.getInstance().hasPairedDevice(deviceInfo.getId())) {
+            if (!MirrorApplication.getInstance().isPairedDevice(deviceInfo.getId())) {
                 deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlineUnPaired);
                 mSearchedDeviceAdapter.addDevice(deviceInfo);
             } else {
@@ -876,7 +877,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             } else if (id == PAGE_EMPTY) {
                 // Whether the more menu opens on its own is decided by MirrorApplication each time
                 // the empty page is shown.
-                if (MirrorApplication.getInstance().shouldShowMoreMenu()) {
+                if (MirrorApplication.getInstance().isFirstUseAlbum()) {
                     showMoreMenu();
                 }
 
@@ -889,7 +890,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 mDeviceLayout.setVisibility(View.GONE);
 
                 mLocationTextView.setPaintFlags(mLocationTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                mLocationTextView.setText(MirrorApplication.getInstance().getLocationHintText());
+                mLocationTextView.setText(EncodeUtil.getLocationText(this));
                 mLocationTextView.setOnClickListener(this::onLocationLinkClick);
 
                 // Bound to this activity's lifecycle, so updates arrive only while it is started.
@@ -950,7 +951,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             ArrayList<TargetDeviceInfo> oldItems = mPairedDeviceAdapter.getItems();
             ArrayList<TargetDeviceInfo> newItems = new ArrayList<>();
 
-            DeviceHistoryInfo[] pairedDevices = MirrorApplication.getInstance().getPairedDevices();
+            DeviceHistoryInfo[] pairedDevices = MirrorApplication.getInstance().getHistoryDevices();
             boolean isUpdated = false;
 
             if (pairedDevices != null && pairedDevices.length > 0) {
@@ -1229,8 +1230,8 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                         // since the last file pick, and the user must not have already rated or
                         // declined.
                         if (event.totalIndex >= 3 && shouldShowRate
-                                && (MirrorApplication.getInstance().hasRated() == false)
-                                && (MirrorApplication.getInstance().isRateDeclined() == false)) {
+                                && (MirrorApplication.getInstance().isRateMe() == false)
+                                && (MirrorApplication.getInstance().isRateMe() == false)) {
                             RateMeHelper.create(this, getWindow()).show();
                         }
                     }
@@ -1523,7 +1524,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             Log.d(logTag, "onResume DeviceSearchService is null");
         }
 
-        if (MirrorApplication.getInstance().isAdRemoved()) {
+        if (MirrorApplication.getInstance().isAdRemoveBought()) {
             StatusRefresher.getInstance().refresh();
         }
     }
@@ -1713,7 +1714,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             }
         };
 
-        if (!MirrorApplication.getInstance().isAdRemoved()) {
+        if (!MirrorApplication.getInstance().isAdRemoveBought()) {
             PaymentManager.getInstance().hasBoughtADRemove().observeForever(boughtObserver);
         }
 

@@ -101,9 +101,9 @@ public abstract class DlnaConnectionActivity extends ToolbarActivity
     private void updateCurrentDevice(){
         // A null deviceInfo clears the application's selected device.
         if (deviceInfo != null) {
-            MirrorApplication.getInstance().setSelectedDevice(deviceInfo.getDevice());
+            MirrorApplication.getInstance().setCallback(deviceInfo.getDevice());
         } else {
-            MirrorApplication.getInstance().setSelectedDevice(null);
+            MirrorApplication.getInstance().setCallback(null);
         }
     }
 

@@ -382,7 +382,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
             public void onClick(DialogInterface dialog, int which) {
                 // The device is removed from the stored pairings first, then its row is refreshed
                 // from that state.
-                MirrorApplication.getInstance().RemovePairedDevice(deviceItem);
+                MirrorApplication.getInstance().removePairedDeviceById(deviceItem.getDeviceId());
                 mFileTransferDeviceAdapter.update(deviceItem);
                 dialog.dismiss();
             }
@@ -453,7 +453,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         // Stored paired devices are listed first, so they show even before discovery reports
         // anything.
         if (MirrorApplication.getInstance().hasPairedDevice()) {
-            mFileTransferDeviceAdapter.add(MirrorApplication.getInstance().getPairedDevices());
+            mFileTransferDeviceAdapter.add(MirrorApplication.getInstance().getHistoryDevices());
         }
 
         // No page has been set yet, so this only starts the network search.

@@ -176,7 +176,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
             duration = event.digitalAlbumSettings.getDuration();
             currentPlayMode = playMode;
             currentDuration = duration;
-            MirrorApplication.getInstance().saveAlbumSettings(event.digitalAlbumSettings);
+            MirrorApplication.getInstance().saveDigitalAlbumSettings(event.digitalAlbumSettings);
         } else {
             // Only a Network error shows a toast; other failures fall back to local settings
             // silently.
@@ -230,7 +230,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
             settings = event.digitalAlbumSettings;
             currentPlayMode = settings.getPlayMode();
             currentDuration = event.digitalAlbumSettings.getDuration();
-            MirrorApplication.getInstance().saveAlbumSettings(event.digitalAlbumSettings);
+            MirrorApplication.getInstance().saveDigitalAlbumSettings(event.digitalAlbumSettings);
         } else if (event.errorCode == DigitalAlbumError.Network) {
             ToastHelper.getInstance().showShortResId(R.string.get_setting_failed);
             checkPlayModeRadio(currentPlayMode);

@@ -53,7 +53,7 @@ public class GetRewardsActivity extends RewardsActivity implements InterstitialA
         // Only a positive spend type with the popup left open moves the stored expiry; rewardItem
         // is read only on this path.
         if (spendType > 0 && !dismissPopup) {
-            long time = MirrorApplication.getInstance().getRewardsADTime();
+            long time = MirrorApplication.getInstance().getRewardAdTime();
 
             // Extension starts from the later of the stored expiry and now, so time bought while a
             // reward is still active stacks on top of it, while a lapsed reward restarts from now.
@@ -61,7 +61,7 @@ public class GetRewardsActivity extends RewardsActivity implements InterstitialA
                 time = System.currentTimeMillis();
             }
 
-            MirrorApplication.getInstance().setRewardsADTime(rewardItem.getTimeInMillis(time));
+            MirrorApplication.getInstance().setRewardAdTime(rewardItem.getTimeInMillis(time));
             setExpireDate();
         }
     }
@@ -87,7 +87,7 @@ public class GetRewardsActivity extends RewardsActivity implements InterstitialA
     }
 
     public void setExpireDate() {
-        long expireTime = MirrorApplication.getInstance().getRewardsADTime();
+        long expireTime = MirrorApplication.getInstance().getRewardAdTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
         String date = dateFormat.format(expireTime);
         setExpireDate(date);

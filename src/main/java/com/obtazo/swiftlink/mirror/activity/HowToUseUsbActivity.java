@@ -103,7 +103,7 @@ public class HowToUseUsbActivity extends ToolbarActivity {
     @Override
     protected void initEvents() {
         // Non-Chinese languages get the English step images.
-        if (!MirrorApplication.getInstance().isChineseLanguage()) {
+        if (!MirrorApplication.getInstance().isChineseLocale()) {
             stepImageOne.setImageResource(R.drawable.htu_usb_step_1_en);
             stepImageTwo.setImageResource(R.drawable.htu_usb_step_2_en);
         }

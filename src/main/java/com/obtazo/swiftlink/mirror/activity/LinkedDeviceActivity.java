@@ -142,7 +142,7 @@ public class LinkedDeviceActivity extends BaseToolbarActivity {
 
         public void bindDevice(DeviceViewHolder holder, int position) {
             // Flags the row whose device id equals this device's id.
-            if (MirrorApplication.getInstance().getDeviceId().equals(devices.get(position).getDeviceId())) {
+            if (MirrorApplication.getInstance().getClientId().equals(devices.get(position).getDeviceId())) {
                 holder.currentDeviceLabel.setVisibility(View.VISIBLE);
             } else {
                 holder.currentDeviceLabel.setVisibility(View.GONE);

@@ -498,7 +498,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
 
         setupBlurBackground();
 
-        if (!MirrorApplication.getInstance().isNotTestUser()) {
+        if (!MirrorApplication.getInstance().isNotExcludedDevice()) {
             backgroundImage.post(() -> showWelcomeDialog());
         }
     }
@@ -748,7 +748,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     @Override
     protected void onResume() {
         super.onResume();
-        if (MirrorApplication.getInstance().isNotTestUser() && !MirrorApplication.getInstance().isChinaBuild()) {
+        if (MirrorApplication.getInstance().isNotExcludedDevice() && !MirrorApplication.getInstance().isChinaBuild()) {
 
             // The login check runs only for non-test users on builds other than China, and only
             // while hasCheckedLogin is false.

@@ -148,7 +148,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
                 return;
             }
         }
-        MirrorApplication.getInstance().openAppSettings(this);
+        MirrorApplication.getInstance().openAppDetailsSettings(this);
     }
 
     /**

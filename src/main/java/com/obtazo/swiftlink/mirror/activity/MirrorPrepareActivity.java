@@ -142,8 +142,8 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
         // The listener is already attached, so this call updates audioEnabled only when the stored
         // value differs from the current box state. The next line covers the case where it matches
         // and no callback fires.
-        keepChoiceCheckBox.setChecked(MirrorApplication.getInstance().isAudioEnabled());
-        MirroringActivity.audioEnabled = MirrorApplication.getInstance().isAudioEnabled();
+        keepChoiceCheckBox.setChecked(MirrorApplication.getInstance().isSoundDefault());
+        MirroringActivity.audioEnabled = MirrorApplication.getInstance().isSoundDefault();
         c_2.c().p(this);
     }
 
@@ -154,7 +154,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
 
         Log.i("permission", "isGotAudioPermission:  " + isGotAudioPermission);
 
-        Boolean isNeedShowFloatingViewDialog = MirrorApplication.getInstance().isNeedShowFloatingViewDialog();
+        Boolean isNeedShowFloatingViewDialog = MirrorApplication.getInstance().isShowFloatingView();
 
         Log.i("permission", "isNeedShowFloatingViewDialog:  " + isNeedShowFloatingViewDialog);
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -221,11 +221,11 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
                     try {
                         // Records the current remind count as the last one at the moment the
                         // prompt is shown.
-                        MirrorApplication.getInstance().setLastRateRemindCount(MirrorApplication.getInstance().getRateRemindCount());
+                        MirrorApplication.getInstance().setLastRateRemindCount(MirrorApplication.getInstance().getMirrorScreenCount());
                         RateMeDialog rateMeDialog = RateMeDialog.getInstance(MirrorPrepareActivity.this, getWindow());
                         // Only non-paid users leave the activity when the popup closes. Paid users
                         // stay on the finish layout and leave through the close button.
-                        if (!MirrorApplication.getInstance().isPaidUser()) {
+                        if (!MirrorApplication.getInstance().isVipOrAdFree()) {
                             rateMeDialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
                                 @Override
                                 public void onDismiss() {
@@ -334,7 +334,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
                 }
             }
 
-            if (!MirrorApplication.getInstance().isPaidUser()) {
+            if (!MirrorApplication.getInstance().isVipOrAdFree()) {
                 Log.d(logTag, "not paid/free user");
                 if (FeatureConfig.getInstance().isPaidLevel()) {
                     Log.d(logTag, "ask user to pay, C/D/Default-->paid level");

@@ -215,7 +215,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     private void openInstallGuide(View view){
         try {
-            if (MirrorApplication.getInstance().isChinaRegion()) {
+            if (MirrorApplication.getInstance().isChineseLocale()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/How-to-install/index.html"));
                 startActivity(intent);
             } else {
@@ -235,7 +235,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     }
     private void openMirrorGuide(View view){
         try {
-            if (MirrorApplication.getInstance().isChinaRegion()) {
+            if (MirrorApplication.getInstance().isChineseLocale()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/screen-mirroring/"));
                 startActivity(intent);
             } else {
@@ -256,7 +256,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         ArrayList<MenuItem> items = new ArrayList<>();
         // The [ProductName] placeholder in the description is replaced with the current product
         // name.
-        items.add(new MenuItem(getResources().getString(2131821246), getResources().getString(2131821242).replace("[ProductName]",MirrorApplication.getInstance().getProductName()), getColor(2131099979),this::openInstallGuide));
+        items.add(new MenuItem(getResources().getString(2131821246), getResources().getString(2131821242).replace("[ProductName]",MirrorApplication.getInstance().getAppName()), getColor(2131099979),this::openInstallGuide));
         items.add(new MenuItem(getResources().getString(2131821247), getResources().getString(2131821241), getColor(2131099979), this::openWifiSettings));
         items.add(new MenuItem(getResources().getString(2131821248), getResources().getString(2131821243), getColor(2131099979), this::openQrScanner));
         items.add(new MenuItem(getResources().getString(2131821249), getResources().getString(2131821126), getColor(2131099979), this::openMirrorGuide));
@@ -267,7 +267,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     }
 
     private void showActionDialogIfAllowed(){
-        if(MirrorApplication.getInstance().shouldShowActionDialog()){
+        if(MirrorApplication.getInstance().canShowDialogOn(this)){
             showActionDialog();
         }
     }
@@ -362,7 +362,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             // product name in place of the [device_name] placeholder.
             Analytics.logEvent("QR_Code_Invalid");
             QrCodeReporter.getInstance().report(qrCodeContent, 3);
-            String tips = getString(2131821195).replace("[device_name]", MirrorApplication.getInstance().getProductName());
+            String tips = getString(2131821195).replace("[device_name]", MirrorApplication.getInstance().getAppName());
             MessageHelper.getInstance().showMessage(tips);
         }
     }
@@ -404,7 +404,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         // changed network or permissions elsewhere.
         NetworkStateManager.getInstance().refresh(this);
         refreshWifiName();
-        if (MirrorApplication.getInstance().isVip()) {
+        if (MirrorApplication.getInstance().isVipOrAdFree()) {
             StatusRefresher.getInstance().refresh();
         }
 
@@ -438,7 +438,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                     NetworkStateManager.getInstance().refresh(this);
                 }
             } else {
-                if(!MirrorApplication.getInstance().isLocationDialogShown()) {
+                if(!MirrorApplication.getInstance().hasShownLocationDialog()) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                     builder.f(2131821373);
                     builder.k(2131821007, new DialogInterface.OnClickListener() {
@@ -600,7 +600,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                 StatusRefresher.getInstance().refresh();
                 Intent intent = new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class);
                 startActivity(intent);
-                MirrorApplication.getInstance().setMirrorStarted(true);
+                MirrorApplication.getInstance().setMirrored();
             }
         } else if (event.result == VerifyResult.Too_Much_Device) {
             DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, H0());
@@ -682,7 +682,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         Log.d("isServiceRunning", ServiceUtils.isServiceRunning(this, AndroidUpnpServiceImpl.class) + "after");
         // Ad-removal purchases are only observed for non-VIP users, and onDestroy removes the
         // observer.
-        if (!MirrorApplication.getInstance().isVip()) {
+        if (!MirrorApplication.getInstance().isVipOrAdFree()) {
             PaymentManager.getInstance().hasBoughtADRemove().h(adRemovedObserver);
         }
     }
@@ -735,7 +735,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      * on. If none of these hold, nothing happens.
      */
     private void startMirroring(TargetDeviceInfo target) {
-        if (MirrorService.isMirroring() || MirrorApplication.getInstance().isVip()) {
+        if (MirrorService.isMirroring() || MirrorApplication.getInstance().isVipOrAdFree()) {
             startActivity(new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class));
         } else if (AccountManager.getInstance().isLoggedIn()) {
             // Business-capable targets verify as client type 1, all others as 2.

@@ -302,7 +302,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 if (o_2.b(MirroringActivity.this).a()) {
                     overlayCheckBox.setChecked(false);
                 } else {
-                    if (MirrorApplication.getInstance().isFloatWindowEnabled()) {
+                    if (MirrorApplication.getInstance().isShowFloatingView()) {
                         overlayCheckBox.setChecked(true);
                     }
                 }
@@ -478,7 +478,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void onClick(View view) {
                 try {
                     String url = "";
-                    if (MirrorApplication.getInstance().isChinaVersion()) {
+                    if (MirrorApplication.getInstance().isChinaBuild()) {
                         url = "https://cn.vendor.example/screen-mirroring-with-sound/";
                     } else {
                         url = "https://www.vendor.example/no-sound-upgrade-new-version/";
@@ -842,7 +842,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // no target is known yet.
         TargetInfo targetInfo = MirrorController.getInstance().getTargetInfo();
         if (targetInfo != null)
-            MirrorApplication.getInstance().setCurrentDeviceId(targetInfo.getId());
+            MirrorApplication.getInstance().setLastMirrorScreenDevice(targetInfo.getId());
 
         initViews3();
     }
@@ -883,7 +883,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     if (Settings.canDrawOverlays(MirroringActivity.this)) {
                         overlayCheckBox.setChecked(true);
                         bindFloatService();
-                        MirrorApplication.getInstance().setFloatWindowEnabled(true);
+                        MirrorApplication.getInstance().setShowFloatingView(true);
                         MirrorController.getInstance().setOverlayEnabled(true);
                     } else {
                         boolean areNotificationsEnabled = o_2.b(MirroringActivity.this).a();
@@ -896,7 +896,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         }
                     }
                 } else {
-                    MirrorApplication.getInstance().setFloatWindowEnabled(false);
+                    MirrorApplication.getInstance().setShowFloatingView(false);
                     MirrorController.getInstance().setOverlayEnabled(false);
                     unbindFloatService();
                 }
@@ -965,7 +965,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         if (Settings.canDrawOverlays(MirroringActivity.this)) {
                             bindFloatService();
                         } else {
-                            if (MirrorApplication.getInstance().shouldGuideOverlayPermission()) {
+                            if (MirrorApplication.getInstance().isShowFloatingView()) {
                                 checkOverlayPermission();
                             }
                         }
@@ -1042,11 +1042,11 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     void showOverlayPermissionDialog() {
 
-            MirrorApplication.getInstance().isFloatWindowEnabled();
+            MirrorApplication.getInstance().isShowFloatingView();
 
         String message = getString(2131886503).replace("[app_name]", getString(2131886180));
 
-        if (MirrorApplication.getInstance().isChinaVersion()) {
+        if (MirrorApplication.getInstance().isChinaBuild()) {
             //国内版
             overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689571, P0(), "OverlayPermissionDialog");
         } else {
@@ -1451,7 +1451,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // only if permission is now granted and the float window was enabled before.
         if (pendingOverlayCheck) {
             pendingOverlayCheck = false;
-            if (Settings.canDrawOverlays(this) && MirrorApplication.getInstance().isFloatWindowEnabled()) {
+            if (Settings.canDrawOverlays(this) && MirrorApplication.getInstance().isShowFloatingView()) {
                 overlayCheckBox.setChecked(true); // 自动开启切换
             }
         }

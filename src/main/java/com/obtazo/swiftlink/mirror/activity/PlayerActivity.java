@@ -184,7 +184,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         if (isNeedShowDialog) {
             ActivityCompat.requestPermissions(this, locationPermissions, 101);
         } else {
-            MirrorApplication.getInstance().openAppSettings(this);
+            MirrorApplication.getInstance().openAppDetailsSettings(this);
         }
     }
 

@@ -100,7 +100,7 @@ public class ProfileActivity extends BaseToolbarActivity {
 
         resetProfileUi();
 
-        if (MirrorApplication.getInstance().isInternationalVersion()) {
+        if (!MirrorApplication.getInstance().isChinaBuild()) {
             if (PaymentManager.getInstance().isSupportPayment() && PaymentManager.getInstance().isPaymentSupport(
                     PaymentFactory.createPayment(MirrorApplication.getInstance().getApplicationContext()))) {
                 container.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class ProfileActivity extends BaseToolbarActivity {
             public void onClick(View v) {
                 // Only the non-international build gates the shop on checkLogin(true). A false
                 // result keeps the user on this screen.
-                if (!MirrorApplication.getInstance().isInternationalVersion()
+                if (MirrorApplication.getInstance().isChinaBuild()
                         && !AccountManager.getInstance().checkLogin(true)) {
                     return;
                 }
@@ -552,7 +552,7 @@ public class ProfileActivity extends BaseToolbarActivity {
                     switch (((MenuItem) items.get(position)).getAction()) {
 
                         case 0:
-                            MirrorApplication.getInstance().openHelpPageCn(ProfileActivity.this);
+                            MirrorApplication.getInstance().openInAppHelp(ProfileActivity.this);
                             break;
                         case 1:
                             intent = new Intent(activity, CreateFeedbackActivity.class);

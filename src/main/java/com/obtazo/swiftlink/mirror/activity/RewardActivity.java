@@ -29,7 +29,7 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
    * brief. Otherwise it adds a thank-you line and the expiry time.
    */
   String buildRewardTimeText() {
-    long rewardTime = MirrorApplication.getInstance().getRewardTime();
+    long rewardTime = MirrorApplication.getInstance().getRewardAdTime();
     if (rewardTime == 0) {
       return "";
     }

@@ -29,7 +29,7 @@ public class RewardForGoogleActivity extends BaseActivity implements View.OnClic
    * none is stored. No thank-you line is added here.
    */
   String buildRewardTimeText() {
-    long reward = MirrorApplication.getInstance().getRewardTime();
+    long reward = MirrorApplication.getInstance().getRewardAdTime();
     if (reward == 0) {
       return "";
     }

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import app.util.AgreementPrefs;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class SplashActivity extends BaseActivity {
             public void onClick(View v) {
                 // Clearing the flag before finishing is the only exit path here, since back is
                 // blocked.
-                app.setShowAgreement(false);
+                AgreementPrefs.getInstance(app).setAgree(true);
                 finish();
             }
         });

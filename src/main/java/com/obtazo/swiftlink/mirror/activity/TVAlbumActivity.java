@@ -124,9 +124,9 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
                 final boolean permissionGranted2 = PermissionUtils.isPermissionGranted(this, "android.permission.READ_MEDIA_VIDEO");
                 // With video, the authorization button is offered if either the image or the video
                 // permission is missing and can still be asked.
-                return (!permissionGranted && MirrorApplication.getInstance().canAskImagePermission(this)) || (!permissionGranted2 && MirrorApplication.getInstance().canAskVideoPermission(this));
+                return (!permissionGranted && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES")) || (!permissionGranted2 && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_VIDEO"));
             }
-            return MirrorApplication.getInstance().canAskImagePermission(this);
+            return MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES");
         }
         else {
             final boolean askPermissionOneTime = false;

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.adapter;
 
+import app.cast.RenderTarget;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +41,8 @@ public class DevicesAdapter extends BaseAdapter {
 	 */
 	public void addDevice(IDevice device) {
 		DeviceInfo info = new DeviceInfo(device);
-		IDevice targetideviceret = MirrorApplication.getInstance()
-				.getDlnaDevice();
+		RenderTarget targetideviceret = MirrorApplication.getInstance()
+				.getCallback();
 		if (targetideviceret != null && targetideviceret.equals(device)) {
 			info.setSelected(true);
 		} else {
@@ -54,8 +55,8 @@ public class DevicesAdapter extends BaseAdapter {
 	public void addDevice(List<IDevice> deviceList) {
 		for (int i = 0; i < deviceList.size(); i++) {
 			DeviceInfo info = new DeviceInfo(deviceList.get(i));
-			IDevice targetideviceret = MirrorApplication.getInstance()
-					.getDlnaDevice();
+			RenderTarget targetideviceret = MirrorApplication.getInstance()
+					.getCallback();
 			if (targetideviceret != null && targetideviceret.equals(deviceList.get(i))) {
 				info.setSelected(true);
 			} else {

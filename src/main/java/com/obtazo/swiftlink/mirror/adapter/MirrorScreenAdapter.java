@@ -574,7 +574,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * mContext's onActivityResult.
      */
     private void startMirror(){
-        if (MirrorApplication.getInstance().getPrefKeyFirstMirror()) {
+        if (MirrorApplication.getInstance().isFirstUseMirrorScreen()) {
             mLogger.info("startMirror A");
             Intent intent = new Intent(mContext, MirroringActivity.class);
             mContext.startActivityForResult(intent, 2);

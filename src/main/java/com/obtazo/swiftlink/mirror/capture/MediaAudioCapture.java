@@ -101,11 +101,11 @@ public class MediaAudioCapture extends BaseAudioCapture {
 
             // Matched on the exception text, which shows the microphone dialog.
             if (e.toString().contains("startRecording() called on an uninitialized AudioRecord")) {
-                MicrophoneDialog.getInstance().startDialog(MirrorApplication.getInstance().getTopActivity());
+                MicrophoneDialog.getInstance().startDialog(MirrorApplication.getInstance().getCurrentActivity());
             }
 
             // Tells the mirroring screen to retry and marks audio capture as off.
-            Activity activity = MirrorApplication.getInstance().getTopActivity();
+            Activity activity = MirrorApplication.getInstance().getCurrentActivity();
             if(activity instanceof MirroringActivity){
                 MirroringActivity mirroringActivity = (MirroringActivity) activity;
                 mirroringActivity.setNeedToRetry(true);

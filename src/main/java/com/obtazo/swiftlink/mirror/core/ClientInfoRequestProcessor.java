@@ -116,7 +116,7 @@ public class ClientInfoRequestProcessor extends RequestProcessor {
                     logger.error("Invalid codec range, quality:" + width + " frame:" + frameRate + " except frame:" + width);
                 }
 
-                MirrorApplication.getInstance().setLastMirrorDevice(tvClientInfo.getId());
+                MirrorApplication.getInstance().setLastMirrorScreenDevice(tvClientInfo.getId());
                 mirrorManager.setCodecOverride(tvClientInfo.getExpectEncode());
                 mirrorManager.setUdpOverride(tvClientInfo.getExpectUdp());
                 mirrorService.applyClientInfo(tvClientInfo);

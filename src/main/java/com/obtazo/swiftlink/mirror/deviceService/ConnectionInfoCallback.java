@@ -58,7 +58,7 @@ class ConnectionInfoCallback extends DeviceSearchService.ActionCallbackBase {
 
         if (DeviceSearchService.getListener() != null) DeviceSearchService.getListener().onTargetDeviceInfo(targetDeviceInfo);
 
-        MirrorApplication.getInstance().updateSearchedDevice(targetDeviceInfo);
+        MirrorApplication.getInstance().saveSearchedDevice(targetDeviceInfo);
         try {
             // Overwrites the stored paired entry with the fresh info. Unpaired devices are not
             // stored.

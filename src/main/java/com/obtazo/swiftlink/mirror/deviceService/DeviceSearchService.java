@@ -209,7 +209,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
 
                 if (listener != null)
                     listener.onTargetDeviceInfo(deviceInfo);
-                MirrorApplication.getInstance().updateSearchedDevice(deviceInfo);
+                MirrorApplication.getInstance().saveSearchedDevice(deviceInfo);
 
             } else {
                 ServiceType deviceServiceType = deviceInfo.getServiceType();
@@ -322,7 +322,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
     public void unpairDevice(String deviceId) {
         try {
             if (MirrorApplication.getInstance().isPairedDevice(deviceId))
-                MirrorApplication.getInstance().removePairedDevice(deviceId);
+                MirrorApplication.getInstance().removePairedDeviceById(deviceId);
             if (listener != null) {
                 listener.onPairStateChanged(deviceId, false, null);
             }
@@ -357,7 +357,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
     @Override
     public void onDeviceAdded(Device device) {
         try {
-            if (device.getIdentity().getUdn().getIdentifierString().equalsIgnoreCase(MirrorApplication.getInstance().getDeviceId()))
+            if (device.getIdentity().getUdn().getIdentifierString().equalsIgnoreCase(MirrorApplication.getInstance().getClientId()))
                 return;
             String localIP = NetworkMonitor.getInstance().getConnectedIp();
             String curIp = getDeviceHost(device);

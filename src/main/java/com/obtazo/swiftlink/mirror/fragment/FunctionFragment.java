@@ -245,7 +245,7 @@ public class FunctionFragment extends Fragment {
 			this.context = context;
 			// Only logs purchase state; the item list below does not depend on it.
 			logger.info("new FunctionAdapter IS_BUILD_FOR_GOOGLE_PLAY: false" +
-					", hasADRemoveBought:" + MirrorApplication.getInstance().hasAdRemoveBought() +
+					", hasADRemoveBought:" + MirrorApplication.getInstance().isAdRemoveBought() +
 					", HasPurchasedAdRemove:" + PurchaseManager.getInstance().hasPurchasedAdRemove());
 
 
@@ -519,7 +519,7 @@ public class FunctionFragment extends Fragment {
 
 		// both branches start the browser mirror
 		private void checkPurchaseAndStart() {
-			if(PurchaseManager.getInstance().hasPurchasedAdRemove() || DeviceManager.getInstance().hasFreeAccess() || !MirrorApplication.getInstance().isPurchaseRequired()) {
+			if(PurchaseManager.getInstance().hasPurchasedAdRemove() || DeviceManager.getInstance().hasFreeAccess() || !MirrorApplication.getInstance().needsPurchase()) {
 				startBrowserMirrorOrDialog();
 			}
 			else

@@ -111,8 +111,8 @@ public class MineFragment extends Fragment {
      * old user. The SKU query then runs either way, and its callback picks exactly one toast.
      */
     private void checkAdRemoval() {
-        logger.info("hasBoughtADRemove:" + PurchaseManager.getInstance().getAdRemoveStatus().getValue() + "getIsOldUser:" + MirrorApplication.getInstance().getIsOldUser());
-        if (!((Boolean) PurchaseManager.getInstance().getAdRemoveStatus().getValue()).booleanValue() && !MirrorApplication.getInstance().getIsOldUser())
+        logger.info("hasBoughtADRemove:" + PurchaseManager.getInstance().getAdRemoveStatus().getValue() + "getIsOldUser:" + MirrorApplication.getInstance().isOldUser());
+        if (!((Boolean) PurchaseManager.getInstance().getAdRemoveStatus().getValue()).booleanValue() && !MirrorApplication.getInstance().isOldUser())
             showUpgradePrompt();
         // getString and getActivity in the callback need the fragment to still be attached. If the
         // result arrives after it detaches, the resulting exception falls into the catch below.
@@ -133,7 +133,7 @@ public class MineFragment extends Fragment {
                         ToastUtils.getInstance().show(R.string.success_restore);
                         return;
                     }
-                    if (MirrorApplication.getInstance().isProUser()) {
+                    if (MirrorApplication.getInstance().isVipOrAdFree()) {
                         logger.info("onClick: already get");
                         ToastUtils.getInstance().show(R.string.result_already_have_product);
                         return;

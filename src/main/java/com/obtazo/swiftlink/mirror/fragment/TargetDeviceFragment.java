@@ -433,7 +433,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                     && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 // The prompt appears at most once while the application-wide flag stays set. The
                 // flag is set straight after showing, whatever the user then chooses.
-                if (!MirrorApplication.getInstance().isLocationDialogShown()) {
+                if (!MirrorApplication.getInstance().hasShownLocationDialog()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(R.string.require_location_service);
                     builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -555,7 +555,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
     }
 
     private void startMirror() {
-        if (MirrorApplication.getInstance().isFirstMirror()) {
+        if (MirrorApplication.getInstance().isFirstUseMirrorScreen()) {
             logger.info("startMirror A");
             startActivityForResult(new Intent(getActivity(), MirroringActivity.class), REQUEST_MIRROR_READY);
         } else {

@@ -212,7 +212,7 @@ public class ToolboxFragment extends Fragment {
                     // With payments enabled, shouldShowPaymentDialog picks the return-user dialog
                     // over the promo dialog. Without payments, a reward-ad dialog is shown.
                     if (PaymentManager.getInstance().paymentEnabled) {
-                        boolean isReturnUser = MirrorApplication.getInstance().shouldShowPaymentDialog();
+                        boolean isReturnUser = MirrorApplication.getInstance().isOldUser();
                         if(isReturnUser) {
                             //订阅提醒
                             YellowReturnUserDialog.getInstance().show(getActivity(), false, null);

@@ -161,7 +161,7 @@ public class HttpUtils {
      */
     public static Map<String, String> getDefaultHeader() {
         Map<String, String> header = new HashMap<>();
-        header.put("Unique-Id", MirrorApplication.getInstance().getPhoneIdentity());
+        header.put("Unique-Id", MirrorApplication.getInstance().getDeviceUuid());
         header.put("Client-Version", "5.0.29.1");
 
         header.put("Package-Name", "com.obtazo.swiftlink.mirror");

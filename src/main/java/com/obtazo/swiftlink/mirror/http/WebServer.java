@@ -23,7 +23,7 @@ public class WebServer {
 
     public static Map<String, String> getDefaultHeader() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Unique-Id", MirrorApplication.getInstance().getPhoneIdentity());
+        headers.put("Unique-Id", MirrorApplication.getInstance().getDeviceUuid());
         headers.put("Client-Version", "5.0.29.1");
         headers.put("Package-Name", "com.obtazo.swiftlink.mirror");
         return headers;
@@ -31,7 +31,7 @@ public class WebServer {
 
     public static Map<String, String> getDefaultDigitalGalleryHeader() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Device-Id", MirrorApplication.getInstance().getPhoneIdentity());
+        headers.put("Device-Id", MirrorApplication.getInstance().getDeviceUuid());
         return headers;
     }
 
@@ -66,7 +66,7 @@ public class WebServer {
     public static NetRequestResult pairedDevice(String url) {
         Map<String, String> headers = new HashMap<>();
         headers.put("name", AppUtil.getLocalDeviceName(MirrorApplication.getInstance().getApplicationContext()));
-        headers.put("Device-Id", MirrorApplication.getInstance().getPhoneIdentity());
+        headers.put("Device-Id", MirrorApplication.getInstance().getDeviceUuid());
         headers.put("Type","0-Android");
         return NetRequestUtil.executePostRequest(url, headers, null, null, RETRY_COUNT, false, false);
     }

@@ -139,7 +139,7 @@ public abstract class AbsPaymentImpl implements Payment {
                                     // applying it, the call succeeded and data is non-null. An
                                     // empty list, like any failure, turns off the subscription VIP
                                     // instead of notifying.
-                                    if (MirrorApplication.getInstance().canApplyPurchasedInfo() && result == PaymentResult.Successful && data != null) {
+                                    if (MirrorApplication.getInstance().isNotExcludedDevice() && result == PaymentResult.Successful && data != null) {
                                         mLogger.info("Payment init onPaymentActionResult Successful   " + (((ArrayList) data).size()));
                                         ArrayList<PurchasedData> purchasedDataList = (ArrayList<PurchasedData>) data;
                                         if (purchasedDataList.isEmpty())
@@ -173,9 +173,9 @@ public abstract class AbsPaymentImpl implements Payment {
                                         if (isOldUser) {
                                             MirrorApplication.getInstance().setOldUser(true);
                                         }
-                                        MirrorApplication.getInstance().markHistoricalOrdersChecked();
+                                        MirrorApplication.getInstance().setHistoryOrderFetched();
                                         MirrorApplication.getInstance().setSpOfferPurchased(hasSpOfferPurchased);
-                                        MirrorApplication.getInstance().setThreeDayFreeTrialPurchased(hasThreeDayFreeTrialPurchased);
+                                        MirrorApplication.getInstance().setThreeDayTrialPurchased(hasThreeDayFreeTrialPurchased);
                                     }
                                 }
                             }, new PaymentActionListener() {

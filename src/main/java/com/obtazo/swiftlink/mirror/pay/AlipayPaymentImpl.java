@@ -234,7 +234,7 @@ public class AlipayPaymentImpl extends AbsPaymentImpl {
             ToastHelper.getInstance().showLongResId(R.string.key_please_wait);
             return;
         }
-        if(MirrorApplication.getInstance().isPurchaseBlocked()){
+        if(!MirrorApplication.getInstance().isNotExcludedDevice()){
             return;
         }
 

@@ -167,7 +167,7 @@ public class NeroServiceManager {
                 if (lowValueCountries != null) {
                     List<LowValueCountry> lowValueCountryList = lowValueCountries.getLowValueCountryList();
                     for (LowValueCountry lowValueCountry : lowValueCountryList) {
-                        if (lowValueCountry != null && lowValueCountry.getCountryCode().equalsIgnoreCase(MirrorApplication.getInstance().getLocal().getCountry())) {
+                        if (lowValueCountry != null && lowValueCountry.getCountryCode().equalsIgnoreCase(MirrorApplication.getInstance().getLocale().getCountry())) {
                             emitter.onNext(true);
                             emitter.onComplete();
                             return;
@@ -486,7 +486,7 @@ public class NeroServiceManager {
      * it holds "1".
      */
     public boolean checkInfo(String key){
-        if (MirrorApplication.getInstance().hasADRemoveBought()) {
+        if (MirrorApplication.getInstance().isAdRemoveBought()) {
             return false;
         }
         try {

@@ -87,7 +87,7 @@ public class RateDialog extends DialogFragment {
                     startActivity(intent);
                     // Only reached if startActivity returned; a device with no handler for market
                     // URIs throws, which is logged, and the rate flag stays unset.
-                    MirrorApplication.getInstance().setRate(true);
+                    MirrorApplication.getInstance().setRateMe(true);
                 } catch (Exception e) {
                     Log.e("RateDialog : ", e.toString());
                 }

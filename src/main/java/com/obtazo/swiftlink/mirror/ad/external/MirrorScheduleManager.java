@@ -18,7 +18,7 @@ public class MirrorScheduleManager {
         if (ExternalADManager.getInstance().needShowAD()) {
             // The next reward ad is due 15 minutes from now (15 * 60 * 1000 = 900,000 ms).
             long nextTime = System.currentTimeMillis() + 15 * 60 * 1000;
-            MirrorApplication.getInstance().setRewardsADTime(nextTime);
+            MirrorApplication.getInstance().setRewardAdTime(nextTime);
         }
     }
 
@@ -30,7 +30,7 @@ public class MirrorScheduleManager {
             mHandler = handler;
             mRunnable = runnable;
             if (null != mHandler) {
-                long future = MirrorApplication.getInstance().getRewardsADTime();
+                long future = MirrorApplication.getInstance().getRewardAdTime();
                 long current = System.currentTimeMillis();
                 // If the stored time has already passed, diff is negative and the runnable runs as
                 // soon as possible.

@@ -21,7 +21,7 @@ public class EventMirrorDuration implements Serializable {
     public static final String VALUE_AUDIO_NO = "No";
     public static final String VALUE_AUDIO_YES = "Yes";
     @SerializedName("session_id")
-    private String sessionId = MirrorApplication.getInstance().getSessionUuid();
+    private String sessionId = MirrorApplication.getInstance().getInstanceId();
     @SerializedName("start_time")
     private String startTime;
     @SerializedName("end_time")
@@ -68,7 +68,7 @@ public class EventMirrorDuration implements Serializable {
         fromDeviceId = info.getId();
         to = ScreenMirrorProto.ClientType.TV.name();
         this.by = by;
-        toDeviceId = MirrorApplication.getInstance().getTvUuid();
+        toDeviceId = MirrorApplication.getInstance().getDeviceUuid();
         // Integer division truncates toward zero: start 1000 ms and end 62500 ms give 61 seconds.
         // If end precedes start, the result is negative.
         duration = (end - start) / 1000L;
@@ -85,7 +85,7 @@ public class EventMirrorDuration implements Serializable {
         fromDeviceId = info.getId();
         to = ScreenMirrorProto.ClientType.TV.name();
         this.by = by;
-        toDeviceId = MirrorApplication.getInstance().getTvUuid();
+        toDeviceId = MirrorApplication.getInstance().getDeviceUuid();
         duration = (end - start) / 1000L;
         this.sound = sound;
         this.selfIp = selfIp;

@@ -116,11 +116,11 @@ public class NeroMessage implements Serializable {
      * type stays null until setType is called.
      */
     public NeroMessage() {
-        sessionId = MirrorApplication.getInstance().getSessionUuid();
+        sessionId = MirrorApplication.getInstance().getInstanceId();
     }
 
     public NeroMessage(int type) {
-        sessionId = MirrorApplication.getInstance().getSessionUuid();
+        sessionId = MirrorApplication.getInstance().getInstanceId();
         this.type = type;
     }
 

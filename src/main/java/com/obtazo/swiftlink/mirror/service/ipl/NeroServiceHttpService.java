@@ -131,7 +131,7 @@ public class NeroServiceHttpService {
     public CheckSerialNumberResponse checkSerialNumber(){
         // md5 is computed from deviceId + "==" + clientDateMS
         long clientDateMS = System.currentTimeMillis();
-        String phoneIdentity = MirrorApplication.getInstance().getPhoneIdentity();
+        String phoneIdentity = MirrorApplication.getInstance().getDeviceUuid();
         String md5String = CommonUtil.string2MD5(phoneIdentity + "==" + String.valueOf(clientDateMS));
         // Locale.ROOT keeps the hex letters A–F from being cased under locale-specific rules.
         String md5FormatString = md5String.toUpperCase(Locale.ROOT);

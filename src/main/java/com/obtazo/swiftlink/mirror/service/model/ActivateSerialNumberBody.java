@@ -84,7 +84,7 @@ public class ActivateSerialNumberBody implements Serializable {
     }
 
     public ActivateSerialNumberBody(String serialNumber) {
-        this.deviceId = MirrorApplication.getInstance().getDeviceId();
+        this.deviceId = MirrorApplication.getInstance().getClientId();
         this.deviceInfo = new EventFirstLaunch().toJson();
         this.serialNumber = serialNumber;
         // The timestamp is read once, so the sent clientDateMS and the hashed one are the same

@@ -67,14 +67,14 @@ public class CheckAdsBody implements Serializable {
 
 
     public CheckAdsBody() {
-        this.deviceId = MirrorApplication.getInstance().getDeviceId();
+        this.deviceId = MirrorApplication.getInstance().getClientId();
         this.clientDateMS = System.currentTimeMillis();
 
         // Integer division keeps whole hours and truncates toward zero: +5:30 (19800000 ms) gives
         // 5, and -3:30 gives -3. The raw offset excludes daylight saving.
         int timeZone = new GregorianCalendar().getTimeZone().getRawOffset() / (1000 * 60 * 60);
         // -100 means no time zone was set, so the device's raw offset in hours is used
-        this.timeZone = MirrorApplication.getInstance().getCustomTimeZone() == -100 ? timeZone : MirrorApplication.getInstance().getCustomTimeZone();
+        this.timeZone = MirrorApplication.getInstance().getTimeZone() == -100 ? timeZone : MirrorApplication.getInstance().getTimeZone();
         // The hash covers only deviceId and clientDateMS, e.g. "abc==1000"; timeZone is sent
         // unhashed.
         this.mD5 = DataCodec.md5(this.deviceId + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);

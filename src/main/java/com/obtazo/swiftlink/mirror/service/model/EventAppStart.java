@@ -180,7 +180,7 @@ public class EventAppStart implements Serializable {
 
         // Locale.ENGLISH fixes the AM/PM text regardless of the device locale.
         this.activityTs = DateUtil.format(System.currentTimeMillis(), timeFormat, Locale.ENGLISH);
-        this.sessionId = MirrorApplication.getInstance().getSessionId();
+        this.sessionId = MirrorApplication.getInstance().getInstanceId();
 
         // more is always sent empty and channel is always "googleplay"; only paid comes from the
         // caller.

@@ -70,7 +70,7 @@ public class EventDigitalSignage implements Serializable {
     public EventDigitalSignage(String to, String toDeviceId, String accountType, String email, String by, String fromPage) {
         this.from = ScreenMirrorProto.ClientType.Android.name();
         // The device id is read at construction time.
-        this.fromDeviceId = MirrorApplication.getInstance().getDeviceId();
+        this.fromDeviceId = MirrorApplication.getInstance().getClientId();
 
         this.to = to;
         this.toDeviceId = toDeviceId;

@@ -87,7 +87,7 @@ public class EventFirstLaunch implements Serializable {
         activityTs = DateUtil.formatTime(System.currentTimeMillis(), EventFirstLaunch.timeFormat, Locale.ENGLISH); //string
 
         // The session id is read once here, so a later session change does not reach this object.
-        sessionId = MirrorApplication.getInstance().getSessionUuid();
+        sessionId = MirrorApplication.getInstance().getInstanceId();
 
         more = ""; //string
         // The channel is always "googleplay" at construction; only setChannel changes it.

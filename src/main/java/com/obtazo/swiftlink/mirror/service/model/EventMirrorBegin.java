@@ -29,14 +29,14 @@ public class EventMirrorBegin {
      * filled in.
      */
     @JsonField("session_id")
-    private String sessionId = MirrorApplication.getInstance().getSessionUuid(); //string
+    private String sessionId = MirrorApplication.getInstance().getInstanceId(); //string
 
 
     @JsonField("from")
     private String from = ScreenMirrorProto.ClientType.Android.name(); //string
 
     @JsonField("from_device_id")
-    private String fromDeviceId = MirrorApplication.getInstance().getInstallId(); //string
+    private String fromDeviceId = MirrorApplication.getInstance().getUuid(); //string
 
 
     @JsonField("to")

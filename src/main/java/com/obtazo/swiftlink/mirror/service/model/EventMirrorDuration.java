@@ -30,7 +30,7 @@ public class EventMirrorDuration {
     public static final String VALUE_SOUND_NOT_SUPPORT = "NotSupport";
 
     @JsonField("session_id")
-    private String sessionId = MirrorApplication.getInstance().getSessionUuid(); //string
+    private String sessionId = MirrorApplication.getInstance().getInstanceId(); //string
 
     @JsonField("start_time")
     private String startTime; //string
@@ -114,7 +114,7 @@ public class EventMirrorDuration {
         this.startTime = DateUtil.formatTime(start, timeFormat);
         this.endTime = DateUtil.formatTime(end, timeFormat);
         this.from = ScreenMirrorProto.ClientType.Android.name();
-        this.fromDeviceId = MirrorApplication.getInstance().getInstallId();
+        this.fromDeviceId = MirrorApplication.getInstance().getUuid();
 
         this.to = to;
         this.by = by;
@@ -133,7 +133,7 @@ public class EventMirrorDuration {
         this.startTime = DateUtil.formatTime(start, timeFormat);
         this.endTime = DateUtil.formatTime(end, timeFormat);
         this.from = ScreenMirrorProto.ClientType.Android.name();
-        this.fromDeviceId = MirrorApplication.getInstance().getInstallId();
+        this.fromDeviceId = MirrorApplication.getInstance().getUuid();
 
         this.to = CoreManager.getInstance().getTargetDeviceId();
         this.by = "";
@@ -154,7 +154,7 @@ public class EventMirrorDuration {
         this.startTime = DateUtil.formatTime(start, timeFormat);
         this.endTime = DateUtil.formatTime(end, timeFormat);
         this.from = ScreenMirrorProto.ClientType.Android.name();
-        this.fromDeviceId = MirrorApplication.getInstance().getInstallId();
+        this.fromDeviceId = MirrorApplication.getInstance().getUuid();
         // A null client gives the literal "null" for to and toDeviceId. A missing type gives
         // "null" for to only.
         if (to != null) {

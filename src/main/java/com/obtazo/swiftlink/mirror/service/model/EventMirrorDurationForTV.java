@@ -22,7 +22,7 @@ public class EventMirrorDurationForTV implements Serializable {
     public static final String VALUE_AUDIO_NO = "No";
 
     @JsonField("session_id")
-    private String sessionId = MirrorApplication.getInstance().getSessionUuid(); //string
+    private String sessionId = MirrorApplication.getInstance().getInstanceId(); //string
 
     @JsonField("start_time")
     private String startTime; //string

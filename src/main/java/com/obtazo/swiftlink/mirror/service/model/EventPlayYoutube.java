@@ -32,7 +32,7 @@ public class EventPlayYoutube implements Serializable {
 
     public EventPlayYoutube(String url, String success) {
         // The session id is captured when the event is created.
-        this.sessionId = MirrorApplication.getInstance().getSessionUuid();
+        this.sessionId = MirrorApplication.getInstance().getInstanceId();
         this.url = url;
         this.success = success;
     }

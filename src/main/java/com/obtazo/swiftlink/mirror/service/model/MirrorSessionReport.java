@@ -87,7 +87,7 @@ public class MirrorSessionReport {
      */
     public MirrorSessionReport(Long startTime, Long endTime, ScreenMirrorProto.ClientInfo clientInfo, String sessionId, String targetIp, String targetSsid,
                                String toAppVersion, float batteryLevel, boolean isCharging, int autoSleepSeconds, int autoImageQuality) {
-        this.sessionId = MirrorApplication.getInstance().getSessionUuid();
+        this.sessionId = MirrorApplication.getInstance().getInstanceId();
         this.startTime = TimeUtil.formatDate(startTime, "yyyy/MM/dd HH:mm:ss");
         this.endTime = TimeUtil.formatDate(endTime, "yyyy/MM/dd HH:mm:ss");
         this.from = ScreenMirrorProto.ClientType.Android.name();
@@ -128,7 +128,7 @@ public class MirrorSessionReport {
      * and autoImageQuality stays 0.
      */
     public MirrorSessionReport(Long startTime, Long endTime, String sound) {
-        this.sessionId = MirrorApplication.getInstance().getSessionUuid();
+        this.sessionId = MirrorApplication.getInstance().getInstanceId();
         this.startTime = TimeUtil.formatDate(startTime, "yyyy/MM/dd HH:mm:ss");
         this.endTime = TimeUtil.formatDate(endTime, "yyyy/MM/dd HH:mm:ss");
         this.from = ScreenMirrorProto.ClientType.Android.name();

@@ -72,7 +72,7 @@ public class MirrorStartRequest {
 
     public MirrorStartRequest(ScreenMirrorProto.ClientInfo clientInfo, String sessionId, String targetIp, String targetSsid,
                               String toAppVersion, float batteryLevel, boolean isCharging, int autoSleepSeconds) {
-        this.sessionId = MirrorApplication.getInstance().getSessionUuid();
+        this.sessionId = MirrorApplication.getInstance().getInstanceId();
         this.from = ScreenMirrorProto.ClientType.Android.name();
         this.fromDeviceId = MirrorApplication.getInstance().getDeviceUuid();
         if (clientInfo != null) {
@@ -111,7 +111,7 @@ public class MirrorStartRequest {
      * local device name.
      */
     public MirrorStartRequest(String sound) {
-        this.sessionId = MirrorApplication.getInstance().getSessionUuid();
+        this.sessionId = MirrorApplication.getInstance().getInstanceId();
         this.from = ScreenMirrorProto.ClientType.Android.name();
         this.fromDeviceId = MirrorApplication.getInstance().getDeviceUuid();
         this.to = MirrorManager.getInstance().getDeviceName();

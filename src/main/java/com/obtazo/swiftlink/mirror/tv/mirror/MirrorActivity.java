@@ -973,7 +973,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
         targetInfo.setType(deviceInfo.getPort());
 
         selectedTargetDevice.setTargetInfo(targetInfo);
-        MirrorApplication.getInstance().savePairedDevice(selectedTargetDevice, true);
+        MirrorApplication.getInstance().setPairedDevice(selectedTargetDevice, true);
         MessageSender.getInstance().send(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
     }
 
@@ -1055,7 +1055,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MirrorApplication.getInstance().setMirroringFlag(true);
+        MirrorApplication.getInstance().setMirroring(true);
 
         logger.info("onCreate start");
 
@@ -1125,13 +1125,13 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                 return true;
             }
         });
-        if (MirrorApplication.getInstance().getReceiveAdaptationMode() == 1) {
+        if (MirrorApplication.getInstance().getReceiveMirrorAdaptationMode() == 1) {
             modeGroup.check(R.id.radio_fill_screen);
             viewType = 0;
-        } else if (MirrorApplication.getInstance().getReceiveAdaptationMode() == 2) {
+        } else if (MirrorApplication.getInstance().getReceiveMirrorAdaptationMode() == 2) {
             modeGroup.check(R.id.radio_shape_screen);
             viewType = 1;
-        } else if (MirrorApplication.getInstance().getReceiveAdaptationMode() == 3) {
+        } else if (MirrorApplication.getInstance().getReceiveMirrorAdaptationMode() == 3) {
             modeGroup.check(R.id.radio_vertical_screen);
             viewType = 2;
         }
@@ -1157,7 +1157,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                     mode = 3;
 
                 }
-                MirrorApplication.getInstance().setReceiveAdaptationMode(mode);
+                MirrorApplication.getInstance().setReceiveMirrorAdaptationMode(mode);
 
                 menuPanel.setVisibility(View.GONE);
 

@@ -79,7 +79,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     private LocalDevice createUpnpDevice() {
         LocalDevice localDevice = null;
         try {
-            DeviceIdentity deviceIdentity = new DeviceIdentity(UDN.valueOf(MirrorApplication.getInstance().getDeviceId()));
+            DeviceIdentity deviceIdentity = new DeviceIdentity(UDN.valueOf(MirrorApplication.getInstance().getClientId()));
             UDADeviceType localType = new UDADeviceType("1001TVs");
             DeviceDetails localDetails = new DeviceDetails(MirrorApplication.getInstance().getDeviceName(), new ManufacturerDetails("Example Vendor"), new ModelDetails("1001 TVs Phone Receiver", "Android phone screen receiver", "1.0"));
             Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.app_logo);
@@ -411,7 +411,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
 
 
     void resetMirror() {
-        MirrorApplication.getInstance().setMirroringFlag(false);
+        MirrorApplication.getInstance().setMirroring(false);
         this.socketCore.disconnect();
     }
 

@@ -67,7 +67,7 @@ public class BuyAdDialogNew extends BaseBuyAdDialog {
 
             viewInit(window, activity);
             // Counted once per start, and only when the window exists and the layout was applied.
-            MirrorApplication.getInstance().addCountOfAdDialog();
+            MirrorApplication.getInstance().incrementDialogShowTimes();
         }
     }
 

@@ -274,7 +274,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
         refreshLayout();
         setupAgreementLinks();
 
-        MirrorApplication.getInstance().refreshPurchaseInfo();
+        MirrorApplication.getInstance().tryCheckRight(getActivity());
         // The SKU fetch starts only when hasSkus is explicitly false. An unset (null) value skips
         // both the observer and the fetch.
         if (Boolean.FALSE.equals(PurchaseBase.hasSkus.getValue())) {

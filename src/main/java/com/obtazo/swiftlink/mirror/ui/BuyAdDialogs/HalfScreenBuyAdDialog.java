@@ -118,7 +118,7 @@ public class HalfScreenBuyAdDialog extends BaseBuyAdDialog implements RewardedAD
     @Override
     public void onReward() {
         //记录看完广告的时间戳
-        MirrorApplication.getInstance().setRewardsADTime(System.currentTimeMillis());
+        MirrorApplication.getInstance().setRewardAdTime(System.currentTimeMillis());
         // Only flags the reward. The listener is called later from onADClose, once the ad has
         // closed.
         isReward = true;

@@ -134,7 +134,7 @@ public class LimitedTimeHalfScreenAdDialog extends BaseBuyAdDialog implements Re
             }
         });
         NeroAnalyticsManager.getInstance().sendPageShowEvent(LimitedTimeHalfScreenAdDialog.class.toString());
-        MirrorApplication.getInstance().setSPDialogShow(true);
+        MirrorApplication.getInstance().setSpDialogShown(true);
         // Every show restarts the 24-hour window that setRemainderTime counts down from.
         MirrorApplication.getInstance().setSpecialOfferStartTime(System.currentTimeMillis());
     }
@@ -268,7 +268,7 @@ public class LimitedTimeHalfScreenAdDialog extends BaseBuyAdDialog implements Re
     public void onReward() {
         // Only records the time and a flag. The reward listener is told in onADClose, after the ad
         // is gone.
-        MirrorApplication.getInstance().setRewardsADTime(System.currentTimeMillis());
+        MirrorApplication.getInstance().setRewardAdTime(System.currentTimeMillis());
         isReward = true;
     }
 

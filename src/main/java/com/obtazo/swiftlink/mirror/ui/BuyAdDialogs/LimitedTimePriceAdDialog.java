@@ -103,7 +103,7 @@ public class LimitedTimePriceAdDialog extends BaseBuyAdDialog {
             dataInit(activity);
         }
         NeroAnalyticsManager.getInstance().sendPageShowEvent(LimitedTimePriceAdDialog.class.toString());
-        MirrorApplication.getInstance().setSPDialogShow(true);
+        MirrorApplication.getInstance().setSpDialogShown(true);
         // Restarts the 24-hour countdown on every show.
         MirrorApplication.getInstance().setSpecialOfferStartTime(System.currentTimeMillis());
     }

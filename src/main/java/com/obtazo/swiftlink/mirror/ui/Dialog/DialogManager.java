@@ -592,7 +592,7 @@ public class DialogManager {
 
         // Reached only when canShowPermissionDialog2 is false for both permissions, so the user is
         // sent to the app settings instead.
-        MirrorApplication.getInstance().openAppSettings(activity);
+        MirrorApplication.getInstance().openAppDetailsSettings(activity);
 
     }
 

@@ -34,7 +34,7 @@ class GoogleInterstitialAD implements InterstitialAD {
     @Override
     public void close() {
         // Dismiss the ad screen if it is currently on top.
-        Activity topActivity = MirrorApplication.getInstance().getTopActivity();
+        Activity topActivity = MirrorApplication.getInstance().getCurrentActivity();
         if (topActivity != null) {
             // The SDK shows interstitials in its own AdActivity, and back closes it. Any other top
             // activity is left untouched.

@@ -707,22 +707,22 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                             // only audio. Other types report nothing.
                             if (type == 3 || type == 4 || type == 5) {
                                 if (TextUtils.equals("android.permission.READ_MEDIA_IMAGES", permission)) {
-                                    MirrorApplication.getInstance().onImagePermissionDenied();
+                                    MirrorApplication.getInstance().incrementDenyImage();
                                 }
                                 if (TextUtils.equals("android.permission.READ_MEDIA_VIDEO", permission)) {
-                                    MirrorApplication.getInstance().onVideoPermissionDenied();
+                                    MirrorApplication.getInstance().incrementDenyVideo();
                                 }
                             } else if (type == 6 && TextUtils.equals("android.permission.READ_MEDIA_AUDIO", permission)) {
-                                MirrorApplication.getInstance().onAudioPermissionDenied();
+                                MirrorApplication.getInstance().incrementDenyAudio();
                             }
                         } else {
                             if (TextUtils.equals("android.permission.READ_MEDIA_IMAGES", permission)) {
-                                MirrorApplication.getInstance().onImagePermissionDenied();
+                                MirrorApplication.getInstance().incrementDenyImage();
                             }
                             if (TextUtils.equals("android.permission.READ_MEDIA_VIDEO", permission)) {
-                                MirrorApplication.getInstance().onVideoPermissionDenied();
+                                MirrorApplication.getInstance().incrementDenyVideo();
                             } else if (TextUtils.equals("android.permission.READ_MEDIA_AUDIO", permission)) {
-                                MirrorApplication.getInstance().onAudioPermissionDenied();
+                                MirrorApplication.getInstance().incrementDenyAudio();
                             }
                         }
                     }
@@ -818,10 +818,10 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        MirrorApplication.getInstance().savePermissionResults(permissions, grantResults);
+        MirrorApplication.getInstance().onPermissionsDenied(permissions, grantResults);
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
-            MirrorApplication.getInstance().markPermissionRequested(permission);
+            MirrorApplication.getInstance().setPermissionRequested(permission);
         }
         if (permissions.length != 0 && grantResults != null && grantResults.length != 0 && permissions.length == grantResults.length) {
             handleGrantedPermissions(permissions, grantResults);
