@@ -5,8 +5,8 @@ import app.util.ToastHelper;
 import eventbus.EventBus;
 import eventbus.Subscribe;
 
-import event.AuthStatus;
-import event.PurchaseInfoEvent;
+import events.AuthStatus;
+import events.PurchaseInfoEvent;
 
 import android.content.Intent;
 import android.net.Uri;

@@ -10,9 +10,9 @@ import dlna.DlnaManager;
 
 import messaging.MessageSender;
 
-import verify.AuthStatus;
-import verify.DeviceType;
-import verify.VerifyEvent;
+import events.AuthStatus;
+import events.DeviceType;
+import events.VerifyEvent;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -359,7 +359,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         if (MirrorApplication.getInstance().getCurrentActivity() == this) {
 
             // Only Mirroring and File verify events apply here.
-            if (event.type != DeviceType.Mirroring && event.type != DeviceType.File) {
+            if (event.deviceType != DeviceType.Mirroring && event.deviceType != DeviceType.File) {
                 return;
             }
 

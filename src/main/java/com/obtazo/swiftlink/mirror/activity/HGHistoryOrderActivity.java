@@ -6,8 +6,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.EventStatus;
-import event.OrderEvent;
+import events.AuthStatus;
+import events.OrderEvent;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -215,7 +215,7 @@ public class HGHistoryOrderActivity extends BaseActivity
     public void onMessageEvent(OrderEvent orderEvent) {
 
         loading = false;
-        if(orderEvent.status == EventStatus.Success) {
+        if(orderEvent.status == AuthStatus.Success) {
             adapter.refreshOrders();
             updateEmptyState();
         }

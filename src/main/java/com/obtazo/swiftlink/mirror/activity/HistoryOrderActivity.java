@@ -6,9 +6,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.EventStatus;
-import event.LoginEvent;
-import event.OrderEvent;
+import events.AuthStatus;
+import events.LoginEvent;
+import events.OrderEvent;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -196,7 +196,7 @@ public class HistoryOrderActivity extends BaseActivity {
     public void onLoginEvent(LoginEvent loginEvent) {
         super.onLoginEvent(loginEvent);
 
-        if(loginEvent.status == EventStatus.Success)
+        if(loginEvent.status == AuthStatus.Success)
             AccountManager.getInstance().getHistoryPayOrderAsync(null);
     }
 
@@ -208,12 +208,12 @@ public class HistoryOrderActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OrderEvent orderEvent) {
 
-        if(orderEvent.status == EventStatus.Success) {
+        if(orderEvent.status == AuthStatus.Success) {
             adapter.refreshOrders();
             updateEmptyState();
             loadingBar.setVisibility(View.GONE);
         }
-        else if(orderEvent.status == EventStatus.Authorization_Failed) {
+        else if(orderEvent.status == AuthStatus.Authorization_Failed) {
             DialogUtil.showLoginDialog(getActivity());
         }
         else {

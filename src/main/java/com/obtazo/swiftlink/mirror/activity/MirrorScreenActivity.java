@@ -1,8 +1,8 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import verify.VerifyEvent;
-import verify.VerifyResult;
-import verify.VerifyType;
+import events.VerifyEvent;
+import events.AuthStatus;
+import events.DeviceType;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
@@ -590,10 +590,10 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         if (MirrorApplication.getInstance().getCurrentActivity() != this) {
             return;
         }
-        if (event.type != VerifyType.Mirroring) {
+        if (event.deviceType != DeviceType.Mirroring) {
             return;
         }
-        if (event.result == VerifyResult.Success) {
+        if (event.status == AuthStatus.Success) {
             // Success only moves on when this app started a verification, so a stray success event
             // does not open the prepare screen twice.
             if (StatusRefresher.getInstance().isVerifying()) {
@@ -602,7 +602,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                 startActivity(intent);
                 MirrorApplication.getInstance().setMirrored();
             }
-        } else if (event.result == VerifyResult.Too_Much_Device) {
+        } else if (event.status == AuthStatus.Too_Much_Device) {
             DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, H0());
             StatusRefresher.getInstance().refresh();
 

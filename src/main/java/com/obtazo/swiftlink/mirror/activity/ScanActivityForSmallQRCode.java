@@ -1,8 +1,8 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import verify.AuthStatus;
-import verify.DeviceType;
-import verify.VerifyEvent;
+import events.AuthStatus;
+import events.DeviceType;
+import events.VerifyEvent;
 
 import scanner.ScannerFactory;
 import scanner.ScannerView;

@@ -1865,7 +1865,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     if (verifyEvent.deviceType != DeviceType.Mirroring && verifyEvent.deviceType != DeviceType.File) {
       return;
     }
-    if (verifyEvent.authStatus == AuthStatus.Success) {
+    if (verifyEvent.status == AuthStatus.Success) {
 
       if(buyDialog != null) {
         buyDialog.dismissSafely();
@@ -1874,7 +1874,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
       MirrorApplication.getInstance().setOldUserFlag(true);
       openTarget(selectedDevice);
 
-    } else if (verifyEvent.authStatus == AuthStatus.Too_Much_Device) {
+    } else if (verifyEvent.status == AuthStatus.Too_Much_Device) {
       if(buyDialog != null) {
         buyDialog.dismissSafely();
       }

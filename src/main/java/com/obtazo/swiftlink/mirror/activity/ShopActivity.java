@@ -6,9 +6,9 @@ import app.util.UiUtil;
 import eventbus.EventBus;
 import eventbus.Subscribe;
 
-import event.AuthStatus;
-import event.LoginEvent;
-import event.PurchaseInfoEvent;
+import events.AuthStatus;
+import events.LoginEvent;
+import events.PurchaseInfoEvent;
 
 import message.MessageSender;
 

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.pay;
 
 import G5.c_2;
 
-import event.RestoreEvent;
+import events.RestoreEvent;
 
 import android.app.Activity;
 import android.content.Context;

@@ -5,9 +5,9 @@ import app.util.ToastHelper;
 
 import G5.c_2;
 
-import event.AuthStatus;
-import event.LoginEvent;
-import event.PayResultEvent;
+import events.AuthStatus;
+import events.LoginEvent;
+import events.PayResultEvent;
 
 import app.filetransfer.ApiClient;
 import app.filetransfer.ContentType;

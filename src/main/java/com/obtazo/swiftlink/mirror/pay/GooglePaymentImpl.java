@@ -2,8 +2,8 @@ package com.obtazo.swiftlink.mirror.pay;
 
 import events.EventDispatcher;
 
-import order.OrderEvent;
-import order.EventStatus;
+import events.OrderEvent;
+import events.AuthStatus;
 import report.EventReporter;
 
 import dialog.BuyAdDialogModel;
@@ -479,7 +479,7 @@ class GooglePaymentImpl extends AbsPaymentImpl implements PurchasesUpdatedListen
           ArrayList<PurchasedData> finalResult = new ArrayList<PurchasedData>((ArrayList<PurchasedData>) data);
           extractOrderInformation(finalResult);
         }else {
-          EventDispatcher.getInstance().post(new OrderEvent(EventStatus.Failed));
+          EventDispatcher.getInstance().post(new OrderEvent(AuthStatus.Failed));
         }
       }
     });

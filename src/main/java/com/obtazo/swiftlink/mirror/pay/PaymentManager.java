@@ -4,8 +4,8 @@ import app.util.ToastHelper;
 
 import events.EventDispatcher;
 
-import auth.AuthStatus;
-import auth.ResultEvent;
+import events.AuthStatus;
+import events.ResultEvent;
 
 import app.filetransfer.NetRequestResult;
 import app.filetransfer.ApiClient;

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.ui.BuyAdDialogs;
 
 import analytics.AnalyticsTracker;
 
-import model.TargetFunction;
+import events.DeviceType;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -350,11 +350,11 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
 
             VerifyBodyEncrypt bodyEncrypt = new VerifyBodyEncrypt(targetId);
             // Any dialogType other than 2 or 3 is treated as mirroring.
-            TargetFunction deviceType = TargetFunction.Mirroring;
+            DeviceType deviceType = DeviceType.Mirroring;
             if (dialogType == 3) {
-                deviceType = TargetFunction.Album;
+                deviceType = DeviceType.Album;
             } else if (dialogType == 2) {
-                deviceType = TargetFunction.File;
+                deviceType = DeviceType.File;
             }
             AccountManager.getInstance().verifyTargetDevice(bodyEncrypt, deviceType);
         } else if (dialogMode == 2) {
