@@ -8,9 +8,13 @@ import android.webkit.MimeTypeMap;
 
 import androidx.annotation.NonNull;
 
-import app.reactive.Observable2;
-import app.reactive.ObservableEmitter;
-import app.reactive.Observer3;
+import app.crashlog.LogFiles;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.disposables.Disposable;
 
@@ -20,13 +24,11 @@ import com.obtazo.swiftlink.mirror.http.ContentType;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
 import com.obtazo.swiftlink.mirror.util.DeviceUtils;
 import com.obtazo.swiftlink.mirror.util.JsonUtils;
-import com.obtazo.swiftlink.mirror.util.MimeTypes;
+import com.obtazo.swiftlink.mirror.util.FileUtil;
 import com.obtazo.swiftlink.mirror.util.ZipUtil;
 
-import net.NetRequest;
-import net.NetResult;
-
-import feedback.FeedbackFiles;
+import com.obtazo.swiftlink.mirror.http.NetRequestResult;
+import com.obtazo.swiftlink.mirror.http.NetRequestUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,7 +93,7 @@ public class AnalyticsManager {
     private void buildAndSendFeedback(Context context, ArrayList<Uri> feedbackFiles, String userFeedBack,
                                       @NonNull ObservableEmitter<Boolean> emitter) throws Exception {
         try {
-            File files[] = FeedbackFiles.getFiles(context);
+            File files[] = LogFiles.listLogFiles(context);
             // Tracked at once so deletePendingFiles removes it when a result arrives. The error
             // path does not delete it.
             File zipFile = File.createTempFile("android-phone-feedback", ".zip");
@@ -127,21 +129,21 @@ public class AnalyticsManager {
             String uuid = UUID.nameUUIDFromBytes(DeviceUtils.md5Bytes(postString)) + "";
 
             // The zip part goes first, then the type-5 message part holding the user's text.
-            bo.write(MimeTypes.getFileFormDataBytes(zipFile, uuid));
+            bo.write(FileUtil.getZipFileFormDataBytes(zipFile, uuid));
             bo.write(new NeroMessage(5).addContent(userFeedBack).build().getFormDataBytes(uuid));
 
             byte[] body = bo.toByteArray();
 
             Log.d("AnalyticsManager", "sendFeedBack: file length = " + body.length);
 
-            NetResult r = NetRequest.postBytes( "https://analytics.example/api/v2/Message/AddMessageFile",
+            NetRequestResult r = NetRequestUtil.executePostRequest( "https://analytics.example/api/v2/Message/AddMessageFile",
                     multipartHeaders(uuid),
                     body,0,body.length,2,false,true
             );
 
-            logger.info("sendFeedBack:" + r.error);
+            logger.info("sendFeedBack:" + r.mNetErrorCode);
             // true only when the request reports Ok. Any exception above goes to onError instead.
-            emitter.onNext(r.error == NetRequestError.Ok);
+            emitter.onNext(r.mNetErrorCode == NetRequestError.Ok);
             emitter.onComplete();
 
         } catch (Exception e) {
@@ -199,7 +201,7 @@ public class AnalyticsManager {
      * Posts the message; called off the UI thread.
      */
     private static void postMessage(Map<String, String> header, String msg) {
-        NetRequest.postString( "https://analytics.example/api/Message/AddSingleMessage",
+        NetRequestUtil.executePostRequest( "https://analytics.example/api/Message/AddSingleMessage",
                 header,msg, ContentType.App_Json,2,false,false);
     }
 
@@ -209,11 +211,11 @@ public class AnalyticsManager {
         logger.info("sendFeedBack");
         // Building and upload run on the background scheduler, and results are delivered on the
         // main thread.
-        Observable2.<Boolean>create(emitter -> {
+        Observable.<Boolean>create(emitter -> {
             buildAndSendFeedback(context, files, userFeedBack, emitter);
-        }).subscribeOn(background.BackgroundSchedulers.get())
-                .observeOn(mainthread.MainThreadSchedulers.get())
-                .subscribe(new Observer3<Boolean>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
 

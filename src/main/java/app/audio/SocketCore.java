@@ -1,5 +1,6 @@
 package app.audio;
 
+import analytics.AnalyticsManager;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,7 +21,6 @@ import app.mirror.MirrorState;
 import app.protocol.ConnectionCallbacks;
 import app.protocol.HandleResult;
 import app.protocol.PackageHandler;
-import app.service.MessageSender;
 
 import app.network.AppConstants;
 import app.network.CommonUtils;
@@ -427,7 +427,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
 
             this.setStateAndNotify(ConnectionState.Disconnected, errorType);
 
-            MessageSender.getInstance().send(new DisconnectMessage(receiverInfo).build(), 4);
+            AnalyticsManager.getInstance().sendEvent(new DisconnectMessage(receiverInfo).build(), 4);
         } else {
 
             this.setState(ConnectionState.Accepting);

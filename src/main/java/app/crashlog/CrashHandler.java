@@ -1,5 +1,6 @@
 package app.crashlog;
 
+import analytics.AnalyticsManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -8,7 +9,6 @@ import android.util.Log;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import messaging.MessageSender;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -121,7 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
     
     private void sendToServer(final String crash) {
-    	MessageSender.getInstance().sendMessage(crash, 2);
+    	AnalyticsManager.getInstance().sendEvent(crash, 2);
     }
     
     public void init(Context ctx) {

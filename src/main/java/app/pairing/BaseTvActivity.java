@@ -1,5 +1,6 @@
 package app.pairing;
 
+import analytics.AnalyticsManager;
 import G5.EventBus;
 import G5.Subscribe;
 
@@ -17,7 +18,6 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
 import com.obtazo.swiftlink.mirror.tv.ui.ConnectDialog;
 
-import F3.MessageSender;
 
 import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.ThreadMode;
@@ -111,7 +111,7 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
                 },
                 v -> {
                     EventBus.getDefault().post(new PairResult(PairAnswer.Deny));
-                    MessageSender.getInstance().sendMessage(new EventPairResult("No", deviceType.name()).toJson(), 17);
+                    AnalyticsManager.getInstance().sendEvent(new EventPairResult("No", deviceType.name()).toJson(), 17);
                     connectDialog.cancel();
                 });
 
@@ -138,6 +138,6 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
         targetInfo.setType(deviceInfo.getPort());
         device.setTargetInfo(targetInfo);
         MirrorApplication.getInstance().setPairedDevice(device, true);
-        MessageSender.getInstance().sendMessage(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
+        AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
     }
 }

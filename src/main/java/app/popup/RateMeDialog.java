@@ -1,5 +1,6 @@
 package app.popup;
 
+import analytics.AnalyticsManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import app.message.MessageSender;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
@@ -101,7 +101,7 @@ public class RateMeDialog {
                     @Override
                     public void onClick(View v) {
                         try {
-                            MessageSender.getInstance().sendRateResult(true);
+                            AnalyticsManager.getInstance().logRateDialog(true);
                             // Exact, case-sensitive brand match. Any other brand goes to the
                             // generic market URI.
                             if (Build.BRAND.equals("HUAWEI")) {
@@ -140,7 +140,7 @@ public class RateMeDialog {
                         Intent intent = new Intent(activity, CreateFeedbackActivity.class);
                         activity.startActivity(intent);
                         mPopupWindow.dismiss();
-                        MessageSender.getInstance().sendRateResult(false);
+                        AnalyticsManager.getInstance().logRateDialog(false);
                     }
                 });
 

@@ -1,6 +1,6 @@
 package app.purchase;
 
-import app.analytics.MessageSender;
+import analytics.AnalyticsManager;
 import app.util.UiUtil;
 
 import android.app.Activity;
@@ -131,10 +131,10 @@ public class BuyAdDialog extends PurchaseBase {
                 switch (v.getId()) {
                     case R.id.payment_close:
                         dialog.cancel();
-                        MessageSender.getInstance().send(campaign, "", "close_to_trial");
+                        AnalyticsManager.getInstance().logScreenEvent(campaign, "", "close_to_trial");
                         break;
                     case R.id.payment_buy:
-                        MessageSender.getInstance().send(campaign, "", "pay");
+                        AnalyticsManager.getInstance().logScreenEvent(campaign, "", "pay");
                         // Buying falls back to the weekly SKU whenever the yearly one is missing,
                         // even with plan one selected. With neither loaded, the tap only sends the
                         // event.
@@ -146,18 +146,18 @@ public class BuyAdDialog extends PurchaseBase {
                         break;
                     case R.id.payment_restore:
                         PaymentManager.getInstance().restore(activity, true);
-                        MessageSender.getInstance().send(campaign, "restore", "restore");
+                        AnalyticsManager.getInstance().logScreenEvent(campaign, "restore", "restore");
                         break;
                     case R.id.check_support:
                         activity.startActivity(new Intent(activity, BusinessMemberActivity.class));
                         break;
                     case R.id.term_link:
                          activity.startActivity(new Intent(activity, TermsActivity.class));
-                         MessageSender.getInstance().send(campaign, "terms", "terms");
+                         AnalyticsManager.getInstance().logScreenEvent(campaign, "terms", "terms");
                         break;
                     case R.id.privacy_link:
                          activity.startActivity(new Intent(activity, PrivacyActivity.class));
-                         MessageSender.getInstance().send(campaign, "privacy", "privacy");
+                         AnalyticsManager.getInstance().logScreenEvent(campaign, "privacy", "privacy");
                         break;
                 }
 
@@ -264,7 +264,7 @@ public class BuyAdDialog extends PurchaseBase {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.cancel();
-                    MessageSender.getInstance().send(campaign, "", "close_to_trial");
+                    AnalyticsManager.getInstance().logScreenEvent(campaign, "", "close_to_trial");
                 }
                 return false;
             }
@@ -436,7 +436,7 @@ public class BuyAdDialog extends PurchaseBase {
 
         PaymentManager.getInstance().hasBoughtADRemove().g(hasBoughtObserver);
         // Sent after the campaign is chosen, so the page view carries the right tag.
-        MessageSender.getInstance().sendPageView(campaign);
+        AnalyticsManager.getInstance().logClassName(campaign);
     }
 
     /**

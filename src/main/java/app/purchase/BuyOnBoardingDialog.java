@@ -1,8 +1,8 @@
 package app.purchase;
 
+import analytics.AnalyticsManager;
 import app.util.UiUtil;
 
-import report.MessageSender;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -123,7 +123,7 @@ public class BuyOnBoardingDialog extends PurchaseBase {
             });
             // Sent only when no step above threw; errors are logged and the dialog may stay half
             // built.
-            MessageSender.getInstance().sendShowEvent(productId);
+            AnalyticsManager.getInstance().logClassName(productId);
         } catch (Exception e) {
             logger26.info(e.getMessage());
         }
@@ -204,7 +204,7 @@ public class BuyOnBoardingDialog extends PurchaseBase {
                 @Override
                 public void onClick(View v) {
                     PaymentManager.getInstance().restore(activity, true);
-                    MessageSender.getInstance().sendEvent(productId, "" , "restore");
+                    AnalyticsManager.getInstance().logScreenEvent(productId, "" , "restore");
                 }
             });
             buyButton.setOnClickListener(new View.OnClickListener() {
@@ -212,12 +212,12 @@ public class BuyOnBoardingDialog extends PurchaseBase {
                 public void onClick(View v) {
                     if (yearlyPlan) {
                         PaymentManager.getInstance().buyProduct(activity, PurchaseBase.yearlySku, productId);
-                        MessageSender.getInstance().sendEvent(productId, "" , "pay");
+                        AnalyticsManager.getInstance().logScreenEvent(productId, "" , "pay");
                     } else {
                         // On the lifetime page the buy button closes the dialog and reports it
                         // like the close button.
                         dismiss();
-                        MessageSender.getInstance().sendEvent(productId, "", closeReason);
+                        AnalyticsManager.getInstance().logScreenEvent(productId, "", closeReason);
                     }
                 }
             });
@@ -246,21 +246,21 @@ public class BuyOnBoardingDialog extends PurchaseBase {
             @Override
             public void onClick(View v) {
                 activity.startActivity(new Intent(activity, TermsActivity.class));
-                MessageSender.getInstance().sendEvent(productId, "", "terms");
+                AnalyticsManager.getInstance().logScreenEvent(productId, "", "terms");
             }
         });
         privacyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.startActivity(new Intent(activity, PrivacyActivity.class));
-                MessageSender.getInstance().sendEvent(productId, "", "privacy");
+                AnalyticsManager.getInstance().logScreenEvent(productId, "", "privacy");
             }
         });
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
-                MessageSender.getInstance().sendEvent(productId, "", closeReason);
+                AnalyticsManager.getInstance().logScreenEvent(productId, "", closeReason);
             }
         });
 
@@ -271,7 +271,7 @@ public class BuyOnBoardingDialog extends PurchaseBase {
                     // Back cancels the dialog without calling dismiss(), so the instance and
                     // activity stay set; returning false leaves the key unconsumed.
                     dialog.cancel();
-                    MessageSender.getInstance().sendEvent(productId, "", closeReason);
+                    AnalyticsManager.getInstance().logScreenEvent(productId, "", closeReason);
                 }
                 return false;
             }

@@ -1,5 +1,6 @@
 package remote.command;
 
+import analytics.AnalyticsManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -13,7 +14,6 @@ import com.obtazo.swiftlink.mirror.remoteControl.messages.Remotemessage.RemoteMe
 import com.obtazo.swiftlink.mirror.service.model.EventRemoteControllerClick;
 import com.obtazo.swiftlink.mirror.service.model.EventRemoteControllerConnect;
 
-import event.MessageSender;
 import exception.CommandException;
 
 import java.io.IOException;
@@ -187,7 +187,7 @@ public class CommandManager extends SslSocketFactoryBase {
 
         // Uses the device id only if setSessionInfo was called before connecting.
         EventRemoteControllerConnect data = new EventRemoteControllerConnect(model,vendor,appVersion,(sessionInfo != null?sessionInfo.getDeviceId():"unknow"));
-        MessageSender.getInstance().send(data.toJson(), 28);
+        AnalyticsManager.getInstance().sendEvent(data.toJson(), 28);
 
     }
 
@@ -279,7 +279,7 @@ public class CommandManager extends SslSocketFactoryBase {
         try {
             RemoteMessageFactory.buildKeyInjectMessage(keyCode, direction).writeDelimitedTo(outputStream);
             EventRemoteControllerClick data = new EventRemoteControllerClick(keyCode.toString(),direction.toString(),"","");
-            MessageSender.getInstance().send(data.toJson(), 29);
+            AnalyticsManager.getInstance().sendEvent(data.toJson(), 29);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -291,7 +291,7 @@ public class CommandManager extends SslSocketFactoryBase {
     public void sendText(String link,RemoteDirection direction,String text,String imeCode){
         try {
             EventRemoteControllerClick data = new EventRemoteControllerClick("",direction.toString(),text,imeCode);
-            MessageSender.getInstance().send(data.toJson(), 29);
+            AnalyticsManager.getInstance().sendEvent(data.toJson(), 29);
             RemoteMessageFactory.buildAppLinkLaunchRequest(link).writeDelimitedTo(outputStream);
         } catch (IOException e) {
             throw new RuntimeException(e);

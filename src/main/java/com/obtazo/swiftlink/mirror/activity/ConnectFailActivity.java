@@ -1,11 +1,11 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.util.EncodeUtil;
 import app.util.NetworkMonitor;
 import app.util.PermissionUtils;
 import app.util.UiUtil;
 
-import messaging.MessageSender;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -262,7 +262,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
             }
 
             EventUnableConnect evt = new EventUnableConnect(EncodeUtil.getDisplayName(this), tmpIP, EncodeUtil.getLocationText(this), tmpSSID, name, mirrorBy, version, enterPoint);
-            MessageSender.getInstance().sendMessage(evt.toJson(), 106);
+            AnalyticsManager.getInstance().sendEvent(evt.toJson(), 106);
         } catch (Exception e) {
             this.logger.error("Exception on send EventUnableConnect, ex = " + e.getMessage());
         }

@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import analytics.AnalyticsTracker;
+import analytics.Analytics;
+import analytics.AnalyticsManager;
 import analytics.FeatureConfig;
 
 import devicelist.DeviceListPresenter;
@@ -8,7 +9,6 @@ import devicelist.ListAdapterFactory;
 
 import dlna.DlnaManager;
 
-import messaging.MessageSender;
 
 import events.AuthStatus;
 import events.DeviceType;
@@ -157,7 +157,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         switch (type) {
             case 1:
                 // 屏幕投影 mirroring projection
-                AnalyticsTracker.getInstance().trackEvent("DeviceHome");
+                Analytics.logEventName("DeviceHome");
                 MirrorController.getInstance().connectDevice(this, this.targetInfo, this);
                 break;
             case 2:
@@ -217,7 +217,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         this.ipView.setText(this.targetInfo.getIp());
         this.listPresenter = ListAdapterFactory.getInstance().createPresenter(this.deviceRecyclerView, this, this.targetInfo, this);
         this.listPresenter.attach(this);
-        MessageSender.getInstance().sendPage("Device_home");
+        AnalyticsManager.getInstance().logClassName("Device_home");
         MirrorApplication.getInstance().setDeviceHomeLastUse(this.targetInfo.getId());
         // Types not listed keep the layout's default icon.
         switch (this.targetInfo.getClientType()) {
@@ -332,7 +332,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().trackScreen(this.getClass().getSimpleName());
+        AnalyticsManager.getInstance().logClassName(this.getClass().getSimpleName());
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.util.FileUtils;
 import app.util.NetworkMonitor;
 import app.util.PermissionUtils;
 import app.util.ToastHelper;
 
-import messaging.MessageSender;
 
 import android.Manifest;
 import android.app.Activity;
@@ -307,7 +307,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
 
             PairDialog.showPairDialog(P0());
         } else {
-            MessageSender.getInstance().send(deviceId, 3);
+            AnalyticsManager.getInstance().sendEvent(deviceId, 3);
 
             // The "[app_name]" placeholder in the string resource is replaced with the
             // application's name.

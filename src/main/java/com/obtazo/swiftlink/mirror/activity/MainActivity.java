@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.crashlog.CrashHandler;
 import app.popup.ClickCallback;
 import app.purchase.BuyAdDialog;
@@ -15,9 +16,7 @@ import app.util.UiUtil;
 import devicelist.DeviceListPresenter;
 import devicelist.ListAdapterFactory;
 
-import message.MessageSender;
 
-import config.AnalyticsTracker;
 import config.FeatureConfig;
 
 import dlna.DlnaManager;
@@ -454,7 +453,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
             @Override
             public void onClick(View v) {
                 startActivity(SelectDeviceActivity.createMirrorIntent(MainActivity.this));
-                MessageSender.getInstance().logEvent("main_page", "main_menu", "mirror_screen");
+                AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "mirror_screen");
             }
         });
         receiverMenuItem.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +473,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                 if (MirrorApplication.getInstance().isVipOrAdFree()) {
                     subType = PaymentManager.getInstance().getSubscribeType().getValue();
                 }
-                MessageSender.getInstance().sendMessage(new EventAppStart(subType).toJson(), 12);
+                AnalyticsManager.getInstance().sendEvent(new EventAppStart(subType).toJson(), 12);
             }
         };
         subscribeTimer = new Timer();
@@ -555,21 +554,21 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                 break;
             case 3:
                 openFamilyAlbum();
-                MessageSender.getInstance().logEvent("main_page", "main_menu", "family_album");
+                AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "family_album");
                 break;
             case 4:
                 openTvReceiver();
                 break;
             case 5:
                 openStreamingMirror();
-                MessageSender.getInstance().logEvent("main_page", "main_menu", "streaming");
+                AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "streaming");
                 break;
             case 6:
                 openRemoteControl();
                 break;
             case 7:
                 openGoogleDriveSelect();
-                MessageSender.getInstance().logEvent("main_page", "main_menu", "GoogleDrive");
+                AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "GoogleDrive");
                 break;
             // Unknown menu ids are ignored.
             default:
@@ -791,7 +790,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
             MirrorApplication.getInstance().pendingFlag = false;
         }
 
-        AnalyticsTracker.getInstance().trackScreen(getClass().getSimpleName());
+        AnalyticsManager.getInstance().logClassName(getClass().getSimpleName());
     }
 
     @Override
@@ -905,9 +904,9 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                     }
                 }
                 if (tag.equals("DIALOG_FEEDBACK")) {
-                    MessageSender.getInstance().sendFeedback(MainActivity.this, "", null, new MessageSender.FeedbackCallback() {
+                    AnalyticsManager.getInstance().sendFeedback(MainActivity.this, "", null, new AnalyticsManager.FeedbackCallback() {
                         @Override
-                        public void onFeedbackResult(boolean result) {
+                        public void onFeedbackSent(boolean result) {
                             if (result) {
 
                                 ToastHelper.getInstance().showShortResId(R.string.feedback_message_save);

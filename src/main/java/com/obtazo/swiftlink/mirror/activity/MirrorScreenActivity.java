@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import events.VerifyEvent;
 import events.AuthStatus;
 import events.DeviceType;
@@ -54,7 +55,6 @@ import java.util.ArrayList;
 
 import account.AccountManager;
 import analytics.Analytics;
-import analytics.QrCodeReporter;
 import app.AppContextProvider;
 import auth.MirrorVerifier;
 import auth.StatusRefresher;
@@ -361,7 +361,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             // An invalid code is reported with reason code 3, and the user sees a hint with the
             // product name in place of the [device_name] placeholder.
             Analytics.logEvent("QR_Code_Invalid");
-            QrCodeReporter.getInstance().report(qrCodeContent, 3);
+            AnalyticsManager.getInstance().sendEvent(qrCodeContent, 3);
             String tips = getString(2131821195).replace("[device_name]", MirrorApplication.getInstance().getAppName());
             MessageHelper.getInstance().showMessage(tips);
         }

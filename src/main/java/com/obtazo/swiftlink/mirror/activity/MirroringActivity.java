@@ -1,5 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.Analytics;
+import analytics.AnalyticsManager;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 import app.util.NetworkMonitor;
@@ -19,9 +21,7 @@ import app.result.ResultLauncher;
 import app.result.contract.PassThroughContract;
 import app.popup.DialogController;
 import app.popwindow.RoundedRectanglePopWindow;
-import app.analytics.AnalyticsTracker;
 import app.analytics.FeatureConfig;
-import app.report.MessageSender;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -614,12 +614,12 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     private void handleConnectionResult(boolean result) {
 
         if (result) {
-            AnalyticsTracker.getInstance().logEvent("ScanQRCode");
+            Analytics.logEventName("ScanQRCode");
             startMirror2();
         } else {
             // A failed prepare reports the scanned text with message type 3 before showing the
             // toast.
-            MessageSender.getInstance().sendMessage(scanResult, 3);
+            AnalyticsManager.getInstance().sendEvent(scanResult, 3);
             ToastHelper.getInstance().showLongText(getString(2131886594).replace("[device_name]", MirrorApplication.getInstance().getAppName()));
         }
     }
@@ -1240,7 +1240,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                             mirrorLog.warn("Check version failed:" + targetInfo.getVersion() + " required phone version:" + targetInfo.getRequiredPhoneVersion());
                         }
                     } else {
-                        MessageSender.getInstance().sendMessage(scanResult, 3);
+                        AnalyticsManager.getInstance().sendEvent(scanResult, 3);
                         androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
                         builder.l(2131887122);
                         builder.g(getString(2131887136).replace("[app_name]", MirrorApplication.getInstance().getAppName()) + "\n" + scanResult);

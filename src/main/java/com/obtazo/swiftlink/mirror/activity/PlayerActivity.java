@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.remote.AudioRemoteView;
 import app.remote.ImageRemoteView;
 import app.remote.MediaNode;
@@ -20,7 +21,6 @@ import events.MediaStopEvent;
 import events.PauseEvent;
 import events.SeekEvent;
 
-import messaging.MessageSender;
 
 import app.cast.CastRenderer;
 import app.cast.RenderManager;
@@ -813,7 +813,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         Log.e(tag, "onMediaFinishEvent: " + event.node.getMimeType());
         // 1、上报播放事件
         EventPlayByDLNA dlnaEvent = new EventPlayByDLNA(currentSession.getAddress(), currentSession.getId(), event.node.getFile());
-        MessageSender.getInstance().send(dlnaEvent.toJson(), 8);
+        AnalyticsManager.getInstance().sendEvent(dlnaEvent.toJson(), 8);
 
         // 2、只有一个文件时不切换
         if (mediaFiles.size() == 1) {

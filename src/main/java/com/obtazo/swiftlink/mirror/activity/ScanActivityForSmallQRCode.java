@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import events.AuthStatus;
 import events.DeviceType;
 import events.VerifyEvent;
@@ -7,7 +8,6 @@ import events.VerifyEvent;
 import scanner.ScannerFactory;
 import scanner.ScannerView;
 
-import message.MessageSender;
 
 import helper.ActivityHelper;
 
@@ -263,7 +263,7 @@ public class ScanActivityForSmallQRCode extends BaseActivity implements ScannerV
             if (null == targetInfo) {
                 // The unparsed text is passed to MessageSender before the activity finishes with
                 // result 4.
-                MessageSender.getInstance().send(scanResult,3);
+                AnalyticsManager.getInstance().sendEvent(scanResult,3);
                 finishWithResult(null, 4,false);
             } else {
 

@@ -1,5 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.Analytics;
+import analytics.AnalyticsManager;
 import app.devices.DeviceSelectorAdapter;
 import app.util.DeviceInfo2;
 import app.util.EncodeUtil;
@@ -13,12 +15,10 @@ import events.AuthStatus;
 import events.DeviceType;
 import events.VerifyEvent;
 
-import config.AnalyticsTracker;
 import config.FeatureConfig;
 
 import context.AppContext;
 import app.popup.ClickCallback;
-import messaging.MessageSender;
 import tips.TipItem;
 import decoration.SpacingItemDecoration;
 import dlna.DlnaManager;
@@ -177,7 +177,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
             "KEY_SHOP_PAGE_RESULT",
             SelectDeviceActivity.this,
             (requestKey, bundle) -> onShopPageResult(requestKey, bundle));
-    MessageSender.getInstance().send(deviceListTag);
+    AnalyticsManager.getInstance().logClassName(deviceListTag);
   }
 
   @Override
@@ -525,7 +525,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     if (deviceAdapter != null) {
       deviceAdapter.checkLastDeviceChange();
     }
-    AnalyticsTracker.getInstance().trackPage(getClass().getSimpleName());
+    AnalyticsManager.getInstance().logClassName(getClass().getSimpleName());
   }
 
   /**
@@ -1753,7 +1753,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   @Override
   public void onDeviceClick(TargetDeviceInfo targetDeviceInfo) {
     MirrorController.getInstance().setSource("AutoSearch");
-    AnalyticsTracker.getInstance().trackEvent("AutoSearch");
+    Analytics.logEventName("AutoSearch");
 
     // This must be set before the check starts. The pair dialogs, onShopPageResult and
     // onVerifyEvent all read the device back through getTargetDevice or selectedDevice.

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 
@@ -10,7 +11,6 @@ import events.AuthStatus;
 import events.LoginEvent;
 import events.PurchaseInfoEvent;
 
-import message.MessageSender;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -193,7 +193,7 @@ public class ShopActivity extends BaseToolbarActivity implements PurchaseListene
                     loadingProgressBar.setVisibility(View.VISIBLE);
                 }
                 PaymentManager.getInstance().buyProduct(ShopActivity.this, selectedSku, "ShopActivity");
-                MessageSender.getInstance().sendEvent("ShopActivity", "", "pay");
+                AnalyticsManager.getInstance().logScreenEvent("ShopActivity", "", "pay");
             }
         });
         // The China build shows the member layout. The other build shows the business-subscription
@@ -281,7 +281,7 @@ public class ShopActivity extends BaseToolbarActivity implements PurchaseListene
         paymentManager.addPurchaseListener(this);
         loadSkuDetails();
 
-        MessageSender.getInstance().sendPageView("ShopActivity");
+        AnalyticsManager.getInstance().logClassName("ShopActivity");
         // Outside the China build, the IP-location notice and the proxy description are hidden,
         // even though the description text was filled in above.
         if (!MirrorApplication.getInstance().isChinaBuild()) {

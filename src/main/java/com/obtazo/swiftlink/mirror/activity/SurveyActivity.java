@@ -1,8 +1,8 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.util.ToastHelper;
 
-import message.MessageSender;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -74,7 +74,7 @@ public class SurveyActivity extends BaseToolbarActivity {
             String contact = contactInput.getText().toString();
             EventSurvey eventSurvey = new EventSurvey(answerIDs, answer, contact);
 
-            MessageSender.getInstance().send(eventSurvey.toJson(), 105);
+            AnalyticsManager.getInstance().sendEvent(eventSurvey.toJson(), 105);
             finish();
             ToastHelper.getInstance().showLongResId(R.string.survey_show_thank);
 

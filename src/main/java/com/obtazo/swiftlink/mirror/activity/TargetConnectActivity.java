@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import analytics.AnalyticsTracker;
 
+import analytics.Analytics;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
@@ -133,7 +133,7 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
     protected void startQrScan() {
         try {
             if (PermissionUtils.checkPermission(this, null)) {
-                AnalyticsTracker.getInstance().trackEvent("ScanQRCode");
+                Analytics.logEventName("ScanQRCode");
                 Intent intent = ScanActivityForSmallQRCode.createIntent(getConnectType(), this);
                 this.startActivityForResult(intent, 0);
             }

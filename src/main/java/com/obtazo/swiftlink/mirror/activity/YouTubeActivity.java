@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import permission.PermissionManager;
 
 import player.MediaInfo;
@@ -66,7 +67,6 @@ import events.WifiChangedEvent;
 import adapter.DeviceListAdapter;
 
 import analytics.Analytics;
-import analytics.RemoteMessenger;
 
 import youtube.UrlUtils;
 
@@ -258,9 +258,9 @@ public class YouTubeActivity extends BaseActivity implements PlaybackListener {
                     setLoadingVisible(false);
                     controlWebPlayback(true);
                     Analytics.logResult("Success");
-                    RemoteMessenger.getInstance().send(new EventPlayYoutube(url, "true").toJson(), 11);
+                    AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "true").toJson(), 11);
                 } else {
-                    RemoteMessenger.getInstance().send(new EventPlayYoutube(url, "false").toJson(), 11);
+                    AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "false").toJson(), 11);
                     setLoadingVisible(false);
                     Analytics.logResult("Failed");
                     if (mediaInfo == null || !mediaInfo.isValid()) {
@@ -517,7 +517,7 @@ public class YouTubeActivity extends BaseActivity implements PlaybackListener {
                         Analytics.logEvent("QR_Code_Empty");
                         // An empty scan result is still sent to the remote messenger before the
                         // warning.
-                        RemoteMessenger.getInstance().send(qrCode, 3);
+                        AnalyticsManager.getInstance().sendEvent(qrCode, 3);
                         ToastManager.getInstance().showWarning(R.string.msg_empty_qr_content_warning);
                         return;
                     }
@@ -536,7 +536,7 @@ public class YouTubeActivity extends BaseActivity implements PlaybackListener {
                                 }
                             } else {
                                 Analytics.logEvent("QR_Code_Invalid");
-                                RemoteMessenger.getInstance().send(qrCode, 3);
+                                AnalyticsManager.getInstance().sendEvent(qrCode, 3);
                                 String warningMessage = getString(R.string.msg_invalid_qr_content_warning)
                                         .replace("[app_name]", MirrorApplication.getInstance().getAppName());
                                 ToastManager.getInstance().showToast(warningMessage);
@@ -548,7 +548,7 @@ public class YouTubeActivity extends BaseActivity implements PlaybackListener {
                         }
                     } else {
                         Analytics.logEvent("QR_Code_Invalid");
-                        RemoteMessenger.getInstance().send(qrCode, 3);
+                        AnalyticsManager.getInstance().sendEvent(qrCode, 3);
 
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                         builder.setTitle(R.string.dlg_warning_title);

@@ -8,17 +8,17 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
-import com.obtazo.swiftlink.mirror.analytics.model.EventApplicationStart;
-import com.obtazo.swiftlink.mirror.analytics.model.EventFirstLaunch;
 import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.http.ContentType;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
 import com.obtazo.swiftlink.mirror.http.NetRequestResult;
 import com.obtazo.swiftlink.mirror.http.NetRequestUtil;
 import com.obtazo.swiftlink.mirror.log.LoggerManager;
+import com.obtazo.swiftlink.mirror.service.model.EventAppStart;
+import com.obtazo.swiftlink.mirror.service.model.EventFirstLaunch;
 import com.obtazo.swiftlink.mirror.util.FileUtil;
-import com.obtazo.swiftlink.mirror.util.Hardware;
-import com.obtazo.swiftlink.mirror.util.JsonConvert;
+import com.obtazo.swiftlink.mirror.util.DeviceUtils;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 import com.obtazo.swiftlink.mirror.util.ZipUtil;
 
 import io.reactivex.Observable;
@@ -88,7 +88,7 @@ public class NeroAnalyticsManager {
     public void sendEvent(String message, int what) {
         NeroMessage msg = new NeroMessage(what);
         msg.addContent(message);
-        String data = JsonConvert.toJson(msg.build());
+        String data = JsonUtils.toJson(msg.build());
 
         Log.d(TAG, "sendEvent: message " + data);
         Map<String, String> headers = getDefaultHeader();
@@ -146,7 +146,7 @@ public class NeroAnalyticsManager {
         msg.build();
         // The message object itself is serialised here after build(), whereas sendEvent serialises
         // build()'s return value.
-        String data = JsonConvert.toJson(msg);
+        String data = JsonUtils.toJson(msg);
         Log.d(TAG, "sendEvent: message " + data);
         Map<String, String> headers = getDefaultHeader();
 
@@ -253,7 +253,7 @@ public class NeroAnalyticsManager {
                     // The boundary is a name-based UUID over an MD5 of device id, user serial and
                     // the current time, so each upload gets a fresh value. The same string must go
                     // into the header and into both form parts.
-                    String boundary = UUID.nameUUIDFromBytes(Hardware.md5(Hardware.getAndroidId(MirrorApplication.getInstance().getApplicationContext()) + "_" + Hardware.getUserSerial(MirrorApplication.getInstance().getApplicationContext()) + "_" + System.currentTimeMillis())).toString();
+                    String boundary = UUID.nameUUIDFromBytes(DeviceUtils.md5Bytes(DeviceUtils.getAndroidId(MirrorApplication.getInstance().getApplicationContext()) + "_" + DeviceUtils.getUserSerial(MirrorApplication.getInstance().getApplicationContext()) + "_" + System.currentTimeMillis())).toString();
 
                     // The zip part is written before the message part, and both use the header's
                     // boundary.
@@ -334,7 +334,7 @@ public class NeroAnalyticsManager {
                 sendEvent(event.toJson(), 1);
             }
 
-            EventApplicationStart eventStart = new EventApplicationStart();
+            EventAppStart eventStart = new EventAppStart(0);
             sendEvent(eventStart.toJson(), 12);
 
             // A stop event is sent only when a positive stop time has been stored.

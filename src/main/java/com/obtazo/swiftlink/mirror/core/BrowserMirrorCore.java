@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.core;
 
+import analytics.AnalyticsManager;
 import app.util.NetworkMonitor;
 
 import app.mirror.MirrorQuality;
@@ -8,7 +9,6 @@ import app.mirror.MirrorStatus;
 import encoder.PrefStore;
 import encoder.ScreenCaptureImpl;
 
-import report.MessageSender;
 
 import com.obtazo.swiftlink.mirror.entity.BrowserClientInfo;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
@@ -149,7 +149,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
 
          // report the mirror duration
          EventMirrorDuration eventMirrorDuration = new EventMirrorDuration(startTime, System.currentTimeMillis(), "NO");
-         MessageSender.getInstance().send(eventMirrorDuration.toJson(),
+         AnalyticsManager.getInstance().sendEvent(eventMirrorDuration.toJson(),
                  6);
 
          disconnectClients();
@@ -376,7 +376,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
 
             // report the mirror start
             EventMirrorBegin eventMirrorBegin = new EventMirrorBegin("NO");
-            MessageSender.getInstance().send(eventMirrorBegin.toJson(),
+            AnalyticsManager.getInstance().sendEvent(eventMirrorBegin.toJson(),
                     18);
             return true;
 

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.core;
 
+import analytics.AnalyticsManager;
 import encoder.AudioCapture;
 import encoder.AudioCaptureImpl;
 import encoder.CaptureDataListener;
@@ -60,10 +61,8 @@ import com.obtazo.swiftlink.mirror.socket.RequestStatus;
 import com.obtazo.swiftlink.mirror.socket.SocketThread;
 
 import app.util.AppUtil;
-import analytics.AnalyticsTracker;
 import analytics.FeatureConfig;
 import dlna.DlnaManager;
-import messaging.MessageSender;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -833,7 +832,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                     // The setting is stored in milliseconds; for example, 30000 becomes 30. A
                     // missing setting throws, and the whole begin event is then skipped.
                     int screenOffTimeout = (Settings.System.getInt(getContentResolver(), "screen_off_timeout")) / 1000;
-                    EventMirrorBegin mirrorBeginEvent = new EventMirrorBegin(this.targetRef.get().getClientInfo(), AnalyticsTracker.getInstance().getUserId(), this.targetRef.get().getIp(), this.targetRef.get().getSSID(), this.targetRef.get().getVersion(), batteryPercentage, isCharging, screenOffTimeout, AnalyticsTracker.getInstance().getSessionId());
+                    EventMirrorBegin mirrorBeginEvent = new EventMirrorBegin(this.targetRef.get().getClientInfo(), MirrorApplication.getInstance().getUuid(), this.targetRef.get().getIp(), this.targetRef.get().getSSID(), this.targetRef.get().getVersion(), batteryPercentage, isCharging, screenOffTimeout, MirrorApplication.getInstance().getInstanceId());
 
                     if (this.targetRef.get().getClientInfo() != null)
                     {
@@ -852,7 +851,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                     {
                         mirrorBeginEvent.setSound("NotSupport");
                     }
-                    MessageSender.getInstance().send(mirrorBeginEvent.toJson(), 18);
+                    AnalyticsManager.getInstance().sendEvent(mirrorBeginEvent.toJson(), 18);
                 }
                 catch (Exception e)
                 {
@@ -1031,7 +1030,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 int batteryScale = batteryStatusIntent.getIntExtra("scale", -1);
                 float batteryPercentage = (float) (batteryLevel * 100) / batteryScale;
                 int screenOffTimeout = (Settings.System.getInt(getContentResolver(), "screen_off_timeout")) / 1000;
-                EventMirrorDuration mirrorDurationEvent = new EventMirrorDuration(Long.valueOf(this.mirrorStartTime), Long.valueOf(System.currentTimeMillis()), this.targetRef.get().getClientInfo(), AnalyticsTracker.getInstance().getUserId(), this.targetRef.get().getIp(), this.targetRef.get().getSSID(), this.targetRef.get().getVersion(), batteryPercentage, isCharging, screenOffTimeout, LazyBase.getInstance().getAdaptiveImageQuality(), errorMessage);
+                EventMirrorDuration mirrorDurationEvent = new EventMirrorDuration(Long.valueOf(this.mirrorStartTime), Long.valueOf(System.currentTimeMillis()), this.targetRef.get().getClientInfo(), MirrorApplication.getInstance().getUuid(), this.targetRef.get().getIp(), this.targetRef.get().getSSID(), this.targetRef.get().getVersion(), batteryPercentage, isCharging, screenOffTimeout, LazyBase.getInstance().getAdaptiveImageQuality(), errorMessage);
 
                 if (this.targetRef.get().getClientInfo() != null)
                 {
@@ -1048,7 +1047,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 {
                     mirrorDurationEvent.setSound("NotSupport");
                 }
-                MessageSender.getInstance().send(mirrorDurationEvent.toJson(), 6);
+                AnalyticsManager.getInstance().sendEvent(mirrorDurationEvent.toJson(), 6);
                 FeatureConfig.getInstance().flush();
             }
             catch (Exception e)

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.digitalSignage;
 
+import analytics.AnalyticsManager;
 import app.util.UiUtil;
 
 import cloud.brimeza.AuthResult;
@@ -11,8 +12,6 @@ import app.filetransfer.ApiClient;
 import app.filetransfer.NetErrorType;
 import app.filetransfer.NetRequestResult;
 
-import message.MessageSender;
-import analytics.AnalyticsTracker;
 import request.AuthenticatedUrl;
 import request.HeadersBuilder;
 import http.HttpClient;
@@ -737,9 +736,9 @@ public class DigitalSignageActivity extends BaseToolbarActivity
                     target.getId(),
                     provider.getAccountType(),
                     result.getEmail(),
-                    AnalyticsTracker.getInstance().getCountry(),
-                    AnalyticsTracker.getInstance().getLanguage());
-            MessageSender.getInstance().send(digitalSignage.toJson(), 33);
+                    MirrorApplication.getInstance().getCountry(),
+                    MirrorApplication.getInstance().getLocale().getLanguage());
+            AnalyticsManager.getInstance().sendEvent(digitalSignage.toJson(), 33);
         } catch (Exception e) {
             LOG.warn("Failed to report Digital Signage analytics", e);
         }

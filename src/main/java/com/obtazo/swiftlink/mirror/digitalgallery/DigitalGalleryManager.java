@@ -1,12 +1,12 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
+import analytics.AnalyticsManager;
+import com.obtazo.swiftlink.mirror.MirrorApplication;
 import app.filetransfer.ApiClient;
 import app.filetransfer.FileSendType;
 import app.util.FileUtils;
 
-import messaging.MessageSender;
 
-import analytics.AnalyticsTracker;
 
 import android.util.Pair;
 
@@ -48,11 +48,11 @@ public class DigitalGalleryManager {
             public void run() {
                 if (files != null && !files.isEmpty()) {
                     for (File file : files) {
-                        EventSendFile eventSendFile = new EventSendFile(targetDeviceInfo.getDeviceName(), targetDeviceInfo.getId(), file, AnalyticsTracker.getInstance().getLocalDeviceName(), AnalyticsTracker.getInstance().getLocalDeviceId());
+                        EventSendFile eventSendFile = new EventSendFile(targetDeviceInfo.getDeviceName(), targetDeviceInfo.getId(), file, MirrorApplication.getInstance().getDeviceName(), MirrorApplication.getInstance().getDeviceUuid());
                         Pair<String, String> imageWidthHeightPair = FileUtils.getImageWidthHeight(file);
                         eventSendFile.setWidth(imageWidthHeightPair.first);
                         eventSendFile.setHeight(imageWidthHeightPair.second);
-                        MessageSender.getInstance().sendMessage(eventSendFile.toJson(), 10);
+                        AnalyticsManager.getInstance().sendEvent(eventSendFile.toJson(), 10);
                     }
                 }
             }

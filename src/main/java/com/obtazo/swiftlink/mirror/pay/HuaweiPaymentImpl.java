@@ -432,7 +432,7 @@ class HuaweiPaymentImpl extends AbsPaymentImpl {
             }
         } else {
             notifyPurchaseResult(PaymentResult.Successful);
-            AnalyticsManager.getInstance().trackEvent(new EventBuyProduct(this.mProduct.getProductType().name(), this.mProduct.getProductId(), this.mSkuDetailData.price, this.mSkuDetailData.currency, this._page, "HUAWEI").toJson(), 14);
+            AnalyticsManager.getInstance().sendEvent(new EventBuyProduct(this.mProduct.getProductType().name(), this.mProduct.getProductId(), this.mSkuDetailData.price, this.mSkuDetailData.currency, this._page, "HUAWEI").toJson(), 14);
             this.mLogger.info("Huawei ORDER_STATE_SUCCESS");
         }
     }

@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.remoteControl;
 
-import analytics.AnalyticsTracker;
+import analytics.Analytics;
+import analytics.AnalyticsManager;
 import analytics.FeatureConfig;
 import remote.command.CommandManager;
 import event.EventDispatcher;
@@ -696,7 +697,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
     public void onPrepareMirror(boolean result, TargetInfo targetInfo) {
         if (result) {
             MirrorController.getInstance().setMirrorSource("TV_remote");
-            AnalyticsTracker.getInstance().trackEvent("TV_remote");
+            Analytics.logEventName("TV_remote");
             try {
                 logger.info("set targetInfo : " + targetInfo);
                 startActivity(new Intent(this, MirrorPrepareActivity.class));
@@ -1080,7 +1081,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
     protected void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().trackPage(getClass().getSimpleName());
+        AnalyticsManager.getInstance().logClassName(getClass().getSimpleName());
     }
 
     @Override

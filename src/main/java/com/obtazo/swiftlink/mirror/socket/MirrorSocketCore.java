@@ -1,5 +1,7 @@
 package com.obtazo.swiftlink.mirror.socket;
 
+import analytics.AnalyticsManager;
+import com.obtazo.swiftlink.mirror.MirrorApplication;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,12 +36,10 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.service.model.CheckIpInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventConnectFail;
 
-import analytics.AnalyticsTracker;
 import protocol.MirrorSocketApi;
 import protocol.PackageProcessor;
 import protocol.ProcessResult;
 import protocol.RequestProcessor;
-import messaging.MessageSender;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -785,7 +785,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                                 NetworkMonitor.getInstance().getConnectedSsid(),
                                 MirrorController.getInstance().getTargetInfo().getSSID(),
                                 MirrorController.getInstance().getTargetInfo().getClientType().name(),
-                                AnalyticsTracker.getInstance().getClientId(),
+                                MirrorApplication.getInstance().getClientId(),
                                 MirrorController.getInstance().getTargetInfo().getVersion(),
                                 MirrorController.getInstance().getTargetInfo().getId());
 
@@ -826,7 +826,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                         String.format("PingFailed:Target Wifi:%s IP:%s, Current ssid:%s, IP:%s", targetSsid, ip,
                                 NetworkMonitor.getInstance().getApSsid(), NetworkMonitor.getInstance().getConnectedIp());
 
-                        MessageSender.getInstance().sendMessage(event.toJson(), 4);
+                        AnalyticsManager.getInstance().sendEvent(event.toJson(), 4);
                     }
                 }
 

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.analytics.model;
 
 import com.google.gson.annotations.SerializedName;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
-import com.obtazo.swiftlink.mirror.util.GsonUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import java.io.Serializable;
 import java.security.MessageDigest;
@@ -195,6 +195,6 @@ public class NeroMessage implements Serializable {
     }
 
     public String toJson() {
-        return GsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 }

@@ -77,14 +77,14 @@ public class BaseActivity extends ToolbarActivity implements NetworkUtil.Connect
               @Override
               public void onClick(View v) {
                 EventDispatcher.getInstance().post(new EventResponseMessage(Events.EventResponse.Agree));
-                AnalyticsManager.getInstance().logEvent(new EventPairResult("Yes",deviceType.name()).toJson(),17);
+                AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes",deviceType.name()).toJson(),17);
                 pairDialog.cancel();
               }
             }, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         EventDispatcher.getInstance().post(new EventResponseMessage(Events.EventResponse.Deny));
-        AnalyticsManager.getInstance().logEvent(new EventPairResult("No",deviceType.name()).toJson(),17);
+        AnalyticsManager.getInstance().sendEvent(new EventPairResult("No",deviceType.name()).toJson(),17);
         pairDialog.cancel();
       }
     });

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.tv.mirror;
 
+import analytics.AnalyticsManager;
 import app.util.UiUtil;
 
 import android.app.Activity;
@@ -86,7 +87,6 @@ import mirror.render.MediaCodecRender;
 import mirror.render.Renderer;
 import mirror.render.SyncMediaCodecRenderer;
 
-import analytics.MessageSender;
 import device.DeviceType;
 
 import java.util.Timer;
@@ -974,7 +974,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
 
         selectedTargetDevice.setTargetInfo(targetInfo);
         MirrorApplication.getInstance().setPairedDevice(selectedTargetDevice, true);
-        MessageSender.getInstance().send(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
+        AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
     }
 
     public static void adjustViewSize(Activity activity, View view, int margin) {
@@ -1360,7 +1360,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                             isHighPerformanceMode,
                             MirrorApplication.getInstance().isConnected());
 
-                    MessageSender.getInstance().send(JsonUtil.toJson(event), 6);
+                    AnalyticsManager.getInstance().sendEvent(JsonUtil.toJson(event), 6);
 
                 }
             }

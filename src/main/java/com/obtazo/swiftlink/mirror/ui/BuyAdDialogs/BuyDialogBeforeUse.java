@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.ui.BuyAdDialogs;
 
-import analytics.AnalyticsTracker;
 
+import analytics.AnalyticsManager;
 import events.DeviceType;
 
 import android.content.DialogInterface;
@@ -207,7 +207,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
                 }
             }
 
-            AnalyticsTracker.getInstance().logPageShow(sceneName);
+            AnalyticsManager.getInstance().logClassName(sceneName);
         }
     }
 
@@ -312,11 +312,11 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
 
     private void onRestoreClick(View view) {
         PaymentManager.getInstance().restore(requireActivity(), true);
-        AnalyticsTracker.getInstance().logEvent(sceneName, "restore", "restore");
+        AnalyticsManager.getInstance().logScreenEvent(sceneName, "restore", "restore");
     }
 
     private void onLearnMoreClick(View view) {
-        AnalyticsTracker.getInstance().logEvent(sceneName, "more", "lean_more");
+        AnalyticsManager.getInstance().logScreenEvent(sceneName, "more", "lean_more");
         // The China build opens the shop directly. Other builds open it only after
         // checkLogin(true) passes. In both cases notifications are paused first.
         if (MirrorApplication.getInstance().isChinaBuild()) {
@@ -345,7 +345,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
      */
     private void onNextClick(View view) {
         if (dialogMode == 1) {
-            AnalyticsTracker.getInstance().logEvent(sceneName, "business", "next_step");
+            AnalyticsManager.getInstance().logScreenEvent(sceneName, "business", "next_step");
             trackDismiss = false;
 
             VerifyBodyEncrypt bodyEncrypt = new VerifyBodyEncrypt(targetId);
@@ -358,7 +358,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
             }
             AccountManager.getInstance().verifyTargetDevice(bodyEncrypt, deviceType);
         } else if (dialogMode == 2) {
-            AnalyticsTracker.getInstance().logEvent(sceneName, "free_trial", "next_step");
+            AnalyticsManager.getInstance().logScreenEvent(sceneName, "free_trial", "next_step");
             trackDismiss = false;
 
             if (actionListener != null) {
@@ -547,7 +547,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
         PaymentManager.getInstance().hasBoughtADRemove().removeObserver(adRemoveObserver);
         // A close is logged and dismissListener is notified only when no card action was taken.
         if (trackDismiss) {
-            AnalyticsTracker.getInstance().logEvent(sceneName, "close_or_back", "close");
+            AnalyticsManager.getInstance().logScreenEvent(sceneName, "close_or_back", "close");
         }
 
         if (dismissListener != null && trackDismiss) {
