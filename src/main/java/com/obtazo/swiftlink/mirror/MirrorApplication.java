@@ -25,7 +25,7 @@ import analytics.AnalyticsManager;
 import com.obtazo.swiftlink.mirror.analytics.GAManager;
 import com.obtazo.swiftlink.mirror.analytics.NeroAnalyticsManager;
 
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
 
@@ -196,7 +196,7 @@ public class MirrorApplication extends Application {
             MirrorController.getInstance().init(this);
             DeviceSearchServiceManager.getInstance().setAppContext(this);
             DlnaManager.getInstance().setContext(this);
-            FeatureConfig.getInstance().init();
+            NeroServiceManager.getInstance().init(getClientId(), "");
             // 此处初始化用户组件
             AccountManager.getInstance().init();
             // 初始化崩溃日志

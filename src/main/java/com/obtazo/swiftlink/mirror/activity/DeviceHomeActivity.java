@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.activity;
 
 import analytics.Analytics;
 import analytics.AnalyticsManager;
-import analytics.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import devicelist.DeviceListPresenter;
 import devicelist.ListAdapterFactory;
@@ -289,7 +289,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
             // function.
             this.functionType = type;
             // Non-VIP users see the purchase dialog first, except for digital signage
-            if (!MirrorApplication.getInstance().isVipOrAdFree() && FeatureConfig.getInstance().isEnabled() && type != 7 && (type != 1 || MirrorApplication.getInstance().needsPurchase())) {
+            if (!MirrorApplication.getInstance().isVipOrAdFree() && NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ADS_SHOW) && type != 7 && (type != 1 || MirrorApplication.getInstance().needsPurchase())) {
                 this.buyDialog = BuyDialogBeforeUse.newInstance(this.P0(), this.targetInfo, type);
                 this.buyDialog.setActionListener(() -> {
                     this.dispatchFunctionAfterPurchase(type);

@@ -17,7 +17,7 @@ import devicelist.DeviceListPresenter;
 import devicelist.ListAdapterFactory;
 
 
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import dlna.DlnaManager;
 
@@ -984,7 +984,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
             }
             // The buy dialog shows only when purchasing is enabled and the user is outside the two
             // excluded regions.
-            if (FeatureConfig.getInstance().isPurchaseEnabled() && !MirrorApplication.getInstance().isInRussia() && !MirrorApplication.getInstance().isInIran()) {
+            if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.LAUNCH_BUY_DIALOG_SHOW) && !MirrorApplication.getInstance().isInRussia() && !MirrorApplication.getInstance().isInIran()) {
                 // An open login dialog is closed first so the two dialogs do not stack.
                 if (loginDialog != null && loginDialog.isVisible()) {
                     loginDialog.dismiss();

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.activity;
 
 import app.util.PermissionUtils;
 import app.util.UiUtil;
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 import G5.c_2;
 import com.obtazo.swiftlink.mirror.core.MirrorController;
 
@@ -336,7 +336,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
 
             if (!MirrorApplication.getInstance().isVipOrAdFree()) {
                 Log.d(logTag, "not paid/free user");
-                if (FeatureConfig.getInstance().isPaidLevel()) {
+                if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.AFTER_MIRROR_DIALOG_SHOW)) {
                     Log.d(logTag, "ask user to pay, C/D/Default-->paid level");
                 } else {
                     Log.d(logTag, "ask user to rate, A/B-->free level");

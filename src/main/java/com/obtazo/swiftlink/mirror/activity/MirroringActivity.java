@@ -21,7 +21,7 @@ import app.result.ResultLauncher;
 import app.result.contract.PassThroughContract;
 import app.popup.DialogController;
 import app.popwindow.RoundedRectanglePopWindow;
-import app.analytics.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -1368,13 +1368,13 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(FeatureConfig.AdsMessage message) {
+    public void onMessageEvent(NeroServiceManager.AdsInfoMessage message) {
 
         Log.d(TAG, "CheckAds : get message !");
 
         // Teardown is scheduled only when the message has isEnabled false and the application flag
         // is not set. The toast appears only if mirroring is active right now.
-        if (!message.isEnabled() && !MirrorApplication.getInstance().isFlagSet()) {
+        if (!message.isHasFreeTimes() && !MirrorApplication.getInstance().isFlagSet()) {
             if (MirrorController.getInstance().getMirrorState() == MirrorState.Mirroring) {
                 Toast.makeText(getBaseContext(), getString(2131886506), Toast.LENGTH_LONG).show();
             }
@@ -1387,9 +1387,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 public void run() {
 
                     MirrorController.getInstance().detach(MirroringActivity.this);
-                    MirrorController.getInstance().recordStopReason("MirroringActivity-AdsInfoMessage(" + message.isEnabled() + ")");
+                    MirrorController.getInstance().recordStopReason("MirroringActivity-AdsInfoMessage(" + message.isHasFreeTimes() + ")");
                     MirrorController.getInstance().release();
-                    stopReason = "AdsInfoMessage(" + message.isEnabled() + ")-" + System.currentTimeMillis();
+                    stopReason = "AdsInfoMessage(" + message.isHasFreeTimes() + ")-" + System.currentTimeMillis();
                     finish();
                 }
             }, 60000);

@@ -15,7 +15,7 @@ import events.AuthStatus;
 import events.DeviceType;
 import events.VerifyEvent;
 
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import context.AppContext;
 import app.popup.ClickCallback;
@@ -1032,7 +1032,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     } else {
       if (MirrorService.isMirrorActive() || MirrorApplication.getInstance().isVipOrAdFree()) {
         openTarget(targetDeviceInfo);
-      } else if (FeatureConfig.getInstance().isBuyEnabled()) {
+      } else if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ADS_SHOW)) {
         // show buyDialog and open the device from its action listener
         buyDialog =
             BuyDialogBeforeUse.newInstance(
@@ -1060,7 +1060,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                   });
             });
 
-      } else if (FeatureConfig.purchaseState.isPurchased()) {
+      } else if (NeroServiceManager.getInstance().hasFreeTimes()) {
         openTarget(targetDeviceInfo);
       }
     }

@@ -61,7 +61,7 @@ import com.obtazo.swiftlink.mirror.socket.RequestStatus;
 import com.obtazo.swiftlink.mirror.socket.SocketThread;
 
 import app.util.AppUtil;
-import analytics.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 import dlna.DlnaManager;
 
 import java.io.IOException;
@@ -1048,7 +1048,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                     mirrorDurationEvent.setSound("NotSupport");
                 }
                 AnalyticsManager.getInstance().sendEvent(mirrorDurationEvent.toJson(), 6);
-                FeatureConfig.getInstance().flush();
+                NeroServiceManager.getInstance().sendEventToServer();
             }
             catch (Exception e)
             {

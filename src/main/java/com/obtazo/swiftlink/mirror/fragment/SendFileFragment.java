@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
@@ -409,7 +409,7 @@ public class SendFileFragment extends Fragment
                         {
                             if (!MirrorApplication.getInstance().isVipOrAdFree())
                             {
-                                FeatureConfig.getInstance().reload();
+                                NeroServiceManager.getInstance().CheckAds();
                             }
 
                             ToastHelper.getInstance().showSnackbar(getActivity(), anchorLayout, successText);

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.remoteControl;
 
 import analytics.Analytics;
 import analytics.AnalyticsManager;
-import analytics.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 import remote.command.CommandManager;
 import event.EventDispatcher;
 import app.pair.PairManager;
@@ -457,7 +457,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
             openTarget(device);
             return;
         }
-        if (FeatureConfig.getInstance().isBuyDialogEnabled()) {
+        if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ADS_SHOW)) {
             buyDialog = BuyDialogBeforeUse.newInstance(getSupportFragmentManager(), device.getTargetInfo(),
                     mirroring ? 1 : 2);
             buyDialog.setActionListener(() -> onShopPurchased(device));
@@ -478,7 +478,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
                     );
                 }
             });
-        } else if (FeatureConfig.purchaseState.isPurchased()) {
+        } else if (NeroServiceManager.getInstance().hasFreeTimes()) {
             openTarget(device);
         }
     }

@@ -33,7 +33,7 @@ import b.ActivityResultLauncher;
 
 import app.result.contract.c_2;
 
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 import popup.RoundedBackgroundSpan;
 import app.util.UiUtil;
 import app.util.DrawableFactory;
@@ -198,11 +198,11 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
             // A trial turned off in FeatureConfig for this function makes the card locked (mode
             // 3). Business mode is never downgraded.
             if (dialogMode == 2) {
-                if (dialogType == 1 && !FeatureConfig.getInstance().isMirrorTrialEnabled()) {
+                if (dialogType == 1 && !NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ALLOW_FREE_TRIAL_SHOW)) {
                     dialogMode = 3;
-                } else if (dialogType == 2 && !FeatureConfig.getInstance().isFileTrialEnabled()){
+                } else if (dialogType == 2 && !NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ALLOW_FREE_TRIAL_SHOW)){
                     dialogMode = 3;
-                } else if (dialogType == 3 && !FeatureConfig.getInstance().isAlbumTrialEnabled()){
+                } else if (dialogType == 3 && !NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ALLOW_FREE_TRIAL_SHOW)){
                     dialogMode = 3;
                 }
             }

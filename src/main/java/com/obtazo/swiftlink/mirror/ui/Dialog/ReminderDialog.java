@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
@@ -52,7 +52,7 @@ public class ReminderDialog extends Dialog{
         if (MirrorApplication.getInstance().getDialogShowTimes() <= 5 ||
             stage != 1 ||
             MirrorApplication.getInstance().isSurveyDialogShowed() ||
-            !FeatureConfig.getInstance().isSurveyEnabled()) {
+            !NeroServiceManager.getInstance().checkInfo(NeroServiceManager.AFTER_MIRROR_DIALOG_SHOW)) {
             return;
         }
 
