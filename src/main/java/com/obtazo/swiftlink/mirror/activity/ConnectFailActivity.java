@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.activity;
 import analytics.AnalyticsManager;
 import app.util.EncodeUtil;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.UiUtil;
 
 
@@ -436,10 +436,10 @@ public class ConnectFailActivity extends BaseToolbarActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (PermissionUtils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") || PermissionUtils.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (PermissionUtil.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") || PermissionUtil.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
             NetworkMonitor.getInstance().updateNetwork(this);
             this.updateStatusViews();
-        } else if (PermissionUtils.hasPermission(this, "android.permission.CAMERA") && this.containsString(permissions, "android.permission.CAMERA")) {
+        } else if (PermissionUtil.hasPermission(this, "android.permission.CAMERA") && this.containsString(permissions, "android.permission.CAMERA")) {
             // The scanner is started with request code 0.
             this.startActivityForResult(new Intent(this, ScanActivityForSmallQRCode.class), 0);
         }

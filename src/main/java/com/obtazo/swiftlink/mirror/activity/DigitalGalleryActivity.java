@@ -68,7 +68,7 @@ import utils.DimensionUtils;
 import utils.FileNameUtils;
 import utils.MessageHelper;
 import utils.NetworkStateManager;
-import utils.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import utils.VersionUtils;
 import utils.WifiInfoUtil;
 
@@ -1476,8 +1476,8 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         // Both fine and coarse location must be granted before the Wi-Fi receiver is registered
         // and the label refreshed.
         if (requestCode == REQUEST_CODE_LOCATION
-                && PermissionUtils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                && PermissionUtils.hasPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                && PermissionUtil.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                && PermissionUtil.hasPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Location permissions granted, refresh Wi-Fi information
             NetworkStateManager.getInstance().registerWifiReceiver(this);
             updateWifiName();
@@ -1486,7 +1486,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
         // Every other result, whatever its request code, opens the QR scanner if camera permission
         // is held at that moment.
-        if (PermissionUtils.hasPermission(this, "android.permission.CAMERA")) {
+        if (PermissionUtil.hasPermission(this, "android.permission.CAMERA")) {
             // PERMISSION_GRANTED : Start Camera Preview Activity.
             Intent i = new Intent(this, ScanActivityForSmallQRCode.class);
             startActivityForResult(i, 0);

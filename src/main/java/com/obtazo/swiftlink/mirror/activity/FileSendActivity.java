@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.activity;
 import analytics.AnalyticsManager;
 import app.util.FileUtils;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 
 
@@ -432,14 +432,14 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 101
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             NetworkMonitor.getInstance().updateNetwork(this);
             return;
         }
         // Reached for any request except a 101 with both location permissions granted. If the
         // camera is granted, the scanner opens under request code 0.
-        if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+        if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             Intent intent = new Intent(this, ScanActivityForSmallQRCode.class);
             startActivityForResult(intent, 0);
         }

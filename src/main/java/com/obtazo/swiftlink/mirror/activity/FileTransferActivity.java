@@ -331,7 +331,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         try {
             // The scanner opens only when camera permission is already granted. Otherwise this
             // call returns without starting anything.
-            if (PermissionUtil.checkCameraPermission(this, null)) {
+            if (PermissionUtil.requestCameraPermission(this, null)) {
                 HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator()
                         .setHmsScanTypes(0).create();
                 // Request code 0 must match the scan branch in onActivityResult.

@@ -79,7 +79,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
         showImgRight(R.mipmap.scan, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PermissionUtil.checkCameraPermission((InternetSpeedActivity.this),null)) {
+                if (PermissionUtil.requestCameraPermission((InternetSpeedActivity.this),null)) {
                     Intent intent = new Intent(InternetSpeedActivity.this, ScanActivity.class);
                     startActivityForResult(intent, 0);
                     // Clear the current choice before scanning, so a scanned device counts as a

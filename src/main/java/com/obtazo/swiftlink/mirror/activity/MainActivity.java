@@ -9,7 +9,7 @@ import app.purchase.PurchaseBase;
 import app.util.AppUtil;
 import app.util.DeviceInfo2;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 
@@ -839,7 +839,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any permission result opens the scanner once the camera is granted. Request code 0 is
         // ignored by onActivityResult.
-        if (PermissionUtils.isGranted(this, Manifest.permission.CAMERA)) {
+        if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             startActivityForResult(new Intent(this, ScanActivityForSmallQRCode.class), 0);
         }
 

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.activity;
 import app.adapters.MediaDashboardAdapter;
 
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 
 import router.DeviceRegistry;
 
@@ -160,9 +160,9 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
     private boolean hasDashboardPermission(MirrorMediaDashboardItem.DashboardItemType type) {
         boolean status = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean isImagesGranted = PermissionUtils.hasImagePermission(this);
-            boolean isAudioGranted = PermissionUtils.isPermissionGranted(this, Manifest.permission.READ_MEDIA_AUDIO);
-            boolean isVideoGranted = PermissionUtils.hasVideoPermission(this);
+            boolean isImagesGranted = PermissionUtil.hasImagePermission(this);
+            boolean isAudioGranted = PermissionUtil.hasPermission(this, Manifest.permission.READ_MEDIA_AUDIO);
+            boolean isVideoGranted = PermissionUtil.hasVideoPermission(this);
 
             switch (type) {
                 case Video:
@@ -184,7 +184,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
             }
         } else {
             try {
-               boolean permission = PermissionUtils.isPermissionGranted(MirrorMediaActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+               boolean permission = PermissionUtil.hasPermission(MirrorMediaActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                if(permission)
                {
                    status = true;
@@ -545,7 +545,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
         if(requestCode == 101)
         {
             // The network is refreshed only when both fine and coarse location are granted.
-            if(PermissionUtils.isPermissionGranted(this,Manifest.permission.ACCESS_FINE_LOCATION) &&PermissionUtils.isPermissionGranted(this,Manifest.permission.ACCESS_COARSE_LOCATION) )
+            if(PermissionUtil.hasPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) &&PermissionUtil.hasPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) )
             {
                 NetworkMonitor.getInstance().updateNetwork(this);
             }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.UiUtil;
 import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 import G5.c_2;
@@ -150,7 +150,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
     private void checkRequiredPermissions() {
         // Shows the notification dialog if notifications are off, otherwise starts mirroring once audio permission is granted
         boolean isGotAudioPermission = (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) ?
-                PermissionUtils.isAudioPermissionGranted(MirrorPrepareActivity.this, null) : false;
+                PermissionUtil.requestRecordAudioPermission(MirrorPrepareActivity.this, null) : false;
 
         Log.i("permission", "isGotAudioPermission:  " + isGotAudioPermission);
 
@@ -164,7 +164,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
         // below mirroring starts without any audio check.
         if (NotificationManagerCompat.from(this).areNotificationsEnabled() || Settings.canDrawOverlays(this)) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                if (PermissionUtils.isAudioPermissionGranted(MirrorPrepareActivity.this, null)) {
+                if (PermissionUtil.requestRecordAudioPermission(MirrorPrepareActivity.this, null)) {
                     startMirroringActivity();
                 }
             } else {

@@ -7,7 +7,7 @@ import app.pairing.BaseTvActivity;
 import app.popup.ClickCallback;
 import app.util.EncodeUtil;
 import app.util.MediaSaver;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 import utils.WifiMonitor;
@@ -925,7 +925,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
         // This tag matches writePermissionTag, which requestWritePermission attaches to its
         // dialog.
         if ("mWritePermission".equals(tag)) {
-            PermissionUtils.requestPermission(MirrorReceiverActivity.this, null);
+            PermissionUtil.requestPermission(MirrorReceiverActivity.this, null, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.mirror_mirror_permission);
 
         }
 
@@ -1045,7 +1045,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 // On API 29 and below without write permission, the label becomes an underlined
                 // tap target and a request is shown at once. Otherwise setPaintFlags(0) clears the
                 // underline and the label stops reacting to taps.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && !PermissionUtils.hasPermission(MirrorReceiverActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && !PermissionUtil.hasPermission(MirrorReceiverActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     UiUtil.setUnderline(storagePermissionView, getString(R.string.mirror_mirror_permission));
                     storagePermissionView.setOnClickListener(v -> b(v));
                     requestWritePermission();
@@ -1068,10 +1068,10 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 101 refreshes the network name only when both location permissions are
         // held. Request code 99 resets the storage label only when write permission is held.
-        if (requestCode == 101 && PermissionUtils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && PermissionUtils.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (requestCode == 101 && PermissionUtil.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && PermissionUtil.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
             WifiMonitor.getInstance().updateNetwork(this);
             updateWifiName();
-        } else if (requestCode == 99 && PermissionUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (requestCode == 99 && PermissionUtil.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             storagePermissionView.setPaintFlags(0);
             storagePermissionView.setText(R.string.mirror_mirror_permission_not_obtained);
             storagePermissionView.setClickable(false);

@@ -62,7 +62,7 @@ import decoration.SpaceItemDecoration;
 import discovery.DiscoveryManager;
 import util.MessageHelper;
 import util.NetworkStateManager;
-import util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import util.ServiceUtils;
 import util.VersionChecker;
 import util.WifiInfoUtil;
@@ -433,8 +433,8 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             boolean network = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (network || gps) {
-                if (PermissionUtils.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-                        || PermissionUtils.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)){
+                if (PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                        || PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)){
                     NetworkStateManager.getInstance().refresh(this);
                 }
             } else {
@@ -481,11 +481,11 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         // including 101 with one location permission missing, opens the scanner if camera
         // permission is held, with request code 0.
         if (requestCode == 101
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             NetworkStateManager.getInstance().refresh(this);
             refreshWifiName();
-        } else if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+        } else if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             startActivityForResult(new Intent(MirrorScreenActivity.this, ScanActivityForSmallQRCode.class), 0);
         }
     }

@@ -5,7 +5,7 @@ import analytics.AnalyticsManager;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.AppUtil;
 
 import app.mirror.MirrorStatus;
@@ -261,7 +261,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         // is switched off and the switch is unchecked, and unchecking it fires the
                         // audio switch listener. The controller is told the final audioEnabled
                         // value in every case.
-                        boolean hasPermission = PermissionUtils.checkPermission(MirroringActivity.this, Manifest.permission.RECORD_AUDIO);
+                        boolean hasPermission = PermissionUtil.hasPermission(MirroringActivity.this, Manifest.permission.RECORD_AUDIO);
                         if (audioEnabled) {
                             if (hasPermission) {
                                 startAudio();
@@ -382,13 +382,13 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     startActivity(new Intent(MirroringActivity.this, VideoSiteActivity.class));
                 } else {
                     if (Build.VERSION.SDK_INT > 28) {
-                        PermissionUtils.requestPermission(_this, null);
+                        PermissionUtil.requestRecordAudioPermission(_this, null);
                     }
                 }
             }
         });
         if (Build.VERSION.SDK_INT > 28) {
-            PermissionUtils.requestPermission(this, null);
+            PermissionUtil.requestRecordAudioPermission(this, null);
         }
 
         if (Build.VERSION.SDK_INT >= 28) {
@@ -576,7 +576,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             audioSwitch.setChecked(false);
         } else {
             if (Build.VERSION.SDK_INT > 28) {
-                PermissionUtils.requestPermission(MirroringActivity.this, null);
+                PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
             }
             audioSwitch.setChecked(true);
         }
@@ -761,7 +761,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     private void resumeAfterOverlay() {
         if (Build.VERSION.SDK_INT > 28) {
-            PermissionUtils.requestPermission(MirroringActivity.this, null);
+            PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
         }
         // Audio is marked enabled and capture is started without waiting for the permission
         // result. Capture is started only on API 29 and later.
@@ -1070,7 +1070,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             return;
         }
         if (Build.VERSION.SDK_INT > 28) {
-            PermissionUtils.requestPermission(MirroringActivity.this, null);
+            PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
         }
         if (Build.VERSION.SDK_INT >= 29) {
             started = MirrorController.getInstance().startAudioCapture();

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.activity;
 import app.adapters.PermissionListAdapter;
 
 import app.util.AppUtil;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 
 import android.Manifest;
 import android.content.Intent;
@@ -58,10 +58,10 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
     private void requestStoragePermission(int position) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hasReadMediaImages = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES");
-            hasReadMediaAudio = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO");
-            hasReadMediaVideo = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO");
-            hasWriteExternalStorage = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            hasReadMediaImages = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES");
+            hasReadMediaAudio = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO");
+            hasReadMediaVideo = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO");
+            hasWriteExternalStorage = PermissionUtil.hasPermission(PermissionCheckActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // The request is skipped only when all three media permissions are already granted;
             // WRITE_EXTERNAL_STORAGE does not take part in this decision.
             if (hasReadMediaVideo && hasReadMediaAudio && hasReadMediaImages) {
@@ -85,7 +85,7 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
             // Any exception from the check or the request is only printed, and the tap has no
             // further effect.
             try {
-                if (PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (PermissionUtil.hasPermission(PermissionCheckActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     Log.i("Permissions", "StoragePermission  is  true");
                 } else {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, position);
@@ -102,9 +102,9 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
      */
     private boolean canShowStoragePermissionDialog() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            boolean isImagesGranted = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES");
-            boolean isAudioGranted = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO");
-            boolean isVideoGranted = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO");
+            boolean isImagesGranted = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES");
+            boolean isAudioGranted = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO");
+            boolean isVideoGranted = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO");
 
             if (!isImagesGranted && MirrorApplication.getInstance().canShowDialogOn(PermissionCheckActivity.this)) {
                 return true;
@@ -206,10 +206,10 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
         recyclerView = findViewById(R.id.recycle_view);
 
         // These fields are set here and refreshed on each storage request and storage result.
-        hasReadMediaImages = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES");
-        hasReadMediaAudio = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO");
-        hasReadMediaVideo = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO");
-        hasWriteExternalStorage = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        hasReadMediaImages = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES");
+        hasReadMediaAudio = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO");
+        hasReadMediaVideo = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO");
+        hasWriteExternalStorage = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
         permissionList.add(new PermissionListInfo(getResources().getString(R.string.permission_storage),
                 getResources().getString(R.string.permission_storage_sub), false));
@@ -299,10 +299,10 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
                 adapter.updateItem(requestCode);
                 Log.d("Permissions", "coarseLocationInfo.isState():" + coarseLocationInfo.isState());
             } else if (permissionListInfo.getName().equals(getResources().getString(R.string.permission_storage))) {
-                hasReadMediaImages = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES");
-                hasReadMediaAudio = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO");
-                hasReadMediaVideo = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO");
-                hasWriteExternalStorage = PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                hasReadMediaImages = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES");
+                hasReadMediaAudio = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO");
+                hasReadMediaVideo = PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO");
+                hasWriteExternalStorage = PermissionUtil.hasPermission(PermissionCheckActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 // On Android 13+ all three media permissions must be granted, or
                 // READ_EXTERNAL_STORAGE must be; granting images but denying audio and video
                 // leaves the row unmarked.
@@ -395,9 +395,9 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
         // These checks run after the loop and set the final state of rows 0, 4 and 5, so they must
         // stay below it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES")
-                    && PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO")
-                    && PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO")) {
+            if (PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_IMAGES")
+                    && PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_AUDIO")
+                    && PermissionUtil.hasPermission(PermissionCheckActivity.this, "android.permission.READ_MEDIA_VIDEO")) {
                 PermissionListInfo storageInfo = (PermissionListInfo) permissionList.get(0);
                 storageInfo.setState(true);
                 adapter.updateItem(0);
@@ -409,7 +409,7 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
                 }
             }
         } else {
-            if (PermissionUtils.isPermissionGranted(PermissionCheckActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (PermissionUtil.hasPermission(PermissionCheckActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 PermissionListInfo storageInfo = (PermissionListInfo) permissionList.get(0);
                 storageInfo.setState(true);
                 adapter.updateItem(0);

@@ -10,7 +10,7 @@ import app.remote.VideoRemoteView;
 
 import app.util.FileUtils;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 
 import events.ErrorEvent;
@@ -917,7 +917,7 @@ public class PlayerActivity extends BaseToolbarActivity {
             // 101 is the code used by requestLocationPermission. Network info is refreshed only
             // when both location permissions are granted.
             case 101:
-                if (PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     NetworkMonitor.getInstance().updateNetwork(this);
                     break;
                 }

@@ -6,7 +6,7 @@ import app.devices.DeviceSelectorAdapter;
 import app.util.DeviceInfo2;
 import app.util.EncodeUtil;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ServiceUtils;
 import app.util.ToastHelper;
 import app.util.UiUtil;
@@ -360,9 +360,9 @@ public class SelectDeviceActivity extends BaseToolbarActivity
       return;
     }
     if (requestCode == 101
-        && PermissionUtils.hasPermission(
+        && PermissionUtil.hasPermission(
             SelectDeviceActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
-        && PermissionUtils.hasPermission(
+        && PermissionUtil.hasPermission(
             SelectDeviceActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
       NetworkMonitor.getInstance().updateNetwork(SelectDeviceActivity.this);
       refreshSsid();
@@ -372,7 +372,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     // held.
     for (String per : permissions) {
       if (TextUtils.equals(per, Manifest.permission.CAMERA)) {
-        if (PermissionUtils.hasPermission(SelectDeviceActivity.this, Manifest.permission.CAMERA)) {
+        if (PermissionUtil.hasPermission(SelectDeviceActivity.this, Manifest.permission.CAMERA)) {
           startScan();
         }
         break;
@@ -634,8 +634,8 @@ public class SelectDeviceActivity extends BaseToolbarActivity
           (LocationManager) AppContext.get().getSystemService(Context.LOCATION_SERVICE);
       if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
           || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-        if (PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.ACCESS_FINE_LOCATION)
-            || PermissionUtils.hasPermission(
+        if (PermissionUtil.hasPermission(AppContext.get(), Manifest.permission.ACCESS_FINE_LOCATION)
+            || PermissionUtil.hasPermission(
                 AppContext.get(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
           NetworkMonitor.getInstance().updateNetwork(SelectDeviceActivity.this);
         }

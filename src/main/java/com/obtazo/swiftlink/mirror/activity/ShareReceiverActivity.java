@@ -92,7 +92,7 @@ public class ShareReceiverActivity extends AppCompatActivity {
 
                 shareDialog.setActionListener(new ClickCallback() {
                     @Override
-                    public void onClick(View view) {
+                    public void onSingleClick(View view) {
                         // adLaunched is set before the dismiss, so onDismissed does not finish the
                         // activity.
                         launchAdvertisement();

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.activity;
 
 import util.AppState;
 import app.util.FileUtils;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 
@@ -96,15 +96,15 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
         // check READ_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= 33) {
             if (includeVideo) {
-                granted = PermissionUtils.hasMediaPermissionIncludingVideo(this);
+                granted = PermissionUtil.hasImageAndVideoPermissions(this);
             }
             else {
-                granted = PermissionUtils.hasImagePermission(this);
+                granted = PermissionUtil.hasImagePermission(this);
             }
         }
         else {
             try {
-                granted = PermissionUtils.isPermissionGranted(this, "android.permission.READ_EXTERNAL_STORAGE");
+                granted = PermissionUtil.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -120,8 +120,8 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
     private boolean shouldShowAuthorization(final boolean includeVideo) {
         if (Build.VERSION.SDK_INT >= 33) {
             if (includeVideo) {
-                final boolean permissionGranted = PermissionUtils.isPermissionGranted(this, "android.permission.READ_MEDIA_IMAGES");
-                final boolean permissionGranted2 = PermissionUtils.isPermissionGranted(this, "android.permission.READ_MEDIA_VIDEO");
+                final boolean permissionGranted = PermissionUtil.hasPermission(this, "android.permission.READ_MEDIA_IMAGES");
+                final boolean permissionGranted2 = PermissionUtil.hasPermission(this, "android.permission.READ_MEDIA_VIDEO");
                 // With video, the authorization button is offered if either the image or the video
                 // permission is missing and can still be asked.
                 return (!permissionGranted && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES")) || (!permissionGranted2 && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_VIDEO"));

@@ -21,7 +21,7 @@ import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
 import org.apache.log4j.Logger;
 
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 
 /**
@@ -110,7 +110,7 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
         // shows, and the camera permission is not asked for.
         boolean networkConn = NetworkMonitor.getInstance().ensureNetworkAvailable(this);
         if (networkConn) {
-            boolean isCameraPermissionGranted = PermissionUtils.isPermissionGranted(this, Manifest.permission.CAMERA);
+            boolean isCameraPermissionGranted = PermissionUtil.hasPermission(this, Manifest.permission.CAMERA);
             if (isCameraPermissionGranted) {
                 startQrScan();
             } else {
@@ -132,7 +132,7 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
      */
     protected void startQrScan() {
         try {
-            if (PermissionUtils.checkPermission(this, null)) {
+            if (PermissionUtil.requestCameraPermission(this, null)) {
                 Analytics.logEventName("ScanQRCode");
                 Intent intent = ScanActivityForSmallQRCode.createIntent(getConnectType(), this);
                 this.startActivityForResult(intent, 0);

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.fragment;
 
 import decoration.SpacingItemDecoration;
 
-import utils.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import utils.ToastUtils;
 
 import android.Manifest;
@@ -225,7 +225,7 @@ public class FunctionFragment extends Fragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Any permission result is handled the same way: requestCode is ignored and the scanner
 		// opens only if CAMERA is now granted.
-		if (PermissionUtils.hasPermission(getContext(), Manifest.permission.CAMERA)) {
+		if (PermissionUtil.hasPermission(getContext(), Manifest.permission.CAMERA)) {
 			Intent mIntent = new Intent(getActivity(), ScanActivityForSmallQRCode.class);
 			startActivityForResult(mIntent, 0);
 		}

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.fragment;
 import app.adapters.DashboardAdapter;
 
 import app.util.ToastHelper;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.FileSizeUtils;
 
 import device.DeviceRegistry;
@@ -135,9 +135,9 @@ public class SendFileFragment extends Fragment
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            boolean isGrantPhoto = PermissionUtils.hasImagePermission(requireActivity());
-            boolean isGrantMusic = PermissionUtils.hasPermission(requireActivity(), Manifest.permission.READ_MEDIA_AUDIO);
-            boolean isGrantVideo = PermissionUtils.hasVideoPermission(requireActivity());
+            boolean isGrantPhoto = PermissionUtil.hasImagePermission(requireActivity());
+            boolean isGrantMusic = PermissionUtil.hasPermission(requireActivity(), Manifest.permission.READ_MEDIA_AUDIO);
+            boolean isGrantVideo = PermissionUtil.hasVideoPermission(requireActivity());
             switch (itemType)
             {
                 case Photo:
@@ -160,7 +160,7 @@ public class SendFileFragment extends Fragment
         {
             try
             {
-                return PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                return PermissionUtil.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -187,9 +187,9 @@ public class SendFileFragment extends Fragment
                 case Music:
                     return MirrorApplication.getInstance().canShowBrowserDialog(getActivity());
                 case File:
-                    boolean isImageGrant = PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES);
-                    boolean isMusicGrant = PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_MEDIA_AUDIO);
-                    boolean isVideoGranted = PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_MEDIA_VIDEO);
+                    boolean isImageGrant = PermissionUtil.hasPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES);
+                    boolean isMusicGrant = PermissionUtil.hasPermission(getActivity(), Manifest.permission.READ_MEDIA_AUDIO);
+                    boolean isVideoGranted = PermissionUtil.hasPermission(getActivity(), Manifest.permission.READ_MEDIA_VIDEO);
 
                     // For documents the button is shown if any missing media permission passes its
                     // matching check, in the order image, video, audio.

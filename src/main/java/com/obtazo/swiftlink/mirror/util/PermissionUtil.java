@@ -111,4 +111,59 @@ public class PermissionUtil {
     public static boolean hasPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
+
+    /**
+     * From API 33 each media type has its own read permission; earlier versions check
+     * READ_EXTERNAL_STORAGE.
+     */
+    private static boolean hasMediaPermission(Context context, String permission) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            return hasPermission(context, permission);
+        }
+        return hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    public static boolean hasImagePermission(Context context) {
+        return hasMediaPermission(context, Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    public static boolean hasVideoPermission(Context context) {
+        return hasMediaPermission(context, Manifest.permission.READ_MEDIA_VIDEO);
+    }
+
+    public static boolean hasAudioPermission(Context context) {
+        return hasMediaPermission(context, Manifest.permission.READ_MEDIA_AUDIO);
+    }
+
+    public static boolean hasImageAndVideoPermissions(Context context) {
+        return hasImagePermission(context) && hasVideoPermission(context);
+    }
+
+    public static boolean hasMediaPermissions(Context context) {
+        return hasImageAndVideoPermissions(context) && hasAudioPermission(context);
+    }
+
+    /**
+     * Like requestPermission for several permissions: true when all are granted, otherwise the
+     * missing ones are requested together (code 99), or the popup shows once they were asked.
+     */
+    public static boolean requestPermissionsWithTip(Activity activity, Fragment fragment, int messageId, String[] permissions) {
+        java.util.ArrayList<String> missing = new java.util.ArrayList<>();
+        for (String permission : permissions) {
+            if (!hasPermission(activity != null ? activity : fragment.getContext(), permission)) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            return true;
+        }
+        if (missing.size() == 1 || MirrorApplication.getInstance().isPermissionRequested(missing.get(0))) {
+            doRequestPermission(activity, fragment, missing.get(0), messageId);
+        } else if (fragment != null) {
+            fragment.requestPermissions(missing.toArray(new String[0]), 99);
+        } else {
+            activity.requestPermissions(missing.toArray(new String[0]), 99);
+        }
+        return false;
+    }
 }

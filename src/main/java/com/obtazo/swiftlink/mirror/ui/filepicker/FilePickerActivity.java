@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.ui.filepicker;
 
 import app.util.FileSizeUtils;
 import app.util.FileUtils;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 
 import android.Manifest;
@@ -254,7 +254,7 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
     private void onAllowMoreClick(View selectMoreButton) {
         // initListeners re-runs here only when requestPermissionsWithTip returns true. Otherwise
         // the grant callback drives the reload.
-        if (PermissionUtils.requestPermissionsWithTip(this, null, R.string.permission_reject_tip_content, getPermissionsForType(requestedFileType)))
+        if (PermissionUtil.requestPermissionsWithTip(this, null, R.string.permission_reject_tip_content, getPermissionsForType(requestedFileType)))
         initListeners();
     }
 
@@ -404,15 +404,15 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
         // The grant callback calls initListeners again, so the one-time setup runs on that later
         // pass.
         boolean hasPermission = switch (fileType) {
-            case 1 -> PermissionUtils.hasMediaPermissions(this);
-            case 3 -> PermissionUtils.hasImageAndVideoPermissions(this);
-            case 4 -> PermissionUtils.hasImagePermission(this);
-            case 5 -> PermissionUtils.hasVideoPermission(this);
-            case 6 -> PermissionUtils.hasAudioPermission(this);
+            case 1 -> PermissionUtil.hasMediaPermissions(this);
+            case 3 -> PermissionUtil.hasImageAndVideoPermissions(this);
+            case 4 -> PermissionUtil.hasImagePermission(this);
+            case 5 -> PermissionUtil.hasVideoPermission(this);
+            case 6 -> PermissionUtil.hasAudioPermission(this);
             default -> false;
         };
         if (!hasPermission) {
-            PermissionUtils.requestPermissionsWithTip(this, null, R.string.permission_reject_tip_content, permissions);
+            PermissionUtil.requestPermissionsWithTip(this, null, R.string.permission_reject_tip_content, permissions);
             return;
         }
 

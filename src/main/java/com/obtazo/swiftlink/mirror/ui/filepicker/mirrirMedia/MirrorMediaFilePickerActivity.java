@@ -7,7 +7,7 @@ import model.FolderItem;
 import model.MediaFolder;
 
 import util.MediaFileHelper;
-import util.PermissionHelper;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import util.SizeFormatter;
 import util.StorageHelper;
 import util.ToastHelper;
@@ -402,7 +402,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
         this.confirmButtonName = intent.getStringExtra(CONFIRM_BUTTON_NAME);
         this.confirmListener = (SelectionConfirmListener) intent.getParcelableExtra("confirm_button_event");
         this.identifyParam = intent.getStringExtra("identify_param");
-        if (PermissionHelper.checkPermissions(this, null, R.string.text_storage_permission_tips, getPermissionsForType(this.mediaType))) {
+        if (PermissionUtil.requestPermissionsWithTip(this, null, R.string.text_storage_permission_tips, getPermissionsForType(this.mediaType))) {
             // A null or empty confirm name falls back to the default send title.
             if (TextUtils.isEmpty(this.confirmButtonName)) {
                 this.confirmButtonName = getString(R.string.text_send_button_title);
