@@ -28,7 +28,7 @@ public abstract class JsonUtil {
     /**
      * ListType supplies List<cls> at runtime, since generic type arguments are erased.
      */
-    public static List<?> fromJsonList(String json, Class<?> cls) {
+    public static <T> List<T> fromJsonList(String json, Class<T> cls) {
         if (TextUtils.isEmpty(json))
             return null;
 

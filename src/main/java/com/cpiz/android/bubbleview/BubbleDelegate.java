@@ -9,7 +9,7 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import util.DisplayUtils;
+import app.util.UiUtil;
 
 /**
  * Bubble样式代理，负责属性管理、设置、计算、绘制，被持有的View完全不用关心如何绘制，有“外交部”的范儿
@@ -59,15 +59,15 @@ class BubbleDelegate {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleStyle);
             arrowDirection = BubbleStyle.ArrowDirection.valueOf(a.getInt(R.styleable.BubbleStyle_bb_arrowDirection, BubbleStyle.ArrowDirection.Auto.getValue()));
-            arrowHeight = a.getDimension(R.styleable.BubbleStyle_bb_arrowHeight, DisplayUtils.dpToPx(6));
-            arrowWidth = a.getDimension(R.styleable.BubbleStyle_bb_arrowWidth, DisplayUtils.dpToPx(10));
+            arrowHeight = a.getDimension(R.styleable.BubbleStyle_bb_arrowHeight, UiUtil.dpToPx(context, 6));
+            arrowWidth = a.getDimension(R.styleable.BubbleStyle_bb_arrowWidth, UiUtil.dpToPx(context, 10));
             arrowPosPolicy = BubbleStyle.ArrowPosPolicy.valueOf(a.getInt(R.styleable.BubbleStyle_bb_arrowPosPolicy, BubbleStyle.ArrowPosPolicy.TargetCenter.getValue()));
             arrowPosDelta = a.getDimension(R.styleable.BubbleStyle_bb_arrowPosDelta, 0);
             arrowToId = a.getResourceId(R.styleable.BubbleStyle_bb_arrowTo, 0);
             // bb_cornerRadius is the base for the top-left corner. The other three corners fall
             // back to top-left, not to this base. For example, cornerRadius=8 and
             // cornerTopLeftRadius=2 with nothing else set gives 2 on all four corners.
-            float radius = a.getDimension(R.styleable.BubbleStyle_bb_cornerRadius, DisplayUtils.dpToPx(4));
+            float radius = a.getDimension(R.styleable.BubbleStyle_bb_cornerRadius, UiUtil.dpToPx(context, 4));
             cornerBottomRightRadius = radius;
             cornerBottomLeftRadius = radius;
             cornerTopRightRadius = radius;

@@ -64,13 +64,12 @@ import java.util.ArrayList;
 import rate.RateMeHelper;
 import status.StatusRefresher;
 import decoration.SpaceItemDecoration;
-import utils.DimensionUtils;
+import app.util.UiUtil;
 import utils.FileNameUtils;
-import utils.MessageHelper;
+import app.util.ToastHelper;
 import utils.NetworkStateManager;
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
-import utils.VersionUtils;
-import utils.WifiInfoUtil;
+import app.util.AppUtil;
 
 import org.apache.log4j.Logger;
 import org.jupnp.model.meta.Device;
@@ -365,7 +364,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
 
     private void updateWifiName() {
-        String ssid = WifiInfoUtil.getWifiName(this);
+        String ssid = EncodeUtil.getLocationText(this);
         Log.d(logTag, "ssid:" + ssid);
         mWifiNameText.setText(ssid);
         // setOnClickListener also makes the view clickable. For a real SSID the else branch below
@@ -545,11 +544,11 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             return;
         }
 
-        // AppleTV targets for which VersionUtils.compare("2.0.28", version) is negative are
+        // AppleTV targets for which AppUtil.compareVersion("2.0.28", version) is negative are
         // dropped. dealWithScanResult applies the same test and answers it with an update toast.
         if (
                 deviceInfo.getClientType() == ScreenMirrorProto.ClientType.AppleTV
-                        && VersionUtils.compare("2.0.28", deviceInfo.getTargetInfo().getVersion()) < 0
+                        && AppUtil.compareVersion("2.0.28", deviceInfo.getTargetInfo().getVersion()) < 0
         ) {
             return;
         }
@@ -700,15 +699,15 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     protected void dealWithScanResult(TargetInfo targetInfo) {
         if (targetInfo.getClientType() != (ScreenMirrorProto.ClientType.TV)) {
             if (targetInfo.getClientType() == (ScreenMirrorProto.ClientType.AppleTV)) {
-                if (VersionUtils.compare("2.0.28", targetInfo.getVersion()) < 0) {
-                    MessageHelper.getInstance().showToast(R.string.update_tv_to_support);
+                if (AppUtil.compareVersion("2.0.28", targetInfo.getVersion()) < 0) {
+                    ToastHelper.getInstance().showShortResId(R.string.update_tv_to_support);
                     return;
                 }
             } else {
                 if (targetInfo.getClientType() == (ScreenMirrorProto.ClientType.Android) || targetInfo.getClientType() == ScreenMirrorProto.ClientType.iOS) {
-                    MessageHelper.getInstance().showToast(R.string.scan_invalid_hint);
+                    ToastHelper.getInstance().showShortResId(R.string.scan_invalid_hint);
                 } else if (targetInfo.getClientType() == ScreenMirrorProto.ClientType.PC || targetInfo.getClientType() == ScreenMirrorProto.ClientType.MAC) {
-                    MessageHelper.getInstance().showToast(R.string.mirror_to_pc_tips);
+                    ToastHelper.getInstance().showShortResId(R.string.mirror_to_pc_tips);
                 }
                 return;
             }
@@ -1224,7 +1223,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 // one. Any failure here is logged and does not stop the rest of the handler.
                 try {
                     if (MirrorApplication.getInstance().getCurrentActivity() == this) {
-                        MessageHelper.getInstance().showSnackbar(this, mBottomBar, message);
+                        ToastHelper.getInstance().showSnackbar(this, mBottomBar, message);
 
                         // The rate prompt needs an upload of at least three files, with no error
                         // since the last file pick, and the user must not have already rated or
@@ -1421,7 +1420,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
             String message = "";
             message = getString(R.string.album_cancel_transfer).replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
-            MessageHelper.getInstance().showMessage(message);
+            ToastHelper.getInstance().showLongText(message);
         }
 
         if (event.errorCode == DigitalAlbumError.Unpaired) {
@@ -1699,7 +1698,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         ContextCompat.getDrawable(this, R.drawable.ic_file_transfer_device);
         mIconPic  =findViewById(R.id.pic_no_devices);
         ((RequestBuilder) Glide.with(this).o().B0(R.drawable.file_transfer_no_device_icon).g(t1.j_2.e)).into(mIconPic);
-        mPairedDeviceRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing, (int) DimensionUtils.dpToPx(this, 20)));
+        mPairedDeviceRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing, (int) UiUtil.dpToPx(this, 20)));
         mTipText.setText(getString(R.string.upload_tips_text).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
 
         initAdapters();

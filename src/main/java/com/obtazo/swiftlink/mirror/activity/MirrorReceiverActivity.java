@@ -10,7 +10,7 @@ import app.util.MediaSaver;
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 import app.util.UiUtil;
-import utils.WifiMonitor;
+import app.util.NetworkMonitor;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -179,7 +179,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
      * onDialogResult calls this again after disabling it so the button hides.
      */
     private void updateWifiChangeButton() {
-        if (WifiMonitor.getInstance().getWifiBand() == 24
+        if (NetworkMonitor.getInstance().getWifiBand() == 24
                 && MirrorApplication.getInstance().needShowWifiFrequencyTip()) {
             wifiChangeButton.setVisibility(View.VISIBLE);
         } else {
@@ -389,7 +389,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
         updateWifiName();
 
-        WifiMonitor.getInstance().mStateLiveData.f(this, this::onNetworkChanged);
+        NetworkMonitor.getInstance().mStateLiveData.f(this, this::onNetworkChanged);
 
         // In mirror mode the file panels and counters are removed. In file mode the counters start
         // INVISIBLE, keeping their space, until the first update makes them VISIBLE.
@@ -1036,7 +1036,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     protected void onResume() {
         super.onResume();
         isResumed = true;
-        WifiMonitor.getInstance().updateNetwork(this);
+        NetworkMonitor.getInstance().updateNetwork(this);
         updateWifiName();
 
         productNameView.post(new Runnable() {
@@ -1069,7 +1069,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
         // Request code 101 refreshes the network name only when both location permissions are
         // held. Request code 99 resets the storage label only when write permission is held.
         if (requestCode == 101 && PermissionUtil.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && PermissionUtil.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
-            WifiMonitor.getInstance().updateNetwork(this);
+            NetworkMonitor.getInstance().updateNetwork(this);
             updateWifiName();
         } else if (requestCode == 99 && PermissionUtil.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             storagePermissionView.setPaintFlags(0);

@@ -60,12 +60,12 @@ import auth.MirrorVerifier;
 import auth.StatusRefresher;
 import decoration.SpaceItemDecoration;
 import discovery.DiscoveryManager;
-import util.MessageHelper;
+import app.util.ToastHelper;
 import util.NetworkStateManager;
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
-import util.ServiceUtils;
-import util.VersionChecker;
-import util.WifiInfoUtil;
+import app.util.ServiceUtils;
+import app.util.AppUtil;
+import app.util.EncodeUtil;
 
 import org.apache.log4j.Logger;
 import org.jupnp.android.AndroidUpnpServiceImpl;
@@ -138,7 +138,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         Analytics.logEvent("QR_Code_Successful");
         // Incompatible versions are only logged. No connection is attempted and nothing is shown
         // to the user here.
-        if (VersionChecker.isCompatible(info, this)) {
+        if (AppUtil.checkClientVersion(info, this)) {
             Analytics.logEvent("QR", info.getClientType().name());
             ConnectionManager.getInstance().connect(this, info, this);
         } else {
@@ -280,7 +280,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      * onClick matches the displayed text against the same resources.
      */
     private void refreshWifiName(){
-        String networkName= WifiInfoUtil.getNetworkName(this);
+        String networkName= EncodeUtil.getLocationText(this);
 
         Log.d(logTag, "ssid:"+networkName);
         wifiNameText.setText(networkName);
@@ -363,7 +363,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             Analytics.logEvent("QR_Code_Invalid");
             AnalyticsManager.getInstance().sendEvent(qrCodeContent, 3);
             String tips = getString(2131821195).replace("[device_name]", MirrorApplication.getInstance().getAppName());
-            MessageHelper.getInstance().showMessage(tips);
+            ToastHelper.getInstance().showLongText(tips);
         }
     }
     @Override

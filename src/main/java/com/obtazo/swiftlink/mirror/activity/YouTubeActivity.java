@@ -11,8 +11,8 @@ import player.PlayerState;
 import utils.ErrorPages;
 import utils.SeekUnits;
 import utils.StatusBinder;
-import utils.ToastManager;
-import utils.VersionChecker;
+import app.util.ToastHelper;
+import app.util.AppUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -233,7 +233,7 @@ public class YouTubeActivity extends BaseActivity implements PlaybackListener {
         // Only YouTube page URLs are resolved; anything else gets a toast and the spinner is
         // hidden.
         if (!UrlUtils.isYoutubeUrl(url)) {
-            ToastManager.getInstance().showToast(R.string.msg_invalid_url);
+            ToastHelper.getInstance().showShortResId(R.string.msg_invalid_url);
             previewBar.setProgressVisible(false);
             return;
         }
@@ -270,7 +270,7 @@ public class YouTubeActivity extends BaseActivity implements PlaybackListener {
                             // model; later failures reuse the same text.
                             errorMessage = getString(R.string.yt_no_video_detected).replace("[device_name]", Build.MODEL);
                         }
-                        ToastManager.getInstance().showToast(errorMessage);
+                        ToastHelper.getInstance().showShortText(errorMessage);
                     } else {
                         // The media was valid, but the session was cleared while the stream URL
                         // was resolving.
@@ -518,7 +518,7 @@ public class YouTubeActivity extends BaseActivity implements PlaybackListener {
                         // An empty scan result is still sent to the remote messenger before the
                         // warning.
                         AnalyticsManager.getInstance().sendEvent(qrCode, 3);
-                        ToastManager.getInstance().showWarning(R.string.msg_empty_qr_content_warning);
+                        ToastHelper.getInstance().showShortResId(R.string.msg_empty_qr_content_warning);
                         return;
                     }
 
@@ -526,7 +526,7 @@ public class YouTubeActivity extends BaseActivity implements PlaybackListener {
                     if (targetInfo != null) {
                         Analytics.logEvent("QR_Code_Successful");
 
-                        if (VersionChecker.isCompatible(targetInfo, this)) {
+                        if (AppUtil.checkClientVersion(targetInfo, this)) {
                             Analytics.logEventWithParam("QR", targetInfo.getClientType().name());
                             if (ConnectionManager.getInstance().isSupportedTarget(targetInfo)) {
                                 if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -539,7 +539,7 @@ public class YouTubeActivity extends BaseActivity implements PlaybackListener {
                                 AnalyticsManager.getInstance().sendEvent(qrCode, 3);
                                 String warningMessage = getString(R.string.msg_invalid_qr_content_warning)
                                         .replace("[app_name]", MirrorApplication.getInstance().getAppName());
-                                ToastManager.getInstance().showToast(warningMessage);
+                                ToastHelper.getInstance().showShortText(warningMessage);
                             }
                         } else {
                             // An incompatible version is only logged; the user gets no message

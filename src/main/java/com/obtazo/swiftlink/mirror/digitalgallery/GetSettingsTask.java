@@ -8,7 +8,7 @@ import network.ResponseStatus;
 
 import android.text.TextUtils;
 
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.enums.GeneralProto;

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.fragment;
 import decoration.SpacingItemDecoration;
 
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
-import utils.ToastUtils;
+import app.util.ToastHelper;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -172,10 +172,10 @@ public class FunctionFragment extends Fragment {
 							@Override
 							public void onResult(boolean isSuccess) {
 								if (isSuccess){
-									ToastUtils.getInstance().showToast(R.string.packet_received_from_nas);
+									ToastHelper.getInstance().showShortResId(R.string.packet_received_from_nas);
 
 								}else{
-									ToastUtils.getInstance().showToast(R.string.not_found_nas_packet);
+									ToastHelper.getInstance().showShortResId(R.string.not_found_nas_packet);
 								}
 							}
 						});

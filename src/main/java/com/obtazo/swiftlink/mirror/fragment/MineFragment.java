@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.fragment;
 import widget.RateDialog;
 import widget.SpacingItemDecoration;
 
-import util.ToastUtils;
+import app.util.ToastHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -130,12 +130,12 @@ public class MineFragment extends Fragment {
                     BillingResult unknown = BillingResult.Unknown;
                     if (PurchaseManager.getInstance().hasOwnedPurchases() && e != unknown) {
                         logger.info("onClick: return");
-                        ToastUtils.getInstance().show(R.string.success_restore);
+                        ToastHelper.getInstance().showShortResId(R.string.success_restore);
                         return;
                     }
                     if (MirrorApplication.getInstance().isVipOrAdFree()) {
                         logger.info("onClick: already get");
-                        ToastUtils.getInstance().show(R.string.result_already_have_product);
+                        ToastHelper.getInstance().showShortResId(R.string.result_already_have_product);
                         return;
                     }
                     logger.info("onClick: trying");

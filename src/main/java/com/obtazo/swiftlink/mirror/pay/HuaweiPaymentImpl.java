@@ -4,7 +4,7 @@ import billing.HuaweiProductCache;
 
 import dialog.PurchaseDialogManager;
 
-import util.JsonUtils;
+import app.util.JsonUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -626,7 +626,7 @@ class HuaweiPaymentImpl extends AbsPaymentImpl {
     private void extractOrderInformation(List<String> list) {
         ArrayList arrayList = new ArrayList();
         for (String str : list) {
-            Map stringToMap = JsonUtils.parseToMap(str);
+            Map stringToMap = JsonUtil.jsonToMap(str);
             HistoryOrderInfo historyOrderInfo = new HistoryOrderInfo();
             historyOrderInfo.setOrderId((String) stringToMap.get("payOrderId"));
             historyOrderInfo.setProductName((String) stringToMap.get("productName"));

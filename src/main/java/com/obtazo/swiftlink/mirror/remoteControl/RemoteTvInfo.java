@@ -7,7 +7,7 @@ import http.ResultCode;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.entity.ClientInfo;
 

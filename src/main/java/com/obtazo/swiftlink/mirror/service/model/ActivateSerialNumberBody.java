@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
 import app.config.DataCodec;
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 

@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import util.DateUtil;
-import app.config.JsonUtil;
+import app.network.DateUtil;
+import app.util.JsonUtil;
 
 import android.os.Build;
 
@@ -179,7 +179,7 @@ public class EventAppStart implements Serializable {
         this.osLanguage = MirrorApplication.getInstance().getLocale().getLanguage();
 
         // Locale.ENGLISH fixes the AM/PM text regardless of the device locale.
-        this.activityTs = DateUtil.format(System.currentTimeMillis(), timeFormat, Locale.ENGLISH);
+        this.activityTs = DateUtil.formatDate(System.currentTimeMillis(), timeFormat);
         this.sessionId = MirrorApplication.getInstance().getInstanceId();
 
         // more is always sent empty and channel is always "googleplay"; only paid comes from the

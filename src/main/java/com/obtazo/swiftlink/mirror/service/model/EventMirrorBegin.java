@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 import app.config.NetworkManager;
 
 import androidx.core.app.NotificationManagerCompat;

@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.DateUtil;
-import app.config.JsonUtil;
+import app.network.DateUtil;
+import app.util.JsonUtil;
 import app.config.NetworkManager;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -111,8 +111,8 @@ public class EventMirrorDuration {
      * NullPointerException.
      */
     public EventMirrorDuration(Long start, Long end, String to, String by, String sound, int sleepTime) {
-        this.startTime = DateUtil.formatTime(start, timeFormat);
-        this.endTime = DateUtil.formatTime(end, timeFormat);
+        this.startTime = DateUtil.formatDate(start, timeFormat);
+        this.endTime = DateUtil.formatDate(end, timeFormat);
         this.from = ScreenMirrorProto.ClientType.Android.name();
         this.fromDeviceId = MirrorApplication.getInstance().getUuid();
 
@@ -130,8 +130,8 @@ public class EventMirrorDuration {
      * other flags stay null.
      */
     public EventMirrorDuration(Long start, Long end, String sound) {
-        this.startTime = DateUtil.formatTime(start, timeFormat);
-        this.endTime = DateUtil.formatTime(end, timeFormat);
+        this.startTime = DateUtil.formatDate(start, timeFormat);
+        this.endTime = DateUtil.formatDate(end, timeFormat);
         this.from = ScreenMirrorProto.ClientType.Android.name();
         this.fromDeviceId = MirrorApplication.getInstance().getUuid();
 
@@ -151,8 +151,8 @@ public class EventMirrorDuration {
      * This is the only constructor that fills every field, including auto_image_quality and stop.
      */
     public EventMirrorDuration(Long start, Long end, ScreenMirrorProto.ClientInfo to, String by, String targetIp, String toSsid, String toAppVersion, float battery, boolean isCharging, int sleepTime, int auto_image_quality, String stop) {
-        this.startTime = DateUtil.formatTime(start, timeFormat);
-        this.endTime = DateUtil.formatTime(end, timeFormat);
+        this.startTime = DateUtil.formatDate(start, timeFormat);
+        this.endTime = DateUtil.formatDate(end, timeFormat);
         this.from = ScreenMirrorProto.ClientType.Android.name();
         this.fromDeviceId = MirrorApplication.getInstance().getUuid();
         // A null client gives the literal "null" for to and toDeviceId. A missing type gives

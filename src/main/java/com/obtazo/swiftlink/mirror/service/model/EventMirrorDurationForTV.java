@@ -7,7 +7,7 @@ import json.JsonField;
 
 import java.io.Serializable;
 
-import shared.DateUtil;
+import app.network.DateUtil;
 import shared.JsonHelper;
 import shared.ServiceRegistry;
 
@@ -89,8 +89,8 @@ public class EventMirrorDurationForTV implements Serializable {
      * throws NullPointerException.
      */
     public EventMirrorDurationForTV(Long start, Long end, ScreenMirrorProto.ClientInfo from, String by, String sound, String selfIp, String captureMode, boolean isHeightPerformanceMode, boolean isAutoImageQuality) {
-        this.startTime = DateUtil.formatTime(start, timeFormat);
-        this.endTime = DateUtil.formatTime(end, timeFormat);
+        this.startTime = DateUtil.formatDate(start, timeFormat);
+        this.endTime = DateUtil.formatDate(end, timeFormat);
 
 
         // The sender's client type name and id are taken from the remote client info.

@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.ui.Dialog.inputdialog;
 
 import app.util.AnimationUtil;
-import util.AppState;
+import app.util.NetworkMonitor;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -63,10 +63,10 @@ public class IpInputDialog extends BaseDialog {
     @Override
     protected void populateViews() {
         // Prefill happens only when exactly one of hotspot and Wi-Fi is active.
-        if ((!AppState.getInstance().isHotspotActive() && AppState.getInstance().isWifiConnected()) ||
-                (AppState.getInstance().isHotspotActive() && !AppState.getInstance().isWifiConnected())) {
+        if ((!NetworkMonitor.getInstance().isHotspotActive() && NetworkMonitor.getInstance().isWifiConnected()) ||
+                (NetworkMonitor.getInstance().isHotspotActive() && !NetworkMonitor.getInstance().isWifiConnected())) {
 
-            String ip = AppState.getInstance().getConnectedIp();
+            String ip = NetworkMonitor.getInstance().getConnectedIp();
             if (!TextUtils.isEmpty(ip)) {
                 String[] parts = ip.split("\\.");
                 if (parts.length == 4) {

@@ -8,9 +8,9 @@ import model.MediaFolder;
 
 import util.MediaFileHelper;
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
-import util.SizeFormatter;
+import app.util.FileSizeUtils;
 import util.StorageHelper;
-import util.ToastHelper;
+import app.util.ToastHelper;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -642,7 +642,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                             // An empty result, whether from a missing permission, no media or an
                             // unknown type, shows a toast and closes the picker.
                             if (folderItems.isEmpty()) {
-                                ToastHelper.getInstance().showToast(R.string.text_failed_get_media_info);
+                                ToastHelper.getInstance().showShortResId(R.string.text_failed_get_media_info);
                                 finish();
                                 return;
                             }
@@ -765,7 +765,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
             } else {
                 // Example: with a limit of 3 and 3 files selected, a fourth is refused and the
                 // toast reads with [file_count] replaced by 3.
-                ToastHelper.getInstance().showToast(getResources().getString(R.string.text_selected_file_count_limit).replace("[file_count]", String.valueOf(this.maxSelectCount)));
+                ToastHelper.getInstance().showShortText(getResources().getString(R.string.text_selected_file_count_limit).replace("[file_count]", String.valueOf(this.maxSelectCount)));
                 selected = false;
             }
         } else if (this.selectedFiles.contains(file)) {
@@ -783,7 +783,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
             this.selectedTotalSize = 0;
         } else {
             this.selectedSizeText.setVisibility(0);
-            this.selectedSizeText.setText(getResources().getString(R.string.text_selected_file_count).replace("[file_count]", String.valueOf(size)).replace("[file_size]", SizeFormatter.formatFileSize(this.selectedTotalSize)));
+            this.selectedSizeText.setText(getResources().getString(R.string.text_selected_file_count).replace("[file_count]", String.valueOf(size)).replace("[file_size]", FileSizeUtils.formatSize(this.selectedTotalSize)));
             this.confirmButton.setEnabled(true);
         }
         // When the state changes, setChecked also fires the listener set in bindListeners.
