@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.digitalgallery.FileEntry;
 import com.obtazo.swiftlink.mirror.digitalgallery.FileTransferManager;
-import com.obtazo.swiftlink.mirror.util.MimeTypes;
+import app.util.FileUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -127,8 +127,8 @@ public class FileInfoAdapter extends RecyclerView.Adapter {
 
         // The MIME type is recomputed from the path on every bind and stored on the entry before
         // the icon is looked up.
-        file.setMimeType(MimeTypes.getMimeType(file.getPath()));
-        viewHolder.icon.setImageResource(MimeTypes.getIconResId(file.getMimeType()));
+        file.setMimeType(FileUtils.getMimeType(file.getPath()));
+        viewHolder.icon.setImageResource(FileUtils.getIconForMimeType(file.getMimeType()));
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

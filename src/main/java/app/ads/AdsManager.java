@@ -14,7 +14,7 @@ import com.obtazo.swiftlink.mirror.service.model.CheckAdsBody;
 import com.obtazo.swiftlink.mirror.service.model.EncryptedBody;
 import com.obtazo.swiftlink.mirror.service.model.EncryptedResponse;
 import com.obtazo.swiftlink.mirror.util.JsonUtils;
-import com.obtazo.swiftlink.mirror.util.MimeTypes;
+import com.obtazo.swiftlink.mirror.util.FileUtil;
 
 import ad.AdController;
 
@@ -66,7 +66,7 @@ public class AdsManager {
 
     private void clearEventsFile() {
         final Context context = MirrorApplication.getInstance().getApplicationContext();
-        String path = MimeTypes.getDirectoryPath(context, "events");
+        String path = FileUtil.getCacheDirWithName(context, "events");
 
         final File file = new File(path, "events.tmp");
         Log.d(TAG, "clearFile " + file.getPath());

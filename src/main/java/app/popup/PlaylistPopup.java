@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.ui.NoScrollLinearLayoutManager;
 import com.obtazo.swiftlink.mirror.ui.tvplay.RenderSettings;
-import com.obtazo.swiftlink.mirror.util.MimeTypes;
+import app.util.FileUtils;
 import com.obtazo.swiftlink.mirror.util.UiUtil;
 
 import d0.i_2;
@@ -75,7 +75,7 @@ public class PlaylistPopup {
         File file = files.get(0);
         String path = file.getAbsolutePath();
         // The first file's MIME type decides the layout for every item.
-        fileType = MimeTypes.getMimeType(path);
+        fileType = FileUtils.getMimeType(path);
         adapter = new PlaylistAdapter(context, files, fileType.startsWith("audio"), listener);
         adapter.selectedPosition = nowPlayingFileIndex;
         this.playModeIndex = playModeIndex;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.digitalgallery.FileTransferFileInfo;
 import com.obtazo.swiftlink.mirror.digitalgallery.FileTransferManager;
-import com.obtazo.swiftlink.mirror.util.FileUtil;
+import app.util.FileUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -134,8 +134,8 @@ public class FileInfoAdapter extends RecyclerView.Adapter {
 
         // The MIME type is recomputed from the path on every bind and stored on the file before
         // the icon is chosen.
-        currentFile.setMime_type(FileUtil.getMimeType(currentFile.getPath()));
-        fileInfoViewHolder.mFileIcon.setImageResource(FileUtil.getMimeTypeIcon(currentFile.getMime_type()));
+        currentFile.setMime_type(FileUtils.getMimeType(currentFile.getPath()));
+        fileInfoViewHolder.mFileIcon.setImageResource(FileUtils.getIconForMimeType(currentFile.getMime_type()));
 
         fileInfoViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
 import com.google.gson.annotations.SerializedName;
-import com.obtazo.swiftlink.mirror.util.MimeTypes;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -40,7 +40,7 @@ public class FileEntry {
         this.folder = f.isDirectory();
         this.length = f.length();
         this.lastModified = formatter.format(new Date(f.lastModified()));
-        this.mimeType = MimeTypes.getMimeType(f.getPath());
+        this.mimeType = FileUtils.getMimeType(f.getPath());
     }
 
     public String getLastModified() {

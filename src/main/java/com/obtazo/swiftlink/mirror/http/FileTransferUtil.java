@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.obtazo.swiftlink.mirror.util.AppUtils;
-import com.obtazo.swiftlink.mirror.util.MimeTypes;
+import app.util.FileUtils;
 
 import net.ApiClient;
 import net.NetRequest;
@@ -197,7 +197,7 @@ public class FileTransferUtil {
             // TransferInfo fields carry other values here. localPath holds the MIME type,
             // remoteUrl the name, downloadedBytes the length and totalBytes the last-modified
             // time. initUpload reads them back with these meanings.
-            transferInfo.localPath = MimeTypes.getMimeType(file.getName());
+            transferInfo.localPath = FileUtils.getMimeType(file.getName());
             transferInfo.remoteUrl = file.getName();
             transferInfo.downloadedBytes = file.length();
             transferInfo.totalBytes = file.lastModified();

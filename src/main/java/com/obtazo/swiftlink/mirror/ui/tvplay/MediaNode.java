@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.util.MimeTypes;
+import app.util.FileUtils;
 
 import java.io.File;
 
@@ -46,7 +46,7 @@ public class MediaNode {
 
     public MediaNode(File file) {
         this.file = file;
-        this.mimeType = MimeTypes.getMimeType(file.getPath());
+        this.mimeType = FileUtils.getMimeType(file.getPath());
         fileName = file.getName();
         // For a file at /sdcard/a.mp4 this gives "/thumbnail/sdcard/a.mp4", because the absolute
         // path already starts with a slash.

@@ -28,7 +28,7 @@ import com.obtazo.swiftlink.mirror.ui.GlideImageView;
 import com.obtazo.swiftlink.mirror.ui.filepicker.AppFile;
 import com.obtazo.swiftlink.mirror.util.AppUtils;
 import com.obtazo.swiftlink.mirror.util.FileSizeUtil;
-import com.obtazo.swiftlink.mirror.util.MimeTypes;
+import app.util.FileUtils;
 import com.obtazo.swiftlink.mirror.util.TimeUtil;
 
 import java.io.File;
@@ -306,8 +306,8 @@ public class MirrorMediaFilesFragment extends Fragment {
                 } else if (!lhs.isDirectory() && rhs.isDirectory()) {
                     return 1;
                 } else {
-                    String lhsExt = MimeTypes.getExtension(lhs.getAbsolutePath());
-                    String rhsExt = MimeTypes.getExtension(rhs.getAbsolutePath());
+                    String lhsExt = FileUtils.getExtension(lhs.getAbsolutePath());
+                    String rhsExt = FileUtils.getExtension(rhs.getAbsolutePath());
                     // Falls back to the name only when both extensions are empty. Files with equal
                     // extensions compare as equal and keep their relative order, because
                     // Arrays.sort on objects is stable.
@@ -327,8 +327,8 @@ public class MirrorMediaFilesFragment extends Fragment {
                 } else if (!lhs.isDirectory() && rhs.isDirectory()) {
                     return 1;
                 } else {
-                    String lhsExt = MimeTypes.getExtension(lhs.getAbsolutePath());
-                    String rhsExt = MimeTypes.getExtension(rhs.getAbsolutePath());
+                    String lhsExt = FileUtils.getExtension(lhs.getAbsolutePath());
+                    String rhsExt = FileUtils.getExtension(rhs.getAbsolutePath());
                     if (TextUtils.isEmpty(lhsExt) && TextUtils.isEmpty(rhsExt)) {
                         return lhs.getName().compareToIgnoreCase(rhs.getName());
                     } else {
@@ -526,7 +526,7 @@ public class MirrorMediaFilesFragment extends Fragment {
                     listHolder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
                     listHolder.checkArea.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
 
-                    String mimeType = MimeTypes.getMimeType(f.getAbsolutePath());
+                    String mimeType = FileUtils.getMimeType(f.getAbsolutePath());
 
                     if (mimeType.startsWith("image")) {
                         listHolder.thumbnail.loadFile(f, R.drawable.place_holder_image);
@@ -541,7 +541,7 @@ public class MirrorMediaFilesFragment extends Fragment {
                     } else if (mimeType.startsWith("application/vnd.android.package-archive")) {
                         //app
                     } else {
-                        listHolder.thumbnail.setImage(MimeTypes.getIconRes(mimeType));
+                        listHolder.thumbnail.setImage(FileUtils.getIconForMimeType(mimeType));
                     }
 
                     listHolder.dateText.setText(dateFormat.format(new Date(f.lastModified())));
@@ -563,7 +563,7 @@ public class MirrorMediaFilesFragment extends Fragment {
                 gridHolder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
                 fileHolder.checkArea.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
 
-                String mimeType = MimeTypes.getMimeType(f.getAbsolutePath());
+                String mimeType = FileUtils.getMimeType(f.getAbsolutePath());
 
                 if (mimeType.startsWith("image")) {
                     gridHolder.thumbnail.loadFile(f, R.drawable.place_holder_image);
@@ -610,7 +610,7 @@ public class MirrorMediaFilesFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (gridMode) {
-                        String mimeType = MimeTypes.getMimeType(f.getAbsolutePath());
+                        String mimeType = FileUtils.getMimeType(f.getAbsolutePath());
 
                         // In the grid, package archives toggle their checkbox instead of being
                         // opened.
