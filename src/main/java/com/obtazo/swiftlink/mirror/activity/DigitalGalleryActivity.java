@@ -65,9 +65,9 @@ import rate.RateMeHelper;
 import status.StatusRefresher;
 import decoration.SpaceItemDecoration;
 import app.util.UiUtil;
-import utils.FileNameUtils;
+import app.util.FileUtils;
 import app.util.ToastHelper;
-import utils.NetworkStateManager;
+import app.util.NetworkMonitor;
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.AppUtil;
 
@@ -826,7 +826,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         if (!MirrorApplication.getInstance().isGuideConfirmed()) {
             showPage(PAGE_GUIDE);
         } else {
-            String ssid = NetworkStateManager.getInstance().getSsid();
+            String ssid = NetworkMonitor.getInstance().getConnectedSsid();
             mNetworkNameText.setText(TextUtils.isEmpty(ssid) ? getString(R.string.show_no_wifi) : ssid);
             // The network name is hidden when it is empty, the no-Wi-Fi text, or the hidden-SSID
             // title.
@@ -894,7 +894,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
                 // Bound to this activity's lifecycle, so updates arrive only while it is started.
                 // Each change re-reads the Wi-Fi label.
-                NetworkStateManager.getInstance().wifiStateChanged.observe(this, changed -> onBoughtChanged((Boolean) changed));
+                NetworkMonitor.getInstance().mStateLiveData.observe(this, changed -> onBoughtChanged((Boolean) changed));
                 if (mSearchedDeviceAdapter.getItemCount() > 0) {
                     mSearchedDeviceRecyclerView.setVisibility(View.VISIBLE);
                     mSearchedDevice.setVisibility(View.VISIBLE);
@@ -930,7 +930,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
      * under that name is kept and not downloaded again.
      */
     String downloadThumbnail(File rootPath, String url) {
-        String fileName = rootPath.getPath() + "/" + FileNameUtils.getFileName(url);
+        String fileName = rootPath.getPath() + "/" + FileUtils.getFileName(url);
         try {
             if (!new File(fileName).exists()) {
                 FileDownloader.download(url, fileName);
@@ -1478,7 +1478,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 && PermissionUtil.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 && PermissionUtil.hasPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Location permissions granted, refresh Wi-Fi information
-            NetworkStateManager.getInstance().registerWifiReceiver(this);
+            NetworkMonitor.getInstance().updateNetwork(this);
             updateWifiName();
             return;
         }
@@ -1506,7 +1506,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     @Override
     public void onResume() {
         super.onResume();
-        String ssid = NetworkStateManager.getInstance().getSsid();
+        String ssid = NetworkMonitor.getInstance().getConnectedSsid();
         mNetworkNameText.setText(TextUtils.isEmpty(ssid) ? getString(R.string.show_no_wifi) : ssid);
         if (TextUtils.isEmpty(ssid) || mNetworkNameText.getText().equals(getString(R.string.show_no_wifi)) || mNetworkNameText.getText().equals(getString(R.string.hide_ssid_title))) {
             mNetworkNameText.setVisibility(View.GONE);

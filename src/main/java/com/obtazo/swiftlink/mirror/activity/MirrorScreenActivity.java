@@ -61,7 +61,7 @@ import auth.StatusRefresher;
 import decoration.SpaceItemDecoration;
 import discovery.DiscoveryManager;
 import app.util.ToastHelper;
-import util.NetworkStateManager;
+import app.util.NetworkMonitor;
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ServiceUtils;
 import app.util.AppUtil;
@@ -402,7 +402,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         resumed=true;
         // Network state and Wi-Fi name are re-read on every resume because the user may have
         // changed network or permissions elsewhere.
-        NetworkStateManager.getInstance().refresh(this);
+        NetworkMonitor.getInstance().updateNetwork(this);
         refreshWifiName();
         if (MirrorApplication.getInstance().isVipOrAdFree()) {
             StatusRefresher.getInstance().refresh();
@@ -435,7 +435,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             if (network || gps) {
                 if (PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                         || PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)){
-                    NetworkStateManager.getInstance().refresh(this);
+                    NetworkMonitor.getInstance().updateNetwork(this);
                 }
             } else {
                 if(!MirrorApplication.getInstance().hasShownLocationDialog()) {
@@ -483,7 +483,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         if (requestCode == 101
                 && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            NetworkStateManager.getInstance().refresh(this);
+            NetworkMonitor.getInstance().updateNetwork(this);
             refreshWifiName();
         } else if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             startActivityForResult(new Intent(MirrorScreenActivity.this, ScanActivityForSmallQRCode.class), 0);
@@ -678,7 +678,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             deviceListLayout.setVisibility(View.GONE);
         }
         // Bound to this activity's lifecycle, so no manual removal is needed.
-        NetworkStateManager.getInstance().networkState.observe(this, networkAvailable -> onWifiStateChanged(networkAvailable));
+        NetworkMonitor.getInstance().mStateLiveData.observe(this, networkAvailable -> onWifiStateChanged(networkAvailable));
         Log.d("isServiceRunning", ServiceUtils.isServiceRunning(this, AndroidUpnpServiceImpl.class) + "after");
         // Ad-removal purchases are only observed for non-VIP users, and onDestroy removes the
         // observer.

@@ -6,7 +6,7 @@ import model.AppFile;
 import model.FolderItem;
 import model.MediaFolder;
 
-import util.MediaFileHelper;
+import com.obtazo.swiftlink.mirror.util.MediaFileUtil;
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.FileSizeUtils;
 import util.StorageHelper;
@@ -469,7 +469,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                             // appear only in the combined video entry.
                                             if (!mediaImageFolders.contains(mediaParent)) {
                                                 mediaImageFolders.add(mediaParent);
-                                                MediaFolder mediaFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, mediaParent.getAbsolutePath(), MediaFileHelper.MediaType.Image, false);
+                                                MediaFolder mediaFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, mediaParent.getAbsolutePath(), MediaFileUtil.MediaFileType.Image, false);
                                                 folderItems.add(new FolderItem(mediaFolder.getName(), mediaFolder, mediaFile));
                                             }
                                         } else {
@@ -504,7 +504,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                         // seen so far.
                                         if (!imageFolders.contains(imageParent)) {
                                             imageFolders.add(imageParent);
-                                            MediaFolder imageFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, imageParent.getAbsolutePath(), MediaFileHelper.MediaType.Image, false);
+                                            MediaFolder imageFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, imageParent.getAbsolutePath(), MediaFileUtil.MediaFileType.Image, false);
                                             folderItems.add(new FolderItem(imageFolder.getName(), imageFolder, imageFile));
                                         }
                                     }
@@ -530,7 +530,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                         File videoParent = videoFile.getParentFile();
                                         if (!videoFolders.contains(videoParent)) {
                                             videoFolders.add(videoParent);
-                                            MediaFolder videoFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, videoParent.getAbsolutePath(), MediaFileHelper.MediaType.Video, false);
+                                            MediaFolder videoFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, videoParent.getAbsolutePath(), MediaFileUtil.MediaFileType.Video, false);
                                             folderItems.add(new FolderItem(videoFolder.getName(), videoFolder, videoFile));
                                         }
                                     }
@@ -553,7 +553,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                         File audioParent = audioFile.getParentFile();
                                         if (!audioFolders.contains(audioParent)) {
                                             audioFolders.add(audioParent);
-                                            MediaFolder audioFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, audioParent.getAbsolutePath(), MediaFileHelper.MediaType.Audio, false);
+                                            MediaFolder audioFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, audioParent.getAbsolutePath(), MediaFileUtil.MediaFileType.Audio, false);
                                             folderItems.add(new FolderItem(audioFolder.getName(), audioFolder, audioFile));
                                         }
                                     }
