@@ -1,18 +1,18 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import analytics.AnalyticsTracker;
-import analytics.FeatureConfig;
+import analytics.Analytics;
+import analytics.AnalyticsManager;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import devicelist.DeviceListPresenter;
 import devicelist.ListAdapterFactory;
 
 import dlna.DlnaManager;
 
-import messaging.MessageSender;
 
-import verify.AuthStatus;
-import verify.DeviceType;
-import verify.VerifyEvent;
+import events.AuthStatus;
+import events.DeviceType;
+import events.VerifyEvent;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -157,7 +157,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         switch (type) {
             case 1:
                 // 屏幕投影 mirroring projection
-                AnalyticsTracker.getInstance().trackEvent("DeviceHome");
+                Analytics.logEventName("DeviceHome");
                 MirrorController.getInstance().connectDevice(this, this.targetInfo, this);
                 break;
             case 2:
@@ -217,7 +217,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         this.ipView.setText(this.targetInfo.getIp());
         this.listPresenter = ListAdapterFactory.getInstance().createPresenter(this.deviceRecyclerView, this, this.targetInfo, this);
         this.listPresenter.attach(this);
-        MessageSender.getInstance().sendPage("Device_home");
+        AnalyticsManager.getInstance().logClassName("Device_home");
         MirrorApplication.getInstance().setDeviceHomeLastUse(this.targetInfo.getId());
         // Types not listed keep the layout's default icon.
         switch (this.targetInfo.getClientType()) {
@@ -289,7 +289,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
             // function.
             this.functionType = type;
             // Non-VIP users see the purchase dialog first, except for digital signage
-            if (!MirrorApplication.getInstance().isVipOrAdFree() && FeatureConfig.getInstance().isEnabled() && type != 7 && (type != 1 || MirrorApplication.getInstance().needsPurchase())) {
+            if (!MirrorApplication.getInstance().isVipOrAdFree() && NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ADS_SHOW) && type != 7 && (type != 1 || MirrorApplication.getInstance().needsPurchase())) {
                 this.buyDialog = BuyDialogBeforeUse.newInstance(this.getSupportFragmentManager(), this.targetInfo, type);
                 this.buyDialog.setActionListener(() -> {
                     this.dispatchFunctionAfterPurchase(type);
@@ -332,7 +332,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().trackScreen(this.getClass().getSimpleName());
+        AnalyticsManager.getInstance().logClassName(this.getClass().getSimpleName());
     }
 
     /**
@@ -359,7 +359,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         if (MirrorApplication.getInstance().getCurrentActivity() == this) {
 
             // Only Mirroring and File verify events apply here.
-            if (event.type != DeviceType.Mirroring && event.type != DeviceType.File) {
+            if (event.deviceType != DeviceType.Mirroring && event.deviceType != DeviceType.File) {
                 return;
             }
 

@@ -1,9 +1,11 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.Analytics;
+import analytics.AnalyticsManager;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.AppUtil;
 
 import app.mirror.MirrorStatus;
@@ -19,9 +21,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.popup.DialogController;
 import app.popwindow.RoundedRectanglePopWindow;
-import app.analytics.AnalyticsTracker;
-import app.analytics.FeatureConfig;
-import app.report.MessageSender;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -260,7 +260,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         // is switched off and the switch is unchecked, and unchecking it fires the
                         // audio switch listener. The controller is told the final audioEnabled
                         // value in every case.
-                        boolean hasPermission = PermissionUtils.checkPermission(MirroringActivity.this, Manifest.permission.RECORD_AUDIO);
+                        boolean hasPermission = PermissionUtil.hasPermission(MirroringActivity.this, Manifest.permission.RECORD_AUDIO);
                         if (audioEnabled) {
                             if (hasPermission) {
                                 startAudio();
@@ -301,7 +301,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 if (NotificationManagerCompat.from(MirroringActivity.this).areNotificationsEnabled()) {
                     overlayCheckBox.setChecked(false);
                 } else {
-                    if (MirrorApplication.getInstance().isFloatWindowEnabled()) {
+                    if (MirrorApplication.getInstance().isShowFloatingView()) {
                         overlayCheckBox.setChecked(true);
                     }
                 }
@@ -381,13 +381,13 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     startActivity(new Intent(MirroringActivity.this, VideoSiteActivity.class));
                 } else {
                     if (Build.VERSION.SDK_INT > 28) {
-                        PermissionUtils.requestPermission(_this, null);
+                        PermissionUtil.requestRecordAudioPermission(_this, null);
                     }
                 }
             }
         });
         if (Build.VERSION.SDK_INT > 28) {
-            PermissionUtils.requestPermission(this, null);
+            PermissionUtil.requestRecordAudioPermission(this, null);
         }
 
         if (Build.VERSION.SDK_INT >= 28) {
@@ -477,7 +477,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void onClick(View view) {
                 try {
                     String url = "";
-                    if (MirrorApplication.getInstance().isChinaVersion()) {
+                    if (MirrorApplication.getInstance().isChinaBuild()) {
                         url = "https://cn.vendor.example/screen-mirroring-with-sound/";
                     } else {
                         url = "https://www.vendor.example/no-sound-upgrade-new-version/";
@@ -575,7 +575,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             audioSwitch.setChecked(false);
         } else {
             if (Build.VERSION.SDK_INT > 28) {
-                PermissionUtils.requestPermission(MirroringActivity.this, null);
+                PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
             }
             audioSwitch.setChecked(true);
         }
@@ -613,12 +613,12 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     private void handleConnectionResult(boolean result) {
 
         if (result) {
-            AnalyticsTracker.getInstance().logEvent("ScanQRCode");
+            Analytics.logEventName("ScanQRCode");
             startMirror2();
         } else {
             // A failed prepare reports the scanned text with message type 3 before showing the
             // toast.
-            MessageSender.getInstance().sendMessage(scanResult, 3);
+            AnalyticsManager.getInstance().sendEvent(scanResult, 3);
             ToastHelper.getInstance().showLongText(getString(2131886594).replace("[device_name]", MirrorApplication.getInstance().getAppName()));
         }
     }
@@ -760,7 +760,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     private void resumeAfterOverlay() {
         if (Build.VERSION.SDK_INT > 28) {
-            PermissionUtils.requestPermission(MirroringActivity.this, null);
+            PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
         }
         // Audio is marked enabled and capture is started without waiting for the permission
         // result. Capture is started only on API 29 and later.
@@ -841,7 +841,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // no target is known yet.
         TargetInfo targetInfo = MirrorController.getInstance().getTargetInfo();
         if (targetInfo != null)
-            MirrorApplication.getInstance().setCurrentDeviceId(targetInfo.getId());
+            MirrorApplication.getInstance().setLastMirrorScreenDevice(targetInfo.getId());
 
         initViews3();
     }
@@ -882,7 +882,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     if (Settings.canDrawOverlays(MirroringActivity.this)) {
                         overlayCheckBox.setChecked(true);
                         bindFloatService();
-                        MirrorApplication.getInstance().setFloatWindowEnabled(true);
+                        MirrorApplication.getInstance().setShowFloatingView(true);
                         MirrorController.getInstance().setOverlayEnabled(true);
                     } else {
                         boolean areNotificationsEnabled = NotificationManagerCompat.from(MirroringActivity.this).areNotificationsEnabled();
@@ -895,7 +895,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         }
                     }
                 } else {
-                    MirrorApplication.getInstance().setFloatWindowEnabled(false);
+                    MirrorApplication.getInstance().setShowFloatingView(false);
                     MirrorController.getInstance().setOverlayEnabled(false);
                     unbindFloatService();
                 }
@@ -964,7 +964,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         if (Settings.canDrawOverlays(MirroringActivity.this)) {
                             bindFloatService();
                         } else {
-                            if (MirrorApplication.getInstance().shouldGuideOverlayPermission()) {
+                            if (MirrorApplication.getInstance().isShowFloatingView()) {
                                 checkOverlayPermission();
                             }
                         }
@@ -1041,11 +1041,11 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     void showOverlayPermissionDialog() {
 
-            MirrorApplication.getInstance().isFloatWindowEnabled();
+            MirrorApplication.getInstance().isShowFloatingView();
 
         String message = getString(2131886503).replace("[app_name]", getString(2131886180));
 
-        if (MirrorApplication.getInstance().isChinaVersion()) {
+        if (MirrorApplication.getInstance().isChinaBuild()) {
             //国内版
             overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689571, getSupportFragmentManager(), "OverlayPermissionDialog");
         } else {
@@ -1069,7 +1069,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             return;
         }
         if (Build.VERSION.SDK_INT > 28) {
-            PermissionUtils.requestPermission(MirroringActivity.this, null);
+            PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
         }
         if (Build.VERSION.SDK_INT >= 29) {
             started = MirrorController.getInstance().startAudioCapture();
@@ -1239,7 +1239,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                             mirrorLog.warn("Check version failed:" + targetInfo.getVersion() + " required phone version:" + targetInfo.getRequiredPhoneVersion());
                         }
                     } else {
-                        MessageSender.getInstance().sendMessage(scanResult, 3);
+                        AnalyticsManager.getInstance().sendEvent(scanResult, 3);
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                         builder.setTitle(2131887122);
                         builder.setMessage(getString(2131887136).replace("[app_name]", MirrorApplication.getInstance().getAppName()) + "\n" + scanResult);
@@ -1367,13 +1367,13 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(FeatureConfig.AdsMessage message) {
+    public void onMessageEvent(NeroServiceManager.AdsInfoMessage message) {
 
         Log.d(TAG, "CheckAds : get message !");
 
         // Teardown is scheduled only when the message has isEnabled false and the application flag
         // is not set. The toast appears only if mirroring is active right now.
-        if (!message.isEnabled() && !MirrorApplication.getInstance().isFlagSet()) {
+        if (!message.isHasFreeTimes() && !MirrorApplication.getInstance().isFlagSet()) {
             if (MirrorController.getInstance().getMirrorState() == MirrorState.Mirroring) {
                 Toast.makeText(getBaseContext(), getString(2131886506), Toast.LENGTH_LONG).show();
             }
@@ -1386,9 +1386,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 public void run() {
 
                     MirrorController.getInstance().detach(MirroringActivity.this);
-                    MirrorController.getInstance().recordStopReason("MirroringActivity-AdsInfoMessage(" + message.isEnabled() + ")");
+                    MirrorController.getInstance().recordStopReason("MirroringActivity-AdsInfoMessage(" + message.isHasFreeTimes() + ")");
                     MirrorController.getInstance().release();
-                    stopReason = "AdsInfoMessage(" + message.isEnabled() + ")-" + System.currentTimeMillis();
+                    stopReason = "AdsInfoMessage(" + message.isHasFreeTimes() + ")-" + System.currentTimeMillis();
                     finish();
                 }
             }, 60000);
@@ -1450,7 +1450,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // only if permission is now granted and the float window was enabled before.
         if (pendingOverlayCheck) {
             pendingOverlayCheck = false;
-            if (Settings.canDrawOverlays(this) && MirrorApplication.getInstance().isFloatWindowEnabled()) {
+            if (Settings.canDrawOverlays(this) && MirrorApplication.getInstance().isShowFloatingView()) {
                 overlayCheckBox.setChecked(true); // 自动开启切换
             }
         }

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.remote.AudioRemoteView;
 import app.remote.ImageRemoteView;
 import app.remote.MediaNode;
@@ -9,7 +10,7 @@ import app.remote.VideoRemoteView;
 
 import app.util.FileUtils;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 
 import events.ErrorEvent;
@@ -20,7 +21,6 @@ import events.MediaStopEvent;
 import events.PauseEvent;
 import events.SeekEvent;
 
-import messaging.MessageSender;
 
 import app.cast.CastRenderer;
 import app.cast.RenderManager;
@@ -184,7 +184,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         if (isNeedShowDialog) {
             ActivityCompat.requestPermissions(this, locationPermissions, 101);
         } else {
-            MirrorApplication.getInstance().openAppSettings(this);
+            MirrorApplication.getInstance().openAppDetailsSettings(this);
         }
     }
 
@@ -813,7 +813,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         Log.e(tag, "onMediaFinishEvent: " + event.node.getMimeType());
         // 1、上报播放事件
         EventPlayByDLNA dlnaEvent = new EventPlayByDLNA(currentSession.getAddress(), currentSession.getId(), event.node.getFile());
-        MessageSender.getInstance().send(dlnaEvent.toJson(), 8);
+        AnalyticsManager.getInstance().sendEvent(dlnaEvent.toJson(), 8);
 
         // 2、只有一个文件时不切换
         if (mediaFiles.size() == 1) {
@@ -917,7 +917,7 @@ public class PlayerActivity extends BaseToolbarActivity {
             // 101 is the code used by requestLocationPermission. Network info is refreshed only
             // when both location permissions are granted.
             case 101:
-                if (PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     NetworkMonitor.getInstance().updateNetwork(this);
                     break;
                 }

@@ -5,9 +5,9 @@ import app.util.ToastHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-import event.AuthStatus;
-import event.LoginEvent;
-import event.PayResultEvent;
+import events.AuthStatus;
+import events.LoginEvent;
+import events.PayResultEvent;
 
 import app.filetransfer.ApiClient;
 import app.filetransfer.ContentType;
@@ -234,7 +234,7 @@ public class AlipayPaymentImpl extends AbsPaymentImpl {
             ToastHelper.getInstance().showLongResId(R.string.key_please_wait);
             return;
         }
-        if(MirrorApplication.getInstance().isPurchaseBlocked()){
+        if(!MirrorApplication.getInstance().isNotExcludedDevice()){
             return;
         }
 

@@ -4,7 +4,7 @@ import billing.HuaweiProductCache;
 
 import dialog.PurchaseDialogManager;
 
-import util.JsonUtils;
+import app.util.JsonUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -432,7 +432,7 @@ class HuaweiPaymentImpl extends AbsPaymentImpl {
             }
         } else {
             notifyPurchaseResult(PaymentResult.Successful);
-            AnalyticsManager.getInstance().trackEvent(new EventBuyProduct(this.mProduct.getProductType().name(), this.mProduct.getProductId(), this.mSkuDetailData.price, this.mSkuDetailData.currency, this._page, "HUAWEI").toJson(), 14);
+            AnalyticsManager.getInstance().sendEvent(new EventBuyProduct(this.mProduct.getProductType().name(), this.mProduct.getProductId(), this.mSkuDetailData.price, this.mSkuDetailData.currency, this._page, "HUAWEI").toJson(), 14);
             this.mLogger.info("Huawei ORDER_STATE_SUCCESS");
         }
     }
@@ -626,7 +626,7 @@ class HuaweiPaymentImpl extends AbsPaymentImpl {
     private void extractOrderInformation(List<String> list) {
         ArrayList arrayList = new ArrayList();
         for (String str : list) {
-            Map stringToMap = JsonUtils.parseToMap(str);
+            Map stringToMap = JsonUtil.jsonToMap(str);
             HistoryOrderInfo historyOrderInfo = new HistoryOrderInfo();
             historyOrderInfo.setOrderId((String) stringToMap.get("payOrderId"));
             historyOrderInfo.setProductName((String) stringToMap.get("productName"));

@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
 import app.config.DataCodec;
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
@@ -84,7 +84,7 @@ public class ActivateSerialNumberBody implements Serializable {
     }
 
     public ActivateSerialNumberBody(String serialNumber) {
-        this.deviceId = MirrorApplication.getInstance().getDeviceId();
+        this.deviceId = MirrorApplication.getInstance().getClientId();
         this.deviceInfo = new EventFirstLaunch().toJson();
         this.serialNumber = serialNumber;
         // The timestamp is read once, so the sent clientDateMS and the hashed one are the same

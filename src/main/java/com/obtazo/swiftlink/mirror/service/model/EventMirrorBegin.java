@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 import app.config.NetworkManager;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -29,14 +29,14 @@ public class EventMirrorBegin {
      * filled in.
      */
     @SerializedName("session_id")
-    private String sessionId = MirrorApplication.getInstance().getSessionUuid(); //string
+    private String sessionId = MirrorApplication.getInstance().getInstanceId(); //string
 
 
     @SerializedName("from")
     private String from = ScreenMirrorProto.ClientType.Android.name(); //string
 
     @SerializedName("from_device_id")
-    private String fromDeviceId = MirrorApplication.getInstance().getInstallId(); //string
+    private String fromDeviceId = MirrorApplication.getInstance().getUuid(); //string
 
 
     @SerializedName("to")

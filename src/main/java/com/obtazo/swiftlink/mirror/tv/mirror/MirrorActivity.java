@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.tv.mirror;
 
+import analytics.AnalyticsManager;
 import app.util.UiUtil;
 
 import android.app.Activity;
@@ -85,7 +86,6 @@ import mirror.render.MediaCodecRender;
 import mirror.render.Renderer;
 import mirror.render.SyncMediaCodecRenderer;
 
-import analytics.MessageSender;
 import device.DeviceType;
 
 import java.util.Timer;
@@ -972,8 +972,8 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
         targetInfo.setType(deviceInfo.getPort());
 
         selectedTargetDevice.setTargetInfo(targetInfo);
-        MirrorApplication.getInstance().savePairedDevice(selectedTargetDevice, true);
-        MessageSender.getInstance().send(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
+        MirrorApplication.getInstance().setPairedDevice(selectedTargetDevice, true);
+        AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
     }
 
     public static void adjustViewSize(Activity activity, View view, int margin) {
@@ -1054,7 +1054,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MirrorApplication.getInstance().setMirroringFlag(true);
+        MirrorApplication.getInstance().setMirroring(true);
 
         logger.info("onCreate start");
 
@@ -1124,13 +1124,13 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                 return true;
             }
         });
-        if (MirrorApplication.getInstance().getReceiveAdaptationMode() == 1) {
+        if (MirrorApplication.getInstance().getReceiveMirrorAdaptationMode() == 1) {
             modeGroup.check(R.id.radio_fill_screen);
             viewType = 0;
-        } else if (MirrorApplication.getInstance().getReceiveAdaptationMode() == 2) {
+        } else if (MirrorApplication.getInstance().getReceiveMirrorAdaptationMode() == 2) {
             modeGroup.check(R.id.radio_shape_screen);
             viewType = 1;
-        } else if (MirrorApplication.getInstance().getReceiveAdaptationMode() == 3) {
+        } else if (MirrorApplication.getInstance().getReceiveMirrorAdaptationMode() == 3) {
             modeGroup.check(R.id.radio_vertical_screen);
             viewType = 2;
         }
@@ -1156,7 +1156,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                     mode = 3;
 
                 }
-                MirrorApplication.getInstance().setReceiveAdaptationMode(mode);
+                MirrorApplication.getInstance().setReceiveMirrorAdaptationMode(mode);
 
                 menuPanel.setVisibility(View.GONE);
 
@@ -1359,7 +1359,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                             isHighPerformanceMode,
                             MirrorApplication.getInstance().isConnected());
 
-                    MessageSender.getInstance().send(JsonUtil.toJson(event), 6);
+                    AnalyticsManager.getInstance().sendEvent(JsonUtil.toJson(event), 6);
 
                 }
             }
