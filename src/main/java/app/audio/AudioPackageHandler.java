@@ -10,10 +10,10 @@ import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 
-import app.handler.ConnectionCallbacks;
-import app.handler.PackageHandler;
+import app.mirror.PackageListener;
+import app.mirror.PackageProcessor;
 
-public class AudioPackageHandler implements ConnectionCallbacks {
+public class AudioPackageHandler implements PackageListener {
 
     private Logger logger = Logger.getLogger("AudioFramePool");
     /**
@@ -29,7 +29,7 @@ public class AudioPackageHandler implements ConnectionCallbacks {
     }
 
     @Override
-    public void onPackageReceived(PackageProto.PackageEntity packageEntity, boolean isAuidoPaceket) {
+    public void onPackage(PackageProto.PackageEntity packageEntity, boolean isAuidoPaceket) {
         final PackageProto.EntityType type = packageEntity.getType();
         // If the content does not parse as a frame entity, the whole package is dropped before a
         // processor is chosen, whatever its type.
@@ -37,7 +37,7 @@ public class AudioPackageHandler implements ConnectionCallbacks {
             // validates the content; the parsed frame itself is not used
             ScreenMirrorProto.FrameDataEntity.parseFrom(packageEntity.getContent());
             // Null means the type has no mapping; such packages are logged and dropped.
-            final PackageHandler processor = ProcessorFactory.createProcessor(type);
+            final PackageProcessor processor = ProcessorFactory.createProcessor(type);
             if (processor != null) {
                 executor.execute(new Runnable() {
                     @Override

@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 
-import app.handler.ConnectionCallbacks;
-import app.handler.HandleResult;
+import app.mirror.PackageHandler;
+import app.mirror.PackageListener;
 
 /**
  * Sends queued messages on its own thread and passes each received frame to the listener as a
@@ -26,7 +26,7 @@ public class AudioSocketHandler implements AudioSocketThread.FrameListener {
     private RequestRepository sendQueue;
     private AudioSocketThread socketThread;
 
-    private ConnectionCallbacks listener;
+    private PackageListener listener;
 
     /**
      * The message is wrapped in a frame with no header and kind 0. The result is false when the
@@ -63,7 +63,7 @@ public class AudioSocketHandler implements AudioSocketThread.FrameListener {
             if (listener != null) {
                 try {
                     PackageProto.PackageEntity packageEntity = PackageProto.PackageEntity.parseFrom(frame.getBody());
-                    listener.onPackageReceived(packageEntity, isAudioPacket);
+                    listener.onPackage(packageEntity, isAudioPacket);
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
                 }
@@ -79,7 +79,7 @@ public class AudioSocketHandler implements AudioSocketThread.FrameListener {
         sendSignal.release();
     }
 
-    void setListener(ConnectionCallbacks listener) {
+    void setListener(PackageListener listener) {
         this.listener = listener;
     }
 
@@ -142,7 +142,7 @@ public class AudioSocketHandler implements AudioSocketThread.FrameListener {
             while (running.get()) {
                 // The head of the queue is only peeked here and removed after a successful write,
                 // so a message whose write fails stays queued.
-                HandleResult handleResult = sendQueue.peekNext();
+                PackageHandler handleResult = sendQueue.peekNext();
                 if (handleResult == null) {
                     // With an empty queue this wakes on a signal or after 60 * 1000 = 60000 ms,
                     // then rechecks running.

@@ -5,17 +5,17 @@ import com.obtazo.swiftlink.mirror.tv.mirror.ExchangeClientInfoProcessor;
 import com.obtazo.swiftlink.mirror.tv.mirror.ScreenMirrorBeginProcessor;
 import com.obtazo.swiftlink.mirror.tv.mirror.ScreenMirrorDataProcessor;
 
-import app.handler.AudioFormatHandler;
-import app.handler.EmptyPackageHandler;
-import app.handler.PackageHandler;
+import app.mirror.AudioInfoProcessor;
+import app.mirror.FrameDataProcessor;
+import app.mirror.PackageProcessor;
 
 abstract class ProcessorFactory {
     /**
-     * Builds a new handler for every package. Audio data types and NoneType get
-     * EmptyPackageHandler, so they are accepted but not acted on. Unlisted types return null,
-     * which the caller logs and drops.
+     * Builds a new handler for every package. Audio data types and NoneType go to
+     * FrameDataProcessor, which hands the frame to the service's frame listeners. Unlisted types
+     * return null, which the caller logs and drops.
      */
-    static PackageHandler createProcessor(PackageProto.EntityType entityType) {
+    static PackageProcessor createProcessor(PackageProto.EntityType entityType) {
         switch (entityType) {
 
             case ExchangeClientInfo:
@@ -28,13 +28,13 @@ abstract class ProcessorFactory {
                 return new ScreenMirrorDataProcessor();
 
             case EntityType_AudioFormatData:
-                return new AudioFormatHandler();
+                return new AudioInfoProcessor();
             case EntityType_MicAudioData:
             case EntityType_AppAudioData:
             case EntityType_MacAppAudioData:
             case EntityType_PCAppAudioData:
             case NoneType:
-                return new EmptyPackageHandler();
+                return new FrameDataProcessor();
             default:
                 return null;
         }

@@ -13,11 +13,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 
-import app.request.HandleResult;
+import app.mirror.PackageHandler;
+import com.obtazo.swiftlink.mirror.tv.socket.SocketError;
 
 /**
  * Queues outgoing items and tracks sent requests awaiting a reply. Each entry is Pair(enqueue
- * time, HandleResult) under an id from nextId, and an id sits in one map at a time, so ascending
+ * time, PackageHandler) under an id from nextId, and an id sits in one map at a time, so ascending
  * keys follow enqueue order.
  */
 class RequestRepository {
@@ -78,33 +79,33 @@ class RequestRepository {
           if (!timeoutKeys.isEmpty()) {
             for (Integer keyId : timeoutKeys) {
               int id = keyId.intValue();
-              HandleResult resultCore;
+              PackageHandler resultCore;
               ErrorType errorType;
               // Unsent items time out as SelfNetworkDown. Sent requests still waiting for a reply
               // time out as TargetNetworkDown and also disconnect networkMonitor.
               if (responseMap.containsKey(id)) {
-                resultCore = (HandleResult) ((Pair) responseMap.remove(id)).second;
+                resultCore = (PackageHandler) ((Pair) responseMap.remove(id)).second;
                 errorType = ErrorType.SelfNetworkDown;
                 logger.error("mResponseMap timeout SelfNetworkDown:");
               } else if (requestMap.containsKey(id)) {
-                resultCore = (HandleResult) ((Pair) requestMap.remove(id)).second;
+                resultCore = (PackageHandler) ((Pair) requestMap.remove(id)).second;
                 errorType = ErrorType.SelfNetworkDown;
                 logger.error("mRequestMap timeout SelfNetworkDown:");
               } else {
-                resultCore = (HandleResult) ((Pair) targetRequestMap.remove(id)).second;
+                resultCore = (PackageHandler) ((Pair) targetRequestMap.remove(id)).second;
                 errorType = ErrorType.TargetNetworkDown;
               }
 
               if (resultCore != null) {
-                if (resultCore.expectsResponse()) {
-                  HandleResult finalResultCore = resultCore;
+                if (resultCore.expectsReply()) {
+                  PackageHandler finalResultCore = resultCore;
                   ErrorType finalErrorType = errorType;
                   // onError runs on the pool, after this lock is released and off the Handler
                   // thread.
                   callbackExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                      finalResultCore.onError(finalErrorType);
+                      finalResultCore.onError(SocketError.valueOf(finalErrorType.name()));
                     }
                   });
                 }
@@ -137,14 +138,14 @@ class RequestRepository {
     }
   }
 
-  void addRequest(HandleResult result) {
+  void addRequest(PackageHandler result) {
     synchronized (this) {
       requestMap.put(nextId++, new Pair(System.currentTimeMillis(), result));
       scheduleCleanup();
     }
   }
 
-  void addResponse(HandleResult result) {
+  void addResponse(PackageHandler result) {
     synchronized (this) {
       responseMap.put(nextId++, new Pair(System.currentTimeMillis(), result));
       scheduleCleanup();
@@ -165,8 +166,8 @@ class RequestRepository {
         Iterator<Pair> iterator = requestMap.values().iterator();
         while (iterator.hasNext()) {
           Pair pair = iterator.next();
-          if (((HandleResult) pair.second).expectsResponse()) {
-            ((HandleResult) pair.second).onError(ErrorType.SelfNetworkDown);
+          if (((PackageHandler) pair.second).expectsReply()) {
+            ((PackageHandler) pair.second).onError(SocketError.SelfNetworkDown);
           }
         }
         requestMap.clear();
@@ -175,8 +176,8 @@ class RequestRepository {
         Iterator<Pair> iterator = targetRequestMap.values().iterator();
         while (iterator.hasNext()) {
           Pair pair = iterator.next();
-          if (((HandleResult) pair.second).expectsResponse()) {
-            ((HandleResult) pair.second).onError(ErrorType.TargetNetworkDown);
+          if (((PackageHandler) pair.second).expectsReply()) {
+            ((PackageHandler) pair.second).onError(SocketError.TargetNetworkDown);
           }
         }
         targetRequestMap.clear();
@@ -189,15 +190,15 @@ class RequestRepository {
   /**
    * Returns and removes the oldest waiting request that accepts this body, or null if none does.
    */
-  HandleResult removeMatching(byte[] body) {
+  PackageHandler removeMatching(byte[] body) {
     synchronized (this) {
       if (!targetRequestMap.isEmpty()) {
         Iterator<Integer> iterator = targetRequestMap.keySet().iterator();
         while (iterator.hasNext()) {
           Integer key = iterator.next();
-          HandleResult result = (HandleResult) ((Pair) targetRequestMap.get(key)).second;
-          if (result.matchesResponse(body)) {
-            HandleResult handler = (HandleResult) ((Pair) targetRequestMap.remove(key)).second;
+          PackageHandler result = (PackageHandler) ((Pair) targetRequestMap.get(key)).second;
+          if (result.matchesId(body)) {
+            PackageHandler handler = (PackageHandler) ((Pair) targetRequestMap.remove(key)).second;
             return handler;
           }
         }
@@ -210,7 +211,7 @@ class RequestRepository {
    * Responses go before requests. The peeked entry is remembered so that removeNext removes
    * exactly it.
    */
-  HandleResult peekNext() {
+  PackageHandler peekNext() {
     synchronized (this) {
       pendingEntry = null;
       if (!responseMap.isEmpty()) {
@@ -221,7 +222,7 @@ class RequestRepository {
       if (pendingEntry == null) {
         return null;
       } else {
-        HandleResult result = (HandleResult) ((Pair) pendingEntry.getValue()).second;
+        PackageHandler result = (PackageHandler) ((Pair) pendingEntry.getValue()).second;
         return result;
       }
     }
@@ -246,7 +247,7 @@ class RequestRepository {
           requestMap.remove(pendingEntry.getKey());
           // The request keeps its key and original timestamp, so its timeout counts from when it
           // was queued, not when it was sent.
-          if (((HandleResult) ((Pair) pendingEntry.getValue()).second).expectsResponse()) {
+          if (((PackageHandler) ((Pair) pendingEntry.getValue()).second).expectsReply()) {
             targetRequestMap
                 .put((Integer) pendingEntry.getKey(), (Pair) pendingEntry.getValue());
           }

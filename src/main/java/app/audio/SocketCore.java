@@ -14,12 +14,12 @@ import com.obtazo.swiftlink.mirror.service.model.TVReceiverInfo;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 
-import app.http.HttpResponseHolder;
+import fi.iki.elonen.NanoHTTPD;
 import app.message.DisconnectMessage;
-import app.mirror.MirrorState;
-import app.protocol.ConnectionCallbacks;
-import app.protocol.HandleResult;
-import app.protocol.PackageHandler;
+import state.MirrorState;
+import app.mirror.PackageHandler;
+import app.mirror.PackageListener;
+import app.mirror.PackageProcessor;
 import app.service.MessageSender;
 
 import app.network.AppConstants;
@@ -27,7 +27,7 @@ import app.network.CommonUtils;
 import app.network.DeviceInfo2;
 import app.network.JsonUtil;
 import app.network.MirrorStopEvent;
-import app.network.NetworkMonitor;
+import app.network.Provider2;
 import app.network.PairAnswer;
 import app.network.PairCancelEvent;
 import app.network.PairMessage;
@@ -65,12 +65,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.HotspotListener {
+public class SocketCore implements PackageListener, SocketThread.ErrorListener, Provider2.ConnectivityListener, Provider2.HotspotListener {
     private final long           ackTimeoutMs;
     private       AcceptThread   acceptThread;
     private       int            port;
     private       Logger         logger;
-    private       NetworkMonitor networkManager;
+    private       Provider2 networkManager;
 
     private AtomicBoolean running;
     PrintWriter        httpWriter;
@@ -111,7 +111,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
         this.socketLock = new Object();
         this.audioLock = new Object();
         this.micAudioLock = new Object();
-        this.networkManager = NetworkMonitor.getInstance();
+        this.networkManager = Provider2.getInstance();
         this.stateLock = new ReentrantLock(true);
     }
 
@@ -339,7 +339,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
     }
 
 
-    public void sendRequest(HandleResult request) {
+    public void sendRequest(PackageHandler request) {
         if (this.running.get()) {
             synchronized (this.socketLock) {
                 if (this.mirrorHandler != null && this.mirrorHandler.isConnected()) {
@@ -351,7 +351,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
     }
 
 
-    public void sendReply(HandleResult reply) {
+    public void sendReply(PackageHandler reply) {
         if (this.running.get()) {
 
             synchronized (this.socketLock) {
@@ -435,7 +435,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
     }
 
     @Override
-    public void onPackageReceived(PackageProto.PackageEntity packageEntity, boolean priority) {
+    public void onPackage(PackageProto.PackageEntity packageEntity, boolean priority) {
         PackageProto.EntityType type = packageEntity.getType();
         PackageProto.FeedbackEntity feedback;
         if (PackageProto.EntityType.Feedback == type) {
@@ -445,7 +445,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
                 if (requestId != null && requestId.length > 0) {
 
                     this.logger.debug("Get feedback, request id:" + CommonUtils.bytesToUuid(requestId) + " type:" + feedback.getType() + " error:" + feedback.getError() + " message:" + feedback.getMessage());
-                    final HandleResult handler = this.mainRequestHandler.removeMatching(requestId);
+                    final PackageHandler handler = this.mainRequestHandler.removeMatching(requestId);
                     if (handler != null) {
                         this.executor.execute(new Runnable() {
                             @Override
@@ -465,12 +465,12 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
             }
 
         } else {
-            final PackageHandler handler1 = ProcessorFactory.createProcessor(type);
+            final PackageProcessor handler1 = ProcessorFactory.createProcessor(type);
             if (handler1 != null) {
                 this.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        HandleResult reply = handler1.handle(packageEntity, priority);
+                        PackageHandler reply = handler1.process(packageEntity, priority);
                         if (reply != null) {
                             SocketCore.this.sendReply(reply);
                         }
@@ -511,7 +511,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
     private class AcceptThread extends Thread {
 
         @SneakyThrows
-        private void sendResponse(Socket skt, PrintWriter writer, HttpResponseHolder.HttpResponse httpResponse) {
+        private void sendResponse(Socket skt, PrintWriter writer, NanoHTTPD.Response httpResponse) {
             if (writer != null) {
                 try {
                     StringBuilder info = new StringBuilder();
@@ -688,7 +688,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
         }
 
         @SneakyThrows
-        public String readResponseBody(HttpResponseHolder.HttpResponse response) {
+        public String readResponseBody(NanoHTTPD.Response response) {
             InputStream inputStream = response.getData();
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -791,9 +791,9 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
                                     if (info.startsWith("ScreenMirror")) {
                                         String[] parts = info.split("\\:");
 
-                                        MirrorManager.getInstance().getState();
-                                        if (MirrorManager.getInstance().getState() != MirrorState.Mirroring) {
-                                            MirrorManager.getInstance().setDeviceId(parts[1]);
+                                        MirrorManager.getInstance().getMirrorState();
+                                        if (MirrorManager.getInstance().getMirrorState() != MirrorState.Mirroring) {
+                                            MirrorManager.getInstance().setConnectionKey(parts[1]);
                                         }
 
                                         logger.debug("Create socket connection, id:" + parts[1]);
@@ -806,7 +806,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
                                             SocketCore.this.mirrorHandler = new SocketHandler(socket, inputStream, mainRequestHandler, info);
                                             SocketCore.this.mirrorHandler.setListener(SocketCore.this);
                                             SocketCore.this.mirrorHandler.setErrorListener(SocketCore.this);
-                                            SocketCore.this.mirrorHandler.startHandler();
+                                            SocketCore.this.mirrorHandler.start();
                                         }
                                         logger.debug("socket start successfully");
                                         setState(ConnectionState.Connected);
@@ -819,7 +819,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
                                         synchronized (audioLock) {
                                             audioHandler = new AudioSocketHandler(socket, mirrorRequestHandler, info);
                                             audioHandler.setListener(callback);
-                                            audioHandler.startHandler();
+                                            audioHandler.start();
                                         }
 
                                     } else if (info.startsWith("MicAudioMirror")) {
@@ -829,7 +829,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
                                         synchronized (micAudioLock) {
                                             micAudioHandler = new AudioSocketHandler(socket, mirrorRequestHandler, info);
                                             micAudioHandler.setListener(callback);
-                                            micAudioHandler.startHandler();
+                                            micAudioHandler.start();
                                         }
                                     } else {
                                         logger.info("Receive http request:" + info);
@@ -897,7 +897,7 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
                                                 }
 
                                                 logger.debug("Receive http request - process [file] info: \r\n" + info + "\r\n allMessage = " + allMessage);
-                                                HttpResponseHolder.HttpResponse httpResponse = FileTransferManager2.getInstance().handleRequest(info, allMessage, inputStream);
+                                                NanoHTTPD.Response httpResponse = FileTransferManager2.getInstance().processRequest(info, allMessage, inputStream);
                                                 sendResponse(socket, outputStream, httpResponse);
                                             } catch (Exception res) {
                                                 logger.error("Exception on process [file] info, ex: " + res);
@@ -905,8 +905,8 @@ public class SocketCore implements ConnectionCallbacks, SocketThread.ErrorListen
                                         } else {
                                             if (info.startsWith("POST") && info.toLowerCase().contains("/stop")) {
                                                 String allMessage = readInfo(inputStream);
-                                                String mirrorDeviceId = MirrorManager.getInstance().getDeviceId();
-                                                if (null != allMessage && null != MirrorManager.getInstance().getDeviceId() && allMessage.toLowerCase().contains(mirrorDeviceId.toLowerCase())) {
+                                                String mirrorDeviceId = MirrorManager.getInstance().getConnectionKey();
+                                                if (null != allMessage && null != MirrorManager.getInstance().getConnectionKey() && allMessage.toLowerCase().contains(mirrorDeviceId.toLowerCase())) {
                                                     EventBus.getDefault().post(new MirrorStopEvent());
                                                 }
                                             }

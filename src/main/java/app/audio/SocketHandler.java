@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 
-import app.request.ConnectionCallbacks;
-import app.request.HandleResult;
+import app.mirror.PackageHandler;
+import app.mirror.PackageListener;
 
 /**
  * Links SocketThread to RequestRepository. A SendThread drains the repository, and incoming frames
@@ -24,7 +24,7 @@ public class SocketHandler implements SocketThread.PacketListener {
   // tcp
   private SocketThread socketThread;
   private RequestRepository requestRepository;
-  private ConnectionCallbacks listener;
+  private PackageListener listener;
   private Logger logger = Logger.getLogger("SocketHandler");
   private AtomicBoolean running = new AtomicBoolean(false);
   private SendThread sendThread;
@@ -51,7 +51,7 @@ public class SocketHandler implements SocketThread.PacketListener {
       try {
         PackageProto.PackageEntity packageEntity = PackageProto.PackageEntity
             .parseFrom(frame.getBody());
-        listener.onPackageReceived(packageEntity, tcp);
+        listener.onPackage(packageEntity, tcp);
       } catch (InvalidProtocolBufferException e) {
         e.printStackTrace();
       }
@@ -93,7 +93,7 @@ public class SocketHandler implements SocketThread.PacketListener {
 
   }
 
-  void setListener(ConnectionCallbacks listener) {
+  void setListener(PackageListener listener) {
     this.listener = listener;
   }
 
@@ -145,7 +145,7 @@ public class SocketHandler implements SocketThread.PacketListener {
       info.startTime = System.currentTimeMillis();
       logger.debug("SendThread start");
       while (running.get()) {
-        HandleResult handleResult = requestRepository.peekNext();
+        PackageHandler handleResult = requestRepository.peekNext();
         if (handleResult == null) {
           waitForSignal(60L * 1000);
         } else if (sendPacket(handleResult.getMessage())) {

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.network.DeviceInfo2;
-import app.network.NetworkMonitor;
+import app.network.Provider2;
 import app.network.PairAnswer;
 import app.network.PairCancelEvent;
 import app.network.PairMessage;
@@ -35,7 +35,7 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
 
     private Logger logger = Logger.getLogger("BaseActivity_TV");
 
-    protected NetworkMonitor pairManager = NetworkMonitor.getInstance();
+    protected Provider2 pairManager = Provider2.getInstance();
 
     ConnectDialog connectDialog;
 

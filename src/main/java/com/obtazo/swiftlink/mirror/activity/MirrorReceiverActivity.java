@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import app.network.CommonUtils;
-import network.NetworkMonitor;
+import app.network.Provider2;
 import app.network.Payload;
 import app.pairing.BaseTvActivity;
 import app.popup.ClickCallback;
@@ -10,7 +10,7 @@ import app.util.MediaSaver;
 import app.util.PermissionUtils;
 import app.util.ToastHelper;
 import app.util.UiUtil;
-import utils.WifiMonitor;
+import app.util.NetworkMonitor;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -83,8 +83,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class MirrorReceiverActivity extends BaseTvActivity implements MirrorService.MirrorStatusListener,
         MirrorManager.ServiceStateListener,
-        NetworkMonitor.ConnectivityListener,
-        NetworkMonitor.HotspotListener,
+        Provider2.ConnectivityListener,
+        Provider2.HotspotListener,
         FileTransferManager2.FileTransferCallback {
 
 
@@ -179,7 +179,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
      * onDialogResult calls this again after disabling it so the button hides.
      */
     private void updateWifiChangeButton() {
-        if (WifiMonitor.getInstance().getWifiBand() == 24
+        if (NetworkMonitor.getInstance().getWifiBand() == 24
                 && MirrorApplication.getInstance().needShowWifiFrequencyTip()) {
             wifiChangeButton.setVisibility(View.VISIBLE);
         } else {
@@ -389,7 +389,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
         updateWifiName();
 
-        WifiMonitor.getInstance().mStateLiveData.f(this, this::onNetworkChanged);
+        NetworkMonitor.getInstance().mStateLiveData.f(this, this::onNetworkChanged);
 
         // In mirror mode the file panels and counters are removed. In file mode the counters start
         // INVISIBLE, keeping their space, until the first update makes them VISIBLE.
@@ -511,7 +511,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     private void showReceiveSetupDialog() {
         videoDialogFragment = VideoDialogFragment.newInstance(R.raw.inapp_file_guide);
 
-        List<DialogAction> items = new ArrayList<>();
+        ArrayList<DialogAction> items = new ArrayList<>();
         items.add(new DialogAction(getResources().getString(R.string.title_2), getResources().getString(R.string.desc_2).replace("[PRODUCT_NAME]", MirrorApplication.getInstance().getAppName()), getColor(R.color.buttonBluePrimary), null));
         items.add(new DialogAction(getResources().getString(R.string.title_3), getResources().getString(R.string.desc_3).replace("[PRODUCT_NAME]", MirrorApplication.getInstance().getAppName()), getColor(R.color.buttonBluePrimary), null));
         items.add(new DialogAction(getResources().getString(R.string.title_4), getResources().getString(R.string.desc_4).replace("[_DOWNLOAD_]","Download"), getColor(R.color.buttonBluePrimary), null));
@@ -523,7 +523,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     private void showMirrorSetupDialog() {
         videoDialogFragment = VideoDialogFragment.newInstance(R.raw.inapp_mirror_guide);
 
-        List<DialogAction> items = new ArrayList<>();
+        ArrayList<DialogAction> items = new ArrayList<>();
         items.add(new DialogAction(getResources().getString(R.string.mirror_reset_quick_help_title_1), getResources().getString(R.string.mirror_reset_quick_help_content_1).replace("[PRODUCT_NAME]", MirrorApplication.getInstance().getAppName()), getColor(R.color.buttonBluePrimary), this::onInstallHelpClicked));
         items.add(new DialogAction(getResources().getString(R.string.mirror_reset_quick_help_title_2), getResources().getString(R.string.mirror_reset_quick_help_content_2), getColor(R.color.buttonBluePrimary), this::onWifiSettingsClicked));
         items.add(new DialogAction(getResources().getString(R.string.mirror_reset_quick_help_title_3), getResources().getString(R.string.mirror_reset_quick_help_content_3), getColor(R.color.buttonBluePrimary), null));
@@ -704,11 +704,11 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     @Override
     public void onServiceStateChanged(boolean isConnected) {
         logger13.info("onConnectStatusChanged:" + isConnected);
-        // Once the service reports a connection, this activity stops listening for further service
-        // state changes. The network status is refreshed in both cases.
+        // Once the service reports a connection, this activity listens to its mirror status. The
+        // network status is refreshed in both cases.
         if (isConnected) {
 
-            mirrorController.clearServiceListener(this);
+            mirrorController.setServiceListener(this);
         }
         refreshNetworkStatus(null);
     }
@@ -775,8 +775,8 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                         qrCodeDialog.showErrorPage();
                         break;
                     case Prepared: {
-                        boolean isLAN = NetworkMonitor.getInstance().isWifiOrEthernet();
-                        boolean isAPEnable = NetworkMonitor.getInstance().isHotspotEnabled();
+                        boolean isLAN = Provider2.getInstance().isWifiOrEthernet();
+                        boolean isAPEnable = Provider2.getInstance().isHotspotEnabled();
                         logger13.info("mLastStatus:" + mirrorStatus + " isLAN:" + isLAN + " isAPEnable:" + isAPEnable);
                         // The QR code is built only on the step from Idle to Prepared, and only
                         // while Wi-Fi, ethernet or the hotspot is up. A repeated Prepared event
@@ -844,7 +844,8 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        NetworkMonitor.getInstance().registerReceiver();
+        Provider2.getInstance().init(getApplicationContext());
+        Provider2.getInstance().registerReceiver();
         DlnaManager.getInstance().connectService();
 
         mirrorController = MirrorManager.getInstance();
@@ -873,9 +874,9 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
         logger13.info("onCreate END");
 
-        pairManager.registerConnectivityListener(this, true);
+        pairManager.addConnectivityListener(this, true);
 
-        pairManager.registerHotspotListener(this, true);
+        pairManager.addHotspotListener(this, true);
     }
 
     private AlertDialog activeDialog;
@@ -893,9 +894,9 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
             // Pending status and count messages are dropped so none reaches views of a destroyed
             // activity.
             uiHandler.removeCallbacksAndMessages(null);
-            pairManager.unregisterConnectivityListener(this);
-            pairManager.unregisterHotspotListener(this);
-            mirrorController.setServiceListener(this);
+            pairManager.removeConnectivityListener(this);
+            pairManager.removeHotspotListener(this);
+            mirrorController.clearServiceListener(this);
             mirrorController.removeListener(this);
             fileTransferManager.clearCallback();
 
@@ -1036,7 +1037,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     protected void onResume() {
         super.onResume();
         isResumed = true;
-        WifiMonitor.getInstance().updateNetwork(this);
+        NetworkMonitor.getInstance().updateNetwork(this);
         updateWifiName();
 
         productNameView.post(new Runnable() {
@@ -1069,7 +1070,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
         // Request code 101 refreshes the network name only when both location permissions are
         // held. Request code 99 resets the storage label only when write permission is held.
         if (requestCode == 101 && PermissionUtils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") && PermissionUtils.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
-            WifiMonitor.getInstance().updateNetwork(this);
+            NetworkMonitor.getInstance().updateNetwork(this);
             updateWifiName();
         } else if (requestCode == 99 && PermissionUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             storagePermissionView.setPaintFlags(0);

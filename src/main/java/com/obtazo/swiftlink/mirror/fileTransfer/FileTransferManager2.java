@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.fileTransfer;
 
 import http.HttpResponseBuilder;
-import server.HttpResponseHolder;
+import fi.iki.elonen.NanoHTTPD;
 import app.network.CommonUtils;
 import app.network.JsonUtil;
 import util.MimeUtil;
@@ -147,7 +147,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
      * Registers an upload and returns its upload_id, or save_path when a file of the same name and
      * length already exists. Synchronized so two inits cannot both pick the same free name.
      */
-    private synchronized HttpResponseHolder.HttpResponse initUpload(String body, String deviceId) {
+    private synchronized NanoHTTPD.Response initUpload(String body, String deviceId) {
         if (!TextUtils.isEmpty(body)) {
             UploadFileInfo uploadFileInfo = JsonUtil.fromJson(body, UploadFileInfo.class);
             if (uploadFileInfo != null) {
@@ -274,7 +274,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
      * 0-1048575/5000000" with Content-Length 1048576. Chunks must arrive in order, because start
      * has to equal the bytes already in the temp file.
      */
-    private HttpResponseHolder.HttpResponse uploadChunk(String uploadId, String range, String contentLength, InputStream inputstream) {
+    private NanoHTTPD.Response uploadChunk(String uploadId, String range, String contentLength, InputStream inputstream) {
         UploadInfo uploadInfo = pendingUploads.get(uploadId);
         if (uploadInfo != null) {
             long start = 0, end = 0, total;
@@ -518,7 +518,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
      * HTTP/1.1", and allMessage holds the headers and body. Device-Id must be present and paired
      * before any routing.
      */
-    public HttpResponseHolder.HttpResponse processRequest(String httpRequest, String allMessage, InputStream inputStream) {
+    public NanoHTTPD.Response processRequest(String httpRequest, String allMessage, InputStream inputStream) {
         try {
             String deviceId = FileTransferManager2.getDeviceId(allMessage);
             Log.d("AlbumFileManager", "processFromSocket6001, DeviceId: " + deviceId + "; url info: " + httpRequest);

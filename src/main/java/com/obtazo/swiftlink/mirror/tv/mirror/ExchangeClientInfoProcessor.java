@@ -4,18 +4,18 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
-import packet.HandleResult;
-import packet.PackageFeedback;
-import packet.PackageHandler;
+import app.mirror.FeedbackHandler;
+import app.mirror.PackageHandler;
+import app.mirror.PackageProcessor;
 
 import org.apache.log4j.Logger;
 
-public class ExchangeClientInfoProcessor implements PackageHandler {
+public class ExchangeClientInfoProcessor implements PackageProcessor {
 
     private static Logger logger = Logger.getLogger("ExchangeClientInfoProcessor");
 
     @Override
-    public HandleResult process(PackageProto.PackageEntity paramPackageEntity, boolean paramBoolean) {
+    public PackageHandler process(PackageProto.PackageEntity paramPackageEntity, boolean paramBoolean) {
         try {
             MirrorManager localMirrorManager = MirrorManager.getInstance();
             localMirrorManager.recordStartTime();
@@ -27,13 +27,13 @@ public class ExchangeClientInfoProcessor implements PackageHandler {
                 localMirrorManager.getMirrorService().setClientInfo(localClientInfo1);
             }
             logger.debug("Send self exchange client info:" + localClientInfo2.toString());
-            return new PackageFeedback(paramPackageEntity.getId(), localClientInfo2.toByteArray());
+            return new FeedbackHandler(paramPackageEntity.getId(), localClientInfo2.toByteArray());
         } catch (InvalidProtocolBufferException localInvalidProtocolBufferException) {
             localInvalidProtocolBufferException.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return new PackageFeedback(paramPackageEntity.getId(), PackageProto.FeedbackError.ParseProtoFailed);
+        return new FeedbackHandler(paramPackageEntity.getId(), PackageProto.FeedbackError.ParseProtoFailed);
     }
 }

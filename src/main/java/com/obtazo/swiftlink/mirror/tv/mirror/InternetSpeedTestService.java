@@ -11,7 +11,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import com.qq.e.R;
+import com.obtazo.swiftlink.mirror.R;
 
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
@@ -72,16 +72,16 @@ public class InternetSpeedTestService extends Service {
     }
 
     /**
-     * Accepts clients in an endless loop and serves each one on its own thread. The one-second
-     * sleep admits at most about one new client per second. An accept failure closes the server
-     * socket.
+     * Accepts clients until the server socket is closed and serves each one on its own thread. The
+     * one-second sleep admits at most about one new client per second. An accept failure closes
+     * the server socket.
      */
     public void startTestThread() {
         try {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (!serverSocket.isClosed()) {
                         try {
 
                             final Socket clientSocket = serverSocket.accept();

@@ -58,11 +58,9 @@ import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
 import com.obtazo.swiftlink.mirror.tv.ui.RoundedRectanglePopWindow;
 import com.obtazo.swiftlink.mirror.tv.ui.TabItem;
 
-import mirror.AudioFocusHelper;
-import mirror.AudioFocusRequestBuilder;
-import mirror.FrameData;
-import mirror.MirrorState;
-import mirror.MirrorStatusInfo;
+import frame.FrameData;
+import state.MirrorState;
+import state.MirrorStatusInfo;
 
 import audio.playback.AudioDecoder;
 import audio.playback.RawAudioPlayer;
@@ -84,7 +82,7 @@ import mirror.render.FrameSource;
 import mirror.render.ImageRenderer;
 import mirror.render.MediaCodecRender;
 import mirror.render.Renderer;
-import mirror.render.SyncMediaCodecRenderer;
+import mirror.render.SyncMediaCodecRender;
 
 import analytics.MessageSender;
 import device.DeviceType;
@@ -97,7 +95,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MirrorActivity extends Activity implements MirrorService.StatusListener, MirrorService.MirrorInfoListener,
+public class MirrorActivity extends Activity implements MirrorService.MirrorStatusListener, MirrorService.MirrorInfoListener,
         FrameSource, View.OnClickListener, SpeedListener {
     private LinearLayout containerLayout;
     FrameLayout floatLayout;
@@ -400,7 +398,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                     if (info.hasCodecInfo()) {
                         logger.info("startRender, isHighPerformanceMode: SDK_INT:" + android.os.Build.VERSION.SDK_INT + " LOLLIPOP:" + android.os.Build.VERSION_CODES.LOLLIPOP);
                         if (framerrate60) {
-                            renderer = new SyncMediaCodecRenderer();
+                            renderer = new SyncMediaCodecRender();
                             logger.info("mMirrorRender is SyncMediaCodecRender because 60 Frame rate");
                         } else {
                             renderer = new MediaCodecRender();
@@ -427,7 +425,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                         audioFormatInfo = new AudioFormatInfo(audioCpInfo.getType(), audioCpInfo.getFormatName(),
                                 audioCpInfo.getSampleRate(), audioCpInfo.getChannels(), audioCpInfo.getBitRate());
                     }
-                    if (renderer instanceof MediaCodecRender || renderer instanceof ImageRenderer || renderer instanceof SyncMediaCodecRenderer) {
+                    if (renderer instanceof MediaCodecRender || renderer instanceof ImageRenderer || renderer instanceof SyncMediaCodecRender) {
                         if (clientInfo.getType().equals(ScreenMirrorProto.ClientType.iOS)) {
                             logger.debug(("MediaCodecRender iOS; sdk version = " + android.os.Build.VERSION.SDK_INT));
                             AudioDecoder audioDecoder = null;
@@ -502,7 +500,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                             MirrorManager.getInstance().setClientType(ScreenMirrorProto.ClientType.PC);
                         }
                     }
-                    renderer.start(view, surface, info, this);
+                    renderer.start3(view, surface, info, this);
                     logger.debug("startRender end");
                 } catch (Exception e) {
                     logger.error("startRender:" + e.toString());
@@ -518,8 +516,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
             AudioManager manager = audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
             int result = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                AudioFocusHelper.init();
-                audioFocusRequest = AudioFocusRequestBuilder.create(AudioManager.AUDIOFOCUS_GAIN)
+                audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -783,7 +780,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                         textureView.setSurfaceTextureListener(surfaceTextureListener);
                     }
                 }
-                mirrorManager.notifyListeners();
+                mirrorManager.start();
                 mirrorService.beginMirror();
             }
         });
@@ -926,7 +923,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                         @Override
                         public void run() {
                             mirrorService.beginMirror();
-                            mirrorManager.notifyListeners();
+                            mirrorManager.start();
                         }
                     });
                 } else {
@@ -1348,7 +1345,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                 if (currentMiMirrorInfo != null && currentMiMirrorInfo.getCodecInfo() != null) {
 
                     String EventType = TextUtils.isEmpty(currentMiMirrorInfo.getCodecInfo().toString()) ? "image" : "codec";
-                    boolean isHighPerformanceMode = this.renderer instanceof SyncMediaCodecRenderer;
+                    boolean isHighPerformanceMode = this.renderer instanceof SyncMediaCodecRender;
 
                     EventMirrorDurationForTV event = new EventMirrorDurationForTV(
                             MirrorManager.getInstance().getStartTime(),

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.tv.mirror;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import mirrordata.FrameData;
+import frame.FrameData;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;

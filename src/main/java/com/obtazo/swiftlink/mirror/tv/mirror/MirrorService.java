@@ -13,7 +13,7 @@ import app.audio.ErrorType;
 import app.audio.SocketCore;
 import app.network.AppConstants;
 import app.network.CommonUtils;
-import app.network.NetworkMonitor;
+import app.network.Provider2;
 
 import com.google.protobuf.ByteString;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -24,15 +24,15 @@ import com.obtazo.swiftlink.mirror.tv.upnp.TVs;
 
 import dlna.DlnaManager;
 
-import mirrordata.FrameData;
-import mirrordata.MirrorState;
-import mirrordata.MirrorStatusInfo;
+import frame.FrameData;
+import state.MirrorState;
+import state.MirrorStatusInfo;
 import mirrordata.RestartVideoCodecRequest;
 import mirrordata.StopTargetMirrorRequest;
 
 import mirror.render.AudioPlayer;
 
-import packet.PackageFeedback;
+import app.mirror.FeedbackHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
@@ -71,7 +71,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     private MirrorFramePool framePool;
     private AudioPackageHandler audioFramePool;
     private ScreenMirrorProto.ClientInfo clientInfo;
-    private NetworkMonitor prefs = NetworkMonitor.getInstance();
+    private Provider2 prefs = Provider2.getInstance();
     public ScreenMirrorProto.MirrorInfoEntity lastMirrorInfo = null;
     private String sessionKey = "";
     private boolean destroyed = true;
@@ -238,7 +238,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     void beginMirror() {
         ByteString localByteString = (ByteString) this.pendingRequestId.getAndSet(null);
         if (localByteString != null) {
-            this.socketCore.sendReply(new PackageFeedback(localByteString));
+            this.socketCore.sendReply(new FeedbackHandler(localByteString));
         } else {
             this.logger.error("Empty mirror begin request id");
         }

@@ -4,9 +4,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
-import handler.HandleResult;
-import handler.PackageFeedback;
-import handler.PackageHandler;
+import app.mirror.FeedbackHandler;
+import app.mirror.PackageHandler;
+import app.mirror.PackageProcessor;
 
 import org.apache.log4j.Logger;
 
@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  * Handles the package that starts a mirror session. It parses the mirror info, rejects zeroed
  * codec parameters and hands a new configuration to the current MirrorService.
  */
-public class ScreenMirrorBeginProcessor implements PackageHandler {
+public class ScreenMirrorBeginProcessor implements PackageProcessor {
     private Logger logger = Logger.getLogger("ScreenMirrorBeginProcessor");
     private ScreenMirrorProto.MirrorInfoEntity mirrorInfo = null;
     private final Object lock = new Object();
@@ -38,7 +38,7 @@ public class ScreenMirrorBeginProcessor implements PackageHandler {
         return ret;
     }
     @Override
-    public HandleResult handlePackage(PackageProto.PackageEntity entity,boolean crypt) {
+    public PackageHandler process(PackageProto.PackageEntity entity,boolean crypt) {
         try {
             // Holding MirrorService.lock keeps the duplicate check, the lastMirrorInfo update and
             // the change report together against other holders of that lock.
@@ -47,7 +47,7 @@ public class ScreenMirrorBeginProcessor implements PackageHandler {
                 logger.info("ScreenMirrorBegin:" + mirrorInfo.toString());
                 if (!isValidCodecParams(mirrorInfo)) {
                     logger.error("Unsupported codec params");
-                    return new PackageFeedback(entity.getId(), PackageProto.FeedbackError.InvalidOperation);
+                    return new FeedbackHandler(entity.getId(), PackageProto.FeedbackError.InvalidOperation);
                 }
                 MirrorService mirrorService = MirrorManager.getInstance().getMirrorService();
                 if (mirrorService != null) {
@@ -63,7 +63,7 @@ public class ScreenMirrorBeginProcessor implements PackageHandler {
                     // This static flag is shared with ScreenMirrorDataProcessor and always holds
                     // the value from the latest accepted begin.
                     ScreenMirrorDataProcessor.throughUdp = mirrorInfo.getThroughUdp();
-                    mirrorService.getFramePool().setHasCodecInfo(mirrorInfo.hasCodecInfo());
+                    mirrorService.getFramePool().prepare(mirrorInfo.hasCodecInfo());
                     mirrorService.reportMirrorInfoChanged(mirrorInfo,entity.getId());
                 } else {
                     logger.error("mirrorService is null");

@@ -6,9 +6,9 @@ import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 import com.obtazo.swiftlink.mirror.tv.util.FeedbackInfo;
 
-import handler.HandleResult;
-import handler.PackageFeedback;
-import handler.PackageHandler;
+import app.mirror.FeedbackHandler;
+import app.mirror.PackageHandler;
+import app.mirror.PackageProcessor;
 
 import org.apache.log4j.Logger;
 
@@ -19,7 +19,7 @@ import app.network.FrameCounter;
  * Handles frame data packages. Each parsed frame goes to the frame pool, and under the conditions
  * below a throttled Received feedback is returned.
  */
-public class ScreenMirrorDataProcessor implements PackageHandler {
+public class ScreenMirrorDataProcessor implements PackageProcessor {
     private static Logger logger = Logger.getLogger("ScreenMirrorDataProcessor");
     /**
      * Set by ScreenMirrorBeginProcessor from the latest mirror info.
@@ -33,7 +33,7 @@ public class ScreenMirrorDataProcessor implements PackageHandler {
     static long lastFrameTime=0;
 
     @Override
-    public HandleResult handlePackage( PackageProto.PackageEntity entity,boolean crypt) {
+    public PackageHandler process( PackageProto.PackageEntity entity,boolean crypt) {
         try {
             ScreenMirrorProto.FrameDataEntity frame = ScreenMirrorProto.FrameDataEntity.parseFrom(entity.getContent());
             if (debugEnabled)
@@ -42,7 +42,7 @@ public class ScreenMirrorDataProcessor implements PackageHandler {
             // With no mirror service the frame is dropped, but the feedback logic below still
             // runs.
             if (mirrorService != null) {
-                mirrorService.getFramePool().addFrame(frame);
+                mirrorService.getFramePool().putFrameData(frame);
             }
 
             if(MirrorApplication.getInstance().isConnected()){
@@ -65,7 +65,7 @@ public class ScreenMirrorDataProcessor implements PackageHandler {
                         if(System.currentTimeMillis()-lastFrameTime>500){
                             lastFrameTime=System.currentTimeMillis();
                             String info = FeedbackInfo.CreateFrameInfoAsJson(frame.getFrameIndex(), FrameCounter.getInstance().getFrameCount());
-                            return new PackageFeedback(entity.getId(), PackageProto.FeedbackType.Received, info);
+                            return new FeedbackHandler(entity.getId(), PackageProto.FeedbackType.Received, info);
                         }
                     }
                 }

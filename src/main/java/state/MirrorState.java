@@ -1,9 +1,9 @@
-package com.obtazo.swiftlink.mirror.tv.mirror;
+package state;
 
 /**
  * Ordinals must match SocketStatus, because MirrorService converts by ordinal.
  */
-public enum MirrorStatus {
+public enum MirrorState {
     Idle,
     Prepared,
     Mirroring,

@@ -1,9 +1,9 @@
-package com.obtazo.swiftlink.mirror.tv.mirror;
+package state;
 
 /**
  * Ordinals must match SocketError, because MirrorService converts by ordinal.
  */
-public enum MirrorError {
+public enum MirrorStatusInfo {
     Ok,
     Unknown,
     SelfNetworkDown,
