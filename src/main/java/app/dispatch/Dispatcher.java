@@ -1,5 +1,7 @@
 package app.dispatch;
 
+import com.google.firebase.events.EventHandler;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -7,5 +9,5 @@ import java.util.concurrent.Executor;
  */
 public interface Dispatcher {
 
-    <T> void load(Class<T> modelClass, Executor callback, MirrorPanel<? super T> target);
+    <T> void load(Class<T> modelClass, Executor callback, EventHandler<? super T> target);
 }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.tv.util;
 
-import jsonlib.JsonConverter;
+import com.google.gson.Gson;
 
 public class FeedbackInfo {
 
@@ -16,7 +16,7 @@ public class FeedbackInfo {
     }
     public static String CreateFrameInfoAsJson(int width, int height){
         FeedbackInfo fmi = FeedbackInfo.CreateFrameInfo(width, height);
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         String json = converter.toJson(fmi);
         return json;
     }
