@@ -68,7 +68,7 @@ public class NetworkMonitor {
     private AtomicReference<String> mApSsid = new AtomicReference<>(null);//AP SSID
     private AtomicReference<String> mApIp = new AtomicReference<>(null);//AP IP
 
-    public MutableLiveData mStateLiveData = new MutableLiveData();
+    public MutableLiveData<Boolean> mStateLiveData = new MutableLiveData<>();
 
     private static volatile NetworkMonitor sInstance;
 

@@ -64,7 +64,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        setContentLayout(R.layout.activity_internet_speed);
+        addContentLayout(R.layout.activity_internet_speed);
         setTitle(R.string.test_internet_speed);
 
         //网速测试界面
@@ -76,10 +76,10 @@ public class InternetSpeedActivity extends ToolbarActivity {
         //监听连接的设备，可进行选择
         adapter = new TargetDeviceAdapter(this,list);
         lv.setAdapter(adapter);
-        showImgRight(R.mipmap.scan, new View.OnClickListener() {
+        setRightIcon(R.mipmap.scan, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PermissionUtil.checkCameraPermission((InternetSpeedActivity.this),null)) {
+                if (PermissionUtil.requestCameraPermission((InternetSpeedActivity.this),null)) {
                     Intent intent = new Intent(InternetSpeedActivity.this, ScanActivity.class);
                     startActivityForResult(intent, 0);
                     // Clear the current choice before scanning, so a scanned device counts as a
@@ -89,7 +89,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                 }
             }
         });
-        setImgRightEnabled(true); 
+        setRightEnabled(true); 
 
         try {
             // Polling loop: every 200 ms it copies the device list and posts one UI update, until
@@ -99,7 +99,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                 public void run() {
                     while(!isDestroyed()) {
                         list.clear();
-                        list.addAll(TargetDeviceFragment.DeviceList);
+                        list.addAll(TargetDeviceFragment.sharedTargets);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -121,12 +121,12 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                             bt.setText(R.string.select_test_device);
                                             TargetDeviceAdapter.chooseTarget = null;
                                             mInfo = null;
-                                            ToastUtil.getInstance().showLongToast(R.string.internet_test_succeed);
+                                            ToastUtil.getInstance().showLongResource(R.string.internet_test_succeed);
                                             tol = 0;
                                         }
                                     } else {
                                         connectFailed = true;
-                                        ToastUtil.getInstance().showLongToast(R.string.internet_test_break);
+                                        ToastUtil.getInstance().showLongResource(R.string.internet_test_break);
                                         TargetDeviceAdapter.chooseTarget = null;
                                         mInfo = null;
                                         bt.setText(R.string.select_test_device);
@@ -189,7 +189,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
 
                 }else{
 
-                    ToastUtil.getInstance().showLongToast(R.string.select_test_device);
+                    ToastUtil.getInstance().showLongResource(R.string.select_test_device);
 
                 }
 
@@ -243,7 +243,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                             @Override
                             public void run() {
                                 connectFailed = true;
-                                ToastUtil.getInstance().showLongToast(R.string.internet_test_break);
+                                ToastUtil.getInstance().showLongResource(R.string.internet_test_break);
                                 TargetDeviceAdapter.chooseTarget = null;
                                 mInfo = null;
                                 tol = 0;
@@ -296,9 +296,9 @@ public class InternetSpeedActivity extends ToolbarActivity {
             //扫码回来解析二维码的数据
             if (resultCode == RESULT_OK) {
                 String result = data.getExtras().getString("result");
-                Log4j.debug("Scanned QR Code:" + result);
+                mLogger.debug("Scanned QR Code:" + result);
                 if (TextUtils.isEmpty(result)) {
-                    ToastUtil.getInstance().showShortToast(R.string.toast_scan_qr_code_again);
+                    ToastUtil.getInstance().showShortResource(R.string.toast_scan_qr_code_again);
                 } else {
                     TargetInfo info = TargetInfo.fromString(result, this);
                     //二维码解析数据成功
@@ -313,11 +313,11 @@ public class InternetSpeedActivity extends ToolbarActivity {
 
 
                             } else {
-                                ToastUtil.getInstance().showLongToast(R.string.error_check_phone_network);
+                                ToastUtil.getInstance().showLongResource(R.string.error_check_phone_network);
                             }
 
                         } else {
-                            Log4j.warn("Check version failed:" + info.getVersion() + " required phone version:" + info.getRequiredPhoneVersion());
+                            mLogger.warn("Check version failed:" + info.getVersion() + " required phone version:" + info.getRequiredPhoneVersion());
                         }
                     } else {
                         ReportManager.getInstance().Add("Invalid qr code:" + result, ReportType.FailToGetValidInformationFromQRCode);
@@ -335,7 +335,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                     }
                 }
             } else {
-                Log4j.warn("Scan QR code failed:" + resultCode);
+                mLogger.warn("Scan QR code failed:" + resultCode);
             }
         }
     }

@@ -421,7 +421,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
         // up, not during initialisation.
         helpButton.post(this::maybeShowHelpDialog);
 
-        setRightButton(R.drawable.ic_refresh, this::onRefreshClicked);
+        setLeftButton(R.drawable.ic_refresh, this::onRefreshClicked);
     }
 
     private void onNetworkChanged(Boolean isWifiOrEthernetReady) {

@@ -1,7 +1,5 @@
 package com.obtazo.swiftlink.mirror.tv.ui;
 
-import res.StyleableAttributes;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
@@ -38,7 +36,7 @@ public class TabItem extends FrameLayout {
         mIndicator = findViewById(R.id.indicator);
         mTitle = (TextView) findViewById(R.id.title);
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttributes.TAB_ITEM);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ReceiverTabItem);
             String title = ta.getString(3);
             if (!TextUtils.isEmpty(title)) {
                 mTitle.setText(title);
