@@ -16,7 +16,7 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 
 import fi.iki.elonen.NanoHTTPD;
 import app.message.DisconnectMessage;
-import state.MirrorState;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
 import app.mirror.PackageHandler;
 import app.mirror.PackageListener;
 import app.mirror.PackageProcessor;
@@ -792,7 +792,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                         String[] parts = info.split("\\:");
 
                                         MirrorManager.getInstance().getMirrorState();
-                                        if (MirrorManager.getInstance().getMirrorState() != MirrorState.Mirroring) {
+                                        if (MirrorManager.getInstance().getMirrorState() != MirrorStatus.Mirroring) {
                                             MirrorManager.getInstance().setConnectionKey(parts[1]);
                                         }
 

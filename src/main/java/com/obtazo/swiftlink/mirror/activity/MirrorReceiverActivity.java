@@ -65,8 +65,8 @@ import com.obtazo.swiftlink.mirror.ui.ImgView.DraggableImageView;
 
 import dlna.DlnaManager;
 
-import state.MirrorState;
-import state.MirrorStatusInfo;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     }
 
     private MirrorManager mirrorController;
-    private MirrorState mirrorStatus = MirrorState.Idle;
+    private MirrorStatus mirrorStatus = MirrorStatus.Idle;
 
     /**
      * The timer posts an update only when a count is nonzero and has changed since the last tick.
@@ -721,10 +721,10 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
      * object.
      */
     public class MirrorStatusEvent {
-        public MirrorState status;
-        public MirrorStatusInfo detail;
+        public MirrorStatus status;
+        public MirrorError detail;
 
-        public MirrorStatusEvent(MirrorState status, MirrorStatusInfo detail) {
+        public MirrorStatusEvent(MirrorStatus status, MirrorError detail) {
             this.status = status;
             this.detail = detail;
         }
@@ -765,7 +765,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 // This compares against the previous state, so it must run before mirrorStatus is
                 // overwritten below. MirrorActivity opens only on the step from Prepared to
                 // Mirroring, not on every Mirroring event.
-                if (event.status == MirrorState.Mirroring && mirrorStatus == MirrorState.Prepared) {
+                if (event.status == MirrorStatus.Mirroring && mirrorStatus == MirrorStatus.Prepared) {
                     Intent intent = new Intent(MirrorReceiverActivity.this, MirrorActivity.class);
                     startActivity(intent);
                 }
@@ -781,7 +781,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                         // The QR code is built only on the step from Idle to Prepared, and only
                         // while Wi-Fi, ethernet or the hotspot is up. A repeated Prepared event
                         // does not rebuild it.
-                        if (mirrorStatus == MirrorState.Idle && (isLAN || isAPEnable)) {
+                        if (mirrorStatus == MirrorStatus.Idle && (isLAN || isAPEnable)) {
                             generateQRCode();
                         }
                         break;
@@ -800,14 +800,14 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     };
 
     @Override
-    public void onMirrorStatusChanged(MirrorState status, MirrorStatusInfo detail) {
+    public void onMirrorStatusChanged(MirrorStatus status, MirrorError detail) {
 
         logger13.info("onMirrorStatusChanged:" + status + " mLastStatus:" + mirrorStatus);
 
         // Disconnected never reaches the handler, so mirrorStatus keeps the state from before the
         // disconnect. The Prepared-to-Mirroring and Idle-to-Prepared checks then see that earlier
         // state.
-        if (status == MirrorState.Disconnected) {
+        if (status == MirrorStatus.Disconnected) {
             logger13.info("Ignore disconnect status");
             return;
         }
@@ -1004,7 +1004,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 mirrorController = MirrorManager.getInstance();
             }
             // The QR code is rebuilt only when the mirror state is not Idle.
-            if (mirrorController != null && mirrorController.getMirrorState() != MirrorState.Idle) {
+            if (mirrorController != null && mirrorController.getMirrorState() != MirrorStatus.Idle) {
                 generateQRCode();
             }
         } else {
@@ -1016,7 +1016,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 findViewById(R.id.port_label).setVisibility(View.VISIBLE);
 
                 logger13.info("mNetworkUtil.isLAN is true");
-                if (mirrorController != null && mirrorController.getMirrorState() != MirrorState.Idle) {
+                if (mirrorController != null && mirrorController.getMirrorState() != MirrorStatus.Idle) {
                     generateQRCode();
                 }
             } else {

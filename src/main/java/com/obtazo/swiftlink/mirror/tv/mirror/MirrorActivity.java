@@ -58,8 +58,6 @@ import com.obtazo.swiftlink.mirror.tv.ui.RoundedRectanglePopWindow;
 import com.obtazo.swiftlink.mirror.tv.ui.TabItem;
 
 import frame.FrameData;
-import state.MirrorState;
-import state.MirrorStatusInfo;
 
 import audio.playback.AudioDecoder;
 import audio.playback.RawAudioPlayer;
@@ -936,7 +934,7 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
     }
 
     @Override
-    public void onMirrorStatusChanged(MirrorState status, MirrorStatusInfo statusInfo) {
+    public void onMirrorStatusChanged(MirrorStatus status, MirrorError statusInfo) {
         logger.debug("onMirrorStatusChanged:" + status + " " + statusInfo);
         runOnUiThread(new Runnable() {
             @Override
@@ -1029,7 +1027,7 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
             return;
         }
 
-        if (mirrorService.getMirrorStatus() == MirrorState.Mirroring) {
+        if (mirrorService.getMirrorStatus() == MirrorStatus.Mirroring) {
             long now = System.currentTimeMillis();
 
             if (now - lastBackPressTime < 3 * 1000) {

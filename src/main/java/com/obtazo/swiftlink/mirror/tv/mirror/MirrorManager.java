@@ -19,7 +19,6 @@ import android.util.Range;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import state.MirrorState;
 import app.network.CommonUtils;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -530,8 +529,8 @@ public class MirrorManager {
     /**
      * Reports Idle whenever no service is bound.
      */
-    public MirrorState getMirrorState() {
-        return this.mirrorService != null ? this.mirrorService.getMirrorStatus() : MirrorState.Idle;
+    public MirrorStatus getMirrorState() {
+        return this.mirrorService != null ? this.mirrorService.getMirrorStatus() : MirrorStatus.Idle;
     }
 
     /**

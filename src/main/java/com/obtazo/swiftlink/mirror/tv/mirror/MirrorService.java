@@ -25,8 +25,6 @@ import com.obtazo.swiftlink.mirror.tv.upnp.TVs;
 import dlna.DlnaManager;
 
 import frame.FrameData;
-import state.MirrorState;
-import state.MirrorStatusInfo;
 import mirrordata.RestartVideoCodecRequest;
 import mirrordata.StopTargetMirrorRequest;
 
@@ -57,8 +55,8 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
 
     public static Object lock = new Object();
     private final Logger logger = Logger.getLogger("MirrorService_4TV");
-    private final AtomicReference mirrorStatus = new AtomicReference(MirrorState.Idle);
-    private final AtomicReference mirrorError = new AtomicReference(MirrorStatusInfo.Ok);
+    private final AtomicReference mirrorStatus = new AtomicReference(MirrorStatus.Idle);
+    private final AtomicReference mirrorError = new AtomicReference(MirrorError.Ok);
     private final AtomicReference mirrorInfo = new AtomicReference();
     private final AtomicReference pendingRequestId = new AtomicReference();
     private final CopyOnWriteArraySet statusListeners = new CopyOnWriteArraySet();
@@ -120,7 +118,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     @Override
     public void onStateChanged(ConnectionState status, ErrorType error) {
         logger.info("onSocketStatusChanged status:" + status + "  Error:" + error);
-        reportMirrorStatusChanged(MirrorState.values()[status.ordinal()], MirrorStatusInfo.values()[error.ordinal()]);
+        reportMirrorStatusChanged(MirrorStatus.values()[status.ordinal()], MirrorError.values()[error.ordinal()]);
     }
 
     public void addUpnpDevice() {
@@ -219,8 +217,8 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
         return localConnectionInfo;
     }
 
-    MirrorStatusInfo getMirrorError() {
-        return (MirrorStatusInfo) this.mirrorError.get();
+    MirrorError getMirrorError() {
+        return (MirrorError) this.mirrorError.get();
     }
 
     MirrorFramePool getFramePool() {
@@ -231,8 +229,8 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
         return this.socketCore.getServerPort();
     }
 
-    MirrorState getMirrorStatus() {
-        return (MirrorState) this.mirrorStatus.get();
+    MirrorStatus getMirrorStatus() {
+        return (MirrorStatus) this.mirrorStatus.get();
     }
 
     void beginMirror() {
@@ -314,7 +312,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     }
 
     public interface MirrorStatusListener {
-        void onMirrorStatusChanged(MirrorState mirrorStatus, MirrorStatusInfo mirrorError);
+        void onMirrorStatusChanged(MirrorStatus mirrorStatus, MirrorError mirrorError);
     }
 
     void addMirrorInfoListener(MirrorInfoListener infoListener) {
@@ -375,7 +373,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
 
     }
 
-    void reportMirrorStatusChanged(MirrorState paramMirrorState, MirrorStatusInfo paramMirrorStatusInfo)
+    void reportMirrorStatusChanged(MirrorStatus paramMirrorState, MirrorError paramMirrorStatusInfo)
     {
         Category log = this.logger;
         StringBuilder localStringBuilder = new StringBuilder().append("reportMirrorStatusChanged status:").append(paramMirrorState).append("  Error:").append(paramMirrorStatusInfo).append("; mMirrorStatus.get() = ");    Object localObject;
@@ -385,7 +383,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
             localObject = this.mirrorStatus.get();
         }
         log.info(localStringBuilder.append(localObject).toString());
-        if (MirrorState.Mirroring != paramMirrorState) {
+        if (MirrorStatus.Mirroring != paramMirrorState) {
             this.mirrorInfo.set(null);
         }
 

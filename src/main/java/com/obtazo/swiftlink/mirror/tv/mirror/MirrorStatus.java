@@ -1,9 +1,9 @@
-package state;
+package com.obtazo.swiftlink.mirror.tv.mirror;
 
 /**
  * Ordinals must match SocketStatus, because MirrorService converts by ordinal.
  */
-public enum MirrorState {
+public enum MirrorStatus {
     Idle,
     Prepared,
     Mirroring,

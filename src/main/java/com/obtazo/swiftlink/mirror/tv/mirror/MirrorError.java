@@ -1,9 +1,9 @@
-package state;
+package com.obtazo.swiftlink.mirror.tv.mirror;
 
 /**
  * Ordinals must match SocketError, because MirrorService converts by ordinal.
  */
-public enum MirrorStatusInfo {
+public enum MirrorError {
     Ok,
     Unknown,
     SelfNetworkDown,
