@@ -508,7 +508,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
 
     }
 
-    private class AcceptThread extends Thread {
+    public class AcceptThread extends Thread {
 
         @SneakyThrows
         private void sendResponse(Socket skt, PrintWriter writer, NanoHTTPD.Response httpResponse) {
