@@ -844,7 +844,6 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Provider2.getInstance().init(getApplicationContext());
         Provider2.getInstance().registerReceiver();
         DlnaManager.getInstance().connectService();
 

@@ -1,0 +1,65 @@
+package com.obtazo.swiftlink.mirror.tv.mirror;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.protobuf.ByteString;
+import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
+import com.obtazo.swiftlink.mirror.socket.PackageProto;
+
+import frame.FrameData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverRulesTest {
+
+    private static ScreenMirrorProto.FrameDataEntity part(int frame, int type, int index, int total, String data) {
+        return ScreenMirrorProto.FrameDataEntity.newBuilder().setFrameIndex(frame).setDataTypeValue(type)
+                .setPackageIndex(index).setPackageTotal(total).setData(ByteString.copyFromUtf8(data)).build();
+    }
+
+    /** Before the renderer starts only a config frame opens the pool; afterwards frames leave whole and in order. */
+    @Test
+    public void framePoolJoinsPackagesAndStartsAtConfig() {
+        MirrorService service = Robolectric.buildService(MirrorService.class).get();
+        List<FrameData> shown = new ArrayList<>();
+        service.addMirrorInfoListener(new MirrorService.MirrorInfoListener() {
+            @Override public void onFrame(FrameData frameData) { shown.add(frameData); }
+            @Override public void onMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity info) { }
+        });
+        MirrorFramePool pool = new MirrorFramePool(service);
+        pool.prepare(true);
+        pool.putFrameData(part(0, 1, 0, 1, "lost"));
+        pool.putFrameData(part(1, 2, 0, 1, "C"));
+        pool.start();
+        pool.putFrameData(part(2, 1, 1, 2, "B"));
+        pool.putFrameData(part(2, 1, 0, 2, "A"));
+
+        assertEquals(2, shown.size());
+        assertEquals(2, shown.get(0).type);
+        assertEquals("C", new String(shown.get(0).data));
+        assertEquals(1, shown.get(1).type);
+        assertEquals("AB", new String(shown.get(1).data));
+        assertEquals(1, shown.get(1).frameCount);
+    }
+
+    /** A begin whose codec parameters hold a zero is refused with InvalidOperation. */
+    @Test
+    public void beginWithZeroCodecParameterIsRefused() throws Exception {
+        ScreenMirrorProto.MirrorInfoEntity begin = ScreenMirrorProto.MirrorInfoEntity.newBuilder().setScreenWidth(1080).setScreenHeight(1920)
+                .setCodecInfo(ScreenMirrorProto.CodecInfoEntity.newBuilder().setBitRate(0).setFrameRate(30).setIFrameInterval(1)).build();
+        PackageProto.PackageEntity request = PackageProto.PackageEntity.newBuilder().setId(ByteString.copyFromUtf8("begin-request-01"))
+                .setType(PackageProto.EntityType.ScreenMirrorBegin).setContent(begin.toByteString()).build();
+        PackageProto.PackageEntity reply = (PackageProto.PackageEntity) new ScreenMirrorBeginProcessor().process(request, true).getMessage();
+        PackageProto.FeedbackEntity feedback = PackageProto.FeedbackEntity.parseFrom(reply.getContent());
+        assertEquals(PackageProto.FeedbackType.Refuse, feedback.getType());
+        assertEquals(PackageProto.FeedbackError.InvalidOperation, feedback.getError());
+        assertEquals(request.getId(), feedback.getRequestId());
+    }
+}

@@ -1,0 +1,45 @@
+package com.obtazo.swiftlink.mirror.tv.mirror;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.activity.InternetSpeedActivity;
+import com.obtazo.swiftlink.mirror.adapter.TargetDeviceAdapter;
+import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestTest {
+
+    /** Job 5: the receiver's speed-test service sends 20 MiB on port 5050 and the client screen measures it. */
+    @Test
+    public void clientMeasuresTheServedTwentyMebibytes() throws Exception {
+        ServiceController<InternetSpeedTestService> server = Robolectric.buildService(InternetSpeedTestService.class).create().startCommand(0, 1);
+        ActivityController<InternetSpeedActivity> client = Robolectric.buildActivity(InternetSpeedActivity.class).setup();
+        try {
+            TargetInfo receiver = new TargetInfo();
+            receiver.setIp("127.0.0.1");
+            receiver.setName("Receiver");
+            TargetDeviceAdapter.chooseTarget = receiver;
+            ReceiverRig.waitFor(() -> ((Button) client.get().findViewById(R.id.bt_start)).getText().toString().contains("Receiver"));
+            client.get().findViewById(R.id.bt_start).performClick();
+            Button start = client.get().findViewById(R.id.bt_start);
+            ReceiverRig.waitFor(() -> start.isEnabled());
+            assertEquals(client.get().getString(R.string.select_test_device), start.getText().toString());
+            assertNotEquals("0 KB/s", ((TextView) client.get().findViewById(R.id.internetSpeedView)).getText().toString());
+        } finally {
+            client.pause().stop().destroy();
+            server.destroy();
+        }
+    }
+}
