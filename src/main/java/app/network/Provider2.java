@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.log4j.Logger;
 
 import app.net.IpAddress;
+
 import com.obtazo.swiftlink.mirror.R;
 
 /**

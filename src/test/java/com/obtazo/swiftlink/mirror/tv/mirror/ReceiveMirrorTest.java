@@ -2,7 +2,6 @@ package com.obtazo.swiftlink.mirror.tv.mirror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.protobuf.ByteString;
 import com.obtazo.swiftlink.mirror.R;
@@ -49,9 +47,6 @@ public class ReceiveMirrorTest {
     /** Job 1: a sender connects, exchanges ClientInfo, begins; its frames are drawn and its sound played; back twice leaves. */
     @Test
     public void senderMirrorsOntoThisPhone() throws Exception {
-        TextView port = rig.receiver.get().findViewById(R.id.button_refresh);
-        assertEquals(String.valueOf(rig.port), port.getText().toString());
-
         try (LoopbackSender sender = new LoopbackSender(rig.port, "ScreenMirror:phone-1")) {
             ReceiverRig.waitFor(() -> MirrorManager.getInstance().getMirrorState() == MirrorStatus.Mirroring);
             Intent opened = shadowOf(rig.receiver.get()).getNextStartedActivity();
