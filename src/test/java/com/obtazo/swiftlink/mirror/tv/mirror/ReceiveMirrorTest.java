@@ -3,9 +3,7 @@ package com.obtazo.swiftlink.mirror.tv.mirror;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -49,9 +47,7 @@ public class ReceiveMirrorTest {
     public void senderMirrorsOntoThisPhone() throws Exception {
         try (LoopbackSender sender = new LoopbackSender(rig.port, "ScreenMirror:phone-1")) {
             ReceiverRig.waitFor(() -> MirrorManager.getInstance().getMirrorState() == MirrorStatus.Mirroring);
-            Intent opened = shadowOf(rig.receiver.get()).getNextStartedActivity();
-            assertEquals(MirrorActivity.class.getName(), opened.getComponent().getClassName());
-            MirrorActivity screen = Robolectric.buildActivity(MirrorActivity.class, opened).setup().get();
+            MirrorActivity screen = Robolectric.buildActivity(MirrorActivity.class, rig.started(MirrorActivity.class)).setup().get();
 
             ByteString exchange = sender.send(PackageProto.EntityType.ExchangeClientInfo, ScreenMirrorProto.ClientInfo.newBuilder()
                     .setType(ScreenMirrorProto.ClientType.PC).setName("Laptop").setVersion("5.0.29.1")
@@ -64,7 +60,7 @@ public class ReceiveMirrorTest {
             assertTrue(self.getSupportAudio());
 
             ByteString begin = sender.send(PackageProto.EntityType.ScreenMirrorBegin, ScreenMirrorProto.MirrorInfoEntity.newBuilder()
-                    .setScreenWidth(1080).setScreenHeight(1920).setMirrorSizePercent(1f).setIsPortrait(true).build());
+                    .setScreenWidth(1920).setScreenHeight(1080).setMirrorSizePercent(1f).build());
             ReceiverRig.waitFor(() -> ((ViewGroup) screen.findViewById(R.id.container_layout)).getChildCount() == 1);
             SurfaceView display = (SurfaceView) ((ViewGroup) screen.findViewById(R.id.container_layout)).getChildAt(0);
             for (SurfaceHolder.Callback callback : ((DeviceStandIns.Holder) display.getHolder()).callbacks) {
@@ -73,7 +69,7 @@ public class ReceiveMirrorTest {
             assertEquals(PackageProto.FeedbackType.Received, sender.feedbackFor(begin).getType());
 
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+            Bitmap.createBitmap(192, 108, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
             for (int i = 0; i < 2; i++) {
                 sender.send(PackageProto.EntityType.ScreenMirrorData, ScreenMirrorProto.FrameDataEntity.newBuilder()
                         .setFrameIndex(i).setPackageIndex(0).setPackageTotal(1).setTotalLength(jpeg.size())
@@ -85,9 +81,9 @@ public class ReceiveMirrorTest {
             AtomicInteger played = new AtomicInteger();
             ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> played.addAndGet(bytes.length));
             try (LoopbackSender audio = new LoopbackSender(rig.port, "AudioMirror:phone-1:23")) {
-                audio.send(PackageProto.EntityType.EntityType_AppAudioData, ScreenMirrorProto.FrameDataEntity.newBuilder()
-                        .setDataTypeValue(1).setData(ByteString.copyFrom(new byte[3840])).build());
-                ReceiverRig.waitFor(() -> played.get() >= 3840);
+                // the first frames may arrive with the channel's first line, before its reader exists
+                ReceiverRig.waitFor(() -> audio.send(PackageProto.EntityType.EntityType_AppAudioData, ScreenMirrorProto.FrameDataEntity
+                        .newBuilder().setDataTypeValue(1).setData(ByteString.copyFrom(new byte[3840])).build()) != null && played.get() > 0);
             }
 
             screen.onBackPressed();

@@ -101,8 +101,7 @@ public class ReceiverHttpTest {
     public void stopRequestEndsTheMirror() throws Exception {
         try (LoopbackSender mirror = new LoopbackSender(rig.port, "ScreenMirror:phone-9")) {
             ReceiverRig.waitFor(() -> MirrorManager.getInstance().getMirrorState() == MirrorStatus.Mirroring);
-            MirrorActivity screen = Robolectric.buildActivity(MirrorActivity.class,
-                    shadowOf(rig.receiver.get()).getNextStartedActivity()).setup().get();
+            MirrorActivity screen = Robolectric.buildActivity(MirrorActivity.class, rig.started(MirrorActivity.class)).setup().get();
             LoopbackSender.http(rig.port, "POST /stop HTTP/1.1\r\nContent-Length: 7\r\n\r\nphone-8", null);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(screen.isFinishing());

@@ -56,6 +56,14 @@ final class ReceiverRig {
         }
     }
 
+    /** The next activity the receiver screen started of the given class. */
+    Intent started(Class<?> screen) {
+        for (Intent next; (next = shadowOf(receiver.get()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
+
     void close() {
         receiver.pause().stop().destroy();
         service.destroy();
