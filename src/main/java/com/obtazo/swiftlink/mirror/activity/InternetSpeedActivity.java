@@ -303,7 +303,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                     TargetInfo info = TargetInfo.fromString(result, this);
                     //二维码解析数据成功
                     if (info != null) {
-                        if (AppUtil.checkVersionEachOther(info, this)) {
+                        if (AppUtil.checkCompatibility(info, this)) {
                             // The device is accepted only if its SSID matches the Wi-Fi last
                             // reported to ScanActivity. If nothing was reported, the comparison
                             // fails.
