@@ -33,6 +33,8 @@ import org.apache.log4j.Logger;
 
 import app.net.IpAddress;
 
+import com.obtazo.swiftlink.mirror.R;
+
 /**
  * Process-wide singleton that tracks the active connection (connected flag, type, SSID, IP) and
  * the device hotspot (enabled, SSID, IP). Listeners are notified only when one of those values
