@@ -3,9 +3,10 @@ package net;
 import android.util.Log;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
-import com.obtazo.swiftlink.mirror.digitalgallery.FileDownloadTask;
+import com.obtazo.swiftlink.mirror.digitalgallery.GetRemoFileDataTask;
 import com.obtazo.swiftlink.mirror.entity.NewVersionInfo;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
+import com.obtazo.swiftlink.mirror.http.ResponseResult;
 import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import java.io.BufferedInputStream;
@@ -46,10 +47,10 @@ public class HttpHelper {
         // Makes one attempt with no body decoding. A network error, a non-zero API code or a
         // missing result all give null.
         NetResult result = NetRequest.get("https://updates.example/api/release/android-phone/config2023", headers, 1, false, false);
-        if (result.error != NetRequestError.Ok || result.result == null || result.result.code != 0) {
+        if (result.error != NetRequestError.Ok || result.result == null || result.result.mCode != 0) {
             return null;
         }
-        String jsonResult = result.result.result;
+        String jsonResult = result.result.mJsonResult;
         if (jsonResult == null) return null;
         return JsonUtils.fromJson(jsonResult, NewVersionInfo.class);
     }
@@ -60,13 +61,13 @@ public class HttpHelper {
      * overwritten. The code is always 0, and the absolute path is set only if the file exists
      * afterwards.
      */
-    public static ApiResult downloadToFile(HttpURLConnection connection, String path) throws IOException {
+    public static ResponseResult downloadToFile(HttpURLConnection connection, String path) throws IOException {
         InputStream in = connection.getInputStream();
         BufferedInputStream bis = new BufferedInputStream(in);
         String decodedPath = URLDecoder.decode(path, "UTF-8");
 
-        File file = new File(FileDownloadTask.pendingNames.get(decodedPath) != null ? FileDownloadTask.pendingNames.get(decodedPath) : path);
-        FileDownloadTask.pendingNames.remove(decodedPath);
+        File file = new File(GetRemoFileDataTask.onLinePathToLocalPath.get(decodedPath) != null ? GetRemoFileDataTask.onLinePathToLocalPath.get(decodedPath) : path);
+        GetRemoFileDataTask.onLinePathToLocalPath.remove(decodedPath);
         if (!file.exists()) {
             try {
                 // A creation failure is only logged. The FileOutputStream below then opens the
@@ -92,9 +93,9 @@ public class HttpHelper {
         connection.disconnect();
 
         if (!file.exists()) {
-            return new ApiResult(0, null, null);
+            return new ResponseResult(0, null, null);
         } else {
-            return new ApiResult(0, null, file.getAbsolutePath());
+            return new ResponseResult(0, null, file.getAbsolutePath());
         }
     }
 

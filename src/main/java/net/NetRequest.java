@@ -3,10 +3,11 @@ package net;
 import android.text.TextUtils;
 import android.util.Log;
 
-import codec.StringCodec;
+import com.obtazo.swiftlink.mirror.encrypt.AESEncryptHelper;
 
 import com.obtazo.swiftlink.mirror.http.ContentType;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
+import com.obtazo.swiftlink.mirror.http.ResponseResult;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -82,7 +83,7 @@ public class NetRequest {
         new AsyncRequestTask() {
             @Override
             protected NetResult doInBackground(Void... voids) {
-                NetResult result = get(url, headers, maxRetries, isStringResponse, isUrlSafe);
+                NetResult result = NetRequest.get(url, headers, maxRetries, isStringResponse, isUrlSafe);
                 if (callback != null) {
                     callback.onResult(result);
                 }
@@ -193,7 +194,7 @@ public class NetRequest {
         // maxRetries 3, two timeouts followed by a 404 give ServerNetworkFailed after three
         // attempts.
         NetRequestError errorCode = NetRequestError.Ok;
-        ApiResult apiResult = null;
+        ResponseResult apiResult = null;
         String resultBody = null;
 
         // Each failed attempt overwrites errorCode, so only the last attempt's classification
@@ -212,7 +213,7 @@ public class NetRequest {
                     // Decoding comes before JSON parsing, so the envelope check sees the decoded
                     // text.
                     if (!TextUtils.isEmpty(resultBody) && isUrlSafe) {
-                        resultBody = StringCodec.decode(resultBody);
+                        resultBody = AESEncryptHelper.decrypt(resultBody);
                     }
 
                     if (!TextUtils.isEmpty(resultBody)) {
@@ -227,18 +228,18 @@ public class NetRequest {
                                 // Android's getString coerces a nested object or a number to its
                                 // string form, so callers get raw JSON text to parse again.
                                 String apiResultStr = jsonObject.getString("result");
-                                apiResult = new ApiResult(apiCode, apiMsg, apiResultStr);
+                                apiResult = new ResponseResult(apiCode, apiMsg, apiResultStr);
 
                                 if (isStringResponse && apiCode != 0) {
                                     TextUtils.isEmpty(apiMsg);
                                 }
                             } else {
-                                apiResult = new ApiResult(0, null, resultBody);
+                                apiResult = new ResponseResult(0, null, resultBody);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             logger.warn(url + "Json parse failed:" + e.getMessage());
-                            apiResult = new ApiResult(0, null, resultBody);
+                            apiResult = new ResponseResult(0, null, resultBody);
                         }
                     }
                 } else {
@@ -310,7 +311,7 @@ public class NetRequest {
         if (!TextUtils.isEmpty(body)) {
             logger.debug("executeStringRequest:" + body);
             if (isUrlSafe) {
-                requestBody = StringCodec.encode(body).getBytes();
+                requestBody = AESEncryptHelper.encrypt(body).getBytes();
             } else {
                 requestBody = body.getBytes();
             }
@@ -355,7 +356,7 @@ public class NetRequest {
         // Uses the same retry rule as executeRequest, but a non-200 maps to Unknown here.
         // apiResult stays null unless the download completes.
         NetRequestError errorCode = NetRequestError.Ok;
-        ApiResult apiResult = null;
+        ResponseResult apiResult = null;
 
         for (int i = 0; i < maxRetries; i++) {
             try {

@@ -1,6 +1,7 @@
 package app.filetransfer;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.http.ContentType;
 
 import java.io.IOException;
 import java.io.InputStream;

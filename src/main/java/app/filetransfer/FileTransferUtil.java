@@ -10,6 +10,7 @@ import app.util.FileUtils;
 
 import com.obtazo.swiftlink.mirror.entity.FileInfoWithUri;
 import com.obtazo.swiftlink.mirror.enums.GeneralProto;
+import com.obtazo.swiftlink.mirror.http.ContentType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -153,7 +154,7 @@ public abstract class  FileTransferUtil {
                         if (requestResult != null) {
                             Log.d(logTag, "uploadChunk url:" + url + "  mNetErrorCode:" + requestResult.netError +" mGeneralErrorCode:" + requestResult.generalError);
                             if (requestResult.serverResponse != null) {
-                                Log.d(logTag,"mServerResponse Msg:" + requestResult.serverResponse.message +" mServerResponse code:" + requestResult.serverResponse.code + " mServerResponse mJsonResult:" + requestResult.serverResponse.jsonResult);
+                                Log.d(logTag,"mServerResponse Msg:" + requestResult.serverResponse.message +" mServerResponse code:" + requestResult.serverResponse.code + " mServerResponse mJsonResult:" + requestResult.serverResponse.result);
                             }
                             if (requestResult.netError == NetErrorType.Ok) {
                                 if (requestResult.generalError == GeneralProto.GeneralError.OK) {
@@ -225,7 +226,7 @@ public abstract class  FileTransferUtil {
             if (requestResult != null) {
                 return new Pair<>(
                         ResultCode.Ok,
-                        new Pair<>(requestResult.serverResponse.jsonResult, inputSize));
+                        new Pair<>(requestResult.serverResponse.result, inputSize));
             }
             else{
                 return new Pair<>(
@@ -324,7 +325,7 @@ public abstract class  FileTransferUtil {
         else{
             Log.d(logTag, "uploadFile :" + uploadInfo.name + " requestResult mNetErrorCode:" + requestResult.netError +" mGeneralErrorCode:" + requestResult.generalError);
             if (requestResult.serverResponse != null) {
-                Log.d(logTag,"mServerResponse Msg:" + requestResult.serverResponse.message +" mServerResponse code:" + requestResult.serverResponse.code + " mServerResponse mJsonResult:" + requestResult.serverResponse.jsonResult);
+                Log.d(logTag,"mServerResponse Msg:" + requestResult.serverResponse.message +" mServerResponse code:" + requestResult.serverResponse.code + " mServerResponse mJsonResult:" + requestResult.serverResponse.result);
             }
         }
 
@@ -336,7 +337,7 @@ public abstract class  FileTransferUtil {
             return new UploadResult(convertNetError(requestResult.netError));
         } else if (requestResult.generalError == GeneralProto.GeneralError.OK) {
             try {
-                JSONObject jsonObject = new JSONObject(requestResult.serverResponse.jsonResult);
+                JSONObject jsonObject = new JSONObject(requestResult.serverResponse.result);
                 // A "key" in the init reply means no content transfer is needed. The key becomes
                 // the message and the full length is reported as sent.
                 if (jsonObject.has("key")) {

@@ -16,7 +16,8 @@ import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 
-import crypto.CryptoUtil;
+import com.obtazo.swiftlink.mirror.encrypt.AESEncryptHelper;
+import com.obtazo.swiftlink.mirror.http.ContentType;
 
 public abstract class NetRequestUtil {
 
@@ -42,7 +43,7 @@ public abstract class NetRequestUtil {
                     lastErrorCode = NetErrorType.Ok;
                     responseBody = HttpUtil.readResponseBody(conn);
                     if (!TextUtils.isEmpty(responseBody) && encrypt) {
-                        responseBody = CryptoUtil.decrypt(responseBody);
+                        responseBody = AESEncryptHelper.decrypt(responseBody);
                     }
                     if (!TextUtils.isEmpty(responseBody)) {
                         lastResponse = new ResponseResult(responseBody);
@@ -143,7 +144,7 @@ public abstract class NetRequestUtil {
                     lastErrorCode = NetErrorType.Ok;
                     responseBody = HttpUtil.readResponseBody(conn);
                     if (!TextUtils.isEmpty(responseBody) && encrypt) {
-                        responseBody = CryptoUtil.decrypt(responseBody);
+                        responseBody = AESEncryptHelper.decrypt(responseBody);
                     }
                     if (!TextUtils.isEmpty(responseBody)) {
                         lastResponse = new ResponseResult(responseBody);
@@ -302,7 +303,7 @@ public abstract class NetRequestUtil {
         if (!TextUtils.isEmpty(body)) {
             logger.debug("executeStringRequest:" + body);
             if (encrypt) {
-                String encryptString = CryptoUtil.encrypt(body);
+                String encryptString = AESEncryptHelper.encrypt(body);
                 requestBody = encryptString.getBytes();
             } else {
                 requestBody = body.getBytes();
@@ -310,7 +311,7 @@ public abstract class NetRequestUtil {
             if (headerMap == null) {
                 headerMap = new HashMap();
             }
-            headerMap.put("Content-type", contentType.getMimeType());
+            headerMap.put("Content-type", contentType.getContentType());
             if (ContentType.App_Json == contentType) {
                 headerMap.put("Charset", "UTF-8");
             }
@@ -327,7 +328,7 @@ public abstract class NetRequestUtil {
         if (!TextUtils.isEmpty(body)) {
             logger.debug("executeStringRequest:" + body);
             if (encrypt) {
-                String encryptString = CryptoUtil.encrypt(body);
+                String encryptString = AESEncryptHelper.encrypt(body);
                 requestBody = encryptString.getBytes();
             } else {
                 requestBody = body.getBytes();
@@ -335,7 +336,7 @@ public abstract class NetRequestUtil {
             if (headerMap == null) {
                 headerMap = new HashMap();
             }
-            headerMap.put("Content-type", contentType.getMimeType());
+            headerMap.put("Content-type", contentType.getContentType());
             if (ContentType.App_Json == contentType) {
                 headerMap.put("Charset", "UTF-8");
             }

@@ -15,7 +15,7 @@ public abstract class JsonUtil {
     /**
      * Returns null for null or empty input. Parsing is done by one shared Gson instance.
      */
-    public static Object fromJson(String json, Class type) {
+    public static <T> T fromJson(String json, Class<T> type) {
         if (TextUtils.isEmpty(json)) {
             return null;
         }

@@ -38,10 +38,9 @@ public class GetRemoFileDataTask extends RemoteTask implements Runnable {
         mPath = path;
         onLinePathToLocalPath.put(mPath,fileName);
         mDeviceName=targetDeviceInfo.getDeviceName();
-        // Zero keeps the port read from the device info. The port is static, so a nonzero value
-        // changes it for every RemoteTask.
+        // Zero keeps the port read from the device info.
         if(port!=0){
-            RemoteTask.port=port;
+            this.port=port;
         }
     }
 
@@ -51,7 +50,7 @@ public class GetRemoFileDataTask extends RemoteTask implements Runnable {
         if(mInterrupted.get()){
             return;
         }
-        String url=String.format(GET_FILES_URL_FORMAT,ip,RemoteTask.port);
+        String url=String.format(GET_FILES_URL_FORMAT,ip,port);
         try {
             httpResult = ApiClient.uploadFile(url, mPath);
         } catch (UnsupportedEncodingException e) {

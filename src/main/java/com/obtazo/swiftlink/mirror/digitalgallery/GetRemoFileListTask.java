@@ -30,7 +30,7 @@ public class GetRemoFileListTask extends RemoteTask implements Runnable {
         super(targetDeviceInfo);
         countDownLatch = new CountDownLatch(1);
         if(port!=0){
-            RemoteTask.port=port;
+            this.port=port;
         }
     }
 
@@ -40,7 +40,7 @@ public class GetRemoFileListTask extends RemoteTask implements Runnable {
         if(mInterrupted.get()){
             return;
         }
-        String url=String.format(GET_FILES_URL_FORMAT,ip,RemoteTask.port);
+        String url=String.format(GET_FILES_URL_FORMAT,ip,port);
         Log.d(TAG,url);
         NetRequestResult httpResult= ApiClient.postEmpty(url);
         if (httpResult == null || (httpResult.netError!= NetErrorType.Ok)) {

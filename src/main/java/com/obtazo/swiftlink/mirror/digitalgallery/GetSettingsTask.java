@@ -2,13 +2,13 @@ package com.obtazo.swiftlink.mirror.digitalgallery;
 
 import org.greenrobot.eventbus.EventBus;
 
-import network.HttpClient;
-import network.Response;
-import network.ResponseStatus;
+import app.filetransfer.ApiClient;
+import app.filetransfer.NetErrorType;
+import app.filetransfer.NetRequestResult;
 
 import android.text.TextUtils;
 
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.enums.GeneralProto;
@@ -35,8 +35,8 @@ public class GetSettingsTask extends RemoteTask implements Runnable {
             return DigitalAlbumError.Network;
         }
 
-        Response res = HttpClient.get(url);
-        if (null == res || ResponseStatus.Ok != res.status) {
+        NetRequestResult res = ApiClient.getWithDeviceHeaders(url);
+        if (null == res || NetErrorType.Ok != res.netError) {
             return DigitalAlbumError.Network;
         }
 
@@ -45,7 +45,7 @@ public class GetSettingsTask extends RemoteTask implements Runnable {
         if (GeneralProto.GeneralError.OK != res.generalError) {
             if (GeneralProto.GeneralError.UnPairedClient == res.generalError) {
                 return DigitalAlbumError.Unpaired;
-            } else if (null != res.body && null != res.body.message && res.body.message.contains("Unpaired Device")) {
+            } else if (null != res.serverResponse && null != res.serverResponse.message && res.serverResponse.message.contains("Unpaired Device")) {
                 return DigitalAlbumError.Unpaired;
             } else {
                 return DigitalAlbumError.Network;
@@ -54,8 +54,8 @@ public class GetSettingsTask extends RemoteTask implements Runnable {
 
         // Null content still counts as OK, and the setting keeps its default in
         // mDigitalAlbumSettings.
-        if (null != res.body.content) {
-            GetSettingInfo getSettingInfo = JsonUtil.fromJson(res.body.content, GetSettingInfo.class);
+        if (null != res.serverResponse.result) {
+            GetSettingInfo getSettingInfo = JsonUtil.fromJson(res.serverResponse.result, GetSettingInfo.class);
             if (type == SettingType.duration) {
                 mDigitalAlbumSettings.setDuration(getSettingInfo.getDuration());
             }

@@ -20,10 +20,9 @@ public abstract class RemoteTask {
     protected String deviceId;
     private String deviceName;
     /**
-     * Static, and every constructor overwrites it with the device's album service port, so all
-     * tasks share the latest value.
+     * Set by each constructor to the device's album service port; subclasses may replace it.
      */
-    protected static int port;
+    protected int port;
     protected AtomicBoolean mInterrupted = new AtomicBoolean(false);
 
     public RemoteTask(TargetDeviceInfo targetDeviceInfo) {

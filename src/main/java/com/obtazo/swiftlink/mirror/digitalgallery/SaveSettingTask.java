@@ -2,9 +2,9 @@ package com.obtazo.swiftlink.mirror.digitalgallery;
 
 import org.greenrobot.eventbus.EventBus;
 
-import network.HttpClient;
-import network.Response;
-import network.ResponseStatus;
+import app.filetransfer.ApiClient;
+import app.filetransfer.NetErrorType;
+import app.filetransfer.NetRequestResult;
 
 import android.text.TextUtils;
 
@@ -32,8 +32,8 @@ public class SaveSettingTask extends RemoteTask implements Runnable {
             return;
         }
 
-        Response res = HttpClient.post(url);
-        if (null == res || ResponseStatus.Ok != res.status) {
+        NetRequestResult res = ApiClient.postEmpty(url);
+        if (null == res || NetErrorType.Ok != res.netError) {
             EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.Network,null));
             return;
         }
@@ -43,7 +43,7 @@ public class SaveSettingTask extends RemoteTask implements Runnable {
         if (GeneralProto.GeneralError.OK != res.generalError) {
             if (GeneralProto.GeneralError.UnPairedClient == res.generalError) {
                 EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.Unpaired,null));
-            } else if (null != res.body && null != res.body.message && res.body.message.contains("Unpaired Device")) {
+            } else if (null != res.serverResponse && null != res.serverResponse.message && res.serverResponse.message.contains("Unpaired Device")) {
                 EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.Unpaired,null));
             } else {
                 EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.Network,null));
@@ -51,7 +51,7 @@ public class SaveSettingTask extends RemoteTask implements Runnable {
             return;
         }
 
-        if (null != res.body.content) {
+        if (null != res.serverResponse.result) {
             EventBus.getDefault().post(new Events.SettingsEvent(DigitalAlbumError.OK,mDigitalAlbumSettings));
         }
 

@@ -4,7 +4,7 @@ import http.HttpResponseBuilder;
 import server.HttpResponseHolder;
 import app.network.CommonUtils;
 import app.network.JsonUtil;
-import util.MimeUtil;
+import app.util.FileUtils;
 import app.network.Payload;
 import app.network.PermissionUtil;
 import app.util.MediaSaver;
@@ -336,7 +336,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                                 // once the scanner connection is up.
                                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(uploadInfo.targetFile)));
                                 if (mediaScannerConnected.get()) {
-                                    String mimeStr = MimeUtil.getMimeType(uploadInfo.targetFile.getAbsolutePath());
+                                    String mimeStr = FileUtils.getMimeType(uploadInfo.targetFile.getAbsolutePath());
                                     mediaScanner.scanFile(uploadInfo.targetFile.getAbsolutePath(), mimeStr);
                                 }
                                 HttpResponseBuilder httpResponseBuilder = new HttpResponseBuilder();

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.digitalgallery.GetRemoFileDataTask;
 import com.obtazo.swiftlink.mirror.entity.NewVersionInfo;
-import com.obtazo.swiftlink.mirror.util.JsonConvert;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -186,7 +186,7 @@ public class HttpUtils {
                 result.mServerResponse != null &&
                 result.mServerResponse.mCode == 0 &&
                 result.mServerResponse.mJsonResult != null) {
-            return JsonConvert.fromJson(result.mServerResponse.mJsonResult, NewVersionInfo.class);
+            return JsonUtils.fromJson(result.mServerResponse.mJsonResult, NewVersionInfo.class);
         }
 
         return null;

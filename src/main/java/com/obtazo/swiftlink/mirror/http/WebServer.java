@@ -65,7 +65,7 @@ public class WebServer {
 
     public static NetRequestResult pairedDevice(String url) {
         Map<String, String> headers = new HashMap<>();
-        headers.put("name", AppUtil.getLocalDeviceName(MirrorApplication.getInstance().getApplicationContext()));
+        headers.put("name", AppUtil.getDeviceName(MirrorApplication.getInstance().getApplicationContext()));
         headers.put("Device-Id", MirrorApplication.getInstance().getPhoneIdentity());
         headers.put("Type","0-Android");
         return NetRequestUtil.executePostRequest(url, headers, null, null, RETRY_COUNT, false, false);

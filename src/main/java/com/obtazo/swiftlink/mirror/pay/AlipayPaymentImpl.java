@@ -10,7 +10,7 @@ import event.LoginEvent;
 import event.PayResultEvent;
 
 import app.filetransfer.ApiClient;
-import app.filetransfer.ContentType;
+import com.obtazo.swiftlink.mirror.http.ContentType;
 import app.filetransfer.NetErrorType;
 import app.filetransfer.NetRequestResult;
 import app.filetransfer.NetRequestUtil;
