@@ -12,9 +12,9 @@ public interface RecyclerHost {
      */
     RecyclerView getRecyclerView();
 
-    RecyclerView.LayoutManager getLayoutManager();
+    RecyclerView.ItemDecoration getLayoutManager();
 
-    RecyclerView.ItemAnimator getItemAnimator();
+    RecyclerView.LayoutManager getItemAnimator();
 
     MultiTypeAdapter getAdapter();
 

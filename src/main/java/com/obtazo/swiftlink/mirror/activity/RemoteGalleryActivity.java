@@ -63,8 +63,8 @@ public class RemoteGalleryActivity extends BaseRViewActivity implements MultiTyp
 
     @Override
     public void onLoadMore() {
-        // getPageLimit() is passed as the page, so loadFiles treats it as the start index.
-        loadFiles(getPageLimit(), getPageSize());
+        // getLimit() is passed as the page, so loadFiles treats it as the start index.
+        loadFiles(getLimit(), getPageSize());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import util.AppState;
+import app.util.NetworkMonitor;
 import app.util.FileUtils;
 import app.util.PermissionUtils;
 import app.util.ToastHelper;
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Album screen for one target device. It shows the device's album cover, sends picked images or
  * videos to it, and reports progress and errors.
  */
-public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AppState.ConnectivityListener, TargetDeviceProvider {
+public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, NetworkMonitor.ConnectivityListener, TargetDeviceProvider {
     private Logger albumLogger;
     private TargetDeviceInfo targetDevice;
     private ArrayList selectedFiles;
@@ -346,7 +346,7 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
             }
         });
         this.coverImage.setClipToOutline(true);
-        AppState.getInstance().addConnectivityListener(this, true);
+        NetworkMonitor.getInstance().addConnectivityListener(this, true);
     }
     @Override
     protected void initViews() {
@@ -427,7 +427,7 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        AppState.getInstance().removeConnectivityListener(this);
+        NetworkMonitor.getInstance().removeConnectivityListener(this);
     }
     /**
      * Runs on a background thread, so the file downloads and deletions here stay off the main

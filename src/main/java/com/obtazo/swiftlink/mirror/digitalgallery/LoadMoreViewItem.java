@@ -1,15 +1,15 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import adapter.ItemAdapter;
-import adapter.ItemViewDelegate;
-import adapter.ViewHolder;
+import app.adapter.ItemViewDelegate;
+import app.adapter.ItemViewHolder;
+import app.adapter.MultiTypeAdapter;
 
 import com.obtazo.swiftlink.mirror.R;
 
 /**
  * Footer row of the gallery list. A null entry in the item list stands for this row.
  */
-public class LoadMoreViewItem implements ItemViewDelegate<RemoteFileInfo> {
+public class LoadMoreViewItem implements ItemViewDelegate {
     @Override
     public int getItemLayout() {
         return R.layout.item_loadmore_view;
@@ -23,13 +23,13 @@ public class LoadMoreViewItem implements ItemViewDelegate<RemoteFileInfo> {
     }
 
     @Override
-    public boolean isItemView(RemoteFileInfo item, int position) {
+    public boolean isItemView(Object item, int position) {
         // RemoteFileItem claims only non-null items that have a path, so the two delegates never
         // match the same item.
         return item == null;
     }
 
     @Override
-    public void convert(ViewHolder holder, RemoteFileInfo item, int position, ItemAdapter.OnItemSelectListener onItemSelectListener) {
+    public void convert(ItemViewHolder holder, Object item, int position, MultiTypeAdapter.SelectionCallback onItemSelectListener) {
     }
 }

@@ -1,8 +1,8 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
-import adapter.ItemAdapter;
-import adapter.ItemViewDelegate;
-import adapter.ViewHolder;
+import app.adapter.ItemViewDelegate;
+import app.adapter.ItemViewHolder;
+import app.adapter.MultiTypeAdapter;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.ui.ImgView.GlideImageView;
 
-public class RemoteFileItem  implements ItemViewDelegate<RemoteFileInfo> {
+public class RemoteFileItem  implements ItemViewDelegate {
     @Override
     public int getItemLayout() {
         return R.layout.media_store_medium_item;
@@ -23,18 +23,19 @@ public class RemoteFileItem  implements ItemViewDelegate<RemoteFileInfo> {
         return true;
     }
 
-    public boolean isItemView(RemoteFileInfo item, int position){
-        return (item != null && !TextUtils.isEmpty(item.getPath()));
+    public boolean isItemView(Object item, int position){
+        return (item != null && !TextUtils.isEmpty(((RemoteFileInfo) item).getPath()));
     }
 
     /**
      * The holder may be recycled, so every view state is set on each call.
      */
-    public void convert(final ViewHolder holder, final RemoteFileInfo entity, final int position, final ItemAdapter.OnItemSelectListener onItemSelectListener){
+    public void convert(final ItemViewHolder holder, final Object item, final int position, final MultiTypeAdapter.SelectionCallback onItemSelectListener){
+        final RemoteFileInfo entity = (RemoteFileInfo) item;
         String thumbnailUrl = entity.getThumbnailUrl();
         GlideImageView fImg = (GlideImageView) holder.getView(R.id.imgLocalPhotoImageView);
 
-        fImg.load(thumbnailUrl,0);
+        fImg.loadUrl(thumbnailUrl,0);
 
         final CheckBox checkBox= (CheckBox) holder.getView(R.id.cbLocalPhotoSelect);
 
@@ -59,9 +60,9 @@ public class RemoteFileItem  implements ItemViewDelegate<RemoteFileInfo> {
                     // The selection is stored on the entity so it survives rebinding.
                     entity.setSelected(isChecked);
                     if(isChecked){
-                        onItemSelectListener.onItemSelected(entity, position);
+                        onItemSelectListener.onAdd(entity, position);
                     }else {
-                        onItemSelectListener.onItemUnselected(entity, position);
+                        onItemSelectListener.onRemove(entity, position);
                     }
             }
         });

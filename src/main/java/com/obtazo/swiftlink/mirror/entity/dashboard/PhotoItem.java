@@ -1,0 +1,12 @@
+package com.obtazo.swiftlink.mirror.entity.dashboard;
+
+import com.obtazo.swiftlink.mirror.R;
+
+/** The photo tile of the dashboard. */
+public class PhotoItem extends DashboardItem {
+    public PhotoItem() {
+        setNameResId(R.string.dashboard_photo);
+        setIconResId(R.drawable.ic_dashboard_photo);
+        setDashboardItemType(DashboardItemType.Photo);
+    }
+}

@@ -1,0 +1,12 @@
+package com.obtazo.swiftlink.mirror.entity.dashboard;
+
+import com.obtazo.swiftlink.mirror.R;
+
+/** The video tile of the dashboard. */
+public class VideoItem extends DashboardItem {
+    public VideoItem() {
+        setNameResId(R.string.dashboard_video);
+        setIconResId(R.drawable.ic_dashboard_video);
+        setDashboardItemType(DashboardItemType.Video);
+    }
+}
