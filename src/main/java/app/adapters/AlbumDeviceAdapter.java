@@ -15,7 +15,7 @@ import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.RemoteGalleryActivity;
 import com.obtazo.swiftlink.mirror.entity.AlbumDeviceInfo;
 
-import app.device.DeviceType;
+import album.DeviceType;
 
 import java.util.List;
 

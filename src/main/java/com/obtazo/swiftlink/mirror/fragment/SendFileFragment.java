@@ -6,7 +6,7 @@ import app.util.ToastHelper;
 import app.util.PermissionUtils;
 import app.util.FileSizeUtils;
 
-import device.DeviceRegistry;
+import androidx.mediarouter.media.MediaRouter;
 
 import android.Manifest;
 import android.content.Context;
@@ -79,7 +79,7 @@ public class SendFileFragment extends Fragment
     private ViewGroup contentGroup;
     private FileSendCallback resumeCallback;
 
-    private DeviceRegistry pendingSendState = null;
+    private MediaRouter pendingSendState = null;
 
 
     protected Logger logger = Logger.getLogger("SendFileFragment");

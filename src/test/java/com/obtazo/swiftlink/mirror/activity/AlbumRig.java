@@ -1,0 +1,70 @@
+package com.obtazo.swiftlink.mirror.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.entity.ExtendClientInfo;
+import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import standin.AlbumService;
+
+/**
+ * A TV on 127.0.0.1: the album stand-in on a free port, this phone paired with it, and the TargetInfo
+ * the phone holds for it (the same port serves uploads and the album).
+ */
+final class AlbumRig {
+    final File root;
+    final AlbumService album;
+    final int port;
+    final TargetInfo target = new TargetInfo();
+
+    AlbumRig() throws Exception {
+        this(true);
+    }
+
+    AlbumRig(boolean paired) throws Exception {
+        root = Files.createTempDirectory("album").toFile();
+        album = new AlbumService(root);
+        port = album.start(0);
+        if (paired) album.pair(MirrorApplication.getInstance().getUuid());
+        ExtendClientInfo info = new ExtendClientInfo();
+        info.deviceId = "tv-" + port;
+        info.deviceName = "Living room TV";
+        info.albumPort = port;
+        target.setExtendTargetClientInfo(info);
+        target.setId(info.deviceId);
+        target.setName("Living room TV");
+        target.setIp("127.0.0.1");
+        target.setPort(port);
+    }
+
+    /** A photo another phone ("phone-b") sent to the album earlier. */
+    File photo(String name, int size) throws Exception {
+        File dir = new File(root, "phone-b");
+        dir.mkdirs();
+        return write(new File(dir, name), size);
+    }
+
+    static File write(File file, int size) throws Exception {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) data[i] = (byte) (i * 31);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds (the tasks report through EventBus on it). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
