@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
-import com.obtazo.swiftlink.mirror.entity.ExtendClientInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 
 import java.io.File;
@@ -33,13 +32,7 @@ final class AlbumRig {
         album = new AlbumService(root);
         port = album.start(0);
         if (paired) album.pair(MirrorApplication.getInstance().getUuid());
-        ExtendClientInfo info = new ExtendClientInfo();
-        info.deviceId = "tv-" + port;
-        info.deviceName = "Living room TV";
-        info.albumPort = port;
-        target.setExtendTargetClientInfo(info);
-        target.setId(info.deviceId);
-        target.setName("Living room TV");
+        target.setExtendTargetClientInfo("{\"device_Id\":\"tv-" + port + "\",\"device_name\":\"Living room TV\",\"album_port\":" + port + ",\"is_paired\":1}");
         target.setIp("127.0.0.1");
         target.setPort(port);
     }
