@@ -121,7 +121,7 @@ public class FileTransferManager {
         if (fileTransferByTargetDevice != null) {
             fileTransferByTargetDevice.sendFiles(files, isSyncFile);
         } else {
-            ToastHelper.getInstance().show(R.string.string_generalerror_networkerror);
+            ToastHelper.getInstance().showShortResId(R.string.string_generalerror_networkerror);
         }
 
     }
