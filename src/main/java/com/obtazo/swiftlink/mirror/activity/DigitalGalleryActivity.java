@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import transfer.FileDownloader;
-import transfer.FileSendType;
+import app.filetransfer.FileSendType;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -60,16 +60,15 @@ import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-import rate.RateMeHelper;
+import app.popup.RateMeDialog;
 import status.StatusRefresher;
 import decoration.SpaceItemDecoration;
-import utils.DimensionUtils;
+import app.util.UiUtil;
 import utils.FileNameUtils;
-import utils.MessageHelper;
-import utils.NetworkStateManager;
-import utils.PermissionUtils;
-import utils.VersionUtils;
-import utils.WifiInfoUtil;
+import app.util.ToastHelper;
+import app.util.NetworkMonitor;
+import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.AppUtil;
 
 import org.apache.log4j.Logger;
 import org.jupnp.model.meta.Device;
@@ -364,7 +363,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
 
     private void updateWifiName() {
-        String ssid = WifiInfoUtil.getWifiName(this);
+        String ssid = NetworkMonitor.getInstance().getConnectedSsid();
         Log.d(logTag, "ssid:" + ssid);
         mWifiNameText.setText(ssid);
         // setOnClickListener also makes the view clickable. For a real SSID the else branch below
@@ -544,11 +543,11 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             return;
         }
 
-        // AppleTV targets for which VersionUtils.compare("2.0.28", version) is negative are
+        // AppleTV targets for which AppUtil.compareVersion("2.0.28", version) is negative are
         // dropped. dealWithScanResult applies the same test and answers it with an update toast.
         if (
                 deviceInfo.getClientType() == ScreenMirrorProto.ClientType.AppleTV
-                        && VersionUtils.compare("2.0.28", deviceInfo.getTargetInfo().getVersion()) < 0
+                        && AppUtil.compareVersion("2.0.28", deviceInfo.getTargetInfo().getVersion()) < 0
         ) {
             return;
         }
@@ -699,15 +698,15 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     protected void dealWithScanResult(TargetInfo targetInfo) {
         if (targetInfo.getClientType() != (ScreenMirrorProto.ClientType.TV)) {
             if (targetInfo.getClientType() == (ScreenMirrorProto.ClientType.AppleTV)) {
-                if (VersionUtils.compare("2.0.28", targetInfo.getVersion()) < 0) {
-                    MessageHelper.getInstance().showToast(R.string.update_tv_to_support);
+                if (AppUtil.compareVersion("2.0.28", targetInfo.getVersion()) < 0) {
+                    ToastHelper.getInstance().showShortResId(R.string.update_tv_to_support);
                     return;
                 }
             } else {
                 if (targetInfo.getClientType() == (ScreenMirrorProto.ClientType.Android) || targetInfo.getClientType() == ScreenMirrorProto.ClientType.iOS) {
-                    MessageHelper.getInstance().showToast(R.string.scan_invalid_hint);
+                    ToastHelper.getInstance().showShortResId(R.string.scan_invalid_hint);
                 } else if (targetInfo.getClientType() == ScreenMirrorProto.ClientType.PC || targetInfo.getClientType() == ScreenMirrorProto.ClientType.MAC) {
-                    MessageHelper.getInstance().showToast(R.string.mirror_to_pc_tips);
+                    ToastHelper.getInstance().showShortResId(R.string.mirror_to_pc_tips);
                 }
                 return;
             }
@@ -826,7 +825,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         if (!MirrorApplication.getInstance().isGuideConfirmed()) {
             showPage(PAGE_GUIDE);
         } else {
-            String ssid = NetworkStateManager.getInstance().getSsid();
+            String ssid = NetworkMonitor.getInstance().getConnectedSsid();
             mNetworkNameText.setText(TextUtils.isEmpty(ssid) ? getString(R.string.show_no_wifi) : ssid);
             // The network name is hidden when it is empty, the no-Wi-Fi text, or the hidden-SSID
             // title.
@@ -894,7 +893,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
                 // Bound to this activity's lifecycle, so updates arrive only while it is started.
                 // Each change re-reads the Wi-Fi label.
-                NetworkStateManager.getInstance().wifiStateChanged.observe(this, changed -> onBoughtChanged((Boolean) changed));
+                NetworkMonitor.getInstance().mStateLiveData.observe(this, changed -> onBoughtChanged((Boolean) changed));
                 if (mSearchedDeviceAdapter.getItemCount() > 0) {
                     mSearchedDeviceRecyclerView.setVisibility(View.VISIBLE);
                     mSearchedDevice.setVisibility(View.VISIBLE);
@@ -1223,7 +1222,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 // one. Any failure here is logged and does not stop the rest of the handler.
                 try {
                     if (MirrorApplication.getInstance().getCurrentActivity() == this) {
-                        MessageHelper.getInstance().showSnackbar(this, mBottomBar, message);
+                        ToastHelper.getInstance().showSnackbar(this, mBottomBar, message);
 
                         // The rate prompt needs an upload of at least three files, with no error
                         // since the last file pick, and the user must not have already rated or
@@ -1231,7 +1230,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                         if (event.totalIndex >= 3 && shouldShowRate
                                 && (MirrorApplication.getInstance().hasRated() == false)
                                 && (MirrorApplication.getInstance().isRateDeclined() == false)) {
-                            RateMeHelper.create(this, getWindow()).show();
+                            RateMeDialog.getInstance(this, getWindow()).show();
                         }
                     }
                 } catch (Exception ex) {
@@ -1420,7 +1419,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
             String message = "";
             message = getString(R.string.album_cancel_transfer).replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
-            MessageHelper.getInstance().showMessage(message);
+            ToastHelper.getInstance().showLongText(message);
         }
 
         if (event.errorCode == DigitalAlbumError.Unpaired) {
@@ -1478,7 +1477,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 && PermissionUtils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 && PermissionUtils.hasPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Location permissions granted, refresh Wi-Fi information
-            NetworkStateManager.getInstance().registerWifiReceiver(this);
+            NetworkMonitor.getInstance().updateNetwork(this);
             updateWifiName();
             return;
         }
@@ -1506,7 +1505,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     @Override
     public void onResume() {
         super.onResume();
-        String ssid = NetworkStateManager.getInstance().getSsid();
+        String ssid = NetworkMonitor.getInstance().getConnectedSsid();
         mNetworkNameText.setText(TextUtils.isEmpty(ssid) ? getString(R.string.show_no_wifi) : ssid);
         if (TextUtils.isEmpty(ssid) || mNetworkNameText.getText().equals(getString(R.string.show_no_wifi)) || mNetworkNameText.getText().equals(getString(R.string.hide_ssid_title))) {
             mNetworkNameText.setVisibility(View.GONE);
@@ -1698,7 +1697,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         ContextCompat.getDrawable(this, R.drawable.ic_file_transfer_device);
         mIconPic  =findViewById(R.id.pic_no_devices);
         ((RequestBuilder) Glide.with(this).asGif().load(R.drawable.file_transfer_no_device_icon).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)).into(mIconPic);
-        mPairedDeviceRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing, (int) DimensionUtils.dpToPx(this, 20)));
+        mPairedDeviceRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing, (int) UiUtil.dpToPx(this, 20)));
         mTipText.setText(getString(R.string.upload_tips_text).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
 
         initAdapters();

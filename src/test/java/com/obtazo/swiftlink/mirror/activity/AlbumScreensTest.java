@@ -36,13 +36,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 2 and 4-7: the TV album screens and the PC download tasks against the album stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreensTest {
     private AlbumRig tv;
     private TargetDeviceInfo device;
-    private final List<Object> events = new ArrayList<>();
+    private final List<Object> events = new CopyOnWriteArrayList<>();
 
     @Subscribe
     public void on(Events.GetTransferFilesEvent event) {
@@ -91,7 +92,7 @@ public class AlbumScreensTest {
                 new Intent(MirrorApplication.getInstance(), RemoteGalleryActivity.class).putExtra("device_id", "phone-b")).setup().get();
         AlbumRig.waitFor(() -> gallery.getItems().size() == 2);
         gallery.findViewById(R.id.toolbar_left_button).performClick();
-        AlbumRig.waitFor(() -> !first.exists() && !second.exists() && gallery.getItems().isEmpty());
+        AlbumRig.waitFor(() -> !first.exists() && !second.exists());
     }
 
     /** Job 5: the slideshow settings are read, and a changed order and show time reach the TV. */

@@ -29,12 +29,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Rules the send and album jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferRulesTest {
     private AlbumRig tv;
-    private final List<Object> events = new ArrayList<>();
+    private final List<Object> events = new CopyOnWriteArrayList<>();
 
     @Subscribe
     public void on(Events.MediaSentEvent event) {
