@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.activity;
 
 import app.util.EncodeUtil;
 import transfer.FileDownloader;
-import transfer.FileSendType;
+import app.filetransfer.FileSendType;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -61,7 +61,7 @@ import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-import rate.RateMeHelper;
+import app.popup.RateMeDialog;
 import status.StatusRefresher;
 import decoration.SpaceItemDecoration;
 import app.util.UiUtil;
@@ -1231,7 +1231,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                         if (event.totalIndex >= 3 && shouldShowRate
                                 && (MirrorApplication.getInstance().isRateMe() == false)
                                 && (MirrorApplication.getInstance().isRateMe() == false)) {
-                            RateMeHelper.create(this, getWindow()).show();
+                            RateMeDialog.getInstance(this, getWindow()).show();
                         }
                     }
                 } catch (Exception ex) {
