@@ -18,8 +18,10 @@ import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.disposables.Disposable;
 
+import api.HttpClient;
+
 import com.obtazo.swiftlink.mirror.MirrorApplication;
-import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.http.ContentType;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
 import com.obtazo.swiftlink.mirror.util.DeviceUtils;
@@ -136,7 +138,7 @@ public class AnalyticsManager {
 
             Log.d("AnalyticsManager", "sendFeedBack: file length = " + body.length);
 
-            NetRequestResult r = NetRequestUtil.executePostRequest( "https://analytics.example/api/v2/Message/AddMessageFile",
+            NetRequestResult r = NetRequestUtil.executePostRequest( HttpClient.onHost("https://analytics.example/api/v2/Message/AddMessageFile"),
                     multipartHeaders(uuid),
                     body,0,body.length,2,false,true
             );
@@ -201,7 +203,7 @@ public class AnalyticsManager {
      * Posts the message; called off the UI thread.
      */
     private static void postMessage(Map<String, String> header, String msg) {
-        NetRequestUtil.executePostRequest( "https://analytics.example/api/Message/AddSingleMessage",
+        NetRequestUtil.executePostRequest( HttpClient.onHost("https://analytics.example/api/Message/AddSingleMessage"),
                 header,msg, ContentType.App_Json,2,false,false);
     }
 

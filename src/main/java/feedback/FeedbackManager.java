@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
-import com.obtazo.commonandroid.Freshdesk.TicketEntity;
+import com.obtazo.swiftlink.mirror.feedback.Freshdesk.TicketEntity;
 import com.obtazo.uicommon.feedback.CreateTicketActivity;
-import com.obtazo.uicommon.feedback.TicketDetailActivity;
+import com.obtazo.swiftlink.mirror.feedback.TicketDetailActivity;
 
 import java.util.ArrayList;
 

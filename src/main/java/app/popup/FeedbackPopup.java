@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import analytics.AnalyticsManager;
 
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 
 /**
  * The window is kept from the first getInstance; later calls only replace context.
@@ -94,7 +94,7 @@ public class FeedbackPopup {
             public void onClick(View v) {
                 // Unlike the good path, there is no catch here. The activity starts before the
                 // popup closes, and analytics is logged last.
-                Intent intent = new Intent(context, CreateFeedbackActivity.class);
+                Intent intent = new Intent(context, CreateTicketActivity.class);
                 context.startActivity(intent);
                 popup.dismiss();
                 AnalyticsManager.getInstance().logRateDialog(false);

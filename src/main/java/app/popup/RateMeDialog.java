@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 
 import org.apache.log4j.Logger;
 
@@ -137,7 +137,7 @@ public class RateMeDialog {
                 yesButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(activity, CreateFeedbackActivity.class);
+                        Intent intent = new Intent(activity, CreateTicketActivity.class);
                         activity.startActivity(intent);
                         mPopupWindow.dismiss();
                         AnalyticsManager.getInstance().logRateDialog(false);

@@ -20,6 +20,7 @@ import app.cast.RenderTarget;
 
 import dlna.DlnaManager;
 
+import analytics.Analytics;
 import analytics.AnalyticsManager;
 
 import com.obtazo.swiftlink.mirror.analytics.GAManager;
@@ -204,6 +205,7 @@ public class MirrorApplication extends Application {
             AgreementPrefs.getInstance(this);
             FileTransferManager.getInstance().init(this);
             GAManager.getInstance().init(this);
+            Analytics.getInstance().initLogger(this);
             NeroAnalyticsManager.getInstance().init();
             setMirrorBrowser(false);
             setMirrorTesla(false);

@@ -18,12 +18,12 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.obtazo.commonandroid.Freshdesk.ErrorDetails;
-import com.obtazo.commonandroid.Freshdesk.FreshdeskClient;
-import com.obtazo.commonandroid.Freshdesk.InvalidParamsReport;
-import com.obtazo.commonandroid.Freshdesk.LinkQueryParser;
-import com.obtazo.commonandroid.Freshdesk.TicketEntity;
-import com.obtazo.commonandroid.R;
+import com.obtazo.swiftlink.mirror.feedback.Freshdesk.ErrorDetails;
+import com.obtazo.swiftlink.mirror.feedback.Freshdesk.TicketMethods;
+import com.obtazo.swiftlink.mirror.feedback.Freshdesk.InvalidParamsReport;
+import com.obtazo.swiftlink.mirror.feedback.Freshdesk.LinkQueryParser;
+import com.obtazo.swiftlink.mirror.feedback.Freshdesk.TicketEntity;
+import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.uicommon.activity.BaseActivity;
 import com.obtazo.uicommon.view.AttachmentListView;
 
@@ -32,10 +32,10 @@ import attachment.AttachmentItemView;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import validation.EmailFieldValidator;
-import validation.FieldValidator;
-import validation.LengthFieldValidator;
-import validation.RequiredFieldValidator;
+import com.obtazo.swiftlink.mirror.feedback.validation.EmailFieldValidator;
+import com.obtazo.swiftlink.mirror.feedback.validation.EditTextValidator;
+import com.obtazo.swiftlink.mirror.feedback.validation.CharacterLengthValidation;
+import com.obtazo.swiftlink.mirror.feedback.validation.NullOrEmptyValidation;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class CreateTicketActivity extends BaseActivity {
     /**
      * Filled in initToolbar. A send needs every entry to pass.
      */
-    private List<FieldValidator> validators = new ArrayList<>();
+    private List<EditTextValidator> validators = new ArrayList<>();
     /**
      * Blocks repeated sends and the back button while a send runs. showProgress sets it and
      * hideProgress clears it.
@@ -251,7 +251,7 @@ public class CreateTicketActivity extends BaseActivity {
 
         int i = 0;
         // Every validator runs even after one fails, so each field shows its own error at once.
-        for (FieldValidator validator : validators) {
+        for (EditTextValidator validator : validators) {
             if (validator.validate()) i++;
         }
         if (i != validators.size())
@@ -331,7 +331,7 @@ public class CreateTicketActivity extends BaseActivity {
                         if (initialAttachments != null) {
                             attachments.addAll(initialAttachments);
                         }
-                        return FreshdeskClient.getInstance()
+                        return TicketMethods.getInstance()
                                 .createTicket(context, ticket, attachments)
                                 .onErrorResumeNext(new Function<Throwable, ObservableSource<? extends TicketEntity>>() {
                                     @Override
@@ -373,7 +373,7 @@ public class CreateTicketActivity extends BaseActivity {
                     public ObservableSource<TicketEntity> apply(TicketEntity t) throws Exception {
                         // A second request updates the ticket that was just created, using its own
                         // update payload.
-                        return FreshdeskClient.getInstance().updateTicket(t.toUpdatePayload());
+                        return TicketMethods.getInstance().updateTicket(t.toUpdatePayload());
                     }
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -414,7 +414,7 @@ public class CreateTicketActivity extends BaseActivity {
         InvalidParamsReport report = new InvalidParamsReport(originalEmail, exception.code(), errorDetails, initialTags);
         String reportJson = gson.toJson(report);
 
-        return ReportClient.sendReport(ErrorReportConfig.errorReportUrl, null, reportJson).execute();
+        return ReportClient.sendReport(ErrorReportConfig.errorReportUrl, null, reportJson).isSuccessful();
     }
 
     private void showProgress() {
@@ -485,33 +485,33 @@ public class CreateTicketActivity extends BaseActivity {
         // Email is required and must be a valid address. Name and subject are required. The
         // message is required and also has a length rule.
         validators.add(
-                new FieldValidator(this, editEmailAddress)
-                        .addRule(
-                                new RequiredFieldValidator(this,
+                new EditTextValidator(this, editEmailAddress)
+                        .addExecutor(
+                                new NullOrEmptyValidation(this,
                                         getString(R.string.common_feedback_validate_email_error)))
-                        .addRule(
+                        .addExecutor(
                                 new EmailFieldValidator(this,
                                         getString(R.string.common_feedback_validate_email_error)))
         );
         validators.add(
-                new FieldValidator(this, editUsername)
-                        .addRule(
-                                new RequiredFieldValidator(this,
+                new EditTextValidator(this, editUsername)
+                        .addExecutor(
+                                new NullOrEmptyValidation(this,
                                         getString(R.string.common_feedback_validate_name_error)))
         );
         validators.add(
-                new FieldValidator(this, editSubject)
-                        .addRule(
-                                new RequiredFieldValidator(this,
+                new EditTextValidator(this, editSubject)
+                        .addExecutor(
+                                new NullOrEmptyValidation(this,
                                         getString(R.string.common_feedback_validate_subject_error)))
         );
         validators.add(
-                new FieldValidator(this, editContent)
-                        .addRule(
-                                new RequiredFieldValidator(this,
+                new EditTextValidator(this, editContent)
+                        .addExecutor(
+                                new NullOrEmptyValidation(this,
                                         getString(R.string.common_feedback_validate_message_error)))
-                        .addRule(
-                                new LengthFieldValidator(this,
+                        .addExecutor(
+                                new CharacterLengthValidation(this,
                                         getString(R.string.common_feedback_validate_message_incorrect_characters_count),
                                         Integer.MAX_VALUE,
                                         20))

@@ -20,8 +20,8 @@ import events.PurchaseInfoEvent;
 import events.ResultEvent;
 import events.VerifyEvent;
 
-import crypto.CryptoUtil;
-import crypto.RsaEncryptor;
+import com.obtazo.swiftlink.mirror.encrypt.AESEncryptHelper;
+import com.obtazo.swiftlink.mirror.encrypt.RSAEncryptHelper;
 
 import android.text.TextUtils;
 
@@ -238,8 +238,8 @@ public class AccountManager {
      * server's reply is not decrypted with this key.
      */
     public String getEncryptString(String tmp) {
-        RsaEncryptor rsaEncryptor = new RsaEncryptor("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDusVxciPx600EZaBWGw3dBLT6Xvucq0OvXd6BkpQ+VWLpIB6QyaPmzJWLleLa4y3ddnLMaEr3MX34Slcd2KYrNcH3Ix1bI/0/zi9GY3BMbwnkxZUs7P4Ev8ci1rbOfB5+bUfcfLqcAjh6fW3w0Gz9C3TtlvWvROFXAZCyK8NLlqwIDAQAB");
-        String res = rsaEncryptor.encrypt(tmp);
+        RSAEncryptHelper rsaEncryptor = new RSAEncryptHelper("MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDusVxciPx600EZaBWGw3dBLT6Xvucq0OvXd6BkpQ+VWLpIB6QyaPmzJWLleLa4y3ddnLMaEr3MX34Slcd2KYrNcH3Ix1bI/0/zi9GY3BMbwnkxZUs7P4Ev8ci1rbOfB5+bUfcfLqcAjh6fW3w0Gz9C3TtlvWvROFXAZCyK8NLlqwIDAQAB");
+        String res = rsaEncryptor.encryptByRSA(tmp);
         EncryptedBody encryptedBody = new EncryptedBody(res);
         return encryptedBody.toJson();
     }
@@ -660,7 +660,7 @@ public class AccountManager {
                     } else {
                         String checkResult = encryptedResponse.getCheckResult();
                         String mD5 = body.getmD5();
-                        String decryResult = CryptoUtil.decrypt(checkResult, mD5);
+                        String decryResult = AESEncryptHelper.decrypt(checkResult, mD5);
                         ResponseResult result = null;
                         if (!TextUtils.isEmpty(decryResult)) {
                             result = new ResponseResult(decryResult);

@@ -122,7 +122,7 @@ public class AccountActivity extends BaseToolbarActivity implements View.OnClick
             EventBus.getDefault().register(this);
 
             Uri uri = Uri.parse(AccountManager.getInstance().getAccountInfo().getHeadimgurl());
-            RequestBuilder builder = (RequestBuilder) Glide.with(this).load(uri).l();
+            RequestBuilder builder = (RequestBuilder) Glide.with(this).load(uri).centerCrop();
             builder.into(avatarImage);
 
             nicknameText.setText(AccountManager.getInstance().getAccountInfo().getNickname());
@@ -250,7 +250,7 @@ public class AccountActivity extends BaseToolbarActivity implements View.OnClick
             case R.id.account_manage_icon_one:
                 case R.id.account_manage_icon_two:
                     case R.id.account_manage_text:
-                        DialogManager.showAccountManageDialog(getSupportFragmentManager());
+                        DialogManager.createDeleteAccountDialog(getSupportFragmentManager());
                         break;
             default:
                 break;
@@ -283,7 +283,7 @@ public class AccountActivity extends BaseToolbarActivity implements View.OnClick
             loadingBar.setVisibility(View.GONE);
         } else if (event.status == AuthStatus.Authorization_Failed) {
             loadingBar.setVisibility(View.GONE);
-            DialogManager.showAuthorizationFailedDialog(getSupportFragmentManager());
+            DialogManager.createWechatExpiredDialog(getSupportFragmentManager());
         } else if (event.status == AuthStatus.Too_Much_Device) {
             loadingBar.setVisibility(View.GONE);
             ToastHelper.getInstance().showLongText(event.message);

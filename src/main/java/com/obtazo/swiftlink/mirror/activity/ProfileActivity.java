@@ -37,7 +37,7 @@ import com.obtazo.swiftlink.mirror.Account.AccountManager;
 import com.obtazo.swiftlink.mirror.Account.model.PurchasedInfo;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 import com.obtazo.swiftlink.mirror.pay.PaymentFactory;
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
@@ -555,7 +555,7 @@ public class ProfileActivity extends BaseToolbarActivity {
                             MirrorApplication.getInstance().openInAppHelp(ProfileActivity.this);
                             break;
                         case 1:
-                            intent = new Intent(activity, CreateFeedbackActivity.class);
+                            intent = new Intent(activity, CreateTicketActivity.class);
                             startActivity(intent);
                             break;
                         case 2:

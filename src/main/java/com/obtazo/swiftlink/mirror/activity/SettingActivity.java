@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 import com.obtazo.swiftlink.mirror.ui.ToggleItem;
 import analytics.EventLogger;
 
@@ -61,7 +61,7 @@ public class SettingActivity extends BaseToolbarActivity {
             @Override
             public void onClick(View view) {
                 EventLogger.log("Feedback");
-                Intent intent = new Intent(SettingActivity.this, CreateFeedbackActivity.class);
+                Intent intent = new Intent(SettingActivity.this, CreateTicketActivity.class);
                 startActivity(intent);
             }
         });

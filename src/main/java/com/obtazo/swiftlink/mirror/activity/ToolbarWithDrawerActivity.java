@@ -20,7 +20,7 @@ import analytics.Analytics;
 import payment.PaymentManager;
 
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 import com.obtazo.swiftlink.mirror.util.UiUtil;
 
 /**
@@ -178,7 +178,7 @@ public class ToolbarWithDrawerActivity extends ActivityBase {
 
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(ToolbarWithDrawerActivity.this, CreateFeedbackActivity.class));
+                startActivity(new Intent(ToolbarWithDrawerActivity.this, CreateTicketActivity.class));
             }
         });
 

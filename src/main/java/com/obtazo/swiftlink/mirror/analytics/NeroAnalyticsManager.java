@@ -7,8 +7,10 @@ import android.os.FileUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import api.HttpClient;
+
 import com.obtazo.swiftlink.mirror.MirrorApplication;
-import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.http.ContentType;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
 import com.obtazo.swiftlink.mirror.http.NetRequestResult;
@@ -96,7 +98,7 @@ public class NeroAnalyticsManager {
         // Posting runs on a new thread per event, and the request result is ignored.
         new Thread(() -> {
             NetRequestUtil.executePostRequest(
-                    "https://collector.example/api/Message/AddSingleMessage",
+                    HttpClient.onHost("https://collector.example/api/Message/AddSingleMessage"),
                     headers, data, ContentType.App_Json, 2, false, false);
 
         }).start();
@@ -152,7 +154,7 @@ public class NeroAnalyticsManager {
 
         new Thread(() -> {
             NetRequestUtil.executePostRequest(
-                    "https://collector.example/api/Message/AddSingleMessage",
+                    HttpClient.onHost("https://collector.example/api/Message/AddSingleMessage"),
                     headers, data, ContentType.App_Json,
                         2, false, false);
 
@@ -267,7 +269,7 @@ public class NeroAnalyticsManager {
                     byte[] data = fileBytes.toByteArray();
 
                     Log.d(TAG, "sendFeedBack: file length = " + data.length);
-                    NetRequestResult requestResult = NetRequestUtil.executePostRequest("https://collector.example/api/v2/Message/AddMessageFile", getMultiHeader(boundary),
+                    NetRequestResult requestResult = NetRequestUtil.executePostRequest(HttpClient.onHost("https://collector.example/api/v2/Message/AddMessageFile"), getMultiHeader(boundary),
                             data, 0,
                             data.length, 2, false, true);
 
@@ -320,7 +322,7 @@ public class NeroAnalyticsManager {
 
         // The config request completes before any launch, start or stop event is queued.
         new Thread(() -> {
-            NetRequestUtil.executeGetRequest(API_INIT_CERTIFICATE, getDefaultHeader(),
+            NetRequestUtil.executeGetRequest(HttpClient.onHost(API_INIT_CERTIFICATE), getDefaultHeader(),
                     1,
                     true, true);
 

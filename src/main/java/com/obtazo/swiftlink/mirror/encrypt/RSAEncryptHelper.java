@@ -51,6 +51,19 @@ public class RSAEncryptHelper {
         }
     }
 
+    /**
+     * Encrypts with the given public key (Base64 of its X.509 form) instead of this helper's own.
+     */
+    public RSAEncryptHelper(String publicKey) {
+        try {
+            PublicKey rsaPublicKey = KeyFactory.getInstance(RSA_ALGORITHM).generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
+            mRSAEncryptCipher = Cipher.getInstance(RSA_TRANSFORMATION);
+            mRSAEncryptCipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
+        } catch (Exception e) {
+            mLogger.error(e.getMessage());
+        }
+    }
+
     public byte[] decrypt(byte cmdType, byte[] byteArray) {
         byte[] decryptArray;
         synchronized (mDecryptLock) {

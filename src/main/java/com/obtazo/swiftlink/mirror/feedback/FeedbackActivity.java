@@ -30,6 +30,7 @@ import com.obtazo.swiftlink.mirror.feedback.Freshdesk.TicketEntity;
 import com.obtazo.swiftlink.mirror.feedback.Freshdesk.TicketMethods;
 import com.obtazo.swiftlink.mirror.ui.recyclerview.PaginationScrollListener;
 import com.obtazo.swiftlink.mirror.util.ToastUtil;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -160,7 +161,7 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
         showTxtRight(R.string.create_new, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(FeedbackActivity.this, CreateFeedbackActivity.class);
+                Intent intent = new Intent(FeedbackActivity.this, CreateTicketActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_CREATE_TICKET);
             }
         });
@@ -421,8 +422,9 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
     }
 
     private void loadTickets() {
-        // Built fresh on each call with the stored contact email and a fixed updated_since value.
-        final Map<String, Object> queryMap = new HashMap<>();
+        // Starts from the query of the stored next-page link (empty on a refresh), then adds the
+        // stored contact email and a fixed updated_since value when the link lacks them.
+        final Map<String, Object> queryMap = new HashMap<>(TicketMethods.getNextLinkQueryMap(mNextLinkSource));
         if (!queryMap.containsKey("email")) {
             queryMap.put("email", FeedbackManager.getInstance().getContactEmail());
         }

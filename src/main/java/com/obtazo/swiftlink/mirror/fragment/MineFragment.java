@@ -31,7 +31,7 @@ import com.obtazo.swiftlink.mirror.activity.LoginTipActivity;
 import com.obtazo.swiftlink.mirror.activity.MirrorSettingActivity;
 import com.obtazo.swiftlink.mirror.activity.PermissionCheckActivity;
 import com.obtazo.swiftlink.mirror.activity.ShopActivity;
-import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 import com.obtazo.swiftlink.mirror.ui.NoScrollLinearLayoutManager;
 
 import analytics.StatisticsUtils;
@@ -277,7 +277,7 @@ public class MineFragment extends Fragment {
                             break;
                         case 1:// 反馈
                             StatisticsUtils.logEvent("Feedback");
-                            Intent intento = new Intent(getActivity(), CreateFeedbackActivity.class);
+                            Intent intento = new Intent(getActivity(), CreateTicketActivity.class);
                             startActivity(intento);
                             break;
                         case 2: // 分享

@@ -25,7 +25,7 @@ import com.obtazo.swiftlink.mirror.activity.BrowserMirrorActivity;
 import com.obtazo.swiftlink.mirror.activity.HelpActivity;
 import com.obtazo.swiftlink.mirror.activity.MirrorSettingActivity;
 import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
-import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 
 import linktext.ClickableTextBuilder;
 import linktext.TextDecorator;
@@ -239,7 +239,7 @@ public class ToolboxFragment extends Fragment {
         view.findViewById(R.id.layout_feedback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), CreateFeedbackActivity.class);
+                Intent intent = new Intent(getActivity(), CreateTicketActivity.class);
                 startActivity(intent);
             }
         });

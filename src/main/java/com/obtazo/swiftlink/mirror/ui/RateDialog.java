@@ -23,7 +23,7 @@ import analytics.Analytics;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.core.MirrorManager;
-import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 
 import org.apache.log4j.Logger;
 
@@ -109,7 +109,7 @@ public class RateDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Analytics.logRateAfterMirror("feedback");
-                RateDialog.this.startActivity(new Intent(RateDialog.this.getActivity(), CreateFeedbackActivity.class));
+                RateDialog.this.startActivity(new Intent(RateDialog.this.getActivity(), CreateTicketActivity.class));
                 RateDialog.this.dismiss();
             }
         });

@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.analytics.NeroAnalyticsManager;
-import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
+import com.obtazo.uicommon.feedback.CreateTicketActivity;
 
 /**
  * The rate prompt is a bottom popup with like, unlike and close buttons; each button dismisses it.
@@ -92,7 +92,7 @@ public class RateMeDialog {
             public void onClick(View v) {
                 // Here the analytics event is sent after the popup is dismissed; in the like
                 // handler it is sent first.
-                Intent intent = new Intent(mContext, CreateFeedbackActivity.class);
+                Intent intent = new Intent(mContext, CreateTicketActivity.class);
                 mContext.startActivity(intent);
                 popupWindow.dismiss();
                 NeroAnalyticsManager.getInstance().sendRateMeEvent(false);

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.activity.ToolbarActivity;
-import com.obtazo.swiftlink.mirror.analytics.model.EventPairResult;
+import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
