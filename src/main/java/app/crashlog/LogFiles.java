@@ -19,6 +19,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -220,7 +222,7 @@ public abstract class LogFiles {
 	}
 	
 	private static boolean initLogger(Context context) {
-		ClientManager lm = new ClientManager();
+		LogConfigurator lm = new LogConfigurator();
 		
 		File cacheRoot = getCacheRoot(context);
 		if (cacheRoot == null) {

@@ -31,7 +31,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.log4j.Logger;
 
-import app.util.IpUtil;
+import app.net.IpAddress;
+
+import com.obtazo.swiftlink.mirror.R;
 
 /**
  * Process-wide singleton that tracks the active connection (connected flag, type, SSID, IP) and
@@ -401,7 +403,7 @@ public class Provider2 {
                     if (networkType == 1) {
                         WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
                         this.logger.info("WifiInfo " + wifiInfo);
-                        networkIp = IpUtil.intToIp(wifiInfo.getIpAddress());
+                        networkIp = IpAddress.intToIp(wifiInfo.getIpAddress());
 
                         try {
                             ssidFromWifiInfo = wifiInfo.getSSID();

@@ -68,7 +68,7 @@ public abstract class EncodeUtil {
      * The AP address takes precedence over the LAN address.
      */
     public static String getDisplayName(Context context) {
-        AppState state = AppState.getInstance();
+        NetworkMonitor state = NetworkMonitor.getInstance();
         if (state.isApEnabled())
             return state.getApIp();
         else if (state.isLanConnected())
@@ -77,7 +77,7 @@ public abstract class EncodeUtil {
         return context.getString(R.string.error);
     }
     public static String getLocationText(Context context) {
-        AppState state = AppState.getInstance();
+        NetworkMonitor state = NetworkMonitor.getInstance();
         if (state.isApEnabled())
             return state.getApSsid() == null ? context.getString(R.string.show_mobile_hotspot) : state.getApSsid();
         else if (state.isLanConnected()) {

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.r_2;
 
-import app.net.NtUtil;
+import app.net.IpAddress;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
@@ -292,7 +292,7 @@ public class NetworkMonitor {
                 if (type == ConnectivityManager.TYPE_WIFI) {
                     WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
                     mLogger.info("WifiInfo " + wifiInfo);
-                    ip = NtUtil.int2Ip(wifiInfo.getIpAddress()); // 192.168.1.111
+                    ip = IpAddress.intToIp(wifiInfo.getIpAddress()); // 192.168.1.111
                     try {
                         ssid = wifiInfo.getSSID();
                         // SSID fallback order: WifiInfo, then the NetworkInfo extra info, then the

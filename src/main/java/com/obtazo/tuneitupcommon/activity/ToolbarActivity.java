@@ -8,9 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.obtazo.tuneitupcommon.R$color;
-import com.obtazo.tuneitupcommon.R$id;
-import com.obtazo.tuneitupcommon.R$layout;
+import com.obtazo.tuneitupcommon.R;
 import com.obtazo.tuneitupcommon.viewcontrols.OverheadActionView;
 
 import java.util.Locale;
@@ -29,11 +27,11 @@ public class ToolbarActivity extends ActivityBase {
 
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
-        setStatusBarColor(this, R$color.common_status_bar_bg);
+        setStatusBarColor(this, R.color.common_status_bar_bg);
 
-        toolbar = findViewById(R$id.toolbar);
-        contentLayout = findViewById(R$id.content);
-        rightImage = findViewById(R$id.imgRight);
+        toolbar = findViewById(R.id.toolbar);
+        contentLayout = findViewById(R.id.content);
+        rightImage = findViewById(R.id.imgRight);
         setSupportActionBar(toolbar);
         setupNavigation();
         // Compares language only, so every "zh" locale hides the right image, whatever its region.
@@ -45,7 +43,7 @@ public class ToolbarActivity extends ActivityBase {
         }
 
 
-        overheadView = findViewById(R$id.overheadView);
+        overheadView = findViewById(R.id.overheadView);
         overheadView.setVisibility(shouldShowOverhead() ? View.VISIBLE : View.GONE);
     }
 
@@ -85,7 +83,7 @@ public class ToolbarActivity extends ActivityBase {
 
     @Override
     protected int getContentLayoutId() {
-        return R$layout.common_activity_toolbar;
+        return R.layout.common_activity_toolbar;
     }
 
 }

@@ -11,8 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.obtazo.tuneitupcommon.R$id;
-import com.obtazo.tuneitupcommon.R$layout;
+import com.obtazo.tuneitupcommon.R;
 
 /**
  * Banner view built from common_overhead_action_view. The view lookups below depend on that layout
@@ -42,11 +41,11 @@ public class OverheadActionView extends FrameLayout {
     protected void initViews(Context context, AttributeSet attrs){
 
         // attachToRoot is true, so the inflated views become children of this FrameLayout.
-        LayoutInflater.from(context).inflate(R$layout.common_overhead_action_view, this, true);
-        attentionImage = findViewById(R$id.imgAttention);
-        attentionText = findViewById(R$id.txtAttention);
-        refreshImage = findViewById(R$id.imgRefresh);
-        backgroundLayout = findViewById(R$id.backgroundLayout);
+        LayoutInflater.from(context).inflate(R.layout.common_overhead_action_view, this, true);
+        attentionImage = findViewById(R.id.imgAttention);
+        attentionText = findViewById(R.id.txtAttention);
+        refreshImage = findViewById(R.id.imgRefresh);
+        backgroundLayout = findViewById(R.id.backgroundLayout);
     }
 
     public void setAttentionText(AttentionInfo info){

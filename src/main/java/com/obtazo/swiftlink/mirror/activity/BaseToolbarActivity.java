@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.obtazo.swiftlink.mirror.R;
 
-import util.Logger;
+import app.util.UiUtil;
 
 /**
  * Toolbar layout base. The inherited connect type 0 means navigateToTarget does nothing unless a
@@ -61,7 +61,7 @@ public abstract class BaseToolbarActivity extends TargetConnectActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         setupNavigation();
-        Logger.getInstance(this);
+        UiUtil.getInstance2(this);
     }
 
     @Override

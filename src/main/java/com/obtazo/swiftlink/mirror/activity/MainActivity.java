@@ -538,7 +538,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     @Override
     protected void afterCreate() {
         mainHandler = new Handler(getMainLooper());
-        MirrorController.getInstance().init();
+        MirrorController.getInstance().connectRemoteService();
     }
 
     @Override
@@ -721,11 +721,11 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
             try {
                 // Services stop in this order. An exception from any of them skips the rest but
                 // still finishes the activity.
-                MirrorManager.getInstance().stop();
-                DlnaManager.getInstance().release();
-                MirrorController.getInstance().release();
-                DeviceSearchServiceManager.getInstance().stop();
-                NetworkMonitor.getInstance().stop();
+                MirrorManager.getInstance().disconnectService();
+                DlnaManager.getInstance().disconnectService();
+                MirrorController.getInstance().disconnectRemoteService();
+                DeviceSearchServiceManager.getInstance().disconnect();
+                NetworkMonitor.getInstance().unregister();
                 Log.d(logTag, "onBackPressed finish");
             } catch (Exception ex) {
                 logger9.error("onBackPressed Exception:" + ex);

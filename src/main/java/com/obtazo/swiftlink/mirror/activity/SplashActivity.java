@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.R;
 
-import textlink.ClickableTextBuilder;
-import textlink.OnboardingBuilder;
+import app.util.AgreementPrefs;
+
+import com.klinker.android.link_builder.Link;
+import com.klinker.android.link_builder.LinkBuilder;
 
 public class SplashActivity extends BaseActivity {
 
@@ -25,13 +27,13 @@ public class SplashActivity extends BaseActivity {
      */
     private void setupAgreementText() {
         // 创建隐私政策的可点击文本
-        ClickableTextBuilder privacyBuilder = new ClickableTextBuilder(getString(R.string.title_privacy))
+        Link privacyBuilder = new Link(getString(R.string.title_privacy))
                 .setTextColor(Color.parseColor("#FF6E6E6E"))
-                .setHighlightColor(Color.parseColor("#0D3D0C"))
-                .setAlpha(.4f)
-                .setUnderline(true)
+                .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
+                .setHighlightAlpha(.4f)
+                .setUnderlined(true)
                 .setBold(false)
-                .setClickListener(new ClickableTextBuilder.ClickableTextListener() {
+                .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String clickedText) {
                         Intent i = new Intent(SplashActivity.this, PrivacyActivity.class);
@@ -40,13 +42,13 @@ public class SplashActivity extends BaseActivity {
                 });
 
         // 创建条款的可点击文本
-        ClickableTextBuilder termsBuilder = new ClickableTextBuilder(getString(R.string.title_terms))
+        Link termsBuilder = new Link(getString(R.string.title_terms))
                 .setTextColor(Color.parseColor("#FF6E6E6E"))
-                .setHighlightColor(Color.parseColor("#0D3D0C"))
-                .setAlpha(.4f)
-                .setUnderline(true)
+                .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
+                .setHighlightAlpha(.4f)
+                .setUnderlined(true)
                 .setBold(false)
-                .setClickListener(new ClickableTextBuilder.ClickableTextListener() {
+                .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String clickedText) {
                         Intent i = new Intent(SplashActivity.this, TermsActivity.class);
@@ -55,9 +57,9 @@ public class SplashActivity extends BaseActivity {
                 });
 
         // 使用链式调用创建复杂的可点击文本
-        OnboardingBuilder.from(agreementText)
-                .add(privacyBuilder)
-                .add(termsBuilder)
+        LinkBuilder.on(agreementText)
+                .addLink(privacyBuilder)
+                .addLink(termsBuilder)
                 .build();
     }
 
@@ -94,7 +96,7 @@ public class SplashActivity extends BaseActivity {
             public void onClick(View v) {
                 // Clearing the flag before finishing is the only exit path here, since back is
                 // blocked.
-                app.setShowAgreement(false);
+                AgreementPrefs.getInstance(SplashActivity.this).setAgree(true);
                 finish();
             }
         });

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.obtazo.swiftlink.mirror.activity.AdvertisementActivity;
 
-import popup.ClientManager;
+import app.popup.PrivacyDialog;
 
 /**
  * Entry screen that holds the user at the agreement dialog before forwarding to
@@ -41,15 +41,15 @@ public class ProtocolActivity extends Activity {
     private void checkProtocol() {
         consentManager = AgreementPrefs.getInstance(ProtocolActivity.this);
         if (!consentManager.isAgree()) {
-            ClientManager.showAgreementDialog(this, new ClientManager.ConsentCallback() {
+            PrivacyDialog.show(this, new PrivacyDialog.PrivacyListener() {
                 @Override
-                public void onAgree() {
+                public void onConfirm() {
                     consentManager.setAgree(true);
                     ProtocolActivity.recheckProtocol(ProtocolActivity.this);
                 }
 
                 @Override
-                public void onDisagree() {
+                public void onCancel() {
                     // Declining closes the screen without launching anything.
                     consentManager.setAgree(false);
                     finish();

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.ui.Dialog;
 
-import app.util.AppState;
+import app.util.NetworkMonitor;
 import app.util.ToastHelper;
 
 import android.Manifest;
@@ -53,7 +53,7 @@ public class DialogManager {
         // missing it shows the grant dialog instead, and the network is not updated.
         if (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
             if (fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
-                AppState.getInstance().updateNetwork(baseActivity);
+                NetworkMonitor.getInstance().updateNetwork(baseActivity);
             }
         } else {
             // True when canShowPermissionDialog2 holds for either permission. It chooses the
