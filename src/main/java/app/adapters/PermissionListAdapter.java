@@ -87,6 +87,11 @@ public class PermissionListAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
+    /** Redraws one row after its permission state changed. */
+    public void updateItem(int position) {
+        notifyItemChanged(position);
+    }
+
     public interface OnPermissionActionListener {
         void onActionClick(int position);
     }

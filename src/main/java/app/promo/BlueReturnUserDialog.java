@@ -24,7 +24,7 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.ShopActivity;
 
-import payment.PaymentManager;
+import app.payment.PaymentManager;
 
 import analytics.AnalyticsManager;
 

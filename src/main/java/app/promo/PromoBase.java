@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.obtazo.swiftlink.mirror.pay.SkuDetailData;
 
-import payment.PaymentProviderFactory;
+import app.payment.PaymentProviderFactory;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -100,7 +100,7 @@ public class ShareReceiverActivity extends AppCompatActivity {
                     }
                 });
 
-                shareDialog.setDismissListener(new FileShareReceiverDialog.OnDismissCallback() {
+                shareDialog.setDismissListener(new FileShareReceiverDialog.DismissListener() {
                     @Override
                     public void onDismissed() {
                         // Dismissing without the action ends the activity.

@@ -17,7 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import analytics.Analytics;
 
-import payment.PaymentManager;
+import app.payment.PaymentManager;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;

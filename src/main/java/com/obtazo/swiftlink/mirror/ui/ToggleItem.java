@@ -1,6 +1,5 @@
 package com.obtazo.swiftlink.mirror.ui;
 
-import res.StyleableAttributes;
 import app.util.UiUtil;
 
 import android.content.Context;
@@ -58,9 +57,9 @@ public class ToggleItem extends LinearLayout {
         this.actionButton = (Button)view.findViewById(R.id.action_button);
         this.switchView = (SwitchCompat)view.findViewById(R.id.toggle);
         if(attrs != null) {
-            // The numeric indices are positions in StyleableAttributes.toggleItemAttrs, so they
+            // The numeric indices are positions in R.styleable.ToggleItem, so they
             // must follow that array's order.
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.toggleItemAttrs);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToggleItem);
             this.setTitle(a.getText(6));
             this.setSubTitle(a.getText(5));
             this.setSwitchVisible(a.getBoolean(4, false));

@@ -1,6 +1,5 @@
 package com.obtazo.swiftlink.mirror.ui;
 
-import res.StyleableAttributes;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -20,6 +19,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethodManager;
+
+import com.obtazo.swiftlink.mirror.R;
 
 /**
  * 验证码输入框
@@ -92,8 +93,8 @@ public class VerificationCodeView extends View {
 
         // 读取自定义属性（可选）
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.verificationCodeViewAttrs);
-            // Indices are positions in StyleableAttributes.verificationCodeViewAttrs and must
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VerificationCodeView);
+            // Indices are positions in R.styleable.VerificationCodeView and must
             // match that array's order.
             this.codeLength = typedArray.getInt(1, 6);
             this.underlineWidth = typedArray.getDimension(5, underlineWidth);
