@@ -343,7 +343,7 @@ public class UiUtil {
      * The n-th brace pair gets listeners[n]. Pairs beyond the array, or all pairs when the array
      * is null, are only coloured and underlined.
      */
-    public static void setClickableSpans(TextView textView, String s, int color, View.OnClickListener[] listeners) {
+    public static void setClickableSpans(TextView textView, String s, int color, View.OnClickListener... listeners) {
         if (TextUtils.isEmpty(s)) return;
         int length = s.length();
         String str = s.replace("{", "").replace("}", "");

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import pager.CyclicPagerAdapter;
+import com.obtazo.swiftlink.mirror.ui.CyclicPagerAdapter;
 
 /**
  * AutoPlay ViewPager 无限循环滚动view，支持{@link DotIndicator}</br>

@@ -34,8 +34,8 @@ public class HelpActivity extends BaseActivity {
         setContentLayout(R.layout.activity_help);
         setTitle(R.string.str_help);
         setStatusBarColor(R.color.appColorPrimary);
-        setTitleTextColor(Color.WHITE);
-        setNavigationIcon(R.drawable.ic_arrow_back);
+        setTitleColor(Color.WHITE);
+        getToolbar().setNavigationIcon(R.drawable.ic_arrow_back);
 
         webView = findViewById(R.id.help_page);
         try {

@@ -26,7 +26,7 @@ public class HowToUseWifiActivity extends ToolbarActivity implements NetworkUtil
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        setContentLayout(R.layout.activity_how_to_use_wifi);
+        addContentLayout(R.layout.activity_how_to_use_wifi);
         setTitle(R.string.how_to_use);
 
         mTxtGoto = findViewById(R.id.txtGoto);

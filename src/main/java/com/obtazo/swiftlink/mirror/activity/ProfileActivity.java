@@ -302,7 +302,7 @@ public class ProfileActivity extends BaseToolbarActivity {
 
         setTitle(2131886646);
 
-        setToolbarTitleColor(getColor(2131099937));
+        setTitleColor(getColor(2131099937));
 
         titleView3 = (TextView) findViewById(R.id.titleView3);
 

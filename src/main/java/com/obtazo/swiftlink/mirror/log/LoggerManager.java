@@ -325,7 +325,7 @@ public class LoggerManager {
     static String GetDeviceInfo(Context ctx)
     {
         StringBuilder deviceInfo = new StringBuilder();
-        PackageInfo packageInfo = AppUtil.getPackageInfo(ctx);
+        PackageInfo packageInfo = AppUtil.getPackageInfo3(ctx);
         // Without package info, the text starts with the MODEL line, preceded by a newline.
         if (packageInfo != null) {
             deviceInfo.append("Version : " + packageInfo.versionName);

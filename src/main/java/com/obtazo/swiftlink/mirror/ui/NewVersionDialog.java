@@ -26,7 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.entity.NewVersionInfo;
-import com.obtazo.swiftlink.mirror.util.ToastHelper;
+import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
 /**
  * Update prompt. setVersionInfo must be called before the dialog is shown, because the lifecycle
@@ -129,7 +129,7 @@ public class NewVersionDialog extends DialogFragment {
                     startActivity(getMarket);
                 } catch (ActivityNotFoundException e) {
                     // No store app handles the intent. The dialog is still dismissed below.
-                    ToastHelper.getInstance().showShortResource(R.string.market_not_found);
+                    ToastUtil.getInstance().showShortResource(R.string.market_not_found);
                 }
 
                 dismiss();

@@ -133,7 +133,7 @@ public  class NeroAdvEntity {
                 break;
             case NERO_STREAM_STICK:
                 // This case keeps the full store URL, unlike the others.
-                advEntity = new NeroAdvEntity(R.mipmap.ms_adv_nesfs, context.getString(R.string.make_your_tv_smarter), StoreLinks.getStreamStickUrl(targetCountry));
+                advEntity = new NeroAdvEntity(R.mipmap.ms_adv_nesfs, context.getString(R.string.make_your_tv_smarter), StoreLinks.getEasyStreamUrl(targetCountry));
                 advEntity.productName = "NSS";
                 break;
             case Receiver_Play_to_mobile:
