@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obtazo.swiftlink.mirror.tv.R;
 
 import java.util.ArrayList;
+import com.obtazo.reward.viewcontrols.WrapContentHeightViewPager;
 
 /**
  * 对于ViewPager在父控件中显示不全  支持属性"wrap_content"

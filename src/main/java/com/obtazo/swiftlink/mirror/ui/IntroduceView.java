@@ -20,6 +20,7 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 
 import java.util.ArrayList;
+import com.obtazo.reward.viewcontrols.WrapContentHeightViewPager;
 
 // 帮助内容
 public class IntroduceView extends LinearLayout {
