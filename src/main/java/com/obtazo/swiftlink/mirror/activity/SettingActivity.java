@@ -9,7 +9,7 @@ import android.view.View;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
 import com.obtazo.swiftlink.mirror.ui.ToggleItem;
-import analytics.EventLogger;
+import analytics.Analytics;
 
 /**
  * Settings screen whose rows each open another screen or hand off to another app; Help, Feedback
@@ -44,7 +44,7 @@ public class SettingActivity extends BaseActivity {
         toggleHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventLogger.log("Help");
+                Analytics.logEventName("Help");
                 Intent intent = new Intent(SettingActivity.this, HelpActivity.class);
                 startActivity(intent);
             }
@@ -60,7 +60,7 @@ public class SettingActivity extends BaseActivity {
         toggleFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventLogger.log("Feedback");
+                Analytics.logEventName("Feedback");
                 Intent intent = new Intent(SettingActivity.this, CreateFeedbackActivity.class);
                 startActivity(intent);
             }
@@ -84,7 +84,7 @@ public class SettingActivity extends BaseActivity {
         toggleRateMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventLogger.log("Rate me");
+                Analytics.logEventName("Rate me");
                 // If no installed app handles the market scheme, startActivity throws, and the
                 // error is only logged, so the tap does nothing.
                 try {
