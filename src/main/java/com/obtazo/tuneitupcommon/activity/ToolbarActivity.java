@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.obtazo.tuneitupcommon.R;
+import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.tuneitupcommon.viewcontrols.OverheadActionView;
 
 import java.util.Locale;

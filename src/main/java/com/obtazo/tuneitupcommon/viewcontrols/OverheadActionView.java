@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.obtazo.tuneitupcommon.R;
+import com.obtazo.swiftlink.mirror.R;
 
 /**
  * Banner view built from common_overhead_action_view. The view lookups below depend on that layout

@@ -29,7 +29,7 @@ import androidx.databinding.ObservableBoolean;
 import androidx.databinding.ObservableField;
 import androidx.databinding.ObservableInt;
 
-import com.obtazo.tuneitupcommon.R;
+import com.obtazo.swiftlink.mirror.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 

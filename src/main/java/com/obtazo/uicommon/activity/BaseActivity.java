@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.obtazo.commonandroid.R;
+import com.obtazo.swiftlink.mirror.R;
 
 import app.support.AppIntents;
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obtazo.commonandroid.R;
+import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.uicommon.customcontroller.NeroAdvertisement.NeroAdvEntity;
 
 import products.BrowserMirrorManager;

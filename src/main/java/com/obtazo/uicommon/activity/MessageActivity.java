@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.obtazo.commonandroid.R;
+import com.obtazo.swiftlink.mirror.R;
 
 public class MessageActivity extends AppCompatActivity
 {

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.obtazo.commonandroid.R;
+import com.obtazo.swiftlink.mirror.R;
 
 /**
  * Shows a web page inside the app with a modal progress dialog. A back toolbar appears only when

@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
 
-import com.obtazo.commonandroid.R;
+import com.obtazo.swiftlink.mirror.R;
 
 import app.support.AppIntents;
 

@@ -2,7 +2,7 @@ package com.obtazo.uicommon.customcontroller.NeroAdvertisement;
 
 import android.content.Context;
 
-import com.obtazo.commonandroid.R;
+import com.obtazo.swiftlink.mirror.R;
 
 import app.support.StoreLinks;
 
