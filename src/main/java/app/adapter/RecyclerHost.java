@@ -12,9 +12,9 @@ public interface RecyclerHost {
      */
     RecyclerView getRecyclerView();
 
-    RecyclerView.n_2 getLayoutManager();
+    RecyclerView.ItemDecoration getLayoutManager();
 
-    RecyclerView.o_2 getItemAnimator();
+    RecyclerView.LayoutManager getItemAnimator();
 
     MultiTypeAdapter getAdapter();
 

@@ -1,7 +1,8 @@
 package app.pairing;
 
-import G5.EventBus;
-import G5.Subscribe;
+import analytics.AnalyticsManager;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -17,13 +18,12 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
 import com.obtazo.swiftlink.mirror.tv.ui.ConnectDialog;
 
-import F3.MessageSender;
 
 import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.network.DeviceInfo2;
-import app.network.NetworkMonitor;
+import app.network.Provider2;
 import app.network.PairAnswer;
 import app.network.PairCancelEvent;
 import app.network.PairMessage;
@@ -35,7 +35,7 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
 
     private Logger logger = Logger.getLogger("BaseActivity_TV");
 
-    protected NetworkMonitor pairManager = NetworkMonitor.getInstance();
+    protected Provider2 pairManager = Provider2.getInstance();
 
     ConnectDialog connectDialog;
 
@@ -111,7 +111,7 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
                 },
                 v -> {
                     EventBus.getDefault().post(new PairResult(PairAnswer.Deny));
-                    MessageSender.getInstance().sendMessage(new EventPairResult("No", deviceType.name()).toJson(), 17);
+                    AnalyticsManager.getInstance().sendEvent(new EventPairResult("No", deviceType.name()).toJson(), 17);
                     connectDialog.cancel();
                 });
 
@@ -137,7 +137,7 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
         targetInfo.setName(deviceInfo.getName());
         targetInfo.setType(deviceInfo.getPort());
         device.setTargetInfo(targetInfo);
-        MirrorApplication.getInstance().savePairedDevice(device, true);
-        MessageSender.getInstance().sendMessage(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
+        MirrorApplication.getInstance().setPairedDevice(device, true);
+        AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
     }
 }

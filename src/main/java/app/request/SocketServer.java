@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.log4j.Logger;
-import app.keys.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -428,7 +428,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
 
         private String buildPairedResponse() throws UnsupportedEncodingException {
             String name = encodeHeaderValue(MirrorApplication.getInstance().getDeviceName());
-            String info = "{" + "\"pair_result\"" + ":" + "\"1\"" + "," + "\"Device-Id\"" + ":" + "\"" + MirrorApplication.getInstance().getDeviceId() + "\"," + "\"Device-Name\"" + ":" + "\"" + name + "\"}";
+            String info = "{" + "\"pair_result\"" + ":" + "\"1\"" + "," + "\"Device-Id\"" + ":" + "\"" + MirrorApplication.getInstance().getClientId() + "\"," + "\"Device-Name\"" + ":" + "\"" + name + "\"}";
             String response = "{ " + "\"code\":" + 0 + "," + "\"msg\":" + "\"" + "null" + "\", " + "\"result\":" + info + "}";
 
             return response;
@@ -443,7 +443,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
 
         private String buildPairRejectedResponse() throws UnsupportedEncodingException {
             String name = encodeHeaderValue(MirrorApplication.getInstance().getDeviceName());
-            String info = "{" + "\"pair_result\"" + ":" + "\"0\"" + "," + "\"Device-Id\"" + ":" + "\"" + MirrorApplication.getInstance().getDeviceId() + "\"," + "\"Device-Name\"" + ":" + "\"" + name + "\"}";
+            String info = "{" + "\"pair_result\"" + ":" + "\"0\"" + "," + "\"Device-Id\"" + ":" + "\"" + MirrorApplication.getInstance().getClientId() + "\"," + "\"Device-Name\"" + ":" + "\"" + name + "\"}";
             String response = "{ " + "\"code\":" + 0 + "," + "\"msg\":" + "\"" + "null" + "\", " + "\"result\":" + info + "}";
             return response;
         }

@@ -1,18 +1,18 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import analytics.AnalyticsTracker;
-import analytics.FeatureConfig;
+import analytics.Analytics;
+import analytics.AnalyticsManager;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import devicelist.DeviceListPresenter;
 import devicelist.ListAdapterFactory;
 
 import dlna.DlnaManager;
 
-import messaging.MessageSender;
 
-import verify.AuthStatus;
-import verify.DeviceType;
-import verify.VerifyEvent;
+import events.AuthStatus;
+import events.DeviceType;
+import events.VerifyEvent;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -157,7 +157,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         switch (type) {
             case 1:
                 // 屏幕投影 mirroring projection
-                AnalyticsTracker.getInstance().trackEvent("DeviceHome");
+                Analytics.logEventName("DeviceHome");
                 MirrorController.getInstance().connectDevice(this, this.targetInfo, this);
                 break;
             case 2:
@@ -217,7 +217,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         this.ipView.setText(this.targetInfo.getIp());
         this.listPresenter = ListAdapterFactory.getInstance().createPresenter(this.deviceRecyclerView, this, this.targetInfo, this);
         this.listPresenter.attach(this);
-        MessageSender.getInstance().sendPage("Device_home");
+        AnalyticsManager.getInstance().logClassName("Device_home");
         MirrorApplication.getInstance().setDeviceHomeLastUse(this.targetInfo.getId());
         // Types not listed keep the layout's default icon.
         switch (this.targetInfo.getClientType()) {
@@ -236,7 +236,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
                 this.deviceIcon.setImageResource(R.drawable.ic_tv);
         }
 
-        this.P0().s1("KEY_SHOP_PAGE_RESULT", this, (requestKey, bundle) -> {
+        this.getSupportFragmentManager().setFragmentResultListener("KEY_SHOP_PAGE_RESULT", this, (requestKey, bundle) -> {
             this.onShopPageResult(requestKey, bundle);
         });
     }
@@ -283,14 +283,14 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         if (!this.isOnline) {
             String title = this.getString(R.string.tips);
             String description = this.getString(R.string.text_last_device_home_not_on).replace("[DEVICE_NAME]", this.targetInfo.getName());
-            DialogManager.createMessageDialogFull(title, description, this.P0(), false, this.getString(R.string.got_it), this.getString(R.string.what_to_do), false, "TAG_OFFLINE_MESSAGE");
+            DialogManager.createMessageDialogFull(title, description, this.getSupportFragmentManager(), false, this.getString(R.string.got_it), this.getString(R.string.what_to_do), false, "TAG_OFFLINE_MESSAGE");
         } else {
             // Stored so that a later purchase, shop result or verify success resumes this same
             // function.
             this.functionType = type;
             // Non-VIP users see the purchase dialog first, except for digital signage
-            if (!MirrorApplication.getInstance().isVipOrAdFree() && FeatureConfig.getInstance().isEnabled() && type != 7 && (type != 1 || MirrorApplication.getInstance().needsPurchase())) {
-                this.buyDialog = BuyDialogBeforeUse.newInstance(this.P0(), this.targetInfo, type);
+            if (!MirrorApplication.getInstance().isVipOrAdFree() && NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ADS_SHOW) && type != 7 && (type != 1 || MirrorApplication.getInstance().needsPurchase())) {
+                this.buyDialog = BuyDialogBeforeUse.newInstance(this.getSupportFragmentManager(), this.targetInfo, type);
                 this.buyDialog.setActionListener(() -> {
                     this.dispatchFunctionAfterPurchase(type);
                 });
@@ -332,7 +332,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().trackScreen(this.getClass().getSimpleName());
+        AnalyticsManager.getInstance().logClassName(this.getClass().getSimpleName());
     }
 
     /**
@@ -359,7 +359,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
         if (MirrorApplication.getInstance().getCurrentActivity() == this) {
 
             // Only Mirroring and File verify events apply here.
-            if (event.type != DeviceType.Mirroring && event.type != DeviceType.File) {
+            if (event.deviceType != DeviceType.Mirroring && event.deviceType != DeviceType.File) {
                 return;
             }
 
@@ -377,13 +377,13 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
                     this.buyDialog.dismissDialog();
                 }
 
-                DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.P0());
+                DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.getSupportFragmentManager());
             } else {
                 if (this.buyDialog != null) {
                     this.buyDialog.dismissDialog();
                 }
 
-                DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.P0());
+                DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.getSupportFragmentManager());
             }
         }
 

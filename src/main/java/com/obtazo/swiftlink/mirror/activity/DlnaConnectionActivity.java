@@ -83,7 +83,7 @@ public abstract class DlnaConnectionActivity extends ToolbarActivity
     };
 
     private void registerChromeCast() {
-        boolean hasGms = com.google.android.gms.common.b_2.l().g(this) == 0;
+        boolean hasGms = com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == 0;
 
         if (hasGms) {
             // If Cast setup throws, castContext and mediaRouter stay null. onDestroy checks
@@ -101,9 +101,9 @@ public abstract class DlnaConnectionActivity extends ToolbarActivity
     private void updateCurrentDevice(){
         // A null deviceInfo clears the application's selected device.
         if (deviceInfo != null) {
-            MirrorApplication.getInstance().setSelectedDevice(deviceInfo.getDevice());
+            MirrorApplication.getInstance().setCallback(deviceInfo.getDevice());
         } else {
-            MirrorApplication.getInstance().setSelectedDevice(null);
+            MirrorApplication.getInstance().setCallback(null);
         }
     }
 

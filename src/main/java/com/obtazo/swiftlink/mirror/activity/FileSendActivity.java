@@ -1,11 +1,11 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.util.FileUtils;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 
-import messaging.MessageSender;
 
 import android.Manifest;
 import android.app.Activity;
@@ -121,7 +121,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
 
         SelectFileDialog dialog = new SelectFileDialog(sendFileFragment);
         dialog.setData(this, uriList, targetDeviceInfo);
-        dialog.show(P0(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -138,7 +138,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
         } else {
             pairTarget = 3;
             targetDeviceInfo = device;
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         }
     }
 
@@ -165,7 +165,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
 
         targetDeviceInfo = new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, targetInfo);
         sendFileFragment = new SendFileFragment(targetDeviceInfo);
-        P0().m().b(R.id.file_send_container, sendFileFragment).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.file_send_container, sendFileFragment).commit();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
     @Override
     protected void initViews() {
         super.initViews();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -305,9 +305,9 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
             targetDeviceInfo = new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, targetInfo);
             pairTarget = 2;
 
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         } else {
-            MessageSender.getInstance().send(deviceId, 3);
+            AnalyticsManager.getInstance().sendEvent(deviceId, 3);
 
             // The "[app_name]" placeholder in the string resource is replaced with the
             // application's name.
@@ -328,7 +328,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
         targetDeviceInfo = deviceInfo;
         pairTarget = 1;
         fileTransfer = fileByTarget;
-        PairDialog.showPairDialog(P0());
+        PairDialog.showPairDialog(getSupportFragmentManager());
     }
 
     @Override
@@ -400,7 +400,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         isActivityShowing = false;
     }
 
@@ -432,14 +432,14 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 101
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             NetworkMonitor.getInstance().updateNetwork(this);
             return;
         }
         // Reached for any request except a 101 with both location permissions granted. If the
         // camera is granted, the scanner opens under request code 0.
-        if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+        if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             Intent intent = new Intent(this, ScanActivityForSmallQRCode.class);
             startActivityForResult(intent, 0);
         }
@@ -468,7 +468,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
             // here.
             pairTarget = 4;
 
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         }
     }
 

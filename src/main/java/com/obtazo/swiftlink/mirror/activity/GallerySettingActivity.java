@@ -144,7 +144,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
     }
 
     @Override protected void afterCreate() {
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         // The progress view stays visible until onGetSettingEvent hides it.
         progressView.setVisibility(View.VISIBLE);
         DigitalGalleryManager.getInstance().getSettings(DigitalGalleryManager.getInstance().getCurrentDevice());
@@ -158,7 +158,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -176,7 +176,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
             duration = event.digitalAlbumSettings.getDuration();
             currentPlayMode = playMode;
             currentDuration = duration;
-            MirrorApplication.getInstance().saveAlbumSettings(event.digitalAlbumSettings);
+            MirrorApplication.getInstance().saveDigitalAlbumSettings(event.digitalAlbumSettings);
         } else {
             // Only a Network error shows a toast; other failures fall back to local settings
             // silently.
@@ -203,7 +203,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
                 return;
 
             unpairedDevice = localDeviceInfo;
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         }
     }
 
@@ -230,7 +230,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
             settings = event.digitalAlbumSettings;
             currentPlayMode = settings.getPlayMode();
             currentDuration = event.digitalAlbumSettings.getDuration();
-            MirrorApplication.getInstance().saveAlbumSettings(event.digitalAlbumSettings);
+            MirrorApplication.getInstance().saveDigitalAlbumSettings(event.digitalAlbumSettings);
         } else if (event.errorCode == DigitalAlbumError.Network) {
             ToastHelper.getInstance().showShortResId(R.string.get_setting_failed);
             checkPlayModeRadio(currentPlayMode);
@@ -245,7 +245,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
                 return;
 
             unpairedDevice = localDeviceInfo;
-            PairDialog.showPairDialog(P0());
+            PairDialog.showPairDialog(getSupportFragmentManager());
         }
         progressView.setVisibility(View.GONE);
     }

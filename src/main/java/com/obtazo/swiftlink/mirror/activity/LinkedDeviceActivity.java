@@ -2,8 +2,8 @@ package com.obtazo.swiftlink.mirror.activity;
 
 import app.util.ToastHelper;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.AuthStatus;
 import events.LinkedDeviceEvent;
@@ -91,7 +91,7 @@ public class LinkedDeviceActivity extends BaseToolbarActivity {
         if (linkedDeviceEvent.status == AuthStatus.Success) {
             adapter.refreshDevices();
         } else if (linkedDeviceEvent.status == AuthStatus.Authorization_Failed) {
-            DialogManager.createWechatExpiredDialog(P0());
+            DialogManager.createWechatExpiredDialog(getSupportFragmentManager());
         } else {
             LinkedDeviceActivity.this.finish();
             ToastHelper.getInstance().showLongResId(2131886313);
@@ -142,7 +142,7 @@ public class LinkedDeviceActivity extends BaseToolbarActivity {
 
         public void bindDevice(DeviceViewHolder holder, int position) {
             // Flags the row whose device id equals this device's id.
-            if (MirrorApplication.getInstance().getDeviceId().equals(devices.get(position).getDeviceId())) {
+            if (MirrorApplication.getInstance().getClientId().equals(devices.get(position).getDeviceId())) {
                 holder.currentDeviceLabel.setVisibility(View.VISIBLE);
             } else {
                 holder.currentDeviceLabel.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.crashlog.CrashHandler;
 import app.popup.ClickCallback;
 import app.purchase.BuyAdDialog;
@@ -8,17 +9,15 @@ import app.purchase.PurchaseBase;
 import app.util.AppUtil;
 import app.util.DeviceInfo2;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 
 import devicelist.DeviceListPresenter;
 import devicelist.ListAdapterFactory;
 
-import message.MessageSender;
 
-import config.AnalyticsTracker;
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import dlna.DlnaManager;
 
@@ -454,7 +453,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
             @Override
             public void onClick(View v) {
                 startActivity(SelectDeviceActivity.createMirrorIntent(MainActivity.this));
-                MessageSender.getInstance().logEvent("main_page", "main_menu", "mirror_screen");
+                AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "mirror_screen");
             }
         });
         receiverMenuItem.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +473,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                 if (MirrorApplication.getInstance().isVipOrAdFree()) {
                     subType = PaymentManager.getInstance().getSubscribeType().getValue();
                 }
-                MessageSender.getInstance().sendMessage(new EventAppStart(subType).toJson(), 12);
+                AnalyticsManager.getInstance().sendEvent(new EventAppStart(subType).toJson(), 12);
             }
         };
         subscribeTimer = new Timer();
@@ -498,7 +497,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
 
         setupBlurBackground();
 
-        if (!MirrorApplication.getInstance().isNotTestUser()) {
+        if (!MirrorApplication.getInstance().isNotExcludedDevice()) {
             backgroundImage.post(() -> showWelcomeDialog());
         }
     }
@@ -555,21 +554,21 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                 break;
             case 3:
                 openFamilyAlbum();
-                MessageSender.getInstance().logEvent("main_page", "main_menu", "family_album");
+                AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "family_album");
                 break;
             case 4:
                 openTvReceiver();
                 break;
             case 5:
                 openStreamingMirror();
-                MessageSender.getInstance().logEvent("main_page", "main_menu", "streaming");
+                AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "streaming");
                 break;
             case 6:
                 openRemoteControl();
                 break;
             case 7:
                 openGoogleDriveSelect();
-                MessageSender.getInstance().logEvent("main_page", "main_menu", "GoogleDrive");
+                AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "GoogleDrive");
                 break;
             // Unknown menu ids are ignored.
             default:
@@ -748,7 +747,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     @Override
     protected void onResume() {
         super.onResume();
-        if (MirrorApplication.getInstance().isNotTestUser() && !MirrorApplication.getInstance().isChinaBuild()) {
+        if (MirrorApplication.getInstance().isNotExcludedDevice() && !MirrorApplication.getInstance().isChinaBuild()) {
 
             // The login check runs only for non-test users on builds other than China, and only
             // while hasCheckedLogin is false.
@@ -791,7 +790,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
             MirrorApplication.getInstance().pendingFlag = false;
         }
 
-        AnalyticsTracker.getInstance().trackScreen(getClass().getSimpleName());
+        AnalyticsManager.getInstance().logClassName(getClass().getSimpleName());
     }
 
     @Override
@@ -840,7 +839,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any permission result opens the scanner once the camera is granted. Request code 0 is
         // ignored by onActivityResult.
-        if (PermissionUtils.isGranted(this, Manifest.permission.CAMERA)) {
+        if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             startActivityForResult(new Intent(this, ScanActivityForSmallQRCode.class), 0);
         }
 
@@ -905,9 +904,9 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                     }
                 }
                 if (tag.equals("DIALOG_FEEDBACK")) {
-                    MessageSender.getInstance().sendFeedback(MainActivity.this, "", null, new MessageSender.FeedbackCallback() {
+                    AnalyticsManager.getInstance().sendFeedback(MainActivity.this, "", null, new AnalyticsManager.FeedbackCallback() {
                         @Override
-                        public void onFeedbackResult(boolean result) {
+                        public void onFeedbackSent(boolean result) {
                             if (result) {
 
                                 ToastHelper.getInstance().showShortResId(R.string.feedback_message_save);
@@ -985,7 +984,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
             }
             // The buy dialog shows only when purchasing is enabled and the user is outside the two
             // excluded regions.
-            if (FeatureConfig.getInstance().isPurchaseEnabled() && !MirrorApplication.getInstance().isInRussia() && !MirrorApplication.getInstance().isInIran()) {
+            if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.LAUNCH_BUY_DIALOG_SHOW) && !MirrorApplication.getInstance().isInRussia() && !MirrorApplication.getInstance().isInIran()) {
                 // An open login dialog is closed first so the two dialogs do not stack.
                 if (loginDialog != null && loginDialog.isVisible()) {
                     loginDialog.dismiss();

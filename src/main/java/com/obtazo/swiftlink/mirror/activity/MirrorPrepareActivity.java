@@ -1,9 +1,9 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.UiUtil;
-import config.FeatureConfig;
-import G5.c_2;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
+import org.greenrobot.eventbus.EventBus;
 import com.obtazo.swiftlink.mirror.core.MirrorController;
 
 import android.app.Activity;
@@ -142,19 +142,19 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
         // The listener is already attached, so this call updates audioEnabled only when the stored
         // value differs from the current box state. The next line covers the case where it matches
         // and no callback fires.
-        keepChoiceCheckBox.setChecked(MirrorApplication.getInstance().isAudioEnabled());
-        MirroringActivity.audioEnabled = MirrorApplication.getInstance().isAudioEnabled();
-        c_2.c().p(this);
+        keepChoiceCheckBox.setChecked(MirrorApplication.getInstance().isSoundDefault());
+        MirroringActivity.audioEnabled = MirrorApplication.getInstance().isSoundDefault();
+        EventBus.getDefault().register(this);
     }
 
     private void checkRequiredPermissions() {
         // Shows the notification dialog if notifications are off, otherwise starts mirroring once audio permission is granted
         boolean isGotAudioPermission = (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) ?
-                PermissionUtils.isAudioPermissionGranted(MirrorPrepareActivity.this, null) : false;
+                PermissionUtil.requestRecordAudioPermission(MirrorPrepareActivity.this, null) : false;
 
         Log.i("permission", "isGotAudioPermission:  " + isGotAudioPermission);
 
-        Boolean isNeedShowFloatingViewDialog = MirrorApplication.getInstance().isNeedShowFloatingViewDialog();
+        Boolean isNeedShowFloatingViewDialog = MirrorApplication.getInstance().isShowFloatingView();
 
         Log.i("permission", "isNeedShowFloatingViewDialog:  " + isNeedShowFloatingViewDialog);
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -164,7 +164,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
         // below mirroring starts without any audio check.
         if (NotificationManagerCompat.from(this).areNotificationsEnabled() || Settings.canDrawOverlays(this)) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                if (PermissionUtils.isAudioPermissionGranted(MirrorPrepareActivity.this, null)) {
+                if (PermissionUtil.requestRecordAudioPermission(MirrorPrepareActivity.this, null)) {
                     startMirroringActivity();
                 }
             } else {
@@ -221,11 +221,11 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
                     try {
                         // Records the current remind count as the last one at the moment the
                         // prompt is shown.
-                        MirrorApplication.getInstance().setLastRateRemindCount(MirrorApplication.getInstance().getRateRemindCount());
+                        MirrorApplication.getInstance().setLastRateRemindCount(MirrorApplication.getInstance().getMirrorScreenCount());
                         RateMeDialog rateMeDialog = RateMeDialog.getInstance(MirrorPrepareActivity.this, getWindow());
                         // Only non-paid users leave the activity when the popup closes. Paid users
                         // stay on the finish layout and leave through the close button.
-                        if (!MirrorApplication.getInstance().isPaidUser()) {
+                        if (!MirrorApplication.getInstance().isVipOrAdFree()) {
                             rateMeDialog.setOnDismissListener(new PopupWindow.OnDismissListener() {
                                 @Override
                                 public void onDismiss() {
@@ -334,9 +334,9 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
                 }
             }
 
-            if (!MirrorApplication.getInstance().isPaidUser()) {
+            if (!MirrorApplication.getInstance().isVipOrAdFree()) {
                 Log.d(logTag, "not paid/free user");
-                if (FeatureConfig.getInstance().isPaidLevel()) {
+                if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.AFTER_MIRROR_DIALOG_SHOW)) {
                     Log.d(logTag, "ask user to pay, C/D/Default-->paid level");
                 } else {
                     Log.d(logTag, "ask user to rate, A/B-->free level");
@@ -385,7 +385,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         logger11.info("onDestroy");
         if (workerThread != null) {
             workerThread.interrupt();

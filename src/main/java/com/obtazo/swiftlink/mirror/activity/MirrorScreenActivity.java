@@ -1,8 +1,9 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import verify.VerifyEvent;
-import verify.VerifyResult;
-import verify.VerifyType;
+import analytics.AnalyticsManager;
+import events.VerifyEvent;
+import events.AuthStatus;
+import events.DeviceType;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
@@ -54,25 +55,24 @@ import java.util.ArrayList;
 
 import account.AccountManager;
 import analytics.Analytics;
-import analytics.QrCodeReporter;
 import app.AppContextProvider;
 import auth.MirrorVerifier;
 import auth.StatusRefresher;
 import decoration.SpaceItemDecoration;
 import discovery.DiscoveryManager;
-import util.MessageHelper;
-import util.NetworkStateManager;
-import util.PermissionUtils;
-import util.ServiceUtils;
-import util.VersionChecker;
-import util.WifiInfoUtil;
+import app.util.ToastHelper;
+import app.util.NetworkMonitor;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
+import app.util.ServiceUtils;
+import app.util.AppUtil;
+import app.util.EncodeUtil;
 
 import org.apache.log4j.Logger;
 import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBusHelper;
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import adapter.DeviceAdapter;
 
@@ -138,7 +138,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         Analytics.logEvent("QR_Code_Successful");
         // Incompatible versions are only logged. No connection is attempted and nothing is shown
         // to the user here.
-        if (VersionChecker.isCompatible(info, this)) {
+        if (AppUtil.checkClientVersion(info, this)) {
             Analytics.logEvent("QR", info.getClientType().name());
             ConnectionManager.getInstance().connect(this, info, this);
         } else {
@@ -215,7 +215,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     private void openInstallGuide(View view){
         try {
-            if (MirrorApplication.getInstance().isChinaRegion()) {
+            if (MirrorApplication.getInstance().isChineseLocale()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/How-to-install/index.html"));
                 startActivity(intent);
             } else {
@@ -235,7 +235,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     }
     private void openMirrorGuide(View view){
         try {
-            if (MirrorApplication.getInstance().isChinaRegion()) {
+            if (MirrorApplication.getInstance().isChineseLocale()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/screen-mirroring/"));
                 startActivity(intent);
             } else {
@@ -256,7 +256,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         ArrayList<MenuItem> items = new ArrayList<>();
         // The [ProductName] placeholder in the description is replaced with the current product
         // name.
-        items.add(new MenuItem(getResources().getString(2131821246), getResources().getString(2131821242).replace("[ProductName]",MirrorApplication.getInstance().getProductName()), getColor(2131099979),this::openInstallGuide));
+        items.add(new MenuItem(getResources().getString(2131821246), getResources().getString(2131821242).replace("[ProductName]",MirrorApplication.getInstance().getAppName()), getColor(2131099979),this::openInstallGuide));
         items.add(new MenuItem(getResources().getString(2131821247), getResources().getString(2131821241), getColor(2131099979), this::openWifiSettings));
         items.add(new MenuItem(getResources().getString(2131821248), getResources().getString(2131821243), getColor(2131099979), this::openQrScanner));
         items.add(new MenuItem(getResources().getString(2131821249), getResources().getString(2131821126), getColor(2131099979), this::openMirrorGuide));
@@ -267,7 +267,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     }
 
     private void showActionDialogIfAllowed(){
-        if(MirrorApplication.getInstance().shouldShowActionDialog()){
+        if(MirrorApplication.getInstance().canShowDialogOn(this)){
             showActionDialog();
         }
     }
@@ -280,7 +280,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      * onClick matches the displayed text against the same resources.
      */
     private void refreshWifiName(){
-        String networkName= WifiInfoUtil.getNetworkName(this);
+        String networkName= EncodeUtil.getLocationText(this);
 
         Log.d(logTag, "ssid:"+networkName);
         wifiNameText.setText(networkName);
@@ -336,7 +336,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     private void onTargetSelected(TargetDeviceInfo target) {
         targetDevice = target;
-        PairDialog.showDialog(H0());
+        PairDialog.showDialog(getSupportFragmentManager());
     }
     /**
      * Called when a scanned code has been checked. A valid code is treated as an online, paired
@@ -361,9 +361,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             // An invalid code is reported with reason code 3, and the user sees a hint with the
             // product name in place of the [device_name] placeholder.
             Analytics.logEvent("QR_Code_Invalid");
-            QrCodeReporter.getInstance().report(qrCodeContent, 3);
-            String tips = getString(2131821195).replace("[device_name]", MirrorApplication.getInstance().getProductName());
-            MessageHelper.getInstance().showMessage(tips);
+            AnalyticsManager.getInstance().sendEvent(qrCodeContent, 3);
+            String tips = getString(2131821195).replace("[device_name]", MirrorApplication.getInstance().getAppName());
+            ToastHelper.getInstance().showLongText(tips);
         }
     }
     @Override
@@ -377,7 +377,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         super.onStart();
         // Registered in onStart and unregistered in onStop, so verify events reach this screen
         // only while it is visible.
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
     @Override
     protected void onRestart() {
@@ -402,9 +402,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         resumed=true;
         // Network state and Wi-Fi name are re-read on every resume because the user may have
         // changed network or permissions elsewhere.
-        NetworkStateManager.getInstance().refresh(this);
+        NetworkMonitor.getInstance().updateNetwork(this);
         refreshWifiName();
-        if (MirrorApplication.getInstance().isVip()) {
+        if (MirrorApplication.getInstance().isVipOrAdFree()) {
             StatusRefresher.getInstance().refresh();
         }
 
@@ -433,15 +433,15 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             boolean network = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (network || gps) {
-                if (PermissionUtils.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-                        || PermissionUtils.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)){
-                    NetworkStateManager.getInstance().refresh(this);
+                if (PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                        || PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)){
+                    NetworkMonitor.getInstance().updateNetwork(this);
                 }
             } else {
-                if(!MirrorApplication.getInstance().isLocationDialogShown()) {
+                if(!MirrorApplication.getInstance().hasShownLocationDialog()) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                    builder.f(2131821373);
-                    builder.k(2131821007, new DialogInterface.OnClickListener() {
+                    builder.setMessage(2131821373);
+                    builder.setPositiveButton(2131821007, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -462,9 +462,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                             }
                         }
                     });
-                    builder.h(2131820798, null);
+                    builder.setNegativeButton(2131820798, null);
 
-                    builder.a().show();
+                    builder.create().show();
 
                     // The flag is set as soon as the dialog is shown, whatever the user picks, so
                     // the prompt is not repeated.
@@ -481,11 +481,11 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         // including 101 with one location permission missing, opens the scanner if camera
         // permission is held, with request code 0.
         if (requestCode == 101
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            NetworkStateManager.getInstance().refresh(this);
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            NetworkMonitor.getInstance().updateNetwork(this);
             refreshWifiName();
-        } else if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+        } else if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             startActivityForResult(new Intent(MirrorScreenActivity.this, ScanActivityForSmallQRCode.class), 0);
         }
     }
@@ -496,7 +496,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         }
 
         @Override
-        public boolean L1() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
 
@@ -573,7 +573,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     @Override
     protected void onStop() {
 
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
         // Dialogs are dismissed on stop so they do not outlive the window they belong to.
         if(actionDialog!=null){
@@ -583,31 +583,31 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             locationDialog.dismiss();
         }
     }
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVerifyEvent(VerifyEvent event) {
         // Events are ignored unless this activity is in front and the type is Mirroring, because
         // other screens receive the same broadcast.
         if (MirrorApplication.getInstance().getCurrentActivity() != this) {
             return;
         }
-        if (event.type != VerifyType.Mirroring) {
+        if (event.deviceType != DeviceType.Mirroring) {
             return;
         }
-        if (event.result == VerifyResult.Success) {
+        if (event.status == AuthStatus.Success) {
             // Success only moves on when this app started a verification, so a stray success event
             // does not open the prepare screen twice.
             if (StatusRefresher.getInstance().isVerifying()) {
                 StatusRefresher.getInstance().refresh();
                 Intent intent = new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class);
                 startActivity(intent);
-                MirrorApplication.getInstance().setMirrorStarted(true);
+                MirrorApplication.getInstance().setMirrored();
             }
-        } else if (event.result == VerifyResult.Too_Much_Device) {
-            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, H0());
+        } else if (event.status == AuthStatus.Too_Much_Device) {
+            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, getSupportFragmentManager());
             StatusRefresher.getInstance().refresh();
 
         } else {
-            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, H0());
+            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, getSupportFragmentManager());
             StatusRefresher.getInstance().refresh();
         }
 
@@ -639,9 +639,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         deviceListLayout=(ConstraintLayout)findViewById(R.id.device_listLayout);
         headerImage=(ImageView)findViewById(R.id.top_image);
         ((RequestBuilder) Glide.with(this)
-                .o()
-                .B0(2131231616)
-                .g(t1.j_2.e))
+                .asGif()
+                .load(2131231616)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC))
                 .into(this.headerImage);
         scanButton=(ImageButton)findViewById(R.id.scan_button);
         refreshIcon=(ImageView)findViewById(R.id.refresh_icon);
@@ -678,12 +678,12 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             deviceListLayout.setVisibility(View.GONE);
         }
         // Bound to this activity's lifecycle, so no manual removal is needed.
-        NetworkStateManager.getInstance().networkState.observe(this, networkAvailable -> onWifiStateChanged(networkAvailable));
+        NetworkMonitor.getInstance().mStateLiveData.observe(this, networkAvailable -> onWifiStateChanged(networkAvailable));
         Log.d("isServiceRunning", ServiceUtils.isServiceRunning(this, AndroidUpnpServiceImpl.class) + "after");
         // Ad-removal purchases are only observed for non-VIP users, and onDestroy removes the
         // observer.
-        if (!MirrorApplication.getInstance().isVip()) {
-            PaymentManager.getInstance().hasBoughtADRemove().h(adRemovedObserver);
+        if (!MirrorApplication.getInstance().isVipOrAdFree()) {
+            PaymentManager.getInstance().hasBoughtADRemove().observeForever(adRemovedObserver);
         }
     }
 
@@ -702,7 +702,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         try {
             deviceAdapter.release();
             // Shares the try with release, so an exception from release skips this removal.
-            PaymentManager.getInstance().hasBoughtADRemove().l(adRemovedObserver);
+            PaymentManager.getInstance().hasBoughtADRemove().removeObserver(adRemovedObserver);
         } catch (Exception ex) {
             Log.d(logTag, "onDestroy " + ex.getMessage());
         }
@@ -735,14 +735,14 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      * on. If none of these hold, nothing happens.
      */
     private void startMirroring(TargetDeviceInfo target) {
-        if (MirrorService.isMirroring() || MirrorApplication.getInstance().isVip()) {
+        if (MirrorService.isMirroring() || MirrorApplication.getInstance().isVipOrAdFree()) {
             startActivity(new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class));
         } else if (AccountManager.getInstance().isLoggedIn()) {
             // Business-capable targets verify as client type 1, all others as 2.
             int clientType = target.isSupportBusiness() ? 1 : 2;
             // The result does not come back through the callback. It arrives as a VerifyEvent in
             // onVerifyEvent, which opens the prepare screen.
-            StatusRefresher.getInstance().verify(this, H0(), false, true, new MirrorVerifier.Callback() {
+            StatusRefresher.getInstance().verify(this, getSupportFragmentManager(), false, true, new MirrorVerifier.Callback() {
             }, clientType, target.getId());
         } else if (AccountManager.current.isActivated()) {
             startActivity(new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class));

@@ -1,9 +1,11 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.Analytics;
+import analytics.AnalyticsManager;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.AppUtil;
 
 import app.mirror.MirrorStatus;
@@ -14,14 +16,12 @@ import app.mirror.PeerType;
 import app.filetransfer.NetRequestUtil;
 import app.filetransfer.NetErrorType;
 
-import app.result.ActivityOutcome;
-import app.result.ResultLauncher;
-import app.result.contract.PassThroughContract;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.popup.DialogController;
 import app.popwindow.RoundedRectanglePopWindow;
-import app.analytics.AnalyticsTracker;
-import app.analytics.FeatureConfig;
-import app.report.MessageSender;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -61,9 +61,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.u_2;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -142,7 +141,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     private boolean overlayChecked = false;
 
-    private androidx.constraintlayout.widget.d_2 constraintSet;
+    private androidx.constraintlayout.widget.ConstraintSet constraintSet;
 
     private TextView durationText, xiaomiTipText, audioTipText, statusText;
 
@@ -160,7 +159,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     private DialogFragment overlayDialog;
 
-    private ResultLauncher captureLauncher;
+    private ActivityResultLauncher<Intent> captureLauncher;
 
     public static boolean audioEnabled = true;
 
@@ -261,7 +260,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         // is switched off and the switch is unchecked, and unchecking it fires the
                         // audio switch listener. The controller is told the final audioEnabled
                         // value in every case.
-                        boolean hasPermission = PermissionUtils.checkPermission(MirroringActivity.this, Manifest.permission.RECORD_AUDIO);
+                        boolean hasPermission = PermissionUtil.hasPermission(MirroringActivity.this, Manifest.permission.RECORD_AUDIO);
                         if (audioEnabled) {
                             if (hasPermission) {
                                 startAudio();
@@ -299,10 +298,10 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void run() {
                 // This is posted so it runs after the checkbox is attached. The box is never
                 // unchecked in the else branch, only checked when the float window is enabled.
-                if (o_2.b(MirroringActivity.this).a()) {
+                if (NotificationManagerCompat.from(MirroringActivity.this).areNotificationsEnabled()) {
                     overlayCheckBox.setChecked(false);
                 } else {
-                    if (MirrorApplication.getInstance().isFloatWindowEnabled()) {
+                    if (MirrorApplication.getInstance().isShowFloatingView()) {
                         overlayCheckBox.setChecked(true);
                     }
                 }
@@ -378,22 +377,22 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         setLeftButton(2131689721, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (androidx.core.content.a_2.a(MirroringActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(MirroringActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(MirroringActivity.this, VideoSiteActivity.class));
                 } else {
                     if (Build.VERSION.SDK_INT > 28) {
-                        PermissionUtils.requestPermission(_this, null);
+                        PermissionUtil.requestRecordAudioPermission(_this, null);
                     }
                 }
             }
         });
         if (Build.VERSION.SDK_INT > 28) {
-            PermissionUtils.requestPermission(this, null);
+            PermissionUtil.requestRecordAudioPermission(this, null);
         }
 
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            u_2.a(lp, 1);
+            lp.layoutInDisplayCutoutMode = 1;
             getWindow().setAttributes(lp);
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | 0x00000100);
         }
@@ -410,7 +409,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         connectingLayout = findViewById(R.id.connecting_mirror_container);
         connectedLayout = findViewById(R.id.connection_done_mirror_container);
         updateLayout = findViewById(R.id.no_need_update);
-        constraintSet = new androidx.constraintlayout.widget.d_2();
+        constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
         deviceNameText = findViewById(R.id.cast_device_name_text_view);
         stopButton = findViewById(R.id.cast_stop_button);
         webVideoView = findViewById(R.id.iv_webvideo);
@@ -478,7 +477,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void onClick(View view) {
                 try {
                     String url = "";
-                    if (MirrorApplication.getInstance().isChinaVersion()) {
+                    if (MirrorApplication.getInstance().isChinaBuild()) {
                         url = "https://cn.vendor.example/screen-mirroring-with-sound/";
                     } else {
                         url = "https://www.vendor.example/no-sound-upgrade-new-version/";
@@ -552,7 +551,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         // setChecked(true).
                         if (!switchUpdating.get()) {
                             soundSwitch.setChecked(false);
-                            DialogManager.showNoticeDialog(getString(2131886645), getString(2131886644), P0(), micTipTag);
+                            DialogManager.showNoticeDialog(getString(2131886645), getString(2131886644), getSupportFragmentManager(), micTipTag);
                             return;
                         } else {
                             soundSwitch.setTrackTintList(ColorStateList.valueOf(Color.parseColor("#ff7029fc"))); // Track color when checked
@@ -576,7 +575,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             audioSwitch.setChecked(false);
         } else {
             if (Build.VERSION.SDK_INT > 28) {
-                PermissionUtils.requestPermission(MirroringActivity.this, null);
+                PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
             }
             audioSwitch.setChecked(true);
         }
@@ -614,17 +613,17 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     private void handleConnectionResult(boolean result) {
 
         if (result) {
-            AnalyticsTracker.getInstance().logEvent("ScanQRCode");
+            Analytics.logEventName("ScanQRCode");
             startMirror2();
         } else {
             // A failed prepare reports the scanned text with message type 3 before showing the
             // toast.
-            MessageSender.getInstance().sendMessage(scanResult, 3);
+            AnalyticsManager.getInstance().sendEvent(scanResult, 3);
             ToastHelper.getInstance().showLongText(getString(2131886594).replace("[device_name]", MirrorApplication.getInstance().getAppName()));
         }
     }
 
-    private void onMirrorPermissionResult(ActivityOutcome result) {
+    private void onMirrorPermissionResult(ActivityResult result) {
         capturePending = false;
         MirrorController controller = MirrorController.getInstance();
         mirrorLog.info("get mirror permission successfully");
@@ -683,9 +682,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // and onResume re-checks it.
         overlayCheckBox.setChecked(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // On Android 12 and later, if P0().M0() returns true, the dialog is not shown now but
+            // On Android 12 and later, if getSupportFragmentManager().isStateSaved() returns true, the dialog is not shown now but
             // deferred to onResume through overlayDialogPending.
-            if (!P0().M0()) {
+            if (!getSupportFragmentManager().isStateSaved()) {
                 showOverlayPermissionDialog();
                 Log.i("permission", "showDialog showOverlayPermissionDialog:");
             } else {
@@ -741,7 +740,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
 
     private void showPermissionDetailDialog() {
-        DialogManager.showPermissionDetailDialog(P0());
+        DialogManager.showPermissionDetailDialog(getSupportFragmentManager());
     }
 
     /**
@@ -761,7 +760,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     private void resumeAfterOverlay() {
         if (Build.VERSION.SDK_INT > 28) {
-            PermissionUtils.requestPermission(MirroringActivity.this, null);
+            PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
         }
         // Audio is marked enabled and capture is started without waiting for the permission
         // result. Capture is started only on API 29 and later.
@@ -787,7 +786,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 // Only the first denied permission that meets this condition, while this is the
                 // current activity, gets a dialog. The loop returns there, so later results in the
                 // array are not processed. Any dialog already open is dismissed and replaced.
-                if (!androidx.core.app.b_2.u(this, permission) && MirrorApplication.getInstance().getCurrentActivity() == this) {
+                if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && MirrorApplication.getInstance().getCurrentActivity() == this) {
                     if (dialogController != null) {
                         dialogController.dismiss();
                         dialogController = null;
@@ -842,7 +841,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // no target is known yet.
         TargetInfo targetInfo = MirrorController.getInstance().getTargetInfo();
         if (targetInfo != null)
-            MirrorApplication.getInstance().setCurrentDeviceId(targetInfo.getId());
+            MirrorApplication.getInstance().setLastMirrorScreenDevice(targetInfo.getId());
 
         initViews3();
     }
@@ -883,10 +882,10 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     if (Settings.canDrawOverlays(MirroringActivity.this)) {
                         overlayCheckBox.setChecked(true);
                         bindFloatService();
-                        MirrorApplication.getInstance().setFloatWindowEnabled(true);
+                        MirrorApplication.getInstance().setShowFloatingView(true);
                         MirrorController.getInstance().setOverlayEnabled(true);
                     } else {
-                        boolean areNotificationsEnabled = o_2.b(MirroringActivity.this).a();
+                        boolean areNotificationsEnabled = NotificationManagerCompat.from(MirroringActivity.this).areNotificationsEnabled();
                         boolean settingsCanDrawOverlays = Settings.canDrawOverlays(MirroringActivity.this);
                         Log.i("permission", "areNotificationsEnabled:" + areNotificationsEnabled + " settingsCanDrawOverlays:" + settingsCanDrawOverlays);
                         if (!settingsCanDrawOverlays) {
@@ -896,7 +895,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         }
                     }
                 } else {
-                    MirrorApplication.getInstance().setFloatWindowEnabled(false);
+                    MirrorApplication.getInstance().setShowFloatingView(false);
                     MirrorController.getInstance().setOverlayEnabled(false);
                     unbindFloatService();
                 }
@@ -965,7 +964,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         if (Settings.canDrawOverlays(MirroringActivity.this)) {
                             bindFloatService();
                         } else {
-                            if (MirrorApplication.getInstance().shouldGuideOverlayPermission()) {
+                            if (MirrorApplication.getInstance().isShowFloatingView()) {
                                 checkOverlayPermission();
                             }
                         }
@@ -1036,22 +1035,22 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
          // permissionDialogShown and finishes the activity.
          if(!permissionDialogShown) {
             permissionDialogShown = true;
-            DialogManager.showInfoDialog(getString(2131886180), getString(2131886810), P0());
+            DialogManager.showInfoDialog(getString(2131886180), getString(2131886810), getSupportFragmentManager());
         }
     }
 
     void showOverlayPermissionDialog() {
 
-            MirrorApplication.getInstance().isFloatWindowEnabled();
+            MirrorApplication.getInstance().isShowFloatingView();
 
         String message = getString(2131886503).replace("[app_name]", getString(2131886180));
 
-        if (MirrorApplication.getInstance().isChinaVersion()) {
+        if (MirrorApplication.getInstance().isChinaBuild()) {
             //国内版
-            overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689571, P0(), "OverlayPermissionDialog");
+            overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689571, getSupportFragmentManager(), "OverlayPermissionDialog");
         } else {
             //海外版
-            overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689572, P0(), "OverlayPermissionDialog");
+            overlayDialog = OverlayPermissionDialog.showPermissionDialog(getString(2131887122), message, getString(2131887124), 2131689572, getSupportFragmentManager(), "OverlayPermissionDialog");
         }
     }
 
@@ -1070,7 +1069,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             return;
         }
         if (Build.VERSION.SDK_INT > 28) {
-            PermissionUtils.requestPermission(MirroringActivity.this, null);
+            PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
         }
         if (Build.VERSION.SDK_INT >= 29) {
             started = MirrorController.getInstance().startAudioCapture();
@@ -1125,7 +1124,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         }
         // The launcher is registered on every call and sits outside the try block, so the capture
         // request is launched even when startMirror threw.
-        captureLauncher = M0(new PassThroughContract(), result -> this.onMirrorPermissionResult((ActivityOutcome) result));
+        captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> this.onMirrorPermissionResult(result));
         launchScreenCapture();
     }
 
@@ -1240,16 +1239,16 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                             mirrorLog.warn("Check version failed:" + targetInfo.getVersion() + " required phone version:" + targetInfo.getRequiredPhoneVersion());
                         }
                     } else {
-                        MessageSender.getInstance().sendMessage(scanResult, 3);
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                        builder.l(2131887122);
-                        builder.g(getString(2131887136).replace("[app_name]", MirrorApplication.getInstance().getAppName()) + "\n" + scanResult);
-                        builder.h(2131886336, new DialogInterface.OnClickListener() {
+                        AnalyticsManager.getInstance().sendEvent(scanResult, 3);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        builder.setTitle(2131887122);
+                        builder.setMessage(getString(2131887136).replace("[app_name]", MirrorApplication.getInstance().getAppName()) + "\n" + scanResult);
+                        builder.setNegativeButton(2131886336, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.n();
+                        builder.show();
                     }
                 }
             } else {
@@ -1368,13 +1367,13 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(FeatureConfig.AdsMessage message) {
+    public void onMessageEvent(NeroServiceManager.AdsInfoMessage message) {
 
         Log.d(TAG, "CheckAds : get message !");
 
         // Teardown is scheduled only when the message has isEnabled false and the application flag
         // is not set. The toast appears only if mirroring is active right now.
-        if (!message.isEnabled() && !MirrorApplication.getInstance().isFlagSet()) {
+        if (!message.isHasFreeTimes() && !MirrorApplication.getInstance().isFlagSet()) {
             if (MirrorController.getInstance().getMirrorState() == MirrorState.Mirroring) {
                 Toast.makeText(getBaseContext(), getString(2131886506), Toast.LENGTH_LONG).show();
             }
@@ -1387,9 +1386,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 public void run() {
 
                     MirrorController.getInstance().detach(MirroringActivity.this);
-                    MirrorController.getInstance().recordStopReason("MirroringActivity-AdsInfoMessage(" + message.isEnabled() + ")");
+                    MirrorController.getInstance().recordStopReason("MirroringActivity-AdsInfoMessage(" + message.isHasFreeTimes() + ")");
                     MirrorController.getInstance().release();
-                    stopReason = "AdsInfoMessage(" + message.isEnabled() + ")-" + System.currentTimeMillis();
+                    stopReason = "AdsInfoMessage(" + message.isHasFreeTimes() + ")-" + System.currentTimeMillis();
                     finish();
                 }
             }, 60000);
@@ -1451,7 +1450,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // only if permission is now granted and the float window was enabled before.
         if (pendingOverlayCheck) {
             pendingOverlayCheck = false;
-            if (Settings.canDrawOverlays(this) && MirrorApplication.getInstance().isFloatWindowEnabled()) {
+            if (Settings.canDrawOverlays(this) && MirrorApplication.getInstance().isShowFloatingView()) {
                 overlayCheckBox.setChecked(true); // 自动开启切换
             }
         }

@@ -4,8 +4,8 @@ import app.popup.RateMeDialog;
 import app.popup.SpacingItemDecoration;
 import app.util.UiUtil;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.AuthStatus;
 import events.LoginEvent;
@@ -100,20 +100,20 @@ public class ProfileActivity extends BaseToolbarActivity {
 
         resetProfileUi();
 
-        if (MirrorApplication.getInstance().isInternationalVersion()) {
+        if (!MirrorApplication.getInstance().isChinaBuild()) {
             if (PaymentManager.getInstance().isSupportPayment() && PaymentManager.getInstance().isPaymentSupport(
                     PaymentFactory.createPayment(MirrorApplication.getInstance().getApplicationContext()))) {
                 container.setVisibility(View.VISIBLE);
                 titleView3.setVisibility(View.VISIBLE);
                 descriptionView.setVisibility(View.VISIBLE);
-                PaymentManager.getInstance().hasBoughtADRemove().g(new Observer<Boolean>() {
+                PaymentManager.getInstance().hasBoughtADRemove().observeForever(new Observer<Boolean>() {
                     @Override
                     public void onChanged(Boolean value) {
                         updateSubscriptionUi(value);
                     }
                 });
 
-                PaymentManager.getInstance().getSubscribeType().g(new Observer<Integer>() {
+                PaymentManager.getInstance().getSubscribeType().observeForever(new Observer<Integer>() {
                     @Override
                     public void onChanged(Integer value) {
                         // Any nonzero subscribe type counts as paid, and 0 resets the card.
@@ -153,7 +153,7 @@ public class ProfileActivity extends BaseToolbarActivity {
             }
         } else {
             descriptionView.setVisibility(View.VISIBLE);
-            PaymentManager.getInstance().hasBoughtADRemove().g(new Observer<Boolean>() {
+            PaymentManager.getInstance().hasBoughtADRemove().observeForever(new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean value) {
                     updateSubscriptionUi(value);
@@ -324,7 +324,7 @@ public class ProfileActivity extends BaseToolbarActivity {
             public void onClick(View v) {
                 // Only the non-international build gates the shop on checkLogin(true). A false
                 // result keeps the user on this screen.
-                if (!MirrorApplication.getInstance().isInternationalVersion()
+                if (MirrorApplication.getInstance().isChinaBuild()
                         && !AccountManager.getInstance().checkLogin(true)) {
                     return;
                 }
@@ -421,8 +421,8 @@ public class ProfileActivity extends BaseToolbarActivity {
             MutableLiveData<Boolean> isADRemove =
                     (MutableLiveData<Boolean>) PaymentManager.getInstance().hasBoughtADRemove();
             // re-emit the current values so observers refresh the UI
-            liveData.l(liveData.getValue());
-            isADRemove.l(isADRemove.getValue());
+            liveData.setValue(liveData.getValue());
+            isADRemove.setValue(isADRemove.getValue());
             adapter.loadItems();
             // The flag is cleared after the restore so that a pending restore runs once per
             // request, not on every resume.
@@ -552,7 +552,7 @@ public class ProfileActivity extends BaseToolbarActivity {
                     switch (((MenuItem) items.get(position)).getAction()) {
 
                         case 0:
-                            MirrorApplication.getInstance().openHelpPageCn(ProfileActivity.this);
+                            MirrorApplication.getInstance().openInAppHelp(ProfileActivity.this);
                             break;
                         case 1:
                             intent = new Intent(activity, CreateFeedbackActivity.class);

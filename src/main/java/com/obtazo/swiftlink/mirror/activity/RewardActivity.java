@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class RewardActivity extends BaseActivity implements View.OnClickListener, RewardListener {
+public class RewardActivity extends BaseToolbarActivity implements View.OnClickListener, RewardListener {
 
   private RewardedAd rewardedAd;
   private boolean adLoaded = false;
@@ -29,7 +29,7 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
    * brief. Otherwise it adds a thank-you line and the expiry time.
    */
   String buildRewardTimeText() {
-    long rewardTime = MirrorApplication.getInstance().getRewardTime();
+    long rewardTime = MirrorApplication.getInstance().getRewardAdTime();
     if (rewardTime == 0) {
       return "";
     }

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class RewardForGoogleActivity extends BaseActivity implements View.OnClickListener, RewardListener {
+public class RewardForGoogleActivity extends BaseToolbarActivity implements View.OnClickListener, RewardListener {
   private RewardedAd rewardedAd;
   private TextView rewardTextView;
   private AdManager adManager = AdManager.getInstance();
@@ -29,7 +29,7 @@ public class RewardForGoogleActivity extends BaseActivity implements View.OnClic
    * none is stored. No thank-you line is added here.
    */
   String buildRewardTimeText() {
-    long reward = MirrorApplication.getInstance().getRewardTime();
+    long reward = MirrorApplication.getInstance().getRewardAdTime();
     if (reward == 0) {
       return "";
     }

@@ -1,10 +1,12 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.Analytics;
+import analytics.AnalyticsManager;
 import app.devices.DeviceSelectorAdapter;
 import app.util.DeviceInfo2;
 import app.util.EncodeUtil;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ServiceUtils;
 import app.util.ToastHelper;
 import app.util.UiUtil;
@@ -13,12 +15,10 @@ import events.AuthStatus;
 import events.DeviceType;
 import events.VerifyEvent;
 
-import config.AnalyticsTracker;
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import context.AppContext;
 import app.popup.ClickCallback;
-import messaging.MessageSender;
 import tips.TipItem;
 import decoration.SpacingItemDecoration;
 import dlna.DlnaManager;
@@ -177,7 +177,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
             "KEY_SHOP_PAGE_RESULT",
             SelectDeviceActivity.this,
             (requestKey, bundle) -> onShopPageResult(requestKey, bundle));
-    MessageSender.getInstance().send(deviceListTag);
+    AnalyticsManager.getInstance().logClassName(deviceListTag);
   }
 
   @Override
@@ -360,9 +360,9 @@ public class SelectDeviceActivity extends BaseToolbarActivity
       return;
     }
     if (requestCode == 101
-        && PermissionUtils.hasPermission(
+        && PermissionUtil.hasPermission(
             SelectDeviceActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
-        && PermissionUtils.hasPermission(
+        && PermissionUtil.hasPermission(
             SelectDeviceActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
       NetworkMonitor.getInstance().updateNetwork(SelectDeviceActivity.this);
       refreshSsid();
@@ -372,7 +372,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     // held.
     for (String per : permissions) {
       if (TextUtils.equals(per, Manifest.permission.CAMERA)) {
-        if (PermissionUtils.hasPermission(SelectDeviceActivity.this, Manifest.permission.CAMERA)) {
+        if (PermissionUtil.hasPermission(SelectDeviceActivity.this, Manifest.permission.CAMERA)) {
           startScan();
         }
         break;
@@ -525,7 +525,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     if (deviceAdapter != null) {
       deviceAdapter.checkLastDeviceChange();
     }
-    AnalyticsTracker.getInstance().trackPage(getClass().getSimpleName());
+    AnalyticsManager.getInstance().logClassName(getClass().getSimpleName());
   }
 
   /**
@@ -634,8 +634,8 @@ public class SelectDeviceActivity extends BaseToolbarActivity
           (LocationManager) AppContext.get().getSystemService(Context.LOCATION_SERVICE);
       if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
           || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-        if (PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.ACCESS_FINE_LOCATION)
-            || PermissionUtils.hasPermission(
+        if (PermissionUtil.hasPermission(AppContext.get(), Manifest.permission.ACCESS_FINE_LOCATION)
+            || PermissionUtil.hasPermission(
                 AppContext.get(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
           NetworkMonitor.getInstance().updateNetwork(SelectDeviceActivity.this);
         }
@@ -643,9 +643,9 @@ public class SelectDeviceActivity extends BaseToolbarActivity
         if (!MirrorApplication.getInstance().hasShownLocationDialog()) {
           androidx.appcompat.app.AlertDialog.Builder dialog =
               new androidx.appcompat.app.AlertDialog.Builder(this);
-          dialog.f(R.string.waring_info);
+          dialog.setMessage(R.string.waring_info);
 
-          dialog.j(
+          dialog.setPositiveButton(
               R.string.alert_dialog_ok,
               new DialogInterface.OnClickListener() {
                 @Override
@@ -669,8 +669,8 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                 }
               });
 
-          dialog.h(R.string.alert_dialog_cancel, null);
-          dialog.a().show();
+          dialog.setNegativeButton(R.string.alert_dialog_cancel, null);
+          dialog.create().show();
           MirrorApplication.getInstance().setLocationDialogShown(true);
         }
       }
@@ -788,10 +788,10 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     UiUtil.setUnderline(deviceNameText, MirrorApplication.getInstance().getDeviceName());
     // This is posted so the first-use help dialog opens only after the first layout pass.
     draggableImage.post(() -> onLayoutReady());
-    DiskCacheStrategy cacheStrategy = DiskCacheStrategy.e;
-    Glide.with(this).o().load(R.drawable.pairing_logo).diskCacheStrategy(cacheStrategy).into(logoImage);
+    DiskCacheStrategy cacheStrategy = DiskCacheStrategy.AUTOMATIC;
+    Glide.with(this).asGif().load(R.drawable.pairing_logo).diskCacheStrategy(cacheStrategy).into(logoImage);
     Glide.with(this)
-        .o()
+        .asGif()
         .load(R.drawable.loading_animation)
         .diskCacheStrategy(cacheStrategy)
         .into(loadingIcon);
@@ -952,24 +952,24 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     adapterObserver =
         new RecyclerView.AdapterDataObserver() {
           private void scrollListToTop() {
-            deviceList.j1(0);
+            deviceList.scrollToPosition(0);
           }
 
           @Override
-          public void a() {
-            super.a();
+          public void onChanged() {
+            super.onChanged();
             updateEmptyState();
           }
 
           @Override
-          public void d(int positionStart, int itemCount) {
-            super.d(positionStart, itemCount);
+          public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             updateEmptyState();
           }
 
           @Override
-          public void f(int positionStart, int itemCount) {
-            super.f(positionStart, itemCount);
+          public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateEmptyState();
           }
 
@@ -991,7 +991,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
       deviceListLayout.setVisibility(View.GONE);
     }
     LinearLayoutManager layoutManager = new DeviceLinearLayoutManager(this);
-    layoutManager.Z2(1);
+    layoutManager.setOrientation(1);
     deviceList.setLayoutManager(layoutManager);
     deviceList.addItemDecoration(new SpacingItemDecoration(16, 40));
     // This binds once here; onStart binds again on every start, since onStop unbinds.
@@ -1032,7 +1032,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     } else {
       if (MirrorService.isMirrorActive() || MirrorApplication.getInstance().isVipOrAdFree()) {
         openTarget(targetDeviceInfo);
-      } else if (FeatureConfig.getInstance().isBuyEnabled()) {
+      } else if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ADS_SHOW)) {
         // show buyDialog and open the device from its action listener
         buyDialog =
             BuyDialogBeforeUse.newInstance(
@@ -1060,7 +1060,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                   });
             });
 
-      } else if (FeatureConfig.purchaseState.isPurchased()) {
+      } else if (NeroServiceManager.getInstance().hasFreeTimes()) {
         openTarget(targetDeviceInfo);
       }
     }
@@ -1753,7 +1753,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   @Override
   public void onDeviceClick(TargetDeviceInfo targetDeviceInfo) {
     MirrorController.getInstance().setSource("AutoSearch");
-    AnalyticsTracker.getInstance().trackEvent("AutoSearch");
+    Analytics.logEventName("AutoSearch");
 
     // This must be set before the check starts. The pair dialogs, onShopPageResult and
     // onVerifyEvent all read the device back through getTargetDevice or selectedDevice.
@@ -1865,7 +1865,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     if (verifyEvent.deviceType != DeviceType.Mirroring && verifyEvent.deviceType != DeviceType.File) {
       return;
     }
-    if (verifyEvent.authStatus == AuthStatus.Success) {
+    if (verifyEvent.status == AuthStatus.Success) {
 
       if(buyDialog != null) {
         buyDialog.dismissSafely();
@@ -1874,7 +1874,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
       MirrorApplication.getInstance().setOldUserFlag(true);
       openTarget(selectedDevice);
 
-    } else if (verifyEvent.authStatus == AuthStatus.Too_Much_Device) {
+    } else if (verifyEvent.status == AuthStatus.Too_Much_Device) {
       if(buyDialog != null) {
         buyDialog.dismissSafely();
       }
@@ -1895,8 +1895,8 @@ public class SelectDeviceActivity extends BaseToolbarActivity
 
   public class DeviceItemAnimator extends DefaultItemAnimator {
     @Override
-    public boolean w(RecyclerView.ViewHolder holder) {
-      A(holder);
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
+      dispatchAddFinished(holder);
       return false;
     }
   }

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import app.util.AgreementPrefs;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -8,8 +9,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.R;
-
-import app.util.AgreementPrefs;
 
 import com.klinker.android.link_builder.Link;
 import com.klinker.android.link_builder.LinkBuilder;
@@ -96,7 +95,7 @@ public class SplashActivity extends BaseActivity {
             public void onClick(View v) {
                 // Clearing the flag before finishing is the only exit path here, since back is
                 // blocked.
-                AgreementPrefs.getInstance(SplashActivity.this).setAgree(true);
+                AgreementPrefs.getInstance(app).setAgree(true);
                 finish();
             }
         });

@@ -9,7 +9,7 @@ import app.mirror.PeerType;
 
 import event.ConnectEvent;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -58,6 +58,9 @@ public class MirrorController {
     private boolean started = false;
 
     private boolean recycled = false;
+
+    /** The receiver screen's fixed-screen view setting (tv/mirror/MirrorActivity), kept while the app runs. */
+    private boolean fixedScreen = true;
 
     private final ReentrantReadWriteLock lock;
 
@@ -140,9 +143,17 @@ public class MirrorController {
         return instance;
     }
 
+    public boolean isFixedScreen() {
+        return fixedScreen;
+    }
+
+    public void setFixedScreen(boolean fixedScreen) {
+        this.fixedScreen = fixedScreen;
+    }
+
 
     public interface ConnectStateListener {
-        void onConnectResult(boolean z, TargetInfo targetInfo);
+        void onPrepareMirror(boolean z, TargetInfo targetInfo);
     }
 
     public void setTargetName(String targetName){
@@ -631,7 +642,7 @@ public class MirrorController {
         EventBus.getDefault().post(new ConnectEvent(2));
         // The listener is invoked on the executor thread, not on the thread that called
         // connectAsync.
-        connectStateListener.onConnectResult(z, targetInfo);
+        connectStateListener.onPrepareMirror(z, targetInfo);
     }
 
 

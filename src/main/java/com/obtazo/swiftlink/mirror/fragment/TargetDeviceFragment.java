@@ -70,7 +70,7 @@ import dlna.DlnaManager2;
 import analytics.Analytics;
 import analytics.AnalyticsManager;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 import textlink.ClickableTextBuilder;
 import textlink.TextDecorator;
@@ -433,7 +433,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                     && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 // The prompt appears at most once while the application-wide flag stays set. The
                 // flag is set straight after showing, whatever the user then chooses.
-                if (!MirrorApplication.getInstance().isLocationDialogShown()) {
+                if (!MirrorApplication.getInstance().hasShownLocationDialog()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(R.string.require_location_service);
                     builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -555,7 +555,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
     }
 
     private void startMirror() {
-        if (MirrorApplication.getInstance().isFirstMirror()) {
+        if (MirrorApplication.getInstance().isFirstUseMirrorScreen()) {
             logger.info("startMirror A");
             startActivityForResult(new Intent(getActivity(), MirroringActivity.class), REQUEST_MIRROR_READY);
         } else {
@@ -838,7 +838,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
         super.onDestroyView();
         // Tears down what onViewCreated set up, in the same view lifetime. discovery is released
         // here, so onViewCreated must create it again.
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         discovery.removeListener(this);
         discovery.release();
         DlnaManager.getInstance().removeConnectionListener(this);

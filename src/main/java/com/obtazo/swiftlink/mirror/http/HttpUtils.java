@@ -5,7 +5,7 @@ import android.util.Log;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.digitalgallery.GetRemoFileDataTask;
 import com.obtazo.swiftlink.mirror.entity.NewVersionInfo;
-import com.obtazo.swiftlink.mirror.util.JsonConvert;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -161,7 +161,7 @@ public class HttpUtils {
      */
     public static Map<String, String> getDefaultHeader() {
         Map<String, String> header = new HashMap<>();
-        header.put("Unique-Id", MirrorApplication.getInstance().getPhoneIdentity());
+        header.put("Unique-Id", MirrorApplication.getInstance().getDeviceUuid());
         header.put("Client-Version", "5.0.29.1");
 
         header.put("Package-Name", "com.obtazo.swiftlink.mirror");
@@ -186,7 +186,7 @@ public class HttpUtils {
                 result.mServerResponse != null &&
                 result.mServerResponse.mCode == 0 &&
                 result.mServerResponse.mJsonResult != null) {
-            return JsonConvert.fromJson(result.mServerResponse.mJsonResult, NewVersionInfo.class);
+            return JsonUtils.fromJson(result.mServerResponse.mJsonResult, NewVersionInfo.class);
         }
 
         return null;

@@ -1,8 +1,8 @@
 package com.obtazo.swiftlink.mirror.pay;
 
-import G5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import event.RestoreEvent;
+import events.RestoreEvent;
 
 import android.app.Activity;
 import android.content.Context;
@@ -112,12 +112,12 @@ public abstract class AbsPaymentImpl implements Payment {
                 return;
             }
 
-            // The start event RestoreEvent(true, Unknown) is passed to c_2.c().l only when
+            // The start event RestoreEvent(true, Unknown) is passed to EventBus.getDefault().l only when
             // hasJinestoreRestoreMessage is set. Each prepare outcome below sends
             // RestoreEvent(false, result) under the same check.
             if (isRestore) {
                 if (hasJinestoreRestoreMessage) {
-                    c_2.c().l(new RestoreEvent(true, PaymentResult.Unknown));
+                    EventBus.getDefault().post(new RestoreEvent(true, PaymentResult.Unknown));
                 }
                 isRestoring = true;
             }
@@ -139,7 +139,7 @@ public abstract class AbsPaymentImpl implements Payment {
                                     // applying it, the call succeeded and data is non-null. An
                                     // empty list, like any failure, turns off the subscription VIP
                                     // instead of notifying.
-                                    if (MirrorApplication.getInstance().canApplyPurchasedInfo() && result == PaymentResult.Successful && data != null) {
+                                    if (MirrorApplication.getInstance().isNotExcludedDevice() && result == PaymentResult.Successful && data != null) {
                                         mLogger.info("Payment init onPaymentActionResult Successful   " + (((ArrayList) data).size()));
                                         ArrayList<PurchasedData> purchasedDataList = (ArrayList<PurchasedData>) data;
                                         if (purchasedDataList.isEmpty())
@@ -155,7 +155,7 @@ public abstract class AbsPaymentImpl implements Payment {
                                     // refresh returned.
                                     if (isRestore) {
                                         if (hasJinestoreRestoreMessage) {
-                                            c_2.c().l(new RestoreEvent(false, result));
+                                            EventBus.getDefault().post(new RestoreEvent(false, result));
                                         }
                                         isRestoring = false;
                                     }
@@ -173,9 +173,9 @@ public abstract class AbsPaymentImpl implements Payment {
                                         if (isOldUser) {
                                             MirrorApplication.getInstance().setOldUser(true);
                                         }
-                                        MirrorApplication.getInstance().markHistoricalOrdersChecked();
+                                        MirrorApplication.getInstance().setHistoryOrderFetched();
                                         MirrorApplication.getInstance().setSpOfferPurchased(hasSpOfferPurchased);
-                                        MirrorApplication.getInstance().setThreeDayFreeTrialPurchased(hasThreeDayFreeTrialPurchased);
+                                        MirrorApplication.getInstance().setThreeDayTrialPurchased(hasThreeDayFreeTrialPurchased);
                                     }
                                 }
                             }, new PaymentActionListener() {
@@ -196,7 +196,7 @@ public abstract class AbsPaymentImpl implements Payment {
                             PaymentManager.getInstance().disableSubsVip();
                             if (isRestore) {
                                 if (hasJinestoreRestoreMessage) {
-                                    c_2.c().l(new RestoreEvent(false, result));
+                                    EventBus.getDefault().post(new RestoreEvent(false, result));
                                 }
                                 isRestoring = false;
                             }
@@ -204,7 +204,7 @@ public abstract class AbsPaymentImpl implements Payment {
                             PaymentManager.getInstance().disableSubsVip();
                             if (isRestore) {
                                 if (hasJinestoreRestoreMessage) {
-                                    c_2.c().l(new RestoreEvent(false, result));
+                                    EventBus.getDefault().post(new RestoreEvent(false, result));
                                 }
                                 isRestoring = false;
                             }
@@ -212,7 +212,7 @@ public abstract class AbsPaymentImpl implements Payment {
                             PaymentManager.getInstance().disableSubsVip();
                             if (isRestore) {
                                 if (hasJinestoreRestoreMessage) {
-                                    c_2.c().l(new RestoreEvent(false, result));
+                                    EventBus.getDefault().post(new RestoreEvent(false, result));
                                 }
                                 isRestoring = false;
                             }

@@ -2,10 +2,10 @@ package com.obtazo.swiftlink.mirror.pay;
 
 import app.util.ToastHelper;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
-import auth.AuthStatus;
-import auth.ResultEvent;
+import events.AuthStatus;
+import events.ResultEvent;
 
 import app.filetransfer.NetRequestResult;
 import app.filetransfer.ApiClient;
@@ -765,7 +765,7 @@ public class PaymentManager implements InternalPaymentListener {
      */
     public void setHistoryOrderInfos(List<HistoryOrderInfo> infos) {
         mHistoryOrderInfos = infos;
-        EventDispatcher.getDefault().post(new ResultEvent(AuthStatus.Success));
+        EventBus.getDefault().post(new ResultEvent(AuthStatus.Success));
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.obtazo.swiftlink.mirror.remoteControl;
 
-import analytics.AnalyticsTracker;
-import analytics.FeatureConfig;
+import analytics.Analytics;
+import analytics.AnalyticsManager;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 import remote.command.CommandManager;
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.pair.PairManager;
 import app.util.ToastHelper;
 import app.util.UiUtil;
@@ -127,7 +128,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
         rootLayout = findViewById(R.id.connect_change_layout);
         applyTheme(MirrorApplication.getInstance().isRemotePageStyle());
 
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
         // Bound to this activity's lifecycle, so a shop result is delivered only while it is
         // started.
         getSupportFragmentManager().setFragmentResultListener("KEY_SHOP_PAGE_RESULT", this, (requestKey, result) -> {
@@ -456,7 +457,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
             openTarget(device);
             return;
         }
-        if (FeatureConfig.getInstance().isBuyDialogEnabled()) {
+        if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ADS_SHOW)) {
             buyDialog = BuyDialogBeforeUse.newInstance(getSupportFragmentManager(), device.getTargetInfo(),
                     mirroring ? 1 : 2);
             buyDialog.setActionListener(() -> onShopPurchased(device));
@@ -477,7 +478,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
                     );
                 }
             });
-        } else if (FeatureConfig.purchaseState.isPurchased()) {
+        } else if (NeroServiceManager.getInstance().hasFreeTimes()) {
             openTarget(device);
         }
     }
@@ -696,7 +697,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
     public void onPrepareMirror(boolean result, TargetInfo targetInfo) {
         if (result) {
             MirrorController.getInstance().setMirrorSource("TV_remote");
-            AnalyticsTracker.getInstance().trackEvent("TV_remote");
+            Analytics.logEventName("TV_remote");
             try {
                 logger.info("set targetInfo : " + targetInfo);
                 startActivity(new Intent(this, MirrorPrepareActivity.class));
@@ -1060,7 +1061,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
             if (buyDialog != null) {
                 buyDialog.dismissSafely();
             }
-            EventDispatcher.getDefault().unregister(this);
+            EventBus.getDefault().unregister(this);
             executor.shutdownNow();
         } catch (Exception e) {
             logger.info("onDestroy ", e);
@@ -1080,7 +1081,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
     protected void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().trackPage(getClass().getSimpleName());
+        AnalyticsManager.getInstance().logClassName(getClass().getSimpleName());
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
 import app.config.DataCodec;
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -16,19 +16,19 @@ import java.util.Locale;
  */
 public class ActivateSerialNumberBody implements Serializable {
 
-    @c_2("deviceId")
+    @SerializedName("deviceId")
     private String deviceId;
 
-    @c_2("deviceInfo")
+    @SerializedName("deviceInfo")
     private String deviceInfo;
 
-    @c_2("serialNumber")
+    @SerializedName("serialNumber")
     private String serialNumber;
 
-    @c_2("clientDateMS")
+    @SerializedName("clientDateMS")
     private Long clientDateMS;
 
-    @c_2("mD5")
+    @SerializedName("mD5")
     private String mD5;
 
     public static ActivateSerialNumberBody fromJson(String json) {
@@ -84,7 +84,7 @@ public class ActivateSerialNumberBody implements Serializable {
     }
 
     public ActivateSerialNumberBody(String serialNumber) {
-        this.deviceId = MirrorApplication.getInstance().getDeviceId();
+        this.deviceId = MirrorApplication.getInstance().getClientId();
         this.deviceInfo = new EventFirstLaunch().toJson();
         this.serialNumber = serialNumber;
         // The timestamp is read once, so the sent clientDateMS and the hashed one are the same

@@ -1,11 +1,11 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import d2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -15,28 +15,28 @@ import java.io.Serializable;
  */
 public class EventDigitalSignage implements Serializable {
 
-    @c_2("from")
+    @SerializedName("from")
     private String from;
 
-    @c_2("from_device_id")
+    @SerializedName("from_device_id")
     private String fromDeviceId;
 
-    @c_2("to")
+    @SerializedName("to")
     private String to;
 
-    @c_2("to_device_id")
+    @SerializedName("to_device_id")
     private String toDeviceId;
 
-    @c_2("account_type")
+    @SerializedName("account_type")
     private String accountType;
 
-    @c_2("email")
+    @SerializedName("email")
     private String email;
 
-    @c_2("by")
+    @SerializedName("by")
     private String by;
 
-    @c_2("from_page")
+    @SerializedName("from_page")
     private String fromPage;
 
     public String getAccountType() {
@@ -70,7 +70,7 @@ public class EventDigitalSignage implements Serializable {
     public EventDigitalSignage(String to, String toDeviceId, String accountType, String email, String by, String fromPage) {
         this.from = ScreenMirrorProto.ClientType.Android.name();
         // The device id is read at construction time.
-        this.fromDeviceId = MirrorApplication.getInstance().getDeviceId();
+        this.fromDeviceId = MirrorApplication.getInstance().getClientId();
 
         this.to = to;
         this.toDeviceId = toDeviceId;

@@ -1,11 +1,11 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
-import app.config.MimeUtil;
+import app.util.JsonUtil;
+import app.util.FileUtils;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.Serializable;
@@ -15,16 +15,16 @@ import java.io.Serializable;
  */
 public class EventPlayByDLNA implements Serializable {
 
-    @JsonField("from")
+    @SerializedName("from")
     private String from;
 
-    @JsonField("to")
+    @SerializedName("to")
     private String to;
 
-    @JsonField("to_device_model")
+    @SerializedName("to_device_model")
     private String toDeviceModel;
 
-    @JsonField("file_type")
+    @SerializedName("file_type")
     private String fileType;
 
     /**
@@ -36,7 +36,7 @@ public class EventPlayByDLNA implements Serializable {
         this.to = to;
         this.toDeviceModel = toModel;
         // Holds the raw MIME type only until the checks below replace it with a category.
-        fileType = MimeUtil.getMimeType(file.getName());
+        fileType = FileUtils.getMimeType(file.getName());
 
         // Checks run in this order and the first match wins. For example, "audio/mpeg" and
         // "application/ogg" both give MUSIC, and anything unmatched gives UNKNOWN.

@@ -1,10 +1,10 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -18,21 +18,21 @@ public class EventPlayYoutube implements Serializable {
      */
     EventPlayYoutube(){}
 
-    @JsonField("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
-    @JsonField("url")
+    @SerializedName("url")
     private String url;
 
     /**
      * Success is text supplied by the caller, not a boolean.
      */
-    @JsonField("success")
+    @SerializedName("success")
     private String success;
 
     public EventPlayYoutube(String url, String success) {
         // The session id is captured when the event is created.
-        this.sessionId = MirrorApplication.getInstance().getSessionUuid();
+        this.sessionId = MirrorApplication.getInstance().getInstanceId();
         this.url = url;
         this.success = success;
     }

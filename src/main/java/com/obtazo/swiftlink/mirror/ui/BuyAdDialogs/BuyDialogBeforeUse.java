@@ -1,8 +1,8 @@
 package com.obtazo.swiftlink.mirror.ui.BuyAdDialogs;
 
-import analytics.AnalyticsTracker;
 
-import model.TargetFunction;
+import analytics.AnalyticsManager;
+import events.DeviceType;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,12 +28,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 
-import b.ActivityResult;
-import b.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import app.result.contract.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 import popup.RoundedBackgroundSpan;
 import app.util.UiUtil;
 import app.util.DrawableFactory;
@@ -124,7 +124,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
      * Registered at field initialisation because a result launcher has to be registered before the
      * fragment is started.
      */
-    private final ActivityResultLauncher<Intent> shopLauncher = registerForActivityResult(new c_2(), this::onShopResult);
+    private final ActivityResultLauncher<Intent> shopLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onShopResult);
 
     /**
      * This observer is attached with observeForever in bindListeners, so it outlives the view. It
@@ -198,16 +198,16 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
             // A trial turned off in FeatureConfig for this function makes the card locked (mode
             // 3). Business mode is never downgraded.
             if (dialogMode == 2) {
-                if (dialogType == 1 && !FeatureConfig.getInstance().isMirrorTrialEnabled()) {
+                if (dialogType == 1 && !NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ALLOW_FREE_TRIAL_SHOW)) {
                     dialogMode = 3;
-                } else if (dialogType == 2 && !FeatureConfig.getInstance().isFileTrialEnabled()){
+                } else if (dialogType == 2 && !NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ALLOW_FREE_TRIAL_SHOW)){
                     dialogMode = 3;
-                } else if (dialogType == 3 && !FeatureConfig.getInstance().isAlbumTrialEnabled()){
+                } else if (dialogType == 3 && !NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ALLOW_FREE_TRIAL_SHOW)){
                     dialogMode = 3;
                 }
             }
 
-            AnalyticsTracker.getInstance().logPageShow(sceneName);
+            AnalyticsManager.getInstance().logClassName(sceneName);
         }
     }
 
@@ -274,7 +274,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
         refreshLayout();
         setupAgreementLinks();
 
-        MirrorApplication.getInstance().refreshPurchaseInfo();
+        MirrorApplication.getInstance().tryCheckRight(getActivity());
         // The SKU fetch starts only when hasSkus is explicitly false. An unset (null) value skips
         // both the observer and the fetch.
         if (Boolean.FALSE.equals(PurchaseBase.hasSkus.getValue())) {
@@ -312,11 +312,11 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
 
     private void onRestoreClick(View view) {
         PaymentManager.getInstance().restore(requireActivity(), true);
-        AnalyticsTracker.getInstance().logEvent(sceneName, "restore", "restore");
+        AnalyticsManager.getInstance().logScreenEvent(sceneName, "restore", "restore");
     }
 
     private void onLearnMoreClick(View view) {
-        AnalyticsTracker.getInstance().logEvent(sceneName, "more", "lean_more");
+        AnalyticsManager.getInstance().logScreenEvent(sceneName, "more", "lean_more");
         // The China build opens the shop directly. Other builds open it only after
         // checkLogin(true) passes. In both cases notifications are paused first.
         if (MirrorApplication.getInstance().isChinaBuild()) {
@@ -345,20 +345,20 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
      */
     private void onNextClick(View view) {
         if (dialogMode == 1) {
-            AnalyticsTracker.getInstance().logEvent(sceneName, "business", "next_step");
+            AnalyticsManager.getInstance().logScreenEvent(sceneName, "business", "next_step");
             trackDismiss = false;
 
             VerifyBodyEncrypt bodyEncrypt = new VerifyBodyEncrypt(targetId);
             // Any dialogType other than 2 or 3 is treated as mirroring.
-            TargetFunction deviceType = TargetFunction.Mirroring;
+            DeviceType deviceType = DeviceType.Mirroring;
             if (dialogType == 3) {
-                deviceType = TargetFunction.Album;
+                deviceType = DeviceType.Album;
             } else if (dialogType == 2) {
-                deviceType = TargetFunction.File;
+                deviceType = DeviceType.File;
             }
             AccountManager.getInstance().verifyTargetDevice(bodyEncrypt, deviceType);
         } else if (dialogMode == 2) {
-            AnalyticsTracker.getInstance().logEvent(sceneName, "free_trial", "next_step");
+            AnalyticsManager.getInstance().logScreenEvent(sceneName, "free_trial", "next_step");
             trackDismiss = false;
 
             if (actionListener != null) {
@@ -547,7 +547,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
         PaymentManager.getInstance().hasBoughtADRemove().removeObserver(adRemoveObserver);
         // A close is logged and dismissListener is notified only when no card action was taken.
         if (trackDismiss) {
-            AnalyticsTracker.getInstance().logEvent(sceneName, "close_or_back", "close");
+            AnalyticsManager.getInstance().logScreenEvent(sceneName, "close_or_back", "close");
         }
 
         if (dismissListener != null && trackDismiss) {

@@ -6,11 +6,11 @@ import model.AppFile;
 import model.FolderItem;
 import model.MediaFolder;
 
-import util.MediaFileHelper;
-import util.PermissionHelper;
-import util.SizeFormatter;
+import com.obtazo.swiftlink.mirror.util.MediaFileUtil;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
+import app.util.FileSizeUtils;
 import util.StorageHelper;
-import util.ToastHelper;
+import app.util.ToastHelper;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -244,7 +244,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         String parentPath = "";
         if (!this.fragmentStack.isEmpty()) {
-            transaction.n((Fragment) this.fragmentStack.peek());
+            transaction.hide((Fragment) this.fragmentStack.peek());
             StringBuilder parentBuilder = new StringBuilder();
             parentBuilder.append(((MediaFileFragment) this.fragmentStack.peek()).getPath());
             parentBuilder.append("/");
@@ -259,10 +259,10 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
         // name.
         boolean isMediaType = this.mediaType == 3 || this.mediaType == 4 || this.mediaType == 5 || this.mediaType == 9;
         MediaFileFragment newInstance = MediaFileFragment.newInstance(file, path, isMediaType, !isMediaType || this.mediaType == 9, file instanceof MediaFolder ? MediaFileFragment.SortOrder.DateDescending : MediaFileFragment.SortOrder.NameAscending);
-        transaction.b(R.id.content_fragment, newInstance);
-        transaction.w(newInstance);
-        transaction.g(null);
-        transaction.i();
+        transaction.add(R.id.content_fragment, newInstance);
+        transaction.show(newInstance);
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
         this.fragmentStack.push(newInstance);
         this.currentFragment = newInstance;
     }
@@ -402,7 +402,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
         this.confirmButtonName = intent.getStringExtra(CONFIRM_BUTTON_NAME);
         this.confirmListener = (SelectionConfirmListener) intent.getParcelableExtra("confirm_button_event");
         this.identifyParam = intent.getStringExtra("identify_param");
-        if (PermissionHelper.checkPermissions(this, null, R.string.text_storage_permission_tips, getPermissionsForType(this.mediaType))) {
+        if (PermissionUtil.requestPermissionsWithTip(this, null, R.string.text_storage_permission_tips, getPermissionsForType(this.mediaType))) {
             // A null or empty confirm name falls back to the default send title.
             if (TextUtils.isEmpty(this.confirmButtonName)) {
                 this.confirmButtonName = getString(R.string.text_send_button_title);
@@ -469,7 +469,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                             // appear only in the combined video entry.
                                             if (!mediaImageFolders.contains(mediaParent)) {
                                                 mediaImageFolders.add(mediaParent);
-                                                MediaFolder mediaFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, mediaParent.getAbsolutePath(), MediaFileHelper.MediaType.Image, false);
+                                                MediaFolder mediaFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, mediaParent.getAbsolutePath(), MediaFileUtil.MediaFileType.Image, false);
                                                 folderItems.add(new FolderItem(mediaFolder.getName(), mediaFolder, mediaFile));
                                             }
                                         } else {
@@ -504,7 +504,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                         // seen so far.
                                         if (!imageFolders.contains(imageParent)) {
                                             imageFolders.add(imageParent);
-                                            MediaFolder imageFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, imageParent.getAbsolutePath(), MediaFileHelper.MediaType.Image, false);
+                                            MediaFolder imageFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, imageParent.getAbsolutePath(), MediaFileUtil.MediaFileType.Image, false);
                                             folderItems.add(new FolderItem(imageFolder.getName(), imageFolder, imageFile));
                                         }
                                     }
@@ -530,7 +530,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                         File videoParent = videoFile.getParentFile();
                                         if (!videoFolders.contains(videoParent)) {
                                             videoFolders.add(videoParent);
-                                            MediaFolder videoFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, videoParent.getAbsolutePath(), MediaFileHelper.MediaType.Video, false);
+                                            MediaFolder videoFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, videoParent.getAbsolutePath(), MediaFileUtil.MediaFileType.Video, false);
                                             folderItems.add(new FolderItem(videoFolder.getName(), videoFolder, videoFile));
                                         }
                                     }
@@ -553,7 +553,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                         File audioParent = audioFile.getParentFile();
                                         if (!audioFolders.contains(audioParent)) {
                                             audioFolders.add(audioParent);
-                                            MediaFolder audioFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, audioParent.getAbsolutePath(), MediaFileHelper.MediaType.Audio, false);
+                                            MediaFolder audioFolder = new MediaFolder(MirrorMediaFilePickerActivity.this, audioParent.getAbsolutePath(), MediaFileUtil.MediaFileType.Audio, false);
                                             folderItems.add(new FolderItem(audioFolder.getName(), audioFolder, audioFile));
                                         }
                                     }
@@ -642,7 +642,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                             // An empty result, whether from a missing permission, no media or an
                             // unknown type, shows a toast and closes the picker.
                             if (folderItems.isEmpty()) {
-                                ToastHelper.getInstance().showToast(R.string.text_failed_get_media_info);
+                                ToastHelper.getInstance().showShortResId(R.string.text_failed_get_media_info);
                                 finish();
                                 return;
                             }
@@ -707,22 +707,22 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                             // only audio. Other types report nothing.
                             if (type == 3 || type == 4 || type == 5) {
                                 if (TextUtils.equals("android.permission.READ_MEDIA_IMAGES", permission)) {
-                                    MirrorApplication.getInstance().onImagePermissionDenied();
+                                    MirrorApplication.getInstance().incrementDenyImage();
                                 }
                                 if (TextUtils.equals("android.permission.READ_MEDIA_VIDEO", permission)) {
-                                    MirrorApplication.getInstance().onVideoPermissionDenied();
+                                    MirrorApplication.getInstance().incrementDenyVideo();
                                 }
                             } else if (type == 6 && TextUtils.equals("android.permission.READ_MEDIA_AUDIO", permission)) {
-                                MirrorApplication.getInstance().onAudioPermissionDenied();
+                                MirrorApplication.getInstance().incrementDenyAudio();
                             }
                         } else {
                             if (TextUtils.equals("android.permission.READ_MEDIA_IMAGES", permission)) {
-                                MirrorApplication.getInstance().onImagePermissionDenied();
+                                MirrorApplication.getInstance().incrementDenyImage();
                             }
                             if (TextUtils.equals("android.permission.READ_MEDIA_VIDEO", permission)) {
-                                MirrorApplication.getInstance().onVideoPermissionDenied();
+                                MirrorApplication.getInstance().incrementDenyVideo();
                             } else if (TextUtils.equals("android.permission.READ_MEDIA_AUDIO", permission)) {
-                                MirrorApplication.getInstance().onAudioPermissionDenied();
+                                MirrorApplication.getInstance().incrementDenyAudio();
                             }
                         }
                     }
@@ -765,7 +765,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
             } else {
                 // Example: with a limit of 3 and 3 files selected, a fourth is refused and the
                 // toast reads with [file_count] replaced by 3.
-                ToastHelper.getInstance().showToast(getResources().getString(R.string.text_selected_file_count_limit).replace("[file_count]", String.valueOf(this.maxSelectCount)));
+                ToastHelper.getInstance().showShortText(getResources().getString(R.string.text_selected_file_count_limit).replace("[file_count]", String.valueOf(this.maxSelectCount)));
                 selected = false;
             }
         } else if (this.selectedFiles.contains(file)) {
@@ -783,7 +783,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
             this.selectedTotalSize = 0;
         } else {
             this.selectedSizeText.setVisibility(0);
-            this.selectedSizeText.setText(getResources().getString(R.string.text_selected_file_count).replace("[file_count]", String.valueOf(size)).replace("[file_size]", SizeFormatter.formatFileSize(this.selectedTotalSize)));
+            this.selectedSizeText.setText(getResources().getString(R.string.text_selected_file_count).replace("[file_count]", String.valueOf(size)).replace("[file_size]", FileSizeUtils.formatSize(this.selectedTotalSize)));
             this.confirmButton.setEnabled(true);
         }
         // When the state changes, setChecked also fires the listener set in bindListeners.
@@ -818,10 +818,10 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        MirrorApplication.getInstance().savePermissionResults(permissions, grantResults);
+        MirrorApplication.getInstance().onPermissionsDenied(permissions, grantResults);
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
-            MirrorApplication.getInstance().markPermissionRequested(permission);
+            MirrorApplication.getInstance().setPermissionRequested(permission);
         }
         if (permissions.length != 0 && grantResults != null && grantResults.length != 0 && permissions.length == grantResults.length) {
             handleGrantedPermissions(permissions, grantResults);
