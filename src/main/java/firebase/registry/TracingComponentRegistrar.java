@@ -12,10 +12,10 @@ public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
 
     private static Object runInTrace(String tag, Component component, ComponentContainer container) {
         try {
-            ComponentTracer.pushTrace(tag);
+            android.os.Trace.beginSection(tag);
             return component.getFactory().create(container);
         } finally {
-            ComponentTracer.popTrace();
+            android.os.Trace.endSection();
         }
     }
 

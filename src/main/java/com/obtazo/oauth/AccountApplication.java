@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.obtazo.tuneitupcommon.SharedPrefs;
+import com.obtazo.swiftlink.mirror.util.SharedPrefsHelper;
 
 public class AccountApplication {
 
@@ -24,7 +24,7 @@ public class AccountApplication {
     private MutableLiveData<Boolean> mHasLogin = new MutableLiveData<>();
     private MutableLiveData<Boolean> mHasRemoveAds = new MutableLiveData<>();
 
-    private SharedPrefs mApplicationPrefs = null;
+    private SharedPrefsHelper mApplicationPrefs = null;
 
     public static AccountApplication getInstance() {
         return sInstance;
@@ -33,7 +33,7 @@ public class AccountApplication {
     public void init(Context context) {
         mContext = context;
         if (mApplicationPrefs == null) {
-            mApplicationPrefs = new SharedPrefs(context, PREF_FILE_APPLICATION, Context.MODE_PRIVATE);
+            mApplicationPrefs = new SharedPrefsHelper(context, PREF_FILE_APPLICATION, Context.MODE_PRIVATE);
         }
     }
 
@@ -52,7 +52,7 @@ public class AccountApplication {
     }
 
     public void setRemoveAds(boolean removeAds) {
-        mApplicationPrefs.setBoolean(PREF_KEY_HAS_REMOVE_ADS, removeAds);
+        mApplicationPrefs.putBoolean(PREF_KEY_HAS_REMOVE_ADS, removeAds);
         mHasRemoveAds.setValue(removeAds);
     }
 
@@ -61,7 +61,7 @@ public class AccountApplication {
     }
 
     public void setAccessToken(String accessToken) {
-        mApplicationPrefs.setString(PREF_KEY_ACCESS_TOKEN, accessToken);
+        mApplicationPrefs.putString(PREF_KEY_ACCESS_TOKEN, accessToken);
         mHasLogin.setValue(!TextUtils.isEmpty(accessToken));
     }
 
@@ -70,7 +70,7 @@ public class AccountApplication {
     }
 
     public void setAccountName(String accountName) {
-        mApplicationPrefs.setString(PREF_KEY_ACCOUNT_NAME, accountName);
+        mApplicationPrefs.putString(PREF_KEY_ACCOUNT_NAME, accountName);
     }
 
     public String getAccountName() {
@@ -78,7 +78,7 @@ public class AccountApplication {
     }
 
     public void setEmail(String email) {
-        mApplicationPrefs.setString(PREF_KEY_EMAIL, email);
+        mApplicationPrefs.putString(PREF_KEY_EMAIL, email);
     }
 
     public String getEmail() {
@@ -86,7 +86,7 @@ public class AccountApplication {
     }
 
     public void setUserId(String userId) {
-        mApplicationPrefs.setString(PREF_KEY_USER_ID, userId);
+        mApplicationPrefs.putString(PREF_KEY_USER_ID, userId);
     }
 
     public String getUserId() {

@@ -7,8 +7,8 @@ import android.util.Log;
 import com.obtazo.oauth.activity.OAuthActivity;
 import com.obtazo.oauth.activity.SignOutActivity;
 import com.obtazo.oauth.services.model.LimitationsInfo;
-import com.obtazo.tuneitupcommon.utils.JsonConvert;
-import com.obtazo.tuneitupcommon.utils.ToastUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -90,7 +90,7 @@ public class NeroOAuth {
                     AccountApplication.getInstance().setLogout();
                 } else {
                     String errorMessage = AccountApplication.getInstance().getContext().getString(R.string.oauth_logout_failed) + response.code();
-                    ToastUtil.getInstance().showLongToast(errorMessage);
+                    ToastUtil.getInstance().showLongText(errorMessage);
                 }
 
             }
@@ -146,7 +146,7 @@ public class NeroOAuth {
                 try {
                     LimitationsInfo limitationsInfo = OAuthManager.getInstance().getLimitations(AccountApplication.getInstance().getAccessToken());
                     if (limitationsInfo != null && limitationsInfo.getFuncValues() != null && limitationsInfo.getFuncValues().getRemoveAdsInfo() != null) {
-                        Log.d("NeroOath", "got limitationsInfo subscribe: RawJson " + JsonConvert.toJson(limitationsInfo));
+                        Log.d("NeroOath", "got limitationsInfo subscribe: RawJson " + JsonUtils.toJson(limitationsInfo));
                         Log.d("NeroOath", "subscribe: uName " + AccountApplication.getInstance().getAccountName());
                         e.onNext(limitationsInfo.getFuncValues().getRemoveAdsInfo().isValue());
                     }
@@ -170,7 +170,7 @@ public class NeroOAuth {
         try {
             LimitationsInfo limitationsInfo = OAuthManager.getInstance().getLimitations(AccountApplication.getInstance().getAccessToken());
             if (limitationsInfo != null && limitationsInfo.getFuncValues() != null && limitationsInfo.getFuncValues().getRemoveAdsInfo() != null) {
-                Log.d("NeroOath", "subscribe: RawJson " + JsonConvert.toJson(limitationsInfo));
+                Log.d("NeroOath", "subscribe: RawJson " + JsonUtils.toJson(limitationsInfo));
                 Log.d("NeroOath", "subscribe: uName " + AccountApplication.getInstance().getAccountName());
                 return limitationsInfo;
             }

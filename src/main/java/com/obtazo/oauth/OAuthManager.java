@@ -12,9 +12,9 @@ import com.obtazo.oauth.services.model.SubscriptionInfo;
 import com.obtazo.oauth.services.model.SubscriptionResult;
 import com.obtazo.oauth.services.model.TokenInfo;
 import com.obtazo.oauth.services.model.UserInfo;
-import com.obtazo.tuneitupcommon.utils.AppUtil;
-import com.obtazo.tuneitupcommon.utils.CommonUtil;
-import com.obtazo.tuneitupcommon.utils.JsonConvert;
+import com.obtazo.swiftlink.mirror.util.AppUtil;
+import com.obtazo.swiftlink.mirror.util.CommonUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -198,7 +198,7 @@ public class OAuthManager {
         subscriptionInfo.setInfo(encryptedInfo);
 
         mOAuthHttpService.sendSubscriptionInfo("Bearer " + accessToken, mClientId,
-                AppUtil.getVersionName(AccountApplication.getInstance().getContext()),
+                AppUtil.getAppVersionName(AccountApplication.getInstance().getContext()),
                 nonce, subscriptionInfo, new Callback<ResponseInfo<SubscriptionResult>>() {
                     @Override
                     public void onResponse(Call<ResponseInfo<SubscriptionResult>> call, Response<ResponseInfo<SubscriptionResult>> response) {
@@ -230,7 +230,7 @@ public class OAuthManager {
         log4j.debug("upload  encrypted info  : " + encryptedInfo);
 
         mOAuthHttpService.sendSubscriptionInfo("Bearer " + accessToken, mClientId,
-                AppUtil.getVersionName(AccountApplication.getInstance().getContext()),
+                AppUtil.getAppVersionName(AccountApplication.getInstance().getContext()),
                 nonce, subscriptionInfo, new Callback<ResponseInfo<SubscriptionResult>>() {
                     @Override
                     public void onResponse(Call<ResponseInfo<SubscriptionResult>> call, Response<ResponseInfo<SubscriptionResult>> response) {
@@ -255,12 +255,12 @@ public class OAuthManager {
         String iv = CommonUtil.string2MD5(secretkey).substring(0, 16);
         String encryptedLimitations = mOAuthHttpService.getLimitations(
                 "Bearer " + accessToken, mClientId,
-                AppUtil.getVersionName(AccountApplication.getInstance().getContext()),
+                AppUtil.getAppVersionName(AccountApplication.getInstance().getContext()),
                 nonce);
         String limitations = OAuthManager.decrypt(encryptedLimitations, secretkey.getBytes(), iv);
 
         Log.i("OAuthManager", "encryptedLimitations " + limitations);
-        return JsonConvert.fromJson(limitations, LimitationsInfo.class);
+        return JsonUtils.fromJson(limitations, LimitationsInfo.class);
     }
 
     public UserInfo getUserInfo() {

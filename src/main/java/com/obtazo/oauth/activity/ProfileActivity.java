@@ -35,7 +35,7 @@ public class ProfileActivity extends ToolbarActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        setContentLayout(R.layout.activity_profile);
+        setContentLayout(R.layout.activity_oauth_profile);
         waitProgress = findViewById(R.id.waitProgress);
         handleWebView();
         setSubTitle(R.string.oauth_account);

@@ -235,7 +235,8 @@ public class MirrorApplication extends Application {
 
                 @Override
                 public void onActivityStopped(Activity activity) {
-
+                    // The last stop before the process ends is sent as the stop event of the next start.
+                    prefs.putLong2("pref_key_last_stop_time", System.currentTimeMillis());
                 }
 
                 @Override

@@ -70,6 +70,30 @@ public class ToolbarActivity extends ActivityBase {
         contentLayout.addView(childView, mLayoutParams);
     }
 
+    public void setContentLayout(int layoutId) {
+        setContentLayout(getLayoutInflater().inflate(layoutId, contentLayout, false));
+    }
+
+    public void setSubTitle(int subTitleId) {
+        toolbar.setSubtitle(subTitleId);
+    }
+
+    /**
+     * The navigation button calls the given handler instead of closing the activity.
+     */
+    public void setBackArrow(final IOnBackPress onBackPress) {
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_left);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPress.onBackPress();
+            }
+        });
+    }
+
+    public interface IOnBackPress {
+        void onBackPress();
+    }
 
     private void setupNavigation() {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -1,7 +1,7 @@
 package com.obtazo.oauth.services.model;
 
 import com.google.gson.annotations.SerializedName;
-import com.obtazo.tuneitupcommon.utils.JsonConvert;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -146,12 +146,12 @@ public class AppStoreSubscriptionInfo implements Serializable {
 
 
     public static String getJson(AppStoreSubscriptionInfo appStoreSubscriptionInfo) {
-        return JsonConvert.toJson(appStoreSubscriptionInfo);
+        return JsonUtils.toJson(appStoreSubscriptionInfo);
 
     }
 
     public static String getInstanceWithJson() {
-        return JsonConvert.toJson(getInstance());
+        return JsonUtils.toJson(getInstance());
 
     }
 

@@ -113,6 +113,12 @@ public class ToolbarActivity extends ActivityBase {
         rightButton.setOnClickListener(onClickListener);
     }
 
+    public void showTxtRight(int textId, View.OnClickListener onClickListener) {
+        rightTextView.setVisibility(View.VISIBLE);
+        rightTextView.setText(textId);
+        rightTextView.setOnClickListener(onClickListener);
+    }
+
     public void showRightButton() {
         rightButton.setVisibility(View.VISIBLE);
     }

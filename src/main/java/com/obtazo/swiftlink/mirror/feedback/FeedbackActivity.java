@@ -118,7 +118,7 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        setContentLayout(R.layout.activity_feedback);
+        addContentLayout(R.layout.activity_feedback);
         setTitle(R.string.feedback);
 
         mUIRefresh = findViewById(R.id.swipeRefresher);
@@ -203,7 +203,7 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
                         mUIRefresh.setRefreshing(true);
                         onRefresh();
                     } else {
-                        ToastUtil.getInstance().showShortToast(R.string.input_email_info);
+                        ToastUtil.getInstance().showShortResource(R.string.input_email_info);
                         finish();
                     }
                 }

@@ -113,7 +113,7 @@ public class TicketDetailActivity extends ToolbarActivity implements SwipeRefres
         if (mTicketEntity.getSubject() != null) {
             setTitle(mTicketEntity.getSubject());
         }
-        setContentLayout(R.layout.activity_ticket_detail);
+        addContentLayout(R.layout.activity_ticket_detail);
 
         mUIWrapperMain = (ViewGroup) findViewById(R.id.wrapperMain);
         mUIWrapperProgress = (ViewGroup) findViewById(R.id.wrapperProgress);
