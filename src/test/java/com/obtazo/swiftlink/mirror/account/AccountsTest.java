@@ -73,6 +73,8 @@ public class AccountsTest {
 
     private static View menuRow(ProfileActivity profile, int position) {
         RecyclerView menu = profile.findViewById(R.id.mainRecyclerView);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 1000, 4000);
         return menu.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -98,7 +100,6 @@ public class AccountsTest {
 
         Robolectric.buildActivity(WXEntryActivity.class, AccountRig.weChatAuthResponse("wx-code-1")).create();
         AccountRig.waitFor(() -> posted(LoginEvent.class, AuthStatus.Success)
-                && menuRow(profile, 0).findViewById(R.id.menuItemLabel) != null
                 && ((TextView) menuRow(profile, 0).findViewById(R.id.menuItemLabel)).getText().toString().equals(app.getString(R.string.profile_menu_account)));
         String nickname = AccountRig.server.accounts.get("wx-code-1").getString("nickname");
         assertEquals(nickname, AccountManager.getInstance().getAccountInfo().getNickname());
