@@ -95,7 +95,7 @@ public class AccountsTest {
         assertEquals(app.getString(R.string.profile_menu_login), ((TextView) login.findViewById(R.id.menuItemLabel)).getText().toString());
         // WeChat is not on this device: the sign-in request is not sent and the missing-app message shows.
         login.performClick();
-        AccountRig.waitFor(() -> profile.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment));
+        AccountRig.waitFor(() -> profile.getSupportFragmentManager().findFragmentByTag("MessageDialog") != null);
         assertTrue(AccountRig.server.accounts.isEmpty());
 
         Robolectric.buildActivity(WXEntryActivity.class, AccountRig.weChatAuthResponse("wx-code-1")).create();
