@@ -8,7 +8,7 @@ import com.obtazo.swiftlink.mirror.remoteControl.RemoteMessageFactory;
 import com.obtazo.swiftlink.mirror.remoteControl.SslSocketFactoryBase;
 import com.obtazo.swiftlink.mirror.remoteControl.messages.Pairingmessage;
 
-import app.exception.CommandException;
+import exception.CommandException;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -118,6 +118,7 @@ public class MirrorController {
     private String targetName;
     private String remoteName = "";
     private String targetId_T;
+    private String mirrorSource;
 
     private ArrayList listeners = new ArrayList<>();
 
@@ -158,6 +159,13 @@ public class MirrorController {
 
     public void setTargetName(String targetName){
         this.targetName = targetName;
+    }
+
+    /**
+     * Where the coming session was started from (e.g. "TV_remote").
+     */
+    public void setMirrorSource(String mirrorSource) {
+        this.mirrorSource = mirrorSource;
     }
 
     public String getRemoteName() {

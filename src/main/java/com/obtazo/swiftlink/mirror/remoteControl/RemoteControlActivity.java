@@ -96,7 +96,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
         // The dialog manager is a shared instance and must be bound to this activity before any
         // connection state is reported.
         dialogManager = RemoteDialogManager.getInstance();
-        dialogManager.bindActivity(this);
+        dialogManager.attach(this);
         pairManager = new PairManager();
         commandManager = CommandManager.getInstance();
 
@@ -453,7 +453,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
             openTarget(device);
             return;
         }
-        if (MirrorService.isMirrorActive() || MirrorApplication.getInstance().isVipOrAdFree()) {
+        if (MirrorController.getInstance().isMirrorActive() || MirrorApplication.getInstance().isVipOrAdFree()) {
             openTarget(device);
             return;
         }
@@ -461,7 +461,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
             buyDialog = BuyDialogBeforeUse.newInstance(getSupportFragmentManager(), device.getTargetInfo(),
                     mirroring ? 1 : 2);
             buyDialog.setActionListener(() -> onShopPurchased(device));
-            buyDialog.setDismissListener(new BuyDialogBeforeUse.BuyDialogDismissListener() {
+            buyDialog.setDismissListener(new BuyDialogBeforeUse.DismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     ReminderDialog.showReminderIfEligible(
@@ -655,7 +655,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
         }
         // 投屏走镜像流程，否则进入文件发送页
         if (mirroring) {
-            MirrorController.getInstance().prepareMirror(this, device.getTargetInfo(), this);
+            MirrorController.getInstance().connectAsync(this, device.getTargetInfo(), this);
         } else {
             startActivity(FileSendActivity.createIntent(this, device.getTargetInfo()));
         }
@@ -671,7 +671,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
      * link gets a generic message.
      */
     @Override
-    public void onRemoteMessage(Remotemessage.RemoteMessage msg) {
+    public void onRemoteError(Remotemessage.RemoteMessage msg) {
         if (msg.getRemoteError().getMessage() != null
                 && msg.getRemoteError().getMessage().hasRemoteAppLinkLaunchRequest()) {
             if (msg.getRemoteError().getMessage().getRemoteAppLinkLaunchRequest().getAppLink().toString()
@@ -816,7 +816,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
     }
 
     @Override
-    public void onPairFailNetwork() {
+    public void onPairFailed() {
         logger.debug("onPairFailNetwork : ");
         runOnUiThread(new Runnable() {
             public void run() {

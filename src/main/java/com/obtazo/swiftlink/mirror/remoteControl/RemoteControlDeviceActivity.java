@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.remoteControl;
 
-import app.decoration.SpacingItemDecoration;
-import app.tip.TipItem;
+import com.obtazo.swiftlink.mirror.ui.SpacesItemDecoration;
+import tip.TipItem;
 import app.util.EncodeUtil;
 import app.util.NetworkMonitor;
 import app.util.UiUtil;
@@ -230,7 +230,7 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         deviceList.setLayoutManager(linearLayoutManager);
-        deviceList.addItemDecoration(new SpacingItemDecoration(12, 20));
+        deviceList.addItemDecoration(new SpacesItemDecoration(12, 20));
 
         // 注册一个数据观察者，当适配器中的数据变化时，更新UI视图的布局
         deviceAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {

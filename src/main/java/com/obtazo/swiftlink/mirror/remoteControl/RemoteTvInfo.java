@@ -1,8 +1,8 @@
 package com.obtazo.swiftlink.mirror.remoteControl;
 
-import http.HttpClient;
-import http.HttpResult;
-import http.ResultCode;
+import app.filetransfer.NetErrorType;
+import app.filetransfer.NetRequestResult;
+import app.filetransfer.NetRequestUtil;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -58,11 +58,11 @@ public class RemoteTvInfo {
      */
     public void fetchDeviceId() {
         if (TextUtils.isEmpty(this.ip)) return;
-        HttpResult result = HttpClient.get("http://" + this.ip + ":6001", null, 1, false, false, 2000);
-        if (result.status == ResultCode.Ok) {
-            if (result.body.code == 0) {
+        NetRequestResult result = NetRequestUtil.requestGetWithTimeout("http://" + this.ip + ":6001", null, 1, false, false, 2000);
+        if (result.netError == NetErrorType.Ok && result.serverResponse != null) {
+            if (result.serverResponse.code == 0) {
                 try {
-                    ClientInfo deviceInfo = JsonUtil.fromJson(result.body.content, ClientInfo.class);
+                    ClientInfo deviceInfo = JsonUtil.fromJson(result.serverResponse.result, ClientInfo.class);
                     if (deviceInfo != null) {
                         this.deviceId = deviceInfo.deviceId;
                     }
