@@ -134,6 +134,7 @@ public class AndroidTv {
         SSLServerSocket server = (SSLServerSocket) (pairing ? pairingContext : commandContext).getServerSocketFactory()
                 .createServerSocket(port, 5, InetAddress.getLoopbackAddress());
         server.setNeedClientAuth(true);
+        server.setEnabledProtocols(new String[]{"TLSv1.2"}); // a refused client fails in the handshake
         servers.add(server);
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
