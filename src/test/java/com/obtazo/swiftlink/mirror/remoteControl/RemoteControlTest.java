@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
@@ -18,6 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.activity.MirrorReceiverActivity;
+import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
 import com.obtazo.swiftlink.mirror.ui.Dialog.BaseDialog;
 
 import org.junit.After;
@@ -27,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +60,9 @@ public class RemoteControlTest {
 
     @Before
     public void setUp() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) MirrorApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MirrorApplication.getInstance().initApp();
         AndroidKeyStoreProvider.install();
         tv = new AndroidTv();
@@ -214,6 +227,29 @@ public class RemoteControlTest {
         String install = screen.getString(R.string.remote_control_to_download_app)
                 .replace("[PRODUCT_NAME]", screen.getString(R.string.connect_download_app_name));
         waitFor(() -> install.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Job 7: "play video" starts the TV app (this app's receiver on 6001, silent pair mode), pairs over HTTP, then the purchase check. */
+    @Test
+    public void playVideoHandsOffBehindThePurchaseCheck() throws Exception {
+        tv.installApp("app://www.tvapp.example");
+        RemoteControlActivity screen = pairedRemote();
+        MirrorApplication app = MirrorApplication.getInstance();
+        app.setPairMode(TargetInfo.PAIR_MODE_SILENT);
+        ServiceController<MirrorService> service = Robolectric.buildService(MirrorService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MirrorService.class), service.get().onBind(null));
+        ActivityController<MirrorReceiverActivity> receiver = Robolectric.buildActivity(MirrorReceiverActivity.class,
+                new Intent(app, MirrorReceiverActivity.class).putExtra("is_for_mirror", false)).setup();
+        try {
+            waitFor(() -> MirrorManager.getInstance().getMirrorState() == MirrorStatus.Prepared);
+            assertEquals(6001, MirrorManager.getInstance().getConnectionInfo().getPort());
+            screen.findViewById(R.id.btn_launch_big_screen_play_video).performClick();
+            assertEquals("link app://www.tvapp.example", tv.received.poll(5, TimeUnit.SECONDS));
+            waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("BuyDialogBeforeFunction") != null);
+        } finally {
+            receiver.pause().stop().destroy();
+            service.destroy();
+        }
     }
 
     /** Job 8: the light/dark style is kept in MirrorApplication and applied to the next remote screen. */
