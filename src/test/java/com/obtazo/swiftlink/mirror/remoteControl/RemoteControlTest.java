@@ -109,21 +109,22 @@ public class RemoteControlTest {
         return remote.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Opens the remote screen on the TV and enters the code the TV shows (or the given one). */
-    private RemoteControlActivity pairWithCode(String code) throws Exception {
+    /** Opens the remote screen on the TV and enters the code the TV shows, or one that differs in its last digit. */
+    private RemoteControlActivity pairWithCode(boolean shownCode) throws Exception {
         Intent intent = new Intent(MirrorApplication.getInstance(), RemoteControlActivity.class)
                 .putExtra("DEVICE_IP", "127.0.0.1").putExtra("DEVICE_NAME", "Living room");
         remote = Robolectric.buildActivity(RemoteControlActivity.class, intent).setup();
         BaseDialog codeDialog = (BaseDialog) dialog("InputPairCodeDialog");
         Bundle entered = new Bundle();
-        entered.putString("DATA_INPUT_CODE_VALUE", code != null ? code : tv.shownCode());
+        String shown = tv.shownCode();
+        entered.putString("DATA_INPUT_CODE_VALUE", shownCode ? shown : shown.substring(0, 5) + (shown.endsWith("0") ? "1" : "0"));
         codeDialog.sendResultWithData(7, entered);
         shadowOf(Looper.getMainLooper()).idle();
         return remote.get();
     }
 
     private RemoteControlActivity pairedRemote() throws Exception {
-        RemoteControlActivity screen = pairWithCode(null);
+        RemoteControlActivity screen = pairWithCode(true);
         waitFor(() -> tv.sessions() == 1);
         return screen;
     }
@@ -183,7 +184,7 @@ public class RemoteControlTest {
     /** Job 4: a code the TV did not show is refused and the screen closes. */
     @Test
     public void aWrongCodeIsRefused() throws Exception {
-        RemoteControlActivity screen = pairWithCode("000000".equals(tv.shownCode()) ? "000001" : "000000");
+        RemoteControlActivity screen = pairWithCode(false);
         waitFor(screen::isFinishing);
         assertEquals(screen.getString(R.string.pair_invalid_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(0, tv.sessions());
