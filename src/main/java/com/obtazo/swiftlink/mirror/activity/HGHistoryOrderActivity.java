@@ -1,13 +1,13 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import app.config.MessageDialogHelper;
+import app.util.ToastHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import events.AuthStatus;
-import events.OrderEvent;
+import events.ResultEvent;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -170,10 +170,10 @@ public class HGHistoryOrderActivity extends BaseToolbarActivity
         // the cache until the load finishes.
         updateEmptyState();
 
-        addActionButton(getString(R.string.str_hg_order_contact_support), new OnClickListener() {
+        setRightText(getString(R.string.str_hg_order_contact_support), new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageDialogHelper.getInstance().show(R.string.str_hg_order_no_refresh);
+                ToastHelper.getInstance().showShortResId(R.string.str_hg_order_no_refresh);
                 // The message is shown first, then a reload is asked for. The reload is ignored if
                 // one is already pending.
                 reloadOrders(HGHistoryOrderActivity.this);
@@ -212,7 +212,7 @@ public class HGHistoryOrderActivity extends BaseToolbarActivity
      * closes the screen and shows the no-network message.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(OrderEvent orderEvent) {
+    public void onMessageEvent(ResultEvent orderEvent) {
 
         loading = false;
         if(orderEvent.status == AuthStatus.Success) {
@@ -221,7 +221,7 @@ public class HGHistoryOrderActivity extends BaseToolbarActivity
         }
         else {
             finish();
-            MessageDialogHelper.getInstance().show(R.string.str_no_network);
+            ToastHelper.getInstance().showShortResId(R.string.str_no_network);
         }
 
         loadingBar.setVisibility(View.GONE);

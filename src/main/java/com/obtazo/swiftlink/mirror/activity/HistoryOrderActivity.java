@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import app.config.MessageDialogHelper;
+import app.util.ToastHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -8,7 +8,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import events.AuthStatus;
 import events.LoginEvent;
-import events.OrderEvent;
+import events.ResultEvent;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -31,7 +31,7 @@ import com.obtazo.swiftlink.mirror.Account.AccountManager;
 import com.obtazo.swiftlink.mirror.Account.model.HistoryOrder;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.ui.Dialog.DialogUtil;
+import com.obtazo.swiftlink.mirror.ui.Dialog.LoginDialog;
 import com.obtazo.swiftlink.mirror.ui.ImgView.DraggableImageView;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class HistoryOrderActivity extends BaseToolbarActivity {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);  //获取剪贴板管理器
                     ClipData clip = ClipData.newPlainText("text", orderNo);    // 创建普通字符型ClipData
                     clipboard.setPrimaryClip(clip);         // 将ClipData内容放到系统剪贴板里。
-                    MessageDialogHelper.getInstance().show(R.string.str_copoied);
+                    ToastHelper.getInstance().showShortResId(R.string.str_copoied);
                 }
             });
         }
@@ -206,7 +206,7 @@ public class HistoryOrderActivity extends BaseToolbarActivity {
      * the screen with the no-network message. The progress bar is hidden only on Success.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(OrderEvent orderEvent) {
+    public void onMessageEvent(ResultEvent orderEvent) {
 
         if(orderEvent.status == AuthStatus.Success) {
             adapter.refreshOrders();
@@ -214,11 +214,11 @@ public class HistoryOrderActivity extends BaseToolbarActivity {
             loadingBar.setVisibility(View.GONE);
         }
         else if(orderEvent.status == AuthStatus.Authorization_Failed) {
-            DialogUtil.showLoginDialog(getActivity());
+            new LoginDialog().show(getSupportFragmentManager(), "login_dialog");
         }
         else {
             finish();
-            MessageDialogHelper.getInstance().show(R.string.str_no_network);
+            ToastHelper.getInstance().showShortResId(R.string.str_no_network);
         }
     }
 

@@ -162,7 +162,7 @@ public class ShopActivity extends BaseToolbarActivity implements PurchaseListene
 
         setContentLayout(R.layout.activity_shop);
         setTitle(R.string.text_product);
-        setToolbarTitleColor(Color.WHITE);
+        setTitleColor(Color.WHITE);
         setStatusBarColor(this, R.color.main_color);
         setTitleRes(2131689491);
         checkBox = findViewById(R.id.activity_shop_checkbox);

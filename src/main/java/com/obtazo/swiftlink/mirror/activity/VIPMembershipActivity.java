@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.R;
 
-import fa.ToastManager;
-import k9.SubscriptionManager;
-import m9.SubscriptionStatus;
+import app.util.ToastHelper;
+import licence.SubscriptionManager;
+import licence.SubscriptionStatus;
 
 public class VIPMembershipActivity extends BaseToolbarActivity {
 
@@ -120,7 +120,7 @@ public class VIPMembershipActivity extends BaseToolbarActivity {
                     // completes.
                     step2CheckBox.setChecked(true);
                 } else {
-                    ToastManager.getInstance().showToast(R.string.please_check_agreement);
+                    ToastHelper.getInstance().showShortResId(R.string.please_check_agreement);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class VIPMembershipActivity extends BaseToolbarActivity {
         // Only an exactly empty string is rejected. Whitespace is not trimmed, so "  " is sent to
         // activate.
         if (serialNumber.equals("")) {
-            ToastManager.getInstance().showToast(R.string.enter_activation_number);
+            ToastHelper.getInstance().showShortResId(R.string.enter_activation_number);
         } else {
             SubscriptionManager.getInstance().activate(serialNumber, new SubscriptionManager.SubscriptionCallback() {
                 @Override
@@ -161,11 +161,11 @@ public class VIPMembershipActivity extends BaseToolbarActivity {
                     // A result code of 0 is the only success. Any other code shows the invalid
                     // serial message and leaves step 3 unticked.
                     if (subscriptionStatus.getResultCode().equals(0)) {
-                        ToastManager.getInstance().showToast(R.string.activated_serial_number);
+                        ToastHelper.getInstance().showShortResId(R.string.activated_serial_number);
                         step3CheckBox.setChecked(true);
 
                     } else {
-                        ToastManager.getInstance().showToast(R.string.serial_number_invalid);
+                        ToastHelper.getInstance().showShortResId(R.string.serial_number_invalid);
                     }
                 }
             });

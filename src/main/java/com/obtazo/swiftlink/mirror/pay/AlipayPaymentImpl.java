@@ -264,7 +264,7 @@ public class AlipayPaymentImpl extends AbsPaymentImpl {
                             3, false, false, 60 * 1000);
                     if (netRequestResult.netError == NetErrorType.Ok) {
                         // The response body is passed unchanged to payV2 as the order string.
-                        final String orderInfo = netRequestResult.serverResponse.body;
+                        final String orderInfo = netRequestResult.serverResponse.rawResponse;
                         Runnable payRunnable = new Runnable() {
                             @Override
                             public void run() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
-import payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.ShopActivity;
@@ -206,13 +206,13 @@ public class ExternalADManager {
     public void init(Context context) {
         if (adProvider == null) {
             this.context = context;
-            adProvider = AdProviderFactory.getProvider();
+            adProvider = AdProviderFactory.create();
 
             adProvider.init(context);
             logger.info("mNeedShowAD: " + needShowAd.getValue());
-            needShowAd.setValue(!PaymentManager.getInstance().isSubscribed());
+            needShowAd.setValue(!PaymentManager.getInstance().HasPurchasedAdRemove());
             logger.info("update again mNeedShowAD " + needShowAd.getValue());
-            PaymentManager.getInstance().getSubscribedLiveData().observeForever(new Observer<Boolean>() {
+            PaymentManager.getInstance().hasBoughtADRemove().observeForever(new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean adRemove) {
                     logger.info("Observer AdRemove " + adRemove.booleanValue());
@@ -310,7 +310,7 @@ public class ExternalADManager {
      */
     public void showBuyAdRemoveTip(Activity activity) {
         try {
-            if (PaymentManager.getInstance().isProviderReady()) {
+            if (PaymentManager.getInstance().isSupportPayment()) {
                 if (buyTipDialog != null && buyTipDialog.isShowing()) {
                     buyTipDialog.dismiss();
                 }
