@@ -1,6 +1,6 @@
 package ad;
 
-import app.belretor.BelreTorHandler;
+import com.obtazo.swiftlink.mirror.ad.external.tencent.BelreTorHandler;
 
 public class AdProviderFactory {
 

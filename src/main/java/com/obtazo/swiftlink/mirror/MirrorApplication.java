@@ -64,6 +64,7 @@ import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.fileTransfer.FileTransferManager2;
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
+import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
 import com.obtazo.swiftlink.mirror.service.model.EventFirstLaunch;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
@@ -190,6 +191,7 @@ public class MirrorApplication extends Application {
         try {
             logger.info("init");
             PaymentManager.getInstance().init(this);
+            ExternalADManager.getInstance().init(this);
             ToastHelper.getInstance().init(this);
             NetworkMonitor.getInstance().init(this);
             Provider2.getInstance().init(this);

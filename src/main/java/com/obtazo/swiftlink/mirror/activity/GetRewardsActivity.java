@@ -103,7 +103,7 @@ public class GetRewardsActivity extends RewardsActivity implements InterstitialA
 
             if (mInterstitialADShower != null) {
 
-                mInterstitialADShower.show(5, null);
+                mInterstitialADShower.show(this, 5, null);
                 // A shown interstitial is replaced by a fresh load so the next earn click has one
                 // ready.
                 mInterstitialADShower = mExternalADManager.loadInterstitialADAlways(this,

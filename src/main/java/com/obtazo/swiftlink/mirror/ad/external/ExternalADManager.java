@@ -288,6 +288,30 @@ public class ExternalADManager {
     }
 
     /**
+     * Old names, still called: the provider's own SDK loaders (ADHandler). An interstitial is
+     * loaded whatever canShowAd says; a rewarded ad only while ads are shown.
+     */
+    public InterstitialADShower loadInterstitialADAlways(Activity activity, PositionInterstitial position, InterstitialADListener listener) {
+        if (adProvider instanceof ADHandler) {
+            return ((ADHandler) adProvider).loadInterstitialAD(activity, position, listener);
+        }
+        return null;
+    }
+
+    public void destroyInterstitialAD(InterstitialADShower shower) {
+        if (adProvider instanceof ADHandler) {
+            ((ADHandler) adProvider).destroyInterstitialAD(shower);
+        }
+    }
+
+    public RewardedADShower loadRewardedAD(Context context, PositionRewarded position) {
+        if (isRewardedAllowed(position) && adProvider instanceof ADHandler && canShowAd()) {
+            return ((ADHandler) adProvider).loadRewardedAD(context, position, null);
+        }
+        return null;
+    }
+
+    /**
      * Before init sets a value, getValue returns null. Unboxing it throws, the exception is
      * caught, and the answer is false, so no ads show before init.
      */

@@ -15,7 +15,7 @@ public class MirrorScheduleManager {
         if (!AbTestRemoteConfig.getInstance().isShowRewardAdv()) {
             return;
         }
-        if (ExternalADManager.getInstance().needShowAD()) {
+        if (ExternalADManager.getInstance().canShowAd()) {
             // The next reward ad is due 15 minutes from now (15 * 60 * 1000 = 900,000 ms).
             long nextTime = System.currentTimeMillis() + 15 * 60 * 1000;
             MirrorApplication.getInstance().setRewardAdTime(nextTime);
@@ -26,7 +26,7 @@ public class MirrorScheduleManager {
         if (!AbTestRemoteConfig.getInstance().isShowRewardAdv()) {
             return;
         }
-        if (ExternalADManager.getInstance().needShowAD()) {
+        if (ExternalADManager.getInstance().canShowAd()) {
             mHandler = handler;
             mRunnable = runnable;
             if (null != mHandler) {

@@ -3,9 +3,15 @@ package com.obtazo.swiftlink.mirror.ad.external;
 import android.app.Activity;
 import android.content.Context;
 
+import ad.AdSource;
+import ad.AdStateListener;
+
 import java.util.Map;
 
-public class RewardedADShower implements RewardedADListener {
+/**
+ * Also the AdSource of the rewarded AdController that an AdProvider hands out.
+ */
+public class RewardedADShower implements RewardedADListener, AdSource {
     /**
      * Static slot for a shared shower; nothing in this class sets it.
      */
@@ -131,6 +137,21 @@ public class RewardedADShower implements RewardedADListener {
 
     public void close() {
 
+    }
+
+    @Override
+    public void load(Activity context, AdStateListener listener) {
+        load();
+    }
+
+    @Override
+    public void destroy() {
+        close();
+    }
+
+    @Override
+    public Map<String, Object> getExtras() {
+        return getExts();
     }
 
     @Override

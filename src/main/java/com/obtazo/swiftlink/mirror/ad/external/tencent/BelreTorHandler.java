@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.activity.AdvertisementActivity;
 import com.obtazo.swiftlink.mirror.ad.external.ADHandler;
+import com.obtazo.swiftlink.mirror.ad.external.ADView;
+import com.obtazo.swiftlink.mirror.ad.external.AdProvider;
 import com.obtazo.swiftlink.mirror.ad.external.EmbeddedADListener;
 import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
 import com.obtazo.swiftlink.mirror.ad.external.InterstitialADListener;
@@ -36,6 +38,12 @@ import com.qq.e.comm.managers.GDTAdSdk;
 import com.qq.e.comm.managers.setting.GlobalSetting;
 import com.qq.e.comm.util.AdError;
 
+import ad.AdController;
+import ad.AdDisplayer;
+import ad.AdEventListener;
+import ad.AdStateListener;
+import ad.SplashAdCallback;
+
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +52,7 @@ import java.util.Map;
  * first so the SDK callbacks can refer to it. Any exception thrown while setting up is only
  * logged.
  */
-public class BelreTorHandler implements ADHandler {
+public class BelreTorHandler implements ADHandler, AdProvider {
     String TAG = "BelreTorHandler";
 
     @Override
@@ -105,7 +113,7 @@ public class BelreTorHandler implements ADHandler {
                 public void onADReceive() {
                     // Checked again on arrival, since ads may have been switched off while the
                     // request was in flight.
-                    if(ExternalADManager.getInstance().needShowAD()){
+                    if(ExternalADManager.getInstance().canShowAd()){
                         if (parent != null) {
                             // The old banner in slot 0 is destroyed before removeAllViews, so it
                             // is released and not just detached.
@@ -136,7 +144,7 @@ public class BelreTorHandler implements ADHandler {
                         embeddedADListener.onADClosed();
                     }
                     // Every close of a banner prompts the user with the offer to buy ad removal.
-                    ExternalADManager.getInstance().showBuyADRemoveTip(activity);
+                    ExternalADManager.getInstance().showBuyAdRemoveTip(activity);
 
                 }
 
@@ -202,7 +210,7 @@ public class BelreTorHandler implements ADHandler {
                         @Override
                         public void onADLoaded(List<NativeExpressADView> list) {
 
-                            if (ExternalADManager.getInstance().needShowAD()) {
+                            if (ExternalADManager.getInstance().canShowAd()) {
                                 // loadAD(1) requests a single ad, so only the first entry is used.
                                 NativeExpressADView nativeExpressADView = list.get(0);
                                 if (embeddedADListener != null) {
@@ -269,7 +277,7 @@ public class BelreTorHandler implements ADHandler {
                             if (embeddedADListener != null) {
                                 embeddedADListener.onADClosed();
                             }
-                            ExternalADManager.getInstance().showBuyADRemoveTip(activity);
+                            ExternalADManager.getInstance().showBuyAdRemoveTip(activity);
                         }
 
                         @Override
@@ -324,7 +332,7 @@ public class BelreTorHandler implements ADHandler {
                  */
                 @Override
                 public void onADReceive() {
-                    if(ExternalADManager.getInstance().needShowAD()){
+                    if(ExternalADManager.getInstance().canShowAd()){
                         interstitialADShower.onADLoaded();
                         if (interstitialADListener != null) {
                             interstitialADListener.onADLoaded();
@@ -394,7 +402,7 @@ public class BelreTorHandler implements ADHandler {
                         interstitialADListener.onADClosed();
                     }
                     // Closing an interstitial also prompts the buy-ad-removal offer.
-                    ExternalADManager.getInstance().showBuyADRemoveTip(activity);
+                    ExternalADManager.getInstance().showBuyAdRemoveTip(activity);
                 }
 
                 @Override
@@ -479,7 +487,7 @@ public class BelreTorHandler implements ADHandler {
                 public void onADLoaded(long l) {
                     // A load is not forwarded to the listener. It only sets the static flag on
                     // AdvertisementActivity.
-                    AdvertisementActivity.isAdShow = true;
+                    AdvertisementActivity.adShown = true;
 
                 }
             }, fetchDelay);
@@ -515,7 +523,7 @@ public class BelreTorHandler implements ADHandler {
                 public void onADLoad() {
                     // When ads are no longer wanted, neither the shower nor the listener is told
                     // about the load.
-                    if(ExternalADManager.getInstance().needShowAD()){
+                    if(ExternalADManager.getInstance().canShowAd()){
                         rewardedADShower.onADLoad();
                         if (listener != null) {
                             listener.onADLoad();
@@ -599,6 +607,116 @@ public class BelreTorHandler implements ADHandler {
 
     @Override
     public void destroyRewardedAD(RewardedADShower rewardedADShower) {
+    }
+
+    /**
+     * AdProvider, as ExternalADManager calls it: the same SDK loaders, the controller and the
+     * caller's listener told what the rewarded ad reports.
+     */
+    @Override
+    public AdController loadRewardedAd(Context context, ExternalADManager.PositionRewarded position, AdStateListener adStateListener) {
+        AdController controller = new AdController(context);
+        controller.setAd(loadRewardedAD(context, position, new RewardedADListener() {
+            @Override
+            public void onReward() {
+            }
+
+            @Override
+            public void onADClose() {
+                if (adStateListener != null) adStateListener.onADClose();
+            }
+
+            @Override
+            public void onVideoComplete() {
+            }
+
+            @Override
+            public void onADLoad() {
+                controller.onADLoad();
+                if (adStateListener != null) adStateListener.onADLoad();
+            }
+
+            @Override
+            public void onVideoCached() {
+                if (adStateListener != null) adStateListener.onVideoCached();
+            }
+
+            @Override
+            public void onADShow() {
+                controller.onADShow();
+                if (adStateListener != null) adStateListener.onADShow();
+            }
+
+            @Override
+            public void onADExpose() {
+            }
+
+            @Override
+            public void onADClick() {
+                if (adStateListener != null) adStateListener.onADClick();
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                if (adStateListener != null) adStateListener.onAdError(code, msg);
+            }
+        }));
+        return controller;
+    }
+
+    /**
+     * The banner is placed in bannerContainer itself; there is no displayer to hand back.
+     */
+    @Override
+    public AdDisplayer loadBanner(Activity activity, ViewGroup bannerContainer, TextView internalDownloadText, String positionId, int positionTypeId, SplashAdCallback callback) {
+        loadBannerAD(activity, ExternalADManager.PositionBanner.Common, null, bannerContainer);
+        return null;
+    }
+
+    @Override
+    public void destroyBanner(AdDisplayer displayer) {
+        displayer.destroy();
+    }
+
+    @Override
+    public void closeNativeAd(ViewGroup viewGroup) {
+        destroyNativeAD(viewGroup);
+        viewGroup.removeAllViews();
+    }
+
+    @Override
+    public void releaseNativeAd(ViewGroup viewGroup) {
+        destroyNativeAD(viewGroup);
+    }
+
+    @Override
+    public void showNativeAd(Activity activity, ExternalADManager.PositionNative position, AdEventListener listener, ViewGroup viewGroup) {
+        loadNativeAD(activity, position, listener == null ? null : new EmbeddedADListener() {
+            @Override
+            public void onADLoaded(ADView view) {
+                listener.onLoaded(view);
+            }
+
+            @Override
+            public void onADLoadFailed(int errorCode) {
+                listener.onErrorCode(errorCode);
+            }
+
+            @Override
+            public void onADOpened() {
+                listener.onADOpened();
+            }
+
+            @Override
+            public void onADClicked() {
+                listener.onADClicked();
+            }
+
+            @Override
+            public void onADClosed() {
+                listener.onADClosed();
+            }
+        }, viewGroup);
     }
 
     private String getPositionId(ExternalADManager.PositionBanner positionBanner) {
