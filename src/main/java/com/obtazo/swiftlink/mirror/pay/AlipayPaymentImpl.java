@@ -15,7 +15,7 @@ import app.filetransfer.NetErrorType;
 import app.filetransfer.NetRequestResult;
 import app.filetransfer.NetRequestUtil;
 
-import http.HttpClient;
+import api.HttpClient;
 
 import app.purchase.PurchaseBase;
 
