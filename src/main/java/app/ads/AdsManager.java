@@ -18,13 +18,13 @@ import com.obtazo.swiftlink.mirror.util.FileUtil;
 
 import ad.AdController;
 
-import app.crypto.Decryptor;
-import app.crypto.Encryptor;
+import com.obtazo.swiftlink.mirror.encrypt.AESEncryptHelper;
+import com.obtazo.swiftlink.mirror.encrypt.RSAEncryptHelper;
 import org.greenrobot.eventbus.EventBus;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observer;
-import app.service.ServiceApi;
+import com.obtazo.swiftlink.mirror.service.ipl.NeroServiceHttpService;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -45,7 +45,7 @@ public class AdsManager {
     public static AdsManager instance;
     private static MutableLiveData<Boolean> freeTrialLive = new MutableLiveData<>();
     private Vector<Object> pendingEvents;
-    private ServiceApi api = new ServiceApi();
+    private NeroServiceHttpService api = new NeroServiceHttpService();
     private boolean checked = false;
     private JSONObject adsInfo;
 
@@ -98,7 +98,7 @@ public class AdsManager {
             CheckAdsBody checkAdsBody = new CheckAdsBody();
             String str = JsonUtils.toJson(checkAdsBody);
             Log.d(TAG, "rawText:" + str);
-            String encodedString = new Encryptor().encrypt(str);
+            String encodedString = new RSAEncryptHelper().encryptByRSA(str);
             // A null encryption result ends the check before any request, so the stored ads info
             // stays unchanged.
             if (null == encodedString) {
@@ -107,7 +107,7 @@ public class AdsManager {
             EncryptedBody remoteCallBody = new EncryptedBody(encodedString);
             String finalBody = remoteCallBody.toJson();
             Log.d(TAG, "finalBody:" + finalBody);
-            EncryptedResponse response = api.checkAds(finalBody);
+            EncryptedResponse response = api.CheckAds(finalBody);
             Log.d(TAG, "EncryptedResponse:" + response);
 
             if (response == null) {
@@ -118,7 +118,7 @@ public class AdsManager {
             // result.
             String md5 = checkAdsBody.getmD5();
             Log.d(TAG, "getCheckResult:" + response.getCheckResult());
-            String value = Decryptor.decrypt(response.getCheckResult(), md5);
+            String value = AESEncryptHelper.decrypt(response.getCheckResult(), md5);
             Log.d(TAG, "decryptedContent:" + value);
             // Removes every "decryptedContent:" label so the remaining text can be parsed as a
             // JSON object.

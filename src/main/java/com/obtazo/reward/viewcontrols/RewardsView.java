@@ -1,6 +1,8 @@
 package com.obtazo.reward.viewcontrols;
 
 import android.content.Context;
+
+import app.popup.GridSpacingDecoration;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +70,7 @@ public class RewardsView extends LinearLayout implements RewardItemView.onClickL
 
         // 15 dp turned into pixels for the gap between the 2 columns.
         int spacingInPixels = (int) UIUtils.dp2px(context, 15);
-        mRewardRecyclerView.addItemDecoration(new GridSpacingItemDecoration(2, spacingInPixels, true));
+        mRewardRecyclerView.addItemDecoration(new GridSpacingDecoration(spacingInPixels, spacingInPixels, spacingInPixels, spacingInPixels));
     }
 
     /**

@@ -65,6 +65,8 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.fileTransfer.FileTransferManager2;
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
+import com.obtazo.reward.PlatformType;
+import com.obtazo.reward.RewardPlatformManager;
 import com.obtazo.swiftlink.mirror.service.model.EventFirstLaunch;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
@@ -192,6 +194,7 @@ public class MirrorApplication extends Application {
             logger.info("init");
             PaymentManager.getInstance().init(this);
             ExternalADManager.getInstance().init(this);
+            RewardPlatformManager.getInstance().init(this, PlatformType.Tapjoy);
             ToastHelper.getInstance().init(this);
             NetworkMonitor.getInstance().init(this);
             Provider2.getInstance().init(this);

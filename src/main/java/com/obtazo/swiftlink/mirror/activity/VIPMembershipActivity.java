@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.obtazo.swiftlink.mirror.R;
 
 import app.util.ToastHelper;
-import licence.SubscriptionManager;
-import licence.SubscriptionStatus;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
+import com.obtazo.swiftlink.mirror.service.model.ActivateSerialNumberResponse;
 
 public class VIPMembershipActivity extends BaseToolbarActivity {
 
@@ -154,13 +154,13 @@ public class VIPMembershipActivity extends BaseToolbarActivity {
         if (serialNumber.equals("")) {
             ToastHelper.getInstance().showShortResId(R.string.enter_activation_number);
         } else {
-            SubscriptionManager.getInstance().activate(serialNumber, new SubscriptionManager.SubscriptionCallback() {
+            NeroServiceManager.getInstance().activateSerialNumber(serialNumber, new NeroServiceManager.SubscribeStatusChangedListener() {
                 @Override
-                public void onSubscribeStatusChanged(SubscriptionStatus subscriptionStatus) {
-                    Log.d(TAG, "onSubscribeStatusChanged: " + subscriptionStatus.getDescription());
+                public void onSubscribeStatusChanged(ActivateSerialNumberResponse subscriptionStatus) {
+                    Log.d(TAG, "onSubscribeStatusChanged: " + subscriptionStatus.getMessage());
                     // A result code of 0 is the only success. Any other code shows the invalid
                     // serial message and leaves step 3 unticked.
-                    if (subscriptionStatus.getResultCode().equals(0)) {
+                    if (subscriptionStatus.getCode().equals(0)) {
                         ToastHelper.getInstance().showShortResId(R.string.activated_serial_number);
                         step3CheckBox.setChecked(true);
 

@@ -20,8 +20,10 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.BusinessMemberActivity;
 import com.obtazo.swiftlink.mirror.activity.VIPMembershipActivity;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import events.AuthStatus;
+import nero.NeroServerStandIn;
 import events.LoginEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -92,18 +94,25 @@ public class PurchaseScreensTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/business_member.html"));
     }
 
-    /** Job 5: serial activation needs a number, and the licence server refuses every one. */
+    /** Job 5: serial activation needs a number, and the licence server (its stand-in) refuses every one. */
     @Test
-    public void serialActivationIsRefused() {
-        VIPMembershipActivity vip = Robolectric.buildActivity(VIPMembershipActivity.class).setup().get();
-        vip.findViewById(R.id.btn_activate_serial_number).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(vip.getString(R.string.enter_activation_number), ShadowToast.getTextOfLatestToast());
+    public void serialActivationIsRefused() throws Exception {
+        NeroServerStandIn licence = new NeroServerStandIn(0);
+        System.setProperty("nero.server", licence.address());
+        try {
+            NeroServiceManager.getInstance().init(MirrorApplication.getInstance().getClientId(), "");
+            VIPMembershipActivity vip = Robolectric.buildActivity(VIPMembershipActivity.class).setup().get();
+            vip.findViewById(R.id.btn_activate_serial_number).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(vip.getString(R.string.enter_activation_number), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) vip.findViewById(R.id.et_serial_number)).setText("WXCP-YTHM-N592");
-        vip.findViewById(R.id.btn_activate_serial_number).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(vip.getString(R.string.serial_number_invalid), ShadowToast.getTextOfLatestToast());
-        assertFalse(((CheckBox) vip.findViewById(R.id.checkbox_step_3)).isChecked());
+            ((EditText) vip.findViewById(R.id.et_serial_number)).setText("WXCP-YTHM-N592");
+            vip.findViewById(R.id.btn_activate_serial_number).performClick();
+            AccountServerRig.waitFor(() -> vip.getString(R.string.serial_number_invalid).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(((CheckBox) vip.findViewById(R.id.checkbox_step_3)).isChecked());
+        } finally {
+            System.clearProperty("nero.server");
+            licence.stop();
+        }
     }
 }

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Tapjoy offer-wall SDK (not served): the members the reward screens call. It has no
+ * offers and no videos; the virtual currency is a balance kept in memory, starting at 0.
+ */
+package com.tapjoy;
+
+public interface TJPlacementListener {
+    void onRequestSuccess(TJPlacement placement);
+
+    void onRequestFailure(TJPlacement placement, TJError error);
+
+    void onContentReady(TJPlacement placement);
+
+    void onContentShow(TJPlacement placement);
+
+    void onContentDismiss(TJPlacement placement);
+
+    void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId);
+
+    void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity);
+
+    void onClick(TJPlacement placement);
+}
