@@ -1730,6 +1730,14 @@ public class MirrorApplication extends Application {
         return prefs.getBoolean("pref_key_is_on_boarding_showed", false);
     }
 
+    public void setShowNavigation() {
+        prefs.putBoolean2("pref_key_is_navigation_shown", true);
+    }
+
+    public boolean isNavigationShown() {
+        return prefs.getBoolean("pref_key_is_navigation_shown", false);
+    }
+
     public void setBlackFridayPurchased(boolean black99aPurchased) {
         prefs.putBoolean2("pref_key_is_Black_Friday_Purchased", black99aPurchased);
     }
