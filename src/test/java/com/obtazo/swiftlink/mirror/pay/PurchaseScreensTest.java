@@ -20,6 +20,8 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.BusinessMemberActivity;
 import com.obtazo.swiftlink.mirror.activity.VIPMembershipActivity;
+import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.ui.BuyAdDialogs.BuyDialogBeforeUse;
 import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import events.AuthStatus;
@@ -84,6 +86,19 @@ public class PurchaseScreensTest {
         AccountServerRig.waitFor(() -> !logins.isEmpty());
         assertEquals(AuthStatus.UnLogin, logins.get(0).status);
         assertTrue(server.orders.isEmpty());
+    }
+
+    /** Job 2: the gate before a paid feature shows its dialog; buying there also asks for login first. */
+    @Test
+    public void gateBeforeAPaidFeatureShowsAndBuyingAsksForLogin() throws Exception {
+        FragmentActivity device = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BuyDialogBeforeUse gate = BuyDialogBeforeUse.newInstance(device.getSupportFragmentManager(), new TargetInfo(), 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(gate.isAdded());
+
+        gate.requireView().findViewById(R.id.buyBtn).performClick();
+        AccountServerRig.waitFor(() -> !logins.isEmpty());
+        assertEquals(AuthStatus.UnLogin, logins.get(0).status);
     }
 
     /** Job 5: the business membership page opens the vendor's page in the screen's WebView. */
