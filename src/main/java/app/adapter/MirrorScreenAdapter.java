@@ -32,7 +32,7 @@ import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.util.AppUtil;
 import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
-import app.payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 import app.ads.AdsManager;
 import app.promo.YellowPromoDialog;
 import app.promo.YellowReturnUserDialog;
@@ -713,7 +713,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
      */
     public void connectToTarget(TargetInfo info) {// 连接到目标设备
         MirrorManager.getInstance().setTargetInfo(info, false);
-        boolean isPaid = PaymentManager.getInstance().isSubscribed();
+        boolean isPaid = PaymentManager.getInstance().HasPurchasedAdRemove();
         boolean isHasFreeTimes = AdsManager.getInstance().hasFreeTimes();
         logger.info("isPaid:" + isPaid + "isHasFreeTimes:" + isHasFreeTimes);
         // Mirroring needs a subscription or remaining free uses.
@@ -737,8 +737,8 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
         } else {
             // Without access, the payment state is refreshed and one of two promo dialogs is
             // shown. If products can't be loaded, only an error toast appears.
-            PaymentManager.getInstance().refreshState(activity);
-            if (PaymentManager.getInstance().isProviderReady()) {
+            PaymentManager.getInstance().checkUpdateForHuawei(activity);
+            if (PaymentManager.getInstance().isSupportPayment()) {
                 ToastUtil.getInstance().showShortResource(R.string.disconnected);
                 if (MirrorApplication.getInstance().isOldUser()) {
                     YellowReturnUserDialog.getInstance().show(activity, false, null);

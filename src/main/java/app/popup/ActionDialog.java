@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.util.UiUtil;

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import app.payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import com.obtazo.swiftlink.mirror.R;
 

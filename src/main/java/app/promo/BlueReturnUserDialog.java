@@ -24,7 +24,7 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.ShopActivity;
 
-import app.payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import analytics.AnalyticsManager;
 
@@ -129,7 +129,7 @@ public class BlueReturnUserDialog extends PromoBase {
             @Override
             public void onClick(View view) {
                 AnalyticsManager.getInstance().logScreenEvent("blue_dialog_discount_for_return_user_202311", "", "restore");
-                PaymentManager.getInstance().restorePurchase(activity);
+                PaymentManager.getInstance().restore(activity);
                 // The dialog stays open, and a toast is shown right after the restore request.
                 Toast.makeText(dialog.getContext(), activity.getString(R.string.pay_start_restore_tip), Toast.LENGTH_LONG).show();
             }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.obtazo.swiftlink.mirror.pay.SkuDetailData;
 
-import app.payment.PaymentProviderFactory;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -42,7 +42,7 @@ public abstract class PromoBase {
     }
 
     public static void showPurchaseDialog(Activity context) {
-        PaymentProviderFactory.getInstance(context).checkAndShowPayment(context);
+        PaymentManager.getInstance().initPayment(context);
     }
 
 

@@ -20,7 +20,7 @@ import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.ShopActivity;
 import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
 
-import app.payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import ad.AdController;
 import ad.AdStateListener;

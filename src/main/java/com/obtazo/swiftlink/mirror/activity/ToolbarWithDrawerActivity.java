@@ -17,7 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import analytics.Analytics;
 
-import app.payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
@@ -87,7 +87,7 @@ public class ToolbarWithDrawerActivity extends ActivityBase {
 
         // setSettingsVisible only toggles the shop entry. It is shown only if the payment provider
         // is ready when the views are bound.
-        boolean isProviderReady = PaymentManager.getInstance().isProviderReady();
+        boolean isProviderReady = PaymentManager.getInstance().isSupportPayment();
         setSettingsVisible(isProviderReady);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -30,7 +30,7 @@ import com.obtazo.swiftlink.mirror.feedback.CreateFeedbackActivity;
 import linktext.ClickableTextBuilder;
 import linktext.TextDecorator;
 
-import payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -206,12 +206,12 @@ public class ToolboxFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //已订阅或订阅插页广告开关关闭则打开浏览器界面
-                if (PaymentManager.getInstance().isSubscribed() || ExternalADManager.getInstance().shouldSkipAd()) {
+                if (PaymentManager.getInstance().HasPurchasedAdRemove() || ExternalADManager.getInstance().shouldSkipAd()) {
                     checkNotificationAndOpenBrowser();
                 } else {
                     // With payments enabled, shouldShowPaymentDialog picks the return-user dialog
                     // over the promo dialog. Without payments, a reward-ad dialog is shown.
-                    if (PaymentManager.getInstance().paymentEnabled) {
+                    if (PaymentManager.getInstance().PaymentSupport) {
                         boolean isReturnUser = MirrorApplication.getInstance().isOldUser();
                         if(isReturnUser) {
                             //订阅提醒

@@ -41,7 +41,7 @@ import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
 import imageloader.ImageLoader;
 
-import app.payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
