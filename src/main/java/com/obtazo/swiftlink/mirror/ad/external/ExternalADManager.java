@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
-import payment.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.ShopActivity;
@@ -206,13 +206,13 @@ public class ExternalADManager {
     public void init(Context context) {
         if (adProvider == null) {
             this.context = context;
-            adProvider = AdProviderFactory.getProvider();
+            adProvider = AdProviderFactory.create();
 
             adProvider.init(context);
             logger.info("mNeedShowAD: " + needShowAd.getValue());
-            needShowAd.setValue(!PaymentManager.getInstance().isSubscribed());
+            needShowAd.setValue(!PaymentManager.getInstance().HasPurchasedAdRemove());
             logger.info("update again mNeedShowAD " + needShowAd.getValue());
-            PaymentManager.getInstance().getSubscribedLiveData().observeForever(new Observer<Boolean>() {
+            PaymentManager.getInstance().hasBoughtADRemove().observeForever(new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean adRemove) {
                     logger.info("Observer AdRemove " + adRemove.booleanValue());
@@ -288,6 +288,30 @@ public class ExternalADManager {
     }
 
     /**
+     * Old names, still called: the provider's own SDK loaders (ADHandler). An interstitial is
+     * loaded whatever canShowAd says; a rewarded ad only while ads are shown.
+     */
+    public InterstitialADShower loadInterstitialADAlways(Activity activity, PositionInterstitial position, InterstitialADListener listener) {
+        if (adProvider instanceof ADHandler) {
+            return ((ADHandler) adProvider).loadInterstitialAD(activity, position, listener);
+        }
+        return null;
+    }
+
+    public void destroyInterstitialAD(InterstitialADShower shower) {
+        if (adProvider instanceof ADHandler) {
+            ((ADHandler) adProvider).destroyInterstitialAD(shower);
+        }
+    }
+
+    public RewardedADShower loadRewardedAD(Context context, PositionRewarded position) {
+        if (isRewardedAllowed(position) && adProvider instanceof ADHandler && canShowAd()) {
+            return ((ADHandler) adProvider).loadRewardedAD(context, position, null);
+        }
+        return null;
+    }
+
+    /**
      * Before init sets a value, getValue returns null. Unboxing it throws, the exception is
      * caught, and the answer is false, so no ads show before init.
      */
@@ -310,7 +334,7 @@ public class ExternalADManager {
      */
     public void showBuyAdRemoveTip(Activity activity) {
         try {
-            if (PaymentManager.getInstance().isProviderReady()) {
+            if (PaymentManager.getInstance().isSupportPayment()) {
                 if (buyTipDialog != null && buyTipDialog.isShowing()) {
                     buyTipDialog.dismiss();
                 }
