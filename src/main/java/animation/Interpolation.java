@@ -4,9 +4,9 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import interpolator.EaseInInterpolator;
-import interpolator.EaseInOutInterpolator;
-import interpolator.EaseOutInterpolator;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /**
  * 插值工具类，提供不同插值器和插值计算方法
@@ -16,11 +16,11 @@ public abstract class Interpolation {
     // 线性插值器
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
     // EaseIn 插值器
-    public static final TimeInterpolator easeInInterpolator = new EaseInInterpolator();
+    public static final TimeInterpolator easeInInterpolator = new FastOutLinearInInterpolator();
     // EaseOut 插值器
-    public static final TimeInterpolator easeOutInterpolator = new EaseOutInterpolator();
+    public static final TimeInterpolator easeOutInterpolator = new LinearOutSlowInInterpolator();
     // EaseInOut 插值器
-    public static final TimeInterpolator easeInOutInterpolator = new EaseInOutInterpolator();
+    public static final TimeInterpolator easeInOutInterpolator = new FastOutSlowInInterpolator();
     // 减速插值器
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 

@@ -1,17 +1,16 @@
 package app.bytes;
 
-import util.Checks;
-
-import resource.ResourceHolder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Wraps a byte array as a resource; get hands out the stored array itself, not a copy.
  */
-public class ByteArrayResource implements ResourceHolder {
+public class ByteArrayResource implements Resource {
     private final byte[] data;
 
     public ByteArrayResource(byte[] data) {
-        this.data = (byte[]) Checks.checkNotNull(data);
+        this.data = (byte[]) Preconditions.checkNotNull(data);
     }
 
     @Override

@@ -11,13 +11,13 @@ import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 import androidx.core.graphics.ColorUtils;
 
-import theme.ThemeResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ThemeColors {
 
     @ColorInt
     public static int resolveThemeColor(@NonNull Context context, @AttrRes int colorId, @ColorInt int defaultColor) {
-        TypedValue typedValue = ThemeResolver.resolveAttribute(context, colorId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, colorId);
         // A null result means the attribute is not defined in the theme, so the caller's default
         // is returned.
         return typedValue != null ? typedValue.data : defaultColor;
@@ -38,12 +38,12 @@ public class ThemeColors {
 
     @ColorInt
     public static int getNamedThemeColor(Context context, @AttrRes int colorId, String packageName) {
-        return ThemeResolver.getColor(context, colorId, packageName);
+        return MaterialAttributes.resolveOrThrow(context, colorId, packageName);
     }
 
     @ColorInt
     public static int getViewThemeColor(@NonNull View view, @AttrRes int colorId) {
-        return ThemeResolver.getViewColor(view, colorId);
+        return MaterialAttributes.resolveOrThrow(view, colorId);
     }
 
     @ColorInt

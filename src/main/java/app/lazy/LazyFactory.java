@@ -1,5 +1,6 @@
 package app.lazy;
 
+import kotlin.Lazy;
 import kotlin.jvm.internal.Intrinsics;
 
 abstract class LazyFactory {

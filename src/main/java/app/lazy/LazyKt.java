@@ -1,6 +1,8 @@
 package app.lazy;
 
-public abstract class LazyKt extends LazyBase {
+import kotlin.Lazy;
+
+public abstract class LazyKt {
 
     public static Lazy lazy(kotlin.jvm.functions.Function0 initializer) {
         return LazyFactory.create(initializer);

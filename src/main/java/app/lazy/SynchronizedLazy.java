@@ -2,6 +2,8 @@ package app.lazy;
 
 import java.io.Serializable;
 
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
 import kotlin.jvm.internal.Intrinsics;
 
 final class SynchronizedLazy implements Lazy, Serializable {
@@ -13,24 +15,24 @@ final class SynchronizedLazy implements Lazy, Serializable {
     public SynchronizedLazy(kotlin.jvm.functions.Function0 initializer, Object lock) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this.value = UninitializedValue.INSTANCE;
+        this.value = UNINITIALIZED_VALUE.INSTANCE;
         this.lock = lock == null ? this : lock;
     }
 
     public boolean isInitialized() {
-        return value != UninitializedValue.INSTANCE;
+        return value != UNINITIALIZED_VALUE.INSTANCE;
     }
 
     @Override
     public Object getValue() {
         Object _v1 = value;
-        if (_v1 != UninitializedValue.INSTANCE) {
+        if (_v1 != UNINITIALIZED_VALUE.INSTANCE) {
             return _v1;
         }
 
         synchronized(lock) {
             _v1 = value;
-            if (_v1 == UninitializedValue.INSTANCE) {
+            if (_v1 == UNINITIALIZED_VALUE.INSTANCE) {
                 kotlin.jvm.functions.Function0 typedValue = initializer;
                 Intrinsics.checkNotNull(typedValue);
                 _v1 = typedValue.invoke();

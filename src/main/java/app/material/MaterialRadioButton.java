@@ -12,10 +12,10 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.R;
 import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import app.color.ThemeColors;
-import app.resources.ResourceColors;
-import app.theme.ThemeOverlayContexts;
 
 /**
  * Radio button that can tint itself from theme colors when no explicit button tint is set.
@@ -47,7 +47,7 @@ public class MaterialRadioButton  extends AppCompatRadioButton {
     public MaterialRadioButton(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         // The wrapped context is what super receives, so attributes below are read through
         // getContext() rather than the constructor argument.
-        super(ThemeOverlayContexts.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
 
         Context context2 = getContext();
         TypedArray a =
@@ -61,7 +61,7 @@ public class MaterialRadioButton  extends AppCompatRadioButton {
         // tint list exists.
         if (a.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
             CompoundButtonCompat.setButtonTintList(
-                    this, ResourceColors.getColorStateList(context2, a, R.styleable.MaterialRadioButton_buttonTint));
+                    this, MaterialResources.getColorStateList(context2, a, R.styleable.MaterialRadioButton_buttonTint));
         }
         useMaterialThemeColors =
                 a.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);

@@ -1,5 +1,6 @@
 package app.ssl;
 
+import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.util.List;
@@ -8,13 +9,15 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import okhttp3.internal.platform.Platform;
+
 import org.conscrypt.Conscrypt;
 
 /**
  * 为使用Conscrypt的平台提供平台行为
  *
  */
-public class ConscryptPlatform extends MissingFrameProcessor {
+public class ConscryptPlatform extends Platform {
     private ConscryptPlatform() {
     }
 
@@ -45,14 +48,14 @@ public class ConscryptPlatform extends MissingFrameProcessor {
     }
 
     @Override
-    public void configureSocketFactory(SSLSocketFactory socketFactory) {
+    public void configureSslSocketFactory(SSLSocketFactory socketFactory) {
         // Only Conscrypt factories are changed; others are left as they are.
         if (Conscrypt.isConscrypt(socketFactory)) {
             Conscrypt.setUseEngineSocket(socketFactory, true);
         }
     }
 
-    @Override public void configureTlsExtensions(SSLSocket sslSocket, String hostname, List protocols) {
+    @Override public void configureTlsExtensions(SSLSocket sslSocket, String hostname, List protocols) throws IOException {
         if (Conscrypt.isConscrypt(sslSocket)) {
             // Session tickets and the SNI hostname are set only when a hostname is given.
             if (hostname != null) {
@@ -61,7 +64,7 @@ public class ConscryptPlatform extends MissingFrameProcessor {
             }
 
             // Enable ALPN.
-            String[] alpnProtocolsArray = (String[]) MissingFrameProcessor.alpnProtocolNames(protocols).toArray(new String[0]);
+            String[] alpnProtocolsArray = (String[]) Platform.alpnProtocolNames(protocols).toArray(new String[0]);
             // The ALPN list is built from the protocol names in the given order.
             Conscrypt.setApplicationProtocols(sslSocket, alpnProtocolsArray);
         } else {
@@ -71,7 +74,7 @@ public class ConscryptPlatform extends MissingFrameProcessor {
     }
 
     @Override
-    public SSLContext newSslContext() {
+    public SSLContext getSSLContext() {
         try {
             // Tries TLSv1.3 first and falls back to plain TLS; if both fail, the first exception
             // becomes the cause.

@@ -4,13 +4,13 @@ import android.graphics.drawable.Drawable;
 
 import java.util.Objects;
 
-import resource.ResourceHolder;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * A {@link ResourceHolder} for {@link Drawable Drawables}.
  *
  */
-public abstract class DrawableWrapper<T extends Drawable> implements ResourceHolder<T> {
+public abstract class DrawableWrapper<T extends Drawable> implements Resource<T> {
 
     protected final T drawable;
 

@@ -10,7 +10,7 @@ import androidx.core.graphics.ColorUtils;
 import com.google.android.material.R;
 
 import app.color.ThemeColors;
-import theme.ThemeResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * 表面高度→叠加颜色混合工具。
@@ -62,7 +62,7 @@ public class ElevationOverlayProvider {
      * </ul>
      */
     public ElevationOverlayProvider(@NonNull Context context) {
-        this.overlayEnabled = ThemeResolver.resolveBoolean(context,
+        this.overlayEnabled = MaterialAttributes.resolveBoolean(context,
                 R.attr.elevationOverlayEnabled, false);
         this.overlayColor = ThemeColors.resolveThemeColor(context,
                 R.attr.elevationOverlayColor, Color.TRANSPARENT);

@@ -8,7 +8,7 @@ public final class PlatformInfo {
     public static String getPlatformInfo() {
         // Returns null when the runtime class is absent at run time.
         try {
-            return runtime.RuntimeVersion.CURRENT.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         }
         catch (NoClassDefFoundError error) {
             return null;

@@ -7,12 +7,10 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import bounds.ClipBoundsListener;
-
 /**
  * Tracks one clip rectangle for a view and invalidates only the area that the clip change affects.
  */
-public class ViewClipHelper implements ClipBoundsListener {
+public class ViewClipHelper {
 
     private final View view;
 
@@ -24,7 +22,6 @@ public class ViewClipHelper implements ClipBoundsListener {
         this.view = view;
     }
 
-    @Override
     public void setClipBounds(@Nullable RectF bounds) {
         if (bounds == null) {
             if (clipActive) {

@@ -1,6 +1,8 @@
 package app.util.range;
 
-abstract class IntMath extends LazyBase {
+import kotlin.ranges.IntProgression;
+
+abstract class IntMath {
 
     /**
      * With equal arguments either one is returned; the result is the same.

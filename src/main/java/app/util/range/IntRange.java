@@ -1,6 +1,7 @@
 package app.util.range;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntProgression;
 
 public final class IntRange extends IntProgression {
 
@@ -19,7 +20,7 @@ public final class IntRange extends IntProgression {
             if (isEmpty() && ((IntRange) other).isEmpty()) {
                 return true;
             } else {
-                return first() == ((IntRange) other).first() && last() == ((IntRange) other).last();
+                return getFirst() == ((IntRange) other).getFirst() && getLast() == ((IntRange) other).getLast();
             }
         } else {
             return false;
@@ -30,18 +31,18 @@ public final class IntRange extends IntProgression {
     public int hashCode() {
         // Empty ranges share -1 so the hash matches equals(), which treats every empty range as
         // equal.
-        return isEmpty() ? -1 : 31 * first() + last();
+        return isEmpty() ? -1 : 31 * getFirst() + getLast();
     }
 
     @Override
     public  boolean isEmpty() {
-        return first() > last();
+        return getFirst() > getLast();
     }
 
     @Override
     public String toString() {
         // An empty range still prints its bounds, as in "1..0".
-        return first() + ".." + last();
+        return getFirst() + ".." + getLast();
     }
 
     public IntRange(final int start, final int endInclusive) {

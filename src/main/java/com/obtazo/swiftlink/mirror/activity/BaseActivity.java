@@ -215,7 +215,7 @@ public abstract class BaseActivity extends ActivityBase implements FragmentResul
         int action = result.getInt("ACTION_TYPE");
         boolean withCheckNow = data.getBoolean("DATA_SHOW_ADDITION");
         if (withCheckNow && action == 2) {
-            app.openAppSettings(this);
+            app.openAppDetailsSettings(this);
         } else if (action == (withCheckNow ? 8 : 2)) {
             onPermissionRationale(data.getString("DATA_PERMISSION"), data);
             onDialogConfirmed(data.getString("DATA_PERMISSION"), data);
