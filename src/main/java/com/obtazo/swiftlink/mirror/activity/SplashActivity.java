@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.R;
 
-import textlink.ClickableTextBuilder;
-import textlink.OnboardingBuilder;
+import com.klinker.android.link_builder.Link;
+import com.klinker.android.link_builder.LinkBuilder;
 
 public class SplashActivity extends BaseActivity {
 
@@ -26,13 +26,13 @@ public class SplashActivity extends BaseActivity {
      */
     private void setupAgreementText() {
         // 创建隐私政策的可点击文本
-        ClickableTextBuilder privacyBuilder = new ClickableTextBuilder(getString(R.string.title_privacy))
+        Link privacyBuilder = new Link(getString(R.string.title_privacy))
                 .setTextColor(Color.parseColor("#FF6E6E6E"))
-                .setHighlightColor(Color.parseColor("#0D3D0C"))
-                .setAlpha(.4f)
-                .setUnderline(true)
+                .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
+                .setHighlightAlpha(.4f)
+                .setUnderlined(true)
                 .setBold(false)
-                .setClickListener(new ClickableTextBuilder.ClickableTextListener() {
+                .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String clickedText) {
                         Intent i = new Intent(SplashActivity.this, PrivacyActivity.class);
@@ -41,13 +41,13 @@ public class SplashActivity extends BaseActivity {
                 });
 
         // 创建条款的可点击文本
-        ClickableTextBuilder termsBuilder = new ClickableTextBuilder(getString(R.string.title_terms))
+        Link termsBuilder = new Link(getString(R.string.title_terms))
                 .setTextColor(Color.parseColor("#FF6E6E6E"))
-                .setHighlightColor(Color.parseColor("#0D3D0C"))
-                .setAlpha(.4f)
-                .setUnderline(true)
+                .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
+                .setHighlightAlpha(.4f)
+                .setUnderlined(true)
                 .setBold(false)
-                .setClickListener(new ClickableTextBuilder.ClickableTextListener() {
+                .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String clickedText) {
                         Intent i = new Intent(SplashActivity.this, TermsActivity.class);
@@ -56,9 +56,9 @@ public class SplashActivity extends BaseActivity {
                 });
 
         // 使用链式调用创建复杂的可点击文本
-        OnboardingBuilder.from(agreementText)
-                .add(privacyBuilder)
-                .add(termsBuilder)
+        LinkBuilder.on(agreementText)
+                .addLink(privacyBuilder)
+                .addLink(termsBuilder)
                 .build();
     }
 
