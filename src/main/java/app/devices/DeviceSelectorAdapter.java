@@ -48,7 +48,7 @@ import org.jupnp.model.meta.Device;
  * at a time applies them to a copy of the list and submits it to AsyncListDiffer.
  */
 public class DeviceSelectorAdapter extends RecyclerView.Adapter
-                                    implements DeviceSearchService.DeviceSearchListener {
+                                    implements DeviceSearchService.DeviceListener {
     public interface OnDeviceClickListener {
         void onDeviceClick(TargetDeviceInfo device);
     }
@@ -390,10 +390,10 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
     @Override public void onPairStateChanged(String s, boolean b, TargetDeviceInfo targetDeviceInfo) {
     }
 
-    @Override public void onRemoteControlAdded(RemoteTvInfo remoteTvInfo) {
+    @Override public void onTvAdded(RemoteTvInfo remoteTvInfo) {
     }
 
-    @Override public void onRemoteControlRemoved(RemoteTvInfo remoteTvInfo) {
+    @Override public void onTvRemoved(RemoteTvInfo remoteTvInfo) {
     }
 
     @Override public void onClearAll() {

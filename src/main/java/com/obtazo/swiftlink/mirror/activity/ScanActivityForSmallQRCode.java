@@ -4,8 +4,8 @@ import verify.AuthStatus;
 import verify.DeviceType;
 import verify.VerifyEvent;
 
-import scanner.ScannerFactory;
-import scanner.ScannerView;
+import com.obtazo.swiftlink.mirror.qrcodeUtil.QRCodeView;
+import com.obtazo.swiftlink.mirror.qrcodeUtil.QrCodeProviderFactory;
 
 import message.MessageSender;
 
@@ -44,12 +44,12 @@ import org.greenrobot.eventbus.ThreadMode;
  * to the caller. Code 2 is returned on a pair network error, 3 on the success paths, 4 when the
  * text cannot be parsed, and 5 for feature 7 when the device lacks cloud support.
  */
-public class ScanActivityForSmallQRCode extends BaseActivity implements ScannerView.ScanCallback, View.OnClickListener, TargetDeviceProvider {
+public class ScanActivityForSmallQRCode extends BaseActivity implements QRCodeView.ScanScannerCompliedListener, View.OnClickListener, TargetDeviceProvider {
     private String scanResult = null;
     private int featureType = 0;
     private FrameLayout scannerContainer;
     private ImageView closeButton;
-    private ScannerView scannerView;
+    private QRCodeView scannerView;
     private Handler handler;
     /**
      * Gates onScanCompleted. Only the first result is handled until startScan sets this again.
@@ -93,7 +93,7 @@ public class ScanActivityForSmallQRCode extends BaseActivity implements ScannerV
 
     private void initScannerView( )
     {
-        scannerView.setCallback(this);
+        scannerView.setScanScannerCompliedListener(this);
         scannerView.initScanOption();
         scannerContainer.addView(scannerView.getView());
     }
@@ -115,16 +115,16 @@ public class ScanActivityForSmallQRCode extends BaseActivity implements ScannerV
 
     private void pauseScan() {
         scanEnabled.set(false);
-        scannerView.pause();
+        scannerView.onPause();
     }
 
     private void startScan() {
         scanEnabled.set(true);
-        scannerView.resume();
+        scannerView.onResume();
     }
 
     private void showPairDialog() {
-        PairDialog.showWithFlag(getSupportFragmentManager(),true);
+        PairDialog.showPairDialogAndCheck(getSupportFragmentManager(),true);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ScanActivityForSmallQRCode extends BaseActivity implements ScannerV
             bindViews();
 
             log.info("create ScannerView");
-            scannerView = ScannerFactory.create(this,savedInstanceState,null);
+            scannerView = QrCodeProviderFactory.getSupportQrcodeView(this,savedInstanceState,null);
 
             log.info("initScanOption  ");
             initScannerView();
@@ -236,7 +236,7 @@ public class ScanActivityForSmallQRCode extends BaseActivity implements ScannerV
 
 
     @Override
-    public void onScanCompleted(String text, String codeFormat, Bitmap bitmap) {
+    public void onScannerCompletion(String text, String codeFormat, Bitmap bitmap) {
         log.info("onScannerCompletion " + scanEnabled);
         if (!scanEnabled.get())
             return;
@@ -333,7 +333,7 @@ public class ScanActivityForSmallQRCode extends BaseActivity implements ScannerV
         super.onDestroy();
         // Drops any pending delayed startScan so it cannot run against a destroyed scanner.
         handler.removeCallbacksAndMessages(null);
-        scannerView.onDestroy();
+        scannerView.onDestory();
     }
 
     @Override

@@ -16,11 +16,10 @@ import events.VerifyEvent;
 import config.AnalyticsTracker;
 import config.FeatureConfig;
 
-import context.AppContext;
 import app.popup.ClickCallback;
 import messaging.MessageSender;
-import tips.TipItem;
-import decoration.SpacingItemDecoration;
+import tip.TipItem;
+import com.obtazo.swiftlink.mirror.ui.SpacesItemDecoration;
 import dlna.DlnaManager;
 
 import android.Manifest;
@@ -373,7 +372,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     for (String per : permissions) {
       if (TextUtils.equals(per, Manifest.permission.CAMERA)) {
         if (PermissionUtils.hasPermission(SelectDeviceActivity.this, Manifest.permission.CAMERA)) {
-          startScan();
+          requestScan();
         }
         break;
       }
@@ -616,11 +615,11 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   private TargetDeviceInfo pendingDevice = null;
 
   private void showPairDialog() {
-    PairDialog.showManualPairing(getSupportFragmentManager(), true);
+    PairDialog.showPairDialogAndCheck(getSupportFragmentManager(), true);
   }
 
   private void showIpInputDialog() {
-    ipInputDialog = IpInputDialog.showDialog(getSupportFragmentManager());
+    ipInputDialog = IpInputDialog.show(getSupportFragmentManager());
   }
 
   /**
@@ -631,12 +630,12 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   private void checkLocationService() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       LocationManager locationManager =
-          (LocationManager) AppContext.get().getSystemService(Context.LOCATION_SERVICE);
+          (LocationManager) MirrorApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
       if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
           || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-        if (PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (PermissionUtils.hasPermission(MirrorApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
             || PermissionUtils.hasPermission(
-                AppContext.get(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                MirrorApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
           NetworkMonitor.getInstance().updateNetwork(SelectDeviceActivity.this);
         }
       } else {
@@ -732,7 +731,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
           new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              startScan();
+              requestScan();
             }
           });
     } else {
@@ -993,7 +992,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     LinearLayoutManager layoutManager = new DeviceLinearLayoutManager(this);
     layoutManager.Z2(1);
     deviceList.setLayoutManager(layoutManager);
-    deviceList.addItemDecoration(new SpacingItemDecoration(16, 40));
+    deviceList.addItemDecoration(new SpacesItemDecoration(16, 40));
     // This binds once here; onStart binds again on every start, since onStop unbinds.
     deviceAdapter.bindSearchService();
   }
@@ -1306,7 +1305,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
 
   private void onMirrorConnectClicked(View v) {
     videoDialog.dismissAllowingStateLoss();
-    startScan();
+    requestScan();
   }
 
   private void onMirrorWifiSettingsClicked(View v) {
@@ -1335,7 +1334,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
 
   private void onFileConnectClicked(View view) {
     videoDialog.dismissAllowingStateLoss();
-    startScan();
+    requestScan();
   }
 
   private void onFileWifiSettingsClicked(View v) {
@@ -1422,7 +1421,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
 
   private void onVideoConnectClicked(View v) {
     videoDialog.dismissAllowingStateLoss();
-    startScan();
+    requestScan();
   }
 
   /**
@@ -1522,7 +1521,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
 
   private void onTipConnectClicked(BottomImageTipDialog dialog, View view) {
     dialog.dismissAllowingStateLoss();
-    startScan();
+    requestScan();
   }
 
   private void onTipGuideClicked(BottomImageTipDialog dialog, View view) {
@@ -1562,7 +1561,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
 
   private void onTipScanClicked(BottomImageTipDialog dialog, View view) {
     dialog.dismissAllowingStateLoss();
-    startScan();
+    requestScan();
   }
 
   private void onTipHelpSiteClicked(BottomImageTipDialog dialog, View view) {
@@ -1776,7 +1775,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                     if (targetDeviceInfo.isPaired()) {
                       SelectDeviceActivity.this.onPairSuccess(targetDeviceInfo);
                     } else {
-                      PairDialog.showPairing(getSupportFragmentManager());
+                      PairDialog.showPairDialog(getSupportFragmentManager());
                     }
                   } else if (pairMode == TargetInfo.PAIR_MODE_FIRST_TIME) {
                     if (targetDeviceInfo.isPaired()){
@@ -1786,13 +1785,13 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                         ToastHelper.getInstance()
                             .showLongText(getString(R.string.target_is_busy));
                     } else {
-                      PairDialog.showPairing(getSupportFragmentManager());
+                      PairDialog.showPairDialog(getSupportFragmentManager());
                     }
                   } else {
                     if (targetDeviceInfo.isBusy()) {
                         ToastHelper.getInstance().showLongText(getString(R.string.target_is_busy));
                     } else {
-                      PairDialog.showPairing(getSupportFragmentManager());
+                      PairDialog.showPairDialog(getSupportFragmentManager());
                     }
                   }
 

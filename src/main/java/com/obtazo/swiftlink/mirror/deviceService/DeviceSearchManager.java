@@ -36,7 +36,7 @@ public class DeviceSearchManager {
             logger.debug( "DeviceSearchService onServiceConnected");
             connecting.set(false);
 
-            DeviceSearchService.DeviceSearchBinder binder = (DeviceSearchService.DeviceSearchBinder) iservice;
+            DeviceSearchService.LocalBinder binder = (DeviceSearchService.LocalBinder) iservice;
             service = binder.getService();
         }
 

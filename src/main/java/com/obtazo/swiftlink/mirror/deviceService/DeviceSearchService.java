@@ -17,10 +17,9 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.entity.gallery.SearchDeviceItem;
 import com.obtazo.swiftlink.mirror.remoteControl.RemoteTvInfo;
 
-import common.AppEnvironment;
 import dlna.DeviceManager;
 import dlna.DlnaManager;
-import http.HttpUtil;
+import app.media.server.HttpUtils;
 
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -48,7 +47,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * lists, the listener and the DeviceManager are static, so every instance shares them, and
  * ConnectionInfoCallback reaches them through the static accessors below.
  */
-public class DeviceSearchService extends Service implements DeviceManager.Listener, DlnaManager.Listener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
+public class DeviceSearchService extends Service implements DeviceManager.DeviceListener, DlnaManager.ConnectStatusListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
     private static Logger LOGGER = Logger.getLogger("DeviceSearchService");
 
     private static DeviceListener listener;
@@ -317,6 +316,21 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
     }
 
     /**
+     * The id a paired receiver is stored under is its UDN.
+     */
+    public static String getDeviceId(Device device) {
+        return device.getIdentity().getUdn().getIdentifierString();
+    }
+
+    /**
+     * Resumes the UPnP registry paused with the screen and searches again.
+     */
+    public void resume() {
+        DlnaManager.getInstance().resumeService();
+        searchDevice();
+    }
+
+    /**
      * The listener gets paired=false with null info even when the device was not paired.
      */
     public void unpairDevice(String deviceId) {
@@ -406,7 +420,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
                     rokuConn.connect();
                     int resCode = rokuConn.getResponseCode();
                     if (resCode == HttpURLConnection.HTTP_OK) {
-                        String rokuDeviceInfo = HttpUtil.readResponse(rokuConn);
+                        String rokuDeviceInfo = HttpUtils.readBody(rokuConn);
                         appId = parseAppId(rokuDeviceInfo);
 
                         if (appId != null)
@@ -684,7 +698,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
         @Override
         public void success(ActionInvocation invocation) {
             // Turns the UPnP output arguments into a TargetInfo before subclass handling.
-            TargetInfo info = TargetInfo.fromUpnp(invocation.getOutputMap(), AppEnvironment.get());
+            TargetInfo info = TargetInfo.fromUpnp(invocation.getOutputMap(), MirrorApplication.getInstance());
             handleInfo(invocation, info);
         }
 

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import cn.google.zxing.Result;
-import cn.google.zxing.client.result.ParsedResult;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
 import cn.google.zxing.self.callback.OnScannerCompletionListener;
 import cn.google.zxing.self.core.ScannerOptions;
 import cn.google.zxing.self.view.ScannerView;

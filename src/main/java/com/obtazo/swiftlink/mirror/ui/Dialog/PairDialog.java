@@ -261,7 +261,7 @@ public class PairDialog extends BaseDialog {
                             try {
                                 // A failure to record the paired device is only logged; pairing is
                                 // still reported as successful.
-                                DeviceSearchServiceManager.getInstance().getService().addPairedDevice(deviceInfo);
+                                DeviceSearchServiceManager.getInstance().getService().pairDevice(deviceInfo);
                             } catch (Exception exception) {
                                 logger.error("pairDevice Exception: " + exception.toString());
                             }
