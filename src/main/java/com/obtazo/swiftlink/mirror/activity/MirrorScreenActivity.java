@@ -71,8 +71,8 @@ import org.apache.log4j.Logger;
 import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBusHelper;
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import adapter.DeviceAdapter;
 
@@ -336,7 +336,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     private void onTargetSelected(TargetDeviceInfo target) {
         targetDevice = target;
-        PairDialog.showDialog(H0());
+        PairDialog.showDialog(getSupportFragmentManager());
     }
     /**
      * Called when a scanned code has been checked. A valid code is treated as an online, paired
@@ -377,7 +377,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         super.onStart();
         // Registered in onStart and unregistered in onStop, so verify events reach this screen
         // only while it is visible.
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
     @Override
     protected void onRestart() {
@@ -440,8 +440,8 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             } else {
                 if(!MirrorApplication.getInstance().isLocationDialogShown()) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                    builder.f(2131821373);
-                    builder.k(2131821007, new DialogInterface.OnClickListener() {
+                    builder.setMessage(2131821373);
+                    builder.setPositiveButton(2131821007, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -462,9 +462,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                             }
                         }
                     });
-                    builder.h(2131820798, null);
+                    builder.setNegativeButton(2131820798, null);
 
-                    builder.a().show();
+                    builder.create().show();
 
                     // The flag is set as soon as the dialog is shown, whatever the user picks, so
                     // the prompt is not repeated.
@@ -496,7 +496,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         }
 
         @Override
-        public boolean L1() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
 
@@ -573,7 +573,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     @Override
     protected void onStop() {
 
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
         // Dialogs are dismissed on stop so they do not outlive the window they belong to.
         if(actionDialog!=null){
@@ -583,7 +583,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             locationDialog.dismiss();
         }
     }
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVerifyEvent(VerifyEvent event) {
         // Events are ignored unless this activity is in front and the type is Mirroring, because
         // other screens receive the same broadcast.
@@ -603,11 +603,11 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                 MirrorApplication.getInstance().setMirrorStarted(true);
             }
         } else if (event.result == VerifyResult.Too_Much_Device) {
-            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, H0());
+            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, getSupportFragmentManager());
             StatusRefresher.getInstance().refresh();
 
         } else {
-            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, H0());
+            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, getSupportFragmentManager());
             StatusRefresher.getInstance().refresh();
         }
 
@@ -639,9 +639,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         deviceListLayout=(ConstraintLayout)findViewById(R.id.device_listLayout);
         headerImage=(ImageView)findViewById(R.id.top_image);
         ((RequestBuilder) Glide.with(this)
-                .o()
-                .B0(2131231616)
-                .g(t1.j_2.e))
+                .asGif()
+                .load(2131231616)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC))
                 .into(this.headerImage);
         scanButton=(ImageButton)findViewById(R.id.scan_button);
         refreshIcon=(ImageView)findViewById(R.id.refresh_icon);
@@ -683,7 +683,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         // Ad-removal purchases are only observed for non-VIP users, and onDestroy removes the
         // observer.
         if (!MirrorApplication.getInstance().isVip()) {
-            PaymentManager.getInstance().hasBoughtADRemove().h(adRemovedObserver);
+            PaymentManager.getInstance().hasBoughtADRemove().observeForever(adRemovedObserver);
         }
     }
 
@@ -702,7 +702,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         try {
             deviceAdapter.release();
             // Shares the try with release, so an exception from release skips this removal.
-            PaymentManager.getInstance().hasBoughtADRemove().l(adRemovedObserver);
+            PaymentManager.getInstance().hasBoughtADRemove().removeObserver(adRemovedObserver);
         } catch (Exception ex) {
             Log.d(logTag, "onDestroy " + ex.getMessage());
         }
@@ -742,7 +742,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             int clientType = target.isSupportBusiness() ? 1 : 2;
             // The result does not come back through the callback. It arrives as a VerifyEvent in
             // onVerifyEvent, which opens the prepare screen.
-            StatusRefresher.getInstance().verify(this, H0(), false, true, new MirrorVerifier.Callback() {
+            StatusRefresher.getInstance().verify(this, getSupportFragmentManager(), false, true, new MirrorVerifier.Callback() {
             }, clientType, target.getId());
         } else if (AccountManager.current.isActivated()) {
             startActivity(new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class));
