@@ -1,6 +1,6 @@
 package com.obtazo.qrcodelib.view;
 
-import resources.StyleableAttrs;
+import com.obtazo.swiftlink.mirror.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -228,13 +228,13 @@ public class LaserView extends View {
         );
 
         if (attributeSet != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleableAttrs.laserView);
+            TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.LaserView);
             this.frameTopMargin = (int) typedArray.getDimension(
-                    StyleableAttrs.laserViewFrameTopMargin,
+                    R.styleable.LaserView_frameTopMargin,
                     (float) this.frameTopMargin
             );
             this.frameSideLength = (int) typedArray.getDimension(
-                    StyleableAttrs.laserViewFrameSideLength,
+                    R.styleable.LaserView_frameSideLength,
                     (float) this.frameSideLength
             );
             typedArray.recycle();

@@ -1,8 +1,6 @@
 package com.obtazo.qrcodelib.view;
 
-import resources.LayoutRes;
-import resources.StyleableAttrs;
-import resources.ViewIds;
+import com.obtazo.swiftlink.mirror.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -39,9 +37,9 @@ public class ScanView extends FrameLayout {
 
     private void initViews(Context context, AttributeSet attributeSet) {
         // Inflating with this as root attaches the layout here and returns this view itself.
-        View view = LayoutInflater.from(context).inflate(LayoutRes.scanView, this);
-        this.reader = (QRCodeReaderView) view.findViewById(ViewIds.readerView);
-        this.laserView = (LaserView) view.findViewById(ViewIds.laserView);
+        View view = LayoutInflater.from(context).inflate(R.layout.scan_view, this);
+        this.reader = (QRCodeReaderView) view.findViewById(R.id.readerView);
+        this.laserView = (LaserView) view.findViewById(R.id.laserView);
 
         // -1 means unset. Only non-negative values override the LaserView's own defaults and
         // attributes.
@@ -50,14 +48,14 @@ public class ScanView extends FrameLayout {
         if (attributeSet != null) {
             TypedArray typedArray = context.obtainStyledAttributes(
                     attributeSet,
-                    StyleableAttrs.scanView
+                    R.styleable.ScanView
             );
             frameTopMargin = typedArray.getDimension(
-                    StyleableAttrs.scanViewFrameTopMargin,
+                    R.styleable.ScanView_frameTopMargin,
                     frameTopMargin
             );
             frameSideLength = typedArray.getDimension(
-                    StyleableAttrs.scanViewFrameSideLength,
+                    R.styleable.ScanView_frameSideLength,
                     frameSideLength
             );
             typedArray.recycle();
@@ -71,17 +69,17 @@ public class ScanView extends FrameLayout {
             this.laserView.setFrameSideLength((int) frameSideLength);
         }
 
-        this.toolbarTitle = (TextView) view.findViewById(ViewIds.toolbarTitle);
+        this.toolbarTitle = (TextView) view.findViewById(R.id.toolbarTitle);
         FrameLayout.LayoutParams titleParams =
                 (FrameLayout.LayoutParams) this.toolbarTitle.getLayoutParams();
         this.toolbarTitle.setLayoutParams(titleParams);
 
-        this.title = (TextView) view.findViewById(ViewIds.title);
+        this.title = (TextView) view.findViewById(R.id.title);
         FrameLayout.LayoutParams contentParams =
                 (FrameLayout.LayoutParams) this.title.getLayoutParams();
         this.title.setLayoutParams(contentParams);
 
-        this.firstContent = (TextView) view.findViewById(ViewIds.firstContent);
+        this.firstContent = (TextView) view.findViewById(R.id.firstContent);
         FrameLayout.LayoutParams firstContentParams =
                 (FrameLayout.LayoutParams) this.firstContent.getLayoutParams();
         // Places the text below the frame. Unit 0 is raw pixels, so the 80 does not scale with

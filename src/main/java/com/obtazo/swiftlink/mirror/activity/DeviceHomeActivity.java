@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import analytics.AnalyticsTracker;
-import analytics.FeatureConfig;
+import config.FeatureConfig;
 
 import devicelist.DeviceListPresenter;
 import devicelist.ListAdapterFactory;
@@ -272,7 +272,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
     }
 
     @Override
-    public void onRemoteTvSelected(RemoteTvInfo remoteTvInfo) {
+    public void onTvAdded(RemoteTvInfo remoteTvInfo) {
 
     }
 
@@ -319,7 +319,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
     }
 
     @Override
-    public void onRemoteTvRemoved(RemoteTvInfo remoteTvInfo) {
+    public void onTvRemoved(RemoteTvInfo remoteTvInfo) {
 
     }
 

@@ -114,7 +114,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
             info.setSelected(false);
         }
         if (device instanceof UpnpRenderer) {
-            info.setIp(DeviceSearchService.getDeviceIp(((UpnpRenderer) device).getDevice()));
+            info.setIp(DeviceSearchService.getDeviceHost(((UpnpRenderer) device).getDevice()));
         } else if (device instanceof CastRenderer) {
             info.setIp(getCastDeviceIp(((CastRenderer) device).getRoute()));
         }

@@ -66,7 +66,7 @@ import org.jupnp.model.meta.Device;
  *      提供搜索按钮（重新扫描）、关闭按钮、当前网络状态文字显示；状态文字可点击以请求定位权限。
  */
 public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
-        implements DeviceSearchService.DeviceSearchListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
+        implements DeviceSearchService.DeviceListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
     private RecyclerView deviceList;
     private TextView statusText;
     private ImageView statusIcon;
@@ -325,8 +325,8 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
             @Override
             public void run() {
                 RenderTarget target;
-                if (DeviceSearchService.hasSearchItem(device)) {
-                    SearchDeviceItem item = DeviceSearchService.getSearchItem(device);
+                if (DeviceSearchService.findSearchDeviceItem(device) != null) {
+                    SearchDeviceItem item = DeviceSearchService.findSearchDeviceItem(device);
                     target = new UpnpRenderer(device, item.getDeviceIp(),
                             item.getDevicePort(), item.getDeviceAppId());
                 } else {
@@ -426,8 +426,8 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
             public void run() {
                 try {
                     UpnpRenderer target;
-                    if (DeviceSearchService.hasSearchItem(device)) {
-                        SearchDeviceItem item = DeviceSearchService.getSearchItem(device);
+                    if (DeviceSearchService.findSearchDeviceItem(device) != null) {
+                        SearchDeviceItem item = DeviceSearchService.findSearchDeviceItem(device);
                         target = new UpnpRenderer(device, item.getDeviceIp(),
                                 item.getDevicePort(), item.getDeviceAppId());
                     } else {
@@ -454,12 +454,12 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
     }
 
     @Override
-    public void onRemoteTvFound(RemoteTvInfo info) {
+    public void onTvAdded(RemoteTvInfo info) {
 
     }
 
     @Override
-    public void onRemoteTvLost(RemoteTvInfo info) {
+    public void onTvRemoved(RemoteTvInfo info) {
 
     }
 
