@@ -1,0 +1,74 @@
+package com.obtazo.swiftlink.mirror.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
+import com.obtazo.swiftlink.mirror.deviceService.Waits;
+import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Device picker: a typed IP is probed and paired through the pair dialog, then the page's target
+ * screen opens; an unreachable IP opens the connect-fail page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectDeviceActivityTest {
+    private ReceiverAnswer receiver;
+
+    @Before
+    public void start() throws Exception {
+        receiver = new ReceiverAnswer();
+    }
+
+    @After
+    public void stop() {
+        receiver.stop();
+    }
+
+    private ShadowActivity typeIp(Intent page, int port) {
+        SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class, page).setup().get();
+        Bundle typed = new Bundle();
+        typed.putInt("DIALOG_TYPE", 9);
+        typed.putInt("ACTION_TYPE", 8);
+        typed.putString("TAG_RESULT_KEY_IP", "127.0.0.1");
+        typed.putInt("TAG_RESULT_KEY_PORT", port);
+        activity.onFragmentResult("REQUEST_KEY", typed);
+        return shadowOf(activity);
+    }
+
+    private static Intent next(ShadowActivity shadow) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        Waits.until(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void typedIpPairsAndOpensTheDeviceHome() throws Exception {
+        ShadowActivity shadow = typeIp(SelectDeviceActivity.createHomeIntent(RuntimeEnvironment.getApplication()), receiver.port());
+        Intent opened = next(shadow);
+        assertEquals(DeviceHomeActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("tv-1", ((TargetInfo) opened.getSerializableExtra("KEY_TARGET_INFO")).getId());
+        assertTrue(receiver.pairHeaders != null);
+    }
+
+    @Test
+    public void unreachableIpOpensConnectFail() throws Exception {
+        int port = receiver.port();
+        receiver.stop();
+        ShadowActivity shadow = typeIp(SelectDeviceActivity.createMirrorIntent(RuntimeEnvironment.getApplication()), port);
+        assertEquals(ConnectFailActivity.class.getName(), next(shadow).getComponent().getClassName());
+    }
+}
