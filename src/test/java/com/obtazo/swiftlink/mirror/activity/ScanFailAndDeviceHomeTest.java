@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.robolectric.Robolectric;
@@ -62,7 +63,7 @@ public class ScanFailAndDeviceHomeTest {
 
         RemoteDeviceIdentity identity = new RemoteDeviceIdentity(UDN.valueOf("tv-5"), 1800,
                 new URL("http://127.0.0.5:6001/desc.xml"), null, InetAddress.getLoopbackAddress());
-        activity.onDeviceLost(new RemoteDevice(identity, new UDADeviceType("MediaRenderer", 1), new DeviceDetails("Living Room")));
+        activity.onDeviceLost(new RemoteDevice(identity, new UDADeviceType("MediaRenderer", 1), new DeviceDetails("Living Room"), new RemoteService[0]));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.text_device_offline), status.getText().toString());
     }
