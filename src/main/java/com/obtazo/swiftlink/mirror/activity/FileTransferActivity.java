@@ -63,7 +63,7 @@ import com.obtazo.swiftlink.mirror.util.NetworkUtil;
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import com.obtazo.swiftlink.mirror.util.ReportManager;
 import com.obtazo.swiftlink.mirror.util.ToastUtil;
-import com.obtazo.swiftlink.mirror.util.ViewCalculateUtil;
+import com.obtazo.swiftlink.mirror.util.LayoutUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         mScan.setImageResource(R.mipmap.scan);
 
 
-        ViewCalculateUtil.setViewLinearLayoutParam(mBtnRetrySearch, 591, 114, 0, 0, 0, 0);
+        LayoutUtil.setLinearLayoutParams(mBtnRetrySearch, 591, 114, 0, 0, 0, 0);
 
         mFileTransferDevices.setLayoutManager(new LinearLayoutManager(this));
         mFileTransferDevices.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));

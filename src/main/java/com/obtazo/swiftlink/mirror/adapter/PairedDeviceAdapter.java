@@ -30,7 +30,7 @@ import com.obtazo.swiftlink.mirror.ui.GlideImageView;
 import com.obtazo.swiftlink.mirror.ui.ProgressView;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 import com.obtazo.swiftlink.mirror.util.ToastUtil;
-import com.obtazo.swiftlink.mirror.util.ViewCalculateUtil;
+import com.obtazo.swiftlink.mirror.util.LayoutUtil;
 
 import java.util.ArrayList;
 
@@ -334,23 +334,23 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 			mTxtDeviceName.setTextColor(getColorStateList(ContextCompat.getColor(mContext, R.color.normal_text_color)));
 			mTxtDeviceName.setMaxWidth(670);
 
-			ViewCalculateUtil.setTextSize(mTxtDeviceName, 59);
-			ViewCalculateUtil.setTextSize(mTxtStatus, 48);
-			ViewCalculateUtil.setTextSize(mBtnCancel, 48);
+			LayoutUtil.setTextSizeScaled(mTxtDeviceName, 59);
+			LayoutUtil.setTextSizeScaled(mTxtStatus, 48);
+			LayoutUtil.setTextSizeScaled(mBtnCancel, 48);
 
-			ViewCalculateUtil.setViewRelativeLayoutParam(mTxtDeviceName, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 60, 0, 0, 0);
-			ViewCalculateUtil.setViewRelativeLayoutParam(mTxtStatus, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 60, 0);
-			ViewCalculateUtil.setViewGroupLayoutParam(mLayoutAll, 1020, 690, 30, 0, 30, 0);
-			ViewCalculateUtil.setViewLinearLayoutParam(mLayoutTitle, 1020, 108, 0, 0, 0, 0);
-			ViewCalculateUtil.setViewLinearLayoutParam(mLayoutImages, 1020, 390, 0, 0, 0, 0);
-			ViewCalculateUtil.setViewLinearLayoutParam(mLayoutOptions, 1020, 189, 0,0,0,0);
-			ViewCalculateUtil.setViewLinearLayoutParam(mSplitLineTop, 1020, 3, 0, 6, 0, 0);
-			ViewCalculateUtil.setViewLinearLayoutParam(mSplitLineLeft, 3, 150, 0, 6, 0, 0);
-			ViewCalculateUtil.setViewLinearLayoutParam(mSplitLineRight, 3, 150, 0, 6, 0, 0);
-			ViewCalculateUtil.setViewRelativeLayoutParam(mProgress, 1020, 12, 0, 0, 0, 3);
-			ViewCalculateUtil.setViewGroupLayoutParam(mImgFirstLeft, 630, 390);
-			ViewCalculateUtil.setViewGroupLayoutParam(mImgRightTop, 387, 186, 12, 0, 0, 0);
-			ViewCalculateUtil.setViewGroupLayoutParam(mImgRightBottom, 387, 186, 12, 12, 0, 0);
+			LayoutUtil.setRelativeLayoutParams(mTxtDeviceName, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 60, 0, 0, 0);
+			LayoutUtil.setRelativeLayoutParams(mTxtStatus, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 60, 0);
+			LayoutUtil.setMarginLayout(mLayoutAll, 1020, 690, 30, 0, 30, 0);
+			LayoutUtil.setLinearLayoutParams(mLayoutTitle, 1020, 108, 0, 0, 0, 0);
+			LayoutUtil.setLinearLayoutParams(mLayoutImages, 1020, 390, 0, 0, 0, 0);
+			LayoutUtil.setLinearLayoutParams(mLayoutOptions, 1020, 189, 0,0,0,0);
+			LayoutUtil.setLinearLayoutParams(mSplitLineTop, 1020, 3, 0, 6, 0, 0);
+			LayoutUtil.setLinearLayoutParams(mSplitLineLeft, 3, 150, 0, 6, 0, 0);
+			LayoutUtil.setLinearLayoutParams(mSplitLineRight, 3, 150, 0, 6, 0, 0);
+			LayoutUtil.setRelativeLayoutParams(mProgress, 1020, 12, 0, 0, 0, 3);
+			LayoutUtil.setSize(mImgFirstLeft, 630, 390);
+			LayoutUtil.setMarginLayout(mImgRightTop, 387, 186, 12, 0, 0, 0);
+			LayoutUtil.setMarginLayout(mImgRightBottom, 387, 186, 12, 12, 0, 0);
 		}
 
 		/**
