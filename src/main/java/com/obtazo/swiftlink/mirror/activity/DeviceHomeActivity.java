@@ -158,7 +158,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
             case 1:
                 // 屏幕投影 mirroring projection
                 AnalyticsTracker.getInstance().trackEvent("DeviceHome");
-                MirrorController.getInstance().connectDevice(this, this.targetInfo, this);
+                MirrorController.getInstance().connectAsync(this, this.targetInfo, this);
                 break;
             case 2:
                 // Send File

@@ -1098,7 +1098,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
               targetDeviceInfo.getTargetInfo()));
     }
     else if (pageType == 1) {
-      MirrorController.getInstance().connect(this, targetDeviceInfo.getTargetInfo(), this);
+      MirrorController.getInstance().connectAsync(this, targetDeviceInfo.getTargetInfo(), this);
    }
     else if (pageType == 2) {
       if (!targetDeviceInfo.isSupportSendFiles()) {

@@ -70,7 +70,7 @@ public class ScanActivityForSmallQRCodeTest {
     @Test
     public void receiverCodePairsAndReturnsTheTarget() throws Exception {
         assertEquals(3, scan("https://cast-app.example/p.html?1=127.0.0.1&2=Home&3=" + receiver.port()
-                + "&4=5.0.29&5=Living%20Room&6=1.0.0&7=3"));
+                + "&4=5.0.29&5=Living%20Room&6=1.0.0&7=1"));
         assertTrue(receiver.pairHeaders != null);
     }
 

@@ -38,7 +38,7 @@ public class ReceiverAnswer {
                     + ",\"Device-Id\":\"tv-1\",\"Device-Name\":\"Living Room\"}}";
         } else {
             body = "{\"code\":0,\"msg\":\"OK\",\"result\":{\"os_version\":\"33\",\"client_type\":"
-                    + "3,\"device_Id\":\"tv-1\",\"device_name\":\"Living Room\",\"album_port\":" + port()
+                    + "1,\"device_Id\":\"tv-1\",\"device_name\":\"Living Room\",\"album_port\":" + port()
                     + ",\"app_version\":\"5.0.29\",\"file_feature\":1,\"pair_mode\":" + pairMode
                     + ",\"is_paired\":" + paired + ",\"is_busy\":2}}";
         }

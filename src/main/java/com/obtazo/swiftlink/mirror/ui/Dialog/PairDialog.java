@@ -371,7 +371,7 @@ public class PairDialog extends BaseDialog {
             if (deviceInfo != null) {
                 // The device is handed to MirrorController at attach time, before any pairing
                 // result is known.
-                MirrorController.getInstance().setTargetDeviceInfo(deviceInfo);
+                MirrorController.getInstance().setTargetDevice(deviceInfo);
                 targetInfo = deviceInfo.getTargetInfo();
             }
         }
