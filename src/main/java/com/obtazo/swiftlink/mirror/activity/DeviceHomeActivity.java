@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import analytics.AnalyticsTracker;
-import config.FeatureConfig;
+import analytics.FeatureConfig;
 
 import devicelist.DeviceListPresenter;
 import devicelist.ListAdapterFactory;
