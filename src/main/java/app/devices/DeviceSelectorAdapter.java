@@ -551,7 +551,7 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
         // from the last full bind.
         viewHolder.itemView.setOnClickListener(new ClickCallback() {
             @Override
-            public void onClick(View view) {
+            public void onSingleClick(View view) {
                 if (listener != null) {
                     listener.onDeviceClick(item.getDeviceInfo());
                 }

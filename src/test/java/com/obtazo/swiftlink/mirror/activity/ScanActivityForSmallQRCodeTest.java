@@ -15,6 +15,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
+import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 import com.obtazo.swiftlink.mirror.deviceService.Waits;
 
 import cn.google.zxing.self.view.ScannerView;
@@ -38,6 +39,7 @@ public class ScanActivityForSmallQRCodeTest {
     @Before
     public void start() throws Exception {
         receiver = new ReceiverAnswer();
+        SearchServiceBinding.register();
     }
 
     @After

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 
 import java.net.InetAddress;
@@ -50,6 +51,7 @@ public class ScanFailAndDeviceHomeTest {
 
     @Test
     public void deviceHomeGoesOfflineWhenItsDeviceIsLost() throws Exception {
+        SearchServiceBinding.register();
         TargetInfo target = new TargetInfo();
         target.setIp("127.0.0.5");
         target.setName("Living Room");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
+import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 import com.obtazo.swiftlink.mirror.deviceService.Waits;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 
@@ -31,6 +32,7 @@ public class SelectDeviceActivityTest {
     @Before
     public void start() throws Exception {
         receiver = new ReceiverAnswer();
+        SearchServiceBinding.register();
     }
 
     @After

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
@@ -33,7 +31,6 @@ import org.jupnp.model.types.UDAServiceId;
 import org.jupnp.model.types.UDN;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Finding devices: the search service, bound through its manager, turns UPnP renderers into
@@ -66,10 +63,7 @@ public class DeviceSearchServiceTest {
 
     @Test
     public void findsRenderersThroughTheBoundService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        DeviceSearchService service = Robolectric.setupService(DeviceSearchService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceSearchService.class), service.onBind(null));
-        DeviceSearchServiceManager.getInstance().setAppContext(app);
+        DeviceSearchService service = SearchServiceBinding.register();
         DeviceSearchServiceManager.getInstance().connect();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(service, DeviceSearchServiceManager.getInstance().getService());

@@ -125,7 +125,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
         closeButton.setOnClickListener(this::onCloseClicked);
         scanButton.setOnClickListener(new ClickCallback() {
             @Override
-            public void onViewClicked(View v) {
+            public void onSingleClick(View v) {
                 scanButton.setState(5);
                 DeviceSearchServiceManager.getInstance().getService().searchDevice();
             }
