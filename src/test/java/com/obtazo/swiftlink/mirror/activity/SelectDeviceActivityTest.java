@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
 
+import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 import com.obtazo.swiftlink.mirror.deviceService.Waits;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.ui.Dialog.inputdialog.IpInputDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Device picker: a typed IP is probed and paired through the pair dialog, then the page's target
- * screen opens; an unreachable IP opens the connect-fail page.
+ * Device picker: an IP typed in the IP dialog is probed and paired through the pair dialog, then
+ * the page's target screen opens; an unreachable IP opens the connect-fail page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectDeviceActivityTest {
@@ -42,12 +45,13 @@ public class SelectDeviceActivityTest {
 
     private ShadowActivity typeIp(Intent page, int port) {
         SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class, page).setup().get();
-        Bundle typed = new Bundle();
-        typed.putInt("DIALOG_TYPE", 9);
-        typed.putInt("ACTION_TYPE", 8);
-        typed.putString("TAG_RESULT_KEY_IP", "127.0.0.1");
-        typed.putInt("TAG_RESULT_KEY_PORT", port);
-        activity.onFragmentResult("REQUEST_KEY", typed);
+        View dialog = IpInputDialog.show(activity.getSupportFragmentManager()).requireView();
+        String[] parts = {"127", "0", "0", "1", String.valueOf(port)};
+        int[] fields = {R.id.ip_part1, R.id.ip_part2, R.id.ip_part3, R.id.ip_part4, R.id.port};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) dialog.findViewById(fields[i])).setText(parts[i]);
+        }
+        dialog.findViewById(R.id.confirmButton).performClick();
         return shadowOf(activity);
     }
 
