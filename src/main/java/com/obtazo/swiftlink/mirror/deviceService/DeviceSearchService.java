@@ -14,6 +14,7 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.entity.gallery.SearchDeviceItem;
 import com.obtazo.swiftlink.mirror.remoteControl.RemoteTvInfo;
 
@@ -253,6 +254,18 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
             }
         } catch (Exception e) {
             LOGGER.error("pairDevice Exception:" + e.toString());
+        }
+    }
+
+    /**
+     * Records the found receiver at ip as paired; the function it was paired for is not kept.
+     */
+    public void setPairDevice(DeviceItem.DeviceFunction function, String ip) {
+        for (TargetDeviceInfo info : (ArrayList<TargetDeviceInfo>) targetDeviceInfos) {
+            if (info.getTargetInfo() != null && info.isEqualIp(ip)) {
+                pairDevice(info);
+                return;
+            }
         }
     }
 
