@@ -1,5 +1,6 @@
 package app.crashlog;
 
+import analytics.AnalyticsManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -8,7 +9,6 @@ import android.util.Log;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import messaging.MessageSender;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +43,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private void collectDeviceInfo(Context ctx) {
 		try {
 			PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
-			deviceInfo.put("deviceId", MirrorApplication.getInstance().getDeviceId());
+			deviceInfo.put("deviceId", MirrorApplication.getInstance().getClientId());
 			if (pi != null) {
 				String versionName = pi.versionName == null ? "null" : pi.versionName;
 				String versionCode = pi.versionCode + "";
@@ -121,7 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
     
     private void sendToServer(final String crash) {
-    	MessageSender.getInstance().sendMessage(crash, 2);
+    	AnalyticsManager.getInstance().sendEvent(crash, 2);
     }
     
     public void init(Context ctx) {
@@ -156,7 +156,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						}
 						data = LogFiles.decodeText(data);
 						String len = String.valueOf(data.length());
-						if (MirrorApplication.getInstance().allowCrashReport(len)) {
+						if (MirrorApplication.getInstance().shouldReportCrash(len)) {
 							reader.close();
 							CrashHandler.getInstance().sendToServer(data);
 						}

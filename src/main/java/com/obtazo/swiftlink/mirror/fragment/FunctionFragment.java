@@ -2,8 +2,8 @@ package com.obtazo.swiftlink.mirror.fragment;
 
 import decoration.SpacingItemDecoration;
 
-import utils.PermissionUtils;
-import utils.ToastUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
+import app.util.ToastHelper;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -172,10 +172,10 @@ public class FunctionFragment extends Fragment {
 							@Override
 							public void onResult(boolean isSuccess) {
 								if (isSuccess){
-									ToastUtils.getInstance().showToast(R.string.packet_received_from_nas);
+									ToastHelper.getInstance().showShortResId(R.string.packet_received_from_nas);
 
 								}else{
-									ToastUtils.getInstance().showToast(R.string.not_found_nas_packet);
+									ToastHelper.getInstance().showShortResId(R.string.not_found_nas_packet);
 								}
 							}
 						});
@@ -225,7 +225,7 @@ public class FunctionFragment extends Fragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Any permission result is handled the same way: requestCode is ignored and the scanner
 		// opens only if CAMERA is now granted.
-		if (PermissionUtils.hasPermission(getContext(), Manifest.permission.CAMERA)) {
+		if (PermissionUtil.hasPermission(getContext(), Manifest.permission.CAMERA)) {
 			Intent mIntent = new Intent(getActivity(), ScanActivityForSmallQRCode.class);
 			startActivityForResult(mIntent, 0);
 		}
@@ -245,7 +245,7 @@ public class FunctionFragment extends Fragment {
 			this.context = context;
 			// Only logs purchase state; the item list below does not depend on it.
 			logger.info("new FunctionAdapter IS_BUILD_FOR_GOOGLE_PLAY: false" +
-					", hasADRemoveBought:" + MirrorApplication.getInstance().hasAdRemoveBought() +
+					", hasADRemoveBought:" + MirrorApplication.getInstance().isAdRemoveBought() +
 					", HasPurchasedAdRemove:" + PurchaseManager.getInstance().hasPurchasedAdRemove());
 
 
@@ -519,7 +519,7 @@ public class FunctionFragment extends Fragment {
 
 		// both branches start the browser mirror
 		private void checkPurchaseAndStart() {
-			if(PurchaseManager.getInstance().hasPurchasedAdRemove() || DeviceManager.getInstance().hasFreeAccess() || !MirrorApplication.getInstance().isPurchaseRequired()) {
+			if(PurchaseManager.getInstance().hasPurchasedAdRemove() || DeviceManager.getInstance().hasFreeAccess() || !MirrorApplication.getInstance().needsPurchase()) {
 				startBrowserMirrorOrDialog();
 			}
 			else

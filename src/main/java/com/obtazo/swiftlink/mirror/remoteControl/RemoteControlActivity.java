@@ -1,7 +1,8 @@
 package com.obtazo.swiftlink.mirror.remoteControl;
 
-import analytics.AnalyticsTracker;
-import analytics.FeatureConfig;
+import analytics.Analytics;
+import analytics.AnalyticsManager;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 import remote.command.CommandManager;
 import org.greenrobot.eventbus.EventBus;
 import app.pair.PairManager;
@@ -456,7 +457,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
             openTarget(device);
             return;
         }
-        if (FeatureConfig.getInstance().isBuyDialogEnabled()) {
+        if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ADS_SHOW)) {
             buyDialog = BuyDialogBeforeUse.newInstance(getSupportFragmentManager(), device.getTargetInfo(),
                     mirroring ? 1 : 2);
             buyDialog.setActionListener(() -> onShopPurchased(device));
@@ -477,7 +478,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
                     );
                 }
             });
-        } else if (FeatureConfig.purchaseState.isPurchased()) {
+        } else if (NeroServiceManager.getInstance().hasFreeTimes()) {
             openTarget(device);
         }
     }
@@ -696,7 +697,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
     public void onPrepareMirror(boolean result, TargetInfo targetInfo) {
         if (result) {
             MirrorController.getInstance().setMirrorSource("TV_remote");
-            AnalyticsTracker.getInstance().trackEvent("TV_remote");
+            Analytics.logEventName("TV_remote");
             try {
                 logger.info("set targetInfo : " + targetInfo);
                 startActivity(new Intent(this, MirrorPrepareActivity.class));
@@ -1080,7 +1081,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
     protected void onResume() {
         super.onResume();
 
-        AnalyticsTracker.getInstance().trackPage(getClass().getSimpleName());
+        AnalyticsManager.getInstance().logClassName(getClass().getSimpleName());
     }
 
     @Override
