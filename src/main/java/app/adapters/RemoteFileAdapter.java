@@ -52,7 +52,7 @@ public class RemoteFileAdapter extends RecyclerView.Adapter {
         Uri fileUri = (Uri)files.get(position);
 
         // Name, size and type are looked up again on every bind; nothing is cached here.
-        app.lazy.Triple fileInfo = FileUtils.getFileInfo(context, fileUri);
+        kotlin.Triple fileInfo = FileUtils.getFileInfo(context, fileUri);
         String name = (String) fileInfo.getFirst();
         String size = FileSizeUtils.formatSize((Long) fileInfo.getSecond());
         // The type must not be null: the switch below throws NullPointerException on null.
