@@ -67,7 +67,7 @@ import org.jupnp.model.meta.Device;
  * in selectedDevice and is mirrored into RenderManager's current renderer and the application
  * callback. RenderManager's renderer list is fed from UPnP discovery and from cast routes.
  */
-public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSearchService.DeviceSearchListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener  {
+public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSearchService.DeviceListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener  {
 
     private final String logTag = "MirrorMediaActivity D";
 
@@ -458,7 +458,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
     }
 
     @Override
-    public void onSessionStarted(RemoteTvInfo info) {
+    public void onTvAdded(RemoteTvInfo info) {
 
     }
 
@@ -483,7 +483,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
     }
 
     @Override
-    public void onSessionEnded(RemoteTvInfo info) {
+    public void onTvRemoved(RemoteTvInfo info) {
 
     }
 

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog;
 
-import media.DeviceRegistry;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.cast.RenderManager;
 import app.cast.CastRenderer;
@@ -63,7 +63,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
      * Returns null when the route extras hold no CastDevice or when the reflective getIpAddress
      * call fails in any way.
      */
-    private String getCastDeviceIp(DeviceRegistry.RouteInfo route) {
+    private String getCastDeviceIp(MediaRouter.RouteInfo route) {
         CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
         if (castDevice != null) {
             try {

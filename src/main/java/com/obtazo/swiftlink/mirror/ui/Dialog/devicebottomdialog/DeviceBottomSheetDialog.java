@@ -6,7 +6,7 @@ import app.util.EncodeUtil;
 import app.util.NetworkMonitor;
 import app.util.UiUtil;
 
-import media.DeviceRegistry;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.cast.CastRenderer;
 import app.cast.RenderManager;
@@ -78,7 +78,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
     private String deviceId;
 
     private CastContext castContext = null;
-    private DeviceRegistry mediaRouter = null;
+    private MediaRouter mediaRouter = null;
 
     public DeviceBottomSheetDialog() {
     }
@@ -126,7 +126,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
         scanButton.setOnClickListener(new ClickCallback() {
             @Override
             public void onSingleClick(View v) {
-                scanButton.setState(5);
+                scanButton.startProgress(5);
                 DeviceSearchServiceManager.getInstance().getService().searchDevice();
             }
         });
@@ -184,7 +184,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
     }
 
     private void expandScanButton() {
-        scanButton.setState(5);
+        scanButton.startProgress(5);
     }
 
     /**
@@ -215,7 +215,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
             }
 
             if (castContext != null) {
-                mediaRouter = DeviceRegistry.getInstance(MirrorApplication.getInstance().getApplicationContext());
+                mediaRouter = MediaRouter.getInstance(MirrorApplication.getInstance().getApplicationContext());
                 mediaRouter.addCallback(castContext.getMergedSelector(), mediaRouterCallback, 4);
             }
         }
@@ -227,9 +227,9 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
      * created here goes only into the adapter, not RenderManager, so a later event for the same id
      * creates another one. The adapter's id check then drops it.
      */
-    private DeviceRegistry.Callback mediaRouterCallback = new DeviceRegistry.Callback() {
+    private MediaRouter.Callback mediaRouterCallback = new MediaRouter.Callback() {
         @Override
-        public void onRouteAdded(@NonNull DeviceRegistry router, @NonNull DeviceRegistry.RouteInfo route) {
+        public void onRouteAdded(@NonNull MediaRouter router, @NonNull MediaRouter.RouteInfo route) {
             super.onRouteAdded(router, route);
             // Assumes any renderer registered under a route id is a CastRenderer; any other type
             // would throw ClassCastException.
@@ -247,7 +247,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
         }
 
         @Override
-        public void onRouteChanged(@NonNull DeviceRegistry router, @NonNull DeviceRegistry.RouteInfo route) {
+        public void onRouteChanged(@NonNull MediaRouter router, @NonNull MediaRouter.RouteInfo route) {
             super.onRouteChanged(router, route);
             CastRenderer target = (CastRenderer) RenderManager.getInstance().getRendererById(route.getId());
             if (target == null) {
@@ -263,7 +263,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
         }
 
         @Override
-        public void onRouteRemoved(@NonNull DeviceRegistry router, @NonNull DeviceRegistry.RouteInfo route) {
+        public void onRouteRemoved(@NonNull MediaRouter router, @NonNull MediaRouter.RouteInfo route) {
             super.onRouteRemoved(router, route);
             adapter.removeDeviceById(route.getId());
         }
@@ -497,7 +497,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
             }
         });
         if (isApOn) {
-            scanButton.setState(5);
+            scanButton.startProgress(5);
         }
     }
 
