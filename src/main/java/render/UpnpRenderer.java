@@ -104,7 +104,7 @@ public class UpnpRenderer implements ControllableRenderer {
 		}
 		// Account and secret go to the controller only for devices that require credentials.
 		// Otherwise both are null.
-		if (DeviceSearchService.requiresCredentials(device))
+		if (DeviceSearchService.isRokuDevice(device))
 			controller.seek(device,seekCallback, time, account, secret);
 		else
 			controller.seek(device,seekCallback, time, null, null);
@@ -156,7 +156,7 @@ public class UpnpRenderer implements ControllableRenderer {
 			positionCallback = new PositionCallback();
 		}
 		positionCallback.setUri(player.getFileName());
-		if (DeviceSearchService.requiresCredentials(device))
+		if (DeviceSearchService.isRokuDevice(device))
 			controller.getPositionInfo(device,positionCallback, account, secret);
 		else
 			controller.getPositionInfo(device,positionCallback, null, null);
@@ -334,7 +334,7 @@ public class UpnpRenderer implements ControllableRenderer {
 		if(pauseCallback==null){
 			pauseCallback = new PauseCallback();
 		}
-		if (DeviceSearchService.requiresCredentials(device))
+		if (DeviceSearchService.isRokuDevice(device))
 			controller.pause(device,pauseCallback, account, secret);
 		else
 			controller.pause(device,pauseCallback, null, null);
@@ -346,7 +346,7 @@ public class UpnpRenderer implements ControllableRenderer {
 		if(playCallback==null){
 			playCallback = new PlayCallback();
 		}
-		if (DeviceSearchService.requiresCredentials(device)) {
+		if (DeviceSearchService.isRokuDevice(device)) {
 			log.info("play media");
 			controller.play(device, playCallback, account, secret);
 		}else
@@ -361,7 +361,7 @@ public class UpnpRenderer implements ControllableRenderer {
 		// Polling stops before the stop request is sent, so no position reply starts a finish
 		// report during the stop.
 		stopTimer();
-		if (DeviceSearchService.requiresCredentials(device))
+		if (DeviceSearchService.isRokuDevice(device))
 			controller.stop(device,stopCallback, account, secret);
 		else
 			controller.stop(device,stopCallback, null, null);

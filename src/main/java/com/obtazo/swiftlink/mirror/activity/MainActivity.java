@@ -723,7 +723,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                 MirrorManager.getInstance().stop();
                 DlnaManager.getInstance().release();
                 MirrorController.getInstance().release();
-                DeviceSearchServiceManager.getInstance().stop();
+                DeviceSearchServiceManager.getInstance().disconnect();
                 NetworkMonitor.getInstance().stop();
                 Log.d(logTag, "onBackPressed finish");
             } catch (Exception ex) {

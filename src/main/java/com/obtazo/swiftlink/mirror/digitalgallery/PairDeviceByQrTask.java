@@ -53,7 +53,7 @@ public class PairDeviceByQrTask implements Runnable{
                 String name = URLDecoder.decode(json.getString("Device-Name"));
                 String id = json.getString("Device-Id");
 
-                DeviceSearchManager.getInstance().getDeviceSearchServiceOnly().pairDevice(deviceFunction, mIps[0]);
+                DeviceSearchManager.getInstance().getServiceOnly().setPairDevice(deviceFunction, mIps[0]);
                 MirrorApplication.getInstance().setPairedDevice(id, name, mIps[0],deviceFunction);
                 deviceItem = new DeviceItem(id, name, mIps[0], deviceFunction.toString());
                 FileSendActivity.qrDeviceItem = deviceItem;
