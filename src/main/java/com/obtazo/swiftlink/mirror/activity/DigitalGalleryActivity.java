@@ -36,7 +36,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchManager;
+import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchServiceManager;
+import dlna.DlnaManager;
 import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
 import com.obtazo.swiftlink.mirror.digitalgallery.DigitalAlbumCovers;
 import com.obtazo.swiftlink.mirror.digitalgallery.DigitalAlbumError;
@@ -50,11 +51,11 @@ import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
-import com.obtazo.swiftlink.mirror.remoteControl.RemoteControlListener;
+import com.obtazo.swiftlink.mirror.remoteControl.RemoteTvInfo;
 import com.obtazo.swiftlink.mirror.ui.Dialog.BottomMenuDialog;
 import com.obtazo.swiftlink.mirror.ui.Dialog.PairDialog;
 import com.obtazo.swiftlink.mirror.ui.Dialog.DialogUtils;
-import com.obtazo.swiftlink.mirror.ui.Dialog.PairStateListener;
+import com.obtazo.swiftlink.mirror.ui.Dialog.TargetDeviceProvider;
 import com.obtazo.swiftlink.mirror.ui.Dialog.MenuItem;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 
@@ -86,7 +87,7 @@ import adapter.SearchedDeviceAdapter;
  * Screen for sending albums to TV and AppleTV targets. It lists paired and discovered devices
  * across a guide page, an empty page and a device page.
  */
-public class DigitalGalleryActivity extends BasePairActivity implements DeviceSearchService.DeviceSearchListener, PairStateListener {
+public class DigitalGalleryActivity extends BasePairActivity implements DeviceSearchService.DeviceListener, TargetDeviceProvider {
     /**
      * Set true in initLayout and false in onDestroy.
      */
@@ -277,7 +278,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
 
     @Override
-    public void onTextReceived(String data) {
+    public void onIpChanged(String data) {
 
     }
 
@@ -537,7 +538,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
      * data changes happen on the calling thread, and page and view updates go to the UI thread.
      */
     @Override
-    public void onDeviceAdd(TargetDeviceInfo deviceInfo) {
+    public void onTargetDeviceInfo(TargetDeviceInfo deviceInfo) {
         if (deviceInfo == null || deviceInfo.getTargetInfo() == null) return;
 
         if (!supportedClientTypes.contains(deviceInfo.getClientType())) {
@@ -619,12 +620,12 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
 
     @Override
-    public void onDeviceUpdate(Device device) {
+    public void onDeviceFound(Device device) {
 
     }
 
     @Override
-    public void onPairResult(String ip, boolean success, TargetDeviceInfo deviceInfo) {
+    public void onPairStateChanged(String ip, boolean success, TargetDeviceInfo deviceInfo) {
 
     }
 
@@ -632,7 +633,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
      * The device id decides which list it is removed from, according to the stored paired history.
      */
     @Override
-    public void onDeviceRemove(Device device) {
+    public void onDeviceLost(Device device) {
         if (mSearchedDeviceAdapter == null) {
             return;
         }
@@ -671,12 +672,12 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
 
     @Override
-    public void onRemoteControlAdded(RemoteControlListener remoteControl) {
+    public void onTvAdded(RemoteTvInfo remoteControl) {
 
     }
 
     @Override
-    public void onRemoteControlChanged(RemoteControlListener remoteControl) {
+    public void onTvRemoved(RemoteTvInfo remoteControl) {
 
     }
 
@@ -792,14 +793,14 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             }
         });
 
-        DeviceSearchManager.getInstance().bindService(new DeviceSearchManager.OnServiceReadyCallback() {
+        DeviceSearchServiceManager.getInstance().whenServiceReady(new DeviceSearchServiceManager.ServiceReadyCallback() {
             @Override
             public void onServiceReady(DeviceSearchService service) {
                 // Scanning starts only once the service is bound. The page choice is repeated here
                 // on the UI thread, because the paired list may have changed in the meantime.
                 ScanStateManager.getInstance().startScan();
-                service.addSearchListener(DigitalGalleryActivity.this, ScanStateManager.defaultSearchMode);
-                service.setSupportedClientTypes(supportedClientTypes);
+                service.bind(DigitalGalleryActivity.this, DlnaManager.tvServiceType);
+                service.fetchTargetDeviceList(supportedClientTypes);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1087,7 +1088,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                                 Log.d(logTag, "Add back searched device:" + deviceInfo.getIp());
                                 // This runs on the loader thread. onDeviceAdd posts its view
                                 // changes to the UI thread itself.
-                                onDeviceAdd(deviceInfo);
+                                onTargetDeviceInfo(deviceInfo);
                             }
                         }
                     }
@@ -1515,7 +1516,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         ScanStateManager.getInstance().resumeScan();
 
         // try to resume
-        DeviceSearchService service = DeviceSearchManager.getInstance().getService();
+        DeviceSearchService service = DeviceSearchServiceManager.getInstance().getService();
         if (service != null) {
             service.resume();
             initPairedDevices();
@@ -1557,8 +1558,8 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         // If the service is not bound, getService can return null. The exception is caught and
         // logged here.
         try {
-            DeviceSearchService deviceSearchService = DeviceSearchManager.getInstance().getService();
-            deviceSearchService.unbind();
+            DeviceSearchService deviceSearchService = DeviceSearchServiceManager.getInstance().getService();
+            deviceSearchService.unbind(this);
 
             PaymentManager.getInstance().hasBoughtADRemove().removeObserver(boughtObserver);
         } catch (Exception ex) {
@@ -1618,7 +1619,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 // Clearing manual-add mode first lets onDeviceAdd pick the page from the paired
                 // count.
                 mIsManualAdd = false;
-                onDeviceAdd(deviceInfo);
+                onTargetDeviceInfo(deviceInfo);
                 break;
             }
         }
