@@ -67,7 +67,7 @@ public class ScanActivity extends ToolbarActivity implements NetworkUtil.OnConne
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        setContentLayout(R.layout.activity_scan);
+        addContentLayout(R.layout.activity_scan);
         // Fullscreen, with the toolbar hidden below; ScanView supplies its own title views.
         this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         try {
