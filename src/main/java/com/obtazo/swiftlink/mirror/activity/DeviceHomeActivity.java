@@ -141,7 +141,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
 
     private void dispatchFunctionAfterPurchase(int type) {
         this.launchFunction(type);
-        this.buyDialog.dismissDialog();
+        this.buyDialog.dismissSafely();
     }
 
     public static Intent createIntent(Activity activity, TargetInfo targetInfo) {
@@ -365,7 +365,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
 
             if (event.status == AuthStatus.Success) {
                 if (this.buyDialog != null) {
-                    this.buyDialog.dismissDialog();
+                    this.buyDialog.dismissSafely();
                 }
 
                 // On success, the user is marked as an old user and the stored function runs.
@@ -374,13 +374,13 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
                 this.launchFunction(this.functionType);
             } else if (event.status == AuthStatus.Too_Much_Device) {
                 if (this.buyDialog != null) {
-                    this.buyDialog.dismissDialog();
+                    this.buyDialog.dismissSafely();
                 }
 
                 DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.getSupportFragmentManager());
             } else {
                 if (this.buyDialog != null) {
-                    this.buyDialog.dismissDialog();
+                    this.buyDialog.dismissSafely();
                 }
 
                 DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.tips), event.message, this.getSupportFragmentManager());
