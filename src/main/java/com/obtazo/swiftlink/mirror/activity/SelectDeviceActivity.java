@@ -796,7 +796,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
         .into(loadingIcon);
     refreshSsid();
     startRotateAnimation();
-    NetworkMonitor.getInstance().networkChanged.observe(this, changed -> onSearchChanged(changed));
+    NetworkMonitor.getInstance().mStateLiveData.observe(this, changed -> onSearchChanged(changed));
     Log.d(
         "isServiceRunning",
         ServiceUtils.isServiceRunning(this, AndroidUpnpServiceImpl.class) + "after");
@@ -1751,7 +1751,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
 
   @Override
   public void onDeviceClick(TargetDeviceInfo targetDeviceInfo) {
-    MirrorController.getInstance().setSource("AutoSearch");
+    MirrorController.getInstance().setMirrorSource("AutoSearch");
     Analytics.logEventName("AutoSearch");
 
     // This must be set before the check starts. The pair dialogs, onShopPageResult and
