@@ -1,13 +1,13 @@
 package app.adapter;
 
-import collection.SparseMap;
+import android.util.SparseArray;
 
 public class DelegateManager {
-    private SparseMap delegates;
+    private SparseArray delegates;
 
 
     public DelegateManager() {
-        this.delegates = new SparseMap();
+        this.delegates = new SparseArray();
     }
 
     public void addDelegate(ItemViewDelegate delegate) {
