@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
@@ -74,6 +75,8 @@ public class SelectDeviceActivityTest {
     public void unreachableIpOpensConnectFail() throws Exception {
         int port = receiver.port();
         receiver.stop();
+        // Reading the first-use flag spends it, so the mirror page skips its help video.
+        MirrorApplication.getInstance().isFirstUseMirrorScreen();
         ShadowActivity shadow = typeIp(SelectDeviceActivity.createMirrorIntent(RuntimeEnvironment.getApplication()), port);
         assertEquals(ConnectFailActivity.class.getName(), next(shadow).getComponent().getClassName());
     }
