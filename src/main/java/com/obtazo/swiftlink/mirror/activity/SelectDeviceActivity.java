@@ -1029,7 +1029,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
         && !MirrorApplication.getInstance().needsPurchase()) {
       openTarget(targetDeviceInfo);
     } else {
-      if (MirrorService.isMirrorActive() || MirrorApplication.getInstance().isVipOrAdFree()) {
+      if (MirrorController.getInstance().isMirrorActive() || MirrorApplication.getInstance().isVipOrAdFree()) {
         openTarget(targetDeviceInfo);
       } else if (NeroServiceManager.getInstance().checkInfo(NeroServiceManager.ADS_SHOW)) {
         // show buyDialog and open the device from its action listener
