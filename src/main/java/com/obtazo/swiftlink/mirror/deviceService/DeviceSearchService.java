@@ -14,13 +14,13 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.entity.gallery.SearchDeviceItem;
 import com.obtazo.swiftlink.mirror.remoteControl.RemoteTvInfo;
 
-import common.AppEnvironment;
 import dlna.DeviceManager;
 import dlna.DlnaManager;
-import http.HttpUtil;
+import app.media.server.HttpUtils;
 
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * lists, the listener and the DeviceManager are static, so every instance shares them, and
  * ConnectionInfoCallback reaches them through the static accessors below.
  */
-public class DeviceSearchService extends Service implements DeviceManager.Listener, DlnaManager.Listener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
+public class DeviceSearchService extends Service implements DeviceManager.DeviceListener, DlnaManager.ConnectStatusListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
     private static Logger LOGGER = Logger.getLogger("DeviceSearchService");
 
     private static DeviceListener listener;
@@ -257,6 +257,18 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
         }
     }
 
+    /**
+     * Records the found receiver at ip as paired; the function it was paired for is not kept.
+     */
+    public void setPairDevice(DeviceItem.DeviceFunction function, String ip) {
+        for (TargetDeviceInfo info : (ArrayList<TargetDeviceInfo>) targetDeviceInfos) {
+            if (info.getTargetInfo() != null && info.isEqualIp(ip)) {
+                pairDevice(info);
+                return;
+            }
+        }
+    }
+
     public void searchDevice() {
         LOGGER.info("searchDevice mDeviceInfos.size=" + targetDeviceInfos.size());
         deviceManager.search(3);
@@ -314,6 +326,21 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
             deviceEntries.clear();
             LOGGER.info("unbind DeviceSearchService");
         }
+    }
+
+    /**
+     * The id a paired receiver is stored under is its UDN.
+     */
+    public static String getDeviceId(Device device) {
+        return device.getIdentity().getUdn().getIdentifierString();
+    }
+
+    /**
+     * Resumes the UPnP registry paused with the screen and searches again.
+     */
+    public void resume() {
+        DlnaManager.getInstance().resumeService();
+        searchDevice();
     }
 
     /**
@@ -406,7 +433,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
                     rokuConn.connect();
                     int resCode = rokuConn.getResponseCode();
                     if (resCode == HttpURLConnection.HTTP_OK) {
-                        String rokuDeviceInfo = HttpUtil.readResponse(rokuConn);
+                        String rokuDeviceInfo = HttpUtils.readBody(rokuConn);
                         appId = parseAppId(rokuDeviceInfo);
 
                         if (appId != null)
@@ -684,7 +711,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Listen
         @Override
         public void success(ActionInvocation invocation) {
             // Turns the UPnP output arguments into a TargetInfo before subclass handling.
-            TargetInfo info = TargetInfo.fromUpnp(invocation.getOutputMap(), AppEnvironment.get());
+            TargetInfo info = TargetInfo.fromUpnp(invocation.getOutputMap(), MirrorApplication.getInstance());
             handleInfo(invocation, info);
         }
 

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog;
 
-import media.DeviceRegistry;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.cast.RenderManager;
 import app.cast.CastRenderer;
@@ -63,7 +63,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
      * Returns null when the route extras hold no CastDevice or when the reflective getIpAddress
      * call fails in any way.
      */
-    private String getCastDeviceIp(DeviceRegistry.RouteInfo route) {
+    private String getCastDeviceIp(MediaRouter.RouteInfo route) {
         CastDevice castDevice = CastDevice.getFromBundle(route.getExtras());
         if (castDevice != null) {
             try {
@@ -114,7 +114,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
             info.setSelected(false);
         }
         if (device instanceof UpnpRenderer) {
-            info.setIp(DeviceSearchService.getDeviceIp(((UpnpRenderer) device).getDevice()));
+            info.setIp(DeviceSearchService.getDeviceHost(((UpnpRenderer) device).getDevice()));
         } else if (device instanceof CastRenderer) {
             info.setIp(getCastDeviceIp(((CastRenderer) device).getRoute()));
         }
