@@ -23,6 +23,7 @@ import app.mirror.MirrorMediaFormat;
 import app.mirror.MirrorQuality;
 import app.mirror.MirrorStatus;
 import app.util.LruCache;
+import app.mirror.encode.BaseScreenCapture;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.core.MirrorBeginRequestProcessor;
@@ -52,7 +53,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private static int slowFrameLimit = 25;
     private EGLBase.EGLHolder eglHandler;
     private EncodeThread encodeThread;
-    private EncodeCallback callback;
+    private BaseScreenCapture callback;
 
     private MediaProjection mediaProjection;
 
@@ -105,7 +106,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private Integer fastFrames = 0;
     private EGLBase.EGLHolder inputSurface;
 
-    FpsSupportEncoder(EncodeCallback callback, MediaProjection mediaProjection,
+    public FpsSupportEncoder(BaseScreenCapture callback, MediaProjection mediaProjection,
                       ScreenCaptureInfo captureInfo) {
         this.callback = callback;
         this.mediaProjection = mediaProjection;
@@ -365,7 +366,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                                         }
                                     }
                                 }
-                                callback.onFrame(frameData);
+                                callback.notifyFrame(frameData);
                                 // The buffer goes back to the codec here, so onFrame() must be
                                 // done with its contents before it returns.
                                 FpsSupportEncoder.this.encoder.releaseOutputBuffer(index, false);
@@ -379,7 +380,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
 
                 @Override
                 public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-                    callback.onStatus(MirrorStatus.Unknown);
+                    callback.notifyError(MirrorStatus.Unknown);
                     logger.error("Encode failed:" + e.getMessage());
 
                 }
@@ -407,7 +408,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
             return encoderSurface;
         } catch (Exception e) {
             logger.error("Create Encoder failed:" + e.toString());
-            callback.onStatus(MirrorStatus.UnsupportedOperation);
+            callback.notifyError(MirrorStatus.UnsupportedOperation);
             return null;
         }
     }
@@ -529,7 +530,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     /**
      * stopped is one-way: after stop() this instance never starts again.
      */
-    void start() {
+    public void start() {
         synchronized (this) {
             if (!stopped.get()) {
                 startEncodeThread();
@@ -702,7 +703,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
      * Only stops the current thread and swaps in the new capture info. The next start builds
      * surfaces from it.
      */
-    void changeSize(ScreenCaptureInfo info) {
+    public void changeSize(ScreenCaptureInfo info) {
         logger.info("changeSize captureWidth:" + info.captureWidth+" captureHeight:"+info.captureHeight);
         if (running.get()) {
             synchronized (this) {
@@ -764,7 +765,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
      * Also sets frameRate, which the encode thread uses for pacing, so this must run before
      * start().
      */
-    MirrorBeginRequestProcessor getBeginRequest() {
+    public MirrorBeginRequestProcessor getBeginRequest() {
         logger.info("getBeginRequest capturePercent:" + captureInfo.capturePercent);
         int height = captureInfo.captureHeight;
         int width = captureInfo.captureWidth;
@@ -784,7 +785,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
         return new MirrorBeginRequestProcessor(screenWidth, screenHeight, captureInfo.capturePercent, captureInfo.isPortrait, codecInfoEntity, width, height);
     }
 
-    void restart() {
+    public void restart() {
         logger.info("Restart");
         if (running.get()) {
             synchronized (this) {
@@ -795,7 +796,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
         }
     }
 
-    void stop() {
+    public void stop() {
         synchronized (this) {
             // Resetting the static software flag and list lets the next encoder start from the
             // default codec.

@@ -3,6 +3,8 @@ package app.mirror;
 import android.util.Pair;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessageV3;
+import com.obtazo.tuneitupcommon.utils.AppUtil;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 /**
@@ -16,7 +18,7 @@ public class AppAudioFrame extends ScreenMirrorFrame {
     }
 
     @Override
-    protected Pair buildPair() {
+    protected Pair createContentEntity() {
         return new Pair(PackageProto.EntityType.EntityType_AppAudioData, frameData);
     }
 
@@ -25,5 +27,18 @@ public class AppAudioFrame extends ScreenMirrorFrame {
      */
     public Pair createNonePair(){
         return new Pair(PackageProto.EntityType.NoneType, frameData);
+    }
+
+    /**
+     * The package for TV and Android receivers: the same payload under NoneType, built once like
+     * getPackageEntity.
+     */
+    public GeneratedMessageV3 buildRawPackage() {
+        if (mPackageEntity == null) {
+            Pair<PackageProto.EntityType, GeneratedMessageV3> pair = createNonePair();
+            mPackageEntity = PackageProto.PackageEntity.newBuilder().setId(ByteString.copyFrom(AppUtil.getUUID()))
+                    .setType(pair.first).setContent(pair.second.toByteString()).build();
+        }
+        return mPackageEntity;
     }
 }

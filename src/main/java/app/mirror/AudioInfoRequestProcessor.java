@@ -2,14 +2,14 @@ package app.mirror;
 
 import android.util.Pair;
 
-import app.util.RequestProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.BaseRequestProcessor;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 import org.apache.log4j.Logger;
 
-public class AudioInfoRequestProcessor extends RequestProcessor {
+public class AudioInfoRequestProcessor extends BaseRequestProcessor {
     private static Logger logger = Logger.getLogger("AppleAudioInfoRequestProcessor");
     ScreenMirrorProto.AudioInfoEntity audioInfo;
 
@@ -27,7 +27,7 @@ public class AudioInfoRequestProcessor extends RequestProcessor {
 
 
     @Override
-    public void onFeedback(PackageProto.FeedbackEntity feedback) {
+    public void onResult(PackageProto.FeedbackEntity feedback) {
 
     }
 
@@ -35,12 +35,12 @@ public class AudioInfoRequestProcessor extends RequestProcessor {
      * No reply is expected, so onFeedback is left empty.
      */
     @Override
-    public boolean shouldReply() {
+    public boolean needResponse() {
         return false;
     }
 
     @Override
-    protected Pair buildPair() {
+    protected Pair createContentEntity() {
         return new Pair(PackageProto.EntityType.EntityType_AudioFormatData, audioInfo);
 
     }

@@ -1,18 +1,18 @@
 package app.mirror;
 
-import app.util.ErrorFeedbackResult;
-import app.util.PackageProcessor;
-import app.util.ProcessResult;
+import com.obtazo.swiftlink.mirror.socket.impl.FeedbackRequestProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.ReceivedProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.RequestProcessor;
 
 import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 import org.apache.log4j.Logger;
 
-public class DisableSoundProcessor implements PackageProcessor {
+public class DisableSoundProcessor implements ReceivedProcessor {
     private Logger logger = Logger.getLogger("EnableSoundProcessor");
     @Override
-    public ProcessResult process(PackageProto.PackageEntity request) {
+    public RequestProcessor onReceived(PackageProto.PackageEntity request) {
         try {
             logger.debug("Disable Sound");
             MirrorController.getInstance().disableSound();
@@ -20,7 +20,7 @@ public class DisableSoundProcessor implements PackageProcessor {
             return null;
         } catch (Exception e) {
             logger.error("Disable Sound: " + e.toString());
-            return new ErrorFeedbackResult(request.getId(), PackageProto.FeedbackError.Unknown);
+            return new FeedbackRequestProcessor(request.getId(), PackageProto.FeedbackError.Unknown);
         }
     }
 }

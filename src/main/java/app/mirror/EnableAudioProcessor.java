@@ -2,16 +2,16 @@ package app.mirror;
 
 import android.util.Pair;
 
-import app.util.EntityPairProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.NoResponseRequestProcessor;
 
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 /**
  * Carries only the entity type; the payload is null.
  */
-public class EnableAudioProcessor extends EntityPairProcessor {
+public class EnableAudioProcessor extends NoResponseRequestProcessor {
     @Override
-    protected Pair buildPair() {
+    protected Pair createContentEntity() {
         return new Pair(PackageProto.EntityType.EntityType_EnableAudio, null);
     }
 

@@ -2,21 +2,21 @@ package app.mirror;
 
 import android.os.Build;
 
-import app.util.ErrorFeedbackResult;
-import app.util.PackageProcessor;
-import app.util.ProcessResult;
+import com.obtazo.swiftlink.mirror.socket.impl.FeedbackRequestProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.ReceivedProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.RequestProcessor;
 
 import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 import org.apache.log4j.Logger;
 
-public class EnableSoundProcessor implements PackageProcessor {
+public class EnableSoundProcessor implements ReceivedProcessor {
 
     private Logger logger = Logger.getLogger("EnableSoundProcessor");
 
     @Override
-    public ProcessResult process(PackageProto.PackageEntity request) {
+    public RequestProcessor onReceived(PackageProto.PackageEntity request) {
         try {
             logger.debug("Enable Sound");
 
@@ -28,12 +28,12 @@ public class EnableSoundProcessor implements PackageProcessor {
                 return null;
             } else {
                 logger.debug("Android OS version is lower than Android 10");
-                return new ErrorFeedbackResult(request.getId(), PackageProto.FeedbackError.InvalidOperation);
+                return new FeedbackRequestProcessor(request.getId(), PackageProto.FeedbackError.InvalidOperation);
             }
 
         } catch (Exception e) {
             logger.error("Enable Sound: " + e.toString());
-            return new ErrorFeedbackResult(request.getId(), PackageProto.FeedbackError.Unknown);
+            return new FeedbackRequestProcessor(request.getId(), PackageProto.FeedbackError.Unknown);
         }
     }
 }

@@ -25,7 +25,7 @@ public class FrameDataProcessor implements PackageProcessor {
             // Frames are dropped silently while no mirror service is available.
             MirrorService service = MirrorManager.getInstance().getService();
             if (service != null)
-                service.dispatchDataToListeners(new stream.MirrorFrame(frameDataEntity.getData().toByteArray(), frameDataEntity.getDataType(), frameDataEntity.getFrameIndex(), frameDataEntity.getFrameIndex(), frameDataEntity.getPresentationTime()));
+                service.dispatchFrameToFrameListeners(new frame.FrameData(frameDataEntity.getData().toByteArray(), frameDataEntity.getDataType(), frameDataEntity.getFrameIndex(), frameDataEntity.getFrameIndex(), frameDataEntity.getPresentationTime()));
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         }

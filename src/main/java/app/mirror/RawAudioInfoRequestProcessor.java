@@ -2,14 +2,14 @@ package app.mirror;
 
 import android.util.Pair;
 
-import app.util.RequestProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.BaseRequestProcessor;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 import org.apache.log4j.Logger;
 
-public class RawAudioInfoRequestProcessor extends RequestProcessor {
+public class RawAudioInfoRequestProcessor extends BaseRequestProcessor {
     private static Logger logger = Logger.getLogger("RawAudioInfoRequestProcessor");
     ScreenMirrorProto.AudioInfoEntity audioInfo;
 
@@ -29,7 +29,7 @@ public class RawAudioInfoRequestProcessor extends RequestProcessor {
 
 
     @Override
-    public void onFeedback(PackageProto.FeedbackEntity feedback) {
+    public void onResult(PackageProto.FeedbackEntity feedback) {
 
     }
 
@@ -37,12 +37,12 @@ public class RawAudioInfoRequestProcessor extends RequestProcessor {
      * No reply is expected, so feedback is ignored.
      */
     @Override
-    public boolean shouldReply() {
+    public boolean needResponse() {
         return false;
     }
 
     @Override
-    protected Pair buildPair() {
+    protected Pair createContentEntity() {
         return new Pair(PackageProto.EntityType.EntityType_AudioFormatData, audioInfo);
 
     }

@@ -1,9 +1,9 @@
 package app.mirror;
 
 import app.util.ToastHelper;
-import app.util.ErrorFeedbackResult;
-import app.util.PackageProcessor;
-import app.util.ProcessResult;
+import com.obtazo.swiftlink.mirror.socket.impl.FeedbackRequestProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.ReceivedProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.RequestProcessor;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.obtazo.swiftlink.mirror.R;
@@ -17,11 +17,11 @@ import org.apache.log4j.Logger;
  * 当連接到伺服器以進行螢幕鏡像時，伺服器會通知其調整螢幕鏡像視訊的大小
  * ->改變畫面百分比: 50% 70% 90% 100%
  */
-public class ResizeMirrorReceivedProcessor implements PackageProcessor {
+public class ResizeMirrorReceivedProcessor implements ReceivedProcessor {
     private static Logger logger = Logger.getLogger("ResizeMirrorReceivedProcessor");
 
     @Override
-    public ProcessResult process(PackageProto.PackageEntity request) {
+    public RequestProcessor onReceived(PackageProto.PackageEntity request) {
         try {
             ScreenMirrorProto.MirrorSizeEntity entity = ScreenMirrorProto.MirrorSizeEntity.parseFrom(request.getContent());
             logger.debug(entity.toString());
@@ -30,14 +30,14 @@ public class ResizeMirrorReceivedProcessor implements PackageProcessor {
             // Success replies with plain feedback for the request id. A refused resize shows a
             // toast and replies InvalidOperation.
             if (MirrorController.getInstance().resizeMirror(mirrorQuality)) {
-                return new ErrorFeedbackResult(request.getId());
+                return new FeedbackRequestProcessor(request.getId());
             } else {
                 ToastHelper.getInstance().showLongResId(R.string.error_change_screen_mirror);
-                return new ErrorFeedbackResult(request.getId(), PackageProto.FeedbackError.InvalidOperation);
+                return new FeedbackRequestProcessor(request.getId(), PackageProto.FeedbackError.InvalidOperation);
             }
         } catch (InvalidProtocolBufferException e) {
             logger.error("onReceived: " + e.toString());
-            return new ErrorFeedbackResult(request.getId(), PackageProto.FeedbackError.ParseProtoFailed);
+            return new FeedbackRequestProcessor(request.getId(), PackageProto.FeedbackError.ParseProtoFailed);
         }
     }
 }

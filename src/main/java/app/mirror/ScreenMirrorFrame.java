@@ -2,7 +2,7 @@ package app.mirror;
 
 import android.util.Pair;
 
-import app.util.EntityPairProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.NoResponseRequestProcessor;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageV3;
@@ -13,7 +13,7 @@ import com.obtazo.swiftlink.mirror.socket.PackageProto;
  * Wraps one chunk of frame data into a FrameDataEntity with its index, package position, total
  * length and presentation time. It is sent as ScreenMirrorData.
  */
-public class ScreenMirrorFrame extends EntityPairProcessor {
+public class ScreenMirrorFrame extends NoResponseRequestProcessor {
     protected GeneratedMessageV3 frameData;
     private int dataType;
     private int frameIndex;
@@ -41,7 +41,7 @@ public class ScreenMirrorFrame extends EntityPairProcessor {
     }
 
     @Override
-    protected Pair buildPair() {
+    protected Pair createContentEntity() {
         return new Pair(PackageProto.EntityType.ScreenMirrorData, frameData);
     }
 

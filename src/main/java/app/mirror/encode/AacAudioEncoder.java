@@ -31,7 +31,7 @@ public class AacAudioEncoder {
 
     private MediaCodec codec;
     private int maxInputSize;
-    private AudioCaptureImpl frameSink;
+    private AudioCapture2 frameSink;
 
     private int frameCount = 0;
     private AtomicBoolean stopped = new AtomicBoolean(false);
@@ -44,7 +44,7 @@ public class AacAudioEncoder {
 
     private long startTime = 0;
 
-    public AacAudioEncoder(AudioCaptureImpl frameSink, int maxInputSize) {
+    public AacAudioEncoder(AudioCapture2 frameSink, int maxInputSize) {
         this.frameSink = frameSink;
         this.maxInputSize = maxInputSize;
     }

@@ -13,7 +13,7 @@ import androidx.annotation.RequiresApi;
 import app.popup.PermissionDialog;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.activity.MirroringActivity;
-import com.obtazo.swiftlink.mirror.core.MirrorManager;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.AudioCaptureInfo;
 import com.obtazo.swiftlink.mirror.entity.MirrorAudioFrameData;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
@@ -151,7 +151,7 @@ public class AudioCapture2 extends BaseAudioCapture {
                     // reading.
                     if (r > 0) {
                         // 按客户端类型和版本决定直接发送PCM还是交给编码器
-                        ScreenMirrorProto.ClientInfo clientInfo = MirrorManager.getInstance().getTargetInfo().getClientInfo();
+                        ScreenMirrorProto.ClientInfo clientInfo = MirrorController.getInstance().getTargetInfo().getClientInfo();
                         String version = clientInfo.getVersion();
                         // TV and Android clients get raw PCM or AAC by a version check. PC clients
                         // get raw PCM only when their check passes and otherwise nothing, and

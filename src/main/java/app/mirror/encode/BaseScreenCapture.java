@@ -1,6 +1,6 @@
 package app.mirror.encode;
 
-import com.obtazo.swiftlink.mirror.core.MirrorError;
+import app.mirror.MirrorStatus;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -18,13 +18,13 @@ public abstract class BaseScreenCapture implements ScreenCapture {
 	 * Runs on the encoder callback thread. Iteration uses a snapshot, so a listener removed
 	 * mid-dispatch may still get this frame.
 	 */
-	protected void notifyFrame(MirrorFrameData frame) {
+	public void notifyFrame(MirrorFrameData frame) {
 		for (ScreenFrameListener l : listeners) {
 			l.onFrame(frame);
 		}
 	}
 	
-	protected void notifyError(MirrorError e) {
+	public void notifyError(MirrorStatus e) {
 		for (ScreenFrameListener l : listeners) {
 			l.onError(e);
 		}

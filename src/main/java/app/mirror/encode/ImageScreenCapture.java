@@ -10,8 +10,9 @@ import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.obtazo.swiftlink.mirror.core.MirrorBeginRequest;
-import com.obtazo.swiftlink.mirror.core.MirrorManager;
+import com.obtazo.swiftlink.mirror.core.MirrorBeginRequestProcessor;
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
 import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
 
@@ -35,10 +36,10 @@ public class ImageScreenCapture extends BaseScreenCapture {
 
     @SuppressLint("WrongConstant")
     private void setupImageReader() {
-        MirrorManager thiz = MirrorManager.getInstance();
-        boolean useUdp = thiz.isUdpEnabled();
+        MirrorController thiz = MirrorController.getInstance();
+        boolean useUdp = thiz.isUdpMode();
         // 内置一个image reader
-        final long intervalMillis = 1000 / thiz.getFrameRate();
+        final long intervalMillis = 1000 / MirrorApplication.getInstance().getFramerateMode();
         // Each new reader restarts the frame count, so the first frame after a restart also resets
         // the timestamp origin.
         frameIndex = 0;
@@ -213,9 +214,9 @@ public class ImageScreenCapture extends BaseScreenCapture {
     }
 
     @Override
-    public MirrorBeginRequest getCaptureInfo() {
+    public MirrorBeginRequestProcessor getCaptureInfo() {
         // Requires setup first, because captureInfo is null until then.
-        return new MirrorBeginRequest(captureInfo.screenWidth, captureInfo.screenHeight,
+        return new MirrorBeginRequestProcessor(captureInfo.screenWidth, captureInfo.screenHeight,
                 captureInfo.capturePercent, captureInfo.isPortrait);
     }
 }

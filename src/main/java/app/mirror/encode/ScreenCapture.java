@@ -2,7 +2,7 @@ package app.mirror.encode;
 
 import android.media.projection.MediaProjection;
 
-import com.obtazo.swiftlink.mirror.core.MirrorBeginRequest;
+import com.obtazo.swiftlink.mirror.core.MirrorBeginRequestProcessor;
 import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
 
 /**
@@ -13,7 +13,7 @@ public interface ScreenCapture  {
     void addListener(ScreenFrameListener l);
     void removeListener(ScreenFrameListener l);
     void setup(MediaProjection mp, ScreenCaptureInfo r);
-    MirrorBeginRequest getCaptureInfo();
+    MirrorBeginRequestProcessor getCaptureInfo();
     void changeSize(ScreenCaptureInfo r);
     void start9();
     void setDisplaySize(int screenWidth, int screenHeight);

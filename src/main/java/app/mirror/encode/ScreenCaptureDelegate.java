@@ -2,7 +2,9 @@ package app.mirror.encode;
 
 import android.media.projection.MediaProjection;
 
-import com.obtazo.swiftlink.mirror.core.MirrorBeginRequest;
+import com.obtazo.swiftlink.mirror.core.MirrorBeginRequestProcessor;
+
+import encoder.FpsSupportEncoder;
 import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
 
 /**
@@ -23,14 +25,14 @@ public class ScreenCaptureDelegate extends BaseScreenCapture {
 
     @Override
     public void setDisplaySize(int screenWidth, int screenHeight) {
-        core.adjustQualityByLatency(screenWidth, screenHeight);
+        core.adjustQuality(screenWidth, screenHeight);
     }
 
     @Override
-    public MirrorBeginRequest getCaptureInfo() {
+    public MirrorBeginRequestProcessor getCaptureInfo() {
         synchronized (this) {
             if (core != null) {
-                return core.createBeginRequest();
+                return core.getBeginRequest();
             }
         }
         return null;

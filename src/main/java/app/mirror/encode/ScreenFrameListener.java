@@ -1,6 +1,6 @@
 package app.mirror.encode;
 
-import com.obtazo.swiftlink.mirror.core.MirrorError;
+import app.mirror.MirrorStatus;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
 
 public interface ScreenFrameListener {
@@ -14,5 +14,5 @@ public interface ScreenFrameListener {
     /**
      * Reports capture failures separately from the frames delivered through onFrame.
      */
-    void onError(MirrorError mirrorError);
+    void onError(MirrorStatus mirrorError);
 }

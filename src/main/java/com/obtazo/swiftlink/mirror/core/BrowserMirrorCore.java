@@ -5,8 +5,14 @@ import app.util.NetworkMonitor;
 import app.mirror.MirrorQuality;
 import app.mirror.MirrorStatus;
 
-import encoder.PrefStore;
-import encoder.ScreenCaptureImpl;
+import app.mirror.encode.ImageScreenCapture;
+import app.mirror.encode.ScreenFrameListener;
+
+import com.koushikdutta.async.AsyncNetworkSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataSink;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import report.MessageSender;
 
@@ -39,11 +45,11 @@ import org.apache.log4j.Logger;
  * Serves the captured screen to browsers as a stream of JPEG parts. Captured frames are queued,
  * and one sender thread writes each frame to every connected client.
  */
-public class BrowserMirrorCore implements PrefStore, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
+public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
    private Logger log = Logger.getLogger("BrowserMirrorCore");
 
    private BrowserMirrorServer httpServer;
-   private ScreenCaptureImpl frameDispatcher;
+   private ImageScreenCapture frameDispatcher;
 
    private MirrorService service;
    private DisplayMetrics displayMetrics;
@@ -69,7 +75,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
    BrowserMirrorCore(MirrorService mirrorService) {
       service = mirrorService;
       httpServer = new BrowserMirrorServer(mirrorService, this);
-      frameDispatcher = new ScreenCaptureImpl();
+      frameDispatcher = new ImageScreenCapture();
    }
 
    private class FrameSenderThread extends Thread {
@@ -85,20 +91,20 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
 
                Iterator itClient = clients.values().iterator();
                while (itClient.hasNext()) {
-                  n3.p_2 client = ((t3.e_2) itClient.next());
+                  DataSink client = ((AsyncHttpServerResponse) itClient.next());
 
                   try {
                      // Rewinding before each client gives every client the whole frame. For
                      // example, a 48000-byte frame yields "Content-Length: 48000" each time.
                      jpegData.rewind();
-                     n3.l_2 body = new n3.l_2();
+                     ByteBufferList body = new ByteBufferList();
                      // Each part is a boundary line, a JPEG content type, the byte length, a blank
                      // line, the JPEG bytes, then CRLF CRLF.
-                     body.a(ByteBuffer.wrap(("--y5exa7CYPPqoASFONZJMz4Ky\r\n" + "Content-Type: image/jpeg\r\n" + "Content-Length: " + jpegData.remaining() + "\r\n" + "\r\n").getBytes()));
-                     body.a(jpegData);
-                     body.a(ByteBuffer.wrap("\r\n".getBytes()));
-                     body.a(ByteBuffer.wrap("\r\n".getBytes()));
-                     client.u(body);
+                     body.add(ByteBuffer.wrap(("--y5exa7CYPPqoASFONZJMz4Ky\r\n" + "Content-Type: image/jpeg\r\n" + "Content-Length: " + jpegData.remaining() + "\r\n" + "\r\n").getBytes()));
+                     body.add(jpegData);
+                     body.add(ByteBuffer.wrap("\r\n".getBytes()));
+                     body.add(ByteBuffer.wrap("\r\n".getBytes()));
+                     client.write(body);
                   } catch (Exception e) {
                      log.error("WorkThread : " + e.toString());
                   }
@@ -135,8 +141,8 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
          running.set(false);
          stopReason.set(reason);
 
-         frameDispatcher.detach(this);
-         frameDispatcher.stopCapture();
+         frameDispatcher.removeListener(this);
+         frameDispatcher.stop();
 
          try {
             workerThread.interrupt();
@@ -168,10 +174,10 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
     * The client is stored under its remote ip and port. The callback registered at the end removes
     * it again. Only a callback that actually took it out of the map tells the listeners.
     */
-   private void addClient(t3.e_2 socketClient) {
+   private void addClient(AsyncHttpServerResponse socketClient) {
 
       log.info("addClient");
-      InetSocketAddress remoteaddr = ((n3.a_2) socketClient.q()).p();
+      InetSocketAddress remoteaddr = ((AsyncNetworkSocket) socketClient.getSocket()).getRemoteAddress();
       BrowserClientInfo clientInfo = new BrowserClientInfo();
       clientInfo.setIp(remoteaddr.getHostString());
       clientInfo.setPort(remoteaddr.getPort());
@@ -179,19 +185,19 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
       putClient(clientInfo, socketClient);
 
       notifyClientsChanged();
-      socketClient.o(new o3.a_2() {
+      socketClient.setClosedCallback(new CompletedCallback() {
          @Override
-         public void c(Exception e) {
-            t3.e_2 deleteClient = takeClient(clientInfo);
+         public void onCompleted(Exception e) {
+            AsyncHttpServerResponse deleteClient = takeClient(clientInfo);
             if (deleteClient != null) {
-               deleteClient.b();
+               deleteClient.end();
                notifyClientsChanged();
             }
          }
       });
    }
 
-   private void putClient(BrowserClientInfo client, t3.e_2 socket) {
+   private void putClient(BrowserClientInfo client, AsyncHttpServerResponse socket) {
       synchronized (clientsLock) {
          LinkedHashMap copy = new LinkedHashMap(getClients());
          copy.put(client, socket);
@@ -214,7 +220,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
 
          Iterator itClient = getClients().values().iterator();
          while (itClient.hasNext()) {
-            ((t3.e_2) itClient.next()).b();
+            ((AsyncHttpServerResponse) itClient.next()).end();
          }
 
          clearClients();
@@ -230,9 +236,9 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
       log.info("rotateMirror");
       if (running.get()) {
          ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorState().getPercent(), null);
-         frameDispatcher.putScreenInfo(screenCaptureInfo);
-         log.debug("put ScreenInfo to requestMap \n" + frameDispatcher.getRequestMap().toString());
-         frameDispatcher.flush();
+         frameDispatcher.changeSize(screenCaptureInfo);
+         log.debug("put ScreenInfo to requestMap \n" + frameDispatcher.getCaptureInfo().toString());
+         frameDispatcher.start9();
       }
    }
 
@@ -257,7 +263,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
    }
 
    @Override
-   public void onFrameAvailable(MirrorFrameData frame) {
+   public void onFrame(MirrorFrameData frame) {
       if (running.get()) {
          try {
             frameQueue.put(frame.getData());
@@ -268,7 +274,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
    }
 
    @Override
-   public void onStopRequested(MirrorStatus reason) {
+   public void onError(MirrorStatus reason) {
       if (running.get()) {
          stopWithReason(reason);
       }
@@ -286,10 +292,10 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
       return httpServer.getPort();
    }
 
-   private t3.e_2 takeClient(BrowserClientInfo client) {
+   private AsyncHttpServerResponse takeClient(BrowserClientInfo client) {
       synchronized (clientsLock) {
          LinkedHashMap copy = new LinkedHashMap(getClients());
-         t3.e_2 removed = (t3.e_2) copy.remove(client);
+         AsyncHttpServerResponse removed = (AsyncHttpServerResponse) copy.remove(client);
          setClients(copy);
          return removed;
       }
@@ -361,11 +367,11 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
             workerThread = new FrameSenderThread();
             workerThread.start();
 
-            frameDispatcher.attach(this);
+            frameDispatcher.addListener(this);
 
             ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorState().getPercent(), null);
-            frameDispatcher.startCapture(mediaProjection, screenCaptureInfo);
-            frameDispatcher.flush();
+            frameDispatcher.setup(mediaProjection, screenCaptureInfo);
+            frameDispatcher.start9();
             log.debug("BrowserMirrorCore start successfully");
 
             networkManager.addConnectivityListener(this, false);
@@ -392,7 +398,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
       stopWithReason(MirrorStatus.Ok);
    }
 
-   void addClientConnection(t3.e_2 socketClient) {
+   void addClientConnection(AsyncHttpServerResponse socketClient) {
       addClient(socketClient);
    }
 

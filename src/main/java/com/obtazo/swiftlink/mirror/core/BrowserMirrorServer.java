@@ -13,20 +13,20 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import network.ListeningSocket;
+import com.koushikdutta.async.AsyncServerSocket;
 
 import org.apache.log4j.Logger;
 
-import http.HttpHeaders;
-import httpserver.HttpRequest;
-import httpserver.HttpResponse;
-import httpserver.HttpServer;
-import httpserver.RequestCallback;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
 class BrowserMirrorServer {
     private Logger logger;
     private int port;
-    private HttpServer httpServer;
+    private AsyncHttpServer httpServer;
 
     private String indexHtml;
     private byte[] faviconBytes;
@@ -53,26 +53,26 @@ class BrowserMirrorServer {
                     return false;
                 }
                 port = 0;
-                httpServer = new HttpServer();
-                httpServer.addHandler("/", new RequestCallback() {
+                httpServer = new AsyncHttpServer();
+                httpServer.get("/", new HttpServerRequestCallback() {
                     @Override
-                    public void onRequest(HttpRequest request, HttpResponse response) {
+                    public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                         handleIndexRequest(request, response);
                     }
                 });
-                httpServer.addHandler("/favicon.ico", new RequestCallback() {
+                httpServer.get("/favicon.ico", new HttpServerRequestCallback() {
                     @Override
-                    public void onRequest(HttpRequest request, HttpResponse response) {
+                    public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                         handleIconRequest(request, response);
                     }
                 });
-                httpServer.addHandler("/screen_image.mjpeg", new RequestCallback() {
+                httpServer.get("/screen_image.mjpeg", new HttpServerRequestCallback() {
                     @Override
-                    public void onRequest(HttpRequest request, HttpResponse response) {
+                    public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                         handleMirrorRequest(request, response);
                     }
                 });
-                ListeningSocket serverSocket = httpServer.listen(8000);
+                AsyncServerSocket serverSocket = httpServer.listen(8000);
                 if (serverSocket != null) {
                     port = serverSocket.getLocalPort();
                     logger.debug("BrowserMirrorServer start successfully, port:" + port);
@@ -139,29 +139,29 @@ class BrowserMirrorServer {
         return !TextUtils.isEmpty(indexHtml) && faviconBytes != null;
     }
 
-    private void handleIndexRequest(HttpRequest request, HttpResponse response) {
+    private void handleIndexRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         logger.debug("handleIndexRequest");
-        response.setCode(200);
-        HttpHeaders headers = response.getHeaders();
+        response.code(200);
+        Headers headers = response.getHeaders();
         headers.add("Content-Type", "text/html");
         headers.add("Connection", "close");
-        response.sendText(indexHtml);
+        response.send(indexHtml);
         response.end();
     }
 
-    private void handleIconRequest(HttpRequest request, HttpResponse response) {
+    private void handleIconRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         logger.debug("handleIconRequest");
-        response.setCode(200);
-        HttpHeaders headers = response.getHeaders();
+        response.code(200);
+        Headers headers = response.getHeaders();
         headers.add("Connection", "close");
-        response.sendBytes("image/png", faviconBytes);
+        response.send("image/png", faviconBytes);
         response.end();
     }
 
-    private void handleMirrorRequest(HttpRequest request, HttpResponse response) {
+    private void handleMirrorRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         logger.info("handleMirrorRequest");
-        response.setCode(200);
-        HttpHeaders headers = response.getHeaders();
+        response.code(200);
+        Headers headers = response.getHeaders();
         headers.add("Content-Type", "multipart/x-mixed-replace; boundary=y5exa7CYPPqoASFONZJMz4Ky");
         headers.add("Cache-Control", "no-store, no-cache, must-revalidate, pre-check=0, post-check=0, max-age=0");
         headers.add("Pragma", "no-cache");

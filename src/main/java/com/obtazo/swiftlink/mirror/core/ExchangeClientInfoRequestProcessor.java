@@ -15,11 +15,11 @@ import com.obtazo.swiftlink.mirror.entity.CodecCapabilities;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
-import request.BaseActivity;
+import com.obtazo.swiftlink.mirror.socket.impl.RetryRequestProcessor;
 
 import org.apache.log4j.Logger;
 
-public class ExchangeClientInfoRequestProcessor extends BaseActivity {
+public class ExchangeClientInfoRequestProcessor extends RetryRequestProcessor {
     private ScreenMirrorProto.ClientInfo clientInfo;
     private static Logger logger = Logger.getLogger("ExchangeClientInfoRequestProcessor");
 
@@ -102,7 +102,7 @@ public class ExchangeClientInfoRequestProcessor extends BaseActivity {
     }
 
     @Override
-    protected Pair getEntityPair() {
+    protected Pair createContentEntity() {
         return new Pair<>(PackageProto.EntityType.ExchangeClientInfo, this.clientInfo);
     }
 

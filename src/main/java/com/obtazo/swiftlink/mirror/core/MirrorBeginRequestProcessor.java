@@ -9,11 +9,11 @@ import com.google.protobuf.GeneratedMessageV3;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
-import request.BaseActivity;
+import com.obtazo.swiftlink.mirror.socket.impl.RetryRequestProcessor;
 
 import org.apache.log4j.Logger;
 
-public class MirrorBeginRequestProcessor extends BaseActivity {
+public class MirrorBeginRequestProcessor extends RetryRequestProcessor {
     private GeneratedMessageV3 builtMessage;
     private Logger logger;
 
@@ -66,7 +66,7 @@ public class MirrorBeginRequestProcessor extends BaseActivity {
     }
 
     @Override
-    protected Pair getEntityPair() {
+    protected Pair createContentEntity() {
         return new Pair<>(PackageProto.EntityType.ScreenMirrorBegin, this.builtMessage);
     }
 

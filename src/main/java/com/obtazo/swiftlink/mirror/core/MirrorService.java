@@ -1,12 +1,12 @@
 package com.obtazo.swiftlink.mirror.core;
 
-import encoder.AudioCapture;
-import encoder.AudioCaptureImpl;
-import encoder.CaptureDataListener;
+import app.mirror.encode.AudioCapture;
+import app.mirror.encode.AudioCapture2;
+import app.mirror.encode.AudioFrameListener;
 import encoder.CaptureEventListener;
-import encoder.ScreenCapture;
-import encoder.ScreenCaptureAltImpl;
-import encoder.ScreenCaptureImpl;
+import app.mirror.encode.ScreenCapture;
+import app.mirror.encode.ScreenCaptureDelegate;
+import app.mirror.encode.ScreenFrameListener;
 
 import app.mirror.DisableAudioProcessor;
 import app.mirror.EnableAudioProcessor;
@@ -56,7 +56,7 @@ import com.obtazo.swiftlink.mirror.service.model.EventMirrorBegin;
 import com.obtazo.swiftlink.mirror.service.model.EventMirrorDuration;
 import com.obtazo.swiftlink.mirror.socket.ConnectionState;
 import com.obtazo.swiftlink.mirror.socket.MirrorSocketCore;
-import com.obtazo.swiftlink.mirror.socket.RequestStatus;
+import com.obtazo.swiftlink.mirror.socket.SocketError;
 import com.obtazo.swiftlink.mirror.socket.SocketThread;
 
 import app.util.AppUtil;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * changes to registered listeners. Most state is read through AtomicReference fields. Capture
  * setup and teardown are serialized only where a method is synchronized.
  */
-public class MirrorService extends Service implements SocketThread.StatusListener, CaptureDataListener, BrowserMirrorCore.MirrorStatusListener, DlnaManager.ConnectStatusListener, CaptureEventListener
+public class MirrorService extends Service implements SocketThread.StatusListener, ScreenFrameListener, AudioFrameListener, BrowserMirrorCore.MirrorStatusListener, DlnaManager.ConnectStatusListener, CaptureEventListener
 {
     private int lastDurationSecond;
     private boolean isLandscape;
@@ -173,7 +173,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         }
         try
         {
-            MirrorBeginRequestProcessor beginRequest = screenCapture.getBeginRequest();
+            MirrorBeginRequestProcessor beginRequest = screenCapture.getCaptureInfo();
             logger.debug("send request  getMirrorBeginRequestProcessor :");
             if (beginRequest != null)
             {
@@ -269,7 +269,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             {
                 logger.debug("stopCaptureScreen start");
                 screenCapture.stop();
-                screenCapture.detach(this);
+                screenCapture.removeListener(this);
                 // The field is cleared only if stop and detach both succeed. After an exception
                 // the old capture stays referenced.
                 screenCapture = null;
@@ -378,15 +378,15 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             logger.debug("initScreenCapture screenCaptureInfo captureWidth:" + mirrorBeginInfo.captureWidth + " captureHeight:" + mirrorBeginInfo.captureHeight);
             if (LazyBase.getInstance().isHevcCodec())
             {
-                this.screenCapture = new ScreenCaptureAltImpl();
+                this.screenCapture = new ScreenCaptureDelegate();
             }
             else
             {
-                this.screenCapture = new ScreenCaptureImpl();
+                this.screenCapture = new ScreenCaptureDelegate();
             }
-            this.screenCapture.attach(this);
-            this.screenCapture.init(this.mediaProjection, mirrorBeginInfo);
-            logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getBeginRequest().toString());
+            this.screenCapture.addListener(this);
+            this.screenCapture.setup(this.mediaProjection, mirrorBeginInfo);
+            logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getCaptureInfo().toString());
         }
         catch (Exception exception)
         {
@@ -630,8 +630,8 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             {
                 this.isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
                 ScreenCaptureInfo mirrorBeginInfo = ScreenCaptureInfo.getScreenCaptureInfo(this, this.displayMetrics, quality.getPercent(), MirrorMediaFormat.getCachedFormat(quality, this.isLandscape));
-                this.screenCapture.updateInfo(mirrorBeginInfo);
-                logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getBeginRequest());
+                this.screenCapture.changeSize(mirrorBeginInfo);
+                logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getCaptureInfo());
                 sendBeginRequest();
                 notifyMirrorQuality();
                 return true;
@@ -652,7 +652,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         {
             this.isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             ScreenCaptureInfo mirrorBeginInfo = ScreenCaptureInfo.getScreenCaptureInfo(this, this.displayMetrics, getMirrorQuality().getPercent(), MirrorMediaFormat.getCachedFormat(getMirrorQuality(), this.isLandscape));
-            this.screenCapture.updateInfo(mirrorBeginInfo);
+            this.screenCapture.changeSize(mirrorBeginInfo);
             sendBeginRequest();
             logger.info("rotateMirror, end");
         }
@@ -772,7 +772,8 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         boolean initResult = initAudioCapture();
         if ((this.audioCapture != null) && initResult)
         {
-            return this.audioCapture.start();
+            this.audioCapture.release();
+            return true;
         }
         return false;
     }
@@ -782,7 +783,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         if (this.screenCapture != null)
         {
             logger.debug("startCaptureScreen begin");
-            this.screenCapture.start();
+            this.screenCapture.start9();
             updateStatus(MirrorState.Mirroring, MirrorStatus.Ok);
             logger.debug("startCaptureScreen end");
         }
@@ -906,7 +907,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             try
             {
                 logger.debug("stopCaptureAudio start");
-                this.audioCapture.detach(this);
+                this.audioCapture.removeListener(this);
                 this.audioCapture.stop();
                 this.audioCapture = null;
                 logger.debug("stopCaptureAudio end");
@@ -919,13 +920,13 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     }
 
     @Override
-    public void onVideoFrame(MirrorFrameData data)
+    public void onFrame(MirrorFrameData data)
     {
         this.socketCore.sendVideoFrame(data);
     }
 
     @Override
-    public void onStatusChanged(ConnectionState socketState, RequestStatus requestStatus)
+    public void onStatusChanged(ConnectionState socketState, SocketError requestStatus)
     {
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss z");
         if (ConnectionState.Connected == socketState)
@@ -957,7 +958,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         {
             // A server close during Mirroring, while the socket is still running, leads to a full
             // stop that also releases the projection instead of a plain status update.
-            if ((this.mirrorState.get() == MirrorState.Mirroring) && (socketState == ConnectionState.Disconnected) && (requestStatus == RequestStatus.ServerClosed))
+            if ((this.mirrorState.get() == MirrorState.Mirroring) && (socketState == ConnectionState.Disconnected) && (requestStatus == SocketError.ServerClosed))
             {
                 stopMirror("MirrorService-onSocketStatusChanged");
                 return;
@@ -967,7 +968,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             if (socketState != ConnectionState.Connected)
             {
                 // Socket enums are mapped to mirror enums by ordinal. ConnectionState must keep
-                // the same constant order as MirrorState, and RequestStatus the same order as
+                // the same constant order as MirrorState, and SocketError the same order as
                 // MirrorStatus. Reordering or inserting a constant in any of them silently changes
                 // the state reported here.
                 updateStatus(MirrorState.values()[socketState.ordinal()], MirrorStatus.values()[requestStatus.ordinal()]);
@@ -1151,7 +1152,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             {
                 // The capture restarts with its current info, and the begin request is sent again.
                 this.screenCapture.restart();
-                logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getBeginRequest());
+                logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getCaptureInfo());
                 sendBeginRequest();
                 notifyMirrorQuality();
                 return true;
@@ -1263,7 +1264,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                         JSONObject result = new JSONObject(message).getJSONObject("FrameInfo");
                         int FramePerSecondSent = result.getInt("Receive");
                         int FramePerSecondRecv = result.getInt("Decode");
-                        screenCapture.onFrameStats(FramePerSecondSent, FramePerSecondRecv);
+                        screenCapture.setDisplaySize(FramePerSecondSent, FramePerSecondRecv);
                     }
                     catch (Exception e)
                     {
@@ -1371,13 +1372,13 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     {
         try
         {
-            this.audioCapture = new AudioCaptureImpl();
-            this.audioCapture.attach(this);
+            this.audioCapture = new AudioCapture2();
+            this.audioCapture.addListener(this);
             if (Build.VERSION.SDK_INT >= 29 && (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED))
             {
                 logger.debug("initAudioCapture end");
             }
-            this.audioCapture.init(this.mediaProjection, null, null);
+            this.audioCapture.start(this.mediaProjection, null, null);
             return true;
         }
         catch (Exception exception)

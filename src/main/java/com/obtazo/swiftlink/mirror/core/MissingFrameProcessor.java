@@ -4,8 +4,8 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
-import processor.PackageProcessor;
-import processor.ProcessResult;
+import com.obtazo.swiftlink.mirror.socket.impl.ReceivedProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.RequestProcessor;
 
 import org.apache.log4j.Logger;
 
@@ -13,15 +13,15 @@ import org.apache.log4j.Logger;
  * Handles missing-frame packages by passing their frame and package indices to the bound
  * MirrorService.
  */
-public class MissingFrameProcessor implements PackageProcessor {
+public class MissingFrameProcessor implements ReceivedProcessor {
 
     private static Logger logger = Logger.getLogger("MissingFrameReceivedProcessor");
     @Override
-    public ProcessResult process(PackageProto.PackageEntity connectEntity) {
+    public RequestProcessor onReceived(PackageProto.PackageEntity connectEntity) {
         try {
             ScreenMirrorProto.MissingFrameEntity missingFrameEntity = ScreenMirrorProto.MissingFrameEntity.parseFrom(connectEntity.getContent());
             logger.debug(missingFrameEntity.toString());
-            MirrorController.getInstance().getService().onMissingFrame(missingFrameEntity.getFrameIndex(), missingFrameEntity.getPackageIndex());
+            MirrorController.getInstance().getService().resendFrame(missingFrameEntity.getFrameIndex(), missingFrameEntity.getPackageIndex());
         } catch (InvalidProtocolBufferException e) {
             logger.error("MissingFrameReceivedProcessor: "+e.toString());
         }

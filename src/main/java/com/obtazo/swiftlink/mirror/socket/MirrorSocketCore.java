@@ -35,10 +35,9 @@ import com.obtazo.swiftlink.mirror.service.model.CheckIpInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventConnectFail;
 
 import analytics.AnalyticsTracker;
-import protocol.MirrorSocketApi;
-import protocol.PackageProcessor;
-import protocol.ProcessResult;
-import protocol.RequestProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.PackageEntityListener;
+import com.obtazo.swiftlink.mirror.socket.impl.ReceivedProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.RequestProcessor;
 import messaging.MessageSender;
 
 import java.net.InetSocketAddress;
@@ -60,7 +59,7 @@ import org.apache.log4j.Logger;
  * MirrorSocketCore负责管理socket
  *
  */
-public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusListener {
+public class MirrorSocketCore implements PackageEntityListener, SocketThread.StatusListener {
 
     // 发送超时时间
     private final long sendRetryDelay = 15 * 1000;
@@ -112,7 +111,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
 
     // 最新的Socket连接状态
     private AtomicReference socketState = new AtomicReference(ConnectionState.Disconnected);
-    private AtomicReference socketError = new AtomicReference(RequestStatus.Ok);
+    private AtomicReference socketError = new AtomicReference(SocketError.Ok);
 
     // 网络状态
     private AtomicBoolean wifiConnected = new AtomicBoolean(false);
@@ -124,7 +123,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
     private InetSocketAddress socketAddress = null;
 
     // 当前使用的目标ip
-    private Pair<String, RequestStatus> availableIp = null;
+    private Pair<String, SocketError> availableIp = null;
 
     private Context appContext;
 
@@ -211,7 +210,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
     private ClientInfo fetchClientInfo() {
         ClientInfo clientInfo = null;
 
-        if (availableIp != null && availableIp.second == RequestStatus.Ok) {
+        if (availableIp != null && availableIp.second == SocketError.Ok) {
             String ip = availableIp.first;
             if (!TextUtils.isEmpty(ip) && port.get() > 0) {
                 String url = "http://" + ip + ":" + port;
@@ -228,8 +227,8 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
         return clientInfo;
     }
 
-    public RequestStatus getSocketError() {
-        return (RequestStatus)socketError.get();
+    public SocketError getSocketError() {
+        return (SocketError)socketError.get();
     }
 
     public ConnectionState getSocketState() {
@@ -295,7 +294,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
      * Requests are queued whenever running, even while disconnected, and go out once a connection
      * exists.
      */
-    public void addRequest2(ProcessResult request) {
+    public void addRequest2(RequestProcessor request) {
         if (running.get()) {
             logger.debug("Mirror request addRequest()");
             videoSender.addRequest(request);
@@ -305,7 +304,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
         }
     }
 
-    void addReceivedRequest(ProcessResult request) {
+    void addReceivedRequest(RequestProcessor request) {
         if (running.get()) {
             videoSender.addResponse(request);
             releaseSendSignal();
@@ -430,7 +429,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
     }
 
     @Override
-    public void onPackageEntity(final PackageProto.PackageEntity entity) {
+    public void onPackageEntityReceived(final PackageProto.PackageEntity entity) {
         PackageProto.EntityType type = entity.getType();
 
         // Feedback is matched to a request this side sent earlier by its request id. An empty id
@@ -440,14 +439,14 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                 final PackageProto.FeedbackEntity feedback = PackageProto.FeedbackEntity.parseFrom(entity.getContent());
                 byte[] id = feedback.getRequestId().toByteArray();
                 if (id != null && id.length > 0) {
-                    final ProcessResult matched = videoSender.matchResponse(id);
+                    final RequestProcessor matched = videoSender.matchResponse(id);
                     if (matched != null) {
                         // onFeedback runs on the pool so the thread delivering packages is not
                         // blocked by the handler.
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                matched.onFeedback(feedback);
+                                matched.onResult(feedback);
                             }
                         });
                     } else if (feedback.getType() == PackageProto.FeedbackType.Received) {
@@ -468,7 +467,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
             // just this socket core.
             MirrorController.getInstance().stopMirror("MirrorSocketCore-StopScreenMirror");
         } else {
-            final PackageProcessor processor = MirrorRequestFactory.createRequest(type); // 对端发来的请求
+            final ReceivedProcessor processor = MirrorRequestFactory.createRequest(type); // 对端发来的请求
             if (processor != null) {
                 // Processing runs on the pool. Its result is queued as a response through
                 // addReceivedRequest, which drops it if the core stopped meanwhile.
@@ -478,7 +477,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                         logger.debug("RECEIVE package entity, id:" + EncodeUtil.bytesToUuid(entity.getId().toByteArray()) +
                                 " type:" + entity.getType());
 
-                        ProcessResult request = processor.process(entity);
+                        RequestProcessor request = processor.onReceived(entity);
                         if (request != null) {
                             MirrorSocketCore.this.addReceivedRequest(request);
                         }
@@ -491,7 +490,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
     }
 
     @Override
-    public void onStatusChanged(ConnectionState state, RequestStatus error) {
+    public void onStatusChanged(ConnectionState state, SocketError error) {
         notifyStatus(state, error);
     }
 
@@ -506,7 +505,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
         videoConnector.disconnect();
     }
 
-    private void notifyStatus(ConnectionState state, RequestStatus error) {
+    private void notifyStatus(ConnectionState state, SocketError error) {
         // State is stored before listeners run, so getSocketState inside a callback already
         // returns the new value. The copy-on-write set lets a listener unregister itself during
         // the loop.
@@ -586,7 +585,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
         }
     }
 
-    private Pair<String, RequestStatus> probeIps(ProbeResult probeResult) {
+    private Pair<String, SocketError> probeIps(ProbeResult probeResult) {
         logger.debug("getAvailableLocalIp Thread ID:" + Thread.currentThread().getId());
 
         NetErrorType netError = NetErrorType.ClientNetworkFailed;
@@ -680,21 +679,21 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
         probeResult.netRequestError = netError.ordinal();
 
         // 暂时通过NetError的类型来确定Socket的状态
-        RequestStatus requestStatus = RequestStatus.Ok;
+        SocketError requestStatus = SocketError.Ok;
         // Transport errors other than client, server and closed map to Unknown.
         if (netError != NetErrorType.Ok) {
             switch (netError) {
                 case ClientNetworkFailed:
-                    requestStatus = RequestStatus.ClientNetworkDown;
+                    requestStatus = SocketError.ClientNetworkDown;
                     break;
                 case ServerNetworkFailed:
-                    requestStatus = RequestStatus.ServerNetworkDown;
+                    requestStatus = SocketError.ServerNetworkDown;
                     break;
                 case ServerClosed:
-                    requestStatus = RequestStatus.ServerClosed;
+                    requestStatus = SocketError.ServerClosed;
                     break;
                 default:
-                    requestStatus = RequestStatus.Unknown;
+                    requestStatus = SocketError.Unknown;
                     break;
             }
         }
@@ -706,7 +705,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
 
         logger.debug("getAvailableLocalIp result: " + availableIp + Thread.currentThread().getId());
 
-        return new Pair<String, RequestStatus>(availableIp, requestStatus);
+        return new Pair<String, SocketError>(availableIp, requestStatus);
     }
 
     public interface MessageListener {
@@ -740,7 +739,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                     {
                         lastRetryConnectTime = System.currentTimeMillis();
                     }
-                    notifyStatus(ConnectionState.Connecting, RequestStatus.Ok);
+                    notifyStatus(ConnectionState.Connecting, SocketError.Ok);
 
                     ProbeResult probeResult = new ProbeResult();
                     // This field is also read by the audio thread and fetchClientInfo. It is
@@ -833,14 +832,14 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                 // Queued requests always go before frame data. A frame is polled only when
                 // nextRequestToSend returns null.
                 if (videoConnector.isConnected()) {
-                    ProcessResult request = videoSender.nextRequestToSend();
+                    RequestProcessor request = videoSender.nextRequestToSend();
                     if (request != null) {
                         // 发送Request
-                        if (videoConnector.send(request.toPackageBytes())) {
+                        if (videoConnector.send(request.getPackageEntity())) {
                             // markSent runs only after a successful send, so a failed request
                             // stays queued and is offered again after the 5 s wait.
                             videoSender.markSent();
-                            logger.debug("send request successful:" + request + "\n" + request.toPackageBytes());
+                            logger.debug("send request successful:" + request + "\n" + request.getPackageEntity());
 
                             if (!videoSender.hasPending()) {
                                 // 没有Pending的了，休息
@@ -857,7 +856,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                         if (processor != null) {
                             // A failed frame send drops the connection, unlike a failed request
                             // send, which keeps the connection and waits.
-                            if (!videoConnector.send(processor.buildPackage())) {
+                            if (!videoConnector.send(processor.getPackageEntity())) {
                                 logger.warn("send TCP data failed:");
 
                                 resetVideoConnector();
@@ -970,7 +969,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                                 logger.info("Audio connect for Apple successfully!");
                                 RequestProcessor request = new AudioInfoRequestProcessor();
                                 //发送音频的信息
-                                audioConnector.send(request.buildPackage());
+                                audioConnector.send(request.getPackageEntity());
                                 logger.info("sendPackage 510 AudioInfo");
 
                             }
@@ -980,7 +979,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                                 logger.info("Audio connect for new Android TV or PC successfully!");
                                 RequestProcessor request = new RawAudioInfoRequestProcessor();
                                 //发送音频的信息
-                                audioConnector.send(request.buildPackage());
+                                audioConnector.send(request.getPackageEntity());
                                 logger.info("sendPackage 510 AudioInfo");
                             }
                         } else {
@@ -1007,7 +1006,7 @@ public class MirrorSocketCore implements MirrorSocketApi, SocketThread.StatusLis
                         if (targetInfo.getClientType().equals(ClientType.TV) || targetInfo.getClientType().equals(ClientType.Android)) {
                             sentSuccess = audioConnector.send(appAudioFrame.buildRawPackage());
                         } else {
-                            sentSuccess = audioConnector.send(appAudioFrame.buildPackage());
+                            sentSuccess = audioConnector.send(appAudioFrame.getPackageEntity());
                         }
                         if (sentSuccess) {
                             boolean hasPending = audioSender.hasAudioRequests();

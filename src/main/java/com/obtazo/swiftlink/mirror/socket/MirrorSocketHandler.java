@@ -6,7 +6,7 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 
 import org.apache.log4j.Logger;
 
-import protocol.PackageEntityListener;
+import com.obtazo.swiftlink.mirror.socket.impl.PackageEntityListener;
 
 /**
  * Wraps SocketThread. Outgoing protobuf messages are wrapped in a SocketPacket, and incoming
@@ -30,7 +30,7 @@ public class MirrorSocketHandler implements SocketThread.DataListener {
         SocketPacket packet = SocketPacket.parse(data);
         if(packet.getPayload() != null && listener != null) {
             try {
-                listener.onPackageEntity(PackageProto.PackageEntity.parseFrom(packet.getPayload()));
+                listener.onPackageEntityReceived(PackageProto.PackageEntity.parseFrom(packet.getPayload()));
             } catch (InvalidProtocolBufferException e) {
                 log.error(e.getMessage());
             }

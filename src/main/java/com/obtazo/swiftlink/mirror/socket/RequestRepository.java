@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.socket;
 
 import app.mirror.AppAudioFrame;
 import app.mirror.ScreenMirrorFrame;
-import protocol.ProcessResult;
+import com.obtazo.swiftlink.mirror.socket.impl.RequestProcessor;
 import app.util.ToastHelper;
 
 import android.os.Handler;
@@ -35,15 +35,15 @@ class RequestRepository {
     private final Logger log;
     private MirrorSocketCore owner;
     private boolean skippingAudio;
-    private Map.Entry<Integer, Pair<Long, ProcessResult>> currentEntry;
+    private Map.Entry<Integer, Pair<Long, RequestProcessor>> currentEntry;
     /**
      * The three maps share one key counter, requestIndex, so a key lives in at most one of them.
      * Values are (enqueue time in ms, item). responseQueue and queuedRequests wait to be sent;
      * pendingResponses are sent and wait for a reply.
      */
-    private final TreeMap<Integer, Pair<Long, ProcessResult>> responseQueue;
-    private final TreeMap<Integer, Pair<Long, ProcessResult>> queuedRequests;
-    private final TreeMap<Integer, Pair<Long, ProcessResult>> pendingResponses;
+    private final TreeMap<Integer, Pair<Long, RequestProcessor>> responseQueue;
+    private final TreeMap<Integer, Pair<Long, RequestProcessor>> queuedRequests;
+    private final TreeMap<Integer, Pair<Long, RequestProcessor>> pendingResponses;
     /**
      * Frames already handed out, keyed by frame index, so resendFrame can find them. Entries more
      * than maxFrameGap indices behind the newest are pruned.
@@ -98,13 +98,13 @@ class RequestRepository {
                     long currentTime = System.currentTimeMillis();
                     long delay = 0;
                     List<Integer> timeoutList = new ArrayList<>();
-                    Map<Integer, Pair<Long, ProcessResult>> processingRequest = new TreeMap<>();
+                    Map<Integer, Pair<Long, RequestProcessor>> processingRequest = new TreeMap<>();
                     processingRequest.putAll(pendingResponses);
                     processingRequest.putAll(queuedRequests);
                     processingRequest.putAll(responseQueue);
                     if (!processingRequest.isEmpty()) {
                         for (Integer key : processingRequest.keySet()) {
-                            Pair<Long, ProcessResult> pair = processingRequest.get(key);
+                            Pair<Long, RequestProcessor> pair = processingRequest.get(key);
                             long time = currentTime - pair.first;
                             if (time >= timeoutMillis) {
                                 timeoutList.add(key);
@@ -119,32 +119,32 @@ class RequestRepository {
 
                     if (!timeoutList.isEmpty()) {
                         for (Integer key : timeoutList) {
-                            final AppState state;
-                            final ProcessResult request;
+                            final SocketError state;
+                            final RequestProcessor request;
                             // The map the key sits in decides the failure kind. An unsent item
                             // means ClientNetworkDown; a sent one awaiting reply means
                             // ServerNetworkDown.
                             if (responseQueue.containsKey(key)) {
-                                state = AppState.ClientNetworkDown;
+                                state = SocketError.ClientNetworkDown;
                                 request = responseQueue.remove(key).second;
                             } else if (queuedRequests.containsKey(key)) {
-                                state = AppState.ClientNetworkDown;
+                                state = SocketError.ClientNetworkDown;
                                 request = queuedRequests.remove(key).second;
                             } else {
-                                state = AppState.ServerNetworkDown;
+                                state = SocketError.ServerNetworkDown;
                                 request = pendingResponses.remove(key).second;
                             }
-                            if (request != null && request.needsResponse()) {
+                            if (request != null && request.needResponse()) {
                                 // A replacement returned by handleFailure is queued through the
                                 // owner. A null result on a server timeout resets the video
                                 // connector.
                                 executor.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ProcessResult response = request.handleFailure(state);
+                                        RequestProcessor response = request.onFailed(state);
                                         if (response != null) {
                                             owner.addRequest2(response);
-                                        } else if (AppState.ServerNetworkDown == state) {
+                                        } else if (SocketError.ServerNetworkDown == state) {
                                             log.debug("Request time out, disconnect socket");
                                             owner.resetVideoConnector();
                                         }
@@ -221,7 +221,7 @@ class RequestRepository {
         }
     }
 
-    void addRequest(ProcessResult request) {
+    void addRequest(RequestProcessor request) {
         synchronized (RequestRepository.this) {
             queuedRequests.put(requestIndex++, new Pair<>(System.currentTimeMillis(), request));
             // This logs requestIndex after the increment, one above the key just used.
@@ -251,7 +251,7 @@ class RequestRepository {
         }
     }
 
-    void addResponse(ProcessResult request){
+    void addResponse(RequestProcessor request){
         synchronized (RequestRepository.this) {
             responseQueue.put(requestIndex++, new Pair<>(System.currentTimeMillis(), request));
             scheduleTimeoutCheck();
@@ -270,9 +270,9 @@ class RequestRepository {
             }
 
             if(!queuedRequests.isEmpty()) {
-                for(Pair<Long, ProcessResult> pair : queuedRequests.values()) {
-                    if(pair.second.needsResponse()) {
-                        pair.second.handleFailure(AppState.ClientNetworkDown);
+                for(Pair<Long, RequestProcessor> pair : queuedRequests.values()) {
+                    if(pair.second.needResponse()) {
+                        pair.second.onFailed(SocketError.ClientNetworkDown);
                     }
                 }
 
@@ -280,9 +280,9 @@ class RequestRepository {
             }
 
             if(!pendingResponses.isEmpty()) {
-                for(Pair<Long, ProcessResult> pair :  pendingResponses.values()) {
-                    if(pair.second.needsResponse()) {
-                        pair.second.handleFailure(AppState.ServerNetworkDown);
+                for(Pair<Long, RequestProcessor> pair :  pendingResponses.values()) {
+                    if(pair.second.needResponse()) {
+                        pair.second.onFailed(SocketError.ServerNetworkDown);
                     }
                 }
 
@@ -316,12 +316,12 @@ class RequestRepository {
      * The first waiting request, in key order, that claims the data is removed and returned, so a
      * reply matches at most once. Returns null when none match.
      */
-    ProcessResult matchResponse(byte[] data){
+    RequestProcessor matchResponse(byte[] data){
         synchronized (RequestRepository.this) {
-            ProcessResult returnValue = null;
+            RequestProcessor returnValue = null;
             if(!pendingResponses.isEmpty()) {
                 for (Integer key : pendingResponses.keySet()) {
-                    if (pendingResponses.get(key).second.isResponse(data)) {
+                    if (pendingResponses.get(key).second.isCorrespondingResponse(data)) {
                         returnValue = pendingResponses.remove(key).second;
                         break;
                     }
@@ -390,7 +390,7 @@ class RequestRepository {
      * Responses go before requests, lowest key first. The entry stays in its map until markSent,
      * so calling twice returns the same item.
      */
-    ProcessResult nextRequestToSend(){
+    RequestProcessor nextRequestToSend(){
         synchronized (RequestRepository.this) {
             currentEntry = null;
             if (!responseQueue.isEmpty()) {
@@ -439,7 +439,7 @@ class RequestRepository {
                     responseQueue.remove(currentEntry.getKey());
                 } else if (!queuedRequests.isEmpty() && queuedRequests.firstEntry().getValue().equals(currentEntry.getValue())) {
                     queuedRequests.remove(currentEntry.getKey());
-                    if (currentEntry.getValue().second.needsResponse()){
+                    if (currentEntry.getValue().second.needResponse()){
                         pendingResponses.put(currentEntry.getKey(), currentEntry.getValue());
                     }
 

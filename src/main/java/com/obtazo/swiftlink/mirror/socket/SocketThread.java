@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 
 public class SocketThread {
     public interface StatusListener {
-        void onStatusChanged(ConnectionState state, RequestStatus status);
+        void onStatusChanged(ConnectionState state, SocketError status);
     }
 
     public interface DataListener {
@@ -35,7 +35,7 @@ public class SocketThread {
     private ReceiveThread receiveThread;
     private BufferedOutputStream outputStream;
     private ConnectionState state = ConnectionState.Disconnected;
-    private RequestStatus lastError = RequestStatus.Ok;
+    private SocketError lastError = SocketError.Ok;
     private final Object closeLock = new Object();
     private final ReentrantLock stateLock = new ReentrantLock();
 
@@ -75,10 +75,10 @@ public class SocketThread {
     }
 
     private void reportState(ConnectionState state) {
-        reportStatus(state, RequestStatus.Ok, true);
+        reportStatus(state, SocketError.Ok, true);
     }
 
-    private void reportStatus(ConnectionState state, RequestStatus error, boolean need) {
+    private void reportStatus(ConnectionState state, SocketError error, boolean need) {
         log.info("reportStatus:" + state.toString());
         boolean locked = false;
         try {
@@ -192,21 +192,21 @@ public class SocketThread {
             log.debug("  connected, ip:" + host + " port:" + port + " Thread ID:" + Thread.currentThread().getId());
         } catch (SocketTimeoutException e) {
             log.error("SocketTimeoutException:" + e);
-            reportStatus(ConnectionState.Disconnected, RequestStatus.ServerNetworkDown, true);
+            reportStatus(ConnectionState.Disconnected, SocketError.ServerNetworkDown, true);
         } catch (ConnectException e) {
             log.error("ConnectException:" + e);
             // "Connection refused" means the host answered but nothing is listening. Any other
             // connect failure is counted as a local network problem.
             if (e.getMessage().equals("Connection refused")) {
-                reportStatus(ConnectionState.Disconnected, RequestStatus.ServerClosed, true);
+                reportStatus(ConnectionState.Disconnected, SocketError.ServerClosed, true);
             } else {
-                reportStatus(ConnectionState.Disconnected, RequestStatus.ClientNetworkDown, true);
+                reportStatus(ConnectionState.Disconnected, SocketError.ClientNetworkDown, true);
             }
         } catch (IOException e) {
             log.error("IOException:" + e);
             e.printStackTrace();
 
-            reportStatus(ConnectionState.Disconnected, RequestStatus.Unknown, true);
+            reportStatus(ConnectionState.Disconnected, SocketError.Unknown, true);
         }
         finally {
             // Any path that did not end in Connected closes the new socket here.
@@ -280,7 +280,7 @@ public class SocketThread {
         @Override
         public void run() {
             log.debug("start receive thread Thread ID:" + Thread.currentThread().getId());
-            RequestStatus error = RequestStatus.Ok;
+            SocketError error = SocketError.Ok;
             boolean need = false;
 
             BufferedInputStream ss = null;
@@ -316,11 +316,11 @@ public class SocketThread {
                             // 用来处理完整的字节数据（head）
                             deliverData(head);
                         } else {
-                            error = RequestStatus.ServerClosed;
+                            error = SocketError.ServerClosed;
                             break;
                         }
                     } else {
-                        error = RequestStatus.ServerClosed;
+                        error = SocketError.ServerClosed;
                         break;
                     }
                 }
@@ -330,7 +330,7 @@ public class SocketThread {
                 e.toString();
                 log.warn("SocketTimeoutException:" + e);
                 e.printStackTrace();
-                error = RequestStatus.ServerNetworkDown;
+                error = SocketError.ServerNetworkDown;
             } catch(SocketException e) {
                 e.toString();
                 e.printStackTrace();
@@ -339,19 +339,19 @@ public class SocketThread {
                 // Exceptions are told apart only by their message text. "Socket closed" is the
                 // socket being closed locally, so it maps to Ok and no status is reported.
                 if(e.getMessage().equals("Software caused connection abort")){
-                    error = RequestStatus.ClientNetworkDown;
+                    error = SocketError.ClientNetworkDown;
                 }
                 else if(e.getMessage().equals("Socket closed")){
-                    error = RequestStatus.Ok;
+                    error = SocketError.Ok;
                 }
                 else {
-                    error = RequestStatus.ServerClosed;
+                    error = SocketError.ServerClosed;
                 }
             } catch (IOException e) {
                 e.toString();
                 log.warn("IOException:" + e);
                 e.printStackTrace();
-                error = RequestStatus.Unknown;
+                error = SocketError.Unknown;
             } finally {
                 try {
                     if (ss != null)
@@ -367,7 +367,7 @@ public class SocketThread {
 
             log.info("receiver thread stop , error:" + error);
 
-            if (RequestStatus.Ok != error) {
+            if (SocketError.Ok != error) {
                 // A status is only passed to the listener if this thread still belongs to the
                 // controller's current primary or secondary session. A thread from an older
                 // session still writes Disconnected into the state, but without notifying anyone.

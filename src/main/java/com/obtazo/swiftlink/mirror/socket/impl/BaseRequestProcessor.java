@@ -7,7 +7,7 @@ import com.google.protobuf.GeneratedMessageV3;
 import com.obtazo.swiftlink.mirror.core.AudioFrameDataRequestProcessor;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 import com.obtazo.swiftlink.mirror.socket.SocketError;
-import com.obtazo.swiftlink.mirror.util.CommonUtil;
+import com.obtazo.tuneitupcommon.utils.AppUtil;
 
 import java.util.Arrays;
 
@@ -36,7 +36,7 @@ public abstract class BaseRequestProcessor implements RequestProcessor {
         if (mPackageEntity == null) {
             Pair<PackageProto.EntityType, GeneratedMessageV3> entityPair = createContentEntity();
             PackageProto.PackageEntity.Builder builder = PackageProto.PackageEntity.newBuilder();
-            builder.setId(ByteString.copyFrom(CommonUtil.getUUID()));
+            builder.setId(ByteString.copyFrom(AppUtil.getUUID()));
             builder.setType(entityPair.first);
             // If the pair carries no content, the package is sent with type and id only.
             if (entityPair.second != null) {
@@ -57,7 +57,7 @@ public abstract class BaseRequestProcessor implements RequestProcessor {
             if (this instanceof AudioFrameDataRequestProcessor) {
                 Pair<PackageProto.EntityType, GeneratedMessageV3> entityPair = ((AudioFrameDataRequestProcessor) this).CreateContentEntityForOld();
                 PackageProto.PackageEntity.Builder builder = PackageProto.PackageEntity.newBuilder();
-                builder.setId(ByteString.copyFrom(CommonUtil.getUUID()));
+                builder.setId(ByteString.copyFrom(AppUtil.getUUID()));
                 builder.setType(entityPair.first);
                 if (entityPair.second != null) {
                     builder.setContent(entityPair.second.toByteString());
@@ -82,7 +82,7 @@ public abstract class BaseRequestProcessor implements RequestProcessor {
     public String toString() {
         // This builds and caches the package if it does not exist yet.
         PackageProto.PackageEntity packageEntity = (PackageProto.PackageEntity) getPackageEntity();
-        String str = "Id:" + CommonUtil.getUUIDString(packageEntity.getId().toByteArray());
+        String str = "Id:" + AppUtil.getUUIDString(packageEntity.getId().toByteArray());
         str += " Type:" + packageEntity.getType() + "\n";
         return str;
     }

@@ -52,6 +52,6 @@ public class FeedbackRequestProcessor extends NoResponseRequestProcessor {
     @Override
     public String toString() {
         String str = super.toString();
-        return str + "request id" + AppUtil.getUUIDString(mPackageEntity.getRequestId().toByteArray());
+        return str + "request id" + AppUtil.uuidFromBytes(mPackageEntity.getRequestId().toByteArray());
     }
 }
