@@ -188,7 +188,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
      */
     private void setupBackHandler() {
         setTitle(R.string.text_connected_to_browser);
-        Z0().s(false);
+        getSupportActionBar().setShowHideAnimationEnabled(false);
         setBackAction(new NavigationCallback() {
             @Override
             public void onTriggered() {
@@ -230,7 +230,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
     public void showPermissionDialog() {
         if (!permissionDialogShown) {
             permissionDialogShown = true;
-            DialogManager.createMirrorPermissionDialog(getString(R.string.text_browser_mirror_permission_title), getString(R.string.text_browser_mirror_permission_content), P0());
+            DialogManager.createMirrorPermissionDialog(getString(R.string.text_browser_mirror_permission_title), getString(R.string.text_browser_mirror_permission_content), getSupportFragmentManager());
         }
     }
 
@@ -322,7 +322,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                logger4.info("onBrowserMirrorStatusChanged.getMirrorError:--" + mirrorManager.getMirrorError());
                 // The lambda sets stopRequested whenever it is given false, so onDestroy later
                 // runs the full teardown.
-                MirrorController.getInstance().getStateLiveData().f(BrowserMirrorActivity.this, started -> {
+                MirrorController.getInstance().getStateLiveData().observe(BrowserMirrorActivity.this, started -> {
                     handleStateChange(started);
                 });
                 if (created) {

@@ -8,12 +8,6 @@ import app.mirror.MirrorStatus;
 import app.mirror.encode.ImageScreenCapture;
 import app.mirror.encode.ScreenFrameListener;
 
-import com.koushikdutta.async.AsyncNetworkSocket;
-import com.koushikdutta.async.ByteBufferList;
-import com.koushikdutta.async.DataSink;
-import com.koushikdutta.async.callback.CompletedCallback;
-import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
-
 import report.MessageSender;
 
 import com.obtazo.swiftlink.mirror.entity.BrowserClientInfo;
@@ -27,6 +21,12 @@ import android.media.projection.MediaProjection;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+
+import com.koushikdutta.async.AsyncNetworkSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataSink;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;

@@ -15,11 +15,11 @@ import com.obtazo.swiftlink.mirror.entity.CodecCapabilities;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
-import com.obtazo.swiftlink.mirror.socket.impl.RetryRequestProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.NeedResponseRequestProcessor;
 
 import org.apache.log4j.Logger;
 
-public class ExchangeClientInfoRequestProcessor extends RetryRequestProcessor {
+public class ExchangeClientInfoRequestProcessor extends NeedResponseRequestProcessor {
     private ScreenMirrorProto.ClientInfo clientInfo;
     private static Logger logger = Logger.getLogger("ExchangeClientInfoRequestProcessor");
 

@@ -9,11 +9,11 @@ import com.google.protobuf.GeneratedMessageV3;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
-import com.obtazo.swiftlink.mirror.socket.impl.RetryRequestProcessor;
+import com.obtazo.swiftlink.mirror.socket.impl.NeedResponseRequestProcessor;
 
 import org.apache.log4j.Logger;
 
-public class MirrorBeginRequestProcessor extends RetryRequestProcessor {
+public class MirrorBeginRequestProcessor extends NeedResponseRequestProcessor {
     private GeneratedMessageV3 builtMessage;
     private Logger logger;
 
