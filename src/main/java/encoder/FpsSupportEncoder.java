@@ -23,6 +23,7 @@ import app.mirror.MirrorMediaFormat;
 import app.mirror.MirrorQuality;
 import app.mirror.MirrorStatus;
 import app.util.LruCache;
+import app.util.NetworkMonitor;
 import app.mirror.encode.BaseScreenCapture;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -320,7 +321,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private Surface createEncoderSurface() {
 
         try {
-            boolean isWiFi = MirrorController.getInstance().isWiFi();
+            boolean isWiFi = NetworkMonitor.getInstance().isWifiConnected();
             encoder = FpsSupportEncoder.createEncoder(captureInfo.mirrorMediaFormat);
             encoder.setCallback(new MediaCodec.Callback() {
                 @Override
@@ -353,7 +354,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                                 int flag = info.flags;
                                 frameData = new MirrorFrameData(buffer, flag, frameCount++, timeStamp, isWiFi);
 
-                                ClientType clientType = MirrorController.getInstance().getTargetDevice().getClientType();
+                                ClientType clientType = MirrorController.getInstance().getTargetInfo().getClientType();
                                 if (clientType == ClientType.MAC || clientType == ClientType.iOS || clientType == ClientType.AppleTV) {
                                     if (Objects.equals(Build.MODEL, "Pixel 4")) {
                                         // Remember the codec config size so the following key frame can skip it
@@ -519,7 +520,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
      * the listed encoder names, paired with an empty or listed decoder name.
      */
     private static boolean needsVersionCheck(String defaultCodec, String decoderType) {
-        if (!TextUtils.isEmpty(MirrorController.getInstance().getClientTypeName()) && !ClientType.TV.name().equalsIgnoreCase(MirrorController.getInstance().getClientTypeName()) ) {
+        if (!TextUtils.isEmpty(MirrorController.getInstance().getTargetName()) && !ClientType.TV.name().equalsIgnoreCase(MirrorController.getInstance().getTargetName()) ) {
             return false;
         }
         logger.info("needCheckVersion-> encoderName:" + defaultCodec + "    decoderName:" + decoderType);
@@ -688,12 +689,12 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     public void changeQuality(int qAction) {
         if (qAction == qualityDownAction) {
             if (qualityIndex > 0) {
-                MirrorController.getInstance().setQuality(qualityLevels[--qualityIndex]);
+                MirrorController.getInstance().applyQuality(qualityLevels[--qualityIndex]);
                 logger.info("change_size down quality  "  + qualityLevels[qualityIndex]);
             }
         } else if (qAction == qualityUpAction) {
             if (qualityIndex < 3) {
-                MirrorController.getInstance().setQuality(qualityLevels[++qualityIndex]);
+                MirrorController.getInstance().applyQuality(qualityLevels[++qualityIndex]);
                 logger.info("change_size up quality  "  + qualityLevels[qualityIndex]);
             }
         }

@@ -14,7 +14,7 @@ public class CustomMediaProjectionCallback extends MediaProjection.Callback {
     @Override
     public void onStop() {
         try {
-            MirrorController.getInstance().stopMirror("CustomMediaProjectionCallback-onStop");
+            MirrorController.getInstance().stopMirrorService("CustomMediaProjectionCallback-onStop");
         } catch (Exception e) {
             e.printStackTrace();
         }

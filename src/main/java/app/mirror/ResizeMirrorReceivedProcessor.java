@@ -29,7 +29,7 @@ public class ResizeMirrorReceivedProcessor implements ReceivedProcessor {
             MirrorQuality mirrorQuality = MirrorQuality.fromValue(entity.getMirrorSizePercent());
             // Success replies with plain feedback for the request id. A refused resize shows a
             // toast and replies InvalidOperation.
-            if (MirrorController.getInstance().resizeMirror(mirrorQuality)) {
+            if (MirrorController.getInstance().applyQuality(mirrorQuality)) {
                 return new FeedbackRequestProcessor(request.getId());
             } else {
                 ToastHelper.getInstance().showLongResId(R.string.error_change_screen_mirror);

@@ -108,8 +108,8 @@ public class AudioCapture2 extends BaseAudioCapture {
             Activity currentActivity = MirrorApplication.getInstance().getCurrentActivity();
             if (currentActivity instanceof MirroringActivity) {
                 MirroringActivity mirroringActivity = (MirroringActivity) currentActivity;
-                mirroringActivity.setPendingRecordStart(true);
-                mirroringActivity.resetRecordingState();
+                mirroringActivity.setPendingAudioStart(true);
+                mirroringActivity.resetAudioToDisable();
             }
 
         }

@@ -199,7 +199,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                     lastBackPressTime = System.currentTimeMillis();
                 } else {
                     logger4.debug("Stop mirror by user");
-                    mirrorManager.stopMirror();
+                    mirrorManager.stopMirroring();
                     stopRequested = true;
                     MirrorApplication.getInstance().setMirrorBrowser(false);
                     finish();
@@ -273,7 +273,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                     if (created) {
                         logger4.debug("Stop browser mirror by user");
                         logger4.error("is start Mirror : " + mirrorManager.isStarted());
-                        mirrorManager.stopMirror();
+                        mirrorManager.stopMirroring();
                         stopRequested = true;
                         MirrorApplication.getInstance().setMirrorBrowser(false);
                         finish();
@@ -319,10 +319,10 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
             }
             @Override
             public void run() {
-               logger4.info("onBrowserMirrorStatusChanged.getMirrorError:--" + mirrorManager.getMirrorError());
+               logger4.info("onBrowserMirrorStatusChanged.getMirrorError:--" + mirrorManager.getMirrorStatus());
                 // The lambda sets stopRequested whenever it is given false, so onDestroy later
                 // runs the full teardown.
-                MirrorController.getInstance().getStateLiveData().observe(BrowserMirrorActivity.this, started -> {
+                MirrorController.getInstance().getLiveData().observe(BrowserMirrorActivity.this, started -> {
                     handleStateChange(started);
                 });
                 if (created) {
@@ -365,7 +365,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
         if (requestCode == 110) {
             MirrorController controller = MirrorController.getInstance();
             logger.info("get mirror permission successfully");
-            controller.onPermissionResult(resultCode, data, PeerType.Browser);
+            controller.onActivityResult(resultCode, data, PeerType.Browser);
             if (resultCode == Activity.RESULT_OK && data != null) {
                 logger.info("get mirror permission successfully");
                 permissionGranted = true;
@@ -373,13 +373,13 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 display.getRealMetrics(displayMetrics);
                 controller.setDisplayMetrics(displayMetrics);
-                controller.startCapture();
+                controller.startBrowserMirror();
             } else {
                 logger.info("get mirror permission failed:" + resultCode);
                 logger.info("get mirror permission failed:" + data);
                 // On refusal the state is cleared and the permission dialog is offered; that
                 // dialog's action 2 finishes the activity.
-                controller.setMirrorState(false);
+                controller.setLiveValue(false);
                 showPermissionDialog();
             }
         }
@@ -392,11 +392,11 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
         // and the static permission flag outlive this instance.
         if (stopRequested) {
             logger4.info("onDestroy");
-            mirrorManager.setMirrorState(true);
-            mirrorManager.stopMirror();
+            mirrorManager.setLiveValue(true);
+            mirrorManager.stopMirroring();
             NetworkMonitor.getInstance().removeConnectivityListener(this);
             NetworkMonitor.getInstance().removeApListener(this);
-            mirrorManager.removeStateListener(this);
+            mirrorManager.removeStatusListener(this);
             MirrorApplication.getInstance().setMirrorBrowser(false);
             permissionGranted = false;
             if (timerTask != null) {
@@ -421,7 +421,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                     lastBackPressTime = System.currentTimeMillis();
                 } else {
                     logger4.debug("Stop mirror by user");
-                    mirrorManager.stopMirror();
+                    mirrorManager.stopMirroring();
                     stopRequested = true;
                     MirrorApplication.getInstance().setMirrorBrowser(false);
                     finish();
@@ -441,14 +441,14 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         logger4.info("onWindowFocusChanged");
-        logger4.info("mMirrorManager.getMirrorError:--" + mirrorManager.getMirrorError());
+        logger4.info("mMirrorManager.getMirrorError:--" + mirrorManager.getMirrorStatus());
         // Setting the application flag before the request means later focus changes skip it, so
         // permission is asked once per session. If the capture intent cannot be started, the
         // controller gets result 0 and the activity closes.
         if (!MirrorApplication.getInstance().isMirrorBrowser() && hasFocus) {
             logger4.info("registerBrowserMirrorListener");
-            mirrorManager.addStateListener(this);
-            mirrorManager.setMode("browser");
+            mirrorManager.addStatusListener(this);
+            mirrorManager.setRemoteName("browser");
             MirrorApplication.getInstance().setMirrorBrowser(true);
             logger4.info(permissionGranted + "state");
             try {
@@ -456,7 +456,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                 logger.info("start activity for screen mirror permission.");
                 startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 110);
             } catch (Exception e) {
-                MirrorController.getInstance().onPermissionResult(0, null, PeerType.Browser);
+                MirrorController.getInstance().onActivityResult(0, null, PeerType.Browser);
                 logger.info("onCreate：" + e.getMessage());
                 ToastHelper.getInstance().showLongResId(R.string.text_mirror_error_msg_unsupported_mobile);
                 finish();

@@ -37,7 +37,7 @@ public class MirrorPermissionActivity extends Activity{
             MirrorController mirrorController = MirrorController.getInstance();
             logger.info("get mirror permission successfully");
             // The controller gets the result first, whether consent was given or refused.
-            mirrorController.handleMirrorResult(resultCode,data,mirrorType);
+            mirrorController.onActivityResult(resultCode,data,mirrorType);
 
             if(resultCode == RESULT_OK  && data != null)
             {
@@ -52,7 +52,7 @@ public class MirrorPermissionActivity extends Activity{
                 mirrorController.setDisplayMetrics(displayMetrics);
                 switch (mirrorType){
                     case Client:
-                        mirrorController.setClientMode(false);
+                        mirrorController.tryStartMirror();
                         break;
                     case Browser:
                         mirrorController.startBrowserMirror();
@@ -63,7 +63,7 @@ public class MirrorPermissionActivity extends Activity{
             {
                 logger.info("get mirror permission failed:" + resultCode);
                 logger.info("get mirror permission failed:" + data);
-                mirrorController.stopMirroring(false);
+                mirrorController.stopMirroring();
                 ToastHelper.getInstance().showLongResId(R.string.cannot_mirror);
             }
         }
@@ -91,7 +91,7 @@ public class MirrorPermissionActivity extends Activity{
             MirrorController mirrorController = MirrorController.getInstance();
             // Failure is reported to the controller as result 0 with null data, the same form as a
             // refusal.
-            mirrorController.handleMirrorResult(0,null,mirrorType);
+            mirrorController.onActivityResult(0,null,mirrorType);
             logger.info("onCreate\uff1a" + e.getMessage());
             ToastHelper.getInstance().showLongResId(R.string.screen_mirror_disable);
             finish();

@@ -316,12 +316,12 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
     }
 
     void initToggles() {
-        if (mirrorConfig.isMirroringEnabled()) {
+        if (mirrorConfig.getAdaptiveImageQuality() == 1) {
             mirrorToggle.setToggled(true);
         } else {
             mirrorToggle.setToggled(false);
         }
-        sessionToggle.setToggled(mirrorConfig.isSessionEnabled());
+        sessionToggle.setToggled(mirrorConfig.isAdaptiveImageQualityReceive());
         advancedToggle.setToggled(MirrorApplication.getInstance().isDebugMode());
         audioToggle.setToggled(MirrorApplication.getInstance().isSoundDefault());
 
@@ -331,9 +331,9 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
             @Override
             public void onToggle(ToggleItem toggle, boolean enable) {
                 if (enable) {
-                    mirrorConfig.setMirroringEnabled(true);
+                    mirrorConfig.setAdaptiveImageQuality(1);
                 } else {
-                    mirrorConfig.setMirroringEnabled(false);
+                    mirrorConfig.setAdaptiveImageQuality(0);
                 }
                 mirrorToggle.setSelected(enable);
             }
@@ -343,9 +343,9 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
             public void onToggle(ToggleItem toggle, boolean enable) {
                 if (enable) {
                     // Session enabled maps to mode 1 and disabled to mode 2.
-                    mirrorConfig.setSessionMode(1);
+                    mirrorConfig.setAdaptiveImageQualityReceive(1);
                 } else {
-                    mirrorConfig.setSessionMode(2);
+                    mirrorConfig.setAdaptiveImageQualityReceive(2);
                 }
             }
         });

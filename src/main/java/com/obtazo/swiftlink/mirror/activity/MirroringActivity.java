@@ -18,7 +18,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.popup.DialogController;
-import app.popwindow.RoundedRectanglePopWindow;
+import com.obtazo.swiftlink.mirror.tv.ui.RoundedRectanglePopWindow;
 import app.analytics.AnalyticsTracker;
 import app.analytics.FeatureConfig;
 import app.report.MessageSender;
@@ -159,6 +159,8 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     private DialogFragment overlayDialog;
 
+    private DialogController dialogController;
+
     private ActivityResultLauncher<Intent> captureLauncher;
 
     public static boolean audioEnabled = true;
@@ -270,7 +272,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                                 audioSwitch.setChecked(false);
                             }
                         }
-                        MirrorController.getInstance().getAudioController().setEnabled(audioEnabled);
+                        MirrorController.getInstance().setAudioEnabled(audioEnabled);
                     }
                 }, 500);
             }
@@ -420,7 +422,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
         popupAnchor = findViewById(R.id.state_anchor);
 
-        onQualityChanged(quality);
+        onMirrorQualityChanged(quality);
 
         overlayCheckBox = findViewById(R.id.overlay_switcher_mirror_checkbox);
         overlayLabel = findViewById(R.id.overlay_switcher_mirror_label);
@@ -528,8 +530,8 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         soundSwitch.setChecked(false);
                        stopAudio();
                     }
-                    if (MirrorController.getInstance() != null && MirrorController.getInstance().getAudioController() != null)
-                        MirrorController.getInstance().getAudioController().setEnabled(isChecked);
+                    if (MirrorController.getInstance() != null)
+                        MirrorController.getInstance().setAudioEnabled(isChecked);
                 } catch (Exception e) {
                     activityLog.error("Exception on onCheckedChanged, ex = " + e);
                 }
@@ -551,7 +553,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         // setChecked(true).
                         if (!switchUpdating.get()) {
                             soundSwitch.setChecked(false);
-                            DialogManager.showNoticeDialog(getString(2131886645), getString(2131886644), getSupportFragmentManager(), micTipTag);
+                            DialogManager.createMessageDialogWithTag(getString(2131886645), getString(2131886644), getSupportFragmentManager(), micTipTag);
                             return;
                         } else {
                             soundSwitch.setTrackTintList(ColorStateList.valueOf(Color.parseColor("#ff7029fc"))); // Track color when checked
@@ -582,7 +584,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
         // The initial tint is set by hand here, because the listener tints only on checked
         // changes.
-        if (!MirrorController.getInstance().isSoundReady()) {
+        if (!MirrorController.getInstance().isSoundEnabled()) {
             soundSwitch.setTrackTintList(ColorStateList.valueOf(Color.parseColor("#FFB0BEC5"))); // Track color when unchecked
             soundSwitch.setThumbTintList(ColorStateList.valueOf(Color.parseColor("#FFB0BEC5"))); // Thumb color
         }
@@ -598,7 +600,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
      */
     private void syncSoundSwitch() {
         switchUpdating.set(true);
-        soundSwitch.setChecked(MirrorController.getInstance().isSoundReady());
+        soundSwitch.setChecked(MirrorController.getInstance().isSoundEnabled());
         switchUpdating.set(false);
     }
 
@@ -630,7 +632,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // The projection is handed to the controller before the result code is checked, so a
         // cancelled or failed result is passed on as well. A result code that is neither RESULT_OK
         // nor RESULT_CANCELED goes no further than this call.
-        controller.setProjection(result.getResultCode(), result.getData(), PeerType.Client);
+        controller.onActivityResult(result.getResultCode(), result.getData(), PeerType.Client);
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             rotationPending = false;
             mirrorLog.info("get mirror permission successfully");
@@ -638,7 +640,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
             controller.setDisplayMetrics(metrics);
-            controller.setCaptureActive(false);
+            controller.tryStartMirror();
             refreshOverlaySwitch();
         } else if (result.getResultCode() == RESULT_CANCELED) {
             // rotationPending is cleared before relaunching, so a second cancel after the relaunch
@@ -651,7 +653,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             } else {
                 mirrorLog.info("get mirror permission failed:" + result.getResultCode());
                 mirrorLog.info("get mirror permission failed:" + result.getData());
-                controller.setPermissionGranted(false);
+                controller.setReady(false);
                 showMirrorPermissionFailed();
             }
         }
@@ -666,7 +668,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 captureLauncher.launch(i);
             } catch (Exception e) {
                 capturePending = false;
-                MirrorController.getInstance().setProjection(RESULT_CANCELED, null, PeerType.Client);
+                MirrorController.getInstance().onActivityResult(RESULT_CANCELED, null, PeerType.Client);
                 mirrorLog.info("onCreate：" + e.getMessage());
                 ToastHelper.getInstance().showLongResId(2131886444);
                 stopReason = "ExceptionOnStartMirror-" + System.currentTimeMillis();
@@ -716,9 +718,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void run() {
                 mirrorLog.debug("Stop mirror by user, duringTime: " + duringTime);
 
-                MirrorController.getInstance().detach(MirroringActivity.this);
-                MirrorController.getInstance().recordStopReason("MirroringActivity-stop(" + reason + ")");
-                MirrorController.getInstance().release();
+                MirrorController.getInstance().removeServiceListener(MirroringActivity.this);
+                MirrorController.getInstance().stopMirrorService("MirroringActivity-stop(" + reason + ")");
+                MirrorController.getInstance().resetMirror();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -740,7 +742,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
 
     private void showPermissionDetailDialog() {
-        DialogManager.showPermissionDetailDialog(getSupportFragmentManager());
+        DialogManager.createStopDialog(getSupportFragmentManager());
     }
 
     /**
@@ -793,7 +795,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     }
                     if (TextUtils.equals(permissions[i], Manifest.permission.RECORD_AUDIO)) {
                         dialogController = DialogController.createWithMessage(this, getWindow(), getString(2131886433));
-                        MirrorController.getInstance().getAudioController().setEnabled(audioEnabled);
+                        MirrorController.getInstance().setAudioEnabled(audioEnabled);
                     } else {
                         dialogController = DialogController.createDefault(this, getWindow());
                     }
@@ -812,7 +814,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             // When the float window reports an action, the checkbox is unchecked and the service
             // unbound. Unchecking also fires the checkbox listener, which clears the stored
             // float-window flag.
-            floatWindowService.setActionListener(new FloatWindowServices.ActionListener() {
+            floatWindowService.setCallback(new FloatWindowServices.ActionListener() {
                 @Override
                 public void onAction() {
                     overlayCheckBox.setChecked(false);
@@ -883,7 +885,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         overlayCheckBox.setChecked(true);
                         bindFloatService();
                         MirrorApplication.getInstance().setFloatWindowEnabled(true);
-                        MirrorController.getInstance().setOverlayEnabled(true);
+                        MirrorController.getInstance().setShowFloatView(true);
                     } else {
                         boolean areNotificationsEnabled = NotificationManagerCompat.from(MirroringActivity.this).areNotificationsEnabled();
                         boolean settingsCanDrawOverlays = Settings.canDrawOverlays(MirroringActivity.this);
@@ -896,7 +898,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     }
                 } else {
                     MirrorApplication.getInstance().setFloatWindowEnabled(false);
-                    MirrorController.getInstance().setOverlayEnabled(false);
+                    MirrorController.getInstance().setShowFloatView(false);
                     unbindFloatService();
                 }
             }
@@ -906,7 +908,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     @Override
     protected void process() {
         activityLog.info("process");
-        boolean isConnected = MirrorController.getInstance().isConnectedToMirrorService();
+        boolean isConnected = MirrorController.getInstance().isServiceBound();
         boolean isStarted = MirrorController.getInstance().isStarted();
         activityLog.info("isConnectedToMirrorService: " + isConnected + "  isStarted:" + isStarted);
         // If the service is connected but mirroring has not started, the full flow runs, including
@@ -915,7 +917,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             startMirror2();
             activityLog.warn("startMirror()");
         } else {
-            MirrorController.getInstance().startMirror(this);
+            MirrorController.getInstance().addServiceListener(this);
         }
         activityLog.info("process END");
     }
@@ -1035,7 +1037,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
          // permissionDialogShown and finishes the activity.
          if(!permissionDialogShown) {
             permissionDialogShown = true;
-            DialogManager.showInfoDialog(getString(2131886180), getString(2131886810), getSupportFragmentManager());
+            DialogManager.createMirrorPermissionDialog(getString(2131886180), getString(2131886810), getSupportFragmentManager());
         }
     }
 
@@ -1065,7 +1067,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         }
 
         activityLog.info("startAudio");
-        if (MirrorController.getInstance().isAudioRunning() || !MirrorController.getInstance().canStartAudio()) {
+        if (MirrorController.getInstance().isAudioRunning() || !MirrorController.getInstance().isMirrorActive()) {
             return;
         }
         if (Build.VERSION.SDK_INT > 28) {
@@ -1088,7 +1090,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     try {
                         MirroringActivity act = MirroringActivity.this;
                         RoundedRectanglePopWindow popWindow = new RoundedRectanglePopWindow(act);
-                        popWindow.setText(act.getString(2131887085));
+                        popWindow.setInformation(act.getString(2131887085), 0);
                         if (!act.isFinishing() && !act.isDestroyed() && popupAnchor != null) {
                             popWindow.showAsDropCenter(popupAnchor);
                         }
@@ -1115,7 +1117,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
             connecting = true;
             handleConnectStatus(ConnectStatus.Connecting, MirrorStatus.Ok);
-            MirrorController.getInstance().startMirror(MirroringActivity.this);
+            MirrorController.getInstance().addServiceListener(MirroringActivity.this);
         } catch (InvalidParameterException ex) {
             handleConnectStatus(ConnectStatus.NeedConnect, MirrorStatus.Ok);
             mirrorLog.info("params error " + ex.getMessage());
@@ -1146,7 +1148,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 try {
                     MirroringActivity act = MirroringActivity.this;
                     RoundedRectanglePopWindow popWindow = new RoundedRectanglePopWindow(act);
-                    popWindow.setText(act.getString(2131887084));
+                    popWindow.setInformation(act.getString(2131887084), 0);
                     if (!act.isFinishing() && !act.isDestroyed() && popupAnchor != null) {
                         popWindow.showAsDropCenter(popupAnchor);
                     }
@@ -1163,7 +1165,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
 
     @Override
-    public void onStateUpdated(boolean isStop) {
+    public void onAudioCaptureChanged(boolean isStop) {
         if (audioTipText != null) {
             // audioTipShown is set whenever the text view exists, so initViews3 shows the tip
             // again after a rotation.
@@ -1173,7 +1175,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Override
-    public void onMirrorStateChanged(MirrorState state, MirrorStatus status) {
+    public void onMirrorStatusChanged(MirrorState state, MirrorStatus status) {
         activityLog.error("Mirror_status : " + state + "   " + status);
         // Network checking starts on the callback thread before the UI update is posted.
         if (state == MirrorState.Mirroring) {
@@ -1203,7 +1205,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     handleConnectStatus(ConnectStatus.Connected, status);
                     // The activity switches to the Connected view first, then
                     // MirrorService.setForeground(false) is called.
-                    MirrorService.setForeground(false);
+                    MirrorService.setStatusFlag(false);
                 }
                 connecting = false;
             }
@@ -1234,7 +1236,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     if (targetInfo != null) {
 
                         if (AppUtil.checkClientVersion(targetInfo, this)) {
-                            MirrorController.getInstance().connectTarget(this, targetInfo, this);
+                            MirrorController.getInstance().connectAsync(this, targetInfo, this);
                         } else {
                             mirrorLog.warn("Check version failed:" + targetInfo.getVersion() + " required phone version:" + targetInfo.getRequiredPhoneVersion());
                         }
@@ -1301,7 +1303,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         NetworkMonitor.getInstance().removeConnectivityListener(this);
 
         try {
-            MirrorController.getInstance().detach(this);
+            MirrorController.getInstance().removeServiceListener(this);
 
             durationTimer.cancel();
             durationTimer = null;
@@ -1321,8 +1323,8 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void run() {
                 try {
 
-                    MirrorController.getInstance().recordStopReason("MirroringActivity-onDestroy[" + stopReason + "]");
-                    MirrorController.getInstance().release();
+                    MirrorController.getInstance().stopMirrorService("MirroringActivity-onDestroy[" + stopReason + "]");
+                    MirrorController.getInstance().resetMirror();
                     MirrorController.getInstance().stopAudioCapture();
 
                     unbindFloatService();
@@ -1343,7 +1345,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean isMirroring = MirrorController.getInstance().isStarted() && MirrorController.getInstance().getStatus() == MirrorStatus.Ok;
+            boolean isMirroring = MirrorController.getInstance().isStarted() && MirrorController.getInstance().getMirrorStatus() == MirrorStatus.Ok;
             if (isMirroring) {
                 // lastBackPressTime starts at 0, so the first Back press always shows the toast. A
                 // second press within 2000 ms stops mirroring. When no session is active, a single
@@ -1385,9 +1387,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                 @Override
                 public void run() {
 
-                    MirrorController.getInstance().detach(MirroringActivity.this);
-                    MirrorController.getInstance().recordStopReason("MirroringActivity-AdsInfoMessage(" + message.isEnabled() + ")");
-                    MirrorController.getInstance().release();
+                    MirrorController.getInstance().removeServiceListener(MirroringActivity.this);
+                    MirrorController.getInstance().stopMirrorService("MirroringActivity-AdsInfoMessage(" + message.isEnabled() + ")");
+                    MirrorController.getInstance().resetMirror();
                     stopReason = "AdsInfoMessage(" + message.isEnabled() + ")-" + System.currentTimeMillis();
                     finish();
                 }
@@ -1398,7 +1400,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onActivityFinishEvent(ActivityEvents.ActivityFinishEvent event) {
+    public void onActivityFinishEvent(ActivityFinishEvent event) {
     }
 
     @Override
@@ -1466,7 +1468,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Override
-    public void onQualityChanged(MirrorQuality quality) {
+    public void onMirrorQualityChanged(MirrorQuality quality) {
     }
 
     @Override
@@ -1509,7 +1511,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
+    public void onSoundChanged(boolean isVisible) {
         if (isVisible) {
             // Audio follows the visibility callback: it starts when visible and stops otherwise.
             startAudio();

@@ -4,13 +4,13 @@ import app.util.ToastHelper;
 import app.util.NetworkMonitor;
 
 import app.mirror.MirrorStatus;
-import app.mirror.ConnectionState;
+import app.mirror.MirrorQuality;
 import app.mirror.PeerType;
 
 import app.popup.LayoutPopup;
 
-import app.vpn.VpnController;
-import app.vpn.VpnControllerFactory;
+import vpn.VpnController;
+import com.obtazo.swiftlink.mirror.vpn.LocalVpnConnector;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.core.BrowserMirrorCore;
@@ -67,7 +67,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
         NetworkMonitor.getInstance().addConnectivityListener(this, false);
         NetworkMonitor.getInstance().addApListener(this, false);
         initToolbar();
-        vpnController = VpnControllerFactory.create(MirrorApplication.getInstance().getApplicationContext());
+        vpnController = new LocalVpnConnector(MirrorApplication.getInstance().getApplicationContext());
         // With no hotspot only the prompt layout is shown. statusText stays null and
         // networkAvailable false, so status updates and listener registration do nothing, and the
         // early return skips the screen capture request.
@@ -112,8 +112,8 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
                 public void onClick(View v) {
                     logger.debug("Stop browser mirror by user");
 
-                    logger.error("is start Mirror : " + mirrorController.isMirrorStarted());
-                    mirrorController.stopMirror();
+                    logger.error("is start Mirror : " + mirrorController.isStarted());
+                    mirrorController.stopMirroring();
                     stopVpn();
 
                     TeslaMirrorActivity.this.finish();
@@ -149,7 +149,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
         } catch (Exception e) {
             // If the capture intent cannot be started, the controller is given result code 0 with
             // no data, the user is told mirroring is unsupported, and the activity closes.
-            MirrorController.getInstance().setProjectionResult(0, null, PeerType.Browser);
+            MirrorController.getInstance().onActivityResult(0, null, PeerType.Browser);
             log.info("onCreate：" + e.getMessage());
             ToastHelper.getInstance().showLongResId(R.string.mirror_screen_text_unsupport);
             finish();
@@ -201,7 +201,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
                     lastBackPressTime = System.currentTimeMillis();
                 }else {
                     logger.debug("Stop mirror by user");
-                    mirrorController.stopMirror();
+                    mirrorController.stopMirroring();
                     finish();
                 }
             }
@@ -216,7 +216,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
         // data is null then.
         if (requestCode == VPN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                vpnController.start();
+                vpnController.connect();
                 logger.info("vpn server has started");
             }
         }
@@ -226,7 +226,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
             log.info("get mirror permission successfully");
             // The controller receives every result, including denials, before the outcome is
             // checked. -1 is RESULT_OK.
-            mirrorController.setProjectionResult(resultCode, data, PeerType.Browser);
+            mirrorController.onActivityResult(resultCode, data, PeerType.Browser);
             if (resultCode == -1 && data != null) {
                 log.info("get mirror permission successfully");
                 BrowserMirrorActivity.permissionGranted = Boolean.TRUE;
@@ -242,7 +242,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
             } else {
                 log.info("get mirror permission failed:" + resultCode);
                 log.info("get mirror permission failed:" + data);
-                mirrorController.setStopFlag(false);
+                mirrorController.setLiveValue(false);
                 ToastHelper.getInstance().showLongResId(R.string.screen_mirror_stop);
             }
         }
@@ -255,7 +255,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
      */
     private void stopVpn() {
 
-        vpnController.stop();
+        vpnController.disconnect();
         logger.info("stopVpn has been executed");
 
     }
@@ -267,8 +267,8 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
 
             // The stop flag is set before stopMirror. Any exception is logged so that
             // super.onDestroy still runs.
-            mirrorController.setStopFlag(true);
-            mirrorController.stopMirror();
+            mirrorController.setLiveValue(true);
+            mirrorController.stopMirroring();
 
 
             NetworkMonitor.getInstance().removeConnectivityListener(this);
@@ -300,8 +300,8 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
                 if (!MirrorApplication.getInstance().isMirrorTesla()) {
                     requestVpnPermission();
                     logger.error("onWindowFocusChanged ");
-                    mirrorController.startMirror();
-                    mirrorController.setMirrorTarget("tesla");
+                    mirrorController.startBrowserMirror();
+                    mirrorController.setRemoteName("tesla");
                     MirrorApplication.getInstance().setMirrorTesla(true);
                 }
             }
@@ -320,8 +320,8 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
                 @Override
                 public void run() {
                     if (mirroring) {
-                        if (vpnController.getServerAddress() != null) {
-                            statusText.setText("http://" + vpnController.getServerAddress() + ":8000");
+                        if (vpnController.getVirtualAddress() != null) {
+                            statusText.setText("http://" + vpnController.getVirtualAddress() + ":8000");
                             MirrorApplication.getInstance().setFreeTimesGoneTesla();
                         } else {
                             statusText.setText(R.string.drafts_no_content);
@@ -333,7 +333,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
     }
 
     @Override
-    public void onConnectionStateChanged(ConnectionState state) {
+    public void onMirrorStateChanged(MirrorQuality state) {
 
     }
 
@@ -373,7 +373,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
                 lastBackPressTime = System.currentTimeMillis();
             }else {
                 logger.debug("Stop mirror by user");
-                mirrorController.stopMirror();
+                mirrorController.stopMirroring();
                 finish();
             }
             return true;

@@ -24,7 +24,7 @@ public class ExchangeClientInfoRequestProcessor extends NeedResponseRequestProce
     private static Logger logger = Logger.getLogger("ExchangeClientInfoRequestProcessor");
 
     public ExchangeClientInfoRequestProcessor() {
-        this.clientInfo = MirrorController.getInstance().getService().getClientInfo();
+        this.clientInfo = MirrorController.getInstance().getService().buildClientInfo();
     }
 
     @Override
@@ -88,17 +88,17 @@ public class ExchangeClientInfoRequestProcessor extends NeedResponseRequestProce
                     logger.error("Invalid codec range, quality:" + null + " frame:" + frameRateRange + " except frame:" + null);
                 }
                 MirrorApplication.getInstance().setLastMirrorScreenDevice(receivedClientInfo.getId());
-                controller.setExpectEncode(receivedClientInfo.getExpectEncode());
-                controller.setExpectUdp(receivedClientInfo.getExpectUdp());
+                controller.setCaptureCodec(receivedClientInfo.getExpectEncode());
+                controller.setAutoNetworkFlag(receivedClientInfo.getExpectUdp());
                 controller.setDecoderName(defaultDecoderName);
-                controller.setClientType(receivedClientInfo.getType().name());
-                service.updateClientInfo(receivedClientInfo);
+                controller.setTargetName(receivedClientInfo.getType().name());
+                service.onClientInfo(receivedClientInfo);
                 return;
             } catch (InvalidProtocolBufferException e) {
                 logger.error("mirrorManager : " + e.toString());
             }
         }
-        controller.getService().reportStatus(MirrorStatus.Unknown, "ExchangeClientInfoRequestProcessor-onResult");
+        controller.getService().stopMirrorImpl(MirrorStatus.Unknown, "ExchangeClientInfoRequestProcessor-onResult");
     }
 
     @Override

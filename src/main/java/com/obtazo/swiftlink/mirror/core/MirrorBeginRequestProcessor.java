@@ -25,7 +25,7 @@ public class MirrorBeginRequestProcessor extends NeedResponseRequestProcessor {
             .setScreenHeight(screenHeight)
             .setMirrorSizePercent(mirrorSizePercent)
             .setIsPortrait(isPortrait)
-            .setThroughUdp(MirrorController.getInstance().isThroughUdp())
+            .setThroughUdp(MirrorController.getInstance().isUdpMode())
             .setCaptureHeight(captureHeight)
             .setCaptureWidth(captureWidth);
         if(null!=codecInfo){
@@ -53,13 +53,13 @@ public class MirrorBeginRequestProcessor extends NeedResponseRequestProcessor {
             if (feedbackEntity.getType() != PackageProto.FeedbackType.Refuse && feedbackEntity.getError() == PackageProto.FeedbackError.Ok) {
                 this.logger.info("onResult: startCaptureScreen");
                 if (MirrorController.getInstance().getService() == null){
-                    MirrorController.getInstance().init();
+                    MirrorController.getInstance().connectRemoteService();
                 }
-                MirrorController.getInstance().getService().startCapture();
+                MirrorController.getInstance().getService().startCaptureScreen();
                 return;
             }
             this.logger.info("onResult: UnsupportedOperation");
-            MirrorController.getInstance().getService().reportStatus(MirrorStatus.UnsupportedOperation, "MirrorBeginRequestProcessor-onResult");
+            MirrorController.getInstance().getService().stopMirrorImpl(MirrorStatus.UnsupportedOperation, "MirrorBeginRequestProcessor-onResult");
         } catch (Exception ex) {
             this.logger.info("MirrorBeginRequestProcessor onResult , ex:" + ex.toString());
         }

@@ -74,7 +74,7 @@ public class MirrorController {
             logger.debug("MirrorService onServiceConnected");
             // Assumes the binder is the service's own ServiceBinder. Any other binder type throws
             // ClassCastException.
-            service = ((MirrorService.ServiceBinder) iBinder).getService();
+            service = ((MirrorService.LocalBinder) iBinder).getService();
             connecting.set(false);
             notifyConnectStatus();
         }
@@ -161,14 +161,14 @@ public class MirrorController {
         this.remoteName = remoteName;
     }
 
-    public void addStatusListener(MirrorEvents.MirrorStatusListener statusListener) {
+    public void addStatusListener(BrowserMirrorCore.MirrorStatusListener statusListener) {
         if(service!=null){
-            service.addStatusListener(statusListener);
+            service.registerCoreListener(statusListener);
         }
     }
     public void removeServiceListener(MirrorService.MirrorServiceListener statusListener) {
         if(service!=null){
-            service.removeServiceListener(statusListener);
+            service.unregisterListener(statusListener);
         }
     }
 
@@ -179,9 +179,9 @@ public class MirrorController {
         return 0;
     }
 
-    public void registerMirrorListener(MirrorEvents.MirrorStatusListener mirrorStatusListener){
+    public void registerMirrorListener(BrowserMirrorCore.MirrorStatusListener mirrorStatusListener){
         if(service!=null){
-            service.registerMirrorListener(mirrorStatusListener);
+            service.registerCoreListener(mirrorStatusListener);
         }
     }
 
@@ -198,9 +198,9 @@ public class MirrorController {
         connectionChecked = checked;
     }
 
-    public void removeStatusListener(MirrorService.MirrorServiceListener listener){
+    public void removeStatusListener(BrowserMirrorCore.MirrorStatusListener listener){
         if(service!=null){
-            service.removeStatusListener(listener);
+            service.unregisterCoreListener(listener);
         }
     }
 
@@ -246,12 +246,12 @@ public class MirrorController {
         if (quality == null) {
             throw new InvalidParameterException();
         }
-        return service!=null && service.applyQuality(quality);
+        return service!=null && service.resizeMirror(quality);
     }
 
     public void pauseMirror() {
         if (service!=null) {
-            service.pauseMirror();
+            service.stopForegroundNotification();
         }
     }
 
@@ -284,7 +284,8 @@ public class MirrorController {
             return true;
         }
         if(service!=null){
-            boolean result = service.startMirror();
+            service.startMirror(false);
+            boolean result = service.isSocketRunning();
             if(result){
                 setStarted(true);
             }
@@ -311,14 +312,14 @@ public class MirrorController {
     public void startMirrorService(boolean paused) {
         logger.info("start  mMirrorService");
         if (service !=null) {
-            service.startMirrorService(paused);
+            service.startMirror(paused);
         }
     }
 
     public void stopMirrorService(String reason) {
         logger.info("stop  mMirrorService");
         if (service !=null) {
-            service.stopMirrorService(reason);
+            service.stopMirror(reason);
         }
         // The old-user flag is cleared even when no service is bound.
         MirrorApplication.getInstance().setOldUserFlag(false);
@@ -334,7 +335,7 @@ public class MirrorController {
 
     public void onActivityResult(int requestCode, Intent data, PeerType type) {
         if (service!=null) {
-            service.onActivityResult(requestCode, data, type);
+            service.setPermissionData(requestCode, data, type);
         }
     }
 
@@ -398,7 +399,7 @@ public class MirrorController {
 
     public boolean isPaused() {
         if(service!=null){
-            return service.isPaused();
+            return !service.isCapturing();
         }
         return false;
     }
@@ -427,14 +428,14 @@ public class MirrorController {
 
     public boolean isMirrorActive() {
         if (service != null) {
-            return service.isMirrorActive();
+            return service.isCapturing();
         }
         return false;
     }
 
     public boolean isRemoteServiceActive() {
         if (service != null) {
-            return service.isRemoteServiceActive();
+            return service.getMirrorState() != MirrorState.Stopped;
         }
         return false;
     }
@@ -442,7 +443,7 @@ public class MirrorController {
 
     public boolean isConnected() {
        if(service!=null){
-           return service.isConnected();
+           return service.isSocketRunning();
        }
        return false;
     }
@@ -450,7 +451,7 @@ public class MirrorController {
 
     public void clearServiceState() {
         if(service!=null){
-            service.clearServiceState();
+            service.stopBrowserMirror();
         }
     }
 
@@ -478,7 +479,7 @@ public class MirrorController {
 
     public boolean isSessionActive() {
         if(service!=null){
-            return service.isSessionActive();
+            return service.hasPermission();
         }
         return false;
     }
@@ -500,7 +501,7 @@ public class MirrorController {
 
     public void setDeviceInfo(String deviceInfo) {
         if(service!=null){
-            service.setDeviceInfo(deviceInfo);
+            service.updateNotificationText(deviceInfo);
         }
     }
 
@@ -552,7 +553,7 @@ public class MirrorController {
         }
         // Changing the capture mode also resets the bound service's quality to Normal.
         if (service != null) {
-            service.setQuality(MirrorQuality.Normal);
+            service.updateQuality(MirrorQuality.Normal);
         }
     }
 
@@ -610,7 +611,7 @@ public class MirrorController {
     public void resetMirror() {
         if(service!=null){
             // The started and ready flags are reset only when a service is bound.
-            service.resetMirror();
+            service.stopMirror("MirrorController-resetMirror");
             setStarted(false);
             setReady(true);
         }
@@ -676,10 +677,122 @@ public class MirrorController {
         }
     }
 
+    /**
+     * Ids of the socket core's video and audio send threads. A receive thread reports its end
+     * only while its session id is still the current one.
+     */
+    private long primarySessionId;
+    private long secondarySessionId;
+
+    public void setVideoThreadId(long id) {
+        this.primarySessionId = id;
+    }
+
+    public void setAudioThreadId(long id) {
+        this.secondarySessionId = id;
+    }
+
+    public long getPrimarySessionId() {
+        return primarySessionId;
+    }
+
+    public long getSecondarySessionId() {
+        return secondarySessionId;
+    }
+
+    private String decoderName;
+    private boolean audioEnabled = true;
+    private boolean soundEnabled = false;
+    private boolean audioRunning = false;
+
+    public void setDecoderName(String decoderName) {
+        this.decoderName = decoderName;
+    }
+
+    public String getDecoderName() {
+        return decoderName;
+    }
+
+    /**
+     * Whether the receiver is asked to play the phone's audio; sent in the begin request.
+     */
+    public void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
+    }
+
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    /**
+     * The sound switch: stored, and passed on to the receiver while a service is bound.
+     */
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
+        if (service != null) {
+            service.sendSoundOption(soundEnabled);
+        }
+    }
+
+    public boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    public boolean startAudioCapture() {
+        audioRunning = service != null && service.startCaptureAudio();
+        return audioRunning;
+    }
+
+    public void stopAudioCapture() {
+        audioRunning = false;
+        if (service != null) {
+            service.stopCaptureAudio();
+        }
+    }
+
+    public boolean isAudioRunning() {
+        return audioRunning;
+    }
+
+    public void enableSound() {
+        if (service != null) {
+            service.enableSound();
+        }
+    }
+
+    public void disableSound() {
+        if (service != null) {
+            service.disableSound();
+        }
+    }
+
+    public boolean restartVideoCodec() {
+        return service != null && service.refreshScreenCapture();
+    }
+
+    public void addServiceListener(MirrorService.MirrorServiceListener listener) {
+        if (service != null) {
+            service.registerListener(listener);
+        }
+    }
+
+    public void startBrowserMirror() {
+        if (service != null) {
+            service.startBrowserMirror();
+        }
+    }
+
+    public int getLastMirrorDurationSecond() {
+        if (service != null) {
+            return service.getLastDurationSecond();
+        }
+        return 0;
+    }
+
     public void stopMirroring() {
         if (service!=null) {
             logger.debug("start to stop Mirror");
-            service.stopMirroring();
+            service.stopBrowserMirror();
         }
     }
 }

@@ -292,11 +292,11 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         clientInfoBuilder.setScreenWidth(this.displayMetrics.widthPixels);
         clientInfoBuilder.setScreenHeight(this.displayMetrics.heightPixels);
         clientInfoBuilder.setId(MirrorApplication.getInstance().getUuid());
-        clientInfoBuilder.setAdaptiveImageQuality(LazyBase.getInstance().getAdaptiveImageQuality());
+        clientInfoBuilder.setAdaptiveImageQuality(MirrorController.getInstance().getAdaptiveImageQuality());
         MediaCodec encoder = null;
         try
         {
-            String mimeType = LazyBase.getInstance().getCodecType();
+            String mimeType = MirrorController.getInstance().getMimeType();
             // Decoder capabilities for the configured MIME type are advertised. If anything fails,
             // NotSupportCodec is set instead of video capabilities. The codec is always released.
             encoder = MediaCodec.createDecoderByType(mimeType);
@@ -369,14 +369,14 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         }
         try
         {
-            logger.debug("initScreenCapture begin codec:" + LazyBase.getInstance().isHevcCodec());
+            logger.debug("initScreenCapture begin codec:" + "video/hevc".equals(MirrorController.getInstance().getMimeType()));
             this.isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             this.logger.error("mIsLandscape : " + this.isLandscape);
             // The capture size comes from the format cached by negotiateCodec for the current
             // quality and orientation.
             ScreenCaptureInfo mirrorBeginInfo = ScreenCaptureInfo.getScreenCaptureInfo(this, this.displayMetrics, mirrorQuality.getPercent(), MirrorMediaFormat.getCachedFormat(mirrorQuality, this.isLandscape));
             logger.debug("initScreenCapture screenCaptureInfo captureWidth:" + mirrorBeginInfo.captureWidth + " captureHeight:" + mirrorBeginInfo.captureHeight);
-            if (LazyBase.getInstance().isHevcCodec())
+            if ("video/hevc".equals(MirrorController.getInstance().getMimeType()))
             {
                 this.screenCapture = new ScreenCaptureDelegate();
             }
@@ -412,9 +412,9 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     {
         // Adaptive quality 2 is switched to 0 here, and the encode limits are raised to 3840 in
         // both directions before they are read below.
-        if (LazyBase.getInstance().getAdaptiveImageQuality() == 2)
+        if (MirrorController.getInstance().getAdaptiveImageQuality() == 2)
         {
-            LazyBase.getInstance().setAdaptiveImageQuality(0);
+            MirrorController.getInstance().setAdaptiveImageQuality(0);
             MirrorApplication.getInstance().setEncodeMaxWidth(3840);
             MirrorApplication.getInstance().setEncodeMaxHeight(3840);
         }
@@ -434,7 +434,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         }
         try
         {
-            String mimeType = LazyBase.getInstance().getCodecType();
+            String mimeType = MirrorController.getInstance().getMimeType();
             MediaCodec encoder = MediaCodec.createEncoderByType(mimeType);
             String encoderName = encoder.getName();
             logger.info("defaultEncoder:" + encoderName);
@@ -575,6 +575,11 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             notifyMirrorQuality();
             sendBeginRequest();
         }
+    }
+
+    int getClientCount()
+    {
+        return this.browserCore.getClientCount();
     }
 
     void registerCoreListener(BrowserMirrorCore.MirrorStatusListener listener)
@@ -842,7 +847,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                         // is above 29; otherwise the event records "NotSupport".
                         if (this.targetRef.get().getClientInfo().getSupportAudio() && Build.VERSION.SDK_INT > 29)
                         {
-                            mirrorBeginEvent.setSound(LazyBase.getInstance().isSoundEnabled() ? "Yes" : "NO");
+                            mirrorBeginEvent.setSound(MirrorController.getInstance().isSoundEnabled() ? "Yes" : "NO");
                         }
                         else
                         {
@@ -1017,7 +1022,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     void stopMirrorImpl(MirrorStatus status, String errorMessage)
     {
         this.logger.debug("stopMirrorImpl:" + status);
-        this.socketCore.resetStreams();
+        this.socketCore.stopMirror();
         // The duration event is sent only when the mirror was not already stopped and a target is
         // known, so repeated stop calls report one session.
         if ((this.mirrorState.get() != MirrorState.Stopped) && (this.targetRef.get() != null))
@@ -1032,13 +1037,13 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 int batteryScale = batteryStatusIntent.getIntExtra("scale", -1);
                 float batteryPercentage = (float) (batteryLevel * 100) / batteryScale;
                 int screenOffTimeout = (Settings.System.getInt(getContentResolver(), "screen_off_timeout")) / 1000;
-                EventMirrorDuration mirrorDurationEvent = new EventMirrorDuration(Long.valueOf(this.mirrorStartTime), Long.valueOf(System.currentTimeMillis()), this.targetRef.get().getClientInfo(), AnalyticsTracker.getInstance().getUserId(), this.targetRef.get().getIp(), this.targetRef.get().getSSID(), this.targetRef.get().getVersion(), batteryPercentage, isCharging, screenOffTimeout, LazyBase.getInstance().getAdaptiveImageQuality(), errorMessage);
+                EventMirrorDuration mirrorDurationEvent = new EventMirrorDuration(Long.valueOf(this.mirrorStartTime), Long.valueOf(System.currentTimeMillis()), this.targetRef.get().getClientInfo(), AnalyticsTracker.getInstance().getUserId(), this.targetRef.get().getIp(), this.targetRef.get().getSSID(), this.targetRef.get().getVersion(), batteryPercentage, isCharging, screenOffTimeout, MirrorController.getInstance().getAdaptiveImageQuality(), errorMessage);
 
                 if (this.targetRef.get().getClientInfo() != null)
                 {
                     if (targetRef.get().getClientInfo().getSupportAudio() && Build.VERSION.SDK_INT > 29)
                     {
-                        mirrorDurationEvent.setSound(LazyBase.getInstance().isSoundEnabled() ? "Yes" : "NO");
+                        mirrorDurationEvent.setSound(MirrorController.getInstance().isSoundEnabled() ? "Yes" : "NO");
                     }
                     else
                     {
@@ -1351,7 +1356,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         // adaptive quality, and stores the result as the new client info.
         ClientInfo.Builder clientInfoBuilder = ClientInfo.newBuilder(this.clientInfo);
         clientInfoBuilder.setPaymentInfo(PaymentManager.getInstance().getPaymentInfo());
-        clientInfoBuilder.setAdaptiveImageQuality(LazyBase.getInstance().getAdaptiveImageQuality());
+        clientInfoBuilder.setAdaptiveImageQuality(MirrorController.getInstance().getAdaptiveImageQuality());
         this.clientInfo = clientInfoBuilder.build();
         return this.clientInfo;
     }

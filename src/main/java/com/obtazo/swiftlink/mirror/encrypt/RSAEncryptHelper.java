@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.encrypt;
 import android.os.Build;
 import android.util.Base64;
 
-import com.obtazo.swiftlink.mirror.util.CommonUtil;
+import com.obtazo.tuneitupcommon.utils.AppUtil;
 
 import java.nio.charset.Charset;
 import java.security.KeyFactory;
@@ -35,7 +35,7 @@ public class RSAEncryptHelper {
 
     public RSAEncryptHelper() {
         try {
-            mExchangeKey = CommonUtil.getUUID();
+            mExchangeKey = AppUtil.getUUID();
             IvParameterSpec mIvParameterSpec = new IvParameterSpec(IV.getBytes());
             byte[] publicKeyBase03 = Base64.decode(RSA_PUBLIC_KEY, Base64.DEFAULT);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBase03);

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.entity;
 import android.os.Build;
 import android.text.TextUtils;
 
-import codec.HeaderEncoder;
+import app.audio.SocketCore;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.mirror.ConnectionInfo;
@@ -32,7 +32,7 @@ public class CurrentDeviceInfo {
         currentDeviceInfo.client_type = ScreenMirrorProto.ClientType.Android.getNumber();
         currentDeviceInfo.device_Id = MirrorApplication.getInstance().getDeviceUuid();
         try {
-            currentDeviceInfo.device_name = HeaderEncoder.jniEncodeForHeader(MirrorApplication.getInstance().getDeviceName());
+            currentDeviceInfo.device_name = SocketCore.encodeForHeader(MirrorApplication.getInstance().getDeviceName());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ import com.obtazo.swiftlink.mirror.service.model.LowValueCountries;
 import com.obtazo.swiftlink.mirror.service.model.LowValueCountry;
 import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.util.FileUtil;
-import com.obtazo.swiftlink.mirror.util.JsonConvert;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -327,7 +327,7 @@ public class NeroServiceManager {
                 dis.read(needBytes);
                 dis.close();
                 clearCacheFile();//解析前先清空缓存文件，防止每次读取缓存都出错
-                return JsonConvert.fromJson(new String(needBytes), NeroMessage[].class);
+                return JsonUtils.fromJson(new String(needBytes), NeroMessage[].class);
             }
 
         } catch (Exception ex) {
@@ -439,7 +439,7 @@ public class NeroServiceManager {
         try {
             CheckAdsBody model = new CheckAdsBody();
             //将 CheckAdsBody 序列化为 JSON
-            String rawText = JsonConvert.toJson(model);
+            String rawText = JsonUtils.toJson(model);
             Log.d(TAG, "rawText:" + rawText);
             RSAEncryptHelper rsaEncryptHelper = new RSAEncryptHelper();
             String encryptByRSA = rsaEncryptHelper.encryptByRSA(rawText);

@@ -465,7 +465,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
         } else if (PackageProto.EntityType.StopScreenMirror == type) {// 对端请求断开连接
             // The stop goes through MirrorController, so the controller's own teardown runs, not
             // just this socket core.
-            MirrorController.getInstance().stopMirror("MirrorSocketCore-StopScreenMirror");
+            MirrorController.getInstance().stopMirrorService("MirrorSocketCore-StopScreenMirror");
         } else {
             final ReceivedProcessor processor = MirrorRequestFactory.createRequest(type); // 对端发来的请求
             if (processor != null) {

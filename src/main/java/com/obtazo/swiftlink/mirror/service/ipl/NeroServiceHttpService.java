@@ -15,8 +15,8 @@ import com.obtazo.swiftlink.mirror.service.model.CheckSerialNumberResponse;
 import com.obtazo.swiftlink.mirror.service.model.EncryptedResponse;
 import com.obtazo.swiftlink.mirror.service.model.LowValueCountries;
 import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
-import com.obtazo.swiftlink.mirror.util.CommonUtil;
-import com.obtazo.swiftlink.mirror.util.JsonConvert;
+import app.util.EncodeUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
 import java.util.Locale;
@@ -60,7 +60,7 @@ public class NeroServiceHttpService {
                                     true, false);
 
             if (requestResult.mNetErrorCode == NetRequestError.Ok && requestResult.mServerResponse.mJsonResult != null) {
-                LowValueCountries tholdConfig = JsonConvert.fromJson(requestResult.mServerResponse.mJsonResult, LowValueCountries.class);
+                LowValueCountries tholdConfig = JsonUtils.fromJson(requestResult.mServerResponse.mJsonResult, LowValueCountries.class);
 
                 return tholdConfig != null ? tholdConfig : null;
             } else {
@@ -79,7 +79,7 @@ public class NeroServiceHttpService {
      * result; any exception is logged and gives false.
      */
     public boolean sendEvent(NeroMessage message) {
-        String jsonStr = JsonConvert.toJson(message);
+        String jsonStr = JsonUtils.toJson(message);
         boolean result = false;
         Log.d(TAG, "sendEvent: " + jsonStr);
         try {
@@ -105,7 +105,7 @@ public class NeroServiceHttpService {
      */
     public boolean sendEvent(NeroMessage[] message) {
         boolean result = false;
-        String jsonStr = JsonConvert.toJson(message);
+        String jsonStr = JsonUtils.toJson(message);
         Log.d(TAG, "sendEvents: " + jsonStr);
         try {
             NetRequestResult requestResult =
@@ -132,7 +132,7 @@ public class NeroServiceHttpService {
         // md5 is computed from deviceId + "==" + clientDateMS
         long clientDateMS = System.currentTimeMillis();
         String phoneIdentity = MirrorApplication.getInstance().getPhoneIdentity();
-        String md5String = CommonUtil.string2MD5(phoneIdentity + "==" + String.valueOf(clientDateMS));
+        String md5String = EncodeUtil.md5(phoneIdentity + "==" + String.valueOf(clientDateMS));
         // Locale.ROOT keeps the hex letters A–F from being cased under locale-specific rules.
         String md5FormatString = md5String.toUpperCase(Locale.ROOT);
         Map<String, String> header = WebServer.getDefaultHeader();

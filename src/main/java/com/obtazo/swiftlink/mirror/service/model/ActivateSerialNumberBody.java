@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.DataCodec;
-import app.config.JsonUtil;
+import app.util.EncodeUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
@@ -32,7 +32,7 @@ public class ActivateSerialNumberBody implements Serializable {
     private String mD5;
 
     public static ActivateSerialNumberBody fromJson(String json) {
-        return JsonUtil.fromJson(json, ActivateSerialNumberBody.class);
+        return JsonUtils.fromJson(json, ActivateSerialNumberBody.class);
     }
 
     public Long getClientDateMS() {
@@ -76,7 +76,7 @@ public class ActivateSerialNumberBody implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
 
@@ -92,6 +92,6 @@ public class ActivateSerialNumberBody implements Serializable {
         this.clientDateMS = System.currentTimeMillis();
         // Hash input is deviceId, serialNumber and clientDateMS joined by "==", e.g.
         // "abc==SN1==1000". Locale.ROOT keeps the upper-casing independent of the device locale.
-        this.mD5 = DataCodec.md5(this.deviceId + "==" + serialNumber + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
+        this.mD5 = EncodeUtil.md5(this.deviceId + "==" + serialNumber + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
     }
 }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -32,7 +32,7 @@ public class ActivateSerialNumberResponse {
      * null parse result is returned as is.
      */
     public static ActivateSerialNumberResponse fromJson(String json) {
-        ActivateSerialNumberResponse response = JsonUtil.fromJson(json, ActivateSerialNumberResponse.class);
+        ActivateSerialNumberResponse response = JsonUtils.fromJson(json, ActivateSerialNumberResponse.class);
         if (response != null) {
             if (response.getEffectiveTime() != null) {
                 // Example: 621355968010000000 ticks gives 10000000 / 10000 = 1000 ms. Integer
@@ -89,7 +89,7 @@ public class ActivateSerialNumberResponse {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.DataCodec;
-import app.config.JsonUtil;
+import app.util.EncodeUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
@@ -26,7 +26,7 @@ public class CheckAdsBody implements Serializable {
     private String mD5;
 
     public static CheckAdsBody fromJson(String json) {
-        return JsonUtil.fromJson(json, CheckAdsBody.class);
+        return JsonUtils.fromJson(json, CheckAdsBody.class);
     }
 
     public Long getClientDateMS() {
@@ -62,7 +62,7 @@ public class CheckAdsBody implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
 
@@ -77,6 +77,6 @@ public class CheckAdsBody implements Serializable {
         this.timeZone = MirrorApplication.getInstance().getCustomTimeZone() == -100 ? timeZone : MirrorApplication.getInstance().getCustomTimeZone();
         // The hash covers only deviceId and clientDateMS, e.g. "abc==1000"; timeZone is sent
         // unhashed.
-        this.mD5 = DataCodec.md5(this.deviceId + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
+        this.mD5 = EncodeUtil.md5(this.deviceId + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
     }
 }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -29,7 +29,7 @@ public class CheckSerialNumberResponse implements Serializable {
      * ActivateSerialNumberResponse.
      */
     public static CheckSerialNumberResponse fromJson(String json) {
-        return JsonUtil.fromJson(json, CheckSerialNumberResponse.class);
+        return JsonUtils.fromJson(json, CheckSerialNumberResponse.class);
     }
 
     public String getCheckResult() {
@@ -65,7 +65,7 @@ public class CheckSerialNumberResponse implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
     public CheckSerialNumberResponse() {

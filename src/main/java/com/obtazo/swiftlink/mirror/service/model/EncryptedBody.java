@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -15,7 +15,7 @@ public class EncryptedBody implements Serializable {
     private String Message;
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
     public EncryptedBody(String message) {

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -27,7 +27,7 @@ public class EncryptedResponse {
 
 
     public static EncryptedResponse fromJson(String json) {
-        return JsonUtil.fromJson(json, EncryptedResponse.class);
+        return JsonUtils.fromJson(json, EncryptedResponse.class);
     }
 
     public String getCheckResult() {
@@ -74,7 +74,7 @@ public class EncryptedResponse {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import util.DateUtil;
-import app.config.JsonUtil;
+import com.obtazo.swiftlink.mirror.util.TimeUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import android.os.Build;
 
@@ -158,7 +158,7 @@ public class EventAppStart implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
     public EventAppStart(int paid) {
@@ -179,7 +179,7 @@ public class EventAppStart implements Serializable {
         this.osLanguage = MirrorApplication.getInstance().getLocale().getLanguage();
 
         // Locale.ENGLISH fixes the AM/PM text regardless of the device locale.
-        this.activityTs = DateUtil.format(System.currentTimeMillis(), timeFormat, Locale.ENGLISH);
+        this.activityTs = TimeUtil.formatDateWithLocale(System.currentTimeMillis(), timeFormat, Locale.ENGLISH);
         this.sessionId = MirrorApplication.getInstance().getSessionId();
 
         // more is always sent empty and channel is always "googleplay"; only paid comes from the

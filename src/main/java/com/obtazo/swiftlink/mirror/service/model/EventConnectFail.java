@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
-import app.config.NetworkManager;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.NetworkMonitor;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
@@ -210,7 +210,7 @@ public class EventConnectFail implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
     /**
@@ -239,7 +239,7 @@ public class EventConnectFail implements Serializable {
         this.selfIp = selfIp;
         this.targetIp = targetIp;
         // The SSID is read when the event is built, not when it is sent.
-        this.fromSsid = NetworkManager.getInstance().getSsid();
+        this.fromSsid = NetworkMonitor.getInstance().getConnectedSsid();
         this.dataStructureVersion = LAST_DATA_STRUCTURE_VERSION;
     }
 

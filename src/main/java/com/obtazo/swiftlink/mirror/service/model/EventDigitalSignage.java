@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
@@ -64,7 +64,7 @@ public class EventDigitalSignage implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
     public EventDigitalSignage(String to, String toDeviceId, String accountType, String email, String by, String fromPage) {

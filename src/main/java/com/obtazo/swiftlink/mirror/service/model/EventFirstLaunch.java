@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.DateUtil;
-import app.config.JsonUtil;
+import com.obtazo.swiftlink.mirror.util.TimeUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -84,7 +84,7 @@ public class EventFirstLaunch implements Serializable {
         osLanguage = MirrorApplication.getInstance().getLocale().getLanguage(); //string
 
         // Locale.ENGLISH keeps the AM/PM marker in English whatever the device language is.
-        activityTs = DateUtil.formatTime(System.currentTimeMillis(), EventFirstLaunch.timeFormat, Locale.ENGLISH); //string
+        activityTs = TimeUtil.formatDateWithLocale(System.currentTimeMillis(), EventFirstLaunch.timeFormat, Locale.ENGLISH); //string
 
         // The session id is read once here, so a later session change does not reach this object.
         sessionId = MirrorApplication.getInstance().getSessionUuid();
@@ -200,7 +200,7 @@ public class EventFirstLaunch implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 
 

@@ -1,12 +1,12 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
-import app.config.NetworkManager;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.NetworkMonitor;
 
 import androidx.core.app.NotificationManagerCompat;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
-import com.obtazo.swiftlink.mirror.core.CoreManager;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
 import com.google.gson.annotations.SerializedName;
@@ -117,12 +117,12 @@ public class EventMirrorBegin {
         this.by = by;
         // The primary address is used unless it returns null, and only then the fallback. The SSID
         // on the next lines follows the same rule.
-        this.selfIp = NetworkManager.getInstance().getPrimaryIp() == null ? NetworkManager.getInstance().getFallbackIp() : NetworkManager.getInstance().getPrimaryIp();
+        this.selfIp = NetworkMonitor.getInstance().getConnectedIp() == null ? NetworkMonitor.getInstance().getApIp() : NetworkMonitor.getInstance().getConnectedIp();
         this.targetIp = targetIp;
-        this.fromSsid = NetworkManager.getInstance().getPrimarySsid() == null ? NetworkManager.getInstance().getFallbackSsid() : NetworkManager.getInstance().getPrimarySsid();
+        this.fromSsid = NetworkMonitor.getInstance().getConnectedSsid() == null ? NetworkMonitor.getInstance().getApSsid() : NetworkMonitor.getInstance().getConnectedSsid();
         this.toSsid = toSsid;
         this.toAppVersion = toAppVersion;
-        this.captureMode = CoreManager.getInstance().isCodecMode() ? "codec" : "image";
+        this.captureMode = MirrorController.getInstance().isCaptureModeCodec() ? "codec" : "image";
         // The float becomes text; for example, 0.85f becomes "0.85".
         this.battery = "" + battery;
         // Flags are sent as the strings "1" or "0", not as JSON booleans.
@@ -131,7 +131,7 @@ public class EventMirrorBegin {
         this.sleepTime = sleepTime + "s";
         // Reads whether notifications are enabled at construction time.
         this.notificationBar = NotificationManagerCompat.from(MirrorApplication.getInstance()).areNotificationsEnabled() ? "1" : "0";
-        this.floatView = CoreManager.getInstance().isFloatViewOn() ? "1" : "0";
+        this.floatView = MirrorController.getInstance().isShowFloatView() ? "1" : "0";
         this.fromPage = fromPage;
     }
 
@@ -141,10 +141,10 @@ public class EventMirrorBegin {
      * network, battery and page fields stay null.
      */
     public EventMirrorBegin(String sound) {
-        this.to = CoreManager.getInstance().getTargetDeviceId();
+        this.to = MirrorController.getInstance().getTargetId_T();
         this.by = "";
         this.sound = sound;
-        this.captureMode = CoreManager.getInstance().isCodecMode() ? "codec" : "image";
+        this.captureMode = MirrorController.getInstance().isCaptureModeCodec() ? "codec" : "image";
 
     }
 
@@ -205,7 +205,7 @@ public class EventMirrorBegin {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
 
     }
 

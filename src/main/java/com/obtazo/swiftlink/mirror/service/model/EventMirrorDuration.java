@@ -1,13 +1,13 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.DateUtil;
-import app.config.JsonUtil;
-import app.config.NetworkManager;
+import com.obtazo.swiftlink.mirror.util.TimeUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.NetworkMonitor;
 
 import androidx.core.app.NotificationManagerCompat;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
-import com.obtazo.swiftlink.mirror.core.CoreManager;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
 import com.google.gson.annotations.SerializedName;
@@ -111,8 +111,8 @@ public class EventMirrorDuration {
      * NullPointerException.
      */
     public EventMirrorDuration(Long start, Long end, String to, String by, String sound, int sleepTime) {
-        this.startTime = DateUtil.formatTime(start, timeFormat);
-        this.endTime = DateUtil.formatTime(end, timeFormat);
+        this.startTime = TimeUtil.formatDate(start, timeFormat);
+        this.endTime = TimeUtil.formatDate(end, timeFormat);
         this.from = ScreenMirrorProto.ClientType.Android.name();
         this.fromDeviceId = MirrorApplication.getInstance().getInstallId();
 
@@ -130,20 +130,20 @@ public class EventMirrorDuration {
      * other flags stay null.
      */
     public EventMirrorDuration(Long start, Long end, String sound) {
-        this.startTime = DateUtil.formatTime(start, timeFormat);
-        this.endTime = DateUtil.formatTime(end, timeFormat);
+        this.startTime = TimeUtil.formatDate(start, timeFormat);
+        this.endTime = TimeUtil.formatDate(end, timeFormat);
         this.from = ScreenMirrorProto.ClientType.Android.name();
         this.fromDeviceId = MirrorApplication.getInstance().getInstallId();
 
-        this.to = CoreManager.getInstance().getTargetDeviceId();
+        this.to = MirrorController.getInstance().getTargetId_T();
         this.by = "";
         this.duration = (end - start) / 1000;
         this.sound = sound;
         // The primary IP is preferred and the fallback is used only when it returns null. The SSID
         // follows the same rule.
-        this.selfIp = NetworkManager.getInstance().getPrimaryIp() == null ? NetworkManager.getInstance().getFallbackIp() : NetworkManager.getInstance().getPrimaryIp();
-        this.fromSsid = NetworkManager.getInstance().getPrimarySsid() == null ? NetworkManager.getInstance().getFallbackSsid() : NetworkManager.getInstance().getPrimarySsid();
-        this.captureMode = CoreManager.getInstance().isCodecMode() ? "codec" : "image";
+        this.selfIp = NetworkMonitor.getInstance().getConnectedIp() == null ? NetworkMonitor.getInstance().getApIp() : NetworkMonitor.getInstance().getConnectedIp();
+        this.fromSsid = NetworkMonitor.getInstance().getConnectedSsid() == null ? NetworkMonitor.getInstance().getApSsid() : NetworkMonitor.getInstance().getConnectedSsid();
+        this.captureMode = MirrorController.getInstance().isCaptureModeCodec() ? "codec" : "image";
 
     }
 
@@ -151,8 +151,8 @@ public class EventMirrorDuration {
      * This is the only constructor that fills every field, including auto_image_quality and stop.
      */
     public EventMirrorDuration(Long start, Long end, ScreenMirrorProto.ClientInfo to, String by, String targetIp, String toSsid, String toAppVersion, float battery, boolean isCharging, int sleepTime, int auto_image_quality, String stop) {
-        this.startTime = DateUtil.formatTime(start, timeFormat);
-        this.endTime = DateUtil.formatTime(end, timeFormat);
+        this.startTime = TimeUtil.formatDate(start, timeFormat);
+        this.endTime = TimeUtil.formatDate(end, timeFormat);
         this.from = ScreenMirrorProto.ClientType.Android.name();
         this.fromDeviceId = MirrorApplication.getInstance().getInstallId();
         // A null client gives the literal "null" for to and toDeviceId. A missing type gives
@@ -165,14 +165,14 @@ public class EventMirrorDuration {
             this.toDeviceId = "null";
         }
         this.by = by;
-        this.selfIp = NetworkManager.getInstance().getPrimaryIp() == null ? NetworkManager.getInstance().getFallbackIp() : NetworkManager.getInstance().getPrimaryIp();
+        this.selfIp = NetworkMonitor.getInstance().getConnectedIp() == null ? NetworkMonitor.getInstance().getApIp() : NetworkMonitor.getInstance().getConnectedIp();
         this.targetIp = targetIp;
-        this.fromSsid = NetworkManager.getInstance().getPrimarySsid() == null ? NetworkManager.getInstance().getFallbackSsid() : NetworkManager.getInstance().getPrimarySsid();
+        this.fromSsid = NetworkMonitor.getInstance().getConnectedSsid() == null ? NetworkMonitor.getInstance().getApSsid() : NetworkMonitor.getInstance().getConnectedSsid();
         this.toSsid = toSsid;
         this.toAppVersion = toAppVersion;
         // Same truncation as above: milliseconds divided by 1000, rounded toward zero.
         this.duration = (end - start) / 1000;
-        this.captureMode = CoreManager.getInstance().isCodecMode() ? "codec" : "image";
+        this.captureMode = MirrorController.getInstance().isCaptureModeCodec() ? "codec" : "image";
         // Battery is text from the float; for example, 0.5f becomes "0.5".
         this.battery = "" + battery;
         this.isCharging = isCharging ? "1" : "0";
@@ -181,7 +181,7 @@ public class EventMirrorDuration {
         // Notification and float-view states are read when the event is built and sent as "1" or
         // "0".
         this.notificationBar = NotificationManagerCompat.from(MirrorApplication.getInstance()).areNotificationsEnabled() ? "1" : "0";
-        this.floatView = CoreManager.getInstance().isFloatViewOn() ? "1" : "0";
+        this.floatView = MirrorController.getInstance().isShowFloatView() ? "1" : "0";
         this.auto_image_quality = auto_image_quality;
         this.stop = stop;
     }
@@ -268,7 +268,7 @@ public class EventMirrorDuration {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
 
     }
 

@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-import shared.DateUtil;
-import shared.JsonHelper;
-import shared.ServiceRegistry;
+import com.obtazo.swiftlink.mirror.util.TimeUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.NetworkMonitor;
 
 /**
  * Duration event recorded on the receiving side. The local device is "to", and the remote client
@@ -89,8 +89,8 @@ public class EventMirrorDurationForTV implements Serializable {
      * throws NullPointerException.
      */
     public EventMirrorDurationForTV(Long start, Long end, ScreenMirrorProto.ClientInfo from, String by, String sound, String selfIp, String captureMode, boolean isHeightPerformanceMode, boolean isAutoImageQuality) {
-        this.startTime = DateUtil.formatTime(start, timeFormat);
-        this.endTime = DateUtil.formatTime(end, timeFormat);
+        this.startTime = TimeUtil.formatDate(start, timeFormat);
+        this.endTime = TimeUtil.formatDate(end, timeFormat);
 
 
         // The sender's client type name and id are taken from the remote client info.
@@ -113,8 +113,8 @@ public class EventMirrorDurationForTV implements Serializable {
 
         // This is the local device's address, since the local device is the target. The primary
         // value is preferred, with the fallback used only on null.
-        this.targetIp = ServiceRegistry.getInstance().getPrimaryIp() == null ? ServiceRegistry.getInstance().getFallbackIp() : ServiceRegistry.getInstance().getPrimaryIp();
-        this.toSsid = ServiceRegistry.getInstance().getPrimarySsid() == null ? ServiceRegistry.getInstance().getFallbackSsid() : ServiceRegistry.getInstance().getPrimarySsid();
+        this.targetIp = NetworkMonitor.getInstance().getConnectedIp() == null ? NetworkMonitor.getInstance().getApIp() : NetworkMonitor.getInstance().getConnectedIp();
+        this.toSsid = NetworkMonitor.getInstance().getConnectedSsid() == null ? NetworkMonitor.getInstance().getApSsid() : NetworkMonitor.getInstance().getConnectedSsid();
         // to_app_version is this app's own version string, because the local app is the target.
         this.toAppVersion = "6.2.13.11";
 
@@ -270,7 +270,7 @@ public class EventMirrorDurationForTV implements Serializable {
     }
 
     public String toJson() {
-        return JsonHelper.toJson(this);
+        return JsonUtils.toJson(this);
 
     }
 

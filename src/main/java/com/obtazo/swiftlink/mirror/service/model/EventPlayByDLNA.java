@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
-import app.config.MimeUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.FileUtils;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
@@ -36,7 +36,7 @@ public class EventPlayByDLNA implements Serializable {
         this.to = to;
         this.toDeviceModel = toModel;
         // Holds the raw MIME type only until the checks below replace it with a category.
-        fileType = MimeUtil.getMimeType(file.getName());
+        fileType = FileUtils.getMimeType(file.getName());
 
         // Checks run in this order and the first match wins. For example, "audio/mpeg" and
         // "application/ogg" both give MUSIC, and anything unmatched gives UNKNOWN.
@@ -85,6 +85,6 @@ public class EventPlayByDLNA implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 }

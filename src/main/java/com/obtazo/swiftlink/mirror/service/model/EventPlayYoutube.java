@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.JsonUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
@@ -62,6 +62,6 @@ public class EventPlayYoutube implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtil.toJson(this);
+        return JsonUtils.toJson(this);
     }
 }
