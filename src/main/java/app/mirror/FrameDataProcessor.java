@@ -23,7 +23,7 @@ public class FrameDataProcessor implements PackageProcessor {
             if (debugEnabled)
                 logger.debug("Receive tcp frame data, frameIndex:" + frameDataEntity.getFrameIndex() + " packageTotal:" + frameDataEntity.getPackageTotal() + " packageIndex:" + frameDataEntity.getPackageIndex() + " frameType:" + frameDataEntity.getDataType());
             // Frames are dropped silently while no mirror service is available.
-            MirrorService service = MirrorManager.getInstance().getService();
+            MirrorService service = MirrorManager.getInstance().getMirrorService();
             if (service != null)
                 service.dispatchFrameToFrameListeners(new frame.FrameData(frameDataEntity.getData().toByteArray(), frameDataEntity.getDataType(), frameDataEntity.getFrameIndex(), frameDataEntity.getFrameIndex(), frameDataEntity.getPresentationTime()));
         } catch (InvalidProtocolBufferException e) {

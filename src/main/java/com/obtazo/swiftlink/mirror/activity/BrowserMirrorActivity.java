@@ -166,7 +166,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                 @Override
                 public void onFinish() {
                     BrowserScreenTipsDialog.isShowingFlag = false;
-                    startActivity(HelpActivity.newIntent(BrowserMirrorActivity.this, 3));
+                    startActivity(HelpActivity.createIntent(BrowserMirrorActivity.this, 3));
                     stopRequested = false;
                 }
             });

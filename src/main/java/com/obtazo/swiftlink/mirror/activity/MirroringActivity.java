@@ -215,7 +215,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         if (result.netError == NetErrorType.Ok) {
                             try {
 
-                                String json = result.serverResponse.body;
+                                String json = result.serverResponse.rawResponse;
 
                                 activityLog.info("The json from website : " + json);
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.obtazo.swiftlink.mirror.activity.AdvertisementActivity;
 
-import popup.ClientManager;
+import com.obtazo.swiftlink.mirror.ui.AgreementDialog;
 
 /**
  * Entry screen that holds the user at the agreement dialog before forwarding to
@@ -41,15 +41,15 @@ public class ProtocolActivity extends Activity {
     private void checkProtocol() {
         consentManager = AgreementPrefs.getInstance(ProtocolActivity.this);
         if (!consentManager.isAgree()) {
-            ClientManager.showAgreementDialog(this, new ClientManager.ConsentCallback() {
+            AgreementDialog.startDialog(this, new AgreementDialog.AgreementDialogClickListener() {
                 @Override
-                public void onAgree() {
+                public void onDialogAgreeClick() {
                     consentManager.setAgree(true);
                     ProtocolActivity.recheckProtocol(ProtocolActivity.this);
                 }
 
                 @Override
-                public void onDisagree() {
+                public void onDialogCancelClick() {
                     // Declining closes the screen without launching anything.
                     consentManager.setAgree(false);
                     finish();
