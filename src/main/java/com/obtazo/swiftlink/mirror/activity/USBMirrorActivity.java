@@ -12,7 +12,7 @@ public class USBMirrorActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_usbmirror);
+        addContentLayout(R.layout.activity_usbmirror);
         setTitle(R.string.usb_mode);
     }
 }

@@ -175,7 +175,7 @@ public class NeroServiceHttpService {
             Log.d(TAG, "sendEvent error :" + e.getMessage());
             // The toast appears only when an exception is thrown; a non-Ok result returns null
             // without it.
-            ToastUtil.getInstance().showShortToast(R.string.error_check_phone_network);
+            ToastUtil.getInstance().showShortResource(R.string.error_check_phone_network);
         }
         return null;
     }
