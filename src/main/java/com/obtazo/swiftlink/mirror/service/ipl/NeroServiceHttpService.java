@@ -33,6 +33,15 @@ public class NeroServiceHttpService {
     public static final String API_NERO_ANALYTICS_MULTI = "https://api.service.example/api/Message";
     private static final int TRY_COUNT = 2;
 
+    /**
+     * The setting "nero.server" (a system property such as http://127.0.0.1:8080) sends every
+     * request of this service to that server instead of the hosts named above.
+     */
+    static String url(String url) {
+        String server = System.getProperty("nero.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
     private String  mClientId;
     private String  mClientSecret;
 
@@ -54,7 +63,7 @@ public class NeroServiceHttpService {
                     requestResult =
                     NetRequestUtil
                             .executeGetRequest(
-                                    API_LOW_VALUE,
+                                    url(API_LOW_VALUE),
                                     WebServer.getDefaultHeader(),
                                     TRY_COUNT,
                                     true, false);
@@ -85,7 +94,7 @@ public class NeroServiceHttpService {
         try {
             NetRequestResult requestResult =
                     NetRequestUtil.executePostRequest(
-                            API_NERO_ANALYTICS,
+                            url(API_NERO_ANALYTICS),
                             WebServer.getDefaultHeader(),
                             jsonStr, ContentType.App_Json,
                             TRY_COUNT,
@@ -110,7 +119,7 @@ public class NeroServiceHttpService {
         try {
             NetRequestResult requestResult =
                     NetRequestUtil.executePostRequest(
-                            API_NERO_ANALYTICS_MULTI,
+                            url(API_NERO_ANALYTICS_MULTI),
                             WebServer.getDefaultHeader(),
                             jsonStr,
                             ContentType.App_Json,
@@ -136,7 +145,7 @@ public class NeroServiceHttpService {
         // Locale.ROOT keeps the hex letters A–F from being cased under locale-specific rules.
         String md5FormatString = md5String.toUpperCase(Locale.ROOT);
         Map<String, String> header = WebServer.getDefaultHeader();
-        String connectUrl = API_CHECK_SERIAL_NUMBER.replace("[deviceId]", phoneIdentity).replace("[clientDateMS]", String.valueOf(clientDateMS)).replace("[md5]", md5FormatString);
+        String connectUrl = url(API_CHECK_SERIAL_NUMBER).replace("[deviceId]", phoneIdentity).replace("[clientDateMS]", String.valueOf(clientDateMS)).replace("[md5]", md5FormatString);
 
         try {
             NetRequestResult networkResult = NetRequestUtil.executeGetRequest(connectUrl, header, TRY_COUNT, false, false);
@@ -158,7 +167,7 @@ public class NeroServiceHttpService {
 
         try {
             NetRequestResult networkResult = NetRequestUtil.executePostRequest(
-                    API_ACTIVATE_SERIAL_NUMBER,
+                    url(API_ACTIVATE_SERIAL_NUMBER),
                     header,
                     new ActivateSerialNumberBody(serialNumber).toJson(),
                     ContentType.App_Json,
@@ -187,7 +196,7 @@ public class NeroServiceHttpService {
         try {
             // The body is posted as given, so the caller must supply it already encrypted. The
             // retry count 2 equals TRY_COUNT.
-            NetRequestResult networkResult = NetRequestUtil.executePostRequest(API_CHECK_ADS, header, strEncrypt, ContentType.App_Json, 2, false, false, 60 * 1000);
+            NetRequestResult networkResult = NetRequestUtil.executePostRequest(url(API_CHECK_ADS), header, strEncrypt, ContentType.App_Json, 2, false, false, 60 * 1000);
             if(networkResult.mNetErrorCode == NetRequestError.Ok && networkResult.mServerResponse!= null && networkResult.mServerResponse.mCode == 0){
                 Log.d(TAG, "CheckAds: mJsonResult "+networkResult.mServerResponse.mJsonResult);
                 EncryptedResponse responseInfo = EncryptedResponse.fromJson(networkResult.mServerResponse.mJsonResult);
