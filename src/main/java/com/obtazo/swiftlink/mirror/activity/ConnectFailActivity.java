@@ -1,11 +1,11 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import app.util.EncodeUtil;
 import app.util.NetworkMonitor;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.UiUtil;
 
-import messaging.MessageSender;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -131,7 +131,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
      * Opens the help page index. It is wired to the location settings link in initViews.
      */
     private void onAddDeviceClick(View view) {
-        MirrorApplication.getInstance().openHelpPageIndex(this);
+        MirrorApplication.getInstance().openInAppHelp(this);
     }
 
     private void refreshStatus() {
@@ -262,7 +262,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
             }
 
             EventUnableConnect evt = new EventUnableConnect(EncodeUtil.getDisplayName(this), tmpIP, EncodeUtil.getLocationText(this), tmpSSID, name, mirrorBy, version, enterPoint);
-            MessageSender.getInstance().sendMessage(evt.toJson(), 106);
+            AnalyticsManager.getInstance().sendEvent(evt.toJson(), 106);
         } catch (Exception e) {
             this.logger.error("Exception on send EventUnableConnect, ex = " + e.getMessage());
         }
@@ -436,10 +436,10 @@ public class ConnectFailActivity extends BaseToolbarActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (PermissionUtils.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") || PermissionUtils.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (PermissionUtil.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION") || PermissionUtil.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
             NetworkMonitor.getInstance().updateNetwork(this);
             this.updateStatusViews();
-        } else if (PermissionUtils.hasPermission(this, "android.permission.CAMERA") && this.containsString(permissions, "android.permission.CAMERA")) {
+        } else if (PermissionUtil.hasPermission(this, "android.permission.CAMERA") && this.containsString(permissions, "android.permission.CAMERA")) {
             // The scanner is started with request code 0.
             this.startActivityForResult(new Intent(this, ScanActivityForSmallQRCode.class), 0);
         }

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import app.util.EncodeUtil;
 import transfer.FileDownloader;
 import transfer.FileSendType;
 
@@ -63,13 +64,12 @@ import java.util.ArrayList;
 import rate.RateMeHelper;
 import status.StatusRefresher;
 import decoration.SpaceItemDecoration;
-import utils.DimensionUtils;
-import utils.FileNameUtils;
-import utils.MessageHelper;
-import utils.NetworkStateManager;
-import utils.PermissionUtils;
-import utils.VersionUtils;
-import utils.WifiInfoUtil;
+import app.util.UiUtil;
+import app.util.FileUtils;
+import app.util.ToastHelper;
+import app.util.NetworkMonitor;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
+import app.util.AppUtil;
 
 import org.apache.log4j.Logger;
 import org.jupnp.model.meta.Device;
@@ -201,7 +201,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             logger.info(currentSearchedDeviceList);
 
             String historyPairedDeviceList = " ----------- Print History Paired Devices Info: \n";
-            DeviceHistoryInfo[] historyPairedDevices = MirrorApplication.getInstance().getPairedDevices();
+            DeviceHistoryInfo[] historyPairedDevices = MirrorApplication.getInstance().getHistoryDevices();
             if (historyPairedDevices != null && historyPairedDevices.length > 0) {
                 int count = 0;
                 for (DeviceHistoryInfo deviceInfo : historyPairedDevices) {
@@ -318,7 +318,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
     private void openInstallGuide(View view) {
         try {
-            if (MirrorApplication.getInstance().isChinaVersion()) {
+            if (MirrorApplication.getInstance().isChinaBuild()) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/How-to-install/index.html")));
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app.example/How-to-install/index.html")));
@@ -338,7 +338,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
     private void openAlbumsPage(View view) {
         try {
-            if (MirrorApplication.getInstance().isChinaVersion()) {
+            if (MirrorApplication.getInstance().isChinaBuild()) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/albums/")));
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app.example/albums/")));
@@ -364,7 +364,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
 
     private void updateWifiName() {
-        String ssid = WifiInfoUtil.getWifiName(this);
+        String ssid = EncodeUtil.getLocationText(this);
         Log.d(logTag, "ssid:" + ssid);
         mWifiNameText.setText(ssid);
         // setOnClickListener also makes the view clickable. For a real SSID the else branch below
@@ -544,11 +544,11 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             return;
         }
 
-        // AppleTV targets for which VersionUtils.compare("2.0.28", version) is negative are
+        // AppleTV targets for which AppUtil.compareVersion("2.0.28", version) is negative are
         // dropped. dealWithScanResult applies the same test and answers it with an update toast.
         if (
                 deviceInfo.getClientType() == ScreenMirrorProto.ClientType.AppleTV
-                        && VersionUtils.compare("2.0.28", deviceInfo.getTargetInfo().getVersion()) < 0
+                        && AppUtil.compareVersion("2.0.28", deviceInfo.getTargetInfo().getVersion()) < 0
         ) {
             return;
         }
@@ -557,7 +557,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             logger.info("onDeviceAdd:" + deviceInfo.getDeviceName() + " ClientType:" + deviceInfo.getClientTypeValue() + " ip:" + deviceInfo.getIp());
             // Whether a device counts as paired depends only on stored history. Unpaired devices
             // go to the searched list, and paired ones update their entry in the paired list.
-            if (!MirrorApplication.getInstance().hasPairedDevice(deviceInfo.getId())) {
+            if (!MirrorApplication.getInstance().isPairedDevice(deviceInfo.getId())) {
                 deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlineUnPaired);
                 mSearchedDeviceAdapter.addDevice(deviceInfo);
             } else {
@@ -699,15 +699,15 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     protected void dealWithScanResult(TargetInfo targetInfo) {
         if (targetInfo.getClientType() != (ScreenMirrorProto.ClientType.TV)) {
             if (targetInfo.getClientType() == (ScreenMirrorProto.ClientType.AppleTV)) {
-                if (VersionUtils.compare("2.0.28", targetInfo.getVersion()) < 0) {
-                    MessageHelper.getInstance().showToast(R.string.update_tv_to_support);
+                if (AppUtil.compareVersion("2.0.28", targetInfo.getVersion()) < 0) {
+                    ToastHelper.getInstance().showShortResId(R.string.update_tv_to_support);
                     return;
                 }
             } else {
                 if (targetInfo.getClientType() == (ScreenMirrorProto.ClientType.Android) || targetInfo.getClientType() == ScreenMirrorProto.ClientType.iOS) {
-                    MessageHelper.getInstance().showToast(R.string.scan_invalid_hint);
+                    ToastHelper.getInstance().showShortResId(R.string.scan_invalid_hint);
                 } else if (targetInfo.getClientType() == ScreenMirrorProto.ClientType.PC || targetInfo.getClientType() == ScreenMirrorProto.ClientType.MAC) {
-                    MessageHelper.getInstance().showToast(R.string.mirror_to_pc_tips);
+                    ToastHelper.getInstance().showShortResId(R.string.mirror_to_pc_tips);
                 }
                 return;
             }
@@ -826,7 +826,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         if (!MirrorApplication.getInstance().isGuideConfirmed()) {
             showPage(PAGE_GUIDE);
         } else {
-            String ssid = NetworkStateManager.getInstance().getSsid();
+            String ssid = NetworkMonitor.getInstance().getConnectedSsid();
             mNetworkNameText.setText(TextUtils.isEmpty(ssid) ? getString(R.string.show_no_wifi) : ssid);
             // The network name is hidden when it is empty, the no-Wi-Fi text, or the hidden-SSID
             // title.
@@ -876,7 +876,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             } else if (id == PAGE_EMPTY) {
                 // Whether the more menu opens on its own is decided by MirrorApplication each time
                 // the empty page is shown.
-                if (MirrorApplication.getInstance().shouldShowMoreMenu()) {
+                if (MirrorApplication.getInstance().isFirstUseAlbum()) {
                     showMoreMenu();
                 }
 
@@ -889,12 +889,12 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 mDeviceLayout.setVisibility(View.GONE);
 
                 mLocationTextView.setPaintFlags(mLocationTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                mLocationTextView.setText(MirrorApplication.getInstance().getLocationHintText());
+                mLocationTextView.setText(EncodeUtil.getLocationText(this));
                 mLocationTextView.setOnClickListener(this::onLocationLinkClick);
 
                 // Bound to this activity's lifecycle, so updates arrive only while it is started.
                 // Each change re-reads the Wi-Fi label.
-                NetworkStateManager.getInstance().wifiStateChanged.observe(this, changed -> onBoughtChanged((Boolean) changed));
+                NetworkMonitor.getInstance().mStateLiveData.observe(this, changed -> onBoughtChanged((Boolean) changed));
                 if (mSearchedDeviceAdapter.getItemCount() > 0) {
                     mSearchedDeviceRecyclerView.setVisibility(View.VISIBLE);
                     mSearchedDevice.setVisibility(View.VISIBLE);
@@ -930,7 +930,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
      * under that name is kept and not downloaded again.
      */
     String downloadThumbnail(File rootPath, String url) {
-        String fileName = rootPath.getPath() + "/" + FileNameUtils.getFileName(url);
+        String fileName = rootPath.getPath() + "/" + FileUtils.getFileName(url);
         try {
             if (!new File(fileName).exists()) {
                 FileDownloader.download(url, fileName);
@@ -950,7 +950,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             ArrayList<TargetDeviceInfo> oldItems = mPairedDeviceAdapter.getItems();
             ArrayList<TargetDeviceInfo> newItems = new ArrayList<>();
 
-            DeviceHistoryInfo[] pairedDevices = MirrorApplication.getInstance().getPairedDevices();
+            DeviceHistoryInfo[] pairedDevices = MirrorApplication.getInstance().getHistoryDevices();
             boolean isUpdated = false;
 
             if (pairedDevices != null && pairedDevices.length > 0) {
@@ -1223,14 +1223,14 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 // one. Any failure here is logged and does not stop the rest of the handler.
                 try {
                     if (MirrorApplication.getInstance().getCurrentActivity() == this) {
-                        MessageHelper.getInstance().showSnackbar(this, mBottomBar, message);
+                        ToastHelper.getInstance().showSnackbar(this, mBottomBar, message);
 
                         // The rate prompt needs an upload of at least three files, with no error
                         // since the last file pick, and the user must not have already rated or
                         // declined.
                         if (event.totalIndex >= 3 && shouldShowRate
-                                && (MirrorApplication.getInstance().hasRated() == false)
-                                && (MirrorApplication.getInstance().isRateDeclined() == false)) {
+                                && (MirrorApplication.getInstance().isRateMe() == false)
+                                && (MirrorApplication.getInstance().isRateMe() == false)) {
                             RateMeHelper.create(this, getWindow()).show();
                         }
                     }
@@ -1420,7 +1420,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
             String message = "";
             message = getString(R.string.album_cancel_transfer).replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
-            MessageHelper.getInstance().showMessage(message);
+            ToastHelper.getInstance().showLongText(message);
         }
 
         if (event.errorCode == DigitalAlbumError.Unpaired) {
@@ -1475,17 +1475,17 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         // Both fine and coarse location must be granted before the Wi-Fi receiver is registered
         // and the label refreshed.
         if (requestCode == REQUEST_CODE_LOCATION
-                && PermissionUtils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                && PermissionUtils.hasPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                && PermissionUtil.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                && PermissionUtil.hasPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Location permissions granted, refresh Wi-Fi information
-            NetworkStateManager.getInstance().registerWifiReceiver(this);
+            NetworkMonitor.getInstance().updateNetwork(this);
             updateWifiName();
             return;
         }
 
         // Every other result, whatever its request code, opens the QR scanner if camera permission
         // is held at that moment.
-        if (PermissionUtils.hasPermission(this, "android.permission.CAMERA")) {
+        if (PermissionUtil.hasPermission(this, "android.permission.CAMERA")) {
             // PERMISSION_GRANTED : Start Camera Preview Activity.
             Intent i = new Intent(this, ScanActivityForSmallQRCode.class);
             startActivityForResult(i, 0);
@@ -1506,7 +1506,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     @Override
     public void onResume() {
         super.onResume();
-        String ssid = NetworkStateManager.getInstance().getSsid();
+        String ssid = NetworkMonitor.getInstance().getConnectedSsid();
         mNetworkNameText.setText(TextUtils.isEmpty(ssid) ? getString(R.string.show_no_wifi) : ssid);
         if (TextUtils.isEmpty(ssid) || mNetworkNameText.getText().equals(getString(R.string.show_no_wifi)) || mNetworkNameText.getText().equals(getString(R.string.hide_ssid_title))) {
             mNetworkNameText.setVisibility(View.GONE);
@@ -1523,7 +1523,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             Log.d(logTag, "onResume DeviceSearchService is null");
         }
 
-        if (MirrorApplication.getInstance().isAdRemoved()) {
+        if (MirrorApplication.getInstance().isAdRemoveBought()) {
             StatusRefresher.getInstance().refresh();
         }
     }
@@ -1698,7 +1698,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         ContextCompat.getDrawable(this, R.drawable.ic_file_transfer_device);
         mIconPic  =findViewById(R.id.pic_no_devices);
         ((RequestBuilder) Glide.with(this).asGif().load(R.drawable.file_transfer_no_device_icon).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)).into(mIconPic);
-        mPairedDeviceRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing, (int) DimensionUtils.dpToPx(this, 20)));
+        mPairedDeviceRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing, (int) UiUtil.dpToPx(this, 20)));
         mTipText.setText(getString(R.string.upload_tips_text).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
 
         initAdapters();
@@ -1713,7 +1713,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             }
         };
 
-        if (!MirrorApplication.getInstance().isAdRemoved()) {
+        if (!MirrorApplication.getInstance().isAdRemoveBought()) {
             PaymentManager.getInstance().hasBoughtADRemove().observeForever(boughtObserver);
         }
 

@@ -1,8 +1,9 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import verify.VerifyEvent;
-import verify.VerifyResult;
-import verify.VerifyType;
+import analytics.AnalyticsManager;
+import events.VerifyEvent;
+import events.AuthStatus;
+import events.DeviceType;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
@@ -54,18 +55,17 @@ import java.util.ArrayList;
 
 import account.AccountManager;
 import analytics.Analytics;
-import analytics.QrCodeReporter;
 import app.AppContextProvider;
 import auth.MirrorVerifier;
 import auth.StatusRefresher;
 import decoration.SpaceItemDecoration;
 import discovery.DiscoveryManager;
-import util.MessageHelper;
-import util.NetworkStateManager;
-import util.PermissionUtils;
-import util.ServiceUtils;
-import util.VersionChecker;
-import util.WifiInfoUtil;
+import app.util.ToastHelper;
+import app.util.NetworkMonitor;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
+import app.util.ServiceUtils;
+import app.util.AppUtil;
+import app.util.EncodeUtil;
 
 import org.apache.log4j.Logger;
 import org.jupnp.android.AndroidUpnpServiceImpl;
@@ -138,7 +138,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         Analytics.logEvent("QR_Code_Successful");
         // Incompatible versions are only logged. No connection is attempted and nothing is shown
         // to the user here.
-        if (VersionChecker.isCompatible(info, this)) {
+        if (AppUtil.checkClientVersion(info, this)) {
             Analytics.logEvent("QR", info.getClientType().name());
             ConnectionManager.getInstance().connect(this, info, this);
         } else {
@@ -215,7 +215,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     private void openInstallGuide(View view){
         try {
-            if (MirrorApplication.getInstance().isChinaRegion()) {
+            if (MirrorApplication.getInstance().isChineseLocale()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/How-to-install/index.html"));
                 startActivity(intent);
             } else {
@@ -235,7 +235,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     }
     private void openMirrorGuide(View view){
         try {
-            if (MirrorApplication.getInstance().isChinaRegion()) {
+            if (MirrorApplication.getInstance().isChineseLocale()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.mirror-app-cn.example/screen-mirroring/"));
                 startActivity(intent);
             } else {
@@ -256,7 +256,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         ArrayList<MenuItem> items = new ArrayList<>();
         // The [ProductName] placeholder in the description is replaced with the current product
         // name.
-        items.add(new MenuItem(getResources().getString(2131821246), getResources().getString(2131821242).replace("[ProductName]",MirrorApplication.getInstance().getProductName()), getColor(2131099979),this::openInstallGuide));
+        items.add(new MenuItem(getResources().getString(2131821246), getResources().getString(2131821242).replace("[ProductName]",MirrorApplication.getInstance().getAppName()), getColor(2131099979),this::openInstallGuide));
         items.add(new MenuItem(getResources().getString(2131821247), getResources().getString(2131821241), getColor(2131099979), this::openWifiSettings));
         items.add(new MenuItem(getResources().getString(2131821248), getResources().getString(2131821243), getColor(2131099979), this::openQrScanner));
         items.add(new MenuItem(getResources().getString(2131821249), getResources().getString(2131821126), getColor(2131099979), this::openMirrorGuide));
@@ -267,7 +267,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     }
 
     private void showActionDialogIfAllowed(){
-        if(MirrorApplication.getInstance().shouldShowActionDialog()){
+        if(MirrorApplication.getInstance().canShowDialogOn(this)){
             showActionDialog();
         }
     }
@@ -280,7 +280,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      * onClick matches the displayed text against the same resources.
      */
     private void refreshWifiName(){
-        String networkName= WifiInfoUtil.getNetworkName(this);
+        String networkName= EncodeUtil.getLocationText(this);
 
         Log.d(logTag, "ssid:"+networkName);
         wifiNameText.setText(networkName);
@@ -361,9 +361,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             // An invalid code is reported with reason code 3, and the user sees a hint with the
             // product name in place of the [device_name] placeholder.
             Analytics.logEvent("QR_Code_Invalid");
-            QrCodeReporter.getInstance().report(qrCodeContent, 3);
-            String tips = getString(2131821195).replace("[device_name]", MirrorApplication.getInstance().getProductName());
-            MessageHelper.getInstance().showMessage(tips);
+            AnalyticsManager.getInstance().sendEvent(qrCodeContent, 3);
+            String tips = getString(2131821195).replace("[device_name]", MirrorApplication.getInstance().getAppName());
+            ToastHelper.getInstance().showLongText(tips);
         }
     }
     @Override
@@ -402,9 +402,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         resumed=true;
         // Network state and Wi-Fi name are re-read on every resume because the user may have
         // changed network or permissions elsewhere.
-        NetworkStateManager.getInstance().refresh(this);
+        NetworkMonitor.getInstance().updateNetwork(this);
         refreshWifiName();
-        if (MirrorApplication.getInstance().isVip()) {
+        if (MirrorApplication.getInstance().isVipOrAdFree()) {
             StatusRefresher.getInstance().refresh();
         }
 
@@ -433,12 +433,12 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             boolean network = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (network || gps) {
-                if (PermissionUtils.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-                        || PermissionUtils.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)){
-                    NetworkStateManager.getInstance().refresh(this);
+                if (PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                        || PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)){
+                    NetworkMonitor.getInstance().updateNetwork(this);
                 }
             } else {
-                if(!MirrorApplication.getInstance().isLocationDialogShown()) {
+                if(!MirrorApplication.getInstance().hasShownLocationDialog()) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                     builder.setMessage(2131821373);
                     builder.setPositiveButton(2131821007, new DialogInterface.OnClickListener() {
@@ -481,11 +481,11 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         // including 101 with one location permission missing, opens the scanner if camera
         // permission is held, with request code 0.
         if (requestCode == 101
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                && PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            NetworkStateManager.getInstance().refresh(this);
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            NetworkMonitor.getInstance().updateNetwork(this);
             refreshWifiName();
-        } else if (PermissionUtils.hasPermission(this, Manifest.permission.CAMERA)) {
+        } else if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             startActivityForResult(new Intent(MirrorScreenActivity.this, ScanActivityForSmallQRCode.class), 0);
         }
     }
@@ -590,19 +590,19 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         if (MirrorApplication.getInstance().getCurrentActivity() != this) {
             return;
         }
-        if (event.type != VerifyType.Mirroring) {
+        if (event.deviceType != DeviceType.Mirroring) {
             return;
         }
-        if (event.result == VerifyResult.Success) {
+        if (event.status == AuthStatus.Success) {
             // Success only moves on when this app started a verification, so a stray success event
             // does not open the prepare screen twice.
             if (StatusRefresher.getInstance().isVerifying()) {
                 StatusRefresher.getInstance().refresh();
                 Intent intent = new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class);
                 startActivity(intent);
-                MirrorApplication.getInstance().setMirrorStarted(true);
+                MirrorApplication.getInstance().setMirrored();
             }
-        } else if (event.result == VerifyResult.Too_Much_Device) {
+        } else if (event.status == AuthStatus.Too_Much_Device) {
             DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, getSupportFragmentManager());
             StatusRefresher.getInstance().refresh();
 
@@ -678,11 +678,11 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
             deviceListLayout.setVisibility(View.GONE);
         }
         // Bound to this activity's lifecycle, so no manual removal is needed.
-        NetworkStateManager.getInstance().networkState.observe(this, networkAvailable -> onWifiStateChanged(networkAvailable));
+        NetworkMonitor.getInstance().mStateLiveData.observe(this, networkAvailable -> onWifiStateChanged(networkAvailable));
         Log.d("isServiceRunning", ServiceUtils.isServiceRunning(this, AndroidUpnpServiceImpl.class) + "after");
         // Ad-removal purchases are only observed for non-VIP users, and onDestroy removes the
         // observer.
-        if (!MirrorApplication.getInstance().isVip()) {
+        if (!MirrorApplication.getInstance().isVipOrAdFree()) {
             PaymentManager.getInstance().hasBoughtADRemove().observeForever(adRemovedObserver);
         }
     }
@@ -735,7 +735,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      * on. If none of these hold, nothing happens.
      */
     private void startMirroring(TargetDeviceInfo target) {
-        if (MirrorService.isMirroring() || MirrorApplication.getInstance().isVip()) {
+        if (MirrorService.isMirroring() || MirrorApplication.getInstance().isVipOrAdFree()) {
             startActivity(new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class));
         } else if (AccountManager.getInstance().isLoggedIn()) {
             // Business-capable targets verify as client type 1, all others as 2.

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import analytics.AnalyticsManager;
 import permission.PermissionManager;
 
 import player.MediaInfo;
@@ -10,8 +11,8 @@ import player.PlayerState;
 import utils.ErrorPages;
 import utils.SeekUnits;
 import utils.StatusBinder;
-import utils.ToastManager;
-import utils.VersionChecker;
+import app.util.ToastHelper;
+import app.util.AppUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -66,7 +67,6 @@ import events.WifiChangedEvent;
 import adapter.DeviceListAdapter;
 
 import analytics.Analytics;
-import analytics.RemoteMessenger;
 
 import youtube.UrlUtils;
 
@@ -233,7 +233,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         // Only YouTube page URLs are resolved; anything else gets a toast and the spinner is
         // hidden.
         if (!UrlUtils.isYoutubeUrl(url)) {
-            ToastManager.getInstance().showToast(R.string.msg_invalid_url);
+            ToastHelper.getInstance().showShortResId(R.string.msg_invalid_url);
             previewBar.setProgressVisible(false);
             return;
         }
@@ -258,9 +258,9 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                     setLoadingVisible(false);
                     controlWebPlayback(true);
                     Analytics.logResult("Success");
-                    RemoteMessenger.getInstance().send(new EventPlayYoutube(url, "true").toJson(), 11);
+                    AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "true").toJson(), 11);
                 } else {
-                    RemoteMessenger.getInstance().send(new EventPlayYoutube(url, "false").toJson(), 11);
+                    AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "false").toJson(), 11);
                     setLoadingVisible(false);
                     Analytics.logResult("Failed");
                     if (mediaInfo == null || !mediaInfo.isValid()) {
@@ -270,7 +270,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                             // model; later failures reuse the same text.
                             errorMessage = getString(R.string.yt_no_video_detected).replace("[device_name]", Build.MODEL);
                         }
-                        ToastManager.getInstance().showToast(errorMessage);
+                        ToastHelper.getInstance().showShortText(errorMessage);
                     } else {
                         // The media was valid, but the session was cleared while the stream URL
                         // was resolving.
@@ -517,8 +517,8 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                         Analytics.logEvent("QR_Code_Empty");
                         // An empty scan result is still sent to the remote messenger before the
                         // warning.
-                        RemoteMessenger.getInstance().send(qrCode, 3);
-                        ToastManager.getInstance().showWarning(R.string.msg_empty_qr_content_warning);
+                        AnalyticsManager.getInstance().sendEvent(qrCode, 3);
+                        ToastHelper.getInstance().showShortResId(R.string.msg_empty_qr_content_warning);
                         return;
                     }
 
@@ -526,7 +526,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                     if (targetInfo != null) {
                         Analytics.logEvent("QR_Code_Successful");
 
-                        if (VersionChecker.isCompatible(targetInfo, this)) {
+                        if (AppUtil.checkClientVersion(targetInfo, this)) {
                             Analytics.logEventWithParam("QR", targetInfo.getClientType().name());
                             if (ConnectionManager.getInstance().isSupportedTarget(targetInfo)) {
                                 if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -536,10 +536,10 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                                 }
                             } else {
                                 Analytics.logEvent("QR_Code_Invalid");
-                                RemoteMessenger.getInstance().send(qrCode, 3);
+                                AnalyticsManager.getInstance().sendEvent(qrCode, 3);
                                 String warningMessage = getString(R.string.msg_invalid_qr_content_warning)
                                         .replace("[app_name]", MirrorApplication.getInstance().getAppName());
-                                ToastManager.getInstance().showToast(warningMessage);
+                                ToastHelper.getInstance().showShortText(warningMessage);
                             }
                         } else {
                             // An incompatible version is only logged; the user gets no message
@@ -548,7 +548,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                         }
                     } else {
                         Analytics.logEvent("QR_Code_Invalid");
-                        RemoteMessenger.getInstance().send(qrCode, 3);
+                        AnalyticsManager.getInstance().sendEvent(qrCode, 3);
 
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                         builder.setTitle(R.string.dlg_warning_title);

@@ -1,5 +1,7 @@
 package com.obtazo.swiftlink.mirror.socket;
 
+import analytics.AnalyticsManager;
+import com.obtazo.swiftlink.mirror.MirrorApplication;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,11 +36,9 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.service.model.CheckIpInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventConnectFail;
 
-import analytics.AnalyticsTracker;
 import com.obtazo.swiftlink.mirror.socket.impl.PackageEntityListener;
 import com.obtazo.swiftlink.mirror.socket.impl.ReceivedProcessor;
 import com.obtazo.swiftlink.mirror.socket.impl.RequestProcessor;
-import messaging.MessageSender;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -784,7 +784,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
                                 NetworkMonitor.getInstance().getConnectedSsid(),
                                 MirrorController.getInstance().getTargetInfo().getSSID(),
                                 MirrorController.getInstance().getTargetInfo().getClientType().name(),
-                                AnalyticsTracker.getInstance().getClientId(),
+                                MirrorApplication.getInstance().getClientId(),
                                 MirrorController.getInstance().getTargetInfo().getVersion(),
                                 MirrorController.getInstance().getTargetInfo().getId());
 
@@ -825,7 +825,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
                         String.format("PingFailed:Target Wifi:%s IP:%s, Current ssid:%s, IP:%s", targetSsid, ip,
                                 NetworkMonitor.getInstance().getApSsid(), NetworkMonitor.getInstance().getConnectedIp());
 
-                        MessageSender.getInstance().sendMessage(event.toJson(), 4);
+                        AnalyticsManager.getInstance().sendEvent(event.toJson(), 4);
                     }
                 }
 

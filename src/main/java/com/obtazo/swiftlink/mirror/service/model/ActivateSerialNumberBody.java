@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
 import app.util.EncodeUtil;
-import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
@@ -32,7 +32,7 @@ public class ActivateSerialNumberBody implements Serializable {
     private String mD5;
 
     public static ActivateSerialNumberBody fromJson(String json) {
-        return JsonUtils.fromJson(json, ActivateSerialNumberBody.class);
+        return JsonUtil.fromJson(json, ActivateSerialNumberBody.class);
     }
 
     public Long getClientDateMS() {
@@ -76,7 +76,7 @@ public class ActivateSerialNumberBody implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return JsonUtil.toJson(this);
     }
 
 
@@ -84,7 +84,7 @@ public class ActivateSerialNumberBody implements Serializable {
     }
 
     public ActivateSerialNumberBody(String serialNumber) {
-        this.deviceId = MirrorApplication.getInstance().getDeviceId();
+        this.deviceId = MirrorApplication.getInstance().getClientId();
         this.deviceInfo = new EventFirstLaunch().toJson();
         this.serialNumber = serialNumber;
         // The timestamp is read once, so the sent clientDateMS and the hashed one are the same

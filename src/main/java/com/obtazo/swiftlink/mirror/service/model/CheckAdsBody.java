@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
 import app.util.EncodeUtil;
-import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
@@ -26,7 +26,7 @@ public class CheckAdsBody implements Serializable {
     private String mD5;
 
     public static CheckAdsBody fromJson(String json) {
-        return JsonUtils.fromJson(json, CheckAdsBody.class);
+        return JsonUtil.fromJson(json, CheckAdsBody.class);
     }
 
     public Long getClientDateMS() {
@@ -62,19 +62,19 @@ public class CheckAdsBody implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return JsonUtil.toJson(this);
     }
 
 
     public CheckAdsBody() {
-        this.deviceId = MirrorApplication.getInstance().getDeviceId();
+        this.deviceId = MirrorApplication.getInstance().getClientId();
         this.clientDateMS = System.currentTimeMillis();
 
         // Integer division keeps whole hours and truncates toward zero: +5:30 (19800000 ms) gives
         // 5, and -3:30 gives -3. The raw offset excludes daylight saving.
         int timeZone = new GregorianCalendar().getTimeZone().getRawOffset() / (1000 * 60 * 60);
         // -100 means no time zone was set, so the device's raw offset in hours is used
-        this.timeZone = MirrorApplication.getInstance().getCustomTimeZone() == -100 ? timeZone : MirrorApplication.getInstance().getCustomTimeZone();
+        this.timeZone = MirrorApplication.getInstance().getTimeZone() == -100 ? timeZone : MirrorApplication.getInstance().getTimeZone();
         // The hash covers only deviceId and clientDateMS, e.g. "abc==1000"; timeZone is sent
         // unhashed.
         this.mD5 = EncodeUtil.md5(this.deviceId + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.JsonUtil;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -15,7 +15,7 @@ public class EncryptedBody implements Serializable {
     private String Message;
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return JsonUtil.toJson(this);
     }
 
     public EncryptedBody(String message) {

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.JsonUtil;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -27,7 +27,7 @@ public class EncryptedResponse {
 
 
     public static EncryptedResponse fromJson(String json) {
-        return JsonUtils.fromJson(json, EncryptedResponse.class);
+        return JsonUtil.fromJson(json, EncryptedResponse.class);
     }
 
     public String getCheckResult() {
@@ -74,7 +74,7 @@ public class EncryptedResponse {
     }
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return JsonUtil.toJson(this);
     }
 
     @Override

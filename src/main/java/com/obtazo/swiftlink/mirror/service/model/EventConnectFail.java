@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.JsonUtil;
 import app.util.NetworkMonitor;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
@@ -210,7 +210,7 @@ public class EventConnectFail implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return JsonUtil.toJson(this);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
@@ -64,13 +64,13 @@ public class EventDigitalSignage implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return JsonUtil.toJson(this);
     }
 
     public EventDigitalSignage(String to, String toDeviceId, String accountType, String email, String by, String fromPage) {
         this.from = ScreenMirrorProto.ClientType.Android.name();
         // The device id is read at construction time.
-        this.fromDeviceId = MirrorApplication.getInstance().getDeviceId();
+        this.fromDeviceId = MirrorApplication.getInstance().getClientId();
 
         this.to = to;
         this.toDeviceId = toDeviceId;

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.JsonUtil;
 import app.util.NetworkMonitor;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -29,14 +29,14 @@ public class EventMirrorBegin {
      * filled in.
      */
     @SerializedName("session_id")
-    private String sessionId = MirrorApplication.getInstance().getSessionUuid(); //string
+    private String sessionId = MirrorApplication.getInstance().getInstanceId(); //string
 
 
     @SerializedName("from")
     private String from = ScreenMirrorProto.ClientType.Android.name(); //string
 
     @SerializedName("from_device_id")
-    private String fromDeviceId = MirrorApplication.getInstance().getInstallId(); //string
+    private String fromDeviceId = MirrorApplication.getInstance().getUuid(); //string
 
 
     @SerializedName("to")
@@ -205,7 +205,7 @@ public class EventMirrorBegin {
     }
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return JsonUtil.toJson(this);
 
     }
 

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.JsonUtil;
 import app.util.FileUtils;
 
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
@@ -85,6 +85,6 @@ public class EventPlayByDLNA implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return JsonUtil.toJson(this);
     }
 }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import com.obtazo.swiftlink.mirror.util.JsonUtils;
+import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
@@ -32,7 +32,7 @@ public class EventPlayYoutube implements Serializable {
 
     public EventPlayYoutube(String url, String success) {
         // The session id is captured when the event is created.
-        this.sessionId = MirrorApplication.getInstance().getSessionUuid();
+        this.sessionId = MirrorApplication.getInstance().getInstanceId();
         this.url = url;
         this.success = success;
     }
@@ -62,6 +62,6 @@ public class EventPlayYoutube implements Serializable {
     }
 
     public String toJson() {
-        return JsonUtils.toJson(this);
+        return JsonUtil.toJson(this);
     }
 }
