@@ -1,0 +1,92 @@
+package com.obtazo.swiftlink.mirror.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+
+import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserMirrorTest {
+
+    /** Job 5: the phone's page, icon and MJPEG stream on port 8000; each captured frame is a JPEG part. */
+    @Test
+    public void servesPageAndStream() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MirrorService service = Robolectric.buildService(MirrorService.class).create().get();
+        MediaProjection projection = ((MediaProjectionManager) app.getSystemService(Application.MEDIA_PROJECTION_SERVICE))
+                .getMediaProjection(Activity.RESULT_OK, LoopbackReceiver.screenCaptureGrant());
+        BrowserMirrorCore core = new BrowserMirrorCore(service);
+        core.setDisplayMetrics(app.getResources().getDisplayMetrics());
+        assertTrue(core.startMirror(projection));
+        try {
+            assertTrue(new String(get("/"), StandardCharsets.UTF_8).contains("<title>" + app.getString(R.string.app_name) + "</title>"));
+            byte[] icon = get("/favicon.ico");
+            assertEquals((byte) 0x89, icon[0]);
+            assertEquals('P', icon[1]);
+
+            try (Socket viewer = new Socket("127.0.0.1", 8000)) {
+                viewer.getOutputStream().write("GET /screen_image.mjpeg HTTP/1.1\r\nHost: phone\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                viewer.setSoTimeout(20000);
+                InputStream in = viewer.getInputStream();
+                String head = readUntil(in, "\r\n\r\n");
+                assertTrue(head.contains("multipart/x-mixed-replace; boundary=y5exa7CYPPqoASFONZJMz4Ky"));
+                LoopbackReceiver.waitFor(() -> core.getClientCount() == 1);
+                byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+                core.onFrame(new MirrorFrameData(ByteBuffer.wrap(jpeg), 1, 0, 0, false));
+                String part = readUntil(in, "\r\n\r\n");
+                assertTrue(part.contains("--y5exa7CYPPqoASFONZJMz4Ky"));
+                assertTrue(part.contains("Content-Type: image/jpeg"));
+                assertTrue(part.contains("Content-Length: " + jpeg.length));
+            }
+        } finally {
+            core.stopMirror();
+        }
+    }
+
+    private static byte[] get(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8000" + path).openConnection();
+        connection.setReadTimeout(20000);
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static String readUntil(InputStream in, String end) throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (text.indexOf(end) < 0) {
+            int c = in.read();
+            if (c < 0) {
+                break;
+            }
+            text.append((char) c);
+        }
+        return text.toString();
+    }
+}

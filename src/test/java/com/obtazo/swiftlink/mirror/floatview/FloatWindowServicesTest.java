@@ -1,0 +1,47 @@
+package com.obtazo.swiftlink.mirror.floatview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.activity.MirroringActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatWindowServicesTest {
+
+    /** Job 4: binding shows the floating button; a tap opens its side button, the next reopens mirroring, the side button acts. */
+    @Test
+    public void floatingButtonReopensMirroring() {
+        Application app = RuntimeEnvironment.getApplication();
+        FloatWindowServices service = Robolectric.buildService(FloatWindowServices.class).create().get();
+        FloatWindowServices.LocalBinder binder = (FloatWindowServices.LocalBinder) service.onBind(new Intent());
+        boolean[] acted = {false};
+        binder.getService().setCallback(() -> acted[0] = true);
+
+        List<View> shown = shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getViews();
+        View floating = shown.get(shown.size() - 1);
+        View main = floating.findViewById(R.id.main_button);
+        main.performClick();
+        assertEquals(View.VISIBLE, floating.findViewById(R.id.left_button).getVisibility());
+        main.performClick();
+        assertEquals(MirroringActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        floating.findViewById(R.id.left_button).performClick();
+        assertTrue(acted[0]);
+    }
+}
