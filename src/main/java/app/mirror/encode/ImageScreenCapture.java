@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.obtazo.swiftlink.mirror.core.MirrorBeginRequestProcessor;
-import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
 import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
@@ -39,7 +38,7 @@ public class ImageScreenCapture extends BaseScreenCapture {
         MirrorController thiz = MirrorController.getInstance();
         boolean useUdp = thiz.isUdpMode();
         // 内置一个image reader
-        final long intervalMillis = 1000 / MirrorApplication.getInstance().getFramerateMode();
+        final long intervalMillis = 1000 / thiz.getFrameRate();
         // Each new reader restarts the frame count, so the first frame after a restart also resets
         // the timestamp origin.
         frameIndex = 0;

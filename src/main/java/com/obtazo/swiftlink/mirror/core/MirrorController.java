@@ -782,6 +782,15 @@ public class MirrorController {
         }
     }
 
+    /**
+     * The frame rate chosen in the mirror settings; 0 there means automatic, which is 24 frames a
+     * second.
+     */
+    public int getFrameRate() {
+        int mode = MirrorApplication.getInstance().getFramerateMode();
+        return mode > 0 ? mode : 24;
+    }
+
     public int getLastMirrorDurationSecond() {
         if (service != null) {
             return service.getLastDurationSecond();

@@ -38,7 +38,7 @@ public class ScreenCaptureInfo {
 
         screenCaptureInfo.capturePercent = capturePercent;
 
-        if (mirrorMediaFormat != null && MirrorController.getInstance().isMediaFormatSupported()) {
+        if (mirrorMediaFormat != null && MirrorController.getInstance().supportsCodec()) {
             screenCaptureInfo.captureWidth = mirrorMediaFormat.getWidth();
             screenCaptureInfo.captureHeight = mirrorMediaFormat.getHeight();
             screenCaptureInfo.mirrorMediaFormat = mirrorMediaFormat;

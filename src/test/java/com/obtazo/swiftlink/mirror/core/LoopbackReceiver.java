@@ -103,7 +103,8 @@ class LoopbackReceiver implements Closeable {
                 ByteBuffer packet = ByteBuffer.wrap(readFully(in, ByteBuffer.wrap(head).getInt() - 4));
                 packet.get();
                 packet.get();
-                packet.position(packet.position() + packet.getShort() + 1);
+                int extension = packet.getShort();
+                packet.position(packet.position() + extension + 1);
                 byte[] payload = new byte[packet.remaining()];
                 packet.get(payload);
                 PackageProto.PackageEntity entity = PackageProto.PackageEntity.parseFrom(payload);
@@ -179,8 +180,14 @@ class LoopbackReceiver implements Closeable {
             Class<?> type = method.getReturnType();
             if (type == IBinder.class) {
                 return binder;
+            } else if (type == boolean.class) {
+                return Boolean.FALSE;
+            } else if (type == int.class) {
+                return 0;
+            } else if (type == long.class) {
+                return 0L;
             }
-            return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
+            return null;
         });
         binder.attachInterface((IInterface) proxy, projection.getName());
         Bundle extras = new Bundle();

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.MirroringActivity;
@@ -18,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class FloatWindowServicesTest {
         boolean[] acted = {false};
         binder.getService().setCallback(() -> acted[0] = true);
 
-        List<View> shown = shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getViews();
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         View floating = shown.get(shown.size() - 1);
         View main = floating.findViewById(R.id.main_button);
         main.performClick();
