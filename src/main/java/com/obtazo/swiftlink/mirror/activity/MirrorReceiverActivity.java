@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import app.network.CommonUtils;
-import network.NetworkMonitor;
+import app.network.Provider2;
 import app.network.Payload;
 import app.pairing.BaseTvActivity;
 import app.popup.ClickCallback;
@@ -65,8 +65,8 @@ import com.obtazo.swiftlink.mirror.ui.ImgView.DraggableImageView;
 
 import dlna.DlnaManager;
 
-import state.MirrorState;
-import state.MirrorStatusInfo;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,8 +83,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class MirrorReceiverActivity extends BaseTvActivity implements MirrorService.MirrorStatusListener,
         MirrorManager.ServiceStateListener,
-        NetworkMonitor.ConnectivityListener,
-        NetworkMonitor.HotspotListener,
+        Provider2.ConnectivityListener,
+        Provider2.HotspotListener,
         FileTransferManager2.FileTransferCallback {
 
 
@@ -97,7 +97,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     }
 
     private MirrorManager mirrorController;
-    private MirrorState mirrorStatus = MirrorState.Idle;
+    private MirrorStatus mirrorStatus = MirrorStatus.Idle;
 
     /**
      * The timer posts an update only when a count is nonzero and has changed since the last tick.
@@ -421,7 +421,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
         // up, not during initialisation.
         helpButton.post(this::maybeShowHelpDialog);
 
-        setRightButton(R.drawable.ic_refresh, this::onRefreshClicked);
+        setLeftButton(R.drawable.ic_refresh, this::onRefreshClicked);
     }
 
     private void onNetworkChanged(Boolean isWifiOrEthernetReady) {
@@ -511,7 +511,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     private void showReceiveSetupDialog() {
         videoDialogFragment = VideoDialogFragment.newInstance(R.raw.inapp_file_guide);
 
-        List<DialogAction> items = new ArrayList<>();
+        ArrayList<DialogAction> items = new ArrayList<>();
         items.add(new DialogAction(getResources().getString(R.string.title_2), getResources().getString(R.string.desc_2).replace("[PRODUCT_NAME]", MirrorApplication.getInstance().getAppName()), getColor(R.color.buttonBluePrimary), null));
         items.add(new DialogAction(getResources().getString(R.string.title_3), getResources().getString(R.string.desc_3).replace("[PRODUCT_NAME]", MirrorApplication.getInstance().getAppName()), getColor(R.color.buttonBluePrimary), null));
         items.add(new DialogAction(getResources().getString(R.string.title_4), getResources().getString(R.string.desc_4).replace("[_DOWNLOAD_]","Download"), getColor(R.color.buttonBluePrimary), null));
@@ -523,7 +523,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     private void showMirrorSetupDialog() {
         videoDialogFragment = VideoDialogFragment.newInstance(R.raw.inapp_mirror_guide);
 
-        List<DialogAction> items = new ArrayList<>();
+        ArrayList<DialogAction> items = new ArrayList<>();
         items.add(new DialogAction(getResources().getString(R.string.mirror_reset_quick_help_title_1), getResources().getString(R.string.mirror_reset_quick_help_content_1).replace("[PRODUCT_NAME]", MirrorApplication.getInstance().getAppName()), getColor(R.color.buttonBluePrimary), this::onInstallHelpClicked));
         items.add(new DialogAction(getResources().getString(R.string.mirror_reset_quick_help_title_2), getResources().getString(R.string.mirror_reset_quick_help_content_2), getColor(R.color.buttonBluePrimary), this::onWifiSettingsClicked));
         items.add(new DialogAction(getResources().getString(R.string.mirror_reset_quick_help_title_3), getResources().getString(R.string.mirror_reset_quick_help_content_3), getColor(R.color.buttonBluePrimary), null));
@@ -704,11 +704,11 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     @Override
     public void onServiceStateChanged(boolean isConnected) {
         logger13.info("onConnectStatusChanged:" + isConnected);
-        // Once the service reports a connection, this activity stops listening for further service
-        // state changes. The network status is refreshed in both cases.
+        // Once the service reports a connection, this activity listens to its mirror status. The
+        // network status is refreshed in both cases.
         if (isConnected) {
 
-            mirrorController.clearServiceListener(this);
+            mirrorController.setServiceListener(this);
         }
         refreshNetworkStatus(null);
     }
@@ -721,10 +721,10 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
      * object.
      */
     public class MirrorStatusEvent {
-        public MirrorState status;
-        public MirrorStatusInfo detail;
+        public MirrorStatus status;
+        public MirrorError detail;
 
-        public MirrorStatusEvent(MirrorState status, MirrorStatusInfo detail) {
+        public MirrorStatusEvent(MirrorStatus status, MirrorError detail) {
             this.status = status;
             this.detail = detail;
         }
@@ -765,7 +765,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 // This compares against the previous state, so it must run before mirrorStatus is
                 // overwritten below. MirrorActivity opens only on the step from Prepared to
                 // Mirroring, not on every Mirroring event.
-                if (event.status == MirrorState.Mirroring && mirrorStatus == MirrorState.Prepared) {
+                if (event.status == MirrorStatus.Mirroring && mirrorStatus == MirrorStatus.Prepared) {
                     Intent intent = new Intent(MirrorReceiverActivity.this, MirrorActivity.class);
                     startActivity(intent);
                 }
@@ -775,13 +775,13 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                         qrCodeDialog.showErrorPage();
                         break;
                     case Prepared: {
-                        boolean isLAN = NetworkMonitor.getInstance().isWifiOrEthernet();
-                        boolean isAPEnable = NetworkMonitor.getInstance().isHotspotEnabled();
+                        boolean isLAN = Provider2.getInstance().isWifiOrEthernet();
+                        boolean isAPEnable = Provider2.getInstance().isHotspotEnabled();
                         logger13.info("mLastStatus:" + mirrorStatus + " isLAN:" + isLAN + " isAPEnable:" + isAPEnable);
                         // The QR code is built only on the step from Idle to Prepared, and only
                         // while Wi-Fi, ethernet or the hotspot is up. A repeated Prepared event
                         // does not rebuild it.
-                        if (mirrorStatus == MirrorState.Idle && (isLAN || isAPEnable)) {
+                        if (mirrorStatus == MirrorStatus.Idle && (isLAN || isAPEnable)) {
                             generateQRCode();
                         }
                         break;
@@ -800,14 +800,14 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     };
 
     @Override
-    public void onMirrorStatusChanged(MirrorState status, MirrorStatusInfo detail) {
+    public void onMirrorStatusChanged(MirrorStatus status, MirrorError detail) {
 
         logger13.info("onMirrorStatusChanged:" + status + " mLastStatus:" + mirrorStatus);
 
         // Disconnected never reaches the handler, so mirrorStatus keeps the state from before the
         // disconnect. The Prepared-to-Mirroring and Idle-to-Prepared checks then see that earlier
         // state.
-        if (status == MirrorState.Disconnected) {
+        if (status == MirrorStatus.Disconnected) {
             logger13.info("Ignore disconnect status");
             return;
         }
@@ -844,7 +844,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        NetworkMonitor.getInstance().registerReceiver();
+        Provider2.getInstance().registerReceiver();
         DlnaManager.getInstance().connectService();
 
         mirrorController = MirrorManager.getInstance();
@@ -873,9 +873,9 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
         logger13.info("onCreate END");
 
-        pairManager.registerConnectivityListener(this, true);
+        pairManager.addConnectivityListener(this, true);
 
-        pairManager.registerHotspotListener(this, true);
+        pairManager.addHotspotListener(this, true);
     }
 
     private AlertDialog activeDialog;
@@ -893,9 +893,9 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
             // Pending status and count messages are dropped so none reaches views of a destroyed
             // activity.
             uiHandler.removeCallbacksAndMessages(null);
-            pairManager.unregisterConnectivityListener(this);
-            pairManager.unregisterHotspotListener(this);
-            mirrorController.setServiceListener(this);
+            pairManager.removeConnectivityListener(this);
+            pairManager.removeHotspotListener(this);
+            mirrorController.clearServiceListener(this);
             mirrorController.removeListener(this);
             fileTransferManager.clearCallback();
 
@@ -1003,7 +1003,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 mirrorController = MirrorManager.getInstance();
             }
             // The QR code is rebuilt only when the mirror state is not Idle.
-            if (mirrorController != null && mirrorController.getMirrorState() != MirrorState.Idle) {
+            if (mirrorController != null && mirrorController.getMirrorState() != MirrorStatus.Idle) {
                 generateQRCode();
             }
         } else {
@@ -1015,7 +1015,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 findViewById(R.id.port_label).setVisibility(View.VISIBLE);
 
                 logger13.info("mNetworkUtil.isLAN is true");
-                if (mirrorController != null && mirrorController.getMirrorState() != MirrorState.Idle) {
+                if (mirrorController != null && mirrorController.getMirrorState() != MirrorStatus.Idle) {
                     generateQRCode();
                 }
             } else {
