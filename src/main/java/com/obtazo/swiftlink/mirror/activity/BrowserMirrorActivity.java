@@ -448,7 +448,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
         if (!MirrorApplication.getInstance().isMirrorBrowser() && hasFocus) {
             logger4.info("registerBrowserMirrorListener");
             mirrorManager.addStatusListener(this);
-            mirrorManager.setRemoteName("browser");
+            mirrorManager.setMirrorSource("browser");
             MirrorApplication.getInstance().setMirrorBrowser(true);
             logger4.info(permissionGranted + "state");
             try {

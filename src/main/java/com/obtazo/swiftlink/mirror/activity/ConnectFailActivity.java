@@ -97,7 +97,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
         intent.putExtra("TARGET_VERSION", version);
         // MIRROR_BY is read from the controller when the intent is built, not when the screen is
         // shown.
-        intent.putExtra("MIRROR_BY", MirrorController.getInstance().getRemoteName());
+        intent.putExtra("MIRROR_BY", MirrorController.getInstance().getMirrorBy());
         intent.putExtra("ENTER_POINT", enterPoint);
         return intent;
     }
@@ -122,7 +122,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
         intent.putExtra("TARGET_FUNCTION", functionType);
         intent.putExtra("TARGET_NAME", name);
         intent.putExtra("TARGET_VERSION", tmpVersion);
-        intent.putExtra("MIRROR_BY", MirrorController.getInstance().getRemoteName());
+        intent.putExtra("MIRROR_BY", MirrorController.getInstance().getMirrorBy());
         intent.putExtra("ENTER_POINT", enterPoint);
         return intent;
     }

@@ -301,7 +301,7 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
                     requestVpnPermission();
                     logger.error("onWindowFocusChanged ");
                     mirrorController.startBrowserMirror();
-                    mirrorController.setRemoteName("tesla");
+                    mirrorController.setMirrorSource("tesla");
                     MirrorApplication.getInstance().setMirrorTesla(true);
                 }
             }

@@ -168,6 +168,10 @@ public class MirrorController {
         this.mirrorSource = mirrorSource;
     }
 
+    public String getMirrorBy() {
+        return mirrorSource;
+    }
+
     public String getRemoteName() {
         return remoteName;
     }

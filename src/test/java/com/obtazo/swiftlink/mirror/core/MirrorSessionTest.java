@@ -12,9 +12,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
+
 import app.mirror.MirrorState;
 import app.mirror.PeerType;
 
+import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.activity.MirroringActivity;
 import com.obtazo.swiftlink.mirror.entity.MirrorAudioFrameData;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
@@ -28,14 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Mirroring to a receiver on 127.0.0.1 through MirrorController and MirrorService as the mirroring
- * screen drives them: target from the QR code, screen metrics, the capture grant, start.
+ * Mirroring to a receiver on 127.0.0.1 through MirrorController and MirrorService, the target taken
+ * from the receiver's QR code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorSessionTest {
@@ -55,9 +60,12 @@ public class MirrorSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
         receiver = new LoopbackReceiver(ScreenMirrorProto.ClientType.SamsungTV);
 
-        TargetInfo target = TargetInfo.fromString(receiver.qrCode(), app);
-        assertTrue(controller.applyTargetInfo(target));
-        controller.setDisplayMetrics(app.getResources().getDisplayMetrics());
+        assertTrue(controller.applyTargetInfo(TargetInfo.fromString(receiver.qrCode(), app)));
+    }
+
+    /** What the mirroring screen does once the capture is granted. */
+    private void startFromController() throws Exception {
+        controller.setDisplayMetrics(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
         controller.onActivityResult(Activity.RESULT_OK, LoopbackReceiver.screenCaptureGrant(), PeerType.Client);
         assertTrue(controller.tryStartMirror());
     }
@@ -71,9 +79,12 @@ public class MirrorSessionTest {
         ShadowMediaCodecList.reset();
     }
 
-    /** Job 1: handshake, client info, begin, frames with the codec config first; stop closes the channel. */
+    /** Job 1: from the mirroring screen and its capture grant: handshake, client info, begin, frames with the codec config first; stop closes the channel. */
     @Test
     public void mirrorsScreenToReceiver() throws Exception {
+        MirroringActivity screen = Robolectric.buildActivity(MirroringActivity.class).setup().get();
+        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, LoopbackReceiver.screenCaptureGrant());
         assertTrue(receiver.firstLines.poll(20, TimeUnit.SECONDS).startsWith("ScreenMirror:"));
         ScreenMirrorProto.ClientInfo phone = ScreenMirrorProto.ClientInfo.parseFrom(
                 LoopbackReceiver.next(receiver.video, PackageProto.EntityType.ExchangeClientInfo).getContent());
@@ -83,6 +94,8 @@ public class MirrorSessionTest {
         assertEquals("video/avc", begin.getCodecInfo().getFormat());
         LoopbackReceiver.waitFor(() -> controller.getMirrorState() == MirrorState.Mirroring);
         assertEquals(MirrorState.Mirroring, controller.getMirrorState());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.connection_done_mirror_container).getVisibility());
 
         // the screen and its encoder are a device: their output enters where the encoder hands it on
         byte[] config = {0, 0, 0, 1, 103, 66};
@@ -105,6 +118,7 @@ public class MirrorSessionTest {
     /** Job 3: the audio channel opens with its line and format; the sound switch and captured sound reach the receiver. */
     @Test
     public void mirrorsSound() throws Exception {
+        startFromController();
         LoopbackReceiver.waitFor(() -> controller.getMirrorState() == MirrorState.Mirroring);
         LoopbackReceiver.waitFor(() -> receiver.firstLines.stream().anyMatch(l -> l.startsWith("AudioMirror:")));
         assertTrue(receiver.firstLines.stream().anyMatch(l -> l.matches("AudioMirror:.+:23")));
@@ -124,6 +138,7 @@ public class MirrorSessionTest {
     /** The receiver's requests: a resize sends a new begin at that size and is acknowledged; a stop ends mirroring. */
     @Test
     public void followsReceiverRequests() throws Exception {
+        startFromController();
         LoopbackReceiver.next(receiver.video, PackageProto.EntityType.ScreenMirrorBegin);
         LoopbackReceiver.waitFor(() -> controller.getMirrorState() == MirrorState.Mirroring);
 
