@@ -79,7 +79,7 @@ public class MirrorSessionTest {
         ShadowMediaCodecList.reset();
     }
 
-    /** Job 1: from the mirroring screen and its capture grant: handshake, client info, begin, frames with the codec config first; stop closes the channel. */
+    /** Job 1: from the mirroring screen and its capture grant: handshake, client info, begin, frames with the codec config first; its stop button ends both ends. */
     @Test
     public void mirrorsScreenToReceiver() throws Exception {
         MirroringActivity screen = Robolectric.buildActivity(MirroringActivity.class).setup().get();
@@ -94,8 +94,12 @@ public class MirrorSessionTest {
         assertEquals("video/avc", begin.getCodecInfo().getFormat());
         LoopbackReceiver.waitFor(() -> controller.getMirrorState() == MirrorState.Mirroring);
         assertEquals(MirrorState.Mirroring, controller.getMirrorState());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.connection_done_mirror_container).getVisibility());
+        View connected = screen.findViewById(R.id.connection_done_mirror_container);
+        LoopbackReceiver.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return connected.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(View.VISIBLE, connected.getVisibility());
 
         // the screen and its encoder are a device: their output enters where the encoder hands it on
         byte[] config = {0, 0, 0, 1, 103, 66};
@@ -110,8 +114,13 @@ public class MirrorSessionTest {
         assertArrayEquals(key, second.getData().toByteArray());
         assertEquals(1, second.getFrameIndex());
 
-        controller.stopMirrorService("user");
+        screen.findViewById(R.id.cast_stop_button).performClick();
         assertTrue(receiver.videoClosed.await(20, TimeUnit.SECONDS));
+        LoopbackReceiver.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return screen.isFinishing();
+        });
+        assertTrue(screen.isFinishing());
         assertEquals(MirrorState.Stopped, controller.getMirrorState());
     }
 
