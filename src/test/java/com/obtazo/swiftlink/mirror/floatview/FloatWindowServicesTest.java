@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowServicesTest {
@@ -34,8 +33,12 @@ public class FloatWindowServicesTest {
         boolean[] acted = {false};
         binder.getService().setCallback(() -> acted[0] = true);
 
-        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        View floating = shown.get(shown.size() - 1);
+        View floating = null;
+        for (View shown : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (shown.findViewById(R.id.main_button) != null) {
+                floating = shown;
+            }
+        }
         View main = floating.findViewById(R.id.main_button);
         main.performClick();
         assertEquals(View.VISIBLE, floating.findViewById(R.id.left_button).getVisibility());
