@@ -15,7 +15,7 @@ import app.filetransfer.NetErrorType;
 import app.filetransfer.NetRequestResult;
 import app.filetransfer.NetRequestUtil;
 
-import http.HttpClient;
+import api.HttpClient;
 
 import app.purchase.PurchaseBase;
 
@@ -264,7 +264,7 @@ public class AlipayPaymentImpl extends AbsPaymentImpl {
                             3, false, false, 60 * 1000);
                     if (netRequestResult.netError == NetErrorType.Ok) {
                         // The response body is passed unchanged to payV2 as the order string.
-                        final String orderInfo = netRequestResult.serverResponse.body;
+                        final String orderInfo = netRequestResult.serverResponse.rawResponse;
                         Runnable payRunnable = new Runnable() {
                             @Override
                             public void run() {
