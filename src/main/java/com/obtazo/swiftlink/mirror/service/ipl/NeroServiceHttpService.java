@@ -15,8 +15,8 @@ import com.obtazo.swiftlink.mirror.service.model.CheckSerialNumberResponse;
 import com.obtazo.swiftlink.mirror.service.model.EncryptedResponse;
 import com.obtazo.swiftlink.mirror.service.model.LowValueCountries;
 import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
-import com.obtazo.swiftlink.mirror.util.CommonUtil;
-import com.obtazo.swiftlink.mirror.util.JsonConvert;
+import app.util.EncodeUtil;
+import com.obtazo.swiftlink.mirror.util.JsonUtils;
 import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
 import java.util.Locale;
@@ -32,6 +32,15 @@ public class NeroServiceHttpService {
     public static final String API_NERO_ANALYTICS="https://api.service.example/api/Message/AddSingleMessage";
     public static final String API_NERO_ANALYTICS_MULTI = "https://api.service.example/api/Message";
     private static final int TRY_COUNT = 2;
+
+    /**
+     * The setting "nero.server" (a system property such as http://127.0.0.1:8080) sends every
+     * request of this service to that server instead of the hosts named above.
+     */
+    static String url(String url) {
+        String server = System.getProperty("nero.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
 
     private String  mClientId;
     private String  mClientSecret;
@@ -54,13 +63,13 @@ public class NeroServiceHttpService {
                     requestResult =
                     NetRequestUtil
                             .executeGetRequest(
-                                    API_LOW_VALUE,
+                                    url(API_LOW_VALUE),
                                     WebServer.getDefaultHeader(),
                                     TRY_COUNT,
                                     true, false);
 
             if (requestResult.mNetErrorCode == NetRequestError.Ok && requestResult.mServerResponse.mJsonResult != null) {
-                LowValueCountries tholdConfig = JsonConvert.fromJson(requestResult.mServerResponse.mJsonResult, LowValueCountries.class);
+                LowValueCountries tholdConfig = JsonUtils.fromJson(requestResult.mServerResponse.mJsonResult, LowValueCountries.class);
 
                 return tholdConfig != null ? tholdConfig : null;
             } else {
@@ -79,13 +88,13 @@ public class NeroServiceHttpService {
      * result; any exception is logged and gives false.
      */
     public boolean sendEvent(NeroMessage message) {
-        String jsonStr = JsonConvert.toJson(message);
+        String jsonStr = JsonUtils.toJson(message);
         boolean result = false;
         Log.d(TAG, "sendEvent: " + jsonStr);
         try {
             NetRequestResult requestResult =
                     NetRequestUtil.executePostRequest(
-                            API_NERO_ANALYTICS,
+                            url(API_NERO_ANALYTICS),
                             WebServer.getDefaultHeader(),
                             jsonStr, ContentType.App_Json,
                             TRY_COUNT,
@@ -105,12 +114,12 @@ public class NeroServiceHttpService {
      */
     public boolean sendEvent(NeroMessage[] message) {
         boolean result = false;
-        String jsonStr = JsonConvert.toJson(message);
+        String jsonStr = JsonUtils.toJson(message);
         Log.d(TAG, "sendEvents: " + jsonStr);
         try {
             NetRequestResult requestResult =
                     NetRequestUtil.executePostRequest(
-                            API_NERO_ANALYTICS_MULTI,
+                            url(API_NERO_ANALYTICS_MULTI),
                             WebServer.getDefaultHeader(),
                             jsonStr,
                             ContentType.App_Json,
@@ -132,11 +141,11 @@ public class NeroServiceHttpService {
         // md5 is computed from deviceId + "==" + clientDateMS
         long clientDateMS = System.currentTimeMillis();
         String phoneIdentity = MirrorApplication.getInstance().getDeviceUuid();
-        String md5String = CommonUtil.string2MD5(phoneIdentity + "==" + String.valueOf(clientDateMS));
+        String md5String = EncodeUtil.md5(phoneIdentity + "==" + String.valueOf(clientDateMS));
         // Locale.ROOT keeps the hex letters A–F from being cased under locale-specific rules.
         String md5FormatString = md5String.toUpperCase(Locale.ROOT);
         Map<String, String> header = WebServer.getDefaultHeader();
-        String connectUrl = API_CHECK_SERIAL_NUMBER.replace("[deviceId]", phoneIdentity).replace("[clientDateMS]", String.valueOf(clientDateMS)).replace("[md5]", md5FormatString);
+        String connectUrl = url(API_CHECK_SERIAL_NUMBER).replace("[deviceId]", phoneIdentity).replace("[clientDateMS]", String.valueOf(clientDateMS)).replace("[md5]", md5FormatString);
 
         try {
             NetRequestResult networkResult = NetRequestUtil.executeGetRequest(connectUrl, header, TRY_COUNT, false, false);
@@ -158,7 +167,7 @@ public class NeroServiceHttpService {
 
         try {
             NetRequestResult networkResult = NetRequestUtil.executePostRequest(
-                    API_ACTIVATE_SERIAL_NUMBER,
+                    url(API_ACTIVATE_SERIAL_NUMBER),
                     header,
                     new ActivateSerialNumberBody(serialNumber).toJson(),
                     ContentType.App_Json,
@@ -175,7 +184,7 @@ public class NeroServiceHttpService {
             Log.d(TAG, "sendEvent error :" + e.getMessage());
             // The toast appears only when an exception is thrown; a non-Ok result returns null
             // without it.
-            ToastUtil.getInstance().showShortToast(R.string.error_check_phone_network);
+            ToastUtil.getInstance().showShortResource(R.string.error_check_phone_network);
         }
         return null;
     }
@@ -187,7 +196,7 @@ public class NeroServiceHttpService {
         try {
             // The body is posted as given, so the caller must supply it already encrypted. The
             // retry count 2 equals TRY_COUNT.
-            NetRequestResult networkResult = NetRequestUtil.executePostRequest(API_CHECK_ADS, header, strEncrypt, ContentType.App_Json, 2, false, false, 60 * 1000);
+            NetRequestResult networkResult = NetRequestUtil.executePostRequest(url(API_CHECK_ADS), header, strEncrypt, ContentType.App_Json, 2, false, false, 60 * 1000);
             if(networkResult.mNetErrorCode == NetRequestError.Ok && networkResult.mServerResponse!= null && networkResult.mServerResponse.mCode == 0){
                 Log.d(TAG, "CheckAds: mJsonResult "+networkResult.mServerResponse.mJsonResult);
                 EncryptedResponse responseInfo = EncryptedResponse.fromJson(networkResult.mServerResponse.mJsonResult);

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.DataCodec;
+import app.util.EncodeUtil;
 import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -92,6 +92,6 @@ public class ActivateSerialNumberBody implements Serializable {
         this.clientDateMS = System.currentTimeMillis();
         // Hash input is deviceId, serialNumber and clientDateMS joined by "==", e.g.
         // "abc==SN1==1000". Locale.ROOT keeps the upper-casing independent of the device locale.
-        this.mD5 = DataCodec.md5(this.deviceId + "==" + serialNumber + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
+        this.mD5 = EncodeUtil.md5(this.deviceId + "==" + serialNumber + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
     }
 }
