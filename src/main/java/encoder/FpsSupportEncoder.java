@@ -23,6 +23,8 @@ import app.mirror.MirrorMediaFormat;
 import app.mirror.MirrorQuality;
 import app.mirror.MirrorStatus;
 import app.util.LruCache;
+import app.util.NetworkMonitor;
+import app.mirror.encode.BaseScreenCapture;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.core.MirrorBeginRequestProcessor;
@@ -52,7 +54,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private static int slowFrameLimit = 25;
     private EGLBase.EGLHolder eglHandler;
     private EncodeThread encodeThread;
-    private EncodeCallback callback;
+    private BaseScreenCapture callback;
 
     private MediaProjection mediaProjection;
 
@@ -105,7 +107,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private Integer fastFrames = 0;
     private EGLBase.EGLHolder inputSurface;
 
-    FpsSupportEncoder(EncodeCallback callback, MediaProjection mediaProjection,
+    public FpsSupportEncoder(BaseScreenCapture callback, MediaProjection mediaProjection,
                       ScreenCaptureInfo captureInfo) {
         this.callback = callback;
         this.mediaProjection = mediaProjection;
@@ -319,7 +321,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private Surface createEncoderSurface() {
 
         try {
-            boolean isWiFi = MirrorController.getInstance().isWiFi();
+            boolean isWiFi = NetworkMonitor.getInstance().isWifiConnected();
             encoder = FpsSupportEncoder.createEncoder(captureInfo.mirrorMediaFormat);
             encoder.setCallback(new MediaCodec.Callback() {
                 @Override
@@ -352,7 +354,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                                 int flag = info.flags;
                                 frameData = new MirrorFrameData(buffer, flag, frameCount++, timeStamp, isWiFi);
 
-                                ClientType clientType = MirrorController.getInstance().getTargetDevice().getClientType();
+                                ClientType clientType = MirrorController.getInstance().getTargetInfo().getClientType();
                                 if (clientType == ClientType.MAC || clientType == ClientType.iOS || clientType == ClientType.AppleTV) {
                                     if (Objects.equals(Build.MODEL, "Pixel 4")) {
                                         // Remember the codec config size so the following key frame can skip it
@@ -365,7 +367,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                                         }
                                     }
                                 }
-                                callback.onFrame(frameData);
+                                callback.notifyFrame(frameData);
                                 // The buffer goes back to the codec here, so onFrame() must be
                                 // done with its contents before it returns.
                                 FpsSupportEncoder.this.encoder.releaseOutputBuffer(index, false);
@@ -379,7 +381,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
 
                 @Override
                 public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-                    callback.onStatus(MirrorStatus.Unknown);
+                    callback.notifyError(MirrorStatus.Unknown);
                     logger.error("Encode failed:" + e.getMessage());
 
                 }
@@ -407,7 +409,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
             return encoderSurface;
         } catch (Exception e) {
             logger.error("Create Encoder failed:" + e.toString());
-            callback.onStatus(MirrorStatus.UnsupportedOperation);
+            callback.notifyError(MirrorStatus.UnsupportedOperation);
             return null;
         }
     }
@@ -518,7 +520,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
      * the listed encoder names, paired with an empty or listed decoder name.
      */
     private static boolean needsVersionCheck(String defaultCodec, String decoderType) {
-        if (!TextUtils.isEmpty(MirrorController.getInstance().getClientTypeName()) && !ClientType.TV.name().equalsIgnoreCase(MirrorController.getInstance().getClientTypeName()) ) {
+        if (!TextUtils.isEmpty(MirrorController.getInstance().getTargetName()) && !ClientType.TV.name().equalsIgnoreCase(MirrorController.getInstance().getTargetName()) ) {
             return false;
         }
         logger.info("needCheckVersion-> encoderName:" + defaultCodec + "    decoderName:" + decoderType);
@@ -529,7 +531,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     /**
      * stopped is one-way: after stop() this instance never starts again.
      */
-    void start() {
+    public void start() {
         synchronized (this) {
             if (!stopped.get()) {
                 startEncodeThread();
@@ -687,12 +689,12 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     public void changeQuality(int qAction) {
         if (qAction == qualityDownAction) {
             if (qualityIndex > 0) {
-                MirrorController.getInstance().setQuality(qualityLevels[--qualityIndex]);
+                MirrorController.getInstance().applyQuality(qualityLevels[--qualityIndex]);
                 logger.info("change_size down quality  "  + qualityLevels[qualityIndex]);
             }
         } else if (qAction == qualityUpAction) {
             if (qualityIndex < 3) {
-                MirrorController.getInstance().setQuality(qualityLevels[++qualityIndex]);
+                MirrorController.getInstance().applyQuality(qualityLevels[++qualityIndex]);
                 logger.info("change_size up quality  "  + qualityLevels[qualityIndex]);
             }
         }
@@ -702,7 +704,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
      * Only stops the current thread and swaps in the new capture info. The next start builds
      * surfaces from it.
      */
-    void changeSize(ScreenCaptureInfo info) {
+    public void changeSize(ScreenCaptureInfo info) {
         logger.info("changeSize captureWidth:" + info.captureWidth+" captureHeight:"+info.captureHeight);
         if (running.get()) {
             synchronized (this) {
@@ -764,7 +766,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
      * Also sets frameRate, which the encode thread uses for pacing, so this must run before
      * start().
      */
-    MirrorBeginRequestProcessor getBeginRequest() {
+    public MirrorBeginRequestProcessor getBeginRequest() {
         logger.info("getBeginRequest capturePercent:" + captureInfo.capturePercent);
         int height = captureInfo.captureHeight;
         int width = captureInfo.captureWidth;
@@ -784,7 +786,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
         return new MirrorBeginRequestProcessor(screenWidth, screenHeight, captureInfo.capturePercent, captureInfo.isPortrait, codecInfoEntity, width, height);
     }
 
-    void restart() {
+    public void restart() {
         logger.info("Restart");
         if (running.get()) {
             synchronized (this) {
@@ -795,7 +797,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
         }
     }
 
-    void stop() {
+    public void stop() {
         synchronized (this) {
             // Resetting the static software flag and list lets the next encoder start from the
             // default codec.

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observer;
-import app.service.ServiceApi;
+import com.obtazo.swiftlink.mirror.service.ipl.NeroServiceHttpService;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -45,7 +45,7 @@ public class AdsManager {
     public static AdsManager instance;
     private static MutableLiveData<Boolean> freeTrialLive = new MutableLiveData<>();
     private Vector<Object> pendingEvents;
-    private ServiceApi api = new ServiceApi();
+    private NeroServiceHttpService api = new NeroServiceHttpService();
     private boolean checked = false;
     private JSONObject adsInfo;
 
@@ -107,7 +107,7 @@ public class AdsManager {
             EncryptedBody remoteCallBody = new EncryptedBody(encodedString);
             String finalBody = remoteCallBody.toJson();
             Log.d(TAG, "finalBody:" + finalBody);
-            EncryptedResponse response = api.checkAds(finalBody);
+            EncryptedResponse response = api.CheckAds(finalBody);
             Log.d(TAG, "EncryptedResponse:" + response);
 
             if (response == null) {

@@ -10,8 +10,8 @@ import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.obtazo.swiftlink.mirror.core.MirrorBeginRequest;
-import com.obtazo.swiftlink.mirror.core.MirrorManager;
+import com.obtazo.swiftlink.mirror.core.MirrorBeginRequestProcessor;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
 import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
 
@@ -35,8 +35,8 @@ public class ImageScreenCapture extends BaseScreenCapture {
 
     @SuppressLint("WrongConstant")
     private void setupImageReader() {
-        MirrorManager thiz = MirrorManager.getInstance();
-        boolean useUdp = thiz.isUdpEnabled();
+        MirrorController thiz = MirrorController.getInstance();
+        boolean useUdp = thiz.isUdpMode();
         // 内置一个image reader
         final long intervalMillis = 1000 / thiz.getFrameRate();
         // Each new reader restarts the frame count, so the first frame after a restart also resets
@@ -213,9 +213,9 @@ public class ImageScreenCapture extends BaseScreenCapture {
     }
 
     @Override
-    public MirrorBeginRequest getCaptureInfo() {
+    public MirrorBeginRequestProcessor getCaptureInfo() {
         // Requires setup first, because captureInfo is null until then.
-        return new MirrorBeginRequest(captureInfo.screenWidth, captureInfo.screenHeight,
+        return new MirrorBeginRequestProcessor(captureInfo.screenWidth, captureInfo.screenHeight,
                 captureInfo.capturePercent, captureInfo.isPortrait);
     }
 }

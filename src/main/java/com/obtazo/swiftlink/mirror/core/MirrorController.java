@@ -77,7 +77,7 @@ public class MirrorController {
             logger.debug("MirrorService onServiceConnected");
             // Assumes the binder is the service's own ServiceBinder. Any other binder type throws
             // ClassCastException.
-            service = ((MirrorService.ServiceBinder) iBinder).getService();
+            service = ((MirrorService.LocalBinder) iBinder).getService();
             connecting.set(false);
             notifyConnectStatus();
         }
@@ -118,6 +118,7 @@ public class MirrorController {
     private String targetName;
     private String remoteName = "";
     private String targetId_T;
+    private String mirrorSource;
 
     private ArrayList listeners = new ArrayList<>();
 
@@ -160,6 +161,17 @@ public class MirrorController {
         this.targetName = targetName;
     }
 
+    /**
+     * Where the coming session was started from (e.g. "TV_remote").
+     */
+    public void setMirrorSource(String mirrorSource) {
+        this.mirrorSource = mirrorSource;
+    }
+
+    public String getMirrorBy() {
+        return mirrorSource;
+    }
+
     public String getRemoteName() {
         return remoteName;
     }
@@ -172,14 +184,14 @@ public class MirrorController {
         this.remoteName = remoteName;
     }
 
-    public void addStatusListener(MirrorEvents.MirrorStatusListener statusListener) {
+    public void addStatusListener(BrowserMirrorCore.MirrorStatusListener statusListener) {
         if(service!=null){
-            service.addStatusListener(statusListener);
+            service.registerCoreListener(statusListener);
         }
     }
     public void removeServiceListener(MirrorService.MirrorServiceListener statusListener) {
         if(service!=null){
-            service.removeServiceListener(statusListener);
+            service.unregisterListener(statusListener);
         }
     }
 
@@ -190,9 +202,9 @@ public class MirrorController {
         return 0;
     }
 
-    public void registerMirrorListener(MirrorEvents.MirrorStatusListener mirrorStatusListener){
+    public void registerMirrorListener(BrowserMirrorCore.MirrorStatusListener mirrorStatusListener){
         if(service!=null){
-            service.registerMirrorListener(mirrorStatusListener);
+            service.registerCoreListener(mirrorStatusListener);
         }
     }
 
@@ -209,9 +221,9 @@ public class MirrorController {
         connectionChecked = checked;
     }
 
-    public void removeStatusListener(MirrorService.MirrorServiceListener listener){
+    public void removeStatusListener(BrowserMirrorCore.MirrorStatusListener listener){
         if(service!=null){
-            service.removeStatusListener(listener);
+            service.unregisterCoreListener(listener);
         }
     }
 
@@ -257,12 +269,12 @@ public class MirrorController {
         if (quality == null) {
             throw new InvalidParameterException();
         }
-        return service!=null && service.applyQuality(quality);
+        return service!=null && service.resizeMirror(quality);
     }
 
     public void pauseMirror() {
         if (service!=null) {
-            service.pauseMirror();
+            service.stopForegroundNotification();
         }
     }
 
@@ -295,7 +307,8 @@ public class MirrorController {
             return true;
         }
         if(service!=null){
-            boolean result = service.startMirror();
+            service.startMirror(false);
+            boolean result = service.isSocketRunning();
             if(result){
                 setStarted(true);
             }
@@ -322,14 +335,14 @@ public class MirrorController {
     public void startMirrorService(boolean paused) {
         logger.info("start  mMirrorService");
         if (service !=null) {
-            service.startMirrorService(paused);
+            service.startMirror(paused);
         }
     }
 
     public void stopMirrorService(String reason) {
         logger.info("stop  mMirrorService");
         if (service !=null) {
-            service.stopMirrorService(reason);
+            service.stopMirror(reason);
         }
         // The old-user flag is cleared even when no service is bound.
         MirrorApplication.getInstance().setOldUserFlag(false);
@@ -345,7 +358,7 @@ public class MirrorController {
 
     public void onActivityResult(int requestCode, Intent data, PeerType type) {
         if (service!=null) {
-            service.onActivityResult(requestCode, data, type);
+            service.setPermissionData(requestCode, data, type);
         }
     }
 
@@ -409,7 +422,7 @@ public class MirrorController {
 
     public boolean isPaused() {
         if(service!=null){
-            return service.isPaused();
+            return !service.isCapturing();
         }
         return false;
     }
@@ -438,14 +451,14 @@ public class MirrorController {
 
     public boolean isMirrorActive() {
         if (service != null) {
-            return service.isMirrorActive();
+            return service.isCapturing();
         }
         return false;
     }
 
     public boolean isRemoteServiceActive() {
         if (service != null) {
-            return service.isRemoteServiceActive();
+            return service.getMirrorState() != MirrorState.Stopped;
         }
         return false;
     }
@@ -453,7 +466,7 @@ public class MirrorController {
 
     public boolean isConnected() {
        if(service!=null){
-           return service.isConnected();
+           return service.isSocketRunning();
        }
        return false;
     }
@@ -461,7 +474,7 @@ public class MirrorController {
 
     public void clearServiceState() {
         if(service!=null){
-            service.clearServiceState();
+            service.stopBrowserMirror();
         }
     }
 
@@ -489,7 +502,7 @@ public class MirrorController {
 
     public boolean isSessionActive() {
         if(service!=null){
-            return service.isSessionActive();
+            return service.hasPermission();
         }
         return false;
     }
@@ -511,7 +524,7 @@ public class MirrorController {
 
     public void setDeviceInfo(String deviceInfo) {
         if(service!=null){
-            service.setDeviceInfo(deviceInfo);
+            service.updateNotificationText(deviceInfo);
         }
     }
 
@@ -563,7 +576,7 @@ public class MirrorController {
         }
         // Changing the capture mode also resets the bound service's quality to Normal.
         if (service != null) {
-            service.setQuality(MirrorQuality.Normal);
+            service.updateQuality(MirrorQuality.Normal);
         }
     }
 
@@ -621,7 +634,7 @@ public class MirrorController {
     public void resetMirror() {
         if(service!=null){
             // The started and ready flags are reset only when a service is bound.
-            service.resetMirror();
+            service.stopMirror("MirrorController-resetMirror");
             setStarted(false);
             setReady(true);
         }
@@ -687,10 +700,131 @@ public class MirrorController {
         }
     }
 
+    /**
+     * Ids of the socket core's video and audio send threads. A receive thread reports its end
+     * only while its session id is still the current one.
+     */
+    private long primarySessionId;
+    private long secondarySessionId;
+
+    public void setVideoThreadId(long id) {
+        this.primarySessionId = id;
+    }
+
+    public void setAudioThreadId(long id) {
+        this.secondarySessionId = id;
+    }
+
+    public long getPrimarySessionId() {
+        return primarySessionId;
+    }
+
+    public long getSecondarySessionId() {
+        return secondarySessionId;
+    }
+
+    private String decoderName;
+    private boolean audioEnabled = true;
+    private boolean soundEnabled = false;
+    private boolean audioRunning = false;
+
+    public void setDecoderName(String decoderName) {
+        this.decoderName = decoderName;
+    }
+
+    public String getDecoderName() {
+        return decoderName;
+    }
+
+    /**
+     * Whether the receiver is asked to play the phone's audio; sent in the begin request.
+     */
+    public void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
+    }
+
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    /**
+     * The sound switch: stored, and passed on to the receiver while a service is bound.
+     */
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
+        if (service != null) {
+            service.sendSoundOption(soundEnabled);
+        }
+    }
+
+    public boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    public boolean startAudioCapture() {
+        audioRunning = service != null && service.startCaptureAudio();
+        return audioRunning;
+    }
+
+    public void stopAudioCapture() {
+        audioRunning = false;
+        if (service != null) {
+            service.stopCaptureAudio();
+        }
+    }
+
+    public boolean isAudioRunning() {
+        return audioRunning;
+    }
+
+    public void enableSound() {
+        if (service != null) {
+            service.enableSound();
+        }
+    }
+
+    public void disableSound() {
+        if (service != null) {
+            service.disableSound();
+        }
+    }
+
+    public boolean restartVideoCodec() {
+        return service != null && service.refreshScreenCapture();
+    }
+
+    public void addServiceListener(MirrorService.MirrorServiceListener listener) {
+        if (service != null) {
+            service.registerListener(listener);
+        }
+    }
+
+    public void startBrowserMirror() {
+        if (service != null) {
+            service.startBrowserMirror();
+        }
+    }
+
+    /**
+     * The frame rate chosen in the mirror settings; 0 there means automatic, which is 24 frames a
+     * second.
+     */
+    public int getFrameRate() {
+        int mode = MirrorApplication.getInstance().getFramerateMode();
+        return mode > 0 ? mode : 24;
+    }
+
+    public int getLastMirrorDurationSecond() {
+        if (service != null) {
+            return service.getLastDurationSecond();
+        }
+        return 0;
+    }
+
     public void stopMirroring() {
         if (service!=null) {
             logger.debug("start to stop Mirror");
-            service.stopMirroring();
+            service.stopBrowserMirror();
         }
     }
 }

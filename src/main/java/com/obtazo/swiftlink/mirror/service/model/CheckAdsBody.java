@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.service.model;
 
-import app.config.DataCodec;
+import app.util.EncodeUtil;
 import app.util.JsonUtil;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -77,6 +77,6 @@ public class CheckAdsBody implements Serializable {
         this.timeZone = MirrorApplication.getInstance().getTimeZone() == -100 ? timeZone : MirrorApplication.getInstance().getTimeZone();
         // The hash covers only deviceId and clientDateMS, e.g. "abc==1000"; timeZone is sent
         // unhashed.
-        this.mD5 = DataCodec.md5(this.deviceId + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
+        this.mD5 = EncodeUtil.md5(this.deviceId + "==" + this.clientDateMS).toUpperCase(Locale.ROOT);
     }
 }
