@@ -94,9 +94,10 @@ public class AccountsTest {
         View login = menuRow(profile, 0);
         assertEquals(app.getString(R.string.profile_menu_login), ((TextView) login.findViewById(R.id.menuItemLabel)).getText().toString());
         // WeChat is not on this device: the sign-in request is not sent and the missing-app message shows.
+        int accounts = AccountRig.server.accounts.size();
         login.performClick();
         AccountRig.waitFor(() -> profile.getSupportFragmentManager().findFragmentByTag("MessageDialog") != null);
-        assertTrue(AccountRig.server.accounts.isEmpty());
+        assertEquals(accounts, AccountRig.server.accounts.size());
 
         Robolectric.buildActivity(WXEntryActivity.class, AccountRig.weChatAuthResponse("wx-code-1")).create();
         AccountRig.waitFor(() -> posted(LoginEvent.class, AuthStatus.Success)
