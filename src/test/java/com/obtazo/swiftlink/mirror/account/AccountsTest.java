@@ -60,8 +60,10 @@ public class AccountsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MirrorApplication.getInstance().initApp();
+        // A purchase check still running from an earlier test would make the next one be dropped.
+        AccountRig.waitFor(() -> !AccountManager.getInstance().isPurchasedInfoRequesting());
         AccountManager.getInstance().logout();
         rig = new AccountRig().listen();
     }

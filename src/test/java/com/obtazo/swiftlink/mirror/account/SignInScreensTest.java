@@ -15,6 +15,8 @@ import com.obtazo.oauth.activity.SignOutActivity;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.LoginTipActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 /** The login tip and the web sign-in screens open and load their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInScreensTest {
+
+    @BeforeClass
+    public static void up() throws Exception {
+        AccountRig.up();
+    }
+
+    @AfterClass
+    public static void down() {
+        AccountRig.down();
+    }
 
     @Test
     public void loginTipOpensTheSignInPage() {
