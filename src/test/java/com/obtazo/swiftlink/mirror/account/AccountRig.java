@@ -15,6 +15,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +31,11 @@ public final class AccountRig {
     final List<Object> events = new CopyOnWriteArrayList<>();
 
     static void up() throws Exception {
+        // A fresh bus, as a new process has: an earlier test class may have left the bus's main-thread
+        // delivery waiting on a looper message that Robolectric's reset dropped.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         server = new AccountServer();
         server.start(0);
         System.setProperty("account.server", server.address());
