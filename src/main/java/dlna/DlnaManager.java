@@ -1,16 +1,18 @@
 package dlna;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
-
-import androidx.appcompat.app.F_2;
 
 import action.ActionResult;
 import action.PairResultInfo;
@@ -24,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.Future;
@@ -42,6 +45,7 @@ import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.controlpoint.SubscriptionCallback;
 import org.jupnp.model.DiscoveryOptions;
+import org.jupnp.model.action.ActionArgumentValue;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.gena.CancelReason;
 import org.jupnp.model.gena.GENASubscription;
@@ -49,6 +53,8 @@ import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.message.header.STAllHeader;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.state.StateVariableValue;
 import org.jupnp.model.types.Datatype;
@@ -68,8 +74,9 @@ import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import webserver.HttpServer;
-import webserver.HttpUtil;
+import app.media.server.HttpUtils;
+import com.obtazo.lib.dlna.dms.LocalMediaServer;
+import com.obtazo.lib.dlna.entity.TransportStateListener;
 
 import media.MediaUtil;
 
@@ -81,11 +88,17 @@ public class DlnaManager {
 
     public static final ServiceType tvServiceType = new UDAServiceType("1001TVs");
 
+    public static final ServiceType mirrorServiceType = new UDAServiceType("MirrorScreen");
+
+    public static final ServiceType digitalAlbumType = new UDAServiceType("DigitalAlbum");
+
+    public static final ServiceType fileTransferType = new UDAServiceType("FileTransfer");
+
     private static int port;
 
-    private Logger log = Logger.getLogger("DLNAManager T");
+    Logger log = Logger.getLogger("DLNAManager T");
 
-    private HttpServer httpServer;
+    private LocalMediaServer httpServer;
 
     private AndroidUpnpService upnpService;
 
@@ -120,6 +133,64 @@ public class DlnaManager {
         void onConnectStatusChanged(boolean connected);
     }
 
+    public interface Listener extends ConnectStatusListener {
+    }
+
+    public interface ConnectionListener extends ConnectStatusListener {
+    }
+
+    public interface RouterStateListener {
+        void onNetworkChanged(boolean available);
+
+        void onHotspotChanged(boolean available);
+    }
+
+    private final HashSet<RouterStateListener> routerListeners = new HashSet<>();
+
+    // the network and hotspot changes: the router follows the network, and router listeners hear of both
+    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean hotspot = "android.net.wifi.WIFI_AP_STATE_CHANGED".equals(intent.getAction());
+            NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            boolean available = hotspot ? intent.getIntExtra("wifi_state", 11) == 13 : info != null && info.isConnected();
+            try {
+                if (upnpService != null && available) {
+                    upnpService.get().getRouter().enable();
+                } else if (upnpService != null && !hotspot) {
+                    upnpService.getRegistry().removeAllRemoteDevices();
+                    upnpService.get().getRouter().disable();
+                }
+            } catch (Exception ex) {
+                log.error("router Exception:" + ex);
+            }
+            synchronized (routerListeners) {
+                for (RouterStateListener listener : new ArrayList<>(routerListeners)) {
+                    if (hotspot) {
+                        listener.onHotspotChanged(available);
+                    } else {
+                        listener.onNetworkChanged(available);
+                    }
+                }
+            }
+        }
+    };
+
+    public abstract class GetPortCallback extends ActionCallback {
+
+        public GetPortCallback(Service service, String actionName) {
+            super(new ActionInvocation(service.getAction(actionName)));
+        }
+
+        @Override
+        public void success(ActionInvocation invocation) {
+            ActionArgumentValue type = invocation.getOutput("Type");
+            onPortResult(invocation, Integer.parseInt(String.valueOf(invocation.getOutput("Port").getValue())), type == null ? null : String.valueOf(type.getValue()));
+        }
+
+        public abstract void onPortResult(ActionInvocation invocation, int port, String servicePath);
+    }
+
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -149,12 +220,12 @@ public class DlnaManager {
     };
 
 
-    private void notifyResult(ResultCallback actionCallback, boolean result, ActionResult statusCode) {
+    void notifyResult(ResultCallback actionCallback, boolean result, ActionResult statusCode) {
         notifyResultWithData(actionCallback, result, statusCode, null);
     }
 
 
-    private void notifyResultWithData(ResultCallback actionCallback, boolean result, ActionResult statusCode, Object data) {
+    void notifyResultWithData(ResultCallback actionCallback, boolean result, ActionResult statusCode, Object data) {
         if (actionCallback != null) {
             actionCallback.onResult(result, statusCode, data);
         }
@@ -223,9 +294,8 @@ public class DlnaManager {
             this.playState.set(newState);
             synchronized (callbacks) {
                 Iterator iterator = callbacks.iterator();
-                if (iterator.hasNext()) {
-                    F_2.a(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((TransportStateListener) iterator.next()).onTransportStateChanged(newState);
                 }
             }
         }
@@ -293,7 +363,7 @@ public class DlnaManager {
             conn.setRequestMethod("GET");
             conn.connect();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                String body = HttpUtil.readResponse(conn);
+                String body = HttpUtils.readBody(conn);
                 if (body.contains("1001 TVs")) {
                     return true;
                 }
@@ -409,7 +479,7 @@ public class DlnaManager {
     }
 
 
-    public HttpServer getHttpServer() {
+    public LocalMediaServer getHttpServer() {
         return httpServer;
     }
 
@@ -450,7 +520,7 @@ public class DlnaManager {
                             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 notifyResult(actionCallback, false, ActionResult.InvalidOperation);
                             } else {
-                                String xmlString = HttpUtil.readResponse(conn);
+                                String xmlString = HttpUtils.readBody(conn);
                                 String position = parsePosition(xmlString);
                                 notifyResultWithData(actionCallback, true, ActionResult.Ok, position);
                             }
@@ -502,6 +572,9 @@ public class DlnaManager {
 
     public void setContext(Context applicationContext) {
         this.context = applicationContext;
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
+        applicationContext.registerReceiver(networkReceiver, filter);
     }
 
 
@@ -755,6 +828,68 @@ public class DlnaManager {
     }
 
 
+    public void addRouterListener(RouterStateListener listener) {
+        synchronized (routerListeners) {
+            routerListeners.add(listener);
+        }
+    }
+
+
+    public void removeRouterListener(RouterStateListener listener) {
+        synchronized (routerListeners) {
+            routerListeners.remove(listener);
+        }
+    }
+
+
+    // asks the device's service for the port of its HTTP side: GetConnectionInfo on the mirror services, else GetPort
+    public void getPortInfo(Device device, ServiceType serviceType, boolean tryConnect, ResultCallback actionCallback) {
+        if (upnpService == null) {
+            notifyResult(actionCallback, false, ActionResult.IllegalState);
+            ensureConnected();
+        } else if (device == null) {
+            notifyResult(actionCallback, false, ActionResult.InvalidParam);
+        } else {
+            Service service = device.findService(serviceType);
+            if (service == null) {
+                notifyResult(actionCallback, false, ActionResult.InvalidOperation);
+                return;
+            }
+            String actionName = "GetPort";
+            if ((serviceType.equals(tvServiceType) || serviceType.equals(mirrorServiceType)) && (tryConnect || device.findServices().length != 2)) {
+                actionName = "GetConnectionInfo";
+            }
+            upnpService.getControlPoint().execute(new PortActionCallback(this, service, actionName, actionCallback));
+        }
+    }
+
+
+    public void selectDevice(Device device, ServiceType serviceType, boolean tryConnect, ResultCallback actionCallback) {
+        getPortInfo(device, serviceType, tryConnect, actionCallback);
+    }
+
+
+    // looks up the device's HTTP port over UPnP, then pairs over HTTP; the result is whether the device accepted
+    public void pairWithPortLookup(Device device, String name, String id, String type, ServiceType serviceType, ResultCallback actionCallback) {
+        final String host = device instanceof RemoteDevice ? ((RemoteDeviceIdentity) device.getIdentity()).getDescriptorURL().getHost()
+                : device.getDetails().getPresentationURI().getHost();
+        getPortInfo(device, serviceType, true, (success, result, value) -> {
+            if (!success || (int) value <= 0) {
+                notifyResult(actionCallback, false, success ? ActionResult.HttpError : result);
+                return;
+            }
+            pairWithDevice(host, (int) value, name, id, type, (paired, pairResult, info) ->
+                    notifyResultWithData(actionCallback, paired, pairResult, paired ? info == null || ((PairResultInfo) info).isPaired() : null));
+        });
+    }
+
+
+    public void release() {
+        disconnectService();
+        stopHttpServer();
+    }
+
+
     public boolean removeLocalDevice(LocalDevice device) {
         try {
             Registry registry = getRegistry();
@@ -840,9 +975,9 @@ public class DlnaManager {
     public ActionResult startHttpServer() {
         if (httpServer == null) {
             try {
-                httpServer = new HttpServer();
+                httpServer = new LocalMediaServer();
                 httpServer.start();
-                serverPort = httpServer.getListeningPort();
+                serverPort = httpServer.getPort();
                 return ActionResult.Ok;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -950,7 +1085,7 @@ public class DlnaManager {
                 notifyResultWithData(actionCallback, false, ActionResult.HttpError, null);
                 return;
             }
-            String basicInfo = HttpUtil.readResponse(conn);
+            String basicInfo = HttpUtils.readBody(conn);
             log.debug("getBasicDeviceInfo: " + basicInfo);
             results = new JSONObject(basicInfo);
             if (iteratorContains("result", results.keys()) && iteratorContains("code", results.keys()) && results.getInt("code") == 0) {
@@ -995,7 +1130,7 @@ public class DlnaManager {
                 notifyResultWithData(actionCallback, false, ActionResult.HttpError, null);
                 return;
             }
-            String response = HttpUtil.readResponse(conn);
+            String response = HttpUtils.readBody(conn);
             log.info(" getResponseCode : " + response);
             results = new JSONObject(response);
             if (!iteratorContains("result", results.keys())) {

@@ -55,7 +55,8 @@ public class AndroidUpnpServiceImpl extends Service {
     }
 
     protected UpnpServiceConfiguration createConfiguration(int streamPort) {
-        return new DefaultUpnpServiceConfiguration(streamPort) {
+        // no runtime check: jupnp refuses to start when it sees android.os.Build, as under Robolectric
+        return new DefaultUpnpServiceConfiguration(streamPort, NetworkAddressFactoryImpl.DEFAULT_MULTICAST_RESPONSE_LISTEN_PORT, false) {
             @Override
             public StreamClient createStreamClient() {
                 return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
@@ -63,17 +64,17 @@ public class AndroidUpnpServiceImpl extends Service {
 
             @Override
             protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
-                // loopback is usable too, so that a phone and a receiver on one host find each other
+                // loopback only: the phone, the receiver and the device stand-ins all run on this host, and no
+                // SSDP or HTTP traffic leaves it
                 return new NetworkAddressFactoryImpl(streamListenPort, multicastResponsePort) {
                     @Override
                     protected boolean isUsableNetworkInterface(NetworkInterface iface) throws Exception {
-                        return iface.isLoopback() && iface.isUp() || super.isUsableNetworkInterface(iface);
+                        return iface.isLoopback() && iface.isUp();
                     }
 
                     @Override
                     protected boolean isUsableAddress(NetworkInterface iface, InetAddress address) {
-                        return address.isLoopbackAddress() && address.getAddress().length == 4
-                                || super.isUsableAddress(iface, address);
+                        return address.isLoopbackAddress() && address.getAddress().length == 4;
                     }
                 };
             }

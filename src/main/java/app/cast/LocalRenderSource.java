@@ -35,7 +35,7 @@ public class LocalRenderSource implements RenderSource {
     public void load(MediaNode item) {
         // Title, artist and album come from the constructor, not from the item, so every item
         // loaded through this source carries the same tags.
-        manager.playFile(device, item.getFile(), listener, title, artist, album);
+        manager.castToRoku(device, item.getFile(), listener, title, artist, album);
     }
 
     @Override

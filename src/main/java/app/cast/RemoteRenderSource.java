@@ -34,7 +34,7 @@ public class RemoteRenderSource implements RenderSource {
                 "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" " +
                 "xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">");
         if (mirror) {
-            url = manager.getHttpServer().buildUrl(manager.getIpAddress(), url);
+            url = manager.getHttpServer().getRedirectHttpUrl(manager.getIpAddress(), url);
         }
 
         // Item and ref ids are fixed at 1, and the title is always the default set above, never

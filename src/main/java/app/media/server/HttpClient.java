@@ -17,7 +17,7 @@ import okhttp3.Response;
 
 public class HttpClient {
     private OkHttpClient client;
-    public static MediaType JSON_TYPE = MediaType.d("application/json; charset=utf-8");
+    public static MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 
     /**
@@ -28,9 +28,9 @@ public class HttpClient {
 
     private HttpClient() {
         client = new OkHttpClient().newBuilder()
-                .c(15, TimeUnit.SECONDS)
-                .d(15, TimeUnit.SECONDS)
-                .e(15, TimeUnit.SECONDS)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
                 .build();
     }
 
@@ -42,7 +42,7 @@ public class HttpClient {
 
         Request request = new Request.Builder()
                 .headers(headers)
-                .h(url)
+                .url(url)
                 .build();
 
         Call call = client.newCall(request);
@@ -54,8 +54,8 @@ public class HttpClient {
         RequestBody body = RequestBody.create(JSON_TYPE, data);
         Request request = new Request.Builder()
                 .headers(headers)
-                .h(url)
-                .e(body)
+                .url(url)
+                .post(body)
                 .build();
 
         Call call = client.newCall(request);
@@ -83,7 +83,7 @@ public class HttpClient {
 
         if (null != headers) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.a(entry.getKey() + ":" + entry.getValue());
+                builder.add(entry.getKey() + ":" + entry.getValue());
             }
         }
 
@@ -98,7 +98,7 @@ public class HttpClient {
         Headers.Builder builder = new Headers.Builder();
 
         if (!TextUtils.isEmpty(cookie)) {
-            builder.a(cookie);
+            builder.add(cookie);
         }
 
         return HttpClient.getInstance().executePost(url, builder.build(), data);

@@ -19,7 +19,7 @@ public class HttpUtils {
     public static Map<String, String> headersOf(Response response) {
         Map<String, String> result = new LinkedHashMap<>();
         for (int i = 0; i < response.headers().size(); i++) {
-            result.put(response.headers().e(i), response.headers().i(i));
+            result.put(response.headers().name(i), response.headers().value(i));
         }
 
         return result;

@@ -6,8 +6,8 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.http.HttpRequest;
-import app.http.HttpResponse;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import okhttp3.Response;
 
@@ -17,7 +17,7 @@ public class RedirectStreamer {
     private static Logger log = Logger.getLogger("HttpRedirectInterceptor");
     private static HashMap<String, HttpURLConnection> connections = new HashMap();
 
-    public static void streamRemote(String url, String method, HttpRequest request, HttpResponse response){
+    public static void streamRemote(String url, String method, AsyncHttpServerRequest request, AsyncHttpServerResponse response){
         try {
             InputStream responseData = null;
             HashMap<String,String> headers = new HashMap<>();

@@ -9,12 +9,14 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Time;
 
+import app.media.server.RedirectStreamer;
+
 import com.koushikdutta.async.AsyncServerSocket;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.koushikdutta.async.http.server.HttpServerRequestCallback;
-import com.obtazo.lib.dlna.util.MediaFileUtil;
+import media.MediaUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -89,7 +91,7 @@ public class LocalMediaServer {
 
                 if (obj.isNeedRedirect) {
                     response.code(200);
-                    HttpRedirectInterceptor.redirectStreamOkHttp(url, "GET", request, response);
+                    RedirectStreamer.streamRemote(url, "GET", request, response);
                     return;
                 }
 
@@ -106,7 +108,7 @@ public class LocalMediaServer {
                     response.end();
                 } else {
                     response.code(200);
-                    String mimeType = MediaFileUtil.getMimeType(url);
+                    String mimeType = MediaUtil.getMimeType(url);
                     response.getHeaders().add("CONTENTFEATURES.DLNA.ORG","DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                     if (mimeType.startsWith("image")) {
                         response.getHeaders().add("TRANSFERMODE.DLNA.ORG","Interactive");
@@ -226,7 +228,11 @@ public class LocalMediaServer {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return is;
     }

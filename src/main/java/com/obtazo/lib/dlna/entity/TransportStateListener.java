@@ -1,8 +1,10 @@
 package com.obtazo.lib.dlna.entity;
 
+import action.PlaybackState;
+
 public interface TransportStateListener {
     /**
      * Called with the new state each time the transport state changes.
      */
-    public void onTransportStateChanged(TransportState state);
+    public void onTransportStateChanged(PlaybackState state);
 }
