@@ -3,12 +3,12 @@ package app.remote;
 import app.cast.Renderer;
 import app.util.TimeUtils;
 
-import app.events.ErrorEvent;
-import app.events.ErrorType;
-import app.events.MediaStartEvent;
-import app.events.MediaStopEvent;
-import app.events.PauseEvent;
-import app.events.SeekEvent;
+import events.ErrorEvent;
+import events.ErrorType;
+import events.MediaStartEvent;
+import events.MediaStopEvent;
+import events.PauseEvent;
+import events.SeekEvent;
 
 import android.content.Context;
 import android.content.res.Configuration;

@@ -16,13 +16,13 @@ import com.obtazo.swiftlink.mirror.R;
 
 import org.apache.log4j.Logger;
 
-import app.bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.cast.Renderer;
-import app.event.ErrorEvent;
-import app.event.ErrorType;
-import app.event.MediaFinishEvent;
-import app.gesture.GestureView;
-import app.gesture.ZoomLimits;
+import events.ErrorEvent;
+import events.ErrorType;
+import events.MediaFinishEvent;
+import com.alexvasilkov.gestures.GestureController;
+import com.alexvasilkov.gestures.StateController;
 import dlna.DlnaManager;
 
 /**
@@ -80,8 +80,8 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 		imageView = findViewById(R.id.picture);
 		imageView.getController().getSettings().setRotationEnabled(true);
 		imageView.getController().getSettings().setRestrictRotation(true);
-		imageView.getController().setGesturesEnabled(true);
-		imageView.getController().setOnGesturesListener(new GestureView.TapListener() {
+		imageView.getController().getSettings().enableGestures();
+		imageView.getController().setOnGesturesListener(new GestureController.SimpleOnGestureListener() {
 			@Override
 			public void onLongPress(MotionEvent event) {
 
@@ -128,7 +128,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 		// rendered is now false, the state is still handled below.
 		if (playResult != PlayResult.Success) {
 			stop();
-			MessageBus.getDefault().post(new ErrorEvent(node, true, PlayResult.Error_LimitationOfRender == playResult ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
+			EventBus.getDefault().post(new ErrorEvent(node, true, PlayResult.Error_LimitationOfRender == playResult ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
 		}
 		// Once the photo has been shown, later states are ignored. From then on only the
 		// scheduleNext timer ends the item.
@@ -148,7 +148,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 				}
 
 				if (status == PlayerState.STOPPED) {
-					MessageBus.getDefault().post(new MediaFinishEvent(node));
+					EventBus.getDefault().post(new MediaFinishEvent(node));
 				}
 			}
 		});
@@ -180,9 +180,9 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 
 	public float getMinZoomValue() {
 		if (imageView != null) {
-			ZoomLimits zoomLimits = imageView.getController().getZoomLimits();
+			StateController zoomLimits = imageView.getController().getStateController();
 			if (zoomLimits != null) {
-				return zoomLimits.getMinZoom();
+				return zoomLimits.getMinZoom(imageView.getController().getState());
 			}
 		}
 		return 1.0f;
@@ -227,7 +227,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 				public void run() {
 					// Cleared before posting, so a later scheduleNext can arm a new timer.
 					pendingRunnable = null;
-					MessageBus.getDefault().post(new MediaFinishEvent(node));
+					EventBus.getDefault().post(new MediaFinishEvent(node));
 				}
 			};
 			pendingRunnable = runnable;
@@ -244,7 +244,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 			if (DlnaManager.getInstance() != null && DlnaManager.getInstance().getHttpServer() != null) {
 				// The rotation for this file path is passed before playItem, so it is already in
 				// place when the item is requested.
-				DlnaManager.getInstance().getHttpServer().setRotation(node.getFile().getPath(), rotation);
+				DlnaManager.getInstance().getHttpServer().addImageNode(node.getFile().getPath(), rotation);
 			}
 			renderer.playItem(node);
 		}

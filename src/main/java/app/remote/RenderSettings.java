@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import app.server.HttpServer;
+import com.obtazo.lib.dlna.dms.LocalMediaServer;
 
 /**
  * Settings kept per source type in the "settings.perf" preferences. Keys are the type name plus a
@@ -230,7 +230,7 @@ public class RenderSettings {
 		if (type == SourceType.LocalPhoto) {
 			// The LocalPhoto quality is mirrored into the static HttpServer.imageQuality, both
 			// here and in setQuality.
-			HttpServer.imageQuality = quality.Value;
+			LocalMediaServer.sQuality = quality.Value;
 		}
 	}
 
@@ -290,7 +290,7 @@ public class RenderSettings {
 		editor.apply();
 
 		if (type == SourceType.LocalPhoto) {
-			HttpServer.imageQuality = this.quality.Value;
+			LocalMediaServer.sQuality = this.quality.Value;
 		}
 	}
 

@@ -12,14 +12,14 @@ import com.obtazo.swiftlink.mirror.ui.ImgView.GlideImageView;
 
 import org.apache.log4j.Logger;
 
-import app.bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 import app.cast.Renderer;
-import app.event.ErrorEvent;
-import app.event.ErrorType;
-import app.event.MediaFinishEvent;
-import app.event.MediaStartEvent;
-import app.event.PauseEvent;
-import app.event.SeekEvent;
+import events.ErrorEvent;
+import events.ErrorType;
+import events.MediaFinishEvent;
+import events.MediaStartEvent;
+import events.PauseEvent;
+import events.SeekEvent;
 import app.util.TimeUtils;
 
 /**
@@ -65,14 +65,14 @@ public class VideoRemoteView extends LinearLayout implements RemoteController, R
 		// nothing.
 		if (playResult != PlayResult.Success) {
 			reset();
-			MessageBus.getDefault().post(new ErrorEvent(node, true, PlayResult.Error_LimitationOfRender == playResult ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
+			EventBus.getDefault().post(new ErrorEvent(node, true, PlayResult.Error_LimitationOfRender == playResult ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
 		} else if (playerState == PlayerState.PLAYING) {
 
 		} else if (playerState == PlayerState.PAUSE) {
-			MessageBus.getDefault().post(new PauseEvent(node));
+			EventBus.getDefault().post(new PauseEvent(node));
 		} else if (playerState == PlayerState.STOPPED) {
 			reset();
-			MessageBus.getDefault().post(new MediaFinishEvent(node));
+			EventBus.getDefault().post(new MediaFinishEvent(node));
 		}
 	}
 
@@ -91,7 +91,7 @@ public class VideoRemoteView extends LinearLayout implements RemoteController, R
 			return;
 		}
 
-		MessageBus.getDefault().post(new MediaStartEvent(node, position));
+		EventBus.getDefault().post(new MediaStartEvent(node, position));
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class VideoRemoteView extends LinearLayout implements RemoteController, R
 			return;
 		}
 
-		MessageBus.getDefault().post(new SeekEvent(node, (int) pos));
+		EventBus.getDefault().post(new SeekEvent(node, (int) pos));
 	}
 
 	@Override
