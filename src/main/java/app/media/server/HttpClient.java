@@ -17,7 +17,7 @@ import okhttp3.Response;
 
 public class HttpClient {
     private OkHttpClient client;
-    public static MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
+    public static MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
 
 
     /**

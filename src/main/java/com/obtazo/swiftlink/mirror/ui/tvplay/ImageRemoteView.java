@@ -22,6 +22,7 @@ import events.ErrorEvent;
 import org.apache.log4j.Logger;
 
 import render.ControllableRenderer;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Remote view for one photo. It shows the photo locally, sends it to the renderer at the chosen
@@ -65,11 +66,11 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
         loadingView.setVisibility(GONE);
         imageView = findViewById(R.id.center_image);
 
-        imageView.getController().j().B(true);
-        imageView.getController().j().A(true);
-        imageView.getController().K(true);
+        imageView.getController().getSettings().setRotationEnabled(true);
+        imageView.getController().getSettings().setRestrictRotation(true);
+        imageView.getController().setLongPressEnabled(true);
 
-        imageView.getController().L(new com.alexvasilkov.gestures.a_2.f_2() {
+        imageView.getController().setOnGesturesListener(new com.alexvasilkov.gestures.GestureController.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 logger.error("event text onDoubleTap");
@@ -80,7 +81,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
             // When a gesture ends, the angle is snapped to a quarter turn. The renderer reloads
             // only if the snapped value changed, so small twists cause no reload.
             @Override
-            public void b(MotionEvent e) {
+            public void onUpOrCancel(MotionEvent e) {
                 int bestRotateAngle = snapRotation(getRotateAngle());
                 if (rotation != bestRotateAngle) {
                     rotation = bestRotateAngle;
@@ -89,7 +90,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
             }
 
             @Override
-            public void a(MotionEvent e) {
+            public void onLongPress(MotionEvent e) {
             }
 
             @Override
@@ -134,7 +135,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
         if (error) {
             stop();
 
-            l8.c_2.c().l(new ErrorEvent(
+            EventBus.getDefault().post(new ErrorEvent(
                     node,
                     true,
                     resultState == ResultState.Error_LimitationOfRender ?
@@ -162,7 +163,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
                 }
 
                 if (state == RenderState.STOPPED) {
-                    l8.c_2.c().l(new CompletedEvent(node));
+                    EventBus.getDefault().post(new CompletedEvent(node));
                 }
             }
         });
@@ -184,7 +185,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
             public void run() {
                 // Cleared first so that a later scheduleAutoHide() can post a new task.
                 hideTask = null;
-                l8.c_2.c().l(new CompletedEvent(node));
+                EventBus.getDefault().post(new CompletedEvent(node));
             }
         };
         handler.postDelayed(hideTask, duration);
@@ -204,9 +205,9 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
 
     public float getMinZoomValue() {
         if (imageView != null) {
-            com.alexvasilkov.gestures.c_2 state = imageView.getController().l();
+            com.alexvasilkov.gestures.StateController state = imageView.getController().getStateController();
             if (state != null) {
-                return state.d();
+                return state.getEffectiveMinZoom();
             }
         }
         return 1.0f;
@@ -214,7 +215,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
 
     public float getRotateAngle() {
         if (imageView != null) {
-            return imageView.getController().k().e();
+            return imageView.getController().getState().getRotation();
         }
         return 0.0f;
     }
