@@ -20,12 +20,12 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 
-import device.DeviceRegistry;
-import device.DeviceRegistry.DeviceInfo2;
+import androidx.mediarouter.media.MediaRouter;
 
 import dlna.DlnaManager;
 
-import app.cast.MediaImage;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.common.images.WebImage;
 
 /**
  * Drives a Cast receiver through the shared CastContext session. Local state and position track
@@ -34,7 +34,7 @@ import app.cast.MediaImage;
 public class CastRenderer implements Renderer {
     private RemoteListener listener;
     private MediaNode item;
-    private DeviceInfo2 device;
+    private MediaRouter.RouteInfo device;
     private PlayerState state = PlayerState.STOPPED;
     private long position = 0;
 
@@ -54,29 +54,29 @@ public class CastRenderer implements Renderer {
 
     private SessionManagerListener sessionListener = new SessionManagerListener(){
         @Override
-        public void d(Session session, int arg) {
+        public void onSessionEnded(Session session, int arg) {
 
         }
 
         @Override
-        public void e(Session session, String arg) {
+        public void onSessionResuming(Session session, String arg) {
 
         }
 
         @Override
-        public void f(Session session, int arg) {
+        public void onSessionResumeFailed(Session session, int arg) {
 
         }
 
         @Override
-        public void h(Session session, String arg) {
+        public void onSessionStarted(Session session, String arg) {
             // This callback and onSessionResumed both load the pending item; setItem registers
             // this listener only when no session existed yet.
             loadMedia();
         }
 
         @Override
-        public void j(Session session, int arg) {
+        public void onSessionStartFailed(Session session, int arg) {
             // Treated as a failure: state goes back to STOPPED and the listener gets Error.
             state = PlayerState.STOPPED;
             if (listener != null) {
@@ -90,7 +90,7 @@ public class CastRenderer implements Renderer {
         }
 
         @Override
-        public void m(Session session, int arg) {
+        public void onSessionSuspended(Session session, int arg) {
             state = PlayerState.STOPPED;
             if (listener != null) {
                 listener.onStatusChanged(state, PlayResult.Error);
@@ -98,27 +98,27 @@ public class CastRenderer implements Renderer {
         }
 
         @Override
-        public void n(Session session) {
+        public void onSessionEnding(Session session) {
 
         }
 
         @Override
-        public void o(Session session) {
+        public void onSessionStarting(Session session) {
         }
     };
 
     private RemoteMediaClient.Callback remoteListener = new RemoteMediaClient.Callback() {
         @Override
-        public void g() {
-            super.g();
+        public void onStatusUpdated() {
+            super.onStatusUpdated();
             // The session is looked up again on every callback; with no session or client, nothing
             // is reported.
-            CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).c()
-                    .d();
+            CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).getSessionManager()
+                    .getCurrentCastSession();
             if (castSession != null) {
-                RemoteMediaClient remoteMediaClient = castSession.q();
+                RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
-                    int playerState = remoteMediaClient.l();
+                    int playerState = remoteMediaClient.getPlayerState();
                     boolean occurredError = false;
                     // map the remote player state (3 paused, 2 playing, 1 idle, 0 unknown) onto ours
                     if (playerState == 3) {
@@ -175,17 +175,17 @@ public class CastRenderer implements Renderer {
         metadata.putString(MediaMetadata.KEY_ARTIST, item.getArtist());
         metadata.putString(MediaMetadata.KEY_SERIES_TITLE, item.getGenre());
         if (posterUrl != null) {
-            metadata.t(new MediaImage(Uri.parse(posterUrl)));
+            metadata.addImage(new WebImage(Uri.parse(posterUrl)));
         }
 
         long duration = item.getDuration();
 
         return new MediaInfo.Builder(url)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                .b(mime)
+                .setContentType(mime)
                 .setMetadata(metadata)
-                .d(duration)
-                .a();
+                .setStreamDuration(duration)
+                .build();
     }
 
     /**
@@ -197,10 +197,10 @@ public class CastRenderer implements Renderer {
             return;
         }
 
-        CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).c().d();
+        CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).getSessionManager().getCurrentCastSession();
         if (castSession != null) {
             MediaInfo info = buildMediaInfo(item);
-            RemoteMediaClient remoteMediaClient = castSession.q();
+            RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             if (remoteMediaClient == null) {
                 state = PlayerState.STOPPED;
                 if (listener != null) {
@@ -210,7 +210,7 @@ public class CastRenderer implements Renderer {
             }
             // Autoplay is on, so loading also starts playback.
             remoteMediaClient.load(info, true, this.position);
-            remoteMediaClient.D(remoteListener);
+            remoteMediaClient.registerCallback(remoteListener);
             if (item.isAudio() || item.isVideo()) {
                 // Progress ticks every 1000 ms, for timed media only; images get no ticks.
                 remoteMediaClient.addProgressListener(progressListener, 1000);
@@ -230,13 +230,13 @@ public class CastRenderer implements Renderer {
         }
     }
 
-    public CastRenderer(DeviceInfo2 device) {
+    public CastRenderer(MediaRouter.RouteInfo device) {
         this.device = device;
     }
 
     @Override
     public String getAddress() {
-        return device.getAddress();
+        return CastDevice.getFromBundle(device.getExtras()).getIpAddress().getHostAddress();
     }
 
     @Override
@@ -294,18 +294,18 @@ public class CastRenderer implements Renderer {
         return "ChromeCast-" + device.getName();
     }
 
-    public DeviceInfo2 getDevice() {
+    public MediaRouter.RouteInfo getDevice() {
         return device;
     }
 
     @Override
     public void pause() {
-        CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).c()
-                .d();
+        CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).getSessionManager()
+                .getCurrentCastSession();
         if (castSession != null) {
-            RemoteMediaClient remoteMediaClient = castSession.q();
+            RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             if (remoteMediaClient != null) {
-                remoteMediaClient.x();
+                remoteMediaClient.pause();
                 // Ticks stop while paused; play adds the listener again.
                 remoteMediaClient.removeProgressListener(progressListener);
             }
@@ -320,12 +320,12 @@ public class CastRenderer implements Renderer {
             if ((item.isAudio() || item.isVideo()) && (Math.abs(position - item.getDuration()) < 2000)) {
                 seekTo(0);
             }
-            CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).c()
-                    .d();
+            CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).getSessionManager()
+                    .getCurrentCastSession();
             if (castSession != null) {
-                RemoteMediaClient remoteMediaClient = castSession.q();
+                RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
-                    remoteMediaClient.z();
+                    remoteMediaClient.play();
                     if (item.isAudio() || item.isVideo()) {
                         remoteMediaClient.addProgressListener(progressListener, 1000);
                     }
@@ -346,13 +346,13 @@ public class CastRenderer implements Renderer {
         try {
             CastContext context = CastContext.getSharedInstance(MirrorApplication
                     .getInstance().getApplicationContext());
-            context.c().f(sessionListener);
-            CastSession castSession = context.c().d();
+            context.getSessionManager().removeSessionManagerListener(sessionListener);
+            CastSession castSession = context.getSessionManager().getCurrentCastSession();
             if (castSession != null) {
-                RemoteMediaClient remoteMediaClient = castSession.q();
+                RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
                     remoteMediaClient.removeProgressListener(progressListener);
-                    remoteMediaClient.O(remoteListener);
+                    remoteMediaClient.unregisterCallback(remoteListener);
                 }
             }
         } catch (Exception e) {
@@ -362,10 +362,10 @@ public class CastRenderer implements Renderer {
 
     public void seekTo(long position) {
         this.position = position;
-        CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).c()
-                .d();
+        CastSession castSession = CastContext.getSharedInstance(MirrorApplication.getInstance().getApplicationContext()).getSessionManager()
+                .getCurrentCastSession();
         if (castSession != null) {
-            RemoteMediaClient remoteMediaClient = castSession.q();
+            RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             if (remoteMediaClient != null) {
                 remoteMediaClient.seek(position);
             }
@@ -377,11 +377,11 @@ public class CastRenderer implements Renderer {
         // Local state and listeners are cleared before the receiver is told to stop.
         reset();
         CastSession castSession = CastContext.getSharedInstance(MirrorApplication
-                .getInstance().getApplicationContext()).c().d();
+                .getInstance().getApplicationContext()).getSessionManager().getCurrentCastSession();
         if (castSession != null) {
-            RemoteMediaClient remoteMediaClient = castSession.q();
+            RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             if (remoteMediaClient != null) {
-                remoteMediaClient.L();
+                remoteMediaClient.stop();
             }
         }
     }
@@ -392,13 +392,13 @@ public class CastRenderer implements Renderer {
         this.reset();
 
         this.item = item;
-        DeviceRegistry registry = DeviceRegistry.getInstance(MirrorApplication.getInstance()
+        MediaRouter registry = MediaRouter.getInstance(MirrorApplication.getInstance()
                 .getApplicationContext());
-        DeviceInfo2 selectedDevice = registry.getSelectedDevice();
+        MediaRouter.RouteInfo selectedDevice = registry.getSelectedRoute();
         // Compared by reference; makes this renderer's device the registry's selection when it is
         // not already.
         if (selectedDevice != this.device) {
-            registry.selectDevice(this.device);
+            registry.selectRoute(this.device);
         }
 
         // Stays TRANSITIONING until the receiver reports; for an image, idle in this state becomes
@@ -409,16 +409,16 @@ public class CastRenderer implements Renderer {
         }
         CastContext context = CastContext.getSharedInstance(MirrorApplication
                 .getInstance().getApplicationContext());
-        CastSession session = context.c().d();
+        CastSession session = context.getSessionManager().getCurrentCastSession();
         if (session != null) {
             loadMedia();
         } else {
             // With no session yet, loading waits for the session listener's callbacks.
-            context.c().a(sessionListener);
+            context.getSessionManager().addSessionManagerListener(sessionListener);
         }
     }
 
-    public void setDevice(DeviceRegistry.DeviceInfo2 device) {
+    public void setDevice(MediaRouter.RouteInfo device) {
         this.device = device;
     }
 }

@@ -5,7 +5,7 @@ import app.adapters.MediaDashboardAdapter;
 import app.util.NetworkMonitor;
 import app.util.PermissionUtils;
 
-import router.DeviceRegistry;
+import androidx.mediarouter.media.MediaRouter;
 
 import app.cast.CastRenderer;
 import app.cast.Renderer;
@@ -598,7 +598,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
     }
 
     private CastContext castContext = null;
-    private DeviceRegistry mediaRouter = null;
+    private MediaRouter mediaRouter = null;
 
     private String locationPermissionKey = "mLocationPermission";
     private String[] locationPermissions;
@@ -619,9 +619,9 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
       * under a route id is a CastRenderer. An unknown route becomes a renderer only while Wi-Fi is
       * connected. A known route is updated in place and a RouteChangedEvent is posted.
       */
-     private DeviceRegistry.RouteCallback routeCallback = new DeviceRegistry.RouteCallback() {
+     private MediaRouter.Callback routeCallback = new MediaRouter.Callback() {
         @Override
-        public void onRouteAdded(DeviceRegistry router, DeviceRegistry.DeviceInfo2 route) {
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteAdded(router, route);
             CastRenderer castRenderer =(CastRenderer) RenderManager.getInstance().getRendererById(route.getId());
             if(castRenderer == null)
@@ -641,7 +641,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
         }
 
         @Override
-        public void onRouteChanged(DeviceRegistry router, DeviceRegistry.DeviceInfo2 route) {
+        public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteChanged(router, route);
             logger.debug("onRouteChanged: route name:" + route.getName() + "route Id: " + route.getId());
             CastRenderer castRenderer =(CastRenderer) RenderManager.getInstance().getRendererById(route.getId());
@@ -663,7 +663,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
         }
 
         @Override
-        public void onRouteRemoved(DeviceRegistry router, DeviceRegistry.DeviceInfo2 route) {
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
             super.onRouteRemoved(router, route);
             logger.debug("onRouteRemoved: "  + route.getName());
             RenderManager.getInstance().removeRenderer(route.getId());
@@ -692,7 +692,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
             }
         }
         if(castContext != null) {
-            mediaRouter = DeviceRegistry.getInstance(getApplicationContext());
+            mediaRouter = MediaRouter.getInstance(getApplicationContext());
             mediaRouter.addCallback(castContext.getMergedSelector(), routeCallback, 4);
         }
     }

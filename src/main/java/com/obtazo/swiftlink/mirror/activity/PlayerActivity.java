@@ -158,13 +158,13 @@ public class PlayerActivity extends BaseToolbarActivity {
             if (isChecked) {
                 int id = buttonView.getId();
                 if (id == lowRadio.getId()) {
-                    RenderSettings.forSource(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.Low);
+                    RenderSettings.getInstance(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.Low);
                 }
                 if (id == midRadio.getId()) {
-                    RenderSettings.forSource(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.Middle);
+                    RenderSettings.getInstance(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.Middle);
                 }
                 if (id == highRadio.getId()) {
-                    RenderSettings.forSource(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.High);
+                    RenderSettings.getInstance(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.High);
                 }
             }
         }
@@ -524,7 +524,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         this.previewBar.setOnButtonListener(new PreviewBar.ButtonListener() {
 
             @Override
-            public void onButton(View view, PreviewBar.ButtonType type) {
+            public void onButtonClick(View view, PreviewBar.ButtonType type) {
                 try {
                     // Any bar button clears userStopped, so later errors show the dialog again.
                     userStopped = false;
