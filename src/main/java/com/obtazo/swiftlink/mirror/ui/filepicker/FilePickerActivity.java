@@ -52,7 +52,7 @@ import mediabrowser.MediaFolder;
  * Lists media-store folders for one media type and returns the chosen Files, either through the
  * result intent or through a parcelled FileSelectionListener.
  */
-public class FilePickerActivity extends BaseActivity implements FileListAdapter.ItemListener {
+public class FilePickerActivity extends BaseActivity implements FileListAdapter.FileSelectionListener {
     final String logTag = "FilePickerActivity d";
 
     private Button confirmButton;
@@ -66,6 +66,7 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
     private TextView currentFolderText;
     private TextView selectMoreButton;
     private FilesFragment filesFragment = null;
+    private PopupWindow statusBarTinter = null;
     LinearLayoutManager layoutManager;
     FileListAdapter fileAdapter;
     private TextView selectedInfoText;
@@ -653,7 +654,7 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
                 confirmListener.onFilesSelected(selectedFiles);
             } else {
                 if (FileUtils.isImage(file) || FileUtils.isVideo(file))
-                    startActivityForResult(PreviewActivity.createIntent(this, fileAdapter.getFiles(), position, selectedFiles), 1);
+                    startActivityForResult(PreviewActivity.createIntent(this, fileAdapter.getCurrentItems(), position, selectedFiles), 1);
                 else
                     FileUtils.openMediaFile(this, FileUtils.getUri(file.getAbsolutePath()), file.getAbsolutePath(), getPermissionsForType(requestedFileType));
             }

@@ -83,6 +83,16 @@ public class FilesFragment extends Fragment {
     public void onEmptyHook() {
     }
 
+    public void selectAll() {
+        FileListAdapter adapter = (FileListAdapter) recyclerView.getAdapter();
+        adapter.setRangeSelected(0, adapter.getItemCount() - 1, true);
+    }
+
+    public void deselectAll() {
+        FileListAdapter adapter = (FileListAdapter) recyclerView.getAdapter();
+        adapter.setRangeSelected(0, adapter.getItemCount() - 1, false);
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
