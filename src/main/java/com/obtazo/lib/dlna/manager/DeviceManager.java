@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
+import dlna.DlnaManager;
+
 import org.apache.log4j.Logger;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.model.message.header.DeviceTypeHeader;
@@ -21,7 +23,7 @@ import org.jupnp.registry.Registry;
  * Keeps the devices from the Cling registry that match the last search header, tells listeners of
  * adds and removes, and empties itself when LAN or AP goes off.
  */
-public class DeviceManager extends DefaultRegistryListener implements DLNAManager.OnLANStatusChangedListener{
+public class DeviceManager extends DefaultRegistryListener implements DlnaManager.RouterStateListener{
 
     /**
      * Insertion order is kept and duplicates are dropped; always accessed under its own lock.
@@ -45,8 +47,8 @@ public class DeviceManager extends DefaultRegistryListener implements DLNAManage
         // Cleared before registering so a reused manager starts empty and listeners see a
         // clear-all.
         clearDevice();
-        DLNAManager.getInstance().registerOnLANStatusChangedListener(this);
-        Registry registry = DLNAManager.getInstance().getRegistry();
+        DlnaManager.getInstance().addRouterListener(this);
+        Registry registry = DlnaManager.getInstance().getRegistry();
         if(registry != null)registry.addListener(this);
     }
 
@@ -54,8 +56,8 @@ public class DeviceManager extends DefaultRegistryListener implements DLNAManage
         mLogger.info("destroy");
         // Callbacks are detached before the clear so no late event refills the set; listeners are
         // dropped last so they still get the final clear-all.
-        DLNAManager.getInstance().unregisterOnLANStatusChangedListener(this);
-        Registry registry = DLNAManager.getInstance().getRegistry();
+        DlnaManager.getInstance().removeRouterListener(this);
+        Registry registry = DlnaManager.getInstance().getRegistry();
         if(registry != null)registry.removeListener(this);
         clearDevice();
         synchronized (mListeners) {
@@ -112,7 +114,7 @@ public class DeviceManager extends DefaultRegistryListener implements DLNAManage
     }
 
     @Override
-    public void OnLANStatusChanged(boolean lanOpen) {
+    public void onNetworkChanged(boolean lanOpen) {
        // Only a drop clears devices; coming back up does not search again.
        if(lanOpen == false){
             clearDevice();
@@ -120,7 +122,7 @@ public class DeviceManager extends DefaultRegistryListener implements DLNAManage
     }
 
     @Override
-    public void OnApStatusChanged(boolean apOpen) {
+    public void onHotspotChanged(boolean apOpen) {
         if(apOpen == false){
             clearDevice();
         }
@@ -215,8 +217,8 @@ public class DeviceManager extends DefaultRegistryListener implements DLNAManage
     }
 
     private boolean search(UpnpHeader header, int mxSearchSecond){
-        Registry registry = DLNAManager.getInstance().getRegistry();
-        ControlPoint controlPoint = DLNAManager.getInstance().getControlPoint();
+        Registry registry = DlnaManager.getInstance().getRegistry();
+        ControlPoint controlPoint = DlnaManager.getInstance().getControlPoint();
         // The header is left unchanged when the stack is not ready.
         if(registry == null || controlPoint == null)return false;
         // Set before sending so replies are filtered against this search; devices found by an

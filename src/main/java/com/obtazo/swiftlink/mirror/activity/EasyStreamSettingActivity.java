@@ -37,8 +37,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.obtazo.lib.dlna.manager.DLNAManager;
 import com.obtazo.lib.dlna.manager.DeviceManager;
+
+import dlna.DlnaManager;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.http.ContentType;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
@@ -307,7 +308,7 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
     private void scanWiFi() {
         mEmptyView.setText(R.string.searching);
 
-        mRefresh.setOnProgressListener(new ProgressButton.onProgressListener() {
+        mRefresh.setOnProgressListener(new ProgressButton.ProgressListener() {
             @Override
             public void onProgressStatusChanged(boolean inProgress) {
                 if (!inProgress) {
@@ -315,7 +316,7 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
                 }
             }
         });
-        mRefresh.play(5);
+        mRefresh.startProgress(5);
 
         mWiFiAdapter.clear();
 
@@ -436,7 +437,7 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
 
         mUPNPDeviceManager.init();
         mUPNPDeviceManager.registerDeviceChangeListener(mUPNPDeviceListener);
-        mUPNPDeviceManager.search(DLNAManager.AV_TRANSPORT_SERVICE, 5);
+        mUPNPDeviceManager.search(DlnaManager.avTransportType, 5);
     }
 
     private class EventHandler extends Handler {
@@ -524,9 +525,9 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
                                             e.printStackTrace();
                                         }
 
-                                        ToastUtil.getInstance().showLongToast(R.string.error_unknown);
+                                        ToastUtil.getInstance().showLongResource(R.string.error_unknown);
                                     } else {
-                                        ToastUtil.getInstance().showLongToast(
+                                        ToastUtil.getInstance().showLongResource(
                                                 requestResult.mNetErrorCode == NetRequestError.ClientNetworkFailed
                                                         ? R.string.request_failed_by_self
                                                         : R.string.request_failed_by_easy_stream);
@@ -585,7 +586,7 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
                                 public void run() {
                                     mProgressDialog.dismiss();
                                     if (requestResult.mNetErrorCode != NetRequestError.Ok) {
-                                        ToastUtil.getInstance().showLongToast(R.string.error_unknown);
+                                        ToastUtil.getInstance().showLongResource(R.string.error_unknown);
                                     }
                                 }
                             });
@@ -691,7 +692,7 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
                             password = editable.toString();
                         }
                         if (TextUtils.isEmpty(password) || password.length() < 8) {
-                            ToastUtil.getInstance().showLongToast(R.string.invalid_password);
+                            ToastUtil.getInstance().showLongResource(R.string.invalid_password);
                             return;
                         }
 
@@ -752,7 +753,7 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
                                         messageSpannableString.setSpan(new ClickableSpan() {
                                             @Override
                                             public void onClick(final View widget) {
-                                                HelpActivity.openHelpActivity(EasyStreamSettingActivity.this,
+                                                Html5Activity.launch(EasyStreamSettingActivity.this, "",
                                                         "file:///android_asset/easy_stream/which_wifi.html");
                                             }
 

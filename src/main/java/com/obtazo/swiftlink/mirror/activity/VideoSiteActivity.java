@@ -9,7 +9,7 @@ import app.filetransfer.NetRequestResult;
 import app.filetransfer.NetRequestUtil;
 import app.filetransfer.ResultCallback;
 
-import app.popup.WebsiteItemView;
+import app.popup.WebsiteGridView;
 
 import app.util.JsonUtil;
 
@@ -118,23 +118,25 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
 
     private void fetchWebsiteConfig() {
         String url = "";
+        // the list host: the setting video.sites.base, by default the app's site
+        String base = System.getProperty("video.sites.base", "https://www.mirror-app.example");
         // The language code selects the config file. "en" and any unlisted language share the
         // global file.
         String temp_lg = Locale.getDefault().getLanguage();
         if (temp_lg.equals("zh")) {
-            url = "https://www.mirror-app.example/api/streaming-china.json";
+            url = base + "/api/streaming-china.json";
         } else if (temp_lg.equals("ko")) {
-            url = "https://www.mirror-app.example/api/streaming-korea.json";
+            url = base + "/api/streaming-korea.json";
         } else if (temp_lg.equals("ru")) {
-            url = "https://www.mirror-app.example/api/streaming-russia.json";
+            url = base + "/api/streaming-russia.json";
         } else if (temp_lg.equals("ja")) {
-            url = "https://www.mirror-app.example/api/streaming-japan.json";
+            url = base + "/api/streaming-japan.json";
         } else if (temp_lg.equals("it")) {
-            url = "https://www.mirror-app.example/api/streaming-italian.json";
+            url = base + "/api/streaming-italian.json";
         } else if (temp_lg.equals("en")) {
-            url = "https://www.mirror-app.example/api/streaming-global.json";
+            url = base + "/api/streaming-global.json";
         } else {
-            url = "https://www.mirror-app.example/api/streaming-global.json";
+            url = base + "/api/streaming-global.json";
         }
         // The language is captured so the fetched config is stored under the same key it was
         // chosen by.
@@ -144,7 +146,7 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
             public void onResult(final NetRequestResult result) {
                 if (result.netError == NetErrorType.Ok) {
                     try {
-                        final String json = result.serverResponse.body;
+                        final String json = result.serverResponse.rawResponse;
                         Logger.getLogger("VideoSiteActivity").error("The json from website : " + json);
                         final MediaWebsiteConfig config = (MediaWebsiteConfig) JsonUtil.fromJson(json, MediaWebsiteConfig.class);
 
@@ -232,11 +234,11 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
         private final Context context;
 
         private class WebsiteViewHolder extends RecyclerView.ViewHolder {
-            WebsiteItemView itemView;
+            WebsiteGridView itemView;
 
             WebsiteViewHolder(View itemView) {
                 super(itemView);
-                this.itemView = (WebsiteItemView) itemView;
+                this.itemView = (WebsiteGridView) itemView;
             }
         }
 
@@ -276,18 +278,18 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
             if (
                     website.getTitle().equals(getString(R.string.browse_by_genre)) &&
                             website.getMediaWebsiteArrayList().size() == 0) {
-                websiteHolder.itemView.setHeader(website.getTitle(), getString(R.string.vip_only));
+                websiteHolder.itemView.setTexts(website.getTitle(), getString(R.string.vip_only));
             } else {
-                websiteHolder.itemView.setHeader(website.getTitle(), "");
+                websiteHolder.itemView.setTexts(website.getTitle(), "");
             }
-            websiteHolder.itemView.bindWebsites(website.getTitle(), website.getMediaWebsiteArrayList());
+            websiteHolder.itemView.setWebsites(website.getTitle(), website.getMediaWebsiteArrayList());
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             // Item views are built in code without a parent, and WebsiteViewHolder casts them back
-            // to WebsiteItemView.
-            WebsiteItemView view = new WebsiteItemView(context);
+            // to WebsiteGridView.
+            WebsiteGridView view = new WebsiteGridView(context);
             WebsiteViewHolder viewHolder = new WebsiteViewHolder(view);
             return viewHolder;
         }

@@ -18,7 +18,10 @@ public class ProgressButton extends AppCompatImageView {
     private ObjectAnimator rotationAnimator;
 
     public interface ProgressListener {
+        void onProgressStatusChanged(boolean inProgress);
     }
+
+    private ProgressListener progressListener;
 
     public ProgressButton(Context context, AttributeSet set) {
         super(context, set);
@@ -26,6 +29,11 @@ public class ProgressButton extends AppCompatImageView {
     }
 
     public void setOnProgressListener(ProgressListener listener) {
+        progressListener = listener;
+    }
+
+    public void stop() {
+        rotationAnimator.cancel();
     }
 
     private void init() {
@@ -43,6 +51,9 @@ public class ProgressButton extends AppCompatImageView {
                         super.onAnimationEnd(animation);
                         state = 2;
                         setEnabled(true);
+                        if (progressListener != null) {
+                            progressListener.onProgressStatusChanged(false);
+                        }
                     }
                 });
 
