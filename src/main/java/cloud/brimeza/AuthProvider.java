@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public interface AuthProvider {
 
-    Provider getProvider();
+    CloudProvider getProvider();
 
     String getClientId();
 
@@ -62,5 +62,16 @@ public interface AuthProvider {
     boolean isAuthCallback(Uri uri);
 
     boolean shouldRefresh(AuthResult auth);
+
+    String getName(JSONObject json);
+
+    String getEmail(JSONObject json);
+
+    String getErrorMessage(JSONObject json);
+
+    String getLocale(JSONObject json);
+
+    /** Whether the account carries all that identifies the user (the userinfo has been read). */
+    boolean hasCompleteIdentity(AuthResult account);
 
 }

@@ -578,10 +578,10 @@ final class CloudAuthorizationManager
 			.setIdToken(firstNonEmpty(userInfo.getUserId(), account.getIdToken()))
 			.setEmail(firstNonEmpty(userInfo.getEmail(), account.getEmail()))
 			.setEmailVerified(hasEmail ? userInfo.isEmailVerified() : account.isEmailVerified())
-			.setName(firstNonEmpty(userInfo.getName(), account.getName()))
-			.setPicture(firstNonEmpty(userInfo.getGivenName(), account.getPicture()))
-			.setPhone(firstNonEmpty(userInfo.getFamilyName(), account.getPhone()))
-			.setLocale(firstNonEmpty(userInfo.getPictureUrl(), account.getLocale()))
+			.setNickname(firstNonEmpty(userInfo.getName(), account.getName()))
+			.setProfileUrl(firstNonEmpty(userInfo.getGivenName(), account.getPicture()))
+			.setCoverUrl(firstNonEmpty(userInfo.getFamilyName(), account.getCoverUrl()))
+			.setUsername(firstNonEmpty(userInfo.getPictureUrl(), account.getLocale()))
 			.setTokenType(firstNonEmpty(userInfo.getLocale(), account.getTokenType()))
 			.build();
 	}

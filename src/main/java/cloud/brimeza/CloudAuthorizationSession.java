@@ -255,19 +255,19 @@ public final class CloudAuthorizationSession implements Closeable {
         // manager are ignored.
         return new CloudAuthorizationManager.AuthorizationCallback() {
             @Override
-            public boolean shouldOverrideUri(Uri uri) {
+            public boolean openAuthorizationPage(Uri uri) {
                 return isCurrentProvider(targetProvider) && callbacks.shouldOverrideUri(uri);
             }
 
             @Override
-            public void onAuthFailure(AuthorizationResult result, String key, String msg) {
+            public void onError(AuthorizationResult result, String key, String msg) {
                 if (isCurrentProvider(targetProvider)) {
                     callbacks.onAuthFailure(result, targetProvider, key, msg);
                 }
             }
 
             @Override
-            public void onSignInRequired() {
+            public void onAuthorized() {
                 if (isCurrentProvider(targetProvider)) {
                     callbacks.onSignInRequired(targetProvider);
                 }
@@ -279,7 +279,7 @@ public final class CloudAuthorizationSession implements Closeable {
     private void bindInfoListener(@NonNull CloudAuthorizationManager boundManager, SessionInfoListener listener) {
         boundManager.fetchAccount(new CloudAuthorizationManager.CompletionCallback() {
             @Override
-            public void onAuthorized(AuthResult info) {
+            public void onSuccess(AuthResult info) {
                 // Results for a manager that has since been replaced or closed are dropped.
                 if (!closed && manager == boundManager) {
                     listener.onAuthorized(info);

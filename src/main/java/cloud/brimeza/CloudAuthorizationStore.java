@@ -101,13 +101,13 @@ final class CloudAuthorizationStore {
             putNullableString(obj, "accessToken", info.getAccessToken());
             putNullableString(obj, "refreshToken", info.getRefreshToken());
             obj.put("accessTokenExpiresAtMillis", info.getExpiresAt());
-            putNullableString(obj, "userId", info.getUserId());
+            putNullableString(obj, "userId", info.getIdToken());
             putNullableString(obj, "email", info.getEmail());
             obj.put("emailVerified", info.isEmailVerified());
             putNullableString(obj, "name", info.getName());
-            putNullableString(obj, "givenName", info.getGivenName());
-            putNullableString(obj, "familyName", info.getFamilyName());
-            putNullableString(obj, "pictureUrl", info.getPictureUrl());
+            putNullableString(obj, "givenName", info.getLocale());
+            putNullableString(obj, "familyName", info.getPicture());
+            putNullableString(obj, "pictureUrl", info.getCoverUrl());
             putNullableString(obj, "locale", info.getLocale());
 
             JSONArray grantedScopes = new JSONArray();

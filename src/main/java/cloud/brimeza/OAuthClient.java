@@ -2,7 +2,9 @@ package cloud.brimeza;
 
 import app.filetransfer.NetRequestResult;
 import app.filetransfer.ResponseResult;
-import http.HttpClient;
+import app.filetransfer.NetRequestUtil;
+
+import com.obtazo.swiftlink.mirror.http.ContentType;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -57,8 +59,8 @@ final class OAuthClient {
    * normally run on an executor thread. A rejected schedule or a missing refresh token reports on
    * the caller's thread instead.
    */
-  interface Callback {
-    void onSuccess(Object response);
+  interface Callback<T> {
+    void onSuccess(T response);
 
     void onError(String error, String errorDescription);
   }
@@ -243,11 +245,11 @@ final class OAuthClient {
   // --- Helpers -------------------------------------------------------------------------------
 
   private static NetRequestResult postForm(String tokenUri, String body, Map header) {
-    return HttpClient.post(tokenUri, body, header);
+    return NetRequestUtil.postString(tokenUri, header, body, ContentType.App_Urlencoded, 1, false, false);
   }
 
   private static NetRequestResult getJson(String uri, Map headers) {
-    return HttpClient.get(uri, "", headers);
+    return NetRequestUtil.requestGet(uri, headers, 1, false, false);
   }
 
   private static ErrorInfo parseTokenError(int statusCode, String body, String fallbackError) {

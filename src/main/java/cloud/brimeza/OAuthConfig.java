@@ -90,7 +90,7 @@ final class OAuthConfig {
     }
 
     // Provider-specific extra parameters, followed by the provider's prompt value.
-    for (final Map.Entry parameter : (Set<Map.Entry>) provider.getExtraParams()
+    for (final Map.Entry<String, String> parameter : provider.getExtraParams()
         .entrySet()) {
       builder.appendQueryParameter((String) parameter.getKey(), (String) parameter.getValue());
     }
@@ -100,14 +100,14 @@ final class OAuthConfig {
 
   private OAuthConfig(AuthProvider provider) {
     this.provider = provider;
-    this.clientId = requireNonEmpty(provider.getLogoutUrl(), "clientId");
-    this.clientSecret = provider.getTokenUrl();
+    this.clientId = requireNonEmpty(provider.getClientId(), "clientId");
+    this.clientSecret = provider.getClientSecret();
     this.redirectUri = Uri.parse(requireNonEmpty(provider.getRedirectUri(), "redirectUri"));
     this.authorizationEndpoint = Uri.parse(
-        requireNonEmpty(provider.getClientSecret(), "authorizationEndpoint"));
-    this.tokenEndpoint = Uri.parse(requireNonEmpty(provider.getUserInfoUrl(), "tokenEndpoint"));
+        requireNonEmpty(provider.getAuthUrl(), "authorizationEndpoint"));
+    this.tokenEndpoint = Uri.parse(requireNonEmpty(provider.getTokenUrl(), "tokenEndpoint"));
     this.userInfoEndpoint = Uri.parse(
-        requireNonEmpty(provider.getAuthUrl(), "userInfoEndpoint"));
+        requireNonEmpty(provider.getUserInfoUrl(), "userInfoEndpoint"));
     this.scopes = validateScopes(provider.getScopes());
   }
 

@@ -11,10 +11,10 @@ import android.text.TextUtils;
 final class PendingRequestStore {
     private final SharedPreferences prefs;
 
-    PendingRequestStore(Context context, Provider provider) {
+    PendingRequestStore(Context context, CloudProvider provider) {
         // Google Drive keeps its own file name, and other providers get one file per storage key.
         // Renaming a file strands any request already saved under the old name.
-        String preferenceName = provider == Provider.GOOGLE_DRIVE
+        String preferenceName = provider == CloudProvider.GOOGLE_DRIVE
                 ? "google_oauth_pending_request"
                 : "oauth_pending_request_" + provider.getStorageKey();
         prefs = context.getApplicationContext()

@@ -13,10 +13,12 @@ import app.filetransfer.NetRequestResult;
 
 import message.MessageSender;
 import analytics.AnalyticsTracker;
-import request.AuthenticatedUrl;
-import request.HeadersBuilder;
-import http.HttpClient;
-import cache.CacheStrategy;
+import app.filetransfer.NetRequestUtil;
+
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.obtazo.swiftlink.mirror.http.ContentType;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -502,7 +504,7 @@ public class DigitalSignageActivity extends BaseToolbarActivity
             long requestId = ++authRequestSeq;
             continueButton.setEnabled(false);
 
-            authManager.requestInfo(new CloudAuthorizationSession.SessionInfoListener() {
+            authManager.setInfoListener(new CloudAuthorizationSession.SessionInfoListener() {
                 @Override
                 public void onError(String errorCode, String message) {
                     LOG.info("requestAuthorizationInfo - error");
@@ -567,9 +569,9 @@ public class DigitalSignageActivity extends BaseToolbarActivity
             try {
                 Glide.with(this)
                         .load(result.getLocale())
-                        .X(placeholder)
-                        .e()
-                        .k(placeholder)
+                        .placeholder(placeholder)
+                        .circleCrop()
+                        .error(placeholder)
                         .into(accountAvatar);
             } catch (Exception e) {
                 LOG.error("Exception on loadOtherAccountPicture, ex = " + e.getMessage());
@@ -585,18 +587,18 @@ public class DigitalSignageActivity extends BaseToolbarActivity
             return;
         }
 
-        AuthenticatedUrl url = new AuthenticatedUrl(
-                "https://graph.microsoft.com/v1.0/me/photos/96x96/$value",
-                new HeadersBuilder.Builder()
-                        .add("Authorization", "Bearer " + accessToken)
+        GlideUrl url = new GlideUrl(
+                System.getProperty("cloud.oauth.base", "https://graph.microsoft.com") + "/v1.0/me/photos/96x96/$value",
+                new LazyHeaders.Builder()
+                        .addHeader("Authorization", "Bearer " + accessToken)
                         .build());
         Glide.with(this)
                 .load(url)
-                .h(CacheStrategy.DEFAULT)
-                .g0(true)
-                .X(placeholder)
-                .k(placeholder)
-                .e()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(true)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .circleCrop()
                 .into(accountAvatar);
     }
 
@@ -709,7 +711,7 @@ public class DigitalSignageActivity extends BaseToolbarActivity
         try {
             Map<String, String> headers = ApiClient.deviceHeaders();
             headers.put("Connection", "Keep-Alive");
-            NetRequestResult response = HttpClient.postJsonWithHeaders(url, json, headers);
+            NetRequestResult response = NetRequestUtil.postString(url, headers, json, ContentType.App_Json, 1, false, false);
             success = response.netError == NetErrorType.Ok
                     && response.generalError == GeneralProto.GeneralError.OK;
             if (success) {
@@ -767,7 +769,7 @@ public class DigitalSignageActivity extends BaseToolbarActivity
                     }
 
                     Glide.with(this)
-                            .m()
+                            .asBitmap()
                             .load(R.drawable.ic_1_tv_7_785x750)
                             .into(deviceImage);
                     template = getString(R.string.wireless_ds);
@@ -783,7 +785,7 @@ public class DigitalSignageActivity extends BaseToolbarActivity
                     }
 
                     Glide.with(this)
-                            .m()
+                            .asBitmap()
                             .load(R.drawable.ic_5_error_421x421)
                             .into(deviceImage);
                     template = getString(R.string.wireless_fs);
@@ -939,16 +941,16 @@ public class DigitalSignageActivity extends BaseToolbarActivity
     private void showErrorDialog(String msg, boolean finish) {
         LOG.error("showErrorMessage: " + msg + "; canExit = " + finish);
         if (finish) {
-            DialogManager.showExitErrorDialog(getSupportFragmentManager(), msg);
+            DialogManager.createSignageErrorDialog(getSupportFragmentManager(), msg);
         } else {
-            DialogManager.showMessageDialog(MirrorApplication.getInstance().getAppName(),
+            DialogManager.createMessageDialog(MirrorApplication.getInstance().getAppName(),
                     msg, getSupportFragmentManager());
         }
     }
 
     private void showDetailError(String msg, boolean finish) {
         LOG.error("Show Detail Error Message: " + msg);
-        DialogManager.showMessageDialog(MirrorApplication.getInstance().getAppName(), getString(R.string.login_fail_rett), getSupportFragmentManager());
+        DialogManager.createMessageDialog(MirrorApplication.getInstance().getAppName(), getString(R.string.login_fail_rett), getSupportFragmentManager());
     }
 
     //ActivityResult===========================================================================

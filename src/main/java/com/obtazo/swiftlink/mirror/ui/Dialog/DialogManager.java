@@ -212,6 +212,19 @@ public class DialogManager {
                 null);
     }
 
+    // asks whether to leave the signage screen; its answer comes back to the screen under this tag
+    public static DialogFragment showExitConfirmDialog(FragmentManager fragmentManager) {
+        return InformationDialog.showSimpleWithBundle(2,
+                MirrorApplication.getInstance().getString(R.string.wireless_ds),
+                MirrorApplication.getInstance().getString(R.string.signage_exit_confirm),
+                MirrorApplication.getInstance().getString(R.string.close),
+                MirrorApplication.getInstance().getString(R.string.cancel),
+                false,
+                fragmentManager,
+                "Digital_Signage_Check_If_Exit_Dialog_TAG",
+                null);
+    }
+
     public static DialogFragment createInformationDialog(String title,
                                                          String message, FragmentManager fragmentManager, String tag) {
         return InformationDialog.showDefaultCancel(2,
