@@ -6,11 +6,11 @@ import app.util.DeviceInfo2;
 import app.util.EncodeUtil;
 import app.util.EncodedConfigStrings;
 import app.util.JsonUtil;
-import util.NetworkMonitor;
+import app.util.NetworkMonitor;
 import app.util.SharedPrefsHelper;
 import app.util.ToastHelper;
 
-import network.ConnectionManager;
+import app.network.Provider2;
 import app.network.DeviceIds;
 
 import app.crashlog.CrashHandler;
@@ -20,13 +20,14 @@ import app.cast.RenderTarget;
 
 import dlna.DlnaManager;
 
-import message.MessageSender;
+import analytics.AnalyticsManager;
 
-import feature.FeatureManager;
+import com.obtazo.swiftlink.mirror.analytics.GAManager;
+import com.obtazo.swiftlink.mirror.analytics.NeroAnalyticsManager;
 
-import config.FeatureConfig;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
-import state.MirrorState;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
 
 import android.app.Activity;
 import android.app.Application;
@@ -48,7 +49,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.obtazo.swiftlink.mirror.Account.AccountManager;
 import com.obtazo.swiftlink.mirror.core.MirrorController;
@@ -141,10 +142,10 @@ public class MirrorApplication extends Application {
         }
     }
 
-    private void showMessage(String message, c_2 activity) {
+    private void showMessage(String message, AppCompatActivity activity) {
         if (activity != null) {
             DialogManager.createMessageDialog(
-                    MirrorApplication.getInstance().getAppName(), message, activity.P0());
+                    MirrorApplication.getInstance().getAppName(), message, activity.getSupportFragmentManager());
         } else {
             ToastHelper.getInstance().showLongText(message);
         }
@@ -174,7 +175,7 @@ public class MirrorApplication extends Application {
 
     public String getDeviceUuid() {
         if (deviceUuid == null) {
-            deviceUuid = UUID.nameUUIDFromBytes(DeviceIds.md5Bytes(DeviceIds.getAndroidId(getApplicationContext()) + "_" + DeviceIds.getUserSerial(getApplicationContext()))).toString();
+            deviceUuid = UUID.nameUUIDFromBytes(DeviceIds.md5(DeviceIds.getAndroidId(getApplicationContext()) + "_" + DeviceIds.getUserSerial(getApplicationContext()))).toString();
         }
         return deviceUuid;
     }
@@ -191,19 +192,19 @@ public class MirrorApplication extends Application {
             PaymentManager.getInstance().init(this);
             ToastHelper.getInstance().init(this);
             NetworkMonitor.getInstance().init(this);
-            ConnectionManager.getInstance().init(this);
+            Provider2.getInstance().init(this);
             MirrorController.getInstance().init(this);
             DeviceSearchServiceManager.getInstance().setAppContext(this);
             DlnaManager.getInstance().setContext(this);
-            FeatureConfig.getInstance().init();
+            NeroServiceManager.getInstance().init(getClientId(), "");
             // 此处初始化用户组件
             AccountManager.getInstance().init();
             // 初始化崩溃日志
             CrashHandler.getInstance().init(this);
             AgreementPrefs.getInstance(this);
             FileTransferManager.getInstance().init(this);
-            FeatureManager.getInstance().init(this);
-            MessageSender.getInstance().start();
+            GAManager.getInstance().init(this);
+            NeroAnalyticsManager.getInstance().init();
             setMirrorBrowser(false);
             setMirrorTesla(false);
             relaxVmPolicy();
@@ -256,9 +257,17 @@ public class MirrorApplication extends Application {
     public void checkFirstLaunch() {
         if (!prefs.getBoolean("pref_first_launch", false)) {
             firstLaunch = true;
-            MessageSender.getInstance().send(new EventFirstLaunch().toJson(), 1);
+            AnalyticsManager.getInstance().sendEvent(new EventFirstLaunch().toJson(), 1);
             prefs.putBoolean2("pref_first_launch", true);
         }
+    }
+
+    public boolean isFirstLaunch() {
+        return firstLaunch;
+    }
+
+    public void setNotFirstLaunch() {
+        firstLaunch = false;
     }
 
     /**
@@ -458,8 +467,12 @@ public class MirrorApplication extends Application {
         return MirrorController.getInstance().isConnected();
     }
 
+    public void startCheckNetwork() {
+        NetworkMonitor.getInstance().updateNetwork(this);
+    }
+
     public boolean isMirroring() {
-        return MirrorManager.getInstance().getMirrorState() == MirrorState.Mirroring || remoteMirrorEnabled;
+        return MirrorManager.getInstance().getMirrorState() == MirrorStatus.Mirroring || remoteMirrorEnabled;
     }
 
     /**
@@ -569,6 +582,10 @@ public class MirrorApplication extends Application {
         prefs.putBoolean2("pref_key_history_order_get", true);
     }
 
+    public void setSubscriptionFetched(boolean fetched) {
+        prefs.putBoolean2("pref_key_subscription_fetched", fetched);
+    }
+
     /**
      * 是否在中国
      *
@@ -601,6 +618,14 @@ public class MirrorApplication extends Application {
         boolean first = prefs.getBoolean("pref_is_first_use_album", true);
         prefs.putBoolean2("pref_is_first_use_album", false);
         return first;
+    }
+
+    public boolean isGuideConfirmed() {
+        return prefs.getBoolean("pref_key_guide_confirmed", false);
+    }
+
+    public void setGuideConfirmed(boolean confirmed) {
+        prefs.putBoolean2("pref_key_guide_confirmed", confirmed);
     }
 
     public boolean isFirstUseDigitalSignage(boolean peek) {
@@ -656,6 +681,10 @@ public class MirrorApplication extends Application {
         return prefs.getBoolean("pref_is_first_use_tesla", true);
     }
 
+    public void setInstalledTV(boolean installed) {
+        prefs.putBoolean2("pref_key_installed_tv", installed);
+    }
+
     public void setFirstUseBrowser(boolean isFirstUseBrowser) {
         prefs.putBoolean2("pref_is_first_use_browser", isFirstUseBrowser);
     }
@@ -702,8 +731,20 @@ public class MirrorApplication extends Application {
         prefs.putString2("pref_key_last_mirror_screen_device", deviceName);
     }
 
+    public String getLastMirrorDevice() {
+        return prefs.getString("pref_key_last_mirror_screen_device", null);
+    }
+
     public void setRemoteMirrorEnabled(boolean enabled) {
         this.remoteMirrorEnabled = enabled;
+    }
+
+    public boolean hasEasyStream() {
+        return prefs.getBoolean("pref_key_has_easy_stream", false);
+    }
+
+    public void setHasEasyStream(boolean hasEasyStream) {
+        prefs.putBoolean2("pref_key_has_easy_stream", hasEasyStream);
     }
 
     public void tryCheckRight(Activity activity) {
@@ -726,6 +767,10 @@ public class MirrorApplication extends Application {
     public void setCheckRightTime() {
         long now = System.currentTimeMillis();
         prefs.putLong2("pref_key_check_right_time", now);
+    }
+
+    public long getPrefKeyLastStopTime() {
+        return prefs.getLong("pref_key_last_stop_time", 0L);
     }
 
     public long getCheckIntervalMinutes() {
@@ -908,6 +953,10 @@ public class MirrorApplication extends Application {
         return prefs.getInt("pref_key_bitrate_mode", 4);
     }
 
+    public String getMirrorQuality() {
+        return String.valueOf(getBitrateMode());
+    }
+
     public void setFramerateMode(int framerateMode) {
         int oldFrameRate = getFramerateMode();
         if (!hasChangedFrameRate() && framerateMode == oldFrameRate) {
@@ -935,6 +984,10 @@ public class MirrorApplication extends Application {
 
     public boolean isVersionReminded(String version) {
         return TextUtils.equals(version, prefs.getString("pref_key_reminded_version", null));
+    }
+
+    public void setRemindedVersion(String version) {
+        prefs.putString2("pref_key_reminded_version", version);
     }
 
     public void setBrowserMirrorAddress(String  address) {
@@ -1164,6 +1217,14 @@ public class MirrorApplication extends Application {
         return prefs.getString("pref_key_account_info", "");
     }
 
+    public void setFreshDeskContact(String contact) {
+        prefs.putString2("pref_key_fresh_desk_contact", contact);
+    }
+
+    public String getFreshDeskContact() {
+        return prefs.getString("pref_key_fresh_desk_contact", "");
+    }
+
     public void setAccountVip(boolean vip) {
         prefs.putBoolean2("pref_key_account_vip", vip);
     }
@@ -1195,7 +1256,7 @@ public class MirrorApplication extends Application {
     /**
      * 比较平台版本
      */
-    public Pair checkPlatformVersion(int type, TargetInfo selectedDevice, c_2 activity) {
+    public Pair checkPlatformVersion(int type, TargetInfo selectedDevice, AppCompatActivity activity) {
         int typeMirrorReceiver = 3;
         int typeMirrorRemote = 2;
 
@@ -1580,7 +1641,7 @@ public class MirrorApplication extends Application {
         if (activity != null) {
             Intent intent = new Intent();
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            PackageInfo packageInfo = AppUtil.getPackageInfo(activity);
+            PackageInfo packageInfo = AppUtil.getPackageInfo2(activity);
             intent.setData(Uri.fromParts("package", packageInfo != null ? packageInfo.packageName : "", null));
             activity.startActivity(intent);
         }
@@ -1644,6 +1705,10 @@ public class MirrorApplication extends Application {
         return true;
     }
 
+    public boolean isShowingInAppDialog() {
+        return false;
+    }
+
     public void setAdDialogNotFirst() {
         prefs.putBoolean2("pref_key_is_first_show_buy_ad_dialog_new", false);
     }
@@ -1668,12 +1733,52 @@ public class MirrorApplication extends Application {
         prefs.putBoolean2("pref_key_is_sp_offer_purchased", purchased);
     }
 
+    public void setSpDialogShown(boolean shown) {
+        prefs.putBoolean2("pref_key_is_sp_dialog_shown", shown);
+    }
+
+    public void setSpecialOfferStartTime(long time) {
+        prefs.putLong2("pref_key_special_offer_start_time", time);
+    }
+
+    public long getSpecialOfferStartTime() {
+        return prefs.getLong("pref_key_special_offer_start_time", 0L);
+    }
+
     public void setAdsInfo(String adsInfo) {
         prefs.putString2("pref_key_ads_info", adsInfo);
     }
 
     public String getAdsInfo() {
         return prefs.getString("pref_key_ads_info", null);
+    }
+
+    public void setShowRewardAdv(boolean show) {
+        prefs.putBoolean2("pref_key_show_reward_adv", show);
+    }
+
+    public void setRewardAdTime(long time) {
+        prefs.putLong2("pref_key_reward_ad_time", time);
+    }
+
+    public long getRewardAdTime() {
+        return prefs.getLong("pref_key_reward_ad_time", 0L);
+    }
+
+    public void setRewardTimestamp(String timestamp) {
+        prefs.putString2("pref_key_reward_timestamp", timestamp);
+    }
+
+    public String getRewardTimestamp() {
+        return prefs.getString("pref_key_reward_timestamp", "");
+    }
+
+    public void setWatchRewardTimes(int times) {
+        prefs.putInt2("pref_key_watch_reward_times", times);
+    }
+
+    public int getWatchRewardTimes() {
+        return prefs.getInt("pref_key_watch_reward_times", 0);
     }
 
     public boolean shouldShowAds(Context context) {
@@ -1781,6 +1886,22 @@ public class MirrorApplication extends Application {
         return isPairedDeviceId(id, false);
     }
 
+    public boolean hasPairedDevice() {
+        DeviceHistoryInfo[] devices = getHistoryDevices(false);
+        return devices != null && devices.length != 0;
+    }
+
+    public void savePairedDevices(DeviceHistoryInfo[] devices) {
+        if (devices == null) {
+            return;
+        }
+        prefs.putString2("pref_key_history_paired_devices", JsonUtil.toJson(devices));
+    }
+
+    public boolean isDeviceSaved(String deviceName) {
+        return prefs.getBoolean("pref_key_is_device_saved" + deviceName, false);
+    }
+
     public boolean isInRussia() {
         boolean isInRegion = false;
         try {
@@ -1827,6 +1948,10 @@ public class MirrorApplication extends Application {
             isInRegion = false;
         }
         return isInRegion;
+    }
+
+    public boolean isRestrictedRegion() {
+        return isInRussia() || isInIran();
     }
 
     public boolean isSpanish() {

@@ -1,8 +1,8 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import util.AppState;
+import app.util.NetworkMonitor;
 import app.util.FileUtils;
-import app.util.PermissionUtils;
+import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
 import app.util.UiUtil;
 
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Album screen for one target device. It shows the device's album cover, sends picked images or
  * videos to it, and reports progress and errors.
  */
-public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AppState.ConnectivityListener, TargetDeviceProvider {
+public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, NetworkMonitor.ConnectivityListener, TargetDeviceProvider {
     private Logger albumLogger;
     private TargetDeviceInfo targetDevice;
     private ArrayList selectedFiles;
@@ -96,15 +96,15 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
         // check READ_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= 33) {
             if (includeVideo) {
-                granted = PermissionUtils.hasMediaPermissionIncludingVideo(this);
+                granted = PermissionUtil.hasImageAndVideoPermissions(this);
             }
             else {
-                granted = PermissionUtils.hasImagePermission(this);
+                granted = PermissionUtil.hasImagePermission(this);
             }
         }
         else {
             try {
-                granted = PermissionUtils.isPermissionGranted(this, "android.permission.READ_EXTERNAL_STORAGE");
+                granted = PermissionUtil.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -120,13 +120,13 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
     private boolean shouldShowAuthorization(final boolean includeVideo) {
         if (Build.VERSION.SDK_INT >= 33) {
             if (includeVideo) {
-                final boolean permissionGranted = PermissionUtils.isPermissionGranted(this, "android.permission.READ_MEDIA_IMAGES");
-                final boolean permissionGranted2 = PermissionUtils.isPermissionGranted(this, "android.permission.READ_MEDIA_VIDEO");
+                final boolean permissionGranted = PermissionUtil.hasPermission(this, "android.permission.READ_MEDIA_IMAGES");
+                final boolean permissionGranted2 = PermissionUtil.hasPermission(this, "android.permission.READ_MEDIA_VIDEO");
                 // With video, the authorization button is offered if either the image or the video
                 // permission is missing and can still be asked.
-                return (!permissionGranted && MirrorApplication.getInstance().canAskImagePermission(this)) || (!permissionGranted2 && MirrorApplication.getInstance().canAskVideoPermission(this));
+                return (!permissionGranted && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES")) || (!permissionGranted2 && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_VIDEO"));
             }
-            return MirrorApplication.getInstance().canAskImagePermission(this);
+            return MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES");
         }
         else {
             final boolean askPermissionOneTime = false;
@@ -346,7 +346,7 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
             }
         });
         this.coverImage.setClipToOutline(true);
-        AppState.getInstance().addConnectivityListener(this, true);
+        NetworkMonitor.getInstance().addConnectivityListener(this, true);
     }
     @Override
     protected void initViews() {
@@ -427,7 +427,7 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        AppState.getInstance().removeConnectivityListener(this);
+        NetworkMonitor.getInstance().removeConnectivityListener(this);
     }
     /**
      * Runs on a background thread, so the file downloads and deletions here stay off the main

@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.fragment;
 import widget.RateDialog;
 import widget.SpacingItemDecoration;
 
-import util.ToastUtils;
+import app.util.ToastHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -111,8 +111,8 @@ public class MineFragment extends Fragment {
      * old user. The SKU query then runs either way, and its callback picks exactly one toast.
      */
     private void checkAdRemoval() {
-        logger.info("hasBoughtADRemove:" + PurchaseManager.getInstance().getAdRemoveStatus().getValue() + "getIsOldUser:" + MirrorApplication.getInstance().getIsOldUser());
-        if (!((Boolean) PurchaseManager.getInstance().getAdRemoveStatus().getValue()).booleanValue() && !MirrorApplication.getInstance().getIsOldUser())
+        logger.info("hasBoughtADRemove:" + PurchaseManager.getInstance().getAdRemoveStatus().getValue() + "getIsOldUser:" + MirrorApplication.getInstance().isOldUser());
+        if (!((Boolean) PurchaseManager.getInstance().getAdRemoveStatus().getValue()).booleanValue() && !MirrorApplication.getInstance().isOldUser())
             showUpgradePrompt();
         // getString and getActivity in the callback need the fragment to still be attached. If the
         // result arrives after it detaches, the resulting exception falls into the catch below.
@@ -130,12 +130,12 @@ public class MineFragment extends Fragment {
                     BillingResult unknown = BillingResult.Unknown;
                     if (PurchaseManager.getInstance().hasOwnedPurchases() && e != unknown) {
                         logger.info("onClick: return");
-                        ToastUtils.getInstance().show(R.string.success_restore);
+                        ToastHelper.getInstance().showShortResId(R.string.success_restore);
                         return;
                     }
-                    if (MirrorApplication.getInstance().isProUser()) {
+                    if (MirrorApplication.getInstance().isVipOrAdFree()) {
                         logger.info("onClick: already get");
-                        ToastUtils.getInstance().show(R.string.result_already_have_product);
+                        ToastHelper.getInstance().showShortResId(R.string.result_already_have_product);
                         return;
                     }
                     logger.info("onClick: trying");

@@ -5,12 +5,12 @@ import app.util.ToastHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-import event.AuthStatus;
-import event.LoginEvent;
-import event.PayResultEvent;
+import events.AuthStatus;
+import events.LoginEvent;
+import events.PayResultEvent;
 
 import app.filetransfer.ApiClient;
-import app.filetransfer.ContentType;
+import com.obtazo.swiftlink.mirror.http.ContentType;
 import app.filetransfer.NetErrorType;
 import app.filetransfer.NetRequestResult;
 import app.filetransfer.NetRequestUtil;
@@ -234,7 +234,7 @@ public class AlipayPaymentImpl extends AbsPaymentImpl {
             ToastHelper.getInstance().showLongResId(R.string.key_please_wait);
             return;
         }
-        if(MirrorApplication.getInstance().isPurchaseBlocked()){
+        if(!MirrorApplication.getInstance().isNotExcludedDevice()){
             return;
         }
 

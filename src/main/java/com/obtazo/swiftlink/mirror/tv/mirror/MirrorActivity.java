@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.tv.mirror;
 
+import analytics.AnalyticsManager;
 import app.util.UiUtil;
 
 import android.app.Activity;
@@ -57,11 +58,7 @@ import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
 import com.obtazo.swiftlink.mirror.tv.ui.RoundedRectanglePopWindow;
 import com.obtazo.swiftlink.mirror.tv.ui.TabItem;
 
-import mirror.AudioFocusHelper;
-import mirror.AudioFocusRequestBuilder;
-import mirror.FrameData;
-import mirror.MirrorState;
-import mirror.MirrorStatusInfo;
+import frame.FrameData;
 
 import audio.playback.AudioDecoder;
 import audio.playback.RawAudioPlayer;
@@ -83,9 +80,8 @@ import mirror.render.FrameSource;
 import mirror.render.ImageRenderer;
 import mirror.render.MediaCodecRender;
 import mirror.render.Renderer;
-import mirror.render.SyncMediaCodecRenderer;
+import mirror.render.SyncMediaCodecRender;
 
-import analytics.MessageSender;
 import device.DeviceType;
 
 import java.util.Timer;
@@ -96,7 +92,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MirrorActivity extends Activity implements MirrorService.StatusListener, MirrorService.MirrorInfoListener,
+public class MirrorActivity extends Activity implements MirrorService.MirrorStatusListener, MirrorService.MirrorInfoListener,
         FrameSource, View.OnClickListener, SpeedListener {
     private LinearLayout containerLayout;
     FrameLayout floatLayout;
@@ -399,7 +395,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                     if (info.hasCodecInfo()) {
                         logger.info("startRender, isHighPerformanceMode: SDK_INT:" + android.os.Build.VERSION.SDK_INT + " LOLLIPOP:" + android.os.Build.VERSION_CODES.LOLLIPOP);
                         if (framerrate60) {
-                            renderer = new SyncMediaCodecRenderer();
+                            renderer = new SyncMediaCodecRender();
                             logger.info("mMirrorRender is SyncMediaCodecRender because 60 Frame rate");
                         } else {
                             renderer = new MediaCodecRender();
@@ -426,7 +422,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                         audioFormatInfo = new AudioFormatInfo(audioCpInfo.getType(), audioCpInfo.getFormatName(),
                                 audioCpInfo.getSampleRate(), audioCpInfo.getChannels(), audioCpInfo.getBitRate());
                     }
-                    if (renderer instanceof MediaCodecRender || renderer instanceof ImageRenderer || renderer instanceof SyncMediaCodecRenderer) {
+                    if (renderer instanceof MediaCodecRender || renderer instanceof ImageRenderer || renderer instanceof SyncMediaCodecRender) {
                         if (clientInfo.getType().equals(ScreenMirrorProto.ClientType.iOS)) {
                             logger.debug(("MediaCodecRender iOS; sdk version = " + android.os.Build.VERSION.SDK_INT));
                             AudioDecoder audioDecoder = null;
@@ -501,7 +497,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                             MirrorManager.getInstance().setClientType(ScreenMirrorProto.ClientType.PC);
                         }
                     }
-                    renderer.start(view, surface, info, this);
+                    renderer.start3(view, surface, info, this);
                     logger.debug("startRender end");
                 } catch (Exception e) {
                     logger.error("startRender:" + e.toString());
@@ -517,8 +513,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
             AudioManager manager = audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
             int result = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                AudioFocusHelper.init();
-                audioFocusRequest = AudioFocusRequestBuilder.create(AudioManager.AUDIOFOCUS_GAIN)
+                audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -782,7 +777,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                         textureView.setSurfaceTextureListener(surfaceTextureListener);
                     }
                 }
-                mirrorManager.notifyListeners();
+                mirrorManager.start();
                 mirrorService.beginMirror();
             }
         });
@@ -925,7 +920,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                         @Override
                         public void run() {
                             mirrorService.beginMirror();
-                            mirrorManager.notifyListeners();
+                            mirrorManager.start();
                         }
                     });
                 } else {
@@ -939,7 +934,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
     }
 
     @Override
-    public void onMirrorStatusChanged(MirrorState status, MirrorStatusInfo statusInfo) {
+    public void onMirrorStatusChanged(MirrorStatus status, MirrorError statusInfo) {
         logger.debug("onMirrorStatusChanged:" + status + " " + statusInfo);
         runOnUiThread(new Runnable() {
             @Override
@@ -972,8 +967,8 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
         targetInfo.setType(deviceInfo.getPort());
 
         selectedTargetDevice.setTargetInfo(targetInfo);
-        MirrorApplication.getInstance().savePairedDevice(selectedTargetDevice, true);
-        MessageSender.getInstance().send(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
+        MirrorApplication.getInstance().setPairedDevice(selectedTargetDevice, true);
+        AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
     }
 
     public static void adjustViewSize(Activity activity, View view, int margin) {
@@ -1032,7 +1027,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
             return;
         }
 
-        if (mirrorService.getMirrorStatus() == MirrorState.Mirroring) {
+        if (mirrorService.getMirrorStatus() == MirrorStatus.Mirroring) {
             long now = System.currentTimeMillis();
 
             if (now - lastBackPressTime < 3 * 1000) {
@@ -1054,7 +1049,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MirrorApplication.getInstance().setMirroringFlag(true);
+        MirrorApplication.getInstance().setMirroring(true);
 
         logger.info("onCreate start");
 
@@ -1124,13 +1119,13 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                 return true;
             }
         });
-        if (MirrorApplication.getInstance().getReceiveAdaptationMode() == 1) {
+        if (MirrorApplication.getInstance().getReceiveMirrorAdaptationMode() == 1) {
             modeGroup.check(R.id.radio_fill_screen);
             viewType = 0;
-        } else if (MirrorApplication.getInstance().getReceiveAdaptationMode() == 2) {
+        } else if (MirrorApplication.getInstance().getReceiveMirrorAdaptationMode() == 2) {
             modeGroup.check(R.id.radio_shape_screen);
             viewType = 1;
-        } else if (MirrorApplication.getInstance().getReceiveAdaptationMode() == 3) {
+        } else if (MirrorApplication.getInstance().getReceiveMirrorAdaptationMode() == 3) {
             modeGroup.check(R.id.radio_vertical_screen);
             viewType = 2;
         }
@@ -1156,7 +1151,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                     mode = 3;
 
                 }
-                MirrorApplication.getInstance().setReceiveAdaptationMode(mode);
+                MirrorApplication.getInstance().setReceiveMirrorAdaptationMode(mode);
 
                 menuPanel.setVisibility(View.GONE);
 
@@ -1347,7 +1342,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                 if (currentMiMirrorInfo != null && currentMiMirrorInfo.getCodecInfo() != null) {
 
                     String EventType = TextUtils.isEmpty(currentMiMirrorInfo.getCodecInfo().toString()) ? "image" : "codec";
-                    boolean isHighPerformanceMode = this.renderer instanceof SyncMediaCodecRenderer;
+                    boolean isHighPerformanceMode = this.renderer instanceof SyncMediaCodecRender;
 
                     EventMirrorDurationForTV event = new EventMirrorDurationForTV(
                             MirrorManager.getInstance().getStartTime(),
@@ -1359,7 +1354,7 @@ public class MirrorActivity extends Activity implements MirrorService.StatusList
                             isHighPerformanceMode,
                             MirrorApplication.getInstance().isConnected());
 
-                    MessageSender.getInstance().send(JsonUtil.toJson(event), 6);
+                    AnalyticsManager.getInstance().sendEvent(JsonUtil.toJson(event), 6);
 
                 }
             }

@@ -13,7 +13,7 @@ import app.audio.ErrorType;
 import app.audio.SocketCore;
 import app.network.AppConstants;
 import app.network.CommonUtils;
-import app.network.NetworkMonitor;
+import app.network.Provider2;
 
 import com.google.protobuf.ByteString;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -24,15 +24,13 @@ import com.obtazo.swiftlink.mirror.tv.upnp.TVs;
 
 import dlna.DlnaManager;
 
-import mirrordata.FrameData;
-import mirrordata.MirrorState;
-import mirrordata.MirrorStatusInfo;
+import frame.FrameData;
 import mirrordata.RestartVideoCodecRequest;
 import mirrordata.StopTargetMirrorRequest;
 
 import mirror.render.AudioPlayer;
 
-import packet.PackageFeedback;
+import app.mirror.FeedbackHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
@@ -57,8 +55,8 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
 
     public static Object lock = new Object();
     private final Logger logger = Logger.getLogger("MirrorService_4TV");
-    private final AtomicReference mirrorStatus = new AtomicReference(MirrorState.Idle);
-    private final AtomicReference mirrorError = new AtomicReference(MirrorStatusInfo.Ok);
+    private final AtomicReference mirrorStatus = new AtomicReference(MirrorStatus.Idle);
+    private final AtomicReference mirrorError = new AtomicReference(MirrorError.Ok);
     private final AtomicReference mirrorInfo = new AtomicReference();
     private final AtomicReference pendingRequestId = new AtomicReference();
     private final CopyOnWriteArraySet statusListeners = new CopyOnWriteArraySet();
@@ -71,7 +69,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     private MirrorFramePool framePool;
     private AudioPackageHandler audioFramePool;
     private ScreenMirrorProto.ClientInfo clientInfo;
-    private NetworkMonitor prefs = NetworkMonitor.getInstance();
+    private Provider2 prefs = Provider2.getInstance();
     public ScreenMirrorProto.MirrorInfoEntity lastMirrorInfo = null;
     private String sessionKey = "";
     private boolean destroyed = true;
@@ -79,7 +77,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     private LocalDevice createUpnpDevice() {
         LocalDevice localDevice = null;
         try {
-            DeviceIdentity deviceIdentity = new DeviceIdentity(UDN.valueOf(MirrorApplication.getInstance().getDeviceId()));
+            DeviceIdentity deviceIdentity = new DeviceIdentity(UDN.valueOf(MirrorApplication.getInstance().getClientId()));
             UDADeviceType localType = new UDADeviceType("1001TVs");
             DeviceDetails localDetails = new DeviceDetails(MirrorApplication.getInstance().getDeviceName(), new ManufacturerDetails("Example Vendor"), new ModelDetails("1001 TVs Phone Receiver", "Android phone screen receiver", "1.0"));
             Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.app_logo);
@@ -120,7 +118,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     @Override
     public void onStateChanged(ConnectionState status, ErrorType error) {
         logger.info("onSocketStatusChanged status:" + status + "  Error:" + error);
-        reportMirrorStatusChanged(MirrorState.values()[status.ordinal()], MirrorStatusInfo.values()[error.ordinal()]);
+        reportMirrorStatusChanged(MirrorStatus.values()[status.ordinal()], MirrorError.values()[error.ordinal()]);
     }
 
     public void addUpnpDevice() {
@@ -219,8 +217,8 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
         return localConnectionInfo;
     }
 
-    MirrorStatusInfo getMirrorError() {
-        return (MirrorStatusInfo) this.mirrorError.get();
+    MirrorError getMirrorError() {
+        return (MirrorError) this.mirrorError.get();
     }
 
     MirrorFramePool getFramePool() {
@@ -231,14 +229,14 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
         return this.socketCore.getServerPort();
     }
 
-    MirrorState getMirrorStatus() {
-        return (MirrorState) this.mirrorStatus.get();
+    MirrorStatus getMirrorStatus() {
+        return (MirrorStatus) this.mirrorStatus.get();
     }
 
     void beginMirror() {
         ByteString localByteString = (ByteString) this.pendingRequestId.getAndSet(null);
         if (localByteString != null) {
-            this.socketCore.sendReply(new PackageFeedback(localByteString));
+            this.socketCore.sendReply(new FeedbackHandler(localByteString));
         } else {
             this.logger.error("Empty mirror begin request id");
         }
@@ -314,7 +312,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     }
 
     public interface MirrorStatusListener {
-        void onMirrorStatusChanged(MirrorState mirrorStatus, MirrorStatusInfo mirrorError);
+        void onMirrorStatusChanged(MirrorStatus mirrorStatus, MirrorError mirrorError);
     }
 
     void addMirrorInfoListener(MirrorInfoListener infoListener) {
@@ -375,7 +373,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
 
     }
 
-    void reportMirrorStatusChanged(MirrorState paramMirrorState, MirrorStatusInfo paramMirrorStatusInfo)
+    void reportMirrorStatusChanged(MirrorStatus paramMirrorState, MirrorError paramMirrorStatusInfo)
     {
         Category log = this.logger;
         StringBuilder localStringBuilder = new StringBuilder().append("reportMirrorStatusChanged status:").append(paramMirrorState).append("  Error:").append(paramMirrorStatusInfo).append("; mMirrorStatus.get() = ");    Object localObject;
@@ -385,7 +383,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
             localObject = this.mirrorStatus.get();
         }
         log.info(localStringBuilder.append(localObject).toString());
-        if (MirrorState.Mirroring != paramMirrorState) {
+        if (MirrorStatus.Mirroring != paramMirrorState) {
             this.mirrorInfo.set(null);
         }
 
@@ -411,7 +409,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
 
 
     void resetMirror() {
-        MirrorApplication.getInstance().setMirroringFlag(false);
+        MirrorApplication.getInstance().setMirroring(false);
         this.socketCore.disconnect();
     }
 
