@@ -12,7 +12,7 @@ public class EasyStreamActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.activity_easy_stream);
+        addContentLayout(R.layout.activity_easy_stream);
         setTitle(R.string.easy_stream);
     }
 }

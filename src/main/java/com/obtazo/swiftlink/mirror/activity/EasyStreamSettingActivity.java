@@ -95,7 +95,7 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.activity_easy_stream_setting);
+        addContentLayout(R.layout.activity_easy_stream_setting);
         setTitle(R.string.easy_stream_setting);
 
         // WiFi setting views

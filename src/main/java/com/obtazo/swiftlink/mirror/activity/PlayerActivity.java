@@ -762,7 +762,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         try {
             super.onBackPressed();
         } catch (IllegalStateException e) {
-            super.finishPage();
+            finish();
         }
     }
 

@@ -755,7 +755,7 @@ public class DigitalSignageActivity extends BaseToolbarActivity
                     if (pairingDialog != null) {
                         pairingDialog.dismissAllowingStateLoss();
                     }
-                    pairingDialog = DialogManager.showProgressDialog(getString(R.string.pairing_tip)
+                    pairingDialog = DialogManager.createLoadingDialog(getString(R.string.pairing_tip)
                             .replace("[DEVICE_NAME]", targetInfo.getName()), true, getSupportFragmentManager());
                     deviceNameView.setVisibility(View.GONE);
                     retryHint.setVisibility(View.GONE);

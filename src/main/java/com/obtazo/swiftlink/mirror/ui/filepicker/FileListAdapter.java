@@ -423,15 +423,15 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String type = FileUtils.getMimeType(file.getAbsolutePath());
                 if (type.startsWith("image")) {
                     // 加载图片
-                    detailHolder.thumbnail.loadThumbnail(file,R.drawable.ic_image);
+                    detailHolder.thumbnail.loadFile(file,R.drawable.ic_image);
                 }
                 else if (type.startsWith("video")) {
                     // 加载视频缩略图
-                    detailHolder.thumbnail.loadThumbnail(file,R.drawable.ic_video);
+                    detailHolder.thumbnail.loadFile(file,R.drawable.ic_video);
                     detailHolder.playIcon.setVisibility(View.VISIBLE);
                 } else if (type.startsWith("audio")||type.startsWith("application/ogg")) {
                     // 音频封面
-                    detailHolder.thumbnail.loadAudioThumbnail(file,R.drawable.ic_music);
+                    detailHolder.thumbnail.loadFile(file,R.drawable.ic_music);
                 } else if (type.startsWith("application/vnd.android.package-archive")) {
                     // APK 文件不设置图标
                 }else{
@@ -448,12 +448,12 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String type = FileUtils.getMimeType(file.getAbsolutePath());
             if (type.startsWith("image")) {
                 // 加载图片
-                thumbnailHolder.thumbnail.loadThumbnail(file,R.drawable.ic_image);
+                thumbnailHolder.thumbnail.loadFile(file,R.drawable.ic_image);
                 thumbnailHolder.playIcon.setVisibility(View.GONE);
             }
             else if (type.startsWith("video")) {
                 // 加载视频缩略图
-                thumbnailHolder.thumbnail.loadThumbnail(file,R.drawable.ic_video);
+                thumbnailHolder.thumbnail.loadFile(file,R.drawable.ic_video);
                 thumbnailHolder.playIcon.setVisibility(View.VISIBLE);
 
                 try {
