@@ -3,11 +3,10 @@ package media;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Mime types of the media files that can be cast, and the URL and DIDL-Lite metadata that a renderer
@@ -15,23 +14,10 @@ import java.util.Map;
  */
 public class MediaUtil {
 
-    private static final Map<String, String> MIME_TYPES = new HashMap<>();
-
-    static {
-        String[] types = {"mp4", "video/mp4", "m4v", "video/mp4", "3gp", "video/3gpp", "mkv", "video/x-matroska",
-                "webm", "video/webm", "avi", "video/x-msvideo", "mov", "video/quicktime", "ts", "video/mp2t",
-                "flv", "video/x-flv", "wmv", "video/x-ms-wmv", "mp3", "audio/mpeg", "m4a", "audio/mp4",
-                "aac", "audio/aac", "wav", "audio/x-wav", "flac", "audio/flac", "ogg", "audio/ogg",
-                "wma", "audio/x-ms-wma", "jpg", "image/jpeg", "jpeg", "image/jpeg", "png", "image/png",
-                "gif", "image/gif", "bmp", "image/bmp", "webp", "image/webp", "heic", "image/heic"};
-        for (int i = 0; i < types.length; i += 2) {
-            MIME_TYPES.put(types[i], types[i + 1]);
-        }
-    }
-
-    /** The mime type by the file's extension, or "" when it is not a known media type. */
+    /** The mime type by the file's extension, or "" when it is not a known type. */
     public static String getMimeType(String path) {
-        String type = path == null ? null : MIME_TYPES.get(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
+        String type = path == null ? null
+                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
         return type == null ? "" : type;
     }
 

@@ -1,0 +1,117 @@
+package app.cast;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import app.remote.MediaNode;
+import app.remote.PlayResult;
+import app.remote.PlayerState;
+import app.remote.RemoteListener;
+
+import dlna.DlnaManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.support.model.TransportState;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.DlnaRenderer;
+
+/** The player's renderer for a UPnP TV: a picked video goes through UpnpRenderer to the renderer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UpnpRendererTest {
+
+    private ServiceController<AndroidUpnpServiceImpl> upnp;
+    private DlnaRenderer tv;
+    private volatile PlayerState state;
+    private volatile long tick = -1;
+
+    @Before
+    public void connect() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
+        DlnaManager.getInstance().setContext(app);
+        DlnaManager.getInstance().setIpAddress("127.0.0.1");
+        DlnaManager.getInstance().connectService();
+        shadowOf(Looper.getMainLooper()).idle();
+        tv = new DlnaRenderer("Bedroom TV");
+        tv.start();
+    }
+
+    @After
+    public void release() {
+        tv.stop();
+        DlnaManager.getInstance().release();
+        upnp.destroy();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void castsPickedVideoAndFollowsTheRenderer() throws Exception {
+        await(() -> DlnaManager.getInstance().getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).size() == 1);
+        Device device = DlnaManager.getInstance().getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).iterator().next();
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "holiday.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 7, 7});
+
+        UpnpRenderer renderer = new UpnpRenderer(device, null, null, null);
+        renderer.setListener(new RemoteListener() {
+            @Override
+            public void onStatusChanged(PlayerState playerState, PlayResult playResult) {
+                state = playerState;
+            }
+
+            @Override
+            public void onDurationChanged(long duration) {
+            }
+
+            @Override
+            public void onTick(long position) {
+                tick = position;
+            }
+        });
+        renderer.playItem(new MediaNode(video));
+        await(() -> state == PlayerState.PLAYING && tv.fetched != null);
+        assertEquals(TransportState.PLAYING, tv.state);
+        assertTrue(tv.metadata, tv.metadata.contains("holiday.mp4") && tv.metadata.contains("video/mp4"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), tv.fetched);
+
+        // the position the renderer reports reaches the player
+        await(() -> tick >= 0);
+
+        renderer.pause();
+        await(() -> tv.state == TransportState.PAUSED_PLAYBACK);
+        renderer.play();
+        await(() -> tv.state == TransportState.PLAYING);
+        renderer.loadUri("00:01:30");
+        await(() -> tv.positionMs() >= 90_000);
+        renderer.stop();
+        await(() -> tv.state == TransportState.STOPPED);
+    }
+}
