@@ -162,6 +162,18 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
         fromActivity.startActivityForResult(intent, requestCode);
     }
 
+    public static void startImagePicker(Activity fromActivity, int maxFileCount, String confirmButtonText, FileSelectionListener confirmListener, int requestCode, String identify_param, boolean has_search_sort) {
+        startImagePickerWithParams(fromActivity, maxFileCount, confirmButtonText, confirmListener, requestCode, identify_param, has_search_sort);
+    }
+
+    public static void startImagePickerWithParam(Activity fromActivity, int maxFileCount, String confirmButtonText, FileSelectionListener confirmListener, int requestCode, String identify_param, boolean has_search_sort) {
+        startImagePickerWithParams(fromActivity, maxFileCount, confirmButtonText, confirmListener, requestCode, identify_param, has_search_sort);
+    }
+
+    public static void startMediaPicker(Activity fromActivity, int maxFileCount, String confirmButtonText, FileSelectionListener confirmListener, int requestCode, String identify_param, boolean has_search_sort) {
+        startMediaPickerWithParams(fromActivity, maxFileCount, confirmButtonText, confirmListener, requestCode, identify_param, has_search_sort);
+    }
+
     public static void startVideoPicker(Activity fromActivity, int maxFileCount, String confirmButtonText, FileSelectionListener confirmListener, int requestCode) {
         Intent intent = buildPickerIntent(fromActivity, 5, maxFileCount, confirmButtonText, confirmListener);
         fromActivity.startActivityForResult(intent, requestCode);
