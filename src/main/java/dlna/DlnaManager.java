@@ -137,6 +137,12 @@ public class DlnaManager {
     }
 
     public interface ConnectionListener extends ConnectStatusListener {
+        void onConnectionChanged(boolean connected);
+
+        @Override
+        default void onConnectStatusChanged(boolean connected) {
+            onConnectionChanged(connected);
+        }
     }
 
     public interface RouterStateListener {
@@ -887,6 +893,16 @@ public class DlnaManager {
     public void release() {
         disconnectService();
         stopHttpServer();
+    }
+
+
+    public void addConnectionListener(ConnectionListener listener) {
+        addListener(listener);
+    }
+
+
+    public void removeConnectionListener(ConnectionListener listener) {
+        removeListener(listener);
     }
 
 
