@@ -6,8 +6,8 @@ import app.util.NetworkMonitor;
 import app.mirror.MirrorQuality;
 import app.mirror.MirrorStatus;
 
-import encoder.PrefStore;
-import encoder.ScreenCaptureImpl;
+import app.mirror.encode.ImageScreenCapture;
+import app.mirror.encode.ScreenFrameListener;
 
 
 import com.obtazo.swiftlink.mirror.entity.BrowserClientInfo;
@@ -45,11 +45,11 @@ import org.apache.log4j.Logger;
  * Serves the captured screen to browsers as a stream of JPEG parts. Captured frames are queued,
  * and one sender thread writes each frame to every connected client.
  */
-public class BrowserMirrorCore implements PrefStore, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
+public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
    private Logger log = Logger.getLogger("BrowserMirrorCore");
 
    private BrowserMirrorServer httpServer;
-   private ScreenCaptureImpl frameDispatcher;
+   private ImageScreenCapture frameDispatcher;
 
    private MirrorService service;
    private DisplayMetrics displayMetrics;
@@ -75,7 +75,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
    BrowserMirrorCore(MirrorService mirrorService) {
       service = mirrorService;
       httpServer = new BrowserMirrorServer(mirrorService, this);
-      frameDispatcher = new ScreenCaptureImpl();
+      frameDispatcher = new ImageScreenCapture();
    }
 
    private class FrameSenderThread extends Thread {
@@ -141,8 +141,8 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
          running.set(false);
          stopReason.set(reason);
 
-         frameDispatcher.detach(this);
-         frameDispatcher.stopCapture();
+         frameDispatcher.removeListener(this);
+         frameDispatcher.stop();
 
          try {
             workerThread.interrupt();
@@ -236,9 +236,9 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
       log.info("rotateMirror");
       if (running.get()) {
          ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorState().getPercent(), null);
-         frameDispatcher.putScreenInfo(screenCaptureInfo);
-         log.debug("put ScreenInfo to requestMap \n" + frameDispatcher.getRequestMap().toString());
-         frameDispatcher.flush();
+         frameDispatcher.changeSize(screenCaptureInfo);
+         log.debug("put ScreenInfo to requestMap \n" + frameDispatcher.getCaptureInfo().toString());
+         frameDispatcher.start9();
       }
    }
 
@@ -263,7 +263,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
    }
 
    @Override
-   public void onFrameAvailable(MirrorFrameData frame) {
+   public void onFrame(MirrorFrameData frame) {
       if (running.get()) {
          try {
             frameQueue.put(frame.getData());
@@ -274,7 +274,7 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
    }
 
    @Override
-   public void onStopRequested(MirrorStatus reason) {
+   public void onError(MirrorStatus reason) {
       if (running.get()) {
          stopWithReason(reason);
       }
@@ -367,11 +367,11 @@ public class BrowserMirrorCore implements PrefStore, NetworkMonitor.Connectivity
             workerThread = new FrameSenderThread();
             workerThread.start();
 
-            frameDispatcher.attach(this);
+            frameDispatcher.addListener(this);
 
             ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorState().getPercent(), null);
-            frameDispatcher.startCapture(mediaProjection, screenCaptureInfo);
-            frameDispatcher.flush();
+            frameDispatcher.setup(mediaProjection, screenCaptureInfo);
+            frameDispatcher.start9();
             log.debug("BrowserMirrorCore start successfully");
 
             networkManager.addConnectivityListener(this, false);

@@ -1,13 +1,13 @@
 package com.obtazo.swiftlink.mirror.core;
 
 import analytics.AnalyticsManager;
-import encoder.AudioCapture;
-import encoder.AudioCaptureImpl;
-import encoder.CaptureDataListener;
+import app.mirror.encode.AudioCapture;
+import app.mirror.encode.AudioCapture2;
+import app.mirror.encode.AudioFrameListener;
 import encoder.CaptureEventListener;
-import encoder.ScreenCapture;
-import encoder.ScreenCaptureAltImpl;
-import encoder.ScreenCaptureImpl;
+import app.mirror.encode.ScreenCapture;
+import app.mirror.encode.ScreenCaptureDelegate;
+import app.mirror.encode.ScreenFrameListener;
 
 import app.mirror.DisableAudioProcessor;
 import app.mirror.EnableAudioProcessor;
@@ -57,7 +57,7 @@ import com.obtazo.swiftlink.mirror.service.model.EventMirrorBegin;
 import com.obtazo.swiftlink.mirror.service.model.EventMirrorDuration;
 import com.obtazo.swiftlink.mirror.socket.ConnectionState;
 import com.obtazo.swiftlink.mirror.socket.MirrorSocketCore;
-import com.obtazo.swiftlink.mirror.socket.RequestStatus;
+import com.obtazo.swiftlink.mirror.socket.SocketError;
 import com.obtazo.swiftlink.mirror.socket.SocketThread;
 
 import app.util.AppUtil;
@@ -81,7 +81,7 @@ import org.json.JSONObject;
  * changes to registered listeners. Most state is read through AtomicReference fields. Capture
  * setup and teardown are serialized only where a method is synchronized.
  */
-public class MirrorService extends Service implements SocketThread.StatusListener, CaptureDataListener, BrowserMirrorCore.MirrorStatusListener, DlnaManager.ConnectStatusListener, CaptureEventListener
+public class MirrorService extends Service implements SocketThread.StatusListener, ScreenFrameListener, AudioFrameListener, BrowserMirrorCore.MirrorStatusListener, DlnaManager.ConnectStatusListener, CaptureEventListener
 {
     private int lastDurationSecond;
     private boolean isLandscape;
@@ -172,7 +172,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         }
         try
         {
-            MirrorBeginRequestProcessor beginRequest = screenCapture.getBeginRequest();
+            MirrorBeginRequestProcessor beginRequest = screenCapture.getCaptureInfo();
             logger.debug("send request  getMirrorBeginRequestProcessor :");
             if (beginRequest != null)
             {
@@ -268,7 +268,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             {
                 logger.debug("stopCaptureScreen start");
                 screenCapture.stop();
-                screenCapture.detach(this);
+                screenCapture.removeListener(this);
                 // The field is cleared only if stop and detach both succeed. After an exception
                 // the old capture stays referenced.
                 screenCapture = null;
@@ -291,11 +291,11 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         clientInfoBuilder.setScreenWidth(this.displayMetrics.widthPixels);
         clientInfoBuilder.setScreenHeight(this.displayMetrics.heightPixels);
         clientInfoBuilder.setId(MirrorApplication.getInstance().getUuid());
-        clientInfoBuilder.setAdaptiveImageQuality(LazyBase.getInstance().getAdaptiveImageQuality());
+        clientInfoBuilder.setAdaptiveImageQuality(MirrorController.getInstance().getAdaptiveImageQuality());
         MediaCodec encoder = null;
         try
         {
-            String mimeType = LazyBase.getInstance().getCodecType();
+            String mimeType = MirrorController.getInstance().getMimeType();
             // Decoder capabilities for the configured MIME type are advertised. If anything fails,
             // NotSupportCodec is set instead of video capabilities. The codec is always released.
             encoder = MediaCodec.createDecoderByType(mimeType);
@@ -368,24 +368,24 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         }
         try
         {
-            logger.debug("initScreenCapture begin codec:" + LazyBase.getInstance().isHevcCodec());
+            logger.debug("initScreenCapture begin codec:" + "video/hevc".equals(MirrorController.getInstance().getMimeType()));
             this.isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             this.logger.error("mIsLandscape : " + this.isLandscape);
             // The capture size comes from the format cached by negotiateCodec for the current
             // quality and orientation.
             ScreenCaptureInfo mirrorBeginInfo = ScreenCaptureInfo.getScreenCaptureInfo(this, this.displayMetrics, mirrorQuality.getPercent(), MirrorMediaFormat.getCachedFormat(mirrorQuality, this.isLandscape));
             logger.debug("initScreenCapture screenCaptureInfo captureWidth:" + mirrorBeginInfo.captureWidth + " captureHeight:" + mirrorBeginInfo.captureHeight);
-            if (LazyBase.getInstance().isHevcCodec())
+            if ("video/hevc".equals(MirrorController.getInstance().getMimeType()))
             {
-                this.screenCapture = new ScreenCaptureAltImpl();
+                this.screenCapture = new ScreenCaptureDelegate();
             }
             else
             {
-                this.screenCapture = new ScreenCaptureImpl();
+                this.screenCapture = new ScreenCaptureDelegate();
             }
-            this.screenCapture.attach(this);
-            this.screenCapture.init(this.mediaProjection, mirrorBeginInfo);
-            logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getBeginRequest().toString());
+            this.screenCapture.addListener(this);
+            this.screenCapture.setup(this.mediaProjection, mirrorBeginInfo);
+            logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getCaptureInfo().toString());
         }
         catch (Exception exception)
         {
@@ -411,9 +411,9 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     {
         // Adaptive quality 2 is switched to 0 here, and the encode limits are raised to 3840 in
         // both directions before they are read below.
-        if (LazyBase.getInstance().getAdaptiveImageQuality() == 2)
+        if (MirrorController.getInstance().getAdaptiveImageQuality() == 2)
         {
-            LazyBase.getInstance().setAdaptiveImageQuality(0);
+            MirrorController.getInstance().setAdaptiveImageQuality(0);
             MirrorApplication.getInstance().setEncodeMaxWidth(3840);
             MirrorApplication.getInstance().setEncodeMaxHeight(3840);
         }
@@ -433,7 +433,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         }
         try
         {
-            String mimeType = LazyBase.getInstance().getCodecType();
+            String mimeType = MirrorController.getInstance().getMimeType();
             MediaCodec encoder = MediaCodec.createEncoderByType(mimeType);
             String encoderName = encoder.getName();
             logger.info("defaultEncoder:" + encoderName);
@@ -576,6 +576,11 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         }
     }
 
+    int getClientCount()
+    {
+        return this.browserCore.getClientCount();
+    }
+
     void registerCoreListener(BrowserMirrorCore.MirrorStatusListener listener)
     {
         this.browserCore.registerStatusListener(listener);
@@ -629,8 +634,8 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             {
                 this.isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
                 ScreenCaptureInfo mirrorBeginInfo = ScreenCaptureInfo.getScreenCaptureInfo(this, this.displayMetrics, quality.getPercent(), MirrorMediaFormat.getCachedFormat(quality, this.isLandscape));
-                this.screenCapture.updateInfo(mirrorBeginInfo);
-                logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getBeginRequest());
+                this.screenCapture.changeSize(mirrorBeginInfo);
+                logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getCaptureInfo());
                 sendBeginRequest();
                 notifyMirrorQuality();
                 return true;
@@ -651,7 +656,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         {
             this.isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             ScreenCaptureInfo mirrorBeginInfo = ScreenCaptureInfo.getScreenCaptureInfo(this, this.displayMetrics, getMirrorQuality().getPercent(), MirrorMediaFormat.getCachedFormat(getMirrorQuality(), this.isLandscape));
-            this.screenCapture.updateInfo(mirrorBeginInfo);
+            this.screenCapture.changeSize(mirrorBeginInfo);
             sendBeginRequest();
             logger.info("rotateMirror, end");
         }
@@ -771,7 +776,8 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         boolean initResult = initAudioCapture();
         if ((this.audioCapture != null) && initResult)
         {
-            return this.audioCapture.start();
+            this.audioCapture.release();
+            return true;
         }
         return false;
     }
@@ -781,7 +787,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         if (this.screenCapture != null)
         {
             logger.debug("startCaptureScreen begin");
-            this.screenCapture.start();
+            this.screenCapture.start9();
             updateStatus(MirrorState.Mirroring, MirrorStatus.Ok);
             logger.debug("startCaptureScreen end");
         }
@@ -840,7 +846,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                         // is above 29; otherwise the event records "NotSupport".
                         if (this.targetRef.get().getClientInfo().getSupportAudio() && Build.VERSION.SDK_INT > 29)
                         {
-                            mirrorBeginEvent.setSound(LazyBase.getInstance().isSoundEnabled() ? "Yes" : "NO");
+                            mirrorBeginEvent.setSound(MirrorController.getInstance().isSoundEnabled() ? "Yes" : "NO");
                         }
                         else
                         {
@@ -905,7 +911,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             try
             {
                 logger.debug("stopCaptureAudio start");
-                this.audioCapture.detach(this);
+                this.audioCapture.removeListener(this);
                 this.audioCapture.stop();
                 this.audioCapture = null;
                 logger.debug("stopCaptureAudio end");
@@ -918,13 +924,13 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     }
 
     @Override
-    public void onVideoFrame(MirrorFrameData data)
+    public void onFrame(MirrorFrameData data)
     {
         this.socketCore.sendVideoFrame(data);
     }
 
     @Override
-    public void onStatusChanged(ConnectionState socketState, RequestStatus requestStatus)
+    public void onStatusChanged(ConnectionState socketState, SocketError requestStatus)
     {
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss z");
         if (ConnectionState.Connected == socketState)
@@ -956,7 +962,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         {
             // A server close during Mirroring, while the socket is still running, leads to a full
             // stop that also releases the projection instead of a plain status update.
-            if ((this.mirrorState.get() == MirrorState.Mirroring) && (socketState == ConnectionState.Disconnected) && (requestStatus == RequestStatus.ServerClosed))
+            if ((this.mirrorState.get() == MirrorState.Mirroring) && (socketState == ConnectionState.Disconnected) && (requestStatus == SocketError.ServerClosed))
             {
                 stopMirror("MirrorService-onSocketStatusChanged");
                 return;
@@ -966,7 +972,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             if (socketState != ConnectionState.Connected)
             {
                 // Socket enums are mapped to mirror enums by ordinal. ConnectionState must keep
-                // the same constant order as MirrorState, and RequestStatus the same order as
+                // the same constant order as MirrorState, and SocketError the same order as
                 // MirrorStatus. Reordering or inserting a constant in any of them silently changes
                 // the state reported here.
                 updateStatus(MirrorState.values()[socketState.ordinal()], MirrorStatus.values()[requestStatus.ordinal()]);
@@ -1015,7 +1021,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     void stopMirrorImpl(MirrorStatus status, String errorMessage)
     {
         this.logger.debug("stopMirrorImpl:" + status);
-        this.socketCore.resetStreams();
+        this.socketCore.stopMirror();
         // The duration event is sent only when the mirror was not already stopped and a target is
         // known, so repeated stop calls report one session.
         if ((this.mirrorState.get() != MirrorState.Stopped) && (this.targetRef.get() != null))
@@ -1030,13 +1036,13 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 int batteryScale = batteryStatusIntent.getIntExtra("scale", -1);
                 float batteryPercentage = (float) (batteryLevel * 100) / batteryScale;
                 int screenOffTimeout = (Settings.System.getInt(getContentResolver(), "screen_off_timeout")) / 1000;
-                EventMirrorDuration mirrorDurationEvent = new EventMirrorDuration(Long.valueOf(this.mirrorStartTime), Long.valueOf(System.currentTimeMillis()), this.targetRef.get().getClientInfo(), MirrorApplication.getInstance().getUuid(), this.targetRef.get().getIp(), this.targetRef.get().getSSID(), this.targetRef.get().getVersion(), batteryPercentage, isCharging, screenOffTimeout, LazyBase.getInstance().getAdaptiveImageQuality(), errorMessage);
+                EventMirrorDuration mirrorDurationEvent = new EventMirrorDuration(Long.valueOf(this.mirrorStartTime), Long.valueOf(System.currentTimeMillis()), this.targetRef.get().getClientInfo(), MirrorApplication.getInstance().getUuid(), this.targetRef.get().getIp(), this.targetRef.get().getSSID(), this.targetRef.get().getVersion(), batteryPercentage, isCharging, screenOffTimeout, MirrorController.getInstance().getAdaptiveImageQuality(), errorMessage);
 
                 if (this.targetRef.get().getClientInfo() != null)
                 {
                     if (targetRef.get().getClientInfo().getSupportAudio() && Build.VERSION.SDK_INT > 29)
                     {
-                        mirrorDurationEvent.setSound(LazyBase.getInstance().isSoundEnabled() ? "Yes" : "NO");
+                        mirrorDurationEvent.setSound(MirrorController.getInstance().isSoundEnabled() ? "Yes" : "NO");
                     }
                     else
                     {
@@ -1150,7 +1156,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             {
                 // The capture restarts with its current info, and the begin request is sent again.
                 this.screenCapture.restart();
-                logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getBeginRequest());
+                logger.debug("put ScreenInfo to requestMap \n" + this.screenCapture.getCaptureInfo());
                 sendBeginRequest();
                 notifyMirrorQuality();
                 return true;
@@ -1262,7 +1268,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                         JSONObject result = new JSONObject(message).getJSONObject("FrameInfo");
                         int FramePerSecondSent = result.getInt("Receive");
                         int FramePerSecondRecv = result.getInt("Decode");
-                        screenCapture.onFrameStats(FramePerSecondSent, FramePerSecondRecv);
+                        screenCapture.setDisplaySize(FramePerSecondSent, FramePerSecondRecv);
                     }
                     catch (Exception e)
                     {
@@ -1349,7 +1355,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         // adaptive quality, and stores the result as the new client info.
         ClientInfo.Builder clientInfoBuilder = ClientInfo.newBuilder(this.clientInfo);
         clientInfoBuilder.setPaymentInfo(PaymentManager.getInstance().getPaymentInfo());
-        clientInfoBuilder.setAdaptiveImageQuality(LazyBase.getInstance().getAdaptiveImageQuality());
+        clientInfoBuilder.setAdaptiveImageQuality(MirrorController.getInstance().getAdaptiveImageQuality());
         this.clientInfo = clientInfoBuilder.build();
         return this.clientInfo;
     }
@@ -1370,13 +1376,13 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     {
         try
         {
-            this.audioCapture = new AudioCaptureImpl();
-            this.audioCapture.attach(this);
+            this.audioCapture = new AudioCapture2();
+            this.audioCapture.addListener(this);
             if (Build.VERSION.SDK_INT >= 29 && (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED))
             {
                 logger.debug("initAudioCapture end");
             }
-            this.audioCapture.init(this.mediaProjection, null, null);
+            this.audioCapture.start(this.mediaProjection, null, null);
             return true;
         }
         catch (Exception exception)
