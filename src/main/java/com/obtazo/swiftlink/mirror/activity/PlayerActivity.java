@@ -58,6 +58,7 @@ import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.DeviceInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventPlayByDLNA;
 import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
+import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceAdapter;
 import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceBottomSheetDialog;
 import com.obtazo.swiftlink.mirror.ui.MirrorNumberPicker;
 import com.obtazo.swiftlink.mirror.ui.tvplay.PreviewBar;
@@ -582,7 +583,7 @@ public class PlayerActivity extends BaseToolbarActivity {
                         case Playto:   // 投放到TV
                             deviceDialog = DeviceBottomSheetDialog.newInstance(selectedDevice);
 
-                            deviceDialog.setOnDeviceSelectedListener(new DeviceBottomSheetDialog.OnDeviceSelectedListener() {
+                            deviceDialog.setOnDeviceSelectedListener(new DeviceAdapter.OnDeviceSelectedListener() {
                                 @Override
                                 public void onDeviceSelected(DeviceInfo deviceInfo) {
                                     selectDevice(deviceInfo);

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import app.mirror.ConnectionState;
+import app.mirror.MirrorQuality;
 import app.mirror.MirrorState;
 import app.mirror.MirrorStatus;
 
@@ -182,7 +182,7 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Override
-    public void onMirrorStateChanged(MirrorState state, MirrorStatus status) {
+    public void onMirrorStatusChanged(MirrorState state, MirrorStatus status) {
         // Either Disconnected or Stopped closes this screen.
         if ((state == MirrorState.Disconnected || state == MirrorState.Stopped) && !isDestroyed()) {
             runOnUiThread(new Runnable() {
@@ -195,19 +195,19 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Override
-    public void onStateUpdated(boolean arg0) {
+    public void onSoundChanged(boolean arg0) {
 
     }
 
     @Override
-    public void onServerEvent(ConnectionState arg0) {
+    public void onMirrorQualityChanged(MirrorQuality arg0) {
 
     }
 
 
 
     @Override
-    public void onVisibilityChanged(boolean arg0) {
+    public void onAudioCaptureChanged(boolean arg0) {
 
     }
     @Override
