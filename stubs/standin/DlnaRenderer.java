@@ -13,18 +13,13 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.concurrent.ExecutorService;
 
-import javax.servlet.Servlet;
 import javax.xml.transform.Source;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
+import org.jupnp.android.JettyContainer;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.ModelUtil;
@@ -58,7 +53,6 @@ import org.jupnp.transport.impl.ServletStreamServerImpl;
 import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
 import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.jupnp.transport.spi.NetworkAddressFactory;
-import org.jupnp.transport.spi.ServletContainerAdapter;
 import org.jupnp.transport.spi.StreamClient;
 import org.jupnp.transport.spi.StreamServer;
 
@@ -80,6 +74,11 @@ public class DlnaRenderer {
 
     public DlnaRenderer(String name) {
         this.name = name;
+    }
+
+    /** The TV's own remote pauses the playback (the app hears of it through LastChange). */
+    public void pauseOnDevice() {
+        setState(TransportState.PAUSED_PLAYBACK);
     }
 
     public synchronized long positionMs() {
@@ -291,7 +290,7 @@ public class DlnaRenderer {
         }
     }
 
-    /** Loopback only, with its own Jetty: jupnp's JettyServletContainer is one per JVM and the app holds it. */
+    /** Loopback only, with its own Jetty (see JettyContainer). */
     private static class Configuration extends DefaultUpnpServiceConfiguration {
 
         Configuration(int streamPort) {
@@ -305,7 +304,7 @@ public class DlnaRenderer {
 
         @Override
         public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
-            return new ServletStreamServerImpl(new ServletStreamServerConfigurationImpl(new OwnJetty(), networkAddressFactory.getStreamListenPort()));
+            return new ServletStreamServerImpl(new ServletStreamServerConfigurationImpl(new JettyContainer(), networkAddressFactory.getStreamListenPort()));
         }
 
         @Override
@@ -321,52 +320,6 @@ public class DlnaRenderer {
                     return address.isLoopbackAddress() && address.getAddress().length == 4;
                 }
             };
-        }
-    }
-
-    private static class OwnJetty implements ServletContainerAdapter {
-        private final Server server = new Server();
-
-        @Override
-        public void setExecutorService(ExecutorService executorService) {
-        }
-
-        @Override
-        public int addConnector(String host, int port) throws IOException {
-            ServerConnector connector = new ServerConnector(server);
-            connector.setHost(host);
-            connector.setPort(port);
-            connector.open();
-            server.addConnector(connector);
-            return connector.getLocalPort();
-        }
-
-        @Override
-        public void registerServlet(String contextPath, Servlet servlet) {
-            ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-            handler.setContextPath(contextPath);
-            handler.addServlet(new ServletHolder(servlet), "/*");
-            server.setHandler(handler);
-        }
-
-        @Override
-        public void startIfNotRunning() {
-            try {
-                if (!server.isStarted()) {
-                    server.start();
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public void stopIfRunning() {
-            try {
-                server.stop();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 }

@@ -138,6 +138,18 @@ public class DlnaManagerCastTest {
             PositionInfo info = (PositionInfo) position.next()[2];
             assertTrue(info.getRelTime(), info.getTrackElapsedSeconds() >= 42);
 
+            // paused with the TV's own remote: the LastChange event reaches the app, which then takes no seek
+            Thread.sleep(300); // a renderer sends LastChange at most every 200 ms
+            renderer.pauseOnDevice();
+            Result probe = new Result();
+            Object probed = null;
+            for (int i = 0; i < 40 && probed != ActionResult.InvalidOperation; i++) {
+                Thread.sleep(50);
+                manager.seek(tv, probe, "00:00:01", null, null);
+                probed = probe.next()[1];
+            }
+            assertEquals(ActionResult.InvalidOperation, probed);
+
             Result stopped = new Result();
             manager.stop(tv, stopped, null, null);
             assertTrue((Boolean) stopped.next()[0]);
