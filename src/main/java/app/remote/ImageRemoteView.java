@@ -18,11 +18,11 @@ import org.apache.log4j.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import app.cast.Renderer;
-import app.event.ErrorEvent;
-import app.event.ErrorType;
-import app.event.MediaFinishEvent;
-import app.gesture.GestureView;
-import app.gesture.ZoomLimits;
+import events.ErrorEvent;
+import events.ErrorType;
+import events.MediaFinishEvent;
+import com.alexvasilkov.gestures.GestureController;
+import com.alexvasilkov.gestures.StateController;
 import dlna.DlnaManager;
 
 /**
@@ -80,8 +80,8 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 		imageView = findViewById(R.id.picture);
 		imageView.getController().getSettings().setRotationEnabled(true);
 		imageView.getController().getSettings().setRestrictRotation(true);
-		imageView.getController().setGesturesEnabled(true);
-		imageView.getController().setOnGesturesListener(new GestureView.TapListener() {
+		imageView.getController().getSettings().enableGestures();
+		imageView.getController().setOnGesturesListener(new GestureController.SimpleOnGestureListener() {
 			@Override
 			public void onLongPress(MotionEvent event) {
 
@@ -180,9 +180,9 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 
 	public float getMinZoomValue() {
 		if (imageView != null) {
-			ZoomLimits zoomLimits = imageView.getController().getZoomLimits();
+			StateController zoomLimits = imageView.getController().getStateController();
 			if (zoomLimits != null) {
-				return zoomLimits.getMinZoom();
+				return zoomLimits.getMinZoom(imageView.getController().getState());
 			}
 		}
 		return 1.0f;
@@ -244,7 +244,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 			if (DlnaManager.getInstance() != null && DlnaManager.getInstance().getHttpServer() != null) {
 				// The rotation for this file path is passed before playItem, so it is already in
 				// place when the item is requested.
-				DlnaManager.getInstance().getHttpServer().setRotation(node.getFile().getPath(), rotation);
+				DlnaManager.getInstance().getHttpServer().addImageNode(node.getFile().getPath(), rotation);
 			}
 			renderer.playItem(node);
 		}

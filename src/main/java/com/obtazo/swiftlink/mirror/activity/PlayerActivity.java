@@ -58,6 +58,7 @@ import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.DeviceInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventPlayByDLNA;
 import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
+import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceAdapter;
 import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceBottomSheetDialog;
 import com.obtazo.swiftlink.mirror.ui.MirrorNumberPicker;
 import com.obtazo.swiftlink.mirror.ui.tvplay.PreviewBar;
@@ -158,13 +159,13 @@ public class PlayerActivity extends BaseToolbarActivity {
             if (isChecked) {
                 int id = buttonView.getId();
                 if (id == lowRadio.getId()) {
-                    RenderSettings.forSource(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.Low);
+                    RenderSettings.getInstance(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.Low);
                 }
                 if (id == midRadio.getId()) {
-                    RenderSettings.forSource(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.Middle);
+                    RenderSettings.getInstance(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.Middle);
                 }
                 if (id == highRadio.getId()) {
-                    RenderSettings.forSource(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.High);
+                    RenderSettings.getInstance(RenderSettings.SourceType.LocalPhoto).setQuality(RenderSettings.Quality.High);
                 }
             }
         }
@@ -524,7 +525,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         this.previewBar.setOnButtonListener(new PreviewBar.ButtonListener() {
 
             @Override
-            public void onButton(View view, PreviewBar.ButtonType type) {
+            public void onButtonClick(View view, PreviewBar.ButtonType type) {
                 try {
                     // Any bar button clears userStopped, so later errors show the dialog again.
                     userStopped = false;
@@ -582,7 +583,7 @@ public class PlayerActivity extends BaseToolbarActivity {
                         case Playto:   // 投放到TV
                             deviceDialog = DeviceBottomSheetDialog.newInstance(selectedDevice);
 
-                            deviceDialog.setOnDeviceSelectedListener(new DeviceBottomSheetDialog.OnDeviceSelectedListener() {
+                            deviceDialog.setOnDeviceSelectedListener(new DeviceAdapter.OnDeviceSelectedListener() {
                                 @Override
                                 public void onDeviceSelected(DeviceInfo deviceInfo) {
                                     selectDevice(deviceInfo);
@@ -762,7 +763,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         try {
             super.onBackPressed();
         } catch (IllegalStateException e) {
-            super.finishPage();
+            finish();
         }
     }
 
