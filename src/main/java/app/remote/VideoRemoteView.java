@@ -14,12 +14,12 @@ import org.apache.log4j.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import app.cast.Renderer;
-import app.event.ErrorEvent;
-import app.event.ErrorType;
-import app.event.MediaFinishEvent;
-import app.event.MediaStartEvent;
-import app.event.PauseEvent;
-import app.event.SeekEvent;
+import events.ErrorEvent;
+import events.ErrorType;
+import events.MediaFinishEvent;
+import events.MediaStartEvent;
+import events.PauseEvent;
+import events.SeekEvent;
 import app.util.TimeUtils;
 
 /**
