@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.log4j.Logger;
 
 import app.network.AppConstants;
-import app.network.CommonUtils;
+import app.util.EncodeUtil;
 import app.network.SpeedMonitor;
 
 /**
@@ -171,7 +171,7 @@ class SocketThread {
         while (running.get()) {
           byte[] lenBuffer;
           // A null or empty result is treated as the peer closing.
-          if ((lenBuffer = CommonUtils.readFully(reader, 4)) != null && lenBuffer.length > 0) {
+          if ((lenBuffer = EncodeUtil.readFully(reader, 4)) != null && lenBuffer.length > 0) {
             // ByteBuffer reads big-endian, and the length counts its own 4 bytes: 00 00 00 0A
             // gives pkgLen 10, leftLen 6, and a 10-byte packet that keeps the prefix.
             int pkgLen = ByteBuffer.wrap(lenBuffer).getInt();
@@ -181,7 +181,7 @@ class SocketThread {
               break;
             } else {
               int leftLen = pkgLen - 4;
-              byte[] dataBuffer =  CommonUtils.readFully(reader, leftLen);
+              byte[] dataBuffer =  EncodeUtil.readFully(reader, leftLen);
               if (dataBuffer != null && dataBuffer.length > 0
                   && dataBuffer.length >= leftLen) // read all
               {

@@ -29,7 +29,7 @@ import app.network.PairCancelEvent;
 import app.network.PairMessage;
 import app.network.PairResult;
 import app.network.PairType;
-import g4.DeviceType;
+import device.DeviceType;
 
 public abstract class BaseTvActivity extends BaseToolbarActivity {
 

@@ -87,7 +87,7 @@ public class WebsiteGridView extends LinearLayout {
                 websiteViewHolder.nameView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Html5Activity.start(context, website.getName(), website.getUrl());
+                        Html5Activity.launch(context, website.getName(), website.getUrl());
                     }
                 });
             } catch (Exception e) {

@@ -6,9 +6,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.obtazo.tuneitupcommon.log.ErrorReporter;
-import com.obtazo.tuneitupcommon.log.LoggerManager;
-import com.obtazo.tuneitupcommon.utils.ToastUtil;
+import app.crashlog.CrashHandler;
+import app.util.SharedPrefsHelper;
+import com.obtazo.swiftlink.mirror.log.LoggerManager;
+import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
 /**
  * Holds the process-wide instance and application preferences.
@@ -20,7 +21,7 @@ public class BaseApplication extends Application {
     private static final String PREF_KEY_COMPRESS_DEFAULT_QUALITY = "pref_compress_default_quality";//设置压缩画质
     private static final String PREF_KEY_COMPRESS_IN_RECENT_DAY = "pref_compress_recent_day";          //压缩相关
     private static BaseApplication sInstance = null;
-    private SharedPrefs mApplicationPrefs;
+    private SharedPrefsHelper mApplicationPrefs;
 
     /**
      * Returns null until onCreate has run.
@@ -37,10 +38,10 @@ public class BaseApplication extends Application {
         sInstance = this;
 
         initLog4J();
-        ErrorReporter.getInstance().init(this);
+        CrashHandler.getInstance().init(this);
         // The preference getters and setters depend on this field, so they must not be used before
         // onCreate.
-        mApplicationPrefs = new SharedPrefs(this, PREF_FILE_APPLICATION, Context.MODE_PRIVATE);
+        mApplicationPrefs = new SharedPrefsHelper(this, PREF_FILE_APPLICATION, Context.MODE_PRIVATE);
 
         ToastUtil.getInstance().init(this);
         ARouter.init(this);
@@ -73,7 +74,7 @@ public class BaseApplication extends Application {
      */
     public void setSDCardPermissionUri(Uri contentUri) {
 
-        mApplicationPrefs.setString(PREF_KEY_SDCARD_PERMISSION_URL, contentUri.toString());
+        mApplicationPrefs.putString2(PREF_KEY_SDCARD_PERMISSION_URL, contentUri.toString());
     }
 
     public String getCompressQualityType() {
@@ -84,7 +85,7 @@ public class BaseApplication extends Application {
 
     public void setCompressQualityType(String quality) {
 
-        mApplicationPrefs.setString(PREF_KEY_COMPRESS_DEFAULT_QUALITY, quality);
+        mApplicationPrefs.putString2(PREF_KEY_COMPRESS_DEFAULT_QUALITY, quality);
     }
 
 
@@ -94,6 +95,6 @@ public class BaseApplication extends Application {
     }
 
     public void setCompressRecentDay(long recentDay) {
-        mApplicationPrefs.setLong(PREF_KEY_COMPRESS_IN_RECENT_DAY, recentDay);
+        mApplicationPrefs.putLong2(PREF_KEY_COMPRESS_IN_RECENT_DAY, recentDay);
     }
 }

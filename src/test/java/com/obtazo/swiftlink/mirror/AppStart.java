@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,6 @@ import java.util.List;
  * intent; prints the screen that shows and its visible texts. README: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MirrorApplication is in the build
 public class AppStart {
 
     @Test

@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import mirror.ConnectionState;
+import com.obtazo.swiftlink.mirror.socket.ConnectionState;
+import app.mirror.MirrorQuality;
 import app.mirror.MirrorState;
 import app.mirror.MirrorStatus;
 
@@ -371,7 +372,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
     @Override
     protected void initViews() {
         // Paired with the removal in onDestroy.
-        MirrorController.getInstance().addMirrorServiceListener(this);
+        MirrorController.getInstance().addServiceListener(this);
     }
 
     @Override
@@ -380,7 +381,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
 
     @Override
     protected void onDestroy() {
-        MirrorController.getInstance().removeMirrorServiceListener(this);
+        MirrorController.getInstance().removeServiceListener(this);
         if (webView != null) {
             // Replaces the current page and drops history, then detaches the view from its parent
             // and clears the client before destroy(). Setting the static field to null makes
@@ -410,17 +411,15 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
         super.onResume();
     }
 
-    @Override
     public void onDeviceChanged(boolean newCastReceived) {
     }
 
-    @Override
     public void onMirrorStateChanged(boolean start) {
 
     }
 
     @Override
-    public void onConnectionStateChanged(MirrorState state, MirrorStatus mirrorStatus) {
+    public void onMirrorStatusChanged(MirrorState state, MirrorStatus mirrorStatus) {
         // Mirroring ending closes the page. The callback may arrive off the UI thread, so finish()
         // is posted; isDestroyed() skips an activity already torn down.
         if ((state == MirrorState.Disconnected || state == MirrorState.Stopped) && !isDestroyed()) {
@@ -431,6 +430,18 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                 }
             });
         }
+    }
+
+    @Override
+    public void onAudioCaptureChanged(boolean requestStatus) {
+    }
+
+    @Override
+    public void onMirrorQualityChanged(MirrorQuality mirrorQuality) {
+    }
+
+    @Override
+    public void onSoundChanged(boolean isEnableSound) {
     }
 
     @Override
@@ -452,7 +463,6 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
         }
     }
 
-    @Override
     public void onServiceEvent(ConnectionState state) {
     }
 }

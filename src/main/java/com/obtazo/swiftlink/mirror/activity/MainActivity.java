@@ -531,7 +531,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     protected void onPairSuccess(TargetDeviceInfo targetDeviceInfo) {
         MirrorController mirrorController = MirrorController.getInstance();
         // Pairing success starts mirroring at once with the paired target's info.
-        mirrorController.startMirror(this, targetDeviceInfo.getTargetInfo(), this);
+        mirrorController.connectAsync(this, targetDeviceInfo.getTargetInfo(), this);
     }
 
     @Override
@@ -1045,7 +1045,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                         // Polls every 500 ms until the controller accepts the target, with no
                         // limit on attempts. An interrupt is only logged and the loop goes on.
                         // Mirroring starts only after setTargetInfo returns true.
-                        while (!mirrorController.setTargetInfo(targetInfo)) {
+                        while (!mirrorController.applyTargetInfo(targetInfo)) {
                             try {
                                 Thread.sleep(500L);
                             } catch (InterruptedException e) {
@@ -1054,9 +1054,9 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                         }
 
                         logger9.info("service create end , targetInfo set success !");
-                        mirrorController.prepareMirror("MainActivity-receiveStartUsbMirror");
+                        mirrorController.setMirrorSource("MainActivity-receiveStartUsbMirror");
                         MainActivity.this.logger.info("StartUsbMirror");
-                        mirrorController.startMirror(MainActivity.this, targetInfo, MainActivity.this);
+                        mirrorController.connectAsync(MainActivity.this, targetInfo, MainActivity.this);
                     }
                 })).start();
             }

@@ -497,7 +497,7 @@ public class PlayerActivity extends BaseToolbarActivity {
             this.initPreviewBar();
             this.initViewPager(currentIndex);
 
-            MirrorController.getInstance().setStatusText(getString(R.string.connect_search_device));
+            MirrorController.getInstance().setDeviceInfo(getString(R.string.connect_search_device));
         }
     }
 

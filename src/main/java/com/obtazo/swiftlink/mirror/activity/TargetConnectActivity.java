@@ -45,7 +45,7 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
             return;
         }
 
-        MirrorController.getInstance().recordEntry("ScanQRCode");
+        MirrorController.getInstance().setMirrorSource("ScanQRCode");
 
         target = (TargetInfo) data.getSerializableExtra("result");
         int i = data.getIntExtra("KEY_SCAN_RESULT", 1);
@@ -153,7 +153,7 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
         }
         if (getConnectType() == 1) {
             MirrorApplication.getInstance().setOldUserFlag(true);
-            MirrorController.getInstance().connect(this, targetInfo, this);
+            MirrorController.getInstance().connectAsync(this, targetInfo, this);
         } else if (getConnectType() == 3) {
             startActivity(TVAlbumActivity.createIntent(this, targetInfo));
         } else if (getConnectType() == 2) {
@@ -197,19 +197,19 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
                 isFail = data.getBooleanExtra("KEY_IS_FAIL", false);
             }
 
-            if (isModeErr && (MirrorController.getInstance().getConnectTarget() != null)) {
+            if (isModeErr && (MirrorController.getInstance().getTargetInfo() != null)) {
                 log.info("start broken page");
                 Intent intent = ConnectBrokenActivity.newIntent(this,
-                        MirrorController.getInstance().getConnectTarget().getIp(),
-                        String.valueOf(MirrorController.getInstance().getConnectTarget().getPort()));
+                        MirrorController.getInstance().getTargetInfo().getIp(),
+                        String.valueOf(MirrorController.getInstance().getTargetInfo().getPort()));
                 startActivityForResult(intent, 105);
-            } else if (isFail && (MirrorController.getInstance().getConnectTarget() != null)) {
+            } else if (isFail && (MirrorController.getInstance().getTargetInfo() != null)) {
                 log.info("start fail page");
                 Intent intent = ConnectFailActivity.createIntentFromParams(this,
-                        MirrorController.getInstance().getConnectTarget().getIp(),
-                        MirrorController.getInstance().getConnectTarget().getSSID(),
-                        MirrorController.getInstance().getConnectTarget().getClientType(),
-                        MirrorController.getInstance().getConnectTarget().getVersion(),
+                        MirrorController.getInstance().getTargetInfo().getIp(),
+                        MirrorController.getInstance().getTargetInfo().getSSID(),
+                        MirrorController.getInstance().getTargetInfo().getClientType(),
+                        MirrorController.getInstance().getTargetInfo().getVersion(),
                         "EP_ScanEnableActivity_onActivityResult",
                         1);
                 startActivityForResult(intent, 104);

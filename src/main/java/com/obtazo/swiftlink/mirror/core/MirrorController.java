@@ -528,6 +528,13 @@ public class MirrorController {
         }
     }
 
+    /** Puts the running-mirror notification text back after setDeviceInfo. */
+    public void resetStatus() {
+        if (service != null) {
+            service.updateNotificationText(service.getString(com.obtazo.swiftlink.mirror.R.string.notify_mirror_running));
+        }
+    }
+
 
 
 

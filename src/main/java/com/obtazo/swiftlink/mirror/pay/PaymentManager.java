@@ -527,7 +527,7 @@ public class PaymentManager implements InternalPaymentListener {
         }
     }
 
-    public LiveData getSubscribeType() {
+    public LiveData<Integer> getSubscribeType() {
         mLogger.debug("getSubscribeType:" + mSubscribeType.getValue());
         return mSubscribeType;
     }

@@ -115,7 +115,7 @@ public class MediaWebsiteList extends LinearLayout {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Html5Activity.toWebsite(mContext, website.getName(), website.getUrl());
+                                Html5Activity.launch(mContext, website.getName(), website.getUrl());
                             }
                         }
                 );

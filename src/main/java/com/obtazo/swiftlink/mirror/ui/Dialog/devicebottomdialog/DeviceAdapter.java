@@ -116,7 +116,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
         if (device instanceof UpnpRenderer) {
             info.setIp(DeviceSearchService.getDeviceHost(((UpnpRenderer) device).getDevice()));
         } else if (device instanceof CastRenderer) {
-            info.setIp(getCastDeviceIp(((CastRenderer) device).getRoute()));
+            info.setIp(getCastDeviceIp(((CastRenderer) device).getDevice()));
         }
 
         if (device.getId() != null) {
