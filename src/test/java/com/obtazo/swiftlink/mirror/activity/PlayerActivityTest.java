@@ -1,0 +1,115 @@
+package com.obtazo.swiftlink.mirror.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import app.cast.RenderManager;
+import app.cast.UpnpRenderer;
+
+import com.obtazo.swiftlink.mirror.R;
+
+import dlna.DlnaManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.support.model.TransportState;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import standin.DlnaRenderer;
+
+/** The media screens: a picked video goes from the picker's launcher to the player, which casts it to the chosen TV. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+
+    private ServiceController<AndroidUpnpServiceImpl> upnp;
+    private DlnaRenderer tv;
+
+    @Before
+    public void connect() throws Exception {
+        // a fresh bus, as a new process has (an earlier class can leave main-thread delivery stuck)
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
+        DlnaManager.getInstance().setContext(app);
+        DlnaManager.getInstance().setIpAddress("127.0.0.1");
+        DlnaManager.getInstance().connectService();
+        shadowOf(Looper.getMainLooper()).idle();
+        tv = new DlnaRenderer("Bedroom TV");
+        tv.start();
+    }
+
+    @After
+    public void release() {
+        RenderManager.getInstance().setCurrent(null);
+        tv.stop();
+        DlnaManager.getInstance().release();
+        upnp.destroy();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void pickedVideoPlaysOnTheChosenTvAndTheBarFollows() throws Exception {
+        UDADeviceType renderer = new UDADeviceType("MediaRenderer", 1);
+        await(() -> DlnaManager.getInstance().getRegistry().getDevices(renderer).size() == 1);
+        Device device = DlnaManager.getInstance().getRegistry().getDevices(renderer).iterator().next();
+        // the device sheet's pick, as MirrorMediaActivity keeps it
+        RenderManager.getInstance().setCurrent(new UpnpRenderer(device, null, null, null));
+
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "holiday.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 7, 7});
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
+        ArrayList<File> picked = new ArrayList<>();
+        picked.add(video);
+        new MirrorMediaActivity.PlayerLauncher(RuntimeEnvironment.getApplication()).onFilesSelected(picked);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        await(() -> tv.state == TransportState.PLAYING && tv.fetched != null);
+        assertArrayEquals(Files.readAllBytes(video.toPath()), tv.fetched);
+        assertTrue(tv.metadata, tv.metadata.contains("holiday.mp4"));
+
+        // the position the TV reports reaches the player's bar
+        SeekBar bar = player.findViewById(R.id.seek_bar);
+        await(() -> bar.getProgress() >= 1);
+
+        player.findViewById(R.id.play_button).performClick();
+        await(() -> tv.state == TransportState.PAUSED_PLAYBACK);
+    }
+}
