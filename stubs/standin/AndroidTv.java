@@ -87,9 +87,11 @@ public class AndroidTv {
         ks.setKeyEntry("tv", pair.getPrivate(), new char[0], new X509Certificate[]{certificate});
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, new char[0]);
-        pairingContext = SSLContext.getInstance("TLSv1.2", "SunJSSE");
+        // The default provider (Conscrypt under Robolectric): the JDK's own TLS fails to start while Conscrypt,
+        // first in the provider list, answers its EC parameter lookups.
+        pairingContext = SSLContext.getInstance("TLSv1.2");
         pairingContext.init(kmf.getKeyManagers(), new X509TrustManager[]{new ClientCheck(false)}, new SecureRandom());
-        commandContext = SSLContext.getInstance("TLSv1.2", "SunJSSE");
+        commandContext = SSLContext.getInstance("TLSv1.2");
         commandContext.init(kmf.getKeyManagers(), new X509TrustManager[]{new ClientCheck(true)}, new SecureRandom());
     }
 

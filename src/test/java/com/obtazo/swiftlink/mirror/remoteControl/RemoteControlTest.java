@@ -11,9 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,8 +28,10 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
 import com.obtazo.swiftlink.mirror.ui.Dialog.BaseDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -57,6 +60,15 @@ import standin.AndroidTv;
 public class RemoteControlTest {
     private AndroidTv tv;
     private ActivityController<RemoteControlActivity> remote;
+
+    @BeforeClass
+    public static void freshEventBus() throws Exception {
+        // A fresh bus, as a new process has: an earlier test class may have left the bus's main-thread
+        // delivery waiting on a looper message that Robolectric's reset dropped (the receiver's pairing).
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -114,18 +126,19 @@ public class RemoteControlTest {
         Intent intent = new Intent(MirrorApplication.getInstance(), RemoteControlActivity.class)
                 .putExtra("DEVICE_IP", "127.0.0.1").putExtra("DEVICE_NAME", "Living room");
         remote = Robolectric.buildActivity(RemoteControlActivity.class, intent).setup();
-        BaseDialog codeDialog = (BaseDialog) dialog("InputPairCodeDialog");
-        Bundle entered = new Bundle();
+        View codeDialog = ((BaseDialog) dialog("InputPairCodeDialog")).requireView();
         String shown = tv.shownCode();
-        entered.putString("DATA_INPUT_CODE_VALUE", shownCode ? shown : shown.substring(0, 5) + (shown.endsWith("0") ? "1" : "0"));
-        codeDialog.sendResultWithData(7, entered);
+        codeDialog.findViewById(R.id.code_input).onCreateInputConnection(new EditorInfo())
+                .commitText(shownCode ? shown : shown.substring(0, 5) + (shown.endsWith("0") ? "1" : "0"), 1);
+        codeDialog.findViewById(R.id.pair_code_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return remote.get();
     }
 
     private RemoteControlActivity pairedRemote() throws Exception {
         RemoteControlActivity screen = pairWithCode(true);
-        waitFor(() -> tv.sessions() == 1);
+        String connected = screen.getString(R.string.remote_connect_success_msg).replace("[device_name]", "Living room");
+        waitFor(() -> connected.equals(ShadowToast.getTextOfLatestToast()));
         return screen;
     }
 
