@@ -263,8 +263,9 @@ public class TargetInfo implements Serializable {
         return requiredPhoneVersion;
     }
 
+    /** Like the proto's own getter: a type not (yet) known reads as UNRECOGNIZED. */
     public ScreenMirrorProto.ClientType getClientType() {
-        return type;
+        return type == null ? ScreenMirrorProto.ClientType.UNRECOGNIZED : type;
     }
 
     public ScreenMirrorProto.ClientType getType() {
