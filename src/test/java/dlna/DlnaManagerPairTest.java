@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import action.ActionResult;
 import action.PairResultInfo;
@@ -16,14 +15,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Pairing, phone side: GET / then GET /pair with the phone's headers; the answer becomes a
  * PairResultInfo.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MirrorApplication is in the build
 public class DlnaManagerPairTest {
     private ReceiverAnswer receiver;
     private final Object[] answer = new Object[3];
