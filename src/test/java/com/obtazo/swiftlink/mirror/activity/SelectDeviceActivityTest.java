@@ -1,42 +1,65 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
 import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 import com.obtazo.swiftlink.mirror.deviceService.Waits;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.ui.Dialog.inputdialog.IpInputDialog;
 
+import dlna.DlnaManager;
+
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URL;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Device picker: an IP typed in the IP dialog is probed and paired through the pair dialog, then
- * the page's target screen opens; an unreachable IP opens the connect-fail page.
+ * Device picker: a receiver found over UPnP is listed and a tap pairs it; an IP typed in the IP
+ * dialog is probed and paired through the pair dialog, then the page's target screen opens; an
+ * unreachable IP opens the connect-fail page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectDeviceActivityTest {
     private ReceiverAnswer receiver;
+    private DeviceSearchService service;
 
     @Before
     public void start() throws Exception {
+        // As after the launcher's consent: toasts and the network monitor are set up.
+        MirrorApplication.getInstance().initApp();
         receiver = new ReceiverAnswer();
-        SearchServiceBinding.register();
+        service = SearchServiceBinding.register();
     }
 
     @After
@@ -63,12 +86,51 @@ public class SelectDeviceActivityTest {
     }
 
     @Test
+    public void receiverFoundOverUpnpIsListedAndATapPairsIt() throws Exception {
+        receiver.stop();
+        receiver = new ReceiverAnswer(6001);
+        SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class,
+                SelectDeviceActivity.createHomeIntent(RuntimeEnvironment.getApplication())).setup().get();
+        RemoteDeviceIdentity identity = new RemoteDeviceIdentity(UDN.valueOf("tv-1"), 1800,
+                new URL("http://127.0.0.1:49152/desc.xml"), null, InetAddress.getLoopbackAddress());
+        RemoteService tvs = new RemoteService(DlnaManager.tvServiceType, new UDAServiceId("1001TVs"),
+                URI.create("/scpd.xml"), URI.create("/control"), URI.create("/event"));
+        service.onDeviceAdded(new RemoteDevice(identity, new UDADeviceType("MirrorScreen", 1), new DeviceDetails("Living Room"), tvs));
+
+        RecyclerView list = activity.findViewById(R.id.pairing_list);
+        assertTrue(Waits.until(() -> list.getAdapter().getItemCount() == 1));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Living Room", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+        row.performClick();
+        assertEquals(DeviceHomeActivity.class.getName(), next(shadowOf(activity)).getComponent().getClassName());
+        assertTrue(receiver.pairHeaders != null);
+    }
+
+    @Test
     public void typedIpPairsAndOpensTheDeviceHome() throws Exception {
         ShadowActivity shadow = typeIp(SelectDeviceActivity.createHomeIntent(RuntimeEnvironment.getApplication()), receiver.port());
         Intent opened = next(shadow);
         assertEquals(DeviceHomeActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("tv-1", ((TargetInfo) opened.getSerializableExtra("KEY_TARGET_INFO")).getId());
         assertTrue(receiver.pairHeaders != null);
+    }
+
+    @Test
+    public void firstTimeModeOpensAPairedPhoneWithoutAskingAndABusyReceiverIsLeft() throws Exception {
+        receiver.paired = 1;
+        ShadowActivity shadow = typeIp(SelectDeviceActivity.createHomeIntent(RuntimeEnvironment.getApplication()), receiver.port());
+        assertEquals(DeviceHomeActivity.class.getName(), next(shadow).getComponent().getClassName());
+        assertNull(receiver.pairHeaders);
+
+        receiver.paired = 2;
+        receiver.busy = 1;
+        shadow = typeIp(SelectDeviceActivity.createHomeIntent(RuntimeEnvironment.getApplication()), receiver.port());
+        String busy = RuntimeEnvironment.getApplication().getString(R.string.target_is_busy);
+        assertTrue(Waits.until(() -> busy.equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadow.getNextStartedActivity());
+        assertNull(receiver.pairHeaders);
     }
 
     @Test

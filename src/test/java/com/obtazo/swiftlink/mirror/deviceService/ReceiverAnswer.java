@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A receiver's HTTP answers on 127.0.0.1 at a port it picks: GET / gives the device info, GET
+ * A receiver's HTTP answers on 127.0.0.1 (at a port it picks unless given): GET / gives the device info, GET
  * /pair the pair answer (pair_result 1 paired, 2 refused). The last /pair headers are kept.
  */
 public class ReceiverAnswer {
@@ -19,9 +19,15 @@ public class ReceiverAnswer {
     public volatile int pairResult = 1;
     public volatile int pairMode = 2;
     public volatile int paired = 2;
+    public volatile int busy = 2;
 
     public ReceiverAnswer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On a given port: the search service probes a UPnP-found receiver on 6001. */
+    public ReceiverAnswer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::answer);
         server.start();
     }
@@ -40,7 +46,7 @@ public class ReceiverAnswer {
             body = "{\"code\":0,\"msg\":\"OK\",\"result\":{\"os_version\":\"33\",\"client_type\":"
                     + "1,\"device_Id\":\"tv-1\",\"device_name\":\"Living Room\",\"album_port\":" + port()
                     + ",\"app_version\":\"5.0.29\",\"file_feature\":1,\"pair_mode\":" + pairMode
-                    + ",\"is_paired\":" + paired + ",\"is_busy\":2}}";
+                    + ",\"is_paired\":" + paired + ",\"is_busy\":" + busy + "}}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);
