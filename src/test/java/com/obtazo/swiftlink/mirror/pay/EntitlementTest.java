@@ -50,7 +50,7 @@ public class EntitlementTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(payment.HasPurchasedAdRemove());
-        assertEquals(PaymentManager.SUBSCRIBE_TYPE_MONTHLY, payment.getSubscribeType().getValue());
+        assertEquals(PaymentManager.SUBSCRIBE_TYPE_MONTHLY, (int) payment.getSubscribeType().getValue());
         assertTrue(MirrorApplication.getInstance().isAdRemoveBought());
     }
 

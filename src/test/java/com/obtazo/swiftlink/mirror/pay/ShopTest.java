@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.NetworkMonitor;
-import app.util.ToastHelper;
 
 import com.obtazo.swiftlink.mirror.Account.AccountManager;
 import com.obtazo.swiftlink.mirror.Account.accountBody.LoginBody;
@@ -33,10 +31,8 @@ public class ShopTest {
     @Before
     public void setUp() throws Exception {
         server = new AccountServerRig();
-        MirrorApplication app = MirrorApplication.getInstance();
-        PaymentManager.getInstance().init(app);
-        ToastHelper.getInstance().init(app);
-        NetworkMonitor.getInstance().init(app);
+        // as the launcher does once the agreement is given
+        MirrorApplication.getInstance().initApp();
     }
 
     @After
