@@ -3,9 +3,12 @@ package com.obtazo.swiftlink.mirror.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +31,7 @@ final class AlbumRig {
     }
 
     AlbumRig(boolean paired) throws Exception {
+        freshBus();
         root = Files.createTempDirectory("album").toFile();
         album = new AlbumService(root);
         port = album.start(0);
@@ -35,6 +39,16 @@ final class AlbumRig {
         target.setExtendTargetClientInfo("{\"device_Id\":\"tv-" + port + "\",\"device_name\":\"Living room TV\",\"album_port\":" + port + ",\"is_paired\":1}");
         target.setIp("127.0.0.1");
         target.setPort(port);
+    }
+
+    /**
+     * A fresh bus, as a new process has: an earlier test may have left the bus's main-thread delivery
+     * waiting on a looper message that Robolectric's reset dropped.
+     */
+    static void freshBus() throws Exception {
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** A photo another phone ("phone-b") sent to the album earlier. */
@@ -49,6 +63,12 @@ final class AlbumRig {
         for (int i = 0; i < size; i++) data[i] = (byte) (i * 31);
         Files.write(file.toPath(), data);
         return file;
+    }
+
+    /** Lays a list out at a phone's size, so its rows are bound (no frame runs while the test waits). */
+    static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     /** Runs the main looper until the condition holds (the tasks report through EventBus on it). */

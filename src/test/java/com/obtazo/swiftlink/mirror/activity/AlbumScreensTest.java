@@ -11,6 +11,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adapter.MultiTypeAdapter;
+
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.digitalgallery.DigitalAlbumError;
@@ -87,10 +89,16 @@ public class AlbumScreensTest {
         ShowAlbumDeviceActivity devices = Robolectric.buildActivity(ShowAlbumDeviceActivity.class).setup().get();
         RecyclerView deviceList = devices.findViewById(R.id.rv_album_device);
         AlbumRig.waitFor(() -> deviceList.getAdapter() != null && deviceList.getAdapter().getItemCount() == 1);
+        AlbumRig.layout(deviceList);
+        deviceList.getChildAt(0).findViewById(R.id.item_container).performClick();
 
         RemoteGalleryActivity gallery = Robolectric.buildActivity(RemoteGalleryActivity.class,
-                new Intent(MirrorApplication.getInstance(), RemoteGalleryActivity.class).putExtra("device_id", "phone-b")).setup().get();
-        AlbumRig.waitFor(() -> gallery.getItems().size() == 2);
+                shadowOf(devices).getNextStartedActivity()).setup().get();
+        RecyclerView fileList = gallery.findViewById(R.id.list_items);
+        AlbumRig.waitFor(() -> ((MultiTypeAdapter) fileList.getAdapter()).getDataCount() == 2);
+        AlbumRig.layout(fileList);
+        for (int i = 0; i < 2; i++) fileList.getChildAt(i).findViewById(R.id.cbLocalPhotoSelect).performClick();
+        assertEquals(2, gallery.getItems().size());
         gallery.findViewById(R.id.toolbar_left_button).performClick();
         AlbumRig.waitFor(() -> !first.exists() && !second.exists());
     }

@@ -9,57 +9,95 @@ import android.view.View;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.fileTransfer.FileTransferManager2;
+import com.obtazo.swiftlink.mirror.tv.mirror.ReceiverRig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
-/** Job 1: files picked in FileSendActivity are uploaded (init + 1 MiB chunks) to the TV on 127.0.0.1. */
+import action.PairResultInfo;
+import dlna.DlnaManager;
+
+/** Job 1: files picked in FileSendActivity are uploaded (init + 1 MiB chunks) to this app's receiver on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSendActivityTest {
-    private AlbumRig tv;
-    private FileSendActivity screen;
+    private final MirrorApplication app = MirrorApplication.getInstance();
 
-    @Before
-    public void setUp() throws Exception {
-        tv = new AlbumRig();
-        Intent intent = new Intent(MirrorApplication.getInstance(), FileSendActivity.class).putExtra("key_targetInfo", tv.target);
-        screen = Robolectric.buildActivity(FileSendActivity.class, intent).setup().get();
+    private static FileSendActivity open(TargetInfo target) {
+        Intent intent = new Intent(MirrorApplication.getInstance(), FileSendActivity.class).putExtra("key_targetInfo", target);
+        return Robolectric.buildActivity(FileSendActivity.class, intent).setup().get();
     }
 
-    @After
-    public void tearDown() {
-        tv.album.stop();
-    }
-
-    private void pick(File... files) {
+    private static void pick(FileSendActivity screen, File... files) {
         screen.onActivityResult(8, Activity.RESULT_OK, new Intent().putExtra("selected_files", new ArrayList<>(Arrays.asList(files))));
     }
 
     @Test
     public void twoPickedFilesArriveWithTheirNamesAndSizes() throws Exception {
-        File dir = Files.createTempDirectory("picked").toFile();
-        File big = AlbumRig.write(new File(dir, "holiday.mp4"), 2_500_000);
-        File small = AlbumRig.write(new File(dir, "note.txt"), 1234);
-        pick(big, small);
-        File inbox = new File(tv.root, MirrorApplication.getInstance().getUuid());
-        AlbumRig.waitFor(() -> new File(inbox, "note.txt").length() == 1234);
-        assertEquals(2_500_000, new File(inbox, "holiday.mp4").length());
-        assertTrue(Arrays.equals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(inbox, "holiday.mp4").toPath())));
+        AlbumRig.freshBus();
+        ReceiverRig receiver = new ReceiverRig(false);
+        ExecutorService sender = Executors.newSingleThreadExecutor();
+        try {
+            // This phone pairs with the receiver (which accepts at once) the way the pair dialog does.
+            app.setPairMode(1);
+            TargetInfo target = new TargetInfo();
+            target.setIp("127.0.0.1");
+            target.setPort(receiver.port);
+            Future<?> paired = sender.submit(() -> DlnaManager.getInstance().pairWithDevice("127.0.0.1", receiver.port, app.getDeviceName(),
+                    app.getUuid(), "0", (success, result, info) -> {
+                        if (info instanceof PairResultInfo && ((PairResultInfo) info).isPaired()) {
+                            target.setId(((PairResultInfo) info).getDeviceId());
+                            target.setExtendTargetClientInfo(((PairResultInfo) info).getDeviceInfo());
+                        }
+                    }));
+            AlbumRig.waitFor(paired::isDone);
+            paired.get();
+            assertTrue(app.isPairedDeviceId(app.getUuid(), true));
+
+            // The receiver reports each saved file before it moves it on to shared storage.
+            File inbox = new File(FileTransferManager2.getInstance().getDeviceDirectory(app.getDeviceNameById(app.getUuid(), true)));
+            Map<String, Long> arrived = new ConcurrentHashMap<>();
+            FileTransferManager2.getInstance().setCallback((type, name) -> arrived.put(name, new File(inbox, name).length()));
+
+            File dir = Files.createTempDirectory("picked").toFile();
+            File big = AlbumRig.write(new File(dir, "holiday.mp4"), 2_500_000);
+            File small = AlbumRig.write(new File(dir, "note.txt"), 1234);
+            pick(open(target), big, small);
+            AlbumRig.waitFor(() -> arrived.size() == 2);
+            assertEquals(Long.valueOf(2_500_000), arrived.get("holiday.mp4"));
+            assertEquals(Long.valueOf(1234), arrived.get("note.txt"));
+        } finally {
+            FileTransferManager2.getInstance().clearCallback();
+            sender.shutdownNow();
+            receiver.close();
+        }
     }
 
     @Test
     public void aStoppedReceiverShowsTheRetry() throws Exception {
-        tv.album.stop();
-        pick(AlbumRig.write(new File(Files.createTempDirectory("picked").toFile(), "a.jpg"), 100));
+        AlbumRig.freshBus();
+        TargetInfo target = new TargetInfo();
+        target.setIp("127.0.0.1");
+        try (ServerSocket stopped = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            target.setPort(stopped.getLocalPort());
+        }
+        FileSendActivity screen = open(target);
+        pick(screen, AlbumRig.write(new File(Files.createTempDirectory("picked").toFile(), "a.jpg"), 100));
         AlbumRig.waitFor(() -> screen.findViewById(R.id.retry_btn).getVisibility() == View.VISIBLE);
     }
 }

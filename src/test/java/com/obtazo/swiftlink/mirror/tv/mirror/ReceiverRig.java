@@ -26,13 +26,13 @@ import java.util.concurrent.Callable;
  * MirrorReceiverActivity started, its MirrorManager bound to a running MirrorService (Robolectric
  * binds only services it is given).
  */
-final class ReceiverRig {
+public final class ReceiverRig {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<MirrorService> service;
     final ActivityController<MirrorReceiverActivity> receiver;
-    final int port;
+    public final int port;
 
-    ReceiverRig(boolean forMirror) throws Exception {
+    public ReceiverRig(boolean forMirror) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -64,7 +64,7 @@ final class ReceiverRig {
         throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
-    void close() {
+    public void close() {
         receiver.pause().stop().destroy();
         service.destroy();
     }
