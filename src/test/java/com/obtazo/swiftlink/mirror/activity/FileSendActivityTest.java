@@ -69,10 +69,14 @@ public class FileSendActivityTest {
             paired.get();
             assertTrue(app.isPairedDeviceId(app.getUuid(), true));
 
-            // The receiver reports each saved file before it moves it on to shared storage.
+            // The receiver tells its screen of each saved file before it moves it on to shared storage.
             File inbox = new File(FileTransferManager2.getInstance().getDeviceDirectory(app.getDeviceNameById(app.getUuid(), true)));
             Map<String, Long> arrived = new ConcurrentHashMap<>();
-            FileTransferManager2.getInstance().setCallback((type, name) -> arrived.put(name, new File(inbox, name).length()));
+            MirrorReceiverActivity screen = receiver.receiver.get();
+            FileTransferManager2.getInstance().setCallback((type, name) -> {
+                arrived.put(name, new File(inbox, name).length());
+                screen.onResult(type, name);
+            });
 
             File dir = Files.createTempDirectory("picked").toFile();
             File big = AlbumRig.write(new File(dir, "holiday.mp4"), 2_500_000);
@@ -82,7 +86,6 @@ public class FileSendActivityTest {
             assertEquals(Long.valueOf(2_500_000), arrived.get("holiday.mp4"));
             assertEquals(Long.valueOf(1234), arrived.get("note.txt"));
         } finally {
-            FileTransferManager2.getInstance().clearCallback();
             sender.shutdownNow();
             receiver.close();
         }
@@ -92,6 +95,7 @@ public class FileSendActivityTest {
     public void aStoppedReceiverShowsTheRetry() throws Exception {
         AlbumRig.freshBus();
         TargetInfo target = new TargetInfo();
+        target.setId("tv-stopped");
         target.setIp("127.0.0.1");
         try (ServerSocket stopped = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             target.setPort(stopped.getLocalPort());

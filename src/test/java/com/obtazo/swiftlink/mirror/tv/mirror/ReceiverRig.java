@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 public final class ReceiverRig {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<MirrorService> service;
-    final ActivityController<MirrorReceiverActivity> receiver;
+    public final ActivityController<MirrorReceiverActivity> receiver;
     public final int port;
 
     public ReceiverRig(boolean forMirror) throws Exception {
