@@ -42,8 +42,8 @@ final class AlbumRig {
     }
 
     /**
-     * A fresh bus, as a new process has: an earlier test may have left the bus's main-thread delivery
-     * waiting on a looper message that Robolectric's reset dropped.
+     * A fresh bus, as a new process has: a test may leave the bus's main-thread delivery waiting on a
+     * looper message that Robolectric's reset drops; set before and after each test.
      */
     static void freshBus() throws Exception {
         java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");

@@ -65,9 +65,10 @@ public class AlbumScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         tv.album.stop();
         EventBus.getDefault().unregister(this);
+        AlbumRig.freshBus();
     }
 
     /** Job 2: photos picked on the TV album page land in the TV's album. */

@@ -13,6 +13,7 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.fileTransfer.FileTransferManager2;
 import com.obtazo.swiftlink.mirror.tv.mirror.ReceiverRig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import dlna.DlnaManager;
 @RunWith(RobolectricTestRunner.class)
 public class FileSendActivityTest {
     private final MirrorApplication app = MirrorApplication.getInstance();
+
+    @After
+    public void tearDown() throws Exception {
+        AlbumRig.freshBus();
+    }
 
     private static FileSendActivity open(TargetInfo target) {
         Intent intent = new Intent(MirrorApplication.getInstance(), FileSendActivity.class).putExtra("key_targetInfo", target);
