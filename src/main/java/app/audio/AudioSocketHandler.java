@@ -4,6 +4,7 @@ import com.google.protobuf.GeneratedMessageV3;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
+import java.io.BufferedInputStream;
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -90,9 +91,9 @@ public class AudioSocketHandler implements AudioSocketThread.FrameListener {
     /**
      * Nothing starts here; start() launches both the receive and send threads.
      */
-    AudioSocketHandler(Socket socket, RequestRepository sendQueue,String mType) {
+    AudioSocketHandler(Socket socket, BufferedInputStream input, RequestRepository sendQueue,String mType) {
         this.sendQueue = sendQueue;
-        socketThread = new AudioSocketThread(socket,mType);
+        socketThread = new AudioSocketThread(socket, input, mType);
         socketThread.setFrameListener(this);
     }
 

@@ -25,6 +25,7 @@ public class AudioSocketThread {
     private Logger logger = Logger.getLogger("AudioSocketThread");
     private AtomicBoolean running = new AtomicBoolean(false);
     private Socket socket;
+    private BufferedInputStream input;
     	private BufferedOutputStream output;
 
     private DatagramSocket udpSocket;
@@ -63,7 +64,7 @@ public class AudioSocketThread {
             BufferedInputStream bis = null;
             try {
 
-                    bis = new BufferedInputStream(socket.getInputStream());
+                    bis = input != null ? input : new BufferedInputStream(socket.getInputStream());
                     byte[] firstline;
 
                     while (running.get()) {
@@ -180,10 +181,11 @@ public class AudioSocketThread {
      * If the output stream cannot be obtained, output stays null and writeBytes always returns
      * false. The receive thread can still be started.
      */
-    AudioSocketThread(Socket socket,String mType) {
+    AudioSocketThread(Socket socket, BufferedInputStream input, String mType) {
         try {
             channelName = mType;
             this.socket = socket;
+            this.input = input;
             this.output = new BufferedOutputStream(this.socket.getOutputStream());
             logger.debug("create socket thread successful");
         } catch (IOException e) {

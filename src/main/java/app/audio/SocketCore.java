@@ -817,7 +817,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                         stopAudioSocketHandler(true);
                                         SocketCore.this.mirrorRequestHandler.clearAll();
                                         synchronized (audioLock) {
-                                            audioHandler = new AudioSocketHandler(socket, mirrorRequestHandler, info);
+                                            audioHandler = new AudioSocketHandler(socket, inputStream, mirrorRequestHandler, info);
                                             audioHandler.setListener(callback);
                                             audioHandler.start();
                                         }
@@ -827,7 +827,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                         stopMicAudioSocketHandler(true);
                                         SocketCore.this.mirrorRequestHandler.clearAll();
                                         synchronized (micAudioLock) {
-                                            micAudioHandler = new AudioSocketHandler(socket, mirrorRequestHandler, info);
+                                            micAudioHandler = new AudioSocketHandler(socket, inputStream, mirrorRequestHandler, info);
                                             micAudioHandler.setListener(callback);
                                             micAudioHandler.start();
                                         }

@@ -21,6 +21,13 @@ public class HelpActivity extends BaseToolbarActivity {
      */
     private static String TARGET_KEY = "Target";
 
+    /** Extra key for a help page's own address, loaded instead of the help index. */
+    private static String URL_KEY = "Url";
+
+    public static void launch(Context context, String url) {
+        context.startActivity(new Intent(context, HelpActivity.class).putExtra(URL_KEY, url));
+    }
+
     public static Intent createIntent(Context context, int target) {
         Intent intent = new Intent(context, HelpActivity.class);
         intent.putExtra(TARGET_KEY, target);
@@ -43,6 +50,9 @@ public class HelpActivity extends BaseToolbarActivity {
             int target = getIntent().getIntExtra(TARGET_KEY, 0);
             if(target != 0) {
                 loadPage(target);
+            }
+            else if (getIntent().getStringExtra(URL_KEY) != null) {
+                loadUrl(getIntent().getStringExtra(URL_KEY));
             }
             else {
                 loadUrl(getHelpUrl());

@@ -37,14 +37,17 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.obtazo.lib.dlna.entity.DLNAError;
+import action.ActionResult;
+
+import com.klinker.android.link_builder.Link;
+import com.klinker.android.link_builder.LinkBuilder;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.HelpActivity;
 import com.obtazo.swiftlink.mirror.activity.MirroringActivity;
 import com.obtazo.swiftlink.mirror.activity.ScanActivityForSmallQRCode;
 import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
-import com.obtazo.swiftlink.mirror.core.MirrorManager;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.util.AppUtil;
@@ -72,8 +75,6 @@ import analytics.AnalyticsManager;
 
 import org.greenrobot.eventbus.EventBus;
 
-import textlink.ClickableTextBuilder;
-import textlink.TextDecorator;
 
 public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaManagerListener,
         DlnaManager.ConnectionListener, NetworkMonitor.ConnectionListener, NetworkMonitor.ApStateListener, SwipeRefreshLayout.OnRefreshListener {
@@ -276,7 +277,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                                     // A false return means the target cannot be used, and the user
                                     // sees the "cannot find device" text with the app name
                                     // substituted.
-                                    if (MirrorManager.getInstance().setTargetInfo(qrCodeInfo, false)) {
+                                    if (MirrorController.getInstance().applyTargetInfo(qrCodeInfo)) {
                                         // When notifications are off, the notification dialog
                                         // decides what happens next. Its cancel button still
                                         // starts mirroring, while its allow button only opens
@@ -389,13 +390,13 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
         surveyLink.setText(R.string.fte_survey_tips);
         // The whole survey tip text is a single clickable span that opens the survey page in a
         // browser.
-        ClickableTextBuilder textBuilder = new ClickableTextBuilder(getString(R.string.fte_survey_tips));
-        ClickableTextBuilder builder = textBuilder.setTextColor(Color.parseColor("#007aff"))
-                .setHighlightedTextColor(Color.parseColor("#0D3D0C"))
+        Link textBuilder = new Link(getString(R.string.fte_survey_tips));
+        Link builder = textBuilder.setTextColor(Color.parseColor("#007aff"))
+                .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
                 .setHighlightAlpha(0.4f)
                 .setUnderlined(true)
                 .setBold(false)
-                .setClickListener(new ClickableTextBuilder.ClickListener() {
+                .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String text) {
                         Intent intent = new Intent();
@@ -405,7 +406,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                     }
                 });
 
-        TextDecorator.with(surveyLink).addClickable(builder).apply();
+        LinkBuilder.on(surveyLink).addLink(builder).build();
 
         // Each listener registered here is removed in onDestroyView. Keep the two lists matched so
         // no callback reaches a destroyed view.
@@ -655,7 +656,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
 
                     @Override
                     public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
-                        DLNAError error = DLNAError.fromActionException(invocation.getFailure());
+                        ActionResult error = ActionResult.fromException(invocation.getFailure());
                         logger.error("GetConnectionInfo failed:" + error);
                     }
                 }) == null) {
@@ -763,7 +764,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                 public void onClick(View view) {
                     if (AppUtil.checkCompatibility(targetInfo, getActivity())) {
                         Analytics.logMirrorPhoneScreen("UPNP", targetInfo.getType().name());
-                        MirrorManager.getInstance().setTargetInfo(targetInfo, false);
+                        MirrorController.getInstance().applyTargetInfo(targetInfo);
                         if (!NotificationManagerCompat.from(getActivity()).areNotificationsEnabled()) {
                             showNotificationDialog(getActivity());
                         } else {
@@ -840,7 +841,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
         // here, so onViewCreated must create it again.
         EventBus.getDefault().unregister(this);
         discovery.removeListener(this);
-        discovery.release();
+        discovery.destroy();
         DlnaManager.getInstance().removeConnectionListener(this);
         NetworkMonitor.getInstance().removeConnectionListener(this);
         NetworkMonitor.getInstance().removeApListener(this);

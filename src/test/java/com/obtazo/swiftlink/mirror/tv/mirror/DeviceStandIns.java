@@ -34,13 +34,13 @@ final class DeviceStandIns {
         }
     }
 
-    /** The speaker: a track whose playback parameters exist, as on a device. */
+    /** The speaker: a track whose playback parameters exist, at normal speed, as on a device. */
     @Implements(AudioTrack.class)
     public static class Speaker extends ShadowAudioTrack {
         @Implementation
         @Override
         protected PlaybackParams getPlaybackParams() {
-            return super.getPlaybackParams() != null ? super.getPlaybackParams() : new PlaybackParams();
+            return super.getPlaybackParams() != null ? super.getPlaybackParams() : new PlaybackParams().setSpeed(1f).setPitch(1f);
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -15,6 +17,8 @@ import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
+import dlna.DlnaManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,6 +40,11 @@ public class ReceiveMirrorTest {
 
     @Before
     public void setUp() throws Exception {
+        // the phone's H.264 decoder, whose limits the receiver reports to the sender
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080)).setIsEncoder(false)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
         rig = new ReceiverRig(true);
     }
 
@@ -42,9 +53,11 @@ public class ReceiveMirrorTest {
         rig.close();
     }
 
-    /** Job 1: a sender connects, exchanges ClientInfo, begins; its frames are drawn and its sound played; back twice leaves. */
+    /** Job 1: advertised over UPnP, a sender connects, exchanges ClientInfo, begins; its frames are drawn and its sound played; back twice leaves. */
     @Test
     public void senderMirrorsOntoThisPhone() throws Exception {
+        ReceiverRig.waitFor(() -> DlnaManager.getInstance().getRegistry().getLocalDevices().stream()
+                .anyMatch(device -> "1001TVs".equals(device.getType().getType()) && device.getServices().length == 2));
         try (LoopbackSender sender = new LoopbackSender(rig.port, "ScreenMirror:phone-1")) {
             ReceiverRig.waitFor(() -> MirrorManager.getInstance().getMirrorState() == MirrorStatus.Mirroring);
             MirrorActivity screen = Robolectric.buildActivity(MirrorActivity.class, rig.started(MirrorActivity.class)).setup().get();
@@ -58,6 +71,8 @@ public class ReceiveMirrorTest {
             ScreenMirrorProto.ClientInfo self = ScreenMirrorProto.ClientInfo.parseFrom(info.getResult());
             assertEquals(ScreenMirrorProto.ClientType.Android, self.getType());
             assertTrue(self.getSupportAudio());
+            assertFalse(self.getNotSupportCodec());
+            assertEquals(1920, self.getVideoCapabilities().getMaxWidth());
 
             ByteString begin = sender.send(PackageProto.EntityType.ScreenMirrorBegin, ScreenMirrorProto.MirrorInfoEntity.newBuilder()
                     .setScreenWidth(1920).setScreenHeight(1080).setMirrorSizePercent(1f).build());
@@ -81,9 +96,10 @@ public class ReceiveMirrorTest {
             AtomicInteger played = new AtomicInteger();
             ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> played.addAndGet(bytes.length));
             try (LoopbackSender audio = new LoopbackSender(rig.port, "AudioMirror:phone-1:23")) {
-                // the first frames may arrive with the channel's first line, before its reader exists
-                ReceiverRig.waitFor(() -> audio.send(PackageProto.EntityType.EntityType_AppAudioData, ScreenMirrorProto.FrameDataEntity
-                        .newBuilder().setDataTypeValue(1).setData(ByteString.copyFrom(new byte[3840])).build()) != null && played.get() > 0);
+                // sent at once after the channel's first line, as the phone side does
+                audio.send(PackageProto.EntityType.EntityType_AppAudioData, ScreenMirrorProto.FrameDataEntity
+                        .newBuilder().setDataTypeValue(1).setData(ByteString.copyFrom(new byte[3840])).build());
+                ReceiverRig.waitFor(() -> played.get() > 0);
             }
 
             screen.onBackPressed();

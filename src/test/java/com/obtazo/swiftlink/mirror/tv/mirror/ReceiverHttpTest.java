@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 /** The receiver's HTTP side on its mirror port: pairing, files, stop, pair cancel and device info. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +50,12 @@ public class ReceiverHttpTest {
         return sender.submit(() -> LoopbackSender.http(rig.port, PAIR, null));
     }
 
+    /** The answer to a request, running the main looper meanwhile (the receiver's screens answer through it). */
+    private static String answered(Future<String> answer) throws Exception {
+        ReceiverRig.waitFor(answer::isDone);
+        return answer.get();
+    }
+
     private Dialog waitForPrompt() throws Exception {
         ReceiverRig.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConnectDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -65,7 +70,7 @@ public class ReceiverHttpTest {
     public void pairRequestIsPromptedAndAccepted() throws Exception {
         Future<String> answer = pairRequest();
         waitForPrompt().findViewById(R.id.accept).performClick();
-        JSONObject result = body(answer.get(10, TimeUnit.SECONDS)).getJSONObject("result");
+        JSONObject result = body(answered(answer)).getJSONObject("result");
         assertEquals(1, result.getInt("pair_result"));
         assertTrue(MirrorApplication.getInstance().isPairedDeviceId("phone-7", true));
     }
@@ -75,9 +80,9 @@ public class ReceiverHttpTest {
     public void pairedPhoneIsAnsweredWithoutPrompt() throws Exception {
         Future<String> first = pairRequest();
         waitForPrompt().findViewById(R.id.accept).performClick();
-        first.get(10, TimeUnit.SECONDS);
+        answered(first);
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals(1, body(pairRequest().get(10, TimeUnit.SECONDS)).getJSONObject("result").getInt("pair_result"));
+        assertEquals(1, body(answered(pairRequest())).getJSONObject("result").getInt("pair_result"));
         assertTrue(prompt == ShadowDialog.getLatestDialog());
     }
 
@@ -88,7 +93,7 @@ public class ReceiverHttpTest {
         Dialog prompt = waitForPrompt();
         LoopbackSender.http(rig.port, "POST /paircancelled HTTP/1.1\r\nContent-Length: 0\r\n\r\n", null);
         ReceiverRig.waitFor(() -> !prompt.isShowing());
-        assertEquals(0, body(answer.get(10, TimeUnit.SECONDS)).getJSONObject("result").getInt("pair_result"));
+        assertEquals(0, body(answered(answer)).getJSONObject("result").getInt("pair_result"));
 
         JSONObject info = body(LoopbackSender.http(rig.port, "GET / HTTP/1.1\r\nDevice-Id: phone-7\r\n\r\n", null));
         assertEquals(0, info.getInt("code"));
@@ -114,7 +119,7 @@ public class ReceiverHttpTest {
     @Test
     public void pairedPhoneUploadsFile() throws Exception {
         MirrorApplication.getInstance().setPairMode(1);
-        pairRequest().get(10, TimeUnit.SECONDS);
+        answered(pairRequest());
         byte[] content = "hello receiver".getBytes(StandardCharsets.UTF_8);
         String init = "{\"name\":\"note.txt\",\"mime_type\":\"text/plain\",\"length\":" + content.length + ",\"send_file_type\":1}";
         String uploadId = body(LoopbackSender.http(rig.port, "POST /file/upload/init HTTP/1.1\r\nDevice-Id: phone-7\r\nContent-Length: "
