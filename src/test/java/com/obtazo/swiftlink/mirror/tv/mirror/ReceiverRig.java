@@ -29,14 +29,14 @@ import java.util.concurrent.Callable;
  * MirrorReceiverActivity started, its MirrorManager bound to a running MirrorService and DlnaManager
  * to the UPnP service (Robolectric binds only services it is given).
  */
-final class ReceiverRig {
+public final class ReceiverRig {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<MirrorService> service;
     final ServiceController<AndroidUpnpServiceImpl> upnp;
     final ActivityController<MirrorReceiverActivity> receiver;
-    final int port;
+    public final int port;
 
-    ReceiverRig(boolean forMirror) throws Exception {
+    public ReceiverRig(boolean forMirror) throws Exception {
         // A fresh bus, as a new process has: an earlier test may have left the bus's main-thread
         // delivery waiting on a looper message that Robolectric's reset dropped.
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
@@ -80,7 +80,7 @@ final class ReceiverRig {
         return found[0];
     }
 
-    void close() {
+    public void close() {
         receiver.pause().stop().destroy();
         service.destroy();
         upnp.destroy();
