@@ -33,7 +33,7 @@ public final class ReceiverRig {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<MirrorService> service;
     final ServiceController<AndroidUpnpServiceImpl> upnp;
-    final ActivityController<MirrorReceiverActivity> receiver;
+    public final ActivityController<MirrorReceiverActivity> receiver;
     public final int port;
 
     public ReceiverRig(boolean forMirror) throws Exception {
