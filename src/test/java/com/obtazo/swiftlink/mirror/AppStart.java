@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,13 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.obtazo.swiftlink.mirror.core.MirrorService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Starts the app as Android does: the manifest's Application, then the MAIN/LAUNCHER activity from its
- * intent; prints the screen that shows and its visible texts. README: mvn -q test -Dtest=AppStart
+ * intent; follows a first start (consent agreed) to the home screen, printing each screen and its visible texts. README: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -36,24 +42,33 @@ public class AppStart {
         assertEquals(1, found.size());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launch);
-        String name = launch.getComponent().getClassName();
-        Class<?> cls;
-        try {
-            cls = Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            System.out.println("Launcher " + name + " is not in the build yet");
-            return;
+        // MainActivity binds the mirror service; Robolectric hands over its binder once the service is registered
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MirrorService.class),
+                Robolectric.buildService(MirrorService.class).create().get().onBind(new Intent()));
+        // a first start: the launcher, the consent screen (agree tapped as a user does), then on to the home screen
+        Intent next = launch;
+        String last = null;
+        for (int hop = 0; hop < 6 && next != null && next.getComponent() != null; hop++) {
+            Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            last = shown.getClass().getName();
+            print("Screen: " + last, shown.getWindow().getDecorView());
+            AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+            if (consent != null && consent.isShowing() && consent.findViewById(R.id.btn_statement_confirm) != null) {
+                print("Dialog: consent", consent.getWindow().getDecorView());
+                consent.findViewById(R.id.btn_statement_confirm).performClick();
+                System.out.println("  tapped: " + ((TextView) consent.findViewById(R.id.btn_statement_confirm)).getText());
+            }
+            next = org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity();
+            if (next != null) System.out.println("  started " + next.getComponent().getClassName());
         }
-        Activity a = Robolectric.buildActivity(cls.asSubclass(Activity.class), launch).setup().get();
-        Activity shown = a;
-        Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            System.out.println("Launcher " + name + " started " + next.getComponent().getClassName());
-            shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        }
-        System.out.println("Screen: " + shown.getClass().getName());
+        assertEquals("com.obtazo.swiftlink.mirror.activity.MainActivity", last);
+    }
+
+    private static void print(String title, View root) {
+        System.out.println(title);
         List<String> texts = new ArrayList<>();
-        collect(shown.getWindow().getDecorView(), texts);
+        collect(root, texts);
         for (String t : texts) {
             System.out.println("  text: " + t);
         }

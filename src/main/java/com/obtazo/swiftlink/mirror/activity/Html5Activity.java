@@ -357,9 +357,10 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
         MediaWebsiteConfig websiteConfig = MirrorApplication.getInstance().getWebsiteConfig();
         websiteConfig.getFavoriteWebsites();
         // The first tint compares the requested URL. Later tints from onPageFinished compare the
-        // URL actually loaded, which may differ after redirects.
+        // URL actually loaded, which may differ after redirects. Without a URL the screen is
+        // already finishing and nothing matches.
         for (MediaWebsite mediaWebsite : websiteConfig.getFavoriteWebsites()) {
-            if (url.equals(mediaWebsite.getUrl())) {
+            if (TextUtils.equals(url, mediaWebsite.getUrl())) {
                 favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(2131100815)));
             }
         }

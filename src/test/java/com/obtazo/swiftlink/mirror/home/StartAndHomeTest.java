@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AgreementPrefs;
 
+import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.AboutActivity;
 import com.obtazo.swiftlink.mirror.activity.AdvertisementActivity;
@@ -30,9 +32,11 @@ import com.obtazo.swiftlink.mirror.activity.ProfileActivity;
 import com.obtazo.swiftlink.mirror.activity.SelectDeviceActivity;
 import com.obtazo.swiftlink.mirror.activity.ShareReceiverActivity;
 import com.obtazo.swiftlink.mirror.activity.TeslaMirrorActivity;
+import com.obtazo.swiftlink.mirror.core.MirrorService;
 import com.obtazo.swiftlink.mirror.protocol.ProtocolActivity;
 import com.obtazo.swiftlink.mirror.remoteControl.RemoteControlDeviceActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +70,13 @@ public class StartAndHomeTest {
         return next.getComponent().getClassName();
     }
 
+    /** MainActivity binds the mirror service; Robolectric hands over no binder until the service is registered. */
+    @Before
+    public void registerMirrorService() {
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MirrorService.class),
+                Robolectric.buildService(MirrorService.class).create().get().onBind(new Intent()));
+    }
+
     @Test
     public void consentGateThenHome() {
         AgreementPrefs.getInstance(app()).setAgree(false);
@@ -78,7 +89,11 @@ public class StartAndHomeTest {
         assertEquals(AdvertisementActivity.class.getName(), next(consent));
 
         AdvertisementActivity again = start(AdvertisementActivity.class, launcher());
-        assertEquals(MainActivity.class.getName(), next(again));
+        Intent toMain = shadowOf(again).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        // initApp() ran through every manager: its last step tracks the resumed screen
+        MainActivity main = start(MainActivity.class, toMain);
+        assertEquals(main, MirrorApplication.getInstance().getCurrentActivity());
     }
 
     @Test
@@ -142,13 +157,17 @@ public class StartAndHomeTest {
         Intent picker = shadowOf(main).getNextStartedActivity();
         assertEquals(SelectDeviceActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(2, picker.getIntExtra("PAGE_TYPE", 0));
-        assertEquals(file, ((ArrayList<Uri>) picker.getParcelableArrayListExtra("URI_LIST_KEY")).get(0));
+        assertEquals(file, picker.<Uri>getParcelableArrayListExtra("URI_LIST_KEY").get(0));
     }
 
     @Test
     public void profileOpensAboutAndPermissionCheck() {
         ProfileActivity profile = start(ProfileActivity.class, new Intent(app(), ProfileActivity.class));
         RecyclerView menu = profile.findViewById(R.id.mainRecyclerView);
+        // the whole menu, as after scrolling down a taller screen
+        menu.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, menu.getWidth(), 4000);
+        int opened = 0;
         String about = app().getString(R.string.profile_menu_about);
         String permissions = app().getString(R.string.profile_menu_permissions);
         for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
@@ -157,11 +176,14 @@ public class StartAndHomeTest {
             if (label.equals(about)) {
                 row.performClick();
                 assertEquals(AboutActivity.class.getName(), next(profile));
+                opened++;
             } else if (label.equals(permissions)) {
                 row.performClick();
                 assertEquals(PermissionCheckActivity.class.getName(), next(profile));
+                opened++;
             }
         }
+        assertEquals(2, opened);
         AboutActivity aboutScreen = start(AboutActivity.class, new Intent(app(), AboutActivity.class));
         assertEquals("5.0.29.1", ((TextView) aboutScreen.findViewById(R.id.about_version_text)).getText().toString());
         PermissionCheckActivity check = start(PermissionCheckActivity.class, new Intent(app(), PermissionCheckActivity.class));
