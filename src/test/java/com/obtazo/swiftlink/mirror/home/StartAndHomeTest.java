@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AgreementPrefs;
+import app.util.NetworkMonitor;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
@@ -29,6 +35,7 @@ import com.obtazo.swiftlink.mirror.activity.MirrorMediaActivity;
 import com.obtazo.swiftlink.mirror.activity.MirrorReceiverActivity;
 import com.obtazo.swiftlink.mirror.activity.PermissionCheckActivity;
 import com.obtazo.swiftlink.mirror.activity.ProfileActivity;
+import com.obtazo.swiftlink.mirror.activity.ScanActivityForSmallQRCode;
 import com.obtazo.swiftlink.mirror.activity.SelectDeviceActivity;
 import com.obtazo.swiftlink.mirror.activity.ShareReceiverActivity;
 import com.obtazo.swiftlink.mirror.activity.TeslaMirrorActivity;
@@ -43,7 +50,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** App start, the consent gate, the home screen's menu and the share entry. */
@@ -97,6 +108,18 @@ public class StartAndHomeTest {
     }
 
     @Test
+    public void startMarksTheFirstLaunchAndReadsTheTestConfig() throws Exception {
+        MirrorApplication app = MirrorApplication.getInstance();
+        assertTrue(app.isFirstLaunch());
+        assertEquals(null, app.getCountry());
+        File folder = new File(app.getExternalCacheDir(), "testFiles");
+        folder.mkdirs();
+        Files.write(new File(folder, "config.json").toPath(), "{\"country\":\"ru\"}".getBytes());
+        app.onCreate();
+        assertEquals("ru", app.getCountry());
+    }
+
+    @Test
     public void declinedConsentClosesWithoutStarting() {
         AgreementPrefs.getInstance(app()).setAgree(false);
         ProtocolActivity consent = start(ProtocolActivity.class, new Intent(app(), ProtocolActivity.class));
@@ -125,6 +148,28 @@ public class StartAndHomeTest {
         main.findViewById(R.id.mirror_menu).performClick();
         Intent picker = shadowOf(main).getNextStartedActivity();
         assertEquals(1, picker.getIntExtra("PAGE_TYPE", 0));
+    }
+
+    @Test
+    public void scanButtonOpensTheScannerOrTypedIpEntry() throws Exception {
+        AgreementPrefs.getInstance(app()).setAgree(true);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MirrorApplication.getInstance().initApp();
+        // the start's network check reports on its own thread
+        for (int i = 0; i < 50 && !NetworkMonitor.getInstance().isLanConnected(); i++) Thread.sleep(20);
+        MainActivity noCamera = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        noCamera.findViewById(R.id.main_activity_scan_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(noCamera.getSupportFragmentManager().findFragmentByTag("IpInputDialog"));
+
+        CameraManager cameras = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity withCamera = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        withCamera.findViewById(R.id.main_activity_scan_btn).performClick();
+        assertEquals(ScanActivityForSmallQRCode.class.getName(), next(withCamera));
     }
 
     @Test
