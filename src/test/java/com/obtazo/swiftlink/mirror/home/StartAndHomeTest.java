@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,7 +23,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AgreementPrefs;
+import app.util.NetworkMonitor;
 
+import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.AboutActivity;
 import com.obtazo.swiftlink.mirror.activity.AdvertisementActivity;
@@ -27,19 +35,26 @@ import com.obtazo.swiftlink.mirror.activity.MirrorMediaActivity;
 import com.obtazo.swiftlink.mirror.activity.MirrorReceiverActivity;
 import com.obtazo.swiftlink.mirror.activity.PermissionCheckActivity;
 import com.obtazo.swiftlink.mirror.activity.ProfileActivity;
+import com.obtazo.swiftlink.mirror.activity.ScanActivityForSmallQRCode;
 import com.obtazo.swiftlink.mirror.activity.SelectDeviceActivity;
 import com.obtazo.swiftlink.mirror.activity.ShareReceiverActivity;
 import com.obtazo.swiftlink.mirror.activity.TeslaMirrorActivity;
+import com.obtazo.swiftlink.mirror.core.MirrorService;
 import com.obtazo.swiftlink.mirror.protocol.ProtocolActivity;
 import com.obtazo.swiftlink.mirror.remoteControl.RemoteControlDeviceActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** App start, the consent gate, the home screen's menu and the share entry. */
@@ -66,6 +81,13 @@ public class StartAndHomeTest {
         return next.getComponent().getClassName();
     }
 
+    /** MainActivity binds the mirror service; Robolectric hands over no binder until the service is registered. */
+    @Before
+    public void registerMirrorService() {
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MirrorService.class),
+                Robolectric.buildService(MirrorService.class).create().get().onBind(new Intent()));
+    }
+
     @Test
     public void consentGateThenHome() {
         AgreementPrefs.getInstance(app()).setAgree(false);
@@ -78,7 +100,23 @@ public class StartAndHomeTest {
         assertEquals(AdvertisementActivity.class.getName(), next(consent));
 
         AdvertisementActivity again = start(AdvertisementActivity.class, launcher());
-        assertEquals(MainActivity.class.getName(), next(again));
+        Intent toMain = shadowOf(again).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        // initApp() ran through every manager: its last step tracks the resumed screen
+        MainActivity main = start(MainActivity.class, toMain);
+        assertEquals(main, MirrorApplication.getInstance().getCurrentActivity());
+    }
+
+    @Test
+    public void startMarksTheFirstLaunchAndReadsTheTestConfig() throws Exception {
+        MirrorApplication app = MirrorApplication.getInstance();
+        assertTrue(app.isFirstLaunch());
+        assertEquals(null, app.getCountry());
+        File folder = new File(app.getExternalCacheDir(), "testFiles");
+        folder.mkdirs();
+        Files.write(new File(folder, "config.json").toPath(), "{\"country\":\"ru\"}".getBytes());
+        app.onCreate();
+        assertEquals("ru", app.getCountry());
     }
 
     @Test
@@ -113,6 +151,28 @@ public class StartAndHomeTest {
     }
 
     @Test
+    public void scanButtonOpensTheScannerOrTypedIpEntry() throws Exception {
+        AgreementPrefs.getInstance(app()).setAgree(true);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MirrorApplication.getInstance().initApp();
+        // the start's network check reports on its own thread
+        for (int i = 0; i < 50 && !NetworkMonitor.getInstance().isLanConnected(); i++) Thread.sleep(20);
+        MainActivity noCamera = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        noCamera.findViewById(R.id.main_activity_scan_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(noCamera.getSupportFragmentManager().findFragmentByTag("IpInputDialog"));
+
+        CameraManager cameras = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity withCamera = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        withCamera.findViewById(R.id.main_activity_scan_btn).performClick();
+        assertEquals(ScanActivityForSmallQRCode.class.getName(), next(withCamera));
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsLeaves() {
         AgreementPrefs.getInstance(app()).setAgree(true);
         MainActivity main = start(MainActivity.class, new Intent(app(), MainActivity.class));
@@ -142,13 +202,17 @@ public class StartAndHomeTest {
         Intent picker = shadowOf(main).getNextStartedActivity();
         assertEquals(SelectDeviceActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(2, picker.getIntExtra("PAGE_TYPE", 0));
-        assertEquals(file, ((ArrayList<Uri>) picker.getParcelableArrayListExtra("URI_LIST_KEY")).get(0));
+        assertEquals(file, picker.<Uri>getParcelableArrayListExtra("URI_LIST_KEY").get(0));
     }
 
     @Test
     public void profileOpensAboutAndPermissionCheck() {
         ProfileActivity profile = start(ProfileActivity.class, new Intent(app(), ProfileActivity.class));
         RecyclerView menu = profile.findViewById(R.id.mainRecyclerView);
+        // the whole menu, as after scrolling down a taller screen
+        menu.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, menu.getWidth(), 4000);
+        int opened = 0;
         String about = app().getString(R.string.profile_menu_about);
         String permissions = app().getString(R.string.profile_menu_permissions);
         for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
@@ -157,11 +221,14 @@ public class StartAndHomeTest {
             if (label.equals(about)) {
                 row.performClick();
                 assertEquals(AboutActivity.class.getName(), next(profile));
+                opened++;
             } else if (label.equals(permissions)) {
                 row.performClick();
                 assertEquals(PermissionCheckActivity.class.getName(), next(profile));
+                opened++;
             }
         }
+        assertEquals(2, opened);
         AboutActivity aboutScreen = start(AboutActivity.class, new Intent(app(), AboutActivity.class));
         assertEquals("5.0.29.1", ((TextView) aboutScreen.findViewById(R.id.about_version_text)).getText().toString());
         PermissionCheckActivity check = start(PermissionCheckActivity.class, new Intent(app(), PermissionCheckActivity.class));
