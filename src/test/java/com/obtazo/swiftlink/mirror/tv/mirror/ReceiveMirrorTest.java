@@ -56,7 +56,7 @@ public class ReceiveMirrorTest {
     /** Job 1: advertised over UPnP, a sender connects, exchanges ClientInfo, begins; its frames are drawn and its sound played; back twice leaves. */
     @Test
     public void senderMirrorsOntoThisPhone() throws Exception {
-        ReceiverRig.waitFor(() -> DlnaManager.getInstance().getRegistry().getLocalDevices().stream()
+        ReceiverRig.waitFor(() -> DlnaManager.getInstance().getRegistry() != null && DlnaManager.getInstance().getRegistry().getLocalDevices().stream()
                 .anyMatch(device -> "1001TVs".equals(device.getType().getType()) && device.getServices().length == 2));
         try (LoopbackSender sender = new LoopbackSender(rig.port, "ScreenMirror:phone-1")) {
             ReceiverRig.waitFor(() -> MirrorManager.getInstance().getMirrorState() == MirrorStatus.Mirroring);

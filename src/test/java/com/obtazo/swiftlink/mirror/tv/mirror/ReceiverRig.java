@@ -42,6 +42,10 @@ public final class ReceiverRig {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // and an idle DLNA manager: an earlier class's bind, never delivered after its looper reset, leaves it "connecting"
+        Field connecting = dlna.DlnaManager.class.getDeclaredField("connecting");
+        connecting.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) connecting.get(dlna.DlnaManager.getInstance())).set(false);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
