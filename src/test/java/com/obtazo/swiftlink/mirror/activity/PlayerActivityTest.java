@@ -56,10 +56,6 @@ public class PlayerActivityTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        // and a fresh DLNA manager: an earlier class's bind, never delivered after its looper reset, leaves it "connecting"
-        Field manager = DlnaManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));

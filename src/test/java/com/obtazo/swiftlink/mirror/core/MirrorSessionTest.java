@@ -55,12 +55,6 @@ public class MirrorSessionTest {
         service = Robolectric.buildService(MirrorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MirrorService.class), service.onBind(new Intent()));
         controller = MirrorController.getInstance();
-        // an idle controller, as a new process has: an earlier class can leave it bound to its destroyed
-        // service, or "connecting" to one whose bind its looper reset never delivered
-        controller.disconnectRemoteService();
-        java.lang.reflect.Field connecting = MirrorController.class.getDeclaredField("connecting");
-        connecting.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicBoolean) connecting.get(controller)).set(false);
         controller.init(app);
         controller.connectRemoteService();
         shadowOf(Looper.getMainLooper()).idle();

@@ -42,14 +42,6 @@ public final class ReceiverRig {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        // and an idle DLNA manager: an earlier class leaves it bound to its destroyed UPnP service, or "connecting"
-        // to one whose bind its looper reset never delivered
-        Field bound = dlna.DlnaManager.class.getDeclaredField("upnpService");
-        bound.setAccessible(true);
-        bound.set(dlna.DlnaManager.getInstance(), null);
-        Field connecting = dlna.DlnaManager.class.getDeclaredField("connecting");
-        connecting.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicBoolean) connecting.get(dlna.DlnaManager.getInstance())).set(false);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
