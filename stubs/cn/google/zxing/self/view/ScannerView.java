@@ -60,13 +60,15 @@ public class ScannerView extends FrameLayout {
         int height = frame.getHeight();
         int[] pixels = new int[width * height];
         frame.getPixels(pixels, 0, width, 0, 0, width, height);
+        Result result;
         try {
-            Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+            result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                     new RGBLuminanceSource(width, height, pixels))));
-            listener.onScannerCompletion(result, ResultParser.parseResult(result), frame);
-            return true;
         } catch (Exception e) {
             return false;
         }
+        // the app's handling runs outside the decode: a fault there is the app's, not "no code"
+        listener.onScannerCompletion(result, ResultParser.parseResult(result), frame);
+        return true;
     }
 }
