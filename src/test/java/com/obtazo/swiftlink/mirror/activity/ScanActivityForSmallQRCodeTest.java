@@ -47,6 +47,8 @@ public class ScanActivityForSmallQRCodeTest {
 
     @Before
     public void start() throws Exception {
+        // as the launcher does once the agreement is given
+        com.obtazo.swiftlink.mirror.MirrorApplication.getInstance().initApp();
         receiver = new ReceiverAnswer();
         SearchServiceBinding.register();
     }
