@@ -17,7 +17,6 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 
 import loader.FileModel;
-import loader.LazyBase;
 
 import model.UrlModel;
 
@@ -62,9 +61,9 @@ public class GlideImageView  extends AppCompatImageView {
 
     public void loadUrl(String url, int noInternetIdc) {
 
-        // loadUrl and loadFile wrap their source in UrlModel or FileModel and go through LazyBase.
-        // The other loaders call Glide directly.
-        LazyBase.with(
+        // loadUrl and loadFile wrap their source in UrlModel or FileModel; the other loaders pass
+        // theirs to Glide as it is.
+        Glide.with(
                 getContext()
         ).asBitmap()
                 .load(new UrlModel(url))
@@ -75,7 +74,7 @@ public class GlideImageView  extends AppCompatImageView {
     }
     public void loadFile(File file, int placeholderIdc) {
 
-        LazyBase.with(
+        Glide.with(
                 getContext()
         ).asBitmap()
                 .placeholder(placeholderIdc)
