@@ -43,7 +43,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.obtazo.lib.dlna.manager.DLNAManager;
+import dlna.DlnaManager;
 import com.obtazo.lib.dlna.manager.DeviceManager;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
@@ -240,13 +240,13 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                         // Clears the list before each search, so the spinner shows only peers
                         // reported from this round on.
                         mDeviceAdapter.clearDevice();
-                        mSearch.play(5);
+                        mSearch.startProgress(5);
                         mP2PManager.discoverPeers(null);
                     }
                 });
             }
         });
-        this.mSearch.setOnProgressListener(new ProgressButton.onProgressListener()
+        this.mSearch.setOnProgressListener(new ProgressButton.ProgressListener()
         {
             @Override
             public void onProgressStatusChanged(boolean started)
@@ -277,7 +277,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                         @Override
                         public void onClick(View widget)
                         {
-                            HelpActivity.openHelpActivity(getContext(), "https://help.example/easystream/install.html");
+                            HelpActivity.launch(getContext(), "https://help.example/easystream/install.html");
                         }
 
                         @Override
@@ -425,7 +425,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                         @Override
                         public void onClick(View widget)
                         {
-                            HelpActivity.openHelpActivity(getContext(), url);
+                            HelpActivity.launch(getContext(), url);
                         }
 
                         @Override
@@ -546,7 +546,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
             public void onClick(View v)
             {
                 // A null url falls back to the URL_EASY_STREAM string resource.
-                AppUtil.openTaoBaoDetail(getContext(), url == null ? getString(R.string.URL_EASY_STREAM) : url);
+                AppUtil.openShopLink(getContext(), url == null ? getString(R.string.URL_EASY_STREAM) : url);
             }
         });
     }
@@ -563,7 +563,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
             @Override
             public void onClick(View v)
             {
-                AppUtil.openTaoBaoDetail(getContext(), url == null ? getString(R.string.URL_EASY_STREAM) : url);
+                AppUtil.openShopLink(getContext(), url == null ? getString(R.string.URL_EASY_STREAM) : url);
             }
         });
     }
@@ -665,7 +665,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
         this.mUPNPDeviceManager.init();
         this.mUPNPDeviceManager.registerDeviceChangeListener(this.mUPNPDeviceListener);
         // Searches only for devices offering the AV transport service.
-        this.mUPNPDeviceManager.search(DLNAManager.AV_TRANSPORT_SERVICE, 5);
+        this.mUPNPDeviceManager.search(DlnaManager.avTransportType, 5);
     }
 
     private void checkWiFiToConnect()
@@ -816,7 +816,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                 @Override
                 public void onClick(View widget)
                 {
-                    HelpActivity.openHelpActivity(getContext(), "https://help.example/easystream/check_password.html");
+                    HelpActivity.launch(getContext(), "https://help.example/easystream/check_password.html");
                 }
 
                 @Override
@@ -841,7 +841,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                 @Override
                 public void onClick(View widget)
                 {
-                    HelpActivity.openHelpActivity(getContext(), "https://help.example/easystream/connect_which_wifi.html");
+                    HelpActivity.launch(getContext(), "https://help.example/easystream/connect_which_wifi.html");
                 }
 
                 @Override
@@ -1074,7 +1074,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            HelpActivity.openHelpActivity(EasyStreamFragment.this.getContext(), "https://help.example/easystream/install.html");
+                            HelpActivity.launch(EasyStreamFragment.this.getContext(), "https://help.example/easystream/install.html");
                         }
                     });
                     builder.setNegativeButton(R.string.close, null);
@@ -1156,7 +1156,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                     {
                         // A single URL serves every slide; otherwise each slide uses the URL at
                         // its own position.
-                        AppUtil.openTaoBaoDetail(EasyStreamFragment.this.getContext(), ADSlideAdapter.this.mUrls.size() == 1 ? ADSlideAdapter.this.mUrls.get(0) : ADSlideAdapter.this.mUrls.get(position));
+                        AppUtil.openShopLink(EasyStreamFragment.this.getContext(), ADSlideAdapter.this.mUrls.size() == 1 ? ADSlideAdapter.this.mUrls.get(0) : ADSlideAdapter.this.mUrls.get(position));
                     }
                 });
             }
@@ -1170,7 +1170,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                     @Override
                     public void onClick(View v)
                     {
-                        AppUtil.openTaoBaoDetail(EasyStreamFragment.this.getContext(), EasyStreamFragment.this.getString(R.string.URL_EASY_STREAM));
+                        AppUtil.openShopLink(EasyStreamFragment.this.getContext(), EasyStreamFragment.this.getString(R.string.URL_EASY_STREAM));
                     }
                 });
             }

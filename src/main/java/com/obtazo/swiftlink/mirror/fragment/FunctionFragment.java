@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.fragment;
 
-import decoration.SpacingItemDecoration;
+import app.popup.SpacingItemDecoration;
 
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
 import app.util.ToastHelper;
@@ -47,12 +47,12 @@ import com.obtazo.swiftlink.mirror.activity.TeslaMirrorActivity;
 import com.obtazo.swiftlink.mirror.activity.YouTubeActivity;
 import com.obtazo.swiftlink.mirror.ui.NoScrollLinearLayoutManager;
 
-import device.DeviceManager;
+import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
-import statistics.AdManager;
-import statistics.StatisticsUtils;
+import analytics.Analytics;
+import analytics.AnalyticsManager;
 
-import purchase.PurchaseManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -134,7 +134,7 @@ public class FunctionFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				logger.debug("scan clicked");
-				((MainActivity)getActivity()).startScan();
+				((MainActivity)getActivity()).openQrCodeScanner();
 			}
 		});
 
@@ -168,9 +168,9 @@ public class FunctionFragment extends Fragment {
 
 						// The dialog is dismissed at once without waiting; the callback reports
 						// success or failure only through a toast.
-						AdManager.getInstance().sendRequest(getContext(), "", null, new AdManager.AdCallback() {
+						AnalyticsManager.getInstance().sendFeedback(getContext(), "", null, new AnalyticsManager.FeedbackCallback() {
 							@Override
-							public void onResult(boolean isSuccess) {
+							public void onFeedbackSent(boolean isSuccess) {
 								if (isSuccess){
 									ToastHelper.getInstance().showShortResId(R.string.packet_received_from_nas);
 
@@ -207,7 +207,7 @@ public class FunctionFragment extends Fragment {
 	}
 
 	private void openYouTube() {
-		StatisticsUtils.onFunctionOpened("YouTube");
+		Analytics.logNavigationMirrorFunction("YouTube");
 		Intent mIntent = new Intent(getActivity(), YouTubeActivity.class);
 		startActivity(mIntent);
 	}
@@ -246,7 +246,7 @@ public class FunctionFragment extends Fragment {
 			// Only logs purchase state; the item list below does not depend on it.
 			logger.info("new FunctionAdapter IS_BUILD_FOR_GOOGLE_PLAY: false" +
 					", hasADRemoveBought:" + MirrorApplication.getInstance().isAdRemoveBought() +
-					", HasPurchasedAdRemove:" + PurchaseManager.getInstance().hasPurchasedAdRemove());
+					", HasPurchasedAdRemove:" + PaymentManager.getInstance().HasPurchasedAdRemove());
 
 
 			// List order is display order. The last argument is the action id that
@@ -311,37 +311,37 @@ public class FunctionFragment extends Fragment {
 					switch (actionId) {
 						case 1:
 							openMirrorScreen();
-							AdManager.getInstance().logEvent("main_page", "main_menu", "mirror_screen");
+							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "mirror_screen");
 							break;
 						case 2:
 							checkPurchaseAndStart();
-							AdManager.getInstance().logEvent("main_page", "main_menu", "browser_mirror");
+							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "browser_mirror");
 							break;
 						case 3:
 							openFileTransfer();
-							AdManager.getInstance().logEvent("main_page", "main_menu", "file_transfer");
+							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "file_transfer");
 							break;
 						case 4:
 							openMirrorMedia();
-							AdManager.getInstance().logEvent("main_page", "main_menu", "streaming");
+							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "streaming");
 							break;
 						case 5:
 							openDigitalGallery();
-							AdManager.getInstance().logEvent("main_page", "main_menu", "family_album");
+							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "family_album");
 							break;
 						case 6:
 							openYouTube();
-							AdManager.getInstance().logEvent("main_page", "main_menu", "youtube");
+							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "youtube");
 							break;
 						case 7:
 							// clickMirrorScreenItem only forwards to clickTeslaMirror, so this is
 							// the Tesla flow.
 							clickMirrorScreenItem();
-							AdManager.getInstance().logEvent("main_page", "main_menu", "tesla_mirror");
+							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "tesla_mirror");
 							break;
 						case 9:
 							openMirrorReceiver();
-							AdManager.getInstance().logEvent("main_page", "main_menu", "receive_mirror");
+							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "receive_mirror");
 							break;
 						default:
 							break;
@@ -351,7 +351,7 @@ public class FunctionFragment extends Fragment {
 		}
 
 		private void openBrowserMirror() {
-			StatisticsUtils.onFeatureStarted(null, "Browser");
+			Analytics.logMirrorPhoneScreen(null, "Browser");
 			Intent mIntent = new Intent(getActivity(), BrowserMirrorActivity.class);
 			// Request codes are per feature (6 browser, 7 Tesla, 5 gallery, 4 file transfer, 2
 			// mirror screen). Results return to the fragment's onActivityResult.
@@ -359,7 +359,7 @@ public class FunctionFragment extends Fragment {
 		}
 
 		private void openTeslaMirror() {
-			StatisticsUtils.onFeatureStarted(null,"Browser");
+			Analytics.logMirrorPhoneScreen(null,"Browser");
 			Intent mIntent = new Intent(context, TeslaMirrorActivity.class);
 			startActivityForResult(mIntent, 7);
 		}
@@ -399,8 +399,8 @@ public class FunctionFragment extends Fragment {
 				@Override
 				public void onClick(View view) {
 
-					StatisticsUtils.onSettingsOpened("notification");
-					StatisticsUtils.onSettingsOpened("notification");
+					Analytics.logEventName("notification");
+					Analytics.logEventName("notification");
 					try {
 						Intent intent = new Intent();
 						intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -467,7 +467,7 @@ public class FunctionFragment extends Fragment {
 				@Override
 				public void onClick(View view) {
 
-					StatisticsUtils.onSettingsOpened("notification");
+					Analytics.logEventName("notification");
 					try {
 						Intent intent = new Intent();
 						intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -519,7 +519,7 @@ public class FunctionFragment extends Fragment {
 
 		// both branches start the browser mirror
 		private void checkPurchaseAndStart() {
-			if(PurchaseManager.getInstance().hasPurchasedAdRemove() || DeviceManager.getInstance().hasFreeAccess() || !MirrorApplication.getInstance().needsPurchase()) {
+			if(PaymentManager.getInstance().HasPurchasedAdRemove() || NeroServiceManager.getInstance().hasFreeTimes() || !MirrorApplication.getInstance().needsPurchase()) {
 				startBrowserMirrorOrDialog();
 			}
 			else
@@ -537,13 +537,13 @@ public class FunctionFragment extends Fragment {
 		}
 
 		private void openFileTransfer() {
-			StatisticsUtils.onFunctionOpened("File_Transfer");
+			Analytics.logNavigationMirrorFunction("File_Transfer");
 			Intent mIntent = new Intent(context, FileSendActivity.class);
 			startActivityForResult(mIntent, 4);
 
 		}
 		private void openMirrorScreen() {
-			StatisticsUtils.onFunctionOpened("Mirror_Screen");
+			Analytics.logNavigationMirrorFunction("Mirror_Screen");
 			Intent mIntent = new Intent(context, MirrorScreenActivity.class);
 			startActivityForResult(mIntent, 2);
 
@@ -551,7 +551,7 @@ public class FunctionFragment extends Fragment {
 
 		private void openMirrorMedia()
 		{
-			StatisticsUtils.onFunctionOpened("Mirror_Medias");
+			Analytics.logNavigationMirrorFunction("Mirror_Medias");
 			Intent mIntent = new Intent(context, MirrorMediaActivity.class);
 			startActivity(mIntent);
 		}

@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.fragment;
 
-import widget.RateDialog;
-import widget.SpacingItemDecoration;
+import app.popup.RateMeDialog;
+import app.popup.SpacingItemDecoration;
 
 import app.util.ToastHelper;
 
@@ -34,16 +34,16 @@ import com.obtazo.swiftlink.mirror.activity.ShopActivity;
 import com.obtazo.uicommon.feedback.CreateTicketActivity;
 import com.obtazo.swiftlink.mirror.ui.NoScrollLinearLayoutManager;
 
-import analytics.StatisticsUtils;
+import analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import billing.BillingResult;
-import billing.PurchaseManager;
-import billing.SkuDetailListener;
+import com.obtazo.swiftlink.mirror.pay.PaymentManager;
+import com.obtazo.swiftlink.mirror.pay.PaymentResult;
+import com.obtazo.swiftlink.mirror.pay.SkuDetailListener;
 
 public class MineFragment extends Fragment {
 
@@ -55,7 +55,7 @@ public class MineFragment extends Fragment {
     private RecyclerView recyclerView;
     private ItemAdapter adapter;
     private ImageView iconView;
-    private PurchaseManager billingManager;
+    private PaymentManager billingManager;
     private Logger logger;
     private boolean initialized;
 
@@ -65,7 +65,7 @@ public class MineFragment extends Fragment {
      */
     public MineFragment() {
         this.logger = Logger.getLogger("MineFragment");
-        this.billingManager = PurchaseManager.getInstance();
+        this.billingManager = PaymentManager.getInstance();
         this.initialized = false;
     }
 
@@ -77,7 +77,7 @@ public class MineFragment extends Fragment {
         return mineFragment.logger;
     }
 
-    static PurchaseManager getBillingManager(MineFragment mineFragment) {
+    static PaymentManager getBillingManager(MineFragment mineFragment) {
         return mineFragment.billingManager;
     }
 
@@ -111,24 +111,24 @@ public class MineFragment extends Fragment {
      * old user. The SKU query then runs either way, and its callback picks exactly one toast.
      */
     private void checkAdRemoval() {
-        logger.info("hasBoughtADRemove:" + PurchaseManager.getInstance().getAdRemoveStatus().getValue() + "getIsOldUser:" + MirrorApplication.getInstance().isOldUser());
-        if (!((Boolean) PurchaseManager.getInstance().getAdRemoveStatus().getValue()).booleanValue() && !MirrorApplication.getInstance().isOldUser())
+        logger.info("hasBoughtADRemove:" + PaymentManager.getInstance().hasBoughtADRemove().getValue() + "getIsOldUser:" + MirrorApplication.getInstance().isOldUser());
+        if (!((Boolean) PaymentManager.getInstance().hasBoughtADRemove().getValue()).booleanValue() && !MirrorApplication.getInstance().isOldUser())
             showUpgradePrompt();
         // getString and getActivity in the callback need the fragment to still be attached. If the
         // result arrives after it detaches, the resulting exception falls into the catch below.
-        billingManager.querySkuDetails(getActivity(), new SkuDetailListener() {
+        billingManager.getSkuDetailData(getActivity(), getParentFragmentManager(), false, new SkuDetailListener() {
             @Override
-            public void onSkuDetailUpdated(BillingResult e, List list) {
+            public void onSkuDetailUpdated(PaymentResult e, List list) {
                 try {
                     logger.info("result:" + e);
-                    if (e == BillingResult.BillingNotSupport) {
+                    if (e == PaymentResult.BillingNotSupport) {
                         Toast.makeText(MirrorApplication.getInstance().getApplicationContext(), getString(R.string.billing_is_not_supoort_by_device), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // An Unknown result is not trusted as a restore confirmation even when owned
                     // purchases exist. It falls through to the pro check or a fresh restore.
-                    BillingResult unknown = BillingResult.Unknown;
-                    if (PurchaseManager.getInstance().hasOwnedPurchases() && e != unknown) {
+                    PaymentResult unknown = PaymentResult.Unknown;
+                    if (!PaymentManager.getInstance().getHistoryOrderInfos().isEmpty() && e != unknown) {
                         logger.info("onClick: return");
                         ToastHelper.getInstance().showShortResId(R.string.success_restore);
                         return;
@@ -141,7 +141,7 @@ public class MineFragment extends Fragment {
                     logger.info("onClick: trying");
                     // The success toast is shown right after the restore request is issued,
                     // without waiting for any result from it.
-                    billingManager.restorePurchases(getActivity());
+                    billingManager.restore(getActivity());
                     Toast.makeText(MirrorApplication.getInstance().getApplicationContext(), getString(R.string.success_restore), Toast.LENGTH_LONG).show();
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -195,11 +195,11 @@ public class MineFragment extends Fragment {
         if (!z) {
             try {
                 // Re-post the current values so that observers refresh
-                MutableLiveData mutableLiveData = (MutableLiveData) PurchaseManager.getInstance().getPurchaseStatus();
+                MutableLiveData mutableLiveData = (MutableLiveData) PaymentManager.getInstance().getSubscribeType();
                 // Both casts throw ClassCastException if the LiveData is not mutable; the catch
                 // below logs it. setValue must run on the main thread, which is where this
                 // callback is delivered.
-                MutableLiveData mutableLiveData2 = (MutableLiveData) PurchaseManager.getInstance().getAdRemoveStatus();
+                MutableLiveData mutableLiveData2 = (MutableLiveData) PaymentManager.getInstance().hasBoughtADRemove();
                 mutableLiveData.setValue(mutableLiveData.getValue());
                 mutableLiveData2.setValue( mutableLiveData2.getValue());
             } catch (Exception exception) {
@@ -276,7 +276,7 @@ public class MineFragment extends Fragment {
                             startActivity(new Intent(getActivity(), PermissionCheckActivity.class));
                             break;
                         case 1:// 反馈
-                            StatisticsUtils.logEvent("Feedback");
+                            Analytics.logEventName("Feedback");
                             Intent intento = new Intent(getActivity(), CreateTicketActivity.class);
                             startActivity(intento);
                             break;
@@ -301,8 +301,8 @@ public class MineFragment extends Fragment {
                             break;
 
                         case 5:
-                            StatisticsUtils.logEvent("Rate me");
-                            RateDialog.create(getContext(), getActivity().getWindow()).show();
+                            Analytics.logEventName("Rate me");
+                            RateMeDialog.getInstance(getActivity(), getActivity().getWindow()).show();
                             break;
                         case 6:
                             startActivity(new Intent(getActivity(), MirrorSettingActivity.class));

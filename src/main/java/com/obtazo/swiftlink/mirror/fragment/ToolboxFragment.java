@@ -27,8 +27,8 @@ import com.obtazo.swiftlink.mirror.activity.MirrorSettingActivity;
 import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
 import com.obtazo.uicommon.feedback.CreateTicketActivity;
 
-import linktext.ClickableTextBuilder;
-import linktext.TextDecorator;
+import com.klinker.android.link_builder.Link;
+import com.klinker.android.link_builder.LinkBuilder;
 
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
@@ -178,13 +178,13 @@ public class ToolboxFragment extends Fragment {
         // The plain text is set first. The decorator then restyles that same string with link
         // colour, spacing and underline, and a tap opens the survey page in a browser.
         tipView.setText(R.string.lb_survey_tip);
-        ClickableTextBuilder clickableTextBuilder = new ClickableTextBuilder(getString(R.string.lb_survey_tip))
-                .setLinkColor(Color.parseColor("#007aff"))
-                .setHighlightColor(Color.parseColor("#0D3D0C"))
-                .setLetterSpacing(0.4f)
+        Link clickableTextBuilder = new Link(getString(R.string.lb_survey_tip))
+                .setTextColor(Color.parseColor("#007aff"))
+                .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
+                .setHighlightAlpha(0.4f)
                 .setUnderlined(true)
                 .setBold(false)
-                .setClickListener(new ClickableTextBuilder.ClickListener() {
+                .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String content) {
                         Intent intent = new Intent();
@@ -195,9 +195,9 @@ public class ToolboxFragment extends Fragment {
                     }
                 });
 
-        TextDecorator.of(tipView)
-                .add(clickableTextBuilder)
-                .apply();
+        LinkBuilder.on(tipView)
+                .addLink(clickableTextBuilder)
+                .build();
 
         // Subscribers, and users for whom ads are skipped, go straight to the notification check
         // and then the browser. Everyone else gets a dialog, and no branch of that dialog opens
@@ -215,10 +215,10 @@ public class ToolboxFragment extends Fragment {
                         boolean isReturnUser = MirrorApplication.getInstance().isOldUser();
                         if(isReturnUser) {
                             //订阅提醒
-                            YellowReturnUserDialog.getInstance().show(getActivity(), false, null);
+                            YellowReturnUserDialog.getInstance().show6(getActivity(), false, null);
                         } else {
                             //订阅
-                            YellowPromoDialog.getInstance().show(getActivity(), false, null);
+                            YellowPromoDialog.getInstance().show5(getActivity(), false, null);
                         }
                     } else {
                         new RewardAdDialog().show(getActivity());
