@@ -133,6 +133,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
         this.mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         this.mP2PManager = P2PManager.getInstance();
+        this.mP2PManager.init(context);
         // Registered here and removed in onDestroy, so the fragment gets peer callbacks for its
         // whole lifetime.
         this.mP2PManager.registerListener(this);
