@@ -2,7 +2,7 @@
  * Stand-in for a DLNA MediaRenderer (a TV or speaker on the network), which can't be had here: a jupnp
  * UPnP device on 127.0.0.1 with AVTransport and RenderingControl (jupnp.support). It keeps its playing
  * state from the commands it gets, fetches the URI it is handed as a renderer would, and sends LastChange
- * events. Runs beside the app's own UPnP service in one JVM, so it has its own Jetty.
+ * events. Its description names its URLBase. Runs beside the app's own UPnP service in one JVM, so it has its own Jetty.
  */
 package standin;
 
@@ -20,6 +20,14 @@ import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.android.JettyContainer;
+import org.jupnp.binding.xml.Descriptor;
+import org.jupnp.binding.xml.DeviceDescriptorBinder;
+import org.jupnp.binding.xml.UDA10DeviceDescriptorBinderImpl;
+import org.jupnp.model.Namespace;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.profile.RemoteClientInfo;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.ModelUtil;
@@ -293,8 +301,25 @@ public class DlnaRenderer {
     /** Loopback only, with its own Jetty (see JettyContainer). */
     private static class Configuration extends DefaultUpnpServiceConfiguration {
 
+        private final int streamPort;
+
         Configuration(int streamPort) {
             super(streamPort, NetworkAddressFactoryImpl.DEFAULT_MULTICAST_RESPONSE_LISTEN_PORT, false);
+            this.streamPort = streamPort;
+        }
+
+        /** The description names its URLBase, as UPnP 1.0 renderers do (jupnp leaves it out). */
+        @Override
+        protected DeviceDescriptorBinder createDeviceDescriptorBinderUDA10() {
+            return new UDA10DeviceDescriptorBinderImpl() {
+                @Override
+                protected void generateRoot(Namespace namespace, Device device, Document descriptor, RemoteClientInfo info) {
+                    super.generateRoot(namespace, device, descriptor, info);
+                    Element base = descriptor.createElementNS(Descriptor.Device.NAMESPACE_URI, "URLBase");
+                    base.setTextContent("http://127.0.0.1:" + streamPort + "/");
+                    descriptor.getDocumentElement().appendChild(base);
+                }
+            };
         }
 
         @Override
