@@ -65,6 +65,7 @@ import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.fileTransfer.FileTransferManager2;
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
+import com.obtazo.swiftlink.mirror.abconfig.AbTestRemoteConfig;
 import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
 import com.obtazo.reward.PlatformType;
 import com.obtazo.reward.RewardPlatformManager;
@@ -195,6 +196,7 @@ public class MirrorApplication extends Application {
             logger.info("init");
             PaymentManager.getInstance().init(this);
             ExternalADManager.getInstance().init(this);
+            AbTestRemoteConfig.getInstance().setup();
             RewardPlatformManager.getInstance().init(this, PlatformType.Tapjoy);
             ToastHelper.getInstance().init(this);
             NetworkMonitor.getInstance().init(this);

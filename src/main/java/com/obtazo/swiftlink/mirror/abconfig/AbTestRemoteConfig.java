@@ -35,6 +35,8 @@ public class AbTestRemoteConfig {
     }
 
     public void setup() {
+        mRemoteConfig = AdvRemoteConfigFactory.getRemoteConfig();
+        mRemoteConfig.init(createDefaults());
     }
 
     private Map<String, Object> createDefaults() {

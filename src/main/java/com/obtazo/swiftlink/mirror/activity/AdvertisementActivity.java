@@ -46,6 +46,7 @@ public class AdvertisementActivity extends Activity {
     public static boolean mainShown = false;
     String tag = "AdvertisementActivity D";
     public static boolean adShown;
+    public static boolean isShowOpenAd = false;
 
     /**
      * 获取真实 intent

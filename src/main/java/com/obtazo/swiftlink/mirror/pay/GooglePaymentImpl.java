@@ -4,9 +4,9 @@ import org.greenrobot.eventbus.EventBus;
 
 import events.OrderEvent;
 import events.AuthStatus;
-import report.EventReporter;
+import analytics.AnalyticsManager;
 
-import dialog.BuyAdDialogModel;
+import app.purchase.PurchaseBase;
 
 import android.app.Activity;
 import android.content.Context;
@@ -329,14 +329,14 @@ class GooglePaymentImpl extends AbsPaymentImpl implements PurchasesUpdatedListen
           if (responseCode == 0) {
             final List<SkuDetailData> finalResult = new LinkedList<>();
             fillSkuDetailData(productDetailsList.a(), finalResult);
-            BuyAdDialogModel.setProducts(finalResult);
+            PurchaseBase.onSkuDetailsLoaded(finalResult);
           } else {
-            BuyAdDialogModel.productsReady.j(false);
+            PurchaseBase.hasSkus.postValue(false);
           }
         }
       });
     } else {
-      BuyAdDialogModel.productsReady.j(false);
+      PurchaseBase.hasSkus.postValue(false);
     }
   }
   @Override
@@ -489,10 +489,10 @@ class GooglePaymentImpl extends AbsPaymentImpl implements PurchasesUpdatedListen
   public PaymentServiceAvailability isServiceAvailable(Activity activity) {
     PaymentServiceAvailability result;
     int playServicesAvailabilityCode;
-    GoogleApiAvailability apiAvailabilitySingleton = GoogleApiAvailability.l();
+    GoogleApiAvailability apiAvailabilitySingleton = GoogleApiAvailability.getInstance();
 
     playServicesAvailabilityCode =
-      apiAvailabilitySingleton.f(
+      apiAvailabilitySingleton.isGooglePlayServicesAvailable(
         mContext);
     mLogger.debug("isServicesAvailable: " + playServicesAvailabilityCode);
 
@@ -501,9 +501,9 @@ class GooglePaymentImpl extends AbsPaymentImpl implements PurchasesUpdatedListen
         result = PaymentServiceAvailability.Available;
       break;
       default:
-        if(apiAvailabilitySingleton.i(playServicesAvailabilityCode)) {
+        if(apiAvailabilitySingleton.isUserResolvableError(playServicesAvailabilityCode)) {
           if (activity != null) {
-            apiAvailabilitySingleton.m(activity, playServicesAvailabilityCode, 8001);
+            apiAvailabilitySingleton.showErrorDialogFragment(activity, playServicesAvailabilityCode, 8001);
           }
           result = PaymentServiceAvailability.AvailableButInError;
           mLogger.debug("isServicesAvailable AvailableButInError");
@@ -640,7 +640,7 @@ class GooglePaymentImpl extends AbsPaymentImpl implements PurchasesUpdatedListen
 
           if(hasValid)notifyPurchaseResult(PaymentResult.Successful);
           if(mProduct != null)
-            EventReporter.getInstance().report(new EventBuyProduct(mProduct.getSubscriptionType().toString(), mProduct.getProductId(), "", "", _page, "GooglePlay").toJson(), 14);
+            AnalyticsManager.getInstance().sendEvent(new EventBuyProduct(mProduct.getSubscriptionType().toString(), mProduct.getProductId(), "", "", _page, "GooglePlay").toJson(), 14);
         break;
         case 1:
           notifyPurchaseResult(PaymentResult.Canceled);

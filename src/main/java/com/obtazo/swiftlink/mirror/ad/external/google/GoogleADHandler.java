@@ -40,6 +40,7 @@ import com.obtazo.swiftlink.mirror.ad.external.SplashADListener;
 import com.obtazo.swiftlink.mirror.analytics.UMengManager;
 
 import java.util.Date;
+import java.util.Map;
 
 /**
  * Google Mobile Ads implementation of ADHandler. Banner, native, interstitial and rewarded ads are
@@ -52,6 +53,11 @@ public class GoogleADHandler implements ADHandler {
     @Override
     public void init(Context context) {
         MobileAds.initialize(context);
+    }
+
+    @Override
+    public void setPersonalizedState(boolean pIsPersonalized, Map<String, String> data) {
+        // This handler's requests carry no personalization setting.
     }
 
     @Override
@@ -74,7 +80,7 @@ public class GoogleADHandler implements ADHandler {
                     listener.onADClosed();
                 }
                 // Every closed ad ends with the tip about buying ad removal.
-                ExternalADManager.getInstance().showBuyADRemoveTip(activity);
+                ExternalADManager.getInstance().showBuyAdRemoveTip(activity);
             }
 
             @Override
@@ -97,7 +103,7 @@ public class GoogleADHandler implements ADHandler {
                 // The ad-free state is checked again when the ad arrives, since it can change
                 // while the request is in flight. When ads are no longer wanted, the loaded view
                 // is destroyed instead of shown.
-                if(ExternalADManager.getInstance().needShowAD()) {
+                if(ExternalADManager.getInstance().canShowAd()) {
                     if (container != null) {
                         // The previous banner is destroyed before it is removed so its SDK
                         // resources are released. Removing it alone would only detach it.
@@ -143,7 +149,7 @@ public class GoogleADHandler implements ADHandler {
         builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
-                if (ExternalADManager.getInstance().needShowAD()) {
+                if (ExternalADManager.getInstance().canShowAd()) {
                     // The container is passed as parent only to resolve layout params. False keeps
                     // the view detached until onAdLoaded adds it.
                     UnifiedNativeAdView nativeAdView = (UnifiedNativeAdView) activity.getLayoutInflater()
@@ -160,7 +166,7 @@ public class GoogleADHandler implements ADHandler {
                 if (listener != null) {
                     listener.onADClosed();
                 }
-                ExternalADManager.getInstance().showBuyADRemoveTip(activity);
+                ExternalADManager.getInstance().showBuyAdRemoveTip(activity);
             }
 
             @Override
@@ -172,7 +178,7 @@ public class GoogleADHandler implements ADHandler {
 
             @Override
             public void onAdLoaded() {
-                if (ExternalADManager.getInstance().needShowAD()) {
+                if (ExternalADManager.getInstance().canShowAd()) {
                     if (listener != null) {
                         listener.onADLoaded(adView);
                     }
@@ -245,7 +251,7 @@ public class GoogleADHandler implements ADHandler {
                 if (listener != null) {
                     listener.onADClosed();
                 }
-                ExternalADManager.getInstance().showBuyADRemoveTip(activity);
+                ExternalADManager.getInstance().showBuyAdRemoveTip(activity);
             }
 
             @Override
@@ -266,7 +272,7 @@ public class GoogleADHandler implements ADHandler {
 
             @Override
             public void onAdLoaded() {
-                if(ExternalADManager.getInstance().needShowAD()) {
+                if(ExternalADManager.getInstance().canShowAd()) {
                     shower.onADLoaded();
                     if (listener != null) {
                         listener.onADLoaded();
@@ -311,7 +317,7 @@ public class GoogleADHandler implements ADHandler {
     }
 
     @Override
-    public RewardedADShower loadRewardedAD(Activity activity, ExternalADManager.PositionRewarded rewarded, final RewardedADListener listener) {
+    public RewardedADShower loadRewardedAD(Context activity, ExternalADManager.PositionRewarded rewarded, final RewardedADListener listener) {
         final RewardedADShower shower = new RewardedADShower(activity);
         // Unlike the interstitial path, a load that arrives while ads are off is simply not
         // reported rather than destroyed. Failures go to onError with both code and message.
@@ -321,7 +327,7 @@ public class GoogleADHandler implements ADHandler {
         mRewardedVideoAd.loadAd(request, new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
-                if (ExternalADManager.getInstance().needShowAD()) {
+                if (ExternalADManager.getInstance().canShowAd()) {
                     shower.onADLoad();
                     if (listener != null) {
                         listener.onADLoad();

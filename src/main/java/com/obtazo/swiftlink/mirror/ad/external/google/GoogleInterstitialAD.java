@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
 import com.obtazo.swiftlink.mirror.ad.external.InterstitialAD;
 
 /**
@@ -29,6 +30,16 @@ class GoogleInterstitialAD implements InterstitialAD {
     @Override
     public void show() {
         mInterstitialAd.show();
+    }
+
+    @Override
+    public void load(Activity activity, ExternalADManager.PositionInterstitial adPos) {
+        load();
+    }
+
+    @Override
+    public void show(Activity activity) {
+        show();
     }
 
     @Override

@@ -76,7 +76,7 @@ class GoogleRewardVideoAD implements RewardedAD {
     }
 
     @Override
-    public Map<String, String> getExts() {
+    public Map<String, Object> getExts() {
         return null;
     }
 
