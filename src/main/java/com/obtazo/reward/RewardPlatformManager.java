@@ -54,6 +54,10 @@ public class RewardPlatformManager {
       }
     }
   }
+  public RewardPlatform getRewardPlatform() {
+    return mRewardPlatform;
+  }
+
   public void showRewardedVideo(Activity activity)
   {
     if(mRewardPlatform != null) {

@@ -14,6 +14,7 @@ import com.obtazo.reward.OnLoadOfferwallListener;
 import com.obtazo.reward.OnLoadRewardVideoListener;
 import com.obtazo.reward.R;
 import com.obtazo.reward.RewardPlatform;
+import com.obtazo.reward.RewardPlatformManager;
 import com.obtazo.reward.dialog.RewardDialog;
 import com.obtazo.reward.entity.RewardItem;
 import com.tapjoy.Tapjoy;
@@ -57,6 +58,7 @@ public class TestRewardActivity extends AppCompatActivity implements OnConnectio
         btnOfferwall = (TextView)findViewById(R.id.btnOfferwall);
         btnRewardVideo = (TextView)findViewById(R.id.btnRewardVideo);
 
+        mRewardPlatform = RewardPlatformManager.getInstance().getRewardPlatform();
         // The application context is passed because it outlives this activity.
         mRewardPlatform.connect(getApplicationContext());
 

@@ -1,9 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import ads.AdManager;
 import ads.RewardListener;
-import ads.RewardedAd;
-import analytics.EventLogger;
+import analytics.Analytics;
 
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +10,8 @@ import android.widget.Toast;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
+import com.obtazo.swiftlink.mirror.ad.external.RewardedADShower;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -19,10 +19,10 @@ import java.util.Date;
 
 public class RewardActivity extends BaseToolbarActivity implements View.OnClickListener, RewardListener {
 
-  private RewardedAd rewardedAd;
+  private RewardedADShower rewardedAd;
   private boolean adLoaded = false;
   private TextView rewardTextView;
-  private AdManager adManager = AdManager.getInstance();
+  private ExternalADManager adManager = ExternalADManager.getInstance();
 
   /**
    * Returns an empty string when no reward time is stored (0), so the info text shows only the
@@ -49,14 +49,14 @@ public class RewardActivity extends BaseToolbarActivity implements View.OnClickL
     // The ad is shown only when it is loaded and not yet shown. Each branch logs its own result
     // label.
     if (adLoaded && rewardedAd != null) {
-      if (!rewardedAd.isShown()) {
+      if (!rewardedAd.hasShown()) {
         rewardedAd.show();
-        EventLogger.logRewardResult("Success");
+        Analytics.logAdRewardsLoad("Success");
       } else {
-        EventLogger.logRewardResult("Shown");
+        Analytics.logAdRewardsLoad("Shown");
       }
     } else {
-      EventLogger.logRewardResult("Notloaded");
+      Analytics.logAdRewardsLoad("Notloaded");
       // The error and the brief share one toast, separated by a blank line.
       Toast.makeText(this, (String) getResources().getText(R.string.error_500) + "\n\n" + (String) getResources().getText(R.string.rewarded_add_brief), Toast.LENGTH_LONG).show();
     }
@@ -72,8 +72,8 @@ public class RewardActivity extends BaseToolbarActivity implements View.OnClickL
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    EventLogger.logEvent("ad_rewards_click");
-    EventLogger.logEvent("ad_rewards_click");
+    Analytics.logEventName("ad_rewards_click");
+    Analytics.logEventName("ad_rewards_click");
     super.onCreate(savedInstanceState);
     setContentLayout(R.layout.activity_reward_list);
     setTitle(R.string.rewarded_title);
@@ -81,7 +81,7 @@ public class RewardActivity extends BaseToolbarActivity implements View.OnClickL
     findViewById(R.id.rewarded_button_go).setOnClickListener(this);
     rewardTextView = (TextView) findViewById(R.id.rewarded_txt_info);
 
-    rewardedAd = adManager.loadRewardedAd(this, AdManager.Placement.Common, this);
+    rewardedAd = adManager.loadRewardedAD(this, ExternalADManager.PositionRewarded.Common);
 
     String template = (String) getResources().getText(R.string.rewarded_brief_info);
     // "1" must stay in step with the one hour added in buildRewardTimeText.

@@ -1,9 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
-import ads.AdManager;
 import ads.RewardListener;
-import ads.RewardedAd;
-import analytics.EventLogger;
+import analytics.Analytics;
 
 import android.os.Bundle;
 import android.view.View;
@@ -12,15 +10,17 @@ import android.widget.Toast;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
+import com.obtazo.swiftlink.mirror.ad.external.RewardedADShower;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
 public class RewardForGoogleActivity extends BaseToolbarActivity implements View.OnClickListener, RewardListener {
-  private RewardedAd rewardedAd;
+  private RewardedADShower rewardedAd;
   private TextView rewardTextView;
-  private AdManager adManager = AdManager.getInstance();
+  private ExternalADManager adManager = ExternalADManager.getInstance();
   private boolean adLoaded = false;
   private boolean rewardRequested = false;
 
@@ -46,11 +46,11 @@ public class RewardForGoogleActivity extends BaseToolbarActivity implements View
     // There is no isShown check here. The guard in onClick limits each activity instance to one
     // present call.
     if (adLoaded && rewardedAd != null) {
-      rewardedAd.present(this, this);
-      EventLogger.logGoogleRewardResult("Success");
+      rewardedAd.showGoogleAds(this, this);
+      Analytics.logAdRewardsGoogleLoad("Success");
       return;
     }
-    EventLogger.logGoogleRewardResult("Notloaded");
+    Analytics.logAdRewardsGoogleLoad("Notloaded");
 
     Toast.makeText(this, (String) getResources().getText(R.string.error_500) + "\n\n" + (String) getResources().getText(R.string.rewarded_add_brief), Toast.LENGTH_LONG).show();
   }
@@ -69,15 +69,15 @@ public class RewardForGoogleActivity extends BaseToolbarActivity implements View
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    EventLogger.logEvent("ad_rewards_google_click");
-    EventLogger.logEvent("ad_rewards_google_click");
+    Analytics.logEventName("ad_rewards_google_click");
+    Analytics.logEventName("ad_rewards_google_click");
     super.onCreate(savedInstanceState);
     setContentLayout(R.layout.activity_reward_list);
     setTitle(R.string.rewarded_title);
 
     findViewById(R.id.rewarded_button_go).setOnClickListener(this);
 
-    if (AdManager.getInstance().isAdsDisabled()) {
+    if (!ExternalADManager.getInstance().canShowAd()) {
       // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift.
       findViewById(R.id.rewarded_button_go).setVisibility(View.INVISIBLE);
     }
@@ -85,9 +85,9 @@ public class RewardForGoogleActivity extends BaseToolbarActivity implements View
     this.rewardTextView = (TextView) findViewById(R.id.rewarded_txt_info);
     if (this.rewardedAd == null) {
       this.adLoaded = true;
-      this.rewardedAd = RewardedAd.preloaded;
+      this.rewardedAd = RewardedADShower.shower;
     } else {
-      this.rewardedAd = this.adManager.loadRewardedAd(this, AdManager.Placement.Common, this);
+      this.rewardedAd = this.adManager.loadRewardedAD(this, ExternalADManager.PositionRewarded.Common);
     }
 
     // Each new instance starts able to request the ad once.
