@@ -28,6 +28,7 @@ import com.obtazo.swiftlink.mirror.ad.external.SplashADListener;
 import com.obtazo.swiftlink.mirror.analytics.UMengManager;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Adapts the ad SDK to ADHandler. Every load method builds a fresh AdSlot and TTAdNative per
@@ -179,6 +180,11 @@ public class ChuanshanjiaADHandler implements ADHandler {
     }
 
     @Override
+    public void setPersonalizedState(boolean pIsPersonalized, Map<String, String> data) {
+        // This handler's requests carry no personalization setting.
+    }
+
+    @Override
     public boolean needCheckPermission() {
         // Callers do not need to check permissions before loading through this handler.
         return false;
@@ -291,7 +297,7 @@ public class ChuanshanjiaADHandler implements ADHandler {
                 }
                 // Ads are checked again at load time. If they are no longer wanted, the loaded ad
                 // is dropped and the shower destroyed, and the listener is not told.
-                if(ExternalADManager.getInstance().needShowAD()) {
+                if(ExternalADManager.getInstance().canShowAd()) {
                     // The shower is notified before the listener, and the same order is kept for
                     // every event in bindAdListener.
                     shower.onADLoaded();
@@ -335,7 +341,7 @@ public class ChuanshanjiaADHandler implements ADHandler {
                 }
 
                 // Shown after every dismissal, after both the shower and the listener are told.
-                ExternalADManager.getInstance().showBuyADRemoveTip(context);
+                ExternalADManager.getInstance().showBuyAdRemoveTip(context);
             }
 
             @Override
@@ -553,7 +559,7 @@ public class ChuanshanjiaADHandler implements ADHandler {
     }
 
     @Override
-    public RewardedADShower loadRewardedAD(Activity context, ExternalADManager.PositionRewarded position, RewardedADListener listener) {
+    public RewardedADShower loadRewardedAD(Context context, ExternalADManager.PositionRewarded position, RewardedADListener listener) {
         RewardedADShower shower = new RewardedADShower(context);
         ChuanshanjiaRewardedAD chuanshanjiaRewardedAD = new ChuanshanjiaRewardedAD();
         // The reward name "time" and amount 2 go to the SDK with the request. The express size is
@@ -589,7 +595,7 @@ public class ChuanshanjiaADHandler implements ADHandler {
             public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
                 // If ads are no longer wanted, the loaded video is dropped and neither the shower
                 // nor the listener hears about it.
-                if(ExternalADManager.getInstance().needShowAD()){
+                if(ExternalADManager.getInstance().canShowAd()){
                     shower.onADLoad();
                     if(listener != null){
                         listener.onADLoad();
@@ -598,7 +604,7 @@ public class ChuanshanjiaADHandler implements ADHandler {
                     // depends on all three.
                     chuanshanjiaRewardedAD.setAd(ad);
                     chuanshanjiaRewardedAD.setListener(listener);
-                    chuanshanjiaRewardedAD.setActivity(context);
+                    chuanshanjiaRewardedAD.setActivity((Activity) context);
 
                 }
             }

@@ -3,6 +3,7 @@ package com.obtazo.swiftlink.mirror.ad.external.chuanshanjia;
 import android.app.Activity;
 
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
+import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
 import com.obtazo.swiftlink.mirror.ad.external.InterstitialAD;
 
 /**
@@ -23,6 +24,16 @@ public class ChuanshanjiaInterstitalAD implements InterstitialAD {
     @Override
     public void show() {
         ad.showInteractionExpressAd(activity);
+    }
+
+    @Override
+    public void show(Activity activity) {
+        show();
+    }
+
+    @Override
+    public void load(Activity activity, ExternalADManager.PositionInterstitial adPos) {
+        load();
     }
 
     @Override

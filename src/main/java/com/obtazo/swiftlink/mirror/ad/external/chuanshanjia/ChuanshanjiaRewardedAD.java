@@ -41,7 +41,7 @@ public class ChuanshanjiaRewardedAD implements RewardedAD {
     }
 
     @Override
-    public Map<String, String> getExts() {
+    public Map<String, Object> getExts() {
         return null;
     }
 

@@ -16,6 +16,7 @@ import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.abconfig.AbTestRemoteConfig;
 import com.obtazo.swiftlink.mirror.activity.RewardActivity;
 import com.obtazo.swiftlink.mirror.activity.RewardForGoogleActivity;
+import com.obtazo.swiftlink.mirror.ad.external.chuanshanjia.ChuanshanjiaADHandler;
 import com.obtazo.swiftlink.mirror.ad.external.google.GoogleADHandler;
 
 import org.junit.Before;
@@ -28,9 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The AdMob handler, the reward screens and the ads A/B config; no ad service fills. */
+/** The AdMob and Pangle handlers, the reward screens and the ads A/B config; no ad service fills. */
 @RunWith(RobolectricTestRunner.class)
-public class AdMobAndRewardScreensTest {
+public class AdNetworksAndRewardScreensTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private MirrorApplication app;
 
@@ -79,6 +80,27 @@ public class AdMobAndRewardScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("banner error 3", heard.get(2));
         assertEquals(0, box.getChildCount());
+    }
+
+    /** Pangle: a rewarded video and an interstitial that never fill; the rewarded one stays unloaded. */
+    @Test
+    public void pangleAdsNeverFill() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ChuanshanjiaADHandler handler = new ChuanshanjiaADHandler();
+        handler.init(app);
+
+        RewardedADShower rewarded = handler.loadRewardedAD(screen, ExternalADManager.PositionRewarded.Common, rewardedListener);
+        InterstitialADShower interstitial = handler.loadInterstitialAD(screen, ExternalADManager.PositionInterstitial.Common, new InterstitialADListener() {
+            public void onADLoaded() { heard.add("interstitial"); }
+            public void onADLoadFailed(int errorCode) { heard.add("interstitial error"); }
+            public void onADOpened() { }
+            public void onADClicked() { }
+            public void onADClosed() { }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rewarded.isLoaded());
+        assertFalse(interstitial.isLoaded());
+        assertEquals(List.of("error 20001", "interstitial error"), heard);
     }
 
     /** The reward screen shows its offer; with no ad loaded, Go says none is available and nothing is granted. */
