@@ -3,10 +3,10 @@ package app.http;
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.DataEmitter;
 
-import app.callback.DataListener;
-import app.callback.EndListener;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import app.promise.Promise;
-import app.promise.SettablePromise;
+import app.promise.SimpleFuture;
 
 public class BodyReader {
 
@@ -16,31 +16,31 @@ public class BodyReader {
      */
     public Promise<ByteBufferList> readBody(final DataEmitter emitter) {
         final ByteBufferList buffer = new ByteBufferList();
-        final SettablePromise<ByteBufferList> future = new SettablePromise<ByteBufferList>() {
+        final SimpleFuture<ByteBufferList> future = new SimpleFuture<ByteBufferList>() {
             @Override
             protected void onCancelled() {
                 // Cancelling the promise closes the emitter so no more data is delivered.
                 emitter.close();
             }
         };
-        emitter.setDataCallback(new DataListener() {
+        emitter.setDataCallback(new DataCallback() {
             @Override
-            public void onData(DataEmitter emitter, ByteBufferList bb) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
                 // Appends each incoming chunk to the accumulated buffer.
                 bb.get(buffer);
             }
         });
-        emitter.setEndCallback(new EndListener() {
+        emitter.setEndCallback(new CompletedCallback() {
             @Override
-            public void onEnd(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
-                    future.setError(ex);
+                    future.setException(ex);
                     return;
                 }
                 try {
-                    future.setResult(buffer);
+                    future.setComplete(buffer);
                 } catch (Exception e) {
-                    future.setError(e);
+                    future.setException(e);
                 }
             }
         });

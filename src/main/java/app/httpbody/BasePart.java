@@ -1,6 +1,6 @@
 package app.httpbody;
 
-import app.http.NameValue;
+import com.koushikdutta.async.http.NameValuePair;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Base for parts built from a name, a byte length and optional header parameters.
  */
 abstract public class BasePart extends Part {
-    public BasePart(String name, long length, List<NameValue> params) {
+    public BasePart(String name, long length, List<NameValuePair> params) {
         super(name, length, params);
     }
 }

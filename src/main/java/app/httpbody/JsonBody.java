@@ -1,9 +1,9 @@
 package app.httpbody;
 
-import app.async.ConnectionState;
-import app.async.callback.ClientManager;
-import app.async.future.ResponseCallback;
-import app.async.parser.JsonRequest;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.parser.JSONObjectParser;
 
 import org.json.JSONObject;
 
@@ -21,26 +21,26 @@ public class JsonBody implements RequestBody {
     }
 
     /**
-     * This fills json from the response parsed by JsonRequest and replaces any JSON passed to the
+     * This fills json from the response parsed by JSONObjectParser and replaces any JSON passed to the
      * constructor. It then reports completion.
      */
     @Override
-    public void writeTo(ConnectionState connection, final ClientManager callback) {
-        JsonRequest jsonRequest = new JsonRequest();
+    public void writeTo(DataEmitter connection, final CompletedCallback callback) {
+        JSONObjectParser jsonRequest = new JSONObjectParser();
 
-        ResponseCallback<JSONObject> f = new ResponseCallback<JSONObject>() {
+        FutureCallback<JSONObject> f = new FutureCallback<JSONObject>() {
             @Override
-            public void onResult(Exception e, JSONObject json) {
+            public void onCompleted(Exception e, JSONObject json) {
                 handleJson(e, json);
             }
 
             public void handleJson(Exception e, JSONObject json){
                 // Overwritten on every result, failed ones included, before the callback runs.
                 JsonBody.this.json = json;
-                callback.onComplete(e);
+                callback.onCompleted(e);
             }
         };
-        jsonRequest.send(connection).fetch(f);
+        jsonRequest.parse(connection).setCallback(f);
     }
 
     @Override

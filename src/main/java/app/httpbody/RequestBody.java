@@ -1,14 +1,14 @@
 package app.httpbody;
 
-import app.async.ConnectionState;
-import app.async.callback.ClientManager;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
 
 public interface RequestBody {
     /**
-     * Implementations finish by calling callback.onComplete with the error, or with null on
+     * Implementations finish by calling callback.onCompleted with the error, or with null on
      * success.
      */
-    void writeTo(ConnectionState connection, final ClientManager callback) ;
+    void writeTo(DataEmitter connection, final CompletedCallback callback) ;
 
     boolean isRepeatable();
 }

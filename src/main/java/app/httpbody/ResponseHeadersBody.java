@@ -1,46 +1,46 @@
 package app.httpbody;
 
-import app.async.AppState;
-import app.async.ConnectionState;
-import app.async.callback.ClientManager;
-import app.async.callback.Lazy;
-import app.http.ContentDisposition;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.http.Multimap;
 
 public class ResponseHeadersBody implements RequestBody {
-    private ContentDisposition headers;
+    private Multimap headers;
 
     @Override
-    public void writeTo(ConnectionState connection, final ClientManager callback) {
-        final AppState appState = new AppState();
+    public void writeTo(DataEmitter connection, final CompletedCallback callback) {
+        final ByteBufferList appState = new ByteBufferList();
 
-        // Links the connection's AppState to appState once it is ready. The completion callback
+        // Each chunk the connection delivers is moved into appState. The completion callback
         // below reads the text from appState.
-        connection.addLazy(new Lazy() {
+        connection.setDataCallback(new DataCallback() {
             @Override
-            public void onReady(ConnectionState connection, AppState s) {
-                s.initWith(appState);
+            public void onDataAvailable(DataEmitter connection, ByteBufferList s) {
+                s.get(appState);
             }
         });
 
         // Nothing is written directly here. The work happens through the two hooks registered on
         // the connection.
-        connection.addCallback(new ClientManager() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
-            public void onComplete(Exception e) {
-                // A connection error and a parse error reach callback.onComplete the same way, and
+            public void onCompleted(Exception e) {
+                // A connection error and a parse error reach callback.onCompleted the same way, and
                 // the callback is called once either way.
                 try {
                     if (e != null) {
                         throw e;
                     }
 
-                    headers = ContentDisposition.parseBody(appState.getText());
+                    headers = Multimap.parseUrlEncoded(appState.readString());
                 } catch (Exception ex) {
-                    callback.onComplete(ex);
+                    callback.onCompleted(ex);
                     return;
                 }
 
-                callback.onComplete(null);
+                callback.onCompleted(null);
             }
         });
 

@@ -1,9 +1,9 @@
 package app.httpbody;
 
-import app.async.ConnectionState;
-import app.async.callback.ClientManager;
-import app.async.future.ResponseCallback;
-import app.async.parser.StringRequest;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.parser.StringParser;
 
 /**
  * content stays null until the fetch in writeTo completes, so toString returns null before then.
@@ -12,12 +12,12 @@ public class StringBody implements RequestBody {
     String content;
 
     @Override
-    public void writeTo(ConnectionState connection, final ClientManager callback) {
-        StringRequest stringRequest =  new StringRequest();
+    public void writeTo(DataEmitter connection, final CompletedCallback callback) {
+        StringParser stringRequest =  new StringParser();
 
-        ResponseCallback<String> f = new ResponseCallback<String>() {
+        FutureCallback<String> f = new FutureCallback<String>() {
             @Override
-            public void onResult(Exception e, String s) {
+            public void onCompleted(Exception e, String s) {
                 handleString(e, s);
             }
 
@@ -25,11 +25,11 @@ public class StringBody implements RequestBody {
                 // Stored before the callback fires, so the callback can already read it through
                 // toString.
                 StringBody.this.content = s;
-                callback.onComplete(e);
+                callback.onCompleted(e);
             }
         };
 
-        stringRequest.send(connection).fetch(f);
+        stringRequest.parse(connection).setCallback(f);
     }
 
     @Override

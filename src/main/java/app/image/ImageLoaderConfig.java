@@ -5,8 +5,8 @@ import android.os.Looper;
 
 import com.bumptech.glide.load.DecodeFormat;
 
-import app.cache.ResourceCache;
-import app.store.CacheStore;
+import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.load.engine.cache.MemoryCache;
 
 /**
  * Holds the caches and decode format. The handler is bound to the main looper, so anything posted
@@ -14,15 +14,15 @@ import app.store.CacheStore;
  */
 public final class ImageLoaderConfig {
 
-    private final CacheStore diskCache;
+    private final DiskCache diskCache;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private final ResourceCache cache;
+    private final MemoryCache cache;
 
     private final DecodeFormat decodeFormat;
 
-    public ImageLoaderConfig(ResourceCache cache, CacheStore diskCache, DecodeFormat decodeFormat) {
+    public ImageLoaderConfig(MemoryCache cache, DiskCache diskCache, DecodeFormat decodeFormat) {
         super();
         this.cache = cache;
         this.diskCache = diskCache;
