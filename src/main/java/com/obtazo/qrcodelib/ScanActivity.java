@@ -1,9 +1,6 @@
 package com.obtazo.qrcodelib;
 
-import resources.LayoutRes;
-import resources.RawRes;
-import resources.StringRes;
-import resources.ViewIds;
+import com.obtazo.swiftlink.mirror.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -42,7 +39,7 @@ public class ScanActivity extends Activity {
             // An empty read sets no result, so the caller gets the default cancelled result after
             // finish.
             if (TextUtils.isEmpty(text)) {
-                Toast.makeText(ScanActivity.this, StringRes.emptyResult, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ScanActivity.this, R.string.scan_empty_result, Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("result", text);
@@ -73,7 +70,7 @@ public class ScanActivity extends Activity {
             this.beepPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.beepPlayer.setOnCompletionListener(beepCompletionListener);
 
-            AssetFileDescriptor afd = this.getResources().openRawResourceFd(RawRes.beep);
+            AssetFileDescriptor afd = this.getResources().openRawResourceFd(R.raw.beep);
             try {
                 this.beepPlayer.setDataSource(
                         afd.getFileDescriptor(),
@@ -104,14 +101,14 @@ public class ScanActivity extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(LayoutRes.scanActivity);
-        this.scanView = (ScanView) findViewById(ViewIds.scanView);
+        this.setContentView(R.layout.scan_activity);
+        this.scanView = (ScanView) findViewById(R.id.scanview);
         this.scanView.setOnQRCodeReadListener(readListener);
         final QRCodeReaderView codeReaderView = this.scanView.getCodeReaderView();
         // Refocuses every 1000 ms.
         codeReaderView.setAutofocusInterval(1000L);
 
-        this.torchButton = (Button) findViewById(ViewIds.torchButton);
+        this.torchButton = (Button) findViewById(R.id.torch_button);
         this.torchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +118,7 @@ public class ScanActivity extends Activity {
             }
         });
 
-        this.backButton = (Button) findViewById(ViewIds.backButton);
+        this.backButton = (Button) findViewById(R.id.back_button);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

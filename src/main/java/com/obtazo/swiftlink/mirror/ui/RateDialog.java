@@ -22,7 +22,7 @@ import analytics.Analytics;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.core.MirrorManager;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.uicommon.feedback.CreateTicketActivity;
 
 import org.apache.log4j.Logger;
@@ -66,9 +66,9 @@ public class RateDialog extends DialogFragment {
 
         TextView timeSpend = (TextView) view.findViewById(R.id.dialog_message);
         String time = getString(R.string.dlg_msg_time_spend);
-        // Integer division truncates: a getServiceStatus() of 150 fills "[duration]" with "2", and
+        // Integer division truncates: a last duration of 150 s fills "[duration]" with "2", and
         // anything under 60 gives "0".
-        time = time.replace("[duration]", String.valueOf(MirrorManager.getInstance().getServiceStatus()/60));
+        time = time.replace("[duration]", String.valueOf(MirrorController.getInstance().getLastMirrorDurationSecond()/60));
         timeSpend.setText(time);
 
         Button rate = (Button) view.findViewById(R.id.rate_btn);

@@ -18,17 +18,17 @@ public class ShareFileIntroduceView extends IntroduceView{
 
     /**
      * Appends four entries to the inherited items list in this order. The first and last both
-     * reuse primaryAction, while the middle two take secondaryAction and tertiaryAction.
+     * reuse clickedListener, while the middle two take wifiSettingsListener and clickListener.
      */
     @Override
-    public void buildIntroItems() {
-        items.add(new IntroItem(getResources().getString(R.string.switch_switch), R.drawable.shake,
-                getResources().getString(R.string.shake_text), getResources().getColor(R.color.black), primaryAction));
-        items.add(new IntroItem(getResources().getString(R.string.set_to_browser), R.drawable.set_to_browser,
-                getResources().getString(R.string.set_to_browser_introduction), getResources().getColor(R.color.black), secondaryAction));
-        items.add(new IntroItem(getResources().getString(R.string.set_to_browser_custom), R.drawable.set_to_browser_custom_settings,
-                getResources().getString(R.string.set_to_browser_custom_introduction), getResources().getColor(R.color.black), tertiaryAction));
-        items.add(new IntroItem(getResources().getString(R.string.what_text), R.drawable.what,
-                getResources().getString(R.string.what_text_introduction), getResources().getColor(R.color.black), primaryAction));
+    public void populateItems() {
+        introduceItems.add(new IntroduceItem(getResources().getString(R.string.switch_switch), R.drawable.shake,
+                getResources().getString(R.string.shake_text), getResources().getColor(R.color.black), clickedListener));
+        introduceItems.add(new IntroduceItem(getResources().getString(R.string.set_to_browser), R.drawable.set_to_browser,
+                getResources().getString(R.string.set_to_browser_introduction), getResources().getColor(R.color.black), wifiSettingsListener));
+        introduceItems.add(new IntroduceItem(getResources().getString(R.string.set_to_browser_custom), R.drawable.set_to_browser_custom_settings,
+                getResources().getString(R.string.set_to_browser_custom_introduction), getResources().getColor(R.color.black), clickListener));
+        introduceItems.add(new IntroduceItem(getResources().getString(R.string.what_text), R.drawable.what,
+                getResources().getString(R.string.what_text_introduction), getResources().getColor(R.color.black), clickedListener));
     }
 }

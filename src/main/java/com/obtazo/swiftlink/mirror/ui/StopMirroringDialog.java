@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
-import com.obtazo.swiftlink.mirror.util.UIUtils;
+import com.obtazo.reward.UIUtils;
+
+import app.util.UiUtil;
 
 /**
  * The singleton holds only the most recent dialog; dismiss and isShowing act on that one.
@@ -113,7 +115,7 @@ public class StopMirroringDialog {
         ImageView cancel = dialogWindow.findViewById(R.id.stop_mirroring_cancel);
         // Landscape uses wider max widths and smaller top margins than portrait. For example, the
         // title max width is 400 dp in landscape and 230 dp in portrait.
-        if (UIUtils.isLand(context)) {
+        if (UiUtil.isLandscape(context)) {
             title.setMaxWidth((int) UIUtils.dp2px(context, 400));
             text.setMaxWidth((int) UIUtils.dp2px(context, 300));
             setMargins(context, title, 0, 15, 0, 0);

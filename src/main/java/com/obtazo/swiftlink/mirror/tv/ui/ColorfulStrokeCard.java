@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.tv.ui;
 
-import styleable.StyleableAttributes;
+import com.obtazo.swiftlink.mirror.tv.R;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -92,8 +92,8 @@ public class ColorfulStrokeCard extends ViewGroup {
     if (attrs != null) {
       try {
         // The numeric indexes must match the order of entries in
-        // StyleableAttributes.COLORFUL_STROKE_CARD. The 20 defaults for changeSize are raw pixels.
-        final TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttributes.COLORFUL_STROKE_CARD);
+        // R.styleable.ColorfulStrokeCard. The 20 defaults for changeSize are raw pixels.
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ColorfulStrokeCard);
         mBackgroundColorStart = array.getColor(2, mBackgroundColorStart);
         mBackgroundColorEnd = array.getColor(1, mBackgroundColorEnd);
         mShaderColor = array.getColor(6, mShaderColor);

@@ -1,6 +1,5 @@
 package com.obtazo.swiftlink.mirror.tv.ui;
 
-import resource.StyleableAttributes;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -40,9 +39,9 @@ public class MainLeftItem extends FrameLayout {
         mTitle = findViewById(R.id.title);
         try {
             if (attrs != null) {
-                TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.MainLeftItem);
+                TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MainLeftItem);
 
-                // Indexes follow the order of StyleableAttributes.MainLeftItem. An absent
+                // Indexes follow the order of R.styleable.MainLeftItem. An absent
                 // attribute leaves the inflated layout's default.
                 Drawable indicatorSrc = typedArray.getDrawable(0);
                 String title = typedArray.getString(1);

@@ -1,6 +1,5 @@
 package com.obtazo.swiftlink.mirror.tv.ui;
 
-import res.StyleableAttributes;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -37,7 +36,7 @@ public class OptionItem extends FrameLayout {
         mIndicator = findViewById(R.id.indicator);
         mTitle = (TextView) findViewById(R.id.title);
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttributes.OPTION_ITEM);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.OptionItem);
             String title = ta.getString(0);
             if (!TextUtils.isEmpty(title)) {
                 mTitle.setText(title);
