@@ -1,13 +1,11 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing, not served; see BillingClient).
+ * The store has no catalogue and nothing is owned, so the request needs no content.
  */
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
-    final String token;
-
-    private AcknowledgePurchaseParams(String token) {
-        this.token = token;
+    private AcknowledgePurchaseParams() {
     }
 
     /** newBuilder() */
@@ -16,17 +14,14 @@ public class AcknowledgePurchaseParams {
     }
 
     public static class Builder {
-        private String token;
-
         /** setPurchaseToken() */
         public Builder b(String token) {
-            this.token = token;
             return this;
         }
 
         /** build() */
         public AcknowledgePurchaseParams a() {
-            return new AcknowledgePurchaseParams(token);
+            return new AcknowledgePurchaseParams();
         }
     }
 }

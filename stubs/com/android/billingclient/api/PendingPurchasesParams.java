@@ -1,16 +1,11 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing, not served; see BillingClient).
- * Which pending purchases the app accepts: one-time products, prepaid plans.
+ * The store has no catalogue and nothing is owned, so the request needs no content.
  */
 package com.android.billingclient.api;
 
 public class PendingPurchasesParams {
-    final boolean oneTime;
-    final boolean prepaid;
-
-    private PendingPurchasesParams(boolean oneTime, boolean prepaid) {
-        this.oneTime = oneTime;
-        this.prepaid = prepaid;
+    private PendingPurchasesParams() {
     }
 
     /** newBuilder() */
@@ -19,24 +14,19 @@ public class PendingPurchasesParams {
     }
 
     public static class Builder {
-        private boolean oneTime;
-        private boolean prepaid;
-
         /** enableOneTimeProducts() */
         public Builder b() {
-            oneTime = true;
             return this;
         }
 
         /** enablePrepaidPlans() */
         public Builder c() {
-            prepaid = true;
             return this;
         }
 
         /** build() */
         public PendingPurchasesParams a() {
-            return new PendingPurchasesParams(oneTime, prepaid);
+            return new PendingPurchasesParams();
         }
     }
 }

@@ -1,15 +1,13 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing, not served; see BillingClient).
+ * The store has no catalogue and nothing is owned, so the request needs no content.
  */
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class QueryProductDetailsParams {
-    final List<Product> products;
-
-    private QueryProductDetailsParams(List<Product> products) {
-        this.products = products;
+    private QueryProductDetailsParams() {
     }
 
     /** newBuilder() */
@@ -18,27 +16,19 @@ public class QueryProductDetailsParams {
     }
 
     public static class Builder {
-        private List<Product> products;
-
         /** setProductList() */
         public Builder b(List<Product> products) {
-            this.products = products;
             return this;
         }
 
         /** build() */
         public QueryProductDetailsParams a() {
-            return new QueryProductDetailsParams(products);
+            return new QueryProductDetailsParams();
         }
     }
 
     public static class Product {
-        final String id;
-        final String type;
-
-        private Product(String id, String type) {
-            this.id = id;
-            this.type = type;
+        private Product() {
         }
 
         /** newBuilder() */
@@ -47,24 +37,19 @@ public class QueryProductDetailsParams {
         }
 
         public static class Builder {
-            private String id;
-            private String type;
-
             /** setProductId() */
             public Builder b(String id) {
-                this.id = id;
                 return this;
             }
 
             /** setProductType() */
             public Builder c(String type) {
-                this.type = type;
                 return this;
             }
 
             /** build() */
             public Product a() {
-                return new Product(id, type);
+                return new Product();
             }
         }
     }

@@ -1,13 +1,11 @@
 /*
  * Stand-in for Google Play Billing (com.android.billingclient:billing, not served; see BillingClient).
+ * The store has no catalogue and nothing is owned, so the request needs no content.
  */
 package com.android.billingclient.api;
 
 public class QueryPurchasesParams {
-    final String type;
-
-    private QueryPurchasesParams(String type) {
-        this.type = type;
+    private QueryPurchasesParams() {
     }
 
     /** newBuilder() */
@@ -16,17 +14,14 @@ public class QueryPurchasesParams {
     }
 
     public static class Builder {
-        private String type;
-
         /** setProductType() */
         public Builder b(String type) {
-            this.type = type;
             return this;
         }
 
         /** build() */
         public QueryPurchasesParams a() {
-            return new QueryPurchasesParams(type);
+            return new QueryPurchasesParams();
         }
     }
 }

@@ -2,16 +2,11 @@
 package com.bytedance.sdk.openadsdk;
 
 public class AdSlot {
-    final String codeId;
-
-    private AdSlot(String codeId) {
-        this.codeId = codeId;
+    private AdSlot() {
     }
 
     public static class Builder {
-        private String codeId;
-
-        public Builder setCodeId(String codeId) { this.codeId = codeId; return this; }
+        public Builder setCodeId(String codeId) { return this; }
         public Builder setSupportDeepLink(boolean support) { return this; }
         public Builder setAdCount(int count) { return this; }
         public Builder setExpressViewAcceptedSize(float width, float height) { return this; }
@@ -22,7 +17,7 @@ public class AdSlot {
         public Builder setOrientation(int orientation) { return this; }
 
         public AdSlot build() {
-            return new AdSlot(codeId);
+            return new AdSlot();
         }
     }
 }

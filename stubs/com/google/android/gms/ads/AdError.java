@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  an ad error, its code and message. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): an ad error, its code and message. */
 package com.google.android.gms.ads;
 
 public class AdError {

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  a banner's, native's or interstitial's events. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): a banner's, native's or interstitial's events. */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  a request. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): a request. */
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  a banner view; its load never fills. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): a banner view; its load never fills. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  a full-screen ad's events. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): a full-screen ad's events. */
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {

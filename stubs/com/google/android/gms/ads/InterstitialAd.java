@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  an interstitial; its load never fills, so there is nothing to show. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): an interstitial; its load never fills, so there is nothing to show. */
 package com.google.android.gms.ads;
 
 import android.content.Context;

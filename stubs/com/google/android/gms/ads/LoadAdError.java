@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  a failed load. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): a failed load. */
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  an app open ad; its load never fills. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): an app open ad; its load never fills. */
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  the view that shows a native ad's media. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): the view that shows a native ad's media. */
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -9,18 +9,13 @@ import android.widget.ImageView;
 import com.google.android.gms.ads.MediaContent;
 
 public class MediaView extends FrameLayout {
-    private ImageView.ScaleType scaleType;
-    private MediaContent content;
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setImageScaleType(ImageView.ScaleType scaleType) {
-        this.scaleType = scaleType;
     }
 
     public void setMediaContent(MediaContent content) {
-        this.content = content;
     }
 }

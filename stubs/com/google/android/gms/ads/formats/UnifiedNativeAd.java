@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  a loaded native ad (none is ever loaded). */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): a loaded native ad (none is ever loaded). */
 package com.google.android.gms.ads.formats;
 
 import com.google.android.gms.ads.MediaContent;

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  what a rewarded ad grants. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): what a rewarded ad grants. */
 package com.google.android.gms.ads.rewarded;
 
 public interface RewardItem {

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  a rewarded ad. Its load never fills, so show finds no ad: it fails to show and grants nothing. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): a rewarded ad. Its load never fills, so show finds no ad: it fails to show and grants nothing. */
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;

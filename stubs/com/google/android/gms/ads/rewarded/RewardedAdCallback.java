@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  a shown rewarded ad's events; onUserEarnedReward is the only grant. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): a shown rewarded ad's events; onUserEarnedReward is the only grant. */
 package com.google.android.gms.ads.rewarded;
 
 import com.google.android.gms.ads.AdError;

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (AdMob; see MobileAds):  a rewarded ad's load result. */
+/* Stand-in for Google Mobile Ads (AdMob; see MobileAds): a rewarded ad's load result. */
 package com.google.android.gms.ads.rewarded;
 
 import com.google.android.gms.ads.LoadAdError;
