@@ -1,18 +1,18 @@
 package dlna;
 
-import com.obtazo.lib.dlna.entity.DLNAError;
+import action.ActionResult;
+import action.ResultCallback;
 
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Service;
 
-import callback.ActionCallback2;
 
 class BooleanActionCallback extends DlnaManager.PairDeviceCallback{
-    final ActionCallback2 callback;
+    final ResultCallback callback;
     final DlnaManager outer;
 
-    BooleanActionCallback(DlnaManager dlnaManager,Service service, String actionName, String deviceKey, ActionCallback2 callback) {
+    BooleanActionCallback(DlnaManager dlnaManager,Service service, String actionName, String deviceKey, ResultCallback callback) {
 
         // Qualified superclass call: the inner base class needs the enclosing DlnaManager, which
         // is also kept for reporting results.
@@ -25,18 +25,18 @@ class BooleanActionCallback extends DlnaManager.PairDeviceCallback{
     @Override
     public void failure(ActionInvocation invocation, UpnpResponse response, String errorMSG) {
         // Failure reports false with the error mapped from the invocation's failure.
-        outer.reportStatus(callback,
+        outer.notifyResult(callback,
                 false,
-                DLNAError.fromActionException(invocation.getFailure()));
+                ActionResult.fromException(invocation.getFailure()));
     }
 
     @Override
     public void received(ActionInvocation actionInvocation, boolean flag) {
 
         // Success passes the device's boolean through with Ok.
-        outer.reportResult(callback,
+        outer.notifyResultWithData(callback,
                 true,
-                DLNAError.Ok,
+                ActionResult.Ok,
                 flag);
     }
 }

@@ -197,6 +197,24 @@ public class DlnaManager {
         public abstract void onPortResult(ActionInvocation invocation, int port, String servicePath);
     }
 
+    // the device's PairDevice action; its result says whether the device accepted
+    public abstract class PairDeviceCallback extends ActionCallback {
+
+        public PairDeviceCallback(Service service, String name, String id) {
+            super(new ActionInvocation(service.getAction("PairDevice")));
+            getActionInvocation().setInput("Name", name);
+            getActionInvocation().setInput("Id", id);
+            getActionInvocation().setInput("Type", 0);
+        }
+
+        @Override
+        public void success(ActionInvocation invocation) {
+            received(invocation, (Boolean) invocation.getOutput("Result").getValue());
+        }
+
+        public abstract void received(ActionInvocation invocation, boolean accepted);
+    }
+
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -884,9 +902,30 @@ public class DlnaManager {
                 notifyResult(actionCallback, false, success ? ActionResult.HttpError : result);
                 return;
             }
-            pairWithDevice(host, (int) value, name, id, type, (paired, pairResult, info) ->
-                    notifyResultWithData(actionCallback, paired, pairResult, paired ? info == null || ((PairResultInfo) info).isPaired() : null));
+            pairDevice(host, (int) value, name, id, type, actionCallback);
         });
+    }
+
+
+    // pairs over HTTP with a known address; the result is whether the device accepted
+    public void pairDevice(String host, int port, String name, String id, String type, ResultCallback actionCallback) {
+        pairWithDevice(host, port, name, id, type, (paired, pairResult, info) ->
+                notifyResultWithData(actionCallback, paired, pairResult, paired ? info == null || ((PairResultInfo) info).isPaired() : null));
+    }
+
+
+    // pairs over UPnP through the service's PairDevice action
+    public void sendAction(Device device, String name, String id, ServiceType serviceType, ResultCallback actionCallback) {
+        if (upnpService == null) {
+            notifyResult(actionCallback, false, ActionResult.IllegalState);
+            ensureConnected();
+        } else if (device == null) {
+            notifyResult(actionCallback, false, ActionResult.InvalidParam);
+        } else if (device.findService(serviceType) == null) {
+            notifyResult(actionCallback, false, ActionResult.InvalidOperation);
+        } else {
+            upnpService.getControlPoint().execute(new BooleanActionCallback(this, device.findService(serviceType), name, id, actionCallback));
+        }
     }
 
 

@@ -27,6 +27,7 @@ import com.obtazo.swiftlink.mirror.digitalgallery.Events;
 import com.obtazo.swiftlink.mirror.digitalgallery.FileTransferByTargetDevice;
 import com.obtazo.swiftlink.mirror.digitalgallery.FileTransferManager;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
+import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.entity.dashboard.DashboardItem;
@@ -72,6 +73,8 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
      * and onMediaSendEvent uses it as the fallback target.
      */
     public static TargetDeviceInfo lastDeviceInfo;
+    /** The device paired last by QR code (PairDeviceByQrTask). */
+    public static DeviceItem qrDeviceItem;
     /**
      * Static flag, true from initData until onDestroy.
      */

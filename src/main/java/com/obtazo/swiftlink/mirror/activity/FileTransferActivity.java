@@ -33,19 +33,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.androidquery.util.AQUtility;
 import com.google.android.material.tabs.TabLayout;
-import com.huawei.hms.hmsscankit.ScanUtil;
-import com.huawei.hms.ml.scan.HmsScan;
-import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 import com.klinker.android.link_builder.Link;
 import com.klinker.android.link_builder.LinkBuilder;
-import com.obtazo.lib.dlna.manager.DLNAManager;
+import dlna.DlnaManager;
 import com.obtazo.lib.dlna.manager.DeviceManager;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.adapter.FileTransferDeviceAdapter;
 import com.obtazo.swiftlink.mirror.adapter.FileTransferModeAdapter;
 import com.obtazo.swiftlink.mirror.adapter.PairedDeviceAdapter;
-import com.obtazo.swiftlink.mirror.core.MirrorManager;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.core.ReportType;
 import com.obtazo.swiftlink.mirror.digitalgallery.DigitalAlbumError;
 import com.obtazo.swiftlink.mirror.digitalgallery.DigitalGalleryManager;
@@ -117,6 +114,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
     private LinearLayout mSendAndReceiveLayout;
     private SwipeRefreshLayout mSwipeRefresh;
     private Logger mLogger = Logger.getLogger(getClass());
+    private Logger Log4j = Logger.getLogger(getClass());
     protected long mEventRaiseTime = 0;
     HashMap<String, Object> mapSelectedFiles = new HashMap<>();
 
@@ -332,10 +330,8 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
             // The scanner opens only when camera permission is already granted. Otherwise this
             // call returns without starting anything.
             if (PermissionUtil.requestCameraPermission(this, null)) {
-                HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator()
-                        .setHmsScanTypes(0).create();
                 // Request code 0 must match the scan branch in onActivityResult.
-                ScanUtil.startScan(this, 0, options);
+                startActivityForResult(new Intent(this, ScanActivityForSmallQRCode.class), 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -357,9 +353,9 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
     }
 
     public void pairDeviceAndSendFile(DeviceItem device) {
-        PairDeviceDialog.pairDevice(device, getSupportFragmentManager(), DLNAManager.Pair_Device, new PairDeviceDialog.DialogListener() {
+        PairDeviceDialog.showPairDialogForDevice(device, getSupportFragmentManager(), DlnaManager.fileTransferType, DeviceItem.DeviceFunction.MIRROR_FILE_TRANSFER, true, new PairDeviceDialog.PairResultListener() {
             @Override
-            public void OnDismissListener(boolean result) {
+            public void onPairResult(boolean result) {
                 if (result) {
                     ArrayList<File> files = (ArrayList<File>) mapSelectedFiles.get(device.getDeviceId());
                 }
@@ -434,9 +430,9 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
                 } else {
                     // An unpaired device must first pair through the dialog. Only a successful
                     // dismissal adds it to the list and opens the send/receive page.
-                    PairDeviceDialog.pairDevice(deviceItem, getSupportFragmentManager(), DLNAManager.FILE_TRANSFER_SERVICE, new PairDeviceDialog.DialogListener() {
+                    PairDeviceDialog.showPairDialogForDevice(deviceItem, getSupportFragmentManager(), DlnaManager.fileTransferType, DeviceItem.DeviceFunction.MIRROR_FILE_TRANSFER, true, new PairDeviceDialog.PairResultListener() {
                         @Override
-                        public void OnDismissListener(boolean result) {
+                        public void onPairResult(boolean result) {
                             if (result) {
                                 FileTransferManager.getInstance().setTargetInfo(null);
                                 mFileTransferDeviceAdapter.addOrUpdate(deviceItem);
@@ -478,7 +474,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         // the same device keep the existing fragments. This is called after setDevice, so the
         // current device is non-null here.
         if (FileTransferManager.getInstance().getLastDevice() != null && !FileTransferManager.getInstance().getLastDevice().getDeviceId().equals(FileTransferManager.getInstance().getCurrentDevice().getDeviceId())) {
-            List<Pair<String, Fragment>> fragmentList = new ArrayList<>();
+            ArrayList<Pair<String, Fragment>> fragmentList = new ArrayList<>();
             fragmentList.add(new Pair<>(getString(R.string.send), SendFileFragment.newInstance()));
             fragmentList.add(new Pair<>(getString(R.string.receive), ReceiveFileFragment.newInstance()));
             mAdapter.setFragments(fragmentList);
@@ -598,14 +594,14 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
     private void searchDevices() {
 
         if (mCurrentPage == mSearchLayout.getId()) {
-            mSearchProgress.start();
+            mSearchProgress.startAnimation();
             // After 10100 ms the search page gives way. It shows the result list if any device is
             // listed, or the "no receiver" state (0) when the list is empty. A result found while
             // the send/receive page is open leaves that page in place.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mSearchProgress.stop();
+                    mSearchProgress.stopAnimation();
 
                     if (mFileTransferDeviceAdapter.getItemCount() > 0) {
                         if (mCurrentPage == mSendAndReceiveLayout.getId()) {
@@ -620,7 +616,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
             }, 10100);
         }
 
-        mDeviceManager.search(DLNAManager.FILE_TRANSFER_SERVICE, 10);
+        mDeviceManager.search(DlnaManager.fileTransferType, 10);
     }
 
 
@@ -638,22 +634,22 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
                 // "[device_name]" and "[count]" are filled in, so a send of three files ending at
                 // currentIndex 3 reads 3.
                 String content = temp.replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
-                ToastUtil.getInstance().showLongToast(content);
+                ToastUtil.getInstance().showLongText(content);
             }
         }
 
         if (event.errorCode == DigitalAlbumError.NotEnoughSpace) {
-            ToastUtil.getInstance().showShortToast(R.string.no_enough_space);
+            ToastUtil.getInstance().showShortResource(R.string.no_enough_space);
         }
 
         if (event.errorCode == DigitalAlbumError.Network || event.errorCode == DigitalAlbumError.GetPort) {
-            ToastUtil.getInstance().showShortToast(R.string.error_check_phone_network);
+            ToastUtil.getInstance().showShortResource(R.string.error_check_phone_network);
         }
 
         if (event.errorCode == DigitalAlbumError.Cancel) {
             String temp = getString(R.string.cancel_send_files);
             String content = temp.replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
-            ToastUtil.getInstance().showLongToast(content);
+            ToastUtil.getInstance().showLongText(content);
         }
 
         if (event.errorCode == DigitalAlbumError.Unpaired) {
@@ -682,12 +678,12 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         }
 
         if (event.errorCode == DigitalAlbumError.Network) {
-            ToastUtil.getInstance().showShortToast(R.string.error_check_network_app_install);
+            ToastUtil.getInstance().showShortResource(R.string.error_check_network_app_install);
         }
 
         if (event.errorCode == DigitalAlbumError.Unpaired) {
 
-            DeviceItem deviceItem = new DeviceItem(DigitalGalleryManager.getInstance().getCurrentDevice());
+            DeviceItem deviceItem = new DeviceItem(DigitalGalleryManager.getInstance().getCurrentDevice().getDevice());
         }
     }
 
@@ -722,34 +718,23 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
 
                 mLogger.debug("Send File " + selectedFiles + "device :" + mSelectedDevice);
             } else {
-                ToastUtil.getInstance().showShortToast(R.string.check_network_problem);
+                ToastUtil.getInstance().showShortResource(R.string.check_network_problem);
             }
         }
 
         // scanned QR code
         if (requestCode == 0 && resultCode == RESULT_OK) {
 
-            Object obj = data.getParcelableExtra("SCAN_RESULT");
-            String qrCode = null;
-
-            // A missing scan result and an empty original value are treated alike, and both ask
-            // the user to scan again.
-            if (obj != null && !TextUtils.isEmpty(((HmsScan) obj).originalValue)) {
-                qrCode = ((HmsScan) obj).originalValue;
-            }
+            // The scanner screen hands back the code it read as a TargetInfo, null when it could
+            // not parse it.
+            TargetInfo targetInfo = (TargetInfo) data.getSerializableExtra("result");
+            String qrCode = String.valueOf(targetInfo);
             mLogger.debug("Scanned QR Code:" + qrCode);
-
-            if (TextUtils.isEmpty(qrCode)) {
-                ToastUtil.getInstance().showShortToast(R.string.toast_scan_qr_code_again);
-                return;
-            }
-
-            TargetInfo targetInfo = TargetInfo.fromString(qrCode, AQUtility.getContext());
 
             if (targetInfo != null) {
                 // A false return from setTargetInfo is handled like an unparsable code. It is
                 // reported and the invalid-code toast is shown.
-                if (MirrorManager.getInstance().setTargetInfo(targetInfo, false)) {
+                if (MirrorController.getInstance().applyTargetInfo(targetInfo)) {
                     // With notifications disabled, the transfer starts only from the dialog's
                     // continue button. The settings button opens settings without starting it.
                     if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
@@ -760,11 +745,11 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
 
                 } else {
                     ReportManager.getInstance().Add("Invalid qr code:" + qrCode, ReportType.FailToGetValidInformationFromQRCode);
-                    ToastUtil.getInstance().showLongToast(getString(R.string.toast_scan_invalid_qr_code).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
+                    ToastUtil.getInstance().showLongText(getString(R.string.toast_scan_invalid_qr_code).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
                 }
             } else {
                 ReportManager.getInstance().Add("Invalid qr code:" + qrCode, ReportType.FailToGetValidInformationFromQRCode);
-                ToastUtil.getInstance().showLongToast(getString(R.string.toast_scan_invalid_qr_code).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
+                ToastUtil.getInstance().showLongText(getString(R.string.toast_scan_invalid_qr_code).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
             }
             return;
         }
@@ -780,7 +765,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
 
     private void startTransfer(TargetInfo targetInfo) {
         FileTransferManager.getInstance().setTargetInfo(targetInfo);
-        PairDeviceByQrTask pairDeviceByQrCodeTask = new PairDeviceByQrTask(targetInfo);
+        PairDeviceByQrTask pairDeviceByQrCodeTask = new PairDeviceByQrTask(targetInfo, DeviceItem.DeviceFunction.MIRROR_FILE_TRANSFER);
         // Pairing by QR code runs off the UI thread in a new cached thread pool on every call.
         Executors.newCachedThreadPool().execute(pairDeviceByQrCodeTask);
     }
@@ -869,7 +854,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         // A new search starts only when connected on a LAN. A hotspot-only connection does not
         // trigger one.
         if (isConnected && NetworkUtil.getInstance().isLAN()) {
-            mDeviceManager.search(DLNAManager.FILE_TRANSFER_SERVICE, 10);
+            mDeviceManager.search(DlnaManager.fileTransferType, 10);
         }
     }
 
@@ -897,7 +882,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
                             // cannot open, the app details screen is the fallback.
                             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-                            intent.putExtra(Intent.EXTRA_CHANNEL_ID, context.getApplicationInfo().uid);
+                            intent.putExtra(Settings.EXTRA_CHANNEL_ID, context.getApplicationInfo().uid);
 
                             intent.putExtra("app_package", context.getPackageName());
                             intent.putExtra("app_uid", context.getApplicationInfo().uid);

@@ -248,6 +248,27 @@ public class ToolbarWithDrawerActivity extends ActivityBase {
         finish();
     }
 
+    public void setContentLayout(int layoutId) {
+        getLayoutInflater().inflate(layoutId, contentContainer, true);
+    }
+
+    public void showRightActionButton(boolean show) {
+        findViewById(R.id.btnAction).setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /** The toolbar's back arrow in place of the drawer button. */
+    public void setBackArrow(View.OnClickListener listener) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(listener);
+    }
+
+    /** The drawer button again in place of the back arrow. */
+    public void setNavigation() {
+        backButton.setVisibility(View.GONE);
+        setupNavigation();
+    }
+
     protected void setSettingsVisible(boolean visible) {
         shopView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obtazo.lib.dlna.manager.DLNAManager;
+import dlna.DlnaManager;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.FileSendActivity;
@@ -72,7 +72,7 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onBindSuccess(DeviceSearchService deviceSearchService) {
                 DeviceSearchManager.getInstance().getDeviceSearchServiceOnly().bindDeviceSearchService(
                         FileSendAdapter.this,
-                        DLNAManager.FILE_TRANSFER_SERVICE);
+                        DlnaManager.fileTransferType);
 
                 // The service fills mDeviceItems directly; this adapter does not copy the list.
                 DeviceSearchManager.getInstance().getDeviceSearchServiceOnly().fillDeviceByListener(mDeviceItems);
@@ -265,7 +265,7 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             try {
                 DeviceSearchManager.getInstance().getDeviceSearchServiceOnly().bindDeviceSearchService(
                         FileSendAdapter.this,
-                        DLNAManager.FILE_TRANSFER_SERVICE);
+                        DlnaManager.fileTransferType);
 
                 DeviceSearchManager.getInstance().getDeviceSearchServiceOnly().fillDeviceByListener(mDeviceItems);
             } catch (Exception e) {

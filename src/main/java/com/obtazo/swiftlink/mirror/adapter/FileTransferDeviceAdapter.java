@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.entity.DeviceHistoryInfo;
+import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.ui.ToggleItem;
 
@@ -117,6 +119,19 @@ public class FileTransferDeviceAdapter extends RecyclerView.Adapter {
         mDeviceItems.addAll(sqlDevices);
 
         notifyDataSetChanged();
+    }
+
+    /**
+     * The stored paired devices, offline until discovery finds them.
+     */
+    public void add(DeviceHistoryInfo[] pairedDevices) {
+        ArrayList<DeviceItem> items = new ArrayList<>();
+        for (DeviceHistoryInfo info : pairedDevices) {
+            DeviceItem item = new DeviceItem(info.getId(), info.getName(), info.getIp(), null);
+            item.setTargetInfo(new TargetInfo(info));
+            items.add(item);
+        }
+        add(items);
     }
 
     /**

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obtazo.lib.dlna.manager.DLNAManager;
+import dlna.DlnaManager;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.ActivityBase;
@@ -63,7 +63,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         DeviceSearchManager.getInstance().bindService(new DeviceSearchManager.OnBindSuccessListener() {
             @Override
             public void onBindSuccess(DeviceSearchService service) {
-                service.bindDeviceSearchService(MirrorScreenAdapter.this, DLNAManager.MIRROR_SCREEN_SERVICE);
+                service.bindDeviceSearchService(MirrorScreenAdapter.this, DlnaManager.mirrorServiceType);
                 service.fillDeviceByListener(mDevicesOffline);
                 mContext.runOnUiThread(new Runnable() {
                     @Override
@@ -83,7 +83,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (DeviceSearchManager.getInstance().getDeviceSearchServiceOnly() != null) {
             DeviceSearchService searchService = DeviceSearchManager.getInstance().getDeviceSearchServiceOnly();
             try {
-                searchService.bindDeviceSearchService(this, DLNAManager.MIRROR_SCREEN_SERVICE);
+                searchService.bindDeviceSearchService(this, DlnaManager.mirrorServiceType);
                 searchService.fillDeviceByListener(mDevicesOffline);
             } catch (Exception e) {
                 mLogger.error("MirrorScreenAdapter : " + e.toString());
@@ -195,7 +195,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // Mirroring starts only if the pairing dialog is dismissed as confirmed.
                         PairDeviceDialog.pairDevice(item,
                                 mContext.getSupportFragmentManager(),
-                                item.findServiceType(DLNAManager.MIRROR_SCREEN_SERVICE),
+                                item.findServiceType(DlnaManager.mirrorServiceType),
                                 DeviceItem.getFunction(targetInfo.getType()),
                                 false,
                                 new PairDeviceDialog.DialogListener() {

@@ -5,6 +5,8 @@ import app.filetransfer.FileSendType;
 import com.obtazo.swiftlink.mirror.entity.AlbumDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
+import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 
 import java.util.ArrayList;
 
@@ -109,11 +111,13 @@ public class Events {
         public DigitalAlbumError errorCode;
         public TargetInfo targetInfo;
         public TargetDeviceInfo searchDeviceItem;
+        public DeviceItem deviceItem;
 
-        public GetQRPairedDeviceEvent(DigitalAlbumError errorCode, TargetInfo targetInfo, TargetDeviceInfo searchDeviceItem) {
+        public GetQRPairedDeviceEvent(DigitalAlbumError errorCode, TargetInfo targetInfo, DeviceItem deviceItem) {
             this.errorCode = errorCode;
             this.targetInfo = targetInfo;
-            this.searchDeviceItem = searchDeviceItem;
+            this.deviceItem = deviceItem;
+            this.searchDeviceItem = deviceItem == null ? null : new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, deviceItem.getTargetInfo(), deviceItem.getDevice());
         }
     }
 

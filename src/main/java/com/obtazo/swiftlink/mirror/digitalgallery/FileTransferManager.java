@@ -10,7 +10,9 @@ import android.net.Uri;
 
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
+import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
+import org.jupnp.model.meta.Device;
 
 /**
  * Process-wide singleton holding transfer state for each device, one FileTransferByTargetDevice
@@ -29,9 +32,9 @@ public class FileTransferManager {
 
     private static final FileTransferManager INSTANCE = new FileTransferManager();
 
-    private TargetDeviceInfo mCurrentDevice = null;
+    private DeviceItem mCurrentDevice = null;
 
-    private TargetDeviceInfo mLastDevice = null;
+    private DeviceItem mLastDevice = null;
 
     private TargetDeviceInfo mDevice = null;
     private ArrayList<FileTransferFileInfo> mFilesItems = new ArrayList<FileTransferFileInfo>();
@@ -65,6 +68,22 @@ public class FileTransferManager {
      */
     public void init(Context context) {
         mContext = context;
+    }
+
+    public DeviceItem getCurrentDevice() {
+        return mCurrentDevice;
+    }
+
+    public void setCurrentDevice(DeviceItem device) {
+        mCurrentDevice = device;
+    }
+
+    public DeviceItem getLastDevice() {
+        return mLastDevice;
+    }
+
+    public void setLastDevice(DeviceItem device) {
+        mLastDevice = device;
     }
 
     public TargetInfo getTargetInfo() {
@@ -126,6 +145,29 @@ public class FileTransferManager {
 
     }
 
+
+    /**
+     * The file screen's device row: its stored target (address, port, id), else the address and
+     * id of its discovered device.
+     */
+    public void sendFiles(ArrayList<File> files, DeviceItem device) {
+        if (device == null)
+            return;
+        TargetInfo target = device.getTargetInfo();
+        if (target == null) {
+            target = new TargetInfo();
+            target.setId(device.getDeviceId());
+            target.setName(device.getDeviceName());
+            target.setIp(device.getDeviceIp());
+        }
+        TargetDeviceInfo targetDevice = new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, target, device.getDevice());
+        getOrCreateFileTransferByTargetDevice(targetDevice);
+        sendFiles(files, targetDevice, false);
+    }
+
+    public void sendFiles(ArrayList<File> files, Device device) {
+        sendFiles(files, new DeviceItem(device));
+    }
 
     /**
      * Unlike sendFiles, an unregistered device is ignored here with no toast.

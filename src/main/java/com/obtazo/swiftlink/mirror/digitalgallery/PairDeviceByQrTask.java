@@ -3,6 +3,7 @@ package com.obtazo.swiftlink.mirror.digitalgallery;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.activity.FileSendActivity;
 import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchManager;
+import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.http.NetRequestError;
@@ -54,7 +55,9 @@ public class PairDeviceByQrTask implements Runnable{
                 String id = json.getString("Device-Id");
 
                 DeviceSearchManager.getInstance().getServiceOnly().setPairDevice(deviceFunction, mIps[0]);
-                MirrorApplication.getInstance().setPairedDevice(id, name, mIps[0],deviceFunction);
+                mTargetInfo.setId(id);
+                mTargetInfo.setName(name);
+                MirrorApplication.getInstance().setPairedDevice(new TargetDeviceInfo(mTargetInfo));
                 deviceItem = new DeviceItem(id, name, mIps[0], deviceFunction.toString());
                 FileSendActivity.qrDeviceItem = deviceItem;
                 FileSendActivity.qrDeviceItem.setTargetInfo(mTargetInfo);

@@ -43,7 +43,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.obtazo.lib.dlna.manager.DLNAManager;
+import dlna.DlnaManager;
 import com.obtazo.lib.dlna.manager.DeviceManager;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
@@ -665,7 +665,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
         this.mUPNPDeviceManager.init();
         this.mUPNPDeviceManager.registerDeviceChangeListener(this.mUPNPDeviceListener);
         // Searches only for devices offering the AV transport service.
-        this.mUPNPDeviceManager.search(DLNAManager.AV_TRANSPORT_SERVICE, 5);
+        this.mUPNPDeviceManager.search(DlnaManager.avTransportType, 5);
     }
 
     private void checkWiFiToConnect()

@@ -11,6 +11,10 @@ public class ReceiveFileFragment extends Fragment
     /**
      * Fragments need a public no-argument constructor for system recreation.
      */
+    public static ReceiveFileFragment newInstance() {
+        return new ReceiveFileFragment();
+    }
+
     public ReceiveFileFragment()
     {
         // Required empty public constructor

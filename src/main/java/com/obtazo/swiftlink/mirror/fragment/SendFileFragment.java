@@ -284,6 +284,10 @@ public class SendFileFragment extends Fragment
      * Used when the system recreates the fragment. The target device and transfer are then null,
      * which the null checks throughout the class allow for.
      */
+    public static SendFileFragment newInstance() {
+        return new SendFileFragment();
+    }
+
     public SendFileFragment()
     {
         // Required empty public constructor

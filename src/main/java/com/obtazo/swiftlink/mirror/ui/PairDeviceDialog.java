@@ -28,7 +28,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.obtazo.lib.dlna.entity.DLNAError;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchManager;
@@ -39,7 +38,7 @@ import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
 import com.obtazo.swiftlink.mirror.util.AppUtil;
 import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
@@ -57,7 +56,8 @@ import analytics.AnalyticsManager;
 
 import dlna.DlnaManager;
 
-import callback.ActionCallback2;
+import action.ActionResult;
+import action.ResultCallback;
 
 /**
  * Dialog that pairs this phone with one receiver, reached either by a discovered DeviceItem or by
@@ -348,9 +348,9 @@ public class PairDeviceDialog extends DialogFragment {
         logger.info("pair device by Upnp !");
 
         DlnaManager.getInstance().
-                sendAction(this.deviceItem.getDevice(), AppUtil.getDeviceName(MirrorApplication.getInstance().getApplicationContext()), MirrorApplication.getInstance().getDeviceUuid(), this.serviceType, new ActionCallback2() {
+                sendAction(this.deviceItem.getDevice(), AppUtil.getDeviceName(MirrorApplication.getInstance().getApplicationContext()), MirrorApplication.getInstance().getDeviceUuid(), this.serviceType, new ResultCallback() {
                     @Override
-                    public void onResult(boolean isSuccessful, DLNAError dlnaError, Object resultObj) {
+                    public void onResult(boolean isSuccessful, ActionResult dlnaError, Object resultObj) {
                         logger.info("get pair result (upnp) : " + resultObj);
                         // The result is applied on the UI thread because it hides views and
                         // dismisses the dialog.
@@ -358,7 +358,7 @@ public class PairDeviceDialog extends DialogFragment {
                             @Override
                             public void run() {
                                 try {
-                                    if (dlnaError != DLNAError.Ok) {
+                                    if (dlnaError != ActionResult.Ok) {
                                         logger.info("pairDevice error:" + String.valueOf(dlnaError));
                                     }
                                     if (resultObj != null) {
@@ -404,12 +404,12 @@ public class PairDeviceDialog extends DialogFragment {
         }
         logger.info("start pair device by http !!");
         if(deviceItem.getDevice()!=null){
-            DlnaManager.getInstance().pairWithPortLookup(deviceItem.getDevice(), AppUtil.getDeviceName(MirrorApplication.getInstance().getApplicationContext()), MirrorApplication.getInstance().getDeviceUuid(), String.valueOf(ScreenMirrorProto.ClientType.Android), serviceType, new ActionCallback2() {
+            DlnaManager.getInstance().pairWithPortLookup(deviceItem.getDevice(), AppUtil.getDeviceName(MirrorApplication.getInstance().getApplicationContext()), MirrorApplication.getInstance().getDeviceUuid(), String.valueOf(ScreenMirrorProto.ClientType.Android), serviceType, new ResultCallback() {
                 @Override
-                public void onResult(boolean isSucc, DLNAError dlnaError, Object resultObj) {
+                public void onResult(boolean isSucc, ActionResult dlnaError, Object resultObj) {
                     logger.info("get pair device (http) result: " + resultObj+" error:"+dlnaError+" isSuccessful:"+isSucc);
                     Message msg = new Message();
-                    if (isSucc && dlnaError == DLNAError.Ok && resultObj != null) {
+                    if (isSucc && dlnaError == ActionResult.Ok && resultObj != null) {
                         boolean canAccept = (boolean) resultObj;
                         // A refusal is routed like a failure (code 0), so the UPnP fallback gets a
                         // chance.
@@ -470,12 +470,12 @@ public class PairDeviceDialog extends DialogFragment {
                 logger.info("has empty value return "+targetInfo.toString());
                 return;
             }
-            DlnaManager.getInstance().pairDevice(ip,port,hostName,uuid,clientType,new ActionCallback2() {
+            DlnaManager.getInstance().pairDevice(ip,port,hostName,uuid,clientType,new ResultCallback() {
                 @Override
-                public void onResult(boolean isSucc, DLNAError error, Object param) {
+                public void onResult(boolean isSucc, ActionResult error, Object param) {
                     logger.info("get pair device (Target) : " + param);
                     Message msg = new Message();
-                    if (isSucc && error == DLNAError.Ok && param != null) {
+                    if (isSucc && error == ActionResult.Ok && param != null) {
                         boolean canAccept = (boolean) param;
                         if (canAccept) {
                             //record pair status
@@ -583,10 +583,10 @@ public class PairDeviceDialog extends DialogFragment {
                 resultHandler.sendMessage(message);
             }
         });
-        ImageLoader.with(getContext())
-                .load(R.drawable.iv_mirror_device)
+        Glide.with(getContext())
                 .asGif()
-                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .load(R.drawable.iv_mirror_device)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into(iconView);
         // Pairing does network work, so it runs off the main thread. TargetInfo takes precedence
         // when it is set.

@@ -14,7 +14,7 @@ import com.alexvasilkov.gestures.GestureController;
 import com.alexvasilkov.gestures.StateController;
 import com.alexvasilkov.gestures.views.GestureImageView;
 import com.bumptech.glide.Glide;
-import com.obtazo.lib.dlna.manager.DLNAManager;
+import dlna.DlnaManager;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.dlna.IRenderControl;
 import com.obtazo.swiftlink.mirror.dlna.eventbus.Events;
@@ -311,7 +311,7 @@ public class ImageRemoteFragment extends LinearLayout implements PreviewPage, Re
                     // countdown.
                     isImageReady = false;
                     mRenderControl.setCallback(this);
-                    DLNAManager.getInstance().getMediaServer().addImageNode(node.getMediaItem().getPath(), mLastAngle);
+                    DlnaManager.getInstance().getHttpServer().addImageNode(node.getMediaItem().getPath(), mLastAngle);
                     mRenderControl.play(node);
                 }
             }
