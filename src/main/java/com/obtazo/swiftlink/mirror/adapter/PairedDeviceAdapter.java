@@ -25,13 +25,16 @@ import com.obtazo.swiftlink.mirror.activity.RemoteGalleryActivity;
 import com.obtazo.swiftlink.mirror.digitalgallery.DigitalAlbumCovers;
 import com.obtazo.swiftlink.mirror.digitalgallery.DigitalGalleryManager;
 import com.obtazo.swiftlink.mirror.digitalgallery.SendFileTask;
+import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
+import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
 import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
-import com.obtazo.swiftlink.mirror.ui.GlideImageView;
+import com.obtazo.swiftlink.mirror.ui.ImgView.GlideImageView;
 import com.obtazo.swiftlink.mirror.ui.ProgressView;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 import com.obtazo.swiftlink.mirror.util.ToastUtil;
 import com.obtazo.swiftlink.mirror.util.LayoutUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -194,13 +197,13 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 
 		DigitalAlbumCovers covers = MirrorApplication.getInstance().getDigitalAlbumCovers(deviceItem.getDeviceId());
 		if(covers!=null) {
-			holder.mImgFirstLeft.setLocalImage(covers.getFirstLeftCover(), R.mipmap.cover_default);
-			holder.mImgRightTop.setLocalImage(covers.getRightTopCover(), R.mipmap.cover_default);
-			holder.mImgRightBottom.setLocalImage(covers.getRightBottomCover(), R.mipmap.cover_default);
+			holder.mImgFirstLeft.loadFileWithPlaceholder(new File(covers.getFirstLeftCover()), R.mipmap.cover_default);
+			holder.mImgRightTop.loadFileWithPlaceholder(new File(covers.getRightTopCover()), R.mipmap.cover_default);
+			holder.mImgRightBottom.loadFileWithPlaceholder(new File(covers.getRightBottomCover()), R.mipmap.cover_default);
 		} else {
-			holder.mImgFirstLeft.setLocalImage("/", R.mipmap.cover_default);
-			holder.mImgRightTop.setLocalImage("/", R.mipmap.cover_default);
-			holder.mImgRightBottom.setLocalImage("/", R.mipmap.cover_default);
+			holder.mImgFirstLeft.loadFileWithPlaceholder(new File("/"), R.mipmap.cover_default);
+			holder.mImgRightTop.loadFileWithPlaceholder(new File("/"), R.mipmap.cover_default);
+			holder.mImgRightBottom.loadFileWithPlaceholder(new File("/"), R.mipmap.cover_default);
 		}
 
 		// Sending stays disabled while an upload runs, so no second send can be started from this
@@ -229,7 +232,7 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 				}
 				lastClickTime = System.currentTimeMillis();
 				// This needs mContext to be an Activity; with any other Context the cast fails.
-				FilePickerActivity.openImagePickerActivity((Activity) mContext, -1,
+				FilePickerActivity.startImagePicker((Activity) mContext, -1,
 						mContext.getString(R.string.send), null,
 						1, deviceId, false);
 			}
@@ -244,7 +247,7 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 				lastClickTime = System.currentTimeMillis();
 				// The device is set on the shared manager before the activity starts; the Intent
 				// carries no device.
-				DigitalGalleryManager.getInstance().setCurrentDevice(deviceItem.getDevice());
+				DigitalGalleryManager.getInstance().setCurrentDevice(new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, deviceItem.getTargetInfo(), deviceItem.getDevice()));
 				Intent intent = new Intent(mContext, RemoteGalleryActivity.class);
 				mContext.startActivity(intent);
 			}
@@ -257,7 +260,7 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 					return;
 				}
 				lastClickTime = System.currentTimeMillis();
-				DigitalGalleryManager.getInstance().setCurrentDevice(deviceItem.getDevice());
+				DigitalGalleryManager.getInstance().setCurrentDevice(new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, deviceItem.getTargetInfo(), deviceItem.getDevice()));
 				Intent intent = new Intent(mContext, GallerySettingActivity.class);
 				mContext.startActivity(intent);
 			}
@@ -380,7 +383,7 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 				String errorBtn = mContext.getString(R.string.error_make_sure_same_wifi);
 				// Fills the [device_name] placeholder in the string resource.
 				errorBtn = errorBtn.replace("[device_name]", mTxtDeviceName.getText().toString());
-				ToastUtil.getInstance().showShortToast(errorBtn);
+				ToastUtil.getInstance().showShortText(errorBtn);
 			}
 		}
 	}
