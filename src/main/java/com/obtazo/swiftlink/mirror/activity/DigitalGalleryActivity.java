@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import app.util.EncodeUtil;
-import transfer.FileDownloader;
+import app.filetransfer.ApiClient;
 import app.filetransfer.FileSendType;
 
 import android.app.AlertDialog;
@@ -54,7 +54,7 @@ import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 import com.obtazo.swiftlink.mirror.remoteControl.RemoteTvInfo;
 import com.obtazo.swiftlink.mirror.ui.Dialog.BottomMenuDialog;
 import com.obtazo.swiftlink.mirror.ui.Dialog.PairDialog;
-import com.obtazo.swiftlink.mirror.ui.Dialog.DialogUtils;
+import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
 import com.obtazo.swiftlink.mirror.ui.Dialog.TargetDeviceProvider;
 import com.obtazo.swiftlink.mirror.ui.Dialog.MenuItem;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
@@ -64,7 +64,7 @@ import java.util.ArrayList;
 
 import app.popup.RateMeDialog;
 import status.StatusRefresher;
-import decoration.SpaceItemDecoration;
+import com.obtazo.swiftlink.mirror.ui.SpacesItemDecoration;
 import app.util.UiUtil;
 import app.util.FileUtils;
 import app.util.ToastHelper;
@@ -77,8 +77,6 @@ import org.jupnp.model.meta.Device;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import scan.ScanStateManager;
 
 import adapter.PairedDeviceAdapter;
 import adapter.SearchedDeviceAdapter;
@@ -267,7 +265,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
 
     private void onLocationLinkClick(View v) {
-        mLocationDialog  = DialogUtils.getInstance().showLocationDialog(mLocationTextView, this);
+        mLocationDialog  = DialogManager.getInstance().showRenameDialog(mLocationTextView, this);
     }
     /**
      * Observer for wifiStateChanged (see showPage). The Boolean is ignored and the Wi-Fi label is
@@ -356,11 +354,11 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
      */
     private void onWifiNameClick(View view) {
         if (mWifiNameText.getText().toString().equals(getResources().getString(R.string.show_wrong_ssid))) {
-            DialogUtils.getInstance().showWifiHelpDialog(0, this);
+            DialogManager.getInstance().showWifiNameDialog(0, this);
         } else if (mWifiNameText.getText().toString().equals(getResources().getString(R.string.show_no_wifi)) && !isLocationEnabled(this)) {
-            DialogUtils.getInstance().showWifiHelpDialog(1, this);
+            DialogManager.getInstance().showWifiNameDialog(1, this);
         } else if (mWifiNameText.getText().toString().equals(getResources().getString(R.string.connected_networks))) {
-            DialogUtils.showConnectedNetworksDialog(this);
+            DialogManager.checkLocationPermission(this);
         }
     }
 
@@ -527,9 +525,9 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         }
 
         if (tips.length == 1) {
-            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getAppName(), tips[0], this.getSupportFragmentManager());
+            DialogManager.createMessageDialog(MirrorApplication.getInstance().getAppName(), tips[0], this.getSupportFragmentManager());
         } else if (tips.length == 2) {
-            DialogUtils.showDetailMessageDialog(MirrorApplication.getInstance().getAppName(), tips[0], tips[1], this.getSupportFragmentManager());
+            DialogManager.createTwoMessageDialog(MirrorApplication.getInstance().getAppName(), tips[0], tips[1], this.getSupportFragmentManager());
         }
     }
 
@@ -730,7 +728,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         if (!TextUtils.isEmpty(permission) && permission.equals("LOCATION_PERMISSION")) {
             // Location Service
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                DialogUtils.getInstance().showLocationServiceDialog(this);
+                DialogManager.getInstance().requestLocationPermission(this);
             }
         }
 
@@ -798,7 +796,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             public void onServiceReady(DeviceSearchService service) {
                 // Scanning starts only once the service is bound. The page choice is repeated here
                 // on the UI thread, because the paired list may have changed in the meantime.
-                ScanStateManager.getInstance().startScan();
+                DlnaManager.getInstance().connectService();
                 service.bind(DigitalGalleryActivity.this, DlnaManager.tvServiceType);
                 service.fetchTargetDeviceList(supportedClientTypes);
 
@@ -916,9 +914,9 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             // With paired devices, the back arrow on PAGE_NONE returns to the device list instead
             // of the default action.
             if (mPairedDeviceAdapter.getItemCount() > 0) {
-                setBackAction(new BaseActivity.BackActionCallback() {
+                setBackAction(new BaseToolbarActivity.NavigationCallback() {
                     @Override
-                    public void onBackAction() {
+                    public void onTriggered() {
                         showPage(PAGE_DEVICES);
                     }
                 });
@@ -934,7 +932,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         String fileName = rootPath.getPath() + "/" + FileUtils.getFileName(url);
         try {
             if (!new File(fileName).exists()) {
-                FileDownloader.download(url, fileName);
+                ApiClient.uploadFile(url, fileName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1083,7 +1081,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                             // Only devices that answer are added. The status set here is
                             // provisional, since onDeviceAdd sets it again from the paired
                             // history.
-                            if (deviceInfo.getTargetInfo().CheckOnlineAndUpdateIP()) {
+                            if (deviceInfo.getTargetInfo().CheckOnlineAndUpdateIP() == TargetInfo.TargetStatus.Online) {
                                 deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlineUnPaired);
                                 Log.d(logTag, "Add back searched device:" + deviceInfo.getIp());
                                 // This runs on the loader thread. onDeviceAdd posts its view
@@ -1454,7 +1452,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     @Override
     protected void onPause() {
         super.onPause();
-        ScanStateManager.getInstance().pauseScan();
+        DlnaManager.getInstance().pauseService();
     }
 
     /**
@@ -1513,7 +1511,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             mNetworkNameText.setVisibility(View.GONE);
         }
         // This pairs with pauseScan in onPause.
-        ScanStateManager.getInstance().resumeScan();
+        DlnaManager.getInstance().resumeService();
 
         // try to resume
         DeviceSearchService service = DeviceSearchServiceManager.getInstance().getService();
@@ -1690,7 +1688,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         mSearchedDeviceRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         int spacing = 12;
-        mSearchedDeviceRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing, 20));
+        mSearchedDeviceRecyclerView.addItemDecoration(new SpacesItemDecoration(spacing, 20));
         mPairedDeviceRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Only TV and AppleTV targets are accepted. onDeviceAdd, initPairedDevices and the search
         // service all filter against this list.
@@ -1699,7 +1697,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         ContextCompat.getDrawable(this, R.drawable.ic_file_transfer_device);
         mIconPic  =findViewById(R.id.pic_no_devices);
         ((RequestBuilder) Glide.with(this).asGif().load(R.drawable.file_transfer_no_device_icon).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)).into(mIconPic);
-        mPairedDeviceRecyclerView.addItemDecoration(new SpaceItemDecoration(spacing, (int) UiUtil.dpToPx(this, 20)));
+        mPairedDeviceRecyclerView.addItemDecoration(new SpacesItemDecoration(spacing, (int) UiUtil.dpToPx(this, 20)));
         mTipText.setText(getString(R.string.upload_tips_text).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
 
         initAdapters();
@@ -1769,7 +1767,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
                     // The searched list restarts the scan, while the paired list below only starts
                     // it. Both rebuild the paired list, which also replaces any running loader.
-                    ScanStateManager.getInstance().restartScan();
+                    DlnaManager.getInstance().restartService();
                     initPairedDevices();
                 } catch (Exception ex) {
                     logger.error("onRefresh Exception: " + ex);
@@ -1793,7 +1791,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 try {
                     Log.d(logTag, "onRefresh paired");
 
-                    ScanStateManager.getInstance().startScan();
+                    DlnaManager.getInstance().connectService();
                     initPairedDevices();
                 } catch (Exception ex) {
                     logger.error("onRefresh Exception: " + ex);
@@ -1813,9 +1811,9 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         hideBackButton();
         // The back arrow leaves the screen, except in manual-add mode, where it returns to the
         // device list.
-        setBackAction(new BaseActivity.BackActionCallback() {
+        setBackAction(new BaseToolbarActivity.NavigationCallback() {
             @Override
-            public void onBackAction() {
+            public void onTriggered() {
                 if (mIsManualAdd != true) {
                     finish();
                 } else {

@@ -37,29 +37,28 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.core.ConnectionManager;
-import com.obtazo.swiftlink.mirror.core.MirrorService;
-import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchManager;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
+import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchServiceManager;
 import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.Account.model.PurchasedInfo;
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 import com.obtazo.swiftlink.mirror.ui.Dialog.BottomMenuDialog;
 import com.obtazo.swiftlink.mirror.ui.Dialog.PairDialog;
-import com.obtazo.swiftlink.mirror.ui.Dialog.DialogUtils;
-import com.obtazo.swiftlink.mirror.ui.Dialog.PairStateListener;
+import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
+import com.obtazo.swiftlink.mirror.ui.Dialog.TargetDeviceProvider;
 import com.obtazo.swiftlink.mirror.ui.Dialog.MenuItem;
 
 import java.util.ArrayList;
 
-import account.AccountManager;
+import com.obtazo.swiftlink.mirror.Account.AccountManager;
 import analytics.Analytics;
-import app.AppContextProvider;
 import auth.MirrorVerifier;
-import auth.StatusRefresher;
-import decoration.SpaceItemDecoration;
-import discovery.DiscoveryManager;
+import status.StatusRefresher;
+import com.obtazo.swiftlink.mirror.ui.SpacesItemDecoration;
+import dlna.DlnaManager;
 import app.util.ToastHelper;
 import app.util.NetworkMonitor;
 import com.obtazo.swiftlink.mirror.util.PermissionUtil;
@@ -74,14 +73,14 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import adapter.DeviceAdapter;
+import app.devices.DeviceSelectorAdapter;
 
 /**
  * Device list screen for screen mirroring. A device comes from a QR scan or from the list, is
- * connected through ConnectionManager with this activity as listener, and once ready is handed to
+ * connected through MirrorController with this activity as listener, and once ready is handed to
  * startMirroring.
  */
-public class MirrorScreenActivity extends BasePairActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, ConnectionManager.ConnectionListener, PairStateListener, DeviceAdapter.Listener {
+public class MirrorScreenActivity extends BasePairActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, MirrorController.ConnectStateListener, TargetDeviceProvider, DeviceSelectorAdapter.OnDeviceClickListener {
     private SwipeRefreshLayout swipeRefreshLayout;
     private ImageView refreshIcon;
     private RecyclerView recyclerView;
@@ -91,7 +90,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     private ImageView wifiWarningIcon;
     private ImageView headerImage;
 
-    private DeviceAdapter deviceAdapter;
+    private DeviceSelectorAdapter deviceAdapter;
     private TextView helpText;
     private String[] locationPermissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     private Logger logger = Logger.getLogger("MirrorScreenActivity");
@@ -135,12 +134,12 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     }
     @Override
     protected void onQrCodeScanned(TargetInfo info) {
-        Analytics.logEvent("QR_Code_Successful");
+        Analytics.logEventName("QR_Code_Successful");
         // Incompatible versions are only logged. No connection is attempted and nothing is shown
         // to the user here.
         if (AppUtil.checkClientVersion(info, this)) {
-            Analytics.logEvent("QR", info.getClientType().name());
-            ConnectionManager.getInstance().connect(this, info, this);
+            Analytics.logEventParam("QR", "type", info.getClientType().name());
+            MirrorController.getInstance().connectAsync(this, info, this);
         } else {
             baseLogger.warn("Check version failed:" + info.getVersion() + " required phone version:"
                     + info.getRequiredPhoneVersion());
@@ -153,7 +152,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         // The location permission request is tied to this dialog tag and only made on API 24 and
         // up.
         if (!TextUtils.isEmpty(dialogTag) && dialogTag.equals("LOCATION_PERMISSION") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            DialogUtils.getInstance().requestLocationPermission(this);
+            DialogManager.getInstance().requestLocationPermission(this);
         }
 
     }
@@ -174,7 +173,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                 return;
             }
 
-            deviceAdapter.unpairDevice(unpairPosition);
+            DeviceSearchServiceManager.getInstance().getService().unpairDevice(deviceAdapter.getItem(unpairPosition).getId());
         }
     }
     @Override
@@ -198,12 +197,12 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                 // The branch is chosen by the visible text, so it only works after refreshWifiName
                 // has set one of these status strings. The second case also needs location
                 // services off.
-                if (wifiNameText.getText().toString().equals(getResources().getString(2131821397))) {
-                    DialogUtils.getInstance().showNetworkHintDialog(0, this);
-                } else if (wifiNameText.getText().toString().equals(getResources().getString(2131821772)) && !isLocationEnabled(this)) {
-                    DialogUtils.getInstance().showNetworkHintDialog(1, this);
-                }else if(wifiNameText.getText().toString().equals(getResources().getString(2131820984))){
-                    DialogUtils.showNetworkInfoDialog(this);
+                if (wifiNameText.getText().toString().equals(getResources().getString(R.string.show_wrong_ssid))) {
+                    DialogManager.getInstance().showWifiNameDialog(0, this);
+                } else if (wifiNameText.getText().toString().equals(getResources().getString(R.string.show_no_wifi)) && !isLocationEnabled(this)) {
+                    DialogManager.getInstance().showWifiNameDialog(1, this);
+                }else if(wifiNameText.getText().toString().equals(getResources().getString(R.string.connected_networks))){
+                    DialogManager.checkLocationPermission(this);
                 }
 
                 break;
@@ -252,14 +251,14 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     private void showActionDialog(){
         actionDialog = new BottomMenuDialog(this);
-        actionDialog.setContentResource(2131755013);
+        actionDialog.setMenuResource(R.menu.mirror_more_menu);
         ArrayList<MenuItem> items = new ArrayList<>();
         // The [ProductName] placeholder in the description is replaced with the current product
         // name.
-        items.add(new MenuItem(getResources().getString(2131821246), getResources().getString(2131821242).replace("[ProductName]",MirrorApplication.getInstance().getAppName()), getColor(2131099979),this::openInstallGuide));
-        items.add(new MenuItem(getResources().getString(2131821247), getResources().getString(2131821241), getColor(2131099979), this::openWifiSettings));
-        items.add(new MenuItem(getResources().getString(2131821248), getResources().getString(2131821243), getColor(2131099979), this::openQrScanner));
-        items.add(new MenuItem(getResources().getString(2131821249), getResources().getString(2131821126), getColor(2131099979), this::openMirrorGuide));
+        items.add(new MenuItem(getResources().getString(R.string.view_more_menu_install), getResources().getString(R.string.below_privacy).replace("[ProductName]",MirrorApplication.getInstance().getAppName()), getColor(R.color.md_theme_primary),this::openInstallGuide));
+        items.add(new MenuItem(getResources().getString(R.string.view_more_menu_wifi), getResources().getString(R.string.view_more_menu_wifi_desc), getColor(R.color.md_theme_primary), this::openWifiSettings));
+        items.add(new MenuItem(getResources().getString(R.string.mirror_more_menu_scan), getResources().getString(R.string.mirror_more_menu_scan_desc), getColor(R.color.md_theme_primary), this::openQrScanner));
+        items.add(new MenuItem(getResources().getString(R.string.mirror_more_menu_guide), getResources().getString(R.string.mirror_more_menu_guide_desc), getColor(R.color.md_theme_primary), this::openMirrorGuide));
         actionDialog.setItems(items);
         actionDialog.show();
     }
@@ -272,7 +271,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         }
     }
     private void initTitle(){
-        setTitle(2131821108);
+        setTitle(R.string.feature_screen_mirroring);
         showTitleBar(true);
     }
     /**
@@ -288,17 +287,17 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         // branch must run after it or plain network names would react to taps.
         wifiNameText.setOnClickListener(this);
 
-        if (networkName.equals(getString(2131821772))
-                || networkName.equals(getString(2131821397))
-                || networkName.equals(getString(2131820984))){
+        if (networkName.equals(getString(R.string.show_no_wifi))
+                || networkName.equals(getString(R.string.show_wrong_ssid))
+                || networkName.equals(getString(R.string.connected_networks))){
             wifiNameText.setClickable(true);
             // setFlags replaces every paint flag with underline alone, while the else branch
             // clears only the underline bit.
             wifiNameText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            if(networkName.equals(getString(2131821771))){
+            if(networkName.equals(getString(R.string.hide_ssid_title))){
                 wifiWarningIcon.setVisibility(View.GONE);
             }
-            if (networkName.equals(getString(2131820984))){
+            if (networkName.equals(getString(R.string.connected_networks))){
                 wifiWarningIcon.setVisibility(View.VISIBLE);
             }
         }else{
@@ -336,17 +335,17 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     private void onTargetSelected(TargetDeviceInfo target) {
         targetDevice = target;
-        PairDialog.showDialog(getSupportFragmentManager());
+        PairDialog.showPairDialog(getSupportFragmentManager());
     }
     /**
      * Called when a scanned code has been checked. A valid code is treated as an online, paired
      * device, and selection is moved to the UI thread because the dialog must be shown there.
      */
     @Override
-    public void onQrCodeResult(boolean valid, TargetInfo targetInfo){
+    public void onPrepareMirror(boolean valid, TargetInfo targetInfo){
         if (valid) {
 
-            ConnectionManager.getInstance().logEvent("ScanQRCode");
+            Analytics.logEventName("ScanQRCode");
             try {
 
                 logger.info("set targetInfo : " + targetInfo);
@@ -360,16 +359,16 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         } else {
             // An invalid code is reported with reason code 3, and the user sees a hint with the
             // product name in place of the [device_name] placeholder.
-            Analytics.logEvent("QR_Code_Invalid");
+            Analytics.logEventName("QR_Code_Invalid");
             AnalyticsManager.getInstance().sendEvent(qrCodeContent, 3);
-            String tips = getString(2131821195).replace("[device_name]", MirrorApplication.getInstance().getAppName());
+            String tips = getString(R.string.disable_screen_mirroring).replace("[device_name]", MirrorApplication.getInstance().getAppName());
             ToastHelper.getInstance().showLongText(tips);
         }
     }
     @Override
-    public void onPairDevice(TargetDeviceInfo target) {
+    public void onDeviceClick(TargetDeviceInfo target) {
         this.targetDevice = target;
-        ConnectionManager.getInstance().connect(this,target.getTargetInfo(),this);
+        MirrorController.getInstance().connectAsync(this,target.getTargetInfo(),this);
     }
     @Override
     protected void onStart() {
@@ -410,10 +409,10 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
 
         // Paired with the pause in onPause. Searching is skipped when the search service is not
         // bound yet.
-        DiscoveryManager.getInstance().resume();
-        DeviceSearchService deviceSearchService = DeviceSearchManager.getInstance().getSearchService();
+        DlnaManager.getInstance().resumeService();
+        DeviceSearchService deviceSearchService = DeviceSearchServiceManager.getInstance().getService();
         if (deviceSearchService != null) {
-            deviceSearchService.startSearch();
+            deviceSearchService.searchDevice();
         } else {
             Log.d(logTag, "onResume DeviceSearchService is null");
         }
@@ -429,19 +428,19 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     private void checkLocationService(){
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
-            LocationManager lm = (LocationManager) AppContextProvider.getContext().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) MirrorApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
             boolean network = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (network || gps) {
-                if (PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-                        || PermissionUtil.hasPermission(AppContextProvider.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)){
+                if (PermissionUtil.hasPermission(MirrorApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
+                        || PermissionUtil.hasPermission(MirrorApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION)){
                     NetworkMonitor.getInstance().updateNetwork(this);
                 }
             } else {
                 if(!MirrorApplication.getInstance().hasShownLocationDialog()) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                    builder.setMessage(2131821373);
-                    builder.setPositiveButton(2131821007, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.waring_info);
+                    builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -462,7 +461,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                             }
                         }
                     });
-                    builder.setNegativeButton(2131820798, null);
+                    builder.setNegativeButton(R.string.alert_dialog_cancel, null);
 
                     builder.create().show();
 
@@ -518,18 +517,18 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     private void initRecyclerView(){
         Log.d(logTag, "initRecyclerView:");
         recyclerView=(RecyclerView)findViewById(R.id.device_listView);
-        deviceAdapter = new DeviceAdapter(this,this);
+        deviceAdapter = new DeviceSelectorAdapter(this, getScreenType(), this);
         recyclerView.setAdapter(deviceAdapter);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(this));
-        recyclerView.addItemDecoration(new SpaceItemDecoration(12,20));
+        recyclerView.addItemDecoration(new SpacesItemDecoration(12,20));
         // Devices are refreshed before the observer is registered, so onInitView sets the first
         // visibility itself.
-        deviceAdapter.refreshDevices();
+        deviceAdapter.bindSearchService();
         deviceAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
-                    if (DeviceAdapter.getDeviceCount() > 0) {
+                    if (deviceAdapter.getItemCount() > 0) {
                         emptyLayout.setVisibility(View.GONE);
                         deviceListLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -544,7 +543,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     protected void onPause() {
         Log.d(logTag, "onPause:");
         super.onPause();
-        DiscoveryManager.getInstance().pause();
+        DlnaManager.getInstance().pauseService();
     }
     /**
      * Rebinding only happens when a search service exists. The spinner is always cleared after
@@ -552,12 +551,12 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      */
     @Override
     public void onRefresh() {
-        DeviceSearchService deviceSearchService = DeviceSearchManager.getInstance().getSearchService();
+        DeviceSearchService deviceSearchService = DeviceSearchServiceManager.getInstance().getService();
         logger.info("onRefresh DeviceSearchService is null? " + (deviceSearchService == null));
         if (deviceSearchService != null) {
             try {
-                DiscoveryManager.getInstance().rebind();
-                deviceAdapter.refreshDevices();
+                DlnaManager.getInstance().restartService();
+                deviceAdapter.initAdapter();
             } catch (Exception ex) {
                 logger.error("onRefresh reBindService: " + ex.toString());
             }
@@ -603,11 +602,11 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                 MirrorApplication.getInstance().setMirrored();
             }
         } else if (event.status == AuthStatus.Too_Much_Device) {
-            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, getSupportFragmentManager());
+            DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.purchase_license), event.message, getSupportFragmentManager());
             StatusRefresher.getInstance().refresh();
 
         } else {
-            DialogUtils.showMessageDialog(MirrorApplication.getInstance().getString(2131821742), event.message, getSupportFragmentManager());
+            DialogManager.createMessageDialog(MirrorApplication.getInstance().getString(R.string.purchase_license), event.message, getSupportFragmentManager());
             StatusRefresher.getInstance().refresh();
         }
 
@@ -630,7 +629,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
 
         // Views can only be looked up after the content layout is set. refreshWifiName and
         // initRecyclerView need those views, so they must run after the lookups.
-        setContentLayout(2131492920);
+        setContentLayout(R.layout.activity_mirror_screen);
         initTitle();
         showActionDialogIfAllowed();
         Log.d("isServiceRunning", ServiceUtils.isServiceRunning(this, AndroidUpnpServiceImpl.class) + "before");
@@ -640,7 +639,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         headerImage=(ImageView)findViewById(R.id.top_image);
         ((RequestBuilder) Glide.with(this)
                 .asGif()
-                .load(2131231616)
+                .load(R.drawable.scan_to_connect)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC))
                 .into(this.headerImage);
         scanButton=(ImageButton)findViewById(R.id.scan_button);
@@ -656,7 +655,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         deviceNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                locationDialog=DialogUtils.getInstance().showDeviceNameDialog(deviceNameText,MirrorScreenActivity.this);
+                locationDialog=DialogManager.getInstance().showRenameDialog(deviceNameText,MirrorScreenActivity.this);
             }
         });
         helpText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -670,7 +669,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         startLoadingAnimation();
         initRecyclerView();
         // Initial empty or list state, since the adapter observer only reacts to later changes.
-        if (DeviceAdapter.getDeviceCount() > 0) {
+        if (deviceAdapter.getItemCount() > 0) {
             emptyLayout.setVisibility(View.GONE);
             deviceListLayout.setVisibility(View.VISIBLE);
         } else {
@@ -700,7 +699,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         Log.d(logTag, "onDestroy");
         super.onDestroy();
         try {
-            deviceAdapter.release();
+            deviceAdapter.unbindService();
             // Shares the try with release, so an exception from release skips this removal.
             PaymentManager.getInstance().hasBoughtADRemove().removeObserver(adRemovedObserver);
         } catch (Exception ex) {
@@ -715,7 +714,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
         // failure screen with reason 1.
         if (result == 3) {
             logger.info("Pair_device PAIR_RESULT_NETWORK_ERROR");
-            startActivity(ConnectFailActivity.createIntent(this, deviceInfo, 1));
+            startActivity(ConnectFailActivity.createIntentFromDevice(this, deviceInfo, "EP_MirrorScreenActivity_onPairResult", 1));
         }
     }
 
@@ -726,7 +725,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     @Override
     protected void onDeviceReady(TargetDeviceInfo deviceInfo) {
         startMirroring(deviceInfo);
-        deviceAdapter.updateDevice(deviceInfo);
+        deviceAdapter.onTargetDeviceInfo(deviceInfo);
     }
 
     /**
@@ -735,16 +734,17 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      * on. If none of these hold, nothing happens.
      */
     private void startMirroring(TargetDeviceInfo target) {
-        if (MirrorService.isMirroring() || MirrorApplication.getInstance().isVipOrAdFree()) {
+        if (MirrorController.getInstance().isMirrorActive() || MirrorApplication.getInstance().isVipOrAdFree()) {
             startActivity(new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class));
-        } else if (AccountManager.getInstance().isLoggedIn()) {
+        } else if (AccountManager.getInstance().getAccountInfo() != null) {
             // Business-capable targets verify as client type 1, all others as 2.
             int clientType = target.isSupportBusiness() ? 1 : 2;
             // The result does not come back through the callback. It arrives as a VerifyEvent in
             // onVerifyEvent, which opens the prepare screen.
             StatusRefresher.getInstance().verify(this, getSupportFragmentManager(), false, true, new MirrorVerifier.Callback() {
             }, clientType, target.getId());
-        } else if (AccountManager.current.isActivated()) {
+        } else if (AccountManager.getInstance().getPurchasedInfo() != null
+                && AccountManager.getInstance().getPurchasedInfo().getStatus() == PurchasedInfo.ACCOUNT_STATUS_VALID) {
             startActivity(new Intent(MirrorScreenActivity.this, MirrorPrepareActivity.class));
         }
     }
