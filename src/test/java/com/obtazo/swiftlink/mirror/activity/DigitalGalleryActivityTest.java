@@ -1,0 +1,74 @@
+package com.obtazo.swiftlink.mirror.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
+import com.obtazo.swiftlink.mirror.entity.DeviceHistoryInfo;
+import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
+import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Issue 9 job 3: the gallery hub against the album stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class DigitalGalleryActivityTest {
+    private AlbumRig tv;
+
+    @Before
+    public void setUp() throws Exception {
+        MirrorApplication.getInstance().initApp();
+        SearchServiceBinding.register();
+        tv = new AlbumRig();
+        tv.target.setExtendTargetClientInfo("{\"device_Id\":\"tv-" + tv.port + "\",\"device_name\":\"Living room TV\",\"client_type\":1,\"album_port\":" + tv.port + ",\"is_paired\":1}");
+        MirrorApplication.getInstance().savePairedDevices(new DeviceHistoryInfo[]{
+                new DeviceHistoryInfo(new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, tv.target), true)});
+        MirrorApplication.getInstance().setGuideConfirmed(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        tv.album.stop();
+        AlbumRig.freshBus();
+    }
+
+    /** A paired TV is listed from the app's store; found online, its album covers are saved; picked photos land in its album. */
+    @Test
+    public void pairedTvShowsItsCoversAndTakesPickedPhotos() throws Exception {
+        tv.photo("sunset.jpg", 600);
+        DigitalGalleryActivity hub = Robolectric.buildActivity(DigitalGalleryActivity.class,
+                new Intent(MirrorApplication.getInstance(), DigitalGalleryActivity.class)).setup().get();
+        RecyclerView paired = hub.findViewById(R.id.devices_list);
+        assertEquals(1, paired.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.layout_devices).getVisibility());
+
+        // The search service reports the TV online.
+        hub.onTargetDeviceInfo(new TargetDeviceInfo(TargetDeviceStatusTypes.OnlineUnPaired, tv.target));
+        File covers = new File(hub.getExternalFilesDir(null), tv.target.getId());
+        AlbumRig.waitFor(() -> covers.listFiles() != null && covers.listFiles().length == 1 && covers.listFiles()[0].length() == 600);
+
+        File photo = AlbumRig.write(new File(Files.createTempDirectory("picked").toFile(), "beach.jpg"), 5000);
+        hub.onActivityResult(1001, Activity.RESULT_OK, new Intent()
+                .putExtra("selected_files", new ArrayList<>(Arrays.asList(photo)))
+                .putExtra("identify_param", tv.target.getId()));
+        File sent = new File(new File(tv.root, MirrorApplication.getInstance().getUuid()), "beach.jpg");
+        AlbumRig.waitFor(() -> sent.length() == 5000);
+    }
+}
