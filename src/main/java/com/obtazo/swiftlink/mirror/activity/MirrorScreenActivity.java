@@ -511,8 +511,8 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     }
 
     /**
-     * The observer only overrides onChanged, so only full-change notifications switch between the
-     * empty view and the list.
+     * The adapter reports its list through range notifications, so insertions and removals switch
+     * between the empty view and the list as full changes do.
      */
     private void initRecyclerView(){
         Log.d(logTag, "initRecyclerView:");
@@ -535,6 +535,16 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                         emptyLayout.setVisibility(View.VISIBLE);
                         deviceListLayout.setVisibility(View.GONE);
                     }
+                }
+
+                @Override
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    onChanged();
+                }
+
+                @Override
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
+                    onChanged();
                 }
         });
     }

@@ -1,0 +1,96 @@
+package com.obtazo.swiftlink.mirror.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
+import com.obtazo.swiftlink.mirror.core.MirrorService;
+import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
+import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
+import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
+import com.obtazo.swiftlink.mirror.deviceService.Waits;
+
+import dlna.DlnaManager;
+
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The mirror device list of the other version: a receiver found over UPnP is listed, a tap hands
+ * it to MirrorController and pairs it; the licence gate keeps an unpaid user off the prepare page.
+ * The receiver's answers are on 6001 (run under the port lock).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MirrorScreenActivityTest {
+    private ReceiverAnswer receiver;
+    private DeviceSearchService search;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MirrorService mirror = Robolectric.buildService(MirrorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MirrorService.class), mirror.onBind(new Intent()));
+        MirrorApplication.getInstance().initApp();
+        MirrorController.getInstance().connectRemoteService();
+        shadowOf(Looper.getMainLooper()).idle();
+        search = SearchServiceBinding.register();
+        receiver = new ReceiverAnswer(6001);
+    }
+
+    @After
+    public void tearDown() {
+        receiver.stop();
+        MirrorController.getInstance().disconnectRemoteService();
+    }
+
+    @Test
+    public void foundReceiverIsListedAndATapConnectsAndPairsIt() throws Exception {
+        MirrorScreenActivity screen = Robolectric.buildActivity(MirrorScreenActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MirrorScreenActivity.class)).setup().get();
+        RemoteDeviceIdentity identity = new RemoteDeviceIdentity(UDN.valueOf("tv-1"), 1800,
+                new URL("http://127.0.0.1:49152/desc.xml"), null, InetAddress.getLoopbackAddress());
+        RemoteService tvs = new RemoteService(DlnaManager.tvServiceType, new UDAServiceId("1001TVs"),
+                URI.create("/scpd.xml"), URI.create("/control"), URI.create("/event"));
+        search.onDeviceAdded(new RemoteDevice(identity, new UDADeviceType("MirrorScreen", 1), new DeviceDetails("Living Room"), tvs));
+
+        RecyclerView list = screen.findViewById(R.id.device_listView);
+        assertTrue(Waits.until(() -> list.getAdapter().getItemCount() == 1));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.device_listLayout).getVisibility());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        assertTrue(Waits.until(() -> receiver.pairHeaders != null));
+        assertEquals("tv-1", MirrorController.getInstance().getTargetInfo().getId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+}
