@@ -1,16 +1,21 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
+import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.entity.DeviceHistoryInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,8 +59,7 @@ public class DigitalGalleryActivityTest {
     @Test
     public void pairedTvShowsItsCoversAndTakesPickedPhotos() throws Exception {
         tv.photo("sunset.jpg", 600);
-        DigitalGalleryActivity hub = Robolectric.buildActivity(DigitalGalleryActivity.class,
-                new Intent(MirrorApplication.getInstance(), DigitalGalleryActivity.class)).setup().get();
+        DigitalGalleryActivity hub = openHub();
         RecyclerView paired = hub.findViewById(R.id.devices_list);
         assertEquals(1, paired.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, hub.findViewById(R.id.layout_devices).getVisibility());
@@ -70,5 +75,47 @@ public class DigitalGalleryActivityTest {
                 .putExtra("identify_param", tv.target.getId()));
         File sent = new File(new File(tv.root, MirrorApplication.getInstance().getUuid()), "beach.jpg");
         AlbumRig.waitFor(() -> sent.length() == 5000);
+    }
+
+    private DigitalGalleryActivity openHub() {
+        return Robolectric.buildActivity(DigitalGalleryActivity.class,
+                new Intent(MirrorApplication.getInstance(), DigitalGalleryActivity.class)).setup().get();
+    }
+
+    /** A found TV that is not paired is paired from its row through the pair dialog and moves to the paired list. */
+    @Test
+    public void foundTvIsPairedFromItsRow() throws Exception {
+        ReceiverAnswer other = new ReceiverAnswer();
+        try {
+            DigitalGalleryActivity hub = openHub();
+            TargetInfo found = new TargetInfo();
+            found.setIp("127.0.0.1");
+            found.setPort(other.port());
+            found.setExtendTargetClientInfo("{\"device_Id\":\"tv-1\",\"device_name\":\"Living Room\",\"client_type\":1}");
+            hub.onTargetDeviceInfo(new TargetDeviceInfo(TargetDeviceStatusTypes.OnlineUnPaired, found));
+            AlbumRig.waitFor(() -> ((RecyclerView) hub.findViewById(R.id.searched_devices_list)).getAdapter().getItemCount() == 1);
+            RecyclerView searched = hub.findViewById(R.id.searched_devices_list);
+            AlbumRig.layout(searched);
+            searched.getChildAt(0).performClick();
+
+            RecyclerView paired = hub.findViewById(R.id.devices_list);
+            AlbumRig.waitFor(() -> paired.getAdapter().getItemCount() == 2 && searched.getAdapter().getItemCount() == 0);
+            assertTrue(other.pairHeaders != null);
+        } finally {
+            other.stop();
+        }
+    }
+
+    /** The help sheet's first row opens the install guide. */
+    @Test
+    public void helpSheetOpensTheInstallGuide() {
+        DigitalGalleryActivity hub = openHub();
+        hub.findViewById(R.id.more_text).performClick();
+        View title = ShadowDialog.getLatestDialog().findViewById(R.id.menu_title);
+        assertEquals(hub.getString(R.string.view_more_menu_install), ((android.widget.TextView) title).getText().toString());
+        ((View) title.getParent().getParent()).performClick();
+        Intent guide = shadowOf(hub).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, guide.getAction());
+        assertEquals(Uri.parse("https://www.mirror-app.example/How-to-install/index.html"), guide.getData());
     }
 }
