@@ -21,6 +21,8 @@ import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
 import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 import com.obtazo.swiftlink.mirror.deviceService.Waits;
+import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
+import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 
 import dlna.DlnaManager;
 
@@ -92,5 +94,18 @@ public class MirrorScreenActivityTest {
         assertEquals("tv-1", MirrorController.getInstance().getTargetInfo().getId());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** Once a device is ready, a user who bought the ad removal goes straight to the prepare page. */
+    @Test
+    public void paidUserGoesFromAReadyDeviceToThePreparePage() {
+        MirrorScreenActivity screen = Robolectric.buildActivity(MirrorScreenActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MirrorScreenActivity.class)).setup().get();
+        MirrorApplication.getInstance().setAdRemoveBought(true);
+        TargetInfo target = new TargetInfo();
+        target.setIp("127.0.0.1");
+        target.setPort(receiver.port());
+        screen.onDeviceReady(new TargetDeviceInfo(target));
+        assertEquals(MirrorPrepareActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
