@@ -92,7 +92,8 @@ public class MirrorScreenActivityTest {
 
         assertTrue(Waits.until(() -> receiver.pairHeaders != null));
         assertEquals("tv-1", MirrorController.getInstance().getTargetInfo().getId());
-        shadowOf(Looper.getMainLooper()).idle();
+        // The pair result reaches the screen before the dialog closes.
+        assertTrue(Waits.until(() -> screen.getSupportFragmentManager().findFragmentByTag("PairDialog") == null));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
