@@ -16,8 +16,8 @@ import app.cast.RenderSource;
 import app.util.FileUtils;
 
 /**
- * A local media file. Album, artist, genre, title and duration are read lazily with
- * MediaMetadataRetriever and cached.
+ * A local media file, or a stream URL (YouTube's). Album, artist, genre, title and duration of a
+ * file are read lazily with MediaMetadataRetriever and cached.
  */
 public class MediaNode {
 
@@ -33,6 +33,7 @@ public class MediaNode {
 	private String title = null;
 	private String genre = null;
 	private long duration = 0;
+	private long position;
 
 	public MediaNode(File file) {
 		this.file = file;
@@ -41,6 +42,10 @@ public class MediaNode {
 		this.name = file.getName();
 		// Example: the file /sdcard/a.jpg gives /thumbnail/sdcard/a.jpg.
 		this.thumbnailPath = "/thumbnail" + file.getAbsolutePath();
+	}
+
+	public MediaNode(String url) {
+		this.url = url;
 	}
 
 	/**
@@ -205,5 +210,13 @@ public class MediaNode {
 
 	public void setDuration(long duration) {
 		this.duration = duration;
+	}
+
+	public void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
+	}
+
+	public void setPosition(long position) {
+		this.position = position;
 	}
 }

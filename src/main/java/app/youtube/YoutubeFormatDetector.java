@@ -3,7 +3,7 @@ package app.youtube;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.obtazo.swiftlink.mirror.ui.tvplay.MediaNode;
+import app.remote.MediaNode;
 import com.obtazo.swiftlink.mirror.youtube.VideoFormat;
 import com.obtazo.swiftlink.mirror.youtube.VideoFormats;
 
@@ -101,7 +101,7 @@ public class YoutubeFormatDetector {
                 if (null != callback) {
                     // A null callback drops the result. A node without a source is reported as
                     // null.
-                    callback.onResult(mediaNode.hasSource() ? mediaNode : null);
+                    callback.onResult(mediaNode.isAvailable() ? mediaNode : null);
                 }
             }
         });

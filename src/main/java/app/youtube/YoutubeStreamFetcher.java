@@ -37,7 +37,8 @@ public class YoutubeStreamFetcher {
         if (TextUtils.isEmpty(videoId)) {
             return null;
         }
-        String apiUrl = "https://youtubei.googleapis.com/youtubei/v1/player?key=YOUR_API_KEY";
+        // the player API host: the setting youtube.player.base, by default YouTube's
+        String apiUrl = System.getProperty("youtube.player.base", "https://youtubei.googleapis.com") + "/youtubei/v1/player?key=YOUR_API_KEY";
         String apiPayload = "{\n" +
                 "    \"context\": {\n" +
                 "        \"client\": {\n" +

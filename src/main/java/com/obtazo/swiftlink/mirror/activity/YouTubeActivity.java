@@ -1,16 +1,15 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import analytics.AnalyticsManager;
-import permission.PermissionManager;
 
-import player.MediaInfo;
-import player.PlaybackListener;
-import player.PlayerError;
-import player.PlayerState;
+import app.remote.MediaNode;
+import app.remote.RemoteListener;
+import app.remote.PlayResult;
+import app.remote.PlayerState;
 
 import utils.ErrorPages;
-import utils.SeekUnits;
-import utils.StatusBinder;
+import app.util.TimeUtils;
+import com.obtazo.swiftlink.mirror.util.CommonUtil;
 import app.util.ToastHelper;
 import app.util.AppUtil;
 
@@ -37,50 +36,48 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.core.ConnectionManager;
-import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchManager;
+import com.obtazo.swiftlink.mirror.core.MirrorController;
+import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchServiceManager;
 import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
 import com.obtazo.swiftlink.mirror.entity.DeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.remoteControl.RemoteTvInfo;
 import com.obtazo.swiftlink.mirror.entity.gallery.SearchDeviceItem;
 import com.obtazo.swiftlink.mirror.service.model.EventPlayYoutube;
+import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
+import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceAdapter;
 import com.obtazo.swiftlink.mirror.ui.ProgressButton;
 import com.obtazo.swiftlink.mirror.ui.tvplay.PreviewBar;
 
-import cast.CastManager;
-import cast.CastSession;
-import cast.StreamingDevice;
+import app.cast.RenderManager;
+import app.cast.Renderer;
+import app.cast.UpnpRenderer;
 
 import events.DeviceAddedEvent;
 import events.DeviceListChangedEvent;
 import events.PlayRequestEvent;
-import events.WifiChangedEvent;
-
-import adapter.DeviceListAdapter;
+import event.ConnectionEvent;
 
 import analytics.Analytics;
 
-import youtube.UrlUtils;
+import app.youtube.YoutubeFormatDetector;
 
-import config.SearchConfig;
-
-import settings.AppSettings;
-
-import media.MediaItem;
+import dlna.DlnaManager;
 
 import org.apache.log4j.Logger;
 import org.jupnp.model.meta.Device;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class YouTubeActivity extends BaseToolbarActivity implements PlaybackListener {
+public class YouTubeActivity extends BaseToolbarActivity implements RemoteListener, DeviceSearchService.DeviceListener {
     private Logger logger = Logger.getLogger("YouTubeActivity");
     private WebView webView;
     protected PreviewBar previewBar;
@@ -103,15 +100,17 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
 
     private ProgressButton playButton;
     private View castToggleView;
-    private ListView deviceListView;
+    private RecyclerView deviceListView;
     private LinearLayout touchDelegateArea;
     private TextView statusText;
 
-    private CastSession castSession;
+    private Renderer castSession;
+    private DeviceAdapter deviceAdapter;
+    private DeviceInfo selectedDevice;
 
     private void showPlaybackState(int pos) {
         // Enables Stop and shows the bar as playing from the given position.
-        previewBar.setButtonActive(PreviewBar.ControlButton.Stop, true);
+        previewBar.setButtonActive(PreviewBar.ButtonType.Stop, true);
         previewBar.setProgressVisible(true);
         previewBar.setPlaying(true, pos);
     }
@@ -123,19 +122,18 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
             return;
         }
 
-        previewBar.setButtonActive(PreviewBar.ControlButton.Stop, false);
+        previewBar.setButtonActive(PreviewBar.ButtonType.Stop, false);
         previewBar.setControlsEnabled(true, false);
         previewBar.setProgressVisible(false);
-        previewBar.setSeekPosition(0);
+        previewBar.setProgress(0);
         previewBar.setPlaying(false, 0);
         controlWebPlayback(false);
         stopCasting();
     }
 
     private void initToolbar() {
+        // The toolbar base has set up the action bar with its back arrow.
         setTitle(R.string.browser_yt_title);
-        setBackEnabled(true);
-        initActionBar();
     }
 
     /**
@@ -153,12 +151,9 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
 
     private void showNotificationPermissionDialog(Context context) {
         log.warn("No notification permission, show dialog");
-        PermissionManager.getInstance().showPermissionDialog(this, 101, new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                startQrScanner();
-            }
-        });
+        Bundle data = new Bundle();
+        data.putInt("NotificationDialogRequestCode", 101);
+        DialogManager.getInstance().createNotificationDialog(getSupportFragmentManager(), data);
     }
 
     private void setLoadingVisible(boolean visible) {
@@ -195,8 +190,8 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         // With no selection in the adapter, castSession keeps its previous value; the panels are
         // hidden either way.
         if ((selectedDevice = deviceAdapter.getSelectedDevice()) != null) {
-            CastManager.getInstance().setCurrentDevice((CastSession) selectedDevice.getDevice());
-            castSession = CastManager.getInstance().getCurrentSession();
+            RenderManager.getInstance().setCurrent((Renderer) selectedDevice.getDevice());
+            castSession = RenderManager.getInstance().getCurrent();
         }
         castPanel.setVisibility(View.GONE);
     }
@@ -232,7 +227,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         final String url = webView.getUrl();
         // Only YouTube page URLs are resolved; anything else gets a toast and the spinner is
         // hidden.
-        if (!UrlUtils.isYoutubeUrl(url)) {
+        if (!YoutubeFormatDetector.isYoutubeUrl(url)) {
             ToastHelper.getInstance().showShortResId(R.string.msg_invalid_url);
             previewBar.setProgressVisible(false);
             return;
@@ -244,26 +239,26 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         }
 
         // The session is prepared before the stream lookup so it is ready when load() is called.
-        castSession.prepare(this);
+        castSession.setListener(this);
         setLoadingVisible(true);
-        UrlUtils.fetchStream(url, new UrlUtils.Callback() {
+        YoutubeFormatDetector.detectFormat(url, new YoutubeFormatDetector.Callback() {
             @Override
-            public void onResolved(MediaInfo mediaInfo) {
-                if (mediaInfo != null && mediaInfo.isValid() && castSession != null) {
+            public void onResult(MediaNode mediaInfo) {
+                if (mediaInfo != null && mediaInfo.isAvailable() && castSession != null) {
                     // casting stays false until onPlaybackStarted() reports the device stream; the
                     // Stop button is enabled here already.
                     casting = false;
-                    castSession.load(mediaInfo);
-                    previewBar.setButtonActive(PreviewBar.ControlButton.Stop, true);
+                    castSession.playItem(mediaInfo);
+                    previewBar.setButtonActive(PreviewBar.ButtonType.Stop, true);
                     setLoadingVisible(false);
                     controlWebPlayback(true);
-                    Analytics.logResult("Success");
+                    Analytics.logPlayYoutubeVideo("Success");
                     AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "true").toJson(), 11);
                 } else {
                     AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "false").toJson(), 11);
                     setLoadingVisible(false);
-                    Analytics.logResult("Failed");
-                    if (mediaInfo == null || !mediaInfo.isValid()) {
+                    Analytics.logPlayYoutubeVideo("Failed");
+                    if (mediaInfo == null || !mediaInfo.isAvailable()) {
                         previewBar.setProgressVisible(false);
                         if (TextUtils.isEmpty(errorMessage)) {
                             // Built once and cached, with [device_name] replaced by this phone's
@@ -285,11 +280,11 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
     }
 
     @Override
-    public void onTargetDeviceSelected(TargetDeviceInfo device) {
+    public void onTargetDeviceInfo(TargetDeviceInfo device) {
         // not used
     }
 
-    private void processError(PlayerError playerError) {
+    private void processError(PlayResult playerError) {
         // Casting is stopped before any UI work, so it ends even if the bar or dialog code below
         // throws.
         stopCasting();
@@ -303,11 +298,11 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                 return;
             }
 
-            if (playerError == PlayerError.Error_LimitationOfRender) {
+            if (playerError == PlayResult.Error_LimitationOfRender) {
                 String message = getResources().getString(R.string.error_not_suport_codec);
                 String message2 = getResources().getString(R.string.error_not_suport_codec2);
                 message = message + "\n" + message2;
-                CastSession dev = castSession;
+                Renderer dev = castSession;
                 message = message.replace("[DEVICE_NAME]", dev == null ? "" : dev.getName());
 
                 String titleString = getResources().getString(R.string.error_dialog_title);
@@ -339,7 +334,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
     }
 
     @Override
-    public void onPositionChanged(final long position) {
+    public void onTick(final long position) {
         // currentProgress is updated on the calling thread; the seek bar only follows the device
         // while casting.
         currentProgress = (int) position;
@@ -347,18 +342,17 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
             @Override
             public void run() {
                 if (casting) {
-                    previewBar.setSeekPosition((int) position);
+                    previewBar.setProgress((int) position);
                 }
             }
         });
     }
 
-    @Override
-    public void onMediaItemChanged(MediaItem mediaItem) {
+    public void onMediaItemChanged(MediaNode mediaItem) {
     }
 
     @Override
-    public void onPlaybackStarted(long startStreamPosition) {
+    public void onDurationChanged(long startStreamPosition) {
         casting = true;
         // The device start position is narrowed to int for the preview bar.
         playbackPosition = (int) startStreamPosition;
@@ -371,7 +365,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         if (casting && castSession != null) {
             // Positions from the seek bar are converted with SeekUnits; seeking does nothing
             // unless casting.
-            castSession.seek(SeekUnits.convert(position));
+            castSession.loadUri(TimeUtils.durationToString(position));
         }
     }
 
@@ -384,7 +378,6 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         }
     }
 
-    @Override
     public void onTextReceived(String text) {
 
     }
@@ -396,23 +389,23 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
             @Override
             public void run() {
                 try {
-                    deviceAdapter.clear();
+                    deviceAdapter.clearDevices();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
 
-        CastManager.getInstance().clear();
+        RenderManager.getInstance().clear();
         EventBus.getDefault().post(new DeviceListChangedEvent(null));
     }
 
     @Override
-    public void onPlayerStateChanged(final PlayerState state, final PlayerError error) {
+    public void onStatusChanged(final PlayerState state, final PlayResult error) {
         // Stored on the calling thread before posting, so togglePlayback() can see TRANSITIONING
         // straight away.
         playerState = state;
-        final boolean hasError = error != PlayerError.Success;
+        final boolean hasError = error != PlayResult.Success;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -434,7 +427,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
     }
 
     @Override
-    public void onStreamingDeviceAdd(Device device) {
+    public void onDeviceFound(Device device) {
         if (device == null) {
             return;
         }
@@ -443,27 +436,27 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                StreamingDevice streamingDevice = null;
+                UpnpRenderer streamingDevice = null;
                 // Devices found by the search service carry their IP, port and app id; all other
                 // UPnP devices get nulls for these three.
-                if (DeviceSearchService.isSearchDevice(device)) {
-                    SearchDeviceItem searchItem = DeviceSearchService.getSearchItem(device);
-                    streamingDevice = new StreamingDevice(device, searchItem.getDeviceIp(), searchItem.getDevicePort(), searchItem.getDeviceAppId());
+                if (DeviceSearchService.isRokuDevice(device)) {
+                    SearchDeviceItem searchItem = DeviceSearchService.findSearchDeviceItem(device);
+                    streamingDevice = new UpnpRenderer(device, searchItem.getDeviceIp(), searchItem.getDevicePort(), searchItem.getDeviceAppId());
                 } else {
-                    streamingDevice = new StreamingDevice(device, null, null, null);
+                    streamingDevice = new UpnpRenderer(device, null, null, null);
                 }
 
                 // The same StreamingDevice object goes to the list, the cast manager and the event
                 // subscribers.
                 deviceAdapter.addDevice(streamingDevice);
-                CastManager.getInstance().addDevice(streamingDevice);
+                RenderManager.getInstance().addRenderer(streamingDevice);
                 EventBus.getDefault().post(new DeviceAddedEvent(streamingDevice));
             }
         });
     }
 
     @Override
-    public void onDeviceRemove(Device device) {
+    public void onDeviceLost(Device device) {
         if (device == null) {
             return;
         }
@@ -473,18 +466,18 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
             @Override
             public void run() {
                 try {
-                    StreamingDevice streamingDevice = null;
-                    if (DeviceSearchService.isSearchDevice(device)) {
-                        SearchDeviceItem searchItem = DeviceSearchService.getSearchItem(device);
-                        streamingDevice = new StreamingDevice(device, searchItem.getDeviceIp(), searchItem.getDevicePort(), searchItem.getDeviceAppId());
+                    UpnpRenderer streamingDevice = null;
+                    if (DeviceSearchService.isRokuDevice(device)) {
+                        SearchDeviceItem searchItem = DeviceSearchService.findSearchDeviceItem(device);
+                        streamingDevice = new UpnpRenderer(device, searchItem.getDeviceIp(), searchItem.getDevicePort(), searchItem.getDeviceAppId());
                     } else {
-                        streamingDevice = new StreamingDevice(device, null, null, null);
+                        streamingDevice = new UpnpRenderer(device, null, null, null);
                     }
 
                     deviceAdapter.removeDevice(streamingDevice);
                     // The cast manager drops the device by its UDN string, while the list removes
                     // the newly built StreamingDevice.
-                    CastManager.getInstance().removeDevice(device.getIdentity().getUdn().getIdentifierString());
+                    RenderManager.getInstance().removeRenderer(device.getIdentity().getUdn().getIdentifierString());
 
                     EventBus.getDefault().post(new DeviceListChangedEvent(streamingDevice));
                 } catch (Exception e) {
@@ -494,13 +487,27 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         });
     }
 
-    @Override
-    public void onMediaItemRemoved(MediaItem mediaItem) {
+    public void onMediaItemRemoved(MediaNode mediaItem) {
+    }
+
+    public void onMessageReceived(String from, boolean fromSame) {
+        // ignore
     }
 
     @Override
-    public void onMessageReceived(String from, boolean fromSame) {
-        // ignore
+    public void onIpChanged(String ip) {
+    }
+
+    @Override
+    public void onTvAdded(RemoteTvInfo tvInfo) {
+    }
+
+    @Override
+    public void onTvRemoved(RemoteTvInfo tvInfo) {
+    }
+
+    @Override
+    public void onPairStateChanged(String deviceId, boolean isPaired, TargetDeviceInfo deviceInfo) {
     }
 
     @Override
@@ -514,7 +521,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                     log.debug("Scanned QR Code:" + qrCode);
 
                     if (TextUtils.isEmpty(qrCode)) {
-                        Analytics.logEvent("QR_Code_Empty");
+                        Analytics.logEventName("QR_Code_Empty");
                         // An empty scan result is still sent to the remote messenger before the
                         // warning.
                         AnalyticsManager.getInstance().sendEvent(qrCode, 3);
@@ -522,20 +529,20 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                         return;
                     }
 
-                    TargetInfo targetInfo = TargetInfo.fromString(qrCode, AppSettings.getInstance());
+                    TargetInfo targetInfo = TargetInfo.fromString(qrCode, this);
                     if (targetInfo != null) {
-                        Analytics.logEvent("QR_Code_Successful");
+                        Analytics.logEventName("QR_Code_Successful");
 
                         if (AppUtil.checkClientVersion(targetInfo, this)) {
-                            Analytics.logEventWithParam("QR", targetInfo.getClientType().name());
-                            if (ConnectionManager.getInstance().isSupportedTarget(targetInfo)) {
+                            Analytics.logEventParam("QR", "type", targetInfo.getClientType().name());
+                            if (MirrorController.getInstance().applyTargetInfo(targetInfo)) {
                                 if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                                     showNotificationPermissionDialog(this);
                                 } else {
                                     startQrScanner();
                                 }
                             } else {
-                                Analytics.logEvent("QR_Code_Invalid");
+                                Analytics.logEventName("QR_Code_Invalid");
                                 AnalyticsManager.getInstance().sendEvent(qrCode, 3);
                                 String warningMessage = getString(R.string.msg_invalid_qr_content_warning)
                                         .replace("[app_name]", MirrorApplication.getInstance().getAppName());
@@ -547,7 +554,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                             log.warn("Check version failed:" + targetInfo.getVersion() + " required phone version:" + targetInfo.getRequiredPhoneVersion());
                         }
                     } else {
-                        Analytics.logEvent("QR_Code_Invalid");
+                        Analytics.logEventName("QR_Code_Invalid");
                         AnalyticsManager.getInstance().sendEvent(qrCode, 3);
 
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -566,7 +573,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                         builder.show();
                     }
                 } else {
-                    Analytics.logEvent("QR_Code_Cancel");
+                    Analytics.logEventName("QR_Code_Cancel");
                     log.warn("Scan QR code failed:" + resultCode);
                 }
                 break;
@@ -636,10 +643,10 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
      * through onStreamingDeviceAdd().
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onWifiChangedEvent(WifiChangedEvent event) {
-        StatusBinder.update(statusText, this);
+    public void onWifiChangedEvent(ConnectionEvent event) {
+        CommonUtil.setSSID(statusText, this);
 
-        deviceAdapter.clear();
+        deviceAdapter.clearDevices();
     }
 
     @Override
@@ -648,7 +655,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
 
         // Paired with the unregister in onDestroy().
         EventBus.getDefault().register(this);
-        StatusBinder.update(statusText, this);
+        CommonUtil.setSSID(statusText, this);
     }
 
     @Override
@@ -665,20 +672,20 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         castPanel = (LinearLayout) findViewById(R.id.layout_cast_panel);
         playButton = (ProgressButton) findViewById(R.id.layout_play_button);
         castToggleView = findViewById(R.id.btn_cast_toggle);
-        deviceListView = (ListView) findViewById(R.id.list_devices);
+        deviceListView = (RecyclerView) findViewById(R.id.list_devices);
         touchDelegateArea = (LinearLayout) findViewById(R.id.layout_play_area);
         statusText = (TextView) findViewById(R.id.txt_play_status);
 
         initToolbar();
-        DeviceSearchManager.getInstance().getService(new DeviceSearchManager.ServiceCallback() {
+        DeviceSearchServiceManager.getInstance().whenServiceReady(new DeviceSearchServiceManager.ServiceReadyCallback() {
             @Override
             public void onServiceReady(DeviceSearchService service) {
                 // A null service means no device search is started for this screen.
                 if (service != null) {
-                    // The search config is reset before every new search.
-                    SearchConfig.getInstance().reset();
-                    service.startSearch(YouTubeActivity.this, SearchConfig.DEFAULT_TYPE);
-                    service.discover();
+                    // bind resets the search: the renderers already reported are reported again.
+                    DlnaManager.getInstance().connectService();
+                    service.bind(YouTubeActivity.this, DlnaManager.avTransportType);
+                    service.fillDeviceByListener();
                 }
             }
         });
@@ -711,15 +718,16 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playButton.startLoading();
+                playButton.startProgress(0);
                 EventBus.getDefault().post(new PlayRequestEvent());
-                Analytics.logScreen("Play_Page");
+                Analytics.logEventName("Play_Page");
             }
         });
 
-        deviceAdapter = new DeviceListAdapter(this);
+        deviceAdapter = new DeviceAdapter(this, null);
+        deviceListView.setLayoutManager(new LinearLayoutManager(this));
         deviceListView.setAdapter(deviceAdapter);
-        deviceAdapter.setOnDeviceSelectedListener(new DeviceListAdapter.OnDeviceSelectedListener() {
+        deviceAdapter.setListener(new DeviceAdapter.OnDeviceSelectedListener() {
             @Override
             public void onDeviceSelected(DeviceInfo deviceInfo) {
                 if (deviceInfo == null) {
@@ -731,9 +739,8 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                     return;
                 }
 
-                // The adapter selection is made before connecting, since selectDeviceAndConnect()
-                // reads it back.
-                deviceAdapter.selectDevice(deviceInfo);
+                // The adapter has selected the row before telling this listener;
+                // selectDeviceAndConnect() reads it back.
                 selectDeviceAndConnect();
 
                 // Selecting a device that yields no session stops any running cast.
@@ -745,7 +752,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                 if (different) {
                     castCurrentPage();
                     if (!MirrorApplication.getInstance().isDeviceSaved(deviceInfo.getName())) {
-                        Analytics.logDeviceName(deviceInfo.getName());
+                        Analytics.sendUserDevice(deviceInfo.getName());
                     }
                 }
             }
@@ -761,25 +768,25 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
     }
 
     protected void setupPreviewBarListeners() {
-        previewBar.setButtonVisible(PreviewBar.ControlButton.Next, false);
-        previewBar.setButtonVisible(PreviewBar.ControlButton.Previous, false);
-        previewBar.setButtonVisible(PreviewBar.ControlButton.Setting, false);
-        previewBar.setButtonVisible(PreviewBar.ControlButton.Stop, true);
+        previewBar.setButtonVisible(PreviewBar.ButtonType.Next, false);
+        previewBar.setButtonVisible(PreviewBar.ButtonType.Previous, false);
+        previewBar.setButtonVisible(PreviewBar.ButtonType.Setting, false);
+        previewBar.setButtonVisible(PreviewBar.ButtonType.Stop, true);
 
 
-        previewBar.setButtonActive(PreviewBar.ControlButton.Stop, false);
+        previewBar.setButtonActive(PreviewBar.ButtonType.Stop, false);
         previewBar.setPlaying(false, 0);
 
-        previewBar.setOnSeekListener(new PreviewBar.OnSeekListener() {
+        previewBar.setOnSeekListener(new PreviewBar.SeekListener() {
             @Override
             public void onSeek(View view, int pos) {
                 seekTo(pos);
             }
         });
 
-        previewBar.setOnButtonListener(new PreviewBar.OnButtonListener() {
+        previewBar.setOnButtonListener(new PreviewBar.ButtonListener() {
             @Override
-            public void onButtonClick(View view, PreviewBar.ControlButton button) {
+            public void onButtonClick(View view, PreviewBar.ButtonType button) {
                 // Only Play, Pause, Stop and Playto are shown; Next, Previous and Setting are
                 // hidden above.
                 switch (button) {
@@ -804,7 +811,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                         } else {
                             castPanel.setVisibility(View.VISIBLE);
                             devicePanel.setVisibility(View.VISIBLE);
-                            playButton.reset();
+                            playButton.stop();
                         }
                         break;
                 }
@@ -861,8 +868,8 @@ public class YouTubeActivity extends BaseToolbarActivity implements PlaybackList
                             final String resourceUrl = request.getUrl().toString();
                             if (!TextUtils.isEmpty(url)
                                     && !TextUtils.isEmpty(resourceUrl)
-                                    && UrlUtils.isYoutubeUrl(url)
-                                    && UrlUtils.isYoutubeUrl(resourceUrl)) {
+                                    && YoutubeFormatDetector.isYoutubeUrl(url)
+                                    && YoutubeFormatDetector.isYoutubeUrl(resourceUrl)) {
                                 stopCasting();
                                 togglePlayback();
                             }

@@ -281,6 +281,59 @@ public class PreviewBar extends LinearLayout {
         }
     }
 
+    /**
+     * The YouTube screen's form: the play state and the length of the cast stream, which sets the
+     * seek bar's range and the duration label.
+     */
+    public void setPlaying(boolean playing, int durationInMillis) {
+        setPlaying(playing);
+        seekBar.setMax(durationInMillis / 1000);
+        durationText.setText(TimeUtils.durationToString(durationInMillis));
+    }
+
+    public void setControlsEnabled(boolean enabled, boolean playing) {
+        playPauseButton.setEnabled(enabled);
+        setPlaying(playing);
+    }
+
+    /** Shows or hides the time bar: position, seek bar and duration. */
+    public void setProgressVisible(boolean visible) {
+        positionBar.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void setSeekable(boolean seekable) {
+        seekBar.setEnabled(seekable);
+    }
+
+    public void setButtonVisible(ButtonType buttonType, boolean visible) {
+        buttonOf(buttonType).setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void setButtonActive(ButtonType buttonType, boolean active) {
+        buttonOf(buttonType).setEnabled(active);
+    }
+
+    private ImageButton buttonOf(ButtonType buttonType) {
+        switch (buttonType) {
+            case Next:
+                return nextButton;
+            case Previous:
+                return previousButton;
+            case Playto:
+                return playtoButton;
+            case Setting:
+                return settingButton;
+            case Volume:
+                return volumeButton;
+            case Stop:
+                return stopButton;
+            case Playlist:
+                return playlistButton;
+            default:
+                return playPauseButton;
+        }
+    }
+
     public void setDuration(boolean isLive, int durationInMillis) {
         if (isLive) {
             // The seek bar counts whole seconds. Example: 90500 ms gives a max of 90.
