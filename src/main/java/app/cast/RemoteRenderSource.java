@@ -34,6 +34,8 @@ public class RemoteRenderSource implements RenderSource {
                 "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" " +
                 "xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">");
         if (mirror) {
+            // the media server may not run yet when a stream is the first thing cast
+            manager.startHttpServer();
             url = manager.getHttpServer().getRedirectHttpUrl(manager.getIpAddress(), url);
         }
 

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchServiceManager;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 
 import app.cast.RenderManager;
@@ -71,11 +72,15 @@ public class YouTubeActivityTest {
         bus.set(null, null);
         MirrorApplication.getInstance().initApp();
         SearchServiceBinding.register();
+        DeviceSearchServiceManager.getInstance().connect();
         Application app = RuntimeEnvironment.getApplication();
         upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
         DlnaManager.getInstance().setContext(app);
         DlnaManager.getInstance().setIpAddress("127.0.0.1");
+        // the UPnP search runs from the screens before this one, and the search service keeps what it finds
+        DlnaManager.getInstance().connectService();
+        shadowOf(Looper.getMainLooper()).idle();
         api = new YouTubePlayerApi();
         System.setProperty("youtube.player.base", "http://127.0.0.1:" + api.start(0));
         tv = new DlnaRenderer("Bedroom TV");
