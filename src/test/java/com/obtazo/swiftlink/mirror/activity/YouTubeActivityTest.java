@@ -66,10 +66,13 @@ public class YouTubeActivityTest {
 
     @Before
     public void start() throws Exception {
-        // a fresh bus, as a new process has
+        // a fresh bus and DLNA manager for each case, as a new process has
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        Field manager = DlnaManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         MirrorApplication.getInstance().initApp();
         SearchServiceBinding.register();
         DeviceSearchServiceManager.getInstance().connect();
