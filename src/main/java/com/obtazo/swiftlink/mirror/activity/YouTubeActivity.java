@@ -238,14 +238,14 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
             return;
         }
 
-        // The session is prepared before the stream lookup so it is ready when load() is called.
+        // The session is prepared before the stream lookup so it is ready when playItem() is called.
         castSession.setListener(this);
         setLoadingVisible(true);
         YoutubeFormatDetector.detectFormat(url, new YoutubeFormatDetector.Callback() {
             @Override
             public void onResult(MediaNode mediaInfo) {
                 if (mediaInfo != null && mediaInfo.isAvailable() && castSession != null) {
-                    // casting stays false until onPlaybackStarted() reports the device stream; the
+                    // casting stays false until onDurationChanged() reports the device stream; the
                     // Stop button is enabled here already.
                     casting = false;
                     castSession.playItem(mediaInfo);
@@ -354,7 +354,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
     @Override
     public void onDurationChanged(long startStreamPosition) {
         casting = true;
-        // The device start position is narrowed to int for the preview bar.
+        // Reported by the renderer as the stream starts; narrowed to int for the preview bar.
         playbackPosition = (int) startStreamPosition;
         previewBar.setProgressVisible(true);
         previewBar.setPlaying(true, playbackPosition);
@@ -363,7 +363,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
 
     public void seekTo(int position) {
         if (casting && castSession != null) {
-            // Positions from the seek bar are converted with SeekUnits; seeking does nothing
+            // Positions from the seek bar are converted to a time string; seeking does nothing
             // unless casting.
             castSession.loadUri(TimeUtils.durationToString(position));
         }
