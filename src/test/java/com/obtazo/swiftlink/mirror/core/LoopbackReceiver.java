@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
  * video channel and the audio channel); plus the devices Robolectric lacks (a screen-capture grant,
  * a registered video codec).
  */
-class LoopbackReceiver implements Closeable {
+public class LoopbackReceiver implements Closeable {
     final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
     final BlockingQueue<PackageProto.PackageEntity> video = new LinkedBlockingQueue<>();
     final BlockingQueue<PackageProto.PackageEntity> audio = new LinkedBlockingQueue<>();
@@ -173,7 +173,7 @@ class LoopbackReceiver implements Closeable {
      * The result the system's screen-capture consent screen hands back: an Intent carrying a media
      * projection binder (here a do-nothing one, the screen being a device Robolectric lacks).
      */
-    static Intent screenCaptureGrant() throws ClassNotFoundException {
+    public static Intent screenCaptureGrant() throws ClassNotFoundException {
         Class<?> projection = Class.forName("android.media.projection.IMediaProjection");
         Binder binder = new Binder();
         Object proxy = Proxy.newProxyInstance(projection.getClassLoader(), new Class<?>[]{projection}, (p, method, args) -> {
@@ -196,7 +196,7 @@ class LoopbackReceiver implements Closeable {
     }
 
     /** An H.264 encoder and decoder, as a phone has them. */
-    static void registerVideoCodecs() {
+    public static void registerVideoCodecs() {
         for (boolean encoder : new boolean[]{true, false}) {
             MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(encoder ? "test.avc.encoder" : "test.avc.decoder")

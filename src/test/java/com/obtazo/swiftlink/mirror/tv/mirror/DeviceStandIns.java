@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
+import android.media.MediaCodec;
 import android.media.PlaybackParams;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -12,13 +13,15 @@ import android.view.SurfaceView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Stand-ins for the phone's display and speaker, which Robolectric does not have. */
+/** Stand-ins for the phone's display and speaker and decoder, which Robolectric does not have. */
 final class DeviceStandIns {
     static final AtomicInteger postedFrames = new AtomicInteger();
 
@@ -41,6 +44,17 @@ final class DeviceStandIns {
         @Override
         protected PlaybackParams getPlaybackParams() {
             return super.getPlaybackParams() != null ? super.getPlaybackParams() : new PlaybackParams().setSpeed(1f).setPitch(1f);
+        }
+    }
+
+    /** The video decoder: as on a device, a callback set after configure (and before start) makes it asynchronous. */
+    @Implements(MediaCodec.class)
+    public static class Decoder extends ShadowMediaCodec {
+        @Implementation
+        @Override
+        protected void native_setCallback(MediaCodec.Callback callback) {
+            super.native_setCallback(callback);
+            ReflectionHelpers.setField(ShadowMediaCodec.class, this, "isAsync", callback != null);
         }
     }
 
