@@ -59,9 +59,6 @@ public class MirrorController {
 
     private boolean recycled = false;
 
-    /** The receiver screen's fixed-screen view setting (tv/mirror/MirrorActivity), kept while the app runs. */
-    private boolean fixedScreen = true;
-
     private final ReentrantReadWriteLock lock;
 
     private boolean connectionChecked = false;
@@ -142,14 +139,6 @@ public class MirrorController {
             }
         }
         return instance;
-    }
-
-    public boolean isFixedScreen() {
-        return fixedScreen;
-    }
-
-    public void setFixedScreen(boolean fixedScreen) {
-        this.fixedScreen = fixedScreen;
     }
 
 

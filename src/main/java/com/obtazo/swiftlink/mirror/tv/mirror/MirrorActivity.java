@@ -586,7 +586,7 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
         boolean changed = fixedScreen != screenMode;
         if (changed) {
             fixedScreen = screenMode;
-            MirrorController.getInstance().setFixedScreen(fixedScreen);
+            MirrorController.getInstance().setFixedLandscapeScreen(fixedScreen);
             this.viewType = viewType;
             mirrorService.restartVideoCodec();
         } else if (this.viewType != viewType) {
@@ -614,6 +614,12 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
                 }
             } else {
                 if (textureView != null) {
+                    // The cases below size from the fit (type 0) size, whichever type the view was laid out in
+                    this.viewType = 0;
+                    int[] fitSize = computeViewSizeFromInfo();
+                    this.viewType = viewType;
+                    mirrorWindowWidth = fitSize[0];
+                    mirrorWindowHeight = fitSize[1];
                     ViewGroup.LayoutParams params = textureView.getLayoutParams();
                     switch (this.viewType) {
                         case 0:
@@ -1109,7 +1115,7 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
         exitText = findViewById(R.id.exitText);
         UiUtil.setUnderline(exitText, getString(R.string.exit));
         closeButton = findViewById(R.id.closeButton);
-        fixedScreen = MirrorController.getInstance().isFixedScreen();
+        fixedScreen = MirrorController.getInstance().isFixedLandscapeScreen();
 
         exitText.setOnTouchListener(new View.OnTouchListener() {
             @Override

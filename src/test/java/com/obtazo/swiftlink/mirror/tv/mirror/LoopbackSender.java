@@ -44,16 +44,21 @@ final class LoopbackSender implements Closeable {
         return id;
     }
 
-    /** Reads packages until the feedback that answers the given request id. */
-    PackageProto.FeedbackEntity feedbackFor(ByteString requestId) throws IOException {
+    /** Reads packages until one of the given type. */
+    PackageProto.PackageEntity next(PackageProto.EntityType type) throws IOException {
         while (true) {
             byte[] rest = new byte[in.readInt() - 4];
             in.readFully(rest);
             PackageProto.PackageEntity entity = PackageProto.PackageEntity.parseFrom(ByteString.copyFrom(rest, 5, rest.length - 5));
-            if (entity.getType() == PackageProto.EntityType.Feedback) {
-                PackageProto.FeedbackEntity feedback = PackageProto.FeedbackEntity.parseFrom(entity.getContent());
-                if (feedback.getRequestId().equals(requestId)) return feedback;
-            }
+            if (entity.getType() == type) return entity;
+        }
+    }
+
+    /** Reads packages until the feedback that answers the given request id. */
+    PackageProto.FeedbackEntity feedbackFor(ByteString requestId) throws IOException {
+        while (true) {
+            PackageProto.FeedbackEntity feedback = PackageProto.FeedbackEntity.parseFrom(next(PackageProto.EntityType.Feedback).getContent());
+            if (feedback.getRequestId().equals(requestId)) return feedback;
         }
     }
 

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The phone side mirrors to this app's own receiver side, both in one process on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceStandIns.Display.class, DeviceStandIns.Speaker.class, DeviceStandIns.Decoder.class})
+@Config(shadows = {DeviceStandIns.Speaker.class, DeviceStandIns.Decoder.class})
 public class PhoneToReceiverMirrorTest {
 
     /** Issue 5: MirroringActivity to MirrorReceiverActivity's server: client info, begin, frames drawn; the phone's stop ends both. */
@@ -72,10 +72,11 @@ public class PhoneToReceiverMirrorTest {
         ViewGroup container = screen.findViewById(R.id.container_layout);
         ReceiverRig.waitFor(() -> container.getChildCount() == 1);
         assertEquals(ScreenMirrorProto.ClientType.Android, MirrorManager.getInstance().getMirrorService().getClientInfo().getType());
-        SurfaceView display = (SurfaceView) container.getChildAt(0);
-        for (SurfaceHolder.Callback callback : ((DeviceStandIns.Holder) display.getHolder()).callbacks) {
-            callback.surfaceCreated(display.getHolder());
-        }
+        // the phone's portrait screen, not held to landscape: drawn turned, on a texture the display hands over
+        TextureView display = (TextureView) container.getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        display.setSurfaceTexture(texture);
+        display.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, display.getWidth(), display.getHeight());
         ReceiverRig.waitFor(() -> controller.getMirrorState() == MirrorState.Mirroring);
 
         // the screen and its encoder are a device: their output enters where the encoder hands it on

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import com.google.protobuf.ByteString;
+import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
@@ -107,5 +111,61 @@ public class ReceiveMirrorTest {
             screen.onBackPressed();
             assertTrue(screen.isFinishing());
         }
+    }
+
+    /**
+     * Job 1's view modes, from the screen's menu: fit, fill and stretch resize the mirrored view; the fixed-screen
+     * switch has the sender restart its codec and the view is laid out anew, turned when not fixed; a mode chosen
+     * after that relayout sizes from the picture, whatever mode the view was laid out in.
+     */
+    @Test
+    public void viewModesResizeTheMirror() throws Exception {
+        try (LoopbackSender sender = new LoopbackSender(rig.port, "ScreenMirror:phone-1")) {
+            ReceiverRig.waitFor(() -> MirrorManager.getInstance().getMirrorState() == MirrorStatus.Mirroring);
+            MirrorActivity screen = Robolectric.buildActivity(MirrorActivity.class, rig.started(MirrorActivity.class)).setup().get();
+            sender.feedbackFor(sender.send(PackageProto.EntityType.ExchangeClientInfo, ScreenMirrorProto.ClientInfo.newBuilder()
+                    .setType(ScreenMirrorProto.ClientType.Android).setVersion("5.0.29.1").setScreenWidth(1080).setScreenHeight(1920).build()));
+            // a phone held upright, on this 320 x 470 display
+            ScreenMirrorProto.MirrorInfoEntity phone = ScreenMirrorProto.MirrorInfoEntity.newBuilder().setScreenWidth(1080).setScreenHeight(1920)
+                    .setMirrorSizePercent(1f).setIsPortrait(true).setCodecInfo(ScreenMirrorProto.CodecInfoEntity.newBuilder()
+                            .setFormat("video/avc").setBitRate(4000000).setFrameRate(30).setIFrameInterval(2)).build();
+            sender.send(PackageProto.EntityType.ScreenMirrorBegin, phone);
+            ViewGroup container = screen.findViewById(R.id.container_layout);
+            ReceiverRig.waitFor(() -> container.getChildCount() == 1);
+            assertView(screen, TextureView.class, 264, 470); // fit, turned with the phone
+
+            choose(screen, R.id.radio_shape_screen, true, sender, phone);
+            assertView(screen, SurfaceView.class, 470, 836); // fill, held to landscape
+            choose(screen, R.id.radio_vertical_screen, true, null, null);
+            assertView(screen, SurfaceView.class, 470, 320); // stretch
+            choose(screen, R.id.radio_vertical_screen, false, sender, phone);
+            assertView(screen, TextureView.class, 320, 470);
+            choose(screen, R.id.radio_fill_screen, false, null, null);
+            assertView(screen, TextureView.class, 264, 470);
+            assertEquals(1, MirrorApplication.getInstance().getReceiveMirrorAdaptationMode());
+        }
+    }
+
+    /** Opens the screen's menu, picks a mode and the fixed-screen switch, and confirms; a switch change has the sender begin anew. */
+    private static void choose(MirrorActivity screen, int mode, boolean fixed, LoopbackSender sender,
+                               ScreenMirrorProto.MirrorInfoEntity begin) throws Exception {
+        screen.findViewById(R.id.float_layout).performClick();
+        screen.findViewById(mode).performClick();
+        CompoundButton toggle = screen.findViewById(R.id.switchToggle);
+        if (toggle.isChecked() != fixed) toggle.performClick();
+        ViewGroup container = screen.findViewById(R.id.container_layout);
+        View before = container.getChildAt(0);
+        screen.findViewById(R.id.btn2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        if (sender != null) {
+            sender.next(PackageProto.EntityType.EntityType_RestartVideoCodec);
+            sender.send(PackageProto.EntityType.ScreenMirrorBegin, begin);
+            ReceiverRig.waitFor(() -> container.getChildCount() == 1 && container.getChildAt(0) != before);
+        }
+    }
+
+    private static void assertView(MirrorActivity screen, Class<? extends View> kind, int width, int height) {
+        View view = ((ViewGroup) screen.findViewById(R.id.container_layout)).getChildAt(0);
+        assertEquals(kind, view.getClass());
+        assertEquals(width + " x " + height, view.getLayoutParams().width + " x " + view.getLayoutParams().height);
     }
 }
