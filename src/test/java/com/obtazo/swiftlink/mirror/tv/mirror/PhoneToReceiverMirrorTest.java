@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +43,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(shadows = {DeviceStandIns.Speaker.class, DeviceStandIns.Decoder.class})
 public class PhoneToReceiverMirrorTest {
 
-    /** Issue 5: MirroringActivity to MirrorReceiverActivity's server: client info, begin, frames drawn; the phone's stop ends both. */
+    /**
+     * Issue 5: MirroringActivity to MirrorReceiverActivity's server: client info, begin, frames drawn; the receiver's
+     * fixed-screen switch restarts the phone's codec; the phone's stop ends both.
+     */
     @Test
     public void phoneMirrorsToOwnReceiver() throws Exception {
         LoopbackReceiver.registerVideoCodecs();
@@ -85,6 +90,12 @@ public class PhoneToReceiverMirrorTest {
         phoneService.onFrame(new MirrorFrameData(ByteBuffer.wrap(key), 1, 1, 33000, false));
         ReceiverRig.waitFor(() -> decoded.stream().anyMatch(data -> Arrays.equals(key, data)));
         ReceiverRig.waitFor(() -> screen.findViewById(R.id.loading).getVisibility() == View.GONE);
+
+        // the receiver's fixed-screen switch: the phone restarts its codec and begins anew, laid out held to landscape
+        screen.findViewById(R.id.float_layout).performClick();
+        screen.findViewById(R.id.switchToggle).performClick();
+        screen.findViewById(R.id.btn2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ReceiverRig.waitFor(() -> container.getChildAt(0) instanceof SurfaceView);
 
         phone.findViewById(R.id.cast_stop_button).performClick();
         ReceiverRig.waitFor(() -> screen.isFinishing() && phone.isFinishing());
