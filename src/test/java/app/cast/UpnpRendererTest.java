@@ -1,13 +1,10 @@
 package app.cast;
 
+import static com.obtazo.swiftlink.mirror.deviceService.Waits.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.os.Looper;
 
 import app.remote.MediaNode;
 import app.remote.PlayResult;
@@ -15,11 +12,10 @@ import app.remote.PlayerState;
 import app.remote.RemoteListener;
 
 import dlna.DlnaManager;
+import dlna.UpnpBinding;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +25,6 @@ import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.support.model.TransportState;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,13 +42,7 @@ public class UpnpRendererTest {
 
     @Before
     public void connect() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
-        DlnaManager.getInstance().setContext(app);
-        DlnaManager.getInstance().setIpAddress("127.0.0.1");
-        DlnaManager.getInstance().connectService();
-        shadowOf(Looper.getMainLooper()).idle();
+        upnp = UpnpBinding.connect();
         tv = new DlnaRenderer("Bedroom TV");
         tv.start();
     }
@@ -63,14 +52,6 @@ public class UpnpRendererTest {
         tv.stop();
         DlnaManager.getInstance().release();
         upnp.destroy();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -1,15 +1,13 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import static com.obtazo.swiftlink.mirror.deviceService.Waits.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.widget.SeekBar;
 
 import app.cast.RenderManager;
@@ -18,13 +16,12 @@ import app.cast.UpnpRenderer;
 import com.obtazo.swiftlink.mirror.R;
 
 import dlna.DlnaManager;
+import dlna.UpnpBinding;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -56,13 +53,7 @@ public class PlayerActivityTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        Application app = RuntimeEnvironment.getApplication();
-        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
-        DlnaManager.getInstance().setContext(app);
-        DlnaManager.getInstance().setIpAddress("127.0.0.1");
-        DlnaManager.getInstance().connectService();
-        shadowOf(Looper.getMainLooper()).idle();
+        upnp = UpnpBinding.connect();
         tv = new DlnaRenderer("Bedroom TV");
         tv.start();
     }
@@ -73,14 +64,6 @@ public class PlayerActivityTest {
         tv.stop();
         DlnaManager.getInstance().release();
         upnp.destroy();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

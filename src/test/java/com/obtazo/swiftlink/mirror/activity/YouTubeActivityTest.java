@@ -1,13 +1,12 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import static com.obtazo.swiftlink.mirror.deviceService.Waits.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -27,12 +26,11 @@ import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 import app.cast.RenderManager;
 
 import dlna.DlnaManager;
+import dlna.UpnpBinding;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -76,14 +74,8 @@ public class YouTubeActivityTest {
         MirrorApplication.getInstance().initApp();
         SearchServiceBinding.register();
         DeviceSearchServiceManager.getInstance().connect();
-        Application app = RuntimeEnvironment.getApplication();
-        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
-        DlnaManager.getInstance().setContext(app);
-        DlnaManager.getInstance().setIpAddress("127.0.0.1");
         // the UPnP search runs from the screens before this one, and the search service keeps what it finds
-        DlnaManager.getInstance().connectService();
-        shadowOf(Looper.getMainLooper()).idle();
+        upnp = UpnpBinding.connect();
         api = new YouTubePlayerApi();
         System.setProperty("youtube.player.base", "http://127.0.0.1:" + api.start(0));
         tv = new DlnaRenderer("Bedroom TV");
@@ -98,14 +90,6 @@ public class YouTubeActivityTest {
         tv.stop();
         DlnaManager.getInstance().release();
         upnp.destroy();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static WebResourceRequest request(String url) {

@@ -1,9 +1,11 @@
 package com.obtazo.swiftlink.mirror.deviceService;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -20,5 +22,17 @@ public class Waits {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Moves the main looper's clock 500 ms a round, so polls and timers run, for at most 100 rounds;
+     * fails the test when the condition is still false.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
@@ -22,6 +21,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import dlna.DlnaManager;
+import dlna.UpnpBinding;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,14 +85,8 @@ public class EasyStreamFragmentTest {
 
     @Before
     public void connect() {
-        Application app = RuntimeEnvironment.getApplication();
         MirrorApplication.getInstance().initApp();
-        upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
-        DlnaManager.getInstance().setContext(app);
-        DlnaManager.getInstance().setIpAddress("127.0.0.1");
-        DlnaManager.getInstance().connectService();
-        shadowOf(Looper.getMainLooper()).idle();
+        upnp = UpnpBinding.connect();
     }
 
     @After
