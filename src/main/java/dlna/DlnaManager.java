@@ -919,12 +919,15 @@ public class DlnaManager {
         if (upnpService == null) {
             notifyResult(actionCallback, false, ActionResult.IllegalState);
             ensureConnected();
-        } else if (device == null) {
+            return;
+        }
+        Service service = device == null ? null : device.findService(serviceType);
+        if (device == null) {
             notifyResult(actionCallback, false, ActionResult.InvalidParam);
-        } else if (device.findService(serviceType) == null) {
+        } else if (service == null) {
             notifyResult(actionCallback, false, ActionResult.InvalidOperation);
         } else {
-            upnpService.getControlPoint().execute(new BooleanActionCallback(this, device.findService(serviceType), name, id, actionCallback));
+            upnpService.getControlPoint().execute(new BooleanActionCallback(this, service, name, id, actionCallback));
         }
     }
 
