@@ -9,6 +9,7 @@ import app.util.JsonUtil;
 import app.util.NetworkMonitor;
 import app.util.SharedPrefsHelper;
 import app.util.ToastHelper;
+import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
 import app.network.Provider2;
 import app.network.DeviceIds;
@@ -199,6 +200,7 @@ public class MirrorApplication extends Application {
             AbTestRemoteConfig.getInstance().setup();
             RewardPlatformManager.getInstance().init(this, PlatformType.Tapjoy);
             ToastHelper.getInstance().init(this);
+            ToastUtil.getInstance().init(this);
             NetworkMonitor.getInstance().init(this);
             Provider2.getInstance().init(this);
             MirrorController.getInstance().init(this);
@@ -1207,7 +1209,8 @@ public class MirrorApplication extends Application {
             }
             return webConfig;
         } else {
-            return null;
+            // nothing stored and an empty default: an empty list (version 0) that a fetched one replaces
+            return new MediaWebsiteConfig();
         }
     }
 

@@ -708,9 +708,6 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     @Override
     public void onBackPressed() {
         Log.d(logTag, "onBackPressed");
-        // The base handler runs first on every press. Only a second press within 2000 ms of the
-        // first reaches the shutdown branch.
-        super.onBackPressed();
         long diff = System.currentTimeMillis() - lastBackPressTime;
         if (diff > 2000L) {
             lastBackPressTime = System.currentTimeMillis();

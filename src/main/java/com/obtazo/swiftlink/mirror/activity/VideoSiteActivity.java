@@ -151,10 +151,9 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
                         final MediaWebsiteConfig config = (MediaWebsiteConfig) JsonUtil.fromJson(json, MediaWebsiteConfig.class);
 
                         MediaWebsiteConfig savedConfig = MirrorApplication.getInstance().getWebsiteConfig();
-                        // The stored config is replaced only when one already exists and the
-                        // fetched version is strictly higher; favourites carry over from the
-                        // stored one. With nothing stored, a fetched config is never saved or
-                        // shown.
+                        // The stored config (an empty one when nothing is stored) is replaced
+                        // only when the fetched version is strictly higher; favourites carry over
+                        // from the stored one.
                         if (config != null && savedConfig != null && config.getVersion() > savedConfig.getVersion()) {
                             config.setFavoriteWebsites(savedConfig.getFavoriteWebsites());
                             String configJson = JsonUtil.toJson(config);

@@ -18,7 +18,7 @@ public class FeedbackManager {
      * Only has to be found somewhere in the text: word characters, '@', word characters and a dot.
      * The character after the dot is optional.
      */
-    private static final String EMAIL_PATTERN = "^\\w+@\\w+\\.\\w?";
+    private static final String EMAIL_PATTERN = "\\w+@\\w+\\.\\w?";
     private static volatile FeedbackManager instance;
 
     private String mContact;

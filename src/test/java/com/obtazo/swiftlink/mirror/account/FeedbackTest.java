@@ -51,7 +51,7 @@ public class FeedbackTest {
     private static CreateTicketActivity fillTicket(String message) {
         CreateTicketActivity create = Robolectric.buildActivity(CreateTicketActivity.class).setup().get();
         ((EditText) create.findViewById(R.id.edit_username)).setText("Ana");
-        ((EditText) create.findViewById(R.id.edit_email_address)).setText("ana@example.com");
+        ((EditText) create.findViewById(R.id.edit_email_address)).setText("ana.k@example.com");
         ((EditText) create.findViewById(R.id.edit_subject)).setText("No sound");
         ((EditText) create.findViewById(R.id.edit_content)).setText(message);
         shadowOf(create).clickMenuItem(R.id.action_send_feedback);
@@ -67,11 +67,11 @@ public class FeedbackTest {
 
     @Test
     public void createdTicketAppearsInTheFeedbackList() throws Exception {
-        MirrorApplication.getInstance().setFreshDeskContact("ana@example.com");
+        MirrorApplication.getInstance().setFreshDeskContact("ana.k@example.com");
         String message = "The TV plays no sound while mirroring.";
         CreateTicketActivity create = fillTicket(message);
         AccountRig.waitFor(() -> create.findViewById(R.id.wrapperResult).getVisibility() == View.VISIBLE);
-        JSONObject ticket = AccountRig.server.tickets.stream().filter(t -> "ana@example.com".equals(t.optString("email"))).findFirst().get();
+        JSONObject ticket = AccountRig.server.tickets.stream().filter(t -> "ana.k@example.com".equals(t.optString("email"))).findFirst().get();
         assertEquals("No sound", ticket.getString("subject"));
         assertEquals(message, ticket.getString("description"));
         assertEquals(2043001283548L, ticket.getLong("group_id"));

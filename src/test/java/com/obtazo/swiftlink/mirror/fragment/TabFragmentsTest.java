@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The older tabbed home's fragments, each hosted in a plain activity as the system hosts a fragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +74,13 @@ public class TabFragmentsTest {
         toolbox.findViewById(R.id.layout_browser).performClick();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
-        assertNotNull(offer.findViewById(R.id.btnGet));
+        Button get = offer.findViewById(R.id.btnGet);
+        assertEquals(host.getString(R.string.get_rewards), get.getText().toString());
+        assertEquals(host.getString(R.string.cancel), ((TextView) offer.findViewById(R.id.tvCancel)).getText().toString());
+        // no ad service fills: the dialog says so
+        get.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(host.getString(R.string.launcher_no_ad_tips), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(host).getNextStartedActivity());
 
         PaymentManager.getInstance().setSubsVip(true);

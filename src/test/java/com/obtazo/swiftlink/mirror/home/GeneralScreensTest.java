@@ -64,8 +64,7 @@ public class GeneralScreensTest {
     @Test
     public void browserHelpAndLegalPagesLoad() {
         MirrorApplication.getInstance().initApp();
-        // the site list as the video-site screen stores it (the default payload is hidden data the tree doesn't hold)
-        MirrorApplication.getInstance().setVideoWebsite("en", "{\"version\":1,\"video\":[],\"favorite\":[]}");
+        // a fresh install: no site list stored, and the default one is hidden data the tree doesn't hold
         Intent open = new Intent(app(), Html5Activity.class)
                 .putExtra("com.obtazo.swiftlink.mirror.tv.EXTRA_LOAD_URL", "https://video.example/watch");
         Html5Activity browser = start(Html5Activity.class, open);

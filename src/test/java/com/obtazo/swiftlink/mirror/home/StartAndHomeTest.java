@@ -177,6 +177,7 @@ public class StartAndHomeTest {
         AgreementPrefs.getInstance(app()).setAgree(true);
         MainActivity main = start(MainActivity.class, new Intent(app(), MainActivity.class));
         main.onBackPressed();
+        assertEquals(false, main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

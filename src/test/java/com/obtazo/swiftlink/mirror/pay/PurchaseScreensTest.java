@@ -25,6 +25,8 @@ import com.obtazo.swiftlink.mirror.ui.BuyAdDialogs.BuyDialogBeforeUse;
 import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 
 import events.AuthStatus;
+import events.DeviceType;
+import events.VerifyEvent;
 import nero.NeroServerStandIn;
 import events.LoginEvent;
 
@@ -46,10 +48,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PurchaseScreensTest {
     private AccountServerRig server;
     private final List<LoginEvent> logins = new CopyOnWriteArrayList<>();
+    private final List<VerifyEvent> verifies = new CopyOnWriteArrayList<>();
 
     @Subscribe
     public void on(LoginEvent event) {
         logins.add(event);
+    }
+
+    @Subscribe
+    public void on(VerifyEvent event) {
+        verifies.add(event);
     }
 
     @Before
@@ -88,17 +96,35 @@ public class PurchaseScreensTest {
         assertTrue(server.orders.isEmpty());
     }
 
-    /** Job 2: the gate before a paid feature shows its dialog; buying there also asks for login first. */
+    /**
+     * Job 2: the gate before a paid feature shows its card: a free trial, or for a business TV the device check (which
+     * answers unpaid); buying there also asks for login first.
+     */
     @Test
     public void gateBeforeAPaidFeatureShowsAndBuyingAsksForLogin() throws Exception {
         FragmentActivity device = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BuyDialogBeforeUse gate = BuyDialogBeforeUse.newInstance(device.getSupportFragmentManager(), new TargetInfo(), 1);
+        List<String> trials = new CopyOnWriteArrayList<>();
+        gate.setActionListener(() -> trials.add("trial"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(gate.isAdded());
+        assertTrue(gate.requireView().findViewById(R.id.ad_remove_card).isShown());
+        gate.requireView().findViewById(R.id.ad_remove_card).performClick();
+        assertEquals(List.of("trial"), trials);
 
         gate.requireView().findViewById(R.id.buyBtn).performClick();
         AccountServerRig.waitFor(() -> !logins.isEmpty());
         assertEquals(AuthStatus.UnLogin, logins.get(0).status);
+
+        TargetInfo businessTv = new TargetInfo();
+        businessTv.setExtendTargetClientInfo("{\"support_business\":\"1\",\"device_Id\":\"tv-1\"}");
+        BuyDialogBeforeUse business = BuyDialogBeforeUse.newInstance(device.getSupportFragmentManager(), businessTv, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(business.requireView().findViewById(R.id.ad_remove_card).isShown());
+        business.requireView().findViewById(R.id.ad_remove_card).performClick();
+        AccountServerRig.waitFor(() -> !verifies.isEmpty());
+        assertEquals(AuthStatus.Failed, verifies.get(0).status);
+        assertEquals(DeviceType.Mirroring, verifies.get(0).deviceType);
     }
 
     /** Job 5: the business membership page opens the vendor's page in the screen's WebView. */
