@@ -63,7 +63,10 @@ public class NeroOAuth {
         generateCodeChallenge();
 
         Intent intent = new Intent(context, OAuthActivity.class);
-        intent.putExtra("host", sOAuthURL);
+        // The setting "oauth.server" (a system property such as http://127.0.0.1:8080) serves the
+        // authorize page in place of sOAuthURL.
+        String server = System.getProperty("oauth.server");
+        intent.putExtra("host", server == null ? sOAuthURL : server + "/oauth/authorize");
         intent.putExtra("response_type", "code");
         intent.putExtra("client_id", mClientId);
         intent.putExtra("client_secret", mClientSecret);

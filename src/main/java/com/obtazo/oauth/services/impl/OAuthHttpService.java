@@ -47,7 +47,7 @@ public class OAuthHttpService {
         mClientId = clientId;
         mClientSecret = clientSecret;
         mRetrofit = new Retrofit.Builder()
-                .baseUrl("https://login.service.example/")
+                .baseUrl(System.getProperty("oauth.server", "https://login.service.example") + "/")
                 .client(mClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
