@@ -3,10 +3,14 @@
  * keeps an album in a folder (one sub-folder per sending phone) and answers the endpoints the phone side calls:
  * device list, file list (v1 and v2), thumbnails, delete, slideshow order and show time, upload init/chunk,
  * and a PC's download list and download. Thumbnails are open; the rest answer in the {"code","msg","result"}
- * envelope, and a request whose Device-Id was not paired gets UnPairedClient. The app reaches it through the target's ip and album port.
+ * envelope, and a request whose Device-Id was not paired gets UnPairedClient. Like a receiver, it answers GET / with its
+ * device info (client type TV, its id and name, its own port as album port, whether the asking phone is paired) and
+ * GET /pair by pairing the phone in its Device-Id header. The search service finds it when it listens on the port it
+ * probes (6001); the app then reaches it through the target's ip and album port.
  */
 package standin;
 
+import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.enums.GeneralProto;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,14 +39,17 @@ import java.util.UUID;
 
 public class AlbumService {
     private final File root;
+    private final String id = UUID.randomUUID().toString();
+    private final String name;
     private final Set<String> pairedIds = new HashSet<>();
     private final Map<String, File> uploads = new HashMap<>();
     private String orderMode = "Ascending";
     private String showTime = "2000";
     private HttpServer server;
 
-    public AlbumService(File root) {
+    public AlbumService(File root, String name) {
         this.root = root;
+        this.name = name;
     }
 
     public void pair(String deviceId) {
@@ -78,7 +85,13 @@ public class AlbumService {
         byte[] body = readAll(ex.getRequestBody());
         String deviceId = ex.getRequestHeaders().getFirst("Device-Id");
         try {
-            if (path.equals("/file/thumbnail") && isInAlbum(new File(query.get("path")))) {
+            if (path.equals("/")) {
+                reply(ex, 0, "OK", new JSONObject().put("client_type", ScreenMirrorProto.ClientType.TV.getNumber()).put("device_Id", id)
+                        .put("device_name", name).put("album_port", server.getAddress().getPort()).put("is_paired", pairedIds.contains(deviceId) ? 1 : 2));
+            } else if (path.equals("/pair")) {
+                pairedIds.add(deviceId);
+                reply(ex, 0, "OK", new JSONObject().put("pair_result", 1).put("Device-Id", id).put("Device-Name", name));
+            } else if (path.equals("/file/thumbnail") && isInAlbum(new File(query.get("path")))) {
                 raw(ex, Files.readAllBytes(new File(query.get("path")).toPath()));
             } else if (deviceId == null || !pairedIds.contains(deviceId)) {
                 reply(ex, GeneralProto.GeneralError.UnPairedClient.getNumber(), "Unpaired Device", null);

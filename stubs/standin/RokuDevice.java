@@ -1,8 +1,9 @@
 /*
  * Stand-in for a Roku player (or the receiver type that speaks the same HTTP commands), which can't be had
- * here: its control protocol on 127.0.0.1, on a port the caller picks (0 = any free one). It answers
- * /query/active-app and /query/media-player, takes /launch/<appId>?contentID=... and /input?cmd=..., keeps
- * the playing state and position from them, and fetches the launched content as a player would.
+ * here: its control protocol on 127.0.0.1, on a port the caller picks (0 = any free one). It lists its installed
+ * apps on /query/apps, answers /query/active-app (the last launched app, else the one on screen at start) and
+ * /query/media-player, launches only an installed app on /launch/<appId>?contentID=... (else 404), takes
+ * /input?cmd=..., keeps the playing state and position from them, and fetches the launched content as a player would.
  */
 package standin;
 
@@ -16,7 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class RokuDevice {
@@ -26,6 +29,8 @@ public class RokuDevice {
     /** "none", "play", "pause" or "stop". */
     public volatile String state = "none";
     public volatile int fetchedBytes = -1;
+    /** Installed apps, id to name, in the order /query/apps lists them. */
+    public final Map<String, String> apps = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final String activeAppName;
     private long positionMs;
@@ -63,13 +68,22 @@ public class RokuDevice {
         Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
         String body = "";
         int code = 200;
-        if (path.equals("/query/active-app")) {
-            body = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<active-app><app id=\"dev\">" + activeAppName + "</app></active-app>";
+        if (path.equals("/query/apps")) {
+            StringBuilder list = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<apps>");
+            apps.forEach((id, name) -> list.append("<app id=\"").append(id).append("\" type=\"appl\" version=\"1.0.0\">").append(name).append("</app>"));
+            body = list.append("</apps>").toString();
+        } else if (path.equals("/query/active-app")) {
+            String app = launchedApp;
+            body = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<active-app><app id=\"" + (app != null ? app : "dev") + "\">"
+                    + (app != null ? apps.get(app) : activeAppName) + "</app></active-app>";
         } else if (path.equals("/query/media-player")) {
             body = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<player error=\"false\" state=\"" + state + "\"><position>"
                     + positionMs() + " ms</position></player>";
-        } else if (path.startsWith("/launch/") || path.equals("/input") && params.containsKey("contentID")) {
-            launchedApp = path.startsWith("/launch/") ? path.substring("/launch/".length()) : null;
+        } else if (path.startsWith("/launch/") && apps.containsKey(path.substring("/launch/".length()))
+                || path.equals("/input") && params.containsKey("contentID")) {
+            if (path.startsWith("/launch/")) {
+                launchedApp = path.substring("/launch/".length());
+            }
             launchParams = params;
             synchronized (this) {
                 positionMs = 0;

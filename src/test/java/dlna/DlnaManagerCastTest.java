@@ -3,6 +3,7 @@ package dlna;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.os.Looper;
 
 import action.ActionResult;
 import action.ResultCallback;
+
+import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
+import com.obtazo.swiftlink.mirror.entity.gallery.SearchDeviceItem;
 
 import java.io.File;
 import java.net.URL;
@@ -39,14 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import standin.DlnaRenderer;
 import standin.RokuDevice;
 
-/** Casting a local file through DlnaManager to the renderer and Roku stand-ins on 127.0.0.1. */
+/** Casting a local file through DlnaManager to the renderer and Roku stand-ins on 127.0.0.1 (the Roku found by the search service). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DlnaManagerCastTest {
 
     private ServiceController<AndroidUpnpServiceImpl> upnp;
@@ -162,16 +164,27 @@ public class DlnaManagerCastTest {
     @Test
     public void castsToRokuOverItsHttpCommands() throws Exception {
         RokuDevice roku = new RokuDevice("Roku Media Player");
+        roku.apps.put("2213", "Roku Media Player");
+        roku.apps.put("593099", "1001 TVs");
         int port = roku.start(0);
         try {
             Device device = new RemoteDevice(new RemoteDeviceIdentity(new UDN("roku-1"), 1800,
                     new URL("http://127.0.0.1:" + port + "/"), null, null), new UDADeviceType("MediaRenderer", 1),
                     new DeviceDetails("Roku Express"), (RemoteService[]) null);
             String host = "127.0.0.1";
+            // a launch of an app the Roku doesn't hold is refused, and reported as any failed launch
+            Result refused = new Result();
+            manager.castToRoku(device, video, refused, host, String.valueOf(port), "12");
+            assertEquals(ActionResult.DeviceOffline, refused.next()[1]);
+            assertNull(roku.launchedApp);
+
+            // the search service reads the channel's id from /query/apps; the cast launches it
+            Robolectric.setupService(DeviceSearchService.class).onDeviceAdded(device);
+            SearchDeviceItem found = DeviceSearchService.findSearchDeviceItem(device);
             Result launched = new Result();
-            manager.castToRoku(device, video, launched, host, String.valueOf(port), "dev");
+            manager.castToRoku(device, video, launched, found.getDeviceIp(), found.getDevicePort(), found.getDeviceAppId());
             assertTrue((Boolean) launched.next()[0]);
-            assertEquals("dev", roku.launchedApp);
+            assertEquals("593099", roku.launchedApp);
             assertEquals("video", roku.launchParams.get("mediaType"));
             assertEquals("clip one.mp4", roku.launchParams.get("title"));
             await(() -> roku.fetchedBytes >= 0);

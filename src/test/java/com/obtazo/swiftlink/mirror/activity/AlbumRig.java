@@ -17,8 +17,8 @@ import java.util.concurrent.Callable;
 import standin.AlbumService;
 
 /**
- * A TV on 127.0.0.1: the album stand-in on a free port, this phone paired with it, and the TargetInfo
- * the phone holds for it (the same port serves uploads and the album).
+ * A TV on 127.0.0.1: the album stand-in on a free port (or the one given), this phone paired with it, and the
+ * TargetInfo the phone holds for it, filled from the TV's own answer (the same port serves uploads and the album).
  */
 final class AlbumRig {
     final File root;
@@ -31,14 +31,18 @@ final class AlbumRig {
     }
 
     AlbumRig(boolean paired) throws Exception {
+        this(paired, 0);
+    }
+
+    AlbumRig(boolean paired, int port) throws Exception {
         freshBus();
         root = Files.createTempDirectory("album").toFile();
-        album = new AlbumService(root);
-        port = album.start(0);
+        album = new AlbumService(root, "Living room TV");
+        this.port = album.start(port);
         if (paired) album.pair(MirrorApplication.getInstance().getUuid());
-        target.setExtendTargetClientInfo("{\"device_Id\":\"tv-" + port + "\",\"device_name\":\"Living room TV\",\"album_port\":" + port + ",\"is_paired\":1}");
         target.setIp("127.0.0.1");
-        target.setPort(port);
+        target.setPort(this.port);
+        target.CheckOnlineAndUpdateIP();
     }
 
     /**

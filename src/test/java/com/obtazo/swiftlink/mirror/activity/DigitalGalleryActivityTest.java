@@ -13,59 +13,82 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.deviceService.ReceiverAnswer;
+import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
-import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.entity.DeviceHistoryInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
+
+import dlna.DlnaManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 9 job 3: the gallery hub against the album stand-in on 127.0.0.1. */
+/**
+ * Issue 9 job 3: the gallery hub against the album stand-in on 127.0.0.1, on the port the search service probes
+ * (6001), found as a TV when UPnP reports it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DigitalGalleryActivityTest {
     private AlbumRig tv;
+    private DeviceSearchService search;
 
     @Before
     public void setUp() throws Exception {
         MirrorApplication.getInstance().initApp();
-        SearchServiceBinding.register();
-        tv = new AlbumRig();
-        tv.target.setExtendTargetClientInfo("{\"device_Id\":\"tv-" + tv.port + "\",\"device_name\":\"Living room TV\",\"client_type\":1,\"album_port\":" + tv.port + ",\"is_paired\":1}");
-        MirrorApplication.getInstance().savePairedDevices(new DeviceHistoryInfo[]{
-                new DeviceHistoryInfo(new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, tv.target), true)});
+        search = SearchServiceBinding.register();
+        search.onDevicesCleared(); // the found list is static: a fresh one, as a new process has
         MirrorApplication.getInstance().setGuideConfirmed(true);
     }
 
     @After
     public void tearDown() throws Exception {
-        tv.album.stop();
+        if (tv != null) tv.album.stop();
         AlbumRig.freshBus();
+    }
+
+    /** UPnP reports the TV at 127.0.0.1: the search service probes it and tells the hub. */
+    private void upnpFindsTheTv() throws Exception {
+        RemoteDeviceIdentity identity = new RemoteDeviceIdentity(UDN.valueOf("album-tv"), 1800,
+                new URL("http://127.0.0.1:49152/desc.xml"), null, InetAddress.getLoopbackAddress());
+        RemoteService tvs = new RemoteService(DlnaManager.tvServiceType, new UDAServiceId("1001TVs"),
+                URI.create("/scpd.xml"), URI.create("/control"), URI.create("/event"));
+        search.onDeviceAdded(new RemoteDevice(identity, new UDADeviceType("MirrorScreen", 1), new DeviceDetails("Living room TV"), tvs));
     }
 
     /** A paired TV is listed from the app's store; found online, its album covers are saved; picked photos land in its album. */
     @Test
     public void pairedTvShowsItsCoversAndTakesPickedPhotos() throws Exception {
+        tv = new AlbumRig(true, 6001);
+        MirrorApplication.getInstance().savePairedDevices(new DeviceHistoryInfo[]{
+                new DeviceHistoryInfo(new TargetDeviceInfo(TargetDeviceStatusTypes.OnlinePaired, tv.target), true)});
         tv.photo("sunset.jpg", 600);
         DigitalGalleryActivity hub = openHub();
         RecyclerView paired = hub.findViewById(R.id.devices_list);
         assertEquals(1, paired.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, hub.findViewById(R.id.layout_devices).getVisibility());
 
-        // The search service reports the TV online.
-        hub.onTargetDeviceInfo(new TargetDeviceInfo(TargetDeviceStatusTypes.OnlineUnPaired, tv.target));
+        upnpFindsTheTv();
         File covers = new File(hub.getExternalFilesDir(null), tv.target.getId());
         AlbumRig.waitFor(() -> covers.listFiles() != null && covers.listFiles().length == 1 && covers.listFiles()[0].length() == 600);
 
@@ -85,25 +108,17 @@ public class DigitalGalleryActivityTest {
     /** A found TV that is not paired is paired from its row through the pair dialog and moves to the paired list. */
     @Test
     public void foundTvIsPairedFromItsRow() throws Exception {
-        ReceiverAnswer other = new ReceiverAnswer();
-        try {
-            DigitalGalleryActivity hub = openHub();
-            TargetInfo found = new TargetInfo();
-            found.setIp("127.0.0.1");
-            found.setPort(other.port());
-            found.setExtendTargetClientInfo("{\"device_Id\":\"tv-1\",\"device_name\":\"Living Room\",\"client_type\":1}");
-            hub.onTargetDeviceInfo(new TargetDeviceInfo(TargetDeviceStatusTypes.OnlineUnPaired, found));
-            AlbumRig.waitFor(() -> ((RecyclerView) hub.findViewById(R.id.searched_devices_list)).getAdapter().getItemCount() == 1);
-            RecyclerView searched = hub.findViewById(R.id.searched_devices_list);
-            AlbumRig.layout(searched);
-            searched.getChildAt(0).performClick();
+        tv = new AlbumRig(false, 6001);
+        DigitalGalleryActivity hub = openHub();
+        upnpFindsTheTv();
+        RecyclerView searched = hub.findViewById(R.id.searched_devices_list);
+        AlbumRig.waitFor(() -> searched.getAdapter().getItemCount() == 1);
+        AlbumRig.layout(searched);
+        searched.getChildAt(0).performClick();
 
-            RecyclerView paired = hub.findViewById(R.id.devices_list);
-            AlbumRig.waitFor(() -> paired.getAdapter().getItemCount() == 2 && searched.getAdapter().getItemCount() == 0);
-            assertTrue(other.pairHeaders != null);
-        } finally {
-            other.stop();
-        }
+        RecyclerView paired = hub.findViewById(R.id.devices_list);
+        AlbumRig.waitFor(() -> paired.getAdapter().getItemCount() == 1 && searched.getAdapter().getItemCount() == 0);
+        assertTrue(MirrorApplication.getInstance().isPairedDevice(tv.target.getId()));
     }
 
     /** The help sheet's first row opens the install guide. */
