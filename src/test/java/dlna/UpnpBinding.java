@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.jupnp.android.AndroidUpnpServiceImpl;
@@ -13,15 +14,22 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Robolectric hands bindService no binder until one is registered: the UPnP service is created and
- * its binder registered, as Android would bind it, and DlnaManager connects to it on 127.0.0.1.
+ * its binder registered, as Android would bind it, and DlnaManager is pointed at 127.0.0.1.
  */
 public class UpnpBinding {
-    public static ServiceController<AndroidUpnpServiceImpl> connect() {
+    public static ServiceController<AndroidUpnpServiceImpl> register() {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<AndroidUpnpServiceImpl> upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AndroidUpnpServiceImpl.class),
+                new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
         DlnaManager.getInstance().setContext(app);
         DlnaManager.getInstance().setIpAddress("127.0.0.1");
+        return upnp;
+    }
+
+    /** Registers the service and connects DlnaManager to it, as the screens before a cast have. */
+    public static ServiceController<AndroidUpnpServiceImpl> connect() {
+        ServiceController<AndroidUpnpServiceImpl> upnp = register();
         DlnaManager.getInstance().connectService();
         shadowOf(Looper.getMainLooper()).idle();
         return upnp;

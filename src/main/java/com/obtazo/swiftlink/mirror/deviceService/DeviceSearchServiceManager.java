@@ -161,9 +161,11 @@ public class DeviceSearchServiceManager {
         DeviceSearchServiceManager.appContext = appContext;
     }
 
-    // Waits on a background thread until the service is bound, then hands it to the callback.
+    // Starts the binding if the service isn't bound yet, then waits on a background thread until
+    // it is bound and hands it to the callback.
     public void whenServiceReady(ServiceReadyCallback callback)
     {
+        connect();
         Thread getServiceThread = new Thread(new Runnable() {
             @Override
             public void run() {

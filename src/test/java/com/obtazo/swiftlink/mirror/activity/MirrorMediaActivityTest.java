@@ -11,23 +11,29 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceAdapter;
 import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceBottomSheetDialog;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
-import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchServiceManager;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 import com.obtazo.swiftlink.mirror.deviceService.Waits;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import dlna.DlnaManager;
+import dlna.UpnpBinding;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -48,6 +54,7 @@ public class MirrorMediaActivityTest {
     public void dashboardShowsTheDeviceSheetAndVideoOpensThePicker() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
+        SearchServiceBinding.register();
         MirrorMediaActivity activity = Robolectric.buildActivity(MirrorMediaActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tag") instanceof DeviceBottomSheetDialog);
@@ -61,9 +68,12 @@ public class MirrorMediaActivityTest {
         assertEquals(5, picker.getIntExtra("file_type", 0));
     }
 
-    /** A TV already on the network when the screen opens is found by the sheet's UPnP search and listed by name. */
+    /**
+     * The first sheet binds the search service itself: two TVs on the network are listed by name, and
+     * its scan button sends a new search.
+     */
     @Test
-    public void tvOnTheNetworkIsListedInTheDeviceSheet() throws Exception {
+    public void firstSheetListsTheTvsAndItsScanSearchesAgain() throws Exception {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -72,25 +82,34 @@ public class MirrorMediaActivityTest {
         manager.set(null, null);
         MirrorApplication.getInstance().initApp();
         SearchServiceBinding.register();
-        DeviceSearchServiceManager.getInstance().connect();
-        DlnaRenderer tv = new DlnaRenderer("Bedroom TV");
-        tv.start();
-        // the UPnP service comes up when the sheet binds it, after the TV has announced itself
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<AndroidUpnpServiceImpl> upnp = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class), upnp.get().onBind(null));
-        DlnaManager.getInstance().setIpAddress("127.0.0.1");
-        try {
+        ServiceController<AndroidUpnpServiceImpl> upnp = UpnpBinding.register();
+        DlnaRenderer kitchen = new DlnaRenderer("Kitchen TV");
+        DlnaRenderer study = new DlnaRenderer("Study TV");
+        try (MulticastSocket ssdp = new MulticastSocket(1900)) {
             MirrorMediaActivity activity = Robolectric.buildActivity(MirrorMediaActivity.class).setup().get();
             assertTrue(Waits.until(() -> activity.getSupportFragmentManager().findFragmentByTag("tag") != null));
-            RecyclerView list = ((DeviceBottomSheetDialog) activity.getSupportFragmentManager().findFragmentByTag("tag"))
-                    .requireView().findViewById(R.id.device_list);
-            assertTrue(Waits.until(() -> list.getAdapter().getItemCount() == 1));
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 1000);
-            assertEquals("Bedroom TV", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+            // the sheet binds the search service, which connects the UPnP service; then the TVs announce themselves
+            assertTrue(Waits.until(DlnaManager.getInstance()::isServiceConnected));
+            kitchen.start();
+            study.start();
+            DeviceBottomSheetDialog sheet = (DeviceBottomSheetDialog) activity.getSupportFragmentManager().findFragmentByTag("tag");
+            DeviceAdapter rows = (DeviceAdapter) sheet.requireView().<RecyclerView>findViewById(R.id.device_list).getAdapter();
+            assertTrue(Waits.until(() -> IntStream.range(0, rows.getItemCount()).mapToObj(i -> rows.getDeviceAt(i).getName())
+                    .collect(Collectors.toSet()).containsAll(Arrays.asList("Kitchen TV", "Study TV"))));
+
+            // the scan button's search goes out on the network: an M-SEARCH with its 3 s window
+            ssdp.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
+            ssdp.setSoTimeout(10000);
+            sheet.requireView().findViewById(R.id.scan_button).performClick();
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            String request;
+            do {
+                ssdp.receive(packet);
+                request = new String(packet.getData(), 0, packet.getLength());
+            } while (!(request.startsWith("M-SEARCH") && request.contains("MX: 3")));
         } finally {
-            tv.stop();
+            kitchen.stop();
+            study.stop();
             DlnaManager.getInstance().release();
             upnp.destroy();
         }

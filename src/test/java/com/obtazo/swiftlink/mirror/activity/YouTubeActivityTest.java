@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
-import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchServiceManager;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 
 import app.cast.RenderManager;
@@ -73,13 +72,11 @@ public class YouTubeActivityTest {
         manager.set(null, null);
         MirrorApplication.getInstance().initApp();
         SearchServiceBinding.register();
-        DeviceSearchServiceManager.getInstance().connect();
-        // the UPnP search runs from the screens before this one, and the search service keeps what it finds
-        upnp = UpnpBinding.connect();
+        // the screen binds the search service and connects the UPnP service itself
+        upnp = UpnpBinding.register();
         api = new YouTubePlayerApi();
         System.setProperty("youtube.player.base", "http://127.0.0.1:" + api.start(0));
-        tv = new DlnaRenderer("Bedroom TV");
-        tv.start();
+        tv = new DlnaRenderer("Lounge TV");
     }
 
     @After
@@ -103,10 +100,15 @@ public class YouTubeActivityTest {
         };
     }
 
-    /** Opens the screen as the function list does, and waits for the TV in its device list. */
-    private YouTubeActivity openScreen() throws InterruptedException {
+    /**
+     * Opens the screen as the function list does; once it has connected the UPnP service, the TV
+     * announces itself and is awaited in its device list.
+     */
+    private YouTubeActivity openScreen() throws Exception {
         YouTubeActivity activity = Robolectric.buildActivity(YouTubeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), YouTubeActivity.class)).setup().get();
+        await(DlnaManager.getInstance()::isServiceConnected);
+        tv.start();
         RecyclerView list = activity.findViewById(R.id.list_devices);
         await(() -> list.getAdapter().getItemCount() == 1);
         return activity;
