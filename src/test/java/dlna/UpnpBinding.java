@@ -7,7 +7,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URL;
+
 import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -33,5 +44,14 @@ public class UpnpBinding {
         DlnaManager.getInstance().connectService();
         shadowOf(Looper.getMainLooper()).idle();
         return upnp;
+    }
+
+    /** A mirror receiver as UPnP reports it at 127.0.0.1, with the app's TV service; the search service then probes it. */
+    public static RemoteDevice mirrorTv(String udn, String name) throws Exception {
+        RemoteDeviceIdentity identity = new RemoteDeviceIdentity(UDN.valueOf(udn), 1800,
+                new URL("http://127.0.0.1:49152/desc.xml"), null, InetAddress.getLoopbackAddress());
+        RemoteService tvs = new RemoteService(DlnaManager.tvServiceType, new UDAServiceId(DlnaManager.tvServiceType.getType()),
+                URI.create("/scpd.xml"), URI.create("/control"), URI.create("/event"));
+        return new RemoteDevice(identity, new UDADeviceType("MirrorScreen", 1), new DeviceDetails(name), tvs);
     }
 }

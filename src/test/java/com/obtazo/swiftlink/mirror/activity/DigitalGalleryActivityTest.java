@@ -19,27 +19,17 @@ import com.obtazo.swiftlink.mirror.entity.DeviceHistoryInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
 
-import dlna.DlnaManager;
+import dlna.UpnpBinding;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.model.meta.DeviceDetails;
-import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
-import org.jupnp.model.meta.RemoteService;
-import org.jupnp.model.types.UDADeviceType;
-import org.jupnp.model.types.UDAServiceId;
-import org.jupnp.model.types.UDN;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.URI;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,11 +59,7 @@ public class DigitalGalleryActivityTest {
 
     /** UPnP reports the TV at 127.0.0.1: the search service probes it and tells the hub. */
     private void upnpFindsTheTv() throws Exception {
-        RemoteDeviceIdentity identity = new RemoteDeviceIdentity(UDN.valueOf("album-tv"), 1800,
-                new URL("http://127.0.0.1:49152/desc.xml"), null, InetAddress.getLoopbackAddress());
-        RemoteService tvs = new RemoteService(DlnaManager.tvServiceType, new UDAServiceId("1001TVs"),
-                URI.create("/scpd.xml"), URI.create("/control"), URI.create("/event"));
-        search.onDeviceAdded(new RemoteDevice(identity, new UDADeviceType("MirrorScreen", 1), new DeviceDetails("Living room TV"), tvs));
+        search.onDeviceAdded(UpnpBinding.mirrorTv("album-tv", "Living room TV"));
     }
 
     /** A paired TV is listed from the app's store; found online, its album covers are saved; picked photos land in its album. */

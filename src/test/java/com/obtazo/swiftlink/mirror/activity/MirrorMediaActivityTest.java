@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,9 +73,7 @@ public class MirrorMediaActivityTest {
      */
     @Test
     public void firstSheetListsTheTvsAndItsScanSearchesAgain() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        AlbumRig.freshBus();
         Field manager = DlnaManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);

@@ -19,11 +19,9 @@ import dlna.DlnaManager;
 import dlna.UpnpBinding;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +47,7 @@ public class PlayerActivityTest {
 
     @Before
     public void connect() throws Exception {
-        // a fresh bus, as a new process has (an earlier class can leave main-thread delivery stuck)
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        AlbumRig.freshBus();
         upnp = UpnpBinding.connect();
         tv = new DlnaRenderer("Bedroom TV");
         tv.start();

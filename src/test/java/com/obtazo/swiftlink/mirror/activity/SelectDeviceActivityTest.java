@@ -21,23 +21,13 @@ import com.obtazo.swiftlink.mirror.deviceService.Waits;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.ui.Dialog.inputdialog.IpInputDialog;
 
-import dlna.DlnaManager;
+import dlna.UpnpBinding;
 
-import java.net.InetAddress;
-import java.net.URI;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.model.meta.DeviceDetails;
-import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
-import org.jupnp.model.meta.RemoteService;
-import org.jupnp.model.types.UDADeviceType;
-import org.jupnp.model.types.UDAServiceId;
-import org.jupnp.model.types.UDN;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -91,11 +81,7 @@ public class SelectDeviceActivityTest {
         receiver = new ReceiverAnswer(6001);
         SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class,
                 SelectDeviceActivity.createHomeIntent(RuntimeEnvironment.getApplication())).setup().get();
-        RemoteDeviceIdentity identity = new RemoteDeviceIdentity(UDN.valueOf("tv-1"), 1800,
-                new URL("http://127.0.0.1:49152/desc.xml"), null, InetAddress.getLoopbackAddress());
-        RemoteService tvs = new RemoteService(DlnaManager.tvServiceType, new UDAServiceId("1001TVs"),
-                URI.create("/scpd.xml"), URI.create("/control"), URI.create("/event"));
-        service.onDeviceAdded(new RemoteDevice(identity, new UDADeviceType("MirrorScreen", 1), new DeviceDetails("Living Room"), tvs));
+        service.onDeviceAdded(UpnpBinding.mirrorTv("tv-1", "Living Room"));
 
         RecyclerView list = activity.findViewById(R.id.pairing_list);
         assertTrue(Waits.until(() -> list.getAdapter().getItemCount() == 1));

@@ -31,7 +31,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +63,7 @@ public class YouTubeActivityTest {
     @Before
     public void start() throws Exception {
         // a fresh bus and DLNA manager for each case, as a new process has
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        AlbumRig.freshBus();
         Field manager = DlnaManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
