@@ -20,7 +20,9 @@ public class AdDisplayer {
     public void destroy(){
         this.ready = false;
         this.destroyed = true;
-        this.ad.destroy();
+        if (this.ad != null) {
+            this.ad.destroy();
+        }
     }
     public void show(Activity activity){
         showIfReady(activity, 0, null);
