@@ -99,7 +99,9 @@ public class AnalyticsManager {
             // Tracked at once so deletePendingFiles removes it when a result arrives. The error
             // path does not delete it.
             File zipFile = File.createTempFile("android-phone-feedback", ".zip");
-            pendingFiles.add(zipFile);
+            synchronized (pendingFiles) {
+                pendingFiles.add(zipFile);
+            }
             // Device files come first, then the picked URIs resolved to local files. With 3 device
             // files and 2 URIs, entries 3 and 4 come from the URIs. resolveFile can return null,
             // and that null goes into the array.
@@ -155,13 +157,14 @@ public class AnalyticsManager {
     }
 
     /**
-     * Deletes each file and ignores the result. The list entries stay.
+     * Deletes each file and ignores the result. The list is then cleared.
      */
     public void deletePendingFiles() {
         synchronized (pendingFiles) {
             for (File file : pendingFiles) {
                 file.delete();
             }
+            pendingFiles.clear();
         }
     }
 
@@ -225,8 +228,7 @@ public class AnalyticsManager {
 
                     @Override
                     public void onNext(@NonNull Boolean value) {
-                        // The callback runs only here. On error it is never called, and the
-                        // failure is only logged.
+                        // On error the callback is called from onError with false.
                         deletePendingFiles();
                         if (callback != null) {
                             callback.onFeedbackSent(value);
@@ -236,6 +238,9 @@ public class AnalyticsManager {
                     @Override
                     public void onError(@NonNull Throwable e) {
                         Log.e("AnalyticsManager", e.toString());
+                        if (callback != null) {
+                            callback.onFeedbackSent(false);
+                        }
                     }
 
                     @Override
@@ -271,8 +276,8 @@ public class AnalyticsManager {
     }
 
     /**
-     * A null URI, or a scheme other than file or content, gives null. The result, even null, is
-     * added to pendingFiles. For a file URI this means the caller's own file is deleted later.
+     * A null URI, or a scheme other than file or content, gives null. A copy made from a content
+     * URI is added to pendingFiles; the caller's own file behind a file URI is not.
      */
     public File resolveFile(Uri uri, Context context) {
         if(uri == null) return null;
@@ -290,22 +295,28 @@ public class AnalyticsManager {
             // millis before concatenation: millis 5000 plus 1500 gives "6500.mp4".
             int random = (int)(Math.round(1000*(1+Math.random())));
             String fileName = System.currentTimeMillis() + random + "." + extension;
-            InputStream is;
-            try {
-                is = contentResolver.openInputStream(uri);
-                File cache =  new File(context.getCacheDir().getAbsolutePath(), fileName);
-                FileOutputStream fos = new FileOutputStream(cache);
+            File cache =  new File(context.getCacheDir().getAbsolutePath(), fileName);
+            try (InputStream is = contentResolver.openInputStream(uri);
+                 FileOutputStream fos = new FileOutputStream(cache)) {
                 if (android.os.Build.VERSION.SDK_INT >= 29) {
                     android.os.FileUtils.copy(is, fos);
+                } else {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, read);
+                    }
                 }
                 file = cache;
-                fos.close();
-                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        pendingFiles.add(file);
+        if (file != null && !uri.getScheme().equals("file")) {
+            synchronized (pendingFiles) {
+                pendingFiles.add(file);
+            }
+        }
         return file;
     }
 }
