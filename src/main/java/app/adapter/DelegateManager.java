@@ -20,7 +20,7 @@ public class DelegateManager {
     }
 
     public void convert(ItemViewHolder holder, Object data, int position, MultiTypeAdapter.SelectionCallback callback) {
-        for (int i = 0; i < delegates.size(); i++) {
+        for (int i = delegates.size() - 1; i >= 0; i--) {
             ItemViewDelegate delegate = (ItemViewDelegate) delegates.valueAt(i);
             if (delegate.isItemView(data, position)) {
                 delegate.convert(holder, data, position, callback);
@@ -36,7 +36,7 @@ public class DelegateManager {
     }
 
     public int getViewType(Object data, int position) {
-        // Searched newest first, while convert searches oldest first.
+        // Searched newest first, the same order convert uses.
         for (int i = delegates.size() - 1; i >= 0; i--) {
             if (((ItemViewDelegate) delegates.valueAt(i)).isItemView(data, position)) {
                 return delegates.keyAt(i);
