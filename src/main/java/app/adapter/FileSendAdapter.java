@@ -122,10 +122,9 @@ public class FileSendAdapter
         int type = getItemViewType(position);
         if (type == typePaired) {
             DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
-            // The position is used to look up the target maps, not items, so the TargetInfo
-            // follows getTargetInfo's paired-then-unpaired order. Without one, only the generic
-            // style for the type is applied.
-            TargetInfo info = getTargetInfo(position);
+            // The row's device is used to look up its TargetInfo in the target maps. Without one,
+            // only the generic style for the type is applied.
+            TargetInfo info = findTargetInfo(items.get(position));
             if (info != null)
                 holder.bindTargetInfo(info, type);
             else
@@ -145,7 +144,7 @@ public class FileSendAdapter
             }
         } else if (type == typeUnpaired) {
             DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
-            TargetInfo info = getTargetInfo(position);
+            TargetInfo info = findTargetInfo(items.get(position));
             if (info != null)
                 holder.bindTargetInfo(info, type);
             else
@@ -168,7 +167,7 @@ public class FileSendAdapter
             }
         } else if (type == typeOffline) {
             DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
-            TargetInfo info = getTargetInfo(position);
+            TargetInfo info = findTargetInfo(items.get(position));
             if (info != null)
                 holder.bindTargetInfo(info, type);
             else
@@ -223,7 +222,9 @@ public class FileSendAdapter
         // Pairing is looked up by IP. A paired device that comes back drops its removedItems
         // entry, which is matched by IP.
         if (isPaired(item)) {
-            pairedTargets.put(device, (TargetInfo) object);
+            synchronized (pairedTargets) {
+                pairedTargets.put(device, (TargetInfo) object);
+            }
 
             synchronized (removedItems) {
                 for (int i = 0; i < removedItems.size(); i++) {
@@ -234,7 +235,9 @@ public class FileSendAdapter
                 }
             }
         } else {
-            unpairedTargets.put(device, (TargetInfo) object);
+            synchronized (unpairedTargets) {
+                unpairedTargets.put(device, (TargetInfo) object);
+            }
             log.info("onDeviceAdd UnPaired: " + device.getDisplayString());
         }
 
@@ -288,7 +291,12 @@ public class FileSendAdapter
         // removeAll wipes every list and map and restarts the search. Otherwise only this device
         // goes through markOffline.
         if (removeAll) {
-            clearDevices();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    clearDevices();
+                }
+            });
         } else {
             markOffline(new DeviceItem(device));
         }
@@ -329,7 +337,9 @@ public class FileSendAdapter
                         }
                     }
 
-                    if (items.size() == 0) {
+                    if (tempItem == null) {
+                        // Nothing is listed for this IP, so there is nothing to move.
+                    } else if (items.size() == 0) {
                         items.add(tempItem);
                     } else {
                         // The entry is put back before the first entry that is offline, has no
@@ -426,6 +436,17 @@ public class FileSendAdapter
         return null;
     }
 
+    private TargetInfo findTargetInfo(DeviceItem item) {
+        if (item == null || item.getDevice() == null) return null;
+        synchronized (pairedTargets) {
+            TargetInfo info = pairedTargets.get(item.getDevice());
+            if (info != null) return info;
+        }
+        synchronized (unpairedTargets) {
+            return unpairedTargets.get(item.getDevice());
+        }
+    }
+
     public boolean isPaired(DeviceItem device) {
         return MirrorApplication.getInstance().isPairedDeviceIp(device.getDeviceIp());
     }
@@ -464,9 +485,13 @@ public class FileSendAdapter
                         // A paired device stays listed as an offline row: its device is cleared,
                         // its flag reset and the entry moved to the end. A fresh DeviceItem for it
                         // goes into removedItems.
-                        if (pairedTargets.containsKey(item.getDevice())) {
-                            pairedTargets.remove(item.getDevice());
-                            removedItems.add(new DeviceItem(item.getDevice()));
+                        synchronized (pairedTargets) {
+                            if (pairedTargets.containsKey(item.getDevice())) {
+                                pairedTargets.remove(item.getDevice());
+                                synchronized (removedItems) {
+                                    removedItems.add(new DeviceItem(item.getDevice()));
+                                }
+                            }
                         }
 
                         for (int i = 0; i < items.size(); i++) {
@@ -478,8 +503,8 @@ public class FileSendAdapter
                             }
                         }
                     } else {
-                        if (unpairedTargets.containsKey(item.getDeviceIp())) {
-                            unpairedTargets.remove(item.getDeviceIp());
+                        synchronized (unpairedTargets) {
+                            unpairedTargets.remove(item.getDevice());
                         }
                         // An unpaired device is dropped from the list entirely instead of being
                         // shown as offline.
@@ -593,9 +618,9 @@ public class FileSendAdapter
                 statusView.setText(R.string.device_offline);
                 nameView.setTextColor(activity.getResources().getColor(R.color.file_send_offine_color));
             } else if (type == typeUnpaired) {
-                iconView.setImageResource(R.mipmap.ic_browse_paired);
-                statusView.setText(R.string.device_paired);
-                nameView.setTextColor(activity.getResources().getColor(R.color.file_send_paired_color));
+                iconView.setImageResource(R.mipmap.ic_devices);
+                statusView.setText(R.string.device_unpaired);
+                nameView.setTextColor(Color.BLACK);
             } else if (type == typePaired) {
                 iconView.setImageResource(R.mipmap.ic_browse_paired);
                 statusView.setText(R.string.client_screen_mirror_title);
