@@ -95,6 +95,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
      */
     private void confirmRemove(final int position) { // 确认删除设备
         String deviceName = "";
+        String deviceIp = null;
         Device device = null;
         if (getItemViewType(position) != offlineViewType) {
             Entry<Device, TargetInfo> map = getDeviceEntry(position);
@@ -104,9 +105,13 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
                 return;
             }
             deviceName = device.getDetails().getFriendlyName();
+            deviceIp = DeviceSearchService.getIp(device);
         } else {
             deviceName = getOfflineItem(position).getDeviceName();
+            deviceIp = getOfflineItem(position).getDeviceIp();
         }
+        final String removeIp = deviceIp;
+        final boolean removeOffline = getItemViewType(position) == offlineViewType;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The string resource holds a "[device_name]" placeholder that is replaced with the
         // device's name.
@@ -120,34 +125,21 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The position is captured when the dialog is built and resolved again only when
-                // OK is pressed.
-                removeDevice(position);
+                // The device's IP is captured when the dialog is built, so OK removes the device
+                // named in the dialog.
+                try {
+                    DeviceSearchManager.getInstance().getServiceOnly().removeDeviceByIp(removeIp);
+                    if (removeOffline) {
+                        notifyDataSetChanged();
+                    }
+                } catch (Exception e) {
+                    logger.error("MirrorScreenAdapter : " + e.toString());
+                }
                 dialog.dismiss();
             }
         });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-    }
-
-    /**
-     * Removal goes through the search service by IP. Any other row type is treated as offline.
-     */
-    private void removeDevice(int position) {// 从列表中删除设备
-        int type = getItemViewType(position);
-        try {
-            if (type == onlinePairedViewType) {// 如果是在线配对设备
-                Entry<Device, TargetInfo> map = getDeviceEntry(position);
-                Device device = (Device) map.getKey();
-                DeviceSearchManager.getInstance().getServiceOnly().removeDeviceByIp(DeviceSearchService.getIp(device));
-            } else {// 否则按离线设备处理
-                DeviceItem item = getOfflineItem(position);
-                DeviceSearchManager.getInstance().getServiceOnly().removeDeviceByIp(item.getDeviceIp());
-                notifyDataSetChanged();
-            }
-        } catch (Exception e) {
-            logger.error("MirrorScreenAdapter : " + e.toString());
-        }
     }
 
     /**
@@ -210,7 +202,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
         for (Device device : keys) {
             String value = DeviceSearchService.getIp(device);
             if (value == null) {
-                break;
+                continue;
             }
             if (ip.equals(value)) {
                 return device;
@@ -279,7 +271,6 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
             @Override
             public void onClick(View v) {
                 Analytics.logEventName("notification");
-                Analytics.logEventName("notification");
                 // Tries the per-app notification settings page first.
                 try {
                     // Open the notification settings for your app.
@@ -344,49 +335,49 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
      * again.
      */
     @Override
-    public void onDeviceStateChanged(Device device, boolean delete) {// 设备状态更改
-        if (delete) {
-            synchronized (offlineDevices) {
-                offlineDevices.clear();
-            }
-            synchronized (onlinePairedDevices) {
-                onlinePairedDevices.clear();
-            }
-            synchronized (onlineUnpairedDevices) {
-                onlineUnpairedDevices.clear();
-            }
-            try {
-                DeviceSearchManager.getInstance().getServiceOnly().setOfflineDevices(offlineDevices);
-            } catch (Exception e) {
-                logger.error("MirrorScreenAdapter : " + e.toString());
-            }
-        } else {
-            Device eqDevice = findEqualDevice(onlinePairedDevices, device);
-            if (eqDevice == null) {
-                eqDevice = findEqualDevice(onlineUnpairedDevices, device);
-            }
-            if (eqDevice == null) {
-                // Unknown devices are ignored, though the list is still refreshed below.
-                return;
-            }
-            String eqIp = DeviceSearchService.getIp(eqDevice);
-            if (isPairedIp(eqIp)) {
-                if (onlinePairedDevices.containsKey(eqDevice)) {
-                    TargetInfo ti = getTargetInfoFor(onlinePairedDevices, eqDevice);
-
-                    offlineDevices.add(new DeviceItem(eqDevice, ti));
-                    onlinePairedDevices.remove(eqDevice);
-                }
-            } else {
-                if (onlineUnpairedDevices.containsKey(eqDevice)) {
-                    onlineUnpairedDevices.remove(eqDevice);
-                }
-            }
-        }
-        // notifyDataSetChanged must run on the main thread, so the refresh is posted there.
+    public void onDeviceStateChanged(final Device device, final boolean delete) {// 设备状态更改
+        // The maps are changed on the UI thread, in the same order as onDeviceFound's changes.
         Runnable updateRunnable = new Runnable() {// 更新运行
             @Override
             public void run() {
+                if (delete) {
+                    synchronized (offlineDevices) {
+                        offlineDevices.clear();
+                    }
+                    synchronized (onlinePairedDevices) {
+                        onlinePairedDevices.clear();
+                    }
+                    synchronized (onlineUnpairedDevices) {
+                        onlineUnpairedDevices.clear();
+                    }
+                    try {
+                        DeviceSearchManager.getInstance().getServiceOnly().setOfflineDevices(offlineDevices);
+                    } catch (Exception e) {
+                        logger.error("MirrorScreenAdapter : " + e.toString());
+                    }
+                } else {
+                    Device eqDevice = findEqualDevice(onlinePairedDevices, device);
+                    if (eqDevice == null) {
+                        eqDevice = findEqualDevice(onlineUnpairedDevices, device);
+                    }
+                    if (eqDevice == null) {
+                        // Unknown devices are ignored, and the list is not refreshed.
+                        return;
+                    }
+                    String eqIp = DeviceSearchService.getIp(eqDevice);
+                    if (isPairedIp(eqIp)) {
+                        if (onlinePairedDevices.containsKey(eqDevice)) {
+                            TargetInfo ti = getTargetInfoFor(onlinePairedDevices, eqDevice);
+
+                            offlineDevices.add(new DeviceItem(eqDevice, ti));
+                            onlinePairedDevices.remove(eqDevice);
+                        }
+                    } else {
+                        if (onlineUnpairedDevices.containsKey(eqDevice)) {
+                            onlineUnpairedDevices.remove(eqDevice);
+                        }
+                    }
+                }
                 notifyDataSetChanged();
             }
         };
@@ -418,40 +409,41 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
      * obj must be the device's TargetInfo. A null obj means the device is ignored.
      */
     @Override
-    public void onDeviceFound(Device device, Object obj) {// 设备已找到
+    public void onDeviceFound(final Device device, final Object obj) {// 设备已找到
 
         if (obj == null) {
             return;
         }
-        String ip = DeviceSearchService.getIp(device);
+        final String ip = DeviceSearchService.getIp(device);
         logger.info("ip:" + ip);
-        // Paired status comes from the application's record for this IP, not from which map the
-        // device was in.
-        if (isPairedIp(ip)) {
-            // An entry with the same IP already present is kept; the new Device is not stored.
-            if (findEqualDevice(onlinePairedDevices, device) == null) {
-                onlinePairedDevices.put(device, (TargetInfo) obj);
-                logger.info("add to online+paired :" + ip);
-            }
-            // When a paired device comes back online, its first offline entry with the same IP is
-            // removed, so it doesn't appear twice.
-            synchronized (offlineDevices) { // Remove from offline list
-                for (int i = 0; i < offlineDevices.size(); i++) {
-                    if (offlineDevices.get(i).isEqualIp(DeviceSearchService.getIp(device))) {
-                        offlineDevices.remove(i);
-                        logger.info("remove from offline :" + ip);
-                        break;
-                    }
-                }
-            }
-        } else {
-            if (findEqualDevice(onlineUnpairedDevices, device) == null) {
-                onlineUnpairedDevices.put(device, (TargetInfo) obj);
-            }
-        }
+        // The maps are changed on the UI thread, together with the refresh.
         Runnable updateRunnable = new Runnable() {// 更新运行
             @Override
             public void run() {
+                // Paired status comes from the application's record for this IP, not from which
+                // map the device was in.
+                if (isPairedIp(ip)) {
+                    // An entry with the same IP already present is kept; the new Device is not stored.
+                    if (findEqualDevice(onlinePairedDevices, device) == null) {
+                        onlinePairedDevices.put(device, (TargetInfo) obj);
+                        logger.info("add to online+paired :" + ip);
+                    }
+                    // When a paired device comes back online, its first offline entry with the same
+                    // IP is removed, so it doesn't appear twice.
+                    synchronized (offlineDevices) { // Remove from offline list
+                        for (int i = 0; i < offlineDevices.size(); i++) {
+                            if (offlineDevices.get(i).isEqualIp(DeviceSearchService.getIp(device))) {
+                                offlineDevices.remove(i);
+                                logger.info("remove from offline :" + ip);
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    if (findEqualDevice(onlineUnpairedDevices, device) == null) {
+                        onlineUnpairedDevices.put(device, (TargetInfo) obj);
+                    }
+                }
                 notifyDataSetChanged();
             }
         };
@@ -522,8 +514,8 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
                 deviceViewHolder.setIpText(deviceItem.getDeviceIp());
             }
         }
-        // Unpaired and header rows ignore long presses. Returning false leaves the event
-        // unconsumed.
+        // Unpaired and header rows ignore long presses and leave the event unconsumed; other
+        // rows consume it.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {// 长按事件
                     @Override
                     public boolean onLongClick(View v) {
@@ -531,6 +523,7 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<ViewHolder> implem
 
                         } else {
                             confirmRemove(position);
+                            return true;
                         }
                         return false;
                     }
