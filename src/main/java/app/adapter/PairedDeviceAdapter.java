@@ -117,8 +117,8 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 
         int[] colors = new int[]{
                 pressed,
-                disabled,
-                idle
+                idle,
+                disabled
         };
 
         ColorStateList colorStateList = new ColorStateList(states, colors);
@@ -411,6 +411,7 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
             galleryButton = itemView.findViewById(R.id.btn_gallery);
             settingsButton = itemView.findViewById(R.id.btn_settings);
             sendButton = itemView.findViewById(R.id.btn_cancel);
+            itemView.setOnClickListener(this);
 
             // Each button gets its own tinted drawable from createTintedDrawable, so the tint
             // states of different buttons stay separate.
