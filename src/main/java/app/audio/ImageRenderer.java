@@ -92,7 +92,8 @@ public class ImageRenderer implements MirrorRenderer {
         final SurfaceView surfaceView = (SurfaceView) view;
         // Set before the thread starts; stop() only clears it, so the loop exits after its current
         // takeFrame() call returns.
-        running.set(true);
+        running = new AtomicBoolean(true);
+        final AtomicBoolean alive = running;
         clientType = MirrorManager.getInstance().getService().getClientInfo().getType();
         new Rect(0, 0, (int) (info.getScreenWidth() * info.getMirrorSizePercent()),
                 (int) (info.getScreenHeight() * info.getMirrorSizePercent()));
@@ -111,10 +112,15 @@ public class ImageRenderer implements MirrorRenderer {
             public void run() {
                 logger.debug("Image render thread start");
 
-                while (running.get()) {
+                while (alive.get()) {
+                    Canvas canvas = null;
                     try {
 
                         MirrorFrame data = frameSource.takeFrame();
+                        // A frame taken after stop() is dropped, so only the latest start draws.
+                        if (!alive.get()) {
+                            break;
+                        }
                         long startTime = System.currentTimeMillis();
                         int changeResulution = data.type;
                         final byte[] frame = data.data;
@@ -124,10 +130,13 @@ public class ImageRenderer implements MirrorRenderer {
                         }
                         // Returns null when the bytes do not decode.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(frame, 0, frame.length);
+                        if (bitmap == null) {
+                            continue;
+                        }
                         logTime(startTime, "ImageRender decode time: ");
                         // Null while the surface is unavailable; that frame is dropped but its
                         // bitmap is still recycled.
-                        Canvas canvas = holder.lockCanvas();
+                        canvas = holder.lockCanvas();
                         if (canvas != null) {
                             Matrix m = new Matrix();
                             // Square bitmaps or views always give false.
@@ -245,6 +254,7 @@ public class ImageRenderer implements MirrorRenderer {
                             logTime(startTime, "ImageRender draw Bitmap time: ");
 
                             holder.unlockCanvasAndPost(canvas);
+                            canvas = null;
                             // Runs only after the first frame has been posted, not merely decoded.
                             if (!firstFrameShown) {
                                 firstFrameShown = true;
@@ -259,6 +269,9 @@ public class ImageRenderer implements MirrorRenderer {
                         // A failure in one frame is logged, and the loop continues with the next
                         // frame.
                         e.printStackTrace();
+                        if (canvas != null) {
+                            holder.unlockCanvasAndPost(canvas);
+                        }
                     }
                 }
                 logger.debug("Image render thread exit");
