@@ -75,6 +75,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
     private AtomicBoolean running;
     PrintWriter        httpWriter;
     Socket             httpSocket;
+    private final Object httpLock = new Object();
     private final CopyOnWriteArraySet<StateListener> listeners;
     private final Executor            executor;
     private RequestRepository mainRequestHandler;
@@ -139,28 +140,6 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
         return source;
     }
 
-    private String readInfo(BufferedInputStream inputStream) {
-        logger.info("start readInfo");
-        if (inputStream == null) {
-            return null;
-        }
-        StringBuilder all = new StringBuilder();
-        try {
-            byte[] result = new byte[inputStream.available()];
-            inputStream.read(result);
-            String getInfo = new String(result, StandardCharsets.US_ASCII);
-            all.append(getInfo);
-        } catch (Exception ex) {
-            try {
-                ex.printStackTrace();
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
-            }
-        }
-        logger.info("end readInfo");
-        return all.toString();
-    }
-
     private String readLine(BufferedInputStream br) {
         if (br == null) {
             return null;
@@ -184,6 +163,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                     }
                 } catch (Exception exx) {
                     logger.error("read Exception:" + exx.toString());
+                    break;
                 }
             } catch (Exception ex) {
                 logger.error("readLine Exception:" + ex.toString());
@@ -562,6 +542,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                         }
                     } catch (Exception exx) {
                         logger.error("readHttpHeader(line) Exception:" + exx.toString());
+                        break;
                     }
                 }
             } catch (Exception ex) {
@@ -599,6 +580,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                         }
                     } catch (Exception exx) {
                         logger.error("readHttpHeaderUTF8(line) Exception:" + exx.toString());
+                        break;
                     }
                 }
                 byte[] bytes = new byte[tempByte.size()];
@@ -637,7 +619,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                 result.write(buf[0]);
                             } catch (Exception exx) {
                                 logger.error("readInfoWithUTF8 - read Exception:" + exx.toString());
-                                continue;
+                                break;
                             }
                             len++;
                             if (len >= contentLength) {
@@ -716,20 +698,22 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
 
         @SneakyThrows
         private void sendHttpResponse(String body) {
-            if (httpWriter != null) {
-                String allInfo = "HTTP/1.1 200 Ok\r\n" +
-                        "Server: AndroidWebServer/1.0\r\n" +
-                        "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n" +
-                        "Content-Type: application/json; charset=utf-8 \r\n" +
-                        "Connection: Close\r\n\r\n";
+            synchronized (httpLock) {
+                if (httpWriter != null) {
+                    String allInfo = "HTTP/1.1 200 Ok\r\n" +
+                            "Server: AndroidWebServer/1.0\r\n" +
+                            "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n" +
+                            "Content-Type: application/json; charset=utf-8 \r\n" +
+                            "Connection: Close\r\n\r\n";
 
-                httpWriter.print(allInfo);
-                httpWriter.print(body);
-                httpWriter.flush();
-                httpSocket.close();
-                httpWriter = null;
-                httpSocket = null;
-                signalWake();
+                    httpWriter.print(allInfo);
+                    httpWriter.print(body);
+                    httpWriter.flush();
+                    httpSocket.close();
+                    httpWriter = null;
+                    httpSocket = null;
+                    signalWake();
+                }
             }
         }
 
@@ -790,6 +774,14 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                     logger.info("got info: " + info);
                                     if (info.startsWith("ScreenMirror")) {
                                         String[] parts = info.split("\\:");
+                                        if (parts.length < 2) {
+                                            try {
+                                                socket.close();
+                                            } catch (IOException e) {
+                                                logger.error("socket.close:" + e.toString());
+                                            }
+                                            return;
+                                        }
 
                                         MirrorManager.getInstance().getMirrorState();
                                         if (MirrorManager.getInstance().getMirrorState() != MirrorStatus.Mirroring) {
@@ -841,7 +833,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                         }
                                         if (info.startsWith("GET") && info.toLowerCase().contains("/pair")) {
                                             logger.debug("Receive http request, pair info: " + info);
-                                            info = readInfo(inputStream);
+                                            info = readInfoWithUtf8(inputStream);
                                             String[] allItems = info.split("\r\n");
                                             String deviceId = null;
                                             String type = null;
@@ -860,10 +852,10 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                             logger.info("get NAME :" + name);
 
 
-                                            if (null != deviceId && name != null) {
+                                            if (null != deviceId && !TextUtils.isEmpty(name)) {
                                                 String[] deviceIds = deviceId.split("\\: ");
                                                 String[] names = name.split("\\: ");
-                                                String[] types = type.split("\\: ");
+                                                String[] types = type != null ? type.split("\\: ") : new String[0];
                                                 int type_int = 0;
                                                 try {
                                                     type_int = Integer.parseInt(types[1]);
@@ -873,19 +865,28 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
 
                                                 logger.info("name : " + name + "    <----->    " + names[1]);
 
-                                                try {
-                                                    String allInfo = buildPairResponse();
-                                                    sendHttpResponse(allInfo);
-                                                } catch (Exception ev2) {
-                                                    ev2.printStackTrace();
+                                                // The earlier pending request is answered and replaced in one step.
+                                                synchronized (httpLock) {
+                                                    try {
+                                                        String allInfo = buildPairResponse();
+                                                        sendHttpResponse(allInfo);
+                                                    } catch (Exception ev2) {
+                                                        ev2.printStackTrace();
+                                                    }
+                                                    httpWriter = outputStream;
+                                                    httpSocket = socket;
                                                 }
-                                                httpWriter = outputStream;
-                                                httpSocket = socket;
                                                 DeviceInfo2 device = new DeviceInfo2(names[1], deviceIds[1], type_int);
 
                                                 String ipAddress = socket.getInetAddress().getHostAddress();
                                                 device.setCode(ipAddress);
                                                 EventBus.getDefault().post(new PairMessage(PairType.PAIR, device));
+                                            } else {
+                                                try {
+                                                    socket.close();
+                                                } catch (IOException ex) {
+                                                    logger.error("socket.close:" + ex.toString());
+                                                }
                                             }
                                         } else if ((info.startsWith("GET") || info.startsWith("POST")) && info.toLowerCase().contains("/file/")) {
                                             try {
@@ -901,10 +902,15 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                                 sendResponse(socket, outputStream, httpResponse);
                                             } catch (Exception res) {
                                                 logger.error("Exception on process [file] info, ex: " + res);
+                                                try {
+                                                    socket.close();
+                                                } catch (IOException ex) {
+                                                    logger.error("socket.close:" + ex.toString());
+                                                }
                                             }
                                         } else {
                                             if (info.startsWith("POST") && info.toLowerCase().contains("/stop")) {
-                                                String allMessage = readInfo(inputStream);
+                                                String allMessage = readInfoWithUtf8(inputStream);
                                                 String mirrorDeviceId = MirrorManager.getInstance().getConnectionKey();
                                                 if (null != allMessage && null != MirrorManager.getInstance().getConnectionKey() && allMessage.toLowerCase().contains(mirrorDeviceId.toLowerCase())) {
                                                     EventBus.getDefault().post(new MirrorStopEvent());
@@ -924,7 +930,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                             }
                                             String body = buildInfoResponse(null);
                                             if (info.startsWith("GET")) {
-                                                String allMessage = readInfo(inputStream);
+                                                String allMessage = readInfoWithUtf8(inputStream);
                                                 if (!TextUtils.isEmpty(allMessage)) {
                                                     String[] paras = allMessage.split("\n");
                                                     for (String str : paras) {
@@ -978,6 +984,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
             } catch (Exception e) {
                 logger.error("Exception" + e.toString());
             }
+            EventBus.getDefault().unregister(this);
         }
     }
 

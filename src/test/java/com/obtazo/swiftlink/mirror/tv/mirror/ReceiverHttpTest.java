@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
@@ -73,6 +74,25 @@ public class ReceiverHttpTest {
         JSONObject result = body(answered(answer)).getJSONObject("result");
         assertEquals(1, result.getInt("pair_result"));
         assertTrue(MirrorApplication.getInstance().isPairedDeviceId("phone-7", true));
+    }
+
+    /** A pair request whose headers come in a later segment than its first line is prompted too. */
+    @Test
+    public void pairRequestWithLateHeadersIsPrompted() throws Exception {
+        Future<String> answer = sender.submit(() -> {
+            try (Socket s = new Socket("127.0.0.1", rig.port)) {
+                s.setSoTimeout(10000);
+                int split = PAIR.indexOf("\r\n") + 2;
+                s.getOutputStream().write(PAIR.substring(0, split).getBytes(StandardCharsets.US_ASCII));
+                s.getOutputStream().flush();
+                Thread.sleep(300);
+                s.getOutputStream().write(PAIR.substring(split).getBytes(StandardCharsets.US_ASCII));
+                s.getOutputStream().flush();
+                return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            }
+        });
+        waitForPrompt().findViewById(R.id.accept).performClick();
+        assertEquals(1, body(answered(answer)).getJSONObject("result").getInt("pair_result"));
     }
 
     /** Pair mode 2 answers an already paired phone without a prompt. */
