@@ -59,12 +59,12 @@ class SocketThread {
         socket.close();
       }
 
-      if (outputStream != null) {
-        outputStream.close();
-      }
-
       if (datagramSocket != null && !datagramSocket.isClosed()) {
         datagramSocket.close();
+      }
+
+      if (outputStream != null) {
+        outputStream.close();
       }
     } catch (Throwable e) {
       e.printStackTrace();
@@ -177,13 +177,13 @@ class SocketThread {
             int pkgLen = ByteBuffer.wrap(lenBuffer).getInt();
             if (pkgLen < 4 || pkgLen > AppConstants.maxFileSize) {
               logger.error("Invalid package length:" + pkgLen);
+              errorType = ErrorType.Unknown;
               info.comment += "\r\nInvalid package length:" + pkgLen;
               break;
             } else {
               int leftLen = pkgLen - 4;
               byte[] dataBuffer =  EncodeUtil.readFully(reader, leftLen);
-              if (dataBuffer != null && dataBuffer.length > 0
-                  && dataBuffer.length >= leftLen) // read all
+              if (dataBuffer != null && dataBuffer.length >= leftLen) // read all
               {
                 byte[] packet = new byte[pkgLen];
                 System.arraycopy(lenBuffer, 0, packet, 0, 4);
