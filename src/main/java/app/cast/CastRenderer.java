@@ -274,6 +274,19 @@ public class CastRenderer implements Renderer {
     }
 
     @Override
+    public int hashCode() {
+        String id = this.getId();
+        if (id == null) {
+            return System.identityHashCode(this);
+        }
+        int h = 0;
+        for (char c : id.toCharArray()) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+        }
+        return h;
+    }
+
+    @Override
     public void setListener(RemoteListener listener) {
         this.listener = listener;
     }
