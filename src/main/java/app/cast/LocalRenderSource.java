@@ -43,8 +43,9 @@ public class LocalRenderSource implements RenderSource {
         // Only files that are available and are audio or video get probed; anything else reports
         // 0.
         if (item.isAvailable() && item.isAudioOrVideo()) {
+            MediaMetadataRetriever retr = null;
             try {
-                MediaMetadataRetriever retr = new MediaMetadataRetriever();
+                retr = new MediaMetadataRetriever();
                 retr.setDataSource(item.getFile().getPath());
                 String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 return Long.parseLong(time);
@@ -52,6 +53,13 @@ public class LocalRenderSource implements RenderSource {
                 // Any failure, including a missing duration key that makes parseLong fail, falls
                 // through to 0.
                 logger.info("parse duration error" + e.getMessage());
+            } finally {
+                if (retr != null) {
+                    try {
+                        retr.release();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         return 0;
