@@ -73,6 +73,8 @@ public class DlnaRenderer {
     public volatile TransportState state = TransportState.NO_MEDIA_PRESENT;
     public volatile int volume = 50;
     public volatile boolean muted;
+    /** The track duration the renderer reports; "00:00:00" is a TV that does not know it. */
+    public volatile String trackDuration = "00:10:00";
 
     private long positionMs;
     private long playingSince;
@@ -194,7 +196,7 @@ public class DlnaRenderer {
 
         @Override
         public PositionInfo getPositionInfo(UnsignedIntegerFourBytes id) {
-            return new PositionInfo(1, "00:10:00", metadata, uri, ModelUtil.toTimeString(positionMs() / 1000),
+            return new PositionInfo(1, trackDuration, metadata, uri, ModelUtil.toTimeString(positionMs() / 1000),
                     ModelUtil.toTimeString(positionMs() / 1000), Integer.MAX_VALUE, Integer.MAX_VALUE);
         }
 

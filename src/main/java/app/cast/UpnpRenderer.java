@@ -317,12 +317,12 @@ public class UpnpRenderer implements Renderer {
         }
 
         /**
-         * A track ends when elapsed equals the maximum exactly. Once playback has started, it also
+         * A track ends when elapsed equals a positive maximum exactly. Once playback has started, it also
          * ends when elapsed or the reported duration drops back to 0.
          */
         private boolean isFinished(PositionInfo info, long maxDuration) {
             long trackElapsed = info.getTrackElapsedSeconds();
-            if (trackElapsed == maxDuration) {
+            if (maxDuration > 0 && trackElapsed == maxDuration) {
                 return true;
             }
 

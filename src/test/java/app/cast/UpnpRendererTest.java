@@ -4,7 +4,10 @@ import static com.obtazo.swiftlink.mirror.deviceService.Waits.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.os.Looper;
 
 import app.remote.MediaNode;
 import app.remote.PlayResult;
@@ -16,6 +19,7 @@ import dlna.UpnpBinding;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,5 +98,41 @@ public class UpnpRendererTest {
         await(() -> tv.positionMs() >= 90_000);
         renderer.stop();
         await(() -> tv.state == TransportState.STOPPED);
+    }
+
+    @Test
+    public void trackOfUnknownDurationIsNotEndedAtStart() throws Exception {
+        // the TV knows no duration, and its first report, right after play, is 0 elapsed
+        tv.trackDuration = "00:00:00";
+        await(() -> DlnaManager.getInstance().getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).size() == 1);
+        Device device = DlnaManager.getInstance().getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).iterator().next();
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stream.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 7, 7});
+
+        UpnpRenderer renderer = new UpnpRenderer(device, null, null, null);
+        renderer.setListener(new RemoteListener() {
+            @Override
+            public void onStatusChanged(PlayerState playerState, PlayResult playResult) {
+                state = playerState;
+            }
+
+            @Override
+            public void onDurationChanged(long duration) {
+            }
+
+            @Override
+            public void onTick(long position) {
+            }
+        });
+        renderer.playItem(new MediaNode(video));
+        await(() -> state == PlayerState.PLAYING);
+
+        // several position polls come back; none of them ends the track
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertEquals(PlayerState.PLAYING, state);
+        assertEquals(TransportState.PLAYING, tv.state);
     }
 }
