@@ -110,11 +110,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     		File logFile = new File(filePath);
     		RandomAccessFile rf = new RandomAccessFile(logFile, "rw");
     		RandomAccessFile rb = rf;
+    		try {
     		// encodeText returns only Base64 characters plus a newline, so the default charset
     		// does not change the bytes.
     		byte[] _b = LogFiles.encodeText(crash).getBytes();
     		rb.write(_b);
+    		} finally {
     		rb.close();
+    		}
     	}
     	catch (Exception ex) {
     	}
@@ -144,8 +147,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		        if (fileName.equalsIgnoreCase("deviceInfo_v1.txt")) continue;
 		        if (fileName.endsWith("_crash.txt")) {
 		        	String data = "";
+		        	FileInputStream fin = null;
 		        	try {
-						FileInputStream fin = new FileInputStream(files[i]);
+						fin = new FileInputStream(files[i]);
 						InputStreamReader reader = new InputStreamReader(fin);
 						BufferedReader buffReader = new BufferedReader(reader);
 						String strLine = "";
@@ -166,6 +170,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						files[i].delete();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (fin != null) {
+							try {
+								fin.close();
+							} catch (Exception ce) {
+							}
+						}
 					}
 		        }
 			}
