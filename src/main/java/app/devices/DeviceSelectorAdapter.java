@@ -332,8 +332,22 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
         if (processedCount != 0) {
             updateDataSet(currentList);
         }else {
-            executing.set(false);
+            finishOrContinue();
         }
+    }
+
+    private void finishOrContinue() {
+        operationLock.lock();
+        try {
+            if (!operationQueue.isEmpty()) {
+                executor.submit(this::processOperations);
+                return;
+            }
+            executing.set(false);
+        } finally {
+            operationLock.unlock();
+        }
+        checkLastDeviceChange();
     }
 
     private void updateDataSet(ArrayList list) {
@@ -361,11 +375,7 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
                 differ.submitList(new ArrayList(list), new Runnable() {
                     @Override
                     public void run() {
-                        if (operationQueue.isEmpty()) {
-                            executing.set(false);
-                        } else {
-                            processOperations();
-                        }
+                        finishOrContinue();
                     }
                 });
             }
@@ -438,6 +448,10 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
             public void run() {
                 listLock.lock();
                 try {
+                    // A running drain calls checkLastDeviceChange again when it finishes.
+                    if (executing.getAndSet(true)) {
+                        return;
+                    }
                     // The list is new, but its items are the same objects the differ holds. Old
                     // and new therefore cannot be compared field by field; the changed flag is
                     // what makes the diff report them.
