@@ -148,6 +148,7 @@ public abstract class  FileTransferUtil {
                                     chunk, 0, chunk.length,
                                     1, false, true);
                         } catch (Exception ex) {
+                            requestResult = null;
                             Log.e("FileTransferUtil uploadChunk - NetRequestUtil.executePostRequest: ", ex.toString());
                         }
 
@@ -276,7 +277,11 @@ public abstract class  FileTransferUtil {
                 // The open stream is handed to uploadInitAndChunks, which reads it through to the
                 // end.
                 InputStream inputStream = new FileInputStream(sourceFile);
-                return uploadInitAndChunks(mirrorDeviceUuid, baseUrl, inputStream, uploadInfo, cancelFlag, listener);
+                try {
+                    return uploadInitAndChunks(mirrorDeviceUuid, baseUrl, inputStream, uploadInfo, cancelFlag, listener);
+                } finally {
+                    closeStream(inputStream);
+                }
             } catch (Exception ex) {
                 logger.error("uploadFile main Exception:" + ex.toString());
                 return new UploadResult(ResultCode.Unknown);
@@ -461,6 +466,16 @@ public abstract class  FileTransferUtil {
                 requestResult.generalError.ordinal());
     }
 
+    private static void closeStream(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException ex) {
+                Log.d(logTag, "close inputStream Exception" + ex.toString());
+            }
+        }
+    }
+
     /**
      * Only the four network failures listed map one-to-one. Every other NetErrorType, Ok included,
      * becomes Unknown.
@@ -519,7 +534,11 @@ public abstract class  FileTransferUtil {
                     // This stream is handed over exactly like the FileInputStream in uploadFile.
                     // Any failure to open it is reported as Unknown.
                     InputStream inputStream = context.getContentResolver().openInputStream(fileInfoWithUri.uri);
-                    return uploadInitAndChunks(key, baseUrl, inputStream, uploadInfo, cancelFlag, listener);
+                    try {
+                        return uploadInitAndChunks(key, baseUrl, inputStream, uploadInfo, cancelFlag, listener);
+                    } finally {
+                        closeStream(inputStream);
+                    }
                 } catch (Exception ex) {
                     logger.error("uploadFileByUri main Exception:" + ex.toString());
                     return new UploadResult(ResultCode.Unknown);
