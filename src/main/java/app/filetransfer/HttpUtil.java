@@ -25,10 +25,11 @@ public abstract class HttpUtil {
     public static ResponseResult saveResponseToFile(HttpURLConnection conn, String savePath) throws IOException {
         InputStream input = conn.getInputStream();
         BufferedInputStream buff = new BufferedInputStream(input);
+        String rawPath = savePath;
         String escapedPath = savePath.replace("+", "[_a_d_d_]");
         savePath = URLDecoder.decode(escapedPath, "UTF-8");
         savePath = savePath.replace("[_a_d_d_]", "+");
-        File f = new File(GetRemoFileDataTask.onLinePathToLocalPath.get(savePath) != null ? GetRemoFileDataTask.onLinePathToLocalPath.get(savePath) : escapedPath);
+        File f = new File(GetRemoFileDataTask.onLinePathToLocalPath.get(savePath) != null ? GetRemoFileDataTask.onLinePathToLocalPath.get(savePath) : rawPath);
         GetRemoFileDataTask.onLinePathToLocalPath.remove(savePath);
         if (!f.exists()) {
             try {
@@ -37,19 +38,25 @@ public abstract class HttpUtil {
                 Log.e(" getFileDataResponse: ", e.toString());
             }
         }
-        FileOutputStream out = new FileOutputStream(f, false);
-        BufferedOutputStream boutss = new BufferedOutputStream(out);
-        byte[] buffer = new byte[1024];
-        int len = 0;
-        while ((len = buff.read(buffer)) != -1) {
-            boutss.write(buffer, 0, len);
-            boutss.flush();
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(f, false);
+            BufferedOutputStream boutss = new BufferedOutputStream(out);
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            while ((len = buff.read(buffer)) != -1) {
+                boutss.write(buffer, 0, len);
+                boutss.flush();
+            }
+            boutss.close();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            buff.close();
+            input.close();
+            conn.disconnect();
         }
-        boutss.close();
-        out.close();
-        buff.close();
-        input.close();
-        conn.disconnect();
         if (!f.exists()) {
             return new ResponseResult(null);
         } else {
@@ -60,15 +67,18 @@ public abstract class HttpUtil {
 
     public static String readResponseBody(HttpURLConnection conn) throws IOException {
         InputStream in = conn.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
-        String line;
-        StringBuilder bld = new StringBuilder();
-        while ((line = reader.readLine()) != null) {
-            bld.append(line);
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
+            String line;
+            StringBuilder bld = new StringBuilder();
+            while ((line = reader.readLine()) != null) {
+                bld.append(line);
+            }
+            return bld.toString();
+        } finally {
+            in.close();
+            conn.disconnect();
         }
-        in.close();
-        conn.disconnect();
-        return bld.toString();
     }
 
     public static HttpURLConnection openConnection2(String url, Map propertyMap, byte buf[], int offset, int len, String requestMethod, int timeOutMs) throws IOException {
@@ -85,7 +95,7 @@ public abstract class HttpUtil {
                 conn.setRequestProperty(key, value);
             }
         }
-        if (buf != null && buf.length > 0 && len > 0 && offset >= 0 && offset < len) {
+        if (buf != null && buf.length > 0 && len > 0 && offset >= 0 && offset < buf.length) {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Length", String.valueOf(len));
             OutputStream os = conn.getOutputStream();
