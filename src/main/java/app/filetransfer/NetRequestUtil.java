@@ -34,9 +34,11 @@ public abstract class NetRequestUtil {
         ResponseResult lastResponse = null;
         String responseBody = null;
         for (int i = 0; i < tryCount; i++) {
+            HttpURLConnection opened = null;
             try {
                 logger.debug("Execute net request:" + urlStr + " headerMap:" + headerMap);
                 final HttpURLConnection conn = connector.connect(urlStr, headerMap, body, offset, count, timeOutMs);
+                opened = conn;
                 // the response code is awaited on the executor so the wait is bounded by the timeout
                 int code = executor.submit(() -> fetchResponseCode(conn)).get(timeOutMs + 1000, TimeUnit.MILLISECONDS);
                 if (code == 200) {
@@ -91,6 +93,10 @@ public abstract class NetRequestUtil {
                     e.printStackTrace();
                     lastErrorCode = NetErrorType.Unknown;
                 }
+            } finally {
+                if (opened != null) {
+                    opened.disconnect();
+                }
             }
         }
         if (responseBody == null || !responseBody.contains("token")) {
@@ -104,9 +110,11 @@ public abstract class NetRequestUtil {
         NetErrorType lastErrorCode = NetErrorType.Ok;
         ResponseResult lastResponse = null;
         for (int i = 0; i < tryCount; i++) {
+            HttpURLConnection opened = null;
             try {
                 logger.debug("Execute net request Download FileData:" + urlStr + headerMap);
                 final HttpURLConnection conn = connector.connect(urlStr, headerMap, body, offset, count, timeOutMs);
+                opened = conn;
                 int code = conn.getResponseCode();
                 if (code == 200) {
                     lastErrorCode = NetErrorType.Ok;
@@ -125,6 +133,10 @@ public abstract class NetRequestUtil {
             } catch (Exception e) {
                 Log.e("executeFileRequest : ", e.toString());
                 lastErrorCode = NetErrorType.Unknown;
+            } finally {
+                if (opened != null) {
+                    opened.disconnect();
+                }
             }
         }
         logger.debug("Net request result Download FileData, error code:" + lastErrorCode);
@@ -136,9 +148,11 @@ public abstract class NetRequestUtil {
         ResponseResult lastResponse = null;
         String responseBody = null;
         for (int i = 0; i < tryCount; i++) {
+            HttpURLConnection opened = null;
             try {
                 logger.debug("Execute net request:" + urlStr + " headerMap:" + headerMap);
                 final HttpURLConnection conn = connector.connect(urlStr, headerMap, body, offset, count, timeOutMs);
+                opened = conn;
                 int code = conn.getResponseCode();
                 if (code == 200) {
                     lastErrorCode = NetErrorType.Ok;
@@ -167,9 +181,16 @@ public abstract class NetRequestUtil {
                 logger.debug(urlStr + e.toString());
                 e.printStackTrace();
                 lastErrorCode = NetErrorType.Unknown;
+            } finally {
+                if (opened != null) {
+                    opened.disconnect();
+                }
             }
             try {
                 Thread.sleep(retryDelay);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception ex) {
                 logger.debug("executeRequest try to sleep fail , ex:" + ex.toString());
             }
@@ -301,7 +322,7 @@ public abstract class NetRequestUtil {
     private static NetRequestResult executeStringRequest(HttpConnector connector, String urlStr, Map headerMap, String body, ContentType contentType, int tryCount, boolean onlySuccessCall, boolean encrypt, int timeOutMs) {
         byte[] requestBody = null;
         if (!TextUtils.isEmpty(body)) {
-            logger.debug("executeStringRequest:" + body);
+            logger.debug("executeStringRequest: body length " + body.length());
             if (encrypt) {
                 String encryptString = AESEncryptHelper.encrypt(body);
                 requestBody = encryptString.getBytes();
@@ -316,7 +337,7 @@ public abstract class NetRequestUtil {
                 headerMap.put("Charset", "UTF-8");
             }
         }
-        if (headerMap.containsKey("Path")) {
+        if (headerMap != null && headerMap.containsKey("Path")) {
             return executeFileRequest(connector, urlStr, headerMap, requestBody, 0, requestBody != null ? requestBody.length : 0, tryCount, onlySuccessCall, encrypt, timeOutMs);
         } else {
             return executeRequest(connector, urlStr, headerMap, requestBody, 0, requestBody != null ? requestBody.length : 0, tryCount, onlySuccessCall, encrypt, timeOutMs);
@@ -326,7 +347,7 @@ public abstract class NetRequestUtil {
     private static NetRequestResult executeStringRequestWithRetry(HttpConnector connector, String urlStr, Map headerMap, String body, ContentType contentType, int tryCount, boolean onlySuccessCall, boolean encrypt, int timeOutMs, int retryDelay) {
         byte[] requestBody = null;
         if (!TextUtils.isEmpty(body)) {
-            logger.debug("executeStringRequest:" + body);
+            logger.debug("executeStringRequest: body length " + body.length());
             if (encrypt) {
                 String encryptString = AESEncryptHelper.encrypt(body);
                 requestBody = encryptString.getBytes();
@@ -341,7 +362,7 @@ public abstract class NetRequestUtil {
                 headerMap.put("Charset", "UTF-8");
             }
         }
-        if (headerMap.containsKey("Path")) {
+        if (headerMap != null && headerMap.containsKey("Path")) {
             return executeFileRequest(connector, urlStr, headerMap, requestBody, 0, requestBody != null ? requestBody.length : 0, tryCount, onlySuccessCall, encrypt, timeOutMs);
         }
         return executeRequestWithRetry(connector, urlStr, headerMap, requestBody, 0, requestBody != null ? requestBody.length : 0, tryCount, onlySuccessCall, encrypt, timeOutMs, retryDelay);
