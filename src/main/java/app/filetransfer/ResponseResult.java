@@ -11,6 +11,8 @@ public class ResponseResult {
     public String rawResponse = "";
 
     public ResponseResult(int code, String message, String rawResponse) {
+        this.code = code;
+        this.message = message;
         this.result = rawResponse;
         this.rawResponse = rawResponse;
     }
