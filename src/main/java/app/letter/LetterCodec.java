@@ -54,6 +54,7 @@ public final class LetterCodec {
             }
         } catch (Exception e) {
             LogUtil.d(e);
+            return null;
         } finally {
             try {
                 if (bais != null) bais.close();
@@ -93,7 +94,7 @@ public final class LetterCodec {
     }
 
     public static String formatLength(int length) {
-        return String.format(Locale.getDefault(), "%05d", length);
+        return String.format(Locale.US, "%05d", length);
     }
 
     public static byte[] sign(String key, String data) {
