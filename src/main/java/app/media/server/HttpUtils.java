@@ -31,14 +31,17 @@ public class HttpUtils {
      */
     public static String readBody(HttpURLConnection conn) throws IOException {
         InputStream inputStream = conn.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
         StringBuilder builder = new StringBuilder();
-        String line;
-        while (null != (line = reader.readLine())) {
-            builder.append(line);
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
+            String line;
+            while (null != (line = reader.readLine())) {
+                builder.append(line);
+            }
+        } finally {
+            inputStream.close();
+            conn.disconnect();
         }
-        inputStream.close();
-        conn.disconnect();
         return builder.toString();
     }
 }
