@@ -203,12 +203,12 @@ public class LocalMediaServer {
     }
 
     /**
-     * Doubles until the pixel count divided by the sample size is at most maxPixels. For example,
-     * 4000x3000 is 12,000,000 pixels, which gives 2 (6,000,000).
+     * Doubles until the pixel count divided by the square of the sample size is at most maxPixels.
+     * For example, 4000x3000 is 12,000,000 pixels, which gives 2 (3,000,000).
      */
     private int sampleSize(int h, int w){
         int sampleSize = 1;
-        while(h*w/sampleSize > maxPixels){
+        while(h*w/(sampleSize*sampleSize) > maxPixels){
             sampleSize *= 2;
         }
 
@@ -265,8 +265,8 @@ public class LocalMediaServer {
                     return;
                 }
 
-                // 200 is set before proxying; RedirectStreamer may change it to 404, and it ends
-                // the response itself.
+                // 200 is set before proxying; RedirectStreamer may change it to 404 or to the
+                // upstream's error status, and it ends the response itself.
                 if (res.isRemote){
                     response.code(200);
                    RedirectStreamer.streamRemote(realPath, "GET", request, response);
@@ -308,6 +308,7 @@ public class LocalMediaServer {
                             }
                         }else{
                             response.code(404);
+                            response.end();
                         }
                     }else if (mime.startsWith("image")){
                         Bitmap bitmap = null;
@@ -326,17 +327,22 @@ public class LocalMediaServer {
                             // before sending.
                             bitmap.recycle();
                             response.sendStream(stream, bytes.length);
+                        }else{
+                            response.code(404);
+                            response.end();
                         }
                     }else{
                         response.sendFile(file);
                     }
                 }else{
                     response.code(404);
+                    response.end();
                 }
             }
         });
 
-        // HEAD treats the decoded request path as a file path and answers with headers only.
+        // HEAD checks the registered local file and answers with headers only; remote resources
+        // are passed to RedirectStreamer.
         server.addAction("HEAD", ".*", new HttpHandler() {
             @Override
             public void handle(HttpRequest request, HttpResponse response) {
@@ -353,8 +359,13 @@ public class LocalMediaServer {
                     return;
                 }
 
-                // 远程资源直接使用请求路径
-                String filePath = (res != null && res.isRemote) ? uuid : realPath;
+                if (res.isRemote){
+                    response.code(200);
+                    RedirectStreamer.streamRemote(res.path, "HEAD", request, response);
+                    return;
+                }
+                // The /thumbnail prefix names the file that holds the embedded cover.
+                String filePath = res.path.startsWith("/thumbnail") ? res.path.replace("/thumbnail", "") : realPath;
 
                 File file = new File(filePath);
                 if (file.exists() && file.canRead()){
