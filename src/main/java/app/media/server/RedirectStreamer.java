@@ -45,10 +45,11 @@ public class RedirectStreamer {
                 response.getHeaders().add("CONTENTFEATURES.DLNA.ORG", "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                 response.getHeaders().add("TRANSFERMODE.DLNA.ORG", "Streaming");
                 response.getHeaders().add("CONTENT-TYPE", "video/mp4");
-                // With no positive length, this returns without streaming and without reaching
-                // response.end() below.
+                // With no positive length, this ends the response without streaming.
                 if (responseLength <= 0) {
                     log.debug("------AsyncHttpServer:error: ");
+                    resp.close();
+                    response.end();
                     return;
                 }
 
@@ -56,6 +57,14 @@ public class RedirectStreamer {
                 if (null != responseData) {
                     response.sendStream(new BufferedInputStream(responseData), responseLength);
                 }
+                // A HEAD reply gets headers only, so sendStream leaves the upstream body unread.
+                if ("HEAD".equals(method)) {
+                    resp.close();
+                }
+            }
+            else {
+                resp.close();
+                response.code(statusCode);
             }
         }catch (Exception e){
             // Any exception from the request or from parsing a non-numeric Content-Length ends as
