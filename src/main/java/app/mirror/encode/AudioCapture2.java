@@ -20,6 +20,7 @@ import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.util.AppUtil;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.greenrobot.eventbus.EventBus;
 
@@ -42,6 +43,7 @@ public class AudioCapture2 extends BaseAudioCapture {
             r = AudioCaptureInfo.getDefault();
         }
         this.captureInfo = r;
+        this.audioRecord = audioRecord;
         // android 10 录制系统声音
         if (audioRecord == null) {
             // On Android 10 and later, only playback with media or game usage is captured, at
@@ -90,9 +92,10 @@ public class AudioCapture2 extends BaseAudioCapture {
             if (!recording.get()) {
                 audioRecord.startRecording();
                 aacEncoder.startEncoder();
-                if (readThread == null) {
+                if (readThread == null || readThread.getState() != Thread.State.NEW) {
                     readThread = new AudioReadThread();
                 }
+                recording.set(true);
                 readThread.start();
             }
         } catch (Exception e) {
@@ -124,7 +127,9 @@ public class AudioCapture2 extends BaseAudioCapture {
             // Cleared first so the read loop exits after its current read.
             recording.set(false);
             if (audioRecord != null) {
-                audioRecord.stop();
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
             }
 
@@ -140,9 +145,6 @@ public class AudioCapture2 extends BaseAudioCapture {
         @Override
         public void run() {
             try {
-                // The thread sets this itself, so recording reads false until this thread is
-                // actually running.
-                recording.set(true);
                 // 读取音频
                 int bufferSize = captureInfo.getBufferSize();
                 byte[] buf = new byte[bufferSize];
@@ -159,13 +161,13 @@ public class AudioCapture2 extends BaseAudioCapture {
                         // other clients always get AAC.
                         if (clientInfo.getType().equals(ScreenMirrorProto.ClientType.TV) || clientInfo.getType().equals(ScreenMirrorProto.ClientType.Android)) {
                             if (AppUtil.compareVersion("2.17.0.0", version) >= 0) {
-                                dispatchFrame(new MirrorAudioFrameData(ByteBuffer.wrap(buf), 1, frameIndex++, -1, false));
+                                dispatchFrame(new MirrorAudioFrameData(ByteBuffer.wrap(Arrays.copyOf(buf, r)), 1, frameIndex++, -1, false));
                             } else {
                                 aacEncoder.reportPcm(ByteBuffer.wrap(buf), r, false);
                             }
                         } else if (clientInfo.getType().equals(ScreenMirrorProto.ClientType.PC)) {
                             if (AppUtil.compareVersion("6.3.0.0", version) >= 0) {
-                                dispatchFrame(new MirrorAudioFrameData(ByteBuffer.wrap(buf), 1, frameIndex++, -1, false));
+                                dispatchFrame(new MirrorAudioFrameData(ByteBuffer.wrap(Arrays.copyOf(buf, r)), 1, frameIndex++, -1, false));
                             }
 
                         } else {
@@ -175,6 +177,7 @@ public class AudioCapture2 extends BaseAudioCapture {
                 }
             } catch (Exception e) {
                 logger.error("RecordThread: " + e);
+                recording.set(false);
             }
         }
     }
