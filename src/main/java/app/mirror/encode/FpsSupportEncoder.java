@@ -54,6 +54,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private int textureId;
     private MediaCodec encoder;
     private Surface surface;
+    private Surface encoderInputSurface;
     private SurfaceTexture surfaceTexture;
     private ScreenCaptureInfo captureInfo;
 
@@ -177,6 +178,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
             });
             // MediaCodec requires createInputSurface between configure and start.
             Surface inputSurface = encoder.createInputSurface();
+            encoderInputSurface = inputSurface;
             encoder.start();
             return inputSurface;
         } catch (Exception e) {
@@ -281,6 +283,11 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                 }
             }
 
+            if (null == mInputEGLHolder) {
+                capture.notifyError(MirrorError.UnsupportedOperation);
+                return false;
+            }
+
             return true;
         } catch (Exception e) {
             LOGGER.error("Fail to init initSurface:" + e.toString());
@@ -351,6 +358,10 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                     encoder.release();
                     encoder = null;
                 }
+            }
+            if (null != encoderInputSurface) {
+                encoderInputSurface.release();
+                encoderInputSurface = null;
             }
         } catch (Exception e) {
             LOGGER.error("releaseSurface:" + e.toString());
@@ -637,7 +648,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                 while (running.get() && !isInterrupted()) {
                     boolean isFrameReady = false;
                     synchronized (frameLock) {
-                        isFrameReady = frameReady.get();
+                        isFrameReady = frameReady.getAndSet(false);
                         if (!isFrameReady) {
                             try {
                                 // The timed wait makes running be re-checked at least once per
@@ -663,9 +674,10 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                         }
 
                         // Draws frame n no earlier than n intervals after start. At 30 fps, the
-                        // 10th draw waits until 330 ms.
+                        // 10th draw waits until 330 ms. After a pause the count moves to the slot
+                        // after now, so the rate cap holds.
                         if (now - startTime >= frameIntervalInMs * frameLoopInMs) {
-                            frameLoopInMs++;
+                            frameLoopInMs = (int) ((now - startTime) / frameIntervalInMs) + 1;
 
                             surfaceTexture.getTransformMatrix(textureMatrix);
 
