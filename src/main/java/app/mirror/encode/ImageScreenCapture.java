@@ -58,6 +58,7 @@ public class ImageScreenCapture extends BaseScreenCapture {
                             // //获取下一个最新的图像,不在重要程度顺序阅读帧可导致丢失VI-你可以acquirelatestimage
                             Image image = imageReader.acquireNextImage();
                             if (image != null) {
+                                try {
                                 long now = System.currentTimeMillis();
                                 // Images that arrive sooner than the interval are still acquired
                                 // and closed, but they are not sent.
@@ -90,8 +91,10 @@ public class ImageScreenCapture extends BaseScreenCapture {
                                     }
                                     notifyFrame(new MirrorFrameData(ByteBuffer.wrap(bos.toByteArray()), 0x01, frameIndex++, ts, useUdp));
                                 }
+                                } finally {
                                 //必须关闭,否则acquirenextimage()返回空值,和logcat输出“max image达到限制”
                                 image.close();
+                                }
                             }
                         } catch (Exception e) {
                             logger.warn("acquireNextImage failed:" + e.getMessage());
@@ -191,9 +194,9 @@ public class ImageScreenCapture extends BaseScreenCapture {
                     }
                 } catch (Exception e) {
                     logger.error("MirrorService fail to create or resize VirtualDisplay:" + e);
+                    releaseImageReader();
+                    return;
                 }
-                // This is set even if display creation failed, so a later start9 does nothing
-                // until stop or restart.
                 running = true;
             }
         }
