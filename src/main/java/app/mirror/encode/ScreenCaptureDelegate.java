@@ -25,7 +25,11 @@ public class ScreenCaptureDelegate extends BaseScreenCapture {
 
     @Override
     public void setDisplaySize(int screenWidth, int screenHeight) {
-        core.adjustQuality(screenWidth, screenHeight);
+        synchronized (this) {
+            if (core != null) {
+                core.adjustQuality(screenWidth, screenHeight);
+            }
+        }
     }
 
     @Override
