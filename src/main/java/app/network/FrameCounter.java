@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
  */
 public class FrameCounter {
     private  Logger logger;
-    private static FrameCounter instance;
+    private static volatile FrameCounter instance;
     int frameCount;
 
     private FrameCounter() {
