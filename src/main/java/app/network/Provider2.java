@@ -366,7 +366,7 @@ public class Provider2 {
      * network, it dispatches false, -1, null, null. If any step throws, nothing is dispatched for
      * this call.
      */
-    void updateNetwork(Context context) {
+    synchronized void updateNetwork(Context context) {
         this.logger.info("updateNetwork");
         if (this.updating) {
             this.logger.info("updateNetwork End: isUpdating = true;");
@@ -555,7 +555,7 @@ public class Provider2 {
             }
         } catch (SocketException e) {
             e.printStackTrace();
-            ip = ip + "Something Wrong! " + e.toString() + "\n";
+            ip = "";
         }
 
         return ip;
