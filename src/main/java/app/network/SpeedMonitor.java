@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 public class SpeedMonitor {
 
-    private static SpeedMonitor instance;
+    private static volatile SpeedMonitor instance;
 
     /**
      * Lazily created single instance.
