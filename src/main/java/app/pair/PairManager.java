@@ -169,6 +169,7 @@ public class PairManager extends SslSocketFactoryBase {
             }
         } catch (Exception e) {
             log.info("createAndSendCodeSecret " + e.toString());
+            listener.onPairError();
         }
     }
 
@@ -178,26 +179,28 @@ public class PairManager extends SslSocketFactoryBase {
     public void close2() {
         // Shutdown runs on its own thread so blocking socket calls stay off the caller's thread,
         // and this method returns before the socket is closed.
+        final PairMessageReceiver closingReceiver = receiver;
+        final SSLSocket closingSocket = socket;
+        receiver = null;
+        socket = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (receiver != null) {
-                        receiver.stopParsing();
+                    if (closingReceiver != null) {
+                        closingReceiver.stopParsing();
                     }
                 } catch (Exception e) {
                     log.info("close_sslSocket PairManager close mSslSocket.getSession() error : " + e.toString());
-                } finally {
-                    receiver = null;
                 }
 
                 // Each shutdown step has its own try so one failure does not skip the rest:
                 // invalidate session, flush and close output, close input, then the socket.
-                if (socket != null) {
+                if (closingSocket != null) {
 
                     try {
-                        if (socket.getSession() != null) {
-                            socket.getSession().invalidate();
+                        if (closingSocket.getSession() != null) {
+                            closingSocket.getSession().invalidate();
 
                         }
                     } catch (Exception e) {
@@ -205,24 +208,23 @@ public class PairManager extends SslSocketFactoryBase {
                     }
 
                     try {
-                        socket.getOutputStream().flush();
-                        socket.shutdownOutput();
+                        closingSocket.getOutputStream().flush();
+                        closingSocket.shutdownOutput();
                     } catch (Exception e) {
                         log.info("close_sslSocket_debug PairManager close OutputStream error : " + e.toString());
                     }
                     try {
-                        socket.shutdownInput();
+                        closingSocket.shutdownInput();
                     } catch (Exception e) {
                         log.info("close_sslSocket_debug PairManager close inputStream error : " + e.toString());
                     }
                     try {
-                        if (socket != null && !socket.isClosed()) {
-                            socket.close();
+                        if (!closingSocket.isClosed()) {
+                            closingSocket.close();
                         }
                     } catch (Exception e) {
                         log.info("close_sslSocket_debug PairManager close mSslSocket error : " + e.toString());
                     }
-                    socket = null;
                 }
             }
         }).start();
