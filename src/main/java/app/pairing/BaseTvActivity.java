@@ -73,7 +73,6 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
             String addr = pairRequestEvent.device.getIp();
             if (MirrorApplication.getInstance().getPairMode() == 1) {
                 acceptPair(pairRequestEvent.device);
-                EventBus.getDefault().post(new PairResult(PairAnswer.Agree));
             } else if (MirrorApplication.getInstance().getPairMode() == 2) {
                 if (addr != null && MirrorApplication.getInstance().isPairedDeviceId(addr, true)) {
                     EventBus.getDefault().post(new PairResult(PairAnswer.Paired));
