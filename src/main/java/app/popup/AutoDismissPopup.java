@@ -13,8 +13,8 @@ import android.widget.PopupWindow;
 import com.obtazo.swiftlink.mirror.R;
 
 /**
- * Shared bottom popup that closes itself after 3 s. The window is taken only on the first
- * getInstance; later calls only replace context. The content view is inflated once, from the first
+ * Shared bottom popup that closes itself after 3 s. Each getInstance call replaces the context
+ * and the window. The content view is inflated once, from the first
  * context.
  */
 public class AutoDismissPopup {
@@ -64,12 +64,13 @@ public class AutoDismissPopup {
             instance = new AutoDismissPopup(context, window);
         }else {
             instance.context = context;
+            instance.window = window;
         }
         return instance;
     }
 
     private void showPopup() {
-        popup.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
+        popup.showAtLocation(window.getDecorView(), Gravity.BOTTOM, 0, 0);
         // Each show restarts the 3000 ms countdown from the beginning.
         timer.start();
         this.setWindowAlpha(0.8f);
