@@ -19,7 +19,7 @@ import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.uicommon.feedback.CreateTicketActivity;
 
 /**
- * The window is kept from the first getInstance; later calls only replace context.
+ * Later calls to getInstance replace both context and window.
  */
 public class FeedbackPopup {
     private static FeedbackPopup instance;
@@ -44,6 +44,7 @@ public class FeedbackPopup {
             instance = new FeedbackPopup(context, window);
         }else {
             instance.context = context;
+            instance.window = window;
         }
         return instance;
     }
@@ -58,7 +59,7 @@ public class FeedbackPopup {
         popup.setOutsideTouchable(true);
         popup.setTouchable(true);
         popup.setAnimationStyle(R.style.BottomPopupAnimation);
-        popup.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
+        popup.showAtLocation(window.getDecorView(), Gravity.BOTTOM, 0, 0);
         // Set after showAtLocation, which is enough because it only runs on dismiss.
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
