@@ -39,14 +39,15 @@ public class RateMeDialog {
     }
 
     /**
-     * The window is stored only on the first call and is never replaced, so every later dimming
-     * applies to that first window.
+     * The activity and window are replaced on every call, so dimming applies to the caller's
+     * window.
      */
     public static RateMeDialog getInstance(Activity activity, Window window) {
         if (null == sInstance) {
             sInstance = new RateMeDialog(activity, window);
         }
         sInstance.activity = activity;
+        sInstance.window = window;
         return sInstance;
     }
 
@@ -77,7 +78,7 @@ public class RateMeDialog {
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setTouchable(true);
         mPopupWindow.setAnimationStyle(R.style.Animation);
-        mPopupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
         View contentView = mPopupWindow.getContentView();
         // The dismiss listener, dimming, buttons and the rate-me flag are set up in a post after
         // the popup is placed. If show returns early, the flag stays unset.
