@@ -34,7 +34,7 @@ public class RewardAdDialog implements View.OnClickListener, AdStateListener {
 
     private boolean rewardEarned = false;
     /**
-     * Set once the Get button starts an ad; cleared by onADClose or onAdTimeout.
+     * Set once the Get button starts an ad; cleared by onADClose, onAdTimeout or onAdError.
      */
     private boolean clickLocked;
 
@@ -88,8 +88,8 @@ public class RewardAdDialog implements View.OnClickListener, AdStateListener {
                 public void onClick(View v) {
                     // Taps while locked are ignored, so one press starts at most one ad.
                     if (!clickLocked) {
+                        clickLocked = adLoaded && null != rewardAd;
                         showRewardAd();
-                        clickLocked = true;
                     }
                 }
             });
@@ -158,6 +158,7 @@ public class RewardAdDialog implements View.OnClickListener, AdStateListener {
     public void onAdError(int code, String message) {
         Log.d("ads", "ToastUtil.getInstance().showLongToast,5555");
         Log.e("ads", "onError: " + code + "\nerror message" + "\n" + message);
+        clickLocked = false;
         ToastUtil.getInstance().showLongResource(R.string.launcher_no_ad_tips);
     }
 }

@@ -89,4 +89,18 @@ public class TabFragmentsTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(BrowserMirrorActivity.class.getName(), started.getComponent().getClassName());
     }
+
+    /** The toolbox's reward dialog: while no ad is loaded, every press of Get says so; the button is not left dead. */
+    @Test
+    public void rewardDialogGetAnswersEveryPressWhileNoAdIsLoaded() {
+        View toolbox = show(ToolboxFragment.newInstance());
+        toolbox.findViewById(R.id.layout_browser).performClick();
+        Button get = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnGet);
+        get.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
+        get.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(host.getString(R.string.launcher_no_ad_tips), ShadowToast.getTextOfLatestToast());
+    }
 }
