@@ -23,8 +23,7 @@ import com.obtazo.swiftlink.mirror.activity.ScanFailActivity;
 
 /**
  * Shared popup. When the timer finishes, every reference, including instance, is cleared, so the
- * next getInstance builds a new one with a new window. Until then getInstance only replaces
- * activity.
+ * next getInstance builds a new one. Until then getInstance replaces activity and window.
  */
 public class ScanFailPopup {
     private static ScanFailPopup instance;
@@ -82,7 +81,7 @@ public class ScanFailPopup {
             instance = new ScanFailPopup(activity, window);
         }else {
             instance.activity = activity;
-
+            instance.window = window;
         }
         return instance;
     }
@@ -122,7 +121,7 @@ public class ScanFailPopup {
 
     }
     private void showPopup() {
-        popup.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
+        popup.showAtLocation(window.getDecorView(), Gravity.BOTTOM, 0, 0);
         timer.start();
     }
 
@@ -144,11 +143,12 @@ public class ScanFailPopup {
             }
         });
         // An error from showAtLocation, for example with a finished activity, is printed. The
-        // timer then never starts, so the references are not cleared.
+        // timer then never starts, so the references are cleared here.
         try{
             showPopup();
         }catch (Exception e ) {
             e.printStackTrace();
+            timer.onFinish();
         }
 
 
