@@ -51,9 +51,16 @@ public class CancellableBase
                 return false;
             }
 
-            this.delegate = delegate;
-            return true;
+            if (!cancelled) {
+                this.delegate = delegate;
+                return true;
+            }
         }
+
+        if (delegate != null) {
+            delegate.cancel();
+        }
+        return true;
     }
 
     public boolean setDone() {
