@@ -3,6 +3,7 @@ package app.promo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Build;
@@ -88,6 +89,12 @@ public class BlueReturnUserDialog extends PromoBase {
                 tickHandler.sendMessage(new Message());
             }
         }, 0, 1000);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                timer.cancel();
+            }
+        });
 
     }
 
