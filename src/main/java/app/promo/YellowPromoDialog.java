@@ -41,7 +41,7 @@ public class YellowPromoDialog extends PromoBase implements AdStateListener {
     private boolean rewardPending = false;
     String dialogTag = "promotion_dialog_yellow_2023";
     /**
-     * Stops show5 from opening a second dialog. The shown code clears it only in dismissDialog.
+     * Stops show5 from opening a second dialog. dismissDialog and a rewarded close clear it.
      */
     boolean showing = false;
     private YellowPromoDialog() {
@@ -157,7 +157,7 @@ public class YellowPromoDialog extends PromoBase implements AdStateListener {
         // show() runs before setContentView because AlertDialog installs its own layout when first
         // shown, which would replace a layout set earlier.
         dialog.show();
-        dialog.setCancelable(true);
+        dialog.setCancelable(cancelable);
         PaymentManager.getInstance().init(dialog.getContext());
         Window window = dialog.getWindow();
         if (window != null) {
@@ -225,8 +225,10 @@ public class YellowPromoDialog extends PromoBase implements AdStateListener {
         if (rewardPending) {
             if (rewardListener != null) {
                 if (dialog != null)
-                    if (dialog.isShowing())
+                    if (dialog.isShowing()) {
+                        showing = false;
                         dialog.dismiss();
+                    }
                 rewardListener.onRewarded();
             }
             rewardPending = false;
