@@ -102,7 +102,13 @@ public class YellowReturnUserDialog extends PromoBase implements AdStateListener
             }
         });
         // Ticks every 1000 ms, starting at once.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                timer.cancel();
+            }
+        });
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -227,7 +233,7 @@ public class YellowReturnUserDialog extends PromoBase implements AdStateListener
         // show() comes before setContentView so that AlertDialog's own layout, installed on first
         // show, does not replace the custom one.
         dialog.show();
-        dialog.setCancelable(true);
+        dialog.setCancelable(cancelable);
         PaymentManager.getInstance().init(dialog.getContext());
         Window window = dialog.getWindow();
         if (window != null) {
