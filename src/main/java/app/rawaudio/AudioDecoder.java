@@ -16,6 +16,7 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
@@ -36,6 +37,7 @@ public class AudioDecoder implements MirrorService.DataListener, Startable {
 
     private HandlerThread decodeThread = null;
     private Handler decodeHandler = null;
+    private volatile AudioDecoderCallback decoderCallback = null;
     /**
      * Unbounded, so onData never waits for room. Frames that arrive before start() pile up until
      * the codec asks for input.
@@ -62,19 +64,16 @@ public class AudioDecoder implements MirrorService.DataListener, Startable {
     }
 
     private class AudioDecoderCallback extends MediaCodec.Callback {
+        // Input indices waiting for a frame; only touched on the decode thread.
+        private final ArrayDeque<Integer> freeInputs = new ArrayDeque<>();
+
         @Override
         public void onInputBufferAvailable(@NonNull MediaCodec codec, int index) {
 
             try {
-                // take() blocks the decode thread until a frame arrives; other callbacks on this
-                // handler wait meanwhile.
-                MirrorFrame packet = packetQueue.take();
-                if (packet == null || packet.data == null) {
-                    LOG.debug("---------- packet null error");
-                    return;
-                }
-
-                queueInputData(codec, index, packet);
+                // The index is kept until a frame arrives, so the decode thread never waits here.
+                freeInputs.add(index);
+                drainInput(codec);
             } catch (Exception e) {
                 LOG.error("onInputBufferAvailable: "+e.toString());
                 e.printStackTrace();
@@ -117,13 +116,30 @@ public class AudioDecoder implements MirrorService.DataListener, Startable {
                 LOG.error("onError Exception e:" + e.toString());
         }
 
+        private void drainInput(MediaCodec codec) {
+            while (codec != null && !freeInputs.isEmpty()) {
+                MirrorFrame packet = packetQueue.poll();
+                if (packet == null) {
+                    return;
+                }
+                if (packet.data == null) {
+                    LOG.debug("---------- packet null error");
+                    continue;
+                }
+                queueInputData(codec, freeInputs.poll(), packet);
+            }
+        }
+
         private void queueInputData(MediaCodec codec, int index, MirrorFrame packet) {
 
             try {
                 ByteBuffer buffer = codec.getInputBuffer(index);
                 int len = packet.data.length;
-                if (packet.data != null) {
+                if (packet.data != null && len <= buffer.remaining()) {
                     buffer.put(packet.data);
+                } else {
+                    LOG.error("queueInputData frame does not fit input buffer, dropped");
+                    len = 0;
                 }
                 codec.queueInputBuffer(index, 0, len, -1, 0);
 
@@ -162,11 +178,19 @@ public class AudioDecoder implements MirrorService.DataListener, Startable {
             }
 
             codec.configure(format, null, null, 0);
-            codec.setCallback(new AudioDecoderCallback(), decodeHandler);
+            AudioDecoderCallback callback = new AudioDecoderCallback();
+            codec.setCallback(callback, decodeHandler);
+            decoderCallback = callback;
 
         } catch (Exception ex) {
-            // Any failure while creating or configuring the codec only yields false; the instance
-            // stays registered for data.
+            // Any failure while creating or configuring the codec yields false and unregisters
+            // the instance from data.
+            MirrorManager.getInstance().getService().removeDataListener(this);
+            packetQueue.clear();
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
             result = false;
             LOG.error("Exception on initDecoderInfo: ex = " + ex);
         }
@@ -179,6 +203,11 @@ public class AudioDecoder implements MirrorService.DataListener, Startable {
         try {
             // put never waits on this unbounded queue; an interrupt drops the frame.
             packetQueue.put(frame);
+            final AudioDecoderCallback callback = decoderCallback;
+            Handler handler = decodeHandler;
+            if (callback != null && handler != null) {
+                handler.post(() -> callback.drainInput(codec));
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -215,7 +244,7 @@ public class AudioDecoder implements MirrorService.DataListener, Startable {
     @Override
     public void start() {
 
-        // Does nothing if the codec could not be created.
+        // Does nothing if the codec could not be created or configured.
         if (codec != null)
             codec.start();
     }
