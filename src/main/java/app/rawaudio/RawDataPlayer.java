@@ -48,7 +48,7 @@ public class RawDataPlayer implements ByteConsumer {
     long frameCount = 0;
     long speedSampleCount = 0; // 已采样的 speed 样本数
     ConcurrentLinkedQueue<byte[]> pendingFrames = new ConcurrentLinkedQueue<>();
-    boolean playing = false;
+    volatile boolean playing = false;
     float playbackSpeed = 1.0f;
     float measuredRate = 1.0f;
     boolean recording = false;
@@ -260,7 +260,7 @@ public class RawDataPlayer implements ByteConsumer {
      * Stops the writer loop and releases the track, but keeps the dispatcher registration and the
      * playback thread; stopPlayback does the full teardown.
      */
-    public void releaseTrack() {
+    public synchronized void releaseTrack() {
         playing = false;
         if (track != null) {
             try {
@@ -281,11 +281,14 @@ public class RawDataPlayer implements ByteConsumer {
                 File audioDir = context.getExternalCacheDir();
                 File audioFile = new File(audioDir, name);
                 FileOutputStream fos = new FileOutputStream(audioFile);
-                // Frames are stored as written to the track, i.e. after any byte swap.
-                for (byte[] data : savedFrames) {
-                    fos.write(data);
+                try {
+                    // Frames are stored as written to the track, i.e. after any byte swap.
+                    for (byte[] data : savedFrames) {
+                        fos.write(data);
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
                 log.debug("音频字节流已保存到缓存文件：" + audioFile.getAbsolutePath());
             } else {
                 log.debug("音频字节流已保存到缓存文件：mContext is null");
@@ -393,13 +396,18 @@ public class RawDataPlayer implements ByteConsumer {
                                 }
                             }
 
-                            track.getPlaybackParams().getSpeed();
-                            ByteBuffer buffer = ByteBuffer.wrap(sample);
-                            int sampleSize = sample.length;
-                            adjustPlaybackSpeed();
-                            // WRITE_BLOCKING holds the loop until the track accepts the whole
-                            // frame, so draining is paced by playback.
-                            track.write(buffer, sampleSize, AudioTrack.WRITE_BLOCKING);
+                            synchronized (RawDataPlayer.this) {
+                                if (!playing || track == null) {
+                                    break;
+                                }
+                                track.getPlaybackParams().getSpeed();
+                                ByteBuffer buffer = ByteBuffer.wrap(sample);
+                                int sampleSize = sample.length;
+                                adjustPlaybackSpeed();
+                                // WRITE_BLOCKING holds the loop until the track accepts the whole
+                                // frame, so draining is paced by playback.
+                                track.write(buffer, sampleSize, AudioTrack.WRITE_BLOCKING);
+                            }
                         }
                         // Exceptions are swallowed so the loop keeps running while playing.
                         Thread.sleep(10);
