@@ -124,11 +124,12 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 	 */
 	@Override
 	public void onStatusChanged(final PlayerState status, PlayResult playResult) {
-		// stop() clears rendered and any pending timer before the error is posted. Because
-		// rendered is now false, the state is still handled below.
+		// stop() clears rendered and any pending timer before the error is posted. The state
+		// that came with a failed result is not handled.
 		if (playResult != PlayResult.Success) {
 			stop();
 			EventBus.getDefault().post(new ErrorEvent(node, true, PlayResult.Error_LimitationOfRender == playResult ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
+			return;
 		}
 		// Once the photo has been shown, later states are ignored. From then on only the
 		// scheduleNext timer ends the item.

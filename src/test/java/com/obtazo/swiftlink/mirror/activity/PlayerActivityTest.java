@@ -6,22 +6,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.widget.SeekBar;
 
 import app.cast.RenderManager;
 import app.cast.UpnpRenderer;
+import app.remote.ImageRemoteView;
+import app.remote.MediaNode;
+import app.remote.PlayResult;
+import app.remote.PlayerState;
 
 import com.obtazo.swiftlink.mirror.R;
 
 import dlna.DlnaManager;
 import dlna.UpnpBinding;
 
+import events.ErrorEvent;
+import events.MediaFinishEvent;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,5 +102,38 @@ public class PlayerActivityTest {
 
         player.findViewById(R.id.play_button).performClick();
         await(() -> tv.state == TransportState.PAUSED_PLAYBACK);
+    }
+
+    /** What the player hears from a remote view. */
+    public static class Heard {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onError(ErrorEvent event) {
+            events.add("error");
+        }
+
+        @Subscribe
+        public void onFinish(MediaFinishEvent event) {
+            events.add("finished");
+        }
+    }
+
+    /** A photo the TV fails to show (a Cast session that won't start reports STOPPED with an error) is reported, and the player doesn't move on. */
+    @Test
+    public void photoTheTvFailsToShowIsReportedWithoutMovingOn() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        ImageRemoteView view = new ImageRemoteView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setNode(new MediaNode(photo));
+        Heard heard = new Heard();
+        EventBus.getDefault().register(heard);
+        try {
+            view.onStatusChanged(PlayerState.STOPPED, PlayResult.Error);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("error"), heard.events);
+        } finally {
+            EventBus.getDefault().unregister(heard);
+        }
     }
 }
