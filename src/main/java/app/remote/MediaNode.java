@@ -56,7 +56,7 @@ public class MediaNode {
 			return false;
 		}
 
-		if (node.getFile().equals(file)) {
+		if (node.getFile() != null && node.getFile().equals(file)) {
 			return true;
 		}
 
@@ -71,12 +71,14 @@ public class MediaNode {
 		if (!TextUtils.isEmpty(album)) {
 			return album;
 		}
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(file.getPath());
 			album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		} catch (Exception e) {
 			return MirrorApplication.getInstance().getString(R.string.none);
+		} finally {
+			releaseQuietly(retriever);
 		}
 		if (TextUtils.isEmpty(album)) {
 			return MirrorApplication.getInstance().getString(R.string.none);
@@ -88,12 +90,14 @@ public class MediaNode {
 		if (!TextUtils.isEmpty(artist)) {
 			return artist;
 		}
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(file.getPath());
 			artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		} catch (Exception e) {
 			return MirrorApplication.getInstance().getString(R.string.none);
+		} finally {
+			releaseQuietly(retriever);
 		}
 		if (TextUtils.isEmpty(artist)) {
 			return MirrorApplication.getInstance().getString(R.string.none);
@@ -103,14 +107,16 @@ public class MediaNode {
 
 	public long getDuration() {
 		if (duration <= 0) {
+			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			try {
-				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 				mmr.setDataSource(getFile().getPath());
 				// A missing key makes parseLong throw. The exception is swallowed, so the duration
 				// stays 0 and is read again on the next call.
 				duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			} catch (Exception e) {
 
+			} finally {
+				releaseQuietly(mmr);
 			}
 		}
 		return duration;
@@ -120,12 +126,14 @@ public class MediaNode {
 		if (!TextUtils.isEmpty(genre)) {
 			return genre;
 		}
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(file.getPath());
 			genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 		} catch (Exception e) {
 			return MirrorApplication.getInstance().getString(R.string.none);
+		} finally {
+			releaseQuietly(retriever);
 		}
 		if (TextUtils.isEmpty(genre)) {
 			return MirrorApplication.getInstance().getString(R.string.none);
@@ -173,8 +181,8 @@ public class MediaNode {
 		if (!TextUtils.isEmpty(title)) {
 			return title;
 		}
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(file.getPath());
 			title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			// Falls back to the file name when the title is empty. After an exception the cached
@@ -183,6 +191,8 @@ public class MediaNode {
 				return file.getName();
 			}
 		} catch (Exception e) {
+		} finally {
+			releaseQuietly(retriever);
 		}
 		return title;
 	}
@@ -218,5 +228,12 @@ public class MediaNode {
 
 	public void setPosition(long position) {
 		this.position = position;
+	}
+
+	private static void releaseQuietly(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (Exception e) {
+		}
 	}
 }
