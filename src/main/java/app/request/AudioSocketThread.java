@@ -194,18 +194,20 @@ public class AudioSocketThread {
                     // too: 00 00 00 0C gives 12 total and 8 left to read.
                     final int totalPackageLength = lengthBuffer.getInt();
                     // Below 4 the remaining length would be negative; the upper bound limits
-                    // allocation. exitError stays Ok here, so no error is reported.
+                    // allocation. Either ends the connection with an error.
                     if (totalPackageLength < 4 || totalPackageLength > AppConstants.maxFileSize) {
                         AudioSocketThread.this.logger.error("Invalid package length:" + totalPackageLength);
+                        exitError = SocketError.Unknown;
                         break;
                     }
 
                     // 2. Read remaining data = total - 4
                     final int remainingLength = totalPackageLength - 4;
-                    byte[] remainingData = CommonUtils.readExactBytes(bufferedInputStream, remainingLength);
-                    // A 4-byte package has nothing left to read; if that read yields an empty
-                    // array, it is treated as a close too.
-                    if (remainingData == null || remainingData.length <= 0) {
+                    byte[] remainingData = remainingLength > 0
+                            ? CommonUtils.readExactBytes(bufferedInputStream, remainingLength) : new byte[0];
+                    // A 4-byte package has nothing left to read and yields an empty body; otherwise
+                    // an empty read is treated as a close.
+                    if (remainingData == null || (remainingLength > 0 && remainingData.length <= 0)) {
                         exitError = SocketError.TargetClosed;
                         AudioSocketThread.this.logger
                                 .error("error: TargetClosed, can't read remainging data:" + AudioSocketThread.this.name);
