@@ -121,22 +121,31 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
 
     }
 
-    private String readAvailable(BufferedInputStream in) {
+    /**
+     * Reads the header lines up to the blank line, then a body of Content-Length bytes; either may
+     * arrive after the request line.
+     */
+    private String readRequest(BufferedInputStream in) {
         this.logger.info("start readInfo");
         if (in == null) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
         try {
-            byte[] b = new byte[in.available()];
-            in.read(b);
-            sb.append(new String(b, StandardCharsets.US_ASCII));
-        } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            int contentLength = 0;
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                sb.append(line).append("\r\n");
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    contentLength = Integer.parseInt(line.substring(15).trim());
+                }
             }
+            sb.append("\r\n");
+            byte[] body = CommonUtils.readExactBytes(in, contentLength);
+            if (body != null) {
+                sb.append(new String(body, StandardCharsets.US_ASCII));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         this.logger.info("end readInfo");
         return sb.toString();
@@ -171,6 +180,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
                     }
                 } catch (Exception e) {
                     logger.error("read Exception:" + e.toString());
+                    break;
                 }
             }
         } catch (Exception e) {
@@ -228,6 +238,14 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
                 this.socketHandler.stop(wait);
                 this.socketHandler = null;
             }
+        }
+    }
+
+    private void closeClient(Socket client) {
+        try {
+            client.close();
+        } catch (IOException e) {
+            logger.error("socket.close:" + e.toString());
         }
     }
 
@@ -289,6 +307,8 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
                 }
 
                 this.stopSocketHandler(false);
+                this.stopAudioHandler(false);
+                this.stopMicAudioHandler(false);
                 connectionManager.removeConnectionListener(this);
                 connectionManager.removeApListener(this);
                 this.logger.debug("destroy end");
@@ -448,7 +468,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
             return response;
         }
 
-        private void sendHttpResponse(String info) throws IOException {
+        private synchronized void sendHttpResponse(String info) throws IOException {
             if (responseWriter != null) {
                 String sendlength = "HTTP/1.1 200 Ok\r\n" +
                         "Server: AndroidWebServer/1.0\r\n" +
@@ -535,6 +555,10 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
 
                                     if (info.startsWith("ScreenMirror")) {
                                         String id[] = info.split("\\:");
+                                        if (id.length < 2) {
+                                            closeClient(client);
+                                            return;
+                                        }
                                         MirrorManager.getInstance().getMirrorStatus();
                                         if (MirrorManager.getInstance().getMirrorStatus() != MirrorStatus.Mirroring) {
                                             MirrorManager.getInstance().setClientKey(id[1]);
@@ -582,7 +606,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
                                         if (info.startsWith("GET") && info.toLowerCase().contains("/pair")) {
                                             SocketServer.this.logger.debug("Receive http request, pair info: " + info);
 
-                                            String lines[] = readAvailable(in).split("\r\n");
+                                            String lines[] = readRequest(in).split("\r\n");
                                             String id = null;
                                             String name = null;
                                             String type = null;
@@ -599,32 +623,41 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
 
                                             name = decodeName(name);
                                             logger.info("get NAME :" + name);
-                                            if (id != null && name != null) {
-                                                String peerid[] = id.split("\\: ");
-                                                String peername[] = name.split("\\: ");
-                                                // a missing Type header falls back to type 0 below
-                                                String peertype[] = type != null ? type.split("\\: ") : new String[0];
+                                            if (id != null && name != null && !name.isEmpty()) {
                                                 try {
-                                                    typeid = Integer.parseInt(peertype[1]);
-                                                } catch (Exception e1) {
-                                                    e1.printStackTrace();
+                                                    String peerid[] = id.split("\\: ");
+                                                    String peername[] = name.split("\\: ");
+                                                    // a missing Type header falls back to type 0 below
+                                                    String peertype[] = type != null ? type.split("\\: ") : new String[0];
+                                                    try {
+                                                        typeid = Integer.parseInt(peertype[1]);
+                                                    } catch (Exception e1) {
+                                                        e1.printStackTrace();
+                                                    }
+                                                    logger.info("name : " + name
+                                                            + "    <----->    " + peername[1]);
+                                                    synchronized (AcceptThread.this) {
+                                                        try {
+                                                            String disagreePeer = buildPairRejectedResponse();
+                                                            sendHttpResponse(disagreePeer);
+                                                        } catch (Exception e1) {
+                                                            e1.printStackTrace();
+                                                        }
+                                                        responseWriter = out;
+                                                        responseSocket = client;
+                                                    }
+                                                    EventBus.getDefault().post(new RequestEnvelope(Events.EventRequest.PAIR, new PeerAddress(peername[1], peerid[1], typeid)));
+                                                } catch (Exception e) {
+                                                    logger.error("pair request:" + e.toString());
+                                                    closeClient(client);
                                                 }
-                                                logger.info("name : " + name
-                                                        + "    <----->    " + peername[1]);
-                                                try {
-                                                    String disagreePeer = buildPairRejectedResponse();
-                                                    sendHttpResponse(disagreePeer);
-                                                } catch (Exception e1) {
-                                                    e1.printStackTrace();
-                                                }
-                                                responseWriter = out;
-                                                responseSocket = client;
-                                                EventBus.getDefault().post(new RequestEnvelope(Events.EventRequest.PAIR, new PeerAddress(peername[1], peerid[1], typeid)));
+                                            } else {
+                                                closeClient(client);
                                             }
                                         } else {
                                             String sendlength;
                                             if (info.startsWith("POST") && info.toLowerCase().contains("/stop")) {
-                                                String readInfo = readAvailable(in);
+                                                String readInfo = readRequest(in);
                                                 String currConnect = MirrorManager.getInstance().getClientKey();
                                                 if (null != readInfo && MirrorManager.getInstance().getClientKey() != null && readInfo.toLowerCase().contains(currConnect.toLowerCase())) {
                                                     EventBus.getDefault().post(new StopMirrorEvent());
@@ -655,7 +688,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
                                         }
                                     }
                                 }
-                            }).run();
+                            }).start();
                         } catch (Exception e) {
                             SocketServer.this.logger.error("SelfNetworkDown AcceptThread Exception:" + e.toString());
                             SocketServer.this.notifyStatus(SocketStatus.Idle, SocketError.SelfNetworkDown);
@@ -671,6 +704,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
             } catch (Exception e) {
                 SocketServer.this.logger.error("Exception" + e.toString());
             }
+            EventBus.getDefault().unregister(this);
 
         }
     }
