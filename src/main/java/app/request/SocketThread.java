@@ -60,13 +60,13 @@ class SocketThread {
                     socket.close();
                 }
             }
-            if (null != outputStream) {
-                outputStream.close();
-            }
             if (null != datagramSocket) {
                 if (!datagramSocket.isClosed()) {
                     datagramSocket.close();
                 }
+            }
+            if (null != outputStream) {
+                outputStream.close();
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -162,16 +162,18 @@ class SocketThread {
                     byte[] fullLengthDatas = CommonUtils.readExactBytes(tmpInputStream, 4);
                     if (fullLengthDatas != null && fullLengthDatas.length > 0) {
                         int length = ByteBuffer.wrap(fullLengthDatas).getInt();
-                        // A bad length leaves error as Ok, so the loop ends with no report and no
+                        // A bad length sets an error, so the loop ends with a report and a
                         // closeSocket.
                         if (length < 4 || length > AppConstants.maxFileSize) {
                             // 错误的包头， 退出循环
+                            error = SocketError.Unknown;
                             logger.error("Invalid package length:" + length);
                             break;
                         } else {
                             int length2 = length - 4;
-                            byte[] bodyData = CommonUtils.readExactBytes(tmpInputStream, length2);
-                            if (bodyData != null && bodyData.length > 0) {
+                            byte[] bodyData = length2 == 0 ? new byte[0]
+                                    : CommonUtils.readExactBytes(tmpInputStream, length2);
+                            if (bodyData != null && (bodyData.length > 0 || length2 == 0)) {
                                 // Fewer bytes than the header promised means the peer went away
                                 // mid-frame.
                                 if (bodyData.length < length2) {
