@@ -41,9 +41,16 @@ public class FileUtils2 {
             String documentId = DocumentsContract.getDocumentId(uri);
             if (FileUtils2.isMediaDocument(uri)) {
                 // The part after the colon in the document id is used as the _id looked up in the
-                // external images table.
-                String[] selectionArgs = new String[]{documentId.split(":")[1]};
-                path = FileUtils2.getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", selectionArgs);
+                // external table named by the part before the colon.
+                String[] split = documentId.split(":");
+                Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                if ("video".equals(split[0])) {
+                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                } else if ("audio".equals(split[0])) {
+                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                }
+                String[] selectionArgs = new String[]{split[1]};
+                path = FileUtils2.getDataColumn(context, contentUri, "_id=?", selectionArgs);
             } else if (FileUtils2.isDownloadsDocument(uri)) {
                 // The downloads document id is parsed as a numeric row id and appended to the
                 // public downloads URI.
