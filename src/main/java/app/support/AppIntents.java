@@ -26,10 +26,13 @@ public class AppIntents {
             if (cursor != null) {
                 // An empty cursor or missing column makes the read throw. The catch below then
                 // leaves the result as "".
-                int columnIndex = cursor.getColumnIndex("_display_name");
-                cursor.moveToFirst();
-                result = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    int columnIndex = cursor.getColumnIndex("_display_name");
+                    cursor.moveToFirst();
+                    result = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
