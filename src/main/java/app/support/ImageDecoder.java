@@ -34,12 +34,26 @@ public class ImageDecoder {
         options.inJustDecodeBounds = true;
         // The bounds-only pass consumes the stream, so the real decode opens the uri a second
         // time.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        InputStream inputStream = context.getContentResolver().openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         // This must be reset; otherwise the second decode returns no bitmap and only fills in
         // bounds.
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        inputStream = context.getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
     }
 
     public static int isLandscapeUri(Context context, Uri uri) throws IOException {
