@@ -88,7 +88,7 @@ public class StoreLinks {
             language = "tw";
         } else if (locale.toString().startsWith("cs")) {
             language = "cs";
-        } else if (!locale.toString().startsWith("se")) {
+        } else if (!locale.toString().startsWith("sv")) {
             language = "enu";
         }
         // Both placeholders are substituted, so [LANGUAGE] takes the code chosen above.
