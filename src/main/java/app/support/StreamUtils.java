@@ -18,7 +18,11 @@ public class StreamUtils {
         if (inputStream == null) {
             return null;
         }
-        return readStreamBytes(inputStream);
+        try {
+            return readStreamBytes(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static byte[] readStreamBytes(InputStream inputStream) throws IOException {
