@@ -78,6 +78,10 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<ItemVi
         this.dataChangedListener = listener;
     }
 
+    public void setItemClickListener(OnItemClickListener<T> listener) {
+        this.itemClickListener = listener;
+    }
+
     public void setItems(List<T> items) {
         if (items == null) {
             return;
