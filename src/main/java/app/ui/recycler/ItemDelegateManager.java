@@ -18,10 +18,9 @@ public class ItemDelegateManager<T> {
 
     public void bindViewHolder(ItemViewHolder holder, T item, int position,
                                BaseRecyclerAdapter.OnSelectionChangeListener listener) {
-        // Binding checks the first-registered delegate first, while getViewTypeFor checks the
-        // last-registered first. When several delegates match, the layout and the binder can come
-        // from different delegates.
-        for (int i = 0; i < delegates.size(); i++) {
+        // Binding checks the last-registered delegate first, like getViewTypeFor, so when several
+        // delegates match, the layout and the binder come from the same delegate.
+        for (int i = delegates.size() - 1; i >= 0; i--) {
             ItemDelegate<T> delegate = delegates.valueAt(i);
             if (delegate.isForItem(item, position)) {
                 delegate.bindItem(holder, item, position,listener);
