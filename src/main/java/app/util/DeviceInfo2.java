@@ -107,7 +107,7 @@ public abstract class DeviceInfo2 {
 		} catch (Exception e) {
 			Log.e("CameraUtils", "检查摄像头异常", e);
 		}
-		return true;
+		return false;
 	}
 	/**
 	 * Hashes the UTF-8 bytes, so for non-ASCII input the result differs from EncodeUtil.md5. Both
