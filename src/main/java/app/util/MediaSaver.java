@@ -90,9 +90,9 @@ public class MediaSaver {
         // Besides the device level, the app's targetSdkVersion must be at least 29. Otherwise
         // nothing is copied and no exception is raised.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q  &&  appContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q){
-            OutputStream outputStream = contentResolver.openOutputStream(uri);
-            Files.copy(originFile.toPath(), outputStream);
-            outputStream.close();
+            try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
+                Files.copy(originFile.toPath(), outputStream);
+            }
         }
     }
 
@@ -139,7 +139,7 @@ public class MediaSaver {
          contentValues.put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream");
          contentValues.put(MediaStore.Downloads.RELATIVE_PATH, path);
          ContentResolver resolver = context.getContentResolver();
-         // A null URI is only logged; no exception reaches the caller.
+         // A null URI is logged and reported to the caller as an IOException.
          Uri fileUri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
 
          if (fileUri != null) {
@@ -154,6 +154,7 @@ public class MediaSaver {
              }
          } else {
              Log.e("SaveUtils", "Failed to create new file in MediaStore.");
+             throw new IOException("Failed to create new file in MediaStore.");
          }
      }
 
@@ -304,8 +305,8 @@ public class MediaSaver {
         contentValues.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, newName);
         contentValues.put(MediaStore.Video.VideoColumns.MIME_TYPE, getMimeType(file));
         contentValues.put(MediaStore.Video.VideoColumns.DATE_TAKEN, timeMillis);
-        contentValues.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, timeMillis);
-        contentValues.put(MediaStore.Video.VideoColumns.DATE_ADDED, timeMillis);
+        contentValues.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, timeMillis / 1000);
+        contentValues.put(MediaStore.Video.VideoColumns.DATE_ADDED, timeMillis / 1000);
         contentValues.put(MediaStore.Video.VideoColumns.SIZE, file.length());
         return contentValues;
     }
