@@ -35,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.log4j.Logger;
@@ -62,6 +63,7 @@ public class NetworkMonitor {
      */
     private AtomicInteger mConnectionType = new AtomicInteger(-1);//当前连接类型
     private AtomicReference<String> mConnectedSsid = new AtomicReference<>(null);//当前连接SSID
+    private final AtomicLong mNotifySeq = new AtomicLong(0);
 
     private final CopyOnWriteArraySet<ApStateListener> mApListeners = new CopyOnWriteArraySet<>();
     private AtomicBoolean mApEnabled = new AtomicBoolean(false);//AP是否开启
@@ -124,7 +126,7 @@ public class NetworkMonitor {
     /**
      * Returns true at once if the cached state shows Wi-Fi, Ethernet or an enabled hotspot.
      * Otherwise it refreshes once and checks again. The cache is written on the thread that
-     * updateNetwork starts, so the second check can still see old values. The hotspot flag is not
+     * updateNetwork starts, so the second check reads the active network directly. The hotspot flag is not
      * refreshed here at all.
      */
     public boolean ensureNetworkAvailable(Context ctx) {
@@ -136,7 +138,9 @@ public class NetworkMonitor {
             return true;
         }
         updateNetwork(ctx);
-        isLAN = isLanConnected();
+        NetworkInfo activeInfo = mConnectivityManager == null ? null : mConnectivityManager.getActiveNetworkInfo();
+        isLAN = activeInfo != null && activeInfo.isConnected()
+                && (activeInfo.getType() == ConnectivityManager.TYPE_WIFI || activeInfo.getType() == ConnectivityManager.TYPE_ETHERNET);
         isApEnable = isApEnabled();
         mLogger.info("isLAN:" + isLAN);
         mLogger.info("isApEnable:" + isApEnable);
@@ -372,14 +376,20 @@ public class NetworkMonitor {
             String finalSsid = ssid;
             String finalIp = ip;
             boolean isConnected = connected;
+            final long seq = mNotifySeq.incrementAndGet();
             // Listener callbacks run off the caller's thread, which for broadcasts is the main
-            // thread. Each update starts its own thread, so two quick updates can notify in either
-            // order.
+            // thread. Each update starts its own thread; a thread whose update has been superseded
+            // by a newer one skips notifying.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        notifyConnectionChanged(isConnected, finalType, finalSsid, finalIp);
+                        synchronized (NetworkMonitor.this) {
+                            if (seq != mNotifySeq.get()) {
+                                return;
+                            }
+                            notifyConnectionChanged(isConnected, finalType, finalSsid, finalIp);
+                        }
                     } catch (Exception e) {
                         mLogger.error("restartSearch exception:" + e.toString());
                     }
