@@ -302,6 +302,7 @@ public class UiUtil {
      */
     public static void setBraceColor(TextView textView, String s, int color) {
         if (TextUtils.isEmpty(s)) return;
+        int index = 0;
         String str = s.replace("{", "").replace("}", "");
         SpannableStringBuilder spannableString = new SpannableStringBuilder(str);
         int startPosition = -1;
@@ -311,7 +312,9 @@ public class UiUtil {
             } else if (s.charAt(i) == '}') {
                 if (startPosition != -1) {
                     ForegroundColorSpan span = new ForegroundColorSpan(color);
-                    spannableString.setSpan(span, startPosition, i - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(span, startPosition - 2 * index, i - 1 - 2 * index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    startPosition = -1;
+                    index++;
                 }
             }
         }
@@ -320,6 +323,7 @@ public class UiUtil {
 
     public static void setBraceColorUnderline(TextView textView, String s, int color) {
         if (TextUtils.isEmpty(s)) return;
+        int index = 0;
         String str = s.replace("{", "").replace("}", "");
         SpannableStringBuilder spannableString = new SpannableStringBuilder(str);
         int startPosition = -1;
@@ -331,8 +335,10 @@ public class UiUtil {
                     ForegroundColorSpan span1 = new ForegroundColorSpan(color);
                     UnderlineSpan span2 = new UnderlineSpan();
 
-                    spannableString.setSpan(span1, startPosition, i - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannableString.setSpan(span2, startPosition, i - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(span1, startPosition - 2 * index, i - 1 - 2 * index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(span2, startPosition - 2 * index, i - 1 - 2 * index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    startPosition = -1;
+                    index++;
                 }
             }
         }
@@ -358,7 +364,7 @@ public class UiUtil {
 
                 int leftSpace = startPosition - 2 * index - 1;
                 int rightSpace = i - 2 * index - 1;
-                if (leftSpace != -1) {
+                if (startPosition != -1) {
                     ForegroundColorSpan span1 = new ForegroundColorSpan(color);
                     UnderlineSpan span2 = new UnderlineSpan();
 
@@ -384,6 +390,7 @@ public class UiUtil {
      */
     public static void setClickableSpan(TextView textView, String s, int color, ClickableSpan clickableSpan) {
         if (TextUtils.isEmpty(s)) return;
+        int index = 0;
         String str = s.replace("{", "").replace("}", "");
         SpannableString spannableString = new SpannableString(str);
         int startPosition = -1;
@@ -393,8 +400,10 @@ public class UiUtil {
             } else if (s.charAt(i) == '}') {
                 if (startPosition != -1) {
                     ForegroundColorSpan span1 = new ForegroundColorSpan(color);
-                    spannableString.setSpan(clickableSpan, startPosition, i - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannableString.setSpan(span1, startPosition, i - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(clickableSpan, startPosition - 2 * index, i - 1 - 2 * index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(span1, startPosition - 2 * index, i - 1 - 2 * index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    startPosition = -1;
+                    index++;
                 }
             }
         }
