@@ -14,7 +14,7 @@ public abstract class ZipUtil {
     private static void addToZip(File file, ZipOutputStream zip, String dir) throws IOException {
         // 压缩包内文件名定义
         String entryName = dir + (dir.trim().length() == 0 ? "" : File.separator) + file.getName();
-        String fileName = new String(entryName.getBytes("8859_1"), "GB2312");
+        String fileName = entryName;
         if (!file.isDirectory()) {
             // 文件
             byte[] buff = new byte[1048576];
