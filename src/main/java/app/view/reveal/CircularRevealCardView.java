@@ -1,7 +1,9 @@
 package app.view.reveal;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
@@ -14,6 +16,14 @@ import com.google.android.material.circularreveal.CircularRevealWidget;
  * come straight from the card view.
  */
 public class CircularRevealCardView extends MaterialCardView implements CircularRevealWidget {
+    public CircularRevealCardView(Context context) {
+        this(context, null);
+    }
+
+    public CircularRevealCardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     @Override
     public void buildCircularRevealCache() {
         throw null;
