@@ -14,6 +14,7 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
 import frame.FrameData;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
@@ -31,6 +32,7 @@ public class AudioDecoder implements MirrorService.FrameListener, Startable  {
     private AudioFormatInfo audioFormat = null;
     private ScreenMirrorProto.ClientType clientType = ScreenMirrorProto.ClientType.Android;
     private Handler handler = null;
+    private volatile DecoderCallback decoderCallback = null;
     private LinkedBlockingQueue packetQueue = new LinkedBlockingQueue();
 
     public AudioDecoder(AudioFormatInfo info, ScreenMirrorProto.ClientType clientType) {
@@ -39,12 +41,11 @@ public class AudioDecoder implements MirrorService.FrameListener, Startable  {
         MirrorManager.getInstance().getMirrorService().addFrameListener(this);
         this.decodeThread = new HandlerThread("AudioDecode");
         this.decodeThread.start();
-        // All codec callbacks run on this handler's thread, so the blocking take() in
-        // onInputBufferAvailable stalls only decoding.
+        // All codec callbacks run on this handler's thread.
         this.handler = new Handler(this.decodeThread.getLooper());
         this.clientType = clientType;
-        // A failed configuration is only logged and the object is still built. If the codec could
-        // not be created, codec stays null and start() does nothing.
+        // A failed configuration is logged and unregisters from frames; the object is still built.
+        // If the codec could not be created or configured, codec is null and start() does nothing.
         boolean state = configureDecoder(info);
         logger.error("initDecoderInfo Result: " + state);
     }
@@ -78,15 +79,39 @@ public class AudioDecoder implements MirrorService.FrameListener, Startable  {
             }
 
             this.codec.configure(format, null, null, 0);
-            this.codec.setCallback(new DecoderCallback(), handler);
+            DecoderCallback callback = new DecoderCallback();
+            this.codec.setCallback(callback, handler);
+            decoderCallback = callback;
         } catch (Exception e) {
             logger.error("Exception on initDecoderInfo: ex = "+ e);
+            MirrorManager.getInstance().getMirrorService().removeFrameListener(this);
+            packetQueue.clear();
+            if (this.codec != null) {
+                this.codec.release();
+                this.codec = null;
+            }
             return false;
         }
         return true;
     }
 
     private class DecoderCallback extends MediaCodec.Callback {
+        // Input indices waiting for a frame; only touched on the decode thread.
+        private final ArrayDeque<Integer> freeInputs = new ArrayDeque<>();
+
+        private void drainInput(MediaCodec codec) {
+            while (codec != null && !freeInputs.isEmpty()) {
+                FrameData packet = (FrameData) packetQueue.poll();
+                if (packet == null) {
+                    return;
+                }
+                if (packet.data == null) {
+                    logger.debug("---------- packet null error");
+                    continue;
+                }
+                queueInputData(codec, freeInputs.poll(), packet);
+            }
+        }
 
         /**
          * The caller guarantees that packet.data is non-null. The presentation time passed is -1.
@@ -96,8 +121,11 @@ public class AudioDecoder implements MirrorService.FrameListener, Startable  {
                 ByteBuffer inBuffer = codec.getInputBuffer(index);
                 int length = packet.data.length;
                 byte[] bytes = packet.data;
-                if (bytes != null){
+                if (bytes != null && length <= inBuffer.remaining()){
                     inBuffer.put(bytes);
+                } else {
+                    logger.error("queueInputData frame does not fit input buffer, dropped");
+                    length = 0;
                 }
                 codec.queueInputBuffer(index, 0, length, -1, 0);
             } catch (Exception e) {
@@ -116,14 +144,10 @@ public class AudioDecoder implements MirrorService.FrameListener, Startable  {
         @Override
         public void onInputBufferAvailable(MediaCodec codec, int index) {
             try {
-                // take() blocks until a frame arrives and never returns null. A frame with null
-                // data is skipped, and this input index is not queued back to the codec.
-                FrameData packet  = (FrameData) packetQueue.take();
-                if (packet == null || packet.data == null) {
-                    logger.debug("---------- packet null error");
-                } else {
-                    queueInputData(codec, index, packet);
-                }
+                // The index is kept until a frame arrives, so the decode thread never waits here.
+                // A frame with null data is skipped and the index stays for the next frame.
+                freeInputs.add(index);
+                drainInput(codec);
             } catch (Exception e) {
                 logger.error("onInputBufferAvailable: " +e.toString());
                 e.printStackTrace();
@@ -172,6 +196,10 @@ public class AudioDecoder implements MirrorService.FrameListener, Startable  {
             // The queue is unbounded, so put() never waits for space; it runs on the mirror
             // service's thread.
             packetQueue.put(frame);
+            final DecoderCallback callback = decoderCallback;
+            if (callback != null) {
+                handler.post(() -> callback.drainInput(getCodec()));
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -179,8 +207,7 @@ public class AudioDecoder implements MirrorService.FrameListener, Startable  {
 
     /**
      * Frames are unregistered first so no new ones arrive, then the queue is cleared and the codec
-     * released. Interrupting the thread wakes a decode thread blocked in take(); the callback
-     * catches and logs that exception. The looper is quit last.
+     * released. The looper is quit last.
      */
     public void release() {
         MirrorManager.getInstance().getMirrorService().removeFrameListener(this);
