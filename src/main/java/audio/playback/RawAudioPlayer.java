@@ -47,7 +47,7 @@ public class RawAudioPlayer implements AudioDataListener {
     long frameCount = 0L;
     long speedSampleCount = 0L;
     ConcurrentLinkedQueue pendingData = new ConcurrentLinkedQueue();
-    boolean playing = false;
+    volatile boolean playing = false;
     float currentSpeed = 1.0F;
     float rateEstimate = 1.0F;
     final float MAX_SPEED = 2.0F;
@@ -347,15 +347,20 @@ public class RawAudioPlayer implements AudioDataListener {
                                     }
                                 }
 
-                                getAudioTrack(RawAudioPlayer.this).getPlaybackParams().getSpeed();
-                                ByteBuffer buffer = toPlaybackBuffer(data);
-                                // The speed is adjusted before each write, based on the backlog
-                                // left after this poll.
-                                triggerSpeedAdjust(RawAudioPlayer.this);
-                                // WRITE_BLOCKING waits until the whole buffer is accepted, which
-                                // paces this loop at playback speed. The backlog therefore shrinks
-                                // only while the speed is above 1.0.
-                                getAudioTrack(RawAudioPlayer.this).write(buffer, buffer.capacity(), AudioTrack.WRITE_BLOCKING);
+                                synchronized (RawAudioPlayer.this) {
+                                    if (!playing || getAudioTrack(RawAudioPlayer.this) == null) {
+                                        break;
+                                    }
+                                    getAudioTrack(RawAudioPlayer.this).getPlaybackParams().getSpeed();
+                                    ByteBuffer buffer = toPlaybackBuffer(data);
+                                    // The speed is adjusted before each write, based on the backlog
+                                    // left after this poll.
+                                    triggerSpeedAdjust(RawAudioPlayer.this);
+                                    // WRITE_BLOCKING waits until the whole buffer is accepted, which
+                                    // paces this loop at playback speed. The backlog therefore shrinks
+                                    // only while the speed is above 1.0.
+                                    getAudioTrack(RawAudioPlayer.this).write(buffer, buffer.capacity(), AudioTrack.WRITE_BLOCKING);
+                                }
                             }
                         }
                         Thread.sleep(10L);
@@ -372,7 +377,7 @@ public class RawAudioPlayer implements AudioDataListener {
      * Releases the track without stopping it. It does not unregister from the dispatcher or stop
      * the playback thread.
      */
-    public void releaseTrack() {
+    public synchronized void releaseTrack() {
         playing = false;
         if (audioTrack != null) {
             try {
@@ -393,12 +398,15 @@ public class RawAudioPlayer implements AudioDataListener {
                 File cacheDir = context.getExternalCacheDir();
                 File file = new File(cacheDir, fileName);
                 FileOutputStream fos = new FileOutputStream(file);
-                Iterator<byte[]> it = frameList.iterator();
-                while (it.hasNext()) {
-                    byte[] data = it.next();
-                    fos.write(data);
+                try {
+                    Iterator<byte[]> it = frameList.iterator();
+                    while (it.hasNext()) {
+                        byte[] data = it.next();
+                        fos.write(data);
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
                 logger.debug("\u97f3\u9891\u5b57\u8282\u6d41\u5df2\u4fdd\u5b58\u5230\u7f13\u5b58\u6587\u4ef6\uff1a" + file.getAbsolutePath());
             } else {
                 logger.debug("\u97f3\u9891\u5b57\u8282\u6d41\u5df2\u4fdd\u5b58\u5230\u7f13\u5b58\u6587\u4ef6\uff1amContext is null");
