@@ -43,7 +43,7 @@ public final class CameraOpener {
           break;
         }
       }
-    } else {
+    } else if (cameraId < numCameras) {
       cameraInfo = new Camera.CameraInfo();
       Camera.getCameraInfo(cameraId, cameraInfo);
     }
@@ -59,6 +59,7 @@ public final class CameraOpener {
       } else {
         Log.i(TAG, "No camera facing " + CameraFacing.BACK + "; returning camera #0");
         camera = Camera.open(0);
+        cameraId = 0;
         // The loop left cameraInfo null when no back camera was found, so it is read again for
         // camera 0.
         cameraInfo = new Camera.CameraInfo();
