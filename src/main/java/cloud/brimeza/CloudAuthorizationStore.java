@@ -108,7 +108,7 @@ final class CloudAuthorizationStore {
             putNullableString(obj, "givenName", info.getLocale());
             putNullableString(obj, "familyName", info.getPicture());
             putNullableString(obj, "pictureUrl", info.getCoverUrl());
-            putNullableString(obj, "locale", info.getLocale());
+            putNullableString(obj, "locale", info.getTokenType());
 
             JSONArray grantedScopes = new JSONArray();
             for (String scope : info.getScopes()) {
