@@ -70,7 +70,7 @@ final class OAuthClient {
   void exchangeAuthorizationCode(String authorizationCode, String codeVerifier, OAuthConfig config,
       Callback callback) {
     // Exceptions while building the request, such as a null parameter value failing URL encoding,
-    // are only logged. The callback is never called in that case.
+    // are logged and reported to the callback.
     try {
       final StringBuilder body = new StringBuilder();
       appendEncodedParam(body, "code", authorizationCode);
@@ -90,6 +90,7 @@ final class OAuthClient {
           callback);
     } catch (Exception e) {
       logger.error("Exception on exchangeAuthorizationCode, ex = " + e.getMessage());
+      callback.onError("token_exchange_failed", messageOf(e, "OAuth token request failed"));
     }
   }
 
