@@ -150,6 +150,9 @@ public class LocalMediaServer {
                                 ByteArrayInputStream is = new ByteArrayInputStream(dataStream);
                                 bm.recycle();
                                 response.sendStream(is, newSize);
+                            } else {
+                                response.code(404);
+                                response.end();
                             }
 
                         } else {
@@ -167,6 +170,11 @@ public class LocalMediaServer {
                 String url = request.getPath();
                 Log4j.debug("AsyncHttpServer:head: " + url);
                 LinkObject obj = getFilePath(url);
+                if (obj != null && obj.isNeedRedirect) {
+                    response.code(200);
+                    RedirectStreamer.streamRemote(obj.url, "HEAD", request, response);
+                    return;
+                }
 
                 String decodedUrl = Uri.decode(url);
                 if (TextUtils.isEmpty(decodedUrl)) {
@@ -174,10 +182,7 @@ public class LocalMediaServer {
                     response.end();
                     return;
                 }
-                // 重定向链接使用原始路径，其余使用解码后的路径
-                if (obj == null || !obj.isNeedRedirect) {
-                    url = decodedUrl;
-                }
+                url = decodedUrl.startsWith("/thumbnail") ? decodedUrl.replace("/thumbnail", "") : decodedUrl;
 
                 File file = new File(url);
 
@@ -261,7 +266,7 @@ public class LocalMediaServer {
                 return null;
             }
 
-            if (reqHeight == bitmap.getHeight() && reqWidth == bitmap.getWidth()) {
+            if (rotateAngle == 0 && reqHeight == bitmap.getHeight() && reqWidth == bitmap.getWidth()) {
                 return bitmap;
             }
 
@@ -308,7 +313,7 @@ public class LocalMediaServer {
 
     private int getBitmapInSampleSize(int height,int width) {
         int inSampleSize = 1;
-        while (height * width / inSampleSize > MaxImageSize) {
+        while (height * width / (inSampleSize * inSampleSize) > MaxImageSize) {
             inSampleSize *= 2;
         }
         return inSampleSize;
