@@ -50,7 +50,8 @@ public class OkHttpClientManager {
 
     public static Response getSync(String url, String kvs) throws IOException {
         Headers.Builder sb = new Headers.Builder();
-        sb.add(kvs);
+        if (!TextUtils.isEmpty(kvs))
+            sb.add(kvs);
         return getInstance()._getSync(url, sb.build());
     }
 
