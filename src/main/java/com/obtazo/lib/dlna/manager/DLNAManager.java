@@ -28,7 +28,6 @@ import com.obtazo.lib.dlna.util.MediaFileUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -91,6 +90,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -713,11 +713,14 @@ public class DLNAManager {
                 String value = (String) state.getValue();
                 if (!TextUtils.isEmpty(value)) {
                     try {
+                        if (value.contains("<!DOCTYPE")) {
+                            return;
+                        }
                         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                        // the event XML comes from the network, so entity references are not expanded
+                        // the event XML comes from the network, so documents with a type declaration are not parsed
                         factory.setExpandEntityReferences(false);
                         DocumentBuilder builder = factory.newDocumentBuilder();
-                        Document document = builder.parse(new StringBufferInputStream(value));
+                        Document document = builder.parse(new InputSource(new StringReader(value)));
                         NodeList nodeList = document.getElementsByTagName("InstanceID");
                         for (int i = 0; i < nodeList.getLength(); i++) {
                             NodeList childes = nodeList.item(i).getChildNodes();
@@ -787,7 +790,7 @@ public class DLNAManager {
             DLNAError error = startHttpServer();
             if (device != null && file != null && file.exists() && file.canRead() && MediaFileUtil.isMediaFile(file)) {
                 String friendName = device.getDetails().getFriendlyName().toLowerCase();
-                if(friendName.contains("roku")){
+                if(friendName.contains("roku") && DLNAError.Ok == error){
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -823,6 +826,7 @@ public class DLNAManager {
                                 connection.disconnect();
                             }catch (Exception e){
                                 e.printStackTrace();
+                                execCallback(callback, false, DLNAError.Unknown);
                             }
                         }
                     }).start();
@@ -925,6 +929,7 @@ public class DLNAManager {
                             connection.disconnect();
                         }catch (Exception e){
                             e.printStackTrace();
+                            execCallback(callback, false, DLNAError.DeviceOffline);
                         }
 
                     }
@@ -982,6 +987,7 @@ public class DLNAManager {
                             connection.disconnect();
                         }catch (Exception e){
                             e.printStackTrace();
+                            execCallback(callback, false, DLNAError.DeviceOffline);
                         }
 
                     }
@@ -1038,6 +1044,7 @@ public class DLNAManager {
                             connection.disconnect();
                         }catch (Exception e){
                             e.printStackTrace();
+                            execCallback(callback, false, DLNAError.DeviceOffline);
                         }
 
                     }
@@ -1208,12 +1215,15 @@ public class DLNAManager {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            execCallback(callback, false, DLNAError.HttpError);
                         }
                     }else{
                         mLogger.error("port == 0");
                         execCallback(callback, false, DLNAError.HttpError);
                     }
 
+                }else{
+                    execCallback(callback, false, error);
                 }
             }
         });
