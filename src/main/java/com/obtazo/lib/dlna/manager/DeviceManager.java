@@ -224,6 +224,13 @@ public class DeviceManager extends DefaultRegistryListener implements DlnaManage
         // Set before sending so replies are filtered against this search; devices found by an
         // earlier search stay in the set.
         mSearchHeader = header;
+        for(Device device : registry.getDevices()){
+            boolean known;
+            synchronized (mDeviceSet) {
+                known = mDeviceSet.contains(device);
+            }
+            if(!known)deviceAdded(registry, device);
+        }
         controlPoint.search(header != null ? header : new STAllHeader(), mxSearchSecond);
         return true;
     }

@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.adapter.FileTransferDeviceAdapter;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.fileTransfer.FileTransferManager2;
@@ -20,10 +22,22 @@ import com.obtazo.swiftlink.mirror.tv.mirror.ReceiverRig;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +49,7 @@ import java.util.concurrent.Future;
 
 import action.PairResultInfo;
 import dlna.DlnaManager;
+import dlna.UpnpBinding;
 
 /** Job 6: the older send screen, started as Android would, sends a picked file to this app's receiver on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +104,28 @@ public class FileTransferActivityTest {
         } finally {
             sender.shutdownNow();
             receiver.close();
+        }
+    }
+
+    @Test
+    public void aReceiverFoundBeforeTheScreenOpensIsListed() throws Exception {
+        // The start's own search already put the receiver in the registry; the screen's search lists it.
+        ServiceController<AndroidUpnpServiceImpl> upnp = UpnpBinding.connect();
+        try {
+            RemoteDeviceIdentity identity = new RemoteDeviceIdentity(UDN.valueOf("office-pc"), 1800,
+                    new URL("http://127.0.0.1:49153/desc.xml"), null, InetAddress.getLoopbackAddress());
+            RemoteService files = new RemoteService(DlnaManager.fileTransferType, new UDAServiceId("FileTransfer"),
+                    URI.create("/scpd.xml"), URI.create("/control"), URI.create("/event"));
+            DlnaManager.getInstance().getRegistry().addDevice(
+                    new RemoteDevice(identity, new UDADeviceType("MirrorScreen", 1), new DeviceDetails("Office PC"), files));
+
+            FileTransferActivity transfer = Robolectric.buildActivity(FileTransferActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView devices = transfer.findViewById(R.id.fileTransferDevices);
+            assertNotNull(((FileTransferDeviceAdapter) devices.getAdapter()).getDeviceById("office-pc"));
+        } finally {
+            DlnaManager.getInstance().release();
+            upnp.destroy();
         }
     }
 }
