@@ -21,6 +21,7 @@ public class OAuthException extends Exception {
     public OAuthException(int action, String code, String msg) {
         super(msg);
         this.action = action;
+        this.code = code;
     }
 
     public int getAction() {
