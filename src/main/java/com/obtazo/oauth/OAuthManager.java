@@ -70,7 +70,8 @@ public class OAuthManager {
      * @param listener     OAuth Login Callback
      */
     public void processAccessToken(final String intentUrl, final String codeVerifier, final OAuthListener listener) {
-        mListener.onStart();
+        if (mListener != null) mListener.onStart();
+        listener.onStart();
         Observable.create(new ObservableOnSubscribe<HashMap<String, String>>() {
             @Override
             public void subscribe(ObservableEmitter<HashMap<String, String>> e) throws Exception {
@@ -90,6 +91,8 @@ public class OAuthManager {
                         limitationsInfo = getLimitations(tokenInfo.getAccessToken());
                     }
                 } catch (OAuthException oAuthException) {
+                    e.onError(oAuthException);
+                    return;
                 }
                 e.onNext(storeToMap(tokenInfo, userInfo, limitationsInfo));
                 e.onComplete();
@@ -105,16 +108,15 @@ public class OAuthManager {
 
                     @Override
                     public void onNext(HashMap<String, String> value) {
-                        mListener.onComplete(2, value);
+                        if (mListener != null) mListener.onComplete(2, value);
                         listener.onComplete(2, value);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        if (e instanceof OAuthException) {
-                            mListener.onError(((OAuthException) e).getAction(), e);
-                            listener.onError(((OAuthException) e).getAction(), e);
-                        }
+                        int action = (e instanceof OAuthException) ? ((OAuthException) e).getAction() : 0;
+                        if (mListener != null) mListener.onError(action, e);
+                        listener.onError(action, e);
                     }
 
                     @Override
