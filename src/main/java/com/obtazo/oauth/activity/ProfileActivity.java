@@ -89,7 +89,7 @@ public class ProfileActivity extends ToolbarActivity {
                 if (url.toLowerCase().startsWith("/".toLowerCase())) {
                     Log.i("------", "onPageStarted:" + url);
                 }
-                return true;
+                return false;
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
