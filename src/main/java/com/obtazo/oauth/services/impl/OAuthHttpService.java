@@ -70,6 +70,8 @@ public class OAuthHttpService {
                 throw new OAuthException("responseInfo == null, ErrorConnectFailed");
             }
             return responseInfo.getResult();
+        } catch (OAuthException e) {
+            throw e;
         } catch (Exception e) {
             Log.i(TAG, getClass().getSimpleName() + "ErrorConnectFailed" + e.getMessage());
             throw new OAuthException("404", e.getMessage());
@@ -94,6 +96,8 @@ public class OAuthHttpService {
                 }
                 return response.body();
             }
+        } catch (OAuthException e) {
+            throw e;
         } catch (Exception e) {
             throw new OAuthException(0, "404", e.getMessage());
         }
