@@ -83,6 +83,7 @@ public class ScanActivity extends Activity {
                 this.beepPlayer.prepare();
             } catch (IOException e) {
                 // A failed load drops the player, which turns the beep off without any message.
+                this.beepPlayer.release();
                 this.beepPlayer = null;
             }
         }
@@ -140,5 +141,24 @@ public class ScanActivity extends Activity {
     protected void onResume() {
         super.onResume();
         scanView.resumeScanning();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.beepPlayer != null) {
+            // A beep still playing is released once it completes, so it is not cut short.
+            if (this.beepPlayer.isPlaying()) {
+                this.beepPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
+            } else {
+                this.beepPlayer.release();
+            }
+            this.beepPlayer = null;
+        }
     }
 }
