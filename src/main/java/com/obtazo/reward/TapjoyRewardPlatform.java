@@ -22,7 +22,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Hashtable;
 
@@ -174,12 +174,12 @@ class TapjoyRewardPlatform extends RewardPlatform {
         @Override
         public void subscribe(ObservableEmitter<Object> e) throws Exception {
           rewardPlacement.showContent();
-          // The emitted value only drives the log consumer, which runs on an IoScheduler thread.
+          // The emitted value only drives the log consumer, which runs on the shared io scheduler.
           e.onNext("");
         }
       })
       .subscribeOn(AndroidSchedulers.mainThread())
-      .observeOn(new IoScheduler())
+      .observeOn(Schedulers.io())
       .subscribe(new Consumer<Object>() {
         @Override
         public void accept(Object o) throws Exception {
