@@ -88,7 +88,6 @@ public class RewardDialog extends Dialog {
                     if (mOnEarnClickListener != null) {
                         mOnEarnClickListener.onClick(showed);
                     }
-                    RewardPlatformManager.getInstance().showRewardedVideo(getOwnerActivity());
                 }
                 else {
                     Toast.makeText(mContext, R.string.opportunity_everyday, Toast.LENGTH_SHORT).show();
