@@ -36,6 +36,19 @@ public class RewardIntroductionDialog extends DialogFragment {
     private ImageView[]                 mIndicator;
 
     private int                         mHeight = 0;
+    public RewardIntroductionDialog() {
+    }
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (mAdapter == null) {
+            mContext = context;
+            ArrayList<Integer> pages = new ArrayList<>();
+            pages.add(R.layout.dialog_reward_introduction_first_layout);
+            pages.add(R.layout.dialog_reward_introduction_second_layout);
+            mAdapter = new RewardPagerAdapter(mContext, pages);
+        }
+    }
     public RewardIntroductionDialog(Context context) {
         mContext = context;
         // Page order matters: the buttons jump to index 1 and the indicator highlights by index.
