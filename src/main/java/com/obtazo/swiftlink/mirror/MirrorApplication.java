@@ -306,9 +306,8 @@ public class MirrorApplication extends Application {
             return;
         }
         Log.i("test", "targetFile:" + targetFile);
-        try {
-            InputStreamReader streamReader = new InputStreamReader(new FileInputStream(targetFile));
-            BufferedReader reader = new BufferedReader(streamReader);
+        try (InputStreamReader streamReader = new InputStreamReader(new FileInputStream(targetFile));
+             BufferedReader reader = new BufferedReader(streamReader)) {
             configJson = "";
             while (true) {
                 String line = reader.readLine();
