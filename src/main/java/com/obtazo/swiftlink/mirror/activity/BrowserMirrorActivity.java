@@ -63,8 +63,8 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
     private Boolean started = false;
     private String connectionMode = "";
     /**
-     * Read once when the activity is built. The back key uses this snapshot, not the application
-     * flag that onWindowFocusChanged sets later.
+     * Read when the activity is built. The back key refreshes it from the application flag, so it
+     * follows what onWindowFocusChanged sets later.
      */
     private boolean mirrorActive = MirrorApplication.getInstance().isMirrorBrowser();
     private TimerTask timerTask;
@@ -80,9 +80,8 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
     boolean permissionDialogShown = false;
 
     /**
-     * Returns the last site-local address found across all interfaces, or "" if there is none. On
-     * SocketException the returned text carries the error message, and onMirrorStatusChanged can
-     * put that into the shown URL.
+     * Returns the last site-local address found across all interfaces, or "" if there is none or
+     * the interfaces can't be read.
      */
     private String getLocalIpAddress() {
         String ip = "";
@@ -102,7 +101,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
             }
         } catch (SocketException e) {
             e.printStackTrace();
-            ip += "Something Wrong! " + e.toString() + "\n";
+            ip = "";
         }
         return ip;
     }
@@ -219,6 +218,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
         }
         if (requestType == 2 && "DIALOG_MIRROR_PERMISSION".equals(tag)) {
             permissionDialogShown = false;
+            MirrorApplication.getInstance().setMirrorBrowser(false);
             finish();
         }
     }
@@ -237,7 +237,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
     @Override
     protected void initData(Bundle savedInstanceState) {
         super.initData(savedInstanceState);
-        // Removed again in onDestroy only when stopRequested is set.
+        // Removed again in onDestroy.
         NetworkMonitor.getInstance().addConnectivityListener(this, false);
         NetworkMonitor.getInstance().addApListener(this, false);
         connectionMode = EncodeUtil.getLocationText(this);
@@ -388,8 +388,8 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Teardown runs only if a stop path set stopRequested. Otherwise the listeners, the timer
-        // and the static permission flag outlive this instance.
+        // Teardown runs only if a stop path set stopRequested. Otherwise only the listeners and
+        // the timer are released, and the static permission flag outlives this instance.
         if (stopRequested) {
             logger4.info("onDestroy");
             mirrorManager.setLiveValue(true);
@@ -408,6 +408,15 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                 timer.purge(); // 如果定时器下还有其他任务
                 timer = null;
             }
+            stopRequested = false;
+        } else {
+            NetworkMonitor.getInstance().removeConnectivityListener(this);
+            NetworkMonitor.getInstance().removeApListener(this);
+            mirrorManager.removeStatusListener(this);
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
         }
 
     }
@@ -415,6 +424,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            mirrorActive = MirrorApplication.getInstance().isMirrorBrowser();
             if (mirrorActive) {
                 if (System.currentTimeMillis() - lastBackPressTime > 2000) {
                     Toast.makeText(getApplicationContext(), getString(R.string.text_exit_browsers), Toast.LENGTH_SHORT).show();
@@ -457,6 +467,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                 startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 110);
             } catch (Exception e) {
                 MirrorController.getInstance().onActivityResult(0, null, PeerType.Browser);
+                MirrorApplication.getInstance().setMirrorBrowser(false);
                 logger.info("onCreate：" + e.getMessage());
                 ToastHelper.getInstance().showLongResId(R.string.text_mirror_error_msg_unsupported_mobile);
                 finish();

@@ -2,13 +2,18 @@ package com.obtazo.swiftlink.mirror.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.activity.BrowserMirrorActivity;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
 
 import org.junit.Test;
@@ -16,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -61,6 +68,27 @@ public class BrowserMirrorTest {
         } finally {
             core.stopMirror();
         }
+    }
+
+    /** A refused screen capture closes the browser mirror screen; the next start asks for the capture again. */
+    @Test
+    public void refusedCaptureIsAskedAgainOnTheNextStart() {
+        ActivityController<BrowserMirrorActivity> first = Robolectric.buildActivity(BrowserMirrorActivity.class).setup();
+        first.windowFocusChanged(true);
+        ShadowActivity.IntentForResult asked = shadowOf(first.get()).getNextStartedActivityForResult();
+        assertEquals(110, asked.requestCode);
+        shadowOf(first.get()).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment refused = (DialogFragment) first.get().getSupportFragmentManager().findFragmentByTag("DIALOG_MIRROR_PERMISSION");
+        refused.getDialog().findViewById(R.id.info_dialog_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+
+        ActivityController<BrowserMirrorActivity> second = Robolectric.buildActivity(BrowserMirrorActivity.class).setup();
+        second.windowFocusChanged(true);
+        assertEquals(110, shadowOf(second.get()).getNextStartedActivityForResult().requestCode);
+        second.pause().stop().destroy();
     }
 
     private static byte[] get(String path) throws Exception {
