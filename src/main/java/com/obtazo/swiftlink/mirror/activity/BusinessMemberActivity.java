@@ -69,8 +69,8 @@ public class BusinessMemberActivity extends BaseToolbarActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                // Created only once; onPageFinished dismisses it but keeps the reference, so later
-                // page loads show no dialog.
+                // Created once per load; onPageFinished dismisses it and clears the reference, so
+                // later page loads show the dialog again.
                 if (loadingDialog == null)
                     loadingDialog = DialogManager.createLoadingDialog(getString(R.string.text_loading), true, getSupportFragmentManager());
             }
@@ -79,6 +79,7 @@ public class BusinessMemberActivity extends BaseToolbarActivity {
             public void onPageFinished(WebView view, String url) {
                 if (loadingDialog != null)
                     loadingDialog.dismissAllowingStateLoss();
+                loadingDialog = null;
             }
         });
 
