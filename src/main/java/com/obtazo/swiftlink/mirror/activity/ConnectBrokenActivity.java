@@ -90,7 +90,7 @@ public class ConnectBrokenActivity extends BaseToolbarActivity {
                     if(language.equals("zh")) {
                         url = "https://mirror-vendor-cn.example/inapp/index.html?index=302";
                     }else{
-                        url = "https://mirror-vendor.example/inapp/index.html?index=302 ";
+                        url = "https://mirror-vendor.example/inapp/index.html?index=302";
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
