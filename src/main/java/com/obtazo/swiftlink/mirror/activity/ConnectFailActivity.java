@@ -421,7 +421,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
                     intent.setData(uri);
                     this.startActivityForResult(intent, requestCode);
                 } catch (Exception e2) {
-                    Log.e("handleInformationDialogAction", "showNotificationDialogForMirror: " + e.toString());
+                    Log.e("handleInformationDialogAction", "showNotificationDialogForMirror: " + e2.toString());
                 }
             }
         }
