@@ -61,6 +61,7 @@ import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.popup.RateMeDialog;
 import status.StatusRefresher;
@@ -533,7 +534,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
     /**
      * Called both by the search service and by SearchedDeviceLoader on its own thread. Adapter
-     * data changes happen on the calling thread, and page and view updates go to the UI thread.
+     * data changes, page and view updates all go to the UI thread.
      */
     @Override
     public void onTargetDeviceInfo(TargetDeviceInfo deviceInfo) {
@@ -556,17 +557,22 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             logger.info("onDeviceAdd:" + deviceInfo.getDeviceName() + " ClientType:" + deviceInfo.getClientTypeValue() + " ip:" + deviceInfo.getIp());
             // Whether a device counts as paired depends only on stored history. Unpaired devices
             // go to the searched list, and paired ones update their entry in the paired list.
-            if (!MirrorApplication.getInstance().isPairedDevice(deviceInfo.getId())) {
-                deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlineUnPaired);
-                mSearchedDeviceAdapter.addDevice(deviceInfo);
-            } else {
-                deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlinePaired);
-                mPairedDeviceAdapter.updateDeviceStatus(deviceInfo, TargetDeviceStatusTypes.OnlinePaired);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!MirrorApplication.getInstance().isPairedDevice(deviceInfo.getId())) {
+                        deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlineUnPaired);
+                        mSearchedDeviceAdapter.addDevice(deviceInfo);
+                    } else {
+                        deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlinePaired);
+                        mPairedDeviceAdapter.updateDeviceStatus(deviceInfo, TargetDeviceStatusTypes.OnlinePaired);
 
-                // A paired device coming online triggers a cover request, which onGetFilesEvent
-                // answers.
-                DigitalGalleryManager.getInstance().getFiles(deviceInfo, 0, 0, 1, true);
-            }
+                        // A paired device coming online triggers a cover request, which onGetFilesEvent
+                        // answers.
+                        DigitalGalleryManager.getInstance().getFiles(deviceInfo, 0, 0, 1, true);
+                    }
+                }
+            });
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1482,9 +1488,10 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
             return;
         }
 
-        // Every other result, whatever its request code, opens the QR scanner if camera permission
+        // Any other result that answers a camera request opens the QR scanner if camera permission
         // is held at that moment.
-        if (PermissionUtil.hasPermission(this, "android.permission.CAMERA")) {
+        if (permissions != null && Arrays.asList(permissions).contains("android.permission.CAMERA")
+                && PermissionUtil.hasPermission(this, "android.permission.CAMERA")) {
             // PERMISSION_GRANTED : Start Camera Preview Activity.
             Intent i = new Intent(this, ScanActivityForSmallQRCode.class);
             startActivityForResult(i, 0);
@@ -1509,6 +1516,8 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         mNetworkNameText.setText(TextUtils.isEmpty(ssid) ? getString(R.string.show_no_wifi) : ssid);
         if (TextUtils.isEmpty(ssid) || mNetworkNameText.getText().equals(getString(R.string.show_no_wifi)) || mNetworkNameText.getText().equals(getString(R.string.hide_ssid_title))) {
             mNetworkNameText.setVisibility(View.GONE);
+        } else {
+            mNetworkNameText.setVisibility(View.VISIBLE);
         }
         // This pairs with pauseScan in onPause.
         DlnaManager.getInstance().resumeService();
@@ -1553,13 +1562,12 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
         // This pairs with the register call in bindListeners.
         EventBus.getDefault().unregister(this);
+        PaymentManager.getInstance().hasBoughtADRemove().removeObserver(boughtObserver);
         // If the service is not bound, getService can return null. The exception is caught and
         // logged here.
         try {
             DeviceSearchService deviceSearchService = DeviceSearchServiceManager.getInstance().getService();
             deviceSearchService.unbind(this);
-
-            PaymentManager.getInstance().hasBoughtADRemove().removeObserver(boughtObserver);
         } catch (Exception ex) {
             logger.error("DigitalGallery unbindDeviceSearchService: " + ex.toString());
         }
