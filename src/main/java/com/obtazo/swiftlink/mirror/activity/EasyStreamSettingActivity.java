@@ -145,6 +145,16 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
         checkPermissionAndScanWiFi();
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(mWiFiScanReceiver);
+        } catch (IllegalArgumentException e) {
+            // Receiver was not registered
+        }
+        super.onDestroy();
+    }
+
     private void setNoWiFiTip(TextView tipView) {
         final int highlightColor = tipView.getHighlightColor();
         final String tip = getString(R.string.tip_why_can_not_find_wifi);
@@ -445,6 +455,8 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
         @Override
         public void handleMessage(final Message msg) {
             if (isDestroyed()) {
+                mUPNPDeviceManager.unregisterDeviceChangeListener(mUPNPDeviceListener);
+                mUPNPDeviceManager.destroy();
                 return;
             }
 
