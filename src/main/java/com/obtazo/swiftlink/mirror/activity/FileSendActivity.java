@@ -39,6 +39,7 @@ import com.obtazo.swiftlink.mirror.ui.Dialog.TargetDeviceProvider;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
@@ -134,7 +135,8 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
     private void startPairing(final TargetInfo info) {
         FileTransferManager.getInstance().setTargetInfo(info);
 
-        final TargetDeviceInfo device = new TargetDeviceInfo(TargetDeviceStatusTypes.OnlineUnPaired, info);
+        final TargetDeviceInfo device = new TargetDeviceInfo(MirrorApplication.getInstance().isPairedDeviceIp(info.getIp())
+                ? TargetDeviceStatusTypes.OnlinePaired : TargetDeviceStatusTypes.OnlineUnPaired, info);
         if (MirrorApplication.getInstance().isPairedDeviceIp(info.getIp()) == true) {
             setTargetDeviceInfo(device);
             handleDeviceStatus(device);
@@ -216,7 +218,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
                     if(sendFileFragment != null){
                         sendFileFragment.enableRating();
                     }
-                    FileTransferManager.getInstance().sendFilesByUri(uriList, targetDeviceInfo, sendFileFragment.isRetryVisible());
+                    FileTransferManager.getInstance().sendFilesByUri(uriList, targetDeviceInfo, sendFileFragment != null && sendFileFragment.isRetryVisible());
                     logger8.debug("Send File By Uri " + uriList + "; device :" + targetDeviceInfo.getDeviceName());
                 }
             }else {
@@ -383,7 +385,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
                                 }
                             }
 
-                            FileTransferManager.getInstance().sendFiles(selectedFiles, targetDeviceInfo, sendFileFragment.isRetryVisible());
+                            FileTransferManager.getInstance().sendFiles(selectedFiles, targetDeviceInfo, sendFileFragment != null && sendFileFragment.isRetryVisible());
                             logger8.debug("Send File " + selectedFiles + "device :" + targetDeviceInfo.getDeviceName());
                         }else {
                             ToastHelper.getInstance().showShortResId(R.string.send_failed);
@@ -441,8 +443,9 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
             return;
         }
         // Reached for any request except a 101 with both location permissions granted. If the
-        // camera is granted, the scanner opens under request code 0.
-        if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
+        // request included the camera and it is granted, the scanner opens under request code 0.
+        if (permissions != null && Arrays.asList(permissions).contains(Manifest.permission.CAMERA)
+                && PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             Intent intent = new Intent(this, ScanActivityForSmallQRCode.class);
             startActivityForResult(intent, 0);
         }
