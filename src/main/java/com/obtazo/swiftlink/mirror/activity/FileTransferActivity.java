@@ -777,6 +777,9 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mFileTransferDeviceAdapter == null) {
+                    return;
+                }
                 DeviceItem item = new DeviceItem(device);
                 mLogger.debug("Device Added :" + device.getDetails().getFriendlyName());
                 mFileTransferDeviceAdapter.addOrUpdate(item);
@@ -790,7 +793,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
             @Override
             public void run() {
 
-                if (isClear) {
+                if (isClear && mPairedDeviceAdapter != null) {
                     mPairedDeviceAdapter.offlineAll();
                 }
 
@@ -821,15 +824,17 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         if (TextUtils.isEmpty(SSID) || mTxtWifiName.getText().equals(getString(R.string.unknown_wifi))
                 || mTxtWifiName.getText().equals(getString(R.string.unknown_hotspot))) {
             mTxtWifiName.setVisibility(View.GONE);
+        } else {
+            mTxtWifiName.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onBackPressed() {
         // With paired devices present, back from the result list or the "no receiver" state
-        // returns to the result list instead of leaving the activity.
+        // returns to the paired list instead of leaving the activity.
         if (mPairedDeviceAdapter != null && mPairedDeviceAdapter.getItemCount() > 0 && (mCurrentPage == mSearchResultLayout.getId() || mCurrentPage == 0)) {
-            displayPage(mSearchResultLayout.getId());
+            displayPage(mPairedLayout.getId());
         } else {
             super.onBackPressed();
         }
