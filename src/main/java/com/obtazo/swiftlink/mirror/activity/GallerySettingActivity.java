@@ -180,7 +180,8 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
         } else {
             // Only a Network error shows a toast; other failures fall back to local settings
             // silently.
-            deviceId = DigitalGalleryManager.getInstance().getCurrentDevice().getId();
+            TargetDeviceInfo currentDevice = DigitalGalleryManager.getInstance().getCurrentDevice();
+            deviceId = currentDevice != null ? currentDevice.getId() : null;
             settings = MirrorApplication.getInstance().getDigitalAlbumSettings(deviceId);
             if (event.errorCode == DigitalAlbumError.Network) {
                 ToastHelper.getInstance().showShortResId(R.string.get_setting_failed);
@@ -220,7 +221,7 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
     }
 
     /**
-     * On OK the new values are cached and saved locally. On Network or Unpaired errors the radios
+     * On OK the new values are cached and saved locally. On any error the radios
      * revert to the last confirmed values, and the listeners skip saving those.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -231,11 +232,14 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
             currentPlayMode = settings.getPlayMode();
             currentDuration = event.digitalAlbumSettings.getDuration();
             MirrorApplication.getInstance().saveDigitalAlbumSettings(event.digitalAlbumSettings);
-        } else if (event.errorCode == DigitalAlbumError.Network) {
-            ToastHelper.getInstance().showShortResId(R.string.get_setting_failed);
+        } else {
+            if (event.errorCode == DigitalAlbumError.Network) {
+                ToastHelper.getInstance().showShortResId(R.string.get_setting_failed);
+            }
             checkPlayModeRadio(currentPlayMode);
             checkDurationRadio(currentDuration);
         }
+        progressView.setVisibility(View.GONE);
         TargetDeviceInfo localDeviceInfo;
         if (event.errorCode == DigitalAlbumError.Unpaired) {
             checkPlayModeRadio(currentPlayMode);
@@ -247,7 +251,6 @@ public class GallerySettingActivity extends BaseToolbarActivity implements Targe
             unpairedDevice = localDeviceInfo;
             PairDialog.showPairDialog(getSupportFragmentManager());
         }
-        progressView.setVisibility(View.GONE);
     }
 
     /**
