@@ -101,12 +101,12 @@ public class HelpActivity extends BaseToolbarActivity {
                     });
                 }
 
-                // http and https links are handed to an external viewer. Any other scheme is
-                // loaded in this WebView. Both paths return true, so the WebView never handles a
-                // link on its own.
+                // Links of every scheme, such as http, https, mailto, tel and market, are handed to
+                // the matching external app. A null address is passed to this WebView. Both paths
+                // return true, so the WebView never handles a link on its own.
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+                    if (url != null) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
