@@ -52,10 +52,10 @@ import java.util.Locale;
 public class Html5Activity extends BaseToolbarActivity implements MirrorService.MirrorServiceListener {
 
     /**
-     * Static, so every instance of this activity shares one WebView reference; onDestroy sets it
+     * Per instance, so each activity keeps its own WebView reference; onDestroy sets it
      * to null, which is why the posted runnable and onPageStarted check for null.
      */
-    private static WebView webView;
+    private WebView webView;
     private FrameLayout fullscreenContainer;
     private ImageView forwardButton;
     private ImageView backButton;
@@ -80,7 +80,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
-        // Reads the static webView, so initData must bind the views before calling this.
+        // Reads the webView field, so initData must bind the views before calling this.
         WebSettings webSettings = webView.getSettings();
         //allow web page use javascript
         webSettings.setJavaScriptEnabled(true);
@@ -385,7 +385,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
         MirrorController.getInstance().removeServiceListener(this);
         if (webView != null) {
             // Replaces the current page and drops history, then detaches the view from its parent
-            // and clears the client before destroy(). Setting the static field to null makes
+            // and clears the client before destroy(). Setting the field to null makes
             // pending callbacks skip their work.
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             webView.clearHistory();
