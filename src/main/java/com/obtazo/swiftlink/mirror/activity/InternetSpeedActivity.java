@@ -98,15 +98,14 @@ public class InternetSpeedActivity extends ToolbarActivity {
                 @Override
                 public void run() {
                     while(!isDestroyed()) {
-                        list.clear();
-                        list.addAll(TargetDeviceFragment.sharedTargets);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 // The rate is updated only while a connected test has received
-                                // between 1 byte and the full 20 MiB.
-                                if (socket != null && socket.isConnected() && tol > 0 && tol <= 20971520) {
+                                // between 1 byte and the full 20 MiB; a failed running test is
+                                // reported whatever it received.
+                                if (socket != null && socket.isConnected() && ((tol > 0 && tol <= 20971520) || (connectFailed && !bt.isEnabled()))) {
                                     if (!connectFailed) {
 
                                         // Rate is bytes per millisecond. For example, 10485760
@@ -152,6 +151,8 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                     bt.setText(getString(R.string.begin_testing).replace("[device_name]", TargetDeviceAdapter.chooseTarget.getName()));
 
                                 }
+                                list.clear();
+                                list.addAll(TargetDeviceFragment.sharedTargets);
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -181,6 +182,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                 // ends, so only one test runs at a time.
                 if (TargetDeviceAdapter.chooseTarget != null) {
                     tol = 0;
+                    connectFailed = false;
                     bt.setEnabled(false);
 
                     bt.setText(getString(R.string.is_testing).replace("[device_name]", TargetDeviceAdapter.chooseTarget.getName()));
@@ -209,6 +211,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                     // Read buffer of 1 MiB. Each read adds however many bytes arrived, up to that
                     // size.
                     final byte[] temp = new byte[1024 * 1024];
+                    final TargetInfo target = TargetDeviceAdapter.chooseTarget;
                     try {
                         socket = new Socket();
                         // Connects to port 5050 of the chosen device. The test only reads; the
@@ -242,6 +245,12 @@ public class InternetSpeedActivity extends ToolbarActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Another device was chosen and the old socket was closed for it.
+                                if (TargetDeviceAdapter.chooseTarget != null && TargetDeviceAdapter.chooseTarget != target) {
+                                    tol = 0;
+                                    bt.setEnabled(true);
+                                    return;
+                                }
                                 connectFailed = true;
                                 ToastUtil.getInstance().showLongResource(R.string.internet_test_break);
                                 TargetDeviceAdapter.chooseTarget = null;

@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.tv.mirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.widget.Button;
@@ -17,6 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
@@ -40,6 +45,32 @@ public class SpeedTestTest {
         } finally {
             client.pause().stop().destroy();
             server.destroy();
+        }
+    }
+
+    /** A device that takes the connection and closes it without sending ends the test, and another can start. */
+    @Test
+    public void aDeviceThatSendsNothingEndsTheTest() throws Exception {
+        ActivityController<InternetSpeedActivity> client = Robolectric.buildActivity(InternetSpeedActivity.class).setup();
+        try (ServerSocket silent = new ServerSocket(5050, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket accepted = silent.accept()) {
+                    // closes at once, sending nothing
+                } catch (Exception ignored) {
+                }
+            }).start();
+            TargetInfo receiver = new TargetInfo();
+            receiver.setIp("127.0.0.1");
+            receiver.setName("Silent");
+            TargetDeviceAdapter.chooseTarget = receiver;
+            Button start = client.get().findViewById(R.id.bt_start);
+            ReceiverRig.waitFor(() -> start.getText().toString().contains("Silent"));
+            start.performClick();
+            assertFalse(start.isEnabled());
+            ReceiverRig.waitFor(() -> start.isEnabled());
+            assertEquals(client.get().getString(R.string.select_test_device), start.getText().toString());
+        } finally {
+            client.pause().stop().destroy();
         }
     }
 }
