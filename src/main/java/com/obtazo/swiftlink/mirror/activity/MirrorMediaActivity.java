@@ -332,10 +332,10 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
 
     /**
      * With no device, shows the placeholder text and clears the application callback. Otherwise
-     * the plain name is set first, and the styled sentence replaces it only if the name is found
-     * in it. For example, the template "Connected to [device]" with the name "TV" gives "Connected
-     * to TV", with a span from 13 to 15. indexOf takes the first match, so the name is found even
-     * if it also occurs in the template's own words.
+     * the plain name is set first, and the styled sentence replaces it only if the template holds
+     * the placeholder. For example, the template "Connected to [device]" with the name "TV" gives
+     * "Connected to TV", with a span from 13 to 15. The span starts where the placeholder stood, so
+     * template words equal to the name are not coloured.
      */
     private void updateDeviceLabel() {
         if(selectedDevice ==  null)
@@ -349,7 +349,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
         deviceNameText.setTextColor(getResources().getColor(R.color.black_60transparent));
         String defaultText = getString(R.string.connect_to_mirror_device);
         String fullText = defaultText.replace("[device]", selectedDevice.getName());
-        int startIndex = fullText.indexOf(selectedDevice.getName());
+        int startIndex = defaultText.indexOf("[device]");
         if(startIndex >-1) {
             // Create a Spannable for styling
             int endIndex = startIndex + +selectedDevice.getName().length();
