@@ -286,7 +286,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
                             actionIntent.setData(Uri.fromParts("package", getPackageName(), null));
                             startActivityForResult(actionIntent, requestCode);
                         } catch (Exception exception) {
-                            Log.e("handleInformationDialogAction", "showNotificationDialogForMirror: " + e.toString());
+                            Log.e("handleInformationDialogAction", "showNotificationDialogForMirror: " + exception.toString());
                         }
                     }
                 }
