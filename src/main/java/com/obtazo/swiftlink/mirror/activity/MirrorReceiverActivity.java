@@ -887,6 +887,9 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         try {
             mirrorController.disconnectService();
 
