@@ -52,6 +52,7 @@ import com.obtazo.swiftlink.mirror.ui.Dialog.TargetDeviceProvider;
 import com.obtazo.swiftlink.mirror.ui.Dialog.MenuItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import com.obtazo.swiftlink.mirror.Account.AccountManager;
 import analytics.Analytics;
@@ -103,6 +104,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     private LinearLayout bottomLayout;
     private BottomMenuDialog actionDialog;
     private ImageButton scanButton;
+    private ValueAnimator rotateAnimator;
     /**
      * Only a true value acts. The refresh is posted to the decor view so it runs on the UI thread
      * after the current frame's work.
@@ -311,7 +313,7 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
      * One full turn from 360 to 0 degrees every 3000 ms, linear and repeating with no end.
      */
     private void startLoadingAnimation(){
-        ValueAnimator rotateAnimator = ValueAnimator.ofFloat(360f, 0f);
+        rotateAnimator = ValueAnimator.ofFloat(360f, 0f);
         rotateAnimator.setInterpolator(new LinearInterpolator());
         rotateAnimator.setDuration(3000);
         rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -476,15 +478,16 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 101 only counts when both location permissions are held. Any other result,
-        // including 101 with one location permission missing, opens the scanner if camera
-        // permission is held, with request code 0.
+        // Request code 101 only counts when both location permissions are held. Any other result
+        // that answers a camera request opens the scanner if camera permission is held, with
+        // request code 0.
         if (requestCode == 101
                 && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 && PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             NetworkMonitor.getInstance().updateNetwork(this);
             refreshWifiName();
-        } else if (PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
+        } else if (permissions != null && Arrays.asList(permissions).contains(Manifest.permission.CAMERA)
+                && PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
             startActivityForResult(new Intent(MirrorScreenActivity.this, ScanActivityForSmallQRCode.class), 0);
         }
     }
@@ -708,6 +711,9 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
     protected void onDestroy() {
         Log.d(logTag, "onDestroy");
         super.onDestroy();
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
         try {
             deviceAdapter.unbindService();
             // Shares the try with release, so an exception from release skips this removal.
