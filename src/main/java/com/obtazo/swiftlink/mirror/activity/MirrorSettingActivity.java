@@ -416,7 +416,7 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
                         Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                         startActivity(intent);
                     } catch (Exception ex) {
-                        Log.e("mOnBatteryToggleListener : ", e.toString());
+                        Log.e("mOnBatteryToggleListener : ", ex.toString());
                         ToastHelper.getInstance().showShortResId(R.string.application_is_not_install);
                     }
                 }
