@@ -96,8 +96,8 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     /**
      * Static fields shared by all instances of this activity. webVideoView and audioSwitch point
-     * at the views of the most recently inflated layout, and they must be set by initViews3 before
-     * any code touches them.
+     * at the views of the most recently inflated layout until its activity is destroyed, and they
+     * must be set by initViews3 before any code touches them.
      */
     private static boolean webVideoShown;
     private static ImageView webVideoView;
@@ -161,7 +161,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     private DialogController dialogController;
 
-    private ActivityResultLauncher<Intent> captureLauncher;
+    private ActivityResultLauncher<Intent> captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> this.onMirrorPermissionResult(result));
 
     public static boolean audioEnabled = true;
 
@@ -175,7 +175,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         handler.post(new Runnable() {
             @Override
             public void run() {
-                webVideoView.setVisibility(View.VISIBLE);
+                if (webVideoView != null) webVideoView.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -269,7 +269,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                             } else {
                                 activityLog.info("No audio permission, don't enable sound");
                                 audioEnabled = false;
-                                audioSwitch.setChecked(false);
+                                if (audioSwitch != null) audioSwitch.setChecked(false);
                             }
                         }
                         MirrorController.getInstance().setAudioEnabled(audioEnabled);
@@ -300,7 +300,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void run() {
                 // This is posted so it runs after the checkbox is attached. The box is never
                 // unchecked in the else branch, only checked when the float window is enabled.
-                if (NotificationManagerCompat.from(MirroringActivity.this).areNotificationsEnabled()) {
+                if (!NotificationManagerCompat.from(MirroringActivity.this).areNotificationsEnabled()) {
                     overlayCheckBox.setChecked(false);
                 } else {
                     if (MirrorApplication.getInstance().isShowFloatingView()) {
@@ -932,7 +932,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void run() {
                 audioEnabled = false;
                 MirrorController.getInstance().stopAudioCapture();
-                audioSwitch.setChecked(false);
+                if (audioSwitch != null) audioSwitch.setChecked(false);
             }
         }, 200);
     }
@@ -1086,7 +1086,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             public void run() {
                 if (finalStarted) {
                     audioEnabled = true;
-                    audioSwitch.setChecked(true);
+                    if (audioSwitch != null) audioSwitch.setChecked(true);
                     try {
                         MirroringActivity act = MirroringActivity.this;
                         RoundedRectanglePopWindow popWindow = new RoundedRectanglePopWindow(act);
@@ -1124,9 +1124,8 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         } catch (Exception ex) {
             mirrorLog.info(ex.getMessage());
         }
-        // The launcher is registered on every call and sits outside the try block, so the capture
-        // request is launched even when startMirror threw.
-        captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> this.onMirrorPermissionResult(result));
+        // The launch sits outside the try block, so the capture request is launched even when
+        // startMirror threw.
         launchScreenCapture();
     }
 
@@ -1144,7 +1143,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                audioSwitch.setChecked(false);
+                if (audioSwitch != null) audioSwitch.setChecked(false);
                 try {
                     MirroringActivity act = MirroringActivity.this;
                     RoundedRectanglePopWindow popWindow = new RoundedRectanglePopWindow(act);
@@ -1339,6 +1338,12 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // activity does not start as connected or with the web video shown.
         webVideoShown = false;
         connected = false;
+        if (webVideoView == findViewById(R.id.iv_webvideo)) {
+            webVideoView = null;
+        }
+        if (audioSwitch == findViewById(R.id.audio_switcher_mirror)) {
+            audioSwitch = null;
+        }
     }
 
 

@@ -124,6 +124,16 @@ public class MirrorSessionTest {
         assertEquals(MirrorState.Stopped, controller.getMirrorState());
     }
 
+    /** A QR code scanned on the open mirroring screen prepares mirroring again: the screen capture is asked for anew. */
+    @Test
+    public void preparedMirrorOnTheOpenScreenAsksForCaptureAgain() {
+        MirroringActivity screen = Robolectric.buildActivity(MirroringActivity.class).setup().get();
+        assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
+        screen.onPrepareMirror(true, controller.getTargetInfo());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+
     /** Job 3: the audio channel opens with its line and format; the sound switch and captured sound reach the receiver. */
     @Test
     public void mirrorsSound() throws Exception {
