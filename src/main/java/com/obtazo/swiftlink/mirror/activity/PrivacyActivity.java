@@ -84,8 +84,9 @@ public class PrivacyActivity extends ToolbarActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The dialog is nulled first, so page callbacks that arrive during teardown skip show and
-		// dismiss.
+		// The dialog is dismissed and nulled first, so page callbacks that arrive during teardown
+		// skip show and dismiss.
+		progressDialog.dismiss();
 		progressDialog = null;
 		// The page is blanked and the view is detached from its parent before destroy(). A WebView
 		// has to be out of the view hierarchy before it is destroyed.
