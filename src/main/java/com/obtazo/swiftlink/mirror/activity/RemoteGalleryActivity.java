@@ -72,7 +72,6 @@ public class RemoteGalleryActivity extends BaseRViewActivity implements MultiTyp
         super.initData(savedInstanceState);
         // The content layout must be set before the findViewById calls below, or they return null.
         setContentLayout(R.layout.activity_remote_gallery);
-        super.initData(savedInstanceState);
         this.setTitle(R.string.activity_title_remote_gallery);
         deviceId = getIntent().getStringExtra("device_id");
         emptyView = findViewById(R.id.empty_view);
