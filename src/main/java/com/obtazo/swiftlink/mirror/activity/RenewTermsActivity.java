@@ -96,6 +96,9 @@ public class RenewTermsActivity extends ToolbarActivity {
 	protected void onDestroy() {
 		// Nulling the dialog stops late page callbacks from using it. The WebView is blanked and
 		// detached before destroy().
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		progressDialog = null;
 		webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
 		webView.clearHistory();
