@@ -73,7 +73,6 @@ public class RewardActivity extends BaseToolbarActivity implements View.OnClickL
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     Analytics.logEventName("ad_rewards_click");
-    Analytics.logEventName("ad_rewards_click");
     super.onCreate(savedInstanceState);
     setContentLayout(R.layout.activity_reward_list);
     setTitle(R.string.rewarded_title);
