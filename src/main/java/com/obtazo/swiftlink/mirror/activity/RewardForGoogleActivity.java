@@ -44,8 +44,9 @@ public class RewardForGoogleActivity extends BaseToolbarActivity implements View
 
   void showRewardAd() {
     // There is no isShown check here. The guard in onClick limits each activity instance to one
-    // present call.
-    if (adLoaded && rewardedAd != null) {
+    // present call. The ad loads in the background, so the shower is asked at the click.
+    adLoaded = rewardedAd != null && rewardedAd.isLoaded();
+    if (adLoaded) {
       rewardedAd.showGoogleAds(this, this);
       Analytics.logAdRewardsGoogleLoad("Success");
       return;
@@ -70,7 +71,6 @@ public class RewardForGoogleActivity extends BaseToolbarActivity implements View
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     Analytics.logEventName("ad_rewards_google_click");
-    Analytics.logEventName("ad_rewards_google_click");
     super.onCreate(savedInstanceState);
     setContentLayout(R.layout.activity_reward_list);
     setTitle(R.string.rewarded_title);
@@ -83,12 +83,7 @@ public class RewardForGoogleActivity extends BaseToolbarActivity implements View
     }
 
     this.rewardTextView = (TextView) findViewById(R.id.rewarded_txt_info);
-    if (this.rewardedAd == null) {
-      this.adLoaded = true;
-      this.rewardedAd = RewardedADShower.shower;
-    } else {
-      this.rewardedAd = this.adManager.loadRewardedAD(this, ExternalADManager.PositionRewarded.Common);
-    }
+    this.rewardedAd = this.adManager.loadRewardedAD(this, ExternalADManager.PositionRewarded.Common);
 
     // Each new instance starts able to request the ad once.
     this.rewardRequested = false;
