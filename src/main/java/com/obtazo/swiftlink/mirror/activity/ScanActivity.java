@@ -116,6 +116,10 @@ public class ScanActivity extends ToolbarActivity implements NetworkUtil.OnConne
         // Unregister to match initData, so NetworkUtil holds no listener after the screen is gone.
         NetworkUtil.getInstance().unregisterOnConnectivityChangedListener(this);
         NetworkUtil.getInstance().unregisterOnApChangedListener(this);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
 
@@ -183,6 +187,7 @@ public class ScanActivity extends ToolbarActivity implements NetworkUtil.OnConne
                 mMediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
                 mMediaPlayer.prepare();
             } catch (IOException e) {
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         }
