@@ -145,6 +145,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   private RecyclerView.AdapterDataObserver adapterObserver;
   private ConstraintLayout overlayLayout;
   private ImageView loadingIcon;
+  private ValueAnimator rotateAnimator;
   private BuyDialogBeforeUse buyDialog;
   private final String changeWifiTag = "TAG_CHANGE_WIFI";
   private final String deviceListTag = "device_list";
@@ -472,6 +473,9 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (rotateAnimator != null) {
+      rotateAnimator.cancel();
+    }
     try {
       deviceAdapter.unbindService();
       deviceAdapter.unregisterAdapterDataObserver(adapterObserver);
@@ -880,7 +884,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
    * ms, with no end.
    */
   private void startRotateAnimation() {
-    ValueAnimator rotateAnimator = ValueAnimator.ofFloat(360f, 0);
+    rotateAnimator = ValueAnimator.ofFloat(360f, 0);
     rotateAnimator.setInterpolator(new LinearInterpolator());
     rotateAnimator.setDuration(3000);
     rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
