@@ -89,6 +89,9 @@ public class ServiceAgreementActivity extends ToolbarActivity {
     protected void onDestroy() {
         // Teardown order: load a blank page, clear history, detach from the parent, then destroy,
         // all before super.onDestroy. destroy needs the view already detached from the hierarchy.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
         webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         webView.clearHistory();
