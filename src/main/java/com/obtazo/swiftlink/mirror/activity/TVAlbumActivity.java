@@ -187,7 +187,7 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
                 }
             }
         }
-        if (digitalAlbumCovers == null || mFirstLeftCover == null) {
+        if (digitalAlbumCovers == null || TextUtils.isEmpty(mFirstLeftCover)) {
             this.coverImage.setImageResource(R.drawable.img_default_album);
         }
     }
