@@ -102,6 +102,9 @@ public class TermsActivity extends ToolbarActivity {
     protected void onDestroy() {
         // Teardown order: blank the page and detach the WebView from its parent before destroy(),
         // since destroy() expects a WebView that is no longer attached to the view hierarchy.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
         webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         webView.clearHistory();
