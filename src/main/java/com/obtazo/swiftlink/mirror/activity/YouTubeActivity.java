@@ -190,8 +190,14 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
         // With no selection in the adapter, castSession keeps its previous value; the panels are
         // hidden either way.
         if ((selectedDevice = deviceAdapter.getSelectedDevice()) != null) {
+            Renderer previous = castSession;
             RenderManager.getInstance().setCurrent((Renderer) selectedDevice.getDevice());
             castSession = RenderManager.getInstance().getCurrent();
+            if (previous != null && previous != castSession) {
+                previous.setListener(null);
+                previous.stop();
+                casting = false;
+            }
         }
         castPanel.setVisibility(View.GONE);
     }
@@ -356,8 +362,13 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
         casting = true;
         // Reported by the renderer as the stream starts; narrowed to int for the preview bar.
         playbackPosition = (int) startStreamPosition;
-        previewBar.setProgressVisible(true);
-        previewBar.setPlaying(true, playbackPosition);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                previewBar.setProgressVisible(true);
+                previewBar.setPlaying(true, playbackPosition);
+            }
+        });
 
     }
 
