@@ -77,8 +77,8 @@ public class InterstitialADShower implements InterstitialADListener {
     public void show(Activity activity, int pSecondToClose, String pToast) {
         // Does nothing until onADLoaded has set the loaded flag.
         if (mIsLoaded) {
-            mSecondToClose = 0;
-            mToast = null;
+            mSecondToClose = pSecondToClose;
+            mToast = pToast;
             mInterstitialAD.show(activity);
         }
     }
