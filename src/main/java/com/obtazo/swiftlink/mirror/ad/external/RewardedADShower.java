@@ -48,8 +48,8 @@ public class RewardedADShower implements RewardedADListener, AdSource {
     public void show(int pSecondToClose, String pToast) {
         // Ignored until onADLoad reports a loaded ad.
         if (mIsLoaded) {
-            mSecondToClose = 0;
-            mToast = null;
+            mSecondToClose = pSecondToClose;
+            mToast = pToast;
             mRewardedAD.show();
         }
     }
@@ -112,7 +112,7 @@ public class RewardedADShower implements RewardedADListener, AdSource {
 
     @Override
     public void onADClick() {
-
+        mIsClicked = true;
     }
 
     public boolean hasShown() {
