@@ -214,8 +214,9 @@ public class ChuanshanjiaADHandler implements ADHandler {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads){
-                // A null first entry ends the load without telling the listener.
-                if (ads.get(0) == null) {
+                // A null or empty result, or a null first entry, ends the load without telling the
+                // listener.
+                if (ads == null || ads.isEmpty() || ads.get(0) == null) {
                     return;
                 }
                 TTNativeExpressAd mTTAd = ads.get(0);
@@ -470,8 +471,9 @@ public class ChuanshanjiaADHandler implements ADHandler {
 
             @Override
             public void onSplashAdLoad(TTSplashAd ad) {
-                // A null ad ends silently, and splashADListener gets no callback.
+                // A null ad is reported to splashADListener as no ad, with code 0.
                 if(ad == null) {
+                    splashADListener.onNoAD(0,"no ad");
                     return;
                 }
                 //获取SplashView
