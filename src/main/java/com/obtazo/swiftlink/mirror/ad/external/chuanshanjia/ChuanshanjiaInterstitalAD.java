@@ -28,7 +28,7 @@ public class ChuanshanjiaInterstitalAD implements InterstitialAD {
 
     @Override
     public void show(Activity activity) {
-        show();
+        ad.showInteractionExpressAd(activity);
     }
 
     @Override
