@@ -80,16 +80,16 @@ public class ChuanshanjiaRewardedAD implements RewardedAD {
 
             @Override
             public void onAdClose() {
-
+                if(listener != null){
+                    listener.onADClose();
+                }
             }
 
             @Override
             public void onVideoComplete() {
-                // Close and reward are both reported only when the video plays to the end, in that
-                // order. Closing early or skipping produces neither.
+                // Reward is reported only when the video plays to the end; close is reported when
+                // the ad closes. Closing early or skipping produces no reward.
                 if(listener != null){
-                    listener.onADClose();
-
                     listener.onReward();
                 }
             }
