@@ -107,9 +107,11 @@ public class GoogleADHandler implements ADHandler {
                     if (container != null) {
                         // The previous banner is destroyed before it is removed so its SDK
                         // resources are released. Removing it alone would only detach it.
-                        destroyBannerAD(container);
-                        container.removeAllViews();
-                        container.addView(adView);
+                        if (container.getChildAt(0) != adView) {
+                            destroyBannerAD(container);
+                            container.removeAllViews();
+                            container.addView(adView);
+                        }
                     }
                     if(listener != null){
                         listener.onADLoaded(new GoogleBannerADView(adView));
@@ -445,7 +447,9 @@ public class GoogleADHandler implements ADHandler {
 
         } else {
             // Reached when no unexpired ad is cached or one is already on screen.
-            fetchAd(activity);
+            if (!isAdAvailable()) {
+                fetchAd(activity);
+            }
 
         }
     }
