@@ -34,6 +34,11 @@ public class RewardVideoAD {
         return 0;
     }
 
+    /** Nothing was loaded, so there is no expiry time. */
+    public long getExpireTimestamp() {
+        return 0;
+    }
+
     public int getECPM() {
         return -1;
     }

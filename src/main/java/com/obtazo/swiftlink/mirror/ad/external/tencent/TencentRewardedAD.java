@@ -43,7 +43,7 @@ class TencentRewardedAD implements RewardedAD {
 
     @Override
     public long getExpireTimestamp() {
-        return mRewardVideoAD.getVideoDuration();
+        return mRewardVideoAD.getExpireTimestamp();
     }
 
     @Override
