@@ -153,10 +153,11 @@ public class FileInfoAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        if (mFileItems == null) {
+        // Rows are bound from FileTransferManager's list, so the count comes from it too.
+        if (FileTransferManager.getInstance().getFilesItems() == null) {
             return 0;
         }
-        return mFileItems.size();
+        return FileTransferManager.getInstance().getFilesItems().size();
     }
 
 
