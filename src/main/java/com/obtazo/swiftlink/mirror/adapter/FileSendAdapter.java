@@ -131,9 +131,9 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }else{
             if (itemType == ONLINE_PAIRED) {
                 ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-                // The TargetInfo comes from the order of the maps, not from mDeviceItems. A null
+                // The TargetInfo is looked up by the Device of the entry in mDeviceItems. A null
                 // result falls back to the styling that uses only the view type.
-                TargetInfo targetInfo = getTargetInfo(position);
+                TargetInfo targetInfo = getTargetInfoOfItem(position);
                 if (targetInfo != null) {
                     itemViewHolder.setDeviceType(targetInfo, itemType);
                 } else {
@@ -157,7 +157,7 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             else if (itemType == ONLINE_UNPAIRED) {
                 ItemViewHolder unView = (ItemViewHolder) holder;
-                TargetInfo targetInfo = getTargetInfo(position);
+                TargetInfo targetInfo = getTargetInfoOfItem(position);
                 if (targetInfo != null) {
                     unView.setDeviceType(targetInfo, itemType);
                 } else {
@@ -182,7 +182,7 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             } else if (itemType == OFFLINE_PAIRED) {
                 ItemViewHolder offlineView = (ItemViewHolder) holder;
-                TargetInfo targetInfo = getTargetInfo(position);
+                TargetInfo targetInfo = getTargetInfoOfItem(position);
                 if (targetInfo != null) {
                     offlineView.setDeviceType(targetInfo, itemType);
                 } else {
@@ -285,7 +285,9 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (mDevicesOnlinePaired.containsKey(deviceItem.getDevice())) {
                             // A paired device that drops out moves from the online map into the
                             // offline list instead of disappearing.
-                            mDevicesOnlinePaired.remove(deviceItem.getDevice());
+                            synchronized (mDevicesOnlinePaired) {
+                                mDevicesOnlinePaired.remove(deviceItem.getDevice());
+                            }
                             mDevicesOffline.add(new DeviceItem(deviceItem.getDevice()));
                         }
 
@@ -304,7 +306,9 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     } else {
                         if (mDevicesUnPaired.containsKey(deviceItem.getDevice())) {
-                            mDevicesUnPaired.remove(deviceItem.getDevice());
+                            synchronized (mDevicesUnPaired) {
+                                mDevicesUnPaired.remove(deviceItem.getDevice());
+                            }
                         }
 
                         // Unpaired devices are dropped from the list entirely, since there is no
@@ -347,6 +351,23 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         return null;
+    }
+
+    @Nullable
+    private TargetInfo getTargetInfoOfItem(int position) {
+        DeviceItem item = mDeviceItems.get(position);
+        if (item == null || item.getDevice() == null) {
+            return null;
+        }
+        synchronized (mDevicesOnlinePaired) {
+            TargetInfo info = mDevicesOnlinePaired.get(item.getDevice());
+            if (info != null) {
+                return info;
+            }
+        }
+        synchronized (mDevicesUnPaired) {
+            return mDevicesUnPaired.get(item.getDevice());
+        }
     }
 
     @Nullable
@@ -456,7 +477,9 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (isPairedDevice(deviceItem)) {
             // The maps are written on the calling thread; only the list change and redraw are
             // posted to the UI thread.
-            mDevicesOnlinePaired.put(device, (TargetInfo) object);
+            synchronized (mDevicesOnlinePaired) {
+                mDevicesOnlinePaired.put(device, (TargetInfo) object);
+            }
             synchronized (mDevicesOffline) {
                 for (int i = 0; i < mDevicesOffline.size(); i++) {
                     if (mDevicesOffline.get(i).isEqualIp(DeviceSearchService.getIp(device))) {
@@ -466,7 +489,9 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         } else {
-            mDevicesUnPaired.put(device, (TargetInfo) object);
+            synchronized (mDevicesUnPaired) {
+                mDevicesUnPaired.put(device, (TargetInfo) object);
+            }
             mLogger.info("onDeviceAdd UnPaired: " + device.getDisplayString());
         }
 
@@ -517,7 +542,12 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A finished scan clears every list and map and refills from the service, instead of
         // removing one device.
         if (isScanFinished) {
-            removeAllDevice();
+            mContext.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    removeAllDevice();
+                }
+            });
         } else {
             Device removeDevice = device;
             removeDevice(new DeviceItem(removeDevice));
@@ -558,7 +588,9 @@ public class FileSendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     }
 
-                    if(mDeviceItems.size() == 0){
+                    if (deviceItem == null) {
+                        mLogger.info("no item for " + ipAddress);
+                    } else if(mDeviceItems.size() == 0){
                         mDeviceItems.add(deviceItem);
                     }else{
                         for (i = 0; i < mDeviceItems.size(); i++){
