@@ -223,14 +223,15 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             viewHolder.setIP(item.getDeviceIp());
         }
         // The position is checked again when the long press happens, not when the row was bound.
-        // Returning false leaves the long press unconsumed, so the item's click listener also runs
-        // on release.
+        // A long press that opens the unpair dialog is consumed. Otherwise returning false leaves it
+        // unconsumed, so the item's click listener also runs on release.
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (MirrorScreenAdapter.this.getItemViewType(position) != MirrorScreenAdapter.this.ONLINE_UNPAIRED &&
                  MirrorScreenAdapter.this.getItemViewType(position) != MirrorScreenAdapter.this.EMPTY_VIEW ) {
                     unpairDevice(position);
+                    return true;
                 }
                 return false;
             }
@@ -533,7 +534,6 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onClick(View view) {
                 GAManager.sendEvent("notification");
-                GAManager.sendEvent("notification");
                 try {
                     Intent intent = new Intent();
                     // Opens the app's notification settings, passing the package and uid extras in
@@ -698,9 +698,14 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         // The paired/unpaired split is decided by the IP's stored pairing state at the time of
         // discovery.
-        String ip = DeviceSearchService.getIp(device);
+        final String ip = DeviceSearchService.getIp(device);
         final TargetInfo info = (TargetInfo) obj;
         mLogger.info("ip:" + ip);
+        // The lists are changed on the UI thread, in the same runnable as the notify, so layout
+        // never sees them mid-change.
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         if (isPairedDevice(ip)) {
             // Skips the put when any entry already has this IP, so a repeat announcement keeps the
             // first Device and its TargetInfo.
@@ -726,18 +731,20 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 mLogger.info("add to online+unpaired :" + ip);
             }
         }
-        // The adapter is notified on the UI thread because RecyclerView must not be told of
-        // changes from other threads.
-        mContext.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
+                // The adapter is notified on the UI thread because RecyclerView must not be told of
+                // changes from other threads.
                 notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public void onDeviceRemove(final Device device, boolean clear) {
+    public void onDeviceRemove(final Device device, final boolean clear) {
+        // The lists are changed on the UI thread, in the same runnable as the notify, as in
+        // onDeviceAdd.
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         // A clear drops every band, then rebuilds the offline list from the service. Afterward
         // only paired devices the service still knows about show, all as offline.
         if (clear) {
@@ -792,9 +799,6 @@ public class MirrorScreenAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
         }
-        mContext.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
                 notifyDataSetChanged();
             }
         });
