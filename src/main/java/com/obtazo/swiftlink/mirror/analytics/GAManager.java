@@ -146,7 +146,7 @@ public class GAManager {
     public static void sendSelectMediaResultEventData(String type,String error) {
         Bundle bundle =new Bundle();
         bundle.putString("send_media_file_result",type);
-        bundle.putString("receive_media_file_reason",error);
+        bundle.putString("send_media_file_reason",error);
         sendEvent("send_file",bundle);
     }
 
