@@ -172,6 +172,8 @@ public class NeroAnalyticsManager {
                     .equals("file")
                  ) {
                     file = new File(uri.getPath());
+                    // The user's own file is returned as is and is not recorded for deletion.
+                    return file;
                 } else
                 if (uri.getScheme().equals("content")
                     ) {
@@ -182,22 +184,23 @@ public class NeroAnalyticsManager {
                         // The extension comes from the content's MIME type.
                         String   displayName = System.currentTimeMillis()+ Math.round((Math.random() + 1) * 1000)
                                 +"."+ MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri));
-                        try {
-                            InputStream is = contentResolver.openInputStream(uri);
-                            File cache = new File(context.getCacheDir().getAbsolutePath(), displayName);
-                            FileOutputStream fos = new FileOutputStream(cache);
+                        File cache = new File(context.getCacheDir().getAbsolutePath(), displayName);
+                        try (InputStream is = contentResolver.openInputStream(uri);
+                             FileOutputStream fos = new FileOutputStream(cache)) {
                             FileUtils.copy(is, fos);
                             file = cache;
-                            fos.close();
-                            is.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                 }
 
-                // Whatever is returned here, including null, is recorded in tempFiles, which
-                // cleanTeamFile deletes.
-                tempFiles.add(file);
+                // A copied file returned here is recorded in tempFiles, which cleanTeamFile
+                // deletes.
+                if (file != null) {
+                    synchronized (tempFiles) {
+                        tempFiles.add(file);
+                    }
+                }
                 return file;
         }
 
@@ -220,7 +223,9 @@ public class NeroAnalyticsManager {
                     File feedbackZip = File.createTempFile("android-phone-feedback", ".zip");
 
                     // Registered so cleanTeamFile removes the zip after a result arrives.
-                    tempFiles.add(feedbackZip);
+                    synchronized (tempFiles) {
+                        tempFiles.add(feedbackZip);
+                    }
 
                     // Normalised to an empty array so the length arithmetic below works when no
                     // logs exist.
@@ -239,6 +244,7 @@ public class NeroAnalyticsManager {
                             files2[i] = logFiles[ i ];
                         }
 
+                        // An attachment that can't be read stays null; zipFiles skips it.
                         for (int i = logFiles.length; i < logFiles.length + files.size(); i++) {
                             files2[i] = uriToFileApiQ(files.get(i-logFiles.length), MirrorApplication.getInstance());
                         }
@@ -303,6 +309,10 @@ public class NeroAnalyticsManager {
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, e.toString());
+                        cleanTeamFile();
+                        if (listener != null) {
+                            listener.onResult(false);
+                        }
                     }
 
                     @Override
