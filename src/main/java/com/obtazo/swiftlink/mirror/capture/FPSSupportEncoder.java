@@ -463,7 +463,7 @@ public class FPSSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                     while (mIsRunning.get() && !isInterrupted()) {
                         boolean localIsFrameAvailable = false;
                         synchronized (mSync) {
-                            localIsFrameAvailable = mIsFrameAvailable.get();
+                            localIsFrameAvailable = mIsFrameAvailable.getAndSet(false);
                             if (!localIsFrameAvailable) {
                                 try {
                                     // Sleeps at most one frame interval, or until onFrameAvailable
@@ -489,12 +489,12 @@ public class FPSSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                                 e.printStackTrace();
                             }
                             long cutTime = currentTime - currentFrameTime;
-                            // The drawn frame number n (counted by ignoreFrames) is only sent once
-                            // n * frames ms have passed since the thread started. With frames =
-                            // 40, frames go out no sooner than 0, 40, 80 ms, so a 60 fps screen is
-                            // cut to about 25 fps.
+                            // A frame is only sent once ignoreFrames * frames ms have passed since
+                            // the thread started; ignoreFrames then moves to the slot after the
+                            // current time. With frames = 40, frames go out no sooner than 0, 40,
+                            // 80 ms, so a 60 fps screen is cut to about 25 fps.
                             if (cutTime >= frames * ignoreFrames) {
-                                ignoreFrames++;
+                                ignoreFrames = (int) (cutTime / frames) + 1;
                                 mSurfaceTexture.getTransformMatrix(mTextureMatrix);
                                 try {
                                     // Drawing into the encoder's EGL surface and swapping it hands
