@@ -78,6 +78,8 @@ public class ImageReaderScreenCapture extends BaseScreenCapture {
 
                 } catch (Exception e) {
                     mLogger.error("MirrorService fail to create or resize VirtualDisplay:" + e);
+                    releaseReader();
+                    return;
                  }
 
                 mStarted = true;
@@ -139,6 +141,7 @@ public class ImageReaderScreenCapture extends BaseScreenCapture {
                         try {
                             Image image = mImageReader.acquireNextImage();
                             if (image != null) {
+                                try {
                                 final long now = System.currentTimeMillis();
                                 // drop frames arriving faster than the configured frame rate
                                 if ((now - mLastFrameTime) >= frameInterval) {
@@ -176,9 +179,11 @@ public class ImageReaderScreenCapture extends BaseScreenCapture {
                                             1, mFrameIndex++, currentTimeMillis, isUdp));
 
                                 }
+                                } finally {
                                 // Dropped frames are closed too; with two images at most, an
                                 // unclosed image would block further acquires.
                                 image.close();
+                                }
                             }
                         } catch (Exception e) {
                             mLogger.warn("acquireNextImage failed:" + e.getMessage());
