@@ -18,6 +18,7 @@ import com.obtazo.swiftlink.mirror.ui.MicrophoneDialog;
 import com.obtazo.swiftlink.mirror.util.AppUtil;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.EventBus;
@@ -87,13 +88,13 @@ public class MediaAudioCapture extends BaseAudioCapture {
     @Override
     public void startCaptureAudio() {
         try {
-            // The flag turns true only inside RecordThread.run, not here.
             if (!isRecording.get()) {
                 mAudioRecord.startRecording();
                 mAudioEncoder.startEncode();
-                if (null == recordThread) {
+                if (null == recordThread || !recordThread.isAlive()) {
                     recordThread = new RecordThread();
                 }
+                isRecording.set(true);
                 recordThread.start();
             }
         } catch (Exception e) {
@@ -124,7 +125,11 @@ public class MediaAudioCapture extends BaseAudioCapture {
             // Cleared first, so the read loop ends on its next check.
             isRecording.set(false);
             if (mAudioRecord != null) {
-                mAudioRecord.stop();
+                try {
+                    mAudioRecord.stop();
+                } catch (IllegalStateException e) {
+                    mLogger.error("stopCaptureAudio " + e);
+                }
                 mAudioRecord.release();
             }
             mAudioEncoder.stopEncode();
@@ -137,7 +142,6 @@ public class MediaAudioCapture extends BaseAudioCapture {
         @Override
         public void run() {
             try {
-                isRecording.set(true);
                 int bufSize = mAudioCaptureInfo.getBufferSize();
                 byte[] buf = new byte[bufSize];
                 int bufferEnd = 0;
@@ -154,11 +158,10 @@ public class MediaAudioCapture extends BaseAudioCapture {
                         // older receivers get raw PCM, newer TV receivers get AAC
                         if(clientInfo.getType().equals(ScreenMirrorProto.ClientType.TV)){
 
-                            // Raw frames wrap the whole shared buf regardless of readSize, with
-                            // timestamp -1. The next read overwrites the same array.
+                            // Raw frames carry a copy of the readSize bytes read, with timestamp -1.
                             if(AppUtil.compareVersion("2.17.0.0",version) >= 0){
                                 reportFrame(new MirrorAudioFrameData(
-                                        ByteBuffer.wrap(buf),
+                                        ByteBuffer.wrap(Arrays.copyOf(buf, readSize)),
                                         1,mFrameIndex++, -1, false));
                             }else{
                                 mAudioEncoder.reportPCMPackage(ByteBuffer.wrap(buf), readSize, false);
@@ -169,7 +172,7 @@ public class MediaAudioCapture extends BaseAudioCapture {
                             // PC receivers that fail this version check get no audio at all.
                             if(AppUtil.compareVersion("6.3.0.0",version) >= 0){
                                 reportFrame(new MirrorAudioFrameData(
-                                        ByteBuffer.wrap(buf),
+                                        ByteBuffer.wrap(Arrays.copyOf(buf, readSize)),
                                         1,mFrameIndex++, -1, false));
                             }
 
@@ -182,6 +185,7 @@ public class MediaAudioCapture extends BaseAudioCapture {
                 }
             } catch (Exception e) {
                 mLogger.error("RecordThread: " + e);
+                isRecording.set(false);
             }
         }
     }
