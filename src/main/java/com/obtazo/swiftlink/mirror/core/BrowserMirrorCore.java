@@ -65,7 +65,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
     * Copy-on-write: writers hold clientsLock, build a new map and swap it in. A published map is
     * never changed, so the sender thread and the getters read it without the lock.
     */
-   private LinkedHashMap clients = new LinkedHashMap();
+   private volatile LinkedHashMap clients = new LinkedHashMap();
    private final Object clientsLock = new Object();
    private AtomicReference mirrorState = new AtomicReference(MirrorQuality.Normal);
    private AtomicReference address = new AtomicReference<>(null);
@@ -136,7 +136,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
     * stream URL is null.
     */
    private void stopWithReason(MirrorStatus reason) {
-      if (running.get()) {
+      if (running.compareAndSet(true, false)) {
          log.debug("BrowserMirrorCore stop begin, Error:" + reason);
          running.set(false);
          stopReason.set(reason);
@@ -212,18 +212,22 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
    }
 
    /**
-    * All clients are closed and the map is then replaced by an empty one. The listeners hear about
-    * it once.
+    * The map is replaced by an empty one and the clients it held are then closed. The listeners
+    * hear about it once.
     */
    private void disconnectClients() {
-      if (!getClients().isEmpty()) {
+      LinkedHashMap old;
+      synchronized (clientsLock) {
+         old = getClients();
+         clearClients();
+      }
+      if (!old.isEmpty()) {
 
-         Iterator itClient = getClients().values().iterator();
+         Iterator itClient = old.values().iterator();
          while (itClient.hasNext()) {
             ((AsyncHttpServerResponse) itClient.next()).end();
          }
 
-         clearClients();
          notifyClientsChanged();
       }
    }
@@ -361,7 +365,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
     */
    boolean startMirror(MediaProjection mediaProjection) {
       if (!running.get()) {
-         if (httpServer.start() && mediaProjection != null) {
+         if (mediaProjection != null && httpServer.start()) {
             running.set(true);
             stopReason.set(MirrorStatus.Ok);
             workerThread = new FrameSenderThread();

@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,31 @@ public class BrowserMirrorTest {
         second.windowFocusChanged(true);
         assertEquals(110, shadowOf(second.get()).getNextStartedActivityForResult().requestCode);
         second.pause().stop().destroy();
+    }
+
+    /** A start without a projection leaves the page server off, so the next start with one serves. */
+    @Test
+    public void startsAfterAStartWithoutProjection() throws Exception {
+        BrowserMirrorCore core = newCore();
+        assertFalse(core.startMirror(null));
+        assertTrue(core.startMirror(projection()));
+        try {
+            assertTrue(get("/").length > 0);
+        } finally {
+            core.stopMirror();
+        }
+    }
+
+    private static BrowserMirrorCore newCore() {
+        MirrorService service = Robolectric.buildService(MirrorService.class).create().get();
+        BrowserMirrorCore core = new BrowserMirrorCore(service);
+        core.setDisplayMetrics(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
+        return core;
+    }
+
+    private static MediaProjection projection() throws Exception {
+        return ((MediaProjectionManager) RuntimeEnvironment.getApplication().getSystemService(Application.MEDIA_PROJECTION_SERVICE))
+                .getMediaProjection(Activity.RESULT_OK, LoopbackReceiver.screenCaptureGrant());
     }
 
     private static byte[] get(String path) throws Exception {
