@@ -78,6 +78,8 @@ class BrowserMirrorServer {
                     logger.debug("BrowserMirrorServer start successfully, port:" + port);
                     return true;
                 }
+                httpServer.stop();
+                httpServer = null;
             } else {
                 logger.warn("Http server already started");
             }

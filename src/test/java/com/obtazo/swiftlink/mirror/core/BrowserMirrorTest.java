@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.koushikdutta.async.AsyncServer;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.BrowserMirrorActivity;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -102,6 +105,40 @@ public class BrowserMirrorTest {
             assertTrue(get("/").length > 0);
         } finally {
             core.stopMirror();
+        }
+    }
+
+    /** A start while port 8000 is taken fails; once the port is free the next start serves. */
+    @Test
+    public void startsOnceThePortIsFree() throws Exception {
+        BrowserMirrorCore core = newCore();
+        try (ServerSocket busy = takePort8000()) {
+            assertFalse(core.startMirror(projection()));
+        }
+        assertTrue(core.startMirror(projection()));
+        try {
+            assertTrue(get("/").length > 0);
+        } finally {
+            core.stopMirror();
+        }
+    }
+
+    /**
+     * Port 8000, once an earlier server in this run has let it go: a stopped server's socket is
+     * closed only when the AsyncServer loop wakes, so a no-op is posted to it.
+     */
+    private static ServerSocket takePort8000() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            AsyncServer.getDefault().post(() -> { });
+            try {
+                return new ServerSocket(8000);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
         }
     }
 
