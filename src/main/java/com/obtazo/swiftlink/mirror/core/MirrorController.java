@@ -225,7 +225,7 @@ public class MirrorController {
     }
 
     public boolean supportsCodec() {
-        TargetInfo targetInfo = service.getTargetInfo();
+        TargetInfo targetInfo = getTargetInfo();
         if (targetInfo == null || !targetInfo.supportCodec()) {
             return false;
         }
