@@ -74,7 +74,7 @@ public class MirrorManager {
      * codecOverride is never consulted and the stored capture-mode preference decides.
      */
     public boolean canUseCodec() {
-        TargetInfo info = mirrorService.getTargetInfo();
+        TargetInfo info = getTargetInfo();
         if (info == null || !info.supportCodec()) {
             return false;
         }
