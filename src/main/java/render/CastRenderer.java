@@ -390,6 +390,19 @@ public class CastRenderer implements ControllableRenderer {
     }
 
     @Override
+    public int hashCode() {
+        String id = this.getId();
+        if (id == null) {
+            return System.identityHashCode(this);
+        }
+        int h = 0;
+        for (char c : id.toCharArray()) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+        }
+        return h;
+    }
+
+    @Override
     public void setListener(RenderListener listener) {
         this.listener = listener;
     }
