@@ -38,12 +38,20 @@ public class LocalRenderSource implements RenderSource {
     public long getDuration(MediaNode item) {
         long duration = 0;
         if (item.hasSource() && item.isMedia()) {
+            MediaMetadataRetriever mmr = null;
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+                mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(item.getFile().getPath());
                 duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
                 logger.info("parse duration error" + e.getMessage());
+            } finally {
+                if (mmr != null) {
+                    try {
+                        mmr.release();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         return duration;
