@@ -43,13 +43,21 @@ public class LocalRenderSource implements IRenderSource {
         // read, or the duration is missing or not a number. Otherwise the value is in
         // milliseconds, as the retriever reports it.
         if (node.isValid() && node.isVideoAudio()) {
+            MediaMetadataRetriever retriever = null;
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(node.getMediaItem().getPath());
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 return Long.parseLong(duration);
             } catch (Exception e) {
                 Log4j.info("parse duration error" + e.getMessage());
+            } finally {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
