@@ -576,13 +576,21 @@ public class MirrorMediaFilesFragment extends Fragment {
                     // Reads the duration synchronously during binding. The duration is in
                     // milliseconds. Missing metadata makes Long.valueOf throw; the exception is
                     // caught and logged.
+                    MediaMetadataRetriever retriever = null;
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(f.getAbsolutePath());// 得到视频基本信息;
                         long duration = Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         gridHolder.durationText.setText(TimeUtil.formatDuration(duration));
                     } catch (Exception e) {
                         Log.e("MirrorMediaFilesFragment : ", e.toString());
+                    } finally {
+                        if (retriever != null) {
+                            try {
+                                retriever.release();
+                            } catch (Exception ignored) {
+                            }
+                        }
                     }
 
                 } else if (mimeType.startsWith("application/vnd.android.package-archive")) {
