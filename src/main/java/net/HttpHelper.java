@@ -77,20 +77,26 @@ public class HttpHelper {
                 Log.e(" getFileDataResponse: ", e.toString());
             }
         }
-        FileOutputStream out = new FileOutputStream(file, false);
-        BufferedOutputStream bos = new BufferedOutputStream(out);
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file, false);
+            BufferedOutputStream bos = new BufferedOutputStream(out);
 
-        byte b[] = new byte[1024];
-        int bytesWritten;
-        while ((bytesWritten = bis.read(b)) != -1) {
-            bos.write(b, 0, bytesWritten);
-            bos.flush();
+            byte b[] = new byte[1024];
+            int bytesWritten;
+            while ((bytesWritten = bis.read(b)) != -1) {
+                bos.write(b, 0, bytesWritten);
+                bos.flush();
+            }
+            bos.close();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            bis.close();
+            in.close();
+            connection.disconnect();
         }
-        bos.close();
-        out.close();
-        bis.close();
-        in.close();
-        connection.disconnect();
 
         if (!file.exists()) {
             return new ResponseResult(0, null, null);
@@ -120,10 +126,10 @@ public class HttpHelper {
             }
         }
 
-        // A body is written only when 0 <= offset < length. write(body, offset, length) also needs
-        // offset + length <= body.length, or it throws IndexOutOfBoundsException. Content-Length
-        // is always length.
-        if (body != null && body.length > 0 && length > 0 && offset >= 0 && offset < length) {
+        // A body is written only when 0 <= offset < body.length. write(body, offset, length) also
+        // needs offset + length <= body.length, or it throws IndexOutOfBoundsException.
+        // Content-Length is always length.
+        if (body != null && body.length > 0 && length > 0 && offset >= 0 && offset < body.length) {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Length", String.valueOf(length));
             OutputStream out = conn.getOutputStream();
@@ -142,14 +148,17 @@ public class HttpHelper {
      */
     public static String readResponseBody(HttpURLConnection connection) throws IOException {
         InputStream in = connection.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+            return sb.toString();
+        } finally {
+            in.close();
+            connection.disconnect();
         }
-        in.close();
-        connection.disconnect();
-        return sb.toString();
     }
 }
