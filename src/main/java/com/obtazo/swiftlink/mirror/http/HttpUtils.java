@@ -35,18 +35,19 @@ public class HttpUtils {
      */
     public static String getResponse(HttpURLConnection conn) throws IOException{
         InputStream inputStream = conn.getInputStream();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
-
-        StringBuilder sb = new StringBuilder();
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+            return sb.toString();
+        } finally {
+            inputStream.close();
+            conn.disconnect();
         }
-        inputStream.close();
-        conn.disconnect();
-
-        return sb.toString();
     }
     /**
      * The local path is looked up by the URL-decoded filepath. If no mapping exists, the raw
@@ -72,24 +73,29 @@ public class HttpUtils {
         }
 
         FileOutputStream fos = null;
-        // false means any existing content is overwritten.
-        fos = new FileOutputStream(localfile, false);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        try {
+            // false means any existing content is overwritten.
+            fos = new FileOutputStream(localfile, false);
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-        byte[] b = new byte[1024];
-        int len;
-        while ((len = bis.read(b)) != -1) {
+            byte[] b = new byte[1024];
+            int len;
+            while ((len = bis.read(b)) != -1) {
 
-            bos.write(b, 0, len);
-            bos.flush();
+                bos.write(b, 0, len);
+                bos.flush();
+            }
+
+            bos.close();
+        } finally {
+            if (fos != null) {
+                fos.close();
+            }
+            bis.close();
+
+            inputStream.close();
+            conn.disconnect();
         }
-
-        bos.close();
-        fos.close();
-        bis.close();
-
-        inputStream.close();
-        conn.disconnect();
 
         // The code is 0 either way; only the path field is null when the file is missing.
         if (!localfile.exists()){
@@ -113,7 +119,7 @@ public class HttpUtils {
             }
         }
         // The body is sent only when this guard passes; otherwise no output stream is opened.
-        if (data != null && data.length > 0 && dataLength > 0 && offset >= 0 && offset < dataLength) {
+        if (data != null && data.length > 0 && dataLength > 0 && offset >= 0 && offset < data.length) {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Length", String.valueOf(dataLength));
             OutputStream os = conn.getOutputStream();
