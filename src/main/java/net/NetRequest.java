@@ -245,6 +245,7 @@ public class NetRequest {
                 } else {
                     errorCode = NetRequestError.ServerNetworkFailed;
                     String message = conn.getResponseMessage();
+                    conn.disconnect();
                     logger.warn(url + "http error, code:" + code + " message:" +
                             message);
                 }
@@ -309,7 +310,7 @@ public class NetRequest {
         byte[] requestBody = null;
         Map<String, String> mergedHeaders = headers;
         if (!TextUtils.isEmpty(body)) {
-            logger.debug("executeStringRequest:" + body);
+            logger.debug("executeStringRequest: body length " + body.length());
             if (isUrlSafe) {
                 requestBody = AESEncryptHelper.encrypt(body).getBytes();
             } else {
@@ -328,9 +329,7 @@ public class NetRequest {
         }
 
         // A "Path" header switches to download mode, and the header is also sent to the server.
-        // headers must be non-null when the body is empty, or containsKey throws
-        // NullPointerException.
-        if (mergedHeaders.containsKey("Path")) {
+        if (mergedHeaders != null && mergedHeaders.containsKey("Path")) {
             int len = requestBody != null ? requestBody.length : 0;
             return downloadFile(connector, url, mergedHeaders, requestBody, 0, len,
                     maxRetries, isStringResponse, isUrlSafe, readTimeoutMs);
@@ -372,6 +371,7 @@ public class NetRequest {
                 } else {
                     errorCode = NetRequestError.Unknown;
                     String message = conn.getResponseMessage();
+                    conn.disconnect();
                     logger.warn("http error, code:" + code + " message:" +
                             message);
                 }
