@@ -249,13 +249,11 @@ public class NetRequestUtil {
      * Encodes content, encrypting it first when isEncryption is set, and adds Content-type to
      * headers. The caller's map is changed in place. Empty or null content sends no body and adds
      * no headers, so contentType is read only when content is non-empty and must then be non-null.
-     * headers must be non-null when content is empty, because containsKey is called on it either
-     * way.
      */
     private static NetRequestResult executeStringRequest(RequestExecutor executor, String url, Map<String, String> headers, String content, ContentType contentType, int tryCount, boolean showToast, boolean isEncryption, int timeout) {
         byte[] data = null;
         if (!TextUtils.isEmpty(content)) {
-            LOGGER.debug("executeStringRequest:" + content);
+            LOGGER.debug("executeStringRequest: content length " + content.length());
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             data = isEncryption ? AESEncryptHelper.encrypt(content).getBytes() : content.getBytes();
 
@@ -269,7 +267,7 @@ public class NetRequestUtil {
         }
 
         // A Path header marks a file download request
-        if (headers.containsKey("Path")) {
+        if (headers != null && headers.containsKey("Path")) {
             return executeFileRequest(executor, url, headers, data, 0, data != null ? data.length : 0, tryCount, showToast, isEncryption, timeout);
         } else {
             return executeRequest(executor, url, headers, data, 0, data != null ? data.length : 0, tryCount, showToast, isEncryption, timeout);
@@ -322,6 +320,7 @@ public class NetRequestUtil {
                     // The HTTP response has nothing to do with network error
                     error = NetRequestError.Unknown;
                     LOGGER.warn("http error, code:" + code + " message:" + connection.getResponseMessage());
+                    connection.disconnect();
                 }
 
                 // Reached only for non-200 codes, so an HTTP error status is never retried.
@@ -363,6 +362,7 @@ public class NetRequestUtil {
                     // The HTTP response has nothing to do with network error
                     error = NetRequestError.Unknown;
                     LOGGER.warn("http error, code:" + code + " message:" + connection.getResponseMessage());
+                    connection.disconnect();
                 }
                 break;
             } catch (IOException e) {
@@ -431,6 +431,7 @@ public class NetRequestUtil {
                     // the loop ends without a retry.
                     error = NetRequestError.ServerNetworkFailed;
                     LOGGER.warn(url+"http error, code:" + code + " message:" + connection.getResponseMessage());
+                    connection.disconnect();
                 }
 
                 break;
