@@ -289,12 +289,12 @@ public class UpnpRenderer implements ControllableRenderer {
 		}
 
 		/**
-		 * Finished when elapsed equals the duration. Once playing has been seen, elapsed or track
+		 * Finished when elapsed equals a positive duration. Once playing has been seen, elapsed or track
 		 * duration dropping to zero also counts as the end.
 		 */
 		private boolean isFinished(PositionInfo pi, long du) {
 			long us = pi.getTrackElapsedSeconds();
-			if(us==du){
+			if(du>0&&us==du){
 				return true;
 			}else{
 				if (playing) {
