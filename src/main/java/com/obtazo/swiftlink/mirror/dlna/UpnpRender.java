@@ -447,13 +447,13 @@ public class UpnpRender implements IRenderControl {
         }
 
         /**
-         * The second argument holds the duration in seconds. Elapsed equal to duration means
-         * finished, including 0 and 0 before playback has started. Once started, a zero elapsed or
-         * zero reported duration also means finished.
+         * The second argument holds the duration in seconds. Elapsed equal to a positive duration
+         * means finished. Once started, a zero elapsed or zero reported duration also means
+         * finished.
          */
         private boolean isPlayFinished(PositionInfo info, long currentSeconds) {
             long playoutSeconds = info.getTrackElapsedSeconds();
-            if (playoutSeconds == currentSeconds) {
+            if (currentSeconds > 0 && playoutSeconds == currentSeconds) {
                 return true;
             }
             return mIsStarted && (playoutSeconds == 0 || TimeUtil.durationToLong(info.getTrackDuration()) == 0);
