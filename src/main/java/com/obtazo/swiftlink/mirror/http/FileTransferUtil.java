@@ -202,7 +202,16 @@ public class FileTransferUtil {
             transferInfo.downloadedBytes = file.length();
             transferInfo.totalBytes = file.lastModified();
             Log.d("test file info ", "uploadFile: " + transferInfo.localPath + transferInfo.remoteUrl +" "+ transferInfo.downloadedBytes + " " +transferInfo.totalBytes);
-            return initUpload(apiBase, new FileInputStream(file), transferInfo, cancelled, progressListener);
+            InputStream inputStream = new FileInputStream(file);
+            try {
+                return initUpload(apiBase, inputStream, transferInfo, cancelled, progressListener);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Log.e("FileTransferUtil : ", e.toString());
+                }
+            }
         } catch (Exception e) {
             Log.e("uploadFile: ", e.toString());
             return new TransferResult(FileTransferError.Unknown);
