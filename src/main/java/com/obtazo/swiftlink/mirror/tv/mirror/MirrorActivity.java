@@ -1311,7 +1311,6 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
             String deviceId = pairMessage.device.getIp();
             if (MirrorApplication.getInstance().getPairMode() == 1) {
                 acceptPairing(pairMessage.device);
-                EventBus.getDefault().post(new PairResult(PairAnswer.Agree));
             } else if ((MirrorApplication.getInstance().getPairMode() == 2)) {
                 if (deviceId != null && MirrorApplication.getInstance().isPairedDeviceId(deviceId, true)) {
                     EventBus.getDefault().post(new PairResult(PairAnswer.Paired));
