@@ -80,10 +80,11 @@ public class AudioSocketThread {
                         }
 
                         int length = ByteBuffer.wrap(firstline).getInt();
-                        // Lengths below 4 or above AppConstants.maxFileSize end the loop with
-                        // errorType still Ok, so the socket is not closed from here.
+                        // Lengths below 4 or above AppConstants.maxFileSize end the connection
+                        // with an error.
                         if (length < 4 || length > AppConstants.maxFileSize) {
                             logger.error("Invalid package length:" + length);
+                            errorType = ErrorType.Unknown;
                             break;
                         }
 
@@ -91,7 +92,8 @@ public class AudioSocketThread {
 
                         byte[] remainData = CommonUtils.readFully(bis, length);
 
-                        if (remainData == null || remainData.length <= 0) {
+                        // A length of exactly 4 has an empty body, which is not a close.
+                        if (remainData == null || (length > 0 && remainData.length <= 0)) {
                             logger.error("error: TargetClosed, can't read remainging data:" + channelName);
                             errorType = ErrorType.TargetClosed;
                             break;
