@@ -3,6 +3,7 @@ package com.obtazo.swiftlink.mirror.ui.BuyAdDialogs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Build;
@@ -189,6 +190,12 @@ public class LimitedTimePriceAdDialog extends BaseBuyAdDialog {
             }
         };
         timer.schedule(timerTask, 0 ,1000);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                timer.cancel();
+            }
+        });
     }
 
     private void setRemainderTime(){
