@@ -238,6 +238,12 @@ public class LimitedTimeHalfScreenAdDialog extends BaseBuyAdDialog implements Re
             }
         };
         timer.schedule(timerTask, 0 ,1000);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                timer.cancel();
+            }
+        });
     }
 
     private void setRemainderTime(){
