@@ -61,6 +61,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private ScreenCaptureInfo captureInfo;
 
     private Surface surface;
+    private Surface encoderInputSurface;
 
     private SurfaceTexture surfaceTexture;
 
@@ -200,7 +201,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                     // The wait is bounded by intervalMillis, so the loop rechecks running at least
                     // once per frame interval even when no frames arrive.
                     synchronized (frameLock) {
-                        frameAvailable = FpsSupportEncoder.this.frameAvailable.get();
+                        frameAvailable = FpsSupportEncoder.this.frameAvailable.getAndSet(false);
                         if (!frameAvailable) {
                             try {
                                 frameLock.wait(intervalMillis);
@@ -230,10 +231,10 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                     if (now - lastFrameTime < drawIndex * intervalMillis) {
                         continue;
                     }
-                    // drawIndex counts draws since the thread started. At 33 ms the fourth draw
-                    // waits until 99 ms. After a stall, waiting frames are drawn back to back
-                    // until the schedule catches up.
-                    drawIndex++;
+                    // drawIndex is the next interval slot since the thread started. At 33 ms the
+                    // fourth draw waits until 99 ms. After a stall it moves to the slot after now,
+                    // so the rate cap holds.
+                    drawIndex = (int) ((now - lastFrameTime) / intervalMillis) + 1;
 
                     try {
                         surfaceTexture.getTransformMatrix(transformMatrix);
@@ -281,7 +282,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
 
     /**
      * Needs the context from initEGL() to be current on this thread, because the OES texture is
-     * created here. Returns true once the encoder surface exists.
+     * created here. Returns true once the EGL window on the encoder surface exists.
      */
     private boolean initSurface() {
         try {
@@ -307,6 +308,10 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                         logger.error("Fail to createFromSurface:" + e.toString());
                         Thread.sleep(100);
                     }
+                }
+                if (inputSurface == null) {
+                    callback.notifyError(MirrorStatus.UnsupportedOperation);
+                    return false;
                 }
                 return true;
             } else {
@@ -405,6 +410,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
             // The input surface must be created between configure(), done in createEncoder(), and
             // start().
             Surface encoderSurface = encoder.createInputSurface();
+            encoderInputSurface = encoderSurface;
             encoder.start();
             return encoderSurface;
         } catch (Exception e) {
@@ -647,6 +653,10 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                     encoder.release();
                     encoder=null;
                 }
+            }
+            if (encoderInputSurface != null) {
+                encoderInputSurface.release();
+                encoderInputSurface = null;
             }
         }catch (Exception e){
             logger.error("releaseSurface:" + e.toString());
