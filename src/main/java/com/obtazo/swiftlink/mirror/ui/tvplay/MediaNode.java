@@ -54,7 +54,7 @@ public class MediaNode {
     }
 
     public boolean isSameFile(MediaNode trackInfo) {
-        if (null == trackInfo) {
+        if (null == trackInfo || null == trackInfo.getFile()) {
             return false;
         }
         trackInfo.getFile().equals(file);
@@ -91,8 +91,8 @@ public class MediaNode {
         if (!TextUtils.isEmpty(album)) {
             return album;
         } else {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(file.getPath());
                 album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 if (TextUtils.isEmpty(album)) {
@@ -100,6 +100,8 @@ public class MediaNode {
                 } else return album;
             } catch (Exception e) {
                 return MirrorApplication.getInstance().getString(R.string.unknown);
+            } finally {
+                releaseQuietly(retriever);
             }
         }
     }
@@ -108,8 +110,8 @@ public class MediaNode {
         if (!TextUtils.isEmpty(artist)) {
             return artist;
         } else {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(file.getPath());
                 artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 if (TextUtils.isEmpty(artist)) {
@@ -117,6 +119,8 @@ public class MediaNode {
                 } else return artist;
             } catch (Exception e) {
                 return MirrorApplication.getInstance().getString(R.string.unknown);
+            } finally {
+                releaseQuietly(retriever);
             }
         }
     }
@@ -125,8 +129,8 @@ public class MediaNode {
         if (!TextUtils.isEmpty(genre)) {
             return genre;
         } else {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(file.getPath());
                 genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 if (TextUtils.isEmpty(genre)) {
@@ -134,6 +138,8 @@ public class MediaNode {
                 } else return genre;
             } catch (Exception e) {
                 return MirrorApplication.getInstance().getString(R.string.unknown);
+            } finally {
+                releaseQuietly(retriever);
             }
         }
 
@@ -147,8 +153,8 @@ public class MediaNode {
         if (!TextUtils.isEmpty(title)) {
             return title;
         } else {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(file.getPath());
                 title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 if (TextUtils.isEmpty(title)) {
@@ -156,6 +162,8 @@ public class MediaNode {
                 } else return title;
             } catch (Exception e) {
                 return title;
+            } finally {
+                releaseQuietly(retriever);
             }
         }
     }
@@ -194,12 +202,14 @@ public class MediaNode {
      */
     public long getDuration() {
         if (duration <= 0) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(getFile().getPath());
                 duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
 
+            } finally {
+                releaseQuietly(retriever);
             }
         }
         return duration;
@@ -230,4 +240,10 @@ public class MediaNode {
         return player;
     }
 
+    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+        }
+    }
 }
