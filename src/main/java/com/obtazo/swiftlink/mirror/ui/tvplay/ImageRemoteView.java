@@ -130,8 +130,8 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
         boolean error = false;
         error = resultState != ResultState.Success;
 
-        // There is no return after an error. stop() has cleared ready, so the state is still
-        // handled below.
+        // stop() clears ready before the error is posted. The state that came with a failed
+        // result is not handled.
         if (error) {
             stop();
 
@@ -142,6 +142,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
                             Events.ErrorType.Error_LimitationOfRender :
                             Events.ErrorType.Unknow)
             );
+            return;
         }
 
         // After the first PLAYING, further state changes are ignored until a new load clears
