@@ -26,8 +26,8 @@ public class PermissionDisableDialog {
     private static PermissionDisableDialog instance;
 
     /**
-     * Only the first call builds the instance, so the window and the inflated view always come
-     * from the first caller.
+     * Only the first call builds the instance, so the inflated view always comes from the first
+     * caller.
      */
     private PermissionDisableDialog(Context context, Window window) {
 
@@ -39,13 +39,14 @@ public class PermissionDisableDialog {
     }
 
     /**
-     * Later calls replace only the context; the window and view from the first call are kept.
+     * Later calls replace the context and the window; the view from the first call is kept.
      */
     public static PermissionDisableDialog getInstance(Context context, Window window) {
         if (instance == null) {
             instance = new PermissionDisableDialog(context, window);
         } else {
             instance.mContext = context;
+            instance.mWindow = window;
         }
         return instance;
     }
@@ -98,7 +99,7 @@ public class PermissionDisableDialog {
 
 
     private void show(){
-        popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(mWindow.getDecorView(), Gravity.BOTTOM, 0, 0);
         countDownTimer.start();
         // Dims the host window to alpha 0.8; the dismiss listener restores it to 1.
         darkenBackground(0.8f);
