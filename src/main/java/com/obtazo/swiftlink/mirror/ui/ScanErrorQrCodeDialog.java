@@ -46,14 +46,15 @@ public class ScanErrorQrCodeDialog {
     }
 
     /**
-     * Until the timer clears the instance, later calls replace only the activity; the view and
-     * window stay from the first call.
+     * Until the timer clears the instance, later calls replace the activity and the window; the
+     * view stays from the first call.
      */
     public static ScanErrorQrCodeDialog getInstance(Activity context, Window window) {
         if (mInstance == null) {
             mInstance = new ScanErrorQrCodeDialog(context, window);
         } else {
             mInstance.mContext = context;
+            mInstance.mWindow = window;
         }
         return mInstance;
     }
@@ -138,14 +139,14 @@ public class ScanErrorQrCodeDialog {
                     darkenBackground(1f);
                 }
             });
-            // If showing throws, the error is only printed and the timer never starts, so the
-            // instance is not cleared.
+            // If showing throws, the timer never starts, so the instance is cleared here.
             try {
 
                 show();
             }
             catch (Exception e) {
                 e.printStackTrace();
+                countDownTimer.onFinish();
             }
         }
     }
@@ -157,7 +158,7 @@ public class ScanErrorQrCodeDialog {
      * listener still sets alpha to 1.
      */
     private void show(){
-        popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(mWindow.getDecorView(), Gravity.BOTTOM, 0, 0);
         countDownTimer.start();
     }
 
