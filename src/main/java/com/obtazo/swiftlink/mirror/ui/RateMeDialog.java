@@ -27,14 +27,14 @@ public class RateMeDialog {
     private Window mWindow;
 
     /**
-     * Later calls replace only the context; the window from the first call is kept and is the one
-     * dimmed.
+     * Later calls replace the context and the window, so the caller's window is the one dimmed.
      */
     public static RateMeDialog getInstance(Context context, Window window) {
         if (mInstance == null) {
             mInstance = new RateMeDialog(context, window);
         } else {
             mInstance.mContext = context;
+            mInstance.mWindow = window;
         }
         return mInstance;
     }
@@ -54,7 +54,7 @@ public class RateMeDialog {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.bottomPopupWindow_anim_style);
-        popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(mWindow.getDecorView(), Gravity.BOTTOM, 0, 0);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
                 darkenBackground(1f);
