@@ -20,10 +20,7 @@ public class ZipUtil {
         String ppath = pPath + pFile.getName();
         if (pPath.trim().length() != 0)
             ppath = pPath + File.separator + pFile.getName();
-        //转换文件名编码
-        String encodeName = new String(ppath.getBytes("8859_1"), "GB2312");
-        // The converted name is passed on as the prefix for children, so each level's path is
-        // converted again.
+        String encodeName = ppath;
         if (pFile.isDirectory()) {
             for (File file : pFile.listFiles()) {
                 addToZip(file, pZip, encodeName);
