@@ -896,7 +896,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                             intent.setData(Uri.fromParts("package", getPackageName(), null));
                             startActivityForResult(intent, requestCode);
                         }catch (Exception ex){
-                            Log.e("handleInformationDialogAction", "showNotificationDialogForMirror: " + e.toString());
+                            Log.e("handleInformationDialogAction", "showNotificationDialogForMirror: " + ex.toString());
                         }
                     }
                 }
