@@ -526,7 +526,6 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
             @Override
             public void onClick(View v) {
                 Analytics.logEventName("notification");
-                Analytics.logEventName("notification");
                 logger.warn("User grant notification permission");
                 try {
                     // The action with EXTRA_APP_PACKAGE serves newer settings apps, and the
@@ -547,7 +546,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                         intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                         startActivity(intent);
                     } catch (Exception e2) {
-                        logger.error("showNotificationDialog: " + e.toString());
+                        logger.error("showNotificationDialog: " + e2.toString());
                     }
                 }
                 dialog.dismiss();
