@@ -91,7 +91,6 @@ public class ToolboxFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Analytics.logEventName("notification");
-                Analytics.logEventName("notification");
 
                 //设置界面授权通知权限
                 logger.warn("User grant notification permission");
@@ -118,7 +117,7 @@ public class ToolboxFragment extends Fragment {
                         intent.setData(uri);
                         startActivity(intent);
                     } catch (Exception e2) {
-                        logger.error("showNotificationDialog: " + e.toString());
+                        logger.error("showNotificationDialog: " + e2.toString());
                     }
                 }
                 // The dialog is dismissed whether or not either settings screen opened.
