@@ -400,7 +400,6 @@ public class FunctionFragment extends Fragment {
 				public void onClick(View view) {
 
 					Analytics.logEventName("notification");
-					Analytics.logEventName("notification");
 					try {
 						Intent intent = new Intent();
 						intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -420,7 +419,7 @@ public class FunctionFragment extends Fragment {
 							intent.setData(Uri.fromParts("package", context.getPackageName(), null));
 							startActivity(intent);
 						} catch (Exception e2) {
-							logger.error("showNotificationDialog: " + e.toString());
+							logger.error("showNotificationDialog: " + e2.toString());
 						}
 
 
@@ -485,7 +484,7 @@ public class FunctionFragment extends Fragment {
 							intent.setData(Uri.fromParts("package", context.getPackageName(), null));
 							startActivity(intent);
 						} catch (Exception e2) {
-							logger.error("showNotificationDialog: " + e.toString());
+							logger.error("showNotificationDialog: " + e2.toString());
 						}
 
 
