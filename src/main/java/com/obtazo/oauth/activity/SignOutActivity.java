@@ -99,8 +99,9 @@ public class SignOutActivity extends ToolbarActivity {
                     // 3 is the sign-out action
                     OAuthManager.getInstance().getOAuthListener().onComplete(3, null);
                     SignOutActivity.this.finish();
+                    return true;
                 }
-                return true;
+                return false;
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
