@@ -336,6 +336,9 @@ public class PairDeviceDialog extends DialogFragment {
         }
     }
 
+    public PairDeviceDialog() {
+    }
+
     public PairDeviceDialog(ServiceType serviceType) {
         this.serviceType = serviceType;
     }
@@ -546,6 +549,11 @@ public class PairDeviceDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the framework, e.g. after a rotation: the device and the listener are gone.
+        if (serviceType == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         appNameView = (TextView) view.findViewById(R.id.dlg_app_name_tv);
         deviceNameView = (TextView) view.findViewById(R.id.dlg_device_name_tv);
         appNameView.setText(AppUtil.getDeviceName(getContext()));
