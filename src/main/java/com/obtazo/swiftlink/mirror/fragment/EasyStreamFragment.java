@@ -150,6 +150,19 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
 
         // Drops every pending timeout and result, so none is handled after destroy.
         this.mEventHandler.removeCallbacksAndMessages(null);
+
+        // Those messages released the UPnP search and the Wi-Fi scan receiver, so a search or
+        // scan still running is released here.
+        this.mUPNPDeviceManager.unregisterDeviceChangeListener(this.mUPNPDeviceListener);
+        this.mUPNPDeviceManager.destroy();
+        try
+        {
+            this.getContext().unregisterReceiver(this.mWiFiScanReceiver);
+        }
+        catch (IllegalArgumentException e)
+        {
+            // no scan was running
+        }
     }
 
     @Override
