@@ -60,6 +60,7 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
 
     private TextView nameText, ssidText, tipText;
     private ImageView ssidIcon, headerImage, loadingIcon;
+    private ValueAnimator loadingAnimator;
     private DraggableImageView helpImage;
     private RecyclerView deviceList;
     private DeviceAdapter deviceAdapter;
@@ -574,6 +575,7 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
         // Goes from 360 to 0 degrees over 3000 ms at constant speed, forever. That is one
         // counter-clockwise turn every 3 s.
         ValueAnimator animator = ValueAnimator.ofFloat(360f, 0f);
+        loadingAnimator = animator;
         animator.setInterpolator(new LinearInterpolator());
         animator.setDuration(3000);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -615,6 +617,9 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
             NetworkMonitor.getInstance().removeConnectivityListener(this);
         }catch (Exception e){
             Log.d(TAG, "onDestroy " + e.getMessage());
+        }
+        if (loadingAnimator != null) {
+            loadingAnimator.cancel();
         }
     }
 
