@@ -166,8 +166,7 @@ public class Analytics {
     public static void sendMediaFileResult(String result, String fileUri) {
         Bundle bundle = new Bundle();
         bundle.putString("send_media_file_result", result);
-        // The URI goes under the same key that logReceiveFileResult uses for its reason.
-        bundle.putString("receive_media_file_reason", fileUri);
+        bundle.putString("send_media_file_reason", fileUri);
         logEvent("send_file", bundle);
     }
 
