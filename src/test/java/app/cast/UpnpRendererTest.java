@@ -60,28 +60,8 @@ public class UpnpRendererTest {
 
     @Test
     public void castsPickedVideoAndFollowsTheRenderer() throws Exception {
-        await(() -> DlnaManager.getInstance().getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).size() == 1);
-        Device device = DlnaManager.getInstance().getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).iterator().next();
         File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "holiday.mp4");
-        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 7, 7});
-
-        UpnpRenderer renderer = new UpnpRenderer(device, null, null, null);
-        renderer.setListener(new RemoteListener() {
-            @Override
-            public void onStatusChanged(PlayerState playerState, PlayResult playResult) {
-                state = playerState;
-            }
-
-            @Override
-            public void onDurationChanged(long duration) {
-            }
-
-            @Override
-            public void onTick(long position) {
-                tick = position;
-            }
-        });
-        renderer.playItem(new MediaNode(video));
+        UpnpRenderer renderer = play(video);
         await(() -> state == PlayerState.PLAYING && tv.fetched != null);
         assertEquals(TransportState.PLAYING, tv.state);
         assertTrue(tv.metadata, tv.metadata.contains("holiday.mp4") && tv.metadata.contains("video/mp4"));
@@ -104,9 +84,22 @@ public class UpnpRendererTest {
     public void trackOfUnknownDurationIsNotEndedAtStart() throws Exception {
         // the TV knows no duration, and its first report, right after play, is 0 elapsed
         tv.trackDuration = "00:00:00";
+        play(new File(RuntimeEnvironment.getApplication().getFilesDir(), "stream.mp4"));
+        await(() -> state == PlayerState.PLAYING);
+
+        // several position polls come back; none of them ends the track
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertEquals(PlayerState.PLAYING, state);
+        assertEquals(TransportState.PLAYING, tv.state);
+    }
+
+    /** Writes a small MP4 to the file, finds the TV and plays the file on it; the listener follows state and ticks. */
+    private UpnpRenderer play(File video) throws Exception {
         await(() -> DlnaManager.getInstance().getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).size() == 1);
         Device device = DlnaManager.getInstance().getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).iterator().next();
-        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stream.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 7, 7});
 
         UpnpRenderer renderer = new UpnpRenderer(device, null, null, null);
@@ -122,17 +115,10 @@ public class UpnpRendererTest {
 
             @Override
             public void onTick(long position) {
+                tick = position;
             }
         });
         renderer.playItem(new MediaNode(video));
-        await(() -> state == PlayerState.PLAYING);
-
-        // several position polls come back; none of them ends the track
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-        }
-        assertEquals(PlayerState.PLAYING, state);
-        assertEquals(TransportState.PLAYING, tv.state);
+        return renderer;
     }
 }
