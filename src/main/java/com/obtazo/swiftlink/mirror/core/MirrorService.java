@@ -441,6 +441,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                     .getCodecInfo()
                     .getCapabilitiesForType(mimeType)
                     .getVideoCapabilities();
+            encoder.release();
 
             Range<Integer> widthRange = videoCapabilities.getSupportedWidths();
             // The codec's supported range is capped at the negotiated maximum. For example, widths
@@ -812,7 +813,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         // already held.
         if (hasPermission() && !executeLater)
         {
-            if (this.targetRef != null)
+            if (this.targetRef.get() != null)
             {
                 this.logger.debug("startMirror");
                 this.lastDurationSecond = 0;
@@ -1414,8 +1415,8 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     @Override
     public void onClientListChanged(List clientInfos)
     {
-        // The client count is refreshed only while the browser core is not mirroring.
-        if (!this.browserCore.isMirroring())
+        // The client count is refreshed only while the browser core is mirroring.
+        if (this.browserCore.isMirroring())
         {
             startForegroundNotification(getResources().getString(R.string.browser_mirror_foreground_notification).replace("[client_count]", String.valueOf(clientInfos.size())), true);
         }
