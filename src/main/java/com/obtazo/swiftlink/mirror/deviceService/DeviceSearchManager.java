@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 public class DeviceSearchManager {
     private volatile static DeviceSearchManager INSTANCE = null;
     private static Logger logger = Logger.getLogger("DeviceSearchManager");
-    private DeviceSearchService service;
+    private volatile DeviceSearchService service;
     private static Context appContext;
     private Intent deviceSearch = null;
 
