@@ -426,9 +426,10 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
                     port = String.valueOf(device.getDetails().getPresentationURI().getPort());
                     url = "http://" + ip + ":" + port + "/query/apps";
                 }
+                HttpURLConnection rokuConn = null;
                 try {
                     URL rokuUrl = new URL(url);
-                    HttpURLConnection rokuConn = (HttpURLConnection) rokuUrl.openConnection();
+                    rokuConn = (HttpURLConnection) rokuUrl.openConnection();
                     rokuConn.setRequestMethod("GET");
                     rokuConn.connect();
                     int resCode = rokuConn.getResponseCode();
@@ -441,6 +442,9 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
                     }
                 } catch (Exception e) {
                     LOGGER.error("onDeviceAdded GET Exception FriendlyName:" + device.getDetails().getFriendlyName() + " content:" + e.toString());
+                } finally {
+                    if (rokuConn != null)
+                        rokuConn.disconnect();
                 }
             }
             if (serviceType != null) {
@@ -454,7 +458,9 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
                         item.setDevicePort(port);
                     }
                     LOGGER.info("onDeviceAdd add that for  AV_TRANSPORT_SERVICE: " + item.getDeviceName());
-                    searchDeviceItems.add(item);
+                    synchronized (searchDeviceItems) {
+                        searchDeviceItems.add(item);
+                    }
                     if (listener != null && listenerServiceType.equals(DlnaManager.avTransportType)) {
                         String deviceKey = makeDeviceKey(getDeviceHost(device), item.getDeviceId());
                         // Set.add returns false for a key already reported, which suppresses a
@@ -561,10 +567,10 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
                             // onDeviceAdded only when item.getDeviceId() gives the same string.
                             String deviceKey = makeDeviceKey(getDeviceHost(device), device.getIdentity().getUdn().getIdentifierString());
                             reportedDeviceKeys.remove(deviceKey);
-                            return;
+                            break;
                         }
                     }
-                    return;
+                    break;
                 }
             }
 
@@ -648,15 +654,17 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
             return;
         try {
             if (listenerServiceType.equals(DlnaManager.avTransportType)) {
-                for (SearchDeviceItem item : (ArrayList<SearchDeviceItem>) searchDeviceItems) {
-                    synchronized (reportedDeviceKeys) {
-                        if (listener != null) {
-                            String deviceKey = makeDeviceKey(item.getDeviceIp(), item.getDeviceId());
-                            if (reportedDeviceKeys.add(deviceKey)) {
-                                listener.onDeviceFound(item.getDevice());
+                synchronized (searchDeviceItems) {
+                    for (SearchDeviceItem item : (ArrayList<SearchDeviceItem>) searchDeviceItems) {
+                        synchronized (reportedDeviceKeys) {
+                            if (listener != null) {
+                                String deviceKey = makeDeviceKey(item.getDeviceIp(), item.getDeviceId());
+                                if (reportedDeviceKeys.add(deviceKey)) {
+                                    listener.onDeviceFound(item.getDevice());
+                                }
                             }
-                        }
 
+                        }
                     }
                 }
                 return;

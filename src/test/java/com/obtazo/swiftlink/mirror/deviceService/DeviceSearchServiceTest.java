@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,6 +80,18 @@ public class DeviceSearchServiceTest {
         service.onDeviceRemoved(tv);
         service.onDeviceAdded(tv);
         assertEquals(2, listener.found.size());
+    }
+
+    /** A renderer that leaves the network is reported lost, so the list drops it. */
+    @Test
+    public void rendererThatLeavesIsReportedLost() throws Exception {
+        DeviceSearchService service = Robolectric.setupService(DeviceSearchService.class);
+        Found listener = new Found();
+        service.bind(listener, DlnaManager.avTransportType);
+        RemoteDevice tv = renderer("Bedroom TV", "127.0.0.5");
+        service.onDeviceAdded(tv);
+        service.onDeviceRemoved(tv);
+        assertEquals(Arrays.asList(tv), listener.lost);
     }
 
     @Test
