@@ -29,8 +29,8 @@ public class DeviceSearchServiceManager {
     }
 
 
-    private DeviceSearchService deviceSearchService;
-    private Intent serviceIntent = null;
+    private volatile DeviceSearchService deviceSearchService;
+    private volatile Intent serviceIntent = null;
     private MutableLiveData serviceLiveData = new MutableLiveData();
 
     /**
@@ -102,6 +102,7 @@ public class DeviceSearchServiceManager {
             logger.error("connectService" + e.toString());
             // Reset here so one failed attempt does not block every later connect().
             connecting.set(false);
+            serviceIntent = null;
         }
     }
 
@@ -109,12 +110,12 @@ public class DeviceSearchServiceManager {
     public void disconnect()
     {
         logger.info("disconnect DeviceSearchService");
-        // Acts only once the binder has arrived. A disconnect while the bind is still pending does
-        // nothing.
-        if (deviceSearchService != null)
+        // Acts once the binder has arrived or while the bind is still pending.
+        if (deviceSearchService != null || connecting.get())
         {
             deviceSearchService = null;
             connecting.set(false);
+            serviceIntent = null;
             try
             {
                 // Each call has its own try block, so a failing unbind still lets stopService run.
@@ -169,17 +170,24 @@ public class DeviceSearchServiceManager {
         Thread getServiceThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Polls every 10 ms with no limit. An interrupt is printed and polling goes on, so
-                // this thread ends only once the service is bound.
-                while (deviceSearchService==null)
+                // Polls every 10 ms. This thread ends once the service is bound, the bind is
+                // dropped by disconnect() or a failed connect(), or the thread is interrupted.
+                DeviceSearchService service;
+                while ((service = deviceSearchService)==null)
                 {
+                    if (serviceIntent == null)
+                    {
+                        return;
+                    }
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
-                callback.onServiceReady(deviceSearchService);
+                callback.onServiceReady(service);
             }
         });
         getServiceThread.start();
