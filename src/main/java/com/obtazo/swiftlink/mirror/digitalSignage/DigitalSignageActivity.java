@@ -192,7 +192,6 @@ public class DigitalSignageActivity extends BaseToolbarActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        updatePairedState(PairingState.Pairing);
 
         handleAuthRedirect(intent, false);
     }
@@ -514,6 +513,9 @@ public class DigitalSignageActivity extends BaseToolbarActivity
                     clearAccountViews();
                     continueButton.setEnabled(true);
                     showPage(Page.AUTHORIZATION, true);
+                    if (pairingDialog != null) {
+                        pairingDialog.dismissAllowingStateLoss();
+                    }
                     if (stage.isAccountStage()) {
                         showDetailError(isBlankText2(message)
                                         ? provider.getDisplayName()
@@ -1002,6 +1004,7 @@ public class DigitalSignageActivity extends BaseToolbarActivity
                 showPage(Page.AUTHORIZATION, true);
                 authManager.setProvider(provider);
             }
+            updatePairedState(PairingState.Pairing);
             authManager.handleRedirect(uri);
         } catch (Exception e) {
             LOG.error("Exception on routeAuthorizationRedirect, ex = " + e.getMessage());
