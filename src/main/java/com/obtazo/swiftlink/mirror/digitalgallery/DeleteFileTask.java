@@ -89,6 +89,7 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
                             }
                         }
                         files.removeAll(remoteFileInfoList);
+                        EventBus.getDefault().post(new Events.DeleteFilesEvent(DigitalAlbumError.OK, files, deviceId, ipAddress));
                     }
                     else
                     {

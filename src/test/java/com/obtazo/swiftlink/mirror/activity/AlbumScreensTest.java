@@ -15,12 +15,14 @@ import app.adapter.MultiTypeAdapter;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.digitalgallery.DeleteFileTask;
 import com.obtazo.swiftlink.mirror.digitalgallery.DigitalAlbumError;
 import com.obtazo.swiftlink.mirror.digitalgallery.DigitalGalleryManager;
 import com.obtazo.swiftlink.mirror.digitalgallery.Events;
 import com.obtazo.swiftlink.mirror.digitalgallery.FileTransferFileInfo;
 import com.obtazo.swiftlink.mirror.digitalgallery.GetRemoFileDataTask;
 import com.obtazo.swiftlink.mirror.digitalgallery.GetRemoFileListTask;
+import com.obtazo.swiftlink.mirror.digitalgallery.RemoteFileInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceStatusTypes;
 
@@ -54,6 +56,11 @@ public class AlbumScreensTest {
 
     @Subscribe
     public void on(Events.GetTransferFileDataEvent event) {
+        events.add(event);
+    }
+
+    @Subscribe
+    public void on(Events.DeleteFilesEvent event) {
         events.add(event);
     }
 
@@ -102,6 +109,27 @@ public class AlbumScreensTest {
         assertEquals(2, gallery.getItems().size());
         gallery.findViewById(R.id.toolbar_left_button).performClick();
         AlbumRig.waitFor(() -> !first.exists() && !second.exists());
+    }
+
+    /** Job 4: a delete the TV could do only in part still reports the files it deleted. */
+    @Test
+    public void partlyRefusedDeleteReportsTheDeletedFiles() throws Exception {
+        File removed = tv.photo("removed.jpg", 300);
+        File gone = tv.photo("gone.jpg", 400);
+        removed.delete(); // removed on the TV meanwhile: the TV lists it back as not deleted
+        ArrayList<RemoteFileInfo> picked = new ArrayList<>();
+        for (String path : new String[]{removed.getPath(), gone.getPath()}) {
+            RemoteFileInfo info = new RemoteFileInfo();
+            info.setPath(path);
+            picked.add(info);
+        }
+        EventBus.getDefault().register(this);
+        new DeleteFileTask(picked, device).run();
+        Events.DeleteFilesEvent deleted = (Events.DeleteFilesEvent) events.get(0);
+        assertEquals(DigitalAlbumError.OK, deleted.errorCode);
+        assertEquals(1, deleted.files.size());
+        assertEquals(gone.getPath(), deleted.files.get(0).getPath());
+        assertFalse(gone.exists());
     }
 
     /** Job 5: the slideshow settings are read, and a changed order and show time reach the TV. */
