@@ -1,5 +1,7 @@
 package com.obtazo.swiftlink.mirror.digitalgallery;
 
+import android.net.Uri;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ public class FileListResponse
             for (int i = 0; i < files.size(); i++)
             {
                 GalleryFile file = files.get(i);
-                file.setUrl(url + file.getPath());
+                file.setUrl(url + Uri.encode(file.getPath()));
             }
 		}
 	}
