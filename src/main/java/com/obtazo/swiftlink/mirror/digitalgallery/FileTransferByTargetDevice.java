@@ -66,6 +66,7 @@ public class FileTransferByTargetDevice {
     public void sendFiles(ArrayList<File> files, boolean isSyncFile) {
         if (isSyncFile) {
             clearAllTasks();
+            resetIndex();
         }
         addTask(new SendFileTask(files, mDevice, mDevice.getPort(), FileSendType.File));
     }
@@ -73,6 +74,7 @@ public class FileTransferByTargetDevice {
     public void sendFilesByUri(ArrayList<Uri> uris, boolean isSyncFile) {
         if (isSyncFile) {
             clearAllTasks();
+            resetIndex();
         }
         ArrayList<FileInfoWithUri> files = new ArrayList<>();
         for (Uri uri : uris) {
