@@ -34,6 +34,7 @@ public class GalleryItemDelegate implements ItemDelegate<GalleryFile>
 		imageView.loadImage(url, 0);
 
 		CheckBox checkBox = (CheckBox) holder.findViewCached(R.id.checkbox);
+        checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(item.isChecked());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
