@@ -71,7 +71,7 @@ public class GetFilesTask extends RemoteTask implements Runnable {
 
         if (netRequestResult.generalError == GeneralProto.GeneralError.OK) {
             String jsonString = netRequestResult.serverResponse.result;
-            // A null result posts no event, so a receiver waiting for GetFilesEvent gets nothing.
+            // A null result is posted as Network, so a receiver waiting for GetFilesEvent still gets one.
             if (jsonString != null) {
                 RemoteFilesInfo result = JsonUtil.fromJson(
                         jsonString, RemoteFilesInfo.class);
@@ -79,6 +79,11 @@ public class GetFilesTask extends RemoteTask implements Runnable {
                 EventBus.getDefault().post(
                         new Events.GetFilesEvent(DigitalAlbumError.OK, result.files,
                                 deviceid, ip, isGetForPreview, index));
+            } else {
+                EventBus.getDefault().post(
+                        new Events.GetFilesEvent(DigitalAlbumError.Network, null, deviceid, ip,
+                                isGetForPreview, index));
+                return;
             }
             mLogger.debug("run: get files OK ");
             return;
