@@ -65,8 +65,9 @@ public class GetRemoFileListTask extends RemoteTask implements Runnable {
                     Log.e(TAG,"JSONException:" +e.toString());
                 }
             }
-            // An empty or unreadable list produces no event at all.
+            // An empty or unreadable list is reported as an empty list.
             if(paths.size()==0){
+                EventBus.getDefault().post(new Events.GetTransferFilesEvent(DigitalAlbumError.OK, paths));
                 return;
             }
             EventBus.getDefault().post(new Events.GetTransferFilesEvent(DigitalAlbumError.OK, paths));
