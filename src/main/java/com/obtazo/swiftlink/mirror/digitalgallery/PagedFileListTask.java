@@ -30,6 +30,7 @@ public class PagedFileListTask extends RemoteTask implements Runnable {
     private int index;
     private int count;
     private CountDownLatch latch = new CountDownLatch(1);
+    private volatile int devicePort;
     private boolean notifyUi;
 
     public PagedFileListTask(Device device, int type, int index, int count, boolean notifyUi) {
@@ -56,7 +57,9 @@ public class PagedFileListTask extends RemoteTask implements Runnable {
                         // RemoteTask.port is static, so this write is seen by every task. A null
                         // or non-Integer arg2 throws here before countDown, leaving the wait below
                         // to time out.
-                        RemoteTask.port = (int) arg2;
+                        int replyPort = (int) arg2;
+                        devicePort = replyPort;
+                        RemoteTask.port = replyPort;
                         Log.i("countDownLatch", "getPortInfo countDownLatch:" + latch.getCount());
                         latch.countDown();
                     }
@@ -65,9 +68,8 @@ public class PagedFileListTask extends RemoteTask implements Runnable {
         String id = getDeviceId();
         String ip = getIp();
 
-        // The port request is always sent. A port already known from an earlier reply skips the
-        // wait.
-        if (port <= 0) {
+        // The port request is always sent. Only this device's own reply skips the wait.
+        if (devicePort <= 0) {
             try {
                 // A 3 s timeout is not an error by itself; the recheck below decides.
                 latch.await(3000, TimeUnit.MILLISECONDS);
@@ -75,6 +77,7 @@ public class PagedFileListTask extends RemoteTask implements Runnable {
                 Log.e("GetFileTask  :", e1.toString());
             }
         }
+        int port = devicePort;
         if (port <= 0) {
             EventBus.getDefault().post(new DownloadEvent(DigitalAlbumError.GetPort, null, id, ip, notifyUi));
             return;
