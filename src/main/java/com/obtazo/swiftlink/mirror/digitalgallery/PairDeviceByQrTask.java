@@ -65,8 +65,10 @@ public class PairDeviceByQrTask implements Runnable{
 
             } catch (Exception ex) {
                 mLogger.error("setPairDevice by QR :" + ex.toString());
+                EventBus.getDefault().post(new Events.GetQRPairedDeviceEvent(DigitalAlbumError.Network, mTargetInfo,null));
+                return;
             }
-            // OK is posted even when parsing or pairing threw; deviceItem is then null.
+            // OK is posted only when parsing and pairing succeeded; otherwise Network is posted above.
             mLogger.error("GetQRPairedDeviceEvent  OK");
             EventBus.getDefault().post(new Events.GetQRPairedDeviceEvent(DigitalAlbumError.OK, mTargetInfo,deviceItem));
 
