@@ -19,8 +19,9 @@ public class RemoteFileInfo {
      * padded with a space at both ends.
      */
     public String getDurationDescription() {
-        long lHour =  duration / ONE_HOUR;
-        long remindTmp = duration - lHour*ONE_HOUR;
+        long rounded = ((duration + ONE_SECOND / 2) / ONE_SECOND) * ONE_SECOND;
+        long lHour =  rounded / ONE_HOUR;
+        long remindTmp = rounded - lHour*ONE_HOUR;
 
         long lMiniute =  remindTmp / ONE_MINITE;
         remindTmp = remindTmp - lMiniute*ONE_MINITE;
