@@ -76,7 +76,8 @@ public class ChromeCastRender implements IRenderControl {
 
     @Override
     public String getIcon() {
-        return mRouteInfo.getIconUri().toString();
+        Uri iconUri = mRouteInfo.getIconUri();
+        return iconUri != null ? iconUri.toString() : null;
     }
 
     @Override
