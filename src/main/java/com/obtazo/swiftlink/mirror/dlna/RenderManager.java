@@ -50,7 +50,7 @@ public class RenderManager {
      * Returns a fresh list without null entries, so callers can iterate it while devices are added
      * or removed.
      */
-    public List<IDevice> getMediaRenderList(){
+    public synchronized List<IDevice> getMediaRenderList(){
         List<IDevice> deviceList = new ArrayList<>(5);
         for(IDevice device : devices) {
             if (device instanceof IDevice && device != null) {
@@ -63,7 +63,7 @@ public class RenderManager {
      * Adds the device only if no entry has the same id, ignoring case. Returns false for null or
      * duplicates, and true when added.
      */
-    public boolean addDevice(IDevice dlnaDevice) {
+    public synchronized boolean addDevice(IDevice dlnaDevice) {
 
         if (dlnaDevice == null || devices == null) {
             return false;
@@ -92,7 +92,7 @@ public class RenderManager {
      * Removes the first device whose id matches ignoring case and returns it, or null if none
      * matches. A null deviceId matches nothing.
      */
-    public IDevice removeDevice(String deviceId){
+    public synchronized IDevice removeDevice(String deviceId){
         IDevice retDevice = null;
         Iterator<IDevice> iterator = devices.iterator();
         while (iterator.hasNext()) {
@@ -110,10 +110,10 @@ public class RenderManager {
         return retDevice;
     }
 
-    public void clearDevice() {
+    public synchronized void clearDevice() {
         devices.clear();
     }
-    public IRenderControl getRender(String id) {
+    public synchronized IRenderControl getRender(String id) {
         // Null, empty and "-1" all mean no device. Matching here is case-sensitive, unlike
         // addDevice and removeDevice. A match that is not an IRenderControl gives null.
         if (id == null || id.isEmpty() || id.equals("-1")) {
@@ -132,7 +132,7 @@ public class RenderManager {
     /**
      * Case-sensitive, unlike the duplicate check in addDevice.
      */
-    public boolean containsDevice(String devId) {
+    public synchronized boolean containsDevice(String devId) {
         for (IDevice device : devices) {
             if (device.getId().equals(devId)) {
                 return true;
