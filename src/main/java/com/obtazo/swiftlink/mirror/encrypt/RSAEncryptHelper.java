@@ -119,6 +119,7 @@ public class RSAEncryptHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                     mLogger.error(e.getMessage());
+                    return null;
                 }
             }
         }
