@@ -37,6 +37,9 @@ public class DeviceInfo {
 
     @Override
     public boolean equals(Object o) {
+        if (o instanceof DeviceInfo) {
+            return this.device.equals(((DeviceInfo) o).device);
+        }
         return this.device.equals(o);
     }
 
