@@ -222,11 +222,13 @@ public class DeviceItem {
         if (!TextUtils.isEmpty(deviceId) && mDevice == null) {
             return deviceId.equalsIgnoreCase(sourceDevice.getIdentity().getUdn().getIdentifierString());
         }
+        if (mDevice == null)
+            return false;
         return mDevice.getIdentity().getUdn().getIdentifierString().equalsIgnoreCase(sourceDevice.getIdentity().getUdn().getIdentifierString());
     }
 
     public boolean isEqualIp(Device s) {
-        if (s == null || s.getDetails().getPresentationURI() != null) {
+        if (s == null || s.getDetails() == null) {
             return false;
         }
         if (!TextUtils.isEmpty(deviceIp) && (mDevice == null || mDevice.getDetails().getPresentationURI() == null)) {
@@ -257,6 +259,8 @@ public class DeviceItem {
         if (!TextUtils.isEmpty(deviceId) && mDevice == null) {
             return deviceId.equalsIgnoreCase(s);
         }
+        if (mDevice == null)
+            return false;
         return mDevice.getIdentity().getUdn().getIdentifierString().equalsIgnoreCase(s);
     }
 
@@ -266,6 +270,8 @@ public class DeviceItem {
         if (!TextUtils.isEmpty(deviceIp) && (mDevice == null || mDevice.getDetails().getPresentationURI() == null)) {
             return deviceIp.equalsIgnoreCase(s);
         }
+        if (mDevice == null || mDevice.getDetails().getPresentationURI() == null)
+            return false;
         if (mDevice.getDetails().getPresentationURI().getHost() == null)
             return false;
         if (mDevice.getDetails().getPresentationURI().getHost() == null)
@@ -282,7 +288,7 @@ public class DeviceItem {
             return deviceIp;
         }
 
-        if (mDevice != null) {
+        if (mDevice != null && mDevice.getIdentity() instanceof RemoteDeviceIdentity) {
             RemoteDeviceIdentity identity = (RemoteDeviceIdentity) mDevice.getIdentity();
             deviceIp = identity.getDescriptorURL().getHost();
             return identity.getDescriptorURL().getHost();
