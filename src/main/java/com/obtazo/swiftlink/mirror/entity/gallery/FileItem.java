@@ -50,7 +50,7 @@ public class FileItem {
     public boolean isEqual(String fileName) {
         if (fileName == null)
             return false;
-        if (!TextUtils.isEmpty(mFileName) && mFile == null)
+        if (mFile == null)
             return false;
         if (mFile.getName().equals(fileName))
             return true;
