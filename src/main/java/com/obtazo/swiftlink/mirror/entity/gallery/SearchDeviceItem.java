@@ -283,7 +283,7 @@ public class SearchDeviceItem {
             return false;
         if (!TextUtils.isEmpty(deviceIp) && ( mDevice == null|| mDevice.getDetails().getPresentationURI() == null ) )
             return deviceIp.equalsIgnoreCase(ip);
-        if (mDevice.getDetails().getPresentationURI().getHost() == null)
+        if (mDevice == null || mDevice.getDetails().getPresentationURI() == null)
             return false;
         if (mDevice.getDetails().getPresentationURI().getHost() == null)
             return false;
