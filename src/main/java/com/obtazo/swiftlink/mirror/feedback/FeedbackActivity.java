@@ -168,7 +168,7 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
     }
 
     public boolean ValidEmail(String email) {
-        String REGEX_EMAIL = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String REGEX_EMAIL = "^[a-z0-9A-Z_+]+([-|\\.][a-z0-9A-Z_+]+)*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         Pattern regex_mail = Pattern.compile(REGEX_EMAIL);
         Matcher m = regex_mail.matcher(email);
         return m.matches();
@@ -451,6 +451,8 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                mCompositeDisposable.clear();
+                mUIRefresh.setRefreshing(true);
                 mNextLinkSource = null;
                 mTicketAdapter.reset();
                 loadTickets();

@@ -87,6 +87,14 @@ public class FeedbackTest {
         assertEquals(feedback.getString(R.string.status_open), ((TextView) row.findViewById(R.id.txtStatus)).getText().toString());
     }
 
+    /** The contact dialog takes an address with '_' or '+' in its local part instead of closing the screen. */
+    @Test
+    public void contactWithUnderscoreOrPlusIsValid() {
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).get();
+        assertTrue(feedback.ValidEmail("ana_k@example.com"));
+        assertTrue(feedback.ValidEmail("ana+tv@example.com"));
+    }
+
     @Test
     public void shortMessageIsNotSent() {
         int sent = AccountRig.server.tickets.size();
