@@ -15,10 +15,10 @@ import java.util.regex.Pattern;
  */
 public class FeedbackManager {
     /**
-     * Only has to be found somewhere in the text: word characters, '@', word characters and a dot.
-     * The character after the dot is optional.
+     * Only has to be found somewhere in the text: word characters, '@', word characters or hyphens
+     * and a dot. The character after the dot is optional.
      */
-    private static final String EMAIL_PATTERN = "\\w+@\\w+\\.\\w?";
+    private static final String EMAIL_PATTERN = "\\w+@[\\w-]+\\.\\w?";
     private static volatile FeedbackManager instance;
 
     private String mContact;
