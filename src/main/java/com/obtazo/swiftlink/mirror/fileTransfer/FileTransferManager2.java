@@ -80,7 +80,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
         void onResult(MediaSaver.MediaType type, String localPath);
     }
 
-    private static FileTransferManager2 instance;
+    private static volatile FileTransferManager2 instance;
 
     private FileTransferManager2() {
         pendingUploads = Collections.synchronizedMap(new HashMap<>());
@@ -170,8 +170,8 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                 // A same-length file counts as already uploaded. Otherwise the suffix is always
                 // applied to the original name: "a.jpg" tries "a_1.jpg", "a_2.jpg", and so on;
                 // "notes" tries "notes_1".
-                while (file.exists()) {
-                    if (file.length() == uploadFileInfo.length) {
+                while (file.exists() || isPendingTarget(file)) {
+                    if (file.exists() && file.length() == uploadFileInfo.length) {
                         HttpResponseBuilder httpResponseBuilder = new HttpResponseBuilder();
                         httpResponseBuilder.result.put("save_path", file.getAbsolutePath());
                         return httpResponseBuilder.build();
@@ -244,6 +244,17 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
         }
     }
 
+    private boolean isPendingTarget(File file) {
+        synchronized (pendingUploads) {
+            for (UploadInfo info : pendingUploads.values()) {
+                if (file.equals(info.targetFile)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Reads exactly contentLength bytes in slices of at most 1 MiB and never reads past that
      * count. Neither stream is closed here. If the stream ends early it stops short, and the
@@ -285,7 +296,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                 start = Long.valueOf(rangeArray[0]);
                 end = Long.valueOf(rangeArray[1]);
 
-                if (start != uploadInfo.tempFile.length() || end <= start || end >= total || total != uploadInfo.uploadFileInfo.length) {
+                if (start != uploadInfo.tempFile.length() || end < start || end >= total || total != uploadInfo.uploadFileInfo.length) {
                     logger.error("Content length is invalid:" + range + " temp file length:" + uploadInfo.tempFile.length() + " total length:" + uploadInfo.uploadFileInfo.length);
                     return HttpResponseBuilder.create(3, "Content length is invalid:" + range + " temp file length:" + uploadInfo.tempFile.length() + " total length:" + uploadInfo.uploadFileInfo.length);
                 }
@@ -343,8 +354,8 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                                 httpResponseBuilder.result.put("save_path", uploadInfo.targetFile.getAbsolutePath());
 
                                 fileList.add(uploadInfo.targetFile);
-                                // The target file is deleted shortly after this copy, so save_path
-                                // names a file that only exists for a few seconds.
+                                // The target file is deleted shortly after a successful copy, so
+                                // save_path may name a file that only exists for a few seconds.
                                 saveToDownloadsAsync(uploadInfo.targetFile);
                                 return httpResponseBuilder.build();
                             }
@@ -486,15 +497,16 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
 
     /**
      * The copy runs off the request thread. The callback gets only the file name, not the full
-     * path. The local file is deleted 2 seconds later whether or not the copy succeeded.
+     * path. The local file is deleted 2 seconds later if the copy succeeded.
      */
     public void saveToDownloadsAsync(File file) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                if (copyToDownloads(file)) {
-                    notifyCallback(MediaSaver.getMediaType(file.getPath()), file.getName());
+                if (!copyToDownloads(file)) {
+                    return;
                 }
+                notifyCallback(MediaSaver.getMediaType(file.getPath()), file.getName());
                 executor.schedule(
                         new Runnable() {
                             @Override

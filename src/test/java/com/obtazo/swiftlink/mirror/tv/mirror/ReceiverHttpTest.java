@@ -152,6 +152,20 @@ public class ReceiverHttpTest {
         assertEquals("hello receiver", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** A one-byte file is one chunk whose range ends where it starts ("bytes 0-0/1"); it is saved. */
+    @Test
+    public void pairedPhoneUploadsOneByteFile() throws Exception {
+        MirrorApplication.getInstance().setPairMode(1);
+        answered(pairRequest());
+        String init = "{\"name\":\"one.txt\",\"mime_type\":\"text/plain\",\"length\":1,\"send_file_type\":1}";
+        String uploadId = body(LoopbackSender.http(rig.port, "POST /file/upload/init HTTP/1.1\r\nDevice-Id: phone-7\r\nContent-Length: "
+                + init.length() + "\r\n\r\n" + init, null)).getJSONObject("result").getString("upload_id");
+        JSONObject saved = body(LoopbackSender.http(rig.port, "POST /file/upload/chunk?upload_id=" + uploadId + " HTTP/1.1\r\nDevice-Id: phone-7\r\n"
+                + "Content-Range: bytes 0-0/1\r\nContent-Length: 1\r\n\r\n", new byte[]{'x'}));
+        assertEquals(0, saved.getInt("code"));
+        assertEquals("x", new String(Files.readAllBytes(new File(saved.getJSONObject("result").getString("save_path")).toPath()), StandardCharsets.UTF_8));
+    }
+
     /** An unpaired phone's upload is refused. */
     @Test
     public void unpairedPhoneCannotUpload() throws Exception {
