@@ -284,6 +284,9 @@ public class FloatWindowServices extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (floatView == null || floatView.getParent() == null) {
+            return;
+        }
         if (isLeftDocked) {
             layoutParams.x = 0;
             layoutParams.y = Math.min(layoutParams.y, getScreenHeight()); //onConfig change may have reduced screen height
