@@ -68,7 +68,7 @@ public class DiscoveryFragment extends Fragment {
 
     public void loadPageAt(int index){
         String lang = getResources().getConfiguration().locale.getLanguage();
-        if(lang=="zh"){
+        if("zh".equals(lang)){
             url = "file:///android_asset/discovery/" + "index" + "-chs.html";
         }else{
             url = "file:///android_asset/discovery/" + "index" + "-en.html";
@@ -88,7 +88,7 @@ public class DiscoveryFragment extends Fragment {
         View mirrorDiscovery = inflater.inflate(R.layout.mirror_discovery, container, false);
         webView = (WebView) mirrorDiscovery.findViewById(R.id.mirror_discovery_web_view);
         // Picks the -chs or -en asset page and loads it without an index query.
-        if(lang=="zh"){
+        if("zh".equals(lang)){
             url = "file:///android_asset/discovery/" + "index" + "-chs.html";
         }else{
             url = "file:///android_asset/discovery/" + "index" + "-en.html";
