@@ -253,7 +253,7 @@ public class MineFragment extends Fragment {
             this.context = context;
             this.items.add(new MenuItem(R.mipmap.settings, getResources().getString(R.string.general), 6));
             this.items.add(new MenuItem(R.mipmap.error_reporting, getResources().getString(R.string.legal), 13));
-            this.items.add(new MenuItem(R.mipmap.rate_me, getResources().getString(R.string.rate_me), 1));
+            this.items.add(new MenuItem(R.mipmap.rate_me, getResources().getString(R.string.rate_me), 5));
 
             this.items.add(new MenuItem(R.mipmap.share_mine, getResources().getString(R.string.share_app), 2));
             this.items.add(new MenuItem(R.mipmap.ic_version, getResources().getString(R.string.lite_version), 5));
