@@ -233,6 +233,9 @@ public class LoggerManager {
     public static String GetLogContent(int logContentMaxLines,Context context)
     {
         File[] logFiles = GetLogFiles(context);
+        if (logFiles == null) {
+            return "";
+        }
         boolean isMoreContent = false;
         int logContentLines =0;
 
