@@ -220,11 +220,11 @@ public class P2PManager implements WifiP2pManager.ChannelListener {
         // getAndSet lets only the first stop after a start reach unregisterReceiver, which throws
         // for a receiver that is not registered.
         if (mStarted.getAndSet(false)) {
-            cancelDiscoverPeers(null);
-            removeGroup(null);
-            clearService(null);
-            cancelDiscoverServices(null);
-            cancelConnect(null);
+            mWifiP2pManager.stopPeerDiscovery(mChannel, null);
+            mWifiP2pManager.removeGroup(mChannel, null);
+            mWifiP2pManager.clearLocalServices(mChannel, null);
+            mWifiP2pManager.clearServiceRequests(mChannel, null);
+            mWifiP2pManager.cancelConnect(mChannel, null);
             mContext.unregisterReceiver(mBroadcastReceiver);
         }
     }
