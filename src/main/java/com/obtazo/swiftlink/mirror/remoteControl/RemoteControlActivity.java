@@ -86,6 +86,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
             logger.info("deviceIP is null, deviceName is " + deviceName);
             finish();
             ToastHelper.getInstance().showLongResId(R.string.toast_can_not_connect);
+            return;
         }
 
         if (!TextUtils.isEmpty(deviceName)) {
@@ -110,6 +111,9 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
                 commandManager.connect(deviceIp, this, this, this);
             } catch (Exception e) {
                 logger.info("checkPairStatus error : ", e);
+                if (checkFuture == null || !checkFuture.isCancelled()) {
+                    dialogManager.onConnectionStateChanged(RemoteDialogManager.DialogState.connect_fail, deviceName);
+                }
             }
         });
 
