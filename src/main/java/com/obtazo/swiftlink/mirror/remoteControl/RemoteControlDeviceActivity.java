@@ -221,7 +221,7 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
 
     private void initDeviceList() {
         // 获取RecyclerView组件，并将其绑定到activity布局中
-        deviceList = (RecyclerView)findViewById(2131297479);
+        deviceList = (RecyclerView)findViewById(R.id.remote_device_list);
 
         // 创建一个DeviceAdapter对象，并将其设置为RecyclerView的适配器
         deviceAdapter = new RemoteControlDeviceActivity.DeviceAdapter(this);
@@ -473,6 +473,7 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
+                stopDiscovery();
                 startDiscovery();
             }
         },1000);
