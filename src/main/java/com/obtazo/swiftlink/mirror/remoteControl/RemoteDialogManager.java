@@ -104,9 +104,11 @@ public class RemoteDialogManager {
 
             @Override
             public void onDestroy(LifecycleOwner owner) {
-                // After this, state changes are dropped until a newly attached activity's observer
-                // runs onResume().
-                isActive = false;
+                // Once the attached activity is destroyed, state changes are dropped until a newly
+                // attached activity's observer runs onResume().
+                if (activityRef.get() == owner) {
+                    isActive = false;
+                }
             }
         };
     }
@@ -118,7 +120,7 @@ public class RemoteDialogManager {
         Fragment connectingDialogFragment = connectingDialog;
         if (connectingDialogFragment != null && connectingDialogFragment.isResumed()) {
 
-            connectingDialog.updateStatus(MirrorApplication.getInstance().getString(2131886371));
+            connectingDialog.updateStatus(msg);
             return;
         }
 
