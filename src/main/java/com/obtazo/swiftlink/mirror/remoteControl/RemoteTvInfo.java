@@ -52,6 +52,11 @@ public class RemoteTvInfo {
         return this.ip.equals(remoteTV.getIp());
     }
 
+    @Override
+    public int hashCode() {
+        return ip == null ? 0 : ip.hashCode();
+    }
+
     /**
      * Blocking network call. On a non-Ok status, a nonzero body code, a parse error or a null
      * result, deviceId keeps its previous value.
