@@ -94,8 +94,8 @@ public class RemoteTvPairManager {
                                     PairResultInfo pairResultInfo = new PairResultInfo();
                                     pairResultInfo = (PairResultInfo) info;
                                     if (pairResultInfo.getDeviceInfo() != null) {
-                                        targetInfo.setId(pairResultInfo.getDeviceName());
-                                        targetInfo.setName(pairResultInfo.getDeviceId());
+                                        targetInfo.setId(pairResultInfo.getDeviceId());
+                                        targetInfo.setName(pairResultInfo.getDeviceName());
                                         targetInfo.setExtendTargetClientInfo(pairResultInfo.getDeviceInfo());
                                     }
                                     Log.d(tag, "pairResult:" + info.toString());
@@ -110,12 +110,12 @@ public class RemoteTvPairManager {
                                             pairing = false;
                                         }
 
-                                    } else {
+                                    } else if (!cancelled) {
                                         Log.d(tag, "PC_REFUSE_PAIR");
                                         callback.onPairResult(PairResult.Refuse);
                                         pairing = false;
                                     }
-                                } else {
+                                } else if (!cancelled) {
                                     callback.onPairResult(PairResult.NetWork_Error);
                                     pairing = false;
                                 }
