@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 public abstract class StlPacketParser extends Thread {
     String tag = "StlPacketParser";
     Logger logger = Logger.getLogger( tag );
-    private boolean running = true;
+    private volatile boolean running = true;
     private InputStream inputStream;
     public StlPacketParser(InputStream inputStream) {
         this.inputStream = inputStream;
@@ -51,7 +51,7 @@ public abstract class StlPacketParser extends Thread {
                         logger.debug( "read error " );
                         if( running )
                             onError(new IOException("Stream closed while reading."));
-                        break;
+                        return;
                     }
                     offset += readCount;
                 }
@@ -67,6 +67,8 @@ public abstract class StlPacketParser extends Thread {
                     buffer = spBuffer;
                 }
 
+                if( !running )
+                    return;
                 if (!handlePacket(buffer)) {
                     onPacket(inputStream, buffer);
                 }

@@ -23,6 +23,7 @@ import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.MirrorReceiverActivity;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.remoteControl.messages.Remotemessage;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
@@ -43,8 +44,11 @@ import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -52,6 +56,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.pair.PairManager;
+import remote.command.CommandManager;
+import remote.command.CommandMessageReceiver;
 import standin.AndroidKeyStoreProvider;
 import standin.AndroidTv;
 
@@ -297,5 +303,19 @@ public class RemoteControlTest {
         pairing.handleCodeSecret(tv.shownCode());
         assertEquals("accepted", heard.poll(5, TimeUnit.SECONDS));
         pairing.close2();
+    }
+
+    /** The TV drops the link in the middle of a packet: the remote hears of the broken link once, not twice. */
+    @Test
+    public void aLinkDroppedMidPacketIsReportedOnce() throws Exception {
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        new CommandMessageReceiver(new ByteArrayInputStream(new byte[] {5, 1, 2}), new ByteArrayOutputStream(),
+                new CommandManager.ConnectStatusListener() {
+                    public void onImeAppPackage(String imeAppPackage) { }
+                    public void onRemoteError(Remotemessage.RemoteMessage message) { }
+                    public void onConnectBroken() { heard.add("broken"); }
+                    public void onConnectSuccess() { }
+                }).run();
+        assertEquals(Collections.singletonList("broken"), new ArrayList<>(heard));
     }
 }
