@@ -31,6 +31,7 @@ public class NeroServiceException extends Exception {
         super(detailMessage);
 
         this.action = action;
+        this.code = code;
     }
 
 
