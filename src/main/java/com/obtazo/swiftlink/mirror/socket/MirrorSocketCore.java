@@ -414,6 +414,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
                 logger.debug("stop screen mirror socket end");
             } else {
                 logger.error("stop screen mirror socket failed, current is dead");
+                stopMonitor();
             }
         }
 
@@ -933,6 +934,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
                 ClientInfo clientInfo = fetchClientInfo();
                 if (clientInfo != null && !clientInfo.isSupportAudio()) {
                     logger.info("Audio return: old android tv, doesn't support audio");
+                    return;
                 }
             }
 
