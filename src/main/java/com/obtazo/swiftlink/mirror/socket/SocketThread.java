@@ -33,9 +33,9 @@ public class SocketThread {
     private DataListener dataListener;
 
     private Socket socket;
-    private ReceiveThread receiveThread;
+    private volatile ReceiveThread receiveThread;
     private BufferedOutputStream outputStream;
-    private ConnectionState state = ConnectionState.Disconnected;
+    private volatile ConnectionState state = ConnectionState.Disconnected;
     private SocketError lastError = SocketError.Ok;
     private final Object closeLock = new Object();
     private final ReentrantLock stateLock = new ReentrantLock();
@@ -241,8 +241,11 @@ public class SocketThread {
     }
 
     ConnectionState getState() {
-        synchronized (stateLock) {
+        stateLock.lock();
+        try {
             return state;
+        } finally {
+            stateLock.unlock();
         }
     }
 
@@ -298,6 +301,7 @@ public class SocketThread {
                         // 如果接收到的消息长度小于头部长度4或超过 10 * 1024 * 1024（即10MB），则记录错误日志，并跳出循环
                         if (l1 < 4 || l1 > 10 * 1024 * 1024) {
                             log.error("invalid length:" + l1 + ", stop it");
+                            error = SocketError.Unknown;
                             break;
                         }
                         // 计算消息主体的真实长度
@@ -363,12 +367,16 @@ public class SocketThread {
                 }
             }
 
-            // Cleared here so a later stopReceiveThread sees this thread as finished.
-            running.set(false);
+            // Cleared here so a later stopReceiveThread sees this thread as finished. A thread
+            // already replaced by a newer connect leaves the flag and the state to that connection.
+            boolean current = receiveThread == this;
+            if (current) {
+                running.set(false);
+            }
 
             log.info("receiver thread stop , error:" + error);
 
-            if (SocketError.Ok != error) {
+            if (SocketError.Ok != error && current) {
                 // A status is only passed to the listener if this thread still belongs to the
                 // controller's current primary or secondary session. A thread from an older
                 // session still writes Disconnected into the state, but without notifying anyone.

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 
 /** The rules the video send queue follows on a slow network, and how frames are cut into packages. */
@@ -57,5 +59,24 @@ public class SendQueueTest {
         assertEquals(3, frame(1, 0, 120000, true).getFrameDataRequestList().size());
         assertEquals(1, frame(2, 0, 120000, true).getFrameDataRequestList().size());
         assertEquals(1, frame(1, 0, 120000, false).getFrameDataRequestList().size());
+    }
+
+    /** A frame header announcing less than its own 4 bytes ends the link instead of leaving it Connected with no reader. */
+    @Test
+    public void aBadFrameLengthEndsTheConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            SocketThread link = new SocketThread();
+            assertEquals(ConnectionState.Connected, link.connect("127.0.0.1", server.getLocalPort(), 0, true));
+            try (Socket peer = server.accept()) {
+                peer.getOutputStream().write(new byte[] {0, 0, 0, 2});
+                peer.getOutputStream().flush();
+                for (int i = 0; i < 50 && link.getState() == ConnectionState.Connected; i++) {
+                    Thread.sleep(20);
+                }
+                assertEquals(ConnectionState.Disconnected, link.getState());
+            } finally {
+                link.disconnect();
+            }
+        }
     }
 }
