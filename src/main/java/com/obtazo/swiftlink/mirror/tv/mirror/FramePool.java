@@ -64,24 +64,32 @@ class FramePool {
                     }
                     // TreeMap keeps keys sorted, so this is the lowest pending index. Only that
                     // frame may be dispatched, so a complete later frame waits behind an
-                    // incomplete earlier one. At most one frame leaves per call.
-                    int firstKey  = frames.keySet().iterator().next();
-                    FrameBuffer firstBuff = frames.get(firstKey);
-                    if (firstBuff.isComplete()) {
-                        MirrorFrame mf = new MirrorFrame(firstBuff.getPayload(), firstBuff.getType(), nextIndex, frameIndex, firstBuff.getTimestamp());
-                        this.service.dispatchDataToMirrorInfoListeners(mf);
-                        frames.remove(firstKey);
-                        nextIndex++;
-                    } else {
-                        log.info("Other...");
+                    // incomplete earlier one. Complete frames at the head leave in order.
+                    while (!frames.isEmpty()) {
+                        int firstKey  = frames.keySet().iterator().next();
+                        FrameBuffer firstBuff = frames.get(firstKey);
+                        if (firstBuff.isComplete()) {
+                            MirrorFrame mf = new MirrorFrame(firstBuff.getPayload(), firstBuff.getType(), nextIndex, frameIndex, firstBuff.getTimestamp());
+                            this.service.dispatchDataToMirrorInfoListeners(mf);
+                            frames.remove(firstKey);
+                            nextIndex++;
+                        } else {
+                            log.info("Other...");
+                            break;
+                        }
                     }
                 } else {
                     // Before start(), Config frames are pooled by frame index and every other type
                     // is dropped.
                     if (frame.getDataType() == ScreenMirrorProto.FrameDataType.Config) {
                         log.warn("*----------Mirror frame pool is not running, cache " + frame.getDataType() + " firstly");
-                        FrameBuffer buff = new FrameBuffer(frame);
-                        frames.put(frameIndex, buff);
+                        FrameBuffer buff = frames.get(frameIndex);
+                        if (buff != null) {
+                            buff.addPackage(frame);
+                        } else {
+                            buff = new FrameBuffer(frame);
+                            frames.put(frameIndex, buff);
+                        }
                     }
                 }
             } catch (Exception e) {
