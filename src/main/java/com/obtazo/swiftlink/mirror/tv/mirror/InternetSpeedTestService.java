@@ -55,6 +55,11 @@ public class InternetSpeedTestService extends Service {
             client.close();
             outToClient.close();
         } catch (Exception e) {
+            try {
+                client.close();
+            } catch (Exception closeError) {
+                logger.error("sendTestData" + closeError.toString());
+            }
             closeTestServerSocket();
             logger.error("sendTestData" + e.toString());
         }
