@@ -63,19 +63,22 @@ class MirrorFramePool {
                         this.pendingData.put(packageIdx, localPendingFrame1);
                     }
 
-                    Integer localInteger = (Integer)this.pendingData.keySet().iterator().next();
-                    localInteger.intValue();
+                    while (!this.pendingData.isEmpty()) {
+                        Integer localInteger = (Integer)this.pendingData.keySet().iterator().next();
+                        localInteger.intValue();
 
-                    pendingFrame = (PendingFrame)this.pendingData.get(localInteger);
+                        pendingFrame = (PendingFrame)this.pendingData.get(localInteger);
 
-                    if (pendingFrame.isComplete())
-                    {
-                        FrameData localFrameData = new FrameData(pendingFrame.getData(), pendingFrame.getDataType(), this.nextIndex, packageIdx, pendingFrame.getPresentationTime());
-                        this.svc.dispatchFrameToInfoListeners(localFrameData);
-                        this.pendingData.remove(localInteger);
-                        this.nextIndex += 1;
-                    } else {
-                        this.logger.info("Other...");
+                        if (pendingFrame.isComplete())
+                        {
+                            FrameData localFrameData = new FrameData(pendingFrame.getData(), pendingFrame.getDataType(), this.nextIndex, localInteger.intValue(), pendingFrame.getPresentationTime());
+                            this.svc.dispatchFrameToInfoListeners(localFrameData);
+                            this.pendingData.remove(localInteger);
+                            this.nextIndex += 1;
+                        } else {
+                            this.logger.info("Other...");
+                            break;
+                        }
                     }
 
                 } else {
@@ -84,8 +87,13 @@ class MirrorFramePool {
                     }
 
                     if(this.receivedConfig){
-                        PendingFrame pendingFrame = new PendingFrame(paramFrameDataEntity);
-                        this.pendingData.put(packageIdx, pendingFrame);
+                        PendingFrame pendingFrame = (PendingFrame) this.pendingData.get(packageIdx);
+                        if(pendingFrame!=null){
+                            pendingFrame.addPackage(paramFrameDataEntity);
+                        } else {
+                            pendingFrame = new PendingFrame(paramFrameDataEntity);
+                            this.pendingData.put(packageIdx, pendingFrame);
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -49,6 +49,27 @@ public class ReceiverRulesTest {
         assertEquals(1, shown.get(1).frameCount);
     }
 
+    /** A config frame split in two packages before start is joined, and a frame behind it leaves with it. */
+    @Test
+    public void framePoolJoinsConfigPackagesBeforeStart() {
+        MirrorService service = Robolectric.buildService(MirrorService.class).get();
+        List<FrameData> shown = new ArrayList<>();
+        service.addMirrorInfoListener(new MirrorService.MirrorInfoListener() {
+            @Override public void onFrame(FrameData frameData) { shown.add(frameData); }
+            @Override public void onMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity info) { }
+        });
+        MirrorFramePool pool = new MirrorFramePool(service);
+        pool.prepare(true);
+        pool.putFrameData(part(1, 2, 0, 2, "C"));
+        pool.putFrameData(part(1, 2, 1, 2, "D"));
+        pool.start();
+        pool.putFrameData(part(2, 1, 0, 1, "A"));
+
+        assertEquals(2, shown.size());
+        assertEquals("CD", new String(shown.get(0).data));
+        assertEquals("A", new String(shown.get(1).data));
+    }
+
     /** A begin whose codec parameters hold a zero is refused with InvalidOperation. */
     @Test
     public void beginWithZeroCodecParameterIsRefused() throws Exception {
