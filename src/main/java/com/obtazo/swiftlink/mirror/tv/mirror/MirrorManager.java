@@ -158,12 +158,16 @@ public class MirrorManager {
                     logger.info("Landscape before calculate  mirrorScreenWidth:1920 mirrorScreenHeight:" + mirrorScreenHeight);
                     int height = mirrorScreenHeight;
                     // The loop runs only while the height is not a multiple of the alignment. It
-                    // stops at the first height the format accepts, and it steps down no lower
+                    // steps the height down toward the alignment, and it steps down no lower
                     // than the decoder's minimum height.
                     while (height % heightAlignment != 0) {
                         try {
                             MediaFormat.createVideoFormat(type, 1920, height);
-                            break;
+                            if (height > videoCaps.getSupportedHeights().getLower()) {
+                                height--;
+                            } else {
+                                break;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (height > videoCaps.getSupportedHeights().getLower()) {
@@ -187,7 +191,11 @@ public class MirrorManager {
                     while (width % widthAlignment != 0) {
                         try {
                             MediaFormat.createVideoFormat(type, width, 1920);
-                            break;
+                            if (width > videoCaps.getSupportedWidths().getLower()) {
+                                width--;
+                            } else {
+                                break;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (width > videoCaps.getSupportedWidths().getLower()) {
@@ -425,7 +433,7 @@ public class MirrorManager {
     }
 
     /**
-     * Releases at most one track per call, checking Android, then Mac, then Windows; a second call
+     * Releases at most one track per call, checking Android, then Mac, then Windows, then iOS; a second call
      * releases the next non-null track.
      */
     public void closeAudioTrack() {
@@ -452,6 +460,14 @@ public class MirrorManager {
                 logger.info("release mWindowsAudioTrack ... ");
             } catch (Exception e) {
                 logger.error("mWindowsAudioTrack, release error");
+            }
+        } else if (iosAudioTrack != null) {
+            try {
+                iosAudioTrack.release();
+                iosAudioTrack = null;
+                logger.info("release mIosAudioTrack ... ");
+            } catch (Exception e) {
+                logger.error("mIosAudioTrack, release error");
             }
         }
 
@@ -490,6 +506,7 @@ public class MirrorManager {
         if (mirrorService != null) {
             mirrorService = null;
             connecting.set(false);
+            notifyListeners();
             try {
                 logger.info("unbindService ");
                 appContext.unbindService(serviceConnection);

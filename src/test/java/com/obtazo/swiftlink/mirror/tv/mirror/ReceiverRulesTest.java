@@ -1,6 +1,12 @@
 package com.obtazo.swiftlink.mirror.tv.mirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.google.protobuf.ByteString;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
@@ -12,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +76,23 @@ public class ReceiverRulesTest {
         assertEquals(2, shown.size());
         assertEquals("CD", new String(shown.get(0).data));
         assertEquals("A", new String(shown.get(1).data));
+    }
+
+    /** Disconnecting the bound mirror service tells the state listeners that it is gone. */
+    @Test
+    public void disconnectServiceTellsListeners() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MirrorService.class),
+                new ComponentName(app, MirrorService.class), Robolectric.buildService(MirrorService.class).get().onBind(null));
+        MirrorManager manager = MirrorManager.getInstance();
+        manager.setContext(app);
+        manager.connectService();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Boolean> states = new ArrayList<>();
+        manager.addListener(states::add);
+        manager.disconnectService();
+
+        assertEquals(Arrays.asList(true, false), states);
     }
 
     /** A begin whose codec parameters hold a zero is refused with InvalidOperation. */
