@@ -186,9 +186,9 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
             String arrayOfString[] = str.split("\\|");
             str = "";
             for (String s2 : arrayOfString) {
-                if ((str.length() == 0) || (str.contains(s2)))
+                if ((str.length() == 0) || (("|" + str + "|").contains("|" + s2 + "|")))
                 {
-                    if (!str.contains(s2))
+                    if (!("|" + str + "|").contains("|" + s2 + "|"))
                     {
                         str += s2;
                     }
