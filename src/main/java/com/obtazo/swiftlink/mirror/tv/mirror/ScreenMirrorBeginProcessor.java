@@ -72,7 +72,7 @@ public class ScreenMirrorBeginProcessor implements PackageProcessor {
             }
         } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
-            return null;
+            return new FeedbackHandler(entity.getId(), PackageProto.FeedbackError.InvalidOperation);
         }
     }
 }
