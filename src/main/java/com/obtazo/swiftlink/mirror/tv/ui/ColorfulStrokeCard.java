@@ -44,6 +44,8 @@ public class ColorfulStrokeCard extends ViewGroup {
   private int bgImgId = 0;
   //背景贴图
   private Bitmap bgBitmap = null;
+  //背景贴图原图
+  private Bitmap bgSourceBitmap = null;
   //布局方向 (1 = 竖直, 2 = 水平)
   private int orientation = 1;
   //始终为焦点状态
@@ -150,7 +152,8 @@ public class ColorfulStrokeCard extends ViewGroup {
     }
 
     if (bgImgId != 0) {
-      bgBitmap = BitmapFactory.decodeResource (getResources(), bgImgId);
+      bgSourceBitmap = BitmapFactory.decodeResource (getResources(), bgImgId);
+      bgBitmap = bgSourceBitmap;
     }
 
     setFocusable(true);
@@ -192,7 +195,9 @@ public class ColorfulStrokeCard extends ViewGroup {
       // The stroke is drawn on a rect grown by the stroke width, and the background is painted
       // over the ungrown rect afterwards. Only a ring of mStrokeWidth plus the blur shows, so this
       // order must stay. The blur radius is mOutRadius - 3, which is 7 with the default.
-      mPaint.setMaskFilter(new BlurMaskFilter(mOutRadius - 3, BlurMaskFilter.Blur.SOLID));
+      if (mOutRadius > 3) {
+        mPaint.setMaskFilter(new BlurMaskFilter(mOutRadius - 3, BlurMaskFilter.Blur.SOLID));
+      }
       canvas.drawRoundRect(mOutsideRect, mRadius, mRadius, mPaint);
       mPaint.setMaskFilter(null);
       mOutsideRect.top += mStrokeWidth;
@@ -332,8 +337,8 @@ public class ColorfulStrokeCard extends ViewGroup {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    // super.onMeasure runs first so getMeasuredWidth/Height hold a size for the bitmap scaling
-    // below. The final size is only set at the end.
+    // super.onMeasure runs first. The final size is only set at the end, and the bitmap scaling
+    // below uses that final size.
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     int width = MeasureSpec.getSize(widthMeasureSpec);
     int height = MeasureSpec.getSize(heightMeasureSpec);
@@ -353,10 +358,13 @@ public class ColorfulStrokeCard extends ViewGroup {
       int origin = child.getLayoutParams().width;
       MarginLayoutParams params = (MarginLayoutParams) child.getLayoutParams();
       if(modeWidth == MeasureSpec.EXACTLY ||modeWidth == MeasureSpec.EXACTLY){
-         // When the width is EXACTLY, both child specs become exact: parent size minus mOutRadius,
-         // mRadius and margins. For example, 300 - 10 - 20 - 5 - 5 = 260.
+         // When the width is EXACTLY, the child width spec becomes exact, and the height spec too
+         // when the height is EXACTLY: parent size minus mOutRadius, mRadius and margins. For
+         // example, 300 - 10 - 20 - 5 - 5 = 260.
          widthMeasureSpec = MeasureSpec.makeMeasureSpec(width - mOutRadius - mRadius - params.rightMargin - params.leftMargin, MeasureSpec.EXACTLY);
-         heightMeasureSpec = MeasureSpec.makeMeasureSpec(height - mOutRadius - mRadius - params.topMargin - params.bottomMargin, MeasureSpec.EXACTLY);
+         if (modeHeight == MeasureSpec.EXACTLY) {
+           heightMeasureSpec = MeasureSpec.makeMeasureSpec(height - mOutRadius - mRadius - params.topMargin - params.bottomMargin, MeasureSpec.EXACTLY);
+         }
       }
       measureChild(child, widthMeasureSpec, heightMeasureSpec);
       int mh = Math.max(child.getMeasuredHeight(), child.getMinimumHeight()) + params.topMargin + params.bottomMargin;
@@ -407,9 +415,9 @@ public class ColorfulStrokeCard extends ViewGroup {
     
     if (bgBitmap != null) {
       try {
-        // The bitmap is replaced by its scaled copy on each measure pass, so every pass scales the
-        // previous result.
-        bgBitmap = scaleBitmap((float) getMeasuredWidth(), (float) getMeasuredHeight(), bgBitmap);
+        // Each measure pass scales the decoded source bitmap to the final measured size.
+        bgBitmap = scaleBitmap((float) ((modeWidth == MeasureSpec.EXACTLY) ? width : touchWidth),
+                (float) ((modeHeight == MeasureSpec.EXACTLY) ? height : touchHeight), bgSourceBitmap);
       }
       catch (Exception e) {
         e.printStackTrace();
