@@ -25,6 +25,8 @@ public class CyclicViewPager extends ViewPager {
     private int mAutoPlayInterval = 3000;
     private AutoPlayRunnable mAutoPlayRunnable;
 
+    private boolean mObserverRegistered = false;
+
 
     private DataSetObserver mDataSetObserver = new DataSetObserver() {
         @Override
@@ -166,6 +168,11 @@ public class CyclicViewPager extends ViewPager {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         addOnPageChangeListener(mOnPageChangeListener);
+        PagerAdapter adapter = getAdapter();
+        if (adapter != null && !mObserverRegistered) {
+            adapter.registerDataSetObserver(mDataSetObserver);
+            mObserverRegistered = true;
+        }
     }
 
     @Override
@@ -173,8 +180,9 @@ public class CyclicViewPager extends ViewPager {
         super.onDetachedFromWindow();
         removeOnPageChangeListener(mOnPageChangeListener);
         PagerAdapter adapter = getAdapter();
-        if (adapter != null) {
+        if (adapter != null && mObserverRegistered) {
             adapter.unregisterDataSetObserver(mDataSetObserver);
+            mObserverRegistered = false;
         }
     }
 
@@ -193,9 +201,16 @@ public class CyclicViewPager extends ViewPager {
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        PagerAdapter oldAdapter = getAdapter();
+        if (oldAdapter != null && mObserverRegistered) {
+            oldAdapter.unregisterDataSetObserver(mDataSetObserver);
+        }
+        mObserverRegistered = false;
+        mCyclicPagerAdapter = null;
         super.setAdapter(adapter);
         if (adapter != null) {
             adapter.registerDataSetObserver(mDataSetObserver);
+            mObserverRegistered = true;
             if (adapter instanceof CyclicPagerAdapter) {
                 mCyclicPagerAdapter = (CyclicPagerAdapter) adapter;
                 int count = mCyclicPagerAdapter.getRealCount();
