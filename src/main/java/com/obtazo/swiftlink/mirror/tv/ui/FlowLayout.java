@@ -36,6 +36,11 @@ public class FlowLayout extends ViewGroup {
     public LayoutParams generateLayoutParams(AttributeSet attrs) {
         return new MarginLayoutParams(getContext(), attrs);
     }
+
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams;
+    }
     /**
      * Scratch field reused by onLayout and onMeasure for each child's params.
      */
@@ -56,7 +61,7 @@ public class FlowLayout extends ViewGroup {
 
             // Only a row that already has content can wrap. A child at least as wide as the layout
             // therefore sits alone on its row and overflows.
-            if ((lineWidth + lp.leftMargin + child.getMeasuredWidth()) >= width) {
+            if ((lineWidth + lp.leftMargin + child.getMeasuredWidth() + lp.rightMargin) > width) {
                 Yheight += lineHeight;
                 lineWidth = 0;
                 lineHeight = 0;
@@ -105,6 +110,10 @@ public class FlowLayout extends ViewGroup {
                 lineHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
                 width2 = Math.max(lineWidth, width2);
                 lineWidth = lp.leftMargin + child.getMeasuredWidth() + lp.rightMargin;
+                if (i == count - 1) {
+                    height2 += lineHeight;
+                    width2 = Math.max(lineWidth, width2);
+                }
             }
         }
         // The reported width never drops below the given width size. The height is the sum of the
