@@ -21,7 +21,9 @@ public class WidthSquareImageView extends AppCompatImageView {
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
-		final int minSize = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+		final int minSize = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+				? MeasureSpec.getSize(widthMeasureSpec)
+				: Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 		int newSpec = MeasureSpec.makeMeasureSpec(minSize, MeasureSpec.EXACTLY);
 		super.onMeasure(newSpec, newSpec);
 	}
