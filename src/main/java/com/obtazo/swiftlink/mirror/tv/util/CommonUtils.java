@@ -290,6 +290,8 @@ public class CommonUtils {
                 return null;
             }
             return Arrays.copyOf(buffer, floor - length);
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
