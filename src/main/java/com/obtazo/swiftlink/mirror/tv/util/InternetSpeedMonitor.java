@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 public class InternetSpeedMonitor {
     private Logger logger = Logger.getLogger("InternetSpeedMonitor");
 
-    private static InternetSpeedMonitor instance;
+    private static volatile InternetSpeedMonitor instance;
 
     private InternetSpeedMonitor() {
     }
@@ -47,6 +47,8 @@ public class InternetSpeedMonitor {
      */
     public void recordTraffic(long byteCount, boolean sent) {
         long cur = System.currentTimeMillis() / 1000;
+        lock.lock();
+        try {
         if (sent){
             sentBytes += byteCount;
         }else {
@@ -63,6 +65,9 @@ public class InternetSpeedMonitor {
             lastSecond = cur;
             receivedBytes = 0;
             sentBytes = 0;
+        }
+        } finally {
+            lock.unlock();
         }
     }
 
