@@ -256,7 +256,7 @@ public class NetworkUtil {
                 if (ip == null || ip.length() == 0 || ip.startsWith("169.254") || ip.startsWith("0.0.")) ip = ip2;
                 android.util.Log.e("generateQRCode", "updateNetworkInfo: networkIP: " + ip2);
                 android.util.Log.e("generateQRCode", "updateNetworkInfo: mApIp.get(): " + apIp.get());
-                if (ip != null && !ip.contains(ip2)) {
+                if (ip != null && ip2 != null && !ip.contains(ip2)) {
                     ip += "|" + ip2;
                 }
                 // fall back to the network type name when no usable ssid was found
