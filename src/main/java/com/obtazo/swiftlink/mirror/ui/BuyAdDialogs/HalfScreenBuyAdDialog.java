@@ -137,7 +137,8 @@ public class HalfScreenBuyAdDialog extends BaseBuyAdDialog implements RewardedAD
     public void onADClose() {
         // The reward callback runs only when onReward set the flag and a listener exists. The flag
         // is reset either way, so each reward is reported once. Every close, rewarded or not, then
-        // preloads the next rewarded ad with the activity from the last startDialog.
+        // preloads the next rewarded ad with the activity from the last startDialog, unless that
+        // activity has been destroyed, in which case it and its dialog are released instead.
         if (isReward) {
             if (rewardListener != null) {
                 //如果dialog存活，则关闭dialog
@@ -148,8 +149,13 @@ public class HalfScreenBuyAdDialog extends BaseBuyAdDialog implements RewardedAD
             }
             isReward = false;
         }
-        //拉取广告到缓存
-        RewardedADShower.shower = ExternalADManager.getInstance().loadRewardedAD(activity, ExternalADManager.PositionRewarded.Common);
+        if (activity != null && activity.isDestroyed()) {
+            activity = null;
+            dialog = null;
+        } else {
+            //拉取广告到缓存
+            RewardedADShower.shower = ExternalADManager.getInstance().loadRewardedAD(activity, ExternalADManager.PositionRewarded.Common);
+        }
     }
 
     @Override
