@@ -151,6 +151,15 @@ public class CyclicViewPager extends ViewPager {
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        PagerAdapter oldAdapter = getAdapter();
+        if (oldAdapter != null) {
+            try {
+                oldAdapter.unregisterDataSetObserver(mDataSetObserver);
+            } catch (IllegalStateException e) {
+                // Already unregistered when the view was detached.
+            }
+        }
+        mCyclicPagerAdapter = null;
         super.setAdapter(adapter);
         if (adapter != null) {
             adapter.registerDataSetObserver(mDataSetObserver);
@@ -162,6 +171,7 @@ public class CyclicViewPager extends ViewPager {
                 }
             }
         }
+        mDataSetObserver.onChanged();
     }
 
     @Override
