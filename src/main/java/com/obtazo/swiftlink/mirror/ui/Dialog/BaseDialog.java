@@ -247,6 +247,17 @@ public abstract class BaseDialog extends DialogFragment {
     }
 
     /**
+     * 销毁时移除生命周期观察者
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getActivity() != null) {
+            getActivity().getLifecycle().removeObserver(lifecycleObserver);
+        }
+    }
+
+    /**
      * 创建对话框视图
      * @param inflater 布局填充器
      * @param container 父容器
