@@ -6,8 +6,8 @@ import androidx.fragment.app.FragmentManager;
 
 public abstract class DialogDismisser {
     /**
-     * A dialog is dismissed only when resumed. The final call chain on the manager still runs for
-     * any fragment found under the tag.
+     * A dialog is dismissed only when resumed. Otherwise the fragment found under the tag is
+     * removed directly by the manager.
      */
     public static void dismissByTag(FragmentManager manager, String tag) {
         Fragment fragment = manager.findFragmentByTag(tag);
@@ -16,10 +16,11 @@ public abstract class DialogDismisser {
                 DialogFragment dialogFragment = (DialogFragment) fragment;
                 if (dialogFragment.isResumed()) {
                     dialogFragment.dismiss();
+                    return;
                 }
             }
 
-            manager.beginTransaction().remove(fragment).commitNow();
+            manager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
         }
     }
 }
