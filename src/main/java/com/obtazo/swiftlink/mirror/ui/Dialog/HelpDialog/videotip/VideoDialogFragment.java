@@ -66,6 +66,7 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
     private GestureDetector gestureDetector;
     private boolean fullscreen = false;
     private int videoWidth = 0, videoHeight = 0;
+    private Surface videoSurface;
 
     private boolean seeking = false;
     private boolean wasPlaying = false;
@@ -541,6 +542,7 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
     @Override
     public void onDestroyView() {
         // Released before super so the player stops while the view still exists.
+        if (handler != null) handler.removeCallbacks(progressRunnable);
         releaseMediaPlayer();
         super.onDestroyView();
     }
@@ -640,6 +642,7 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Surface surface = new Surface(surfaceTexture);
+        videoSurface = surface;
         try {
             mediaPlayer = new MediaPlayer();
             Uri videoUri = Uri.parse("android.resource://" + requireContext().getPackageName() + "/" + rawResId);
@@ -659,6 +662,10 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         releaseMediaPlayer();
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
