@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import java.net.ServerSocket;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -94,5 +96,27 @@ public class MirrorScreenActivityTest {
         target.setPort(receiver.port());
         screen.onDeviceReady(new TargetDeviceInfo(target));
         assertEquals(MirrorPrepareActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A scanned receiver with two addresses, neither answering: the pair fails to the connection
+     * failure screen and the target keeps its addresses for the next try.
+     */
+    @Test
+    public void unreachableAddressesFailThePairAndAreKept() throws Exception {
+        MirrorScreenActivity screen = Robolectric.buildActivity(MirrorScreenActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MirrorScreenActivity.class)).setup().get();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TargetInfo target = new TargetInfo();
+        target.setIp("127.0.0.1|127.0.0.2");
+        target.setPort(closedPort);
+        screen.onPrepareMirror(true, target);
+
+        assertTrue(Waits.until(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        assertEquals(ConnectFailActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("127.0.0.1|127.0.0.2", target.getIp());
     }
 }

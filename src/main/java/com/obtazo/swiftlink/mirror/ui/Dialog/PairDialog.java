@@ -219,7 +219,9 @@ public class PairDialog extends BaseDialog {
         // targetInfo, so later connections use it.
         if (ip.contains("|")) {
             ip = findReachableIp(ip, port);
-            targetInfo.setIp(ip);
+            if (ip != null) {
+                targetInfo.setIp(ip);
+            }
         }
 
         // No address answered; this reports the same code as a failed pair call.
@@ -432,6 +434,8 @@ public class PairDialog extends BaseDialog {
                                deviceNameText.setText(deviceInfo.getDeviceName());
                            }
                        });
+
+                       if (cancelled) return;
 
                        // Order: silent mode pairs automatically unless already paired. First-time
                        // mode with an existing pairing reports 1 directly. A busy target shows a
