@@ -40,7 +40,9 @@ public class ReminderDialog extends Dialog{
         dialog.iconResId = iconResId;
 
         // The action button runs the caller's listener and then dismisses the dialog.
-        dialog.setActionListener((v)->{listener.onClick(v);dialog.dismiss();});
+        if (listener != null) {
+            dialog.setActionListener((v)->{listener.onClick(v);dialog.dismiss();});
+        }
 
         dialog.show();
     }
@@ -85,7 +87,7 @@ public class ReminderDialog extends Dialog{
         // An empty or null message falls back to messageResId.
         if (message != null && !message.isEmpty()) {
             messageView.setText(message);
-        } else {
+        } else if (messageResId != 0) {
             messageView.setText(messageResId);
         }
         iconView.setBackgroundResource(iconResId);
