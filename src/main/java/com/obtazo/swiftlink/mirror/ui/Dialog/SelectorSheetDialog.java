@@ -181,6 +181,10 @@ public class SelectorSheetDialog extends BottomSheetDialogFragment {
             {
                 holder.itemView.setSelected(true);
             }
+            else
+            {
+                holder.itemView.setSelected(false);
+            }
 
             holder.itemView.setOnClickListener((v) -> onItemClicked(holder, position, v));
         }
@@ -456,7 +460,10 @@ public class SelectorSheetDialog extends BottomSheetDialogFragment {
 
         // confirmListener is only set through setOnConfirmListener, whose wrapper dismisses again
         // before calling the caller's listener.
-        confirmListener.onConfirm(adapter.getSelectedItems());
+        if (confirmListener != null)
+        {
+            confirmListener.onConfirm(adapter.getSelectedItems());
+        }
     }
 
     private void onCancelClicked(View view)
