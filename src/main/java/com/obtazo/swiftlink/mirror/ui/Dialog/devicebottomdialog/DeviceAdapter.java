@@ -209,7 +209,11 @@ public class DeviceAdapter extends RecyclerView.Adapter {
 
             if (pendingDeviceId != null && deviceInfo.getDevice() != null && TextUtils.equals(pendingDeviceId, deviceInfo.getDevice().getId())) {
                 pendingDeviceId = null;
+                for (DeviceInfo other : (Collection<DeviceInfo>) devices.values()) {
+                    other.setSelected(false);
+                }
                 deviceInfo.setSelected(true);
+                holder.itemView.post(this::notifyDataSetChanged);
             }
             if (deviceInfo.isSelected()) {
                 holder.selectedIcon.setVisibility(View.VISIBLE);
@@ -242,7 +246,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
     public void removeDeviceById(String id) {
         Map.Entry<RenderTarget, DeviceInfo> found = null;
         for (Map.Entry<RenderTarget, DeviceInfo> entry : (Set<Map.Entry<RenderTarget, DeviceInfo>>) devices.entrySet()) {
-            if (entry.getKey().getId().equalsIgnoreCase(id)) {
+            if (entry.getKey().getId() != null && entry.getKey().getId().equalsIgnoreCase(id)) {
                 found = entry;
                 break;
             }
