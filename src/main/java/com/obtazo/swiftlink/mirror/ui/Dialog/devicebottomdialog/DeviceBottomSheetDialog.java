@@ -396,7 +396,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
                     requestLocationPermission();
                 }
             });
-            if (status.equals(getString(R.string.permission_required_hint))) {
+            if (!status.equals(getString(R.string.make_sure_ap))) {
                 statusIcon.setVisibility(View.GONE);
             }
             if (status.equals(getString(R.string.make_sure_ap))) {
@@ -494,11 +494,11 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
             @Override
             public void run() {
                 refreshStatus();
+                if (isApOn) {
+                    scanButton.startProgress(5);
+                }
             }
         });
-        if (isApOn) {
-            scanButton.startProgress(5);
-        }
     }
 
     @Override
