@@ -129,7 +129,7 @@ public class FunctionIntroduceView extends LinearLayout {
         public int getCount() {
             // A huge count makes the pages loop forward. The pager starts at position 0, so
             // nothing precedes the first page.
-            return Integer.MAX_VALUE;
+            return introduceItems.isEmpty() ? 0 : Integer.MAX_VALUE;
         }
 
         @Override
