@@ -22,6 +22,8 @@ public class CircleImageView extends AppCompatImageView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path clipPath = new Path();
     private Matrix shaderMatrix;
+    private int matrixBitmapWidth;
+    private int matrixBitmapHeight;
 
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -60,8 +62,11 @@ public class CircleImageView extends AppCompatImageView {
         Bitmap bitmap = toBitmap(drawable);
         if (bitmap == null) return;
 
-        if (shaderMatrix == null) {
+        if (shaderMatrix == null || matrixBitmapWidth != bitmap.getWidth()
+                || matrixBitmapHeight != bitmap.getHeight()) {
             shaderMatrix = createCoverMatrix(bitmap, viewWidth, viewHeight);
+            matrixBitmapWidth = bitmap.getWidth();
+            matrixBitmapHeight = bitmap.getHeight();
         }
 
         // An offscreen layer makes SRC_IN composite only against the circle drawn below, not
