@@ -80,8 +80,11 @@ public class DraggableImageView extends AppCompatImageView {
                 lastTouchY = rawY;
                 break;
 
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+                // Another finger is still down, so the gesture continues.
+                break;
+
+            case MotionEvent.ACTION_UP:
                 lastTouchX = event.getRawX();
                 lastTouchY = event.getRawY();
 
