@@ -318,10 +318,12 @@ public class OuterGlowView extends ViewGroup {
             int w = childView.getLayoutParams().width;
             MarginLayoutParams lp = (MarginLayoutParams) childView.getLayoutParams();
             // Under an exact width, each child gets an exact spec of the container size minus
-            // outRadius, radius and its margins, for both width and height.
+            // outRadius, radius and its margins, for both width and height; an unspecified
+            // height stays unspecified.
             if (widthMode == MeasureSpec.EXACTLY || widthMode == MeasureSpec.EXACTLY) {
                 widthMeasureSpec = MeasureSpec.makeMeasureSpec(width - outRadius - radius - lp.rightMargin - lp.leftMargin, MeasureSpec.EXACTLY);
-                heightMeasureSpec = MeasureSpec.makeMeasureSpec(height - outRadius - radius - lp.topMargin - lp.bottomMargin, MeasureSpec.EXACTLY);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(0, height - outRadius - radius - lp.topMargin - lp.bottomMargin),
+                        heightMode == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY);
             }
 
             measureChild(childView, widthMeasureSpec,
