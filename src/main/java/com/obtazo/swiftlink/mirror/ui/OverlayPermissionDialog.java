@@ -94,6 +94,11 @@ public class OverlayPermissionDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the framework, e.g. after a rotation: the texts and the listener are gone.
+        if (savedInstanceState != null && listener == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         TextView titleText = view.findViewById(R.id.overlay_permission_title);
         titleText.setText(title);
 
@@ -134,7 +139,7 @@ public class OverlayPermissionDialog extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     listener.onConfirm();
-                    dismiss();
+                    OverlayPermissionDialog.super.dismiss();
                 }
             });
         }
