@@ -368,9 +368,13 @@ public class PairDeviceDialog extends DialogFragment {
                                         // resultObj is expected to be a Boolean meaning the
                                         // receiver accepted.
                                         boolean canAccept = (boolean) resultObj;
+                                        if (canAccept && userCancelled) {
+                                            resultHandler.sendEmptyMessage(3);
+                                            return;
+                                        }
                                         if (canAccept) {
                                             //record pair status
-                                            DeviceSearchManager.getInstance().getServiceOnly().setPairDevice(deviceFunction, deviceItem.getDevice().getDetails().getPresentationURI().getHost());
+                                            DeviceSearchManager.getInstance().getServiceOnly().setPairDevice(deviceFunction, deviceItem.getDeviceIp());
                                         }
                                         // Reported before dismiss(). A refusal keeps the dialog
                                         // open with the progress hidden.
@@ -379,6 +383,7 @@ public class PairDeviceDialog extends DialogFragment {
                                             dismiss();
                                         } else {
                                             progressLayout.setVisibility(View.INVISIBLE);
+                                            timeoutTimer.cancel();
                                         }
                                     } else {
                                         resultListener.onPairResult(false);
