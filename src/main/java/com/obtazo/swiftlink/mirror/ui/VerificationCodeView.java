@@ -418,7 +418,7 @@ public class VerificationCodeView extends View {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         // Visible-password variation with a Done action.
-        outAttrs.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+        outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
 
         // 创建基础的InputConnection
