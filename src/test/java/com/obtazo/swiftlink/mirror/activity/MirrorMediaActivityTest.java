@@ -13,6 +13,7 @@ import android.widget.GridView;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceAdapter;
 import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceBottomSheetDialog;
+import com.obtazo.swiftlink.mirror.ui.filepicker.FileListAdapter;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -25,13 +26,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import dlna.DlnaManager;
 import dlna.UpnpBinding;
 
+import mediabrowser.SelectableFile;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -110,5 +116,22 @@ public class MirrorMediaActivityTest {
             DlnaManager.getInstance().release();
             upnp.destroy();
         }
+    }
+
+    /** In the picker, a folder chosen while the list is still diffing an appended page shows that folder's files. */
+    @Test
+    public void folderPickedWhileAPageIsStillDiffingShowsItsFiles() throws Exception {
+        FileListAdapter list = new FileListAdapter(RuntimeEnvironment.getApplication(), true, 3);
+        list.addData(files("a", 2), false);
+        assertTrue(Waits.until(() -> list.getItemCount() == 2));
+        list.addData(files("b", 1), true);
+        list.addData(files("c", 4), false);
+        assertTrue(Waits.until(() -> list.getItemCount() == 4));
+    }
+
+    private static List<SelectableFile> files(String folder, int count) {
+        List<SelectableFile> files = new ArrayList<>();
+        for (int i = 0; i < count; i++) files.add(new SelectableFile(new File("/sdcard/" + folder, i + ".jpg"), false));
+        return files;
     }
 }

@@ -302,9 +302,13 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // 重置数据
                 items.clear();
                 // The cleared items list is committed first. Only after that commit does
-                // replaceItems install newItems. This path goes through the differ directly,
-                // without the loading flag.
-                differ.submitList(items,()-> replaceItems(newItems));
+                // replaceItems install newItems. loading is held until then, so other changes
+                // only mark pending.
+                loading.set(true);
+                differ.submitList(items,()-> {
+                    loading.set(false);
+                    replaceItems(newItems);
+                });
             }
         }catch (Exception e){
             logger.info("addData error , e:"+e.toString());
@@ -349,9 +353,14 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // 缩略图模式的 ViewHolder
     private class ThumbnailHolder extends BaseHolder {
          TextView durationText;
+         final int padLeft, padTop, padRight, padBottom;
         ThumbnailHolder(View itemView) {
             super(itemView);
             durationText = itemView.findViewById(R.id.duration);
+            padLeft = thumbnail.getPaddingLeft();
+            padTop = thumbnail.getPaddingTop();
+            padRight = thumbnail.getPaddingRight();
+            padBottom = thumbnail.getPaddingBottom();
         }
     }
 
@@ -444,6 +453,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (holder instanceof ThumbnailHolder) {
             ThumbnailHolder thumbnailHolder = (ThumbnailHolder) holder;
             thumbnailHolder.checkBox.setVisibility(checkboxVisible?View.VISIBLE: View.INVISIBLE);
+            thumbnailHolder.durationText.setText("");
+            thumbnailHolder.thumbnail.setPadding(thumbnailHolder.padLeft, thumbnailHolder.padTop,
+                    thumbnailHolder.padRight, thumbnailHolder.padBottom);
 
             String type = FileUtils.getMimeType(file.getAbsolutePath());
             if (type.startsWith("image")) {
@@ -468,6 +480,9 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final int padding = EncodeUtil.dpToPx(MirrorApplication.getInstance(),10f);
                 // Padding is 10 dp on the left, top and right, with none at the bottom.
                 thumbnailHolder.thumbnail.setPadding(padding,padding,padding,0);
+                thumbnailHolder.playIcon.setVisibility(View.GONE);
+            } else {
+                thumbnailHolder.thumbnail.setImage(FileUtils.getIconForMimeType(type));
                 thumbnailHolder.playIcon.setVisibility(View.GONE);
             }
         }
