@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -127,6 +128,16 @@ public class MirrorMediaActivityTest {
         list.addData(files("b", 1), true);
         list.addData(files("c", 4), false);
         assertTrue(Waits.until(() -> list.getItemCount() == 4));
+    }
+
+    /** The picker closes when its media permission is denied for good, instead of staying open and empty. */
+    @Test
+    public void pickerClosesWhenItsPermissionIsDeniedForGood() {
+        MirrorApplication.getInstance().initApp();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FilePickerActivity.class).putExtra("file_type", 5);
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, open).setup().get();
+        picker.onRequestPermissionsResult(99, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(picker.isFinishing());
     }
 
     private static List<SelectableFile> files(String folder, int count) {

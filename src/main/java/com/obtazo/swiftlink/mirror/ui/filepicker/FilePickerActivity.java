@@ -323,7 +323,7 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
         boolean shouldShowRationale = true;
         // Stays true only if every permission still allows a rationale. In that case the activity
         // finishes at once. Otherwise closing is deferred until the statusBarTinter popup is
-        // dismissed; if statusBarTinter is null, the activity stays open.
+        // dismissed; if statusBarTinter is null, the activity finishes at once.
         for (String permission : permissions)
             shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && shouldShowRationale;
         if (shouldShowRationale)
@@ -339,6 +339,8 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
                             }
                         }
                 );
+            else
+                finish();
         }
     }
 
