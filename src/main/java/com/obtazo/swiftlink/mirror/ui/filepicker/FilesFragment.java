@@ -46,8 +46,6 @@ public class FilesFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        throw new RuntimeException(context.toString()
-                + " must implement OnFileInteractionListener");
     }
 
     @Override
