@@ -11,6 +11,7 @@ import com.obtazo.swiftlink.mirror.util.MediaFileUtil;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -67,8 +68,8 @@ public class MediaFolder extends File
             return null;
         }
         if (fileFilter != null) {
-            // Rejected entries are removed from the resolved collection itself. With the
-            // collection constructor, that is the caller's collection.
+            // Rejected entries are removed from a copy, so the resolved collection is left as is.
+            children = new ArrayList<>(children);
             for (Iterator<File> i = children.iterator(); i.hasNext();) {
                 File file = i.next();
                 if (!fileFilter.accept(file)) {
@@ -87,6 +88,7 @@ public class MediaFolder extends File
             return null;
         }
         if (filter != null) {
+            children = new ArrayList<>(children);
             for (Iterator<File> i = children.iterator(); i.hasNext();) {
                 File file = i.next();
                 // The filter gets the parent and the name, matching the FilenameFilter contract.
