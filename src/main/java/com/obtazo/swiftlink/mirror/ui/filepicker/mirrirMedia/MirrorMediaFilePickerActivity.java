@@ -198,6 +198,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
     private HashSet<File> selectedFiles;
     private TextView selectedSizeText;
     private CheckBox selectNowBtn;
+    private boolean updatingSelectAll;
     private long selectedTotalSize;
 
     // Orders files by modification time, newest first
@@ -341,6 +342,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
         if (fragmentManager.getBackStackEntryCount() > 1) {
             fragmentManager.popBackStackImmediate();
             this.fragmentStack.pop();
+            this.currentFragment = this.fragmentStack.peek();
             return;
         }
         setResult(0);
@@ -452,6 +454,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                             // video. Rows arrive newest first, so the first file found in a folder
                             // becomes that folder's thumbnail.
                             Cursor mediaCursor = getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_data", "media_type"}, "media_type = 1 OR media_type = 3", null, "date_modified DESC");
+                            try {
                             // On a fresh cursor, moveToNext moves to the first row. An empty
                             // result adds no items.
                             if (mediaCursor != null && mediaCursor.moveToNext()) {
@@ -488,9 +491,15 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                     folderItems.add(0, new FolderItem(getString(2131820757), new MediaFolder(mediaFiles), (File) mediaFiles.get(0)));
                                 }
                             }
+                            } finally {
+                                if (mediaCursor != null) {
+                                    mediaCursor.close();
+                                }
+                            }
                             break;
                         case 4:
                             Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, "date_modified DESC");
+                            try {
                             if (imageCursor != null && imageCursor.moveToNext()) {
                                 ArrayList imageFiles = new ArrayList();
                                 ArrayList imageFolders = new ArrayList();
@@ -517,9 +526,15 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                     break;
                                 }
                             }
+                            } finally {
+                                if (imageCursor != null) {
+                                    imageCursor.close();
+                                }
+                            }
                             break;
                         case 5:
                             Cursor videoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, "date_modified DESC");
+                            try {
                             if (videoCursor != null && videoCursor.moveToNext()) {
                                 ArrayList videoFiles = new ArrayList();
                                 ArrayList videoFolders = new ArrayList();
@@ -540,9 +555,15 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                     folderItems.add(0, new FolderItem(getString(R.string.text_all_video), new MediaFolder(videoFiles), (File) videoFiles.get(0)));
                                 }
                             }
+                            } finally {
+                                if (videoCursor != null) {
+                                    videoCursor.close();
+                                }
+                            }
                             break;
                         case 6:
                             Cursor audioCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, "date_modified DESC");
+                            try {
                             if (audioCursor != null && audioCursor.moveToNext()) {
                                 ArrayList audioFiles = new ArrayList();
                                 ArrayList audioFolders = new ArrayList();
@@ -564,6 +585,11 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                     break;
                                 }
                             }
+                            } finally {
+                                if (audioCursor != null) {
+                                    audioCursor.close();
+                                }
+                            }
                             break;
                         case 7:
                             // A max_file_count of zero or less leaves the list empty, which leads
@@ -571,6 +597,7 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                             int maxFileCount = intent.getIntExtra("max_file_count", 0);
                             if (maxFileCount > 0) {
                                 Cursor recentCursor = getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_data"}, null, null, "date_modified DESC");
+                                try {
                                 if (recentCursor != null && recentCursor.moveToNext()) {
                                     ArrayList recentFiles = new ArrayList();
                                     do {
@@ -586,6 +613,11 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
                                     if (!recentFiles.isEmpty()) {
                                         folderItems.add(new FolderItem(getString(R.string.text_recent_file), new MediaFolder(recentFiles), null));
                                         break;
+                                    }
+                                }
+                                } finally {
+                                    if (recentCursor != null) {
+                                        recentCursor.close();
                                     }
                                 }
                             }
@@ -787,16 +819,19 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
             this.confirmButton.setEnabled(true);
         }
         // When the state changes, setChecked also fires the listener set in bindListeners.
-        // Unchecking here therefore calls clearSelection on the current fragment.
+        // updatingSelectAll makes that listener ignore changes made here.
+        this.updatingSelectAll = true;
         this.selectNowBtn.setChecked(isAllSelected());
+        this.updatingSelectAll = false;
         return selected;
     }
 
     @Override
     public void onBackPressed() {
         // Leaving from a root folder drops the whole selection.
-        if (!this.fragmentStack.isEmpty() && ((MediaFileFragment) this.fragmentStack.peek()).isRoot()) {
+        if (this.dropdownMask.getVisibility() != 0 && !this.fragmentStack.isEmpty() && ((MediaFileFragment) this.fragmentStack.peek()).isRoot()) {
             this.selectedFiles.clear();
+            this.selectedTotalSize = 0;
         }
         // While the drop-down overlay is showing, back only hides it and does not navigate.
         if (this.dropdownMask.getVisibility() == 0) {
@@ -874,6 +909,9 @@ public class MirrorMediaFilePickerActivity extends BaseActivity
         this.selectNowBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                if (updatingSelectAll) {
+                    return;
+                }
                 if (!checked) {
                     if (MirrorMediaFilePickerActivity.this.currentFragment != null) {
                         MirrorMediaFilePickerActivity.this.currentFragment.clearSelection();
