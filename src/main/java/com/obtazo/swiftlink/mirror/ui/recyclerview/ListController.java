@@ -158,7 +158,7 @@ public class ListController<T> {
      */
     public void alignLastItem() {
         int lastCompletelyVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();//假设目前最后一个完全可视item下标为6，也就是我们所看见的7个item（0,1,2,3,4,5,6）
-        if (lastCompletelyVisibleItemPosition == (layoutManager.getItemCount() - 1)) {//只有到达底部才调整
+        if (lastCompletelyVisibleItemPosition >= 0 && lastCompletelyVisibleItemPosition == (layoutManager.getItemCount() - 1)) {//只有到达底部才调整
             // 调整滚动位置
             View lastCompletelyVisibleItemView = layoutManager.findViewByPosition(lastCompletelyVisibleItemPosition);//根据下标找到该view（下面才一个item，包括xml中width的那一块空间）,通过该view可以获取Y值
             int footerHeight = lastCompletelyVisibleItemView.getHeight();
