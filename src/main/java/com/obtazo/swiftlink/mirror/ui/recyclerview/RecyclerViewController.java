@@ -199,10 +199,10 @@ public class RecyclerViewController {
     }
 
     public void hideLoadingFooter() {
-        // Needs at least one child, because the view at completePosition is read without a null
-        // check.
+        // The view at completePosition is read only when a completely visible item exists.
         int completePosition = ((LinearLayoutManager) this.layoutManager).findLastCompletelyVisibleItemPosition();
-        if (completePosition == this.layoutManager.getItemCount() - 1) {
+        if (completePosition != RecyclerView.NO_POSITION
+                && completePosition == this.layoutManager.getItemCount() - 1) {
             View endViewItem = this.layoutManager.findViewByPosition(completePosition);
             int offset = endViewItem.getHeight();
             if (offset > 0) {
