@@ -169,7 +169,7 @@ public class RecyclerViewHelper<T> {
         int last = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();//最后一个完全显示的下标
         // This runs only when the last item is fully on screen. It scrolls back by that item's
         // height, and is skipped when that item is at position 0.
-        if (last == (layoutManager.getItemCount() - 1)) {
+        if (last != RecyclerView.NO_POSITION && last == (layoutManager.getItemCount() - 1)) {
             View lastChildView = layoutManager.findViewByPosition(last);
             int lastChildBottom = lastChildView.getHeight();
             if (lastChildBottom > 0 && last != 0) {
