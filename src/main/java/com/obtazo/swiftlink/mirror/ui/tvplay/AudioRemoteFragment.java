@@ -299,7 +299,7 @@ public class AudioRemoteFragment extends LinearLayout implements PreviewPage, Re
 
         if (mRenderControl != null && mRenderControl.hasReady()) {
             String tip = getResources().getString(R.string.starting_playback_on_device_name);
-            tip = tip.replaceAll("\\[DEVICE_NAME\\]", mRenderControl.getName());
+            tip = tip.replace("[DEVICE_NAME]", mRenderControl.getName());
             musicDeviceTextview.setText(tip);
             musicDeviceTextview.setVisibility(VISIBLE);
         }
@@ -326,7 +326,7 @@ public class AudioRemoteFragment extends LinearLayout implements PreviewPage, Re
             mRenderControl.setCallback(this);
             if (mRenderControl != null && mRenderControl.hasReady()) {
                 String tip = getResources().getString(R.string.starting_playback_on_device_name);
-                tip = tip.replaceAll("\\[DEVICE_NAME\\]", mRenderControl.getName());
+                tip = tip.replace("[DEVICE_NAME]", mRenderControl.getName());
                 musicDeviceTextview.setText(tip);
                 musicDeviceTextview.setVisibility(VISIBLE);
             }
