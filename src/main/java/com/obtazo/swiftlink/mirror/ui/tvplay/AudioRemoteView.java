@@ -222,7 +222,7 @@ public class AudioRemoteView extends LinearLayout implements PlaybackController,
             String text = getResources().getString(R.string.mars_render_device_name_title);
 
             String deviceName = renderer.getName();
-            text = text.replaceAll("\\[DEVICE_NAME\\]", deviceName);
+            text = text.replace("[DEVICE_NAME]", deviceName);
             deviceNameView.setText(text);
             deviceNameView.setVisibility(View.VISIBLE);
         }
@@ -247,7 +247,7 @@ public class AudioRemoteView extends LinearLayout implements PlaybackController,
         if (renderer != null && renderer.isAvailable()) {
             String text = getResources().getString(R.string.mars_render_device_name_title);
             String deviceName = renderer.getName();
-            text = text.replaceAll("\\[DEVICE_NAME\\]", deviceName);
+            text = text.replace("[DEVICE_NAME]", deviceName);
             deviceNameView.setText(text);
             deviceNameView.setVisibility(View.VISIBLE);
         }
