@@ -322,29 +322,29 @@ public class ImageRemoteFragment extends LinearLayout implements PreviewPage, Re
     public void stateUpdated(final RenderState state, final ResultState result) {
         // Any result other than Success counts as an error. stop() then clears isImageReady, so
         // the state below is still handled.
-        boolean isErrorOccur = result == ResultState.Success ? false : true;
-        if (isErrorOccur) {
-            stop();
-            EventBus
-                    .getDefault()
-                    .post(
-                            new Events.MediaErrorEvent(
-                                    node,
-                                    true,
-                                    result == ResultState.Error_LimitationOfRender ? Events.ErrorType.Error_LimitationOfRender
-                                            : Events.ErrorType.Unknow));
-        }
-        // After the image is confirmed, later reports are ignored; a STOPPED after that posts no
-        // second finish event.
-        if (isImageReady) {
-            return;
-        }
+        final boolean isErrorOccur = result == ResultState.Success ? false : true;
         // Runs on the handler's thread, which is the thread that created this view, so the flags
         // and the timer always change there.
         handler.post(new Runnable() {
 
             @Override
             public void run() {
+                if (isErrorOccur) {
+                    stop();
+                    EventBus
+                            .getDefault()
+                            .post(
+                                    new Events.MediaErrorEvent(
+                                            node,
+                                            true,
+                                            result == ResultState.Error_LimitationOfRender ? Events.ErrorType.Error_LimitationOfRender
+                                                    : Events.ErrorType.Unknow));
+                }
+                // After the image is confirmed, later reports are ignored; a STOPPED after that posts no
+                // second finish event.
+                if (isImageReady) {
+                    return;
+                }
                 if (state == RenderState.PLAYING && !isImageReady) {
                     isImageReady = true;
                     checkRun();
