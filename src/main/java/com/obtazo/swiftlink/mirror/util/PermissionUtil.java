@@ -22,7 +22,7 @@ public class PermissionUtil {
      */
     public static boolean requestPermission(Activity activity, Fragment fragment, String permission, int messageId) {
         try {
-            if (hasPermission(activity, permission)) {
+            if (hasPermission(activity != null ? activity : fragment.getContext(), permission)) {
                 return true;
             } else {
                 doRequestPermission(activity, fragment, permission, messageId);
@@ -41,9 +41,9 @@ public class PermissionUtil {
      */
     public static boolean requestStoragePermission(Activity activity, Fragment fragment, int messageId) {
         if (Build.VERSION.SDK_INT >= 33) {
-            boolean c_r_m_i = hasPermission(activity, Manifest.permission.READ_MEDIA_IMAGES);
-            boolean c_r_m_a = hasPermission(activity, Manifest.permission.READ_MEDIA_AUDIO);
-            boolean c_r_m_v = hasPermission(activity, Manifest.permission.READ_MEDIA_VIDEO);
+            boolean c_r_m_i = hasPermission(activity != null ? activity : fragment.getContext(), Manifest.permission.READ_MEDIA_IMAGES);
+            boolean c_r_m_a = hasPermission(activity != null ? activity : fragment.getContext(), Manifest.permission.READ_MEDIA_AUDIO);
+            boolean c_r_m_v = hasPermission(activity != null ? activity : fragment.getContext(), Manifest.permission.READ_MEDIA_VIDEO);
             if (c_r_m_v && c_r_m_a && c_r_m_i) {
                 return true;
             } else {
