@@ -83,13 +83,14 @@ public class UiUtil {
         if (TextUtils.isEmpty(sourceText)) return;
 
         int startPos = -1;
+        int clickableCount = 0;
         SpannableString colored = new SpannableString(sourceText.replace("{", "").replace("}", ""));
         for (int i = 0; i < sourceText.length(); i++) {
             if (sourceText.charAt(i) == '{') {
-                startPos = i;
+                startPos = i - clickableCount * 2;
             } else if (sourceText.charAt(i) == '}') {
                 //结束位置需减去开头 { 所占的一个字符
-                int endPos = i - 1;
+                int endPos = i - 1 - clickableCount * 2;
 
                 if (startPos == -1) continue;
 
@@ -97,6 +98,7 @@ public class UiUtil {
                 // e.g. "a{bc}d" becomes "abcd" and the span runs from 1 to 3, covering "bc".
                 colored.setSpan(clickableSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 colored.setSpan(span, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                clickableCount++;
             }
         }
 
