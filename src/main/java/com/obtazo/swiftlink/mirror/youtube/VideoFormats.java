@@ -21,7 +21,7 @@ public class VideoFormats implements Serializable {
         // picks the video format with the smallest width
         VideoFormat suit = null;
         for(VideoFormat format : formats){
-            if(format.getMimeType().contains("video")){
+            if(format.getMimeType() != null && format.getMimeType().contains("video")){
                 if(suit == null){
                     suit = format;
                 }else{
