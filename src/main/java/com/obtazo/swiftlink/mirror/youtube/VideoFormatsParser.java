@@ -144,7 +144,11 @@ public class VideoFormatsParser {
         try {
             requestBody = new JSONObject(youtubeRequestBody);
             Response response = OkHttpClientManager.postSync(GET_VIDEO_INFO, youtube_header, requestBody.toString());
-            body = getResponseBody(response);
+            try {
+                body = getResponseBody(response);
+            } finally {
+                response.close();
+            }
             if (TextUtils.isEmpty(body)) return null;
             result = body;
         } catch (Exception e) {
