@@ -50,6 +50,7 @@ public class MergeResultThreads<T extends List> {
             futureQueue.add(future);
         }
         getResult();
+        mExecutor.shutdown();
     }
 
     /**
