@@ -71,7 +71,7 @@ public class AppUtil {
 			for (ActivityManager.AppTask appTask : appTasks) {
 				ActivityManager.RecentTaskInfo taskInfo = appTask.getTaskInfo();
 				if (taskInfo.baseActivity.getClassName().equals(cls.getName())) {
-					am.moveTaskToFront(taskInfo.id, 0);
+					appTask.moveToFront();
 					return;
 				}
 			}
