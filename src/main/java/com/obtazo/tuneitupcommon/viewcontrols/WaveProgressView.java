@@ -144,6 +144,9 @@ public class WaveProgressView extends View {
         // A software layer keeps BlurMaskFilter and the Xfermode compositing working, since
         // hardware-accelerated canvases do not apply BlurMaskFilter.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
+        mTextColor = getResources().getColor(R.color.common_wave_text_color_blue);
+        mRingProgressColor = getResources().getColor(R.color.common_ring_progress_green);
+        mWaveColor = getResources().getColor(R.color.common_wave_color);
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.common_wave_progressbar);
             int defaultAccentColor = getResources().getColor(R.color.common_wave_text_color_blue);
@@ -230,6 +233,17 @@ public class WaveProgressView extends View {
         mBgCanvas.drawCircle(getWidth() / 2, getHeight() / 2, mOutShadowCircleRadius, mShaderPaint);
         mBgCanvas.drawCircle(getWidth() / 2, getHeight() / 2, mInnerShadowCircleRadius, mShaderPaint);
 
+        // Animators from a previous size are replaced, so they are stopped first and the new
+        // ones are started below if the old ones were running.
+        boolean wasRunning = mWaveAnimator != null && mWaveAnimator.isRunning();
+        if (mWaveAnimator != null) {
+            mWaveAnimator.cancel();
+        }
+        if (mProgressAnimator != null) {
+            mProgressAnimator.removeAllListeners();
+            mProgressAnimator.removeAllUpdateListeners();
+            mProgressAnimator.cancel();
+        }
         // 初始化波浪动画
         mWaveAnimator = ValueAnimator.ofFloat(1, mWaveLength);
         mWaveAnimator.setDuration(2900);
@@ -306,6 +320,26 @@ public class WaveProgressView extends View {
 
             }
         });
+        if (wasRunning) {
+            start();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mWaveAnimator != null && mWaveAnimator.isPaused()) {
+            mWaveAnimator.resume();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The infinite wave animator is paused so it no longer holds the view while detached.
+        if (mWaveAnimator != null && mWaveAnimator.isRunning()) {
+            mWaveAnimator.pause();
+        }
+        super.onDetachedFromWindow();
     }
 
     private void calculatePositionAndSize() {
@@ -357,7 +391,7 @@ public class WaveProgressView extends View {
         if (mLineProgressSweepAngle <= 0) {
             return;
         }
-        double progressRadius = (mOutShadowCircleRadius + 5);
+        double progressRadius = (mWidth - 40) / 2.0;
         double progressX = (mWidth + 40) / 2;
         double progressY = (mWidth + 40) / 2;
 
@@ -442,7 +476,7 @@ public class WaveProgressView extends View {
         mTextPaint.setTextSize(mTextSize);
         float textWith = mTextPaint.measureText(mText);
         float d = mTextPaint.getFontMetrics().descent;
-        canvas.drawText(mText, mWidth / 2 - textWith / 2, mHeight / 2 + d, mTextPaint);
+        canvas.drawText(mText, (mWidth + 40) / 2 - textWith / 2, (mHeight + 40) / 2 + d, mTextPaint);
     }
 
     protected void drawTextNoAnimator(Canvas canvas) {
@@ -456,7 +490,7 @@ public class WaveProgressView extends View {
         mTextPaint.setTextSize(mTextSize);
         float textWith = mTextPaint.measureText(mText);
         float d = mTextPaint.getFontMetrics().descent;
-        canvas.drawText(mText, mWidth / 2 - textWith / 2, mHeight / 2 + d, mTextPaint);
+        canvas.drawText(mText, (mWidth + 40) / 2 - textWith / 2, (mHeight + 40) / 2 + d, mTextPaint);
     }
 
     protected void drawTick(Canvas canvas) {
@@ -469,7 +503,7 @@ public class WaveProgressView extends View {
         int top = getHeight() / 2 - mCompleteTickBitmap.getHeight() / 2;
         int left = getWidth() / 2 - mCompleteTickBitmap.getWidth() / 2;
 
-        canvas.drawBitmap(mCompleteTickBitmap, top, left, mPaint);
+        canvas.drawBitmap(mCompleteTickBitmap, left, top, mPaint);
     }
 
     protected void drawTickNoAnimator(Canvas canvas) {
@@ -481,7 +515,7 @@ public class WaveProgressView extends View {
         }
         int top = getHeight() / 2 - mCompleteTickBitmap.getHeight() / 2;
         int left = getWidth() / 2 - mCompleteTickBitmap.getWidth() / 2;
-        canvas.drawBitmap(mCompleteTickBitmap, top, left, mPaint);
+        canvas.drawBitmap(mCompleteTickBitmap, left, top, mPaint);
     }
 
     @Override
