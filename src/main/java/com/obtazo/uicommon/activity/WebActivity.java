@@ -139,6 +139,15 @@ public class WebActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+        if (webView != null)
+        {
+            webView.setWebChromeClient(null);
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
