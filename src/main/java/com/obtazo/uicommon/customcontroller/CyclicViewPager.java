@@ -27,9 +27,9 @@ public class CyclicViewPager extends ViewPager
     private DotIndicator dotIndicator;
     private int autoPlayInterval = 3000;
     private AutoPlayTask autoPlayTask;
+    private PagerAdapter observedAdapter;
     /**
-     * dotIndicator is used here without a null check. setDotIndicator must therefore be called
-     * before the adapter reports a change.
+     * dotIndicator is optional and is only updated when one has been set.
      */
     private DataSetObserver dataSetObserver = new DataSetObserver()
     {
@@ -38,7 +38,9 @@ public class CyclicViewPager extends ViewPager
         {
             int num = getRealCount();
 
-            dotIndicator.setDotNumber(num);
+            if(dotIndicator != null){
+                dotIndicator.setDotNumber(num);
+            }
 
             // Auto play runs only when there is more than one real page.
             if(num > 1 && autoPlayEnabled){
@@ -141,6 +143,16 @@ public class CyclicViewPager extends ViewPager
         return index;
     }
 
+    private void observeAdapter(@Nullable PagerAdapter adapter){
+        if(observedAdapter != null){
+            observedAdapter.unregisterDataSetObserver(dataSetObserver);
+        }
+        observedAdapter = adapter;
+        if(adapter != null){
+            adapter.registerDataSetObserver(dataSetObserver);
+        }
+    }
+
     private void startAutoPlay(){
 
         // Only one task is ever pending, so repeated starts do not stack.
@@ -178,6 +190,7 @@ public class CyclicViewPager extends ViewPager
     {
         super.onAttachedToWindow();
         addOnPageChangeListener(pageChangeListener);
+        observeAdapter(getAdapter());
     }
 
     @Override
@@ -186,20 +199,17 @@ public class CyclicViewPager extends ViewPager
         super.onDetachedFromWindow();
         // Detaching drops both the page listener and the data observer.
         removeOnPageChangeListener(pageChangeListener);
-        PagerAdapter adapter = getAdapter();
-        if (adapter != null)
-        {
-            adapter.unregisterDataSetObserver(dataSetObserver);
-        }
+        observeAdapter(null);
     }
 
     @Override
     public void setAdapter(@Nullable PagerAdapter adapter)
     {
         super.setAdapter(adapter);
+        cyclicAdapter = null;
+        observeAdapter(adapter);
         if (adapter != null)
         {
-            adapter.registerDataSetObserver(dataSetObserver);
             if (adapter instanceof CyclicPagerAdapter)
             {
                 cyclicAdapter = (CyclicPagerAdapter) adapter;
