@@ -83,7 +83,7 @@ public class DotIndicator extends View
     {
         // Width is the dot diameters plus the gaps between dots. For example, 3 dots with radius 4
         // and interval 8 give 3 * 16 - 8 = 40.
-        float width = (2 * radius + interval) * dotNumber - interval;
+        float width = Math.max(0f, (2 * radius + interval) * dotNumber - interval);
         float height = 2 * radius;
         // Size is forced exactly from the dots, so any width or height the parent offers is
         // ignored.
