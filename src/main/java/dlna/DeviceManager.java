@@ -19,7 +19,7 @@ import org.jupnp.registry.Registry;
 public class DeviceManager extends DefaultRegistryListener {
 
     /**
-     * addListener, removeListener, stop and notifyDeviceAdded synchronize on this list.
+     * addListener, removeListener, stop and the notify methods synchronize on this list.
      */
     private final ArrayList<DeviceListener> listeners = new ArrayList<>();
 
@@ -31,15 +31,17 @@ public class DeviceManager extends DefaultRegistryListener {
     final long restartIntervalSeconds = 60L;
 
     /**
-     * Holds a Boolean; search() casts it back.
+     * Holds a Boolean; search() claims it with compareAndSet.
      */
     private AtomicReference searching = new AtomicReference(false);
     private AtomicReference registered = new AtomicReference(false);
 
     private void notifyDevicesCleared() {
         Log.d(logTag, "reportClearDevice ");
-        for (DeviceListener listener : listeners) {
-            listener.onDevicesCleared();
+        synchronized (listeners) {
+            for (DeviceListener listener : listeners) {
+                listener.onDevicesCleared();
+            }
         }
     }
 
@@ -71,8 +73,10 @@ public class DeviceManager extends DefaultRegistryListener {
 
         try {
             logger.info("reportDeviceRemoved :  " + device.getDetails().getFriendlyName());
-            for (DeviceListener listener : listeners) {
-                listener.onDeviceRemoved(device);
+            synchronized (listeners) {
+                for (DeviceListener listener : listeners) {
+                    listener.onDeviceRemoved(device);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,7 +188,7 @@ public class DeviceManager extends DefaultRegistryListener {
      * an earlier search is still set.
      */
     public void search(final int maxWaitSeconds) {
-        boolean state = (boolean) searching.get();
+        boolean state = !searching.compareAndSet(false, true);
         if (state) {
             Log.d(logTag, "searching is running, ignore search request");
             return;
