@@ -69,6 +69,7 @@ import org.jupnp.support.avtransport.callback.SetAVTransportURI;
 import org.jupnp.support.avtransport.callback.Stop;
 import org.jupnp.support.model.PositionInfo;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlPullParser;
@@ -306,7 +307,7 @@ public class DlnaManager {
     private void reportConnectStatusChanged() {
         Log.d(logTag, "reportConnectStatusChanged");
         synchronized (this.listeners) {
-            for (ConnectStatusListener listener : listeners) {
+            for (ConnectStatusListener listener : new ArrayList<>(listeners)) {
                 listener.onConnectStatusChanged(upnpService != null);
             }
         }
@@ -340,7 +341,7 @@ public class DlnaManager {
     }
 
 
-    // URL-decodes and re-escapes the content of every quoted string in the JSON text
+    // Unescapes, URL-decodes and re-escapes the content of every quoted string in the JSON text
     public static String escapeJsonStrings(String jsonString) {
         if (jsonString == null || jsonString.isEmpty()) {
             return jsonString;
@@ -351,6 +352,7 @@ public class DlnaManager {
         while (matcher.find()) {
             String stringContent = matcher.group(1);
             try {
+                stringContent = (String) new JSONTokener("\"" + stringContent + "\"").nextValue();
                 if (stringContent.contains("%")) {
                     stringContent = URLDecoder.decode(stringContent, "UTF-8");
                 }
@@ -551,6 +553,7 @@ public class DlnaManager {
                             conn.disconnect();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            notifyResult(actionCallback, false, ActionResult.DeviceOffline);
                         }
                     }
                 }).start();
@@ -695,6 +698,7 @@ public class DlnaManager {
                             conn.disconnect();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            notifyResult(actionCallback, false, ActionResult.DeviceOffline);
                         }
                     }
                 }).start();
@@ -752,6 +756,7 @@ public class DlnaManager {
                             conn.disconnect();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            notifyResult(actionCallback, false, ActionResult.DeviceOffline);
                         }
                     }
                 }).start();
@@ -803,9 +808,13 @@ public class DlnaManager {
                                 setPlayState(PlaybackState.Playing);
                                 notifyResult(actionCallback, true, ActionResult.Ok);
                             }
-                            conn.disconnect();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            notifyResult(actionCallback, false, ActionResult.DeviceOffline);
+                        } finally {
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
                     }
                 }).start();
@@ -1092,6 +1101,7 @@ public class DlnaManager {
                             conn.disconnect();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            notifyResult(actionCallback, false, ActionResult.DeviceOffline);
                         }
                     }
                 }).start();

@@ -18,6 +18,8 @@ import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
 import com.obtazo.swiftlink.mirror.entity.gallery.SearchDeviceItem;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -206,5 +208,15 @@ public class DlnaManagerCastTest {
         } finally {
             roku.stop();
         }
+    }
+
+    @Test
+    public void rokuCommandsToAClosedPortReportTheDeviceOffline() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String port = String.valueOf(closed.getLocalPort());
+        closed.close();
+        Result paused = new Result();
+        manager.pause2(null, paused, "127.0.0.1", port);
+        assertEquals(ActionResult.DeviceOffline, paused.next()[1]);
     }
 }
