@@ -35,7 +35,7 @@ public class DlnaManager2 extends DefaultRegistryListener implements  DlnaManage
     private final LinkedHashSet<Device> devices = new LinkedHashSet<>();
     private final ArrayList<DlnaManagerListener> listeners = new ArrayList<>();
     private Logger logger= Logger.getLogger("DLNAManager");
-    private UpnpHeader pendingSearchHeader;
+    private volatile UpnpHeader pendingSearchHeader;
 
     private void notifyDeviceAdded(Device device)
     {
