@@ -174,10 +174,10 @@ public class TextItemBindingImpl extends TextItemBinding {
                 }
     }
     if ((dirtyFlags & 0xeL) != 0) {
-        TextViewBindingAdapter.setText(this.titleText, viewModelSubtitleGet);
+        TextViewBindingAdapter.setText(this.subtitleText, viewModelSubtitleGet);
     }
     if ((dirtyFlags & 0xdL) != 0) {
-        TextViewBindingAdapter.setText(this.subtitleText, viewModelTitleGet);
+        TextViewBindingAdapter.setText(this.titleText, viewModelTitleGet);
     }
   }
 }
