@@ -18,10 +18,11 @@ import java.util.List;
 
 public abstract class MediaStoreQuery {
     /**
-     * Static and shared by every folder, media type and page. It is set from the first existing
-     * file of page 1, and seeing that path again ends a page early.
+     * Static and kept with the key of the list it came from. It is set from the first existing
+     * file of page 1, and seeing that path again in the same list ends a page early.
      */
     private static String lastFilePath;
+    private static String lastFileKey;
 
     // mediaType: 0 images, 1 videos, 2 audio, 3 images and videos, anything else images
     public static ArrayList queryMediaFolders(int mediaType) {
@@ -29,7 +30,7 @@ public abstract class MediaStoreQuery {
         ArrayList<MediaFolder> folders = new ArrayList();
         ContentResolver resolver = MirrorApplication.getInstance().getContentResolver();
         Uri uri = MediaStore.Files.getContentUri("external");
-        String[] projection = new String[]{MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME, MediaStore.Files.FileColumns.DATA};
+        String[] projection = new String[]{MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME, MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.BUCKET_ID};
         StringBuilder selectionBuilder = new StringBuilder();
         List<String> queryArgs = new ArrayList<>();
 
@@ -98,21 +99,22 @@ public abstract class MediaStoreQuery {
                 );
             }
 
-            // Folders are deduplicated by display name, not directory. A second bucket with the
-            // same name, or a second null name, is skipped.
+            // Folders are deduplicated by bucket id, so buckets sharing a display name are all
+            // kept.
             HashSet<String> folderSet = new HashSet();
             if (cursor != null && cursor.moveToFirst()) {
                 int bucketColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME);
                 int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                int bucketIdColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.BUCKET_ID);
 
                 do {
                     String folderName = cursor.getString(bucketColumn);
-                    boolean added = folderSet.add(folderName);
+                    boolean added = folderSet.add(cursor.getString(bucketIdColumn));
                     if (!added) {
                         continue;
                     }
 
-                    // The first row kept for a name supplies both the cover file and the
+                    // The first row kept for a bucket supplies both the cover file and the
                     // directory.
                     String filePath = cursor.getString(dataColumn);
                     File coverFile = null;
@@ -136,7 +138,7 @@ public abstract class MediaStoreQuery {
                         }
                     }
 
-                    // Rows whose path has no parent are dropped, but their name stays in
+                    // Rows whose path has no parent are dropped, but their bucket id stays in
                     // folderSet.
                     if (directory != null) {
                         folders.add(new MediaFolder(folderName, directory, coverFile));
@@ -267,6 +269,7 @@ public abstract class MediaStoreQuery {
         int bufferSize = 200;
         // Example: page 3 with 200 per page gives offset 400.
         int offset = (pageNumber - 1) * bufferSize;
+        String listKey = mediaType + "|" + (mediaFolder != null && mediaFolder.directory != null ? mediaFolder.directory.getAbsolutePath() : "");
 
         Cursor cursor = null;
         try {
@@ -318,11 +321,12 @@ public abstract class MediaStoreQuery {
                         continue;
                     }
 
-                    // Reaching the recorded path again anywhere except the first slot of page 1
-                    // ends the page.
+                    // Reaching the recorded path of the same list again anywhere except the first
+                    // slot of page 1 ends the page.
                     if (pageNumber == 1 && files.isEmpty()) {
                         lastFilePath = filePath;
-                    } else if (TextUtils.equals(lastFilePath, filePath)) {
+                        lastFileKey = listKey;
+                    } else if (TextUtils.equals(lastFileKey, listKey) && TextUtils.equals(lastFilePath, filePath)) {
                         break;
                     }
 
