@@ -109,7 +109,8 @@ public class ImageRenderer implements Renderer {
         final View paramView = view;
         // view must be a SurfaceView. The cast throws otherwise, before the flag is set.
         final SurfaceView surfaceView = (SurfaceView) paramView;
-        this.renderActive.set(true);
+        this.renderActive = new AtomicBoolean(true);
+        final AtomicBoolean active = this.renderActive;
         // The client type is read once per start, not per frame.
         this.clientType = MirrorManager.getInstance().getMirrorService().getClientInfo().getType();
         new Rect(0, 0, (int) (mirrorInfo.getScreenWidth() * mirrorInfo.getMirrorSizePercent()),
@@ -123,7 +124,8 @@ public class ImageRenderer implements Renderer {
         (new Thread(new Runnable() {
             public void run() {
                 logger.debug("Image render thread start");
-                while (renderActive.get()) {
+                while (active.get()) {
+                    Canvas lockedCanvas = null;
                     try {
                         FrameData frame = frameSource.nextFrame();
                         long begin = System.currentTimeMillis();
@@ -137,7 +139,7 @@ public class ImageRenderer implements Renderer {
                         // exception is caught at the bottom, and the frame is skipped.
                         Bitmap currentFrame = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         logTimer(begin, "ImageRender decode time: ");
-                        Canvas currentCanvas = viewHolder.lockCanvas();
+                        Canvas currentCanvas = lockedCanvas = viewHolder.lockCanvas();
                         // With no canvas available, the frame is dropped and its bitmap released.
                         if (currentCanvas == null) {
                             currentFrame.recycle();
@@ -361,6 +363,7 @@ public class ImageRenderer implements Renderer {
                         logTimer(begin, "ImageRender create Bitmap time: ");
                         currentCanvas.drawBitmap(currentFrame, transformation, null);
                         logTimer(begin, "ImageRender draw Bitmap time: ");
+                        lockedCanvas = null;
                         viewHolder.unlockCanvasAndPost(currentCanvas);
                         if (!drawing) {
                             drawing = true;
@@ -372,6 +375,13 @@ public class ImageRenderer implements Renderer {
                         continue;
                     } catch (Exception err) {
                         err.printStackTrace();
+                        if (lockedCanvas != null) {
+                            try {
+                                viewHolder.unlockCanvasAndPost(lockedCanvas);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                 }
