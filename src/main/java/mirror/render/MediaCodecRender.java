@@ -86,7 +86,12 @@ public class MediaCodecRender implements Renderer {
         createVideoFormat.setInteger("priority", 0);
 
         logger.info(" before configure...");
-        decoderByType.configure(createVideoFormat, surface, null, 0);
+        try {
+            decoderByType.configure(createVideoFormat, surface, null, 0);
+        } catch (RuntimeException e) {
+            decoderByType.release();
+            throw e;
+        }
         logger.info("configure...");
 
         return decoderByType;
@@ -309,6 +314,11 @@ public class MediaCodecRender implements Renderer {
                         // Reset before each attempt so the new codec's first input buffer receives
                         // the config frame.
                         inputCount = 0;
+                        if (codec != null) {
+                            MediaCodec previous = codec;
+                            codec = null;
+                            previous.release();
+                        }
                         codec = createDecoder(
                                 codecInfoEntity.getFormat(),
                                 codecWidth,
@@ -366,9 +376,8 @@ public class MediaCodecRender implements Renderer {
                                             logger.warn("BUFFER_FLAG_END_OF_STREAM");
                                         }
 
-                                        // Only the buffer right after the config frame (inputCount
-                                        // 1) is filtered. It is queued only if its flags equal the
-                                        // key-frame or end-of-stream flag.
+                                        // Buffers are filtered while inputCount is 1, until a frame
+                                        // whose flags equal the key-frame or end-of-stream flag.
                                         if ((frame.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                                                 || (inputCount != 1)
                                                 || (frame.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME)){
@@ -382,11 +391,13 @@ public class MediaCodecRender implements Renderer {
 
                                         } else {
                                             logger.debug("threadID:" + threadId + " Wait first key frame");
+                                            codec.queueInputBuffer(index, 0, 0, lastTimestamp, 0);
+                                            return;
                                         }
                                     }
 
-                                    // Counts every buffer handled here, including one whose frame
-                                    // was not queued.
+                                    // Counts every buffer handled here, except ones skipped while
+                                    // waiting for the first key frame.
                                     inputCount++;
                                 } catch (Exception e) {
                                     logger.error("onInputBufferAvailable Exception:" + e.toString());
@@ -449,6 +460,11 @@ public class MediaCodecRender implements Renderer {
                                     lastTimestamp = currentTimestamp;
                                 } catch (Exception e) {
                                     logger.error("queueInputData Exception:" + e.toString());
+                                    try {
+                                        codec.queueInputBuffer(index, 0, 0, lastTimestamp, 0);
+                                    } catch (Exception ex) {
+                                        logger.error("queueInputData Exception:" + ex.toString());
+                                    }
                                 }
                             }
 
@@ -515,15 +531,17 @@ public class MediaCodecRender implements Renderer {
             FrameCounter.getInstance().setFrameCount(0);
             startDecoding(view, surface, mirrorInfoEntity, frameSource);
             errorState.setValue(false);
-            errorState.observeForever(new Observer<Boolean>() {
-                @Override
-                public void onChanged(Boolean isError) {
-                    if (isError) {
-                        logger.error("isError onChanged: " + isError);
-                        errorState.postValue(false);
+            if (!errorState.hasObservers()) {
+                errorState.observeForever(new Observer<Boolean>() {
+                    @Override
+                    public void onChanged(Boolean isError) {
+                        if (isError) {
+                            logger.error("isError onChanged: " + isError);
+                            errorState.postValue(false);
+                        }
                     }
-                }
-            });
+                });
+            }
         }
     }
 
@@ -536,16 +554,20 @@ public class MediaCodecRender implements Renderer {
     public void stop() {
         logger.info("Stop");
         synchronized (this) {
-            // The codec is released and nulled first, so pending callbacks see null and return. If
-            // stop or release throws, the field stays set.
+            // The codec is released and nulled first, so pending callbacks see null and return. The
+            // field is nulled even if stop or release throws.
             if (codec != null) {
                 try {
                     codec.stop();
-                    codec.release();
-                    codec = null;
                 } catch (Exception e) {
                     logger.error("fail to stop Decoder, exception:" + e);
                 }
+                try {
+                    codec.release();
+                } catch (Exception e) {
+                    logger.error("fail to stop Decoder, exception:" + e);
+                }
+                codec = null;
             }
 
             if (decodeThread != null) {
