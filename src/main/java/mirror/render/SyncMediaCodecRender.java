@@ -67,7 +67,12 @@ public class SyncMediaCodecRender implements Renderer {
         MediaCodec decoderByType = MediaCodec.createDecoderByType(str);
         logger.info("MediaCodecInfo Name: " + decoderByType.getName());
 
-        decoderByType.configure(createVideoFormat, surface, null, 0);
+        try {
+            decoderByType.configure(createVideoFormat, surface, null, 0);
+        } catch (RuntimeException e) {
+            decoderByType.release();
+            throw e;
+        }
 
         return decoderByType;
     }
@@ -127,7 +132,7 @@ public class SyncMediaCodecRender implements Renderer {
 
                         // Zero so the first dequeued input buffer receives the config frame.
                         inputCount = 0;
-                        codec = createDecoder(
+                        MediaCodec decoder = createDecoder(
                                 codecInfoEntity.getFormat(),
                                 codecWidth,
                                 codecHeight,
@@ -136,6 +141,14 @@ public class SyncMediaCodecRender implements Renderer {
                                 codecInfoEntity.getIFrameInterval(),
                                 surface
                         );
+                        synchronized (SyncMediaCodecRender.this) {
+                            if (!getRunning(SyncMediaCodecRender.this).get()) {
+                                decoder.release();
+                                return;
+                            }
+                            codec = decoder;
+                            codec.start();
+                        }
 
                         logger.debug("###### SyncMediaCodecRender->createDecoder: captureWidth = " + captureWidth +
                                         "; captureHeight = " + captureHeight +
@@ -146,7 +159,6 @@ public class SyncMediaCodecRender implements Renderer {
                                         "; percent = " + percent
                         );
 
-                        codec.start();
                         while (getRunning(SyncMediaCodecRender.this).get()) {
                             // Blocks until an input buffer is free. running is only checked
                             // between buffers.
