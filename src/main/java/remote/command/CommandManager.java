@@ -80,7 +80,7 @@ public class CommandManager extends SslSocketFactoryBase {
             }
 
             @Override
-            public void onConnectSuccess() {
+            public synchronized void onConnectSuccess() {
                 if (connectListener != null) {
                     connectListener.onReconnectStatus(true);
                     connectListener = null;
@@ -123,6 +123,11 @@ public class CommandManager extends SslSocketFactoryBase {
      * failure is routed through onConnectBroken, so a pending callback gets false.
      */
     public void connect(String ip, Context context, ReconnectCallback connectListener, ConnectStatusListener statusListener) {
+        if (sslSocket != null) {
+            RemoteTvInfo info = sessionInfo;
+            disconnect();
+            sessionInfo = info;
+        }
         this.connectListener = connectListener;
         this.statusListener = statusListener;
         try {
@@ -132,6 +137,7 @@ public class CommandManager extends SslSocketFactoryBase {
             if (listener != null) {
                 listener.onConnectBroken();
             }
+            disconnect();
         }
         return;
     }
@@ -207,12 +213,18 @@ public class CommandManager extends SslSocketFactoryBase {
             logger.info("return isReconnect ");
             return;
         }
-        reconnecting = true;
         disconnect();
+        reconnecting = true;
         // The statusListener passed here goes straight to the new receiver, not through the
         // wrapper; disconnect has already cleared the stored listeners.
-        connectServer(ip, context, statusListener);
-        reconnecting = false;
+        try {
+            connectServer(ip, context, statusListener);
+        } catch (Exception e) {
+            disconnect();
+            throw e;
+        } finally {
+            reconnecting = false;
+        }
     }
     /**
      * Holds the lock on CommandMessageReceiver.class. Listeners are cleared first, so the wrapper
