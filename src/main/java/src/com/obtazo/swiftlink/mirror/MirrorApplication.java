@@ -1251,9 +1251,8 @@ public class MirrorApplication extends Application {
 
 		Log.i("test", "targetFile:" + targetFile);
 
-		try {
-			InputStreamReader inputReader = new InputStreamReader(new FileInputStream(targetFile));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+		try (InputStreamReader inputReader = new InputStreamReader(new FileInputStream(targetFile));
+			BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line = "";
 			configJson = "";
 			while ((line = bufReader.readLine()) != null) {
@@ -1761,6 +1760,7 @@ public class MirrorApplication extends Application {
 					isExist = true;
 				} else if (item.getIp().equalsIgnoreCase(device.getIp())) {
 					devices.remove(i);
+					--i;
 				}
 			}
 			if (!isExist) {
