@@ -126,7 +126,7 @@ public class DotIndicator extends View {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = (int) ((2 * mRadius + mInterval) * mDotNumber - mInterval);
+        int width = (int) Math.max(0f, (2 * mRadius + mInterval) * mDotNumber - mInterval);
         int height = (int) (2 * mRadius);
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
