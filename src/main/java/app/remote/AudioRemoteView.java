@@ -222,7 +222,7 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
 
             if(this.renderer.isConnected()) {
                 String statusString = this.getResources().getString(R.string.status_playing_on_device);
-                statusString = statusString.replaceAll("\\[DEVICE_NAME\\]", this.renderer.getName());
+                statusString = statusString.replace("[DEVICE_NAME]", this.renderer.getName());
                 if(this.statusText != null) {
                     this.statusText.setText(statusString);
                     this.statusText.setVisibility(VISIBLE);
@@ -243,7 +243,7 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
             this.coverImage.loadFile(this.node.getFile(), R.drawable.discplay);
             if(this.renderer != null && this.renderer.isConnected()) {
                 String statusString = this.getResources().getString(R.string.status_playing_on_device);
-                statusString = statusString.replaceAll("\\[DEVICE_NAME\\]", this.renderer.getName());
+                statusString = statusString.replace("[DEVICE_NAME]", this.renderer.getName());
                 this.statusText.setText(statusString);
                 this.statusText.setVisibility(VISIBLE);
             }
