@@ -127,8 +127,13 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 		// stop() clears rendered and any pending timer before the error is posted. The state
 		// that came with a failed result is not handled.
 		if (playResult != PlayResult.Success) {
-			stop();
-			EventBus.getDefault().post(new ErrorEvent(node, true, PlayResult.Error_LimitationOfRender == playResult ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					stop();
+					EventBus.getDefault().post(new ErrorEvent(node, true, PlayResult.Error_LimitationOfRender == playResult ? ErrorType.Error_LimitationOfRender : ErrorType.Unknow));
+				}
+			});
 			return;
 		}
 		// Once the photo has been shown, later states are ignored. From then on only the
