@@ -125,8 +125,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
     public void checkNetworkAndScan() {
         // Taps less than 1000 ms after the last accepted scan are dropped. For example, an
         // accepted tap at t=5000 blocks a tap at t=5800 but lets one at t=6000 through. The
-        // timestamp moves only when a scan goes ahead, and a permission grant that calls back in
-        // here inside that window is dropped too.
+        // timestamp moves only when a scan goes ahead.
         if (System.currentTimeMillis() - lastScanTime < 1000) return;
         lastScanTime = System.currentTimeMillis();
         NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
@@ -226,7 +225,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
     private void startQrScan() {
         try {
             // The scanner opens only when the helper returns true. Otherwise a later camera grant
-            // arrives in onRequestPermissionsResult, which calls checkNetworkAndScan again.
+            // arrives in onRequestPermissionsResult, which calls startQrScan again.
             if (PermissionUtil.requestCameraPermission(getActivity(), TargetDeviceFragment.this)) {
                 startActivityForResult(new Intent(getActivity(), ScanActivityForSmallQRCode.class), REQUEST_SCAN);
             }
@@ -763,11 +762,15 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                 public void onClick(View view) {
                     if (AppUtil.checkCompatibility(targetInfo, getActivity())) {
                         Analytics.logMirrorPhoneScreen("UPNP", targetInfo.getType().name());
-                        MirrorController.getInstance().applyTargetInfo(targetInfo);
-                        if (!NotificationManagerCompat.from(getActivity()).areNotificationsEnabled()) {
-                            showNotificationDialog(getActivity());
+                        if (MirrorController.getInstance().applyTargetInfo(targetInfo)) {
+                            if (!NotificationManagerCompat.from(getActivity()).areNotificationsEnabled()) {
+                                showNotificationDialog(getActivity());
+                            } else {
+                                startMirror();
+                            }
                         } else {
-                            startMirror();
+                            String errorText = getString(R.string.can_not_find_your_device).replace("[device_name]", MirrorApplication.getInstance().getAppName());
+                            ToastUtil.getInstance().showLongText(errorText);
                         }
                     } else {
                         logger.warn("Check version failed:" + targetInfo.getVersion() + " required phone version:" + targetInfo.getRequiredPhoneVersion());
@@ -813,7 +816,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
         }
         for (int i = 0; i < permissions.length; i++) {
             if (TextUtils.equals(Manifest.permission.CAMERA, permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                checkNetworkAndScan();
+                startQrScan();
             } else if (TextUtils.equals(Manifest.permission.ACCESS_FINE_LOCATION, permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 NetworkMonitor.getInstance().refreshSsid();
             }
