@@ -26,8 +26,8 @@ public class PermissionDisableDialog {
     private static PermissionDisableDialog instance;
 
     /**
-     * Only the first call builds the instance, so the inflated view always comes from the first
-     * caller.
+     * Only the first call after a dismiss builds the instance, so the inflated view comes from
+     * that caller.
      */
     private PermissionDisableDialog(Context context, Window window) {
 
@@ -84,6 +84,9 @@ public class PermissionDisableDialog {
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 public void onDismiss() {
                     darkenBackground(1f);
+                    if (instance == PermissionDisableDialog.this) {
+                        instance = null;
+                    }
                 }
             });
             show();
