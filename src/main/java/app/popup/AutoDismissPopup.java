@@ -14,8 +14,8 @@ import com.obtazo.swiftlink.mirror.R;
 
 /**
  * Shared bottom popup that closes itself after 3 s. Each getInstance call replaces the context
- * and the window. The content view is inflated once, from the first
- * context.
+ * and the window. The content view is inflated once per instance, from the first context;
+ * a dismiss drops the instance.
  */
 public class AutoDismissPopup {
     private static AutoDismissPopup instance;
@@ -88,6 +88,9 @@ public class AutoDismissPopup {
                 @Override
                 public void onDismiss() {
                     setWindowAlpha(1f);
+                    if (instance == AutoDismissPopup.this) {
+                        instance = null;
+                    }
                 }
             });
             showPopup();
