@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -155,8 +156,8 @@ public class MirrorMediaFilesFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Keeps a second listing from starting while one is running. The flag is cleared only
-        // after the UI thread has applied a result.
+        // Keeps a second listing from starting while one is running. The flag is cleared after
+        // the UI thread has applied a result, or when no activity is left to take it.
         if (!loading.get()) {
             loading.set(true);
             if (adapter == null) {
@@ -177,10 +178,11 @@ public class MirrorMediaFilesFragment extends Fragment {
                         }
                     });
 
-                    // The result is posted only if the fragment is still added when the listing
-                    // finishes. Otherwise there is no activity whose UI thread could take it.
-                    if (isAdded()) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    // The result is posted only if the fragment still has an activity when the
+                    // listing finishes. Otherwise there is no UI thread that could take it.
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // No adapter is created for an empty folder. The "empty" text
@@ -209,6 +211,8 @@ public class MirrorMediaFilesFragment extends Fragment {
                                 setSelectionMode(true);
                             }
                         });
+                    } else {
+                        loading.set(false);
                     }
                 }
             }).start();
@@ -540,6 +544,7 @@ public class MirrorMediaFilesFragment extends Fragment {
 
                     } else if (mimeType.startsWith("application/vnd.android.package-archive")) {
                         //app
+                        listHolder.thumbnail.setImage(FileUtils.getIconForMimeType(mimeType));
                     } else {
                         listHolder.thumbnail.setImage(FileUtils.getIconForMimeType(mimeType));
                     }
@@ -564,6 +569,8 @@ public class MirrorMediaFilesFragment extends Fragment {
                 fileHolder.checkArea.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
 
                 String mimeType = FileUtils.getMimeType(f.getAbsolutePath());
+                gridHolder.durationText.setText("");
+                gridHolder.thumbnail.setPadding(gridHolder.thumbnailPadding[0], gridHolder.thumbnailPadding[1], gridHolder.thumbnailPadding[2], gridHolder.thumbnailPadding[3]);
 
                 if (mimeType.startsWith("image")) {
                     gridHolder.thumbnail.loadFile(f, R.drawable.place_holder_image);
@@ -596,6 +603,10 @@ public class MirrorMediaFilesFragment extends Fragment {
                 } else if (mimeType.startsWith("application/vnd.android.package-archive")) {
                     int padding10 = AppUtils.dpToPx(getContext(), 10.0F);
                     gridHolder.thumbnail.setPadding(padding10, padding10, padding10, 0);
+                    gridHolder.thumbnail.setImage(FileUtils.getIconForMimeType(mimeType));
+                    gridHolder.playIcon.setVisibility(View.GONE);
+                } else {
+                    gridHolder.thumbnail.setImage(FileUtils.getIconForMimeType(mimeType));
                     gridHolder.playIcon.setVisibility(View.GONE);
                 }
             }
@@ -708,10 +719,12 @@ public class MirrorMediaFilesFragment extends Fragment {
 
         private class GridItemViewHolder extends FileViewHolder {
             TextView durationText;
+            int[] thumbnailPadding;
 
             GridItemViewHolder(View v) {
                 super(v);
                 durationText = v.findViewById(R.id.text_duration);
+                thumbnailPadding = new int[]{thumbnail.getPaddingLeft(), thumbnail.getPaddingTop(), thumbnail.getPaddingRight(), thumbnail.getPaddingBottom()};
             }
         }
 
