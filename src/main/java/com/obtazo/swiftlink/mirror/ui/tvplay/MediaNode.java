@@ -57,8 +57,7 @@ public class MediaNode {
         if (null == trackInfo || null == trackInfo.getFile()) {
             return false;
         }
-        trackInfo.getFile().equals(file);
-        return true;
+        return trackInfo.getFile().equals(file);
     }
 
     public File getFile() {
