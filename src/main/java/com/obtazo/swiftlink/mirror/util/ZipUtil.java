@@ -32,12 +32,14 @@ public class ZipUtil {
             int byteCount = 0;
             byte[] data = new byte[p_l];//设置读取数据缓存大小
             InputStream is = new BufferedInputStream(new FileInputStream(pFile), p_l);
-            pZip.putNextEntry(new ZipEntry(encodeName));
-            while ((byteCount = is.read(data)) != -1) {//将源文件写到ZIP文件中
-                pZip.write(data, 0, byteCount);
+            try {
+                pZip.putNextEntry(new ZipEntry(encodeName));
+                while ((byteCount = is.read(data)) != -1) {//将源文件写到ZIP文件中
+                    pZip.write(data, 0, byteCount);
+                }
+            } finally {
+                is.close();
             }
-
-            is.close();
             pZip.flush();
             // closeEntry must follow each file before the next putNextEntry.
             pZip.closeEntry();
@@ -51,11 +53,14 @@ public class ZipUtil {
      */
     public static void zipFiles(File[] files, File rstFile) throws IOException {
         ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(rstFile), 1024 * 1024));
-        for (File file : files) {
-            if (file == null || !file.exists() || file.length() <= 0)
-                continue;
-            addToZip(file, zos, "");
+        try {
+            for (File file : files) {
+                if (file == null || !file.exists() || file.length() <= 0)
+                    continue;
+                addToZip(file, zos, "");
+            }
+        } finally {
+            zos.close();
         }
-        zos.close();
     }
 }
