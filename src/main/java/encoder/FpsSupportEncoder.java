@@ -368,7 +368,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                                         }
                                         if (info.flags == 1) {
                                             buffer.position(codecConfigSize);
-                                            frameData = new MirrorFrameData(buffer, info.flags, frameCount++, timeStamp, isWiFi);
+                                            frameData = new MirrorFrameData(buffer, info.flags, frameCount - 1, timeStamp, isWiFi);
                                         }
                                     }
                                 }
