@@ -148,7 +148,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                                         }
                                         if (info.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
                                             buffer.position(configSize);
-                                            frameData = new MirrorFrameData(buffer, info.flags, frameCount++, presentationTime, isUdpEnabled);
+                                            frameData = new MirrorFrameData(buffer, info.flags, frameCount - 1, presentationTime, isUdpEnabled);
                                         }
                                     }
                                 }
