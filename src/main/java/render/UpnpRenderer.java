@@ -72,6 +72,9 @@ public class UpnpRenderer implements ControllableRenderer {
 		}
 
 		log.debug("startTimer");
+		if(pollTask != null){
+			handler.removeCallbacks(pollTask);
+		}
 		pollingActive.set(true);
 		pollTask = createPollTask();
 		handler.post(pollTask);
