@@ -91,6 +91,9 @@ public class UpnpRenderer implements Renderer {
             return;
         }
         logger.debug("startTimer");
+        if (timerTask != null) {
+            handler.removeCallbacks(timerTask);
+        }
         timerRunning.set(true);
         timerTask = buildTimerTask();
         handler.post(timerTask);
