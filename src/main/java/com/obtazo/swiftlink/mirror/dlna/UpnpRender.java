@@ -293,6 +293,9 @@ public class UpnpRender implements IRenderControl {
         }
         Log4j.debug("startTimer");
 
+        if(mTransportRunnable != null) {
+            mHandler.removeCallbacks(mTransportRunnable);
+        }
         mIsStartTimer.set(true);
         mTransportRunnable = createTransport();
         mHandler.post(mTransportRunnable);
