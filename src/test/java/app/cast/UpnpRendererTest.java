@@ -20,6 +20,7 @@ import dlna.UpnpBinding;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ public class UpnpRendererTest {
     private DlnaRenderer tv;
     private volatile PlayerState state;
     private volatile long tick = -1;
+    private final AtomicInteger ticks = new AtomicInteger();
 
     @Before
     public void connect() throws Exception {
@@ -96,6 +98,24 @@ public class UpnpRendererTest {
         assertEquals(TransportState.PLAYING, tv.state);
     }
 
+    @Test
+    public void playWhilePlayingKeepsOnePollPerSecond() throws Exception {
+        UpnpRenderer renderer = play(new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4"));
+        await(() -> state == PlayerState.PLAYING && tick >= 0);
+        // play pressed again while the position is being polled
+        state = null;
+        renderer.play();
+        await(() -> state == PlayerState.PLAYING);
+
+        ticks.set(0);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        // 5 s of polling at one query a second
+        assertTrue("ticks " + ticks.get(), ticks.get() <= 6);
+    }
+
     /** Writes a small MP4 to the file, finds the TV and plays the file on it; the listener follows state and ticks. */
     private UpnpRenderer play(File video) throws Exception {
         await(() -> DlnaManager.getInstance().getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).size() == 1);
@@ -116,6 +136,7 @@ public class UpnpRendererTest {
             @Override
             public void onTick(long position) {
                 tick = position;
+                ticks.incrementAndGet();
             }
         });
         renderer.playItem(new MediaNode(video));
