@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.BrowserMirrorActivity;
+import com.obtazo.swiftlink.mirror.activity.ScanActivityForSmallQRCode;
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 
 import org.junit.Before;
@@ -102,5 +105,16 @@ public class TabFragmentsTest {
         get.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(host.getString(R.string.launcher_no_ad_tips), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The screen tab with no Wi-Fi or hotspot: the camera granted from "scan anyway" opens the scanner. */
+    @Test
+    public void cameraGrantOpensTheScanner() {
+        TargetDeviceFragment screen = TargetDeviceFragment.newInstance();
+        show(screen);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(99, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(ScanActivityForSmallQRCode.class.getName(), started.getComponent().getClassName());
     }
 }
