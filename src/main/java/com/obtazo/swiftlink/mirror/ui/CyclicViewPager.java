@@ -19,6 +19,7 @@ public class CyclicViewPager extends ViewPager {
     private AutoPlayRunnable mAutoPlayRunnable;
     private CyclicPagerAdapter mCyclicPagerAdapter;
     private DotIndicator mDotIndicator;
+    private boolean mObserverRegistered = false;
     /**
      * Runs on adapter data changes. It resizes the dots and starts autoplay only with more than
      * one page.
@@ -133,18 +134,21 @@ public class CyclicViewPager extends ViewPager {
         super.onAttachedToWindow();
         addOnPageChangeListener(mOnPageChangeListener);
 
+        PagerAdapter adapter = getAdapter();
+        if (adapter != null && !mObserverRegistered) {
+            adapter.registerDataSetObserver(mDataSetObserver);
+            mObserverRegistered = true;
+        }
     }
 
-    /**
-     * The adapter observer is only registered again by setAdapter.
-     */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeOnPageChangeListener(mOnPageChangeListener);
         PagerAdapter adapter = getAdapter();
-        if (adapter != null) {
+        if (adapter != null && mObserverRegistered) {
             adapter.unregisterDataSetObserver(mDataSetObserver);
+            mObserverRegistered = false;
         }
 
     }
@@ -152,17 +156,15 @@ public class CyclicViewPager extends ViewPager {
     @Override
     public void setAdapter(PagerAdapter adapter) {
         PagerAdapter oldAdapter = getAdapter();
-        if (oldAdapter != null) {
-            try {
-                oldAdapter.unregisterDataSetObserver(mDataSetObserver);
-            } catch (IllegalStateException e) {
-                // Already unregistered when the view was detached.
-            }
+        if (oldAdapter != null && mObserverRegistered) {
+            oldAdapter.unregisterDataSetObserver(mDataSetObserver);
         }
+        mObserverRegistered = false;
         mCyclicPagerAdapter = null;
         super.setAdapter(adapter);
         if (adapter != null) {
             adapter.registerDataSetObserver(mDataSetObserver);
+            mObserverRegistered = true;
             if (adapter instanceof CyclicPagerAdapter) {
                 mCyclicPagerAdapter = (CyclicPagerAdapter) adapter;
                 if (mCyclicPagerAdapter.getRealCount() != mCyclicPagerAdapter.getCount()) {
