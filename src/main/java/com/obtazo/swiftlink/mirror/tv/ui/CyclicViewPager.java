@@ -222,6 +222,7 @@ public class CyclicViewPager extends ViewPager {
 
             }
         }
+        mDataSetObserver.onChanged();
     }
 
     public void setAutoPlayInterval(int autoPlayInterval) {
