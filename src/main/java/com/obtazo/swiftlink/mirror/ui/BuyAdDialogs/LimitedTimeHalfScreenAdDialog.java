@@ -311,8 +311,14 @@ public class LimitedTimeHalfScreenAdDialog extends BaseBuyAdDialog implements Re
             }
             isReward = false;
         }
-        // Preloads the next rewarded ad whether or not a reward was earned.
-        RewardedADShower.shower = ExternalADManager.getInstance().loadRewardedAD(activity, ExternalADManager.PositionRewarded.Common);
+        // Preloads the next rewarded ad whether or not a reward was earned, unless the activity
+        // from the last startDialog has been destroyed; then it and its dialog are released.
+        if (activity != null && activity.isDestroyed()) {
+            activity = null;
+            dialog = null;
+        } else {
+            RewardedADShower.shower = ExternalADManager.getInstance().loadRewardedAD(activity, ExternalADManager.PositionRewarded.Common);
+        }
     }
 
     @Override
