@@ -220,6 +220,7 @@ public class CyclicViewPager extends ViewPager
                 }
             }
         }
+        dataSetObserver.onChanged();
     }
 
     @Override
