@@ -100,9 +100,9 @@ public class GetFilesByDeviceIdTask extends RemoteTask implements Runnable {
                 result.setThumbnailURL(this.ip, port);
                 EventBus.getDefault().post(new Events.GetFilesEvent(DigitalAlbumError.OK, result.files, deviceid, ip, isGetForPreview, index));
             } else {
-                // A null result posts no event at all. The empty string only feeds the log line
-                // below.
-                jsonString = "";
+                // A null result is posted as Network, so a receiver waiting for GetFilesEvent still gets one.
+                EventBus.getDefault().post(new Events.GetFilesEvent(DigitalAlbumError.Network, null, deviceid, ip, isGetForPreview, index));
+                return;
             }
             mLogger.debug("run: get files OK, jsonResult = " +  jsonString);
 
