@@ -99,6 +99,11 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
                     }
 
                 }
+                else
+                {
+                    // A reply with no result content counts as full success too.
+                    EventBus.getDefault().post(new Events.DeleteFilesEvent(DigitalAlbumError.OK, files, deviceId, ipAddress));
+                }
 
             }
             else if(serverException.generalError == GeneralProto.GeneralError.UnPairedClient)
