@@ -32,17 +32,23 @@ public class ReceiverRulesTest {
                 .setPackageIndex(index).setPackageTotal(total).setData(ByteString.copyFromUtf8(data)).build();
     }
 
-    /** Before the renderer starts only a config frame opens the pool; afterwards frames leave whole and in order. */
-    @Test
-    public void framePoolJoinsPackagesAndStartsAtConfig() {
+    /** A live pool of a new MirrorService whose frames are collected in shown. */
+    private static MirrorFramePool preparedPool(List<FrameData> shown) {
         MirrorService service = Robolectric.buildService(MirrorService.class).get();
-        List<FrameData> shown = new ArrayList<>();
         service.addMirrorInfoListener(new MirrorService.MirrorInfoListener() {
             @Override public void onFrame(FrameData frameData) { shown.add(frameData); }
             @Override public void onMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity info) { }
         });
         MirrorFramePool pool = new MirrorFramePool(service);
         pool.prepare(true);
+        return pool;
+    }
+
+    /** Before the renderer starts only a config frame opens the pool; afterwards frames leave whole and in order. */
+    @Test
+    public void framePoolJoinsPackagesAndStartsAtConfig() {
+        List<FrameData> shown = new ArrayList<>();
+        MirrorFramePool pool = preparedPool(shown);
         pool.putFrameData(part(0, 1, 0, 1, "lost"));
         pool.putFrameData(part(1, 2, 0, 1, "C"));
         pool.start();
@@ -60,14 +66,8 @@ public class ReceiverRulesTest {
     /** A config frame split in two packages before start is joined, and a frame behind it leaves with it. */
     @Test
     public void framePoolJoinsConfigPackagesBeforeStart() {
-        MirrorService service = Robolectric.buildService(MirrorService.class).get();
         List<FrameData> shown = new ArrayList<>();
-        service.addMirrorInfoListener(new MirrorService.MirrorInfoListener() {
-            @Override public void onFrame(FrameData frameData) { shown.add(frameData); }
-            @Override public void onMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity info) { }
-        });
-        MirrorFramePool pool = new MirrorFramePool(service);
-        pool.prepare(true);
+        MirrorFramePool pool = preparedPool(shown);
         pool.putFrameData(part(1, 2, 0, 2, "C"));
         pool.putFrameData(part(1, 2, 1, 2, "D"));
         pool.start();
