@@ -105,12 +105,12 @@ public class DlnaManagerCastTest {
         DlnaRenderer renderer = new DlnaRenderer("Living Room TV");
         renderer.start();
         try {
-            // job 1: the search of connectService finds the renderer
+            // The search of connectService finds the renderer
             await(() -> manager.getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).size() == 1);
             Device tv = manager.getRegistry().getDevices(new UDADeviceType("MediaRenderer", 1)).iterator().next();
             assertEquals("Living Room TV", tv.getDetails().getFriendlyName());
 
-            // job 2 and 3: SetAVTransportURI with metadata and the media server's URL, then Play
+            // SetAVTransportURI with metadata and the media server's URL, then Play
             Result played = new Result();
             manager.castToRoku(tv, video, played, null, null, null);
             assertEquals(ActionResult.Ok, played.next()[1]);

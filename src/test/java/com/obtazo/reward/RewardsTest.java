@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the rewards screen on the offer wall's stand-in (no offers, no coins). */
+/** The rewards screen on the offer wall's stand-in (no offers, no coins). */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
 

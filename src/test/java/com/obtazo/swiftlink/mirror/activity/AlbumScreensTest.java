@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 2 and 4-7: the TV album screens and the PC download tasks against the album stand-in. */
+/** The TV album screens and the PC download tasks against the album stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreensTest {
     private AlbumRig tv;
@@ -78,7 +78,7 @@ public class AlbumScreensTest {
         AlbumRig.freshBus();
     }
 
-    /** Job 2: photos picked on the TV album page land in the TV's album. */
+    /** Photos picked on the TV album page land in the TV's album. */
     @Test
     public void tvAlbumSendsPickedPhotosToTheAlbumPort() throws Exception {
         TVAlbumActivity album = Robolectric.buildActivity(TVAlbumActivity.class,
@@ -89,7 +89,7 @@ public class AlbumScreensTest {
         AlbumRig.waitFor(() -> sent.length() == 5000);
     }
 
-    /** Job 4: the album's phones are listed, then one phone's photos, and the selected ones are deleted. */
+    /** The album's phones are listed, then one phone's photos, and the selected ones are deleted. */
     @Test
     public void browseAndDeleteAlbumContents() throws Exception {
         File first = tv.photo("a.jpg", 300);
@@ -111,7 +111,7 @@ public class AlbumScreensTest {
         AlbumRig.waitFor(() -> !first.exists() && !second.exists());
     }
 
-    /** Job 4: a delete the TV could do only in part still reports the files it deleted. */
+    /** A delete the TV could do only in part still reports the files it deleted. */
     @Test
     public void partlyRefusedDeleteReportsTheDeletedFiles() throws Exception {
         File removed = tv.photo("removed.jpg", 300);
@@ -132,7 +132,7 @@ public class AlbumScreensTest {
         assertFalse(gone.exists());
     }
 
-    /** Job 5: the slideshow settings are read, and a changed order and show time reach the TV. */
+    /** The slideshow settings are read, and a changed order and show time reach the TV. */
     @Test
     public void slideshowSettingsAreSetOnTheTv() throws Exception {
         GallerySettingActivity settings = Robolectric.buildActivity(GallerySettingActivity.class).setup().get();
@@ -144,7 +144,7 @@ public class AlbumScreensTest {
         AlbumRig.waitFor(() -> "60000".equals(tv.album.getShowTime()));
     }
 
-    /** Job 6: both buttons of the share screen open the send screen. */
+    /** Both buttons of the share screen open the send screen. */
     @Test
     public void shareFilesOpensTheSendScreen() {
         ShareFilesActivity share = Robolectric.buildActivity(ShareFilesActivity.class).setup().get();
@@ -152,7 +152,7 @@ public class AlbumScreensTest {
         assertEquals(FileSendActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 7: a PC's file list is fetched and one file downloaded to the phone. */
+    /** A PC's file list is fetched and one file downloaded to the phone. */
     @Test
     public void downloadFromThePc() throws Exception {
         tv.photo("report.pdf", 777);

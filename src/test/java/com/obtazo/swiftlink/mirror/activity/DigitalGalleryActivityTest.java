@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Issue 9 job 3: the gallery hub against the album stand-in on 127.0.0.1, on the port the search service probes
+ * The gallery hub against the album stand-in on 127.0.0.1, on the port the search service probes
  * (6001), found as a TV when UPnP reports it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.concurrent.Future;
 import action.PairResultInfo;
 import dlna.DlnaManager;
 
-/** Job 1: files picked in FileSendActivity are uploaded (init + 1 MiB chunks) to this app's receiver on 127.0.0.1. */
+/** Files picked in FileSendActivity are uploaded (init + 1 MiB chunks) to this app's receiver on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSendActivityTest {
     private final MirrorApplication app = MirrorApplication.getInstance();

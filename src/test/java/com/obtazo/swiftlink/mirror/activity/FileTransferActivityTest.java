@@ -51,7 +51,7 @@ import action.PairResultInfo;
 import dlna.DlnaManager;
 import dlna.UpnpBinding;
 
-/** Job 6: the older send screen, started as Android would, sends a picked file to this app's receiver on 127.0.0.1. */
+/** The older send screen, started as Android would, sends a picked file to this app's receiver on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferActivityTest {
     private final MirrorApplication app = MirrorApplication.getInstance();

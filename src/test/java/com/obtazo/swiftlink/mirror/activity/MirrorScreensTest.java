@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MirrorScreensTest {
 
-    /** Job 7: a frame rate picked in the mirror settings is stored where mirroring reads it. */
+    /** A frame rate picked in the mirror settings is stored where mirroring reads it. */
     @Test
     public void settingsStoreFrameRate() {
         MirrorSettingActivity screen = Robolectric.buildActivity(MirrorSettingActivity.class).setup().get();
@@ -28,7 +28,7 @@ public class MirrorScreensTest {
         assertEquals(30, MirrorApplication.getInstance().getFramerateMode());
     }
 
-    /** Job 8: the failure screen shows the receiver it could not reach; the broken-connection screen closes. */
+    /** The failure screen shows the receiver it could not reach; the broken-connection screen closes. */
     @Test
     public void failureScreens() {
         Intent failed = ConnectFailActivity.createIntentFromParams(Robolectric.buildActivity(ConnectBrokenActivity.class).get(),

@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserMirrorTest {
 
-    /** Job 5: the phone's page, icon and MJPEG stream on port 8000; each captured frame is a JPEG part. */
+    /** The phone's page, icon and MJPEG stream on port 8000; each captured frame is a JPEG part. */
     @Test
     public void servesPageAndStream() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

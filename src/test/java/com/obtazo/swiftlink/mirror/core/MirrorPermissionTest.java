@@ -51,7 +51,7 @@ public class MirrorPermissionTest {
         return asked;
     }
 
-    /** Job 2: the consent screen is asked for; the grant reaches the mirror service and the screen closes. */
+    /** The consent screen is asked for; the grant reaches the mirror service and the screen closes. */
     @Test
     public void grantReachesService() throws Exception {
         ActivityController<MirrorPermissionActivity> screen = Robolectric.buildActivity(MirrorPermissionActivity.class,

@@ -79,7 +79,7 @@ public class MirrorSessionTest {
         ShadowMediaCodecList.reset();
     }
 
-    /** Job 1: from the mirroring screen and its capture grant: handshake, client info, begin, frames with the codec config first; its stop button ends both ends. */
+    /** From the mirroring screen and its capture grant: handshake, client info, begin, frames with the codec config first; its stop button ends both ends. */
     @Test
     public void mirrorsScreenToReceiver() throws Exception {
         MirroringActivity screen = Robolectric.buildActivity(MirroringActivity.class).setup().get();
@@ -134,7 +134,7 @@ public class MirrorSessionTest {
         assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
-    /** Job 3: the audio channel opens with its line and format; the sound switch and captured sound reach the receiver. */
+    /** The audio channel opens with its line and format; the sound switch and captured sound reach the receiver. */
     @Test
     public void mirrorsSound() throws Exception {
         startFromController();

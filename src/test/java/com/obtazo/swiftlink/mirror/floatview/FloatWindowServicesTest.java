@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowServicesTest {
 
-    /** Job 4: binding shows the floating button; a tap opens its side button, the next reopens mirroring, the side button acts. */
+    /** Binding shows the floating button; a tap opens its side button, the next reopens mirroring, the side button acts. */
     @Test
     public void floatingButtonReopensMirroring() {
         Application app = RuntimeEnvironment.getApplication();

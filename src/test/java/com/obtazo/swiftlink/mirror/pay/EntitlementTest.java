@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Job 3: entitlements start unpaid; only the test's own calls set them. */
+/** Entitlements start unpaid; only the test's own calls set them. */
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementTest {
     private final PaymentManager payment = PaymentManager.getInstance();

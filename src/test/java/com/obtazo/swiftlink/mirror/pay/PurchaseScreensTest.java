@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 2 and 5: the purchase dialog from home, the business page and serial activation. */
+/** The purchase dialog from home, the business page and serial activation. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest {
     private AccountServerRig server;
@@ -75,7 +75,7 @@ public class PurchaseScreensTest {
         server.close();
     }
 
-    /** Job 2: with the server's products loaded the buy dialog shows both plans; buying asks for login first. */
+    /** With the server's products loaded the buy dialog shows both plans; buying asks for login first. */
     @Test
     public void buyDialogShowsServerPlansAndBuyingAsksForLogin() throws Exception {
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -97,7 +97,7 @@ public class PurchaseScreensTest {
     }
 
     /**
-     * Job 2: the gate before a paid feature shows its card: a free trial, or for a business TV the device check (which
+     * The gate before a paid feature shows its card: a free trial, or for a business TV the device check (which
      * answers unpaid); buying there also asks for login first.
      */
     @Test
@@ -127,7 +127,7 @@ public class PurchaseScreensTest {
         assertEquals(DeviceType.Mirroring, verifies.get(0).deviceType);
     }
 
-    /** Job 5: the business membership page opens the vendor's page in the screen's WebView. */
+    /** The business membership page opens the vendor's page in the screen's WebView. */
     @Test
     public void businessMemberOpensTheVendorPage() {
         BusinessMemberActivity page = Robolectric.buildActivity(BusinessMemberActivity.class).setup().get();
@@ -135,7 +135,7 @@ public class PurchaseScreensTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/business_member.html"));
     }
 
-    /** Job 5: serial activation needs a number, and the licence server (its stand-in) refuses every one. */
+    /** Serial activation needs a number, and the licence server (its stand-in) refuses every one. */
     @Test
     public void serialActivationIsRefused() throws Exception {
         NeroServerStandIn licence = new NeroServerStandIn(0);

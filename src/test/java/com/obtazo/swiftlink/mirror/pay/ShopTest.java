@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 4: the shop and the order list against a loopback account/pay server. */
+/** The shop and the order list against a loopback account/pay server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private AccountServerRig server;
@@ -47,7 +47,7 @@ public class ShopTest {
                 && !AccountManager.getInstance().isPurchasedInfoRequesting());
     }
 
-    /** Job 1: Shop lists the server's visible products; buying without an account asks for login. */
+    /** Shop lists the server's visible products; buying without an account asks for login. */
     @Test
     public void shopListsServerProductsAndBuyingAsksForLogin() throws Exception {
         ShopActivity shop = Robolectric.buildActivity(ShopActivity.class).setup().get();
@@ -59,7 +59,7 @@ public class ShopTest {
         assertTrue(server.orders.isEmpty());
     }
 
-    /** Job 1: signed in, buying creates an order for the chosen product; a refused order ends unpaid. */
+    /** Signed in, buying creates an order for the chosen product; a refused order ends unpaid. */
     @Test
     public void signedInPurchaseCreatesAnOrderAndEndsUnpaid() throws Exception {
         signIn();
@@ -74,7 +74,7 @@ public class ShopTest {
         assertFalse(shop.isFinishing());
     }
 
-    /** Job 4: the order screen lists the signed-in account's orders from the server. */
+    /** The order screen lists the signed-in account's orders from the server. */
     @Test
     public void orderScreenListsTheAccountsOrders() throws Exception {
         signIn();
@@ -86,7 +86,7 @@ public class ShopTest {
         assertEquals("T-7", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.order_trade_no)).getText().toString());
     }
 
-    /** Job 4: without an account the server is not asked and the list stays empty. */
+    /** Without an account the server is not asked and the list stays empty. */
     @Test
     public void orderScreenWithoutAccountStaysEmpty() {
         HistoryOrderActivity orders = Robolectric.buildActivity(HistoryOrderActivity.class).setup().get();

@@ -148,7 +148,7 @@ public class RemoteControlTest {
         return screen;
     }
 
-    /** Job 1: _googlecast._tcp. entries with the TXT keys are listed once; the app's own receiver is not. */
+    /** _googlecast._tcp. entries with the TXT keys are listed once; the app's own receiver is not. */
     @Test
     public void tvsFoundOverNsdAreListed() throws Exception {
         RemoteControlDeviceActivity screen = Robolectric.buildActivity(RemoteControlDeviceActivity.class).setup().get();
@@ -167,7 +167,7 @@ public class RemoteControlTest {
         assertEquals(View.GONE, screen.findViewById(R.id.not_list_cl).getVisibility());
     }
 
-    /** Job 2: tapping a listed TV opens the remote screen on its address. */
+    /** Tapping a listed TV opens the remote screen on its address. */
     @Test
     public void tappingATvOpensItsRemote() throws Exception {
         RemoteControlDeviceActivity screen = Robolectric.buildActivity(RemoteControlDeviceActivity.class).setup().get();
@@ -187,7 +187,7 @@ public class RemoteControlTest {
         assertEquals("Living room", opened.getStringExtra("DEVICE_NAME"));
     }
 
-    /** Jobs 3-5: the unpaired phone is refused, pairs with the shown code, connects; keys and a long press arrive. */
+    /** The unpaired phone is refused, pairs with the shown code, connects; keys and a long press arrive. */
     @Test
     public void pairedByTheShownCodeTheKeysArrive() throws Exception {
         RemoteControlActivity screen = pairedRemote();
@@ -200,7 +200,7 @@ public class RemoteControlTest {
         assertEquals("KEYCODE_DPAD_CENTER END_LONG", tv.received.poll(5, TimeUnit.SECONDS));
     }
 
-    /** Job 4: a code the TV did not show is refused and the screen closes. */
+    /** A code the TV did not show is refused and the screen closes. */
     @Test
     public void aWrongCodeIsRefused() throws Exception {
         RemoteControlActivity screen = pairWithCode(false);
@@ -209,7 +209,7 @@ public class RemoteControlTest {
         assertEquals(0, tv.sessions());
     }
 
-    /** Job 5: power asks first; only the confirmation sends the key. */
+    /** Power asks first; only the confirmation sends the key. */
     @Test
     public void powerIsSentOnlyAfterConfirming() throws Exception {
         RemoteControlActivity screen = pairedRemote();
@@ -221,7 +221,7 @@ public class RemoteControlTest {
         assertEquals("KEYCODE_POWER SHORT", tv.received.poll(5, TimeUnit.SECONDS));
     }
 
-    /** Job 6 and the TV's answers: an app link arrives, pings are answered, the TV's error is shown, a drop reconnects. */
+    /** An app link arrives, pings are answered, the TV's error is shown, a drop reconnects. */
     @Test
     public void appLinksPingsErrorsAndReconnect() throws Exception {
         tv.installApp("https://www.youtube.com");
@@ -238,7 +238,7 @@ public class RemoteControlTest {
         waitFor(() -> tv.sessions() == 2);
     }
 
-    /** Job 7: the hand-off starts the TV app; without it the TV's error asks to install it. */
+    /** The hand-off starts the TV app; without it the TV's error asks to install it. */
     @Test
     public void mirrorOnTheBigScreenAsksForTheTvApp() throws Exception {
         RemoteControlActivity screen = pairedRemote();
@@ -249,7 +249,7 @@ public class RemoteControlTest {
         waitFor(() -> install.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 7: "play video" starts the TV app (this app's receiver on 6001, silent pair mode), pairs over HTTP, then the purchase check. */
+    /** "Play video" starts the TV app (this app's receiver on 6001, silent pair mode), pairs over HTTP, then the purchase check. */
     @Test
     public void playVideoHandsOffBehindThePurchaseCheck() throws Exception {
         tv.installApp("app://www.tvapp.example");
@@ -272,7 +272,7 @@ public class RemoteControlTest {
         }
     }
 
-    /** Job 8: the light/dark style is kept in MirrorApplication and applied to the next remote screen. */
+    /** The light/dark style is kept in MirrorApplication and applied to the next remote screen. */
     @Test
     public void remoteStyleIsKept() throws Exception {
         RemoteControlActivity screen = pairedRemote();

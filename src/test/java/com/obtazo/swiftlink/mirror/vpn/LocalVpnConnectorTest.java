@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LocalVpnConnectorTest {
 
-    /** Job 6: the car-browser mirror's VPN: started and bound, reached at 7.7.7.7, stopped again. */
+    /** The car-browser mirror's VPN: started and bound, reached at 7.7.7.7, stopped again. */
     @Test
     public void startsAndStopsLocalVpn() {
         Application app = RuntimeEnvironment.getApplication();

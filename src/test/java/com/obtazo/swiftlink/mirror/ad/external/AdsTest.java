@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 6: ads through ExternalADManager and its provider; the ad service never fills. */
+/** Ads through ExternalADManager and its provider; the ad service never fills. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();

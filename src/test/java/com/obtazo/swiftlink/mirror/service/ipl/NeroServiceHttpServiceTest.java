@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NeroServiceHttpServiceTest {
 
-    /** Job 9: events reach the server the setting names; serial numbers are refused there, so the licence check stays in force. */
+    /** Events reach the server the setting names; serial numbers are refused there, so the licence check stays in force. */
     @Test
     public void eventsSentAndSerialNumbersRefused() throws Exception {
         NeroServerStandIn server = new NeroServerStandIn(0);

@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PhoneToReceiverMirrorTest {
 
     /**
-     * Issue 5: MirroringActivity to MirrorReceiverActivity's server: client info, begin, frames drawn; the receiver's
+     * MirroringActivity to MirrorReceiverActivity's server: client info, begin, frames drawn; the receiver's
      * fixed-screen switch restarts the phone's codec; the phone's stop ends both.
      */
     @Test

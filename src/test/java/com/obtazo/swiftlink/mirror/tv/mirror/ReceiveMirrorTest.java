@@ -57,7 +57,7 @@ public class ReceiveMirrorTest {
         rig.close();
     }
 
-    /** Job 1: advertised over UPnP, a sender connects, exchanges ClientInfo, begins; its frames are drawn and its sound played; back twice leaves. */
+    /** Advertised over UPnP, a sender connects, exchanges ClientInfo, begins; its frames are drawn and its sound played; back twice leaves. */
     @Test
     public void senderMirrorsOntoThisPhone() throws Exception {
         ReceiverRig.waitFor(() -> DlnaManager.getInstance().getRegistry() != null && DlnaManager.getInstance().getRegistry().getLocalDevices().stream()
@@ -114,7 +114,7 @@ public class ReceiveMirrorTest {
     }
 
     /**
-     * Job 1's view modes, from the screen's menu: fit, fill and stretch resize the mirrored view; the fixed-screen
+     * The view modes, from the screen's menu: fit, fill and stretch resize the mirrored view; the fixed-screen
      * switch has the sender restart its codec and the view is laid out anew, turned when not fixed; a mode chosen
      * after that relayout sizes from the picture, whatever mode the view was laid out in.
      */

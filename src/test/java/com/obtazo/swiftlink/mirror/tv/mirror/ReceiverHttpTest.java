@@ -66,7 +66,7 @@ public class ReceiverHttpTest {
         return new JSONObject(http.substring(http.indexOf("\r\n\r\n") + 4));
     }
 
-    /** Job 2: GET /pair prompts on this phone; accepting answers the sender and saves it as paired. */
+    /** GET /pair prompts on this phone; accepting answers the sender and saves it as paired. */
     @Test
     public void pairRequestIsPromptedAndAccepted() throws Exception {
         Future<String> answer = pairRequest();
@@ -106,7 +106,7 @@ public class ReceiverHttpTest {
         assertTrue(prompt == ShadowDialog.getLatestDialog());
     }
 
-    /** Job 4: POST /paircancelled closes the prompt and refuses the pending request; GET / gives the device info. */
+    /** POST /paircancelled closes the prompt and refuses the pending request; GET / gives the device info. */
     @Test
     public void pairCancelClosesPromptAndInfoIsServed() throws Exception {
         Future<String> answer = pairRequest();
@@ -121,7 +121,7 @@ public class ReceiverHttpTest {
         assertEquals(2, info.getJSONObject("result").getInt("is_paired"));
     }
 
-    /** Job 4: POST /stop naming the mirroring phone ends the mirror screen. */
+    /** POST /stop naming the mirroring phone ends the mirror screen. */
     @Test
     public void stopRequestEndsTheMirror() throws Exception {
         try (LoopbackSender mirror = new LoopbackSender(rig.port, "ScreenMirror:phone-9")) {
@@ -135,7 +135,7 @@ public class ReceiverHttpTest {
         }
     }
 
-    /** Job 3: a paired phone uploads a file in init + chunk requests; it lands in the app's storage. */
+    /** A paired phone uploads a file in init + chunk requests; it lands in the app's storage. */
     @Test
     public void pairedPhoneUploadsFile() throws Exception {
         MirrorApplication.getInstance().setPairMode(1);

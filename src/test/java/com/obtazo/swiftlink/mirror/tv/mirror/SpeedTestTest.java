@@ -26,7 +26,7 @@ import java.net.Socket;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
 
-    /** Job 5: the receiver's speed-test service sends 20 MiB on port 5050 and the client screen measures it. */
+    /** The receiver's speed-test service sends 20 MiB on port 5050 and the client screen measures it. */
     @Test
     public void clientMeasuresTheServedTwentyMebibytes() throws Exception {
         ServiceController<InternetSpeedTestService> server = Robolectric.buildService(InternetSpeedTestService.class).create().startCommand(0, 1);
