@@ -68,7 +68,7 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
                     try {
                         // A parse failure is only logged and leaves remoteFilesInfo null, which
                         // leads to the success branch below.
-                        remoteFilesInfo = (RemoteFilesInfo) JsonUtil.fromJson(result,  RemoteFilesInfo.class);
+                        remoteFilesInfo = JsonUtil.fromJson(result,  RemoteFilesInfo.class);
                     }catch (Exception e1)
                     {
                         Log.e(TAG, "Exception:" + e1.toString());
