@@ -80,8 +80,8 @@ public class FileTransferByTargetDevice {
         for (Uri uri : uris) {
             FileInfoWithUri info = new FileInfoWithUri();
             info.uri = uri;
-            info.name = (String) FileUtils.getFileInfo(mContext, uri).getFirst();
-            info.size = (Long) FileUtils.getFileInfo(mContext, uri).getSecond();
+            info.name = FileUtils.getFileInfo(mContext, uri).getFirst();
+            info.size = FileUtils.getFileInfo(mContext, uri).getSecond();
             info.lastModified = System.currentTimeMillis();
             try (InputStream in = mContext.getContentResolver().openInputStream(uri)) {
                 info.canRead = in != null;
