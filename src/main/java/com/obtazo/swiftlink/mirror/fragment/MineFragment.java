@@ -335,7 +335,7 @@ public class MineFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(ItemViewHolder viewHolder, int position) {
-            bindItem((ItemViewHolder) viewHolder, position);
+            bindItem(viewHolder, position);
         }
 
         @Override
