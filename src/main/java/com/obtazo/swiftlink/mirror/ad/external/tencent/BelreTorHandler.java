@@ -189,12 +189,12 @@ public class BelreTorHandler implements ADHandler, AdProvider {
      * Loads one native express ad and, if a parent is given, replaces the parent's children with
      * it. Unlike the banner path, the listener is told before the view is attached.
      */
-    public void loadNativeAD(Activity activity, ExternalADManager.PositionNative positionBanner, EmbeddedADListener embeddedADListener, ViewGroup parent) {
+    public void loadNativeAD(Activity activity, ExternalADManager.PositionNative positionNative, EmbeddedADListener embeddedADListener, ViewGroup parent) {
         try {
-            NativeExpressAD mADManager = new NativeExpressAD(
+            NativeExpressAD nativeExpressAD = new NativeExpressAD(
                     activity,
                     new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT),
-                    getPositionId(positionBanner),
+                    getPositionId(positionNative),
                     new NativeExpressAD.NativeExpressADListener() {
                         @Override
                         public void onNoAD(AdError adError) {
@@ -286,15 +286,15 @@ public class BelreTorHandler implements ADHandler, AdProvider {
                         }
                     }
             );
-            mADManager.setVideoOption(new VideoOption.Builder()
+            nativeExpressAD.setVideoOption(new VideoOption.Builder()
                     .setAutoPlayPolicy(1) // 自动播放策略
                     .setAutoPlayMuted(true) // 自动播放时为静音
                     .build());
             // Accepted video lengths range from 0 to 30.
-            mADManager.setMinVideoDuration(0);//返回广告最小视频时长
-            mADManager.setMaxVideoDuration(30);//返回广告最大视频时长
+            nativeExpressAD.setMinVideoDuration(0);//返回广告最小视频时长
+            nativeExpressAD.setMaxVideoDuration(30);//返回广告最大视频时长
             // Requests exactly one ad; onADLoaded relies on this when it reads index 0.
-            mADManager.loadAD(1);
+            nativeExpressAD.loadAD(1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -438,15 +438,15 @@ public class BelreTorHandler implements ADHandler, AdProvider {
 
 
     /**
-     * Fetches a splash ad and shows it directly in adContainer. The context string is used as the
+     * Fetches a splash ad and shows it directly in adContainer. The positionId string is used as the
      * position ID, and an empty string selects the default splash position. This method always
      * returns null. The listener must not be null, because every callback calls it without a
      * check.
      */
-    public InterstitialADShower loadSplashAD(Activity activity, ViewGroup adContainer, TextView skip, String context, int fetchDelay, SplashADListener listener) {
+    public InterstitialADShower loadSplashAD(Activity activity, ViewGroup adContainer, TextView skip, String positionId, int fetchDelay, SplashADListener listener) {
         try {
             // 应用开屏
-            String posId = TextUtils.isEmpty(context) ? "YOUR_SPLASH_POS_ID" : context;
+            String posId = TextUtils.isEmpty(positionId) ? "YOUR_SPLASH_POS_ID" : positionId;
             SplashAD splashAD = new SplashAD(activity, posId, new com.qq.e.ads.splash.SplashADListener() {
                 @Override
                 public void onADDismissed() {
@@ -474,8 +474,8 @@ public class BelreTorHandler implements ADHandler, AdProvider {
                 }
 
                 @Override
-                public void onADTick(long l) {
-                    listener.onADTick(l);
+                public void onADTick(long millisUntilFinished) {
+                    listener.onADTick(millisUntilFinished);
                 }
 
                 @Override
@@ -484,7 +484,7 @@ public class BelreTorHandler implements ADHandler, AdProvider {
                 }
 
                 @Override
-                public void onADLoaded(long l) {
+                public void onADLoaded(long expireTimestamp) {
                     // A load is not forwarded to the listener. It only sets the static flag on
                     // AdvertisementActivity.
                     AdvertisementActivity.adShown = true;
