@@ -166,7 +166,7 @@ public class ExternalADManager {
                     }
 
                     @Override
-                    public void onAdError(int msg, String s) {
+                    public void onAdError(int code, String msg) {
 
                     }
 
