@@ -93,14 +93,14 @@ public class ChuanshanjiaADHandler implements ADHandler {
                 .build();
 
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative mTTAdNative = ttAdManager.createAdNative(context);
-        mTTAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
+        TTAdNative ttAdNative = ttAdManager.createAdNative(context);
+        ttAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // Clearing on error stops a banner from an earlier load from staying on screen
                 // after a failed reload.
                 container.removeAllViews();
-                UMengManager.sendCSJBannerAdvErrorEventData(i,s);
+                UMengManager.sendCSJBannerAdvErrorEventData(code,message);
 
             }
 
@@ -116,22 +116,22 @@ public class ChuanshanjiaADHandler implements ADHandler {
                     ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
 
                         @Override
-                        public void onAdClicked(View view, int i) {
+                        public void onAdClicked(View view, int type) {
                         }
 
                         @Override
-                        public void onAdShow(View view, int i) {
+                        public void onAdShow(View view, int type) {
                         }
 
                         @Override
-                        public void onRenderFail(View view, String s, int i) {
+                        public void onRenderFail(View view, String msg, int code) {
                             // Render failures go to the same analytics event as load errors, with
                             // the render code and message.
-                            UMengManager.sendCSJBannerAdvErrorEventData(i,s);
+                            UMengManager.sendCSJBannerAdvErrorEventData(code,msg);
                         }
 
                         @Override
-                        public void onRenderSuccess(View view, float v, float v1) {
+                        public void onRenderSuccess(View view, float width, float height) {
                             // Clearing first means a re-render replaces the old view instead of
                             // stacking a second one under it.
                             container.removeAllViews();
@@ -199,10 +199,10 @@ public class ChuanshanjiaADHandler implements ADHandler {
                 .setAdCount(1)
                 .setExpressViewAcceptedSize(600, 300)
                 .build();
-        TTAdManager mTTAdManager = TTAdSdk.getAdManager();
-        mTTAdManager.requestPermissionIfNecessary(context);
-        TTAdNative mTTAdNative = mTTAdManager.createAdNative(context);
-        mTTAdNative.loadNativeExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
+        TTAdManager ttAdManager = TTAdSdk.getAdManager();
+        ttAdManager.requestPermissionIfNecessary(context);
+        TTAdNative ttAdNative = ttAdManager.createAdNative(context);
+        ttAdNative.loadNativeExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message){
                 // The listener may be null. Every callback checks it before use.
@@ -219,30 +219,30 @@ public class ChuanshanjiaADHandler implements ADHandler {
                 if (ads == null || ads.isEmpty() || ads.get(0) == null) {
                     return;
                 }
-                TTNativeExpressAd mTTAd = ads.get(0);
-                mTTAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
+                TTNativeExpressAd ttAd = ads.get(0);
+                ttAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                     @Override
-                    public void onAdClicked(View view, int i) {
+                    public void onAdClicked(View view, int type) {
                         if(listener != null)
                             listener.onADClicked();
                     }
 
                     @Override
-                    public void onAdShow(View view, int i) {
+                    public void onAdShow(View view, int type) {
                     }
 
                     @Override
-                    public void onRenderFail(View view, String s, int i) {
+                    public void onRenderFail(View view, String msg, int code) {
                         // A render failure reaches the listener as a load failure, carrying the
                         // render code.
                         if(listener != null)
-                            listener.onADLoadFailed(i);
+                            listener.onADLoadFailed(code);
 
-                        UMengManager.sendCSJNativeAdvErrorEventData(i,s);
+                        UMengManager.sendCSJNativeAdvErrorEventData(code,msg);
                     }
 
                     @Override
-                    public void onRenderSuccess(View view, float v, float v1){
+                    public void onRenderSuccess(View view, float width, float height){
                         container.removeAllViews();
                         container.addView(view);
                     }
@@ -250,8 +250,8 @@ public class ChuanshanjiaADHandler implements ADHandler {
 
                 // The dislike handler is bound before render, so a removal can happen as soon as
                 // the view is shown.
-                bindDislikeAction(mTTAd,context, container);
-                mTTAd.render();
+                bindDislikeAction(ttAd,context, container);
+                ttAd.render();
 
             }
         });
@@ -271,7 +271,7 @@ public class ChuanshanjiaADHandler implements ADHandler {
         ChuanshanjiaInterstitalAD csjInterstitalAD = new ChuanshanjiaInterstitalAD();
 
 
-        final AdSlot adSlot3 = new AdSlot.Builder()
+        final AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_CSJ_INTERSTITIAL_CODE_ID")
                 .setSupportDeepLink(true)
                 .setAdCount(1)
@@ -279,8 +279,8 @@ public class ChuanshanjiaADHandler implements ADHandler {
                 .build();
 
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative mTTAdNative = ttAdManager.createAdNative(context);
-        mTTAdNative.loadInteractionExpressAd(adSlot3, new TTAdNative.NativeExpressAdListener() {
+        TTAdNative ttAdNative = ttAdManager.createAdNative(context);
+        ttAdNative.loadInteractionExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String msg) {
                 if(listener != null){
@@ -305,13 +305,13 @@ public class ChuanshanjiaADHandler implements ADHandler {
                     if(listener != null)
                         listener.onADLoaded();
 
-                    TTNativeExpressAd  mTTAd = ads.get(0);
+                    TTNativeExpressAd  ttAd = ads.get(0);
                     csjInterstitalAD.setActivity(context);
-                    csjInterstitalAD.setAd(mTTAd);
+                    csjInterstitalAD.setAd(ttAd);
                     // Listeners are attached before render so that no show or click callback is
                     // lost.
-                    bindAdListener(mTTAd,context,listener,shower);
-                    mTTAd.render();
+                    bindAdListener(ttAd,context,listener,shower);
+                    ttAd.render();
                 }
                 else{
                     shower.destroy();
@@ -441,19 +441,19 @@ public class ChuanshanjiaADHandler implements ADHandler {
     }
 
     @Override
-    public InterstitialADShower loadSplashAD(Activity context, ViewGroup container, TextView skip, String logoUrl, int bgRes, SplashADListener splashADListener) {
+    public InterstitialADShower loadSplashAD(Activity context, ViewGroup container, TextView skip, String appId, int fetchDelay, SplashADListener splashADListener) {
         // Asks for a 1080x1920 splash image, a 9:16 portrait ratio.
-        final AdSlot adSlot3 = new AdSlot.Builder()
+        final AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_CSJ_SPLASH_CODE_ID")
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(1080, 1920)
                 .build();
 
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative mTTAdNative = ttAdManager.createAdNative(context);
+        TTAdNative ttAdNative = ttAdManager.createAdNative(context);
         // 4000 ms, so the SDK gives up after 4 seconds and calls onTimeout.
         int AD_TIME_OUT = 4000;
-        mTTAdNative.loadSplashAd(adSlot3, new TTAdNative.SplashAdListener() {
+        ttAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
             @Override
             public void onError(int code, String message) {
                 splashADListener.onNoAD(code,message);
@@ -577,9 +577,9 @@ public class ChuanshanjiaADHandler implements ADHandler {
                 .build();
 
         TTAdManager ttAdManager = TTAdSdk.getAdManager();
-        TTAdNative adNSdk = ttAdManager.createAdNative(context);
+        TTAdNative ttAdNative = ttAdManager.createAdNative(context);
         //请求广告
-        adNSdk.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
+        ttAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
                 if(listener != null){
