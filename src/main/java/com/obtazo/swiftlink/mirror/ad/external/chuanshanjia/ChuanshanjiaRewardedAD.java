@@ -100,7 +100,7 @@ public class ChuanshanjiaRewardedAD implements RewardedAD {
             }
 
             @Override
-            public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+            public void onRewardVerify(boolean verified, int amount, String name, int code, String message) {
 
             }
 
