@@ -187,14 +187,13 @@ public class GoogleADHandler implements ADHandler {
                     if (container != null) {
                         destroyNativeAD(container);
                         container.removeAllViews();
-                        // Full width (-1, MATCH_PARENT) and wrapped height (-2, WRAP_CONTENT),
-                        // pinned to the bottom. Containers other than FrameLayout or LinearLayout
-                        // get default params.
+                        // Full width and wrapped height, pinned to the bottom. Containers other
+                        // than FrameLayout or LinearLayout get default params.
                         ViewGroup.MarginLayoutParams params = null;
                         if (container instanceof FrameLayout) {
-                            params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+                            params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
                         } else if (container instanceof LinearLayout) {
-                            params = new LinearLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+                            params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
                         }
                         if (params != null) {
                             container.addView(adView.getView(), params);
@@ -225,9 +224,8 @@ public class GoogleADHandler implements ADHandler {
             }
         };
         AdLoader adLoader = builder.withAdListener(adListener).build();
-        AdRequest adRequest = new AdRequest.Builder().build();
 
-        adLoader.loadAd(adRequest);
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -303,7 +301,7 @@ public class GoogleADHandler implements ADHandler {
 
     // The splash position is served by an app open ad instead of a shower.
     @Override
-    public InterstitialADShower loadSplashAD(Activity activity, ViewGroup group, TextView view, String s, int i, SplashADListener listener) {
+    public InterstitialADShower loadSplashAD(Activity activity, ViewGroup adContainer, TextView skip, String appId, int fetchDelay, SplashADListener listener) {
         // fetchAd either shows a cached ad at once or loads one and shows it on arrival. Only the
         // activity argument is used.
         fetchAd(activity);
@@ -319,14 +317,14 @@ public class GoogleADHandler implements ADHandler {
     }
 
     @Override
-    public RewardedADShower loadRewardedAD(Context activity, ExternalADManager.PositionRewarded rewarded, final RewardedADListener listener) {
-        final RewardedADShower shower = new RewardedADShower(activity);
+    public RewardedADShower loadRewardedAD(Context context, ExternalADManager.PositionRewarded rewarded, final RewardedADListener listener) {
+        final RewardedADShower shower = new RewardedADShower(context);
         // Unlike the interstitial path, a load that arrives while ads are off is simply not
         // reported rather than destroyed. Failures go to onError with both code and message.
-        RewardedAd mRewardedVideoAd = new RewardedAd(activity, getUnitId(rewarded));
+        RewardedAd rewardedAd = new RewardedAd(context, getUnitId(rewarded));
         AdRequest request = new AdRequest.Builder().build();
-        shower.setRewardedAD(new GoogleRewardVideoAD(mRewardedVideoAd, request));
-        mRewardedVideoAd.loadAd(request, new RewardedAdLoadCallback() {
+        shower.setRewardedAD(new GoogleRewardVideoAD(rewardedAd, request));
+        rewardedAd.loadAd(request, new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
                 if (ExternalADManager.getInstance().canShowAd()) {
@@ -430,8 +428,7 @@ public class GoogleADHandler implements ADHandler {
                     // straight away, because showAdIfAvailable only shows while the flag is true.
                     AdvertisementActivity.isShowOpenAd = false;
                     fetchAd(activity);
-                    Intent mainIntent = new Intent(activity, MainActivity.class);
-                    activity.startActivity(mainIntent);
+                    activity.startActivity(new Intent(activity, MainActivity.class));
 
                 }
 
