@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class PairDeviceByQrTask implements Runnable{
 
-    private static final String GET_FILES_URL_FORMAT = "http://%s:%s";
+    private static final String BASE_URL_FORMAT = "http://%s:%s";
     private CountDownLatch countDownLatch = new CountDownLatch(1);
     private TargetInfo mTargetInfo = null;
     private String[] mIps = null;
@@ -42,7 +42,7 @@ public class PairDeviceByQrTask implements Runnable{
 
     @Override
     public void run() {
-        NetRequestResult requestResult = WebServer.pairedDevice(String.format(GET_FILES_URL_FORMAT, new Object[]{mIps[0], mPort}));
+        NetRequestResult requestResult = WebServer.pairedDevice(String.format(BASE_URL_FORMAT, mIps[0], mPort));
         DeviceItem deviceItem = null;
         if (requestResult.mNetErrorCode == NetRequestError.Ok &&
                 requestResult.mServerResponse != null && requestResult.mServerResponse.mCode == 0 && requestResult.mServerResponse.mJsonResult != null) {
