@@ -30,11 +30,11 @@ public class GetDeviceTask extends RemoteTask implements Runnable {
 
     private String TAG = "GetDeviceTask";
     String res;
-    public GetDeviceTask(TargetDeviceInfo device, int PORT) {
+    public GetDeviceTask(TargetDeviceInfo device, int port) {
         super(device);
         // A port of 0 keeps the port already set by RemoteTask.
-        if (PORT != 0) {
-            port = PORT;
+        if (port != 0) {
+            this.port = port;
         }
     }
 
