@@ -35,7 +35,7 @@ public class GetFilesTask extends RemoteTask implements Runnable {
     private CountDownLatch countDownLatch = new CountDownLatch(1);
 
     public GetFilesTask(TargetDeviceInfo device, int type, int index,
-                        int count, boolean isGetForPreview, int PORT) {
+                        int count, boolean isGetForPreview, int port) {
         super(device);
         this.type = type;
         this.index = index;
@@ -43,8 +43,8 @@ public class GetFilesTask extends RemoteTask implements Runnable {
         this.isGetForPreview = isGetForPreview;
 
         // A port of 0 keeps the port already set by RemoteTask.
-        if (PORT != 0) {
-            port = PORT;
+        if (port != 0) {
+            this.port = port;
         }
     }
 
