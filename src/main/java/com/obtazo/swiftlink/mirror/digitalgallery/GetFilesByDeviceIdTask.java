@@ -31,7 +31,7 @@ public class GetFilesByDeviceIdTask extends RemoteTask implements Runnable {
     private boolean isGetForPreview;
 
     public GetFilesByDeviceIdTask(TargetDeviceInfo targetDeviceInfo,String selectedDeviceId, int type,
-                                  int index, int count, boolean isGetForPreview, int PORT) {
+                                  int index, int count, boolean isGetForPreview, int port) {
         super(targetDeviceInfo);
         this.selectedDeviceId = selectedDeviceId;
         this.type = type;
@@ -42,8 +42,8 @@ public class GetFilesByDeviceIdTask extends RemoteTask implements Runnable {
         // Features are captured at construction and decide in run whether the v1 or v2 listing is
         // used.
         mArrFeatures = targetDeviceInfo.getAlbumFeatures();
-        if (PORT != 0) {
-            port = PORT;
+        if (port != 0) {
+            this.port = port;
         }
     }
 
@@ -78,7 +78,6 @@ public class GetFilesByDeviceIdTask extends RemoteTask implements Runnable {
         // built from the field.
         String ip = getIPAddress();
 
-        // Devices that report album features use the v2 listing
         NetRequestResult netRequestResult = null;
         // Devices that report album features use the v2 listing
         if (mArrFeatures != null && mArrFeatures.length > 0) {
