@@ -56,12 +56,12 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
 
         // Request body has the form {"files":[path1,path2,...]}.
         String param = "{\"files\":" + JsonUtil.listToJson(paths) +"}";
-        NetRequestResult serverException = ApiClient.postJson(url, param);
+        NetRequestResult requestResult = ApiClient.postJson(url, param);
         // netError Ok only means a reply came back. The server's own verdict is in generalError.
-        if (serverException != null && serverException.netError == NetErrorType.Ok) {
-            if(serverException.generalError == GeneralProto.GeneralError.OK)
+        if (requestResult != null && requestResult.netError == NetErrorType.Ok) {
+            if(requestResult.generalError == GeneralProto.GeneralError.OK)
             {
-                String result = serverException.serverResponse.result;
+                String result = requestResult.serverResponse.result;
                 if(result !=null)
                 {
                     RemoteFilesInfo remoteFilesInfo = null;
@@ -69,9 +69,9 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
                         // A parse failure is only logged and leaves remoteFilesInfo null, which
                         // leads to the success branch below.
                         remoteFilesInfo = JsonUtil.fromJson(result,  RemoteFilesInfo.class);
-                    }catch (Exception e1)
+                    }catch (Exception e)
                     {
-                        Log.e(TAG, "Exception:" + e1.toString());
+                        Log.e(TAG, "Exception:" + e.toString());
                     }
                     if(remoteFilesInfo != null && remoteFilesInfo.files !=null && remoteFilesInfo.files.size() > 0)
                     {
@@ -106,7 +106,7 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
                 }
 
             }
-            else if(serverException.generalError == GeneralProto.GeneralError.UnPairedClient)
+            else if(requestResult.generalError == GeneralProto.GeneralError.UnPairedClient)
             {
                 Log.d(TAG, "run:  Unpaired DeviceName:"+ getDeviceName());
                 EventBus.getDefault().post(new Events.DeleteFilesEvent(DigitalAlbumError.Unpaired, null, deviceId, ipAddress));
@@ -115,7 +115,7 @@ public class DeleteFileTask extends RemoteTask implements Runnable {
             {
                 // Other server errors still count as unpaired when the message contains "Unpaired
                 // Device". Everything else is reported as Network.
-                if(serverException.serverResponse != null && serverException.serverResponse.message != null && serverException.serverResponse.message.contains("Unpaired Device"))
+                if(requestResult.serverResponse != null && requestResult.serverResponse.message != null && requestResult.serverResponse.message.contains("Unpaired Device"))
                 {
                     EventBus.getDefault().post(new Events.DeleteFilesEvent(DigitalAlbumError.Unpaired, null, deviceId, ipAddress));
                 }
