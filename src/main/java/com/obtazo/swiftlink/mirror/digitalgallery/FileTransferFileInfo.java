@@ -35,20 +35,20 @@ public class FileTransferFileInfo {
     @SerializedName("mime_type")
     String mime_type;
 
-    public FileTransferFileInfo(File filter) {
+    public FileTransferFileInfo(File file) {
         // A new formatter for each instance, because SimpleDateFormat is not thread-safe. It uses
         // the default time zone and stops at minutes, so seconds are dropped.
         DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-        this.name = filter.getName();
-        this.relative_path = filter.getAbsolutePath();
-        this.path= filter.getPath();
-        this.is_folder = filter.isDirectory();
+        this.name = file.getName();
+        this.relative_path = file.getAbsolutePath();
+        this.path= file.getPath();
+        this.is_folder = file.isDirectory();
         // For a missing file this is 0. For a directory the value is not specified by File.
-        this.length = filter.length();
+        this.length = file.length();
         // A missing file gives lastModified() of 0, which is formatted as the epoch in the local
         // time zone.
-        this.last_modified = sdf.format(new Date(filter.lastModified()));
-        this.mime_type = FileUtils.getMimeType(filter.getPath());
+        this.last_modified = sdf.format(new Date(file.lastModified()));
+        this.mime_type = FileUtils.getMimeType(file.getPath());
 
     }
 
