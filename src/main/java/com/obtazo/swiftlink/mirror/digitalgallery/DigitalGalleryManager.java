@@ -63,10 +63,10 @@ public class DigitalGalleryManager {
      * Cancels only the first task whose device ID matches, ignoring case, and whose class is
      * exactly the given one; subclasses do not match. The task stays in the list until removeTask.
      */
-    public void cancelTask(String deviceId, Class task) {
+    public void cancelTask(String deviceId, Class taskClass) {
         SendFileTask t = null;
         for (SendFileTask sendFileTask : mSendFilesTask) {
-            if (sendFileTask.getDeviceId().equalsIgnoreCase(deviceId) && sendFileTask.getClass() == task) {
+            if (sendFileTask.getDeviceId().equalsIgnoreCase(deviceId) && sendFileTask.getClass() == taskClass) {
                 t = sendFileTask;
                 break;
             }
@@ -76,13 +76,12 @@ public class DigitalGalleryManager {
         }
     }
 
-    public void deleteFiles(ArrayList<RemoteFileInfo> file, TargetDeviceInfo device){
+    public void deleteFiles(ArrayList<RemoteFileInfo> files, TargetDeviceInfo device){
         // Both arguments must be non-null. An empty list is logged and nothing is queued.
-        mLogger.info("deleteFiles:"+file.size() + "TargetDeviceInfo:"+device.getDeviceName() );
-        if(file.size() > 0)
+        mLogger.info("deleteFiles:"+files.size() + "TargetDeviceInfo:"+device.getDeviceName() );
+        if(files.size() > 0)
         {
-            DeleteFileTask task = new DeleteFileTask(file, device);
-            mExecutor.execute(task);
+            mExecutor.execute(new DeleteFileTask(files, device));
         }
     }
 
@@ -97,24 +96,21 @@ public class DigitalGalleryManager {
         }
         // This task gets the device's plain port, while the file and send tasks get the album
         // service port.
-        GetDeviceTask getDeviceTask = new GetDeviceTask(deviceInfo, deviceInfo.getPort());
-        mExecutor.execute(getDeviceTask);
+        mExecutor.execute(new GetDeviceTask(deviceInfo, deviceInfo.getPort()));
     }
 
     public void getFiles(TargetDeviceInfo deviceInfo, int mediaType, int pageIndex, int pageSize, boolean getForPreview) {
         if (deviceInfo == null) {
             return;
         }
-        GetFilesTask getFilesTask = new GetFilesTask(deviceInfo, mediaType, pageIndex, pageSize, getForPreview, deviceInfo.getAlbumServicePort());
-        mExecutor.execute(getFilesTask);
+        mExecutor.execute(new GetFilesTask(deviceInfo, mediaType, pageIndex, pageSize, getForPreview, deviceInfo.getAlbumServicePort()));
     }
 
     public void getFilesByDeviceId(TargetDeviceInfo deviceInfo, String deviceId, int mediaType, int pageIndex, int pageSize, boolean getForPreview) {
         if (deviceInfo == null) {
             return;
         }
-        GetFilesByDeviceIdTask getFilesTask = new GetFilesByDeviceIdTask(deviceInfo, deviceId, mediaType, pageIndex, pageSize, getForPreview, deviceInfo.getAlbumServicePort());
-        mExecutor.execute(getFilesTask);
+        mExecutor.execute(new GetFilesByDeviceIdTask(deviceInfo, deviceId, mediaType, pageIndex, pageSize, getForPreview, deviceInfo.getAlbumServicePort()));
     }
 
 
@@ -122,8 +118,7 @@ public class DigitalGalleryManager {
         if (deviceInfo == null) {
             return;
         }
-        GetSettingsTask getSettingsTask = new GetSettingsTask(deviceInfo);
-        mExecutor.execute(getSettingsTask);
+        mExecutor.execute(new GetSettingsTask(deviceInfo));
     }
 
     public InputStream getThumbnail(String path) throws IOException {
@@ -132,10 +127,10 @@ public class DigitalGalleryManager {
     /**
      * Uses the same matching as cancelTask, but removes the task without cancelling it.
      */
-    public void removeTask(String deviceId, Class task) {
+    public void removeTask(String deviceId, Class taskClass) {
         SendFileTask t = null;
         for (SendFileTask sendFileTask : mSendFilesTask) {
-            if (sendFileTask.getDeviceId().equalsIgnoreCase(deviceId) && sendFileTask.getClass() == task) {
+            if (sendFileTask.getDeviceId().equalsIgnoreCase(deviceId) && sendFileTask.getClass() == taskClass) {
                 t = sendFileTask;
                 break;
             }
@@ -148,18 +143,17 @@ public class DigitalGalleryManager {
         if (targetDeviceInfo == null) {
             return;
         }
-        SaveSettingTask saveSettingTask = new SaveSettingTask(settingType, digitalAlbumSettings, targetDeviceInfo);
-        mExecutor.execute(saveSettingTask);
+        mExecutor.execute(new SaveSettingTask(settingType, digitalAlbumSettings, targetDeviceInfo));
     }
 
     public void sendFiles(ArrayList<File> files, TargetDeviceInfo info) {
         if (files == null || files.size() <= 0 || info == null) {
             return;
         }
-        SendFileTask sentTask = new SendFileTask(files, info, info.getAlbumServicePort(), FileSendType.Album);
+        SendFileTask sendTask = new SendFileTask(files, info, info.getAlbumServicePort(), FileSendType.Album);
         // Registered before it is queued, so cancelTask can find it as soon as it runs.
-        mSendFilesTask.add(sentTask);
-        mExecutor.execute(sentTask);
+        mSendFilesTask.add(sendTask);
+        mExecutor.execute(sendTask);
         // The per-file messages go out alongside the transfer and do not wait for it to finish or
         // succeed.
         sendFileInfoEvent(files, info);
