@@ -135,8 +135,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
     public String getKey() {
         // Gives, for example, "SendFileTask_7". onProgress compares against it to tell this task's
         // progress apart.
-        String key = "SendFileTask_" + getTaskId();
-        return key;
+        return "SendFileTask_" + getTaskId();
     }
 
     long mRealSentBytes = 0;
