@@ -153,9 +153,8 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
         }
         mRealSentBytes=sentSize;
 
-        Events.MediaSentEvent begin = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex, count, sentSize, totalSize,SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(),
-                sentFilesList, getDeviceName());
-        EventBus.getDefault().post(begin);
+        EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex, count, sentSize, totalSize,SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(),
+                sentFilesList, getDeviceName()));
     }
 
     @Override
@@ -167,9 +166,8 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
         if (files == null || files.size() == 0) {
             mLogger.info("run: File.End by file size");
             setState(TaskState.Finished);
-            Events.MediaSentEvent begin = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.NoFiles, 0, 0, 0,0,
-                    SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(),  getDeviceName());
-            EventBus.getDefault().post(begin);
+            EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.NoFiles, 0, 0, 0,0,
+                    SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(),  getDeviceName()));
             return;
         }
 
@@ -178,9 +176,8 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
 
         // The first Sending event always reports index 0 and 0 bytes sent, because mSentFileSize
         // starts at 0 and is only changed inside the loop.
-        Events.MediaSentEvent begin = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), getDeviceName());
-        EventBus.getDefault().post(begin);
+        EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), getDeviceName()));
         // The base URL is built once and used for every file. The device address and port are not
         // read again during the loop.
         String addr = "http://" + getIPAddress() + ":" + port;
@@ -190,9 +187,8 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
             // through the flag passed to uploadFileByUri, which reports it as Cancelled.
             if (mInterrupted.get()) {
                 setState(TaskState.Finished);
-                Events.MediaSentEvent interrupted = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Cancel, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(interrupted);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Cancel, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
                 return;
             }
 
@@ -201,9 +197,8 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
             if(mSentFiles.contains(fileInfo.uri)){
                 currentIndex++;
 
-                Events.MediaSentEvent sending = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex,totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(sending);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex,totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
                 //update file send task detail for special device
                 FileTransferManager.getInstance().updateCurrentIndex(mFileSendType,getDeviceId());
 
@@ -240,103 +235,90 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
                 mLogger.debug("run: File.End by FileTransferError.NotEnoughSpace ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.NotEnoughSpace, result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.NotEnoughSpace, result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.InvalidParam) {
                 mLogger.debug("run: File.End by FileTransferError.InvalidParam ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.InvalidParam,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.InvalidParam,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.WriteFileFailed) {
                 mLogger.debug("run: File.End by FileTransferError.WriteFileFailed ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.WriteFileFailed,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.WriteFileFailed,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.ParseJsonFail) {
                 mLogger.debug("run: File.End by FileTransferError.ParseJsonFail ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.ParseJsonFail,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.ParseJsonFail,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.PathNotExist) {
                 mLogger.debug("run: File.End by FileTransferError.PathNotExist ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.PathNotExist,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.PathNotExist,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.CreateFileFailed) {
                 mLogger.debug("run: File.End by FileTransferError.CreateFileFailed ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.CreateFileFailed,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.CreateFileFailed,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.DeleteFileFailed) {
                 mLogger.debug("run: File.End by FileTransferError.DeleteFileFailed ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.DeleteFileFailed,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.DeleteFileFailed,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.CreateFolderFailed) {
                 mLogger.debug("run: File.End by FileTransferError.CreateFolderFailed ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.CreateFolderFailed,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.CreateFolderFailed,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.NoPermission) {
                 mLogger.debug("run: File.End by FileTransferError.NoPermission ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.NoPermission,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.NoPermission,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.UploadFileFailed) {
                 mLogger.debug("run: File.End by FileTransferError.UploadFileFailed ");
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.UploadFileFailedWithMessage,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message);
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.UploadFileFailedWithMessage,  result.errorCode,currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName(), result.message));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.NetworkTimeOut) {
                 mLogger.debug("run: File.End by FileTransferError.NetworkTimeOut"+"   file:"+fileInfo.uri);
                 setState(TaskState.Finished);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType, mServiceType,DigitalAlbumError.NetworkTimeOut, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, mServiceType,DigitalAlbumError.NetworkTimeOut, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.ClientNetworkFailed || result.code == FileTransferUtil.ResultCode.ServerNetworkFailed) {
                 mLogger.debug("run: File.End by FileTransferError.Network"+"   file:"+fileInfo.uri);
                 setState(TaskState.Finished);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Network, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Network, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.Unknown) {
                 mLogger.debug("run: File.End by FileTransferError.Unknown"+"   file:"+fileInfo.uri);
                 setState(TaskState.Finished);
                 FileTransferManager.getInstance().dealwithErrorState(mFileSendType,getDeviceId(),result.code, true);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Failed, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Failed, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.FileExist) {
                 currentIndex++;
@@ -344,9 +326,8 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
                 //update file send task detail for special device
                 FileTransferManager.getInstance().updateCurrentIndex(mFileSendType,getDeviceId());
 
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
             }else if (result.code == FileTransferUtil.ResultCode.Unpaired) {
                 mLogger.debug("run: post MediaSentEvent Unpaired " + " mServiceType:" + mServiceType + " DeviceName:"+getDeviceName());
                 setState(TaskState.Finished);
@@ -357,16 +338,14 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
                 //update file send task detail for special device
                 FileTransferManager.getInstance().dealwithUnPairedDevice(mFileSendType,getDeviceId());
 
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Unpaired, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Unpaired, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
                 return;
             } else if (result.code == FileTransferUtil.ResultCode.Cancelled) {
                 mLogger.debug("run: File.End by FileTransferError.Cancelled ");
                 setState(TaskState.Finished);
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Cancel, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Cancel, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
                 return;
             }else if (result.code == FileTransferUtil.ResultCode.FileTooLarge) {
                 currentIndex++;
@@ -374,9 +353,8 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
                 //update file send task detail for special device
                 FileTransferManager.getInstance().updateCurrentIndex(mFileSendType,getDeviceId());
 
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType, mServiceType,DigitalAlbumError.OK, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType, mServiceType,DigitalAlbumError.OK, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
             } else if (result.code == FileTransferUtil.ResultCode.ServerNetworkFailed) {
                 currentIndex++;
                 mLogger.debug("run: File.End by ServerNetworkFailed ");
@@ -384,18 +362,16 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
                 //update file send task detail for special device
                 FileTransferManager.getInstance().updateCurrentIndex(mFileSendType,getDeviceId());
 
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Network, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.Network, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.Sending, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
             } else if (result.code == FileTransferUtil.ResultCode.ServerClosed) {
                 mLogger.debug("run: File.End by ServerClosed ");
 
                 //update file send task detail for special device
                 FileTransferManager.getInstance().updateCurrentIndex(mFileSendType,getDeviceId());
 
-                Events.MediaSentEvent av = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.ServerClose, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-                EventBus.getDefault().post(av);
+                EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.ServerClose, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                        SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
             }
         }
         // Normal completion: the task is marked Finished and removed from the manager before the
@@ -404,8 +380,7 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
         setState(TaskState.Finished);
         //Remove this task
         FileTransferManager.getInstance().RemoveSendFileByUriTask(mFileSendType,this,getDeviceId());
-        Events.MediaSentEvent end = new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex, totalFileCount, mSentFileSize,totalBytes,
-                SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName());
-        EventBus.getDefault().post(end);
+        EventBus.getDefault().post(new Events.MediaSentEvent(mFileSendType,mServiceType, DigitalAlbumError.OK, currentIndex, totalFileCount, mSentFileSize,totalBytes,
+                SendFileTask.FileSendStatus.End, getDeviceId(), getIPAddress(), sentFilesList, getDeviceName()));
     }
 }
