@@ -60,20 +60,20 @@ public class GalleryIntroduceView extends LinearLayout {
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Ignores positions outside the list so initIndicator never marks a bar that does
                 // not exist.
-                if (arg0 < 0 || arg0 >= introduceItems.size())
+                if (position < 0 || position >= introduceItems.size())
                     return;
-                initIndicator(arg0);
+                initIndicator(position);
             }
         });
 
