@@ -130,9 +130,8 @@ public class HistoryOrderInfo implements Comparable<HistoryOrderInfo> {
     private static String convertLocalDateTime(long utcTime){
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
                 DateFormat.MEDIUM, Locale.getDefault());
-        Date utcDate = new Date(utcTime);
 
-        return df.format(utcDate);
+        return df.format(new Date(utcTime));
     }
 
     private static String[] getLocalDateAndTime(long utcTime){
@@ -143,11 +142,11 @@ public class HistoryOrderInfo implements Comparable<HistoryOrderInfo> {
                 Locale.getDefault());
 
 
-        String[] str = new String[2];
-        str[0] = df1.format(utcDate);
-        str[1] = df2.format( utcDate);
+        String[] dateAndTime = new String[2];
+        dateAndTime[0] = df1.format(utcDate);
+        dateAndTime[1] = df2.format( utcDate);
 
-        return str;
+        return dateAndTime;
     }
 
     /**
