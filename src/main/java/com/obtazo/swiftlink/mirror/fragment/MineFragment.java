@@ -175,24 +175,23 @@ public class MineFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        Bundle bundle2 = this.getArguments();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        return layoutInflater.inflate(R.layout.menu_setting, viewGroup, false);
+        return inflater.inflate(R.layout.menu_setting, container, false);
     }
 
     @Override
-    public void onHiddenChanged(boolean z) {
-        super.onHiddenChanged(z);
-        // z is true when the fragment becomes hidden, so this block runs only when it is shown
-        // again.
-        if (!z) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // hidden is true when the fragment becomes hidden, so this block runs only when it is
+        // shown again.
+        if (!hidden) {
             try {
                 // Re-post the current values so that observers refresh
                 MutableLiveData mutableLiveData = (MutableLiveData) PaymentManager.getInstance().getSubscribeType();
@@ -215,8 +214,8 @@ public class MineFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // All view fields are bound here, before setupViews and before any call to
         // showUpgradePrompt or hideBanner can use them.
         this.titleText = view.findViewById(R.id.title_text);
@@ -266,19 +265,18 @@ public class MineFragment extends Fragment {
          * The captured index stays valid because the item list is filled once in the constructor
          * and never changes.
          */
-        private View.OnClickListener createClickListener(final int i) {
+        private View.OnClickListener createClickListener(final int position) {
             return new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    switch (((MenuItem) items.get(i)).getAction()) {
+                    switch (((MenuItem) items.get(position)).getAction()) {
                         case 13:
                             startActivity(new Intent(getActivity(), PermissionCheckActivity.class));
                             break;
                         case 1:// 反馈
                             Analytics.logEventName("Feedback");
-                            Intent intento = new Intent(getActivity(), CreateTicketActivity.class);
-                            startActivity(intento);
+                            startActivity(new Intent(getActivity(), CreateTicketActivity.class));
                             break;
                         case 2: // 分享
 
@@ -296,8 +294,7 @@ public class MineFragment extends Fragment {
                             break;
 
                         case 4: // 关于
-                            Intent intent4 = new Intent(getActivity(), AboutActivity.class);
-                            startActivity(intent4);
+                            startActivity(new Intent(getActivity(), AboutActivity.class));
                             break;
 
                         case 5:
@@ -318,8 +315,7 @@ public class MineFragment extends Fragment {
                         case 9: //instagram
                             // In a restricted region the tap does nothing at all.
                             if (!MirrorApplication.getInstance().isRestrictedRegion()) {
-                                Intent intent8 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/example/"));
-                                startActivity(intent8);
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/example/")));
 
                             }
                             break;
@@ -353,11 +349,11 @@ public class MineFragment extends Fragment {
          * The listener is set again on every bind because recycled holders would otherwise keep
          * the previous item's listener.
          */
-        public void bindItem(ItemViewHolder itemViewHolder, int i) {
-            itemViewHolder.setLabel(((MenuItem) items.get(i)).getLabel());
-            itemViewHolder.setIcon(((MenuItem) items.get(i)).getIconRes());
+        public void bindItem(ItemViewHolder itemViewHolder, int position) {
+            itemViewHolder.setLabel(((MenuItem) items.get(position)).getLabel());
+            itemViewHolder.setIcon(((MenuItem) items.get(position)).getIconRes());
             try {
-                itemViewHolder.itemView.setOnClickListener(createClickListener(i));
+                itemViewHolder.itemView.setOnClickListener(createClickListener(position));
             } catch (Exception exception) {
                 exception.printStackTrace();
                 logger.error("onBindViewHolder:" + exception.toString());
@@ -380,8 +376,8 @@ public class MineFragment extends Fragment {
             icon.setImageResource(drawable);
         }
 
-        public void setLabel(String str) {
-            label.setText(str);
+        public void setLabel(String text) {
+            label.setText(text);
         }
 
 
