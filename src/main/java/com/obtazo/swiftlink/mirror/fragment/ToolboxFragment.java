@@ -54,7 +54,7 @@ public class ToolboxFragment extends Fragment {
     protected Logger logger = Logger.getLogger("ToolboxFragment");
     private ViewGroup adContainer;
     private TextView tipView;
-    private AdDisplayer adController;
+    private AdDisplayer adDisplayer;
 
     public ToolboxFragment() {}
 
@@ -113,8 +113,7 @@ public class ToolboxFragment extends Fragment {
                         //跳转App信息界面
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", context.getPackageName(), null);
-                        intent.setData(uri);
+                        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                         startActivity(intent);
                     } catch (Exception e2) {
                         logger.error("showNotificationDialog: " + e2.toString());
@@ -128,8 +127,7 @@ public class ToolboxFragment extends Fragment {
 
     void openBrowser() {
         Analytics.logMirrorPhoneScreen(null, "Browser");
-        Intent intent = new Intent(getActivity(), BrowserMirrorActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getActivity(), BrowserMirrorActivity.class));
     }
 
     /**
@@ -164,7 +162,7 @@ public class ToolboxFragment extends Fragment {
         EventBus.getDefault().unregister(this);
 
         ExternalADManager.getInstance().closeNativeGroup(adContainer);
-        ExternalADManager.getInstance().destroyBanner(adController);
+        ExternalADManager.getInstance().destroyBanner(adDisplayer);
     }
 
     @Override
@@ -177,7 +175,7 @@ public class ToolboxFragment extends Fragment {
         // The plain text is set first. The decorator then restyles that same string with link
         // colour, spacing and underline, and a tap opens the survey page in a browser.
         tipView.setText(R.string.lb_survey_tip);
-        Link clickableTextBuilder = new Link(getString(R.string.lb_survey_tip))
+        Link surveyLink = new Link(getString(R.string.lb_survey_tip))
                 .setTextColor(Color.parseColor("#007aff"))
                 .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
                 .setHighlightAlpha(0.4f)
@@ -188,14 +186,13 @@ public class ToolboxFragment extends Fragment {
                     public void onClick(String content) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        final String url = "https://app.example/redirect/survey.html";
-                        intent.setData(Uri.parse(url));
+                        intent.setData(Uri.parse("https://app.example/redirect/survey.html"));
                         startActivity(intent);
                     }
                 });
 
         LinkBuilder.on(tipView)
-                .addLink(clickableTextBuilder)
+                .addLink(surveyLink)
                 .build();
 
         // Subscribers, and users for whom ads are skipped, go straight to the notification check
@@ -230,16 +227,14 @@ public class ToolboxFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Analytics.logOpenSettings("Mirror Screen Setting");
-                Intent intent = new Intent(getActivity(), MirrorSettingActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), MirrorSettingActivity.class));
             }
         });
 
         view.findViewById(R.id.layout_feedback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), CreateTicketActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), CreateTicketActivity.class));
             }
         });
 
@@ -248,8 +243,7 @@ public class ToolboxFragment extends Fragment {
             public void onClick(View v) {
                 Analytics.logHowToUse("WiFi");
 
-            Intent intent = new Intent(getActivity(), HelpActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(getActivity(), HelpActivity.class));
             }
         });
     }
@@ -259,8 +253,7 @@ public class ToolboxFragment extends Fragment {
      * constructor gives the same state.
      */
     public static ToolboxFragment newInstance() {
-        ToolboxFragment fragment = new ToolboxFragment();
-        return fragment;
+        return new ToolboxFragment();
     }
 
     @Override
