@@ -75,8 +75,7 @@ public class FunctionFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.function_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.function_layout, container, false);
 	}
 
 	@Override
@@ -111,9 +110,10 @@ public class FunctionFragment extends Fragment {
 		gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				// getSpanSize2() always returns 1, so only position 0 spans both grid columns. The
-				// rest fill two per row: with 7 items that gives 1 + 3 full rows of two = 4 rows.
-				if(position < adapter.getSpanSize2())
+				// getFullRowItemCount() always returns 1, so only position 0 spans both grid
+				// columns. The rest fill two per row: with 7 items that gives 1 + 3 full rows of
+				// two = 4 rows.
+				if(position < adapter.getFullRowItemCount())
 				{
 					return 2;
 				}else{
@@ -143,12 +143,12 @@ public class FunctionFragment extends Fragment {
 			public boolean onLongClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-				LayoutInflater inflater2 = LayoutInflater.from(getContext());
-				View contentview2 = inflater2.inflate(R.layout.dialog, null);
-				Button close_btn = (Button) contentview2.findViewById(R.id.btn_close);
-				Button sure_btn = (Button) contentview2.findViewById(R.id.btn_sure);
-				TextView dialog_title = (TextView) contentview2.findViewById(R.id.dialog_title);
-				TextView content_tv = (TextView) contentview2.findViewById(R.id.content_tv);
+				LayoutInflater inflater = LayoutInflater.from(getContext());
+				View contentView = inflater.inflate(R.layout.dialog, null);
+				Button close_btn = (Button) contentView.findViewById(R.id.btn_close);
+				Button sure_btn = (Button) contentView.findViewById(R.id.btn_sure);
+				TextView dialog_title = (TextView) contentView.findViewById(R.id.dialog_title);
+				TextView content_tv = (TextView) contentView.findViewById(R.id.content_tv);
 				dialog_title.setText(getString(R.string.over_air));
 				content_tv.setText(getString(R.string.over_ad_target_content));
 				Dialog dialog = builder.create();
@@ -158,7 +158,7 @@ public class FunctionFragment extends Fragment {
 				dialog.show();
 				Window window = dialog.getWindow();
 				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-				window.setContentView(contentview2);
+				window.setContentView(contentView);
 				window.setGravity(Gravity.CENTER);
 				sure_btn.setText(getString(R.string.dialog_got_it));
 				close_btn.setText(getString(R.string.cancel));
@@ -208,8 +208,7 @@ public class FunctionFragment extends Fragment {
 
 	private void openYouTube() {
 		Analytics.logNavigationMirrorFunction("YouTube");
-		Intent mIntent = new Intent(getActivity(), YouTubeActivity.class);
-		startActivity(mIntent);
+		startActivity(new Intent(getActivity(), YouTubeActivity.class));
 	}
 
 	@Override
@@ -226,8 +225,7 @@ public class FunctionFragment extends Fragment {
 		// Any permission result is handled the same way: requestCode is ignored and the scanner
 		// opens only if CAMERA is now granted.
 		if (PermissionUtil.hasPermission(getContext(), Manifest.permission.CAMERA)) {
-			Intent mIntent = new Intent(getActivity(), ScanActivityForSmallQRCode.class);
-			startActivityForResult(mIntent, 0);
+			startActivityForResult(new Intent(getActivity(), ScanActivityForSmallQRCode.class), 0);
 		}
 	}
 
@@ -281,7 +279,7 @@ public class FunctionFragment extends Fragment {
 		/**
 		 * Number of leading positions that take the full row width in the two-column grid.
 		 */
-		public int getSpanSize2() {
+		public int getFullRowItemCount() {
 			return 1;
 		}
 
@@ -300,8 +298,7 @@ public class FunctionFragment extends Fragment {
 		
 		private void openMirrorReceiver()
 		{
-			Intent mIntent = new Intent(context, MirrorReceiverActivity.class);
-			startActivity(mIntent);
+			startActivity(new Intent(context, MirrorReceiverActivity.class));
 		}
 
 		private View.OnClickListener createItemClickListener(int actionId) {
@@ -334,9 +331,7 @@ public class FunctionFragment extends Fragment {
 							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "youtube");
 							break;
 						case 7:
-							// clickMirrorScreenItem only forwards to clickTeslaMirror, so this is
-							// the Tesla flow.
-							clickMirrorScreenItem();
+							clickTeslaMirrorItem();
 							AnalyticsManager.getInstance().logScreenEvent("main_page", "main_menu", "tesla_mirror");
 							break;
 						case 9:
@@ -352,16 +347,14 @@ public class FunctionFragment extends Fragment {
 
 		private void openBrowserMirror() {
 			Analytics.logMirrorPhoneScreen(null, "Browser");
-			Intent mIntent = new Intent(getActivity(), BrowserMirrorActivity.class);
 			// Request codes are per feature (6 browser, 7 Tesla, 5 gallery, 4 file transfer, 2
 			// mirror screen). Results return to the fragment's onActivityResult.
-			startActivityForResult(mIntent, 6);
+			startActivityForResult(new Intent(getActivity(), BrowserMirrorActivity.class), 6);
 		}
 
 		private void openTeslaMirror() {
 			Analytics.logMirrorPhoneScreen(null,"Browser");
-			Intent mIntent = new Intent(context, TeslaMirrorActivity.class);
-			startActivityForResult(mIntent, 7);
+			startActivityForResult(new Intent(context, TeslaMirrorActivity.class), 7);
 		}
 
 		private void showNotificationDialog(Context context) {
@@ -528,31 +521,27 @@ public class FunctionFragment extends Fragment {
 		}
 		private void openDigitalGallery() {
 
-			Intent mIntent = new Intent(context, DigitalGalleryActivity.class);
-			startActivityForResult(mIntent, 5);
+			startActivityForResult(new Intent(context, DigitalGalleryActivity.class), 5);
 		}
-		private void clickMirrorScreenItem() {
+		private void clickTeslaMirrorItem() {
 			clickTeslaMirror();
 		}
 
 		private void openFileTransfer() {
 			Analytics.logNavigationMirrorFunction("File_Transfer");
-			Intent mIntent = new Intent(context, FileSendActivity.class);
-			startActivityForResult(mIntent, 4);
+			startActivityForResult(new Intent(context, FileSendActivity.class), 4);
 
 		}
 		private void openMirrorScreen() {
 			Analytics.logNavigationMirrorFunction("Mirror_Screen");
-			Intent mIntent = new Intent(context, MirrorScreenActivity.class);
-			startActivityForResult(mIntent, 2);
+			startActivityForResult(new Intent(context, MirrorScreenActivity.class), 2);
 
 		}
 
 		private void openMirrorMedia()
 		{
 			Analytics.logNavigationMirrorFunction("Mirror_Medias");
-			Intent mIntent = new Intent(context, MirrorMediaActivity.class);
-			startActivity(mIntent);
+			startActivity(new Intent(context, MirrorMediaActivity.class));
 		}
 
 		@Override
