@@ -162,8 +162,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Explicitly names the system settings tether screen. Some devices lack
                         // this activity, which is why a failure falls back to general settings.
-                        ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.Settings$TetherSettingsActivity");
-                        intent.setComponent(comp);
+                        intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$TetherSettingsActivity"));
                         startActivity(intent);
                     } catch (Exception e) {
                         Intent intent = new Intent("android.settings.SETTINGS");
@@ -197,12 +196,12 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                 Button closeDialogButton = dialogContent.findViewById(R.id.buttonClose2);
 
                 // The layout is set on the window after show(), because the alert installs its own
-                // layout when it is first shown and would replace anything set earlier. The zero
-                // ColorDrawable makes the window background transparent, so only the inflated
-                // layout's own background is drawn.
+                // layout when it is first shown and would replace anything set earlier. The
+                // transparent ColorDrawable makes the window background transparent, so only the
+                // inflated layout's own background is drawn.
                 final Dialog dialog = builder.create();
                 dialog.show();
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().setContentView(dialogContent);
                 dialog.getWindow().setGravity(Gravity.CENTER);
                 openSettingButton.setOnClickListener(new View.OnClickListener() {
@@ -366,14 +365,13 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
         deviceList.setAdapter(adapter);
         scanButton = view.findViewById(R.id.rescanButton);
         adContainer = view.findViewById(R.id.view_container);
-        TextView series = (TextView) view.findViewById(R.id.help_wifi);
-        series.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        series.setOnClickListener(new View.OnClickListener() {
+        TextView helpWifi = (TextView) view.findViewById(R.id.help_wifi);
+        helpWifi.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        helpWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Analytics.logHowToUse("WiFi");
-                Intent intent = new Intent(getActivity(), HelpActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), HelpActivity.class));
             }
         });
         TextView helpVideo = (TextView) view.findViewById(R.id.help_videos);
@@ -381,16 +379,14 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
         helpVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = "https://mirror-help.example/faq/video.html";
-                HelpActivity.launch(getContext(),url);
+                HelpActivity.launch(getContext(),"https://mirror-help.example/faq/video.html");
             }
         });
         surveyLink = view.findViewById(R.id.survey_link);
         surveyLink.setText(R.string.fte_survey_tips);
         // The whole survey tip text is a single clickable span that opens the survey page in a
         // browser.
-        Link textBuilder = new Link(getString(R.string.fte_survey_tips));
-        Link builder = textBuilder.setTextColor(Color.parseColor("#007aff"))
+        Link surveyTipLink = new Link(getString(R.string.fte_survey_tips)).setTextColor(Color.parseColor("#007aff"))
                 .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
                 .setHighlightAlpha(0.4f)
                 .setUnderlined(true)
@@ -405,7 +401,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                     }
                 });
 
-        LinkBuilder.on(surveyLink).addLink(builder).build();
+        LinkBuilder.on(surveyLink).addLink(surveyTipLink).build();
 
         // Each listener registered here is removed in onDestroyView. Keep the two lists matched so
         // no callback reaches a destroyed view.
@@ -494,8 +490,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
     }
 
     public static TargetDeviceFragment newInstance() {
-        TargetDeviceFragment fragment = new TargetDeviceFragment();
-        return fragment;
+        return new TargetDeviceFragment();
     }
 
     /**
