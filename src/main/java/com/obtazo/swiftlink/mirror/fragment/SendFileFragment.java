@@ -326,8 +326,7 @@ public class SendFileFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_send_file, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_send_file, container, false);
     }
 
     @Override
@@ -638,8 +637,7 @@ public class SendFileFragment extends Fragment
                     {
                         successText = getString(R.string.str_send_file_success).replace("[_COUNT_]", "" + transfer.getCurrentIndex());
                     }
-                    String finalText = prefix + " " + successText;
-                    ToastHelper.getInstance().showLongText(finalText);
+                    ToastHelper.getInstance().showLongText(prefix + " " + successText);
 
                     transfer.resetIndex();
                 }
@@ -652,9 +650,7 @@ public class SendFileFragment extends Fragment
                 progressText.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
 
-                String failedText = getString(R.string.str_no_file_sent);
-
-                ToastHelper.getInstance().showLongText(failedText);
+                ToastHelper.getInstance().showLongText(getString(R.string.str_no_file_sent));
             }
 
             // The device is unpaired first, then the host activity starts pairing again with the
