@@ -1275,8 +1275,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                 convertView.setTag(holder);
             }
 
-            EasyStreamDevice device = this.getItem(position);
-            holder.mName.setText(device.mName);
+            holder.mName.setText(this.getItem(position).mName);
 
             return convertView;
         }
@@ -1299,8 +1298,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
                 convertView.setTag(holder);
             }
 
-            EasyStreamDevice device = this.getItem(position);
-            holder.mName.setText(device.mName);
+            holder.mName.setText(this.getItem(position).mName);
 
             return convertView;
         }
