@@ -81,7 +81,7 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
     CopyOnWriteArraySet<TaskFinishedListener> mListOnTaskStateListener = new CopyOnWriteArraySet<>();
 
 
-    public SendFileTask(ArrayList<File> files, TargetDeviceInfo device, int tempPort,FileSendType fileSendType) {
+    public SendFileTask(ArrayList<File> files, TargetDeviceInfo device, int port,FileSendType fileSendType) {
         super(device);
 
         mTaskId = createTaskId();
@@ -105,9 +105,9 @@ public class SendFileTask extends RemoteTask implements Runnable, ProgressListen
         mSentFileSize = 0;
 
 
-        // A tempPort of 0 keeps the port inherited from RemoteTask.
-        if (tempPort != 0) {
-            port = tempPort;
+        // A port of 0 keeps the port inherited from RemoteTask.
+        if (port != 0) {
+            this.port = port;
         }
     }
 
