@@ -43,7 +43,7 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
     private CountDownLatch countDownLatch = new CountDownLatch(1);
     private Logger mLogger = Logger.getLogger("SendFileByUriTask");
 
-    public SendFileByUriTask(Context context, ArrayList<FileInfoWithUri> files, TargetDeviceInfo device, int defaultPort, FileSendType fileSendType) {
+    public SendFileByUriTask(Context context, ArrayList<FileInfoWithUri> files, TargetDeviceInfo device, int port, FileSendType fileSendType) {
         super(device);
         this.mFileSendType=fileSendType;
 
@@ -65,8 +65,8 @@ public class SendFileByUriTask extends RemoteTask implements Runnable, ProgressL
         mContext=context;
 
         // A port of 0 keeps the port inherited from RemoteTask.
-        if(defaultPort !=0){
-            this.port=defaultPort;
+        if(port !=0){
+            this.port=port;
         }
     }
 
