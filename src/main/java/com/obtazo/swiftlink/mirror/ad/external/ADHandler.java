@@ -36,6 +36,6 @@ public interface ADHandler {
     /**
      * Rewarded loading takes a Context rather than an Activity, unlike the other loaders.
      */
-    RewardedADShower loadRewardedAD(Context pActivity, ExternalADManager.PositionRewarded pAdPos, RewardedADListener pAdListener);
+    RewardedADShower loadRewardedAD(Context pContext, ExternalADManager.PositionRewarded pAdPos, RewardedADListener pAdListener);
     void destroyRewardedAD(RewardedADShower pShower);
 }
