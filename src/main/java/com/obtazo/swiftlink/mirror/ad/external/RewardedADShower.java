@@ -140,7 +140,7 @@ public class RewardedADShower implements RewardedADListener, AdSource {
     }
 
     @Override
-    public void load(Activity context, AdStateListener listener) {
+    public void load(Activity activity, AdStateListener listener) {
         load();
     }
 
