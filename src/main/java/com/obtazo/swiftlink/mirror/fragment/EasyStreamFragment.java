@@ -54,7 +54,6 @@ import com.obtazo.swiftlink.mirror.p2p.P2PManager;
 import com.obtazo.swiftlink.mirror.p2p.WifiP2PListener;
 import com.obtazo.swiftlink.mirror.ui.CyclicPagerAdapter;
 import com.obtazo.swiftlink.mirror.ui.CyclicViewPager;
-import com.obtazo.swiftlink.mirror.ui.DotIndicator;
 import com.obtazo.swiftlink.mirror.ui.ProgressButton;
 import com.obtazo.swiftlink.mirror.util.AppUtil;
 import com.obtazo.swiftlink.mirror.util.CommonUtil;
@@ -179,8 +178,7 @@ public class EasyStreamFragment extends Fragment implements WifiP2PListener
         this.mNoDeviceContainer = view.findViewById(R.id.no_device);
         final CyclicViewPager viewPager = view.findViewById(R.id.viewPager);
 
-        DotIndicator dotIndicator = view.findViewById(R.id.indicator);
-        viewPager.setDotIndicator(dotIndicator);
+        viewPager.setDotIndicator(view.findViewById(R.id.indicator));
 
         this.mADSlideAdapter = new ADSlideAdapter();
         viewPager.setAdapter(this.mADSlideAdapter);
