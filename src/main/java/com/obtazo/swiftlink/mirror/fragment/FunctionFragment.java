@@ -99,8 +99,7 @@ public class FunctionFragment extends Fragment {
 			imgDE.setVisibility(View.GONE);
 		}
 
-		NoScrollLinearLayoutManager layoutManager = new NoScrollLinearLayoutManager(getContext());
-		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setLayoutManager(new NoScrollLinearLayoutManager(getContext()));
 
 
 		// The span lookup reads this adapter field at layout time, so it must be assigned before
