@@ -19,7 +19,7 @@ public class LinkedDeviceInfo {
     private int Platform;
 
     public static List<LinkedDeviceInfo> fromJson(String json) {
-        return (List<LinkedDeviceInfo>) JsonUtil.fromJsonList(json, LinkedDeviceInfo.class);
+        return JsonUtil.fromJsonList(json, LinkedDeviceInfo.class);
     }
 
     public String getDeviceId() {
