@@ -477,11 +477,11 @@ public class NetworkUtil {
     }
 
     public String getIp() {
-        return (String) mIp.get();
+        return mIp.get();
     }
 
     public String getSSID() {
-        return (String) mSSID.get();
+        return mSSID.get();
     }
 
 
@@ -515,11 +515,11 @@ public class NetworkUtil {
     }
 
     public String getApSSID() {
-        return (String) mApSSID.get();
+        return mApSSID.get();
     }
 
     public String getApIp() {
-        return (String) mApIp.get();
+        return mApIp.get();
     }
 
     /**
