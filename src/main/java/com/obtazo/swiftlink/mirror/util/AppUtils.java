@@ -72,7 +72,7 @@ public class AppUtils {
         }else if(networkMonitor.isLanConnected()){
             return networkMonitor.getConnectionIp();
         }else {
-            return context.getString(2131886874);
+            return context.getString(R.string.local_ip_unknown);
         }
     }
 
