@@ -725,8 +725,7 @@ public class MirrorApplication extends Application {
     }
 
     public int getMirrorScreenTotalTime() {
-        int time = prefs.getInt("pref_key_mirror_screen_total_time", this.zeroValue);
-        return time;
+        return prefs.getInt("pref_key_mirror_screen_total_time", this.zeroValue);
     }
 
     public void incrementMirrorScreenCount() {
@@ -734,8 +733,7 @@ public class MirrorApplication extends Application {
     }
 
     public int getMirrorScreenCount() {
-        int showTimes = prefs.getInt("pref_key_mirror_screen_count", this.zeroValue);
-        return showTimes;
+        return prefs.getInt("pref_key_mirror_screen_count", this.zeroValue);
     }
 
     public void setLastMirrorScreenDevice(String deviceName) {
@@ -1097,19 +1095,16 @@ public class MirrorApplication extends Application {
     }
 
     public int getRemoteClickCount() {
-        int oldRemoteClickCount = prefs.getInt("pref_key_remote_click_count", 0);
-        return oldRemoteClickCount;
+        return prefs.getInt("pref_key_remote_click_count", 0);
     }
 
     public void incrementRemotePageOpenTime() {
         int count = prefs.getInt("pref_key_remote_page_open_time", 0);
-        int result = count + 1;
-        prefs.putInt2("pref_key_remote_page_open_time", result);
+        prefs.putInt2("pref_key_remote_page_open_time", count + 1);
     }
 
     public int getRemotePageOpenTime() {
-        int oldCount = prefs.getInt("pref_key_remote_page_open_time", 0);
-        return oldCount;
+        return prefs.getInt("pref_key_remote_page_open_time", 0);
     }
     /**
      * 返回是否已购买去除广告
@@ -2070,8 +2065,7 @@ public class MirrorApplication extends Application {
     }
 
     private int getDenyAudioCount() {
-        int count = prefs.getInt("deny_audio_permission_count", 0);
-        return count;
+        return prefs.getInt("deny_audio_permission_count", 0);
     }
 
     public void incrementDenyImage() {
@@ -2080,8 +2074,7 @@ public class MirrorApplication extends Application {
     }
 
     private int getDenyImageCount() {
-        int count = prefs.getInt("deny_image_permission_count", 0);
-        return count;
+        return prefs.getInt("deny_image_permission_count", 0);
     }
 
     public void incrementDenyVideo() {
@@ -2090,8 +2083,7 @@ public class MirrorApplication extends Application {
     }
 
     private int getDenyVideoCount() {
-        int count = prefs.getInt("deny_video_permission_count", 0);
-        return count;
+        return prefs.getInt("deny_video_permission_count", 0);
     }
 
     public void incrementDenyCount(String permission) {
@@ -2100,8 +2092,7 @@ public class MirrorApplication extends Application {
     }
 
     private int getDenyCount(String permission) {
-        int count = prefs.getInt("deny_count_" + permission, 0);
-        return count;
+        return prefs.getInt("deny_count_" + permission, 0);
     }
 
     public boolean canShowPermissionDialog2(String permission) {
