@@ -1270,8 +1270,8 @@ public class MirrorApplication extends Application {
         if (type == typeMirrorReceiver
                 && selectedDevice.getClientType() != ScreenMirrorProto.ClientType.TV) {
             if (selectedDevice.getClientType() == ScreenMirrorProto.ClientType.AppleTV) {
-                String newFunc = "2.0.28";
-                if (AppUtil.compareVersion(newFunc, selectedDevice.getVersion()) < 0) {
+                String minVersion = "2.0.28";
+                if (AppUtil.compareVersion(minVersion, selectedDevice.getVersion()) < 0) {
                     // 提示升级
                     String platformName = getString(R.string.platform_name_tv);
                     showMessage(getString(R.string.message_mirror_to_need_upgrade).replace("[PLATFORM_NAME]", platformName), activity);
@@ -1304,32 +1304,32 @@ public class MirrorApplication extends Application {
                 && selectedDevice.getClientType() != ScreenMirrorProto.ClientType.MAC
                 && selectedDevice.getClientType() != ScreenMirrorProto.ClientType.PC) {
             if (selectedDevice.getClientType() == ScreenMirrorProto.ClientType.TV) {
-                String currentVersionName = "2.19.18.1";
-                if (AppUtil.compareVersion(currentVersionName, selectedDevice.getVersion()) < 0) {
+                String minVersion = "2.19.18.1";
+                if (AppUtil.compareVersion(minVersion, selectedDevice.getVersion()) < 0) {
                     // 提示升级
                     String platformName = getString(R.string.platform_name_tv);
                     showMessage(getString(R.string.message_mirror_to_need_upgrade).replace("[PLATFORM_NAME]", platformName), activity);
                     return new Pair(false, false);
                 }
             } else if (selectedDevice.getClientType() == ScreenMirrorProto.ClientType.AppleTV) {
-                String currentVersionName = "2.0.28";
-                if (AppUtil.compareVersion(currentVersionName, selectedDevice.getVersion()) < 0) {
+                String minVersion = "2.0.28";
+                if (AppUtil.compareVersion(minVersion, selectedDevice.getVersion()) < 0) {
                     // 提示升级
                     String platformName = getString(R.string.platform_name_tv);
                     showMessage(getString(R.string.message_mirror_to_need_upgrade).replace("[PLATFORM_NAME]", platformName), activity);
                     return new Pair(false, false);
                 }
             } else if (selectedDevice.getClientType() == ScreenMirrorProto.ClientType.iOS) {
-                String currentVersionName = "3.0.26";
-                if (AppUtil.compareVersion(currentVersionName, selectedDevice.getVersion()) < 0) {
+                String minVersion = "3.0.26";
+                if (AppUtil.compareVersion(minVersion, selectedDevice.getVersion()) < 0) {
                     // 提示升级
                     String platformName = getString(R.string.platform_name_phone);
                     showMessage(getString(R.string.message_mirror_to_need_upgrade).replace("[PLATFORM_NAME]", platformName), activity);
                     return new Pair(false, false);
                 }
             } else if (selectedDevice.getClientType() == ScreenMirrorProto.ClientType.Android) {
-                String currentVersionName = "6.2.2.1";
-                if (AppUtil.compareVersion(currentVersionName, selectedDevice.getVersion()) < 0) {
+                String minVersion = "6.2.2.1";
+                if (AppUtil.compareVersion(minVersion, selectedDevice.getVersion()) < 0) {
                     // 提示升级
                     String platformName = getString(R.string.platform_name_phone);
                     showMessage(getString(R.string.message_mirror_to_need_upgrade).replace("[PLATFORM_NAME]", platformName), activity);
@@ -1347,16 +1347,16 @@ public class MirrorApplication extends Application {
         int typeBrowser = 7;
         if (type == typeBrowser) {
             if (selectedDevice.getClientType() == ScreenMirrorProto.ClientType.TV) {
-                String newFunc = "2.20.10.1";
-                if (AppUtil.compareVersion(newFunc, selectedDevice.getVersion()) < 0) {
+                String minVersion = "2.20.10.1";
+                if (AppUtil.compareVersion(minVersion, selectedDevice.getVersion()) < 0) {
                     // 提示升级
                     String platformName = getString(R.string.platform_name_tv);
                     showMessage(getString(R.string.message_mirror_to_need_upgrade).replace("[PLATFORM_NAME]", platformName), activity);
                     return new Pair(false, false);
                 }
             } else if (selectedDevice.getClientType() == ScreenMirrorProto.ClientType.AppleTV) {
-                String newFunc = "2.0.32";
-                if (AppUtil.compareVersion(newFunc, selectedDevice.getVersion()) < 0) {
+                String minVersion = "2.0.32";
+                if (AppUtil.compareVersion(minVersion, selectedDevice.getVersion()) < 0) {
                     // 提示升级
                     String platformName = getString(R.string.platform_name_tv);
                     showMessage(getString(R.string.message_mirror_to_need_upgrade).replace("[PLATFORM_NAME]", platformName), activity);
