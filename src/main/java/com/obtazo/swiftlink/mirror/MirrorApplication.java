@@ -1030,8 +1030,8 @@ public class MirrorApplication extends Application {
         return prefs.getBoolean("pref_is_mirror_tesla", false);
     }
 
-    public void setMirrorTesla(boolean isMirrorScreen) {
-        prefs.putBoolean2("pref_is_mirror_tesla", isMirrorScreen);
+    public void setMirrorTesla(boolean isMirrorTesla) {
+        prefs.putBoolean2("pref_is_mirror_tesla", isMirrorTesla);
     }
 
     public boolean isMirrorBrowser() {
@@ -1046,8 +1046,8 @@ public class MirrorApplication extends Application {
         prefs.putBoolean2("IS_MIRRORING", isMirroring);
     }
 
-    public void setShowFloatingView(boolean isMirrorBrowser) {
-        prefs.putBoolean2("pref_key_is_show_floating_view", isMirrorBrowser);
+    public void setShowFloatingView(boolean showFloatingView) {
+        prefs.putBoolean2("pref_key_is_show_floating_view", showFloatingView);
     }
 
     public boolean isFloatingViewShown() {
