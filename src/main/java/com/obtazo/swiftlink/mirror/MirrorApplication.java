@@ -1658,7 +1658,7 @@ public class MirrorApplication extends Application {
         try {
             String appId = "YOUR_WECHAT_APP_ID"; // 填应用AppId
             IWXAPI api = WXAPIFactory.createWXAPI(this, appId);
-            if (api.isWXAppInstalled() && api.getWXAppSupportAPI() >= 671090490) {
+            if (api.isWXAppInstalled() && api.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
                 WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
                 req.corpId = "YOUR_CORP_ID"; // 企业ID
                 req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID"; //客服URL
