@@ -2104,7 +2104,7 @@ public class MirrorApplication extends Application {
     public void onPermissionsDenied(String[] permissions, int[] grantResults) {
         if (permissions != null && permissions.length > 0) {
             for (int i = permissions.length - 1; i >= 0; i--) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.incrementDenyCount(permissions[i]);
                 }
             }
