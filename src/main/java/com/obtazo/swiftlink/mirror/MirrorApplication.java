@@ -2028,14 +2028,14 @@ public class MirrorApplication extends Application {
         String crashLength = getCrashLength();
         try {
             JSONObject json = new JSONObject(crashLength);
-            int lastFileTime = 0;
+            int lastReportDate = 0;
             if (json.has(fileName)) {
-                lastFileTime = json.getInt(fileName);
+                lastReportDate = json.getInt(fileName);
             }
             Calendar calendar = Calendar.getInstance();
             int date = calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DATE);
 
-            if (lastFileTime != 0 && lastFileTime == date) {
+            if (lastReportDate != 0 && lastReportDate == date) {
                 result = false;
             } else {
                 json.put(fileName, date);
