@@ -69,12 +69,12 @@ public class FileTransferDeviceAdapter extends RecyclerView.Adapter {
         boolean isExist = false;
 
         for (int i = 0; i < mDeviceItems.size(); i++) {
-            DeviceItem device1 = mDeviceItems.get(i);
+            DeviceItem existingItem = mDeviceItems.get(i);
             Logger.getLogger(getClass()).error("=====" + deviceItem);
             Logger.getLogger(getClass()).error("_____" + deviceItem.getDeviceIp());
 
-            if (device1.getDeviceIp().equals(deviceItem.getDeviceIp())) {
-                device1.setDevice(deviceItem.getDevice());
+            if (existingItem.getDeviceIp().equals(deviceItem.getDeviceIp())) {
+                existingItem.setDevice(deviceItem.getDevice());
                 mDeviceItems.add(0, mDeviceItems.remove(i));
                 notifyDataSetChanged();
                 isExist = true;
@@ -102,8 +102,7 @@ public class FileTransferDeviceAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < mDeviceItems.size(); i++) {
             DeviceItem device = mDeviceItems.get(i);
 
-            boolean bEqual = device.isEqual(deviceId);
-            if (bEqual) {
+            if (device.isEqual(deviceId)) {
                 break his;
             }
         }
@@ -140,9 +139,9 @@ public class FileTransferDeviceAdapter extends RecyclerView.Adapter {
      */
     public void update(DeviceItem transferDeviceItem) {
         for (int i = 0; i < mDeviceItems.size(); i++) {
-            DeviceItem device1 = mDeviceItems.get(i);
+            DeviceItem existingItem = mDeviceItems.get(i);
             if (mDeviceItems.get(i).isEqual(transferDeviceItem.getDeviceId())) {
-                device1.setDevice(transferDeviceItem.getDevice());
+                existingItem.setDevice(transferDeviceItem.getDevice());
                 notifyDataSetChanged();
                 break;
             }
@@ -176,7 +175,7 @@ public class FileTransferDeviceAdapter extends RecyclerView.Adapter {
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.layout_device_item_transfer_file, viewGroup, false);
         return new TreeViewHolder(view);
     }
