@@ -89,13 +89,13 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 		this.mDeviceItems = mDeviceItems;
 	}
 
-	public void add(DeviceItem file) {
-		mDeviceItems.add(file);
+	public void add(DeviceItem deviceItem) {
+		mDeviceItems.add(deviceItem);
 		notifyDataSetChanged();
 	}
 
-	public void add(ArrayList<DeviceItem> files) {
-		mDeviceItems.addAll(files);
+	public void add(ArrayList<DeviceItem> deviceItems) {
+		mDeviceItems.addAll(deviceItems);
 		notifyDataSetChanged();
 	}
 
@@ -108,9 +108,9 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 			return;
 		}
 		DeviceItem item = null;
-		for (DeviceItem item1 : mDeviceItems) {
-			if (item1.isEqual(deviceId)) {
-				item = item1;
+		for (DeviceItem candidate : mDeviceItems) {
+			if (candidate.isEqual(deviceId)) {
+				item = candidate;
 				break;
 			}
 		}
@@ -176,7 +176,7 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return new PairedDeviceViewHolder(LayoutInflater.from(mContext).inflate(R.layout.adapter_paired_device_item, viewGroup, false));
 	}
 
@@ -380,16 +380,16 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 		@Override
 		public void onClick(View view) {
 			if(!mTxtDeviceName.isEnabled()) {
-				String errorBtn = mContext.getString(R.string.error_make_sure_same_wifi);
+				String errorText = mContext.getString(R.string.error_make_sure_same_wifi);
 				// Fills the [device_name] placeholder in the string resource.
-				errorBtn = errorBtn.replace("[device_name]", mTxtDeviceName.getText().toString());
-				ToastUtil.getInstance().showShortText(errorBtn);
+				errorText = errorText.replace("[device_name]", mTxtDeviceName.getText().toString());
+				ToastUtil.getInstance().showShortText(errorText);
 			}
 		}
 	}
 
 	public interface OnItemClickListener {
-		void onItemClick(DeviceItem file);
+		void onItemClick(DeviceItem deviceItem);
 	}
 
 	/**
