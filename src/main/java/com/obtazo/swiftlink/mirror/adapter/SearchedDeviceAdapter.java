@@ -41,8 +41,8 @@ public class SearchedDeviceAdapter extends RecyclerView.Adapter {
         mItemListener = listener;
     }
 
-    public void add(DeviceItem file) {
-        mDeviceItems.add(file);
+    public void add(DeviceItem deviceItem) {
+        mDeviceItems.add(deviceItem);
         notifyDataSetChanged();
     }
 
@@ -94,7 +94,7 @@ public class SearchedDeviceAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new TreeViewHolder(LayoutInflater.from(mContext).inflate(R.layout.layout_album_searched_item, viewGroup, false));
     }
 
@@ -145,6 +145,6 @@ public class SearchedDeviceAdapter extends RecyclerView.Adapter {
      * PairedDeviceAdapter also uses this interface as its listener type.
      */
     public interface OnItemClickListener {
-        void onItemClick(DeviceItem file);
+        void onItemClick(DeviceItem deviceItem);
     }
 }
