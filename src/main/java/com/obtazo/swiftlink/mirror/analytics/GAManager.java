@@ -60,11 +60,11 @@ public class GAManager {
         bundle.putInt("Total_Average_Second",duration);
         sendEvent("mirror_duration_detail",bundle);
         int minute = duration/60;
-        Bundle bundle1 = new Bundle();
+        Bundle rangeBundle = new Bundle();
         // Integer division: 59 s gives "< 1", 150 s gives "2"; any result of 0 or below, including
         // negative input, reports "< 1".
-        bundle1.putString("Total_Range_Minute",minute > 0? String.valueOf(minute) : "< 1");
-        sendEvent("mirror_duration_detail",bundle1);
+        rangeBundle.putString("Total_Range_Minute",minute > 0? String.valueOf(minute) : "< 1");
+        sendEvent("mirror_duration_detail",rangeBundle);
     }
 
     public static void sendScanQRCodeResult(String result){
@@ -112,15 +112,15 @@ public class GAManager {
         sendMirrorQualityEndEventData(MirrorApplication.getInstance().getMirrorQuality());
     }
 
-    public static void sendPaymentResultEventData(String type) {
+    public static void sendPaymentResultEventData(String paymentResult) {
         Bundle bundle =new Bundle();
-        bundle.putString("Payment_Result",type);
+        bundle.putString("Payment_Result",paymentResult);
         sendEvent("payment_detail",bundle);
     }
 
-    public static void sendMirrorQualityEndEventData(String type) {
+    public static void sendMirrorQualityEndEventData(String quality) {
         Bundle bundle =new Bundle();
-        bundle.putString("type",type);
+        bundle.putString("type",quality);
         sendEvent("Mirror_Quality_End",bundle);
     }
 
@@ -143,9 +143,9 @@ public class GAManager {
         sendEvent("send_file",bundle);
     }
 
-    public static void sendSelectMediaResultEventData(String type,String error) {
+    public static void sendSelectMediaResultEventData(String result,String error) {
         Bundle bundle =new Bundle();
-        bundle.putString("send_media_file_result",type);
+        bundle.putString("send_media_file_result",result);
         bundle.putString("send_media_file_reason",error);
         sendEvent("send_file",bundle);
     }
@@ -161,9 +161,9 @@ public class GAManager {
         }
     }
 
-    public static void sendReceiveFileResultEventData(String type,String error) {
+    public static void sendReceiveFileResultEventData(String result,String error) {
         Bundle bundle =new Bundle();
-        bundle.putString("receive_media_file_result",type);
+        bundle.putString("receive_media_file_result",result);
         bundle.putString("receive_media_file_reason",error);
         sendEvent("receive_file",bundle);
     }
@@ -319,15 +319,15 @@ public class GAManager {
         sendEvent("adv_process_type",bundle);
     }
 
-    public static void sendPlayYouTubeVideoEventData(String type) {
+    public static void sendPlayYouTubeVideoEventData(String result) {
         Bundle bundle =new Bundle();
-        bundle.putString("result",type);
+        bundle.putString("result",result);
         sendEvent("play_youtube_video",bundle);
     }
 
-    public static void sendMirrorWithSoundEventData(String type) {
+    public static void sendMirrorWithSoundEventData(String result) {
         Bundle bundle =new Bundle();
-        bundle.putString("result",type);
+        bundle.putString("result",result);
         sendEvent("mirror_with_sound",bundle);
     }
 
@@ -352,9 +352,9 @@ public class GAManager {
         sendEvent("file_transfer_pair_device",bundle);
     }
 
-    public static void sendShowPageEventData(String type) {
+    public static void sendShowPageEventData(String pageId) {
         Bundle bundle =new Bundle();
-        bundle.putString("show_page_id",type);
+        bundle.putString("show_page_id",pageId);
         sendEvent("show_page",bundle);
     }
 
