@@ -115,7 +115,7 @@ public class NeroAnalyticsManager {
         }
         // Nothing is sent if no field ended up in the object.
         if (jsonObj.length() != 0) {
-            sendEvent(jsonObj.toString(), 100);
+            sendEvent(jsonObj.toString(), NeroMessage.EVENT_BUTTON_CLICK);
         }
     }
 
@@ -141,7 +141,7 @@ public class NeroAnalyticsManager {
     }
 
     public void sendStopEvent() {
-        NeroMessage msg = new NeroMessage(13);
+        NeroMessage msg = new NeroMessage(NeroMessage.EVENT_APPLICATION_STOP);
         // The stop event carries the stored last stop time as its client date rather than the
         // current time.
         msg.setClientDateMS(MirrorApplication.getInstance().getPrefKeyLastStopTime());
@@ -267,7 +267,7 @@ public class NeroAnalyticsManager {
                     // boundary.
                     fileBytes.write(FileUtil.getZipFileFormDataBytes(feedbackZip, boundary));
 
-                    NeroMessage msg = new NeroMessage(5);
+                    NeroMessage msg = new NeroMessage(NeroMessage.EVENT_TV_FEEDBACK);
                     msg.addContent(remark);
 
                     fileBytes.write(msg.build().getFormDataBytes(boundary));
@@ -342,12 +342,10 @@ public class NeroAnalyticsManager {
                 // The flag is cleared before the event is sent, so the first-launch event goes out
                 // at most once even if sending fails.
                 MirrorApplication.getInstance().setNotFirstLaunch();
-                EventFirstLaunch event = new EventFirstLaunch();
-                sendEvent(event.toJson(), 1);
+                sendEvent(new EventFirstLaunch().toJson(), NeroMessage.EVENT_FIRST_START);
             }
 
-            EventAppStart eventStart = new EventAppStart(0);
-            sendEvent(eventStart.toJson(), 12);
+            sendEvent(new EventAppStart(0).toJson(), NeroMessage.EVENT_APPLICATION_START);
 
             // A stop event is sent only when a positive stop time has been stored.
             if (MirrorApplication.getInstance().getPrefKeyLastStopTime() > 0) {
