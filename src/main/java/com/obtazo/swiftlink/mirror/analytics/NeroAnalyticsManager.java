@@ -104,12 +104,12 @@ public class NeroAnalyticsManager {
         }).start();
     }
 
-    public void sendButtonClickEvent(String event_page, String button_name, String event_value) {
+    public void sendButtonClickEvent(String eventPage, String buttonName, String eventValue) {
         org.json.JSONObject jsonObj = new org.json.JSONObject();
         try {
-            jsonObj.put("event_page", event_page);
-            jsonObj.put("button_name", button_name);
-            jsonObj.put("event_value", event_value);
+            jsonObj.put("event_page", eventPage);
+            jsonObj.put("button_name", buttonName);
+            jsonObj.put("event_value", eventValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -238,18 +238,18 @@ public class NeroAnalyticsManager {
 
                         // Log files fill the first slots and attachments follow. With 3 logs and 2
                         // uris the array has 5 entries, and index 3 maps to files.get(0).
-                        File[] files2 = new File[logFiles.length + files.size()];
+                        File[] allFiles = new File[logFiles.length + files.size()];
 
                         for (int i = 0; i < logFiles.length; i++) {
-                            files2[i] = logFiles[ i ];
+                            allFiles[i] = logFiles[ i ];
                         }
 
                         // An attachment that can't be read stays null; zipFiles skips it.
                         for (int i = logFiles.length; i < logFiles.length + files.size(); i++) {
-                            files2[i] = uriToFileApiQ(files.get(i-logFiles.length), MirrorApplication.getInstance());
+                            allFiles[i] = uriToFileApiQ(files.get(i-logFiles.length), MirrorApplication.getInstance());
                         }
 
-                        logFiles = files2;
+                        logFiles = allFiles;
                     }
 
 
