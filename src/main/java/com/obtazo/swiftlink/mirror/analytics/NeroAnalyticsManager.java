@@ -194,7 +194,7 @@ public class NeroAnalyticsManager {
                         }
                 }
 
-                // A copied file returned here is recorded in tempFiles, which cleanTeamFile
+                // A copied file returned here is recorded in tempFiles, which cleanTempFiles
                 // deletes.
                 if (file != null) {
                     synchronized (tempFiles) {
@@ -204,7 +204,7 @@ public class NeroAnalyticsManager {
                 return file;
         }
 
-        public void cleanTeamFile(){
+        public void cleanTempFiles(){
             synchronized (tempFiles){
                 for (File file : tempFiles) {
                     file.delete();
@@ -222,7 +222,7 @@ public class NeroAnalyticsManager {
                     File[] logFiles = LoggerManager.GetLogFiles(context);
                     File feedbackZip = File.createTempFile("android-phone-feedback", ".zip");
 
-                    // Registered so cleanTeamFile removes the zip after a result arrives.
+                    // Registered so cleanTempFiles removes the zip after a result arrives.
                     synchronized (tempFiles) {
                         tempFiles.add(feedbackZip);
                     }
@@ -300,7 +300,7 @@ public class NeroAnalyticsManager {
                     public void onNext(Boolean result) {
                         // Temp files are deleted on the main thread before the listener sees the
                         // result.
-                        cleanTeamFile();
+                        cleanTempFiles();
                         if (listener != null) {
                             listener.onResult(result);
                         }
@@ -309,7 +309,7 @@ public class NeroAnalyticsManager {
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, e.toString());
-                        cleanTeamFile();
+                        cleanTempFiles();
                         if (listener != null) {
                             listener.onResult(false);
                         }
