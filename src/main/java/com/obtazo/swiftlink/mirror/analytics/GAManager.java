@@ -288,27 +288,27 @@ public class GAManager {
         Bundle bundle =new Bundle();
     }
 
-    public static void sendSplashAdvErrorEventData(int errorCode, String errorMsg,String source) {
+    public static void sendSplashAdvErrorEventData(int errorCode, String platform,String errorMsg) {
         Bundle bundle =new Bundle();
         sendEvent("splash_advertisement_error",bundle);
     }
 
-    public static void sendInterstitialAdvErrorEventData(int errorCode, String errorMsg,String source) {
+    public static void sendInterstitialAdvErrorEventData(int errorCode, String platform,String errorMsg) {
         Bundle bundle =new Bundle();
         sendEvent("interstitial_advertisement_error",bundle);
     }
 
-    public static void sendRewardAdvErrorEventData(int errorCode, String errorMsg,String source) {
+    public static void sendRewardAdvErrorEventData(int errorCode, String platform,String errorMsg) {
         Bundle bundle =new Bundle();
         sendEvent("reward_advertisement_error",bundle);
     }
 
-    public static void sendNativeAdvErrorEventData(int errorCode, String errorMsg,String source) {
+    public static void sendNativeAdvErrorEventData(int errorCode, String platform,String errorMsg) {
         Bundle bundle =new Bundle();
         sendEvent("native_advertisement_error",bundle);
     }
 
-    public static void sendBannerAdvErrorEventData(int errorCode, String errorMsg,String source) {
+    public static void sendBannerAdvErrorEventData(int errorCode, String platform,String errorMsg) {
         Bundle bundle =new Bundle();
         sendEvent("banner_advertisement_error",bundle);
     }
