@@ -46,17 +46,17 @@ public class UMengManager {
         // Integer division truncates: 59 s gives 0 and the range "< 1", 150 s gives "2".
         int totalMinutes = totalSeconds / 60;
 
-        HashMap<String, String> maps2 = new HashMap<>();
+        HashMap<String, String> rangeMap = new HashMap<>();
         String range = "< 1";
         if (totalMinutes > 0) {
             range = totalMinutes + "";
         }
-        maps2.put("Total_Range_Minute", range);
+        rangeMap.put("Total_Range_Minute", range);
 
         // Same one-day cutoff in minutes (1,440); with truncating division it matches the seconds
         // test exactly, so both detail events are sent or skipped together.
         if (totalMinutes < 24 * 60) {
-            sendEvent("mirror_duration_detail", maps2);
+            sendEvent("mirror_duration_detail", rangeMap);
         }
 
         GAManager.sendMirrorScreenDuration(totalSeconds);
@@ -365,34 +365,34 @@ public class UMengManager {
     /**
      * The local event carries no fields; platform, code and error reach only GAManager.
      */
-    public static void sendSplashAdvErrorEventData(int adType, String platform, String error) {
+    public static void sendSplashAdvErrorEventData(int errorCode, String platform, String error) {
         sendEvent("splash_advertisement_error", new HashMap());
 
-        GAManager.sendSplashAdvErrorEventData(adType, platform, error);
+        GAManager.sendSplashAdvErrorEventData(errorCode, platform, error);
     }
 
-    public static void sendInterstitialAdvErrorEventData(int adType, String platform, String error) {
+    public static void sendInterstitialAdvErrorEventData(int errorCode, String platform, String error) {
         sendEvent("interstitial_advertisement_error", new HashMap());
 
-        GAManager.sendInterstitialAdvErrorEventData(adType, platform, error);
+        GAManager.sendInterstitialAdvErrorEventData(errorCode, platform, error);
     }
 
-    public static void sendRewardAdvErrorEventData(int adType, String platform, String error) {
+    public static void sendRewardAdvErrorEventData(int errorCode, String platform, String error) {
         sendEvent("reward_advertisement_error", new HashMap());
 
-        GAManager.sendRewardAdvErrorEventData(adType, platform, error);
+        GAManager.sendRewardAdvErrorEventData(errorCode, platform, error);
     }
 
-    public static void sendNativeAdvErrorEventData(int adType, String platform, String error) {
+    public static void sendNativeAdvErrorEventData(int errorCode, String platform, String error) {
         sendEvent("native_advertisement_error", new HashMap());
 
-        GAManager.sendNativeAdvErrorEventData(adType, platform, error);
+        GAManager.sendNativeAdvErrorEventData(errorCode, platform, error);
     }
 
-    public static void sendBannerAdvErrorEventData(int adType, String platform, String error) {
+    public static void sendBannerAdvErrorEventData(int errorCode, String platform, String error) {
         sendEvent("banner_advertisement_error", new HashMap());
 
-        GAManager.sendBannerAdvErrorEventData(adType, platform, error);
+        GAManager.sendBannerAdvErrorEventData(errorCode, platform, error);
     }
 
     public static void sendAdvProcessEventData(String type) {
