@@ -6,5 +6,5 @@ import android.os.Bundle;
  * Analytics backend abstraction; GAManager logs only through this interface.
  */
 public interface FireBaseAnalyticHandler {
-    public void logEvent(String string, Bundle bundle);
+    public void logEvent(String eventName, Bundle params);
 }
