@@ -21,11 +21,11 @@ public class DeviceInfo {
         if (devices == null) {
             return null;
         }
-        RenderTarget renderTarget = MirrorApplication.getInstance().getCallback();
+        RenderTarget selectedTarget = MirrorApplication.getInstance().getCallback();
         ArrayList<DeviceInfo> deviceInfos = new ArrayList<>();
         for (RenderTarget device : devices) {
             DeviceInfo deviceInfo = new DeviceInfo(device);
-            if (renderTarget != null && renderTarget.equals(device)) {
+            if (selectedTarget != null && selectedTarget.equals(device)) {
                 deviceInfo.setSelected(true);
             } else {
                 deviceInfo.setSelected(false);
@@ -64,15 +64,15 @@ public class DeviceInfo {
         return this.isSelected;
     }
 
-    public void setDevice(RenderTarget renderTarget) {
-        this.device = renderTarget;
+    public void setDevice(RenderTarget device) {
+        this.device = device;
     }
 
-    public void setIp(String str) {
-        this.ip = str;
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 
-    public void setSelected(boolean z) {
-        this.isSelected = z;
+    public void setSelected(boolean selected) {
+        this.isSelected = selected;
     }
 }
