@@ -1,5 +1,7 @@
 package com.obtazo.swiftlink.mirror.entity;
 
+import android.media.MediaCodec;
+
 import com.google.protobuf.ByteString;
 
 import app.mirror.ScreenMirrorFrame;
@@ -26,7 +28,7 @@ public class MirrorFrameData {
     }
 
     private void prepareRequest(boolean needChunkMsg) {
-        if (!needChunkMsg || this.mFlags == 2) {
+        if (!needChunkMsg || this.mFlags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
             needChunkMsg = false;
         } else {
             needChunkMsg = true;
@@ -74,6 +76,6 @@ public class MirrorFrameData {
     }
 
     public boolean isConfigFrame() {
-        return this.mFlags == 2;
+        return this.mFlags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
     }
 }
