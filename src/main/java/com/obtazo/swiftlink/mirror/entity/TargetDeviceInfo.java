@@ -55,16 +55,16 @@ public class TargetDeviceInfo implements Comparable<TargetDeviceInfo> {
      * is null or empty. With neither source set, the result is an empty string.
      */
     public String getDeviceName() {
-        String retStr = "";
+        String name = "";
         if (mTargetInfo != null) {
-            retStr = mTargetInfo.getName();
+            name = mTargetInfo.getName();
         }
-        if (retStr == null || retStr.isEmpty()) {
+        if (name == null || name.isEmpty()) {
             if (mDevice != null && mDevice.getDetails() != null) {
-                retStr = mDevice.getDetails().getFriendlyName();
+                name = mDevice.getDetails().getFriendlyName();
             }
         }
-        return retStr;
+        return name;
     }
 
 
