@@ -134,14 +134,14 @@ public class DeviceItem {
         return null;
     }
 
-    private String getIp(Device s) {
-        if (s instanceof RemoteDevice) {
-            RemoteDeviceIdentity identity = (RemoteDeviceIdentity) s.getIdentity();
+    private String getIp(Device device) {
+        if (device instanceof RemoteDevice) {
+            RemoteDeviceIdentity identity = (RemoteDeviceIdentity) device.getIdentity();
             return identity.getDescriptorURL().getHost();
         } else {
-            if (s != null && s.getDetails() != null &&
-                    s.getDetails().getPresentationURI() != null) {
-                return s.getDetails().getPresentationURI().getHost();
+            if (device != null && device.getDetails() != null &&
+                    device.getDetails().getPresentationURI() != null) {
+                return device.getDetails().getPresentationURI().getHost();
             }
         }
         return null;
@@ -227,15 +227,15 @@ public class DeviceItem {
         return mDevice.getIdentity().getUdn().getIdentifierString().equalsIgnoreCase(sourceDevice.getIdentity().getUdn().getIdentifierString());
     }
 
-    public boolean isEqualIp(Device s) {
-        if (s == null || s.getDetails() == null) {
+    public boolean isEqualIp(Device device) {
+        if (device == null || device.getDetails() == null) {
             return false;
         }
         if (!TextUtils.isEmpty(deviceIp) && (mDevice == null || mDevice.getDetails().getPresentationURI() == null)) {
-            return deviceIp.equalsIgnoreCase(getIp(s));
+            return deviceIp.equalsIgnoreCase(getIp(device));
         }
-        if (getIp(mDevice) != null && getIp(s) != null) {
-            return getIp(mDevice).equals(getIp(s));
+        if (getIp(mDevice) != null && getIp(device) != null) {
+            return getIp(mDevice).equals(getIp(device));
         }
         return false;
     }
@@ -243,32 +243,32 @@ public class DeviceItem {
     /**
      * The other item's IP string is checked first. Its Device is compared only when it has no IP.
      */
-    public boolean isEqualIp(DeviceItem s) {
-        if (s.getDeviceIp() != null) {
-            return isEqualIp(s.getDeviceIp());
+    public boolean isEqualIp(DeviceItem other) {
+        if (other.getDeviceIp() != null) {
+            return isEqualIp(other.getDeviceIp());
         }
-        if (s.getDevice() != null) {
-            return isEqualIp(s.getDevice());
+        if (other.getDevice() != null) {
+            return isEqualIp(other.getDevice());
         }
         return false;
     }
 
-    public boolean isEqual(String s) {
-        if (TextUtils.isEmpty(s))
+    public boolean isEqual(String id) {
+        if (TextUtils.isEmpty(id))
             return false;
         if (!TextUtils.isEmpty(deviceId) && mDevice == null) {
-            return deviceId.equalsIgnoreCase(s);
+            return deviceId.equalsIgnoreCase(id);
         }
         if (mDevice == null)
             return false;
-        return mDevice.getIdentity().getUdn().getIdentifierString().equalsIgnoreCase(s);
+        return mDevice.getIdentity().getUdn().getIdentifierString().equalsIgnoreCase(id);
     }
 
-    public boolean isEqualIp(String s) {
-        if (TextUtils.isEmpty(s))
+    public boolean isEqualIp(String ip) {
+        if (TextUtils.isEmpty(ip))
             return false;
         if (!TextUtils.isEmpty(deviceIp) && (mDevice == null || mDevice.getDetails().getPresentationURI() == null)) {
-            return deviceIp.equalsIgnoreCase(s);
+            return deviceIp.equalsIgnoreCase(ip);
         }
         if (mDevice == null || mDevice.getDetails().getPresentationURI() == null)
             return false;
@@ -276,7 +276,7 @@ public class DeviceItem {
             return false;
         if (mDevice.getDetails().getPresentationURI().getHost() == null)
             return false;
-        return mDevice.getDetails().getPresentationURI().getHost().equalsIgnoreCase(s);
+        return mDevice.getDetails().getPresentationURI().getHost().equalsIgnoreCase(ip);
     }
 
     /**
