@@ -72,18 +72,18 @@ public class SearchDeviceItem {
         this.onLine = onLine;
     }
 
-    public SearchDeviceItem(Device item, ServiceType serviceType) {
-        this(item);
+    public SearchDeviceItem(Device device, ServiceType serviceType) {
+        this(device);
         this.serviceType = serviceType;
     }
 
-    public SearchDeviceItem(Device item,TargetInfo clientInfo) {
-        this(item);
-        this.targetInfo = clientInfo;
+    public SearchDeviceItem(Device device,TargetInfo targetInfo) {
+        this(device);
+        this.targetInfo = targetInfo;
     }
 
-    public SearchDeviceItem(Device item, DeviceFunction function, int clientType) {
-        this(item);
+    public SearchDeviceItem(Device device, DeviceFunction function, int clientType) {
+        this(device);
         this.mClientType = clientType;
         deviceFunction = function;
     }
@@ -121,15 +121,15 @@ public class SearchDeviceItem {
      * The tv service type is returned when the device offers it, when no device is set, and when
      * no service equals the argument. Otherwise the matching service's type is returned.
      */
-    public ServiceType findServiceType(ServiceType service) {
+    public ServiceType findServiceType(ServiceType defaultServiceType) {
         ServiceType serviceType = DlnaManager.tvServiceType;
         if (getDevice() != null) {
             if (getDevice().findService(DlnaManager.tvServiceType) != null) {
                 serviceType = DlnaManager.tvServiceType;
             } else {
-                for (Service ser : getDevice().findServices()) {
-                    if (ser.getServiceType().equals(service)) {
-                        serviceType = ser.getServiceType();
+                for (Service deviceService : getDevice().findServices()) {
+                    if (deviceService.getServiceType().equals(defaultServiceType)) {
+                        serviceType = deviceService.getServiceType();
                         break;
                     }
                 }
