@@ -59,8 +59,7 @@ public class NewVersionInfo {
 	public void update(Context context) {
 		if (needUpdate(context)) {
 			Context applicationContext = context.getApplicationContext();
-			String downloadUrl = mDownloadUrl;
-			FileUtils.startDownload(applicationContext, downloadUrl, "application/vnd.android.package-archive", Environment.DIRECTORY_DOWNLOADS);
+			FileUtils.startDownload(applicationContext, mDownloadUrl, "application/vnd.android.package-archive", Environment.DIRECTORY_DOWNLOADS);
 		}
 	}
 }
