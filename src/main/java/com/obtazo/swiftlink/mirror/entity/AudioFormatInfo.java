@@ -32,8 +32,8 @@ public class AudioFormatInfo {
         return bit_RATE;
     }
 
-    public void setBitRate(int BIT_RATE) {
-        this.bit_RATE = BIT_RATE;
+    public void setBitRate(int bitRate) {
+        this.bit_RATE = bitRate;
     }
 
     public ScreenMirrorProto.ClientType getClientType() {
@@ -43,11 +43,11 @@ public class AudioFormatInfo {
     public void setClientType(ScreenMirrorProto.ClientType clientType) {
         this.clientType = clientType;
     }
-    public AudioFormatInfo(ScreenMirrorProto.ClientType clientType,String audioFormat,int sampleRate,int channel,int bit_RATE){
+    public AudioFormatInfo(ScreenMirrorProto.ClientType clientType,String audioFormat,int sampleRate,int channel,int bitRate){
         this.audioFormat=audioFormat;
         this.sampleRate=sampleRate;
         this.channel=channel;
-        this.bit_RATE=bit_RATE;
+        this.bit_RATE=bitRate;
         this.clientType=clientType;
     }
     public AudioFormatInfo(){
