@@ -9,7 +9,7 @@ public class FileItem {
     private File mFile;
     private String mFileName;
     private String mFileSize;
-    private String mFileData;
+    private String mFileDate;
     private int drawableLeftResId;
     private String mType;
 
@@ -18,7 +18,7 @@ public class FileItem {
      */
     public FileItem(String size, String date) {
         mFileSize = size;
-        mFileData = date;
+        mFileDate = date;
     }
 
     public FileItem(File file) {
@@ -27,8 +27,8 @@ public class FileItem {
         mType = getFileType();
     }
 
-    public String getFileData() {
-        return mFileData;
+    public String getFileDate() {
+        return mFileDate;
     }
 
     public String getFileName() {
@@ -57,8 +57,8 @@ public class FileItem {
         return false;
     }
 
-    public void setFileData(String fileData) {
-        this.mFileData = fileData;
+    public void setFileDate(String fileDate) {
+        this.mFileDate = fileDate;
     }
 
     public void setFileName(String fileName) {
