@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import retrofit2.Response;
@@ -169,9 +168,7 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
 
     public boolean ValidEmail(String email) {
         String REGEX_EMAIL = "^[a-z0-9A-Z_+]+([-|\\.][a-z0-9A-Z_+]+)*@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
-        Pattern regex_mail = Pattern.compile(REGEX_EMAIL);
-        Matcher m = regex_mail.matcher(email);
-        return m.matches();
+        return Pattern.compile(REGEX_EMAIL).matcher(email).matches();
     }
 
     @Override
