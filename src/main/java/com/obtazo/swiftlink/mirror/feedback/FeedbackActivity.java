@@ -127,12 +127,12 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
         mEmptyView = findViewById(R.id.empty_view);
         mUITicketListView = findViewById(R.id.lstTicket);
         mTicketAdapter = new TicketsAdapter(this, new ArrayList<TicketEntity>());
-        LinearLayoutManager vLayoutManager = new LinearLayoutManager(this);
-        mUITicketListView.setLayoutManager(vLayoutManager);
-        vLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        mUITicketListView.setLayoutManager(layoutManager);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mUITicketListView.setAdapter(mTicketAdapter);
         mUITicketListView.setItemAnimator(new DefaultItemAnimator());
-        mUITicketListView.addOnScrollListener(new PaginationScrollListener(vLayoutManager) {
+        mUITicketListView.addOnScrollListener(new PaginationScrollListener(layoutManager) {
             @Override
             protected void loadMoreItems() {
                 // The footer row is added before the request so the list shows progress;
@@ -459,23 +459,23 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
 
     private String getDisplayedStatus(TicketEntity ticketEntity) {
         // Any status other than the four handled below keeps the literal "Unknown".
-        String statusId = "Unknown";
+        String statusText = "Unknown";
 
         switch (ticketEntity.getStatus()) {
             case Open:
-                statusId = getString(R.string.status_open);
+                statusText = getString(R.string.status_open);
                 break;
             case Closed:
-                statusId = getString(R.string.status_closed);
+                statusText = getString(R.string.status_closed);
                 break;
             case Pending:
-                statusId = getString(R.string.status_pending);
+                statusText = getString(R.string.status_pending);
                 break;
             case Resolved:
-                statusId = getString(R.string.status_resolved);
+                statusText = getString(R.string.status_resolved);
                 break;
         }
 
-        return statusId;
+        return statusText;
     }
 }
