@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -127,16 +126,16 @@ public class TicketDetailActivity extends ToolbarActivity implements SwipeRefres
         mFeedbackValidator = new EditTextValidator(this, mUINoteBodyEdit).
                 addExecutor(new NullOrEmptyValidation(this, getString(R.string.feedback_validate_message_error)));
 
-        RecyclerView cv = (RecyclerView) findViewById(R.id.lstConversation);
+        RecyclerView conversationList = (RecyclerView) findViewById(R.id.lstConversation);
         // The adapter starts with an empty list that reset, add and addSingle then change in
         // place.
         mConversationAdapter = new ConversationsAdapter(this, mTicketEntity, new ArrayList<ConversationEntity>());
-        LinearLayoutManager llm = new LinearLayoutManager(this);
-        cv.setLayoutManager(llm);
-        llm.setOrientation(LinearLayoutManager.VERTICAL);
-        cv.setAdapter(mConversationAdapter);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        conversationList.setLayoutManager(layoutManager);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        conversationList.setAdapter(mConversationAdapter);
 
-        cv.setItemAnimator(new DefaultItemAnimator());
+        conversationList.setItemAnimator(new DefaultItemAnimator());
         initViewListener();
         refresh();
     }
@@ -237,15 +236,15 @@ public class TicketDetailActivity extends ToolbarActivity implements SwipeRefres
                             }
 
                             @Override
-                            public void onNext(Response<List<ConversationEntity>> returnValue) {
+                            public void onNext(Response<List<ConversationEntity>> response) {
                                 // A null body, such as from an unsuccessful HTTP response, counts
                                 // as zero conversations.
-                                int itemCount = returnValue.body() != null ? returnValue.body().size() : 0;
+                                int itemCount = response.body() != null ? response.body().size() : 0;
                                 Log.d(TAG, "onNext: ConversationEntity size is:" + itemCount);
 
                                 List<ConversationEntity> result = new ArrayList<>();
-                                if (returnValue.body() != null) {
-                                    for (ConversationEntity conversationEntity : returnValue.body()) {
+                                if (response.body() != null) {
+                                    for (ConversationEntity conversationEntity : response.body()) {
                                         // Private notes and null entries are never shown to the
                                         // user.
                                         if (conversationEntity != null && !conversationEntity.getIsPrivate()) {
@@ -380,17 +379,17 @@ public class TicketDetailActivity extends ToolbarActivity implements SwipeRefres
         private TicketEntity owner;
         private List<ConversationEntity> conversations;
 
-        ConversationsAdapter(Context c, TicketEntity owner, List<ConversationEntity> cs) {
-            this.context = c;
+        ConversationsAdapter(Context context, TicketEntity owner, List<ConversationEntity> conversations) {
+            this.context = context;
             this.owner = owner;
-            this.conversations = cs;
+            this.conversations = conversations;
         }
 
         /**
          * This replaces the list object itself. Later reset and add calls work on the new list.
          */
-        void updateDataSource(List<ConversationEntity> cs) {
-            this.conversations = cs;
+        void updateDataSource(List<ConversationEntity> conversations) {
+            this.conversations = conversations;
             notifyDataSetChanged();
         }
 
@@ -399,23 +398,23 @@ public class TicketDetailActivity extends ToolbarActivity implements SwipeRefres
             notifyDataSetChanged();
         }
 
-        void add(List<ConversationEntity> cs) {
+        void add(List<ConversationEntity> batch) {
             // A null or empty batch is ignored and the list is not redrawn.
-            if (cs == null || cs.size() == 0) {
+            if (batch == null || batch.size() == 0) {
                 return;
             }
 
-            this.conversations.addAll(cs);
+            this.conversations.addAll(batch);
             notifyDataSetChanged();
         }
 
-        void addSingle(ConversationEntity c) {
+        void addSingle(ConversationEntity conversation) {
             // A null conversation is skipped, so a missing original message leaves the list
             // unchanged.
-            if (c == null) {
+            if (conversation == null) {
                 return;
             }
-            this.conversations.add(c);
+            this.conversations.add(conversation);
             notifyDataSetChanged();
         }
 
@@ -434,10 +433,10 @@ public class TicketDetailActivity extends ToolbarActivity implements SwipeRefres
             // An empty list means the single row from getItemCount is the placeholder. Position is
             // then 0 and must not index the list.
             if (conversations.size() > 0) {
-                ConversationEntity c = conversations.get(position);
+                ConversationEntity conversation = conversations.get(position);
                 // Rows whose author matches the ticket's user are drawn as the customer's and all
                 // others as the agent's. Every conversation needs a non-null user id here.
-                if (c.getUserId().equals(mTicketEntity.getUserId())) {
+                if (conversation.getUserId().equals(mTicketEntity.getUserId())) {
                     return VIEW_CUSTOMER;
                 }
                 return VIEW_AGENT;
@@ -477,8 +476,7 @@ public class TicketDetailActivity extends ToolbarActivity implements SwipeRefres
                 String htmlBodyText = conversations.get(position).getHTMLBody()
                         .replace("\n", "<br/>")
                         .replace("\r\n", "<br/>");
-                Spanned body = Html.fromHtml(htmlBodyText);
-                normalHolder.txtBody.setText(body);
+                normalHolder.txtBody.setText(Html.fromHtml(htmlBodyText));
                 // Needed so links in the HTML body respond to taps.
                 normalHolder.txtBody.setMovementMethod(LinkMovementMethod.getInstance());
             } else if (holder instanceof EmptyViewHolder) {
