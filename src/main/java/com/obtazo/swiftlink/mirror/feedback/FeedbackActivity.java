@@ -393,7 +393,7 @@ public class FeedbackActivity extends ToolbarActivity implements SwipeRefreshLay
                     for (TicketEntity entity : response.body()) {
                         // Only tickets whose group id equals this constant are listed; all others
                         // are dropped.
-                        if (entity.getGroup_id() != 2043001283548L) {
+                        if (entity.getGroup_id() != TicketEntity.APP_GROUP_ID) {
                             continue;
                         }
                         ticketEntityList.add(entity);
