@@ -16,9 +16,9 @@ public class CharacterLengthValidation extends ValidationExecutor {
     }
 
     @Override
-    public boolean doValidate(Context context, String str){
+    public boolean doValidate(Context context, String text){
         // Both bounds are inclusive. Length counts UTF-16 chars, so an emoji made of a surrogate
         // pair counts as two.
-        return str.length() >= mMinLength && str.length() <= mMaxLength;
+        return text.length() >= mMinLength && text.length() <= mMaxLength;
     }
 }

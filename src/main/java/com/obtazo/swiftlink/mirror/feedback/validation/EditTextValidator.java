@@ -36,14 +36,14 @@ public class EditTextValidator {
      * executor's message is shown. Returns true when no executors were added.
      */
     public boolean validate(){
-        String targetStr;
-        boolean substantiate;
+        String text;
+        boolean valid;
         for(ValidationExecutor validationExecutor : mValidationExecutors){
             if (validationExecutor != null) {
-                targetStr = mEditText.getText().toString();
+                text = mEditText.getText().toString();
 
-                substantiate = validationExecutor.doValidate(mContext, targetStr);
-                if(!substantiate){
+                valid = validationExecutor.doValidate(mContext, text);
+                if(!valid){
                     mEditText.setError(validationExecutor.getErrorMessage());
                     return false;
                 }

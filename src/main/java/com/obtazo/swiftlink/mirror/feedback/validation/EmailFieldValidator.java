@@ -9,8 +9,8 @@ public class EmailFieldValidator extends ValidationExecutor {
     }
 
     @Override
-    public boolean doValidate(Context context, String str) {
+    public boolean doValidate(Context context, String text) {
         // Surrounding blanks are ignored; the rest must be one whole e-mail address.
-        return Patterns.EMAIL_ADDRESS.matcher(str.trim()).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(text.trim()).matches();
     }
 }

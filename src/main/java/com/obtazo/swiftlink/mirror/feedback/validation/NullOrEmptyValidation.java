@@ -9,9 +9,9 @@ public class NullOrEmptyValidation extends ValidationExecutor {
     }
 
     @Override
-    public boolean doValidate(Context context, String str){
+    public boolean doValidate(Context context, String text){
         // Input made only of whitespace fails because it is trimmed first. A null string throws
         // here.
-        return !TextUtils.isEmpty(str.trim());
+        return !TextUtils.isEmpty(text.trim());
     }
 }

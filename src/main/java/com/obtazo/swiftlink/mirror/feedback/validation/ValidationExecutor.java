@@ -18,5 +18,5 @@ public abstract class ValidationExecutor {
     /**
      * Return false to reject the text. The validator then shows getErrorMessage() on the field.
      */
-    public abstract boolean doValidate(Context context, String str);
+    public abstract boolean doValidate(Context context, String text);
 }
