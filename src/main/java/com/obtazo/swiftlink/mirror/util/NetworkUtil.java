@@ -225,8 +225,7 @@ public class NetworkUtil {
                         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                         Method method = manager.getClass().getMethod("getWifiApConfiguration");
                         method.setAccessible(true);
-                        Object config = method.invoke(manager);
-                        WifiConfiguration configuration = (WifiConfiguration) config;
+                        WifiConfiguration configuration = (WifiConfiguration) method.invoke(manager);
 
                         ssid = configuration.SSID;
                         ip = getApIp(configuration);
