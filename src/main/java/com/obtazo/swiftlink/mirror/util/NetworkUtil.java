@@ -319,23 +319,22 @@ public class NetworkUtil {
      * examined. Otherwise the fixed default address is returned.
      */
     private String getApIp(WifiConfiguration configuration) {
-        String strIp = "192.168.43.1";
+        String defaultIp = "192.168.43.1";
         if((configuration == null)){
-            return strIp;
+            return defaultIp;
         }
         try {
-            WifiConfiguration wifiConfig = configuration;
-            Field[] fields = wifiConfig.getClass().getDeclaredFields();
+            Field[] fields = configuration.getClass().getDeclaredFields();
             for (Field field : fields) {
                 if (field.getName().contains("HotspotProfile")) {
                     field.setAccessible(true);
-                    Object Profile = field.get(wifiConfig);
-                    Field[] fs = Profile.getClass().getDeclaredFields();
-                    for (Field f : fs) {
-                        if (f.getName().contains("ip")) {
+                    Object profile = field.get(configuration);
+                    Field[] profileFields = profile.getClass().getDeclaredFields();
+                    for (Field profileField : profileFields) {
+                        if (profileField.getName().contains("ip")) {
 
-                            f.setAccessible(true);
-                            String ip = (String) f.get(Profile);
+                            profileField.setAccessible(true);
+                            String ip = (String) profileField.get(profile);
                             if (!TextUtils.isEmpty(ip)) {
                                 return ip;
                             }
@@ -347,7 +346,7 @@ public class NetworkUtil {
         } catch (Exception e) {
             mLogger.error("getApIp : "+e.toString());
         }
-        return strIp;
+        return defaultIp;
     }
 
 
