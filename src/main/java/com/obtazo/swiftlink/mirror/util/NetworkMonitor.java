@@ -171,10 +171,10 @@ public class NetworkMonitor {
                 updateNetwork(context);
             } else {
                 if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
-                    // Only state 13 counts as enabled. Any other value, including the default used
-                    // when the extra is missing, counts as disabled.
+                    // Only WIFI_AP_STATE_ENABLED counts as enabled. Any other value, including the
+                    // default used when the extra is missing, counts as disabled.
                     int state = intent.getIntExtra("wifi_state", 11);
-                    boolean isEnable = (state == 13);
+                    boolean isEnable = (state == NetworkUtil.WIFI_AP_STATE_ENABLED);
                     String ssid = null;
                     String ip = null;
                     if (isEnable) {
