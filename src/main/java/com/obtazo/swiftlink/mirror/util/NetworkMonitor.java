@@ -134,9 +134,9 @@ public class NetworkMonitor {
     public boolean queryApEnabled() {
         final int API_AP_STATE_ENABLED = 13;
         try {
-            int mApState = (Integer)wifiManager.getClass().getMethod("getWifiApState").invoke(wifiManager);
-            logger.info("getApEnabled : " + mApState);
-            return mApState == API_AP_STATE_ENABLED;
+            int apState = (Integer)wifiManager.getClass().getMethod("getWifiApState").invoke(wifiManager);
+            logger.info("getApEnabled : " + apState);
+            return apState == API_AP_STATE_ENABLED;
         } catch (Exception e) {
             logger.error("getApEnabled :" + e);
             return false;
@@ -244,8 +244,8 @@ public class NetworkMonitor {
                             wifiSsid = wifiSsid.replace("\"", "");
                         }
 
-                    } catch (Exception e1) {
-                        logger.error("updateNetwork : " + e1.toString());
+                    } catch (Exception e) {
+                        logger.error("updateNetwork : " + e.toString());
                     }
                     if (TextUtils.isEmpty(wifiSsid) || "<unknown ssid>".equalsIgnoreCase(wifiSsid.trim())) {
                         wifiSsid = this.context.getString(R.string.wifi_connected);
@@ -263,30 +263,30 @@ public class NetworkMonitor {
                         WifiConfiguration configuration = (WifiConfiguration)method.invoke(wifiManager);
                         ssidTmp = configuration.SSID;
                         ipTmp = readApIp(configuration);
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         ssidTmp = null;
                         ipTmp = null;
                     }
                 }
                 // getTypeName gives a label such as "MOBILE", used as the SSID when ssidTmp is
                 // unusable.
-                String extraName = networkInfo.getTypeName();
-                String tmpIp = getIpAddress();
-                logger.info("get from networkInfo again ssid:" + extraName + " ip:" + tmpIp);
+                String typeName = networkInfo.getTypeName();
+                String interfaceIp = getIpAddress();
+                logger.info("get from networkInfo again ssid:" + typeName + " ip:" + interfaceIp);
                 // Replace a missing or link-local address with the one read from the interfaces
                 if (ipTmp == null || ipTmp.length() == 0 || ipTmp.startsWith("169.254") || ipTmp.startsWith("0.0.")) {
-                    ipTmp = tmpIp;
+                    ipTmp = interfaceIp;
                 }
 
                 // ssidTmp wins when it is usable or when the type name is unusable. Both branches
                 // keep ipTmp.
                 if ((!TextUtils.isEmpty(ssidTmp) && !"<unknown ssid>".equalsIgnoreCase(ssidTmp.trim()))
-                        || TextUtils.isEmpty(extraName) || "<unknown ssid>".equalsIgnoreCase(extraName.trim())) {
+                        || TextUtils.isEmpty(typeName) || "<unknown ssid>".equalsIgnoreCase(typeName.trim())) {
                     ssid = ssidTmp ;
                     ip = ipTmp;
                 } else {
-                    ssid = extraName;
+                    ssid = typeName;
                     ip = ipTmp;
                 }
             }
@@ -468,9 +468,9 @@ public class NetworkMonitor {
                         for(Field profileField:profileFields){
                             if(profileField.getName().contains("ip")){
                                 profileField.setAccessible(true);
-                                String tempIp = (String) profileField.get(profile);
-                                if(!TextUtils.isEmpty(tempIp)){
-                                    ip = tempIp;
+                                String profileIp = (String) profileField.get(profile);
+                                if(!TextUtils.isEmpty(profileIp)){
+                                    ip = profileIp;
                                     break;
                                 }
                             }
@@ -478,8 +478,8 @@ public class NetworkMonitor {
                         break;
                     }
                 }
-            } catch (Exception ee) {
-                logger.error("getApIp : " + ee.toString());
+            } catch (Exception e) {
+                logger.error("getApIp : " + e.toString());
             }
         }
         return ip;
