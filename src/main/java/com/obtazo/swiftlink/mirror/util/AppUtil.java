@@ -82,12 +82,12 @@ public class AppUtil {
 
     public static int compareVersion(String currentVersion, String targetVersion) {
         try {
-            String[] array = currentVersion.split("\\.");
-            String[] array2 = targetVersion.split("\\.");
-            for (int i = 0, maxLen = (array.length > array2.length ? array.length : array2.length);
+            String[] currentParts = currentVersion.split("\\.");
+            String[] targetParts = targetVersion.split("\\.");
+            for (int i = 0, maxLen = (currentParts.length > targetParts.length ? currentParts.length : targetParts.length);
                  i < maxLen; ++i) {
-                int value1 = i < array.length ? Integer.valueOf(array[i]) : 0;
-                int value2 = i < array2.length ? Integer.valueOf(array2[i]) : 0;
+                int value1 = i < currentParts.length ? Integer.valueOf(currentParts[i]) : 0;
+                int value2 = i < targetParts.length ? Integer.valueOf(targetParts[i]) : 0;
                 if (value1 != value2) {
                     return value2 - value1;
                 }
@@ -141,8 +141,7 @@ public class AppUtil {
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
         long high = byteBuffer.getLong();
         long low = byteBuffer.getLong();
-        UUID uuid = new UUID(high, low);
-        return uuid.toString();
+        return new UUID(high, low).toString();
     }
 
     public static String getAppVersionName(Context context) {
@@ -158,9 +157,9 @@ public class AppUtil {
 
     public static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
-        List<PackageInfo> pakageInfos = pm.getInstalledPackages(1);
+        List<PackageInfo> packageInfos = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
 
-        for (PackageInfo info : pakageInfos) {
+        for (PackageInfo info : packageInfos) {
             if (info.packageName.equals(packageName)) {
                 return true;
             }
@@ -170,7 +169,7 @@ public class AppUtil {
     }
 
     public static void openMainActivity(Context context, Bundle bundle) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the first 20 tasks are checked. When an existing task is brought to front, the
         // bundle is not delivered.
         List<ActivityManager.RunningTaskInfo> info = activityManager.getRunningTasks(20);
