@@ -140,8 +140,7 @@ public class AppUtils {
             ByteBuffer buf = ByteBuffer.wrap(bytes);
             long mostSignificantBits = buf.getLong();
             long leastSignificantBits = buf.getLong();
-            UUID uuid = new UUID(mostSignificantBits, leastSignificantBits);
-            result = uuid.toString();
+            result = new UUID(mostSignificantBits, leastSignificantBits).toString();
         }
         return result;
     }
@@ -156,30 +155,30 @@ public class AppUtils {
 
     public static void setHotspotLink(TextView hotspotTipView, final Context context) {
         final NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
-        String notfications;
+        String tipText;
         String ssid;
         if(networkMonitor.isApEnabled()){
-            notfications = context.getString(R.string.wifi_ap_opened);
+            tipText = context.getString(R.string.wifi_ap_opened);
             ssid = networkMonitor.getApSsid();
-            notfications = notfications.replace("[hotspot_name]",ssid);
+            tipText = tipText.replace("[hotspot_name]",ssid);
         }else if(networkMonitor.isLanConnected()){
-            notfications = context.getString(R.string.notifications);
+            tipText = context.getString(R.string.notifications);
             ssid = networkMonitor.getConnectionSsid();
-            notfications = notfications.replace("[wifi_name]",ssid);
+            tipText = tipText.replace("[wifi_name]",ssid);
         }else{
-            notfications = context.getString(R.string.notifications);
+            tipText = context.getString(R.string.notifications);
             ssid = context.getString(R.string.not_connected);
-            notfications = notfications.replace("[wifi_name]",ssid);
+            tipText = tipText.replace("[wifi_name]",ssid);
         }
 
         // The link covers the first occurrence of the SSID in the message text.
-        int start = notfications.indexOf(ssid);
+        int start = tipText.indexOf(ssid);
         final int end = start + ssid.length();
         if (start <0){
             start = 0;
         }
 
-        SpannableString clickableString = new SpannableString(notfications);
+        SpannableString clickableString = new SpannableString(tipText);
         int finalStart = start;
         clickableString.setSpan(new ClickableSpan() {
                                     @Override
@@ -223,7 +222,7 @@ public class AppUtils {
         }
     }
 
-    public static String md5Hex(String str) {
+    public static String md5Hex(String text) {
         MessageDigest md5;
         try {
             md5 = MessageDigest.getInstance("MD5");
@@ -235,25 +234,25 @@ public class AppUtils {
 
         // Only the low 8 bits of each char are hashed. The result equals an MD5 of the UTF-8 bytes
         // only for ASCII input.
-        char[] cs = str.toCharArray();
-        byte[] csBytes = new byte[cs.length];
-        for (int i = 0;i < cs.length; ++i) {
-            csBytes[i] = (byte)cs[i];
+        char[] chars = text.toCharArray();
+        byte[] charBytes = new byte[chars.length];
+        for (int i = 0;i < chars.length; ++i) {
+            charBytes[i] = (byte)chars[i];
         }
 
-        byte[] hash = md5.digest(csBytes);
+        byte[] hash = md5.digest(charBytes);
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < hash.length; i++) {
-            int d = hash[i];
+            int value = hash[i];
             // Maps the signed byte to 0..255 (-1 becomes 255, giving "ff"). Values below 16 get a
             // leading zero (10 becomes "0a"), so the output is always 32 lowercase hex characters.
-            if (d < 0) {
-                d += 256;
+            if (value < 0) {
+                value += 256;
             }
-            if (d < 16) {
+            if (value < 16) {
                 hex.append("0");
             }
-            hex.append(Integer.toHexString(d));
+            hex.append(Integer.toHexString(value));
         }
         return hex.toString();
     }
