@@ -32,7 +32,7 @@ public class LayoutUtil {
         view.setLayoutParams(layoutParams);
     }
 
-    public static void setMarginLayout(View view, int width, int height, int lefMargin, int topMargin, int rightMargin, int bottomMargin) {
+    public static void setMarginLayout(View view, int width, int height, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
         // Throws ClassCastException unless the parent supplies margin layout params.
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         if (width == ViewGroup.LayoutParams.MATCH_PARENT || width == ViewGroup.LayoutParams.WRAP_CONTENT || width == ViewGroup.LayoutParams.MATCH_PARENT) {
@@ -50,14 +50,14 @@ public class LayoutUtil {
         // Vertical margins scale like heights, horizontal ones like widths.
         layoutParams.topMargin = UiUtil.getInstance().scaleHeight(topMargin);
         layoutParams.bottomMargin = UiUtil.getInstance().scaleHeight(bottomMargin);
-        layoutParams.leftMargin = UiUtil.getInstance().scaleWidth(lefMargin);
+        layoutParams.leftMargin = UiUtil.getInstance().scaleWidth(leftMargin);
         layoutParams.rightMargin = UiUtil.getInstance().scaleWidth(rightMargin);
 
         view.setLayoutParams(layoutParams);
     }
 
 
-    public static void setLinearLayoutParams(View view, int width, int height, int lefMargin, int topMargin, int rightMargin, int bottomMargin) {
+    public static void setLinearLayoutParams(View view, int width, int height, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
         // Requires params from a LinearLayout parent.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
         if (width == ViewGroup.LayoutParams.MATCH_PARENT || width == ViewGroup.LayoutParams.WRAP_CONTENT || width == ViewGroup.LayoutParams.MATCH_PARENT) {
@@ -74,13 +74,13 @@ public class LayoutUtil {
 
         layoutParams.topMargin = UiUtil.getInstance().scaleHeight(topMargin);
         layoutParams.bottomMargin = UiUtil.getInstance().scaleHeight(bottomMargin);
-        layoutParams.leftMargin = UiUtil.getInstance().scaleWidth(lefMargin);
+        layoutParams.leftMargin = UiUtil.getInstance().scaleWidth(leftMargin);
         layoutParams.rightMargin = UiUtil.getInstance().scaleWidth(rightMargin);
 
         view.setLayoutParams(layoutParams);
     }
 
-    public static void setRelativeLayoutParams(View view, int width, int height, int lefMargin, int topMargin, int rightMargin, int bottomMargin) {
+    public static void setRelativeLayoutParams(View view, int width, int height, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
         // Returns silently when the view has no layout params yet, e.g. before it is added to a
         // parent.
@@ -100,7 +100,7 @@ public class LayoutUtil {
 
         layoutParams.topMargin = UiUtil.getInstance().scaleHeight(topMargin);
         layoutParams.bottomMargin = UiUtil.getInstance().scaleHeight(bottomMargin);
-        layoutParams.leftMargin = UiUtil.getInstance().scaleWidth(lefMargin);
+        layoutParams.leftMargin = UiUtil.getInstance().scaleWidth(leftMargin);
         layoutParams.rightMargin = UiUtil.getInstance().scaleWidth(rightMargin);
 
         view.setLayoutParams(layoutParams);
