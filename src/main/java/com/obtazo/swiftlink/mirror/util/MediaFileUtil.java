@@ -52,13 +52,13 @@ public class MediaFileUtil {
     }
 
     /**
-     * startSw true builds prefix patterns ("abc%"); false builds suffix patterns ("%.pdf"). Values
+     * startsWith true builds prefix patterns ("abc%"); false builds suffix patterns ("%.pdf"). Values
      * are trimmed first.
      */
-    private static String[] addWildcards(String[] values, boolean startSw) {
+    private static String[] addWildcards(String[] values, boolean startsWith) {
         String[] selectionArgs = new String[values.length];
         for (int i = 0; i < values.length; ++i) {
-            if (startSw) {
+            if (startsWith) {
                 selectionArgs[i] = values[i].trim() + '%';
             } else {
                 selectionArgs[i] = '%' + values[i].trim();
@@ -109,13 +109,13 @@ public class MediaFileUtil {
         if (null != fileList && fileList.size() > 0) {
             if (!TextUtils.isEmpty(folderPath)) {
                 // Keep only files located directly in the requested folder
-                File tempPath;
+                File fileFolder;
                 File file;
                 File parentFile = new File(folderPath);
                 for (Iterator<File> itr = fileList.iterator(); itr.hasNext(); ) {
                     file = itr.next();
-                    tempPath = file.getParentFile();
-                    if (!tempPath.equals(parentFile)) {
+                    fileFolder = file.getParentFile();
+                    if (!fileFolder.equals(parentFile)) {
                         itr.remove();
                     }
                 }
