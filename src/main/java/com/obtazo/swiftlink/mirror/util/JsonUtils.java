@@ -23,14 +23,14 @@ public class JsonUtils {
         return json;
     }
     public static <T> T fromJson(String json, Class<T> dataClass) {
-        T t = null;
+        T result = null;
         if (!TextUtils.isEmpty(json)) {
-            t = gson.fromJson(json, dataClass);
+            result = gson.fromJson(json, dataClass);
         }
-        return t;
+        return result;
     }
 
-    public static <T> String toJson(Object t) {
-        return gson.toJson(t);
+    public static <T> String toJson(Object object) {
+        return gson.toJson(object);
     }
 }
