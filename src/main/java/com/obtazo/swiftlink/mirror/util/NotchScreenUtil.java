@@ -122,7 +122,7 @@ public class NotchScreenUtil {
                 ClassLoader cl = context.getClassLoader();
                 Class<?> ftFeature = cl.loadClass("android.util.FtFeature");
                 Method get = ftFeature.getMethod("isFeatureSupport", int.class);
-                return (boolean) get.invoke(ftFeature, 0x00000020);
+                return (boolean) get.invoke(ftFeature, NotchUtils.VIVO_NOTCH);
             } catch (ClassNotFoundException e) {
                 Log.e("Notch", "hasNotchAtVivo ClassNotFoundException");
             } catch (NoSuchMethodException e) {
