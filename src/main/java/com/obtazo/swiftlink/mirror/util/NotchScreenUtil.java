@@ -25,27 +25,27 @@ public class NotchScreenUtil {
      * it returns 0.
      */
     public static int getSystemPropertyInt(String key, final Activity activity) {
-        int id = 0;
+        int value = 0;
         if (isXiaomiDevice()) {
             try {
                 ClassLoader classLoader = activity.getClassLoader();
                 @SuppressWarnings("rawtypes")
-                Class SystemProperties = classLoader.loadClass("android.os.SystemProperties");
+                Class systemProperties = classLoader.loadClass("android.os.SystemProperties");
                 //参数类型
                 Class[] paramTypes = new Class[2];
                 paramTypes[0] = String.class;
                 paramTypes[1] = int.class;
-                Method getInt = SystemProperties.getMethod("getInt", paramTypes);
+                Method getInt = systemProperties.getMethod("getInt", paramTypes);
                 //参数
                 Object[] params = new Object[2];
                 params[0] = new String(key);
                 params[1] = Integer.valueOf(0);
                 // getInt is static, so the receiver passed to invoke is ignored.
-                id = (Integer) getInt.invoke(SystemProperties, params);
+                value = (Integer) getInt.invoke(systemProperties, params);
             } catch (Exception ex) {
             }
         }
-        return id;
+        return value;
     }
 
     /**
