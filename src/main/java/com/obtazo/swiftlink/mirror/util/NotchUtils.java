@@ -58,14 +58,14 @@ public class NotchUtils {
      * as the property default. Any failure also gives 0, which the caller's comparison with 1
      * treats as no notch.
      */
-    public static int getInt(String paramString, Activity activity) {
+    public static int getInt(String key, Activity activity) {
         int result = 0;
         if (isXiaomi()) {
             try {
-                ClassLoader localClassLoader = activity.getClassLoader();
-                Class localClass = localClassLoader.loadClass("android.os.SystemProperties");
-                result = (int) localClass.getMethod("getInt", new Class[]{String.class, int.class}).invoke(localClass,
-                        new Object[]{new String(paramString), new Integer(0)});
+                ClassLoader classLoader = activity.getClassLoader();
+                Class systemProperties = classLoader.loadClass("android.os.SystemProperties");
+                result = (int) systemProperties.getMethod("getInt", new Class[]{String.class, int.class}).invoke(systemProperties,
+                        new Object[]{new String(key), new Integer(0)});
             } catch (Exception e) {
 
             }
@@ -84,10 +84,10 @@ public class NotchUtils {
         boolean ret = false;
         try {
             ClassLoader classLoader = context.getClassLoader();
-            Class HwNotchSizeUtil = classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+            Class hwNotchSizeUtil = classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = hwNotchSizeUtil.getMethod("hasNotchInScreen");
             // The method is static, so the receiver passed to invoke is ignored.
-            ret = (boolean) get.invoke(HwNotchSizeUtil);
+            ret = (boolean) get.invoke(hwNotchSizeUtil);
         } catch (ClassNotFoundException e) {
             Log.e("test", "hasNotchInScreen ClassNotFoundException");
         } catch (NoSuchMethodException e) {
@@ -108,10 +108,10 @@ public class NotchUtils {
         // Stays {0, 0} when the class or method is absent or the call throws.
         int[] ret = new int[]{0, 0};
         try {
-            ClassLoader cl = context.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("getNotchSize");
-            ret = (int[]) get.invoke(HwNotchSizeUtil);
+            ClassLoader classLoader = context.getClassLoader();
+            Class hwNotchSizeUtil = classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = hwNotchSizeUtil.getMethod("getNotchSize");
+            ret = (int[]) get.invoke(hwNotchSizeUtil);
         } catch (ClassNotFoundException e) {
             Log.e("test", "getNotchSize ClassNotFoundException");
         } catch (NoSuchMethodException e) {
@@ -134,8 +134,8 @@ public class NotchUtils {
             // layout params. Reflection failures are logged and ignored.
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             Class layoutParamsExCls = Class.forName("com.huawei.android.view.LayoutParamsEx");
-            Constructor con = layoutParamsExCls.getConstructor(android.view.WindowManager.LayoutParams.class);
-            Object layoutParamsExObj = con.newInstance(layoutParams);
+            Constructor constructor = layoutParamsExCls.getConstructor(android.view.WindowManager.LayoutParams.class);
+            Object layoutParamsExObj = constructor.newInstance(layoutParams);
             Method method = layoutParamsExCls.getMethod("addHwFlags", int.class);
             method.invoke(layoutParamsExObj, FLAG_NOTCH_SUPPORT);
         } catch (Exception e) {
@@ -153,8 +153,8 @@ public class NotchUtils {
         try {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             Class layoutParamsExCls = Class.forName("com.huawei.android.view.LayoutParamsEx");
-            Constructor con = layoutParamsExCls.getConstructor(WindowManager.LayoutParams.class);
-            Object layoutParamsExObj = con.newInstance(layoutParams);
+            Constructor constructor = layoutParamsExCls.getConstructor(WindowManager.LayoutParams.class);
+            Object layoutParamsExObj = constructor.newInstance(layoutParams);
             Method method = layoutParamsExCls.getMethod("clearHwFlags", int.class);
             method.invoke(layoutParamsExObj, FLAG_NOTCH_SUPPORT);
         } catch (Exception e) {
@@ -193,9 +193,9 @@ public class NotchUtils {
             // Exception handlers miss. Every path except a successful invoke returns false.
             try {
                 ClassLoader classLoader = context.getClassLoader();
-                Class FtFeature = classLoader.loadClass("android.util.FtFeature");
-                Method method = FtFeature.getMethod("isFeatureSupport",int.class);
-                return (boolean) method.invoke(FtFeature,VIVO_NOTCH);
+                Class ftFeature = classLoader.loadClass("android.util.FtFeature");
+                Method method = ftFeature.getMethod("isFeatureSupport",int.class);
+                return (boolean) method.invoke(ftFeature,VIVO_NOTCH);
             } catch (ClassNotFoundException e) {
                 Log.e("Notch", "hasNotchAtVivo ClassNotFoundException");
             } catch (NoSuchMethodException e) {
