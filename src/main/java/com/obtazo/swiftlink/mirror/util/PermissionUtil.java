@@ -41,10 +41,10 @@ public class PermissionUtil {
      */
     public static boolean requestStoragePermission(Activity activity, Fragment fragment, int messageId) {
         if (Build.VERSION.SDK_INT >= 33) {
-            boolean c_r_m_i = hasPermission(activity != null ? activity : fragment.getContext(), Manifest.permission.READ_MEDIA_IMAGES);
-            boolean c_r_m_a = hasPermission(activity != null ? activity : fragment.getContext(), Manifest.permission.READ_MEDIA_AUDIO);
-            boolean c_r_m_v = hasPermission(activity != null ? activity : fragment.getContext(), Manifest.permission.READ_MEDIA_VIDEO);
-            if (c_r_m_v && c_r_m_a && c_r_m_i) {
+            boolean hasImages = hasPermission(activity != null ? activity : fragment.getContext(), Manifest.permission.READ_MEDIA_IMAGES);
+            boolean hasAudio = hasPermission(activity != null ? activity : fragment.getContext(), Manifest.permission.READ_MEDIA_AUDIO);
+            boolean hasVideo = hasPermission(activity != null ? activity : fragment.getContext(), Manifest.permission.READ_MEDIA_VIDEO);
+            if (hasVideo && hasAudio && hasImages) {
                 return true;
             } else {
                 if (activity != null) {
