@@ -60,17 +60,17 @@ public class TimeUtil {
             // e.g. 3725000 ms is 3725 s and 62 min, giving "01:02:05". Negative input gives
             // "00:00:00".
             int second = (int) (millisecond / 1000);
-            int temp = second / 60;
+            int totalMinutes = second / 60;
             int hour = 0;
             int minute = 0;
             int sec = 0;
-            if (temp <= 59) {
+            if (totalMinutes <= 59) {
                 sec = second % 60;
-                minute = temp;
+                minute = totalMinutes;
             } else {
                 sec = second % 60;
-                hour = temp / 60;
-                minute = temp % 60;
+                hour = totalMinutes / 60;
+                minute = totalMinutes % 60;
             }
             return String.format("%02d:%02d:%02d", hour, minute, sec);
         } catch (Exception e) {
@@ -79,16 +79,14 @@ public class TimeUtil {
         return INVALID_TIME;
     }
 
-    public static String formatDate(long milliSeconds, String f) {
+    public static String formatDate(long milliSeconds, String pattern) {
         // A new formatter per call, since SimpleDateFormat is not thread-safe; it uses the default
         // locale and time zone.
-        SimpleDateFormat formatter = new SimpleDateFormat(f);
-        return formatter.format(milliSeconds);
+        return new SimpleDateFormat(pattern).format(milliSeconds);
     }
 
-    public static String formatDateWithLocale(long milliSeconds, String f, Locale l) {
-        SimpleDateFormat formatter = new SimpleDateFormat(f, l);
-        return formatter.format(milliSeconds);
+    public static String formatDateWithLocale(long milliSeconds, String pattern, Locale locale) {
+        return new SimpleDateFormat(pattern, locale).format(milliSeconds);
     }
 
     public static String currentDateTime() {
