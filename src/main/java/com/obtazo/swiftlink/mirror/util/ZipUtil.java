@@ -16,33 +16,32 @@ public class ZipUtil {
      * Adds a file, or a directory tree recursively, under the prefix pPath; top-level items get no
      * prefix.
      */
-    private static void addToZip(File pFile, ZipOutputStream pZip, String pPath) throws FileNotFoundException, IOException {
-        String ppath = pPath + pFile.getName();
-        if (pPath.trim().length() != 0)
-            ppath = pPath + File.separator + pFile.getName();
-        String encodeName = ppath;
-        if (pFile.isDirectory()) {
-            for (File file : pFile.listFiles()) {
-                addToZip(file, pZip, encodeName);
+    private static void addToZip(File source, ZipOutputStream zipStream, String folderPath) throws FileNotFoundException, IOException {
+        String entryName = folderPath + source.getName();
+        if (folderPath.trim().length() != 0)
+            entryName = folderPath + File.separator + source.getName();
+        if (source.isDirectory()) {
+            for (File file : source.listFiles()) {
+                addToZip(file, zipStream, entryName);
             }
         } else  //如果是文件，就将其写到该Stream中
         {
             // Reads and writes in 1 MiB chunks.
-            final int p_l = 1024 * 1024;
+            final int bufferSize = 1024 * 1024;
             int byteCount = 0;
-            byte[] data = new byte[p_l];//设置读取数据缓存大小
-            InputStream is = new BufferedInputStream(new FileInputStream(pFile), p_l);
+            byte[] data = new byte[bufferSize];//设置读取数据缓存大小
+            InputStream is = new BufferedInputStream(new FileInputStream(source), bufferSize);
             try {
-                pZip.putNextEntry(new ZipEntry(encodeName));
+                zipStream.putNextEntry(new ZipEntry(entryName));
                 while ((byteCount = is.read(data)) != -1) {//将源文件写到ZIP文件中
-                    pZip.write(data, 0, byteCount);
+                    zipStream.write(data, 0, byteCount);
                 }
             } finally {
                 is.close();
             }
-            pZip.flush();
+            zipStream.flush();
             // closeEntry must follow each file before the next putNextEntry.
-            pZip.closeEntry();
+            zipStream.closeEntry();
         }
     }
 
@@ -51,8 +50,8 @@ public class ZipUtil {
      * directory are still added. close() writes the zip's central directory, so the archive is
      * incomplete without it.
      */
-    public static void zipFiles(File[] files, File rstFile) throws IOException {
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(rstFile), 1024 * 1024));
+    public static void zipFiles(File[] files, File zipFile) throws IOException {
+        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1024 * 1024));
         try {
             for (File file : files) {
                 if (file == null || !file.exists() || file.length() <= 0)
