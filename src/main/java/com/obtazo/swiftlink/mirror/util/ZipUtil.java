@@ -13,7 +13,7 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipUtil {
     /**
-     * Adds a file, or a directory tree recursively, under the prefix pPath; top-level items get no
+     * Adds a file, or a directory tree recursively, under the prefix folderPath; top-level items get no
      * prefix.
      */
     private static void addToZip(File source, ZipOutputStream zipStream, String folderPath) throws FileNotFoundException, IOException {
