@@ -5,30 +5,30 @@ import com.obtazo.swiftlink.mirror.core.ReportType;
 import org.apache.log4j.Logger;
 
 public class ReportManager {
-	private static ReportManager Instance;
-	private Logger Log4j;
+	private static ReportManager instance;
+	private Logger logger;
 
 	/**
 	 * Private so that getInstance is the only way to obtain an instance.
 	 */
 	private ReportManager()
 	{
-		this.Log4j=Logger.getLogger(ReportManager.class);
+		this.logger=Logger.getLogger(ReportManager.class);
 	}
 	
 	public static ReportManager getInstance(){
-		if(Instance == null)  
+		if(instance == null)  
         {  
 			synchronized (ReportManager.class) {
 				// Rechecked inside the lock so two threads that both passed the first check don't
 				// each construct one.
-				if(Instance == null)  
+				if(instance == null)  
 		        {  
-		        	Instance = new ReportManager();  
+		        	instance = new ReportManager();  
 		        }
 			}
         }
-		return Instance;
+		return instance;
 	}
 	
 	public void Add(String message,ReportType type){
