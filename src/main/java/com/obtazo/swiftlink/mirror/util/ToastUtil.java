@@ -44,17 +44,17 @@ public class ToastUtil {
                 int duration = bundle.getInt("key_duration");
 
                 if (msg.what == MSG_TEXT) {
-                    String msgStr = bundle.getString("key_content");
-                    Toast.makeText(context, msgStr, duration).show();
+                    String text = bundle.getString("key_content");
+                    Toast.makeText(context, text, duration).show();
                 } else if (msg.what == MSG_RES) {
                     int resId = bundle.getInt("key_content");
                     Toast.makeText(context, context.getString(resId), duration).show();
                 } else {
                     // Any other message code is treated as a custom-layout toast read from
                     // key_layout and key_gravity.
-                    int resouceId = bundle.getInt("key_layout");
+                    int layoutResId = bundle.getInt("key_layout");
                     int gravity = bundle.getInt("key_gravity");
-                    View view = LayoutInflater.from(context).inflate(resouceId, null);
+                    View view = LayoutInflater.from(context).inflate(layoutResId, null);
                     Toast toast = new Toast(context);
                     toast.setView(view);
                     toast.setGravity(gravity, 0, 0);
@@ -77,11 +77,11 @@ public class ToastUtil {
         }
     }
 
-    public void showLongText(String str) {
+    public void showLongText(String text) {
         if (handler != null) {
             Message msg = handler.obtainMessage(MSG_TEXT);
             Bundle bundle = new Bundle();
-            bundle.putString("key_content", str);
+            bundle.putString("key_content", text);
             bundle.putInt("key_duration", Toast.LENGTH_LONG);
             msg.setData(bundle);
             handler.sendMessage(msg);
@@ -99,11 +99,11 @@ public class ToastUtil {
         }
     }
 
-    public void showShortText(String str) {
+    public void showShortText(String text) {
         if (handler != null) {
             Message msg = handler.obtainMessage(MSG_TEXT);
             Bundle bundle = new Bundle();
-            bundle.putString("key_content", str);
+            bundle.putString("key_content", text);
             bundle.putInt("key_duration", Toast.LENGTH_SHORT);
             msg.setData(bundle);
             handler.sendMessage(msg);
