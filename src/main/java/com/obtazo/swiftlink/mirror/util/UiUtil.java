@@ -107,11 +107,11 @@ public class UiUtil {
         targetTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public static DisplayMetrics getDisplayMetrics(Context pContext) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics outMetrics = new DisplayMetrics();
         // With a null context or no WindowManager this returns unfilled metrics rather than null.
-        if (pContext != null) {
-            WindowManager manager = (WindowManager) pContext.getSystemService(Context.WINDOW_SERVICE);
+        if (context != null) {
+            WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (manager != null) {
                 manager.getDefaultDisplay().getMetrics(outMetrics);
             }
