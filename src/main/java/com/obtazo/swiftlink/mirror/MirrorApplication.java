@@ -2016,7 +2016,7 @@ public class MirrorApplication extends Application {
         prefs.putBoolean2("PREF_KEY_NEED_SHOW_WIFI_FREQUENCY_TIP", false);
     }
 
-    public String getCrashLength() {
+    public String getCrashReportDates() {
         return prefs.getString("pref_key_crash_length", "{}");
     }
 
@@ -2025,9 +2025,9 @@ public class MirrorApplication extends Application {
      */
     public boolean shouldReportCrash(String fileName) {
         boolean result = true;
-        String crashLength = getCrashLength();
+        String reportDatesJson = getCrashReportDates();
         try {
-            JSONObject json = new JSONObject(crashLength);
+            JSONObject json = new JSONObject(reportDatesJson);
             int lastReportDate = 0;
             if (json.has(fileName)) {
                 lastReportDate = json.getInt(fileName);
