@@ -188,8 +188,8 @@ public abstract class MirrorFormatCalculator {
      */
     public static Range<Integer> intersectRanges(Range<Integer> ranA, Range<Integer> ranB) {
         if(ranA.getUpper() == 0) return ranB;
-        int tempMax = Math.max((Integer) ranA.getLower(), (Integer) ranB.getLower());
-        int tempMin = Math.min((Integer) ranA.getUpper(), (Integer) ranB.getUpper());
+        int tempMax = Math.max(ranA.getLower(), ranB.getLower());
+        int tempMin = Math.min(ranA.getUpper(), ranB.getUpper());
         if(tempMax > tempMin) tempMax = tempMin;
         Range ran = new Range(tempMax, tempMin);
         return ran;
