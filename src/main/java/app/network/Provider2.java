@@ -195,7 +195,7 @@ public class Provider2 {
 
             while(true) {
                 while(interfaces.hasMoreElements()) {
-                    NetworkInterface interf = (NetworkInterface)interfaces.nextElement();
+                    NetworkInterface interf = interfaces.nextElement();
                     Enumeration addrs = interf.getInetAddresses();
 
                     while(addrs.hasMoreElements()) {
@@ -543,7 +543,7 @@ public class Provider2 {
             Enumeration<NetworkInterface> enumInt = NetworkInterface.getNetworkInterfaces();
 
             while(enumInt.hasMoreElements()) {
-                NetworkInterface intf = (NetworkInterface)enumInt.nextElement();
+                NetworkInterface intf = enumInt.nextElement();
                 Enumeration enumAddress = intf.getInetAddresses();
 
                 while(enumAddress.hasMoreElements()) {
