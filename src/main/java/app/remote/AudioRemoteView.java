@@ -83,7 +83,7 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
 
     private void initViews() {
         LayoutInflater.from(this.getContext()).inflate(R.layout.audio_player_layout, this);
-        this.progressView = (View) this.findViewById(R.id.remote_play_controller);
+        this.progressView = this.findViewById(R.id.remote_play_controller);
         this.progressView.setVisibility(GONE);
         // 获取当前的 Resources 对象（资源管理器）
         Resources resources = this.getResources();
