@@ -68,7 +68,7 @@ public class ToastHelper {
                     int resId = bundle.getInt("key_layout");
                     int gravity = bundle.getInt("key_gravity");
                     LayoutInflater inflater =
-                            (LayoutInflater) LayoutInflater.from(context);
+                            LayoutInflater.from(context);
                     View toastMessage = inflater.inflate(resId, null);
                     Toast toast = new Toast(context);
                     toast.setView(toastMessage);
