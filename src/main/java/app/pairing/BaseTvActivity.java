@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
+import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.BaseToolbarActivity;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
@@ -103,7 +104,7 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
         }
 
         DeviceType deviceType = DeviceType.fromType(deviceInfo.getPort());
-        connectDialog = new ConnectDialog(this, this.getString(2131886850).replace("[device_name]", deviceInfo.getName()),
+        connectDialog = new ConnectDialog(this, this.getString(R.string.connect_display_info).replace("[device_name]", deviceInfo.getName()),
                 v -> {
                     acceptPair(deviceInfo);
                     connectDialog.cancel();
@@ -121,7 +122,7 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
             dialogWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
             dialogWindow.setLayout((int) (dm.widthPixels*0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
             dialogWindow.setDimAmount(0.35f);
-            dialogWindow.setBackgroundDrawableResource(2131231095);
+            dialogWindow.setBackgroundDrawableResource(R.drawable.bg_dialog);
         }
     }
 
