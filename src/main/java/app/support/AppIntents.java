@@ -46,9 +46,7 @@ public class AppIntents {
             // the query.
             Uri market = Uri.parse("market://details?id=" + pkg);
             Intent i = new Intent("android.intent.action.VIEW", market);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets a non-activity context start the
-            // activity.
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
         } catch (Exception e) {
             e.printStackTrace();
