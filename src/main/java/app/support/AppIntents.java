@@ -71,13 +71,13 @@ public class AppIntents {
                     context.startActivity(i);
                     return;
                 }
-                Intent i2 = pm.getLaunchIntentForPackage(split[0]);
-                if (i2 == null) {
+                Intent launchIntent = pm.getLaunchIntentForPackage(split[0]);
+                if (launchIntent == null) {
                     // The full pkg, including the referrer, goes to the market.
                     openMarketFallback(context, pkg);
                 } else {
-                    i2.addCategory("android.intent.category.LAUNCHER");
-                    context.startActivity(i2);
+                    launchIntent.addCategory("android.intent.category.LAUNCHER");
+                    context.startActivity(launchIntent);
                 }
             } else {
                 openMarketFallback(context, pkg);
