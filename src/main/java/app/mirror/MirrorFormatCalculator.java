@@ -191,8 +191,7 @@ public abstract class MirrorFormatCalculator {
         int tempMax = Math.max(ranA.getLower(), ranB.getLower());
         int tempMin = Math.min(ranA.getUpper(), ranB.getUpper());
         if(tempMax > tempMin) tempMax = tempMin;
-        Range ran = new Range(tempMax, tempMin);
-        return ran;
+        return new Range(tempMax, tempMin);
     }
 
 
