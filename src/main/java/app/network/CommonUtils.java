@@ -210,8 +210,7 @@ public abstract class CommonUtils {
             } else if (remaining == n) {
                 return null; // No data read
             } else {
-                byte[] shortBuffer = Arrays.copyOf(buffer, n - remaining);
-                return shortBuffer;
+                return Arrays.copyOf(buffer, n - remaining);
             }
         } catch (Exception e) {
             e.printStackTrace();
