@@ -168,12 +168,10 @@ public class StreamingPlayListPopWindow {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (audioMode) {
                 View v = LayoutInflater.from(context).inflate(R.layout.item_audio_add, parent, false);
-                AudioItemHolder holder = new AudioItemHolder(v);
-                return holder;
+                return new AudioItemHolder(v);
             } else {
                 View view = LayoutInflater.from(context).inflate(R.layout.item_mirror_video_layout, parent, false);
-                VideoItemHolder holder = new VideoItemHolder(view);
-                return holder;
+                return new VideoItemHolder(view);
             }
         }
 
