@@ -33,8 +33,7 @@ public abstract class DeviceInfo2 {
 			);
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				String androidId = cursor.getString(1);
-				return androidId;
+				return cursor.getString(1);
 			}
 		} finally {
 			if (cursor != null) {
