@@ -120,8 +120,7 @@ public class UiUtil {
         DisplayMetrics displayMetrics = getDisplayMetrics(context);
         // Example: 16 dp at density 2.0 gives 32 px. With no context or window service the metrics
         // stay zero, so this returns 0.
-        float px = dp * displayMetrics.density;
-        return px;
+        return dp * displayMetrics.density;
     }
 
     public static DisplayMetrics getDisplayMetrics(Context context) {
