@@ -132,8 +132,7 @@ public class Provider2 {
     private String parseApIp(WifiConfiguration config) {
         if (config != null) {
             try {
-                Field[] fields = config.getClass().getDeclaredFields();
-                Field[] configFields = fields;
+                Field[] configFields = config.getClass().getDeclaredFields();
                 int configFieldCount = configFields.length;
 
                 for(int index = 0; index < configFieldCount; ++index) {
@@ -141,8 +140,7 @@ public class Provider2 {
                     if (f.getName().contains("HotspotProfile")) {
                         f.setAccessible(true);
                         Object profile = f.get(config);
-                        Field[] fields_profile = profile.getClass().getDeclaredFields();
-                        Field[] profileFields = fields_profile;
+                        Field[] profileFields = profile.getClass().getDeclaredFields();
                         int profileFieldCount = profileFields.length;
 
                         for(int profileIndex = 0; profileIndex < profileFieldCount; ++profileIndex) {
