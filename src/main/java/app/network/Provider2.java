@@ -136,18 +136,18 @@ public class Provider2 {
                 int configFieldCount = configFields.length;
 
                 for(int index = 0; index < configFieldCount; ++index) {
-                    Field f = configFields[index];
-                    if (f.getName().contains("HotspotProfile")) {
-                        f.setAccessible(true);
-                        Object profile = f.get(config);
+                    Field configField = configFields[index];
+                    if (configField.getName().contains("HotspotProfile")) {
+                        configField.setAccessible(true);
+                        Object profile = configField.get(config);
                         Field[] profileFields = profile.getClass().getDeclaredFields();
                         int profileFieldCount = profileFields.length;
 
                         for(int profileIndex = 0; profileIndex < profileFieldCount; ++profileIndex) {
-                            Field f2 = profileFields[profileIndex];
-                            if (f2.getName().contains("ip")) {
-                                f2.setAccessible(true);
-                                String ip = (String)f2.get(profile);
+                            Field profileField = profileFields[profileIndex];
+                            if (profileField.getName().contains("ip")) {
+                                profileField.setAccessible(true);
+                                String ip = (String)profileField.get(profile);
                                 if (!TextUtils.isEmpty(ip)) {
                                     return ip;
                                 }
