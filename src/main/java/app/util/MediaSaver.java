@@ -375,8 +375,8 @@ public class MediaSaver {
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                 }
             }
         }
@@ -427,8 +427,8 @@ public class MediaSaver {
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException closeException) {
+                closeException.printStackTrace();
             }
         }
 
