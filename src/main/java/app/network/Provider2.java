@@ -336,13 +336,11 @@ public class Provider2 {
                 // If capabilities are null, onAvailable does nothing, not even a refresh.
                 NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
                 if (capabilities != null) {
-                    // Transport 3, 1 and 0 are Ethernet, Wi-Fi and cellular, as the log lines
-                    // state.
-                    if (capabilities.hasTransport(3)) {
+                    if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                         Provider2.this.logger.info("NetworkCallback - Switched to Ethernet");
-                    } else if (capabilities.hasTransport(1)) {
+                    } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         Provider2.this.logger.info("NetworkCallback - Switched to Wi-Fi");
-                    } else if (capabilities.hasTransport(0)) {
+                    } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         Provider2.this.logger.info("NetworkCallback - Switched to Cellular");
                     } else {
                         Provider2.this.logger.info("NetworkCallback - Switched to unknown network type");
