@@ -393,10 +393,9 @@ public class Provider2 {
                     networkConnected = true;
                     networkType = networkInfo.getType();
                     ssidFromWifiInfo = null;
-                    // Type 1 is Wi-Fi. The SSID is resolved in order: WifiInfo, then NetworkInfo
-                    // extra info, then the configured-network lookup, then the localized unknown
-                    // label.
-                    if (networkType == 1) {
+                    // The SSID is resolved in order: WifiInfo, then NetworkInfo extra info, then
+                    // the configured-network lookup, then the localized unknown label.
+                    if (networkType == ConnectivityManager.TYPE_WIFI) {
                         WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
                         this.logger.info("WifiInfo " + wifiInfo);
                         networkIp = IpAddress.intToIp(wifiInfo.getIpAddress());
@@ -427,7 +426,7 @@ public class Provider2 {
 
                         this.logger.info("get from wifiInfo ssid:" + ssidFromWifiInfo + " ip:" + networkIp);
                         networkSsid = ssidFromWifiInfo;
-                    } else if (networkType == 9) {
+                    } else if (networkType == ConnectivityManager.TYPE_ETHERNET) {
                         ssidFromWifiInfo = null;
 
                         try {
@@ -590,11 +589,8 @@ public class Provider2 {
         return this.connected.get();
     }
 
-    /**
-     * Types 1 and 9 are Wi-Fi and Ethernet.
-     */
     public boolean isWifiOrEthernet() {
-        return this.isConnected() && (this.getConnectionType() == 1 || this.getConnectionType() == 9);
+        return this.isConnected() && (this.getConnectionType() == ConnectivityManager.TYPE_WIFI || this.getConnectionType() == ConnectivityManager.TYPE_ETHERNET);
     }
 
     /**
