@@ -470,12 +470,12 @@ public class Provider2 {
                         networkIp = null;
 
                         try {
-                            WifiManager method = (WifiManager)context.getSystemService("wifi");
-                            Method config = method.getClass().getMethod("getWifiApConfiguration");
-                            config.setAccessible(true);
-                            WifiConfiguration config1 = (WifiConfiguration)config.invoke(method);
-                            networkSsid = config1.SSID;
-                            networkIp = this.parseApIp(config1);
+                            WifiManager manager = (WifiManager)context.getSystemService("wifi");
+                            Method method = manager.getClass().getMethod("getWifiApConfiguration");
+                            method.setAccessible(true);
+                            WifiConfiguration config = (WifiConfiguration)method.invoke(manager);
+                            networkSsid = config.SSID;
+                            networkIp = this.parseApIp(config);
                         } catch (Exception e) {
                             this.logger.error("getWifiApConfiguration:" + e.toString());
                             e.printStackTrace();
