@@ -251,10 +251,10 @@ public class Provider2 {
      */
     private void checkHotspotStatus() {
         try {
-            Method method_getWifiApState = this.wifiManager.getClass().getDeclaredMethod("getWifiApState");
-            method_getWifiApState.setAccessible(true);
-            int WifiApState = (Integer)method_getWifiApState.invoke(this.wifiManager);
-            boolean hotspotEnabled = WifiApState == 13;
+            Method getWifiApStateMethod = this.wifiManager.getClass().getDeclaredMethod("getWifiApState");
+            getWifiApStateMethod.setAccessible(true);
+            int wifiApState = (Integer)getWifiApStateMethod.invoke(this.wifiManager);
+            boolean hotspotEnabled = wifiApState == 13;
             String hotspotSsid;
             String hotspotIp;
             if (!hotspotEnabled) {
