@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -215,8 +216,8 @@ public class Provider2 {
     }
 
     /**
-     * Returns "<unknown ssid>" when there is no WifiManager, when the call below returns non-zero
-     * for ACCESS_FINE_LOCATION, when no configured network matches, or on error. A matched SSID
+     * Returns "<unknown ssid>" when there is no WifiManager, when ACCESS_FINE_LOCATION is not
+     * granted, when no configured network matches, or on error. A matched SSID
      * may still carry surrounding quotes.
      */
     private String getSsidByNetworkId(Context context) {
@@ -224,7 +225,7 @@ public class Provider2 {
         if (this.wifiManager != null) {
             try {
                 int networkId = this.wifiManager.getConnectionInfo().getNetworkId();
-                if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return "<unknown ssid>";
                 }
                 Iterator<WifiConfiguration> iterator = this.wifiManager.getConfiguredNetworks().iterator();
