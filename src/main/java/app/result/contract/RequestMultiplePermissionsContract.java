@@ -2,6 +2,7 @@ package app.result.contract;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import app.lazy.Pair2;
 import app.lazy.TuplesKt;
@@ -68,7 +69,7 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         }
         for (String permission : input) {
             // One permission not yet granted is enough to fall back to the real request.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
         }
