@@ -1,5 +1,6 @@
 package app.remote;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -220,7 +221,7 @@ public class RenderSettings {
 		type = sourceType;
 		prefKey = sourceType.name();
 
-		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", 0);
+		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
 
 		quality = Quality.fromValue(perferences.getInt(prefKey + "_quality", Quality.Middle.Value));
 		// Photo duration is in seconds and defaults to 3. ImageRemoteView multiplies it by 1000.
@@ -266,7 +267,7 @@ public class RenderSettings {
 	public void setPhotoDuration(int second) {
 		photoDuration = second;
 
-		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", 0);
+		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = perferences.edit();
 		editor.putInt(prefKey + "_photo_duration", photoDuration);
 		editor.apply();
@@ -275,7 +276,7 @@ public class RenderSettings {
 	public void setPlayMode(PlayMode mode) {
 		playMode = mode;
 
-		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", 0);
+		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = perferences.edit();
 		editor.putInt(prefKey + "_play_mode", playMode.Value);
 		editor.apply();
@@ -284,7 +285,7 @@ public class RenderSettings {
 	public void setQuality(Quality quality) {
 		this.quality = quality;
 
-		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", 0);
+		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = perferences.edit();
 		editor.putInt(prefKey + "_quality", this.quality.Value);
 		editor.apply();
