@@ -221,12 +221,12 @@ public class RenderSettings {
 		type = sourceType;
 		prefKey = sourceType.name();
 
-		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
+		SharedPreferences preferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
 
-		quality = Quality.fromValue(perferences.getInt(prefKey + "_quality", Quality.Middle.Value));
+		quality = Quality.fromValue(preferences.getInt(prefKey + "_quality", Quality.Middle.Value));
 		// Photo duration is in seconds and defaults to 3. ImageRemoteView multiplies it by 1000.
-		photoDuration = perferences.getInt(prefKey + "_photo_duration", 3);
-		playMode = PlayMode.fromValue(perferences.getInt(prefKey + "_play_mode", PlayMode.NormalPlayback.Value));
+		photoDuration = preferences.getInt(prefKey + "_photo_duration", 3);
+		playMode = PlayMode.fromValue(preferences.getInt(prefKey + "_play_mode", PlayMode.NormalPlayback.Value));
 
 		if (type == SourceType.LocalPhoto) {
 			// The LocalPhoto quality is mirrored into the static HttpServer.imageQuality, both
@@ -267,8 +267,8 @@ public class RenderSettings {
 	public void setPhotoDuration(int second) {
 		photoDuration = second;
 
-		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = perferences.edit();
+		SharedPreferences preferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt(prefKey + "_photo_duration", photoDuration);
 		editor.apply();
 	}
@@ -276,8 +276,8 @@ public class RenderSettings {
 	public void setPlayMode(PlayMode mode) {
 		playMode = mode;
 
-		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = perferences.edit();
+		SharedPreferences preferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt(prefKey + "_play_mode", playMode.Value);
 		editor.apply();
 	}
@@ -285,8 +285,8 @@ public class RenderSettings {
 	public void setQuality(Quality quality) {
 		this.quality = quality;
 
-		SharedPreferences perferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = perferences.edit();
+		SharedPreferences preferences = MirrorApplication.getInstance().getSharedPreferences("settings.perf", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt(prefKey + "_quality", this.quality.Value);
 		editor.apply();
 
