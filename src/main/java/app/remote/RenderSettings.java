@@ -229,7 +229,7 @@ public class RenderSettings {
 		playMode = PlayMode.fromValue(preferences.getInt(prefKey + "_play_mode", PlayMode.NormalPlayback.Value));
 
 		if (type == SourceType.LocalPhoto) {
-			// The LocalPhoto quality is mirrored into the static HttpServer.imageQuality, both
+			// The LocalPhoto quality is mirrored into the static LocalMediaServer.sQuality, both
 			// here and in setQuality.
 			LocalMediaServer.sQuality = quality.Value;
 		}
