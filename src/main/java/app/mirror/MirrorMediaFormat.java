@@ -16,13 +16,13 @@ public class MirrorMediaFormat {
     int bitrate;
     MirrorQuality quality;
 
-    public MirrorMediaFormat(int radioWidth, int radioHeight, int radioFrameRate, int radioBirate,
-                             MirrorQuality radioMirrorQuality) {
-        width = radioWidth;
-        height = radioHeight;
-        frameRate = radioFrameRate;
-        bitrate = radioBirate;
-        quality = radioMirrorQuality;
+    public MirrorMediaFormat(int width, int height, int frameRate, int bitrate,
+                             MirrorQuality quality) {
+        this.width = width;
+        this.height = height;
+        this.frameRate = frameRate;
+        this.bitrate = bitrate;
+        this.quality = quality;
     }
 
     /**
