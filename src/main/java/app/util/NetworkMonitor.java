@@ -79,7 +79,7 @@ public class NetworkMonitor {
     }
 
     public interface ApStateListener {
-        void onApChanged(boolean canStart, String ssid, String ip);
+        void onApChanged(boolean enabled, String ssid, String ip);
     }
 
     /**
@@ -96,12 +96,12 @@ public class NetworkMonitor {
                 updateNetwork(context);
             } else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
                 // 11 is the default when the extra is missing. Only 13 counts as enabled.
-                int nState = intent.getIntExtra("wifi_state", 11);//获得WiFi AP的状态
+                int apState = intent.getIntExtra("wifi_state", 11);//获得WiFi AP的状态
                 // 13: AP enabled
-                boolean canStart = nState == 13;
+                boolean apEnabled = apState == 13;
                 String apSsid = null;
                 String apIp = null;
-                if (canStart) {
+                if (apEnabled) {
                     WifiConfiguration apConfig = null;
                     try {
                         // getWifiApConfiguration is reached by reflection. Any failure, including
@@ -118,7 +118,7 @@ public class NetworkMonitor {
                     apSsid = mContext.getString(R.string.ap_not_started);
                 }
                 apSsid = mContext.getString(R.string.wifi_hotspot);
-                notifyApChanged(canStart, apSsid, apIp);
+                notifyApChanged(apEnabled, apSsid, apIp);
             }
         }
     };
