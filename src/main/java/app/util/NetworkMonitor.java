@@ -453,12 +453,12 @@ public class NetworkMonitor {
             }
             if (null != profileField) {
                 profileField.setAccessible(true);
-                Object obj = profileField.get(config);
-                Field[] mfiFiles = obj.getClass().getDeclaredFields();
-                for (Field f : mfiFiles) {
+                Object profile = profileField.get(config);
+                Field[] profileFields = profile.getClass().getDeclaredFields();
+                for (Field f : profileFields) {
                     if (f.getName().contains("ip")) {
                         f.setAccessible(true);
-                        String ipStr = (String) f.get(obj);
+                        String ipStr = (String) f.get(profile);
                         if (!TextUtils.isEmpty(ipStr)) {
                             return ipStr;
                         }
