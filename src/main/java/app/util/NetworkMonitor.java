@@ -569,8 +569,8 @@ public class NetworkMonitor {
      */
     public boolean isLanConnected() {
         boolean isConnected = isConnected();
-        int i = getConnectionType();
-        mLogger.info("isLAN  isConnected:" + isConnected + "  type:" + i);
+        int connectionType = getConnectionType();
+        mLogger.info("isLAN  isConnected:" + isConnected + "  type:" + connectionType);
         return isConnected() && (getConnectionType() == ConnectivityManager.TYPE_WIFI || getConnectionType() == ConnectivityManager.TYPE_ETHERNET);
     }
 
