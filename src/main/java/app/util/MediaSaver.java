@@ -170,7 +170,6 @@ public class MediaSaver {
         try {
             destFile.getParentFile().mkdirs();
             String tempFileName = destFile.getName();
-            String sourceFileName2 = destFile.getName();
 
             // Append "_<n>" before the extension until the name is free
             if(dir.exists()){
@@ -247,7 +246,6 @@ public class MediaSaver {
         // Falls back to image/jpeg when the name yields no known type.
         String mimeType = guessContentTypeFromName != null ? guessContentTypeFromName : "image/jpeg";
         contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
-        String mediaType = URLConnection.guessContentTypeFromName(originalFileName);
 
         // RELATIVE_PATH and IS_PENDING exist from API 29; saveImageMediaStore calls this only on
         // that path.
