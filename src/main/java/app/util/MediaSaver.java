@@ -180,10 +180,10 @@ public class MediaSaver {
                         // Each candidate is built from the unchanged original name, so suffixes
                         // never stack: a_1.txt, then a_2.txt, not a_1_2.txt. A name without a dot
                         // becomes "a_1"; a leading dot counts, so ".nomedia" becomes "_1.nomedia".
-                        int m = tempFileName.lastIndexOf(".");
-                        if (m >= 0) {
-                            String fname = tempFileName.substring(0, m);
-                            String fext = tempFileName.substring(m);
+                        int dotIndex = tempFileName.lastIndexOf(".");
+                        if (dotIndex >= 0) {
+                            String fname = tempFileName.substring(0, dotIndex);
+                            String fext = tempFileName.substring(dotIndex);
                             candidateName = fname + "_" + i + fext;
                         }
                         else {
@@ -544,12 +544,12 @@ public class MediaSaver {
             fis = new FileInputStream(videoFile);
             bos = new BufferedOutputStream(new FileOutputStream(destFile));
 
-            int b;
+            int length;
             byte[] buffer = new byte[1024];
 
             // Read data from input stream and write to output stream
-            while ((b = fis.read(buffer)) > 0) {
-                bos.write(buffer, 0, b);
+            while ((length = fis.read(buffer)) > 0) {
+                bos.write(buffer, 0, length);
             }
 
             // Scan the saved file
