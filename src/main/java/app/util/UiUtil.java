@@ -36,8 +36,8 @@ public class UiUtil {
      */
     public static void highlightBrackets(TextView textView, String s, int color) {
         if (TextUtils.isEmpty(s)) return;
-        String str = s.replace("[", "").replace("]", "");
-        SpannableString spannableString = new SpannableString(str);
+        String strippedText = s.replace("[", "").replace("]", "");
+        SpannableString spannableString = new SpannableString(strippedText);
         int startPosition = -1;
 
         int index = 0;
@@ -78,8 +78,8 @@ public class UiUtil {
      */
     public static void highlightBracketsBold(TextView textView, String s, int color, boolean isBold) {
         if (TextUtils.isEmpty(s)) return;
-        String str = s.replace("[", "").replace("]", "");
-        SpannableString spannableString = new SpannableString(str);
+        String strippedText = s.replace("[", "").replace("]", "");
+        SpannableString spannableString = new SpannableString(strippedText);
         int startPosition = -1;
 
         int index = 0;
@@ -302,8 +302,8 @@ public class UiUtil {
     public static void setBraceColor(TextView textView, String s, int color) {
         if (TextUtils.isEmpty(s)) return;
         int index = 0;
-        String str = s.replace("{", "").replace("}", "");
-        SpannableStringBuilder spannableString = new SpannableStringBuilder(str);
+        String strippedText = s.replace("{", "").replace("}", "");
+        SpannableStringBuilder spannableString = new SpannableStringBuilder(strippedText);
         int startPosition = -1;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '{') {
@@ -323,8 +323,8 @@ public class UiUtil {
     public static void setBraceColorUnderline(TextView textView, String s, int color) {
         if (TextUtils.isEmpty(s)) return;
         int index = 0;
-        String str = s.replace("{", "").replace("}", "");
-        SpannableStringBuilder spannableString = new SpannableStringBuilder(str);
+        String strippedText = s.replace("{", "").replace("}", "");
+        SpannableStringBuilder spannableString = new SpannableStringBuilder(strippedText);
         int startPosition = -1;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '{') {
@@ -351,8 +351,8 @@ public class UiUtil {
     public static void setClickableSpans(TextView textView, String s, int color, View.OnClickListener... listeners) {
         if (TextUtils.isEmpty(s)) return;
         int length = s.length();
-        String str = s.replace("{", "").replace("}", "");
-        SpannableStringBuilder spannableString = new SpannableStringBuilder(str);
+        String strippedText = s.replace("{", "").replace("}", "");
+        SpannableStringBuilder spannableString = new SpannableStringBuilder(strippedText);
         int startPosition = -1;
         int index = 0;
         for (int i = 0; i < s.length(); i++) {
@@ -390,8 +390,8 @@ public class UiUtil {
     public static void setClickableSpan(TextView textView, String s, int color, ClickableSpan clickableSpan) {
         if (TextUtils.isEmpty(s)) return;
         int index = 0;
-        String str = s.replace("{", "").replace("}", "");
-        SpannableString spannableString = new SpannableString(str);
+        String strippedText = s.replace("{", "").replace("}", "");
+        SpannableString spannableString = new SpannableString(strippedText);
         int startPosition = -1;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '{') {
