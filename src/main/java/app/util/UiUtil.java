@@ -50,12 +50,12 @@ public class UiUtil {
                 if (startPosition != -1) {
                     ForegroundColorSpan span1 = new ForegroundColorSpan(color);
                     // every earlier bracket pair removed two characters
-                    int leftSpace = startPosition - 2 * index - 1;
-                    int rightSpace = i - 2 * index - 1;
+                    int spanStart = startPosition - 2 * index - 1;
+                    int spanEnd = i - 2 * index - 1;
                     // setSpan throws on out-of-range offsets. That pair is then left plain and the
                     // rest still apply.
                     try {
-                        spannableString.setSpan(span1, leftSpace, rightSpace, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(span1, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -91,13 +91,13 @@ public class UiUtil {
 
                 if (startPosition != -1) {
                     ForegroundColorSpan span1 = new ForegroundColorSpan(color);
-                    int leftSpace = startPosition - 2 * index - 1;
-                    int rightSpace = i - 2 * index - 1;
+                    int spanStart = startPosition - 2 * index - 1;
+                    int spanEnd = i - 2 * index - 1;
                     try {
-                        spannableString.setSpan(span1, leftSpace, rightSpace, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(span1, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         if (isBold) {
                             StyleSpan bold = new StyleSpan(Typeface.BOLD);
-                            spannableString.setSpan(bold, leftSpace, rightSpace, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannableString.setSpan(bold, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
                     } catch (Exception e) {
@@ -350,7 +350,6 @@ public class UiUtil {
      */
     public static void setClickableSpans(TextView textView, String s, int color, View.OnClickListener... listeners) {
         if (TextUtils.isEmpty(s)) return;
-        int length = s.length();
         String strippedText = s.replace("{", "").replace("}", "");
         SpannableStringBuilder spannableString = new SpannableStringBuilder(strippedText);
         int startPosition = -1;
@@ -361,17 +360,17 @@ public class UiUtil {
                 startPosition = i + 1;
             } else if (s.charAt(i) == '}') {
 
-                int leftSpace = startPosition - 2 * index - 1;
-                int rightSpace = i - 2 * index - 1;
+                int spanStart = startPosition - 2 * index - 1;
+                int spanEnd = i - 2 * index - 1;
                 if (startPosition != -1) {
                     ForegroundColorSpan span1 = new ForegroundColorSpan(color);
                     UnderlineSpan span2 = new UnderlineSpan();
 
-                    spannableString.setSpan(span1, leftSpace, rightSpace, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannableString.setSpan(span2, leftSpace, rightSpace, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(span1, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(span2, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (listeners != null && index < listeners.length) {
                         ColorClickableSpan clickableSpan = new ColorClickableSpan(color, listeners[index]);
-                        spannableString.setSpan(clickableSpan, leftSpace, rightSpace, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(clickableSpan, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 startPosition = -1;
