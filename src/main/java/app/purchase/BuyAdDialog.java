@@ -116,7 +116,7 @@ public class BuyAdDialog extends PurchaseBase {
         }
         return instance;
     }
-        private  Logger logger25 = Logger.getLogger("BuyAdDialogNew");
+        private  Logger logger = Logger.getLogger("BuyAdDialogNew");
 
     private CheckBox termsCheckBox;
 
@@ -368,7 +368,7 @@ public class BuyAdDialog extends PurchaseBase {
 
     public void show(Activity activity, FragmentManager manager) {
         super.onAttach(activity);
-        logger25.info("startDialog");
+        logger.info("startDialog");
         // The dialog opens while hasSkus is true or still null. It stops only when hasSkus is
         // explicitly false.
         if (!Boolean.FALSE.equals(hasSkus.getValue())) {
@@ -381,7 +381,7 @@ public class BuyAdDialog extends PurchaseBase {
                 dialog.show();
             }
         } else {
-            logger25.info("return hasGotSku");
+            logger.info("return hasGotSku");
             return;
         }
 
@@ -442,7 +442,7 @@ public class BuyAdDialog extends PurchaseBase {
      * The cancel here also runs the dismiss listener, because cancel leads on to dismiss.
      */
     public void dismiss() {
-        logger25.info("stop !!!!!!!!!!!!!!!!! dialog");
+        logger.info("stop !!!!!!!!!!!!!!!!! dialog");
         if (instance == null) {
             return;
         }
