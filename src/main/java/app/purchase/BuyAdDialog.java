@@ -124,7 +124,7 @@ public class BuyAdDialog extends PurchaseBase {
      * One listener serves every button in the dialog, dispatched on the view id.
      */
     private View.OnClickListener createClickListener(Window window, Activity activity, FragmentManager manager) {
-        View.OnClickListener l = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -162,7 +162,6 @@ public class BuyAdDialog extends PurchaseBase {
 
             }
         };
-        return l;
     }
 
     /**
