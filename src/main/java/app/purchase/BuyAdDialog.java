@@ -402,7 +402,7 @@ public class BuyAdDialog extends PurchaseBase {
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                params.layoutInDisplayCutoutMode = 0;
+                params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             }
             params.dimAmount = 0.35f;
             window.setAttributes(params);
