@@ -29,10 +29,10 @@ public class FeedbackHandler extends NoOpHandler {
     /**
      * Sets a message but neither an error nor a result, unlike the other constructors.
      */
-    public FeedbackHandler(ByteString requestId, PackageProto.FeedbackType type, String messge) {
+    public FeedbackHandler(ByteString requestId, PackageProto.FeedbackType type, String message) {
         PackageProto.FeedbackEntity.Builder builder = PackageProto.FeedbackEntity.newBuilder();
         builder.setType(type);
-        builder.setMessage(messge);
+        builder.setMessage(message);
         builder.setRequestId(requestId);
         feedback = builder.build();
     }
