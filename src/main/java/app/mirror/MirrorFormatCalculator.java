@@ -82,7 +82,7 @@ public abstract class MirrorFormatCalculator {
         logger.info("percent:" + percent);
         // Float division, so an imageHeight of zero gives Infinity or NaN rather than an
         // exception.
-        float rationgImage = ((float) (imageWidth))/imageHeight;
+        float imageAspectRatio = ((float) (imageWidth))/imageHeight;
         int percentHeight;
         int percentWidth;
         try {
@@ -96,7 +96,7 @@ public abstract class MirrorFormatCalculator {
                 percentHeight = getUsableValue(percentHeight, height, capabilities.getSupportedHeights().getLower());
                 logger.info("getUsableValue height :" + percentHeight);
                 // E.g. 1344 / (1920 / 1080) = 756.
-                percentWidth = (int) (percentHeight / rationgImage);
+                percentWidth = (int) (percentHeight / imageAspectRatio);
                 // Steps down one pixel at a time until aligned and supported, e.g. 756 with
                 // alignment 16 becomes 752. At the minimum width it stops and keeps the last
                 // value.
@@ -112,7 +112,7 @@ public abstract class MirrorFormatCalculator {
                 percentWidth = getUsableValue(percentWidth, width, capabilities.getSupportedWidths().getLower());
                 // Multiplies by the ratio here; the loop below mirrors the one above, but on
                 // height.
-                percentHeight = (int) (percentWidth * rationgImage);
+                percentHeight = (int) (percentWidth * imageAspectRatio);
                 while (percentHeight % height!=0 || !capabilities.isSizeSupported(percentWidth, percentHeight)) {
                     if (percentHeight > capabilities.getSupportedHeights().getLower()) {
                         percentHeight--;
