@@ -200,14 +200,14 @@ public abstract class MirrorFormatCalculator {
      * the result can stay unaligned. The alignment must be non-zero. E.g. (1350, 16, 64) gives
      * 1344; an aligned value is returned unchanged.
      */
-    static int getUsableValue(int width, int supportedWidthsByHeightAlignments, int minValue) {
-        while (width % supportedWidthsByHeightAlignments != 0) {
-            width--;
-            if (width <= minValue) {
+    static int getUsableValue(int value, int alignment, int minValue) {
+        while (value % alignment != 0) {
+            value--;
+            if (value <= minValue) {
                 break;
             }
         }
-        return width;
+        return value;
     }
 
     //最大公约数(Greatest Common Divisor.)
