@@ -164,8 +164,8 @@ public abstract class MirrorFormatCalculator {
                     logger.info("getFrameRate ram < 7.5 , return default "+24);
                     return 24;
                 }else {
-                    int wifiFrequency = NetworkMonitor.getInstance().getWifiBand();
-                    if(wifiFrequency == 24||wifiFrequency==-1){
+                    int wifiBand = NetworkMonitor.getInstance().getWifiBand();
+                    if(wifiBand == 24||wifiBand==-1){
                         logger.info("getFrameRate wifiFrequency , return default "+24);
                         return 24;
                     }
@@ -176,9 +176,9 @@ public abstract class MirrorFormatCalculator {
                 }
             }
         }
-        int getExpectFrame = 24;
-        logger.info("getFrameRate ,  return default " + getExpectFrame);
-        return getExpectFrame;
+        int defaultFrameRate = 24;
+        logger.info("getFrameRate ,  return default " + defaultFrameRate);
+        return defaultFrameRate;
 
     }
 
