@@ -74,8 +74,8 @@ public abstract class MirrorFormatCalculator {
                                                     Range<Integer> supportedWidthsByWidthAlignments,
                                                     Range<Integer> supportedHeightsByHeightAlignments,
                                                     MediaCodecInfo.VideoCapabilities capabilities,
-                                                    int width,
-                                                    int height,
+                                                    int widthAlignment,
+                                                    int heightAlignment,
                                                     CodecCapabilities codecCapabilities,
                                                     Logger logger) {
         float percent = quality.getPercent();
@@ -91,16 +91,16 @@ public abstract class MirrorFormatCalculator {
                 // e.g. min(4096 * 0.7, 1920 * 0.7) = 1344.
                 percentHeight = (int) Math.min(supportedWidthsByWidthAlignments.getUpper() * percent, imageWidth * percent);
                 logger.info("first value is height :"+percentHeight);
-                // Rounds down to a multiple of height, stopping at the codec's minimum height;
+                // Rounds down to a multiple of heightAlignment, stopping at the codec's minimum height;
                 // 1344 with alignment 16 stays 1344.
-                percentHeight = getUsableValue(percentHeight, height, capabilities.getSupportedHeights().getLower());
+                percentHeight = getUsableValue(percentHeight, heightAlignment, capabilities.getSupportedHeights().getLower());
                 logger.info("getUsableValue height :" + percentHeight);
                 // E.g. 1344 / (1920 / 1080) = 756.
                 percentWidth = (int) (percentHeight / imageAspectRatio);
                 // Steps down one pixel at a time until aligned and supported, e.g. 756 with
                 // alignment 16 becomes 752. At the minimum width it stops and keeps the last
                 // value.
-                while (percentWidth % width!=0||!capabilities.isSizeSupported(percentWidth, percentHeight)) {
+                while (percentWidth % widthAlignment!=0||!capabilities.isSizeSupported(percentWidth, percentHeight)) {
                     if (percentWidth > capabilities.getSupportedWidths().getLower()) {
                         percentWidth--;
                     } else {
@@ -109,11 +109,11 @@ public abstract class MirrorFormatCalculator {
                 }
             } else {
                 percentWidth = (int) Math.min(supportedHeightsByHeightAlignments.getUpper() * percent, imageHeight * percent);
-                percentWidth = getUsableValue(percentWidth, width, capabilities.getSupportedWidths().getLower());
+                percentWidth = getUsableValue(percentWidth, widthAlignment, capabilities.getSupportedWidths().getLower());
                 // Multiplies by the ratio here; the loop below mirrors the one above, but on
                 // height.
                 percentHeight = (int) (percentWidth * imageAspectRatio);
-                while (percentHeight % height!=0 || !capabilities.isSizeSupported(percentWidth, percentHeight)) {
+                while (percentHeight % heightAlignment!=0 || !capabilities.isSizeSupported(percentWidth, percentHeight)) {
                     if (percentHeight > capabilities.getSupportedHeights().getLower()) {
                         percentHeight--;
                     } else {
