@@ -124,7 +124,7 @@ public class AacAudioEncoder {
      * looper. This does not start the codec; startEncoder does. codec stays null when no AAC
      * encoder is found.
      */
-    public void start8() {
+    public void prepare() {
         handlerThread = new HandlerThread("audio encode");
         handlerThread.start();
 
@@ -220,7 +220,7 @@ public class AacAudioEncoder {
 
     /**
      * The check sits under the same lock as stopAndClear, so a late start cannot restart a
-     * released codec. start8 must have produced a codec.
+     * released codec. prepare must have produced a codec.
      */
     void startEncoder() {
         synchronized (this) {

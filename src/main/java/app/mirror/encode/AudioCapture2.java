@@ -79,7 +79,7 @@ public class AudioCapture2 extends BaseAudioCapture {
         }
         // The encoder is created and started here, but recording itself begins only in release.
         aacEncoder = new AacAudioEncoder(this, captureInfo.getBufferSize());
-        aacEncoder.start8();
+        aacEncoder.prepare();
 
 
     }
