@@ -38,11 +38,11 @@ public class AudioCapture2 extends BaseAudioCapture {
     private int frameIndex = 0;
 
     @Override
-    public void start(MediaProjection mediaProjection, AudioRecord audioRecord, AudioCaptureInfo r) {
-        if (r == null) {
-            r = AudioCaptureInfo.getDefault();
+    public void start(MediaProjection mediaProjection, AudioRecord audioRecord, AudioCaptureInfo audioCaptureInfo) {
+        if (audioCaptureInfo == null) {
+            audioCaptureInfo = AudioCaptureInfo.getDefault();
         }
-        this.captureInfo = r;
+        this.captureInfo = audioCaptureInfo;
         this.audioRecord = audioRecord;
         // android 10 录制系统声音
         if (audioRecord == null) {
