@@ -149,10 +149,10 @@ public class AudioCapture2 extends BaseAudioCapture {
                 int bufferSize = captureInfo.getBufferSize();
                 byte[] buf = new byte[bufferSize];
                 while (recording.get()) {
-                    int r = audioRecord.read(buf, 0, bufferSize);
+                    int readCount = audioRecord.read(buf, 0, bufferSize);
                     // Reads that return zero or an error code are skipped, and the loop keeps
                     // reading.
-                    if (r > 0) {
+                    if (readCount > 0) {
                         // 按客户端类型和版本决定直接发送PCM还是交给编码器
                         ScreenMirrorProto.ClientInfo clientInfo = MirrorController.getInstance().getTargetInfo().getClientInfo();
                         String version = clientInfo.getVersion();
@@ -161,17 +161,17 @@ public class AudioCapture2 extends BaseAudioCapture {
                         // other clients always get AAC.
                         if (clientInfo.getType().equals(ScreenMirrorProto.ClientType.TV) || clientInfo.getType().equals(ScreenMirrorProto.ClientType.Android)) {
                             if (AppUtil.compareVersion("2.17.0.0", version) >= 0) {
-                                dispatchFrame(new MirrorAudioFrameData(ByteBuffer.wrap(Arrays.copyOf(buf, r)), 1, frameIndex++, -1, false));
+                                dispatchFrame(new MirrorAudioFrameData(ByteBuffer.wrap(Arrays.copyOf(buf, readCount)), 1, frameIndex++, -1, false));
                             } else {
-                                aacEncoder.reportPcm(ByteBuffer.wrap(buf), r, false);
+                                aacEncoder.reportPcm(ByteBuffer.wrap(buf), readCount, false);
                             }
                         } else if (clientInfo.getType().equals(ScreenMirrorProto.ClientType.PC)) {
                             if (AppUtil.compareVersion("6.3.0.0", version) >= 0) {
-                                dispatchFrame(new MirrorAudioFrameData(ByteBuffer.wrap(Arrays.copyOf(buf, r)), 1, frameIndex++, -1, false));
+                                dispatchFrame(new MirrorAudioFrameData(ByteBuffer.wrap(Arrays.copyOf(buf, readCount)), 1, frameIndex++, -1, false));
                             }
 
                         } else {
-                            aacEncoder.reportPcm(ByteBuffer.wrap(buf), r, false);
+                            aacEncoder.reportPcm(ByteBuffer.wrap(buf), readCount, false);
                         }
                     }
                 }
