@@ -35,10 +35,10 @@ public class ImageScreenCapture extends BaseScreenCapture {
 
     @SuppressLint("WrongConstant")
     private void setupImageReader() {
-        MirrorController thiz = MirrorController.getInstance();
-        boolean useUdp = thiz.isUdpMode();
+        MirrorController controller = MirrorController.getInstance();
+        boolean useUdp = controller.isUdpMode();
         // 内置一个image reader
-        final long intervalMillis = 1000 / thiz.getFrameRate();
+        final long intervalMillis = 1000 / controller.getFrameRate();
         // Each new reader restarts the frame count, so the first frame after a restart also resets
         // the timestamp origin.
         frameIndex = 0;
