@@ -2,6 +2,7 @@ package app.mirror.encode;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -44,7 +45,7 @@ public class ImageScreenCapture extends BaseScreenCapture {
         frameIndex = 0;
         // //RGBA_8888格式是每个像素需要4个字节
         imageReader = ImageReader.newInstance(captureInfo.captureWidth, captureInfo.captureHeight,
-                0x1, 2);
+                PixelFormat.RGBA_8888, 2);
         handlerThread = new HandlerThread("Image reader");
         handlerThread.start();
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
