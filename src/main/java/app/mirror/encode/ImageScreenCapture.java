@@ -133,28 +133,28 @@ public class ImageScreenCapture extends BaseScreenCapture {
     }
 
     @Override
-    public void changeSize(ScreenCaptureInfo r) {
+    public void changeSize(ScreenCaptureInfo newCaptureInfo) {
         logger.info("changeSize");
         // The reader is torn down and the new size stored only when running, and start9 must
-        // follow to capture at that size. When stopped, r is discarded.
+        // follow to capture at that size. When stopped, newCaptureInfo is discarded.
         synchronized (this) {
             if (running) {
                 releaseImageReader();
-                this.captureInfo = r;
+                this.captureInfo = newCaptureInfo;
                 running = false;
             }
         }
     }
 
     @Override
-    public void setDisplaySize(int w, int h) {
+    public void setDisplaySize(int screenWidth, int screenHeight) {
 
     }
 
     @Override
-    public void setup(MediaProjection mp, ScreenCaptureInfo r) {
-        this.projection = mp;
-        this.captureInfo = r;
+    public void setup(MediaProjection projection, ScreenCaptureInfo captureInfo) {
+        this.projection = projection;
+        this.captureInfo = captureInfo;
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
 public interface ScreenCapture  {
     void addListener(ScreenFrameListener l);
     void removeListener(ScreenFrameListener l);
-    void setup(MediaProjection mp, ScreenCaptureInfo r);
+    void setup(MediaProjection projection, ScreenCaptureInfo captureInfo);
     MirrorBeginRequestProcessor getCaptureInfo();
-    void changeSize(ScreenCaptureInfo r);
+    void changeSize(ScreenCaptureInfo captureInfo);
     void start9();
     void setDisplaySize(int screenWidth, int screenHeight);
     void stop();

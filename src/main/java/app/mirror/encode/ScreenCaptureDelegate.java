@@ -15,10 +15,10 @@ public class ScreenCaptureDelegate extends BaseScreenCapture {
     private FpsSupportEncoder core;
 
     @Override
-    public void changeSize(ScreenCaptureInfo r) {
+    public void changeSize(ScreenCaptureInfo newCaptureInfo) {
         synchronized (this) {
             if (core != null) {
-                core.changeSize(r);
+                core.changeSize(newCaptureInfo);
             }
         }
     }
@@ -43,11 +43,11 @@ public class ScreenCaptureDelegate extends BaseScreenCapture {
     }
 
     @Override
-    public void setup(MediaProjection mp, ScreenCaptureInfo r) {
+    public void setup(MediaProjection projection, ScreenCaptureInfo captureInfo) {
         synchronized (this) {
             // A repeated setup is ignored until stop clears core.
             if (core == null) {
-                core = new FpsSupportEncoder(this, mp, r);
+                core = new FpsSupportEncoder(this, projection, captureInfo);
             }
         }
     }
