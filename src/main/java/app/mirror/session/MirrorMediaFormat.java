@@ -23,12 +23,12 @@ public class MirrorMediaFormat {
     static Dictionary<MirrorQuality, MirrorMediaFormat> primaryFormats = new Hashtable<>();
     static Dictionary<MirrorQuality, MirrorMediaFormat> secondaryFormats = new Hashtable<>();
 
-    public MirrorMediaFormat(int width, int height, int fps, int bitrate, MirrorQuality q) {
+    public MirrorMediaFormat(int width, int height, int fps, int bitrate, MirrorQuality quality) {
         this.width = width;
         this.height = height;
         this.frameRate = fps;
         this.bitrate = bitrate;
-        this.quality = q;
+        this.quality = quality;
     }
 
     public static void register(MirrorQuality quality, MirrorMediaFormat format, boolean secondary) {
