@@ -3,6 +3,7 @@ package app.network;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 public class ToastHelper {
     private Handler handler ;
@@ -23,7 +24,7 @@ public class ToastHelper {
 
 
     /**
-     * Sends what=2 with the content id and a duration of 0. Any exception is caught and only
+     * Sends what=2 with the content id and a short duration. Any exception is caught and only
      * printed, so callers never see a failure.
      */
     public void showToast(int content) {
@@ -31,7 +32,7 @@ public class ToastHelper {
             Message message = handler.obtainMessage(messageWhat);
             Bundle bundle = new Bundle();
             bundle.putInt("key_content", content);
-            bundle.putInt("key_duration", 0);
+            bundle.putInt("key_duration", Toast.LENGTH_SHORT);
             message.setData(bundle);
             handler.sendMessage(message);
         } catch (Exception e) {
