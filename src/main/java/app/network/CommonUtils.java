@@ -131,7 +131,7 @@ public abstract class CommonUtils {
     /**
      * Returns null when the package is not found.
      */
-    public static PackageInfo getPackageInfo3(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();
@@ -146,7 +146,7 @@ public abstract class CommonUtils {
      * Returns "" when the package info is missing or versionName is null or empty.
      */
     public static String getAppVersionName(Context context){
-        PackageInfo pi = CommonUtils.getPackageInfo3(context);
+        PackageInfo pi = CommonUtils.getPackageInfo(context);
         if(pi==null)return "";
         String ver=pi.versionName;
         if (ver != null && ver.length() > 0) {
