@@ -46,16 +46,16 @@ public abstract class CommonUtils {
     public static int compareVersionParts(String cur, String another) {
 
         try {
-            String[] a1 = cur.split("\\.");
-            String[] a2 = another.split("\\.");
-            int len= a1.length>a2.length ? a1.length : a2.length;
+            String[] curParts = cur.split("\\.");
+            String[] anotherParts = another.split("\\.");
+            int len= curParts.length>anotherParts.length ? curParts.length : anotherParts.length;
             for(int k=0;k<len;k++){
                 // A non-numeric part throws NumberFormatException, which is caught, so the
                 // versions are reported as equal.
-                int m1 =k<a1.length ? Integer.valueOf(a1[k]):0;
-                int m2 =k<a2.length ? Integer.valueOf(a2[k]):0;
-                if(m1!=m2){
-                    return m2-m1;
+                int curPart =k<curParts.length ? Integer.valueOf(curParts[k]):0;
+                int anotherPart =k<anotherParts.length ? Integer.valueOf(anotherParts[k]):0;
+                if(curPart!=anotherPart){
+                    return anotherPart-curPart;
                 }
             }
         } catch (Exception e) {
