@@ -46,21 +46,21 @@ public class SpeedMonitor {
      * store uses key 0, and seconds without calls get no entry.
      */
     public void addBytes(long bytes, boolean isTx) {
-        long thisS = System.currentTimeMillis() / 1000;
+        long currentSecond = System.currentTimeMillis() / 1000;
         if (isTx) {
             txBytes += bytes;
         } else {
             rxBytes += bytes;
         }
-        if (lastSecond != thisS) {
-            long tl = txBytes + rxBytes;
+        if (lastSecond != currentSecond) {
+            long totalBytes = txBytes + rxBytes;
             lock.lock();
             try {
-                this.history.put(lastSecond, tl);
+                this.history.put(lastSecond, totalBytes);
             } finally {
                 lock.unlock();
             }
-            lastSecond = thisS;
+            lastSecond = currentSecond;
             txBytes = 0;
             rxBytes = 0;
         }
@@ -78,10 +78,10 @@ public class SpeedMonitor {
         }
     }
 
-    public void removeListener(SpeedListener m) {
+    public void removeListener(SpeedListener listener) {
         // A null listener is ignored.
-        if (m != null)
-            listeners.remove(m);
+        if (listener != null)
+            listeners.remove(listener);
     }
 
 
