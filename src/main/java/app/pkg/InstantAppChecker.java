@@ -13,7 +13,7 @@ public abstract class InstantAppChecker {
      * context arrives. Synchronized so the two static cache fields are always read and written
      * together.
      */
-    public static synchronized boolean isInstantApp2(Context ctx) {
+    public static synchronized boolean isInstantApp(Context ctx) {
         Context applicationContext = ctx.getApplicationContext();
         Context context2 = appContext;
         if (context2 != null && cachedResult != null && context2 == applicationContext) {
