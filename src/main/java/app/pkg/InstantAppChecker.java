@@ -15,8 +15,8 @@ public abstract class InstantAppChecker {
      */
     public static synchronized boolean isInstantApp(Context ctx) {
         Context applicationContext = ctx.getApplicationContext();
-        Context context2 = appContext;
-        if (context2 != null && cachedResult != null && context2 == applicationContext) {
+        Context cachedContext = appContext;
+        if (cachedContext != null && cachedResult != null && cachedContext == applicationContext) {
             return cachedResult.booleanValue();
         }
 
