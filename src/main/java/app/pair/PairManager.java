@@ -130,17 +130,17 @@ public class PairManager extends SslSocketFactoryBase {
      * Input must be a hex string; the first two characters are dropped and the rest becomes the
      * code secret.
      */
-    public void handleCodeSecret(String str) {
+    public void handleCodeSecret(String code) {
 
         // Rejection is reported only while a receiver exists, so a closed session stays silent.
-        if (!isHexString(str)) {
-            log.info("PairMessageReceiver_debug " + str);
+        if (!isHexString(code)) {
+            log.info("PairMessageReceiver_debug " + code);
             if (receiver != null)
                 listener.onCodeRejected();
             return;
         }
 
-        String codeSHex = str.substring(2);
+        String codeSHex = code.substring(2);
         byte[] codeSecret = RemoteMessageFactory.hexToBytes(codeSHex);
         byte[] pairingSecretDigest = null;
 
