@@ -231,7 +231,7 @@ public class PairManager extends SslSocketFactoryBase {
 
     }
 
-    public void pair(String str, Context context, PairListener pairListener) throws CommandException, IOException, KeyManagementException, NoSuchAlgorithmException {
+    public void pair(String host, Context context, PairListener pairListener) throws CommandException, IOException, KeyManagementException, NoSuchAlgorithmException {
         this.listener = pairListener;
         log.info("start pair!!!");
         // The socket factory is built once and reused by later pair calls.
@@ -241,7 +241,7 @@ public class PairManager extends SslSocketFactoryBase {
         this.socket = (SSLSocket) this.sslSocketFactory.createSocket();
         // Connect times out after 5000 ms; the client settings below are applied before the
         // handshake, which is where they take effect.
-        this.socket.connect(new InetSocketAddress(str, 6467), 5000);
+        this.socket.connect(new InetSocketAddress(host, 6467), 5000);
         this.socket.setNeedClientAuth(true);
         this.socket.setUseClientMode(true);
         this.socket.setKeepAlive(true);
