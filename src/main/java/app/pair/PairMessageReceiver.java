@@ -27,18 +27,18 @@ public class PairMessageReceiver extends StlPacketParser {
     }
 
     @Override
-    public void onPacket(InputStream inputStream, byte[] bArr) {
+    public void onPacket(InputStream inputStream, byte[] packet) {
 
     }
 
     @Override
-    public boolean handlePacket(byte[] bArr) {
+    public boolean handlePacket(byte[] packet) {
         // Empty packets are skipped without being queued.
-        if (bArr == null || bArr.length == 0) {
+        if (packet == null || packet.length == 0) {
             return true;
         }
         try {
-            Pairingmessage.PairingMessage  message = Pairingmessage.PairingMessage.parseFrom(bArr);
+            Pairingmessage.PairingMessage  message = Pairingmessage.PairingMessage.parseFrom(packet);
             log.info(" PairMessageReceiver received Message : " + message.toString());
             // Error replies go straight to the listener and never reach the queue, so the waiting
             // reader gets nothing and times out.
