@@ -66,10 +66,8 @@ public class PairMessageReceiver extends StlPacketParser {
      * Returns null after 20 seconds with no message or on interruption.
      */
     public Pairingmessage.PairingMessage pollMessage() {
-        Pairingmessage.PairingMessage message;
         try {
-            message =(Pairingmessage.PairingMessage) messageQueue.poll(20, TimeUnit.SECONDS);
-            return message;
+            return (Pairingmessage.PairingMessage) messageQueue.poll(20, TimeUnit.SECONDS);
         } catch (Exception e) {
             log.info(" PairMessageReceiver getMessage error : " + e.toString());
             return null;
