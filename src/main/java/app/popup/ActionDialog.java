@@ -39,13 +39,13 @@ public class ActionDialog {
      * MarginLayoutParams, or the cast throws.
      */
     private void setViewMargins(Activity activity, View view, int left, int top, int right, int bottom) {
-        int leftDp = (int) UiUtil.dpToPx(activity, left);
-        int topDp = (int) UiUtil.dpToPx(activity, top);
-        int rightDp = (int) UiUtil.dpToPx(activity, right);
-        int bottomDp = (int) UiUtil.dpToPx(activity, bottom);
+        int leftPx = (int) UiUtil.dpToPx(activity, left);
+        int topPx = (int) UiUtil.dpToPx(activity, top);
+        int rightPx = (int) UiUtil.dpToPx(activity, right);
+        int bottomPx = (int) UiUtil.dpToPx(activity, bottom);
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        params.setMargins(leftDp, topDp, rightDp, bottomDp);
+        params.setMargins(leftPx, topPx, rightPx, bottomPx);
         view.setLayoutParams(params);
     }
 
