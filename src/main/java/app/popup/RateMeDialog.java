@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -70,9 +71,7 @@ public class RateMeDialog {
         }
 
         View v = LayoutInflater.from(activity).inflate(R.layout.rate_me_pop_up, null);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving a full-width popup as tall as its
-        // content.
-        PopupWindow mPopupWindow = new PopupWindow(v, -1, -2);
+        PopupWindow mPopupWindow = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         mPopupWindow.setFocusable(true);
         mPopupWindow.setOutsideTouchable(true);
