@@ -36,8 +36,8 @@ public class PermissionDialog {
     }
 
     private void setupButtons(Window window, Activity activity){
-        Button tab_send = window.findViewById(R.id.btn_go_settings);
-        Button learn_more = window.findViewById(R.id.btn_learn_more);
+        Button goSettingsButton = window.findViewById(R.id.btn_go_settings);
+        Button learnMoreButton = window.findViewById(R.id.btn_learn_more);
         ImageView close = window.findViewById(R.id.btn_close);
 
         close.setOnClickListener(new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class PermissionDialog {
                 dismiss();
             }
         });
-        tab_send.setOnClickListener((view) -> {
+        goSettingsButton.setOnClickListener((view) -> {
 
             Intent intent = new Intent();
             // Opens this app's own details page in system settings, where the permission can be
@@ -58,13 +58,13 @@ public class PermissionDialog {
             dismiss();
         });
 
-        learn_more.setOnClickListener((view) -> {
+        learnMoreButton.setOnClickListener((view) -> {
             // The catch covers having no app to open the link. The dialog then stays open, because
             // dismiss comes after startActivity.
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri content_url = Uri.parse("https://www.vendor.example/sound-permission/");
-                intent.setData(content_url);
+                Uri learnMoreUri = Uri.parse("https://www.vendor.example/sound-permission/");
+                intent.setData(learnMoreUri);
                 activity.startActivity(intent);
                 dismiss();
             }catch (Exception e) {
