@@ -66,7 +66,7 @@ public class StreamingPlayListPopWindow {
         this.context = mContext;
         this.callback = callback;
         contentView = LayoutInflater.from(mContext).inflate(R.layout.streaming_playlist_pop_up, null);
-        popupWindow = new PopupWindow(contentView, -1, -2);
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchable(true);
