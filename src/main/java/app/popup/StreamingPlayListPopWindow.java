@@ -59,22 +59,22 @@ public class StreamingPlayListPopWindow {
     private int playModeIndex = 0;
 
     /**
-     * Items must be non-empty and hold File objects. currentPlayMode must be 0 to 2, or the icon
+     * items must be non-empty and hold File objects. currentPlayMode must be 0 to 2, or the icon
      * lookup in initViews fails.
      */
-    public StreamingPlayListPopWindow(Context mContext, ArrayList Items, PlaylistCallback callback, int currentPos, int currentPlayMode) {
-        this.context = mContext;
+    public StreamingPlayListPopWindow(Context context, ArrayList items, PlaylistCallback callback, int currentPos, int currentPlayMode) {
+        this.context = context;
         this.callback = callback;
-        contentView = LayoutInflater.from(mContext).inflate(R.layout.streaming_playlist_pop_up, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.streaming_playlist_pop_up, null);
         popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchable(true);
         popupWindow.setAnimationStyle(R.style.Animation);
         // Only the first file's MIME type decides audio or video handling for the whole list.
-        mediaType = FileUtils.getMimeType(((File) Items.get(0)).getAbsolutePath());
+        mediaType = FileUtils.getMimeType(((File) items.get(0)).getAbsolutePath());
 
-        adapter = new PlaylistAdapter(this.context, Items, mediaType.startsWith("audio"), callback);
+        adapter = new PlaylistAdapter(this.context, items, mediaType.startsWith("audio"), callback);
         adapter.setSelectedPosition(currentPos);
         playModeIndex = currentPlayMode;
         Log.e("onItemClicked:", "StreamingPlayListPopWindow: new yi ge ");
@@ -149,11 +149,11 @@ public class StreamingPlayListPopWindow {
         private PlaylistCallback callback;
         private int selectedPosition = 0;
 
-        public PlaylistAdapter(Context context, ArrayList items, boolean audioMode, PlaylistCallback c) {
+        public PlaylistAdapter(Context context, ArrayList items, boolean audioMode, PlaylistCallback callback) {
             this.context = context;
             this.items = items;
             this.audioMode = audioMode;
-            callback = c;
+            this.callback = callback;
         }
 
         public int getSelectedPosition() {
