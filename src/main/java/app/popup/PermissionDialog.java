@@ -19,7 +19,7 @@ import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 import com.obtazo.swiftlink.mirror.R;
 
 /**
- * Shared instance. show2 builds a dialog only once for each setShouldShow(true).
+ * Shared instance. show builds a dialog only once for each setShouldShow(true).
  */
 public class PermissionDialog {
     private static PermissionDialog instance;
@@ -87,7 +87,7 @@ public class PermissionDialog {
     /**
      * The flag is cleared before the dialog is built, so repeated calls can't stack dialogs.
      */
-    public void show2(Activity activity) {
+    public void show(Activity activity) {
         Log.e("TAG", "startDialog: " + shouldShow);
 
         if(!shouldShow){

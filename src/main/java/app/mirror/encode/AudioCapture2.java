@@ -104,7 +104,7 @@ public class AudioCapture2 extends BaseAudioCapture {
             // This matches on the exception text, so the permission dialog depends on that exact
             // message.
             if (e.toString().contains("startRecording() called on an uninitialized AudioRecord")) {
-                PermissionDialog.getInstance().show2(MirrorApplication.getInstance().getCurrentActivity());
+                PermissionDialog.getInstance().show(MirrorApplication.getInstance().getCurrentActivity());
             }
             // Any failure, not only the permission one, marks a record start as pending on a
             // mirroring activity and resets its recording state.
