@@ -32,7 +32,7 @@ public class AutoDismissPopup {
     private CountDownTimer timer =   new CountDownTimer(3000, 500) {
         //每过500ms会回调一次
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
         }
         @Override
         public void onFinish() {
