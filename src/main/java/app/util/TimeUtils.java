@@ -11,30 +11,30 @@ public abstract class TimeUtils {
      * field count, null, empty or unparsable input gives 0.
      */
     public static long durationToLong(String duration) {
-        long l = 0;
+        long totalSeconds = 0;
         try {
             if (duration == null || duration.isEmpty()) {
-                return l;
+                return totalSeconds;
             } else {
                 // Everything from the last dot on is dropped, so fractional seconds never count:
                 // "05.75" becomes "05".
                 if (duration.lastIndexOf(".")!=-1){
                     duration = duration.substring(0,duration.lastIndexOf("."));
                 }
-                String[] s = duration.split(":");
-                long it = s.length;
-                if (it == 3) {
-                    l += Long.parseLong(s[0]) * 3600;
-                    l += Long.parseLong(s[1]) * 60;
-                    l += Long.parseLong(s[2]);
+                String[] fields = duration.split(":");
+                long fieldCount = fields.length;
+                if (fieldCount == 3) {
+                    totalSeconds += Long.parseLong(fields[0]) * 3600;
+                    totalSeconds += Long.parseLong(fields[1]) * 60;
+                    totalSeconds += Long.parseLong(fields[2]);
                 } else {
-                    if (s.length == 2) {
-                        l += Long.parseLong(s[0]) * 60;
-                        l += Long.parseLong(s[1]);
+                    if (fields.length == 2) {
+                        totalSeconds += Long.parseLong(fields[0]) * 60;
+                        totalSeconds += Long.parseLong(fields[1]);
                     }
                 }
 
-                return l * 1000;
+                return totalSeconds * 1000;
             }
 
         } catch (Exception e) {
