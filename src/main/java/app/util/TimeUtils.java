@@ -47,21 +47,21 @@ public abstract class TimeUtils {
      * Always gives three fields, e.g. 3725000 gives "01:02:05". Hours are not capped at 24, and a
      * negative input gives "00:00:00".
      */
-    public static String durationToString(long l) {
+    public static String durationToString(long millis) {
         try {
-            if (l < 0) {
+            if (millis < 0) {
                 return "00:00:00";
             }
-            int i = (int) (l / 1000);
+            int totalSeconds = (int) (millis / 1000);
 
-            int m = i / 60;
-            int s = i % 60;
-            if (m > 59) {
-                int h = m / 60;
-                m = m % 60;
-                return String.format("%02d:%02d:%02d", h, m, s);
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
+            if (minutes > 59) {
+                int hours = minutes / 60;
+                minutes = minutes % 60;
+                return String.format("%02d:%02d:%02d", hours, minutes, seconds);
             } else {
-                return String.format("%02d:%02d:%02d", 0, m, s);
+                return String.format("%02d:%02d:%02d", 0, minutes, seconds);
             }
         } catch (Exception e) {
             Log.e("durationToString : ", e.toString());
