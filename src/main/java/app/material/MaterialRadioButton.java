@@ -49,10 +49,10 @@ public class MaterialRadioButton  extends AppCompatRadioButton {
         // getContext() rather than the constructor argument.
         super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
 
-        Context context2 = getContext();
+        Context wrappedContext = getContext();
         TypedArray a =
                 ThemeEnforcement.obtainStyledAttributes(
-                        context2,
+                        wrappedContext,
                         attrs,
                         R.styleable.MaterialRadioButton,
                         defStyleAttr,
@@ -61,7 +61,7 @@ public class MaterialRadioButton  extends AppCompatRadioButton {
         // tint list exists.
         if (a.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
             CompoundButtonCompat.setButtonTintList(
-                    this, MaterialResources.getColorStateList(context2, a, R.styleable.MaterialRadioButton_buttonTint));
+                    this, MaterialResources.getColorStateList(wrappedContext, a, R.styleable.MaterialRadioButton_buttonTint));
         }
         useMaterialThemeColors =
                 a.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
