@@ -57,8 +57,8 @@ public class ToastHelper {
                 // The what code picks the payload: 1 carries text, 2 a string resource id, and
                 // anything else a layout id plus gravity.
                 if (msg.what == typeText) {
-                    String str = bundle.getString("key_content");
-                    Toast.makeText(context, str, duration).show();
+                    String text = bundle.getString("key_content");
+                    Toast.makeText(context, text, duration).show();
                 } else if (msg.what == typeResId) {
                     int resId = bundle.getInt("key_content");
                     // The resource id is resolved here on the handler thread, using the context
