@@ -57,8 +57,7 @@ public abstract class PurchaseBase {
      * view.
      */
     protected void applyInsetsListener(Window window, int viewId) {
-        View d = window.findViewById(viewId);
-        ViewCompat.setOnApplyWindowInsetsListener(d, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(window.findViewById(viewId), (v, insets) -> {
             return applyInsets(v, insets);
         });
     }
