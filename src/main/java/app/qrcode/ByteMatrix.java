@@ -11,8 +11,7 @@ public final class ByteMatrix {
 
     public ByteMatrix(int width, int height) {
         // Stored row-major as [y][x]: height rows, each width bytes long. All cells start at 0.
-        byte[][] bytes = (byte[][]) Array.newInstance(byte.class, height, width);
-        this.matrix = bytes;
+        this.matrix = (byte[][]) Array.newInstance(byte.class, height, width);
         this.width = width;
         this.height = height;
     }
