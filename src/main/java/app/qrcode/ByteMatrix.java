@@ -17,8 +17,8 @@ public final class ByteMatrix {
     }
 
     public void fill(byte value) {
-        for (byte[] bArr : this.matrix) {
-            Arrays.fill(bArr, value);
+        for (byte[] row : this.matrix) {
+            Arrays.fill(row, value);
         }
     }
 
@@ -28,9 +28,9 @@ public final class ByteMatrix {
         // slack.
         StringBuilder stringBuilder = new StringBuilder((((this.width * 2) * this.height) + 2));
         for (int y = 0; y < this.height; y++) {
-            byte[] bArr = this.matrix[y];
+            byte[] row = this.matrix[y];
             for (int x = 0; x < this.width; x++) {
-                byte b = bArr[x];
+                byte b = row[x];
                 // 0 prints " 0", 1 prints " 1", and any other value prints two spaces.
                 if (b == (byte) 0) {
                     stringBuilder.append(" 0");
