@@ -8,15 +8,15 @@ final class MaskUtil {
     private static int computeRunPenalty(ByteMatrix matrix, boolean isHorizontal) {
         // For horizontal scans the outer loop walks rows and the inner loop walks columns;
         // vertical swaps them.
-        int spacing = isHorizontal ? matrix.getHeight() : matrix.getWidth();
-        int finish = isHorizontal ? matrix.getWidth() : matrix.getHeight();
+        int outerLimit = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+        int innerLimit = isHorizontal ? matrix.getWidth() : matrix.getHeight();
         byte[][] array = matrix.getArray();
         int penalty = 0;
-        for (int outer = 0; outer < spacing; ++outer) {
+        for (int outer = 0; outer < outerLimit; ++outer) {
             // -1 never equals a cell value of 0 or 1, so the first cell always starts a new run.
             byte prevBit = -1;
             int countInRow = 0;
-            for (int inner = 0; inner < finish; ++inner) {
+            for (int inner = 0; inner < innerLimit; ++inner) {
                 byte currBit = isHorizontal ? array[outer][inner] : array[inner][outer];
                 if (currBit == prevBit) {
                     ++countInRow;
