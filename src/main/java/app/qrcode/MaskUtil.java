@@ -186,7 +186,7 @@ final class MaskUtil {
 
     // Apply mask penalty rule 1 and return the penalty. Find repetitive cells with the same color and
     // give penalty to them. Example: 00000 or 11111.
-    static int calculateTotalPenalty(ByteMatrix matrix) {
+    static int applyMaskPenaltyRule1(ByteMatrix matrix) {
         // Sums the run penalty over rows and over columns.
         return computeRunPenalty(matrix, true) + computeRunPenalty(matrix, false);
     }
