@@ -89,7 +89,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 
 			// snap the rotation to a quarter turn and render again when it changed
 			@Override
-			public void onUpOrCancel(MotionEvent view) {
+			public void onUpOrCancel(MotionEvent event) {
 				// Snaps the free gesture angle to a quarter turn. The photo is only sent again
 				// when the snapped value changes, so small twists do not trigger a new request.
 				int rot = angleToRotation(getRotateAngle());
@@ -100,10 +100,10 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 			}
 
 			@Override
-			public boolean onDoubleTap(MotionEvent view) {
+			public boolean onDoubleTap(MotionEvent event) {
 				log.error("event text onDoubleTap");
 
-				return super.onDoubleTap(view);
+				return super.onDoubleTap(event);
 			}
 
 			@Override
@@ -112,7 +112,7 @@ public class ImageRemoteView extends LinearLayout implements RemoteController, R
 			}
 
 			@Override
-			public boolean onSingleTapUp(MotionEvent view) {
+			public boolean onSingleTapUp(MotionEvent event) {
 				return false;
 			}
 		});
