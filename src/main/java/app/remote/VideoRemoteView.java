@@ -110,9 +110,7 @@ public class VideoRemoteView extends LinearLayout implements RemoteController, R
 			return;
 		}
 		// The position is converted by TimeUtils.durationToString and sent through loadUri.
-		String timeString = TimeUtils.durationToString(pos);
-
-		renderer.loadUri(timeString);
+		renderer.loadUri(TimeUtils.durationToString(pos));
 	}
 
 	@Override
@@ -131,8 +129,7 @@ public class VideoRemoteView extends LinearLayout implements RemoteController, R
 		renderer.setListener(this);
 
 		if (renderer.isConnected()) {
-			String message = getResources().getString(R.string.NOW_RENDERING);
-			String text = message.replace("[DEVICE_NAME]", renderer.getName());
+			String text = getResources().getString(R.string.NOW_RENDERING).replace("[DEVICE_NAME]", renderer.getName());
 			if (statusText != null) {
 				statusText.setText(text);
 				statusText.setVisibility(VISIBLE);
@@ -147,8 +144,7 @@ public class VideoRemoteView extends LinearLayout implements RemoteController, R
 		}
 
 		if (renderer != null && renderer.isConnected()) {
-			String message = getResources().getString(R.string.NOW_RENDERING);
-			String text = message.replace("[DEVICE_NAME]", renderer.getName());
+			String text = getResources().getString(R.string.NOW_RENDERING).replace("[DEVICE_NAME]", renderer.getName());
 			statusText.setText(text);
 		}
 	}
