@@ -1,5 +1,6 @@
 package app.result.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -84,10 +85,10 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
     }
 
     @Override
-    public Map parseResult(int i, Intent intent) {
+    public Map parseResult(int resultCode, Intent intent) {
         // Any code other than RESULT_OK, such as a cancelled request, yields the same result as a
         // missing Intent.
-        if (i != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
@@ -100,8 +101,8 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         }
         ArrayList arrayList = new ArrayList(intArrayExtra.length);
         for (int grantResult : intArrayExtra) {
-            // A grant result of 0 means granted; any other value becomes false.
-            arrayList.add(Boolean.valueOf(grantResult == 0));
+            // Any grant result other than PERMISSION_GRANTED becomes false.
+            arrayList.add(Boolean.valueOf(grantResult == PackageManager.PERMISSION_GRANTED));
         }
         return MapsKt.toMap(CollectionsKt.zip(kotlin.collections.ArraysKt.filterNotNull(stringArrayExtra), arrayList));
     }
