@@ -30,11 +30,11 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         private PermissionCompanion() {
         }
 
-        public final Intent buildRequestIntent(String[] strArr) {
-            Intrinsics.checkNotNullParameter(strArr, "input");
+        public final Intent buildRequestIntent(String[] permissions) {
+            Intrinsics.checkNotNullParameter(permissions, "input");
             // Uses the androidx action and extra keys, so the receiving side reads the same
             // permission array.
-            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", strArr);
+            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions);
             Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
             return putExtra;
         }
@@ -50,8 +50,8 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
     }
 
     @Override
-    public SyncResult getSynchronousResult(Context context, Object obj) {
-        return checkPermissions(context, (String[]) obj);
+    public SyncResult getSynchronousResult(Context context, Object input) {
+        return checkPermissions(context, (String[]) input);
     }
 
     public Intent createPermissionIntent(Context context, String[] input) {
@@ -94,16 +94,16 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         if (intent == null) {
             return MapsKt.emptyMap();
         }
-        String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
-        int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
-        if (intArrayExtra == null || stringArrayExtra == null) {
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (grantResults == null || permissions == null) {
             return MapsKt.emptyMap();
         }
-        ArrayList arrayList = new ArrayList(intArrayExtra.length);
-        for (int grantResult : intArrayExtra) {
+        ArrayList grantedFlags = new ArrayList(grantResults.length);
+        for (int grantResult : grantResults) {
             // Any grant result other than PERMISSION_GRANTED becomes false.
-            arrayList.add(Boolean.valueOf(grantResult == PackageManager.PERMISSION_GRANTED));
+            grantedFlags.add(Boolean.valueOf(grantResult == PackageManager.PERMISSION_GRANTED));
         }
-        return MapsKt.toMap(CollectionsKt.zip(kotlin.collections.ArraysKt.filterNotNull(stringArrayExtra), arrayList));
+        return MapsKt.toMap(CollectionsKt.zip(kotlin.collections.ArraysKt.filterNotNull(permissions), grantedFlags));
     }
 }
