@@ -11,15 +11,15 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public abstract class ActivityResultContract {
     // No synchronous result unless a subclass provides one
-    public SyncResult getSynchronousResult(Context context, Object obj) {
+    public SyncResult getSynchronousResult(Context context, Object input) {
         // The context must not be null even though this default does not use it.
         Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 
-    public abstract Intent createIntent(Context context, Object obj);
+    public abstract Intent createIntent(Context context, Object input);
 
-    public abstract Object parseResult(int i, Intent intent);
+    public abstract Object parseResult(int resultCode, Intent intent);
 
     /**
      * A non-null SyncResult lets the caller skip launching; its value may itself be null.
@@ -27,8 +27,8 @@ public abstract class ActivityResultContract {
     public static final class SyncResult {
         private final Object value;
 
-        public SyncResult(Object obj) {
-            this.value = obj;
+        public SyncResult(Object value) {
+            this.value = value;
         }
 
         public final Object getValue() {

@@ -36,7 +36,7 @@ public final class PassThroughContract extends ActivityResultContract {
     }
 
     @Override
-    public androidx.activity.result.ActivityResult parseResult(int i, Intent intent) {
-        return new androidx.activity.result.ActivityResult(i, intent);
+    public androidx.activity.result.ActivityResult parseResult(int resultCode, Intent intent) {
+        return new androidx.activity.result.ActivityResult(resultCode, intent);
     }
 }
