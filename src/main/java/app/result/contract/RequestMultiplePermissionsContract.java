@@ -34,9 +34,9 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
             Intrinsics.checkNotNullParameter(permissions, "input");
             // Uses the androidx action and extra keys, so the receiving side reads the same
             // permission array.
-            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions);
-            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
-            return putExtra;
+            Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions);
+            Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            return intent;
         }
 
         public PermissionCompanion(DefaultConstructorMarker marker) {
