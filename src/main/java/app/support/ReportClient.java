@@ -46,11 +46,11 @@ public class ReportClient {
         return instance;
     }
 
-    public static Response sendReport(String url, String reportText, String json) throws IOException {
+    public static Response sendReport(String url, String headerLine, String json) throws IOException {
         Headers.Builder builder = new Headers.Builder();
-        // This is skipped when reportText is null or empty, so only the JSON body is sent.
-        if (!TextUtils.isEmpty(reportText)) {
-            builder.add(reportText);
+        // This is skipped when headerLine is null or empty, so only the JSON body is sent.
+        if (!TextUtils.isEmpty(headerLine)) {
+            builder.add(headerLine);
         }
         return getInstance().postRequest(url, builder.build(), json);
     }
