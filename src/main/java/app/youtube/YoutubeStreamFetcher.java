@@ -161,9 +161,9 @@ public class YoutubeStreamFetcher {
      */
     private static String extractVideoId(String url) {
         String watch = "youtube.com/watch?";
-        String v_flag = "v=";
+        String videoParam = "v=";
         // Same test as YoutubeFormatDetector.isYoutubeUrl.
-        if (!TextUtils.isEmpty(url) && url.contains(watch) && url.contains(v_flag)) {
+        if (!TextUtils.isEmpty(url) && url.contains(watch) && url.contains(videoParam)) {
             int index = url.indexOf("?");
             if (index > 0) {
                 String query = url.substring(index + 1);
@@ -174,7 +174,7 @@ public class YoutubeStreamFetcher {
                     if (query.contains("&")) {
                         String[] result = query.split("&");
                         for (String item : result) {
-                            if (item.contains(v_flag)) {
+                            if (item.contains(videoParam)) {
                                 result = item.split("=");
                                 if (result != null && result.length == 2) {
                                     return result[1];
