@@ -43,11 +43,11 @@ public class YoutubeFormatDetector {
             public void subscribe(ObservableEmitter<VideoFormat> emitter) throws Exception {
                 // extract youtube stream formats
                 String formats = YoutubeStreamFetcher.getStreamingFormats(url);
-                VideoFormat node = new VideoFormat();
+                VideoFormat emptyFormat = new VideoFormat();
                 if (TextUtils.isEmpty(formats)) {
                     // Nothing fetched: emit a blank VideoFormat rather than an error so the
                     // callback still fires.
-                    emitter.onNext(node);
+                    emitter.onNext(emptyFormat);
                     emitter.onComplete();
                     return;
                 }
@@ -61,7 +61,7 @@ public class YoutubeFormatDetector {
                     videoFormats.setFormats(formatList);
                 } catch (Exception e) {
                     // Malformed formats JSON is treated the same as no formats.
-                    emitter.onNext(node);
+                    emitter.onNext(emptyFormat);
                     emitter.onComplete();
                     return;
                 }
@@ -70,7 +70,7 @@ public class YoutubeFormatDetector {
                 if (null != suitable && suitable.isValid()) {
                     emitter.onNext(suitable);
                 } else {
-                    emitter.onNext(node);
+                    emitter.onNext(emptyFormat);
                 }
                 emitter.onComplete();
             }
