@@ -99,7 +99,6 @@ public class YoutubeStreamFetcher {
      * @return 响应内容字符串
      */
     private static String readResponseBody(Response response) {
-        String content;
         // UTF-8 is used unless the response's content type names a supported charset.
         Charset charset = Charset.forName("UTF-8");
         ResponseBody responseBody = response.body();
@@ -121,8 +120,7 @@ public class YoutubeStreamFetcher {
             }
         }
         // Reads from a clone, so the source's own buffer keeps its bytes.
-        content = buffer.clone().readString(charset);
-        return content;
+        return buffer.clone().readString(charset);
     }
 
     /**
