@@ -162,16 +162,16 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<ItemVi
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ItemViewHolder p, int i) {
+    public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
         // Positions past the last item are the footer, whose visibility is toggled instead of
         // binding a model. With no items getLastIndex is -1, so position 0 lands here.
-        if (i <= getLastIndex() && getLastIndex() >= 0) {
-            delegateManager.bindViewHolder(p, items.get(i), i, selectionListener);
+        if (position <= getLastIndex() && getLastIndex() >= 0) {
+            delegateManager.bindViewHolder(holder, items.get(position), position, selectionListener);
         } else {
             if (footerVisible) {
-                p.getItemView().setVisibility(View.VISIBLE);
+                holder.getItemView().setVisibility(View.VISIBLE);
             } else {
-                p.getItemView().setVisibility(View.GONE);
+                holder.getItemView().setVisibility(View.GONE);
             }
         }
     }
