@@ -178,12 +178,11 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<ItemVi
 
     @NonNull
     @Override
-    public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup reyclyer, int viewType) {
+    public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // viewType is a registration key produced by getViewTypeFor. A key with no delegate
         // returns null and fails on the next line.
         ItemDelegate delegate = delegateManager.getDelegateForViewType(viewType);
-        final int layoutId = delegate.getLayoutId();
-        final ItemViewHolder holder = ItemViewHolder.create(reyclyer.getContext(), reyclyer, layoutId);
+        final ItemViewHolder holder = ItemViewHolder.create(parent.getContext(), parent, delegate.getLayoutId());
 
         // Handlers are attached once per holder, not per bind, so they read the adapter position
         // at click time.
