@@ -26,8 +26,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
     public static ItemViewHolder create(Context context, ViewGroup parent, int layoutId) {
         // attachToRoot is false because the RecyclerView adds the row itself. The parent is used
         // only for layout params.
-        View itemView = LayoutInflater.from(context).inflate(layoutId, parent,false);
-        return new ItemViewHolder(itemView);
+        return new ItemViewHolder(LayoutInflater.from(context).inflate(layoutId, parent,false));
     }
 
     @SuppressWarnings("unchecked")
