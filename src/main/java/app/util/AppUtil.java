@@ -158,8 +158,7 @@ public abstract class AppUtil {
 		ByteBuffer bb = ByteBuffer.wrap(bytes);
 		long high = bb.getLong();
 		long low = bb.getLong();
-		UUID uuid = new UUID(high, low);
-		return uuid.toString();
+		return new UUID(high, low).toString();
 	}
 
 	/**
