@@ -110,8 +110,7 @@ public abstract class EncodeUtil {
         ByteBuffer bb = ByteBuffer.wrap(bytes);
         long high = bb.getLong();
         long low = bb.getLong();
-        UUID uuid = new UUID(high, low);
-        return uuid.toString();
+        return new UUID(high, low).toString();
     }
 
     /**
