@@ -24,13 +24,13 @@ public abstract class EncodeUtil {
       if (v1 == null || v2 == null || v1.isEmpty() || v2.isEmpty())
         return false;
 
-      String[] v1_items = v1.split("\\.");
-      String[] v2_items = v2.split("\\.");
+      String[] v1Parts = v1.split("\\.");
+      String[] v2Parts = v2.split("\\.");
 
-      if (v1_items.length < 3 || v2_items.length < 3
-          || !v1_items[0].equals(v2_items[0])
-          || !v1_items[1].equals(v2_items[1])
-          || !v1_items[2].equals(v2_items[2]))
+      if (v1Parts.length < 3 || v2Parts.length < 3
+          || !v1Parts[0].equals(v2Parts[0])
+          || !v1Parts[1].equals(v2Parts[1])
+          || !v1Parts[2].equals(v2Parts[2]))
         return false;
 
       return true;
