@@ -118,30 +118,30 @@ public abstract class EncodeUtil {
      * ends before any byte or a read returns 0. Example: size 10, stream ends after 6 bytes, so 6
      * bytes are returned. Size 0 returns an empty array.
      */
-    public static byte[] readFully(InputStream stm, int size) throws IOException
+    public static byte[] readFully(InputStream stream, int size) throws IOException
     {
         byte[] data = new byte[size];
-        int offset = size;
-        for (; offset > 0;)
+        int remaining = size;
+        for (; remaining > 0;)
         {
-            int readed = stm.read(data, size- offset, offset);
-            if (readed <= 0)
+            int readCount = stream.read(data, size- remaining, remaining);
+            if (readCount <= 0)
             {
-                if(readed == -1)
+                if(readCount == -1)
                     break;
                 else
                     return null;
             }
 
-            offset -= readed;
+            remaining -= readCount;
         }
 
-        if (offset == 0)
+        if (remaining == 0)
             return data;
-        else if (offset == size)
+        else if (remaining == size)
             return null;
         else
-            return Arrays.copyOf(data, size - offset);
+            return Arrays.copyOf(data, size - remaining);
     }
     public static String md5(String input)
     {
