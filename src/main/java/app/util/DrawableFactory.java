@@ -29,11 +29,11 @@ public abstract class DrawableFactory {
      */
     public static GradientDrawable createGradient(Context cxt, int startColor,
                                                   int endColor, float roundRadius) {
-        GradientDrawable bgGrandFactory = new GradientDrawable();
-        bgGrandFactory.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
-        bgGrandFactory.setColors(new int[]{startColor, endColor});
-        bgGrandFactory.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
+        drawable.setColors(new int[]{startColor, endColor});
+        drawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 roundRadius, cxt.getResources().getDisplayMetrics()));
-        return bgGrandFactory;
+        return drawable;
     }
 }
