@@ -26,12 +26,12 @@ public abstract class NotchDetector {
      * Reads an integer system property by reflection. This only happens when Build.MANUFACTURER
      * equals the constant exactly, case included. Anywhere else, or on any failure, it returns 0.
      */
-    public static int getSystemPropertyInt(String key, Activity ia) {
+    public static int getSystemPropertyInt(String key, Activity activity) {
         int ret = 0;
         if (isXiaomi()) {
             try {
                 @SuppressLint("PrivateApi")
-                Class<?> systemProperties = ia.getClassLoader().loadClass("android.os.SystemProperties");
+                Class<?> systemProperties = activity.getClassLoader().loadClass("android.os.SystemProperties");
                 //参数类型
                 Class<?>[] paramTypes = new Class[]{String.class, int.class};
                 Method getInt = systemProperties.getMethod("getInt", paramTypes);
@@ -77,33 +77,33 @@ public abstract class NotchDetector {
      * The first positive check wins. The insets check needs a window already attached, since
      * getRootWindowInsets is null before that and the result is then false.
      */
-    public static boolean hasNotch(Activity ia) {
+    public static boolean hasNotch(Activity activity) {
 
-        boolean ret = getSystemPropertyInt("ro.miui.notch", ia) == 1;
-
-        if (ret) {
-            return true;
-        }
-
-        ret = hasHwNotch(ia);
+        boolean ret = getSystemPropertyInt("ro.miui.notch", activity) == 1;
 
         if (ret) {
             return true;
         }
 
-        ret = hasVivoNotch(ia);
+        ret = hasHwNotch(activity);
 
         if (ret) {
             return true;
         }
 
-        ret = hasOppoNotch(ia);
+        ret = hasVivoNotch(activity);
 
         if (ret) {
             return true;
         }
 
-        ret = hasNotchInsets(ia.getWindow());
+        ret = hasOppoNotch(activity);
+
+        if (ret) {
+            return true;
+        }
+
+        ret = hasNotchInsets(activity.getWindow());
 
         return ret;
     }
