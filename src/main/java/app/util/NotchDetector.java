@@ -111,9 +111,8 @@ public abstract class NotchDetector {
     @SuppressLint("NewApi")
     public static boolean hasNotchInsets(Window window) {
         View decorView = window.getDecorView();
-        int Build_VERSION_SDK_INT = Build.VERSION.SDK_INT;
         WindowInsets windowInsets = decorView.getRootWindowInsets();
-        if (Build_VERSION_SDK_INT >= Build.VERSION_CODES.P && windowInsets != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && windowInsets != null) {
             DisplayCutout displayCutout = windowInsets.getDisplayCutout();
             if (displayCutout != null) {
                 if (displayCutout.getBoundingRects() != null && displayCutout.getBoundingRects().size() > 0
