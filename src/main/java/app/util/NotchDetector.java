@@ -56,9 +56,9 @@ public abstract class NotchDetector {
         try {
             ClassLoader cl = context.getClassLoader();
             @SuppressLint("PrivateApi")
-            Class<?> HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
-            ret = (Boolean) get.invoke(HwNotchSizeUtil);
+            Class<?> notchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method get = notchSizeUtil.getMethod("hasNotchInScreen");
+            ret = (Boolean) get.invoke(notchSizeUtil);
         } catch (ClassNotFoundException e) {
             Log.e("test", "hasNotchInScreen ClassNotFoundException");
         } catch (NoSuchMethodException e) {
