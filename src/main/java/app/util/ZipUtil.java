@@ -14,14 +14,13 @@ public abstract class ZipUtil {
     private static void addToZip(File file, ZipOutputStream zip, String dir) throws IOException {
         // 压缩包内文件名定义
         String entryName = dir + (dir.trim().length() == 0 ? "" : File.separator) + file.getName();
-        String fileName = entryName;
         if (!file.isDirectory()) {
             // 文件
             byte[] buff = new byte[1048576];
             int len = 0;
             // 文件输入流
             BufferedInputStream fis = new BufferedInputStream(new FileInputStream(file), buff.length);
-            ZipEntry entry = new ZipEntry(fileName);
+            ZipEntry entry = new ZipEntry(entryName);
             // Only files get entries, so empty directories do not appear in the archive.
             zip.putNextEntry(entry);
             // 从输入流读取文件字节写入到压缩包中
@@ -37,7 +36,7 @@ public abstract class ZipUtil {
             File[] files = file.listFiles();
             for (File f : files) {
                 // 递归压缩下一级目录
-                addToZip(f, zip, fileName);
+                addToZip(f, zip, entryName);
             }
         }
     }
