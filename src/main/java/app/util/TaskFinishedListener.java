@@ -4,5 +4,5 @@ package app.util;
  * Callback that receives a finished task's boolean result.
  */
 public interface TaskFinishedListener {
-    public void TaskFinished(boolean success);
+    public void TaskFinished(boolean isCleanRecentQueue);
 }
