@@ -291,7 +291,7 @@ public class BrowserScreenTipsView extends LinearLayout {
             descView =  pageLayout.findViewById(R.id.descTextView);
             titleView.setText(((PageItem) items.get(position)).getTitle());
             iconView.setImageResource(((PageItem) items.get(position)).getIconRes());
-            UiUtil.setClickableSpan((TextView) descView, ((PageItem) items.get(position)).getDescription(), ((PageItem) items.get(position)).getColor2(), ((PageItem) items.get(position)).getSpan());
+            UiUtil.setClickableSpan(descView, ((PageItem) items.get(position)).getDescription(), ((PageItem) items.get(position)).getColor2(), ((PageItem) items.get(position)).getSpan());
             group.addView(pageLayout);
             return pageLayout;
         }
