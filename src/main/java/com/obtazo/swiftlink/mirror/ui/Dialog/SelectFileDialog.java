@@ -68,7 +68,7 @@ public class SelectFileDialog extends BottomSheetDialogFragment {
         if(targetDevice != null) {
             int invalidCount = 0;
             for(Uri tmpUri:(ArrayList<Uri>)selectedFiles) {
-                if (((Long) FileUtils.getFileInfo(context, tmpUri).getSecond()).longValue() == 0L) {
+                if (FileUtils.getFileInfo(context, tmpUri).getSecond().longValue() == 0L) {
                     invalidCount ++;
                 }
             }
