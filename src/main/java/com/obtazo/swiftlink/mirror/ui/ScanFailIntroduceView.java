@@ -44,11 +44,11 @@ public class ScanFailIntroduceView extends LinearLayout {
     }
 
     private void initDots() {
-        int i = dotContainer.getChildCount();
-        dots = new ImageView[i];
-        for (int j = 0; j < i; j++) {
-            dots[j] = (ImageView) dotContainer.getChildAt(j);
-            dots[j].setSelected(false);
+        int dotCount = dotContainer.getChildCount();
+        dots = new ImageView[dotCount];
+        for (int i = 0; i < dotCount; i++) {
+            dots[i] = (ImageView) dotContainer.getChildAt(i);
+            dots[i].setSelected(false);
         }
 
         // The inflated layout must hold at least one dot, or this index fails. The first dot
@@ -56,46 +56,43 @@ public class ScanFailIntroduceView extends LinearLayout {
         dots[0].setSelected(true);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int j) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                ScanFailIntroduceView.this.updateDots(i);
+            public void onPageSelected(int position) {
+                ScanFailIntroduceView.this.updateDots(position);
             }
         });
     }
 
-    private void updateDots(int i) {
+    private void updateDots(int position) {
         // Pager positions run far past the dot count, so they wrap: with 3 dots, page 7 maps to
         // dot 1.
-        int j = i % dots.length;
-        if (j >= 0 && j <= dots.length - 1) {
-            int k = currentIndex;
-            if (j != k) {
-                currentIndex = j;
+        int dotIndex = position % dots.length;
+        if (dotIndex >= 0 && dotIndex <= dots.length - 1) {
+            if (dotIndex != currentIndex) {
+                currentIndex = dotIndex;
 
-                ImageView aimageview[] = dots;
-                int l = aimageview.length;
-                for (int i1 = 0; i1 < l; i1++) {
-                    aimageview[i1].setSelected(false);
+                for (int i = 0; i < dots.length; i++) {
+                    dots[i].setSelected(false);
                 }
-                dots[j].setSelected(true);
+                dots[dotIndex].setSelected(true);
             }
         }
     }
 
-    static void onPageChanged(ScanFailIntroduceView scanfailintroduceview, int i) {
-        scanfailintroduceview.updateDots(i);
+    static void onPageChanged(ScanFailIntroduceView introView, int position) {
+        introView.updateDots(position);
         return;
     }
 
-    public void setupIntro(boolean flag) {
+    public void setupIntro(boolean singleImageOnly) {
         Context context = (Context) contextRef.get();
         if (context == null)
             return;
@@ -118,19 +115,19 @@ public class ScanFailIntroduceView extends LinearLayout {
         items.add(new IntroItem(R.drawable.messagewifi));
         items.add(new IntroItem(R.drawable.add_fail));
 
-        // flag keeps only the first image, hides the dots and consumes touches so the pager cannot
+        // singleImageOnly keeps only the first image, hides the dots and consumes touches so the pager cannot
         // be swiped.
-        if (flag) {
+        if (singleImageOnly) {
             // Index 2 is removed before 1 so the second removal still hits the intended item.
             items.remove(2);
             items.remove(1);
             dotContainer.setVisibility(View.GONE);
-            pager.setOnTouchListener((view1, motionevent) -> consumeTouch(view1, motionevent));
+            pager.setOnTouchListener((touchedView, event) -> consumeTouch(touchedView, event));
         }
 
-        ScanFailIntroduceView.IntroAdapter introadapter = new ScanFailIntroduceView.IntroAdapter(activity, items);
-        introadapter.notifyDataSetChanged();
-        pager.setAdapter(introadapter);
+        ScanFailIntroduceView.IntroAdapter adapter = new ScanFailIntroduceView.IntroAdapter(activity, items);
+        adapter.notifyDataSetChanged();
+        pager.setAdapter(adapter);
     }
 
     private class IntroAdapter extends PagerAdapter {
@@ -138,15 +135,15 @@ public class ScanFailIntroduceView extends LinearLayout {
         private Activity activity;
         private LayoutInflater inflater;
 
-        public IntroAdapter(Activity activity1, ArrayList arraylist) {
-            activity = activity1;
-            inflater = (LayoutInflater) activity1.getSystemService("layout_inflater");
-            items = arraylist;
+        public IntroAdapter(Activity activity, ArrayList items) {
+            this.activity = activity;
+            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.items = items;
         }
 
         @Override
-        public void destroyItem(ViewGroup viewgroup, int i, Object obj) {
-            viewgroup.removeView((View) obj);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override
@@ -154,30 +151,30 @@ public class ScanFailIntroduceView extends LinearLayout {
 
             // Integer.MAX_VALUE pages make the pager look endless. Paging starts at 0, so it only
             // scrolls forward.
-            return 0x7fffffff;
+            return Integer.MAX_VALUE;
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewgroup, int i) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Wraps the position onto the items: with 3 items, position 4 shows item 1.
-            int j = i % items.size();
+            int itemIndex = position % items.size();
             View view = inflater.inflate(R.layout.add_device_fail_item, null);
-            ((ImageView) view.findViewById(R.id.imgv_bg)).setImageResource(((ScanFailIntroduceView.IntroItem) items.get(j)).getImageRes());
-            viewgroup.addView(view);
+            ((ImageView) view.findViewById(R.id.imgv_bg)).setImageResource(((ScanFailIntroduceView.IntroItem) items.get(itemIndex)).getImageRes());
+            container.addView(view);
             return view;
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
     public class IntroItem {
         private int imageRes;
 
-        public IntroItem(int i) {
-            imageRes = i;
+        public IntroItem(int imageRes) {
+            this.imageRes = imageRes;
         }
 
         public int getImageRes() {
