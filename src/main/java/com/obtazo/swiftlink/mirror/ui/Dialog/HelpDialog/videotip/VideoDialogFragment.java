@@ -4,6 +4,7 @@ import app.util.UiUtil;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
@@ -330,8 +331,8 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                super.onPageScrolled(i, v, i1);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         });
     }
@@ -525,10 +526,8 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
     }
 
     private void updateTimeLabels(int pos, int dur) {
-        String cur = formatTime(pos);
-        String total = formatTime(dur);
-        currentTimeText.setText(cur);
-        durationText.setText(total);
+        currentTimeText.setText(formatTime(pos));
+        durationText.setText(formatTime(dur));
     }
 
     private String formatTime(int ms) {
@@ -617,11 +616,11 @@ public class VideoDialogFragment extends DialogFragment implements TextureView.S
             if (window != null) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(0);
+                window.setStatusBarColor(Color.TRANSPARENT);
                 window.setWindowAnimations(R.style.DialogSlideAnim);
                 if (Build.VERSION.SDK_INT >= 28) {
                     WindowManager.LayoutParams lp = window.getAttributes();
-                    lp.layoutInDisplayCutoutMode = 1;
+                    lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     window.setAttributes(lp);
                 }
                 // Make dialog fill the window.
