@@ -98,7 +98,7 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
     private boolean adapterInitialized = false;
 
 
-    private void notifyMediaPermissionsGranted(String[] permissions, int[] grantResults) {
+    private void countDeniedMediaPermissions(String[] permissions, int[] grantResults) {
         // Denials are recorded only on API 33+. Empty arrays are ignored.
         if (Build.VERSION.SDK_INT < 33 || permissions.length <= 0 || grantResults.length <= 0) {
             return;
@@ -107,8 +107,8 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
             String permission = permissions[i];
             int result = grantResults[i];
             // The partial-selection permission is never counted, and granted entries (any result
-            // other than PERMISSION_DENIED, -1) are skipped.
-            if (TextUtils.equals(permission, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") || result != -1) {
+            // other than PERMISSION_DENIED) are skipped.
+            if (TextUtils.equals(permission, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) || result != PackageManager.PERMISSION_DENIED) {
                 continue;
             }
             // Switches on fileType, the value read in initData. Type 1 counts images, video and
@@ -244,13 +244,13 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
         else {
             // Denials are counted, and the activity may close, only when nothing at all was
             // granted.
-            notifyMediaPermissionsGranted(permissions, grantResults);
+            countDeniedMediaPermissions(permissions, grantResults);
             finishIfPermissionsDenied(permissions, grantResults);
         }
     }
 
     private void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        notifyMediaPermissionsGranted(permissions, grantResults);
+        countDeniedMediaPermissions(permissions, grantResults);
         // Stops at the first granted entry and loads for it. Each denied entry before it calls
         // finishIfPermissionsDenied, which returns early whenever the first result in the array
         // was granted.
@@ -440,10 +440,10 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
             if (TextUtils.isEmpty(confirmButtonName))
                 confirmButtonName = getString(R.string.action_add_files);
             confirmButton.setText(confirmButtonName);
-            boolean use_grid = requestedFileType == 3
+            boolean useGrid = requestedFileType == 3
                     || requestedFileType == 4
                     || requestedFileType == 5;
-            if (use_grid) {
+            if (useGrid) {
                 // Four-column grid for types 3 to 5; a spaced linear list for the others.
                 layoutManager = new GridLayoutManager(this, 4);
             } else {
@@ -569,10 +569,9 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
                 getString(R.string.people_shared_files_hint0),
                 getString(R.string.allow_more));
 
-        Intent intentForTitle = getIntent();
         // Permission checks and denial counters switch on fileType. It defaults to 0 here, while
         // requestedFileType defaults to 1 in initListeners.
-        fileType = intentForTitle.getIntExtra("file_type", 0);
+        fileType = getIntent().getIntExtra("file_type", 0);
         switch (fileType) {
             case 6:
                 currentFolderText.setText(R.string.audios);
@@ -663,9 +662,9 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
         // external viewer.
         if (!file.isDirectory()) {
             if (confirmListener != null) {
-                ArrayList<File> selectedFiles = new ArrayList<>();
-                selectedFiles.add(file);
-                confirmListener.onFilesSelected(selectedFiles);
+                ArrayList<File> tappedFiles = new ArrayList<>();
+                tappedFiles.add(file);
+                confirmListener.onFilesSelected(tappedFiles);
             } else {
                 if (FileUtils.isImage(file) || FileUtils.isVideo(file))
                     startActivityForResult(PreviewActivity.createIntent(this, fileAdapter.getCurrentItems(), position, selectedFiles), 1);
@@ -814,9 +813,9 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
         // Request code 1 is the preview launched from onItemClick. The preview's set replaces
         // selectedFiles wholesale, and the adapter re-syncs the positions the preview touched.
         if (requestCode == 1) {
-            boolean return_for_update = false;
+            boolean returnForUpdate = false;
             try {
-                return_for_update = data.getBooleanExtra("return_for_update", false);
+                returnForUpdate = data.getBooleanExtra("return_for_update", false);
                 selectedFiles = (HashSet) data.getSerializableExtra("selected_files");
                 HashSet clickedItemPos = (HashSet) data.getSerializableExtra("return_clicked_item_position");
                 fileAdapter.syncSelection(clickedItemPos);
@@ -827,7 +826,7 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
 
             // The preview can end the picker directly, with the same result shape as the confirm
             // button.
-            if (return_for_update) {
+            if (returnForUpdate) {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("selected_files", new ArrayList<>(selectedFiles));
                 resultIntent.putExtra("identify_param", identifyParam);
