@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
@@ -127,8 +128,8 @@ public class BrowserScreenTipsDialog extends BottomSheetDialog {
         this.linkSpan = span;
     }
 
-    public void setFinishListener(OnFinishListener l) {
-        this.finishListener = l;
+    public void setFinishListener(OnFinishListener listener) {
+        this.finishListener = listener;
     }
 
     public interface OnFinishListener {
@@ -139,12 +140,12 @@ public class BrowserScreenTipsDialog extends BottomSheetDialog {
     public void cancel() {
         BottomSheetBehavior behavior = getBehavior();
         isShowingFlag = false;
-        // The first cancel only moves the sheet to state 5; super.cancel runs only when the
+        // The first cancel only moves the sheet to STATE_HIDDEN; super.cancel runs only when the
         // behavior already reports that state.
-        if (behavior.getState() == 5) {
+        if (behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             super.cancel();
         } else {
-            behavior.setState(5);
+            behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
     @Override
@@ -153,7 +154,7 @@ public class BrowserScreenTipsDialog extends BottomSheetDialog {
         // Content view comes first, because initViews looks up its children; listeners need those
         // fields; pages are built last.
         setContentView(R.layout.dialog_browser_screen_tips);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         initViews();
         initListeners();
