@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
@@ -102,8 +103,8 @@ public abstract class MirrorScreenTipsDialog extends BottomSheetDialog {
         this.linkSpan = span;
     }
 
-    public void setFinishListener(OnFinishListener l) {
-        this.finishListener = l;
+    public void setFinishListener(OnFinishListener listener) {
+        this.finishListener = listener;
     }
 
     public interface OnFinishListener {
@@ -129,12 +130,12 @@ public abstract class MirrorScreenTipsDialog extends BottomSheetDialog {
     public void cancel() {
         BottomSheetBehavior behavior = getBehavior();
         isShowingFlag = false;
-        // Moves the sheet to state 5 first; super.cancel runs only once the behavior already
+        // Moves the sheet to STATE_HIDDEN first; super.cancel runs only once the behavior already
         // reports that state.
-        if (behavior.getState() == 5) {
+        if (behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             super.cancel();
         } else {
-            behavior.setState(5);
+            behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
     @Override
@@ -142,7 +143,7 @@ public abstract class MirrorScreenTipsDialog extends BottomSheetDialog {
         super.onCreate(savedInstanceState);
         // Layout before view lookup, lookup before listeners, items applied last.
         setContentView(getLayoutId());
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         initViews();
         initListeners();
         applyIntroduceItems();
