@@ -80,12 +80,12 @@ public class CyclicViewPager extends ViewPager {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -178,7 +178,7 @@ public class CyclicViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item) {
-        int index = getRealIndex(item);
+        int index = toAdapterPosition(item);
         if (index >= 0) {
             super.setCurrentItem(index);
         }
@@ -186,7 +186,7 @@ public class CyclicViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
-        int index = getRealIndex(item);
+        int index = toAdapterPosition(item);
         if (index >= 0) {
             super.setCurrentItem(index, smoothScroll);
         }
@@ -196,7 +196,7 @@ public class CyclicViewPager extends ViewPager {
      * Maps a real index to an adapter position by adding one when copies exist. Out-of-range
      * values give -1, and the caller ignores them.
      */
-    private int getRealIndex(int item) {
+    private int toAdapterPosition(int item) {
         int count = getRealCount();
         if (item >= 0 && item < count) {
             if (mCyclicPagerAdapter != null && (mCyclicPagerAdapter.getCount() != mCyclicPagerAdapter.getRealCount())) {
