@@ -51,8 +51,7 @@ public abstract class CyclicPagerAdapter extends PagerAdapter {
                 position = 0;
             }
         }
-        Object object = instantiateRealItem(container, position);
-        return object;
+        return instantiateRealItem(container, position);
     }
 
     @Override
