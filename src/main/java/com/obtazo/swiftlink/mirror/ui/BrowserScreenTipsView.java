@@ -123,7 +123,7 @@ public class BrowserScreenTipsView extends LinearLayout {
      * setClickableSpan before this call, and gets null if none was set.
      */
     public void buildPages(){
-        ClickableLinkSpan clickableSpan0 = new ClickableLinkSpan(new ClickableLinkSpan.OnLinkClickListener() {
+        ClickableLinkSpan downloadLinkSpan = new ClickableLinkSpan(new ClickableLinkSpan.OnLinkClickListener() {
             @Override
             public void onLinkClick() {
                 if (linkClickedListener != null) {
@@ -131,17 +131,16 @@ public class BrowserScreenTipsView extends LinearLayout {
                 }
             }
         });
-        ClickableLinkSpan clickableSpan1 = new ClickableLinkSpan(new ClickableLinkSpan.OnLinkClickListener() {
+        ClickableLinkSpan wifiSettingsSpan = new ClickableLinkSpan(new ClickableLinkSpan.OnLinkClickListener() {
             @Override
             public void onLinkClick() {
                 // Opens the system Wi-Fi settings from this view's context.
-                Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                context.startActivity(wifiIntent);
+                context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
         PageItem itemPage1 = new PageItem(getResources().getString(R.string.fiesta_browser_screen_tip1),
                 R.drawable.fb_screen_wifi, getResources().getString(R.string.fiesta_browser_screen_connect_to_wifi),
-                getResources().getColor(R.color.app_color), clickableSpan1);
+                getResources().getColor(R.color.app_color), wifiSettingsSpan);
         pages.add(itemPage1);
         PageItem itemPage2 = new PageItem(getResources().getString(R.string.fiesta_browser_screen_tip2),
               R.drawable.fb_screen_xiazai_test, getResources().getString(R.string.fiesta_browser_screen_download_app_tip),
@@ -149,7 +148,7 @@ public class BrowserScreenTipsView extends LinearLayout {
         pages.add(itemPage2);
         PageItem itemPage3 = new PageItem(getResources().getString(R.string.fiesta_browser_screen_tip3),
                 R.drawable.fb_screen_qr, getResources().getString(R.string.fiesta_browser_screen_down_app),
-                getResources().getColor(R.color.app_color),clickableSpan0);
+                getResources().getColor(R.color.app_color),downloadLinkSpan);
         pages.add(itemPage3);
 
         adapter.notifyDataSetChanged();
@@ -192,20 +191,18 @@ public class BrowserScreenTipsView extends LinearLayout {
         // content height, then forces this view to the tallest child plus top padding. For
         // example, children of 300 and 420 px with 16 px of top padding give an exact height of
         // 436 px.
-        int width = widthMeasureSpec;
         int height = 0;
 
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
             child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            int h = child.getMeasuredHeight() + getPaddingTop();
+            int childHeight = child.getMeasuredHeight() + getPaddingTop();
 
-            if (h > height) {
-                height = h;
+            if (childHeight > height) {
+                height = childHeight;
             }
         }
-        int heightSpecMeasured = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        super.onMeasure(width, heightSpecMeasured);
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
     public void setClickableSpan(ClickableSpan clickableSpan) {
@@ -291,7 +288,7 @@ public class BrowserScreenTipsView extends LinearLayout {
             descView =  pageLayout.findViewById(R.id.descTextView);
             titleView.setText(((PageItem) items.get(position)).getTitle());
             iconView.setImageResource(((PageItem) items.get(position)).getIconRes());
-            UiUtil.setClickableSpan(descView, ((PageItem) items.get(position)).getDescription(), ((PageItem) items.get(position)).getColor2(), ((PageItem) items.get(position)).getSpan());
+            UiUtil.setClickableSpan(descView, ((PageItem) items.get(position)).getDescription(), ((PageItem) items.get(position)).getColor(), ((PageItem) items.get(position)).getSpan());
             group.addView(pageLayout);
             return pageLayout;
         }
@@ -310,12 +307,12 @@ public class BrowserScreenTipsView extends LinearLayout {
         private String description;
         private int color;
         private ClickableSpan span ;
-        public PageItem(String title, int res, String description, int color, ClickableSpan aSpan){
+        public PageItem(String title, int iconRes, String description, int color, ClickableSpan span){
             this.title = title;
-            this.iconRes = res;
+            this.iconRes = iconRes;
             this.description = description;
             this.color = color;
-            this.span = aSpan;
+            this.span = span;
         }
         public ClickableSpan getSpan() {
             return span;
@@ -324,7 +321,7 @@ public class BrowserScreenTipsView extends LinearLayout {
         /**
          * This color is passed with the span to UiUtil.setClickableSpan for the description text.
          */
-        public int getColor2() {
+        public int getColor() {
             return color;
         }
 
