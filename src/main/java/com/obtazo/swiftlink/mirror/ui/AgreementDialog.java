@@ -23,7 +23,7 @@ import com.obtazo.swiftlink.mirror.activity.TermsActivity;
  * Consent dialog. Back and outside taps cannot close it, so only the two buttons end it.
  */
 public class AgreementDialog {
-    public static void startDialog(Context context, AgreementDialogClickListener l) {
+    public static void startDialog(Context context, AgreementDialogClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.dialog);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -46,7 +46,7 @@ public class AgreementDialog {
             tv_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    l.onDialogCancelClick();
+                    listener.onDialogCancelClick();
                 }
             });
             bt_agree.setOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class AgreementDialog {
                 public void onClick(View v) {
                     // Agree closes the dialog before notifying the listener.
                     dialog.cancel();
-                    l.onDialogAgreeClick();
+                    listener.onDialogAgreeClick();
                 }
             });
             String useStr = context.getString(R.string.agreement_str);
@@ -70,8 +70,8 @@ public class AgreementDialog {
                 }
             }
             tv_agreement.setText(agreement);
-            SpannableStringBuilder builder2 = new SpannableStringBuilder();
-            builder2.append(agreement);
+            SpannableStringBuilder spannableAgreement = new SpannableStringBuilder();
+            spannableAgreement.append(agreement);
             // The first bracketed name opens the privacy page. Book-title brackets are tried
             // first, then square brackets.
             int privacyStart = agreement.indexOf("《");
@@ -81,11 +81,10 @@ public class AgreementDialog {
                 privacyEnd = agreement.indexOf("]");
             }
             if (privacyStart != -1) {
-                builder2.setSpan(new ClickableSpan() {
+                spannableAgreement.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        Intent intent = new Intent(context, PrivacyActivity.class);
-                        context.startActivity(intent);
+                        context.startActivity(new Intent(context, PrivacyActivity.class));
                     }
 
                     @Override
@@ -97,18 +96,17 @@ public class AgreementDialog {
             }
             // The last bracketed name opens the terms page. With only one bracketed name, both
             // links cover the same text.
-            int touristsStart = agreement.lastIndexOf("《");
-            int touristsEnd = agreement.lastIndexOf("》");
-            if (touristsStart == -1) {
-                touristsStart = agreement.lastIndexOf("[");
-                touristsEnd = agreement.lastIndexOf("]");
+            int termsStart = agreement.lastIndexOf("《");
+            int termsEnd = agreement.lastIndexOf("》");
+            if (termsStart == -1) {
+                termsStart = agreement.lastIndexOf("[");
+                termsEnd = agreement.lastIndexOf("]");
             }
-            if (touristsStart != -1) {
-                builder2.setSpan(new ClickableSpan() {
+            if (termsStart != -1) {
+                spannableAgreement.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        Intent intent = new Intent(context, TermsActivity.class);
-                        context.startActivity(intent);
+                        context.startActivity(new Intent(context, TermsActivity.class));
                     }
 
                     @Override
@@ -116,11 +114,11 @@ public class AgreementDialog {
                         super.updateDrawState(ds);
                         ds.setUnderlineText(false);
                     }
-                }, touristsStart, touristsEnd + 1, 0);
+                }, termsStart, termsEnd + 1, 0);
             }
             // Spans only react to taps when LinkMovementMethod is set.
             tv_agreement.setMovementMethod(LinkMovementMethod.getInstance());
-            tv_agreement.setText(builder2, TextView.BufferType.SPANNABLE);
+            tv_agreement.setText(spannableAgreement, TextView.BufferType.SPANNABLE);
         }
     }
 
