@@ -417,15 +417,15 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
             spannable.setSpan(clickableSpan, termStart, termEnd + 1, 0);
         }
 
-        int url1Start = text.lastIndexOf("《");
-        int url1End = text.lastIndexOf("》");
+        int renewTermsStart = text.lastIndexOf("《");
+        int renewTermsEnd = text.lastIndexOf("》");
 
-        if (url1Start == -1) {
-            url1Start = text.lastIndexOf("[");
-            url1End = text.lastIndexOf("]");
+        if (renewTermsStart == -1) {
+            renewTermsStart = text.lastIndexOf("[");
+            renewTermsEnd = text.lastIndexOf("]");
         }
 
-        if (url1Start != -1) {
+        if (renewTermsStart != -1) {
             // 设置最后一个链接的点击事件
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
@@ -442,7 +442,7 @@ public class BuyDialogBeforeUse extends FullScreenDialogFragment {
                     ds.setColor(MirrorApplication.getInstance().getColor(R.color.theme_green_color));
                 }
             };
-            spannable.setSpan(clickableSpan, url1Start, url1End + 1, 0);
+            spannable.setSpan(clickableSpan, renewTermsStart, renewTermsEnd + 1, 0);
         }
 
         // Without LinkMovementMethod, the ClickableSpans receive no clicks.
