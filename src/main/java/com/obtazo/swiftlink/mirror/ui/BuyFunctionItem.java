@@ -20,15 +20,15 @@ public class BuyFunctionItem  extends CardView {
     private TextView titleView;
     private TextView priceView;
     private TextView timeView;
-    public BuyFunctionItem(Context c, AttributeSet attrs) {
-        super(c, attrs);
-        init(c, attrs);
+    public BuyFunctionItem(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
     }
 
-    private void init(Context c, AttributeSet attrs) {
+    private void init(Context context, AttributeSet attrs) {
         // The context must be an Activity; any other context makes this cast throw
         // ClassCastException.
-        activity = (Activity)c;
+        activity = (Activity)context;
         inflater = LayoutInflater.from(activity);
         // Inflates buy_item into this card, so the three text views below are children of this
         // view and must exist in that layout.
@@ -45,11 +45,11 @@ public class BuyFunctionItem  extends CardView {
     public void setTitle(String title) {
         titleView.setText(title);
     }
-    public void setTime(String title) {
-        timeView.setText(title);
+    public void setTime(String time) {
+        timeView.setText(time);
     }
-    public void setPrice(String title){
-        priceView.setText(title);
+    public void setPrice(String price){
+        priceView.setText(price);
     }
     public static abstract class ItemData {
     }
