@@ -52,22 +52,21 @@ public class DotIndicator extends View {
     /**
      * Colors and sizes come from XML when given; otherwise 4dp dots spaced 8dp apart are used.
      */
-    private void init(Context ctx, AttributeSet attrs) {
+    private void init(Context context, AttributeSet attrs) {
         int normalColor = DEFAULT_NORMAL_COLOR;
         int selectedColor = DEFAULT_SELECTED_COLOR;
         float radius;
         float interval;
         if (attrs != null) {
-            TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.DotIndicator);
-            // 属性索引：0 间隔，1 未选中颜色，2 半径，3 选中颜色
-            normalColor = typedArray.getColor(1, DEFAULT_NORMAL_COLOR);
-            selectedColor = typedArray.getColor(3, DEFAULT_SELECTED_COLOR);
-            radius = typedArray.getDimension(2, CommonUtil.dip2px(ctx, (float) DEFAULT_RADIUS));
-            interval = typedArray.getDimension(0, CommonUtil.dip2px(ctx, (float) DEFAULT_INTERVAL));
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DotIndicator);
+            normalColor = typedArray.getColor(R.styleable.DotIndicator_normal_color, DEFAULT_NORMAL_COLOR);
+            selectedColor = typedArray.getColor(R.styleable.DotIndicator_selected_color, DEFAULT_SELECTED_COLOR);
+            radius = typedArray.getDimension(R.styleable.DotIndicator_radius, CommonUtil.dip2px(context, (float) DEFAULT_RADIUS));
+            interval = typedArray.getDimension(R.styleable.DotIndicator_interval, CommonUtil.dip2px(context, (float) DEFAULT_INTERVAL));
             typedArray.recycle();
         } else {
-            radius = CommonUtil.dip2px(ctx, (float) DEFAULT_RADIUS);
-            interval = CommonUtil.dip2px(ctx, (float) DEFAULT_INTERVAL);
+            radius = CommonUtil.dip2px(context, (float) DEFAULT_RADIUS);
+            interval = CommonUtil.dip2px(context, (float) DEFAULT_INTERVAL);
         }
         mRadius = radius;
         mInterval = interval;
