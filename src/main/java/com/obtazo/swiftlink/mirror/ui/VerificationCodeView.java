@@ -94,17 +94,15 @@ public class VerificationCodeView extends View {
         // 读取自定义属性（可选）
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VerificationCodeView);
-            // Indices are positions in R.styleable.VerificationCodeView and must
-            // match that array's order.
-            this.codeLength = typedArray.getInt(1, 6);
-            this.underlineWidth = typedArray.getDimension(5, underlineWidth);
-            this.lineColor = typedArray.getColor(4, lineColor);
-            this.fillColor = typedArray.getColor(2, fillColor);
-            this.textColor = typedArray.getColor(10, textColor);
-            this.textSize = typedArray.getDimension(11, textSize);
-            this.cursorColor = typedArray.getColor(8, cursorColor);
-            this.cursorWidth = typedArray.getDimension(9, cursorWidth);
-            this.cursorBlinkInterval = typedArray.getInt(7, 500);
+            this.codeLength = typedArray.getInt(R.styleable.VerificationCodeView_vcv_code_length, 6);
+            this.underlineWidth = typedArray.getDimension(R.styleable.VerificationCodeView_vcv_underline_width, underlineWidth);
+            this.lineColor = typedArray.getColor(R.styleable.VerificationCodeView_vcv_line_color, lineColor);
+            this.fillColor = typedArray.getColor(R.styleable.VerificationCodeView_vcv_fill_color, fillColor);
+            this.textColor = typedArray.getColor(R.styleable.VerificationCodeView_vcv_text_color, textColor);
+            this.textSize = typedArray.getDimension(R.styleable.VerificationCodeView_vcv_text_size, textSize);
+            this.cursorColor = typedArray.getColor(R.styleable.VerificationCodeView_vcv_cursor_color, cursorColor);
+            this.cursorWidth = typedArray.getDimension(R.styleable.VerificationCodeView_vcv_cursor_width, cursorWidth);
+            this.cursorBlinkInterval = typedArray.getInt(R.styleable.VerificationCodeView_vcv_cursor_blink_interval, 500);
 
             typedArray.recycle();
         }
