@@ -172,30 +172,30 @@ public class VerificationCodeView extends View {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int mWidth, mHeight;
+        int width, height;
 
         // 测量宽度
         if (widthMode == MeasureSpec.EXACTLY) {
             // 宽度精确模式，按父布局大小显示
-            mWidth = widthSize;
+            width = widthSize;
         }
         else {
             // 宽度为自适应
-            mWidth = widthSize;
+            width = widthSize;
         }
 
         // All operands are ints, so the division truncates: width 1000, spacing 36 and 6 cells
         // give (1000 - 180) / 6 = 136 per cell.
-        charWidth = (mWidth-itemSpacing*(codeLength-1))/codeLength;
+        charWidth = (width-itemSpacing*(codeLength-1))/codeLength;
         charHeight = charWidth;
 
-        measuredWidth = mWidth;
+        measuredWidth = width;
 
         // Cells are square, so the view is one cell high, rounded to the nearest pixel.
-        mHeight = (int)(charHeight+0.5f);
+        height = (int)(charHeight+0.5f);
 
 
-        setMeasuredDimension(mWidth, mHeight);
+        setMeasuredDimension(width, height);
     }
 
 
@@ -234,8 +234,7 @@ public class VerificationCodeView extends View {
                     // so it sits after the character.
                     if(i<inputText.length()) {
                         float currentCharWidth = textPaint.measureText(String.valueOf(inputText.charAt(i)));
-                        float addX = 5f+currentCharWidth / 2;
-                        cursorCenterX+=addX;
+                        cursorCenterX+=5f+currentCharWidth / 2;
                     }
                     float cursorTop = top+charHeight*0.2f;
                     float cursorBottom = top + charHeight*0.8f;
