@@ -3,6 +3,7 @@ package com.obtazo.swiftlink.mirror.ui.Dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -91,7 +92,7 @@ public abstract class BaseDialog extends DialogFragment {
         Window window = dialog.getWindow();
 
         // 设置窗口背景为透明
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // For example, a 1080 px wide screen gives a window width of 972 px.
@@ -209,8 +210,7 @@ public abstract class BaseDialog extends DialogFragment {
         super.onConfigurationChanged(newConfig);
 
         // 获取当前对话框的窗口
-        Dialog dlge = getDialog();
-        Window window = dlge.getWindow();
+        Window window = getDialog().getWindow();
 
         // 移除内容视图中的所有子视图，准备重新添加
         ViewGroup contentView = (ViewGroup) window.findViewById(android.R.id.content);
