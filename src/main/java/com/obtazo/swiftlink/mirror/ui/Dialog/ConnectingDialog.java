@@ -135,8 +135,7 @@ public class ConnectingDialog extends BaseDialog {
     protected void populateViews() {
         // The local device name is set before the arguments check, so it appears even when there
         // are no arguments.
-        String fullDeviceName = MirrorApplication.getInstance().getDeviceName();
-        deviceNameView.setText(fullDeviceName);
+        deviceNameView.setText(MirrorApplication.getInstance().getDeviceName());
 
         Bundle args = getArguments();
         if (args == null) {
@@ -144,8 +143,7 @@ public class ConnectingDialog extends BaseDialog {
         }
 
         // The default is used when the key is missing or holds null.
-        String targetName = args.getString("TARGET_NAME", getString(R.string.payment_code_empty));
-        targetNameView.setText(targetName);
+        targetNameView.setText(args.getString("TARGET_NAME", getString(R.string.payment_code_empty)));
 
         statusTextView.setText( args.getString("STATUS_TEXT", getString(R.string.connecting)));
     }
@@ -176,10 +174,10 @@ public class ConnectingDialog extends BaseDialog {
         avatarView=root.findViewById(R.id.device_image);
         bannerView=root.findViewById(R.id.banner);
         statusTextView=root.findViewById(R.id.tv_remote_hint);
-        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(getContext())
+        com.bumptech.glide.Glide.with(getContext())
                 .asGif()
                 .load(R.drawable.nero_baybridge_resembling_mobile)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
                 .into(iconView);
 
         bannerView.setImageResource(R.drawable.nero_remote_connecting);
@@ -211,7 +209,7 @@ public class ConnectingDialog extends BaseDialog {
         // The layout params are changed in place and then set again so the new bottom margin of 32
         // dp takes effect.
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)bottomPanel.getLayoutParams();
-        lp.bottomToBottom = 0;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.bottomMargin=(int) UiUtil.dpToPx(getContext(),32);
         lp.verticalBias = 0f;
         bottomPanel.setLayoutParams(lp);
