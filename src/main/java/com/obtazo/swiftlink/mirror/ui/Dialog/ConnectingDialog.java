@@ -5,6 +5,7 @@ import app.util.UiUtil;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.os.Bundle;
 import android.view.View;
@@ -203,8 +204,8 @@ public class ConnectingDialog extends BaseDialog {
         closeButton.setVisibility(View.GONE);
         extraPanel.setVisibility(View.GONE);
 
-        topPanel.setBackground(DrawableFactory.createRoundRect(getContext(),14, getResources().getColor(R.color.baybridge_ui_white),1, -1));
-        bottomPanel.setBackground(DrawableFactory.createRoundRect(getContext(),14, getResources().getColor(R.color.baybridge_ui_grey50),1, -1));
+        topPanel.setBackground(DrawableFactory.createRoundRect(getContext(),14, getResources().getColor(R.color.baybridge_ui_white),1, Color.WHITE));
+        bottomPanel.setBackground(DrawableFactory.createRoundRect(getContext(),14, getResources().getColor(R.color.baybridge_ui_grey50),1, Color.WHITE));
 
         // The layout params are changed in place and then set again so the new bottom margin of 32
         // dp takes effect.
