@@ -120,8 +120,7 @@ public class PairDialog extends BaseDialog {
             public void run() {
                 try {
                     logger.info("pair cancel : " + url);
-                    URL pairCancelUrl = new URL(url);
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) pairCancelUrl.openConnection();
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                     httpURLConnection.setRequestMethod("POST");
                     // Carries the same UUID that pairWithDevice sends as the device id.
                     httpURLConnection.addRequestProperty("Device-Id", MirrorApplication.getInstance().getUuid());
@@ -129,7 +128,7 @@ public class PairDialog extends BaseDialog {
                     logger.info("pair cancel : " + httpURLConnection.getResponseCode());
                     // A non-200 status or an exception is only logged. The local cancel below goes
                     // ahead either way.
-                    if (httpURLConnection.getResponseCode() == 200) {
+                    if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         logger.info("cancel pair message send success");
                     } else {
                         logger.info("cancel pair message send fail!");
@@ -247,8 +246,7 @@ public class PairDialog extends BaseDialog {
                 // call failed or returned no result.
                 if (success && actionResult == ActionResult.Ok && result != null) {
                     if (success && actionResult == ActionResult.Ok) {
-                        PairResultInfo pairResult = new PairResultInfo();
-                        pairResult = (PairResultInfo) result;
+                        PairResultInfo pairResult = (PairResultInfo) result;
                         // Id, name and client info are copied into targetInfo only when the reply
                         // includes device info.
                         if (pairResult.getDeviceInfo() != null) {
