@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,13 +59,13 @@ public class DialogManager {
         } else {
             // True when canShowPermissionDialog2 holds for either permission. It chooses the
             // three-button or two-button variant in createPermissionGrantDialog.
-            boolean s = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.ACCESS_FINE_LOCATION) ||
+            boolean showDescription = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.ACCESS_FINE_LOCATION) ||
                     MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.ACCESS_COARSE_LOCATION);
             DialogManager.createPermissionGrantDialog(
                     baseActivity.getString(R.string.dialog_location_permission),
                     baseActivity.getString(R.string.dialog_location_permission_description),
                     "LOCATION_PERMISSION",
-                    s,
+                    showDescription,
                     baseActivity.getSupportFragmentManager());
         }
 
@@ -161,24 +162,18 @@ public class DialogManager {
     /**
      * Create virtual id dialog dialog fragment.
      *
-     * @param message      the message
-     * @param type         the type
-     * @param content      the content
+     * @param title        the dialog title
+     * @param message      the dialog content text
+     * @param buttonText   the button label
      * @param fragmentManager the manager
      * @return the dialog fragment
      */
-    /*
-     *
-     * @param message dialog title
-     * @param type dialog content text
-     * @param content button label
-     */
-    public static DialogFragment createVirtualIdDialog(String message, String type, String content,
+    public static DialogFragment createVirtualIdDialog(String title, String message, String buttonText,
                                                        FragmentManager fragmentManager) {
         return InformationDialog.showDefaultCancel(2,
+                title,
                 message,
-                type,
-                content,
+                buttonText,
                 false,
                 true,
                 fragmentManager,
@@ -199,11 +194,11 @@ public class DialogManager {
                 null);
     }
 
-    public static DialogFragment createSignageErrorDialog(FragmentManager fragmentManager, String string) {
+    public static DialogFragment createSignageErrorDialog(FragmentManager fragmentManager, String message) {
 
         return InformationDialog.showDefaultCancelWithBundle(1,
                 MirrorApplication.getInstance().getString(R.string.error),
-                string,
+                message,
                 MirrorApplication.getInstance().getString(R.string.close),
                 false,
                 false,
@@ -563,14 +558,14 @@ public class DialogManager {
     }
 
     public void showWifiNameDialog(int stage, BaseActivity activity) {
-        String dialog_description;
+        String description;
         // Stage 0 uses WIFI_NAME_TAG. Every other stage, negative ones included, shows the second
         // text under WIFI_GPS_TAG, so the two can be told apart by tag.
         if (stage == 0) {
-            dialog_description = activity.getString(R.string.wifi_name_setting_hint_content_dialog);
+            description = activity.getString(R.string.wifi_name_setting_hint_content_dialog);
             InformationDialog.showSimpleWithBundle(2,
                     activity.getString(R.string.error),
-                    dialog_description,
+                    description,
                     activity.getString(R.string.try_again),
                     activity.getString(R.string.cancel),
                     false,
@@ -578,10 +573,10 @@ public class DialogManager {
                     WIFI_NAME_TAG,
                     null);
         } else {
-            dialog_description = activity.getString(R.string.wifi_name_setting_hint_content_1);
+            description = activity.getString(R.string.wifi_name_setting_hint_content_1);
             InformationDialog.showSimpleWithBundle(2,
                     activity.getString(R.string.error),
-                    dialog_description,
+                    description,
                     activity.getString(R.string.try_again),
                     activity.getString(R.string.cancel),
                     false,
@@ -632,7 +627,7 @@ public class DialogManager {
 
         if (alertDialog.getWindow() != null) {
             // A transparent window background lets only the inflated layout's own shape show.
-            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // The dialog stays open on an empty name and closes only after a non-empty name is saved.
@@ -643,10 +638,10 @@ public class DialogManager {
     }
 
 
-    private static void saveEditedName(EditText edNewName, TextView deviceNameText, AlertDialog alertDialog, View v) {
+    private static void saveEditedName(EditText nameEditText, TextView deviceNameText, AlertDialog alertDialog, View v) {
         // Trimmed first, so a name of only spaces counts as empty and saved names carry no outer
         // whitespace.
-        String newName = edNewName.getText().toString().trim();
+        String newName = nameEditText.getText().toString().trim();
         if (!newName.isEmpty()) {
             MirrorApplication.getInstance().setDeviceName(newName);
             deviceNameText.setText(newName);
