@@ -64,9 +64,9 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
         footerLayout = root.findViewById(R.id.footer_panel);
         recyclerView = root.findViewById(R.id.recycler);
 
-        int[] result = countMedia(requireContext(), uris);
-        int imageCount = result[0];
-        int videoCount = result[1];
+        int[] mediaCounts = countMedia(requireContext(), uris);
+        int imageCount = mediaCounts[0];
+        int videoCount = mediaCounts[1];
 
 
         // Worked examples: 1 image and 3 videos fills [_COUNT_] with 3, and 4 images and 1 video
@@ -79,16 +79,13 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
             countText.setText(getString(R.string.fileshare_two_to_send));
         } else if (imageCount == 1) {
             String template = getString(R.string.fileshare_multiple_value_content);
-            String message = template.replace("[_COUNT_]", String.valueOf(videoCount));
-            countText.setText(message);
+            countText.setText(template.replace("[_COUNT_]", String.valueOf(videoCount)));
         } else if (videoCount == 1) {
             String template = getString(R.string.fileshare_multiple_value_content2);
-            String message = template.replace("[_COUNT_]", String.valueOf(imageCount));
-            countText.setText(message);
+            countText.setText(template.replace("[_COUNT_]", String.valueOf(imageCount)));
         } else {
             String template = getString(R.string.fileshare_multiple_to_send);
-            String message = template.replace("[_VIDEO_COUNT_]", String.valueOf(videoCount)).replace("[_PHOTO_COUNT_]", String.valueOf(imageCount));
-            countText.setText(message);
+            countText.setText(template.replace("[_VIDEO_COUNT_]", String.valueOf(videoCount)).replace("[_PHOTO_COUNT_]", String.valueOf(imageCount)));
         }
 
         // Only lists made up entirely of images and videos use the 3-column grid. Any other list
@@ -106,9 +103,7 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
                 countText.setText(getString(R.string.fileshare_multiple_value_content_file_single));
             }else{
                 String template = getString(R.string.fileshare_multiple_value_content_file);
-                int fileCount = uris.size();
-                String message = template.replace("[_COUNT_]", String.valueOf(fileCount));
-                countText.setText(message);
+                countText.setText(template.replace("[_COUNT_]", String.valueOf(uris.size())));
             }
         }
 
@@ -144,11 +139,8 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // 检查列表是否在顶部
-                boolean atTop = isListAtTop();
-
                 // The at-top result is recomputed and passed on after every scroll event.
-                bottomSheetBehavior.setDraggable(atTop);
+                bottomSheetBehavior.setDraggable(isListAtTop());
             }
         });
     }
@@ -166,10 +158,10 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
 
     /**
      * 设置交互动作的监听器
-     * @param action 监听器接口，用于处理交互事件
+     * @param listener 监听器接口，用于处理交互事件
      */
-    public void setActionListener(ClickCallback action){
-        this.actionListener = action;
+    public void setActionListener(ClickCallback listener){
+        this.actionListener = listener;
     }
 
     /**
@@ -253,8 +245,6 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
         if (uris == null || uris.isEmpty()) {
             return false;
         }
-
-        ContentResolver resolver = context.getContentResolver();
 
         for (Uri uri : uris) {
             if (uri == null) {
@@ -349,16 +339,15 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
                         .load((Uri) uris.get(position))
                         .thumbnail(0.1F)
                         .into(viewHolder.thumbnail);
-                // checkIcon is shown only for video URIs, so images and videos can be told apart
+                // videoIcon is shown only for video URIs, so images and videos can be told apart
                 // in the grid.
                 if (AppUtil.isVideoUri((Context) activityRef.get(), (Uri) uris.get(position))) {
-                    viewHolder.checkIcon.setVisibility(View.VISIBLE);
+                    viewHolder.videoIcon.setVisibility(View.VISIBLE);
                 } else
-                    viewHolder.checkIcon.setVisibility(View.GONE);
+                    viewHolder.videoIcon.setVisibility(View.GONE);
             } else {
                 TextViewHolder viewHolder = (TextViewHolder) holder;
-                String name = FileUtils.getFileName((Context) activityRef.get(), (Uri) uris.get(position));
-                viewHolder.textView.setText(name);
+                viewHolder.textView.setText(FileUtils.getFileName((Context) activityRef.get(), (Uri) uris.get(position)));
             }
         }
 
@@ -382,12 +371,12 @@ public class FileShareReceiverDialog extends BottomSheetDialogFragment {
      */
     class ImageViewHolder extends RecyclerView.ViewHolder {
         ShapeableImageView thumbnail;
-        ImageView checkIcon;
+        ImageView videoIcon;
 
         public ImageViewHolder(@NonNull View itemView) {
             super(itemView);
             thumbnail = itemView.findViewById(R.id.thumbnail);
-            checkIcon = itemView.findViewById(R.id.checkIcon);
+            videoIcon = itemView.findViewById(R.id.checkIcon);
         }
     }
 
