@@ -38,39 +38,39 @@ public class InformationDialog extends BaseDialog {
      * Uses the login string as the confirm label and button_cancel as the cancel label. No close
      * button is shown, the dialog is cancelable, and no extra bundle is attached.
      */
-    public static InformationDialog createSimple(int requestCode, String title, String message) {
+    public static InformationDialog createSimple(int dialogType, String title, String message) {
 
-        return createWithBundle(requestCode, title, message,
+        return createWithBundle(dialogType, title, message,
                 MirrorApplication.getInstance().getString(R.string.button_login),
                 MirrorApplication.getInstance().getString(R.string.button_cancel), false, true, null);
     }
 
     /**
-     * The requestCode is stored as the layout type, so it must be 1 to 4 for the switch in
+     * The dialogType is stored in the arguments, so it must be 1 to 4 for the switch in
      * bindArguments to adjust any views. Cancelable is set on the fragment itself, not in the
      * arguments.
      */
-    public static InformationDialog createFull(int requestCode,
+    public static InformationDialog createFull(int dialogType,
                                                String title, String message, String confirmText, String cancelText, String additionText,
                                                boolean needShowCloseBtn, boolean cancelable, Bundle bundle, boolean needShowCheckBox) {
         InformationDialog fragment = new InformationDialog();
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("TITLE", title);
-        bundle1.putString("MESSAGE_1", message);
-        bundle1.putString("CONFIRM_TEXT", confirmText);
-        bundle1.putString("CANCEL_TEXT", cancelText);
-        bundle1.putString("ADDITION_TEXT", additionText);
-        bundle1.putBoolean("NEED_SHOW_CHECK_BOX", needShowCheckBox);
+        Bundle args = new Bundle();
+        args.putString("TITLE", title);
+        args.putString("MESSAGE_1", message);
+        args.putString("CONFIRM_TEXT", confirmText);
+        args.putString("CANCEL_TEXT", cancelText);
+        args.putString("ADDITION_TEXT", additionText);
+        args.putBoolean("NEED_SHOW_CHECK_BOX", needShowCheckBox);
 
-        bundle1.putBoolean("NEED_SHOW_CLOSE", needShowCloseBtn);
-        // Same value as requestCode; bindArguments reads it back as dialogType.
-        bundle1.putInt("INFORMATION_DIALOG_TYPE", requestCode);
+        args.putBoolean("NEED_SHOW_CLOSE", needShowCloseBtn);
+        // bindArguments reads this back into the dialogType field.
+        args.putInt("INFORMATION_DIALOG_TYPE", dialogType);
         // The extra bundle is nested only when present, so a missing "DIALOG_BUNDLE_DATA" key
         // means the caller passed null.
         if (bundle != null) {
-            bundle1.putBundle("DIALOG_BUNDLE_DATA", bundle);
+            args.putBundle("DIALOG_BUNDLE_DATA", bundle);
         }
-        fragment.setArguments(bundle1);
+        fragment.setArguments(args);
         fragment.setCancelable(cancelable);
 
         return fragment;
@@ -80,13 +80,12 @@ public class InformationDialog extends BaseDialog {
      * Always passes no addition text and hides the checkbox. With type 4 the addition button
      * therefore shows an empty label.
      */
-    public static InformationDialog createWithBundle(int requestCode,
+    public static InformationDialog createWithBundle(int dialogType,
                                                      String title, String message, String confirmText, String cancelText,
                                                      boolean needShowCloseBtn, boolean cancelable, Bundle bundle) {
-        InformationDialog fragment = createFull(requestCode,
+        return createFull(dialogType,
                 title, message, confirmText, cancelText, null,
                 needShowCloseBtn, cancelable, bundle, false);
-        return fragment;
     }
 
 
@@ -97,17 +96,17 @@ public class InformationDialog extends BaseDialog {
                                                      String message1, String message2, String confirmText, boolean needShowCloseBtn,
                                                      boolean needShowCheckBox) {
         InformationDialog fragment = new InformationDialog();
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("TITLE", title);
-        bundle1.putString("MESSAGE_1", message1);
-        bundle1.putString("MESSAGE_2", message2);
-        bundle1.putString("CONFIRM_TEXT", confirmText);
-        bundle1.putBoolean("NEED_SHOW_CHECK_BOX", needShowCheckBox);
+        Bundle args = new Bundle();
+        args.putString("TITLE", title);
+        args.putString("MESSAGE_1", message1);
+        args.putString("MESSAGE_2", message2);
+        args.putString("CONFIRM_TEXT", confirmText);
+        args.putBoolean("NEED_SHOW_CHECK_BOX", needShowCheckBox);
 
-        bundle1.putBoolean("NEED_SHOW_CLOSE", needShowCloseBtn);
-        bundle1.putInt("INFORMATION_DIALOG_TYPE", 3);
+        args.putBoolean("NEED_SHOW_CLOSE", needShowCloseBtn);
+        args.putInt("INFORMATION_DIALOG_TYPE", 3);
 
-        fragment.setArguments(bundle1);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -227,18 +226,18 @@ public class InformationDialog extends BaseDialog {
     }
 
 
-    public static DialogFragment showSimple(int requestCode,
+    public static DialogFragment showSimple(int dialogType,
                                             String title, String message, String confirmText, String cancelText, boolean needShowCloseBtn,
                                             FragmentManager fm, String tag) {
-        return showInternal(requestCode,
+        return showInternal(dialogType,
                 title, message, confirmText, cancelText, needShowCloseBtn,
                 true, fm, tag, null);
     }
 
-    public static DialogFragment showSimpleWithBundle(int requestCode,
+    public static DialogFragment showSimpleWithBundle(int dialogType,
                                                       String title, String message, String confirmText, String cancelText, boolean needShowCloseBtn,
                                                       FragmentManager fm, String tag, Bundle bundle) {
-        return showInternal(requestCode,
+        return showInternal(dialogType,
                 title, message, confirmText, cancelText, needShowCloseBtn,
                 true, fm, tag, bundle);
     }
@@ -250,31 +249,31 @@ public class InformationDialog extends BaseDialog {
      * handle a null result. BaseDialog.showDialog is called with the same tag before the new
      * dialog is shown.
      */
-    public static DialogFragment showInternal(int requestCode,
+    public static DialogFragment showInternal(int dialogType,
                                               String title, String message, String confirmText, String cancelText, boolean needShowCloseBtn,
                                               boolean cancelable, FragmentManager fm, String tag, Bundle bundle) {
         if (fm.isDestroyed() || fm.isStateSaved()) {
             return null;
         }
         BaseDialog.showDialog(fm, tag);
-        InformationDialog dialog = InformationDialog.createWithBundle(requestCode,
+        InformationDialog dialog = InformationDialog.createWithBundle(dialogType,
                 title, message, confirmText, cancelText, needShowCloseBtn, cancelable, bundle);
         dialog.show(fm, tag);
         return dialog;
     }
 
-    public static DialogFragment showDefaultCancel(int requestCode,
+    public static DialogFragment showDefaultCancel(int dialogType,
                                                    String title, String message, String confirmText, boolean needShowCloseBtn,
                                                    boolean cancelable, FragmentManager fm, String tag) {
-        return showInternal(requestCode,
+        return showInternal(dialogType,
                 title, message, confirmText, MirrorApplication.getInstance().getString(R.string.button_cancel),
                 needShowCloseBtn, cancelable, fm, tag, null);
     }
 
-    public static DialogFragment showDefaultCancelWithBundle(int requestCode,
+    public static DialogFragment showDefaultCancelWithBundle(int dialogType,
                                                              String title, String message, String confirmText, boolean needShowCloseBtn,
                                                              boolean cancelable, FragmentManager fm, String tag, Bundle bundle) {
-        return showInternal(requestCode,
+        return showInternal(dialogType,
                 title, message, confirmText, MirrorApplication.getInstance().getString(R.string.button_cancel),
                 needShowCloseBtn, cancelable, fm, tag, bundle);
     }
@@ -296,7 +295,7 @@ public class InformationDialog extends BaseDialog {
         return dialog;
     }
 
-    public static InformationDialog showFull(int requestCode,
+    public static InformationDialog showFull(int dialogType,
                                              String title, String message, String confirmText, String cancelText, String additionText, boolean needShowCloseBtn,
                                              boolean cancelable, Bundle bundle, boolean needShowCheckBox, FragmentManager fm,
                                              String tag) {
@@ -304,7 +303,7 @@ public class InformationDialog extends BaseDialog {
             return null;
         }
         BaseDialog.showDialog(fm, tag);
-        InformationDialog dialog = InformationDialog.createFull(requestCode,
+        InformationDialog dialog = InformationDialog.createFull(dialogType,
                 title, message, confirmText, cancelText, additionText, needShowCloseBtn, cancelable, bundle, needShowCheckBox);
         dialog.show(fm, tag);
         return dialog;
@@ -313,7 +312,7 @@ public class InformationDialog extends BaseDialog {
     /**
      * Unlike showFull, never shows the checkbox, and takes the bundle as the last parameter.
      */
-    public static InformationDialog showFullWithBundle(int requestCode,
+    public static InformationDialog showFullWithBundle(int dialogType,
                                                        String title, String message, String confirmText, String cancelText, String additionText,
                                                        boolean needShowCloseBtn, boolean cancelable, FragmentManager fm,
                                                        String tag, Bundle bundle) {
@@ -321,7 +320,7 @@ public class InformationDialog extends BaseDialog {
             return null;
         }
         BaseDialog.showDialog(fm, tag);
-        InformationDialog dialog = createFull(requestCode,
+        InformationDialog dialog = createFull(dialogType,
                 title, message, confirmText, cancelText, additionText, needShowCloseBtn, cancelable, bundle, false);
         dialog.show(fm, tag);
         return dialog;
@@ -332,11 +331,10 @@ public class InformationDialog extends BaseDialog {
      * exactly this casing.
      */
     @Override
-    public void sendResult(int requestCode) {
-        boolean isChecked = checkBox.isChecked();
+    public void sendResult(int actionType) {
         Bundle data = new Bundle();
-        data.putBoolean("IS_CHECkED", isChecked);
-        super.sendResultWithData(requestCode, data);
+        data.putBoolean("IS_CHECkED", checkBox.isChecked());
+        super.sendResultWithData(actionType, data);
     }
 
     @Override
