@@ -47,10 +47,10 @@ public class InputPairCodeDialog extends BaseDialog {
 
         codeInput.setOnCodeChangedListener(new VerificationCodeView.CodeChangedListener() {
             @Override
-            public void onCodeChanged(StringBuilder code, int codeType) {
-                // codeType acts as the required length, so confirm is enabled only when the code
-                // is complete. Example: with codeType 6, five characters keep it disabled.
-                if (code.length() == codeType) {
+            public void onCodeChanged(StringBuilder code, int codeLength) {
+                // Confirm is enabled only when the code is complete. Example: with codeLength 6,
+                // five characters keep it disabled.
+                if (code.length() == codeLength) {
                     confirmButton.setEnabled(true);
                 } else {
                     confirmButton.setEnabled(false);
