@@ -94,13 +94,13 @@ public class DialogManager {
      */
     public static DialogFragment createLoadingDialog(String info, boolean cancelable,
                                                      FragmentManager fragmentManager) {
-        // Same as the four-argument overload with isDBrightStyle false.
+        // Same as the four-argument overload with showNow false.
         return LoadingDialog.showLoading(info, cancelable, fragmentManager, false);
     }
 
     public static DialogFragment createLoadingDialog(String info, boolean cancelable,
-                                                     FragmentManager fragmentManager, boolean isDBrightStyle) {
-        return LoadingDialog.showLoading(info, cancelable, fragmentManager, isDBrightStyle);
+                                                     FragmentManager fragmentManager, boolean showNow) {
+        return LoadingDialog.showLoading(info, cancelable, fragmentManager, showNow);
     }
 
     /**
