@@ -30,7 +30,7 @@ public class OverlayPermissionDialog extends BaseDialog {
     /**
      * Becomes true on the first checkbox toggle and is never reset.
      */
-    private boolean permissionChecked = false;
+    private boolean checkBoxToggled = false;
 
 
     public static DialogFragment showPermissionDialog(
@@ -62,7 +62,7 @@ public class OverlayPermissionDialog extends BaseDialog {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        setNotifyOnDismiss(!permissionChecked);
+        setNotifyOnDismiss(!checkBoxToggled);
         super.onDismiss(dialog);
     }
 
@@ -82,12 +82,9 @@ public class OverlayPermissionDialog extends BaseDialog {
         if (data == null) {
             return;
         }
-        String buttonText = data.getString("BUTTON_TEXT");
-        String title = data.getString("TITLE");
-        String content = data.getString("CONTENT_TEXT");
-        actionButton.setText(buttonText);
-        titleText.setText(title);
-        contentText.setText(content);
+        actionButton.setText(data.getString("BUTTON_TEXT"));
+        titleText.setText(data.getString("TITLE"));
+        contentText.setText(data.getString("CONTENT_TEXT"));
         // getInt returns 0 when "IMAGE_ID" is missing.
         iconImage.setImageResource(data.getInt("IMAGE_ID"));
 
@@ -108,7 +105,7 @@ public class OverlayPermissionDialog extends BaseDialog {
         dontShowCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                permissionChecked = true;
+                checkBoxToggled = true;
                 Bundle data = new Bundle();
                 data.putBoolean("DATA_OVERLAY_PERMISSION_CHECKED", isChecked);
                 sendResultWithData(5, data);
