@@ -33,10 +33,10 @@ public class ReminderDialog extends Dialog{
         super(context);
     }
 
-    public static void showReminder(Context context, String msg, int iconResId, View.OnClickListener listener){
+    public static void showReminder(Context context, String message, int iconResId, View.OnClickListener listener){
         ReminderDialog dialog = new ReminderDialog(context);
 
-        dialog.message = msg;
+        dialog.message = message;
         dialog.iconResId = iconResId;
 
         // The action button runs the caller's listener and then dismisses the dialog.
@@ -47,7 +47,7 @@ public class ReminderDialog extends Dialog{
         dialog.show();
     }
 
-    public static void showReminderIfEligible(Context context, String msg, int iconResId, int stage, View.OnClickListener listener) {
+    public static void showReminderIfEligible(Context context, String message, int iconResId, int stage, View.OnClickListener listener) {
         // Shown at most once. It needs more than 5 earlier dialog shows (6 is the first count that
         // passes), stage 1, no earlier survey dialog and the survey feature enabled. The shown
         // flag is set right after showing.
@@ -58,7 +58,7 @@ public class ReminderDialog extends Dialog{
             return;
         }
 
-        showReminder(context, msg, iconResId, listener);
+        showReminder(context, message, iconResId, listener);
         MirrorApplication.getInstance().setSurveyDialogShowed();
     }
 
