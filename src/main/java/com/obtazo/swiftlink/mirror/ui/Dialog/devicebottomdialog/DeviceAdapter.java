@@ -92,9 +92,9 @@ public class DeviceAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public DeviceAdapter(Context context, String pDeviceId) {
+    public DeviceAdapter(Context context, String deviceId) {
         this.contextRef = new WeakReference(context);
-        this.pendingDeviceId = pDeviceId;
+        this.pendingDeviceId = deviceId;
     }
 
     /**
@@ -135,16 +135,16 @@ public class DeviceAdapter extends RecyclerView.Adapter {
      * Unlike addDevice, this sets no IP and does no id check. A key already present gets its info
      * replaced.
      */
-    public void addDevices(List<RenderTarget> pDevices) {
-        for (int i = 0; i < pDevices.size(); i++) {
-            DeviceInfo info = new DeviceInfo(pDevices.get(i));
+    public void addDevices(List<RenderTarget> newDevices) {
+        for (int i = 0; i < newDevices.size(); i++) {
+            DeviceInfo info = new DeviceInfo(newDevices.get(i));
             RenderTarget current = MirrorApplication.getInstance().getCallback();
-            if (current != null && current.equals(pDevices.get(i))) {
+            if (current != null && current.equals(newDevices.get(i))) {
                 info.setSelected(true);
             } else {
                 info.setSelected(false);
             }
-            devices.put(pDevices.get(i), info);
+            devices.put(newDevices.get(i), info);
             notifyDataSetChanged();
         }
     }
@@ -158,11 +158,11 @@ public class DeviceAdapter extends RecyclerView.Adapter {
      * Walks values in insertion order, so lookup cost grows with list size. Returns null for an
      * out-of-range position.
      */
-    public DeviceInfo getDeviceAt(int pPosition) {
+    public DeviceInfo getDeviceAt(int position) {
         if (devices != null && devices.size() > 0) {
             int index = 0;
             for (DeviceInfo item : (Collection<DeviceInfo>) devices.values()) {
-                if (index == pPosition) {
+                if (index == position) {
                     return item;
                 }
                 index++;
@@ -266,8 +266,8 @@ public class DeviceAdapter extends RecyclerView.Adapter {
         return devices.size();
     }
 
-    public void setListener(DeviceAdapter.OnDeviceSelectedListener pListener) {
-        listener = pListener;
+    public void setListener(DeviceAdapter.OnDeviceSelectedListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -276,7 +276,7 @@ public class DeviceAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnDeviceSelectedListener {
-        void onDeviceSelected(DeviceInfo pDevice);
+        void onDeviceSelected(DeviceInfo device);
     }
 
     class DeviceViewHolder extends RecyclerView.ViewHolder {
