@@ -99,9 +99,9 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
         // existed.
         adapter.setListener(deviceSelectedListener);
         deviceList.setAdapter(adapter);
-        LinearLayoutManager lm = new LinearLayoutManager(requireContext());
-        lm.setOrientation(RecyclerView.VERTICAL);
-        deviceList.setLayoutManager(lm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        deviceList.setLayoutManager(layoutManager);
 
         // The callback can deliver null; nothing is bound in that case. bind comes before
         // fillDeviceByListener so this dialog is already registered when the fill call runs.
@@ -170,9 +170,8 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
         if (deviceList.getChildCount() == 0) return true;
 
         View firstChild = deviceList.getChildAt(0);
-        int firstPosition = deviceList.getChildAdapterPosition(firstChild);
 
-        return firstPosition == 0 && firstChild.getTop() >= deviceList.getPaddingTop();
+        return deviceList.getChildAdapterPosition(firstChild) == 0 && firstChild.getTop() >= deviceList.getPaddingTop();
     }
 
     /**
@@ -216,7 +215,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
 
             if (castContext != null) {
                 mediaRouter = MediaRouter.getInstance(MirrorApplication.getInstance().getApplicationContext());
-                mediaRouter.addCallback(castContext.getMergedSelector(), mediaRouterCallback, 4);
+                mediaRouter.addCallback(castContext.getMergedSelector(), mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
             }
         }
     }
@@ -281,8 +280,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                boolean atTop = isListAtTop();
-                sheetBehavior.setDraggable(atTop);
+                sheetBehavior.setDraggable(isListAtTop());
             }
         });
     }
