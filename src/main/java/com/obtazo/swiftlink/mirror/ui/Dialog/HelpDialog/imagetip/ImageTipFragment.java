@@ -22,7 +22,7 @@ import tip.TipItem;
 public class ImageTipFragment extends Fragment {
     private static final String IMAGE_RESOURCE_ID = "IMAGE_RESOURCE_ID";
     private static final String TITLE_RESOURCE_ID = "TITLE_RESOURCE_ID";
-    private static final String DES_RESOURCE_ID = "DES_RESOURCE_ID";
+    private static final String DESCRIPTION_TEXT = "DES_RESOURCE_ID";
     private ImageView imageView;
     private TextView titleView;
     private TextView descriptionView;
@@ -44,8 +44,8 @@ public class ImageTipFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt(IMAGE_RESOURCE_ID, tipItem.getImageResId());
         args.putInt(TITLE_RESOURCE_ID, tipItem.getTitleResId());
-        // This key holds the description text itself, not a resource id.
-        args.putString(DES_RESOURCE_ID, tipItem.getDescription());
+        // The key's value still reads "DES_RESOURCE_ID", but it holds the description text itself.
+        args.putString(DESCRIPTION_TEXT, tipItem.getDescription());
         fragment.setArguments(args);
         return fragment;
     }
@@ -62,7 +62,7 @@ public class ImageTipFragment extends Fragment {
         if (getArguments() != null) {
             imageResId = getArguments().getInt(IMAGE_RESOURCE_ID);
             titleResId = getArguments().getInt(TITLE_RESOURCE_ID);
-            description = getArguments().getString(DES_RESOURCE_ID);
+            description = getArguments().getString(DESCRIPTION_TEXT);
         }
     }
 
@@ -94,8 +94,7 @@ public class ImageTipFragment extends Fragment {
         // A null or empty description leaves the text view untouched and attaches no listener.
         if (!TextUtils.isEmpty(description)) {
             // 设置超链接样式
-            int color = getResources().getColor(R.color.home_news_label_tv);
-            UiUtil.setClickableSpans(descriptionView, description, color, null);
+            UiUtil.setClickableSpans(descriptionView, description, getResources().getColor(R.color.home_news_label_tv), null);
 
             // Takes effect only if setClickListener was called before this view was created.
             if (clickListener != null) {
