@@ -39,11 +39,11 @@ public class FunctionIntroduceView extends LinearLayout {
      */
     private ArrayList<IntroduceInfo> introduceItems = new ArrayList<>();
 
-    private void init(Context contxt, AttributeSet attrs) {
+    private void init(Context context, AttributeSet attrs) {
         // The view must be inflated with an Activity context; any other context makes this cast
         // throw.
-        mContext = (Activity) contxt;
-        mInflater = LayoutInflater.from(contxt);
+        mContext = (Activity) context;
+        mInflater = LayoutInflater.from(context);
         mInflater.inflate(R.layout.view_function_introduce, this);
 
         mLinearLayout = (LinearLayout) findViewById(R.id.indicator_points);
@@ -82,11 +82,11 @@ public class FunctionIntroduceView extends LinearLayout {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -118,8 +118,8 @@ public class FunctionIntroduceView extends LinearLayout {
         private LayoutInflater mInflater;
         private Activity mContext;
 
-        public IntroducePagerAdapter(Activity mainActivity, ArrayList<IntroduceInfo> introduceItems) {
-            mContext = mainActivity;
+        public IntroducePagerAdapter(Activity activity, ArrayList<IntroduceInfo> introduceItems) {
+            mContext = activity;
             mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.introduceItems = introduceItems;
         }
@@ -147,10 +147,10 @@ public class FunctionIntroduceView extends LinearLayout {
             // Inflated without a parent and attached by hand through container.addView, which
             // destroyItem later reverses.
             View item = mInflater.inflate(R.layout.adapter_introduce_item, null);
-            ImageView im = (ImageView) item.findViewById(R.id.imgIntroduce);
+            ImageView imageView = (ImageView) item.findViewById(R.id.imgIntroduce);
             TextView txtIntroduce1 = (TextView) item.findViewById(R.id.txtIntroduce1);
             TextView txtIntroduce2 = (TextView) item.findViewById(R.id.txtIntroduce2);
-            im.setImageResource(introduceItems.get(position).getImageResId());
+            imageView.setImageResource(introduceItems.get(position).getImageResId());
             txtIntroduce1.setText(introduceItems.get(position).getComment1ResId());
             txtIntroduce2.setText(introduceItems.get(position).getComment2ResId());
 
