@@ -69,8 +69,8 @@ public class IntroduceView extends LinearLayout {
         init(context, attrs);
     }
 
-    private void init(Context ctx, AttributeSet attrs) {
-        context = ctx;
+    private void init(Context context, AttributeSet attrs) {
+        this.context = context;
 
         inflater = LayoutInflater.from(context);
         // Inflate first, because the pager and indicator lookups below need the inflated children.
@@ -97,10 +97,10 @@ public class IntroduceView extends LinearLayout {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2){
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
             }
 
             @Override
@@ -123,8 +123,8 @@ public class IntroduceView extends LinearLayout {
         }
 
         currentPage = newPosition;
-        for(ImageView i : indicators) {
-            i.setSelected(false);
+        for(ImageView indicator : indicators) {
+            indicator.setSelected(false);
         }
         indicators[newPosition].setSelected(true);
     }
@@ -155,8 +155,7 @@ public class IntroduceView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 // Go directly to Wi-Fi settings
-                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                context.startActivity(intent);
+                context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         };
 
@@ -197,20 +196,20 @@ public class IntroduceView extends LinearLayout {
             View child = getChildAt(i);
             // Each child is measured with unbounded height to get its natural height.
             child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            int h = child.getMeasuredHeight() + getPaddingTop();
-            if (h > maxHeight) maxHeight = h;
+            int childHeight = child.getMeasuredHeight() + getPaddingTop();
+            if (childHeight > maxHeight) maxHeight = childHeight;
         }
         // The view is forced to exactly the tallest child plus the top padding. For example, a 300
         // px child with 16 px top padding gives 316 px.
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY));
     }
 
-    public void setClick(View.OnClickListener pClickListener) {
-        clickListener = pClickListener;
+    public void setClick(View.OnClickListener listener) {
+        clickListener = listener;
     }
 
-    public void setClickedListener(View.OnClickListener cListener) {
-        clickedListener = cListener;
+    public void setClickedListener(View.OnClickListener listener) {
+        clickedListener = listener;
     }
 
     public void setCurrentPage(int item) {
@@ -236,23 +235,19 @@ public class IntroduceView extends LinearLayout {
         pageCount = newCount;
         // Remove unnecessary views
         if(newCount < 4) {
-            ImageView dot4 = (ImageView) findViewById(R.id.indicator_4);
-            dot4.setVisibility(GONE);
+            findViewById(R.id.indicator_4).setVisibility(GONE);
             if (introduceItems.size() >= 4) introduceItems.remove(3);
         }
         if(newCount < 3) {
-            ImageView dot3 = (ImageView) findViewById(R.id.indicator_3);
-            dot3.setVisibility(GONE);
+            findViewById(R.id.indicator_3).setVisibility(GONE);
             introduceItems.remove(2);
         }
         if(newCount < 2) {
-            ImageView dot2 = (ImageView) findViewById(R.id.indicator_2);
-            dot2.setVisibility(GONE);
+            findViewById(R.id.indicator_2).setVisibility(GONE);
             introduceItems.remove(1);
         }
         if(newCount < 1) {
-            ImageView dot1 = (ImageView) findViewById(R.id.indicator_1);
-            dot1.setVisibility(GONE);
+            findViewById(R.id.indicator_1).setVisibility(GONE);
             introduceItems.remove(0);
         }
         adapter.notifyDataSetChanged();
@@ -273,15 +268,15 @@ public class IntroduceView extends LinearLayout {
         private String description;
         private OnClickListener listener;
 
-        public IntroduceItem(String title, int imageResource, String description, int color3, View.OnClickListener listener) {
+        public IntroduceItem(String title, int imageResource, String description, int color, View.OnClickListener listener) {
             this.title = title;
             this.iconRes = imageResource;
             this.description = description;
-            this.color = color3;
+            this.color = color;
             this.listener = listener;
         }
 
-        public int getColor3() {
+        public int getColor() {
             return color;
         }
 
@@ -315,9 +310,9 @@ public class IntroduceView extends LinearLayout {
         ImageView iconView;
         TextView descriptionView;
 
-        public IntroduceAdapter(Context ctx, ArrayList pItems) {
-            context = ctx;
-            items = pItems;
+        public IntroduceAdapter(Context context, ArrayList items) {
+            this.context = context;
+            this.items = items;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -353,7 +348,7 @@ public class IntroduceView extends LinearLayout {
 
             titleView.setText(((IntroduceItem)items.get(position)).getTitle());
             iconView.setImageResource(((IntroduceItem)items.get(position)).getIconRes());
-            UiUtil.setBraceColor(descriptionView, ((IntroduceItem)items.get(position)).getDescription(), ((IntroduceItem)items.get(position)).getColor3());
+            UiUtil.setBraceColor(descriptionView, ((IntroduceItem)items.get(position)).getDescription(), ((IntroduceItem)items.get(position)).getColor());
             descriptionView.setOnClickListener(((IntroduceItem)items.get(position)).getListener());
 
             container.addView(v);
