@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
+import com.obtazo.swiftlink.mirror.R;
 
 import java.io.File;
 
@@ -35,25 +36,23 @@ public class GlideImageView  extends AppCompatImageView {
         super(context, attrs);
         readAttributes(context,attrs);
     }
-    private void readAttributes(Context ctx, AttributeSet attrs) {
+    private void readAttributes(Context context, AttributeSet attrs) {
         setScaleType(ScaleType.FIT_START);
         setAdjustViewBounds(true);
-        context = ctx;
+        this.context = context;
 
-        // Attributes are read by position in StyleableAttributes.GLIDE_IMAGE_VIEW. Reordering that
-        // array changes what each index reads.
-        TypedArray a = ctx.obtainStyledAttributes(attrs, StyleableAttributes.GLIDE_IMAGE_VIEW);
-        placeholderResId = a.getResourceId(2, 0);
-        animate = a.getBoolean(5, true);
-        maxHeight = a.getDimensionPixelSize(4, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.GLIDE_IMAGE_VIEW);
+        placeholderResId = typedArray.getResourceId(R.styleable.GlideImageView_placeholderImage, 0);
+        animate = typedArray.getBoolean(R.styleable.GlideImageView_useAnimation, true);
+        maxHeight = typedArray.getDimensionPixelSize(R.styleable.GlideImageView_sizeLimit, 0);
 
-        boolean preserveAR = a.getBoolean(1, false);
-        // When this flag is set, the resource at index 3 replaces the one read from index 2.
-        if (preserveAR) {
+        boolean keepRatio = typedArray.getBoolean(R.styleable.GlideImageView_keepRatio, false);
+        // When keepRatio is set, ratioPlaceholder replaces the placeholderImage read above.
+        if (keepRatio) {
             // set another placeholder idc
-            placeholderResId = a.getResourceId(3, 0);
+            placeholderResId = typedArray.getResourceId(R.styleable.GlideImageView_ratioPlaceholder, 0);
         }
-        a.recycle();
+        typedArray.recycle();
         // Runs during construction, so the placeholder shows before any load call. It uses 0 if no
         // attribute was given.
         setImage(placeholderResId);
