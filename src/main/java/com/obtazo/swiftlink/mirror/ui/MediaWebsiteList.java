@@ -61,17 +61,17 @@ public class MediaWebsiteList extends LinearLayout {
      * The list is kept by reference, not copied. Changing it later takes effect only after another
      * call.
      */
-    public void setData(String txtTitleText, ArrayList<MediaWebsite> websites) {
-        txtTitle.setText(txtTitleText);
+    public void setData(String title, ArrayList<MediaWebsite> websites) {
+        txtTitle.setText(title);
         adapter.setWebsites(websites);
     }
 
     /**
      * This overload leaves the grid content as it is and only sets the two texts.
      */
-    public void setData(String txtTitleText, String txtFavoriteEmptyText) {
-        txtTitle.setText(txtTitleText);
-        txtFavoriteEmpty.setText(txtFavoriteEmptyText);
+    public void setData(String title, String favoriteEmptyText) {
+        txtTitle.setText(title);
+        txtFavoriteEmpty.setText(favoriteEmptyText);
     }
 
     private class WebsiteAdapter extends RecyclerView.Adapter {
@@ -79,8 +79,8 @@ public class MediaWebsiteList extends LinearLayout {
         private final Context mContext;
         private ArrayList<MediaWebsite> mWebsites;
 
-        WebsiteAdapter(Context mContext) {
-            this.mContext = mContext;
+        WebsiteAdapter(Context context) {
+            this.mContext = context;
         }
 
         public void setWebsites(ArrayList<MediaWebsite> newWebsites) {
@@ -104,10 +104,10 @@ public class MediaWebsiteList extends LinearLayout {
                 // Null entries return without any binding.
                 if (website == null) return;
                 GridItemViewHolder viewHolder = (GridItemViewHolder) holder;
-                String website_name = website.getName();
+                String websiteName = website.getName();
                 // A null name leaves the text the holder already had.
-                if (website_name != null) {
-                    viewHolder.txtWebsiteName.setText(website_name);
+                if (websiteName != null) {
+                    viewHolder.txtWebsiteName.setText(websiteName);
                 }
                 // The click reads name and URL from the captured item when it is clicked, not when
                 // it is bound.
