@@ -111,9 +111,9 @@ public class MicrophoneDialog {
     private void viewInit(Window window, Activity activity) {
         Button btnToSetting = window.findViewById(R.id.dialog_microphone_to_setting);
         Button btnToHelping = window.findViewById(R.id.dialog_microphone_to_helping);
-        ImageView btnclose = window.findViewById(R.id.microphone_tip_close);
+        ImageView btnClose = window.findViewById(R.id.microphone_tip_close);
 
-        btnclose.setOnClickListener(new View.OnClickListener() {
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -127,8 +127,7 @@ public class MicrophoneDialog {
                 // Opens this app's own details page in system settings, using the activity's
                 // package name.
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
-                intent.setData(uri);
+                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                 activity.startActivity(intent);
                 dismiss();
             }
@@ -139,7 +138,7 @@ public class MicrophoneDialog {
                 // If no activity can handle the link, the error is printed and the dialog stays
                 // open.
                 try {
-                    Intent web = new Intent("android.intent.action.VIEW");
+                    Intent web = new Intent(Intent.ACTION_VIEW);
                     web.setData(Uri.parse("https://www.mirror-help.example/sound-permission/"));
                     activity.startActivity(web);
                     dismiss();
