@@ -27,7 +27,7 @@ public class NoLineClickableSpan extends ClickableSpan {
         // Any exception from the listener, including a null listener, is printed and does not
         // propagate.
         try {
-            onClickListener.ClickListener();
+            onClickListener.onSpanClick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -35,7 +35,7 @@ public class NoLineClickableSpan extends ClickableSpan {
 
 
     public interface SpanClickListener {
-        void ClickListener();
+        void onSpanClick();
     }
 
 }
