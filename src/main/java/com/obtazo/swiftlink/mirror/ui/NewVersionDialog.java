@@ -118,15 +118,14 @@ public class NewVersionDialog extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                String name = MirrorApplication.getInstance().getPackageName();
+                String packageName = MirrorApplication.getInstance().getPackageName();
 
                 // The market scheme opens the store page for this app's own package id.
-                String url = "market://details?id=" + name;
+                String url = "market://details?id=" + packageName;
 
-                Uri uri = Uri.parse(url);
-                Intent getMarket = new Intent(Intent.ACTION_VIEW, uri);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
-                    startActivity(getMarket);
+                    startActivity(marketIntent);
                 } catch (ActivityNotFoundException e) {
                     // No store app handles the intent. The dialog is still dismissed below.
                     ToastUtil.getInstance().showShortResource(R.string.market_not_found);
