@@ -136,7 +136,7 @@ public class OuterGlowView extends ViewGroup {
         glowBounds.left += glowSpread;
         glowBounds.right -= glowSpread;
         glowBounds.bottom -= glowSpread;
-        glowPaint.setColor(0xFFFFFFFF);
+        glowPaint.setColor(Color.WHITE);
         // With selectedOnly set, the fill appears only while selected; the glow is drawn either
         // way.
         if (!selectedOnly || isSelected()) {
@@ -166,19 +166,18 @@ public class OuterGlowView extends ViewGroup {
      */
     private static Bitmap scaleBitmap(float width, float height, Bitmap origin) {
 
-        int w = origin.getWidth();
-        int h = origin.getHeight();
+        int originWidth = origin.getWidth();
+        int originHeight = origin.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postScale(width / w, height / h);
-        Bitmap newBitmap = Bitmap.createBitmap(origin, 0, 0, w, h, matrix, true);
-        return newBitmap;
+        matrix.postScale(width / originWidth, height / originHeight);
+        return Bitmap.createBitmap(origin, 0, 0, originWidth, originHeight, matrix, true);
     }
 
     MarginLayoutParams layoutParams = null;
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int offdis = offsetTop;
+        int offset = offsetTop;
         int childCount = getChildCount();
         // Horizontal grid with exactly two or three children: first pinned left, last pinned
         // right, and the middle one placed just left of the last. Each is centred vertically. Any
@@ -187,78 +186,78 @@ public class OuterGlowView extends ViewGroup {
 
             //第一个View
             if (getChildCount() == 2) {
-                View childView_1 = getChildAt(0);
-                layoutParams = (MarginLayoutParams) childView_1.getLayoutParams();
+                View firstChild = getChildAt(0);
+                layoutParams = (MarginLayoutParams) firstChild.getLayoutParams();
                 int measuredHeight = getMeasuredHeight();
 
                 // Vertical offset is the spare height after margins, 2*outRadius, radius and
                 // child, halved. With height 200, defaults, no margins and a 60px child,
                 // (200-145)/2 = 27, so the top lands at 30+12+27 = 69.
-                int verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + childView_1.getMeasuredHeight())) / 2;
+                int verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + firstChild.getMeasuredHeight())) / 2;
 
-                childView_1.layout(outRadius + layoutParams.leftMargin + radius / 2,
+                firstChild.layout(outRadius + layoutParams.leftMargin + radius / 2,
                         layoutParams.topMargin + outRadius + radius / 2 + verticalCenter,
-                        outRadius + layoutParams.leftMargin + radius / 2 + childView_1.getMeasuredWidth(),
-                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + childView_1.getMeasuredHeight());
+                        outRadius + layoutParams.leftMargin + radius / 2 + firstChild.getMeasuredWidth(),
+                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + firstChild.getMeasuredHeight());
 
-                View childView_2 = getChildAt(1);
-                layoutParams = (MarginLayoutParams) childView_2.getLayoutParams();
+                View secondChild = getChildAt(1);
+                layoutParams = (MarginLayoutParams) secondChild.getLayoutParams();
                 measuredHeight = getMeasuredHeight();
 
-                verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + childView_2.getMeasuredHeight())) / 2;
+                verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + secondChild.getMeasuredHeight())) / 2;
 
-                childView_2.layout(
-                        getMeasuredWidth() - outRadius - radius / 2 - layoutParams.rightMargin - childView_2.getMeasuredWidth(),
+                secondChild.layout(
+                        getMeasuredWidth() - outRadius - radius / 2 - layoutParams.rightMargin - secondChild.getMeasuredWidth(),
                         layoutParams.topMargin + outRadius + radius / 2 + verticalCenter,
                         getMeasuredWidth() - outRadius - radius / 2 - layoutParams.rightMargin,
-                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + childView_2.getMeasuredHeight());
+                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + secondChild.getMeasuredHeight());
                 return;
             }
             if (getChildCount() == 3) {
-                View childView_1 = getChildAt(0);
-                View childView_2 = getChildAt(1);
-                View childView_3 = getChildAt(2);
+                View firstChild = getChildAt(0);
+                View secondChild = getChildAt(1);
+                View thirdChild = getChildAt(2);
 
-                layoutParams = (MarginLayoutParams) childView_1.getLayoutParams();
+                layoutParams = (MarginLayoutParams) firstChild.getLayoutParams();
                 int measuredHeight = getMeasuredHeight();
 
-                int verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + childView_1.getMeasuredHeight())) / 2;
+                int verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + firstChild.getMeasuredHeight())) / 2;
 
-                childView_1.layout(outRadius + layoutParams.leftMargin + radius / 2,
+                firstChild.layout(outRadius + layoutParams.leftMargin + radius / 2,
                         layoutParams.topMargin + outRadius + radius / 2 + verticalCenter,
-                        outRadius + layoutParams.leftMargin + radius / 2 + childView_1.getMeasuredWidth(),
-                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + childView_1.getMeasuredHeight());
+                        outRadius + layoutParams.leftMargin + radius / 2 + firstChild.getMeasuredWidth(),
+                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + firstChild.getMeasuredHeight());
 
 
-                layoutParams = (MarginLayoutParams) childView_3.getLayoutParams();
+                layoutParams = (MarginLayoutParams) thirdChild.getLayoutParams();
                 measuredHeight = getMeasuredHeight();
 
-                verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + childView_3.getMeasuredHeight())) / 2;
+                verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + thirdChild.getMeasuredHeight())) / 2;
 
-                childView_3.layout(
-                        getMeasuredWidth() - outRadius - radius / 2 - layoutParams.rightMargin - childView_3.getMeasuredWidth(),
+                thirdChild.layout(
+                        getMeasuredWidth() - outRadius - radius / 2 - layoutParams.rightMargin - thirdChild.getMeasuredWidth(),
                         layoutParams.topMargin + outRadius + radius / 2 + verticalCenter,
                         getMeasuredWidth() - outRadius - radius / 2 - layoutParams.rightMargin,
-                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + childView_3.getMeasuredHeight());
+                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + thirdChild.getMeasuredHeight());
 
 
                 // Left edge of the last child's margin box; the middle child is right-aligned
                 // against it.
-                int left = getMeasuredWidth() - outRadius - radius / 2 - layoutParams.rightMargin - childView_3.getMeasuredWidth() - layoutParams.leftMargin;
-                layoutParams = (MarginLayoutParams) childView_2.getLayoutParams();
+                int left = getMeasuredWidth() - outRadius - radius / 2 - layoutParams.rightMargin - thirdChild.getMeasuredWidth() - layoutParams.leftMargin;
+                layoutParams = (MarginLayoutParams) secondChild.getLayoutParams();
                 measuredHeight = getMeasuredHeight();
 
-                verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + childView_2.getMeasuredHeight())) / 2;
+                verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + secondChild.getMeasuredHeight())) / 2;
 
-                childView_2.layout(
-                        left - layoutParams.rightMargin - childView_2.getMeasuredWidth(),
+                secondChild.layout(
+                        left - layoutParams.rightMargin - secondChild.getMeasuredWidth(),
                         layoutParams.topMargin + outRadius + radius / 2 + verticalCenter,
                         left - layoutParams.rightMargin,
-                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + childView_2.getMeasuredHeight());
+                        layoutParams.topMargin + outRadius + radius / 2 + verticalCenter + secondChild.getMeasuredHeight());
                 return;
             }
         }
-        // offdis starts at offsetTop, the auto-centre shift, and advances by each child's size
+        // offset starts at offsetTop, the auto-centre shift, and advances by each child's size
         // plus margins along the orientation axis.
         for (int childIndex = 0; childIndex < childCount; childIndex++) {
             View childView = getChildAt(childIndex);
@@ -278,10 +277,10 @@ public class OuterGlowView extends ViewGroup {
                 // were skipped above and take none.
                 if (childView.getVisibility() == VISIBLE)
                     childView.layout(layoutParams.leftMargin + outRadius + radius / 2 + horizontalCenter,
-                            layoutParams.topMargin + offdis + outRadius + radius / 2,
+                            layoutParams.topMargin + offset + outRadius + radius / 2,
                             layoutParams.leftMargin + outRadius + radius / 2 + childWidth + horizontalCenter,
-                            layoutParams.topMargin + offdis + outRadius + radius / 2 + childHeight);
-                offdis += childHeight + layoutParams.topMargin + layoutParams.bottomMargin;
+                            layoutParams.topMargin + offset + outRadius + radius / 2 + childHeight);
+                offset += childHeight + layoutParams.topMargin + layoutParams.bottomMargin;
 
             } else {
                 int measuredHeight = getMeasuredHeight();
@@ -289,12 +288,12 @@ public class OuterGlowView extends ViewGroup {
                 int verticalCenter = ((measuredHeight) - (layoutParams.topMargin + outRadius * 2 + radius + layoutParams.bottomMargin + childHeight)) / 2;
 
                 if (childView.getVisibility() == VISIBLE)
-                    childView.layout(offdis + layoutParams.leftMargin + outRadius + radius / 2,
+                    childView.layout(offset + layoutParams.leftMargin + outRadius + radius / 2,
                             layoutParams.topMargin + outRadius + radius / 2 + verticalCenter,
-                            offdis + layoutParams.leftMargin + outRadius + radius / 2 + childWidth,
+                            offset + layoutParams.leftMargin + outRadius + radius / 2 + childWidth,
                             layoutParams.topMargin + outRadius + radius / 2 + childHeight + verticalCenter);
 
-                offdis += childWidth + layoutParams.leftMargin + layoutParams.rightMargin;
+                offset += childWidth + layoutParams.leftMargin + layoutParams.rightMargin;
             }
         }
     }
@@ -315,7 +314,6 @@ public class OuterGlowView extends ViewGroup {
             View childView = getChildAt(i);
             if (childView.getVisibility() == GONE)
                 continue;
-            int w = childView.getLayoutParams().width;
             MarginLayoutParams lp = (MarginLayoutParams) childView.getLayoutParams();
             // Under an exact width, each child gets an exact spec of the container size minus
             // outRadius, radius and its margins, for both width and height; an unspecified
