@@ -265,8 +265,8 @@ public class PairDeviceDialog extends DialogFragment {
                         title.setText(getString(R.string.network_err));
                         TextView content = window.findViewById(R.id.home_flow_alert_dlg_content);
                         content.setText(getString(R.string.network_err_content));
-                        Button ok_btn = window.findViewById(R.id.status_dash_alert_dlg_alert_ok_btn);
-                        ok_btn.setOnClickListener(new View.OnClickListener() {
+                        Button okButton = window.findViewById(R.id.status_dash_alert_dlg_alert_ok_btn);
+                        okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.cancel();
@@ -307,8 +307,7 @@ public class PairDeviceDialog extends DialogFragment {
                         public void run() {
                             try {
                                 logger.info("pair cancel : " + url);
-                                URL urlObj = new URL(url);
-                                HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+                                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                                 conn.setRequestMethod("POST");
                                 conn.addRequestProperty("Device-Id", MirrorApplication.getInstance().getDeviceUuid());
                                 conn.connect();
@@ -414,14 +413,14 @@ public class PairDeviceDialog extends DialogFragment {
         if(deviceItem.getDevice()!=null){
             DlnaManager.getInstance().pairWithPortLookup(deviceItem.getDevice(), AppUtil.getDeviceName(MirrorApplication.getInstance().getApplicationContext()), MirrorApplication.getInstance().getDeviceUuid(), String.valueOf(ScreenMirrorProto.ClientType.Android), serviceType, new ResultCallback() {
                 @Override
-                public void onResult(boolean isSucc, ActionResult dlnaError, Object resultObj) {
-                    logger.info("get pair device (http) result: " + resultObj+" error:"+dlnaError+" isSuccessful:"+isSucc);
+                public void onResult(boolean isSuccessful, ActionResult dlnaError, Object resultObj) {
+                    logger.info("get pair device (http) result: " + resultObj+" error:"+dlnaError+" isSuccessful:"+isSuccessful);
                     Message msg = new Message();
-                    if (isSucc && dlnaError == ActionResult.Ok && resultObj != null) {
+                    if (isSuccessful && dlnaError == ActionResult.Ok && resultObj != null) {
                         boolean canAccept = (boolean) resultObj;
                         // A refusal is routed like a failure (code 0), so the UPnP fallback gets a
                         // chance.
-                        if (isSucc && !canAccept) {
+                        if (isSuccessful && !canAccept) {
                             msg.what = 0;
                             resultHandler.sendMessage(msg);
                             return;
@@ -480,10 +479,10 @@ public class PairDeviceDialog extends DialogFragment {
             }
             DlnaManager.getInstance().pairDevice(ip,port,hostName,uuid,clientType,new ResultCallback() {
                 @Override
-                public void onResult(boolean isSucc, ActionResult error, Object param) {
+                public void onResult(boolean isSuccessful, ActionResult error, Object param) {
                     logger.info("get pair device (Target) : " + param);
                     Message msg = new Message();
-                    if (isSucc && error == ActionResult.Ok && param != null) {
+                    if (isSuccessful && error == ActionResult.Ok && param != null) {
                         boolean canAccept = (boolean) param;
                         if (canAccept) {
                             //record pair status
