@@ -62,7 +62,7 @@ public class PermissionDisableDialog {
      */
     private CountDownTimer countDownTimer = new CountDownTimer(3000,500) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 
@@ -111,11 +111,11 @@ public class PermissionDisableDialog {
     /**
      * 设置背景颜色透明度
      *
-     * @param bgcolor
+     * @param alpha
      */
-    private void darkenBackground(Float bgcolor) {
+    private void darkenBackground(Float alpha) {
         WindowManager.LayoutParams lp = mWindow.getAttributes();
-        lp.alpha = bgcolor;
+        lp.alpha = alpha;
         mWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         mWindow.setAttributes(lp);
     }
