@@ -23,8 +23,8 @@ public class ProgressButton extends AppCompatImageView {
 
     private ProgressListener progressListener;
 
-    public ProgressButton(Context context, AttributeSet set) {
-        super(context, set);
+    public ProgressButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 
@@ -61,14 +61,14 @@ public class ProgressButton extends AppCompatImageView {
 
     /**
      * replay is the number of full turns, so 3 gives repeat count 2 and three 1-second turns.
-     * replay <= 0 means -1, which spins until cancelled.
+     * replay <= 0 means INFINITE, which spins until cancelled.
      */
     public void startProgress(int replay) {
         // Disabled even when already spinning; only the end listener re-enables the button.
         setEnabled(false);
 
         if (state == 2) {
-            rotationAnimator.setRepeatCount(replay > 0 ? replay - 1 : -1);
+            rotationAnimator.setRepeatCount(replay > 0 ? replay - 1 : ValueAnimator.INFINITE);
 
             rotationAnimator.start();
             state = 1;
