@@ -12,8 +12,8 @@ public class ProgressView extends View {
     private Paint backgroundPaint;
     private Paint progressPaint;
 
-    public ProgressView(Context context, AttributeSet set) {
-        super(context, set);
+    public ProgressView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         initPaints();
     }
