@@ -1,6 +1,5 @@
 package com.obtazo.swiftlink.mirror.ui;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -44,8 +43,7 @@ public class RateDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // The dialog already exists here, so its window can be styled before the view is returned.
-        Dialog dialog = this.getDialog();
-        Window window = dialog.getWindow();
+        Window window = this.getDialog().getWindow();
         // The content frame supplies layout params, but attachToRoot is false because the returned
         // view is attached by DialogFragment.
         View customView = inflater.inflate(R.layout.dialogfragment_rate, (ViewGroup)window.findViewById(android.R.id.content), false);
@@ -79,8 +77,7 @@ public class RateDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Uri uri = Uri.parse("market://details?id=" + getContext().getPackageName());
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
                     // NEW_TASK opens the store page in its own task rather than on top of this
                     // app's stack.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
