@@ -64,20 +64,19 @@ public class RateMeDialog {
         // 1.
         darkenBackground(0.8f);
 
-        ImageView mLike = view.findViewById(R.id.popup_dialog_rate_like);
-        mLike.setOnClickListener( new View.OnClickListener() {
+        ImageView likeButton = view.findViewById(R.id.popup_dialog_rate_like);
+        likeButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Any failure here, such as no app handling the market URI, is logged and the
                 // popup still closes.
                 try{
                     NeroAnalyticsManager.getInstance().sendRateMeEvent(true);
-                    Uri uri = Uri.parse("market://details?id=" + mContext.getPackageName());
-                    Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName()));
                     // Needed whenever mContext is not an Activity, since starting an activity from
                     // another context requires a new task.
-                    goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(goToMarket);
+                    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(marketIntent);
                 } catch (Exception e){
                     Log.e("MineFragment : ", e.toString());
                 }
@@ -86,21 +85,20 @@ public class RateMeDialog {
         });
 
 
-        ImageView mUnlike = view.findViewById(R.id.popup_dialog_rate_unlike);
-        mUnlike.setOnClickListener( new View.OnClickListener() {
+        ImageView unlikeButton = view.findViewById(R.id.popup_dialog_rate_unlike);
+        unlikeButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Here the analytics event is sent after the popup is dismissed; in the like
                 // handler it is sent first.
-                Intent intent = new Intent(mContext, CreateTicketActivity.class);
-                mContext.startActivity(intent);
+                mContext.startActivity(new Intent(mContext, CreateTicketActivity.class));
                 popupWindow.dismiss();
                 NeroAnalyticsManager.getInstance().sendRateMeEvent(false);
             }
         });
 
-        ImageView mClose = view.findViewById(R.id.popup_dialog_rate_close);
-        mClose.setOnClickListener( new View.OnClickListener() {
+        ImageView closeButton = view.findViewById(R.id.popup_dialog_rate_close);
+        closeButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Close sends no rate event.
@@ -111,9 +109,9 @@ public class RateMeDialog {
     }
 
 
-    private void darkenBackground(Float bgcolor) {
+    private void darkenBackground(Float alpha) {
         WindowManager.LayoutParams lp = mWindow.getAttributes();
-        lp.alpha = bgcolor;
+        lp.alpha = alpha;
         mWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         mWindow.setAttributes(lp);
     }
