@@ -47,9 +47,9 @@ public class SearchProgress extends View {
      * Rasterises the drawable at its intrinsic size. A drawable with no intrinsic size reports -1,
      * and createBitmap rejects that.
      */
-    public static Bitmap loadBitmap(Context context, int drawId) {
+    public static Bitmap loadBitmap(Context context, int drawableId) {
         // 获取位图
-        Drawable drawable = ContextCompat.getDrawable(context, drawId);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
 
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
                         Bitmap.Config.ARGB_8888);
@@ -87,8 +87,7 @@ public class SearchProgress extends View {
         rotationAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) animation.getAnimatedValue();
-                rotationAngle = value;
+                rotationAngle = (float) animation.getAnimatedValue();
                // Redraws every animation frame so onDraw picks up the new angle.
                invalidate();
             }
