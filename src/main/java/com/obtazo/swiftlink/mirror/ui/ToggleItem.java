@@ -30,7 +30,7 @@ public class ToggleItem extends LinearLayout {
         void onToggle(ToggleItem item, boolean isOn);
     }
 
-    private OnToggleListener l;
+    private OnToggleListener toggleListener;
     private SwitchCompat switchView;
     private TextView titleView;
     private TextView subTitleView;
@@ -57,17 +57,15 @@ public class ToggleItem extends LinearLayout {
         this.actionButton = (Button)view.findViewById(R.id.action_button);
         this.switchView = (SwitchCompat)view.findViewById(R.id.toggle);
         if(attrs != null) {
-            // The numeric indices are positions in R.styleable.ToggleItem, so they
-            // must follow that array's order.
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToggleItem);
-            this.setTitle(a.getText(6));
-            this.setSubTitle(a.getText(5));
-            this.setSwitchVisible(a.getBoolean(4, false));
-            this.setToggled(a.getBoolean(0, false));
-            this.setActionIconVisible(a.getBoolean(3, false));
-            this.setHint(a.getText(1));
-            this.setTitleIcon(a.getResourceId(2, 0));
-            a.recycle();
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ToggleItem);
+            this.setTitle(typedArray.getText(R.styleable.ToggleItem_toggle_title));
+            this.setSubTitle(typedArray.getText(R.styleable.ToggleItem_toggle_subtitle));
+            this.setSwitchVisible(typedArray.getBoolean(R.styleable.ToggleItem_toggle_switch_visible, false));
+            this.setToggled(typedArray.getBoolean(R.styleable.ToggleItem_toggle_toggled, false));
+            this.setActionIconVisible(typedArray.getBoolean(R.styleable.ToggleItem_toggle_action_icon_visible, false));
+            this.setHint(typedArray.getText(R.styleable.ToggleItem_toggle_hint));
+            this.setTitleIcon(typedArray.getResourceId(R.styleable.ToggleItem_toggle_title_icon, 0));
+            typedArray.recycle();
         }
 
         // Registered after the XML attributes are applied, so the initial setToggled from XML
@@ -75,8 +73,8 @@ public class ToggleItem extends LinearLayout {
         this.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(l!=null) {
-                    l.onToggle(ToggleItem.this, isChecked);
+                if(toggleListener!=null) {
+                    toggleListener.onToggle(ToggleItem.this, isChecked);
                 }
             }
         });
@@ -106,8 +104,8 @@ public class ToggleItem extends LinearLayout {
 
     }
 
-    public void setOnToggleListener(OnToggleListener l) {
-        this.l = l;
+    public void setOnToggleListener(OnToggleListener listener) {
+        this.toggleListener = listener;
     }
 
     public void setSubTitle(CharSequence text) {
