@@ -17,18 +17,18 @@ public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * First and last edges default to 0, so the list is flush at both ends.
      */
-    public SpacesItemDecoration(int mItemSpacesVertical, int mItemSpacesHorizontal) {
-        this.mItemSpacesVertical = mItemSpacesVertical;
-        this.mItemSpacesHorizontal =  mItemSpacesHorizontal;
+    public SpacesItemDecoration(int itemSpacesVertical, int itemSpacesHorizontal) {
+        this.mItemSpacesVertical = itemSpacesVertical;
+        this.mItemSpacesHorizontal =  itemSpacesHorizontal;
         this.mFirstItemTopSpace = 0;
         this.mLastItemBottomSpace = 0;
     }
 
-    public SpacesItemDecoration(int mItemSpacesVertical, int mItemSpacesHorizontal, int mFirstSpace, int mLastSpace) {
-        this.mItemSpacesVertical = mItemSpacesVertical;
-        this.mItemSpacesHorizontal =  mItemSpacesHorizontal;
-        this.mLastItemBottomSpace = mLastSpace;
-        this.mFirstItemTopSpace = mFirstSpace;
+    public SpacesItemDecoration(int itemSpacesVertical, int itemSpacesHorizontal, int firstSpace, int lastSpace) {
+        this.mItemSpacesVertical = itemSpacesVertical;
+        this.mItemSpacesHorizontal =  itemSpacesHorizontal;
+        this.mLastItemBottomSpace = lastSpace;
+        this.mFirstItemTopSpace = firstSpace;
     }
 
 
