@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.ui.filepicker;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,8 +116,7 @@ public class FilesFragment extends Fragment {
 
             emptyView.setText(R.string.empty_folder_hint);
             emptyView.setVisibility(View.GONE);
-            // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-            emptyView.setBackgroundColor(-1);
+            emptyView.setBackgroundColor(Color.WHITE);
 
         }
     }
