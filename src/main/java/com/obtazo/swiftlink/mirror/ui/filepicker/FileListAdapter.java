@@ -84,11 +84,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(reloadPending.getAndSet(false)){
             // A fresh list of copy() results is submitted, so adding, removing or replacing
             // entries in items later does not touch the list the differ is diffing.
-            List<SelectableFile> copyed = new ArrayList<>();
-            for(SelectableFile f:items){
-                copyed.add(f.copy());
+            List<SelectableFile> copies = new ArrayList<>();
+            for(SelectableFile item:items){
+                copies.add(item.copy());
             }
-            differ.submitList(copyed,updateCallback);
+            differ.submitList(copies,updateCallback);
         }else {
             loading.set(false);
         }
@@ -118,11 +118,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void submitSnapshot() {
         if (!loading.getAndSet(true)) {
-            List<SelectableFile> copyed = new ArrayList<>();
-            for (SelectableFile f : items) {
-                copyed.add(f.copy());
+            List<SelectableFile> copies = new ArrayList<>();
+            for (SelectableFile item : items) {
+                copies.add(item.copy());
             }
-            differ.submitList(copyed, updateCallback);
+            differ.submitList(copies, updateCallback);
         } else {
             reloadPending.set(true);
         }
@@ -169,11 +169,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private boolean isPositionSelected(int index){
         if(listener!=null && index >=0) {
-            File f = getItem(index).getFile();
-            if(f==null){
+            File file = getItem(index).getFile();
+            if(file==null){
                 return false;
             }
-            return listener.isFileSelected(f);
+            return listener.isFileSelected(file);
         }
         return false;
     }
