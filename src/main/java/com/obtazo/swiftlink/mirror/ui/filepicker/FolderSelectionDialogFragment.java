@@ -110,9 +110,9 @@ public class FolderSelectionDialogFragment extends BottomSheetDialogFragment {
                 holder.cover.setVisibility(View.GONE);
             }
             // The selected row is the only one with a visible check and bold text.
-            boolean isSelectd = position == selectedPosition;
-            holder.checkIcon.setVisibility(isSelectd ? View.VISIBLE : View.GONE);
-            holder.nameText.setTypeface(Typeface.DEFAULT, isSelectd ? Typeface.BOLD : Typeface.NORMAL);
+            boolean isSelected = position == selectedPosition;
+            holder.checkIcon.setVisibility(isSelected ? View.VISIBLE : View.GONE);
+            holder.nameText.setTypeface(Typeface.DEFAULT, isSelected ? Typeface.BOLD : Typeface.NORMAL);
 
             holder.itemView.setOnClickListener(v -> handleItemClick(holder, folder, v));
         }
@@ -211,7 +211,7 @@ public class FolderSelectionDialogFragment extends BottomSheetDialogFragment {
 
             behavior.setSkipCollapsed(true);
 
-            behavior.setSaveFlags(0);
+            behavior.setSaveFlags(BottomSheetBehavior.SAVE_NONE);
             behavior.setHideable(true);
 
             // 添加滑动回调
