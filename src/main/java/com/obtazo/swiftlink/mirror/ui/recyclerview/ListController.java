@@ -113,9 +113,9 @@ public class ListController<T> {
                         if (lastCompletelyVisibleItemView.getVisibility() != View.VISIBLE) { //因为界面上最后一个item可能包含空白的部分
                             return;
                         }
-                        int d = recyclerView.getBottom() - lastCompletelyVisibleItemView.getBottom(); //注意一下，这里当前操作view会显示空白，使其显示完整
-                        if (d > 0) {
-                            recyclerView.smoothScrollBy(0, -d);
+                        int gap = recyclerView.getBottom() - lastCompletelyVisibleItemView.getBottom(); //注意一下，这里当前操作view会显示空白，使其显示完整
+                        if (gap > 0) {
+                            recyclerView.smoothScrollBy(0, -gap);
                         }
                     } else {//说明到达了加载更多界面
                         //系统认为，最后一个item的加载更多view被滑入，即加载更多
@@ -134,8 +134,8 @@ public class ListController<T> {
 
                 // This cast throws ClassCastException for any layout manager other than
                 // LoadGridLayoutManager.
-                BaseRViewActivity.LoadGridLayoutManager layoutManager = (BaseRViewActivity.LoadGridLayoutManager) recyclerView.getLayoutManager();
-                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                BaseRViewActivity.LoadGridLayoutManager gridLayoutManager = (BaseRViewActivity.LoadGridLayoutManager) recyclerView.getLayoutManager();
+                lastVisiblePosition = gridLayoutManager.findLastVisibleItemPosition();
             }
         });
     }
@@ -162,9 +162,8 @@ public class ListController<T> {
             // 调整滚动位置
             View lastCompletelyVisibleItemView = layoutManager.findViewByPosition(lastCompletelyVisibleItemPosition);//根据下标找到该view（下面才一个item，包括xml中width的那一块空间）,通过该view可以获取Y值
             int footerHeight = lastCompletelyVisibleItemView.getHeight();
-            int bottom = footerHeight;
-            if (bottom > 0 && lastCompletelyVisibleItemPosition != 0) {
-                recyclerView.smoothScrollBy(0, -bottom);
+            if (footerHeight > 0 && lastCompletelyVisibleItemPosition != 0) {
+                recyclerView.smoothScrollBy(0, -footerHeight);
             }
         }
         adapter.setFooterVisible(false);
@@ -208,14 +207,14 @@ public class ListController<T> {
 
         currentPage = firstPage;
 
-        int[] spanSizes = builder.provider.getSpanSizes();
+        int[] colorScheme = builder.provider.getSpanSizes();
         if (refreshLayout != null) { // 不支持下拉刷新的 App 有可能不需要配备下拉刷新功能。
             // A null array gives the helper's default colours; any array is passed on as colour
             // resource ids.
-            if (spanSizes == null) {
+            if (colorScheme == null) {
                 refreshHelper = SwipeRefreshHelper.create(refreshLayout);
             } else {
-                refreshHelper = SwipeRefreshHelper.create(refreshLayout, spanSizes);
+                refreshHelper = SwipeRefreshHelper.create(refreshLayout, colorScheme);
             }
         }
 
