@@ -43,11 +43,11 @@ public class RecyclerViewController {
     }
 
     public static class Builder {
-        private RecyclerHost view;
+        private RecyclerHost host;
         private RefreshHelper.RefreshListener listener;
 
-        public Builder(RecyclerHost view, RefreshHelper.RefreshListener listener) {
-            this.view = view;
+        public Builder(RecyclerHost host, RefreshHelper.RefreshListener listener) {
+            this.host = host;
             this.listener = listener;
         }
 
@@ -61,18 +61,18 @@ public class RecyclerViewController {
      * only when the helper exists.
      */
     private RecyclerViewController(Builder builder) {
-        refreshLayout = builder.view.getRefreshLayout();
-        recyclerView = builder.view.getRecyclerView();
-        adapter = builder.view.getAdapter();
-        layoutManager = builder.view.getItemAnimator();
-        itemDecoration = builder.view.getLayoutManager();
+        refreshLayout = builder.host.getRefreshLayout();
+        recyclerView = builder.host.getRecyclerView();
+        adapter = builder.host.getAdapter();
+        layoutManager = builder.host.getItemAnimator();
+        itemDecoration = builder.host.getLayoutManager();
         // pageSize comes from the host's getSpanCount.
-        pageSize = builder.view.getSpanCount();
-        pagingEnabled = builder.view.isRefreshing();
+        pageSize = builder.host.getSpanCount();
+        pagingEnabled = builder.host.isRefreshing();
         refreshListener = builder.listener;
         limit = pageSize;
 
-        int[] colorScheme = builder.view.getColorScheme();
+        int[] colorScheme = builder.host.getColorScheme();
         if (refreshLayout != null) {
             if (colorScheme == null) {
                 this.refreshHelper = RefreshHelper.create(refreshLayout);
@@ -190,8 +190,8 @@ public class RecyclerViewController {
         return adapter.getSelectedItems();
     }
 
-    static void setLastVisibleItem(RecyclerViewController controller, int i) {
-        controller.lastVisibleItem = i;
+    static void setLastVisibleItem(RecyclerViewController controller, int position) {
+        controller.lastVisibleItem = position;
     }
 
     static void setLimit(RecyclerViewController controller, int size) {
