@@ -57,8 +57,7 @@ public class PairProgressView extends View {
 
         rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setDuration(2000);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setFillAfter(true);
@@ -91,23 +90,23 @@ public class PairProgressView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int widthsize = MeasureSpec.getSize(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int width = 0;
         if (widthMode == MeasureSpec.EXACTLY) {
-            width = widthsize;
+            width = widthSize;
         } else {
             // When the width is not exact, padding is added to the given size. AT_MOST then caps
             // it at that size.
-            width = getPaddingLeft() + widthsize + getPaddingRight();
+            width = getPaddingLeft() + widthSize + getPaddingRight();
             if (widthMode == MeasureSpec.AT_MOST) {
-                width = Math.min(width, widthsize);
+                width = Math.min(width, widthSize);
             }
         }
 
         // The bar travels one and a half widths: its own half width plus the full view. Example:
         // 400 gives 600.
-        int barWidth = width / 2 + width;
-        animator.setIntValues(0, 0 + barWidth);
+        int travelDistance = width / 2 + width;
+        animator.setIntValues(0, 0 + travelDistance);
 
         // Height is always the scaled fixed height, whatever the height spec asks.
         setMeasuredDimension(width, viewHeight);
