@@ -334,8 +334,8 @@ public class PreviewBar extends LinearLayout {
         }
     }
 
-    public void setDuration(boolean isLive, int durationInMillis) {
-        if (isLive) {
+    public void setDuration(boolean hasDuration, int durationInMillis) {
+        if (hasDuration) {
             // The seek bar counts whole seconds. Example: 90500 ms gives a max of 90.
             seekBar.setMax(durationInMillis / 1000);
             durationText.setText(TimeUtils.durationToString(durationInMillis));
