@@ -142,13 +142,13 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 switch (newState)
                 {
                     case Connecting:
-                        foregroundNotificationText = getString(R.string.wait_for_connection).replace("[device_name]", ((TargetInfo) this.targetRef.get()).getName());
+                        foregroundNotificationText = getString(R.string.wait_for_connection).replace("[device_name]", this.targetRef.get().getName());
                         break;
                     case Mirroring:
-                        foregroundNotificationText = getString(R.string.mirror_to_target).replace("[device_name]", ((TargetInfo) this.targetRef.get()).getName());
+                        foregroundNotificationText = getString(R.string.mirror_to_target).replace("[device_name]", this.targetRef.get().getName());
                         break;
                     case Disconnected:
-                        foregroundNotificationText = getString(R.string.failed_to_wait_for_connection).replace("[device_name]", ((TargetInfo) this.targetRef.get()).getName());
+                        foregroundNotificationText = getString(R.string.failed_to_wait_for_connection).replace("[device_name]", this.targetRef.get().getName());
                         break;
                 }
             }
@@ -311,8 +311,8 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             }
             else
             {
-                videoCapabilitiesBuilder.setMinFrameRate(((Integer) frameRateRange.getLower()).intValue());
-                videoCapabilitiesBuilder.setMaxFrameRate(((Integer) frameRateRange.getUpper()).intValue());
+                videoCapabilitiesBuilder.setMinFrameRate(frameRateRange.getLower().intValue());
+                videoCapabilitiesBuilder.setMaxFrameRate(frameRateRange.getUpper().intValue());
             }
             // The advertised mirror size always spans 0.25 to 1.0.
             videoCapabilitiesBuilder.setMinMirrorSize(0.25f);
@@ -1191,12 +1191,12 @@ public class MirrorService extends Service implements SocketThread.StatusListene
 
     MirrorStatus getMirrorStatus()
     {
-        return (MirrorStatus) this.mirrorStatus.get();
+        return this.mirrorStatus.get();
     }
 
     MirrorQuality getMirrorQuality()
     {
-        return (MirrorQuality) this.mirrorQuality.get();
+        return this.mirrorQuality.get();
     }
 
     @Override
@@ -1347,7 +1347,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
 
     MirrorState getMirrorState()
     {
-        return (MirrorState) this.mirrorState.get();
+        return this.mirrorState.get();
     }
 
     public ClientInfo buildClientInfo()
