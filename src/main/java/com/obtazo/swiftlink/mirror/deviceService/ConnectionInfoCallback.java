@@ -8,7 +8,6 @@ import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 import org.jupnp.model.meta.Service;
 
 /**
@@ -40,7 +39,7 @@ class ConnectionInfoCallback extends DeviceSearchService.ActionCallbackBase {
                 Device device = targetDeviceInfo.getDevice();
                 String newIp;
                 if (device instanceof RemoteDevice) {
-                    newIp = ((RemoteDeviceIdentity) ((RemoteDevice) device).getIdentity()).getDescriptorURL().getHost();
+                    newIp = ((RemoteDevice) device).getIdentity().getDescriptorURL().getHost();
                 } else {
                     newIp = device.getDetails().getPresentationURI().getHost();
                 }
