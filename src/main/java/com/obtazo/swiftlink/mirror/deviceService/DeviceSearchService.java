@@ -586,7 +586,7 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
 
             // remove from the highest index down so earlier removals don't shift later ones
             Collections.reverse(removeIndexes);
-            for (Integer i : (ArrayList<Integer>) removeIndexes)
+            for (Integer i : removeIndexes)
                 targetDeviceInfos.remove(i.intValue());
 
             if (this.listener != null) {
