@@ -219,7 +219,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
                 if (response.netError == NetErrorType.Ok && response.serverResponse.code == 0) {
                     String json = response.serverResponse.result;
                     logger.info("ClientInfo:" + json);
-                    clientInfo = (ClientInfo) JsonUtil.fromJson(json, ClientInfo.class);
+                    clientInfo = JsonUtil.fromJson(json, ClientInfo.class);
                 }
             }
         }
