@@ -213,7 +213,7 @@ class RequestRepository {
         synchronized (RequestRepository.this) {
             // Only the first item of a config frame's list is queued.
             if (frameData.isConfigFrame()) {
-                ScreenMirrorFrame frame = (ScreenMirrorFrame) frameData.getFrameDataRequestList().get(0);
+                ScreenMirrorFrame frame = frameData.getFrameDataRequestList().get(0);
                 enqueuePriorityFrame(frame);
             } else {
                 audioFrameQueue.offer(new Pair<>(System.currentTimeMillis(), frameData.getFrameDataRequestList()));
