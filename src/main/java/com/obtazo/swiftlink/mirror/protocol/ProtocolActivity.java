@@ -4,9 +4,9 @@ import app.util.AgreementPrefs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
+import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.AdvertisementActivity;
 
 import app.popup.PrivacyDialog;
@@ -26,14 +26,14 @@ public class ProtocolActivity extends Activity {
     }
 
     private void launchAdvertisement() {
-        Intent _launchAdvertisement = new Intent(ProtocolActivity.this, AdvertisementActivity.class);
-        Intent _launchActivityIntent = getIntent();
+        Intent advertisementIntent = new Intent(ProtocolActivity.this, AdvertisementActivity.class);
+        Intent launchIntent = getIntent();
         // Forwards the launching intent's extras when present; either the intent or its extras may
         // be null.
-        if ((_launchActivityIntent != null) && (_launchActivityIntent.getExtras() != null)) {
-            _launchAdvertisement.putExtras(_launchActivityIntent.getExtras());
+        if ((launchIntent != null) && (launchIntent.getExtras() != null)) {
+            advertisementIntent.putExtras(launchIntent.getExtras());
         }
-        startActivity(_launchAdvertisement);
+        startActivity(advertisementIntent);
         // Finishing removes this gate from the back stack.
         finish();
     }
@@ -62,11 +62,10 @@ public class ProtocolActivity extends Activity {
 
 
     @Override
-    protected void onCreate(Bundle _bundle) {
-        super.onCreate(_bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Drawable bgDrawable = getResources().getDrawable(2131099906);
-        getWindow().setBackgroundDrawable(bgDrawable);
+        getWindow().setBackgroundDrawable(getResources().getDrawable(R.color.protocol_background));
 
         checkProtocol();
     }
