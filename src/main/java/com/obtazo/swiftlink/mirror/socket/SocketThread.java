@@ -79,7 +79,7 @@ public class SocketThread {
         reportStatus(state, SocketError.Ok, true);
     }
 
-    private void reportStatus(ConnectionState state, SocketError error, boolean need) {
+    private void reportStatus(ConnectionState state, SocketError error, boolean notifyListener) {
         log.info("reportStatus:" + state.toString());
         boolean locked = false;
         try {
@@ -105,7 +105,7 @@ public class SocketThread {
         }
 
         // 监听器在锁外调用
-        if (statusListener != null && need) {
+        if (statusListener != null && notifyListener) {
             statusListener.onStatusChanged(state, error);
         }
     }
@@ -150,7 +150,7 @@ public class SocketThread {
      * Only starts from Disconnected; any other state is returned unchanged. The lock covers only
      * the setup, so the blocking connect (up to 10 s) runs without holding the monitor.
      */
-    ConnectionState connect(String host, int port, long tempId, boolean is) {
+    ConnectionState connect(String host, int port, long sessionId, boolean primary) {
         synchronized (this) {
             ConnectionState state = getState();
             if (ConnectionState.Disconnected != state) {
@@ -169,7 +169,7 @@ public class SocketThread {
             stopReceiveThread();
 
             socket = new Socket();
-            receiveThread = new ReceiveThread(is, tempId);
+            receiveThread = new ReceiveThread(primary, sessionId);
         }
 
         ConnectionState res = ConnectionState.Disconnected;
@@ -285,41 +285,41 @@ public class SocketThread {
         public void run() {
             log.debug("start receive thread Thread ID:" + Thread.currentThread().getId());
             SocketError error = SocketError.Ok;
-            boolean need = false;
+            boolean isCurrentSession = false;
 
-            BufferedInputStream ss = null;
+            BufferedInputStream inputStream = null;
             try {
-                ss = new BufferedInputStream(socket.getInputStream());
+                inputStream = new BufferedInputStream(socket.getInputStream());
                 while (running.get()) {
                     // 每次循环先读取长度为4个字节的头，先获得真正内容的长度，为分配下一次读做准备
-                    byte[] headLenth = EncodeUtil.readFully(ss, 4);
-                    if (headLenth != null && headLenth.length > 0) {
+                    byte[] lengthHeader = EncodeUtil.readFully(inputStream, 4);
+                    if (lengthHeader != null && lengthHeader.length > 0) {
                         // ByteBuffer reads big-endian by default. The length counts the 4 header
                         // bytes too: a value of 20 means 16 body bytes follow, and a 20-byte array
                         // is delivered.
-                        int l1 = ByteBuffer.wrap(headLenth).getInt();
+                        int packetLength = ByteBuffer.wrap(lengthHeader).getInt();
                         // 如果接收到的消息长度小于头部长度4或超过 10 * 1024 * 1024（即10MB），则记录错误日志，并跳出循环
-                        if (l1 < 4 || l1 > 10 * 1024 * 1024) {
-                            log.error("invalid length:" + l1 + ", stop it");
+                        if (packetLength < 4 || packetLength > 10 * 1024 * 1024) {
+                            log.error("invalid length:" + packetLength + ", stop it");
                             error = SocketError.Unknown;
                             break;
                         }
                         // 计算消息主体的真实长度
-                        int l2 = l1 - 4;
+                        int bodyLength = packetLength - 4;
 
-                        // 读取实际的消息内容，其长度由 l1 决定。
-                        byte[] bytes_msgContent = EncodeUtil.readFully(ss, l2);
+                        // 读取实际的消息内容，其长度由 packetLength 决定。
+                        byte[] body = EncodeUtil.readFully(inputStream, bodyLength);
                         // A header-only frame (length 4) reads 0 body bytes, so it ends the loop
                         // as ServerClosed, just like a null or short read.
-                        if (bytes_msgContent != null && bytes_msgContent.length > 0) {
-                            // 将消息头与主体合并为完整的字节数组 (head)
-                            byte[] head = new byte[l1];
-                            // 先把之前读取的头部信息复制到 head 数组中。
-                            System.arraycopy(headLenth, 0, head, 0, 4);
-                            // 把主体内容也复制到 head 数组中
-                            System.arraycopy(bytes_msgContent, 0, head, 4, l2);
-                            // 用来处理完整的字节数据（head）
-                            deliverData(head);
+                        if (body != null && body.length > 0) {
+                            // 将消息头与主体合并为完整的字节数组 (packet)
+                            byte[] packet = new byte[packetLength];
+                            // 先把之前读取的头部信息复制到 packet 数组中。
+                            System.arraycopy(lengthHeader, 0, packet, 0, 4);
+                            // 把主体内容也复制到 packet 数组中
+                            System.arraycopy(body, 0, packet, 4, bodyLength);
+                            // 用来处理完整的字节数据（packet）
+                            deliverData(packet);
                         } else {
                             error = SocketError.ServerClosed;
                             break;
@@ -359,8 +359,8 @@ public class SocketThread {
                 error = SocketError.Unknown;
             } finally {
                 try {
-                    if (ss != null)
-                        ss.close();
+                    if (inputStream != null)
+                        inputStream.close();
                 }
                 catch (IOException e) {
                     log.error("SocketThread: " + e.toString());
@@ -382,17 +382,17 @@ public class SocketThread {
                 // session still writes Disconnected into the state, but without notifying anyone.
                 if ((primary && sessionId == MirrorController.getInstance().getPrimarySessionId())
                     || (!primary && sessionId == MirrorController.getInstance().getSecondarySessionId())){
-                    need = true;
+                    isCurrentSession = true;
                 }
 
                 log.debug("receive thread get exception, error:" + error);
 
-                if (need) {
+                if (isCurrentSession) {
                     closeSocketAndStream();
                 }
 
                 log.debug("report Socket Status from receive thread Thread ID:" + Thread.currentThread().getId());
-                reportStatus(ConnectionState.Disconnected, error, need);
+                reportStatus(ConnectionState.Disconnected, error, isCurrentSession);
             }
 
             log.debug("receive thread exit Thread ID:" + Thread.currentThread().getId());
