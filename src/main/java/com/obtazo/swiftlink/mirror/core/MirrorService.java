@@ -183,9 +183,9 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 socketCore.addRequest2(beginRequest);
             }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            logger.error("fail to send MirrorBeginRequestProcessor :" + e1.toString());
+            logger.error("fail to send MirrorBeginRequestProcessor :" + e.toString());
         }
     }
 
@@ -204,7 +204,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         {
             // The channel is created on every call. Creating an existing channel only updates its
             // name.
-            NotificationChannel channel = new NotificationChannel("notification_channel_foreground", getString(R.string.notify_mirror_running), 4);
+            NotificationChannel channel = new NotificationChannel("notification_channel_foreground", getString(R.string.notify_mirror_running), NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(false);
             channel.enableLights(false);
 
@@ -225,9 +225,9 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         {
             launchIntent.addCategory("android.intent.category.LAUNCHER");
             launchIntent.setAction("android.intent.action.MAIN");
-            launchIntent.setFlags(270532608);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT >= 26)
         {
@@ -249,7 +249,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 startForeground(2, builder.build());
             }
         }
-        catch (RuntimeException e2)
+        catch (RuntimeException e)
         {
             stopSelf();
         }
@@ -876,7 +876,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
             this.logger.debug("startMirror but no permission or under Android Q");
             Intent intent = new Intent(this, MirrorPermissionActivity.class);
             intent.putExtra("key_mirror_type", PeerType.Client.ordinal());
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
