@@ -143,7 +143,7 @@ public class MirrorController {
 
 
     public interface ConnectStateListener {
-        void onPrepareMirror(boolean z, TargetInfo targetInfo);
+        void onPrepareMirror(boolean success, TargetInfo targetInfo);
     }
 
     public void setTargetName(String targetName){
@@ -544,24 +544,24 @@ public class MirrorController {
         return 0;
     }
 
-    public void setAdaptiveImageQualityReceive(int i) {
+    public void setAdaptiveImageQualityReceive(int adaptiveImageQualityReceive) {
         SharedPrefsHelper sharedPrefsHelper = this.prefs;
         if (sharedPrefsHelper != null) {
-            sharedPrefsHelper.putInt2("pref_key_adaptive_image_quality_receive", i);
+            sharedPrefsHelper.putInt2("pref_key_adaptive_image_quality_receive", adaptiveImageQualityReceive);
         }
     }
 
-    public void setAdaptiveImageQuality(int i) {
+    public void setAdaptiveImageQuality(int adaptiveImageQuality) {
         SharedPrefsHelper sharedPrefsHelper = this.prefs;
         if (sharedPrefsHelper != null) {
-            sharedPrefsHelper.putInt2("pref_key_adaptive_image_quality", i);
+            sharedPrefsHelper.putInt2("pref_key_adaptive_image_quality", adaptiveImageQuality);
         }
     }
 
-    public void setShowFloatView(boolean z) {
+    public void setShowFloatView(boolean showFloatView) {
         SharedPrefsHelper sharedPrefsHelper = this.prefs;
         if (sharedPrefsHelper != null) {
-            sharedPrefsHelper.putBoolean2("pref_key_is_show_float_view", z);
+            sharedPrefsHelper.putBoolean2("pref_key_is_show_float_view", showFloatView);
         }
     }
 
@@ -594,12 +594,10 @@ public class MirrorController {
                 // Starting the service as well as binding keeps it running after unbindService,
                 // until disconnectRemoteService calls stopService.
                 this.context.startService(serviceIntent);
-                // Flag 1 is Context.BIND_AUTO_CREATE.
-                this.context.bindService(serviceIntent, this.serviceConnection, 1);
+                this.context.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception exception) {
-            Logger logger2 = this.logger;
-            logger2.error("ConnectRemoteService:" + exception);
+            this.logger.error("ConnectRemoteService:" + exception);
             this.connecting.set(false);
         }
     }
@@ -622,8 +620,8 @@ public class MirrorController {
             // Runs even when nothing was bound, because the startService call keeps the service
             // alive after unbinding.
             this.context.stopService(new Intent(this.context, MirrorService.class));
-        } catch (Exception exception2) {
-            this.logger.error("disconnectService: " + exception2.toString());
+        } catch (Exception exception) {
+            this.logger.error("disconnectService: " + exception.toString());
         }
     }
 
@@ -644,14 +642,14 @@ public class MirrorController {
     }
 
     private void connectTarget(TargetInfo targetInfo,ConnectStateListener connectStateListener) {
-        boolean z = applyTargetInfo(targetInfo);
+        boolean applied = applyTargetInfo(targetInfo);
         logger.info("setTargetInfo_debug success dismiss");
         // ConnectEvent(2) is posted on the executor thread, whether or not applying the target
         // succeeded.
         EventBus.getDefault().post(new ConnectEvent(2));
         // The listener is invoked on the executor thread, not on the thread that called
         // connectAsync.
-        connectStateListener.onPrepareMirror(z, targetInfo);
+        connectStateListener.onPrepareMirror(applied, targetInfo);
     }
 
 
@@ -668,10 +666,10 @@ public class MirrorController {
         return liveData;
     }
 
-    public void setLiveValue(boolean b){
+    public void setLiveValue(boolean value){
         // postValue is usable from any thread and is delivered on the main thread. If several
         // posts arrive before dispatch, only the last value is seen.
-        liveData.postValue(Boolean.valueOf(b));
+        liveData.postValue(Boolean.valueOf(value));
     }
 
     public MirrorService getService() {
