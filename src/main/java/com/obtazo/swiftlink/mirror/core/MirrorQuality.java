@@ -31,12 +31,12 @@ public enum  MirrorQuality {
      * Relies on declaration order Low, Normal, High, Ultra: High gives Normal, Low gives Ultra or
      * null.
      */
-    public  MirrorQuality  getLowerQuality(boolean b) {
+    public  MirrorQuality  getLowerQuality(boolean wrapAround) {
         if (this.ordinal() > 0) {
             return MirrorQuality.values()[this.ordinal() - 1];
         }
         // Already the lowest quality: wrap around to the highest if allowed
-        if (b) {
+        if (wrapAround) {
             return MirrorQuality.Ultra;
         }
         return null;
