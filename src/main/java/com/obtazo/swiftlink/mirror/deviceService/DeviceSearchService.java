@@ -187,9 +187,9 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
             // The probe always uses port 6001, whatever port the device was discovered on.
             target.setPort(6001);
 
-            boolean update = (target.CheckOnlineAndUpdateIP() == TargetInfo.TargetStatus.Online);
-            boolean flag = (!TextUtils.isEmpty(target.getId()) && update);
-            if (flag) {
+            boolean online = (target.CheckOnlineAndUpdateIP() == TargetInfo.TargetStatus.Online);
+            boolean isOnlineWithId = (!TextUtils.isEmpty(target.getId()) && online);
+            if (isOnlineWithId) {
                 deviceInfo.setTargetInfo(target);
                 addDeviceToList(deviceInfo);
                 LOGGER.info("handleClient FriendlyName:" + deviceInfo.getDeviceName() + " clientType:" + target.getClientType());
