@@ -682,8 +682,7 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
      */
     private void startActivitySafely(Intent intent) {
         try {
-            Activity activity = this;
-            activity.startActivity(intent);
+            startActivity(intent);
         } catch (Exception e) {
             logger.info("tryStartActivity error ,  e: " + e.toString());
         }
@@ -728,29 +727,29 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
          */
         private CopyOnWriteArrayList devices = new CopyOnWriteArrayList();
 
-        private Activity _context;
+        private Activity activity;
 
         public DeviceAdapter(Activity context) {
-            this._context = context;
+            this.activity = context;
         }
 
         public void addDevice(RemoteTvInfo device) {
-            boolean flag = true;
+            boolean isNewIp = true;
             Iterator iterator = this.devices.iterator();
-            // Scans until an entry with the same IP is found (flag turns false) or the list ends.
-            // flag true afterwards means the IP is new.
+            // Scans until an entry with the same IP is found (isNewIp turns false) or the list ends.
+            // isNewIp true afterwards means the IP is new.
             do {
                 if (!iterator.hasNext()) {
                     break;
                 }
                 if (TextUtils.equals(((RemoteTvInfo)iterator.next()).getIp(), device.getIp())) {
-                    flag = false;
+                    isNewIp = false;
                     continue;
                 }
-            } while (flag);
-            if (flag) {
+            } while (isNewIp);
+            if (isNewIp) {
                 this.devices.add(device);
-                Activity context = this._context;
+                Activity context = this.activity;
                 // After release() the context is null. The device is still stored, but no redraw
                 // is requested.
                 if (context != null) {
@@ -767,7 +766,7 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
         public void resetDevices() {
             devices.clear();
             hostCache.clear();
-            _context.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     notifyDataSetChanged();
@@ -785,18 +784,18 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
             }
         }
 
-        private void onDeviceClick(int i, View v) {
+        private void onDeviceClick(int position, View v) {
 
             // The position was captured at bind time and the list may have been cleared since, so
             // the index is checked against the current size.
-            if (devices != null && !devices.isEmpty() && i < devices.size()) {
-                selectedDevice = (RemoteTvInfo) devices.get(i);
+            if (devices != null && !devices.isEmpty() && position < devices.size()) {
+                selectedDevice = (RemoteTvInfo) devices.get(position);
                 CommandManager.getInstance().setSessionInfo(selectedDevice);
                 // 设置所选的CC设备并获取设备ID
                 new Thread(new SelectedDeviceRunnable()).start();
                 Intent remote = new Intent(RemoteControlDeviceActivity.this, RemoteControlActivity.class);
-                remote.putExtra("DEVICE_IP", ((RemoteTvInfo) devices.get(i)).getIp());
-                remote.putExtra("DEVICE_NAME", ((RemoteTvInfo) devices.get(i)).getName());
+                remote.putExtra("DEVICE_IP", ((RemoteTvInfo) devices.get(position)).getIp());
+                remote.putExtra("DEVICE_NAME", ((RemoteTvInfo) devices.get(position)).getName());
                 // requestCode lets onActivityResult pick out the result of this screen.
                 startActivityForResult(remote, requestCode);
             }
@@ -808,31 +807,31 @@ public class RemoteControlDeviceActivity extends BaseToolbarActivity implements 
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            bindDevice((DeviceViewHolder) holder, i);
+            bindDevice((DeviceViewHolder) holder, position);
         }
 
-        public void bindDevice(DeviceViewHolder holder, int i) {
-            holder.setName(((RemoteTvInfo) devices.get(i)).getName());
-            holder.setIp(((RemoteTvInfo) devices.get(i)).getIp());
+        public void bindDevice(DeviceViewHolder holder, int position) {
+            holder.setName(((RemoteTvInfo) devices.get(position)).getName());
+            holder.setIp(((RemoteTvInfo) devices.get(position)).getIp());
             holder.itemView.setOnClickListener(v -> {
-                onDeviceClick(i, v);
+                onDeviceClick(position, v);
             });
         }
 
         // 创建新的ViewHolder
         @Override
-        public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-            View view = LayoutInflater.from(_context).inflate(R.layout.item_control_device, viewGroup, false);
+            View view = LayoutInflater.from(activity).inflate(R.layout.item_control_device, viewGroup, false);
             return new DeviceViewHolder(view);
         }
 
         public void release() {
             // Drops the activity reference on destroy. addDevice checks for null before using it.
-            synchronized (this._context) {
-                this._context = null;
+            synchronized (this.activity) {
+                this.activity = null;
             }
         }
     }
