@@ -161,16 +161,16 @@ public class RemoteDialogManager {
 
 
 
-    private void showInformationDialogWithTitle(String title, String msg, String _dialogTag) {
+    private void showInformationDialogWithTitle(String title, String msg, String dialogTag) {
         dismissDialogs();
         // A null or empty title or tag falls back to a string resource and "InformationDialog".
-        String _title = TextUtils.isEmpty(title) ? MirrorApplication.getInstance().getString(2131887122) : title;
-        String _tag = TextUtils.isEmpty(_dialogTag) ? "InformationDialog" : _dialogTag;
+        String shownTitle = TextUtils.isEmpty(title) ? MirrorApplication.getInstance().getString(2131887122) : title;
+        String tag = TextUtils.isEmpty(dialogTag) ? "InformationDialog" : dialogTag;
 
-        BaseDialog dialog = InformationDialog.createSimple(1, _title, msg);
+        BaseDialog dialog = InformationDialog.createSimple(1, shownTitle, msg);
 
         dialog.unbindLifecycle();
-        showDialog(dialog,_tag);
+        showDialog(dialog,tag);
     }
 
 
