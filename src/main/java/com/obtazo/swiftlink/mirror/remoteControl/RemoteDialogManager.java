@@ -161,11 +161,11 @@ public class RemoteDialogManager {
 
 
 
-    private void showInformationDialogWithTitle(String title, String msg, String dialogTag) {
+    private void showInformationDialogWithTitle(String title, String msg, String requestedTag) {
         dismissDialogs();
         // A null or empty title or tag falls back to a string resource and "InformationDialog".
         String shownTitle = TextUtils.isEmpty(title) ? MirrorApplication.getInstance().getString(2131887122) : title;
-        String tag = TextUtils.isEmpty(dialogTag) ? "InformationDialog" : dialogTag;
+        String tag = TextUtils.isEmpty(requestedTag) ? "InformationDialog" : requestedTag;
 
         BaseDialog dialog = InformationDialog.createSimple(1, shownTitle, msg);
 
