@@ -37,8 +37,8 @@ public class RSAEncryptHelper {
         try {
             mExchangeKey = AppUtil.getUUID();
             IvParameterSpec mIvParameterSpec = new IvParameterSpec(IV.getBytes());
-            byte[] publicKeyBase03 = Base64.decode(RSA_PUBLIC_KEY, Base64.DEFAULT);
-            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBase03);
+            byte[] publicKeyBytes = Base64.decode(RSA_PUBLIC_KEY, Base64.DEFAULT);
+            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance(RSA_ALGORITHM);
             PublicKey rsaPublicKey = keyFactory.generatePublic(keySpec);
             mRSAEncryptCipher = Cipher.getInstance(RSA_TRANSFORMATION);
@@ -65,12 +65,9 @@ public class RSAEncryptHelper {
     }
 
     public byte[] decrypt(byte cmdType, byte[] byteArray) {
-        byte[] decryptArray;
         synchronized (mDecryptLock) {
             try {
-                decryptArray = mRSADecryptCipher.doFinal(byteArray);
-
-                return decryptArray;
+                return mRSADecryptCipher.doFinal(byteArray);
             } catch (Exception e) {
                 e.printStackTrace();
                 mLogger.error(e.getMessage());
@@ -79,10 +76,10 @@ public class RSAEncryptHelper {
         }
     }
 
-    public String encryptByRSA(String str) {
-        String ret = null;
-        byte[] bytes = str.getBytes(Charset.forName("UTF-8"));
-        ArrayList<Byte> _byte_encrypted = new ArrayList<>();
+    public String encryptByRSA(String plainText) {
+        String encoded = null;
+        byte[] bytes = plainText.getBytes(Charset.forName("UTF-8"));
+        ArrayList<Byte> encryptedBytes = new ArrayList<>();
         int boxSize = 100;
         int boxCount = bytes.length / boxSize + 1;
 
@@ -110,10 +107,10 @@ public class RSAEncryptHelper {
                     encryptByte = mRSAEncryptCipher.doFinal(encryptByte);
                     //Convert encryptByte to byte list
                     for (int index = 0; index < encryptByte.length; index++) {
-                        _byte_encrypted.add(encryptByte[index]);
+                        encryptedBytes.add(encryptByte[index]);
                     }
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        ret = java.util.Base64.getEncoder().encodeToString(encryptByte);
+                        encoded = java.util.Base64.getEncoder().encodeToString(encryptByte);
                     }
 
                 } catch (Exception e) {
@@ -126,15 +123,15 @@ public class RSAEncryptHelper {
 
         // Convert arrayList to byte array
 
-        byte[] all_encrypted = new byte[_byte_encrypted.size()];
-        for (int index = 0; index < _byte_encrypted.size(); index++) {
-            all_encrypted[index] = (byte) _byte_encrypted.get(index);
+        byte[] allEncrypted = new byte[encryptedBytes.size()];
+        for (int index = 0; index < encryptedBytes.size(); index++) {
+            allEncrypted[index] = (byte) encryptedBytes.get(index);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            ret = java.util.Base64.getEncoder().encodeToString(all_encrypted);
+            encoded = java.util.Base64.getEncoder().encodeToString(allEncrypted);
         }
 
 
-        return ret;
+        return encoded;
     }
 }
