@@ -51,7 +51,6 @@ public class FeedbackRequestProcessor extends NoResponseRequestProcessor {
 
     @Override
     public String toString() {
-        String str = super.toString();
-        return str + "request id" + AppUtil.uuidFromBytes(mPackageEntity.getRequestId().toByteArray());
+        return super.toString() + "request id" + AppUtil.uuidFromBytes(mPackageEntity.getRequestId().toByteArray());
     }
 }
