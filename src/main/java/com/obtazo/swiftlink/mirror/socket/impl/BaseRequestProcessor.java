@@ -82,8 +82,8 @@ public abstract class BaseRequestProcessor implements RequestProcessor {
     public String toString() {
         // This builds and caches the package if it does not exist yet.
         PackageProto.PackageEntity packageEntity = (PackageProto.PackageEntity) getPackageEntity();
-        String str = "Id:" + AppUtil.getUUIDString(packageEntity.getId().toByteArray());
-        str += " Type:" + packageEntity.getType() + "\n";
-        return str;
+        String description = "Id:" + AppUtil.getUUIDString(packageEntity.getId().toByteArray());
+        description += " Type:" + packageEntity.getType() + "\n";
+        return description;
     }
 }
