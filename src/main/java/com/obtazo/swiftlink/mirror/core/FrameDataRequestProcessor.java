@@ -50,9 +50,7 @@ public class FrameDataRequestProcessor extends NoResponseRequestProcessor {
 
     @Override
     protected Pair<PackageProto.EntityType, GeneratedMessageV3> createContentEntity() {
-        Pair<PackageProto.EntityType, GeneratedMessageV3> pair =
-                new Pair<>(PackageProto.EntityType.ScreenMirrorData, mMirrorDataEntity);
-        return pair;
+        return new Pair<>(PackageProto.EntityType.ScreenMirrorData, mMirrorDataEntity);
     }
 
 
