@@ -19,8 +19,6 @@ public class MirrorEndRequestProcessor extends NoResponseRequestProcessor {
      */
     @Override
     protected Pair<PackageProto.EntityType, GeneratedMessageV3> createContentEntity() {
-        Pair<PackageProto.EntityType, GeneratedMessageV3> pair =
-                new Pair<>(PackageProto.EntityType.ScreenMirrorEnd, null);
-        return pair;
+        return new Pair<>(PackageProto.EntityType.ScreenMirrorEnd, null);
     }
 }
