@@ -69,24 +69,21 @@ public class LoggerManager {
         Date d = new Date(System.currentTimeMillis());
         // Names have one-second resolution, so two calls in the same second give the same path.
         String timeStr = logfileNameFormat.format(d);
-        String logPath = GetLogFolder(context) + timeStr + logFileName;
-        return logPath;
+        return GetLogFolder(context) + timeStr + logFileName;
     }
 
     public static String getCrashLogPath(Context context) {
         Date d = new Date(System.currentTimeMillis());
         String timeStr = logfileNameFormat.format(d);
 
-        String logPath = GetLogFolder(context) + timeStr + crashLogFileName;
-        return logPath;
+        return GetLogFolder(context) + timeStr + crashLogFileName;
     }
 
     public static String getTempLogPath(Context context) {
         Date d = new Date(System.currentTimeMillis());
         String timeStr = logfileNameFormat.format(d);
 
-        String logPath = GetLogFolder(context) + timeStr + tempLogFileName;
-        return logPath;
+        return GetLogFolder(context) + timeStr + tempLogFileName;
     }
 
     /**
@@ -299,8 +296,7 @@ public class LoggerManager {
             // Null, not an empty array, when the folder does not exist.
             return null;
         }
-        File[] logFiles = logFileFolder.listFiles();
-        return logFiles;
+        return logFileFolder.listFiles();
     }
 
     static void WriteDeviceInfo(Context context)
