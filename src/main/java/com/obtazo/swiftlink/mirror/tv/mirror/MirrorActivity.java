@@ -845,8 +845,7 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
                 if (frameData.type == 1)
                     return frameData;
             }
-            FrameData tmpFrame = (FrameData) frameQueue.take();
-            return tmpFrame;
+            return (FrameData) frameQueue.take();
         } catch (Exception ex) {
             logger.error("getMirrorFrame Exception:" + ex.toString());
             return new FrameData(null, 4, -1);
