@@ -29,8 +29,7 @@ public class DeviceIds {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // Index 1 is VALUE, following the projection order NAME, VALUE.
-                String androidId = cursor.getString(1);
-                return androidId;
+                return cursor.getString(1);
             }
         } finally {
             if (cursor != null) {
@@ -93,8 +92,7 @@ public class DeviceIds {
     public static byte[] md5(String s) {
         try {
             final MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest(s.getBytes("UTF-8"));
-            return bytes;
+            return digest.digest(s.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("Huh, MD5 should be supported?", e);
         } catch (UnsupportedEncodingException e) {
