@@ -17,8 +17,7 @@ public class FeedbackInfo {
     public static String CreateFrameInfoAsJson(int width, int height){
         FeedbackInfo fmi = FeedbackInfo.CreateFrameInfo(width, height);
         Gson converter = new Gson();
-        String json = converter.toJson(fmi);
-        return json;
+        return converter.toJson(fmi);
     }
 
 
