@@ -50,10 +50,10 @@ public abstract class SslSocketFactoryBase {
     }
 
     protected SSLSocketFactory createSocketFactory(Context context) throws KeyManagementException, NoSuchAlgorithmException {
-        SSLContext context1 = SSLContext.getInstance("TLS");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         // Server certificates are checked by RemoteTrustManager rather than the platform default.
-        context1.init(createKeyManagers(context), new TrustManager[]{new RemoteTrustManager()}, new SecureRandom());
-        sslSocketFactory = context1.getSocketFactory();
+        sslContext.init(createKeyManagers(context), new TrustManager[]{new RemoteTrustManager()}, new SecureRandom());
+        sslSocketFactory = sslContext.getSocketFactory();
         return sslSocketFactory;
     }
     protected KeyManager[] createKeyManagers(Context context) {
