@@ -37,7 +37,6 @@ import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
@@ -78,12 +77,12 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
         LocalDevice localDevice = null;
         try {
             DeviceIdentity deviceIdentity = new DeviceIdentity(UDN.valueOf(MirrorApplication.getInstance().getClientId()));
-            UDADeviceType localType = new UDADeviceType("1001TVs");
-            DeviceDetails localDetails = new DeviceDetails(MirrorApplication.getInstance().getDeviceName(), new ManufacturerDetails("Example Vendor"), new ModelDetails("1001 TVs Phone Receiver", "Android phone screen receiver", "1.0"));
-            Bitmap localBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.app_logo);
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            localBitmap.compress(Bitmap.CompressFormat.PNG, 100, localByteArrayOutputStream);
-            Icon localIcon = new Icon("image/png", 48, 48, 8, "logo", localByteArrayOutputStream.toByteArray());
+            UDADeviceType deviceType = new UDADeviceType("1001TVs");
+            DeviceDetails deviceDetails = new DeviceDetails(MirrorApplication.getInstance().getDeviceName(), new ManufacturerDetails("Example Vendor"), new ModelDetails("1001 TVs Phone Receiver", "Android phone screen receiver", "1.0"));
+            Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.app_logo);
+            ByteArrayOutputStream logoStream = new ByteArrayOutputStream();
+            logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, logoStream);
+            Icon icon = new Icon("image/png", 48, 48, 8, "logo", logoStream.toByteArray());
 
             logger.info("Create UPNP device MirrorScreen " );
             LocalService mirrorService = new AnnotationLocalServiceBinder().read(MirrorScreen.class);
@@ -93,9 +92,9 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
             LocalService tvsService = new AnnotationLocalServiceBinder().read(TVs.class);
             tvsService.setManager(new DefaultServiceManager(tvsService, TVs.class));
 
-            LocalService[] arrayOfLocalService = {mirrorService, tvsService};
+            LocalService[] services = {mirrorService, tvsService};
             logger.info("Create UPNP device successfully!");
-            localDevice = new LocalDevice(deviceIdentity, localType, localDetails, localIcon, arrayOfLocalService);
+            localDevice = new LocalDevice(deviceIdentity, deviceType, deviceDetails, icon, services);
         } catch (Exception e) {
             logger.error("Create UPNP device failed:" + e.toString());
             return null;
@@ -168,53 +167,54 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     }
 
     ConnectionInfo buildConnectionInfo() {
-        ConnectionInfo localConnectionInfo  = new ConnectionInfo();
-        String str = null;
+        ConnectionInfo connectionInfo  = new ConnectionInfo();
+        String ipList = null;
         if (this.prefs.isHotspotEnabled()) {
             if (this.prefs.getConnectionIp() != null)
-                str = this.prefs.getSiteLocalIp() + "|" + this.prefs.getConnectionIp();
+                ipList = this.prefs.getSiteLocalIp() + "|" + this.prefs.getConnectionIp();
             else
-                str = this.prefs.getSiteLocalIp();
+                ipList = this.prefs.getSiteLocalIp();
         }
         else {
-            str = this.prefs.getConnectionIp();
+            ipList = this.prefs.getConnectionIp();
         }
 
         // Rebuild the '|' separated address list, skipping addresses already contained
-        if (str != null)
+        if (ipList != null)
         {
-            String arrayOfString[] = str.split("\\|");
-            str = "";
-            for (String s2 : arrayOfString) {
-                if ((str.length() == 0) || (("|" + str + "|").contains("|" + s2 + "|")))
+            String ips[] = ipList.split("\\|");
+            ipList = "";
+            for (String ip : ips) {
+                if ((ipList.length() == 0) || (("|" + ipList + "|").contains("|" + ip + "|")))
                 {
-                    if (!("|" + str + "|").contains("|" + s2 + "|"))
+                    if (!("|" + ipList + "|").contains("|" + ip + "|"))
                     {
-                        str += s2;
+                        ipList += ip;
                     }
                 }
                 else {
-                    str +=  '|' + s2;
+                    ipList +=  '|' + ip;
                 }
             }
 
         }
 
-        localConnectionInfo.setIp(str);
+        connectionInfo.setIp(ipList);
 
+        String ssid;
         if (this.prefs.isHotspotEnabled()) {
-            str = this.prefs.getHotspotSsid();
+            ssid = this.prefs.getHotspotSsid();
         } else {
-            str = this.prefs.getConnectionSsid();
+            ssid = this.prefs.getConnectionSsid();
         }
-        localConnectionInfo.setSSID(str);
+        connectionInfo.setSSID(ssid);
 
-        localConnectionInfo.setPort(getSocketPort());
-        localConnectionInfo.setVersion(CommonUtils.getAppVersionName(this));
-        localConnectionInfo.setName(MirrorApplication.getInstance().getDeviceName());
-        localConnectionInfo.setRequiredPhoneVersion(AppConstants.version);
-        localConnectionInfo.setId(MirrorApplication.getInstance().getDeviceUuid());
-        return localConnectionInfo;
+        connectionInfo.setPort(getSocketPort());
+        connectionInfo.setVersion(CommonUtils.getAppVersionName(this));
+        connectionInfo.setName(MirrorApplication.getInstance().getDeviceName());
+        connectionInfo.setRequiredPhoneVersion(AppConstants.version);
+        connectionInfo.setId(MirrorApplication.getInstance().getDeviceUuid());
+        return connectionInfo;
     }
 
     MirrorError getMirrorError() {
@@ -234,9 +234,9 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     }
 
     void beginMirror() {
-        ByteString localByteString = (ByteString) this.pendingRequestId.getAndSet(null);
-        if (localByteString != null) {
-            this.socketCore.sendReply(new FeedbackHandler(localByteString));
+        ByteString requestId = (ByteString) this.pendingRequestId.getAndSet(null);
+        if (requestId != null) {
+            this.socketCore.sendReply(new FeedbackHandler(requestId));
         } else {
             this.logger.error("Empty mirror begin request id");
         }
@@ -320,10 +320,10 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
         if ((infoListener != null) && (!this.infoListeners.contains(infoListener)))
         {
             this.infoListeners.add(infoListener);
-            ScreenMirrorProto.MirrorInfoEntity localMirrorInfoEntity = (ScreenMirrorProto.MirrorInfoEntity)this.mirrorInfo.get();
-            this.logger.info("registerMirrorInfoListener mirrorInfoEntity:" + localMirrorInfoEntity);
-            if (localMirrorInfoEntity != null){
-                infoListener.onMirrorInfoChanged(localMirrorInfoEntity);
+            ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity = (ScreenMirrorProto.MirrorInfoEntity)this.mirrorInfo.get();
+            this.logger.info("registerMirrorInfoListener mirrorInfoEntity:" + mirrorInfoEntity);
+            if (mirrorInfoEntity != null){
+                infoListener.onMirrorInfoChanged(mirrorInfoEntity);
             }
         }
     }
@@ -338,32 +338,32 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
 
 
     public void dispatchFrameToFrameListeners(FrameData frameData) {
-        Iterator localIterator = this.frameListeners.iterator();
-        while (localIterator.hasNext())
-            ((FrameListener)localIterator.next()).onFrame(frameData);
+        Iterator iterator = this.frameListeners.iterator();
+        while (iterator.hasNext())
+            ((FrameListener)iterator.next()).onFrame(frameData);
     }
 
     void dispatchFrameToInfoListeners(FrameData frameData) {
-        Iterator localIterator = this.infoListeners.iterator();
-        while (localIterator.hasNext()) {
-            ((MirrorInfoListener)localIterator.next()).onFrame(frameData);
+        Iterator iterator = this.infoListeners.iterator();
+        while (iterator.hasNext()) {
+            ((MirrorInfoListener)iterator.next()).onFrame(frameData);
         }
     }
 
-    void reportMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity paramMirrorInfoEntity, ByteString requestId) {
+    void reportMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, ByteString requestId) {
         this.logger.info("reportMirrorInfoChanged");
-        this.mirrorInfo.set(paramMirrorInfoEntity);
+        this.mirrorInfo.set(mirrorInfoEntity);
         this.pendingRequestId.set(requestId);
         this.logger.info("mMirrorInfoListeners  size:" + this.infoListeners.size());
         // Info listeners are only notified while a status listener is registered
         if (this.statusListeners.size() > 0)
         {
-            Iterator localIterator = this.infoListeners.iterator();
-            while (localIterator.hasNext())
+            Iterator iterator = this.infoListeners.iterator();
+            while (iterator.hasNext())
             {
-                MirrorInfoListener localMirrorInfoListener = (MirrorInfoListener)localIterator.next();
+                MirrorInfoListener listener = (MirrorInfoListener)iterator.next();
                 this.logger.info("reportMirrorInfoChanged-->onMirrorInfoChanged");
-                localMirrorInfoListener.onMirrorInfoChanged(paramMirrorInfoEntity);
+                listener.onMirrorInfoChanged(mirrorInfoEntity);
             }
         }
         else
@@ -373,30 +373,29 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
 
     }
 
-    void reportMirrorStatusChanged(MirrorStatus paramMirrorState, MirrorError paramMirrorStatusInfo)
+    void reportMirrorStatusChanged(MirrorStatus status, MirrorError error)
     {
-        Category log = this.logger;
-        StringBuilder localStringBuilder = new StringBuilder().append("reportMirrorStatusChanged status:").append(paramMirrorState).append("  Error:").append(paramMirrorStatusInfo).append("; mMirrorStatus.get() = ");    Object localObject;
+        StringBuilder message = new StringBuilder().append("reportMirrorStatusChanged status:").append(status).append("  Error:").append(error).append("; mMirrorStatus.get() = ");    Object currentStatus;
         if (this.mirrorStatus == null) {
-            localObject = "NULL";
+            currentStatus = "NULL";
         } else {
-            localObject = this.mirrorStatus.get();
+            currentStatus = this.mirrorStatus.get();
         }
-        log.info(localStringBuilder.append(localObject).toString());
-        if (MirrorStatus.Mirroring != paramMirrorState) {
+        this.logger.info(message.append(currentStatus).toString());
+        if (MirrorStatus.Mirroring != status) {
             this.mirrorInfo.set(null);
         }
 
-        logger.info("set status:" + paramMirrorState);
-        this.mirrorStatus.set(paramMirrorState);
-        this.mirrorError.set(paramMirrorStatusInfo);
-        Iterator localIterator = this.statusListeners.iterator();
-        while (localIterator.hasNext())
-            ((MirrorStatusListener)localIterator.next()).onMirrorStatusChanged(paramMirrorState, paramMirrorStatusInfo);
+        logger.info("set status:" + status);
+        this.mirrorStatus.set(status);
+        this.mirrorError.set(error);
+        Iterator iterator = this.statusListeners.iterator();
+        while (iterator.hasNext())
+            ((MirrorStatusListener)iterator.next()).onMirrorStatusChanged(status, error);
     }
 
-    void setClientInfo(ScreenMirrorProto.ClientInfo paramClientInfo) {
-        this.clientInfo = paramClientInfo;
+    void setClientInfo(ScreenMirrorProto.ClientInfo clientInfo) {
+        this.clientInfo = clientInfo;
     }
 
 
