@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 class MirrorFramePool {
 
     private Logger logger = Logger.getLogger("MirrorFramePool");
-    private MirrorService svc;
+    private MirrorService service;
     private boolean started = false;
     private int nextIndex = 0;
     private int lastIndex = -1;
@@ -22,17 +22,17 @@ class MirrorFramePool {
 
     private boolean receivedConfig = false;
 
-    MirrorFramePool(MirrorService s)
+    MirrorFramePool(MirrorService service)
     {
-        this.svc = s;
+        this.service = service;
     }
 
-    void prepare(boolean paramBoolean)
+    void prepare(boolean lowLatency)
     {
         synchronized(this)
         {
             this.logger.info("prepare frame pool");
-            this.lowLatency = paramBoolean;
+            this.lowLatency = lowLatency;
             this.nextIndex = 0;
             this.lastIndex = -1;
             this.pendingData.clear();
@@ -41,39 +41,37 @@ class MirrorFramePool {
         }
     }
 
-    void putFrameData(ScreenMirrorProto.FrameDataEntity paramFrameDataEntity){
+    void putFrameData(ScreenMirrorProto.FrameDataEntity frameDataEntity){
         synchronized (this) {
             try{
-                int packageIdx = paramFrameDataEntity.getFrameIndex();
+                int frameIndex = frameDataEntity.getFrameIndex();
                 if(started){
                     receivedConfig = false;
                     // Without low latency mode, skip ahead when the incoming frame is too far beyond the expected one
-                    if ((!lowLatency) && (packageIdx - nextIndex > 2))
+                    if ((!lowLatency) && (frameIndex - nextIndex > 2))
                     {
                             this.pendingData.clear();
-                            this.nextIndex = packageIdx;
+                            this.nextIndex = frameIndex;
                     }
 
 
-                    PendingFrame pendingFrame = (PendingFrame) this.pendingData.get(packageIdx);
+                    PendingFrame pendingFrame = (PendingFrame) this.pendingData.get(frameIndex);
                     if(pendingFrame!=null){
-                        pendingFrame.addPackage(paramFrameDataEntity);
+                        pendingFrame.addPackage(frameDataEntity);
                     } else {
-                        PendingFrame localPendingFrame1 = new PendingFrame(paramFrameDataEntity);
-                        this.pendingData.put(packageIdx, localPendingFrame1);
+                        this.pendingData.put(frameIndex, new PendingFrame(frameDataEntity));
                     }
 
                     while (!this.pendingData.isEmpty()) {
-                        Integer localInteger = (Integer)this.pendingData.keySet().iterator().next();
-                        localInteger.intValue();
+                        Integer firstIndex = (Integer)this.pendingData.keySet().iterator().next();
+                        firstIndex.intValue();
 
-                        pendingFrame = (PendingFrame)this.pendingData.get(localInteger);
+                        pendingFrame = (PendingFrame)this.pendingData.get(firstIndex);
 
                         if (pendingFrame.isComplete())
                         {
-                            FrameData localFrameData = new FrameData(pendingFrame.getData(), pendingFrame.getDataType(), this.nextIndex, localInteger.intValue(), pendingFrame.getPresentationTime());
-                            this.svc.dispatchFrameToInfoListeners(localFrameData);
-                            this.pendingData.remove(localInteger);
+                            this.service.dispatchFrameToInfoListeners(new FrameData(pendingFrame.getData(), pendingFrame.getDataType(), this.nextIndex, firstIndex.intValue(), pendingFrame.getPresentationTime()));
+                            this.pendingData.remove(firstIndex);
                             this.nextIndex += 1;
                         } else {
                             this.logger.info("Other...");
@@ -82,17 +80,17 @@ class MirrorFramePool {
                     }
 
                 } else {
-                    if (paramFrameDataEntity.getDataType() == ScreenMirrorProto.FrameDataType.Config) {
+                    if (frameDataEntity.getDataType() == ScreenMirrorProto.FrameDataType.Config) {
                         this.receivedConfig = true;
                     }
 
                     if(this.receivedConfig){
-                        PendingFrame pendingFrame = (PendingFrame) this.pendingData.get(packageIdx);
+                        PendingFrame pendingFrame = (PendingFrame) this.pendingData.get(frameIndex);
                         if(pendingFrame!=null){
-                            pendingFrame.addPackage(paramFrameDataEntity);
+                            pendingFrame.addPackage(frameDataEntity);
                         } else {
-                            pendingFrame = new PendingFrame(paramFrameDataEntity);
-                            this.pendingData.put(packageIdx, pendingFrame);
+                            pendingFrame = new PendingFrame(frameDataEntity);
+                            this.pendingData.put(frameIndex, pendingFrame);
                         }
                     }
                 }
@@ -118,19 +116,19 @@ class MirrorFramePool {
         private int maxPackageIndex;
         LinkedHashSet receivedKeys = new LinkedHashSet();
 
-        PendingFrame(ScreenMirrorProto.FrameDataEntity paramFrameData)
+        PendingFrame(ScreenMirrorProto.FrameDataEntity frameData)
                 {
-                    this.dataType = paramFrameData.getDataType();
-                    this.packageTotal = paramFrameData.getPackageTotal();
-                    this.presentationTime = paramFrameData.getPresentationTime();
-                    this.maxPackageIndex = paramFrameData.getPackageIndex();
+                    this.dataType = frameData.getDataType();
+                    this.packageTotal = frameData.getPackageTotal();
+                    this.presentationTime = frameData.getPresentationTime();
+                    this.maxPackageIndex = frameData.getPackageIndex();
                     if (this.packageTotal == 1) {
-                        this.data = paramFrameData.getData().toByteArray();
+                        this.data = frameData.getData().toByteArray();
                     } else {
                         this.packages = new HashMap();
-                        int i = paramFrameData.getPackageIndex();
-                        if ((i >= 0) && (i < this.packageTotal)) {
-                            this.packages.put(i, paramFrameData.getData().toByteArray());
+                        int packageIndex = frameData.getPackageIndex();
+                        if ((packageIndex >= 0) && (packageIndex < this.packageTotal)) {
+                            this.packages.put(packageIndex, frameData.getData().toByteArray());
                         }
                     }
                 }
@@ -151,13 +149,13 @@ class MirrorFramePool {
             return (this.packages == null) || ((this.packages.size() == this.packageTotal) && (this.data != null));
         }
 
-        void addPackage(ScreenMirrorProto.FrameDataEntity paramFrameData){
+        void addPackage(ScreenMirrorProto.FrameDataEntity frameData){
 
-            int i = paramFrameData.getPackageIndex();
-            if ((this.packages != null) && (i >= 0) && (i < this.packageTotal) && (!this.packages.containsKey(i))){
-                this.packages.put(i, paramFrameData.getData().toByteArray());
-                if(i > this.maxPackageIndex){
-                    this.maxPackageIndex = i;
+            int packageIndex = frameData.getPackageIndex();
+            if ((this.packages != null) && (packageIndex >= 0) && (packageIndex < this.packageTotal) && (!this.packages.containsKey(packageIndex))){
+                this.packages.put(packageIndex, frameData.getData().toByteArray());
+                if(packageIndex > this.maxPackageIndex){
+                    this.maxPackageIndex = packageIndex;
                 }
 
                 // All packages received: join them in index order into the frame buffer
@@ -170,11 +168,11 @@ class MirrorFramePool {
                         return;
                     }
                     byte[] frame = new byte[(int) total];
-                    int j = 0;
+                    int offset = 0;
                     for (int k = 0; k < this.packageTotal; k++) {
-                        byte[] arrayOfByte = (byte[]) this.packages.get(k);
-                        System.arraycopy(arrayOfByte, 0, frame, j, arrayOfByte.length);
-                        j += arrayOfByte.length;
+                        byte[] packageData = (byte[]) this.packages.get(k);
+                        System.arraycopy(packageData, 0, frame, offset, packageData.length);
+                        offset += packageData.length;
                     }
                     this.data = frame;
 
