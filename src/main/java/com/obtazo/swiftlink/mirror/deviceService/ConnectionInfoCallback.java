@@ -27,7 +27,7 @@ class ConnectionInfoCallback extends DeviceSearchService.ActionCallbackBase {
     }
 
     @Override
-    public void failure(ActionInvocation paramActionInvocation, UpnpResponse paramUpnpResponse, String paramString) {
+    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
         DeviceSearchService.getLogger().error("get GetConnectionInfo failure " + "(null) " + this.targetDeviceInfo.getDevice().getDetails().getFriendlyName());
     }
 
