@@ -15,25 +15,25 @@ public class ExchangeClientInfoProcessor implements PackageProcessor {
     private static Logger logger = Logger.getLogger("ExchangeClientInfoProcessor");
 
     @Override
-    public PackageHandler process(PackageProto.PackageEntity paramPackageEntity, boolean paramBoolean) {
+    public PackageHandler process(PackageProto.PackageEntity packageEntity, boolean tcp) {
         try {
-            MirrorManager localMirrorManager = MirrorManager.getInstance();
-            localMirrorManager.recordStartTime();
-            ScreenMirrorProto.ClientInfo localClientInfo1 = ScreenMirrorProto.ClientInfo.parseFrom(paramPackageEntity.getContent());
-            logger.debug("Receive exchange client info:" + localClientInfo1.toString());
+            MirrorManager mirrorManager = MirrorManager.getInstance();
+            mirrorManager.recordStartTime();
+            ScreenMirrorProto.ClientInfo remoteClientInfo = ScreenMirrorProto.ClientInfo.parseFrom(packageEntity.getContent());
+            logger.debug("Receive exchange client info:" + remoteClientInfo.toString());
 
-            ScreenMirrorProto.ClientInfo localClientInfo2 = localMirrorManager.buildClientInfo(localClientInfo1.getVideoCapabilities().getFormat(), localClientInfo1.getScreenWidth(), localClientInfo1.getScreenHeight(), localClientInfo1.getType(), localClientInfo1.getAdaptiveImageQuality(), localClientInfo1.getVersion());
-            if (localMirrorManager.getMirrorService() != null) {
-                localMirrorManager.getMirrorService().setClientInfo(localClientInfo1);
+            ScreenMirrorProto.ClientInfo selfClientInfo = mirrorManager.buildClientInfo(remoteClientInfo.getVideoCapabilities().getFormat(), remoteClientInfo.getScreenWidth(), remoteClientInfo.getScreenHeight(), remoteClientInfo.getType(), remoteClientInfo.getAdaptiveImageQuality(), remoteClientInfo.getVersion());
+            if (mirrorManager.getMirrorService() != null) {
+                mirrorManager.getMirrorService().setClientInfo(remoteClientInfo);
             }
-            logger.debug("Send self exchange client info:" + localClientInfo2.toString());
-            return new FeedbackHandler(paramPackageEntity.getId(), localClientInfo2.toByteArray());
-        } catch (InvalidProtocolBufferException localInvalidProtocolBufferException) {
-            localInvalidProtocolBufferException.printStackTrace();
+            logger.debug("Send self exchange client info:" + selfClientInfo.toString());
+            return new FeedbackHandler(packageEntity.getId(), selfClientInfo.toByteArray());
+        } catch (InvalidProtocolBufferException e) {
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return new FeedbackHandler(paramPackageEntity.getId(), PackageProto.FeedbackError.ParseProtoFailed);
+        return new FeedbackHandler(packageEntity.getId(), PackageProto.FeedbackError.ParseProtoFailed);
     }
 }
