@@ -820,7 +820,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 // Connecting is published before the socket starts, so socket callbacks arriving
                 // afterwards are compared against it.
                 updateStatus(MirrorState.Connecting, MirrorStatus.Ok);
-                this.socketCore.start2();
+                this.socketCore.startMirror();
                 this.mirrorStartTime = System.currentTimeMillis();
                 try
                 {

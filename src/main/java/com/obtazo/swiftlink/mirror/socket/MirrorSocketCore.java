@@ -320,7 +320,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
     public void setIpAndPort(String ip, int port, String targetSsid) {
         logger.debug("setIpAndPort synchronized start Thread ID:" + Thread.currentThread().getId());
 
-        // The lock orders this against start2 and stopMirror. probeIps and fetchClientInfo read
+        // The lock orders this against startMirror and stopMirror. probeIps and fetchClientInfo read
         // the three values without it.
         synchronized(this) {
             this.ip.set(ip);
@@ -331,7 +331,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
         logger.debug("setIpAndPort synchronized end Thread ID:" + Thread.currentThread().getId());
     }
 
-    public void start2() {
+    public void startMirror() {
         // ip may hold several addresses joined by '|'. Only emptiness is checked here; each
         // address is tried in probeIps.
         if (TextUtils.isEmpty((CharSequence) this.ip.get()) || this.port.get() <= 0) {
