@@ -180,7 +180,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 // when the capture produced a request.
                 socketCore.flushVideo();
                 logger.debug("send request : sendBeginRequest()");
-                socketCore.addRequest2(beginRequest);
+                socketCore.addRequest(beginRequest);
             }
         }
         catch (Exception e)
@@ -938,7 +938,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         {
             logger.debug("send request : onSocketStatusChanges to send MirrorRequest");
             // Client info is the first request queued after every connect.
-            this.socketCore.addRequest2(new ExchangeClientInfoRequestProcessor());
+            this.socketCore.addRequest(new ExchangeClientInfoRequestProcessor());
             this.lastConnectTime = System.currentTimeMillis();
         }
         else if (ConnectionState.Disconnected == socketState)
@@ -1176,11 +1176,11 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         logger.info("SendSoundOptionToTarget isEnableSound:" + isEnableSound);
         if (isEnableSound)
         {
-            this.socketCore.addRequest2(new EnableAudioProcessor());
+            this.socketCore.addRequest(new EnableAudioProcessor());
         }
         else
         {
-            this.socketCore.addRequest2(new DisableAudioProcessor());
+            this.socketCore.addRequest(new DisableAudioProcessor());
         }
     }
 

@@ -294,7 +294,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
      * Requests are queued whenever running, even while disconnected, and go out once a connection
      * exists.
      */
-    public void addRequest2(RequestProcessor request) {
+    public void addRequest(RequestProcessor request) {
         if (running.get()) {
             logger.debug("Mirror request addRequest()");
             videoSender.addRequest(request);

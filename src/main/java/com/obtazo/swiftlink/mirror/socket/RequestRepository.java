@@ -143,7 +143,7 @@ class RequestRepository {
                                     public void run() {
                                         RequestProcessor response = request.onFailed(state);
                                         if (response != null) {
-                                            owner.addRequest2(response);
+                                            owner.addRequest(response);
                                         } else if (SocketError.ServerNetworkDown == state) {
                                             log.debug("Request time out, disconnect socket");
                                             owner.resetVideoConnector();
