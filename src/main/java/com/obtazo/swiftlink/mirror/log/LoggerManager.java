@@ -115,10 +115,10 @@ public class LoggerManager {
             cacheFolder.mkdir();
         }
         String logFolder = logRoot+ File.separator + logFolderName + File.separator;
-        File file1 = new File(logFolder);
+        File logFolderFile = new File(logFolder);
         // mkdir creates only one level, so the cache folder must exist first.
-        if(!file1.exists()){
-            file1.mkdir();
+        if(!logFolderFile.exists()){
+            logFolderFile.mkdir();
         }
 
         //log文件名称
