@@ -391,10 +391,10 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
                     frameQueue.clear();
                     ScreenMirrorProto.VideoCapabilities videoCapabilities = mirrorService.getVideoCapabilities();
                     logger.info("videoCapabilities : " + videoCapabilities.toString());
-                    boolean framerrate60 = videoCapabilities.getMaxFrameRate() == -1 && videoCapabilities.getMinFrameRate() == -1;
+                    boolean frameRate60 = videoCapabilities.getMaxFrameRate() == -1 && videoCapabilities.getMinFrameRate() == -1;
                     if (info.hasCodecInfo()) {
                         logger.info("startRender, isHighPerformanceMode: SDK_INT:" + android.os.Build.VERSION.SDK_INT + " LOLLIPOP:" + android.os.Build.VERSION_CODES.LOLLIPOP);
-                        if (framerrate60) {
+                        if (frameRate60) {
                             renderer = new SyncMediaCodecRender();
                             logger.info("mMirrorRender is SyncMediaCodecRender because 60 Frame rate");
                         } else {
