@@ -41,7 +41,7 @@ public class DeviceSearchManager {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             logger.debug( "DeviceSearchService onServiceDisconnected");
             connecting.set(false);
             service = null;
