@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -85,7 +86,7 @@ public class FloatWindowServices extends Service {
 
         viewParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         viewParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        viewParams.format = 1;
+        viewParams.format = PixelFormat.RGBA_8888;
         return viewParams;
     }
 
