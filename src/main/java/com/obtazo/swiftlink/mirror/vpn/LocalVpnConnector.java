@@ -92,7 +92,7 @@ public class LocalVpnConnector implements VpnController {
     }
 
     @Override
-    public void onServiceDisconnected(android.content.ComponentName arg0) {
+    public void onServiceDisconnected(android.content.ComponentName name) {
       logger.debug("onLocalVPNServiceDisconnected");
       // Clearing both fields lets a later connect() start and bind again.
       vpnService = null;
