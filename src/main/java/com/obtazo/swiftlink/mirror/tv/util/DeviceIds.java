@@ -44,8 +44,8 @@ public class DeviceIds {
      */
     @SuppressLint("NewApi")
     public static long getUserSerialNumber(Context context) {
-        Object obj = context.getSystemService(Context.USER_SERVICE);
-        if (obj == null) {
+        Object userService = context.getSystemService(Context.USER_SERVICE);
+        if (userService == null) {
             return -1;
         }
 
@@ -73,10 +73,10 @@ public class DeviceIds {
                 return -1;
             }
 
-            Method getSerialNumberForUser = obj.getClass()
+            Method getSerialNumberForUser = userService.getClass()
                     .getMethod("getSerialNumberForUser", Class.forName("android.os.UserHandle"));
 
-            return (Long) getSerialNumberForUser.invoke(obj, myUserHandle);
+            return (Long) getSerialNumberForUser.invoke(userService, myUserHandle);
         } catch (Throwable e) {
             e.printStackTrace();
         }
