@@ -149,8 +149,8 @@ public class RemoteTvPairManager {
                     @Override
                     public void run() {
                         try {
-                            URL obj = new URL(url);
-                            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                            URL requestUrl = new URL(url);
+                            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                             conn.setRequestMethod("POST");
                             // Sends the same uuid that pairDeviceByAPI passes as the device id.
                             conn.addRequestProperty("Device-Id", MirrorApplication.getInstance().getUuid());
