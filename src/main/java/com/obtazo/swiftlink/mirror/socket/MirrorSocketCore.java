@@ -514,8 +514,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
         socketError.set(error);
 
         for (Object listener: statusListeners) {
-            SocketThread.StatusListener l = (SocketThread.StatusListener) listener;
-            l.onStatusChanged(state, error);
+            ((SocketThread.StatusListener) listener).onStatusChanged(state, error);
         }
     }
 
