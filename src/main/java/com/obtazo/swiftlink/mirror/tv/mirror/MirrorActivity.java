@@ -895,13 +895,11 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
         }
 
         if (loadingView != null) {
-            float v = isPortrait ? -90 : 0;
-            loadingView.setRotation(v);
+            loadingView.setRotation(isPortrait ? -90 : 0);
         }
 
         if (settingsPanel != null) {
-            float v = isPortrait ? -90 : 0;
-            settingsPanel.setRotation(v);
+            settingsPanel.setRotation(isPortrait ? -90 : 0);
         }
     }
 
