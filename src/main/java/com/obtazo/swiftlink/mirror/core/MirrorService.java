@@ -65,7 +65,6 @@ import com.obtazo.swiftlink.mirror.service.NeroServiceManager;
 import dlna.DlnaManager;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -931,9 +930,8 @@ public class MirrorService extends Service implements SocketThread.StatusListene
     }
 
     @Override
-    public void onStatusChanged(ConnectionState socketState, SocketError requestStatus)
+    public void onStatusChanged(ConnectionState socketState, SocketError socketError)
     {
-        SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss z");
         if (ConnectionState.Connected == socketState)
         {
             logger.debug("send request : onSocketStatusChanges to send MirrorRequest");
@@ -963,7 +961,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         {
             // A server close during Mirroring, while the socket is still running, leads to a full
             // stop that also releases the projection instead of a plain status update.
-            if ((this.mirrorState.get() == MirrorState.Mirroring) && (socketState == ConnectionState.Disconnected) && (requestStatus == SocketError.ServerClosed))
+            if ((this.mirrorState.get() == MirrorState.Mirroring) && (socketState == ConnectionState.Disconnected) && (socketError == SocketError.ServerClosed))
             {
                 stopMirror("MirrorService-onSocketStatusChanged");
                 return;
@@ -976,7 +974,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 // the same constant order as MirrorState, and SocketError the same order as
                 // MirrorStatus. Reordering or inserting a constant in any of them silently changes
                 // the state reported here.
-                updateStatus(MirrorState.values()[socketState.ordinal()], MirrorStatus.values()[requestStatus.ordinal()]);
+                updateStatus(MirrorState.values()[socketState.ordinal()], MirrorStatus.values()[socketError.ordinal()]);
             }
         }
     }
