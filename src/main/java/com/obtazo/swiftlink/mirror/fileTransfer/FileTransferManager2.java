@@ -154,7 +154,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                 MirrorApplication application = MirrorApplication.getInstance();
                 String deviceName = application.getDeviceNameById(deviceId, true);
                 if (deviceName == null) {
-                    return HttpResponseBuilder.create(3, "Invalid device id:" + deviceId);
+                    return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Invalid device id:" + deviceId);
                 }
                 File dir = new File(getDeviceDirectory(deviceName));
                 if (!dir.exists()) {
@@ -237,10 +237,10 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                     return HttpResponseBuilder.create(GeneralProto.GeneralError.NotEnoughSpace.getNumber(), "No enough space, usable:" + dir.getUsableSpace() + " ,It is smaller than 100MB");
                 }
             } else {
-                return HttpResponseBuilder.create(3, "Invalid json:" + body);
+                return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Invalid json:" + body);
             }
         } else {
-            return HttpResponseBuilder.create(3, "Body is not json");
+            return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Body is not json");
         }
     }
 
@@ -298,12 +298,12 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
 
                 if (start != uploadInfo.tempFile.length() || end < start || end >= total || total != uploadInfo.uploadFileInfo.length) {
                     logger.error("Content length is invalid:" + range + " temp file length:" + uploadInfo.tempFile.length() + " total length:" + uploadInfo.uploadFileInfo.length);
-                    return HttpResponseBuilder.create(3, "Content length is invalid:" + range + " temp file length:" + uploadInfo.tempFile.length() + " total length:" + uploadInfo.uploadFileInfo.length);
+                    return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Content length is invalid:" + range + " temp file length:" + uploadInfo.tempFile.length() + " total length:" + uploadInfo.uploadFileInfo.length);
                 }
 
             } catch (Exception ex) {
                 logger.error("Parse ContentRange failed:" + range);
-                return HttpResponseBuilder.create(3, "Parse ContentRange failed:" + range);
+                return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Parse ContentRange failed:" + range);
             }
 
             long bodyLength;
@@ -311,13 +311,13 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                 bodyLength = Long.parseLong(contentLength.trim());
             } catch (Exception ex) {
                 logger.error("Parse ContentLength failed:" + contentLength);
-                return HttpResponseBuilder.create(3, "Parse ContentLength failed:" + contentLength);
+                return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Parse ContentLength failed:" + contentLength);
             }
             // The inclusive range means the length is end - start + 1; 0-1048575 needs 1048576
             // bytes.
             if (bodyLength != end - start + 1) {
                 logger.error("Content length does not match range, length:" + contentLength + " range:" + range);
-                return HttpResponseBuilder.create(3, "Content length does not match range, length:" + contentLength + " range:" + range);
+                return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Content length does not match range, length:" + contentLength + " range:" + range);
             }
 
             FileOutputStream fos = null;
@@ -369,7 +369,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                     return HttpResponseBuilder.create(GeneralProto.GeneralError.OK.getNumber(), "Continue to upload");
                 } else {
                     logger.error("Invalid body length, end:" + end + " tempFile length:" + uploadInfo.tempFile.length());
-                    return HttpResponseBuilder.create(3, "Invalid body length, end:" + end + " tempFile length:" + uploadInfo.tempFile.length());
+                    return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Invalid body length, end:" + end + " tempFile length:" + uploadInfo.tempFile.length());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -385,7 +385,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
             }
         } else {
             logger.error("Upload id is invalid:" + uploadId);
-            return HttpResponseBuilder.create(3, "Upload id is invalid:" + uploadId);
+            return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Upload id is invalid:" + uploadId);
         }
 
     }
@@ -551,7 +551,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                     String uploadInfo;
                     if (mHttpfunction.startsWith("/file/upload/init")) { //初始化文件上传
                         if (!isScopedStorage() && !checkStoragePermission(true)) {//mirror may need to request storage permission
-                            return HttpResponseBuilder.create(7, "No write permission");
+                            return HttpResponseBuilder.create(GeneralProto.GeneralError.No_Write_Permission.getNumber(), "No write permission");
                         }
 
                         try {
@@ -570,17 +570,17 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                                 uploadInfo = body;
                             } else {
                                 logger.error("Http body is empty, allMessage = " + allMessage);
-                                return HttpResponseBuilder.create(3, "Http body is empty");
+                                return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Http body is empty");
                             }
                         } catch (Exception ex) {
                             logger.error("Exception on file-upload-init, allMessage = " + allMessage + "; \nex = " + ex);
-                            return HttpResponseBuilder.create(3, "Http body is wrong:" + allMessage);
+                            return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Http body is wrong:" + allMessage);
                         }
 
                         return initUpload(uploadInfo, deviceId);
                     } else if (mHttpfunction.startsWith("/file/upload/chunk")) {//上传文件分片
                         if (!isScopedStorage() && !checkStoragePermission(true)) {//mirror may need to request storage permission
-                            return HttpResponseBuilder.create(7, "No write permission");
+                            return HttpResponseBuilder.create(GeneralProto.GeneralError.No_Write_Permission.getNumber(), "No write permission");
                         }
 
                         try {
@@ -595,7 +595,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                             return uploadChunk(uploadId, getHeaderValue(allMessage, "Content-Range"), getHeaderValue(allMessage, "Content-Length"), inputStream);
                         } catch (Exception ex) {
                             logger.error("Exception on upload-chunk, Path = " + mHttpfunction + "; \nex = " + ex);
-                            return HttpResponseBuilder.create(3, "Wrong param:" + allMessage);
+                            return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Wrong param:" + allMessage);
                         }
                     } else {
                         return HttpResponseBuilder.create(GeneralProto.GeneralError.Function_Not_Exist.getNumber(), "Function not exist:" + mHttpfunction);
@@ -604,7 +604,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                     return HttpResponseBuilder.create(GeneralProto.GeneralError.UnPairedClient.getNumber(), "Unpaired Device");
                 }
             } else {
-                return HttpResponseBuilder.create(3, "Device id is null");
+                return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Device id is null");
             }
         } catch (Exception ex) {
             return HttpResponseBuilder.create(GeneralProto.GeneralError.Function_Not_Exist.getNumber(), "Function not exist:" + httpRequest);
