@@ -547,9 +547,9 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
 
                     // This is the text between the spaces around the path, including any query, so
                     // routing uses startsWith.
-                    String mHttpfunction = httpRequest.substring(httpRequest.lastIndexOf(" ", startIndex), endIndex).trim();
+                    String httpFunction = httpRequest.substring(httpRequest.lastIndexOf(" ", startIndex), endIndex).trim();
                     String uploadInfo;
-                    if (mHttpfunction.startsWith("/file/upload/init")) { //初始化文件上传
+                    if (httpFunction.startsWith("/file/upload/init")) { //初始化文件上传
                         if (!isScopedStorage() && !checkStoragePermission(true)) {//mirror may need to request storage permission
                             return HttpResponseBuilder.create(GeneralProto.GeneralError.No_Write_Permission.getNumber(), "No write permission");
                         }
@@ -560,9 +560,9 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                             // Takes the last line that looks like a JSON object, so the init body
                             // must be sent as a single line.
                             for (int i = result.length - 1; i >= 0; i--) {
-                                String tmp = result[i].trim();
-                                if (tmp.startsWith("{") && tmp.endsWith("}")) {
-                                    body = tmp;
+                                String line = result[i].trim();
+                                if (line.startsWith("{") && line.endsWith("}")) {
+                                    body = line;
                                     break;
                                 }
                             }
@@ -578,7 +578,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
                         }
 
                         return initUpload(uploadInfo, deviceId);
-                    } else if (mHttpfunction.startsWith("/file/upload/chunk")) {//上传文件分片
+                    } else if (httpFunction.startsWith("/file/upload/chunk")) {//上传文件分片
                         if (!isScopedStorage() && !checkStoragePermission(true)) {//mirror may need to request storage permission
                             return HttpResponseBuilder.create(GeneralProto.GeneralError.No_Write_Permission.getNumber(), "No write permission");
                         }
@@ -594,11 +594,11 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
 
                             return uploadChunk(uploadId, getHeaderValue(allMessage, "Content-Range"), getHeaderValue(allMessage, "Content-Length"), inputStream);
                         } catch (Exception ex) {
-                            logger.error("Exception on upload-chunk, Path = " + mHttpfunction + "; \nex = " + ex);
+                            logger.error("Exception on upload-chunk, Path = " + httpFunction + "; \nex = " + ex);
                             return HttpResponseBuilder.create(GeneralProto.GeneralError.InvalidParam.getNumber(), "Wrong param:" + allMessage);
                         }
                     } else {
-                        return HttpResponseBuilder.create(GeneralProto.GeneralError.Function_Not_Exist.getNumber(), "Function not exist:" + mHttpfunction);
+                        return HttpResponseBuilder.create(GeneralProto.GeneralError.Function_Not_Exist.getNumber(), "Function not exist:" + httpFunction);
                     }
                 } else {
                     return HttpResponseBuilder.create(GeneralProto.GeneralError.UnPairedClient.getNumber(), "Unpaired Device");
