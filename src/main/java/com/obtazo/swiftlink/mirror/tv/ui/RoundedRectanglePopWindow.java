@@ -42,12 +42,12 @@ public class RoundedRectanglePopWindow extends PopupWindow {
         tvInformation.setText(information);
 
 
-        RotateAnimation rotateAnimation1 = new RotateAnimation(angle, angle,
-                Animation.RESTART, 0.5f, Animation.RESTART,
+        RotateAnimation rotateAnimation = new RotateAnimation(angle, angle,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);//参数：fromDegrees代表起始角度，toDegrees代表结束。pivotXType:0代表绝对位置，1代表相对自己控件位置
-        rotateAnimation1.setDuration(10);//设置动画执行时间
-        rotateAnimation1.setFillAfter(true);//参数：boolean fillAfter，true代表动画播放完更新保持结束状态，否则恢复起始状态
-        conSuccess.startAnimation(rotateAnimation1);
+        rotateAnimation.setDuration(10);//设置动画执行时间
+        rotateAnimation.setFillAfter(true);//参数：boolean fillAfter，true代表动画播放完更新保持结束状态，否则恢复起始状态
+        conSuccess.startAnimation(rotateAnimation);
         this.setContentView(view);
     }
 
