@@ -15,6 +15,7 @@ import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
 import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventMirrorBegin;
 import com.obtazo.swiftlink.mirror.service.model.EventMirrorDuration;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 
 import android.content.Context;
 import android.media.projection.MediaProjection;
@@ -156,7 +157,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
          // report the mirror duration
          EventMirrorDuration eventMirrorDuration = new EventMirrorDuration(startTime, System.currentTimeMillis(), "NO");
          AnalyticsManager.getInstance().sendEvent(eventMirrorDuration.toJson(),
-                 6);
+                 NeroMessage.EVENT_MIRROR_DURATION);
 
          disconnectClients();
 
@@ -387,7 +388,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
             // report the mirror start
             EventMirrorBegin eventMirrorBegin = new EventMirrorBegin("NO");
             AnalyticsManager.getInstance().sendEvent(eventMirrorBegin.toJson(),
-                    18);
+                    NeroMessage.EVENT_MIRROR_BEGIN);
             return true;
 
          }
