@@ -55,6 +55,7 @@ import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.pay.PaymentManager;
 import com.obtazo.swiftlink.mirror.service.model.EventMirrorBegin;
 import com.obtazo.swiftlink.mirror.service.model.EventMirrorDuration;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.socket.ConnectionState;
 import com.obtazo.swiftlink.mirror.socket.MirrorSocketCore;
 import com.obtazo.swiftlink.mirror.socket.SocketError;
@@ -857,7 +858,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                     {
                         mirrorBeginEvent.setSound("NotSupport");
                     }
-                    AnalyticsManager.getInstance().sendEvent(mirrorBeginEvent.toJson(), 18);
+                    AnalyticsManager.getInstance().sendEvent(mirrorBeginEvent.toJson(), NeroMessage.EVENT_MIRROR_BEGIN);
                 }
                 catch (Exception e)
                 {
@@ -1052,7 +1053,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
                 {
                     mirrorDurationEvent.setSound("NotSupport");
                 }
-                AnalyticsManager.getInstance().sendEvent(mirrorDurationEvent.toJson(), 6);
+                AnalyticsManager.getInstance().sendEvent(mirrorDurationEvent.toJson(), NeroMessage.EVENT_MIRROR_DURATION);
                 NeroServiceManager.getInstance().sendEventToServer();
             }
             catch (Exception e)
