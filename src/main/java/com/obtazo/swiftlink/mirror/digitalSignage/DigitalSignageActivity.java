@@ -47,6 +47,7 @@ import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.enums.GeneralProto;
 import com.obtazo.swiftlink.mirror.service.model.EventDigitalSignage;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
 
 import java.util.Map;
@@ -742,7 +743,7 @@ public class DigitalSignageActivity extends BaseToolbarActivity
                     result.getEmail(),
                     MirrorApplication.getInstance().getCountry(),
                     MirrorApplication.getInstance().getLocale().getLanguage());
-            AnalyticsManager.getInstance().sendEvent(digitalSignage.toJson(), 33);
+            AnalyticsManager.getInstance().sendEvent(digitalSignage.toJson(), NeroMessage.EVENT_Digital_Signage);
         } catch (Exception e) {
             LOG.warn("Failed to report Digital Signage analytics", e);
         }
