@@ -35,6 +35,7 @@ import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto.ClientType;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.service.model.CheckIpInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventConnectFail;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 
 import com.obtazo.swiftlink.mirror.socket.impl.PackageEntityListener;
 import com.obtazo.swiftlink.mirror.socket.impl.ReceivedProcessor;
@@ -825,7 +826,7 @@ public class MirrorSocketCore implements PackageEntityListener, SocketThread.Sta
                         String.format("PingFailed:Target Wifi:%s IP:%s, Current ssid:%s, IP:%s", targetSsid, ip,
                                 NetworkMonitor.getInstance().getApSsid(), NetworkMonitor.getInstance().getConnectedIp());
 
-                        AnalyticsManager.getInstance().sendEvent(event.toJson(), 4);
+                        AnalyticsManager.getInstance().sendEvent(event.toJson(), NeroMessage.EVENT_CONNECT_TARGET_FAIL);
                     }
                 }
 
