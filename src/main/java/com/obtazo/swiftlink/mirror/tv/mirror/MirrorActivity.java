@@ -55,6 +55,7 @@ import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventMirrorDurationForTV;
 import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.ui.RoundedRectanglePopWindow;
 import com.obtazo.swiftlink.mirror.tv.ui.TabItem;
 
@@ -971,7 +972,7 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
 
         selectedTargetDevice.setTargetInfo(targetInfo);
         MirrorApplication.getInstance().setPairedDevice(selectedTargetDevice, true);
-        AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
+        AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), NeroMessage.EVENT_PAIR_RESULT);
     }
 
     public static void adjustViewSize(Activity activity, View view, int margin) {
@@ -1356,7 +1357,7 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
                             isHighPerformanceMode,
                             MirrorApplication.getInstance().isConnected());
 
-                    AnalyticsManager.getInstance().sendEvent(JsonUtil.toJson(event), 6);
+                    AnalyticsManager.getInstance().sendEvent(JsonUtil.toJson(event), NeroMessage.EVENT_MIRROR_DURATION);
 
                 }
             }
