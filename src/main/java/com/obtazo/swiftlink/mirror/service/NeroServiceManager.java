@@ -211,16 +211,16 @@ public class NeroServiceManager {
     /**
      * Sent at once through the single-message path; the queue is not used.
      */
-    public void sendEvent(String seat, int type) {
-        sendEventToServer(new NeroMessage(type).addContent(seat).build());
+    public void sendEvent(String content, int type) {
+        sendEventToServer(new NeroMessage(type).addContent(content).build());
     }
 
-    //上报类型为13的事件，使用存储的停止时间戳作为clientDateMS
+    //上报 EVENT_APPLICATION_STOP 事件，使用存储的停止时间戳作为clientDateMS
     public void sendStopEvent() {
         Log.d(TAG, "sendStopEvent: " + MirrorApplication.getInstance().getPrefKeyLastStopTime());
         // Nothing is sent when no positive stop time is stored.
         if (MirrorApplication.getInstance().getPrefKeyLastStopTime() > 0) {
-            sendEventToServer(new NeroMessage(13).addContent("").setClientDateMS(MirrorApplication.getInstance().getPrefKeyLastStopTime()).build());
+            sendEventToServer(new NeroMessage(NeroMessage.EVENT_APPLICATION_STOP).addContent("").setClientDateMS(MirrorApplication.getInstance().getPrefKeyLastStopTime()).build());
         }
     }
 
