@@ -68,7 +68,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
     */
    private volatile LinkedHashMap clients = new LinkedHashMap();
    private final Object clientsLock = new Object();
-   private AtomicReference mirrorState = new AtomicReference(MirrorQuality.Normal);
+   private AtomicReference mirrorQuality = new AtomicReference(MirrorQuality.Normal);
    private AtomicReference address = new AtomicReference<>(null);
    private NetworkMonitor networkManager = NetworkMonitor.getInstance();
    private long startTime = 0;
@@ -178,10 +178,10 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
    private void addClient(AsyncHttpServerResponse socketClient) {
 
       log.info("addClient");
-      InetSocketAddress remoteaddr = ((AsyncNetworkSocket) socketClient.getSocket()).getRemoteAddress();
+      InetSocketAddress remoteAddress = ((AsyncNetworkSocket) socketClient.getSocket()).getRemoteAddress();
       BrowserClientInfo clientInfo = new BrowserClientInfo();
-      clientInfo.setIp(remoteaddr.getHostString());
-      clientInfo.setPort(remoteaddr.getPort());
+      clientInfo.setIp(remoteAddress.getHostString());
+      clientInfo.setPort(remoteAddress.getPort());
 
       putClient(clientInfo, socketClient);
 
@@ -240,7 +240,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
    void rotateMirror(Context context) {
       log.info("rotateMirror");
       if (running.get()) {
-         ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorState().getPercent(), null);
+         ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorQuality().getPercent(), null);
          frameDispatcher.changeSize(screenCaptureInfo);
          log.debug("put ScreenInfo to requestMap \n" + frameDispatcher.getCaptureInfo().toString());
          frameDispatcher.start9();
@@ -289,8 +289,8 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
       return clients;
    }
 
-   private MirrorQuality getMirrorState() {
-      return (MirrorQuality) mirrorState.get();
+   private MirrorQuality getMirrorQuality() {
+      return (MirrorQuality) mirrorQuality.get();
    }
 
    private int getPort() {
@@ -374,7 +374,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
 
             frameDispatcher.addListener(this);
 
-            ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorState().getPercent(), null);
+            ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorQuality().getPercent(), null);
             frameDispatcher.setup(mediaProjection, screenCaptureInfo);
             frameDispatcher.start9();
             log.debug("BrowserMirrorCore start successfully");
@@ -417,7 +417,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
          if (!statusListeners.contains(listener)) {
             statusListeners.add(listener);
             listener.onMirrorStatusChanged(isMirroring(), getMirrorStatus(), buildStreamUrl());
-            listener.onMirrorStateChanged(getMirrorState());
+            listener.onMirrorStateChanged(getMirrorQuality());
             listener.onClientListChanged(getClientList());
          }
          log.debug("register Mirror Status Listener end");
