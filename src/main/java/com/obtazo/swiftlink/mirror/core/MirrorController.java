@@ -390,7 +390,7 @@ public class MirrorController {
      */
     public void init(Context context) {
         this.context = context;
-        prefs = new SharedPrefsHelper(context, "pref_file_screen_mirror", 0);
+        prefs = new SharedPrefsHelper(context, "pref_file_screen_mirror", Context.MODE_PRIVATE);
         this.executor = Executors.newSingleThreadExecutor();
     }
 
