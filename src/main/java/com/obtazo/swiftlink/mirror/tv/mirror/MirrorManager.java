@@ -372,45 +372,45 @@ public class MirrorManager {
      */
     public AudioTrack createIosAudioTrack() {
         int sampleRate = 44100;
-        int chanelConfig = AudioFormat.CHANNEL_OUT_STEREO;
+        int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, chanelConfig, audioFormat);
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
         int bufferSize = minBufferSize * 2;
         logger.info("CreateIOSAudioTrack: bufferSize = " + bufferSize);
-        iosAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, chanelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        iosAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
         return iosAudioTrack;
     }
 
     public AudioTrack createMacAudioTrack() {
         int sampleRate = 48000;
-        int chanelConfig = AudioFormat.CHANNEL_OUT_MONO;
+        int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, chanelConfig, audioFormat);
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
         int bufferSize = minBufferSize * 2;
         logger.info("CreateMacAudioTrack: bufferSize = " + bufferSize);
-        macAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, chanelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        macAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
         return macAudioTrack;
     }
 
     public AudioTrack createAndroidAudioTrack() {
         int sampleRate = 44100;
-        int chanelConfig = AudioFormat.CHANNEL_OUT_MONO;
+        int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, chanelConfig, audioFormat);
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
         int bufferSize = minBufferSize * 2;
         logger.info("CreateNewAndroidAudioTrack: bufferSize = " + bufferSize);
-        androidAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, chanelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        androidAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
         return androidAudioTrack;
     }
 
     public AudioTrack createWindowsAudioTrack() {
         int sampleRate = 48000;
-        int chanelConfig = AudioFormat.CHANNEL_OUT_STEREO;
+        int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, chanelConfig, audioFormat);
+        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
         int bufferSize = minBufferSize * 2;
         logger.info("CreateWindowsAudioTrack: bufferSize = " + bufferSize);
-        windowsAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, chanelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        windowsAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
         windowsAudioTrack.getPlaybackParams().setSpeed(1.0f);
         return windowsAudioTrack;
     }
