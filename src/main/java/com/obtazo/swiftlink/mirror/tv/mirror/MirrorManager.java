@@ -94,7 +94,7 @@ public class MirrorManager {
 
         ScreenMirrorProto.VideoCapabilities.Builder builder = ScreenMirrorProto.VideoCapabilities.newBuilder();
         logger.info("getVideoCapabilities  mirrorScreenWidth" + mirrorScreenWidth + " mirrorScreenHeight:" + mirrorScreenHeight);
-        boolean ret = false;
+        boolean configured = false;
         MediaCodec decoder = null;
         try {
             decoder = MediaCodec.createDecoderByType(type);
@@ -125,7 +125,7 @@ public class MirrorManager {
             builder.setMinMirrorSize(0.25f);
             builder.setMaxMirrorSize(1.0f);
 
-            ret = true;
+            configured = true;
         } catch (Exception e) {
             logger.error("create decoder by size:" + mirrorScreenWidth + "*" + mirrorScreenHeight + "Exception:" + e.toString());
         } finally {
@@ -138,7 +138,7 @@ public class MirrorManager {
         }
         // On entry, mirrorScreenWidth and mirrorScreenHeight are still the sender's original
         // values.
-        if (ret == false) {
+        if (configured == false) {
             try {
                 decoder = MediaCodec.createDecoderByType(type);
                 logger.info("Try under 1920 again: mirrorScreenWidth: " + mirrorScreenWidth + "  mirrorScreenHeight:" + mirrorScreenHeight);
@@ -243,7 +243,7 @@ public class MirrorManager {
                 builder.setMinMirrorSize(0.25f);
                 builder.setMaxMirrorSize(1.0f);
 
-                ret = true;
+                configured = true;
             } catch (Exception e) {
                 logger.error("getVideoCapabilities:" + mirrorScreenWidth + "*" + mirrorScreenHeight + "Exception:" + e.toString());
             } finally {
@@ -258,11 +258,11 @@ public class MirrorManager {
         // fallback.
         if (mirrorScreenWidth < 600 || mirrorScreenHeight < 600) {
             logger.info("The size is too small mirrorScreenWidth: " + mirrorScreenWidth + "  mirrorScreenHeight:" + mirrorScreenHeight + " Rollback to use safe size");
-            ret = false;
+            configured = false;
         }
         // The fallback sets min and max to the same value, so the sender is held to exactly
         // 1920x1080, or 1080x1920 when width <= height, including square input.
-        if (ret == false)
+        if (configured == false)
         {
             try {
                 decoder = MediaCodec.createDecoderByType(type);
@@ -306,7 +306,7 @@ public class MirrorManager {
                 builder.setMinMirrorSize(0.25f);
                 builder.setMaxMirrorSize(1.0f);
 
-                ret = true;
+                configured = true;
             } catch (Exception e) {
                 logger.error("fail to getVideoCapabilities for 1920*1080:" + e.toString());
             } finally {
@@ -318,7 +318,7 @@ public class MirrorManager {
         }
 
         // A null result makes buildClientInfo mark the codec as unsupported.
-        if (ret == false)
+        if (configured == false)
             return null;
         return builder.build();
     }
