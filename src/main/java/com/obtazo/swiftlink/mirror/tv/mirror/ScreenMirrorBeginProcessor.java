@@ -24,7 +24,7 @@ public class ScreenMirrorBeginProcessor implements PackageProcessor {
      * zero in width, height, bit rate, frame rate or I-frame interval fails it.
      */
     private boolean isValidCodecParams(ScreenMirrorProto.MirrorInfoEntity mirrorInfo) {
-        boolean ret = true;
+        boolean valid = true;
         if (mirrorInfo.hasCodecInfo()) {
             mirrorInfo.getCodecInfo();
             int width = mirrorInfo.getScreenWidth();
@@ -33,9 +33,9 @@ public class ScreenMirrorBeginProcessor implements PackageProcessor {
             int frameRate = mirrorInfo.getCodecInfo().getFrameRate();
             int iFrameInterval = mirrorInfo.getCodecInfo().getIFrameInterval();
 
-            ret = width != 0 && height != 0 && bitRate != 0 && frameRate != 0 && iFrameInterval != 0;
+            valid = width != 0 && height != 0 && bitRate != 0 && frameRate != 0 && iFrameInterval != 0;
         }
-        return ret;
+        return valid;
     }
     @Override
     public PackageHandler process(PackageProto.PackageEntity entity,boolean crypt) {
