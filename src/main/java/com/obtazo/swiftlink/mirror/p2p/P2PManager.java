@@ -305,9 +305,9 @@ public class P2PManager implements WifiP2pManager.ChannelListener {
                 }
 
                 @Override
-                public void onFailure(int i) {
+                public void onFailure(int reason) {
                     if (null != listener) {
-                        listener.onFailure(i);
+                        listener.onFailure(reason);
                     }
                 }
             });
@@ -347,9 +347,9 @@ public class P2PManager implements WifiP2pManager.ChannelListener {
                         }
 
                         @Override
-                        public void onFailure(int i) {
+                        public void onFailure(int reason) {
                             if (null != listener) {
-                                listener.onFailure(i);
+                                listener.onFailure(reason);
                             }
                         }
                     });
