@@ -30,21 +30,21 @@ public class EventUnableConnect implements Serializable {
 
     /**
      * Arguments come in a different order from the fields. Every one is a String, so swapped
-     * arguments still compile and simply land in the wrong slot. app_version fills targetVersion,
+     * arguments still compile and simply land in the wrong slot. appVersion fills targetVersion,
      * which is the version on the target side.
      */
-    public EventUnableConnect(String self_ip, String target_ip, String form_ssid, String to_ssid,
-                              String to, String by, String app_version, String entry_point) {
-        this.selfIp = self_ip;
-        this.targetIp = target_ip;
-        this.fromSsid = form_ssid;
-        this.toSsid = to_ssid;
+    public EventUnableConnect(String selfIp, String targetIp, String fromSsid, String toSsid,
+                              String to, String by, String appVersion, String entryPoint) {
+        this.selfIp = selfIp;
+        this.targetIp = targetIp;
+        this.fromSsid = fromSsid;
+        this.toSsid = toSsid;
         // The sender is always the Android client type, no matter what the caller passes.
         this.from = ScreenMirrorProto.ClientType.Android.name();
         this.to = to;
         this.by = by;
-        this.targetVersion = app_version;
-        this.entryPoint = entry_point;
+        this.targetVersion = appVersion;
+        this.entryPoint = entryPoint;
     }
 
     public String getBy() {
@@ -87,8 +87,8 @@ public class EventUnableConnect implements Serializable {
         this.by = by;
     }
 
-    public void setEntryPoint(String entry_point) {
-        this.entryPoint = entry_point;
+    public void setEntryPoint(String entryPoint) {
+        this.entryPoint = entryPoint;
     }
 
     public void setFrom(String from) {
@@ -99,24 +99,24 @@ public class EventUnableConnect implements Serializable {
         this.fromSsid = fromSsid;
     }
 
-    public void setSelfIp(String self_ip) {
-        this.selfIp = self_ip;
+    public void setSelfIp(String selfIp) {
+        this.selfIp = selfIp;
     }
 
-    public void setTargetIp(String target_ip) {
-        this.targetIp = target_ip;
+    public void setTargetIp(String targetIp) {
+        this.targetIp = targetIp;
     }
 
-    public void setTargetVersion(String target_app_version) {
-        this.targetVersion = target_app_version;
+    public void setTargetVersion(String targetVersion) {
+        this.targetVersion = targetVersion;
     }
 
     public void setTo(String to) {
         this.to = to;
     }
 
-    public void setToSsid(String to_Ssid) {
-        this.toSsid = to_Ssid;
+    public void setToSsid(String toSsid) {
+        this.toSsid = toSsid;
     }
 
 
