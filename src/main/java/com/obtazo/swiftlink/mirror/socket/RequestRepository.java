@@ -34,7 +34,7 @@ class RequestRepository {
     private final Handler handler;
     private final Logger log;
     private MirrorSocketCore owner;
-    private boolean skippingAudio;
+    private boolean skippingToKeyFrame;
     private Map.Entry<Integer, Pair<Long, RequestProcessor>> currentEntry;
     /**
      * The three maps share one key counter, requestIndex, so a key lives in at most one of them.
@@ -54,7 +54,7 @@ class RequestRepository {
      * Filled by onFrame with batches of non-config screen frames, each stamped with its arrival
      * time.
      */
-    private final Queue<Pair<Long, List<?>>> audioFrameQueue;
+    private final Queue<Pair<Long, List<?>>> videoFrameQueue;
     private final Queue<Pair<Long, List<?>>> audioRequestQueue;
     private final int maxFrameAgeMillis;
     private final int maxFrameGap;
@@ -82,8 +82,8 @@ class RequestRepository {
         timeoutScheduled = new AtomicBoolean(false);
         maxFrameAgeMillis = 500;
         maxFrameGap = 96;
-        skippingAudio = false;
-        audioFrameQueue = new LinkedBlockingQueue<>();
+        skippingToKeyFrame = false;
+        videoFrameQueue = new LinkedBlockingQueue<>();
         frameHistory = new TreeMap<>();
         priorityFrameQueue = new LinkedBlockingQueue<>();
         audioRequestQueue = new LinkedBlockingQueue<>();
@@ -216,7 +216,7 @@ class RequestRepository {
                 ScreenMirrorFrame frame = frameData.getFrameDataRequestList().get(0);
                 enqueuePriorityFrame(frame);
             } else {
-                audioFrameQueue.offer(new Pair<>(System.currentTimeMillis(), frameData.getFrameDataRequestList()));
+                videoFrameQueue.offer(new Pair<>(System.currentTimeMillis(), frameData.getFrameDataRequestList()));
             }
         }
     }
@@ -303,8 +303,8 @@ class RequestRepository {
             if (!priorityFrameQueue.isEmpty()) {
                 priorityFrameQueue.clear();
             }
-            if (!audioFrameQueue.isEmpty()) {
-                audioFrameQueue.clear();
+            if (!videoFrameQueue.isEmpty()) {
+                videoFrameQueue.clear();
             }
             if (!frameHistory.isEmpty()) {
                 frameHistory.clear();
@@ -353,28 +353,28 @@ class RequestRepository {
         synchronized (RequestRepository.this) {
             if (!priorityFrameQueue.isEmpty()) {
                 return priorityFrameQueue.poll();
-            } else if (!audioFrameQueue.isEmpty()) {
+            } else if (!videoFrameQueue.isEmpty()) {
                 long currentTime = System.currentTimeMillis();
-                while (!audioFrameQueue.isEmpty()) {
-                    Pair<Long, List<?>> frameList = audioFrameQueue.peek();
+                while (!videoFrameQueue.isEmpty()) {
+                    Pair<Long, List<?>> frameList = videoFrameQueue.peek();
                     ScreenMirrorFrame frame = (ScreenMirrorFrame) frameList.second.get(0);
                     if ((currentTime - frameList.first) > maxFrameAgeMillis) {
-                        audioFrameQueue.poll();
-                        skippingAudio = true;
+                        videoFrameQueue.poll();
+                        skippingToKeyFrame = true;
                         // The slow-network toast shows at most once per 10 minutes.
                         if (System.currentTimeMillis() - MirrorApplication.getInstance().getSlowNetworkTipTime() > 10 * 60 * 1000) {
                             ToastHelper.getInstance().showLongResId(R.string.slow_network_is_detected);
                             MirrorApplication.getInstance().setSlowNetworkTipTime(System.currentTimeMillis());
                         }
-                    } else if(skippingAudio && !frame.isKeyFrame()) {
-                        audioFrameQueue.poll();
+                    } else if(skippingToKeyFrame && !frame.isKeyFrame()) {
+                        videoFrameQueue.poll();
                     } else {
-                        skippingAudio = false;
+                        skippingToKeyFrame = false;
                         // This removes from the batch's own list in place; the batch is dequeued
                         // once empty.
                         frameList.second.remove(0);
                         if (frameList.second.isEmpty()) {
-                            audioFrameQueue.poll();
+                            videoFrameQueue.poll();
                         }
                         recordFrameHistory(frame);
                         return frame;
@@ -422,7 +422,7 @@ class RequestRepository {
      */
     boolean hasPending(){
         synchronized (RequestRepository.this) {
-            return responseQueue.size() > 0 || queuedRequests.size() > 0 || priorityFrameQueue.size() > 0 || audioFrameQueue.size() > 0;
+            return responseQueue.size() > 0 || queuedRequests.size() > 0 || priorityFrameQueue.size() > 0 || videoFrameQueue.size() > 0;
         }
     }
 
