@@ -234,19 +234,19 @@ class RequestRepository {
      * An in-range coredsize resends that single frame; any other value resends every frame at that
      * index. A missing index means it was pruned or never polled.
      */
-    void resendFrame(int index, int coredsize){
+    void resendFrame(int frameIndex, int packageIndex){
         synchronized (RequestRepository.this) {
-            List<ScreenMirrorFrame> frames = frameHistory.get(index);
+            List<ScreenMirrorFrame> frames = frameHistory.get(frameIndex);
             if(frames != null) {
-                if (coredsize >= 0 && coredsize < frames.size()) {
-                    enqueuePriorityFrame(frames.get(coredsize));
+                if (packageIndex >= 0 && packageIndex < frames.size()) {
+                    enqueuePriorityFrame(frames.get(packageIndex));
                 } else {
                     for (ScreenMirrorFrame frame : frames) {
                         enqueuePriorityFrame(frame);
                     }
                 }
             } else {
-                log.warn("Resend frame request is too later:" + index + ":" + coredsize);
+                log.warn("Resend frame request is too later:" + frameIndex + ":" + packageIndex);
             }
         }
     }
