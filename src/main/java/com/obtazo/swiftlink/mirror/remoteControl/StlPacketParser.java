@@ -34,19 +34,19 @@ public abstract class StlPacketParser extends Thread {
             try {
                 // The single byte read is the packet length. -1 means end of stream, which ends
                 // the thread.
-                int available = inputStream.read();
-                if( available == -1 ){
-                    logger.debug( "run error " + available );
+                int packetLength = inputStream.read();
+                if( packetLength == -1 ){
+                    logger.debug( "run error " + packetLength );
                     if( running )
                         onError( new Exception( getClass() + " available == -1" ) );
                     return;
                 }
                 int offset = 0;
-                byte[] buffer = new byte[available];
+                byte[] buffer = new byte[packetLength];
                 // read may return fewer bytes than asked for, so it loops until the announced
                 // length is filled.
-                while (offset < available) {
-                    int readCount = inputStream.read(buffer, offset, available - offset);
+                while (offset < packetLength) {
+                    int readCount = inputStream.read(buffer, offset, packetLength - offset);
                     if (readCount < 0) {
                         logger.debug( "read error " );
                         if( running )
@@ -56,15 +56,15 @@ public abstract class StlPacketParser extends Thread {
                     offset += readCount;
                 }
                 // packets starting with 01 A2 01 carry one extra byte beyond the announced length
-                if (available > 3 && (buffer[0] == 0x01 && buffer[1] == (byte) 0xa2 && buffer[2] == 0x01)) {
-                    byte[] parameters = new byte[1];
-                    inputStream.read(parameters, 0, 1);
-                    byte[] spBuffer = new byte[available + 1];
-                    for (int i = 0; i < available; i++) {
-                        spBuffer[i] = buffer[i];
+                if (packetLength > 3 && (buffer[0] == 0x01 && buffer[1] == (byte) 0xa2 && buffer[2] == 0x01)) {
+                    byte[] extraByte = new byte[1];
+                    inputStream.read(extraByte, 0, 1);
+                    byte[] extendedBuffer = new byte[packetLength + 1];
+                    for (int i = 0; i < packetLength; i++) {
+                        extendedBuffer[i] = buffer[i];
                     }
-                    spBuffer[available] = parameters[0];
-                    buffer = spBuffer;
+                    extendedBuffer[packetLength] = extraByte[0];
+                    buffer = extendedBuffer;
                 }
 
                 if( !running )
