@@ -72,7 +72,6 @@ public class VideoFormatsParser {
      * whatever was buffered so far is decoded.
      */
     private static String getResponseBody(Response response) {
-        String result;
         Charset charset = Charset.forName("UTF-8");
         ResponseBody body = response.body();
 
@@ -96,8 +95,7 @@ public class VideoFormatsParser {
         }
 
         // Reading a clone leaves the source's own buffer unconsumed.
-        result = buffer.clone().readString(charset);
-        return result;
+        return buffer.clone().readString(charset);
     }
 
     /**
