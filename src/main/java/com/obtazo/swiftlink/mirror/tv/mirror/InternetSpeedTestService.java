@@ -135,10 +135,8 @@ public class InternetSpeedTestService extends Service {
                 .setContentText(getString(R.string.app_name))
                 .setWhen(java.lang.System.currentTimeMillis())
                 .build();
-        //创建通知
-        Notification notification = builder.build();
         // A foreground service has to post a notification, here with id 1.
-        startForeground(1, notification);
+        startForeground(1, builder.build());
     }
 
     @Override
