@@ -123,7 +123,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                 });
                 // After a load ends the button reloads; onPageStarted turns it into a stop button,
                 // replacing the listener on every page.
-                refreshButton.setBackgroundResource(2131689727);
+                refreshButton.setBackgroundResource(R.mipmap.html5_reload);
                 //change the button to reload button
                 refreshButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -138,14 +138,14 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                     // Exact string match, so the same page with a different trailing slash or
                     // query is not treated as a favorite.
                     if (webView.getUrl().equals(mediaWebsite.getUrl())) {
-                        favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(2131100815)));
+                        favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.accent_highlight)));
                         isWebSiteFavorite = true;
                         break;
                     }
                 }
                 //not favorite
                 if (!isWebSiteFavorite) {
-                    favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(2131100909)));
+                    favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.html5_icon_normal)));
                 }
             }
 
@@ -157,18 +157,18 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                 }
                 // back button
                 if (webView.canGoBack()) {
-                    backButton.setImageTintList(ColorStateList.valueOf(getColor(2131099851)));
+                    backButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.html5_icon_active)));
                 } else {
-                    backButton.setImageTintList(ColorStateList.valueOf(getColor(2131100909)));
+                    backButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.html5_icon_normal)));
                 }
                 //forward button
                 if (webView.canGoForward()) {
-                    forwardButton.setImageTintList(ColorStateList.valueOf(getColor(2131099851)));
+                    forwardButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.html5_icon_active)));
                 } else {
-                    forwardButton.setImageTintList(ColorStateList.valueOf(getColor(2131100909)));
+                    forwardButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.html5_icon_normal)));
                 }
                 //change the button to stop loading button
-                refreshButton.setBackgroundResource(2131689720);
+                refreshButton.setBackgroundResource(R.mipmap.html5_stop);
                 refreshButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -249,8 +249,8 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
     @Override
     protected void initData(Bundle savedInstanceState) {
         super.initData(savedInstanceState);
-        setContentLayout(2131492913);
-        replaceToolbar(2131297910);
+        setContentLayout(R.layout.activity_html5);
+        replaceToolbar(R.id.html5_toolbar);
         webView = findViewById(R.id.webview_html5);
         fullscreenContainer = findViewById(R.id.fullscreen_custom_content);
         forwardButton = findViewById(R.id.btn_forward);
@@ -312,8 +312,8 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                             mediaWebsites.remove(mediaWebsite);
                             websiteConfig.setFavoriteWebsites(mediaWebsites);
                             //cancel the favorite
-                            favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(2131100909)));
-                            ToastHelper.getInstance().showShortText(getString(2131887162));
+                            favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.html5_icon_normal)));
+                            ToastHelper.getInstance().showShortText(getString(R.string.html5_favorite_removed));
                             isCancelFavorite = true;
                         }
                     }
@@ -326,8 +326,8 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                         mediaWebsite.setUrl(urlStr);
                         mediaWebsites.add(mediaWebsite);
                         websiteConfig.setFavoriteWebsites(mediaWebsites);
-                        favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(2131100815)));
-                        ToastHelper.getInstance().showShortText(getString(2131887160));
+                        favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.accent_highlight)));
+                        ToastHelper.getInstance().showShortText(getString(R.string.html5_favorite_added));
                     }
 
                 } else {
@@ -338,8 +338,8 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                     mediaWebsite.setUrl(urlStr);
                     favoriteWebsiteList.add(mediaWebsite);
                     websiteConfig.setFavoriteWebsites(favoriteWebsiteList);
-                    favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(2131100815)));
-                    ToastHelper.getInstance().showShortText(getString(2131887160));
+                    favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.accent_highlight)));
+                    ToastHelper.getInstance().showShortText(getString(R.string.html5_favorite_added));
                 }
                 // The whole config is stored as JSON under the device's language code.
                 MirrorApplication.getInstance().setVideoWebsite(language, JsonUtil.toJson(websiteConfig));
@@ -361,7 +361,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
         // already finishing and nothing matches.
         for (MediaWebsite mediaWebsite : websiteConfig.getFavoriteWebsites()) {
             if (TextUtils.equals(url, mediaWebsite.getUrl())) {
-                favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(2131100815)));
+                favoriteButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.accent_highlight)));
             }
         }
     }
