@@ -62,7 +62,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
     private Button refreshButton;
     private ImageView closeButton;
     private ImageView favoriteButton;
-    private TextView titleView2;
+    private TextView pageTitleView;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private String url;
 
@@ -118,7 +118,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                 view.post(() -> {
                     if (webView != null) {
                         webView.scrollTo(0, 0);
-                        titleView2.setText(webView.getTitle());
+                        pageTitleView.setText(webView.getTitle());
                     }
                 });
                 // After a load ends the button reloads; onPageStarted turns it into a stop button,
@@ -258,7 +258,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
         closeButton = findViewById(R.id.btn_close);
         favoriteButton = findViewById(R.id.favorite_btn);
         refreshButton = findViewById(R.id.btn_replace);
-        titleView2 = findViewById(R.id.title_view);
+        pageTitleView = findViewById(R.id.title_view);
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,8 +298,8 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                 String name = webView.getTitle();
                 ArrayList<MediaWebsite> favoriteWebsiteList = new ArrayList<>();
 
-                Locale aDefault = Locale.getDefault();
-                String language = aDefault.getLanguage();
+                Locale locale = Locale.getDefault();
+                String language = locale.getLanguage();
                 MediaWebsiteConfig websiteConfig = MirrorApplication.getInstance().getWebsiteConfig();
                 ArrayList<MediaWebsite> mediaWebsites = websiteConfig.getFavoriteWebsites();
                 //the list is not null and has item
@@ -321,7 +321,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                     if (index == mediaWebsites.size() && !isCancelFavorite) {
                         MediaWebsite mediaWebsite = new MediaWebsite();
                         mediaWebsite.setIndex(index);
-                        mediaWebsite.setLanguage(aDefault.getLanguage());
+                        mediaWebsite.setLanguage(locale.getLanguage());
                         mediaWebsite.setName(name);
                         mediaWebsite.setUrl(urlStr);
                         mediaWebsites.add(mediaWebsite);
@@ -333,7 +333,7 @@ public class Html5Activity extends BaseToolbarActivity implements MirrorService.
                 } else {
                     MediaWebsite mediaWebsite = new MediaWebsite();
                     mediaWebsite.setIndex(0);
-                    mediaWebsite.setLanguage(aDefault.getLanguage());
+                    mediaWebsite.setLanguage(locale.getLanguage());
                     mediaWebsite.setName(name);
                     mediaWebsite.setUrl(urlStr);
                     favoriteWebsiteList.add(mediaWebsite);
