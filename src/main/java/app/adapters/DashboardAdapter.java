@@ -55,7 +55,7 @@ public class DashboardAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        final DashboardItem item = (DashboardItem) getItem(position);
+        final DashboardItem item = getItem(position);
         if(item == null) {
             return null;
         } else {
