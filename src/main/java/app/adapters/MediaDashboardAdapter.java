@@ -54,7 +54,7 @@ public class MediaDashboardAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        final MirrorMediaDashboardItem item = (MirrorMediaDashboardItem) getItem(position);
+        final MirrorMediaDashboardItem item = getItem(position);
         if(item == null) {
             return null;
         } else {
