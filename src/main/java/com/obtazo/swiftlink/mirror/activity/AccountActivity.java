@@ -158,7 +158,7 @@ public class AccountActivity extends BaseToolbarActivity implements View.OnClick
         loadingBar = (ProgressBar) findViewById(R.id.psb_account_rechecking);
         expiredLabelText = (TextView) findViewById(R.id.account_expired_label_text);
         deleteAccountButton = (Button) findViewById(R.id.account_delete_account_button);
-        planDivider = (View) findViewById(R.id.account_plan_divider);
+        planDivider = findViewById(R.id.account_plan_divider);
 
         historyIconOne = (ImageView) findViewById(R.id.account_order_history_image_one);
         historyIconTwo = (ImageView) findViewById(R.id.account_order_history_image_two);
