@@ -899,7 +899,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
                 // Bound to this activity's lifecycle, so updates arrive only while it is started.
                 // Each change re-reads the Wi-Fi label.
-                NetworkMonitor.getInstance().mStateLiveData.observe(this, changed -> onBoughtChanged((Boolean) changed));
+                NetworkMonitor.getInstance().mStateLiveData.observe(this, changed -> onBoughtChanged(changed));
                 if (mSearchedDeviceAdapter.getItemCount() > 0) {
                     mSearchedDeviceRecyclerView.setVisibility(View.VISIBLE);
                     mSearchedDevice.setVisibility(View.VISIBLE);
