@@ -204,7 +204,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
                 for(Object object:uriList){
                     Uri uri = (Uri)object;
                     // An entry whose second value from getFileInfo is 0 counts as invalid.
-                    if(((Long)FileUtils.getFileInfo(MirrorApplication.getInstance().getApplicationContext(),uri).getSecond()) == 0){
+                    if(FileUtils.getFileInfo(MirrorApplication.getInstance().getApplicationContext(),uri).getSecond() == 0){
                         invalidFileCount++;
                     }
                 }
