@@ -268,10 +268,10 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
 
     private void bindItem(DeviceViewHolder holder, DeviceItem item) {
         if (TextUtils.isEmpty(item.getId()) || !item.isSelected()) {
-            // 4 is INVISIBLE and 0 is VISIBLE; invisible keeps the row layout stable.
-            holder.checkIcon.setVisibility(4);
+            // Invisible keeps the row layout stable.
+            holder.checkIcon.setVisibility(View.INVISIBLE);
         } else {
-            holder.checkIcon.setVisibility(0);
+            holder.checkIcon.setVisibility(View.VISIBLE);
         }
 
         holder.icon.setImageResource(getDeviceIconRes(item.getClientType()));
