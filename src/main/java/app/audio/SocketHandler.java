@@ -127,8 +127,8 @@ public class SocketHandler implements SocketThread.PacketListener {
         sendThread.interrupt();
         try {
           sendThread.join();
-        } catch (Exception e1) {
-          logger.debug("join InterruptedException:" + e1.toString());
+        } catch (Exception e) {
+          logger.debug("join InterruptedException:" + e.toString());
         }
         logger.debug("join send thread end");
       }
