@@ -78,8 +78,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = info.toString();
-        return result;
+        return info.toString();
 	}
 	
 	public static CrashHandler getInstance() {
