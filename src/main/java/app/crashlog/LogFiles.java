@@ -159,8 +159,7 @@ public abstract class LogFiles {
 	private static String getDebugFilePath(Context context) {
 		Date date = new Date(System.currentTimeMillis());
         String strDate = fileNameFormat.format(date);
-        String filePath = getLogDirPath(context) + strDate + "_debug.txt";
-        return filePath;
+        return getLogDirPath(context) + strDate + "_debug.txt";
 	}
 	
 	
