@@ -198,8 +198,7 @@ class RequestRepository {
           Integer key = iterator.next();
           PackageHandler result = (PackageHandler) ((Pair) targetRequestMap.get(key)).second;
           if (result.matchesId(body)) {
-            PackageHandler handler = (PackageHandler) ((Pair) targetRequestMap.remove(key)).second;
-            return handler;
+            return (PackageHandler) ((Pair) targetRequestMap.remove(key)).second;
           }
         }
       }
@@ -222,8 +221,7 @@ class RequestRepository {
       if (pendingEntry == null) {
         return null;
       } else {
-        PackageHandler result = (PackageHandler) ((Pair) pendingEntry.getValue()).second;
-        return result;
+        return (PackageHandler) ((Pair) pendingEntry.getValue()).second;
       }
     }
   }
