@@ -67,8 +67,7 @@ public class SocketHandler implements SocketThread.PacketListener {
 
   private boolean sendPacket(GeneratedMessageV3 message) {
     MessageFrame frame = MessageFrame.create(null, (byte) 0, message.toByteArray());
-    byte[] bytes = frame.toBytes();
-    return socketThread.sendBytes(bytes);
+    return socketThread.sendBytes(frame.toBytes());
   }
 
   /**
