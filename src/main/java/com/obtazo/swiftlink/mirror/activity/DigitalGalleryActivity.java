@@ -1566,8 +1566,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         // If the service is not bound, getService can return null. The exception is caught and
         // logged here.
         try {
-            DeviceSearchService deviceSearchService = DeviceSearchServiceManager.getInstance().getService();
-            deviceSearchService.unbind(this);
+            DeviceSearchServiceManager.getInstance().getService().unbind(this);
         } catch (Exception ex) {
             logger.error("DigitalGallery unbindDeviceSearchService: " + ex.toString());
         }
