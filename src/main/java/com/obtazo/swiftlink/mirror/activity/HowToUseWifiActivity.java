@@ -113,7 +113,7 @@ public class HowToUseWifiActivity extends ToolbarActivity implements NetworkUtil
     }
 
     @Override
-    public void onApStatusChanged(boolean b, String ssid, String psw) {
+    public void onApStatusChanged(boolean isEnabled, String ssid, String ip) {
         CommonUtil.setSSID(mTxtSSID,this);
     }
 }
