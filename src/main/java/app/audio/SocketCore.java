@@ -838,13 +838,13 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                             String deviceId = null;
                                             String type = null;
                                             String name = null;
-                                            for (String str : allItems) {
-                                                if (str.contains("Device-Id")) {
-                                                    deviceId = str;
-                                                } else if (str.contains("Type")) {
-                                                    type = str;
-                                                } else if (str.contains("Name")) {
-                                                    name = str;
+                                            for (String line : allItems) {
+                                                if (line.contains("Device-Id")) {
+                                                    deviceId = line;
+                                                } else if (line.contains("Type")) {
+                                                    type = line;
+                                                } else if (line.contains("Name")) {
+                                                    name = line;
                                                 }
                                             }
 
@@ -933,10 +933,10 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                                 String allMessage = readInfoWithUtf8(inputStream);
                                                 if (!TextUtils.isEmpty(allMessage)) {
                                                     String[] paras = allMessage.split("\n");
-                                                    for (String str : paras) {
-                                                        if (!TextUtils.isEmpty(str) && str.contains("Device-Id") && str.contains(":")) {
-                                                            int indexofFirstColon = str.indexOf(':');
-                                                            String userOrAccountId = str.substring(indexofFirstColon + 1).trim();
+                                                    for (String line : paras) {
+                                                        if (!TextUtils.isEmpty(line) && line.contains("Device-Id") && line.contains(":")) {
+                                                            int indexofFirstColon = line.indexOf(':');
+                                                            String userOrAccountId = line.substring(indexofFirstColon + 1).trim();
                                                             body = buildInfoResponse(userOrAccountId);
                                                             break;
                                                         }
