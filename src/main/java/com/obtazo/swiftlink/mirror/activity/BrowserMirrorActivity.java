@@ -52,7 +52,7 @@ import org.apache.log4j.Logger;
  */
 public class BrowserMirrorActivity extends BaseToolbarActivity implements BrowserMirrorCore.MirrorStatusListener, NetworkMonitor.ConnectivityListener, NetworkMonitor.ApStateListener {
 
-    private Logger logger4 = Logger.getLogger("BrowserMirrorActivity");
+    private Logger classLogger = Logger.getLogger("BrowserMirrorActivity");
     private MirrorController mirrorManager = MirrorController.getInstance();
     private ViewGroup container;
     private TextView timeView;
@@ -197,7 +197,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                     toast.show();
                     lastBackPressTime = System.currentTimeMillis();
                 } else {
-                    logger4.debug("Stop mirror by user");
+                    classLogger.debug("Stop mirror by user");
                     mirrorManager.stopMirroring();
                     stopRequested = true;
                     MirrorApplication.getInstance().setMirrorBrowser(false);
@@ -241,9 +241,9 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
         NetworkMonitor.getInstance().addConnectivityListener(this, false);
         NetworkMonitor.getInstance().addApListener(this, false);
         connectionMode = EncodeUtil.getLocationText(this);
-        logger4.info(connectionMode);
+        classLogger.info(connectionMode);
         setupBackHandler();
-        logger4.info(getLocalIpAddress());
+        classLogger.info(getLocalIpAddress());
         // An empty connection text or the default SSID string selects the unconnected layout. That
         // layout wires no timer, address or stop button, so timeView and addressView stay null.
         if (TextUtils.isEmpty(connectionMode) || connectionMode.equals(BrowserMirrorActivity.this.getString(R.string.ssid_default_str))) {
@@ -262,7 +262,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
             addressView = (TextView) findViewById(R.id.address_text_view);
             final Button mStopBrowserButton = (Button) findViewById(R.id.btn_stop_browser_mirror);
             helpButton = (ImageButton) findViewById(R.id.mirror_help_button);
-            logger4.error("onWindowFocusChanged ");
+            classLogger.error("onWindowFocusChanged ");
             // Marks that the connected layout's views exist; the status callback and the stop
             // button check it before touching them.
             created = true;
@@ -271,8 +271,8 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                 @Override
                 public void onClick(View view) {
                     if (created) {
-                        logger4.debug("Stop browser mirror by user");
-                        logger4.error("is start Mirror : " + mirrorManager.isStarted());
+                        classLogger.debug("Stop browser mirror by user");
+                        classLogger.error("is start Mirror : " + mirrorManager.isStarted());
                         mirrorManager.stopMirroring();
                         stopRequested = true;
                         MirrorApplication.getInstance().setMirrorBrowser(false);
@@ -310,7 +310,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
 
     @Override
     public void onMirrorStatusChanged(final boolean isStarted, final MirrorStatus error, final String address) {
-        logger4.info("onBrowserMirrorStatusChanged : isRunning : " + isStarted + " , MirrorError : " + error + "  ,address : " + address
+        classLogger.info("onBrowserMirrorStatusChanged : isRunning : " + isStarted + " , MirrorError : " + error + "  ,address : " + address
                 + " ,isCreate : " + created);
         getResources().getResourceEntryName(R.string.step_browser5);
         runOnUiThread(new Runnable() {
@@ -319,7 +319,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
             }
             @Override
             public void run() {
-               logger4.info("onBrowserMirrorStatusChanged.getMirrorError:--" + mirrorManager.getMirrorStatus());
+               classLogger.info("onBrowserMirrorStatusChanged.getMirrorError:--" + mirrorManager.getMirrorStatus());
                 // The lambda sets stopRequested whenever it is given false, so onDestroy later
                 // runs the full teardown.
                 MirrorController.getInstance().getLiveData().observe(BrowserMirrorActivity.this, started -> {
@@ -391,7 +391,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
         // Teardown runs only if a stop path set stopRequested. Otherwise only the listeners and
         // the timer are released, and the static permission flag outlives this instance.
         if (stopRequested) {
-            logger4.info("onDestroy");
+            classLogger.info("onDestroy");
             mirrorManager.setLiveValue(true);
             mirrorManager.stopMirroring();
             NetworkMonitor.getInstance().removeConnectivityListener(this);
@@ -430,7 +430,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                     Toast.makeText(getApplicationContext(), getString(R.string.text_exit_browsers), Toast.LENGTH_SHORT).show();
                     lastBackPressTime = System.currentTimeMillis();
                 } else {
-                    logger4.debug("Stop mirror by user");
+                    classLogger.debug("Stop mirror by user");
                     mirrorManager.stopMirroring();
                     stopRequested = true;
                     MirrorApplication.getInstance().setMirrorBrowser(false);
@@ -450,17 +450,17 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        logger4.info("onWindowFocusChanged");
-        logger4.info("mMirrorManager.getMirrorError:--" + mirrorManager.getMirrorStatus());
+        classLogger.info("onWindowFocusChanged");
+        classLogger.info("mMirrorManager.getMirrorError:--" + mirrorManager.getMirrorStatus());
         // Setting the application flag before the request means later focus changes skip it, so
         // permission is asked once per session. If the capture intent cannot be started, the
         // controller gets result 0 and the activity closes.
         if (!MirrorApplication.getInstance().isMirrorBrowser() && hasFocus) {
-            logger4.info("registerBrowserMirrorListener");
+            classLogger.info("registerBrowserMirrorListener");
             mirrorManager.addStatusListener(this);
             mirrorManager.setMirrorSource("browser");
             MirrorApplication.getInstance().setMirrorBrowser(true);
-            logger4.info(permissionGranted + "state");
+            classLogger.info(permissionGranted + "state");
             try {
                 MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 logger.info("start activity for screen mirror permission.");
@@ -483,10 +483,10 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                logger4.error("Failed to initialize timer");
+                classLogger.error("Failed to initialize timer");
             }
         } else {
-            logger4.error("timeTextView is null, timer cannot be initialized");
+            classLogger.error("timeTextView is null, timer cannot be initialized");
         }
     }
 
