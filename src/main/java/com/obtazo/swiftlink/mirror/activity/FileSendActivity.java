@@ -63,7 +63,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
      */
     private int pairTarget = 0; // 0 - nobody, 1 - file sending, 2 - connecting
     private FileTransferByTargetDevice fileTransfer;
-    private Logger logger8 = Logger.getLogger("FileSendActivity");
+    private Logger classLogger = Logger.getLogger("FileSendActivity");
     final String logTag = "FileSendActivity d";
 
 
@@ -219,7 +219,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
                         sendFileFragment.enableRating();
                     }
                     FileTransferManager.getInstance().sendFilesByUri(uriList, targetDeviceInfo, sendFileFragment != null && sendFileFragment.isRetryVisible());
-                    logger8.debug("Send File By Uri " + uriList + "; device :" + targetDeviceInfo.getDeviceName());
+                    classLogger.debug("Send File By Uri " + uriList + "; device :" + targetDeviceInfo.getDeviceName());
                 }
             }else {
                 ToastHelper.getInstance().showShortResId(R.string.send_failed);
@@ -230,7 +230,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
     @Override
     protected void onPairCancel() {
         super.onPairCancel();
-        logger8.info("FileSendActivity - onPairCancel: mPairTarget = " + this.pairTarget);
+        classLogger.info("FileSendActivity - onPairCancel: mPairTarget = " + this.pairTarget);
         if (fileTransfer != null) {
             fileTransfer.clearPendingTasks();
         }
@@ -239,7 +239,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
     @Override
     protected void onPairFailed(TargetDeviceInfo deviceInfo, int reason) {
         super.onPairFailed(deviceInfo, reason);
-        logger8.info("FileSendActivity - onPairFail: mPairTarget = " + this.pairTarget);
+        classLogger.info("FileSendActivity - onPairFail: mPairTarget = " + this.pairTarget);
         if (fileTransfer != null) {
             fileTransfer.clearPendingTasks();
         }
@@ -258,7 +258,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
      */
     @Override
     protected void onPairSuccess(TargetDeviceInfo deviceInfo) {
-        logger8.info("FileSendActivity - onPairSuccess: mPairTarget = " + this.pairTarget);
+        classLogger.info("FileSendActivity - onPairSuccess: mPairTarget = " + this.pairTarget);
         switch (this.pairTarget) {
             case 1:
                 if (fileTransfer != null) {
@@ -354,18 +354,18 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
                             for (int i = 0; i < data.getClipData().getItemCount(); i++) {
                                 final Uri uri = data.getClipData().getItemAt(i).getUri();
                                 uriList.add(uri);
-                                logger8.debug("SELECT_FILE_BY_SAF, uri = " + uri);
+                                classLogger.debug("SELECT_FILE_BY_SAF, uri = " + uri);
                             }
                         } else if (data.getData() != null) {   // pick single file
                             final Uri uri = data.getData();
                             uriList.add(uri);
-                            logger8.debug("SELECT_FILE_BY_SAF single, uri = " + uri);
+                            classLogger.debug("SELECT_FILE_BY_SAF single, uri = " + uri);
                         }
                         // Any exception while reading the result is only logged; nothing is sent
                         // and no dialog is shown.
                         showSelectFileDialog(uriList);
                     } catch (Exception e) {
-                        logger8.error("sendFiles Exception:" + e);
+                        classLogger.error("sendFiles Exception:" + e);
                     }
                 }else if(requestCode == 8){
                     try {
@@ -386,12 +386,12 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
                             }
 
                             FileTransferManager.getInstance().sendFiles(selectedFiles, targetDeviceInfo, sendFileFragment != null && sendFileFragment.isRetryVisible());
-                            logger8.debug("Send File " + selectedFiles + "device :" + targetDeviceInfo.getDeviceName());
+                            classLogger.debug("Send File " + selectedFiles + "device :" + targetDeviceInfo.getDeviceName());
                         }else {
                             ToastHelper.getInstance().showShortResId(R.string.send_failed);
                         }
                     } catch (Exception e) {
-                        logger8.error("sendFiles Exception:" + e);
+                        classLogger.error("sendFiles Exception:" + e);
                     }
 
                 }
@@ -426,7 +426,7 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
 
         }
         if (event.errorCode == DigitalAlbumError.Network) {
-            logger8.error("GetQRPairedDeviceEvent get network error");
+            classLogger.error("GetQRPairedDeviceEvent get network error");
             ToastHelper.getInstance().showShortResId(2131886421);
         }
     }
