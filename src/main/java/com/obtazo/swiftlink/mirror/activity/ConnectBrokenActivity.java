@@ -29,7 +29,7 @@ public class ConnectBrokenActivity extends BaseToolbarActivity {
     private TextView supportLink;
     private ImageView supportIcon;
 
-    private static Logger logger5 = Logger.getLogger(ConnectBrokenActivity.class);
+    private static Logger classLogger = Logger.getLogger(ConnectBrokenActivity.class);
 
     private static long lastLaunchTime = 0L;
 
@@ -130,7 +130,7 @@ public class ConnectBrokenActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        logger5.info("onDestory");
+        classLogger.info("onDestory");
     }
 
     @Override
