@@ -35,7 +35,7 @@ public class AboutActivity extends BaseToolbarActivity {
     private TextView appInfoText;
     private TextView versionText;
 
-    private Logger logger3 = Logger.getLogger("AboutActivity");
+    private Logger classLogger = Logger.getLogger("AboutActivity");
 
     /**
      * Picks the site from isChineseLocale(). Any failure to open it, such as no app handling
@@ -67,7 +67,7 @@ public class AboutActivity extends BaseToolbarActivity {
         try {
             versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            logger3.debug(e.toString());
+            classLogger.debug(e.toString());
         }
         versionText.setText(versionName);
     }
