@@ -445,12 +445,12 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
             }
 
         } else {
-            final PackageProcessor handler1 = ProcessorFactory.createProcessor(type);
-            if (handler1 != null) {
+            final PackageProcessor processor = ProcessorFactory.createProcessor(type);
+            if (processor != null) {
                 this.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        PackageHandler reply = handler1.process(packageEntity, priority);
+                        PackageHandler reply = processor.process(packageEntity, priority);
                         if (reply != null) {
                             SocketCore.this.sendReply(reply);
                         }
@@ -629,8 +629,8 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                         all.append(new String(result.toByteArray(), StandardCharsets.UTF_8));
                     }
                 }
-            } catch (Exception ex2) {
-                logger.error("readInfoWithUTF8 Exception:" + ex2.toString());
+            } catch (Exception ex) {
+                logger.error("readInfoWithUTF8 Exception:" + ex.toString());
             }
             SocketCore.this.logger.debug("end readInfoWithUTF8");
             return all.toString();
@@ -870,8 +870,8 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                                     try {
                                                         String allInfo = buildPairResponse();
                                                         sendHttpResponse(allInfo);
-                                                    } catch (Exception ev2) {
-                                                        ev2.printStackTrace();
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
                                                     }
                                                     httpWriter = outputStream;
                                                     httpSocket = socket;
