@@ -265,11 +265,11 @@ public class UpnpRenderer implements Renderer {
         public void onResult(boolean success, ActionResult errorCode, Object result) {
             logger.info("PlayCallback:");
             PlayerState status = PlayerState.PLAYING;
-            PlayResult success1 = PlayResult.Success;
+            PlayResult playResult = PlayResult.Success;
 
             RemoteListener listener = UpnpRenderer.this.listener;
             if (listener != null) {
-                listener.onStatusChanged(status, success1);
+                listener.onStatusChanged(status, playResult);
                 startTimer();
             }
 
