@@ -69,20 +69,20 @@ public class HowToUseWifiActivity extends ToolbarActivity implements NetworkUtil
     }
 
     private void setDownloadLink() {
-        String strPart1 = getString(R.string.how_to_use_first);
+        String guideText = getString(R.string.how_to_use_first);
         String linkPrefix = "https://www.download.example";
         // indexOf returns -1 when the prefix is absent, which would make the end index the prefix
         // length minus one; the check below replaces both bounds in that case.
-        int linkStartIndex = strPart1.indexOf(linkPrefix);
+        int linkStartIndex = guideText.indexOf(linkPrefix);
         int linkEndIndex = linkStartIndex + linkPrefix.length();
 
         if (linkStartIndex < 0) {
             // link not found, span the whole text
             linkStartIndex = 0;
-            linkEndIndex = strPart1.length();
+            linkEndIndex = guideText.length();
         }
 
-        SpannableString ss = new SpannableString(strPart1);
+        SpannableString ss = new SpannableString(guideText);
 
         // The span always opens the fixed prefix address, even when it falls back to covering the
         // whole text. updateDrawState forces the accent colour and underline.
