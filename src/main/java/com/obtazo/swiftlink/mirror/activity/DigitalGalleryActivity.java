@@ -272,7 +272,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
      * Observer for wifiStateChanged (see showPage). The Boolean is ignored and the Wi-Fi label is
      * simply re-read.
      */
-    private void onBoughtChanged(Boolean bought) {
+    private void onWifiStateChanged(Boolean networkAvailable) {
         updateWifiName();
     }
 
@@ -899,7 +899,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
 
                 // Bound to this activity's lifecycle, so updates arrive only while it is started.
                 // Each change re-reads the Wi-Fi label.
-                NetworkMonitor.getInstance().mStateLiveData.observe(this, changed -> onBoughtChanged(changed));
+                NetworkMonitor.getInstance().mStateLiveData.observe(this, networkAvailable -> onWifiStateChanged(networkAvailable));
                 if (mSearchedDeviceAdapter.getItemCount() > 0) {
                     mSearchedDeviceRecyclerView.setVisibility(View.VISIBLE);
                     mSearchedDevice.setVisibility(View.VISIBLE);
