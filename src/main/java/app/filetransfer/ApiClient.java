@@ -69,15 +69,15 @@ public abstract class ApiClient {
             return "null";
         }
         path = path.replace("\n", "");
-        boolean push = false;
+        boolean needsEncoding = false;
         for (int i = 0, size = path.length(); i < size; i++) {
             char c = path.charAt(i);
             if (c <= '\u001f' || c >= '\u007f') {
-                push = true;
+                needsEncoding = true;
                 break;
             }
         }
-        if (push) {
+        if (needsEncoding) {
             path = URLEncoder.encode(path, "UTF-8");
             return path.replace("+", "%20");
         }
