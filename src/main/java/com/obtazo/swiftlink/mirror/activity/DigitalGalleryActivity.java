@@ -1250,8 +1250,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         }
 
         if (event.errorCode == DigitalAlbumError.NotEnoughSpace) {
-            String deviceName = event.deviceName;
-            String tip = getString(R.string.album_not_enough_space).replace("[device_name]", deviceName);
+            String tip = getString(R.string.album_not_enough_space).replace("[device_name]", event.deviceName);
             String detailError = getString(R.string.detail_error) + " " + event.getDetailErrorInfo();
             showErrorDialog(new String[]{tip, detailError});
 
@@ -1264,9 +1263,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         }
 
         if (event.errorCode == DigitalAlbumError.InvalidParam) {
-            String deviceName = event.deviceName;
-
-            String tip = getString(R.string.album_invalid_param).replace("[device_name]", deviceName);
+            String tip = getString(R.string.album_invalid_param).replace("[device_name]", event.deviceName);
             String detailError = getString(R.string.detail_error) + " " + event.getDetailErrorInfo();
             showErrorDialog(new String[]{tip, detailError});
 
@@ -1279,9 +1276,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         }
 
         if (event.errorCode == DigitalAlbumError.WriteFileFailed) {
-            String deviceName = event.deviceName;
-
-            String tip = getString(R.string.album_write_failed).replace("[device_name]", deviceName);
+            String tip = getString(R.string.album_write_failed).replace("[device_name]", event.deviceName);
 
             String detailError = getString(R.string.detail_error) + " " + event.getDetailErrorInfo();
             showErrorDialog(new String[]{tip, detailError});
@@ -1295,9 +1290,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         }
 
         if (event.errorCode == DigitalAlbumError.CreateFileFailed) {
-            String deviceName = event.deviceName;
-
-            String tip = getString(R.string.album_create_file_failed).replace("[device_name]", deviceName);
+            String tip = getString(R.string.album_create_file_failed).replace("[device_name]", event.deviceName);
 
             String detailError = getString(R.string.detail_error) + " " + event.getDetailErrorInfo();
             showErrorDialog(new String[]{tip, detailError});
@@ -1311,9 +1304,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         }
 
         if (event.errorCode == DigitalAlbumError.ParseJsonFail) {
-            String deviceName = event.deviceName;
-
-            String tip = getString(R.string.album_parse_json_failed).replace("[device_name]", deviceName);
+            String tip = getString(R.string.album_parse_json_failed).replace("[device_name]", event.deviceName);
 
             String detailError = getString(R.string.detail_error) + " " + event.getDetailErrorInfo();
             showErrorDialog(new String[]{tip, detailError});
@@ -1328,9 +1319,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         }
 
         if (event.errorCode == DigitalAlbumError.PathNotExist) {
-            String deviceName = event.deviceName;
-
-            String tip = getString(R.string.album_path_not_exist).replace("[device_name]", deviceName);
+            String tip = getString(R.string.album_path_not_exist).replace("[device_name]", event.deviceName);
 
             String detailError = getString(R.string.detail_error) + " " + event.getDetailErrorInfo();
             showErrorDialog(new String[]{tip, detailError});
@@ -1344,9 +1333,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         }
 
         if (event.errorCode == DigitalAlbumError.CreateFolderFailed) {
-            String deviceName = event.deviceName;
-
-            String tip = getString(R.string.album_create_folder_failed).replace("[device_name]", deviceName);
+            String tip = getString(R.string.album_create_folder_failed).replace("[device_name]", event.deviceName);
 
             String detailError = getString(R.string.detail_error) + " " + event.getDetailErrorInfo();
             showErrorDialog(new String[]{tip, detailError});
@@ -1359,9 +1346,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                     event.deviceId);
         }
         if (event.errorCode == DigitalAlbumError.NoPermission) {
-            String deviceName = event.deviceName;
-
-            String tip = getString(R.string.album_no_permission).replace("[device_name]", deviceName);
+            String tip = getString(R.string.album_no_permission).replace("[device_name]", event.deviceName);
 
             String detailError = getString(R.string.detail_error) + " " + event.getDetailErrorInfo();
             showErrorDialog(new String[]{tip, detailError});
@@ -1423,8 +1408,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                     event.totalSize,
                     event.deviceId);
 
-            String message = "";
-            message = getString(R.string.album_cancel_transfer).replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
+            String message = getString(R.string.album_cancel_transfer).replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
             ToastHelper.getInstance().showLongText(message);
         }
 
