@@ -260,14 +260,14 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
             setContentLayout(R.layout.activity_browser_mirror_research);
             timeView = (TextView) findViewById(R.id.timer_text_view);
             addressView = (TextView) findViewById(R.id.address_text_view);
-            final Button mStopBrowserButton = (Button) findViewById(R.id.btn_stop_browser_mirror);
+            final Button stopBrowserButton = (Button) findViewById(R.id.btn_stop_browser_mirror);
             helpButton = (ImageButton) findViewById(R.id.mirror_help_button);
             classLogger.error("onWindowFocusChanged ");
             // Marks that the connected layout's views exist; the status callback and the stop
             // button check it before touching them.
             created = true;
 
-            mStopBrowserButton.setOnClickListener(new View.OnClickListener() {
+            stopBrowserButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (created) {
