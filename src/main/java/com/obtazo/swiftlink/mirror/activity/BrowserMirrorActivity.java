@@ -454,7 +454,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
         classLogger.info("mMirrorManager.getMirrorError:--" + mirrorManager.getMirrorStatus());
         // Setting the application flag before the request means later focus changes skip it, so
         // permission is asked once per session. If the capture intent cannot be started, the
-        // controller gets result 0 and the activity closes.
+        // controller gets RESULT_CANCELED and the activity closes.
         if (!MirrorApplication.getInstance().isMirrorBrowser() && hasFocus) {
             classLogger.info("registerBrowserMirrorListener");
             mirrorManager.addStatusListener(this);
@@ -466,7 +466,7 @@ public class BrowserMirrorActivity extends BaseToolbarActivity implements Browse
                 logger.info("start activity for screen mirror permission.");
                 startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 110);
             } catch (Exception e) {
-                MirrorController.getInstance().onActivityResult(0, null, PeerType.Browser);
+                MirrorController.getInstance().onActivityResult(Activity.RESULT_CANCELED, null, PeerType.Browser);
                 MirrorApplication.getInstance().setMirrorBrowser(false);
                 logger.info("onCreate：" + e.getMessage());
                 ToastHelper.getInstance().showLongResId(R.string.text_mirror_error_msg_unsupported_mobile);
