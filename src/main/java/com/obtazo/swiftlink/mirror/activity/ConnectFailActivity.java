@@ -286,14 +286,14 @@ public class ConnectFailActivity extends BaseToolbarActivity {
     @Override
     protected void initViews() {
         super.initViews();
-        // Retry finishes with -1 (Activity.RESULT_OK) and FINISH_TYPE 2, so the caller can tell a
-        // retry apart from other exits.
+        // Retry finishes with RESULT_OK and FINISH_TYPE 2, so the caller can tell a retry apart
+        // from other exits.
         this.retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent result = new Intent();
                 result.putExtra("FINISH_TYPE", 2);
-                ConnectFailActivity.this.setResult(-1, result);
+                ConnectFailActivity.this.setResult(Activity.RESULT_OK, result);
                 ConnectFailActivity.this.finish();
             }
         });
