@@ -9,6 +9,7 @@ import app.util.UiUtil;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -347,14 +348,14 @@ public class ConnectFailActivity extends BaseToolbarActivity {
     }
 
     /**
-     * The network is refreshed directly only when both location results are 0. If either differs,
-     * the permission dialog is shown instead.
+     * The network is refreshed directly only when both location permissions are granted. If either
+     * is not, the permission dialog is shown instead.
      */
     public void requestLocationPermission(Activity activity) {
         int fineLocationResult = androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION");
         int coarseLocationResult = androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION");
-        if (fineLocationResult == 0 && coarseLocationResult == 0) {
-            if (fineLocationResult == 0 && coarseLocationResult == 0) {
+        if (fineLocationResult == PackageManager.PERMISSION_GRANTED && coarseLocationResult == PackageManager.PERMISSION_GRANTED) {
+            if (fineLocationResult == PackageManager.PERMISSION_GRANTED && coarseLocationResult == PackageManager.PERMISSION_GRANTED) {
                 NetworkMonitor.getInstance().updateNetwork(activity);
             }
         } else {
