@@ -131,7 +131,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
     /**
      * Opens the help page index. It is wired to the location settings link in initViews.
      */
-    private void onAddDeviceClick(View view) {
+    private void openInAppHelp(View view) {
         MirrorApplication.getInstance().openInAppHelp(this);
     }
 
@@ -306,7 +306,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
             }
         });
         this.locationSettingsView.setOnClickListener((view) -> {
-            this.onAddDeviceClick(view);
+            this.openInAppHelp(view);
         });
     }
 
