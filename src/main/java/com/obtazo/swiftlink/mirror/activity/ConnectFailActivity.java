@@ -212,22 +212,22 @@ public class ConnectFailActivity extends BaseToolbarActivity {
         if (getIntent() != null) {
             this.targetIpView.setText(getString(R.string.ip) + " " + tmpIP);
             this.targetSsidView.setText(getString(R.string.ssid) + " " + tmpSSID);
-            int FunctionType;
+            int targetFunction;
             // Function codes: 1 device connect, 2 send file, 3 TV album, 7 digital signage. Any
             // other value keeps the current title but is still returned by getConnectType().
             if (getIntent().hasExtra("TARGET_FUNCTION")) {
-                FunctionType = getIntent().getIntExtra("TARGET_FUNCTION", 1);
+                targetFunction = getIntent().getIntExtra("TARGET_FUNCTION", 1);
             } else {
-                FunctionType = 1;
+                targetFunction = 1;
             }
-            this.functionType = FunctionType;
-            if (FunctionType == 1) {
+            this.functionType = targetFunction;
+            if (targetFunction == 1) {
                 this.setTitleText(this.getString(R.string.device_connect));
-            } else if (FunctionType == 2) {
+            } else if (targetFunction == 2) {
                 this.setTitleText(this.getString(R.string.send_file));
-            } else if (FunctionType == 3) {
+            } else if (targetFunction == 3) {
                 this.setTitleText(this.getString(R.string.tv_album));
-            } else if (FunctionType == 7) {
+            } else if (targetFunction == 7) {
                 this.setTitleText(this.getString(R.string.digital_signage));
             }
         } else {
