@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.obtazo.swiftlink.mirror.Account.AccountManager;
 import com.obtazo.swiftlink.mirror.Account.model.PurchasedInfo;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -122,8 +121,7 @@ public class AccountActivity extends BaseToolbarActivity implements View.OnClick
             EventBus.getDefault().register(this);
 
             Uri uri = Uri.parse(AccountManager.getInstance().getAccountInfo().getHeadimgurl());
-            RequestBuilder builder = (RequestBuilder) Glide.with(this).load(uri).centerCrop();
-            builder.into(avatarImage);
+            Glide.with(this).load(uri).centerCrop().into(avatarImage);
 
             nicknameText.setText(AccountManager.getInstance().getAccountInfo().getNickname());
             if (AccountManager.getInstance().isDataAcquired()) {
