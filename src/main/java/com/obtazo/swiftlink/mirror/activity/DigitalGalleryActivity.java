@@ -33,7 +33,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchServiceManager;
@@ -1687,7 +1686,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         supportedClientTypes.add(ScreenMirrorProto.ClientType.AppleTV);
         ContextCompat.getDrawable(this, R.drawable.ic_file_transfer_device);
         mIconPic  =findViewById(R.id.pic_no_devices);
-        ((RequestBuilder) Glide.with(this).asGif().load(R.drawable.file_transfer_no_device_icon).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)).into(mIconPic);
+        Glide.with(this).asGif().load(R.drawable.file_transfer_no_device_icon).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC).into(mIconPic);
         mPairedDeviceRecyclerView.addItemDecoration(new SpacesItemDecoration(spacing, (int) UiUtil.dpToPx(this, 20)));
         mTipText.setText(getString(R.string.upload_tips_text).replace("[app_name]", MirrorApplication.getInstance().getAppName()));
 
