@@ -346,13 +346,13 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
         }
     };
 
-    private void onScanWiFiFinished(boolean caused) {
+    private void onScanWiFiFinished(boolean resultsAvailable) {
         try {
             mRefresh.setOnProgressListener(null);
 
             unregisterReceiver(mWiFiScanReceiver);
 
-            if (caused) {
+            if (resultsAvailable) {
                 mRefresh.stop();
 
                 List<ScanResult> scanResults = mWifiManager.getScanResults();
