@@ -189,10 +189,10 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         super.initData();
 
         mDeviceManager = new DeviceManager();
-        String SSID = NetworkUtil.getInstance().getSSID();
-        mTxtWifiName.setText(TextUtils.isEmpty(SSID) ? getString(R.string.unknown_wifi) : SSID);
+        String ssid = NetworkUtil.getInstance().getSSID();
+        mTxtWifiName.setText(TextUtils.isEmpty(ssid) ? getString(R.string.unknown_wifi) : ssid);
         // The Wi-Fi label is hidden when the SSID is empty or matches either placeholder string.
-        if (TextUtils.isEmpty(SSID) || mTxtWifiName.getText().equals(getString(R.string.unknown_wifi))
+        if (TextUtils.isEmpty(ssid) || mTxtWifiName.getText().equals(getString(R.string.unknown_wifi))
                 || mTxtWifiName.getText().equals(getString(R.string.unknown_hotspot))) {
             mTxtWifiName.setVisibility(View.GONE);
         }
@@ -219,8 +219,8 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
                     public void onClick(String clickedText) {
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        Uri content_url = Uri.parse("https://tvapp.example/faq/file-transfer-android-phone.html");
-                        intent.setData(content_url);
+                        Uri faqUri = Uri.parse("https://tvapp.example/faq/file-transfer-android-phone.html");
+                        intent.setData(faqUri);
                         startActivity(intent);
                     }
                 });
@@ -819,9 +819,9 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
     @Override
     public void onResume() {
         super.onResume();
-        String SSID = NetworkUtil.getInstance().getSSID();
-        mTxtWifiName.setText(TextUtils.isEmpty(SSID) ? getString(R.string.unknown_wifi) : SSID);
-        if (TextUtils.isEmpty(SSID) || mTxtWifiName.getText().equals(getString(R.string.unknown_wifi))
+        String ssid = NetworkUtil.getInstance().getSSID();
+        mTxtWifiName.setText(TextUtils.isEmpty(ssid) ? getString(R.string.unknown_wifi) : ssid);
+        if (TextUtils.isEmpty(ssid) || mTxtWifiName.getText().equals(getString(R.string.unknown_wifi))
                 || mTxtWifiName.getText().equals(getString(R.string.unknown_hotspot))) {
             mTxtWifiName.setVisibility(View.GONE);
         } else {
@@ -855,7 +855,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnected, int wifiState, String SSID, String BSSID) {
+    public void onConnectivityChanged(boolean isConnected, int wifiState, String ssid, String bssid) {
         // A new search starts only when connected on a LAN. A hotspot-only connection does not
         // trigger one.
         if (isConnected && NetworkUtil.getInstance().isLAN()) {
