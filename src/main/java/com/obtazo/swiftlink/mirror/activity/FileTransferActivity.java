@@ -339,9 +339,9 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         }
     }
 
-    public void setDevice(DeviceItem mSelectedDevice) {
+    public void setDevice(DeviceItem selectedDevice) {
 
-        this.mSelectedDevice = mSelectedDevice;
+        this.mSelectedDevice = selectedDevice;
         mLogger.debug("change select Device " + this.mSelectedDevice);
 
         // The order matters here. The previous current device is saved as the last device before
