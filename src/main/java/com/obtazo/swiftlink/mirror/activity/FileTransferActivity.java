@@ -364,16 +364,16 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
     }
 
     private void unPair(final DeviceItem deviceItem) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The "[device_name]" placeholder in the title is filled from the chosen item.
-        dialog.setTitle(getString(R.string.cancel_pair).replace("[device_name]", deviceItem.getDeviceName()));
-        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.cancel_pair).replace("[device_name]", deviceItem.getDeviceName()));
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The device is removed from the stored pairings first, then its row is refreshed
@@ -383,8 +383,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
                 dialog.dismiss();
             }
         });
-        AlertDialog removeDeviceDialog = dialog.create();
-        removeDeviceDialog.show();
+        builder.create().show();
     }
 
     @Override
