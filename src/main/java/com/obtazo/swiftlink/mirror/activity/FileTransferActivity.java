@@ -629,10 +629,9 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
 
             }
             if (event.status == SendFileTask.FileSendStatus.End) {
-                String temp = getString(R.string.send_files_success);
                 // "[device_name]" and "[count]" are filled in, so a send of three files ending at
                 // currentIndex 3 reads 3.
-                String content = temp.replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
+                String content = getString(R.string.send_files_success).replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
                 ToastUtil.getInstance().showLongText(content);
             }
         }
@@ -646,8 +645,7 @@ public class FileTransferActivity extends ToolbarWithDrawerActivity implements D
         }
 
         if (event.errorCode == DigitalAlbumError.Cancel) {
-            String temp = getString(R.string.cancel_send_files);
-            String content = temp.replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
+            String content = getString(R.string.cancel_send_files).replace("[device_name]", event.deviceName).replace("[count]", "" + event.currentIndex);
             ToastUtil.getInstance().showLongText(content);
         }
 
