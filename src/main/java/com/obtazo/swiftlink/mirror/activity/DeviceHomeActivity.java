@@ -106,19 +106,19 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
             @Override
             public void run() {
                 GradientDrawable gradientDrawable = new GradientDrawable();
-                gradientDrawable.setShape(0); // GradientDrawable.RECTANGLE
+                gradientDrawable.setShape(GradientDrawable.RECTANGLE);
                 gradientDrawable.setColor(Color.parseColor(DeviceHomeActivity.this.isOnline ? "#E0F5E8" : "#EBEBF0"));
-                // Unit 1 is dp: 20 dp is 60 px at density 3.0.
-                gradientDrawable.setCornerRadius(TypedValue.applyDimension(1, 20.0F, getResources().getDisplayMetrics()));
+                // 20 dp is 60 px at density 3.0.
+                gradientDrawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0F, getResources().getDisplayMetrics()));
                 statusView.setBackground(gradientDrawable);
                 statusView.setTextColor(DeviceHomeActivity.this.isOnline ? getColor(R.color.status_online_text_color) : getColor(R.color.status_offline_text_color));
 
                 GradientDrawable dotDrawable = new GradientDrawable();
-                dotDrawable.setShape(1); // GradientDrawable.OVAL
+                dotDrawable.setShape(GradientDrawable.OVAL);
                 dotDrawable.setColor(DeviceHomeActivity.this.isOnline ? getColor(R.color.status_online_text_dot_color) : getColor(R.color.status_offline_text_color));
                 // The dot is 6 dp, so 12 px at density 2.0. setBounds is required because
                 // setCompoundDrawablesRelative does not size the drawable itself.
-                int dotSize = (int) TypedValue.applyDimension(1, 6.0F, getResources().getDisplayMetrics());
+                int dotSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0F, getResources().getDisplayMetrics());
                 dotDrawable.setSize(dotSize, dotSize);
                 dotDrawable.setBounds(0, 0, dotSize, dotSize);
                 statusView.setCompoundDrawablesRelative(dotDrawable, null, null, null);
