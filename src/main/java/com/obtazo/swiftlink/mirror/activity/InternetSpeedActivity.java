@@ -57,8 +57,8 @@ public class InternetSpeedActivity extends ToolbarActivity {
      * Total bytes received in the current test. A complete test is 20971520 bytes (20 × 1024 ×
      * 1024, 20 MiB). It is reset to 0 whenever a test ends or a new one starts.
      */
-    int tol = 0;
-    long start_Time = 0;
+    int receivedBytes = 0;
+    long startTime = 0;
     Boolean connectFailed = false;
     TargetInfo mInfo = null;
     @Override
@@ -105,23 +105,23 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                 // The rate is updated only while a connected test has received
                                 // between 1 byte and the full 20 MiB; a failed running test is
                                 // reported whatever it received.
-                                if (socket != null && socket.isConnected() && ((tol > 0 && tol <= 20971520) || (connectFailed && !bt.isEnabled()))) {
+                                if (socket != null && socket.isConnected() && ((receivedBytes > 0 && receivedBytes <= 20971520) || (connectFailed && !bt.isEnabled()))) {
                                     if (!connectFailed) {
 
                                         // Rate is bytes per millisecond. For example, 10485760
                                         // bytes after 2000 ms shows 5242.
-                                        long nowRealTime = System.currentTimeMillis() - start_Time;
-                                        view.setRealTimeValue(tol / nowRealTime);
+                                        long nowRealTime = System.currentTimeMillis() - startTime;
+                                        view.setRealTimeValue(receivedBytes / nowRealTime);
                                         // Exactly 20 MiB marks success. The screen then returns to
-                                        // device selection and tol is reset, so this branch runs
+                                        // device selection and receivedBytes is reset, so this branch runs
                                         // once.
-                                        if (tol == 20971520) {
+                                        if (receivedBytes == 20971520) {
                                             bt.setEnabled(true);
                                             bt.setText(R.string.select_test_device);
                                             TargetDeviceAdapter.chooseTarget = null;
                                             mInfo = null;
                                             ToastUtil.getInstance().showLongResource(R.string.internet_test_succeed);
-                                            tol = 0;
+                                            receivedBytes = 0;
                                         }
                                     } else {
                                         connectFailed = true;
@@ -131,7 +131,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                         bt.setText(R.string.select_test_device);
                                         bt.setEnabled(true);
                                         view.setRealTimeValue(0.0f);
-                                        tol = 0;
+                                        receivedBytes = 0;
 
                                     }
                                 }
@@ -140,7 +140,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                     if (socket != null && socket.isConnected()) {
                                         try {
                                             socket.close();
-                                            tol = 0;
+                                            receivedBytes = 0;
                                         } catch (IOException e) {
                                             mLogger.error("initView" + e.toString());
                                         }
@@ -181,7 +181,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                 // Without a selected device no test starts. The button is disabled until the test
                 // ends, so only one test runs at a time.
                 if (TargetDeviceAdapter.chooseTarget != null) {
-                    tol = 0;
+                    receivedBytes = 0;
                     connectFailed = false;
                     bt.setEnabled(false);
 
@@ -203,14 +203,14 @@ public class InternetSpeedActivity extends ToolbarActivity {
         //检测发送数据的时间及总共发送数据量，实时上传给UI
         try {
             // Network work runs off the UI thread. Only the failure path posts back to the UI.
-            // Success is detected by the polling loop through tol.
+            // Success is detected by the polling loop through receivedBytes.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     // Read buffer of 1 MiB. Each read adds however many bytes arrived, up to that
                     // size.
-                    final byte[] temp = new byte[1024 * 1024];
+                    final byte[] buffer = new byte[1024 * 1024];
                     final TargetInfo target = TargetDeviceAdapter.chooseTarget;
                     try {
                         socket = new Socket();
@@ -221,20 +221,20 @@ public class InternetSpeedActivity extends ToolbarActivity {
                             connectFailed = false;
 
                             DataInputStream dis = new DataInputStream(socket.getInputStream());
-                            int tmp = 0;
+                            int bytesRead = 0;
                             // Timing starts after the connection is made, so connect time is not
                             // part of the rate.
-                            start_Time = System.currentTimeMillis();
+                            startTime = System.currentTimeMillis();
 
-                            while ((tmp = dis.read(temp, 0, temp.length)) != -1) {
-                                tol = tol + tmp;
+                            while ((bytesRead = dis.read(buffer, 0, buffer.length)) != -1) {
+                                receivedBytes = receivedBytes + bytesRead;
 
                             }
-                            long stop_Time = System.currentTimeMillis();
+                            long stopTime = System.currentTimeMillis();
 
                             // The stream ended before 20 MiB arrived, so the test counts as
                             // failed.
-                            if (tol != 20971520) {
+                            if (receivedBytes != 20971520) {
                                 connectFailed = true;
                             }
 
@@ -247,7 +247,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                             public void run() {
                                 // Another device was chosen and the old socket was closed for it.
                                 if (TargetDeviceAdapter.chooseTarget != null && TargetDeviceAdapter.chooseTarget != target) {
-                                    tol = 0;
+                                    receivedBytes = 0;
                                     bt.setEnabled(true);
                                     return;
                                 }
@@ -255,14 +255,14 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                 ToastUtil.getInstance().showLongResource(R.string.internet_test_break);
                                 TargetDeviceAdapter.chooseTarget = null;
                                 mInfo = null;
-                                tol = 0;
+                                receivedBytes = 0;
                                 bt.setText(R.string.select_test_device);
                                 bt.setEnabled(true);
 
                                 if (socket != null && socket.isConnected()) {
                                     try {
                                         socket.close();
-                                        tol = 0;
+                                        receivedBytes = 0;
                                     } catch (IOException ioException) {
                                         mLogger.error("socket_close" + ioException.toString());
                                     }
@@ -293,7 +293,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
         // stale device.
         mInfo = null;
         TargetDeviceAdapter.chooseTarget = null;
-        tol = 0;
+        receivedBytes = 0;
     }
 
     @Override
@@ -317,7 +317,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                             // reported to ScanActivity. If nothing was reported, the comparison
                             // fails.
                             if (info.getSSID().equals(ScanActivity.nowSSID)) {
-                                tol = 0;
+                                receivedBytes = 0;
                                 TargetDeviceAdapter.chooseTarget = info;
 
 
