@@ -43,9 +43,9 @@ public class InternetSpeedActivity extends ToolbarActivity {
 
     private Logger mLogger = Logger.getLogger(getClass());
 
-    InternetSpeedView view;
-    Button bt;
-    ListView lv;
+    InternetSpeedView speedView;
+    Button startButton;
+    ListView deviceListView;
     TargetDeviceAdapter adapter;
     /**
      * Static, so the socket outlives this instance. The button thread writes it, and the UI
@@ -68,14 +68,14 @@ public class InternetSpeedActivity extends ToolbarActivity {
         setTitle(R.string.test_internet_speed);
 
         //网速测试界面
-        bt = findViewById(R.id.bt_start);
-        lv = findViewById(R.id.lvn_target_device);
-        view = findViewById(R.id.internetSpeedView);
-        init();
+        startButton = findViewById(R.id.bt_start);
+        deviceListView = findViewById(R.id.lvn_target_device);
+        speedView = findViewById(R.id.internetSpeedView);
+        playEntryAnimation();
 
         //监听连接的设备，可进行选择
         adapter = new TargetDeviceAdapter(this,list);
-        lv.setAdapter(adapter);
+        deviceListView.setAdapter(adapter);
         setRightIcon(R.mipmap.scan, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,19 +105,19 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                 // The rate is updated only while a connected test has received
                                 // between 1 byte and the full 20 MiB; a failed running test is
                                 // reported whatever it received.
-                                if (socket != null && socket.isConnected() && ((receivedBytes > 0 && receivedBytes <= 20971520) || (connectFailed && !bt.isEnabled()))) {
+                                if (socket != null && socket.isConnected() && ((receivedBytes > 0 && receivedBytes <= 20971520) || (connectFailed && !startButton.isEnabled()))) {
                                     if (!connectFailed) {
 
                                         // Rate is bytes per millisecond. For example, 10485760
                                         // bytes after 2000 ms shows 5242.
                                         long nowRealTime = System.currentTimeMillis() - startTime;
-                                        view.setRealTimeValue(receivedBytes / nowRealTime);
+                                        speedView.setRealTimeValue(receivedBytes / nowRealTime);
                                         // Exactly 20 MiB marks success. The screen then returns to
                                         // device selection and receivedBytes is reset, so this branch runs
                                         // once.
                                         if (receivedBytes == 20971520) {
-                                            bt.setEnabled(true);
-                                            bt.setText(R.string.select_test_device);
+                                            startButton.setEnabled(true);
+                                            startButton.setText(R.string.select_test_device);
                                             TargetDeviceAdapter.chooseTarget = null;
                                             mInfo = null;
                                             ToastUtil.getInstance().showLongResource(R.string.internet_test_succeed);
@@ -128,9 +128,9 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                         ToastUtil.getInstance().showLongResource(R.string.internet_test_break);
                                         TargetDeviceAdapter.chooseTarget = null;
                                         mInfo = null;
-                                        bt.setText(R.string.select_test_device);
-                                        bt.setEnabled(true);
-                                        view.setRealTimeValue(0.0f);
+                                        startButton.setText(R.string.select_test_device);
+                                        startButton.setEnabled(true);
+                                        speedView.setRealTimeValue(0.0f);
                                         receivedBytes = 0;
 
                                     }
@@ -148,7 +148,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                     mInfo = TargetDeviceAdapter.chooseTarget;
                                     // The "[device_name]" placeholder in the string resource is
                                     // replaced with the selected device's name.
-                                    bt.setText(getString(R.string.begin_testing).replace("[device_name]", TargetDeviceAdapter.chooseTarget.getName()));
+                                    startButton.setText(getString(R.string.begin_testing).replace("[device_name]", TargetDeviceAdapter.chooseTarget.getName()));
 
                                 }
                                 list.clear();
@@ -175,7 +175,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
 
 
 
-        bt.setOnClickListener(new View.OnClickListener() {
+        startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without a selected device no test starts. The button is disabled until the test
@@ -183,11 +183,11 @@ public class InternetSpeedActivity extends ToolbarActivity {
                 if (TargetDeviceAdapter.chooseTarget != null) {
                     receivedBytes = 0;
                     connectFailed = false;
-                    bt.setEnabled(false);
+                    startButton.setEnabled(false);
 
-                    bt.setText(getString(R.string.is_testing).replace("[device_name]", TargetDeviceAdapter.chooseTarget.getName()));
+                    startButton.setText(getString(R.string.is_testing).replace("[device_name]", TargetDeviceAdapter.chooseTarget.getName()));
 
-                    testThread();
+                    startSpeedTest();
 
                 }else{
 
@@ -199,7 +199,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
 
         });
     }
-    private void testThread() {
+    private void startSpeedTest() {
         //检测发送数据的时间及总共发送数据量，实时上传给UI
         try {
             // Network work runs off the UI thread. Only the failure path posts back to the UI.
@@ -248,7 +248,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                 // Another device was chosen and the old socket was closed for it.
                                 if (TargetDeviceAdapter.chooseTarget != null && TargetDeviceAdapter.chooseTarget != target) {
                                     receivedBytes = 0;
-                                    bt.setEnabled(true);
+                                    startButton.setEnabled(true);
                                     return;
                                 }
                                 connectFailed = true;
@@ -256,8 +256,8 @@ public class InternetSpeedActivity extends ToolbarActivity {
                                 TargetDeviceAdapter.chooseTarget = null;
                                 mInfo = null;
                                 receivedBytes = 0;
-                                bt.setText(R.string.select_test_device);
-                                bt.setEnabled(true);
+                                startButton.setText(R.string.select_test_device);
+                                startButton.setEnabled(true);
 
                                 if (socket != null && socket.isConnected()) {
                                     try {
@@ -354,7 +354,7 @@ public class InternetSpeedActivity extends ToolbarActivity {
      * Entry animation for the root view. It rotates and scales in over 1 s and fades in over 2 s.
      * FillAfter keeps the final state.
      */
-    private void init(){
+    private void playEntryAnimation(){
 
         View target = findViewById(R.id.rl_root);
 
