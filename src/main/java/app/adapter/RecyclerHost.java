@@ -12,9 +12,9 @@ public interface RecyclerHost {
      */
     RecyclerView getRecyclerView();
 
-    RecyclerView.ItemDecoration getLayoutManager();
+    RecyclerView.ItemDecoration getItemDecoration();
 
-    RecyclerView.LayoutManager getItemAnimator();
+    RecyclerView.LayoutManager getLayoutManager();
 
     MultiTypeAdapter getAdapter();
 

@@ -40,7 +40,7 @@ public abstract class BaseRViewActivity extends BaseToolbarActivity implements R
     }
 
     @Override
-    public RecyclerView.ItemDecoration getLayoutManager() {
+    public RecyclerView.ItemDecoration getItemDecoration() {
         return null;
     }
 
@@ -49,7 +49,7 @@ public abstract class BaseRViewActivity extends BaseToolbarActivity implements R
      * LoadGridLayoutManager, so another type would throw.
      */
     @Override
-    public RecyclerView.LayoutManager getItemAnimator() {
+    public RecyclerView.LayoutManager getLayoutManager() {
         return new LoadGridLayoutManager(this, 4);
     }
 

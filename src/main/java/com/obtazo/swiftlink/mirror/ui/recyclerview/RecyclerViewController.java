@@ -64,8 +64,8 @@ public class RecyclerViewController {
         refreshLayout = builder.host.getRefreshLayout();
         recyclerView = builder.host.getRecyclerView();
         adapter = builder.host.getAdapter();
-        layoutManager = builder.host.getItemAnimator();
-        itemDecoration = builder.host.getLayoutManager();
+        layoutManager = builder.host.getLayoutManager();
+        itemDecoration = builder.host.getItemDecoration();
         // pageSize comes from the host's getSpanCount.
         pageSize = builder.host.getSpanCount();
         pagingEnabled = builder.host.isRefreshing();
