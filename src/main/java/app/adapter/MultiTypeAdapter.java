@@ -52,14 +52,14 @@ public abstract class MultiTypeAdapter extends RecyclerView.Adapter {
         return delegateManager.getDelegateCount() > 0;
     }
 
-    private void bindClickListeners(final ItemViewHolder rViewHolder) {
-        rViewHolder.getItemView().setOnClickListener(new View.OnClickListener() {
+    private void bindClickListeners(final ItemViewHolder holder) {
+        holder.getItemView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // No item listener is attached, so the click is ignored.
             }
         });
-        rViewHolder.getItemView().setOnLongClickListener(new View.OnLongClickListener() {
+        holder.getItemView().setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
@@ -88,18 +88,18 @@ public abstract class MultiTypeAdapter extends RecyclerView.Adapter {
         return footerVisible;
     }
 
-    public void bindItem(ItemViewHolder rViewHolder, int position) {
+    public void bindItem(ItemViewHolder holder, int position) {
         // Positions past the data, or every position when the list is empty, are the footer. It is
         // hidden with GONE, so its slot is still counted.
         if (position > getLastDataIndex() || getLastDataIndex() < 0) {
             if (footerVisible) {
-                rViewHolder.getItemView().setVisibility(View.VISIBLE);
+                holder.getItemView().setVisibility(View.VISIBLE);
                 return;
             }
-            rViewHolder.getItemView().setVisibility(View.GONE);
+            holder.getItemView().setVisibility(View.GONE);
             return;
         }
-        delegateManager.convert(rViewHolder, items.get(position), position, selectionCallback);
+        delegateManager.convert(holder, items.get(position), position, selectionCallback);
     }
 
     @Override
