@@ -40,9 +40,9 @@ public class RemoteFileAdapter extends RecyclerView.Adapter {
      * have moved since.
      */
     private void onItemButtonClick(FileViewHolder fileViewHolder, View view) {
-        int position = fileViewHolder.getAdapterPosition();// 获取该子项当前的位置，-1 表示无效位置
-        // A position of -1 is dropped so the listener never receives that index.
-        if(position != -1) {
+        int position = fileViewHolder.getAdapterPosition();// 获取该子项当前的位置
+        // NO_POSITION is dropped so the listener never receives that index.
+        if(position != RecyclerView.NO_POSITION) {
             listener.onFileActionClick(position);
         }
     }
