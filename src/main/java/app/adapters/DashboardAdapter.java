@@ -70,12 +70,12 @@ public class DashboardAdapter extends BaseAdapter {
                 viewHolder = (DashboardViewHolder)view.getTag();
             }
 
-            int icon = item.getIconResId();
-            int itemName = item.getNameResId();
+            int iconResId = item.getIconResId();
+            int nameResId = item.getNameResId();
 
-            viewHolder.label.setText(itemName);
+            viewHolder.label.setText(nameResId);
             // The icon goes above the label; zeros clear the other three sides.
-            viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
+            viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(0, iconResId, 0, 0);
             // Replaced on every call so a recycled view reports the item now shown.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
