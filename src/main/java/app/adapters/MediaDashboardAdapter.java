@@ -69,12 +69,12 @@ public class MediaDashboardAdapter extends BaseAdapter {
                 viewHolder = (MediaDashboardAdapter.MediaDashboardViewHolder)view.getTag();
             }
 
-            int icon = item.getIconResId();
-            int itemName = item.getNameResId();
+            int iconResId = item.getIconResId();
+            int nameResId = item.getNameResId();
 
-            viewHolder.label.setText(itemName);
+            viewHolder.label.setText(nameResId);
             // The icon is drawn above the label; zeros clear the other sides.
-            viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
+            viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(0, iconResId, 0, 0);
             // The listener is set on every call so a recycled view reports its current item.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
