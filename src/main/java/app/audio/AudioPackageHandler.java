@@ -29,7 +29,7 @@ public class AudioPackageHandler implements PackageListener {
     }
 
     @Override
-    public void onPackage(PackageProto.PackageEntity packageEntity, boolean isAuidoPaceket) {
+    public void onPackage(PackageProto.PackageEntity packageEntity, boolean isAudioPacket) {
         final PackageProto.EntityType type = packageEntity.getType();
         // If the content does not parse as a frame entity, the whole package is dropped before a
         // processor is chosen, whatever its type.
@@ -42,7 +42,7 @@ public class AudioPackageHandler implements PackageListener {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        processor.process(packageEntity, isAuidoPaceket);
+                        processor.process(packageEntity, isAudioPacket);
                     }
                 });
             } else {
