@@ -12,7 +12,7 @@ public class MessageFrame {
     private int totalLength = 0;//4
     private byte protocolVersion = 1;//1
     private byte subVersion = 1;//1
-    private short dataLength = 0;//2
+    private short headerLength = 0;//2
     private byte[] header = null;
     private byte kind = 0;//1
     private byte[] body = null;
@@ -24,7 +24,7 @@ public class MessageFrame {
         int totalLen = 4 + 1 + 1 + 2 + 1;
         if (header != null && header.length > 0) {
             // The header length is stored as a short, so headers over 32767 bytes do not fit.
-            messageFrame.dataLength = (short) header.length;
+            messageFrame.headerLength = (short) header.length;
             messageFrame.header = header;
             totalLen += header.length;
         }
@@ -51,15 +51,15 @@ public class MessageFrame {
         messageFrame.totalLength = byteBuffer.getInt();
         messageFrame.protocolVersion = byteBuffer.get();
         messageFrame.subVersion = byteBuffer.get();
-        messageFrame.dataLength = byteBuffer.getShort();
+        messageFrame.headerLength = byteBuffer.getShort();
 
         // A zero or negative header length is read as no header.
-        if (messageFrame.dataLength > 0) {
-            if (messageFrame.dataLength > byteBuffer.remaining()) {
-                throw new IllegalArgumentException("Invalid header length:" + messageFrame.dataLength);
+        if (messageFrame.headerLength > 0) {
+            if (messageFrame.headerLength > byteBuffer.remaining()) {
+                throw new IllegalArgumentException("Invalid header length:" + messageFrame.headerLength);
             }
-            messageFrame.header = Arrays.copyOfRange(buffer, byteBuffer.position(), byteBuffer.position() + messageFrame.dataLength);
-            ((Buffer) byteBuffer).position(byteBuffer.position() + messageFrame.dataLength);
+            messageFrame.header = Arrays.copyOfRange(buffer, byteBuffer.position(), byteBuffer.position() + messageFrame.headerLength);
+            ((Buffer) byteBuffer).position(byteBuffer.position() + messageFrame.headerLength);
         }
 
         messageFrame.kind = byteBuffer.get();
@@ -86,7 +86,7 @@ public class MessageFrame {
         byteBuffer.putInt(this.totalLength);
         byteBuffer.put(this.protocolVersion);
         byteBuffer.put(this.subVersion);
-        byteBuffer.putShort(this.dataLength);
+        byteBuffer.putShort(this.headerLength);
 
         if (this.header != null) {
             byteBuffer.put(this.header);
