@@ -91,9 +91,9 @@ public class AudioSocketHandler implements AudioSocketThread.FrameListener {
     /**
      * Nothing starts here; start() launches both the receive and send threads.
      */
-    AudioSocketHandler(Socket socket, BufferedInputStream input, RequestRepository sendQueue,String mType) {
+    AudioSocketHandler(Socket socket, BufferedInputStream input, RequestRepository sendQueue,String channelName) {
         this.sendQueue = sendQueue;
-        socketThread = new AudioSocketThread(socket, input, mType);
+        socketThread = new AudioSocketThread(socket, input, channelName);
         socketThread.setFrameListener(this);
     }
 

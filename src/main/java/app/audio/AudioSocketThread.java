@@ -183,9 +183,9 @@ public class AudioSocketThread {
      * If the output stream cannot be obtained, output stays null and writeBytes always returns
      * false. The receive thread can still be started.
      */
-    AudioSocketThread(Socket socket, BufferedInputStream input, String mType) {
+    AudioSocketThread(Socket socket, BufferedInputStream input, String channelName) {
         try {
-            channelName = mType;
+            this.channelName = channelName;
             this.socket = socket;
             this.input = input;
             this.output = new BufferedOutputStream(this.socket.getOutputStream());
