@@ -65,21 +65,21 @@ public class AudioSocketThread {
             try {
 
                     bis = input != null ? input : new BufferedInputStream(socket.getInputStream());
-                    byte[] firstline;
+                    byte[] lengthPrefix;
 
                     while (running.get()) {
 
                         // Each frame starts with a 4-byte big-endian length that counts those 4
                         // bytes too.
-                        firstline = CommonUtils.readFully(bis, 4);
+                        lengthPrefix = CommonUtils.readFully(bis, 4);
 
-                        if (firstline == null || firstline.length <= 0) {
+                        if (lengthPrefix == null || lengthPrefix.length <= 0) {
                             logger.error("error: TargetClosed, can't read length firstline:" + channelName);
                             errorType = ErrorType.TargetClosed;
                             break;
                         }
 
-                        int length = ByteBuffer.wrap(firstline).getInt();
+                        int length = ByteBuffer.wrap(lengthPrefix).getInt();
                         // Lengths below 4 or above AppConstants.maxFileSize end the connection
                         // with an error.
                         if (length < 4 || length > AppConstants.maxFileSize) {
@@ -104,7 +104,7 @@ public class AudioSocketThread {
                             // MessageFrame.parse reads totalLength first. For example, a prefix of
                             // 20 means 16 more bytes are read and a 20-byte frame is dispatched.
                             final byte[] body = new byte[length + 4];
-                            System.arraycopy(firstline, 0, body, 0, 4);
+                            System.arraycopy(lengthPrefix, 0, body, 0, 4);
                             System.arraycopy(remainData, 0, body, 4, length);
 
                             final int packageLength = length + 4;
