@@ -653,13 +653,11 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
         private String buildInfoResponse(String userOrAccountId) {
             String body = "{\"os_version\":\"" + Build.VERSION.SDK_INT + "\",\"client_type\":" + ScreenMirrorProto.ClientType.TV.getNumber() + "}";
             try {
-                String value = getDeviceInfoJson(userOrAccountId);
-                body = value;
+                body = getDeviceInfoJson(userOrAccountId);
             } catch (Exception e) {
                 logger.error("getBody Exception:" + e.toString());
             }
-            String allInfo = "{ \"code\":0,\"msg\":\"OK\", \"result\":" + body + "}";
-            return allInfo;
+            return "{ \"code\":0,\"msg\":\"OK\", \"result\":" + body + "}";
         }
 
         private String buildPairResponse() {
@@ -678,8 +676,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
-            String result = outputStream.toString("UTF-8");
-            return result;
+            return outputStream.toString("UTF-8");
         }
 
         @Subscribe(
