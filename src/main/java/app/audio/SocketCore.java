@@ -602,10 +602,10 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
             StringBuilder all = new StringBuilder();
             try {
                 String header = readHttpHeaderUtf8(inputStream);
-                final String _contentLength = FileTransferManager2.getHeaderValue(header, "Content-Length");
+                final String contentLengthHeader = FileTransferManager2.getHeaderValue(header, "Content-Length");
                 all.append(header.trim() + "\n\n");
-                if (_contentLength != null && !_contentLength.isEmpty()) {
-                    int contentLength = Integer.valueOf(_contentLength);
+                if (contentLengthHeader != null && !contentLengthHeader.isEmpty()) {
+                    int contentLength = Integer.valueOf(contentLengthHeader);
                     if (contentLength > 0) {
                         ByteArrayOutputStream result = new ByteArrayOutputStream();
                         int len = 0;
