@@ -80,7 +80,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
     private final Executor            executor;
     private RequestRepository mainRequestHandler;
     private RequestRepository mirrorRequestHandler;
-    private AtomicInteger localPortCounter;
+    private AtomicInteger localPort;
     private AtomicReference<ConnectionState> state;
 
     private AtomicReference<ErrorType>   closeReason;
@@ -103,7 +103,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
         this.running = new AtomicBoolean(false);
         this.listeners = new CopyOnWriteArraySet<>();
         this.executor = Executors.newFixedThreadPool(1);
-        this.localPortCounter = new AtomicInteger(0);
+        this.localPort = new AtomicInteger(0);
         this.state = new AtomicReference<>(ConnectionState.Idle);
         this.closeReason = new AtomicReference<>(ErrorType.Ok);
         this.wakeSemaphore = new Semaphore(0);
@@ -285,7 +285,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
     }
 
     public int getServerPort() {
-        return this.localPortCounter.get();
+        return this.localPort.get();
     }
 
     public ConnectionState getState() {
@@ -727,8 +727,8 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                         setState(ConnectionState.Idle);
                         try {
                             serverSocket = new ServerSocket(port);
-                            localPortCounter.set(serverSocket.getLocalPort());
-                            logger.debug("Server socket created, port:" + localPortCounter.get());
+                            localPort.set(serverSocket.getLocalPort());
+                            logger.debug("Server socket created, port:" + localPort.get());
                         } catch (IOException e) {
                             logger.error("new ServerSocket:" + e);
                         }
