@@ -853,9 +853,9 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                                 String[] deviceIds = deviceId.split("\\: ");
                                                 String[] names = name.split("\\: ");
                                                 String[] types = type != null ? type.split("\\: ") : new String[0];
-                                                int type_int = 0;
+                                                int clientType = 0;
                                                 try {
-                                                    type_int = Integer.parseInt(types[1]);
+                                                    clientType = Integer.parseInt(types[1]);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -873,7 +873,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                                     httpWriter = outputStream;
                                                     httpSocket = socket;
                                                 }
-                                                DeviceInfo2 device = new DeviceInfo2(names[1], deviceIds[1], type_int);
+                                                DeviceInfo2 device = new DeviceInfo2(names[1], deviceIds[1], clientType);
 
                                                 String ipAddress = socket.getInetAddress().getHostAddress();
                                                 device.setCode(ipAddress);
