@@ -897,8 +897,8 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                                 logger.debug("Receive http request - process [file] info: \r\n" + info + "\r\n allMessage = " + allMessage);
                                                 NanoHTTPD.Response httpResponse = FileTransferManager2.getInstance().processRequest(info, allMessage, inputStream);
                                                 sendResponse(socket, outputStream, httpResponse);
-                                            } catch (Exception res) {
-                                                logger.error("Exception on process [file] info, ex: " + res);
+                                            } catch (Exception e) {
+                                                logger.error("Exception on process [file] info, ex: " + e);
                                                 try {
                                                     socket.close();
                                                 } catch (IOException ex) {
