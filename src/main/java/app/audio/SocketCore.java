@@ -759,8 +759,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
 
                                     BufferedInputStream inputStream = null;
                                     try {
-                                        InputStream is = socket.getInputStream();
-                                        inputStream = new BufferedInputStream(is);
+                                        inputStream = new BufferedInputStream(socket.getInputStream());
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         logger.error("socket  BufferedInputStream:" + e.toString());
@@ -865,8 +864,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                                 // The earlier pending request is answered and replaced in one step.
                                                 synchronized (httpLock) {
                                                     try {
-                                                        String allInfo = buildPairResponse();
-                                                        sendHttpResponse(allInfo);
+                                                        sendHttpResponse(buildPairResponse());
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
                                                     }
@@ -875,8 +873,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                                 }
                                                 DeviceInfo2 device = new DeviceInfo2(names[1], deviceIds[1], clientType);
 
-                                                String ipAddress = socket.getInetAddress().getHostAddress();
-                                                device.setCode(ipAddress);
+                                                device.setCode(socket.getInetAddress().getHostAddress());
                                                 EventBus.getDefault().post(new PairMessage(PairType.PAIR, device));
                                             } else {
                                                 try {
@@ -917,8 +914,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                             if (info.startsWith("POST") && info.toLowerCase().contains("/paircancelled")) {
                                                 if (httpWriter != null) {
                                                     try {
-                                                        String allInfo = buildPairResponse();
-                                                        sendHttpResponse(allInfo);
+                                                        sendHttpResponse(buildPairResponse());
                                                     } catch (Exception ex) {
                                                         ex.printStackTrace();
                                                     }
