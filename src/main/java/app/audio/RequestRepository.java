@@ -34,7 +34,7 @@ class RequestRepository {
   private final Handler handler;
   private AtomicBoolean cleanupScheduled;
   private Runnable timeoutTask;
-  private SocketCore networkMonitor;
+  private SocketCore socketCore;
 
   RequestRepository(SocketCore core) {
     this.requestMap = new TreeMap();
@@ -82,7 +82,7 @@ class RequestRepository {
               PackageHandler resultCore;
               ErrorType errorType;
               // Unsent items time out as SelfNetworkDown. Sent requests still waiting for a reply
-              // time out as TargetNetworkDown and also disconnect networkMonitor.
+              // time out as TargetNetworkDown and also disconnect socketCore.
               if (responseMap.containsKey(id)) {
                 resultCore = (PackageHandler) ((Pair) responseMap.remove(id)).second;
                 errorType = ErrorType.SelfNetworkDown;
@@ -111,7 +111,7 @@ class RequestRepository {
                 }
 
                 if (ErrorType.TargetNetworkDown == errorType) {
-                  networkMonitor.disconnect();
+                  socketCore.disconnect();
                 }
               }
             }
@@ -128,7 +128,7 @@ class RequestRepository {
         }
       }
     };
-    this.networkMonitor = core;
+    this.socketCore = core;
   }
 
   private void scheduleCleanup() {
