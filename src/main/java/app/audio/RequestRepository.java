@@ -138,16 +138,16 @@ class RequestRepository {
     }
   }
 
-  void addRequest(PackageHandler result) {
+  void addRequest(PackageHandler request) {
     synchronized (this) {
-      requestMap.put(nextId++, new Pair(System.currentTimeMillis(), result));
+      requestMap.put(nextId++, new Pair(System.currentTimeMillis(), request));
       scheduleCleanup();
     }
   }
 
-  void addResponse(PackageHandler result) {
+  void addResponse(PackageHandler response) {
     synchronized (this) {
-      responseMap.put(nextId++, new Pair(System.currentTimeMillis(), result));
+      responseMap.put(nextId++, new Pair(System.currentTimeMillis(), response));
       scheduleCleanup();
     }
   }
@@ -196,8 +196,8 @@ class RequestRepository {
         Iterator<Integer> iterator = targetRequestMap.keySet().iterator();
         while (iterator.hasNext()) {
           Integer key = iterator.next();
-          PackageHandler result = (PackageHandler) ((Pair) targetRequestMap.get(key)).second;
-          if (result.matchesId(body)) {
+          PackageHandler candidate = (PackageHandler) ((Pair) targetRequestMap.get(key)).second;
+          if (candidate.matchesId(body)) {
             return (PackageHandler) ((Pair) targetRequestMap.remove(key)).second;
           }
         }
