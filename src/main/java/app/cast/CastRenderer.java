@@ -240,9 +240,9 @@ public class CastRenderer implements Renderer {
     }
 
     @Override
-    public void loadUri(String url) {
+    public void loadUri(String time) {
         // The string is read as a time position and sought to; it is not loaded as media.
-        this.seekTo(TimeUtils.durationToLong(url));
+        this.seekTo(TimeUtils.durationToLong(time));
     }
 
     @Override

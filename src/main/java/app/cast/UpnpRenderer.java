@@ -124,14 +124,14 @@ public class UpnpRenderer implements Renderer {
      * The string is sent as the target of a DLNA seek action. SeekCallback only logs the outcome.
      */
     @Override
-    public void loadUri(String url) {
+    public void loadUri(String time) {
         if (seekCallback == null) {
             seekCallback = new SeekCallback();
         }
         if (DeviceSearchService.isRokuDevice(device)) {
-            dlna.seek(device, seekCallback, url, serviceUrl, userName);
+            dlna.seek(device, seekCallback, time, serviceUrl, userName);
         } else {
-            dlna.seek(device, seekCallback, url, null, null);
+            dlna.seek(device, seekCallback, time, null, null);
         }
     }
 
