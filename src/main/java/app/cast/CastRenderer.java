@@ -12,6 +12,7 @@ import app.util.TimeUtils;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
@@ -120,18 +121,18 @@ public class CastRenderer implements Renderer {
                 if (remoteMediaClient != null) {
                     int playerState = remoteMediaClient.getPlayerState();
                     boolean occurredError = false;
-                    // map the remote player state (3 paused, 2 playing, 1 idle, 0 unknown) onto ours
-                    if (playerState == 3) {
+                    // map the remote player state onto ours
+                    if (playerState == MediaStatus.PLAYER_STATE_PAUSED) {
                         state = PlayerState.PAUSE;
                     }
-                    else if (playerState == 2) {
+                    else if (playerState == MediaStatus.PLAYER_STATE_PLAYING) {
                         state = PlayerState.PLAYING;
                     }
-                    else if (playerState == 1 && (state == PlayerState.PLAYING ||
+                    else if (playerState == MediaStatus.PLAYER_STATE_IDLE && (state == PlayerState.PLAYING ||
                             state == PlayerState.PAUSE) && !item.isImage()) {
                         state = PlayerState.STOPPED;
                     }
-                    else if (playerState == 0 && (state == PlayerState.PLAYING
+                    else if (playerState == MediaStatus.PLAYER_STATE_UNKNOWN && (state == PlayerState.PLAYING
                             || state == PlayerState.PAUSE)) {
                         // Unknown after playback had started counts as a failure and is reported
                         // with Error.
@@ -140,7 +141,7 @@ public class CastRenderer implements Renderer {
                     }
 
                     // an image stays idle once shown, so treat it as playing
-                    if (playerState == 1 && state == PlayerState.TRANSITIONING && item.isImage()) {
+                    if (playerState == MediaStatus.PLAYER_STATE_IDLE && state == PlayerState.TRANSITIONING && item.isImage()) {
                         state = PlayerState.PLAYING;
                     }
 
