@@ -51,12 +51,12 @@ public class UpnpRenderer implements Renderer {
     private RenderSource transport;
     private String password;
 
-    public UpnpRenderer(Device device, String url, String mUserName, String mPwd) {
+    public UpnpRenderer(Device device, String serviceUrl, String userName, String password) {
         this.device = device;
         this.dlna = DlnaManager.getInstance();
-        this.password = mPwd;
-        this.serviceUrl = url;
-        this.userName = mUserName;
+        this.password = password;
+        this.serviceUrl = serviceUrl;
+        this.userName = userName;
     }
 
     /**
