@@ -32,7 +32,7 @@ public class UpnpRenderer implements Renderer {
     protected RemoteListener listener;
     protected DlnaManager dlna;
     protected PlayCallback playCallback = null;
-    protected MediaNode connection;
+    protected MediaNode currentItem;
     private StopCallback stopCallback = null;
     protected Device device;
 
@@ -87,7 +87,7 @@ public class UpnpRenderer implements Renderer {
      * query does not wait a second.
      */
     private void startTimer() {
-        if (connection != null && connection.isImage()) {
+        if (currentItem != null && currentItem.isImage()) {
             return;
         }
         logger.debug("startTimer");
@@ -104,7 +104,7 @@ public class UpnpRenderer implements Renderer {
      * removeCallbacks misses it.
      */
     private void stopTimer() {
-        if (connection != null && connection.isImage()) {
+        if (currentItem != null && currentItem.isImage()) {
             return;
         }
         logger.debug("stopTimer");
@@ -141,19 +141,19 @@ public class UpnpRenderer implements Renderer {
     }
 
     /**
-     * Polling stops before connection changes, so queries for the old item do not run against the
+     * Polling stops before currentItem changes, so queries for the old item do not run against the
      * new one. Polling starts again only from PlayCallback.
      */
     @Override
     public void playItem(MediaNode item) {
         stopTimer();
-        connection = item;
+        currentItem = item;
         transport = item.createRenderer(device, serviceUrl, userName, password);
         // Only audio and video get a duration. PositionCallback later compares that duration with
         // what the device reports.
         if (item.isAudioOrVideo()) {
             long duration = transport.getDuration(item);
-            connection.setDuration(duration);
+            currentItem.setDuration(duration);
             listener.onDurationChanged(duration);
         }
         if (playCallback == null) {
@@ -168,10 +168,10 @@ public class UpnpRenderer implements Renderer {
         if(positionCallback == null) {
             positionCallback = new PositionCallback();
         }
-        positionCallback.setTrackUri(connection.getUrl());
+        positionCallback.setTrackUri(currentItem.getUrl());
 
         //try to cast
-        transport.load(connection);
+        transport.load(currentItem);
         if (device != null) {
             logger.info("mirror device: " + device.getDisplayString());
         }
@@ -235,7 +235,7 @@ public class UpnpRenderer implements Renderer {
         if (positionCallback == null) {
             positionCallback = new PositionCallback();
         }
-        positionCallback.setTrackUri(connection.getUrl());
+        positionCallback.setTrackUri(currentItem.getUrl());
         if (DeviceSearchService.isRokuDevice(device)) {
             dlna.getPositionInfo(device, positionCallback, serviceUrl, userName);
         } else {
@@ -302,7 +302,7 @@ public class UpnpRenderer implements Renderer {
     }
 
     /**
-     * Turns position reports into ticks and an end-of-track event for the current connection.
+     * Turns position reports into ticks and an end-of-track event for the current item.
      */
     private class PositionCallback implements ResultCallback {
 
@@ -314,7 +314,7 @@ public class UpnpRenderer implements Renderer {
          * example, expected 125 and reported 124 gives 125.
          */
         private long maxDurationSeconds(PositionInfo info) {
-            long expectedDuration = connection.getDuration() / 1000;
+            long expectedDuration = currentItem.getDuration() / 1000;
             long actualDuration = TimeUtils.durationToLong(info.getTrackDuration()) / 1000;
             return actualDuration >= expectedDuration ? actualDuration : expectedDuration;
         }
@@ -341,7 +341,7 @@ public class UpnpRenderer implements Renderer {
          * three is 0, the report is accepted.
          */
         private boolean isValid(PositionInfo info) {
-            long expectedDuration = connection.getDuration() / 1000;
+            long expectedDuration = currentItem.getDuration() / 1000;
             long actualDuration = TimeUtils.durationToLong(info.getTrackDuration()) / 1000;
             long trackElapsed = info.getTrackElapsedSeconds();
 
