@@ -28,8 +28,8 @@ public class RemoteRenderSource implements RenderSource {
         String mime = item.getMimeType();
         String url = item.getUrl();
         StringBuilder sb = new StringBuilder();
-        String def_title = "YouTube";
-        String upnp_class = "object.item.videoItem";
+        String defaultTitle = "YouTube";
+        String upnpClass = "object.item.videoItem";
         sb.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" " +
                 "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" " +
                 "xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">");
@@ -44,7 +44,7 @@ public class RemoteRenderSource implements RenderSource {
         sb.append(String.format("<item id=\"%s\" parentID=\"_UNKNOWN_PARENT\" refID=\"%s\" restricted=\"1\">",
                 1, 1));
         sb.append(String.format("<dc:title>%s</dc:title><upnp:class>%s</upnp:class>",
-                def_title, upnp_class));
+                defaultTitle, upnpClass));
 
         // Only video/mp4 gets a res element; other types send metadata with no resource. For mp4
         // the protocolInfo reads http-get:*:video/mp4:*;DLNA.ORG_OP=01;...
