@@ -43,20 +43,20 @@ public class LocalRenderSource implements RenderSource {
         // Only files that are available and are audio or video get probed; anything else reports
         // 0.
         if (item.isAvailable() && item.isAudioOrVideo()) {
-            MediaMetadataRetriever retr = null;
+            MediaMetadataRetriever retriever = null;
             try {
-                retr = new MediaMetadataRetriever();
-                retr.setDataSource(item.getFile().getPath());
-                String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever = new MediaMetadataRetriever();
+                retriever.setDataSource(item.getFile().getPath());
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 return Long.parseLong(time);
             } catch (Exception e) {
                 // Any failure, including a missing duration key that makes parseLong fail, falls
                 // through to 0.
                 logger.info("parse duration error" + e.getMessage());
             } finally {
-                if (retr != null) {
+                if (retriever != null) {
                     try {
-                        retr.release();
+                        retriever.release();
                     } catch (Exception ignored) {
                     }
                 }
