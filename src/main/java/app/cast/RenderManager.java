@@ -38,7 +38,7 @@ public class RenderManager {
      * for a null target or a duplicate.
      */
     public boolean addRenderer(RenderTarget device) {
-        boolean flag = false;
+        boolean added = false;
         if (device != null && devices != null) {
             int i;
             for (i = 0; i < devices.size(); i++) {
@@ -50,9 +50,9 @@ public class RenderManager {
                 }
             }
             devices.add(device);
-            flag = true;
+            added = true;
         }
-        return flag;
+        return added;
     }
 
     public void clear() {
@@ -79,15 +79,15 @@ public class RenderManager {
         return list;
     }
 
-    public Renderer getRendererById(String name) {
+    public Renderer getRendererById(String id) {
         Renderer renderer = null;
         // Null, empty and "-1" all mean no selection and return null. Matching here is
         // case-sensitive, unlike add and remove. A match that is not a Renderer does not end the
         // search.
-        if (name != null && !name.isEmpty() && !name.equals("-1")) {
+        if (id != null && !id.isEmpty() && !id.equals("-1")) {
             for (int i = 0; i < devices.size(); i++) {
                 RenderTarget device = (RenderTarget) devices.get(i);
-                if (device.getId().equals(name)) {
+                if (device.getId().equals(id)) {
                     if ((device instanceof Renderer)) {
                         renderer = (Renderer) device;
                         return renderer;
