@@ -98,8 +98,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (ex == null)
             return false;
         collectDeviceInfo(MirrorApplication.getInstance().getApplicationContext());
-        String threadInfo = stackTraceToString(ex);
-        saveCrashInfo(threadInfo);
+        saveCrashInfo(stackTraceToString(ex));
         return true;
     }
     
@@ -108,14 +107,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     		String filePath = LogFiles.newCrashFilePath(context);
     		File logFile = new File(filePath);
     		RandomAccessFile rf = new RandomAccessFile(logFile, "rw");
-    		RandomAccessFile rb = rf;
     		try {
     		// encodeText returns only Base64 characters plus a newline, so the default charset
     		// does not change the bytes.
-    		byte[] _b = LogFiles.encodeText(crash).getBytes();
-    		rb.write(_b);
+    		rf.write(LogFiles.encodeText(crash).getBytes());
     		} finally {
-    		rb.close();
+    		rf.close();
     		}
     	}
     	catch (Exception ex) {
