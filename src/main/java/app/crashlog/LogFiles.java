@@ -104,8 +104,7 @@ public abstract class LogFiles {
 		if (!logDir.exists()) {
 			return null;
 		}
-		File[] files = logDir.listFiles();
-		return files;
+		return logDir.listFiles();
 	}
 	
 	public static String getLogDirPath(Context context) {
@@ -128,8 +127,7 @@ public abstract class LogFiles {
 		RandomAccessFile f;
 		try {
 			f = new RandomAccessFile(deviceInfo, "rw");
-			byte[] b = encodedDeviceInfo.getBytes();
-			f.write(b);
+			f.write(encodedDeviceInfo.getBytes());
 			f.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -141,8 +139,7 @@ public abstract class LogFiles {
 	public static String newCrashFilePath(Context context) {
 		Date date = new Date(System.currentTimeMillis());
         String strDate = fileNameFormat.format(date);
-        String filePath = getLogDirPath(context) + strDate + "_crash.txt";
-        return filePath;
+        return getLogDirPath(context) + strDate + "_crash.txt";
 	}
 	
 	private static Date getCutoffDate() {
