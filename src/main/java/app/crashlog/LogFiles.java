@@ -48,18 +48,18 @@ public abstract class LogFiles {
 	        final String fileName = files[i].getName();
 	        if (fileName.equalsIgnoreCase("deviceInfo_v1.txt")) continue;
 	        
-	        Date d;
+	        Date fileDate;
 			try {
 				// parse reads only the leading yyyyMMddHHmmss and ignores the rest, so "<14
 				// digits>_crash.txt" yields its timestamp. Names without that prefix throw and are
 				// kept.
-				d = fileNameFormat.parse(fileName);
+				fileDate = fileNameFormat.parse(fileName);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				continue;
 			}
-			if (d == null) continue;
-			if (d.before(cutoffDate)) {
+			if (fileDate == null) continue;
+			if (fileDate.before(cutoffDate)) {
 				files[i].delete();
 			}
 		}
@@ -218,7 +218,7 @@ public abstract class LogFiles {
 	}
 	
 	private static boolean initLogger(Context context) {
-		LogConfigurator lm = new LogConfigurator();
+		LogConfigurator configurator = new LogConfigurator();
 		
 		File cacheRoot = getCacheRoot(context);
 		if (cacheRoot == null) {
@@ -250,14 +250,14 @@ public abstract class LogFiles {
 		}
         
         try {
-			lm.setUseFileAppender(true);
-			lm.setFileName(full.getAbsolutePath());
-			lm.setFilePattern("%d %-5p (%c:%L) %m%n");
-			lm.setRootLevel(Level.DEBUG);
+			configurator.setUseFileAppender(true);
+			configurator.setFileName(full.getAbsolutePath());
+			configurator.setFilePattern("%d %-5p (%c:%L) %m%n");
+			configurator.setRootLevel(Level.DEBUG);
 			// 5 × 1024 × 1024 = 5,242,880 bytes.
-			lm.setMaxFileSize(5 * 1024 * 1024L);
-			lm.setImmediateFlush(true);
-			lm.configure();
+			configurator.setMaxFileSize(5 * 1024 * 1024L);
+			configurator.setImmediateFlush(true);
+			configurator.configure();
 			writeDeviceInfo(context);
 			return true;
 		} catch (Exception e) {
