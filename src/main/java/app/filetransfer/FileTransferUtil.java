@@ -301,7 +301,6 @@ public abstract class  FileTransferUtil {
         // requests that follow it.
         headers.put("Connection", "Keep-Alive");
         NetRequestResult requestResult;
-        UploadResult uploadResult;
 
         JSONObject params = new JSONObject();
         try {
@@ -346,11 +345,10 @@ public abstract class  FileTransferUtil {
                 // A "key" in the init reply means no content transfer is needed. The key becomes
                 // the message and the full length is reported as sent.
                 if (jsonObject.has("key")) {
-                    uploadResult =  new UploadResult(
+                    return new UploadResult(
                             ResultCode.Ok,
                             jsonObject.getString("key"),
                             uploadInfo.length, 0);
-                    return uploadResult;
                 } else if (jsonObject.has("upload_id")) {
                     String url;
                     if (null != cancelFlag && cancelFlag.get()) {
@@ -378,10 +376,9 @@ public abstract class  FileTransferUtil {
                             if (null != cancelFlag && cancelFlag.get()) {
                                 return new UploadResult(ResultCode.Cancelled);
                             } else if (result.first == ResultCode.Ok) {
-                                uploadResult = new UploadResult(
+                                return new UploadResult(
                                         result.first,
                                         new JSONObject(result.second.first).toString(), result.second.second, 0);
-                                return uploadResult;
 
                             } else if (null != result.second) {
                                 return new UploadResult(
