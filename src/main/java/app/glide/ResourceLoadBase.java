@@ -10,7 +10,7 @@ public abstract class ResourceLoadBase {
     /**
      * No-op hook; subclasses override it to act when a request is created.
      */
-    public void onRequestCreated(Context ctx, Glide request,
-                                 Registry options) {
+    public void onRequestCreated(Context ctx, Glide glide,
+                                 Registry registry) {
     }
 }

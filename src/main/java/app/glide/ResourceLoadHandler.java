@@ -13,6 +13,6 @@ public abstract class ResourceLoadHandler extends ResourceLoadBase {
         return true;
     }
 
-    public void onResourceFetched(Context ctx, GlideBuilder resource) {
+    public void onResourceFetched(Context ctx, GlideBuilder builder) {
     }
 }
