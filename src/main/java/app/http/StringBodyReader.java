@@ -11,19 +11,19 @@ public class StringBodyReader {
     Charset charset;
 
     public Promise<String> readString(final DataEmitter emitter) {
-        final String contentType = emitter.charset();
+        final String charsetName = emitter.charset();
         final BodyReader bodyReader = new BodyReader();
 
-        return bodyReader.readBody(emitter).map(bb -> decodeString(contentType, bb));
+        return bodyReader.readBody(emitter).map(bb -> decodeString(charsetName, bb));
     }
 
-    private String decodeString(String contentType, ByteBufferList bb) throws Exception {
+    private String decodeString(String charsetName, ByteBufferList bb) throws Exception {
         // An explicitly set charset takes precedence over the one the emitter reports.
-        Charset use = charset;
-        if (use == null && contentType != null) {
+        Charset decodeCharset = charset;
+        if (decodeCharset == null \&\& charsetName != null) {
             // Charset.forName throws for an illegal or unsupported charset name.
-            use = Charset.forName(contentType);
+            decodeCharset = Charset.forName(charsetName);
         }
-        return bb.readString(use);
+        return bb.readString(decodeCharset);
     }
 }
