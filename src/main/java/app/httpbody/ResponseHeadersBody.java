@@ -11,14 +11,14 @@ public class ResponseHeadersBody implements RequestBody {
 
     @Override
     public void writeTo(DataEmitter connection, final CompletedCallback callback) {
-        final ByteBufferList appState = new ByteBufferList();
+        final ByteBufferList receivedData = new ByteBufferList();
 
-        // Each chunk the connection delivers is moved into appState. The completion callback
-        // below reads the text from appState.
+        // Each chunk the connection delivers is moved into receivedData. The completion callback
+        // below reads the text from receivedData.
         connection.setDataCallback(new DataCallback() {
             @Override
             public void onDataAvailable(DataEmitter connection, ByteBufferList s) {
-                s.get(appState);
+                s.get(receivedData);
             }
         });
 
@@ -34,7 +34,7 @@ public class ResponseHeadersBody implements RequestBody {
                         throw e;
                     }
 
-                    headers = Multimap.parseUrlEncoded(appState.readString());
+                    headers = Multimap.parseUrlEncoded(receivedData.readString());
                 } catch (Exception ex) {
                     callback.onCompleted(ex);
                     return;
