@@ -26,7 +26,7 @@ public class JsonBody implements RequestBody {
      */
     @Override
     public void writeTo(DataEmitter connection, final CompletedCallback callback) {
-        JSONObjectParser jsonRequest = new JSONObjectParser();
+        JSONObjectParser parser = new JSONObjectParser();
 
         FutureCallback<JSONObject> f = new FutureCallback<JSONObject>() {
             @Override
@@ -40,7 +40,7 @@ public class JsonBody implements RequestBody {
                 callback.onCompleted(e);
             }
         };
-        jsonRequest.parse(connection).setCallback(f);
+        parser.parse(connection).setCallback(f);
     }
 
     @Override
