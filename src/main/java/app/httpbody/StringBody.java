@@ -13,7 +13,7 @@ public class StringBody implements RequestBody {
 
     @Override
     public void writeTo(DataEmitter connection, final CompletedCallback callback) {
-        StringParser stringRequest =  new StringParser();
+        StringParser parser =  new StringParser();
 
         FutureCallback<String> f = new FutureCallback<String>() {
             @Override
@@ -29,7 +29,7 @@ public class StringBody implements RequestBody {
             }
         };
 
-        stringRequest.parse(connection).setCallback(f);
+        parser.parse(connection).setCallback(f);
     }
 
     @Override
