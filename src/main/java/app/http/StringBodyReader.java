@@ -20,7 +20,7 @@ public class StringBodyReader {
     private String decodeString(String charsetName, ByteBufferList bb) throws Exception {
         // An explicitly set charset takes precedence over the one the emitter reports.
         Charset decodeCharset = charset;
-        if (decodeCharset == null \&\& charsetName != null) {
+        if (decodeCharset == null && charsetName != null) {
             // Charset.forName throws for an illegal or unsupported charset name.
             decodeCharset = Charset.forName(charsetName);
         }
