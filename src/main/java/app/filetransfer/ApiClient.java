@@ -54,11 +54,11 @@ public abstract class ApiClient {
         return NetRequestUtil.postString(path, ApiClient.deviceHeaders(), null, null, 1, false, false);
     }
 
-    public static NetRequestResult uploadFile(String path, String filePath) throws UnsupportedEncodingException {
+    public static NetRequestResult downloadFile(String url, String savePath) throws UnsupportedEncodingException {
         Map header = ApiClient.deviceHeaders();
-        header.put("Path", encodePath(filePath));
+        header.put("Path", encodePath(savePath));
         header.put("Charset", "UTF-8");
-        return NetRequestUtil.postString(path, header, null, null, 1, false, false);
+        return NetRequestUtil.postString(url, header, null, null, 1, false, false);
     }
 
     /**

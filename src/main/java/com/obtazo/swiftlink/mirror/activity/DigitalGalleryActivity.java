@@ -937,7 +937,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
         String fileName = rootPath.getPath() + "/" + FileUtils.getFileName(url);
         try {
             if (!new File(fileName).exists()) {
-                ApiClient.uploadFile(url, fileName);
+                ApiClient.downloadFile(url, fileName);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -144,7 +144,7 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
             // The fetch is skipped when a file already exists at the path. Exceptions are only
             // printed, and the path is returned either way.
             if (!new File(savedPath).exists()) {
-                ApiClient.uploadFile(url, savedPath);
+                ApiClient.downloadFile(url, savedPath);
             }
         }
         catch (Exception ex) {
