@@ -4,6 +4,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 
 /**
@@ -27,7 +28,7 @@ public class EGLBase {
         if (!EGL14.eglInitialize(base.display, version, 0, version, 1)) {
             throw new RuntimeException("eglInitialize failed");
         }
-        int renderable = maxClientVersion >= 3 ? 0x40 /* EGL_OPENGL_ES3_BIT_KHR */ : EGL14.EGL_OPENGL_ES2_BIT;
+        int renderable = maxClientVersion >= 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR : EGL14.EGL_OPENGL_ES2_BIT;
         int[] attributes = {
                 EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_DEPTH_SIZE, withDepthBuffer ? 16 : 0, EGL14.EGL_STENCIL_SIZE, stencilBits,
