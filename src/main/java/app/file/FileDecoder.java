@@ -12,13 +12,13 @@ import com.bumptech.glide.load.engine.Resource;
  */
 public class FileDecoder implements ResourceDecoder {
     @Override
-    public Resource decode(Object obj, int width, int height, Options options) {
-        return decodeFile((File) obj, width, height, options);
+    public Resource decode(Object source, int width, int height, Options options) {
+        return decodeFile((File) source, width, height, options);
     }
 
     @Override
-    public boolean handles(Object obj, Options options) {
-        return handlesFile((File) obj, options);
+    public boolean handles(Object source, Options options) {
+        return handlesFile((File) source, options);
     }
 
     public Resource decodeFile(File file, int width, int height, Options options) {
