@@ -19,7 +19,7 @@ public class DeviceDiffCallback extends DiffUtil.ItemCallback {
     public boolean areContentsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
         // This returns true when contents are the same, which here means the new item is not
         // flagged as changed.
-        return hasContentChanged((DeviceItem)oldItem, (DeviceItem)newItem);
+        return isContentUnchanged((DeviceItem)oldItem, (DeviceItem)newItem);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class DeviceDiffCallback extends DiffUtil.ItemCallback {
         return createChangePayload((DeviceItem)oldItem, (DeviceItem)newItem);
     }
 
-    public boolean hasContentChanged(DeviceItem oldItem, DeviceItem newItem) {
+    public boolean isContentUnchanged(DeviceItem oldItem, DeviceItem newItem) {
         // A null on either side counts as different, so the row is rebound.
         if(oldItem == null || newItem == null) {
             return false;
