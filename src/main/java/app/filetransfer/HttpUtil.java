@@ -24,7 +24,7 @@ import java.util.Set;
 public abstract class HttpUtil {
     public static ResponseResult saveResponseToFile(HttpURLConnection conn, String savePath) throws IOException {
         InputStream input = conn.getInputStream();
-        BufferedInputStream buff = new BufferedInputStream(input);
+        BufferedInputStream bufferedInput = new BufferedInputStream(input);
         String rawPath = savePath;
         String escapedPath = savePath.replace("+", "[_a_d_d_]");
         savePath = URLDecoder.decode(escapedPath, "UTF-8");
@@ -41,19 +41,19 @@ public abstract class HttpUtil {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(f, false);
-            BufferedOutputStream boutss = new BufferedOutputStream(out);
+            BufferedOutputStream bufferedOutput = new BufferedOutputStream(out);
             byte[] buffer = new byte[1024];
             int len = 0;
-            while ((len = buff.read(buffer)) != -1) {
-                boutss.write(buffer, 0, len);
-                boutss.flush();
+            while ((len = bufferedInput.read(buffer)) != -1) {
+                bufferedOutput.write(buffer, 0, len);
+                bufferedOutput.flush();
             }
-            boutss.close();
+            bufferedOutput.close();
         } finally {
             if (out != null) {
                 out.close();
             }
-            buff.close();
+            bufferedInput.close();
             input.close();
             conn.disconnect();
         }
@@ -70,11 +70,11 @@ public abstract class HttpUtil {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
             String line;
-            StringBuilder bld = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             while ((line = reader.readLine()) != null) {
-                bld.append(line);
+                body.append(line);
             }
-            return bld.toString();
+            return body.toString();
         } finally {
             in.close();
             conn.disconnect();
