@@ -110,7 +110,7 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
             }
         }
         list.add(insertIndex,
-                new DeviceItem(operation.getDeviceInfo(), isSelectableDevice(operation.getDeviceInfo().getId()), true));
+                new DeviceItem(operation.getDeviceInfo(), isLastUsedDevice(operation.getDeviceInfo().getId()), true));
     }
 
     private void enqueueOperation(TargetDeviceInfo deviceInfo, int operationType) {
@@ -177,7 +177,7 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
 
     }
 
-    private boolean isSelectableDevice(String deviceID) {
+    private boolean isLastUsedDevice(String deviceID) {
         switch (selectorMode) {
             case 1:
                  return MirrorApplication.getInstance().isMirrorLastUse(deviceID);
@@ -356,7 +356,7 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
             // 上次使用的设备排在最前
             for (int i = 0; i < list.size(); i++) {
                 DeviceItem device = (DeviceItem) list.get(i);
-                if (!isSelectableDevice(device.getId())) {
+                if (!isLastUsedDevice(device.getId())) {
                     continue;
                 }
                 if (i != 0) {
@@ -458,9 +458,9 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
                     ArrayList currentList = new ArrayList(differ.getCurrentList());
 
                     for (int i = 0; i < currentList.size(); i++) {
-                        boolean isSelectable = isSelectableDevice(((DeviceItem)currentList.get(i)).getId());
-                        if (((DeviceItem)currentList.get(i)).isSelected() != isSelectable) {
-                            ((DeviceItem)currentList.get(i)).setSelected(isSelectable);
+                        boolean isLastUsed = isLastUsedDevice(((DeviceItem)currentList.get(i)).getId());
+                        if (((DeviceItem)currentList.get(i)).isSelected() != isLastUsed) {
+                            ((DeviceItem)currentList.get(i)).setSelected(isLastUsed);
                             ((DeviceItem)currentList.get(i)).setChanged(true);
                         }
                     }
