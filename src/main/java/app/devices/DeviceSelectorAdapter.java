@@ -394,10 +394,10 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
         executor.submit(()->{verifyOnlineDevice(deviceInfo);});
     }
 
-    @Override public void onIpChanged(String s) {
+    @Override public void onIpChanged(String ip) {
     }
 
-    @Override public void onPairStateChanged(String s, boolean b, TargetDeviceInfo targetDeviceInfo) {
+    @Override public void onPairStateChanged(String ip, boolean success, TargetDeviceInfo targetDeviceInfo) {
     }
 
     @Override public void onTvAdded(RemoteTvInfo remoteTvInfo) {
@@ -590,9 +590,9 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        View v = LayoutInflater.from((Context) activityRef.get()).inflate(R.layout.item_device, parent, false);
-        return new DeviceViewHolder(v);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from((Context) activityRef.get()).inflate(R.layout.item_device, parent, false);
+        return new DeviceViewHolder(view);
     }
 
     class DeviceViewHolder extends RecyclerView.ViewHolder {
