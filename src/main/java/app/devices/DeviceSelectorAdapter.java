@@ -397,7 +397,7 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
     @Override public void onIpChanged(String ip) {
     }
 
-    @Override public void onPairStateChanged(String ip, boolean success, TargetDeviceInfo targetDeviceInfo) {
+    @Override public void onPairStateChanged(String deviceId, boolean isPaired, TargetDeviceInfo targetDeviceInfo) {
     }
 
     @Override public void onTvAdded(RemoteTvInfo remoteTvInfo) {
