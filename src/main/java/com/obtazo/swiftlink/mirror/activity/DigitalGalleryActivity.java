@@ -276,7 +276,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
 
     @Override
-    public void onIpChanged(String data) {
+    public void onIpChanged(String ip) {
 
     }
 
@@ -628,7 +628,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
     }
 
     @Override
-    public void onPairStateChanged(String ip, boolean success, TargetDeviceInfo deviceInfo) {
+    public void onPairStateChanged(String deviceId, boolean isPaired, TargetDeviceInfo deviceInfo) {
 
     }
 
