@@ -315,7 +315,7 @@ public class DeviceHomeActivity extends BaseToolbarActivity implements DeviceLis
     }
 
     @Override
-    public void onPairStateChanged(String ip, boolean isPaired, TargetDeviceInfo deviceInfo) {
+    public void onPairStateChanged(String deviceId, boolean isPaired, TargetDeviceInfo deviceInfo) {
     }
 
     @Override
