@@ -203,9 +203,9 @@ public abstract class BaseToolbarActivity extends TargetConnectActivity {
     /**
      * color is a color resource id. It is resolved through getColor for the toolbar background.
      */
-    public void setToolbarColor(int color) {
-        toolbar.setBackgroundColor(getColor(color));
-        setStatusBarColor(this, color);
+    public void setToolbarColor(int colorRes) {
+        toolbar.setBackgroundColor(getColor(colorRes));
+        setStatusBarColor(this, colorRes);
     }
 
     public void showLeftButton() {
