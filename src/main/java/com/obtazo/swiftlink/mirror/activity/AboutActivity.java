@@ -77,8 +77,8 @@ public class AboutActivity extends BaseToolbarActivity {
         showVersion();
         // The underlined text uses the same locale test as openWebsite, so the shown host matches
         // the one opened.
-        String _url = MirrorApplication.getInstance().isChineseLocale() ? "www.product-cn.example" : "www.product.example";
-        UiUtil.setUnderline(websiteText, _url);
+        String websiteHost = MirrorApplication.getInstance().isChineseLocale() ? "www.product-cn.example" : "www.product.example";
+        UiUtil.setUnderline(websiteText, websiteHost);
 
         websiteText.setOnClickListener(v -> {
             openWebsite(v);
@@ -162,7 +162,7 @@ public class AboutActivity extends BaseToolbarActivity {
         super.initData(savedInstanceState);
         setContentLayout(R.layout.activity_about);
         setTitle(R.string.about_title);
-        String _lang = Locale.getDefault().getDisplayLanguage();
+        String displayLanguage = Locale.getDefault().getDisplayLanguage();
         versionText = (TextView) findViewById(R.id.about_version_text);
         websiteText = (TextView) findViewById(R.id.about_website_text);
         communityLayout = findViewById(R.id.about_red_community_layout);
@@ -175,7 +175,7 @@ public class AboutActivity extends BaseToolbarActivity {
         appInfoText = findViewById(R.id.about_app_info_text);
 
         // Same display-language test as the community link, so logo and link choice agree.
-        if (_lang.equals("中文")) {
+        if (displayLanguage.equals("中文")) {
             logoImage.setImageResource(R.drawable.dark_logo_cn);
         } else {
             logoImage.setImageResource(R.drawable.dark_logo);
