@@ -41,7 +41,7 @@ public class HistoryOrderActivity extends BaseToolbarActivity {
     private RecyclerView orderList;
     private ProgressBar loadingBar;
     private ConstraintLayout emptyView;
-    private DraggableImageView refreshButton;
+    private DraggableImageView supportButton;
 
     class HistoryOrderViewHolder extends RecyclerView.ViewHolder {
         private TextView subject;
@@ -159,7 +159,7 @@ public class HistoryOrderActivity extends BaseToolbarActivity {
 
         emptyView = findViewById(R.id.history_empty_view);
         loadingBar = findViewById(R.id.history_loading_bar);
-        refreshButton = findViewById(R.id.refresh_button);
+        supportButton = findViewById(R.id.refresh_button);
         // The adapter starts with whatever orders AccountManager already holds, so this check
         // reflects that list until the first OrderEvent.
         updateEmptyState();
@@ -170,7 +170,7 @@ public class HistoryOrderActivity extends BaseToolbarActivity {
         super.bindListeners();
 
         // This button only calls openWechatHelp; it does not reload the orders.
-        refreshButton.setOnClickListener(new OnClickListener() {
+        supportButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 MirrorApplication.getInstance().openWechatHelp();
