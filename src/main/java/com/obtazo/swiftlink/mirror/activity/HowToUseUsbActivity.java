@@ -38,19 +38,19 @@ public class HowToUseUsbActivity extends ToolbarActivity {
     }
 
     private void applyWebsiteLink() {
-        String ec = getString(R.string.enter_website);
-        String nc = "https://www.mirrorapp.example";
-        int start = ec.indexOf(nc);
-        int end = start + nc.length();
+        String fullText = getString(R.string.enter_website);
+        String linkText = "https://www.mirrorapp.example";
+        int start = fullText.indexOf(linkText);
+        int end = start + linkText.length();
         // Link the whole text when the address is not part of it
         if (start < 0) {
             start = 0;
-            end = ec.length();
+            end = fullText.length();
         }
-        SpannableString spannableString = new SpannableString(ec);
-        // URLSpan's own onClick opens nc. updateDrawState replaces the default link look with the
+        SpannableString spannableString = new SpannableString(fullText);
+        // URLSpan's own onClick opens linkText. updateDrawState replaces the default link look with the
         // accent color and an underline.
-        URLSpan span = new URLSpan(nc) {
+        URLSpan span = new URLSpan(linkText) {
             @Override
             public void updateDrawState(TextPaint ds) {
                 ds.setColor(getResources().getColor(R.color.colorAccent));
@@ -74,15 +74,15 @@ public class HowToUseUsbActivity extends ToolbarActivity {
      * device's developer settings, and the whole text is linked if the phrase is absent.
      */
     private void applyHelpLink() {
-        String ec = getString(R.string.how_to_use_usb_help_text);
-        String nc = getString(R.string.development_settings);
-        int start = ec.indexOf(nc);
-        int end = start + nc.length();
+        String fullText = getString(R.string.how_to_use_usb_help_text);
+        String linkText = getString(R.string.development_settings);
+        int start = fullText.indexOf(linkText);
+        int end = start + linkText.length();
         if (start < 0) {
             start = 0;
-            end = ec.length();
+            end = fullText.length();
         }
-        SpannableString spannableString = new SpannableString(ec);
+        SpannableString spannableString = new SpannableString(fullText);
         ClickableSpan span = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
