@@ -52,7 +52,7 @@ public class GetRemoFileDataTask extends RemoteTask implements Runnable {
         }
         String url=String.format(GET_FILES_URL_FORMAT,ip,port);
         try {
-            httpResult = ApiClient.uploadFile(url, mPath);
+            httpResult = ApiClient.downloadFile(url, mPath);
         } catch (UnsupportedEncodingException e) {
             Log.e("WebServer.getTransferFiles : ", e.toString());
         }
