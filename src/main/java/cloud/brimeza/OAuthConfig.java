@@ -92,7 +92,7 @@ final class OAuthConfig {
     // Provider-specific extra parameters, followed by the provider's prompt value.
     for (final Map.Entry<String, String> parameter : provider.getExtraParams()
         .entrySet()) {
-      builder.appendQueryParameter((String) parameter.getKey(), (String) parameter.getValue());
+      builder.appendQueryParameter(parameter.getKey(), parameter.getValue());
     }
     builder.appendQueryParameter("prompt", provider.getClientId());
     return builder.build();
