@@ -700,8 +700,8 @@ public class WaveProgressView extends View {
             return ((BitmapDrawable) drawable).getBitmap();
         }
 
-        int width = (int) (getWidth() * 2 / 3);
-        int height = (int) (getHeight() * 2 / 3);
+        int width = getWidth() * 2 / 3;
+        int height = getHeight() * 2 / 3;
 
         //自己重新构建的bitmap
         Bitmap bitmap = Bitmap.createBitmap(width, height,
