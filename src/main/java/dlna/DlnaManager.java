@@ -404,7 +404,7 @@ public class DlnaManager {
 
     private boolean iteratorContains(String stringToFind, Iterator<String> keys) {
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             if (key.equals(stringToFind)) {
                 return true;
             }
