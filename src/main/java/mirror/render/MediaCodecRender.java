@@ -46,55 +46,53 @@ public class MediaCodecRender implements Renderer {
     boolean stopped = false;
 
     /**
-     * Creates a decoder for MIME type str that renders to surface. As the log line shows, i10 and
-     * i11 are width and height, i12 the bit rate, i13 the frame rate, i16 the key-frame interval
-     * and z10 the portrait flag. The codec is returned configured but not started.
+     * Creates a decoder for mimeType that renders to surface. The codec is returned configured but
+     * not started.
      */
-    public MediaCodec createDecoder(String str, int i10, int i11, int i12, int i13, int i16, boolean z10, Surface surface) throws IOException {
-        logger.info("createDecoder format:" + str + " width:" + i10 + " height:" + i11 + " frameRate:" + i13 + " isPortrait:" + z10 + " bitRate:" + i12);
-        MediaCodec decoderByType = MediaCodec.createDecoderByType(str);
-        MediaCodecInfo codecInfo = decoderByType.getCodecInfo();
+    public MediaCodec createDecoder(String mimeType, int width, int height, int bitRate, int frameRate, int iFrameInterval, boolean isPortrait, Surface surface) throws IOException {
+        logger.info("createDecoder format:" + mimeType + " width:" + width + " height:" + height + " frameRate:" + frameRate + " isPortrait:" + isPortrait + " bitRate:" + bitRate);
+        MediaCodec decoder = MediaCodec.createDecoderByType(mimeType);
+        MediaCodecInfo codecInfo = decoder.getCodecInfo();
         logger.info("MediaCodecInfo Name:" + codecInfo.getName());
-        MediaCodecInfo.VideoCapabilities videoCapabilities = codecInfo.getCapabilitiesForType(str).getVideoCapabilities();
-        boolean isSizeSupported = videoCapabilities.isSizeSupported(i10, i11);
+        MediaCodecInfo.VideoCapabilities videoCapabilities = codecInfo.getCapabilitiesForType(mimeType).getVideoCapabilities();
+        boolean isSizeSupported = videoCapabilities.isSizeSupported(width, height);
         logger.info("isSupport:" + isSizeSupported);
         // If the decoder rejects the requested size, a smaller aligned size it accepts replaces
-        // it; z10 only matters on this path.
+        // it; isPortrait only matters on this path.
         if (!isSizeSupported) {
-            WorkableSize findWorkableSize = findWorkableSize(videoCapabilities, i10, i11, z10);
-            i10 = findWorkableSize.width;
-            i11 = findWorkableSize.height;
+            WorkableSize workableSize = findWorkableSize(videoCapabilities, width, height, isPortrait);
+            width = workableSize.width;
+            height = workableSize.height;
         }
-        logger.info("createVideoFormat:" + str + "   width:" + i10 + " height:" + i11);
-        MediaFormat createVideoFormat = MediaFormat.createVideoFormat(str, i10, i11);
+        logger.info("createVideoFormat:" + mimeType + "   width:" + width + " height:" + height);
+        MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
         // Decoded frames go to the surface passed to configure, not to readable output buffers.
-        createVideoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
         // set bit rate
-        createVideoFormat.setInteger("bitrate", i12);
+        format.setInteger("bitrate", bitRate);
         // set frame rate
-        createVideoFormat.setInteger("frame-rate", i13);
+        format.setInteger("frame-rate", frameRate);
         // set i-frame interval
-        createVideoFormat.setInteger("i-frame-interval", i16);
+        format.setInteger("i-frame-interval", iFrameInterval);
 
         // set rotation
-        int currentRotation = MirrorApplication.getInstance().getAngle();
         // The angle is read once here, so a later angle change does not reach this codec.
-        createVideoFormat.setInteger("rotation-degrees", currentRotation);
+        format.setInteger("rotation-degrees", MirrorApplication.getInstance().getAngle());
 
         // Priority 0 asks the codec for real-time operation.
-        createVideoFormat.setInteger("priority", 0);
+        format.setInteger("priority", 0);
 
         logger.info(" before configure...");
         try {
-            decoderByType.configure(createVideoFormat, surface, null, 0);
+            decoder.configure(format, surface, null, 0);
         } catch (RuntimeException e) {
-            decoderByType.release();
+            decoder.release();
             throw e;
         }
         logger.info("configure...");
 
-        return decoderByType;
+        return decoder;
     }
 
     /**
