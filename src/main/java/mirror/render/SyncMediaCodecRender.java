@@ -40,41 +40,40 @@ public class SyncMediaCodecRender implements Renderer {
      * is used as given, with no fallback search, and the codec is returned configured but not
      * started.
      */
-    public static MediaCodec createDecoder(String str, int i10, int i11, int i12, int i13, int i16, Surface surface) throws IOException {
-        MediaFormat createVideoFormat = MediaFormat.createVideoFormat(str, i10, i11);
+    public static MediaCodec createDecoder(String mimeType, int width, int height, int bitRate, int frameRate, int iFrameInterval, Surface surface) throws IOException {
+        MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
 
         // set bit rate
-        createVideoFormat.setInteger("bitrate", i12);
+        format.setInteger("bitrate", bitRate);
         // set frame rate
-        createVideoFormat.setInteger("frame-rate", i13);
+        format.setInteger("frame-rate", frameRate);
         // set i-frame interval
-        createVideoFormat.setInteger("i-frame-interval", i16);
+        format.setInteger("i-frame-interval", iFrameInterval);
 
         // Requests input buffers of 640*1024 = 655360 bytes. A frame larger than a buffer's
         // capacity makes buffer.put throw, which ends the decode thread.
-        createVideoFormat.setInteger("max-input-size", 640*1024);
+        format.setInteger("max-input-size", 640*1024);
 
-        createVideoFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
+        format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
 
         // set rotation
-        int currentRotation = MirrorApplication.getInstance().getAngle();
-        createVideoFormat.setInteger("rotation-degrees", currentRotation);
+        format.setInteger("rotation-degrees", MirrorApplication.getInstance().getAngle());
 
-        createVideoFormat.setInteger("priority", 0);
+        format.setInteger("priority", 0);
 
-        createVideoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
-        MediaCodec decoderByType = MediaCodec.createDecoderByType(str);
-        logger.info("MediaCodecInfo Name: " + decoderByType.getName());
+        MediaCodec decoder = MediaCodec.createDecoderByType(mimeType);
+        logger.info("MediaCodecInfo Name: " + decoder.getName());
 
         try {
-            decoderByType.configure(createVideoFormat, surface, null, 0);
+            decoder.configure(format, surface, null, 0);
         } catch (RuntimeException e) {
-            decoderByType.release();
+            decoder.release();
             throw e;
         }
 
-        return decoderByType;
+        return decoder;
     }
 
     private static boolean isFirstFrameShown(SyncMediaCodecRender syncMediaCodecRender) {
@@ -85,8 +84,8 @@ public class SyncMediaCodecRender implements Renderer {
         return syncMediaCodecRender.running;
     }
 
-    private static void setFirstFrameShown(SyncMediaCodecRender syncMediaCodecRender, boolean z10) {
-        syncMediaCodecRender.firstFrameShown = z10;
+    private static void setFirstFrameShown(SyncMediaCodecRender syncMediaCodecRender, boolean firstFrameShown) {
+        syncMediaCodecRender.firstFrameShown = firstFrameShown;
     }
 
     @Override
