@@ -97,8 +97,7 @@ public class OkHttpClientManager {
                 .url(url)
                 .build();
         Call call = m_OkHttpClient.newCall(request);
-        Response response = call.execute();
-        return response;
+        return call.execute();
 
     }
 
