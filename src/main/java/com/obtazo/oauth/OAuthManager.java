@@ -349,7 +349,6 @@ public class OAuthManager {
             key = new byte[index];
             System.arraycopy(keyb, 0, key, 0, keyb.length);
         }
-        SecretKeySpec skeySpec = new SecretKeySpec(key, ALGORITHM);
-        return skeySpec;
+        return new SecretKeySpec(key, ALGORITHM);
     }
 }
