@@ -129,7 +129,6 @@ public final class OAuthUtils {
             return "";
         }
         msgDigest.update(input.getBytes());
-        String encodedString = Base64.encodeToString(msgDigest.digest(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        return encodedString;
+        return Base64.encodeToString(msgDigest.digest(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 }
