@@ -42,8 +42,7 @@ public class RewardsListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The layout's root must be a RewardItemView, since both the holder and onBindViewHolder
         // cast itemView to it.
-        GridItemViewHolder holder= new GridItemViewHolder(LayoutInflater.from(mContext).inflate(R.layout.adapter_layout_reward_item, parent, false));
-        return holder;
+        return new GridItemViewHolder(LayoutInflater.from(mContext).inflate(R.layout.adapter_layout_reward_item, parent, false));
     }
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
