@@ -79,8 +79,7 @@ public class BaseApplication extends Application {
 
     public String getCompressQualityType() {
         // Defaults to "MEDIUM" when never set.
-        String quality = mApplicationPrefs.getString(PREF_KEY_COMPRESS_DEFAULT_QUALITY, "MEDIUM");
-        return quality;
+        return mApplicationPrefs.getString(PREF_KEY_COMPRESS_DEFAULT_QUALITY, "MEDIUM");
     }
 
     public void setCompressQualityType(String quality) {
