@@ -258,8 +258,7 @@ public class AppUtil {
 
 	// 网段比较尚未实现,始终返回false
 	public static boolean isSameNetworkSegment(String ip1, String ip2) {
-		boolean isSameNetworkSegment = false;
-		return isSameNetworkSegment;
+		return false;
 	}
 
 	/**
