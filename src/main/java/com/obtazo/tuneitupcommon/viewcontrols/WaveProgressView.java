@@ -149,15 +149,12 @@ public class WaveProgressView extends View {
         mWaveColor = getResources().getColor(R.color.common_wave_color);
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.common_wave_progressbar);
-            int defaultAccentColor = getResources().getColor(R.color.common_wave_text_color_blue);
-            int color = typedArray.getColor(R.styleable.common_wave_progressbar_common_progressTextColor, defaultAccentColor);
-            mTextColor = color;
-            defaultAccentColor = getResources().getColor(R.color.common_ring_progress_green);
-            color = typedArray.getColor(R.styleable.common_wave_progressbar_common_ringProgressColor, defaultAccentColor);
-            mRingProgressColor = color;
-            defaultAccentColor = getResources().getColor(R.color.common_wave_color);
-            color = typedArray.getColor(R.styleable.common_wave_progressbar_common_waveColor, defaultAccentColor);
-            mWaveColor = color;
+            int defaultColor = getResources().getColor(R.color.common_wave_text_color_blue);
+            mTextColor = typedArray.getColor(R.styleable.common_wave_progressbar_common_progressTextColor, defaultColor);
+            defaultColor = getResources().getColor(R.color.common_ring_progress_green);
+            mRingProgressColor = typedArray.getColor(R.styleable.common_wave_progressbar_common_ringProgressColor, defaultColor);
+            defaultColor = getResources().getColor(R.color.common_wave_color);
+            mWaveColor = typedArray.getColor(R.styleable.common_wave_progressbar_common_waveColor, defaultColor);
             mProgress.set(typedArray.getFloat(R.styleable.common_wave_progressbar_common_waveProgress, 0));
             mText = typedArray.getString(R.styleable.common_wave_progressbar_common_waveProgressText);
             int typeInt = typedArray.getInt(R.styleable.common_wave_progressbar_common_waveProgress, 1);
