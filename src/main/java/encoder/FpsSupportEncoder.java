@@ -530,8 +530,7 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
             return false;
         }
         logger.info("needCheckVersion-> encoderName:" + defaultCodec + "    decoderName:" + decoderType);
-        boolean versionChecked = ("c2.qti.avc.encoder".equalsIgnoreCase(defaultCodec) || "OMX.qcom.video.encoder.avc".equalsIgnoreCase(defaultCodec)) && (TextUtils.isEmpty(decoderType) || "OMX.amlogic.avc.decoder.awesome2".equalsIgnoreCase(decoderType));
-        return versionChecked;
+        return ("c2.qti.avc.encoder".equalsIgnoreCase(defaultCodec) || "OMX.qcom.video.encoder.avc".equalsIgnoreCase(defaultCodec)) && (TextUtils.isEmpty(decoderType) || "OMX.amlogic.avc.decoder.awesome2".equalsIgnoreCase(decoderType));
     }
 
     /**
