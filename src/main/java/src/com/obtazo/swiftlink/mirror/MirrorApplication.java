@@ -927,8 +927,7 @@ public class MirrorApplication extends Application {
 				strTimeZone = mapResult.get(timeZoneKey);
 			}
 			try {
-				int result = Integer.valueOf(strTimeZone);
-				return result;
+				return Integer.valueOf(strTimeZone);
 			} catch (Exception e) {
 				logger.info("illegal number ! " + strTimeZone);
 				return -100;
