@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Decodes each frame's image bytes and draws them onto a SurfaceView from a thread started by
- * start3.
+ * start.
  */
 public class ImageRenderer implements Renderer {
     private AtomicBoolean renderActive;
@@ -104,7 +104,7 @@ public class ImageRenderer implements Renderer {
     }
 
     @Override
-    public void start3(View view, Surface surface, ScreenMirrorProto.MirrorInfoEntity mirrorInfo, FrameSource mirrorService) {
+    public void start(View view, Surface surface, ScreenMirrorProto.MirrorInfoEntity mirrorInfo, FrameSource mirrorService) {
         final FrameSource frameSource = mirrorService;
         final View paramView = view;
         // view must be a SurfaceView. The cast throws otherwise, before the flag is set.
@@ -119,7 +119,7 @@ public class ImageRenderer implements Renderer {
         final int[] xIndexes = new int[]{0, 0, 2, 2};
         final int[] yIndexes = new int[]{1, 3, 3, 1};
         final SurfaceHolder viewHolder = surfaceView.getHolder();
-        // Reset so onFirstFrameShown fires once for each start3 call.
+        // Reset so onFirstFrameShown fires once for each start call.
         this.drawing = false;
         (new Thread(new Runnable() {
             public void run() {

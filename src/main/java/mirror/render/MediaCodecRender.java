@@ -521,9 +521,9 @@ public class MediaCodecRender implements Renderer {
     }
 
     @Override
-    public void start3(final View view, Surface surface,
+    public void start(final View view, Surface surface,
                       final MirrorInfoEntity mirrorInfoEntity, final FrameSource frameSource) {
-        // start3 and stop hold the same lock, so a start and a stop cannot interleave here.
+        // start and stop hold the same lock, so a start and a stop cannot interleave here.
         synchronized (this) {
             // The counter is reset before the decoder thread can queue any frame.
             FrameCounter.getInstance().setFrameCount(0);

@@ -10,7 +10,7 @@ import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto.MirrorInfoEntity;
  */
 public interface Renderer {
 
-    void start3(View view, Surface surface, MirrorInfoEntity mirrorInfoEntity, FrameSource frameSource);
+    void start(View view, Surface surface, MirrorInfoEntity mirrorInfoEntity, FrameSource frameSource);
 
     void stop();
 

@@ -89,7 +89,7 @@ public class SyncMediaCodecRender implements Renderer {
     }
 
     @Override
-    public void start3(final View view, final Surface surface, final MirrorInfoEntity mirrorInfoEntity,
+    public void start(final View view, final Surface surface, final MirrorInfoEntity mirrorInfoEntity,
                       final FrameSource frameSource) {
         synchronized (this) {
             // Returns early while a thread or codec from an earlier start is still set.

@@ -498,7 +498,7 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
                             MirrorManager.getInstance().setClientType(ScreenMirrorProto.ClientType.PC);
                         }
                     }
-                    renderer.start3(view, surface, info, this);
+                    renderer.start(view, surface, info, this);
                     logger.debug("startRender end");
                 } catch (Exception e) {
                     logger.error("startRender:" + e.toString());
