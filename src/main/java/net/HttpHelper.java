@@ -106,18 +106,18 @@ public class HttpHelper {
     }
 
     /**
-     * readTimeouts is used for both the connect and the read timeout, in milliseconds. Redirects
+     * timeoutMs is used for both the connect and the read timeout, in milliseconds. Redirects
      * are not followed, so a 3xx reaches the caller as a non-200 code.
      */
-    public static HttpURLConnection openConnection2(String url, Map<String, String> headers,
+    public static HttpURLConnection openConnection(String url, Map<String, String> headers,
                                                     byte[] body, int offset, int length,
-                                                    String requestMethod, int readTimeouts) throws IOException {
+                                                    String requestMethod, int timeoutMs) throws IOException {
         URL urlObj = new URL(url);
         HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
         conn.setRequestMethod(requestMethod);
         conn.setUseCaches(false);
-        conn.setConnectTimeout(readTimeouts);
-        conn.setReadTimeout(readTimeouts);
+        conn.setConnectTimeout(timeoutMs);
+        conn.setReadTimeout(timeoutMs);
         conn.setInstanceFollowRedirects(false);
 
         if (headers != null && !headers.isEmpty()) {

@@ -59,7 +59,7 @@ public class NetRequest {
                                             boolean isStringResponse,
                                             boolean isUrlSafe,
                                             int readTimeoutMs) {
-        // The null, 0, 0 body means openConnection2 never writes a request body for GET.
+        // The null, 0, 0 body means openConnection never writes a request body for GET.
         return executeRequest(
                 new Connector() {
                     @Override
@@ -409,9 +409,9 @@ public class NetRequest {
 
     private static HttpURLConnection openGet(String url,
                                               Map<String, String> headers,
-                                              int readTimeouts) throws IOException {
+                                              int timeoutMs) throws IOException {
         // Passes a null body, so nothing is written.
-        return HttpHelper.openConnection2(url, headers, null, 0, 0, "GET", readTimeouts);
+        return HttpHelper.openConnection(url, headers, null, 0, 0, "GET", timeoutMs);
     }
 
     private static HttpURLConnection openPost(String url,
@@ -419,7 +419,7 @@ public class NetRequest {
                                                byte[] body,
                                                int bodyOffset,
                                                int bodyLength,
-                                               int readTimeouts) throws IOException {
-        return HttpHelper.openConnection2(url, headers, body, bodyOffset, bodyLength, "POST", readTimeouts);
+                                               int timeoutMs) throws IOException {
+        return HttpHelper.openConnection(url, headers, body, bodyOffset, bodyLength, "POST", timeoutMs);
     }
 }
