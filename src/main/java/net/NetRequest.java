@@ -63,8 +63,8 @@ public class NetRequest {
         return executeRequest(
                 new Connector() {
                     @Override
-                    public HttpURLConnection connect(String url1, Map<String, String> headers1, byte[] body1, int offset1, int length1, int timeout2) throws IOException {
-                        return openGet(url1, headers1, timeout2);
+                    public HttpURLConnection connect(String url, Map<String, String> headers, byte[] body, int offset, int length, int timeout) throws IOException {
+                        return openGet(url, headers, timeout);
                     }
                 },
                 url, headers,
