@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  * pollMessage.
  */
 public class CommandMessageReceiver extends StlPacketParser {
-    Logger logger2 = Logger.getLogger("CommandMessageReceiver");
+    Logger logger = Logger.getLogger("CommandMessageReceiver");
     private OutputStream outputStream;
     /**
      * Unbounded, so put never blocks the reader thread.
@@ -42,7 +42,7 @@ public class CommandMessageReceiver extends StlPacketParser {
     public void onPacket(InputStream in, byte[] buff) throws IOException {
 
 
-        logger2.debug("start dataCorrection errorData : " + Arrays.toString(buff));
+        logger.debug("start dataCorrection errorData : " + Arrays.toString(buff));
         int n = buff.length;
         int currentIndex = 0;
         int lastIndex = 0;
@@ -51,11 +51,11 @@ public class CommandMessageReceiver extends StlPacketParser {
         while (currentIndex < n) {
             int reqLen = Byte.toUnsignedInt(buff[currentIndex]);
             if (currentIndex + reqLen < n) {
-                int len2 = currentIndex + reqLen + 1;
-                byte[] packet = Arrays.copyOfRange(buff, currentIndex, len2);
+                int packetEnd = currentIndex + reqLen + 1;
+                byte[] packet = Arrays.copyOfRange(buff, currentIndex, packetEnd);
                 if (handlePacket(packet)) {
-                    lastIndex = len2;
-                    currentIndex = len2;
+                    lastIndex = packetEnd;
+                    currentIndex = packetEnd;
                 } else {
                     currentIndex++;
                 }
@@ -63,9 +63,9 @@ public class CommandMessageReceiver extends StlPacketParser {
                 currentIndex++;
             }
         }
-        logger2.debug("dataCorrection try to read new data ");
+        logger.debug("dataCorrection try to read new data ");
 
-        boolean until = false;
+        boolean handled = false;
         byte[] oldBuff = new byte[2048];
         // A packet is one length byte followed by at most 255 bytes, so only the
         // trailing bytes can still begin a packet that ends at the next byte read.
@@ -75,8 +75,8 @@ public class CommandMessageReceiver extends StlPacketParser {
         int start = lastIndex + Math.max(0, (buff.length - lastIndex) - (oldBuff.length - 1));
         int oldBuffLength = buff.length - start;
         System.arraycopy(buff, start, oldBuff, 0, oldBuffLength);
-        while (!until) {
-            logger2.debug("start dataCorrection errorData : " + Arrays.toString(oldBuff));
+        while (!handled) {
+            logger.debug("start dataCorrection errorData : " + Arrays.toString(oldBuff));
             // When full, only the last 255 bytes are kept. With 2048 bytes, indices 1793 to 2047
             // move to the front.
             if (oldBuffLength >= oldBuff.length) {
@@ -88,21 +88,21 @@ public class CommandMessageReceiver extends StlPacketParser {
                 throw new IOException("End of stream while reading packet");
             }
             oldBuff[oldBuffLength] = (byte) next;
-            int n2 = oldBuffLength + 1;
+            int newLength = oldBuffLength + 1;
 
             // Only a candidate that ends exactly at the newest byte is tried; the method returns
             // after the first one handled.
-            for (currentIndex = 0; currentIndex < n2; currentIndex++) {
+            for (currentIndex = 0; currentIndex < newLength; currentIndex++) {
                 int reqLen = Byte.toUnsignedInt(oldBuff[currentIndex]);
-                if (currentIndex + reqLen + 1 == n2) {
-                    byte[] packet = Arrays.copyOfRange(oldBuff, currentIndex, n2);
+                if (currentIndex + reqLen + 1 == newLength) {
+                    byte[] packet = Arrays.copyOfRange(oldBuff, currentIndex, newLength);
                     if (handlePacket(packet)) {
-                        until = true;
+                        handled = true;
                         break;
                     }
                 }
             }
-            oldBuffLength = n2;
+            oldBuffLength = newLength;
         }
     }
 
@@ -120,13 +120,13 @@ public class CommandMessageReceiver extends StlPacketParser {
         try {
             message = RemoteMessage.parseFrom(buff);
         } catch (Exception e) {
-            logger2.error("RemoteMessage.parseFrom: " + e.toString());
+            logger.error("RemoteMessage.parseFrom: " + e.toString());
             return false;
         }
 
         try {
 
-            logger2.debug("message : " + message.toString());
+            logger.debug("message : " + message.toString());
             if (message.hasRemotePingRequest()) {
                 RemotePingRequest ping = message.getRemotePingRequest();
                 // Answered at once on the reader thread, echoing val1.
@@ -135,7 +135,7 @@ public class CommandMessageReceiver extends StlPacketParser {
                 if(listener != null){
                     listener.onConnectSuccess();
                 }else{
-                    logger2.error("Send Ping Response: mListener == null : 'CommandManager$ConnectStatusListener.onConnectSuccess()' on a null object reference");
+                    logger.error("Send Ping Response: mListener == null : 'CommandManager$ConnectStatusListener.onConnectSuccess()' on a null object reference");
                 }
                 if (!hasStarted) {
                     hasStarted = true;
@@ -144,7 +144,7 @@ public class CommandMessageReceiver extends StlPacketParser {
                 Remotemessage.RemoteImeBatchEdit remoteImeBatchEdit = message.getRemoteImeBatchEdit();
                 CommandManager.getInstance().setFieldCounter(remoteImeBatchEdit.getFieldCounter());
                 CommandManager.getInstance().setImeCounter(remoteImeBatchEdit.getImeCounter());
-                logger2.debug("remoteImeBatchEdit : " + remoteImeBatchEdit.toString());
+                logger.debug("remoteImeBatchEdit : " + remoteImeBatchEdit.toString());
             } else if (message.hasRemoteError()) {
                 if(listener != null){
                     listener.onRemoteError(message);
@@ -162,14 +162,14 @@ public class CommandMessageReceiver extends StlPacketParser {
             }
             return true;
         } catch (Exception e) {
-            logger2.error("Send Ping Response: " + e.toString());
+            logger.error("Send Ping Response: " + e.toString());
             return false;
         }
     }
 
     @Override
     public void onError(Exception reason) {
-        logger2.debug("CommandMessageReceiver onError " + reason.toString());
+        logger.debug("CommandMessageReceiver onError " + reason.toString());
         if (listener != null) {
             listener.onConnectBroken();
         }
