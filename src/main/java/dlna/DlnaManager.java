@@ -620,12 +620,10 @@ public class DlnaManager {
                     Service service = device.findService(avTransportType);
                     if (service != null) {
 
-                        final Service service2 = service;
-
                         upnpService.getControlPoint().execute(new SetAVTransportURI(service, (String) webServerInfo.first, (String) webServerInfo.second) {
                             @Override
                             public void success(ActionInvocation invocation) {
-                                subscribeAvTransport(service2);
+                                subscribeAvTransport(service);
                                 setPlayState(PlaybackState.Stopped);
                                 play(device, actionCallback, null, null);
                             }
@@ -675,19 +673,19 @@ public class DlnaManager {
                             String mediaUrlParam = "contentID=" + urlEncode("http://" + getIpAddress() + ":" + getPort() + encodedUrl);
                             String mediaTypeIDParam = "&mediaType=" + urlEncode("image");
                             String mediaTitleParam = "&title=" + urlEncode(file.getName());
-                            String params1 = mediaUrlParam + mediaTypeIDParam + mediaTitleParam;
+                            String params = mediaUrlParam + mediaTypeIDParam + mediaTitleParam;
 
                             if (mime.startsWith("video")) {
                                 mediaTypeIDParam = "&mediaType=" + urlEncode("video");
                                 mediaTitleParam = "&title=" + urlEncode(file.getName());
-                                params1 = mediaUrlParam + mediaTypeIDParam + mediaTitleParam;
+                                params = mediaUrlParam + mediaTypeIDParam + mediaTitleParam;
                             } else if (mime.startsWith("audio")) {
                                 mediaTypeIDParam = "&mediaType=" + urlEncode("audio");
                                 mediaTitleParam = "&title=" + urlEncode(file.getName());
-                                params1 = mediaUrlParam + mediaTypeIDParam + mediaTitleParam;
+                                params = mediaUrlParam + mediaTypeIDParam + mediaTitleParam;
                             }
 
-                            String urlString = url + "?" + params1;
+                            String urlString = url + "?" + params;
                             conn = openPostConnection(urlString);
                             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 notifyResult(actionCallback, false, ActionResult.DeviceOffline);
@@ -705,14 +703,13 @@ public class DlnaManager {
             } else if (ActionResult.Ok == httpServerResult) {
                 Service service = device.findService(avTransportType);
                 if (service != null) {
-                    final Service service2 = service;
                     final Pair urlAndMetadata = MediaUtil.buildUrlAndMetadata("", "", file, (String) ipAddress.get(), serverPort);
                     log.debug("Mirror file:" + file.getAbsolutePath() + "\nurlAndMetadata:" + urlAndMetadata);
 
                     upnpService.getControlPoint().execute(new SetAVTransportURI(service, (String) urlAndMetadata.first, (String) urlAndMetadata.second) {
                         @Override
                         public void success(ActionInvocation invocation) {
-                            subscribeAvTransport(service2);
+                            subscribeAvTransport(service);
                             setPlayState(PlaybackState.Stopped);
                             play(device, actionCallback, null, null);
                         }
@@ -1186,8 +1183,8 @@ public class DlnaManager {
             String versionName;
             try {
                 versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            } catch (Exception ex2) {
-                log.debug("PairByAPI:" + ex2.toString());
+            } catch (Exception ex) {
+                log.debug("PairByAPI:" + ex.toString());
                 versionName = "";
             }
             conn.setRequestProperty("Version", versionName);
@@ -1221,18 +1218,18 @@ public class DlnaManager {
             try {
                 id = escapeJsonStrings(result.getString("Device-Id"));
                 deviceName = escapeJsonStrings(result.getString("Device-Name"));
-            } catch (Exception ex3) {
-                ex3.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
                 deviceName = null;
             }
             PairResultInfo info = new PairResultInfo(id, deviceName, true, rootString);
             log.info(" device pair success ");
             notifyResultWithData(actionCallback, true, ActionResult.Ok, info);
-        } catch (Exception ex4) {
+        } catch (Exception ex) {
             notifyResultWithData(actionCallback, false, ActionResult.HttpError, null);
-            String content = Log.getStackTraceString(ex4);
+            String content = Log.getStackTraceString(ex);
             log.info(" urlString : \n " + content);
-            ex4.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
