@@ -1,5 +1,6 @@
 package com.google.android.gms.internal.base;
 
+import android.app.PendingIntent;
 import android.os.Build;
 
 public abstract class c_2 {
@@ -10,11 +11,10 @@ public abstract class c_2 {
 	public static final int a;
 	
 	static {
-	  int sdkInt = Build.VERSION.SDK_INT;
 	  int mutabilityFlag = 0;
-		// PendingIntent.FLAG_MUTABLE, only on Android 12 (API 31) and later
-		if (sdkInt >= 31) {
-	    mutabilityFlag = 33554432;
+		// Only on Android 12 (API 31) and later
+		if (Build.VERSION.SDK_INT >= 31) {
+	    mutabilityFlag = PendingIntent.FLAG_MUTABLE;
 		}
 		a = mutabilityFlag;
 	}
