@@ -16,10 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Google Drive sign-in (OpenID Connect with PKCE). The setting cloud.oauth.base (a system property) points
- * every endpoint at another server with the same paths. OAuthClient.parseUserInfo reads the UserInfo
- * fields through the JSON getters in this order: getName = user id, getAccessToken = e-mail,
- * isValidUser = e-mail verified, getRefreshToken = name, getIdToken = given name, getEmail = family name,
- * getErrorMessage = picture, getLocale = locale.
+ * every endpoint at another server with the same paths.
  */
 public class GoogleDriveConfig implements AuthProvider {
 
@@ -113,37 +110,37 @@ public class GoogleDriveConfig implements AuthProvider {
     }
 
     @Override
-    public boolean isValidUser(JSONObject json) {
+    public boolean isEmailVerified(JSONObject json) {
         return json.optBoolean("email_verified", false);
     }
 
     @Override
-    public String getAccessToken(JSONObject json) {
+    public String getEmail(JSONObject json) {
         return json.optString("email", null);
     }
 
     @Override
-    public String getRefreshToken(JSONObject json) {
+    public String getName(JSONObject json) {
         return json.optString("name", null);
     }
 
     @Override
-    public String getIdToken(JSONObject json) {
+    public String getGivenName(JSONObject json) {
         return json.optString("given_name", null);
     }
 
     @Override
-    public String getName(JSONObject json) {
+    public String getUserId(JSONObject json) {
         return json.optString("sub", null);
     }
 
     @Override
-    public String getEmail(JSONObject json) {
+    public String getFamilyName(JSONObject json) {
         return json.optString("family_name", null);
     }
 
     @Override
-    public String getErrorMessage(JSONObject json) {
+    public String getPictureUrl(JSONObject json) {
         return json.optString("picture", null);
     }
 

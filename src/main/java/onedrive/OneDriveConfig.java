@@ -11,10 +11,7 @@ import org.json.JSONObject;
 
 /**
  * OneDrive sign-in (Microsoft identity platform, OpenID Connect with PKCE). The setting cloud.oauth.base (a system property) points
- * every endpoint at another server with the same paths. OAuthClient.parseUserInfo reads the UserInfo
- * fields through the JSON getters in this order: getName = user id, getAccessToken = e-mail,
- * isValidUser = e-mail verified, getRefreshToken = name, getIdToken = given name, getEmail = family name,
- * getErrorMessage = picture, getLocale = locale.
+ * every endpoint at another server with the same paths.
  */
 public class OneDriveConfig extends GoogleDriveConfig implements AuthProvider {
 
@@ -60,7 +57,7 @@ public class OneDriveConfig extends GoogleDriveConfig implements AuthProvider {
 
     /** The Microsoft userinfo has no email_verified: an account that gives an e-mail counts as verified. */
     @Override
-    public boolean isValidUser(JSONObject json) {
+    public boolean isEmailVerified(JSONObject json) {
         return json.has("email");
     }
 }

@@ -51,23 +51,23 @@ public interface AuthProvider {
 
     String getCoverUrl(JSONObject json);
 
-    boolean isValidUser(JSONObject json);
+    boolean isEmailVerified(JSONObject json);
 
-    String getAccessToken(JSONObject json);
+    String getEmail(JSONObject json);
 
-    String getRefreshToken(JSONObject json);
+    String getName(JSONObject json);
 
-    String getIdToken(JSONObject json);
+    String getGivenName(JSONObject json);
 
     boolean isAuthCallback(Uri uri);
 
     boolean shouldRefresh(AuthResult auth);
 
-    String getName(JSONObject json);
+    String getUserId(JSONObject json);
 
-    String getEmail(JSONObject json);
+    String getFamilyName(JSONObject json);
 
-    String getErrorMessage(JSONObject json);
+    String getPictureUrl(JSONObject json);
 
     String getLocale(JSONObject json);
 

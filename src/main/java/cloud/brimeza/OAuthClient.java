@@ -298,16 +298,16 @@ final class OAuthClient {
       throws OAuthException, JSONException {
     final JSONObject json = new JSONObject(body);
     final CloudProvider configProvider = provider.getProvider();
-    final String userId = provider.getName(json);
+    final String userId = provider.getUserId(json);
     // The user identifier is the only required field; the others are taken as the provider returns
     // them, possibly null.
     if (isEmpty(userId)) {
       throw new OAuthException("missing_user_id",
           configProvider.getDisplayName() + " UserInfo response does not contain a user identifier");
     }
-    return new UserInfo(userId, provider.getAccessToken(json), provider.isValidUser(json),
-        provider.getRefreshToken(json), provider.getIdToken(json), provider.getEmail(json),
-        provider.getErrorMessage(json), provider.getLocale(json));
+    return new UserInfo(userId, provider.getEmail(json), provider.isEmailVerified(json),
+        provider.getName(json), provider.getGivenName(json), provider.getFamilyName(json),
+        provider.getPictureUrl(json), provider.getLocale(json));
   }
 
   private static String extractBody(final NetRequestResult result, final String emptyCode)
