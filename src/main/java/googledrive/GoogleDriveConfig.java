@@ -160,10 +160,10 @@ public class GoogleDriveConfig implements AuthProvider {
         return auth.getExpiresAt() - System.currentTimeMillis() < 60_000L;
     }
 
-    /** The user id (kept as the id token) and the e-mail come from the userinfo. */
+    /** The user id and the e-mail come from the userinfo. */
     @Override
     public boolean hasCompleteIdentity(AuthResult account) {
-        return account != null && account.getIdToken() != null && !account.getIdToken().isEmpty()
+        return account != null && account.getUserId() != null && !account.getUserId().isEmpty()
                 && account.getEmail() != null && !account.getEmail().isEmpty();
     }
 }

@@ -13,33 +13,33 @@ public final class AuthResult {
     private final String accessToken;
     private final String refreshToken;
     private final long expiresAt;
-    private final String idToken;
+    private final String userId;
     private final String email;
     private final boolean emailVerified;
-    private final String nickname;
-    private final String username;
-    private final String profileUrl;
-    private final String coverUrl;
+    private final String name;
+    private final String pictureUrl;
+    private final String givenName;
+    private final String familyName;
     private final List<String> scopes;
-    private final String tokenType;
+    private final String locale;
 
-    AuthResult(String accessToken, String refreshToken, long expiresAt, String idToken, String email, boolean emailVerified,
-               String nickname, String username, String profileUrl, String coverUrl, String tokenType,
+    AuthResult(String accessToken, String refreshToken, long expiresAt, String userId, String email, boolean emailVerified,
+               String name, String pictureUrl, String givenName, String familyName, String locale,
                List<String> scopes) {
         this.accessToken = accessToken;
         this.refreshToken = refreshToken;
         this.expiresAt = expiresAt;
-        this.idToken = idToken;
+        this.userId = userId;
         this.email = email;
         this.emailVerified = emailVerified;
-        this.nickname = nickname;
-        this.username = username;
-        this.profileUrl = profileUrl;
-        this.coverUrl = coverUrl;
+        this.name = name;
+        this.pictureUrl = pictureUrl;
+        this.givenName = givenName;
+        this.familyName = familyName;
         // Copies the list so later changes to the caller's list do not show here. A null becomes
         // an empty list, so getScopes never returns null.
         this.scopes = Collections.unmodifiableList(scopes == null ? Collections.emptyList() : new ArrayList<>(scopes));
-        this.tokenType = tokenType;
+        this.locale = locale;
     }
 
     public String getAccessToken() {
@@ -47,7 +47,7 @@ public final class AuthResult {
     }
 
     public String getName() {
-        return nickname;
+        return name;
     }
 
     public String getEmail() {
@@ -58,16 +58,16 @@ public final class AuthResult {
         return emailVerified;
     }
 
-    public String getLocale() {
-        return username;
+    public String getPictureUrl() {
+        return pictureUrl;
     }
 
-    public String getPicture() {
-        return profileUrl;
+    public String getGivenName() {
+        return givenName;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getFamilyName() {
+        return familyName;
     }
 
     public String getRefreshToken() {
@@ -78,16 +78,16 @@ public final class AuthResult {
         return expiresAt;
     }
 
-    public String getIdToken() {
-        return idToken;
+    public String getUserId() {
+        return userId;
     }
 
     public List<String> getScopes() {
         return scopes;
     }
 
-    public String getTokenType() {
-        return tokenType;
+    public String getLocale() {
+        return locale;
     }
 
     /**
@@ -115,14 +115,14 @@ public final class AuthResult {
         private String accessToken;
         private String refreshToken;
         private long expiresAt;
-        private String idToken;
+        private String userId;
         private String email;
         private boolean emailVerified;
-        private String nickname;
-        private String username;
-        private String profileUrl;
-        private String coverUrl;
-        private String tokenType;
+        private String name;
+        private String pictureUrl;
+        private String givenName;
+        private String familyName;
+        private String locale;
         private List<String> scopes = Collections.emptyList();
 
         Builder() {
@@ -132,14 +132,14 @@ public final class AuthResult {
             accessToken = result.accessToken;
             refreshToken = result.refreshToken;
             expiresAt = result.expiresAt;
-            idToken = result.idToken;
+            userId = result.userId;
             email = result.email;
             emailVerified = result.emailVerified;
-            nickname = result.nickname;
-            username = result.username;
-            profileUrl = result.profileUrl;
-            coverUrl = result.coverUrl;
-            tokenType = result.tokenType;
+            name = result.name;
+            pictureUrl = result.pictureUrl;
+            givenName = result.givenName;
+            familyName = result.familyName;
+            locale = result.locale;
             // Passes the existing unmodifiable list along. build copies it again, so sharing it
             // here is harmless.
             scopes = result.scopes;
@@ -160,8 +160,8 @@ public final class AuthResult {
             return this;
         }
 
-        Builder setIdToken(String idToken) {
-            this.idToken = idToken;
+        Builder setUserId(String userId) {
+            this.userId = userId;
             return this;
         }
 
@@ -175,28 +175,28 @@ public final class AuthResult {
             return this;
         }
 
-        Builder setNickname(String nickname) {
-            this.nickname = nickname;
+        Builder setName(String name) {
+            this.name = name;
             return this;
         }
 
-        Builder setUsername(String username) {
-            this.username = username;
+        Builder setPictureUrl(String pictureUrl) {
+            this.pictureUrl = pictureUrl;
             return this;
         }
 
-        Builder setProfileUrl(String profileUrl) {
-            this.profileUrl = profileUrl;
+        Builder setGivenName(String givenName) {
+            this.givenName = givenName;
             return this;
         }
 
-        Builder setCoverUrl(String coverUrl) {
-            this.coverUrl = coverUrl;
+        Builder setFamilyName(String familyName) {
+            this.familyName = familyName;
             return this;
         }
 
-        Builder setTokenType(String tokenType) {
-            this.tokenType = tokenType;
+        Builder setLocale(String locale) {
+            this.locale = locale;
             return this;
         }
 
@@ -210,8 +210,8 @@ public final class AuthResult {
         }
 
         AuthResult build() {
-            return new AuthResult(accessToken, refreshToken, expiresAt, idToken, email, emailVerified, nickname, username, profileUrl,
-                    coverUrl, tokenType, scopes);
+            return new AuthResult(accessToken, refreshToken, expiresAt, userId, email, emailVerified, name, pictureUrl, givenName,
+                    familyName, locale, scopes);
         }
     }
 }

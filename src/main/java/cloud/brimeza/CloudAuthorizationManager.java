@@ -362,9 +362,9 @@ final class CloudAuthorizationManager
 			public void onSuccess(OAuthClient.UserInfo info)
 			{
 				try {
-				// The id token field holds the user id taken from an earlier UserInfo response, as
-				// set in buildAccountFromUserInfo. If it is empty, any user id is accepted.
-				final String expectedSubject = requestAccount.getIdToken();
+				// The user id comes from an earlier UserInfo response, as set in
+				// buildAccountFromUserInfo. If it is empty, any user id is accepted.
+				final String expectedSubject = requestAccount.getUserId();
 				if (!TextUtils.isEmpty(expectedSubject) && !TextUtils.equals(expectedSubject, info.getUserId())) {
 					postCompletionError(
 						callback,
@@ -575,14 +575,14 @@ final class CloudAuthorizationManager
 	{
 		final boolean hasEmail = !TextUtils.isEmpty(userInfo.getEmail());
 		return account.toBuilder()
-			.setIdToken(firstNonEmpty(userInfo.getUserId(), account.getIdToken()))
+			.setUserId(firstNonEmpty(userInfo.getUserId(), account.getUserId()))
 			.setEmail(firstNonEmpty(userInfo.getEmail(), account.getEmail()))
 			.setEmailVerified(hasEmail ? userInfo.isEmailVerified() : account.isEmailVerified())
-			.setNickname(firstNonEmpty(userInfo.getName(), account.getName()))
-			.setProfileUrl(firstNonEmpty(userInfo.getGivenName(), account.getPicture()))
-			.setCoverUrl(firstNonEmpty(userInfo.getFamilyName(), account.getCoverUrl()))
-			.setUsername(firstNonEmpty(userInfo.getPictureUrl(), account.getLocale()))
-			.setTokenType(firstNonEmpty(userInfo.getLocale(), account.getTokenType()))
+			.setName(firstNonEmpty(userInfo.getName(), account.getName()))
+			.setGivenName(firstNonEmpty(userInfo.getGivenName(), account.getGivenName()))
+			.setFamilyName(firstNonEmpty(userInfo.getFamilyName(), account.getFamilyName()))
+			.setPictureUrl(firstNonEmpty(userInfo.getPictureUrl(), account.getPictureUrl()))
+			.setLocale(firstNonEmpty(userInfo.getLocale(), account.getLocale()))
 			.build();
 	}
 
@@ -596,9 +596,9 @@ final class CloudAuthorizationManager
 		// Empty ids never match, so a refresh token is only carried over when both sides carry the
 		// same non-empty id.
 		return account1 != null && account2 != null
-			&& !TextUtils.isEmpty(account1.getIdToken())
-			&& !TextUtils.isEmpty(account2.getIdToken())
-			&& TextUtils.equals(account1.getIdToken(), account2.getIdToken());
+			&& !TextUtils.isEmpty(account1.getUserId())
+			&& !TextUtils.isEmpty(account2.getUserId())
+			&& TextUtils.equals(account1.getUserId(), account2.getUserId());
 	}
 
 	/**

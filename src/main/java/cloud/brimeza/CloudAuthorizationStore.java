@@ -101,14 +101,14 @@ final class CloudAuthorizationStore {
             putNullableString(obj, "accessToken", info.getAccessToken());
             putNullableString(obj, "refreshToken", info.getRefreshToken());
             obj.put("accessTokenExpiresAtMillis", info.getExpiresAt());
-            putNullableString(obj, "userId", info.getIdToken());
+            putNullableString(obj, "userId", info.getUserId());
             putNullableString(obj, "email", info.getEmail());
             obj.put("emailVerified", info.isEmailVerified());
             putNullableString(obj, "name", info.getName());
-            putNullableString(obj, "givenName", info.getLocale());
-            putNullableString(obj, "familyName", info.getPicture());
-            putNullableString(obj, "pictureUrl", info.getCoverUrl());
-            putNullableString(obj, "locale", info.getTokenType());
+            putNullableString(obj, "givenName", info.getPictureUrl());
+            putNullableString(obj, "familyName", info.getGivenName());
+            putNullableString(obj, "pictureUrl", info.getFamilyName());
+            putNullableString(obj, "locale", info.getLocale());
 
             JSONArray grantedScopes = new JSONArray();
             for (String scope : info.getScopes()) {

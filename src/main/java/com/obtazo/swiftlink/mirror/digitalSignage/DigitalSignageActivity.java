@@ -570,7 +570,7 @@ public class DigitalSignageActivity extends BaseToolbarActivity
         } else {
             try {
                 Glide.with(this)
-                        .load(result.getLocale())
+                        .load(result.getPictureUrl())
                         .placeholder(placeholder)
                         .circleCrop()
                         .error(placeholder)
@@ -848,8 +848,8 @@ public class DigitalSignageActivity extends BaseToolbarActivity
         json.put("provider", provider.getId());
         json.put("email", nullToEmpty(authInfo.getEmail()));
         json.put("display_name", nullToEmpty(authInfo.getName()));
-        json.put("picture", nullToEmpty(authInfo.getLocale()));
-        json.put("user_id", nullToEmpty(authInfo.getIdToken()));
+        json.put("picture", nullToEmpty(authInfo.getPictureUrl()));
+        json.put("user_id", nullToEmpty(authInfo.getUserId()));
         return json.toString();
     }
 
