@@ -37,7 +37,7 @@ public class ImageRenderer implements Renderer {
     private float scaleY;
     private float scaleX;
     ScreenMirrorProto.ClientType clientType;
-    boolean flipped;
+    boolean stopped;
     boolean usePerspective;
 
     public ImageRenderer() {
@@ -45,7 +45,7 @@ public class ImageRenderer implements Renderer {
         this.logger = Logger.getLogger("ImageRender");
         this.frameQueue = new LinkedBlockingQueue();
         this.logBuffer = new StringBuffer("");
-        this.flipped = false;
+        this.stopped = false;
         this.usePerspective = false;
     }
 
@@ -73,7 +73,7 @@ public class ImageRenderer implements Renderer {
 
     @Override
     public void setStopped(boolean isStopped) {
-        this.flipped = isStopped;
+        this.stopped = isStopped;
     }
     public void setUsePerspective(boolean newUsePerspective) {
         this.usePerspective = newUsePerspective;
@@ -104,11 +104,9 @@ public class ImageRenderer implements Renderer {
     }
 
     @Override
-    public void start(View view, Surface surface, ScreenMirrorProto.MirrorInfoEntity mirrorInfo, FrameSource mirrorService) {
-        final FrameSource frameSource = mirrorService;
-        final View paramView = view;
+    public void start(View view, Surface surface, ScreenMirrorProto.MirrorInfoEntity mirrorInfo, FrameSource frameSource) {
         // view must be a SurfaceView. The cast throws otherwise, before the flag is set.
-        final SurfaceView surfaceView = (SurfaceView) paramView;
+        final SurfaceView surfaceView = (SurfaceView) view;
         this.renderActive = new AtomicBoolean(true);
         final AtomicBoolean active = this.renderActive;
         // The client type is read once per start, not per frame.
@@ -151,7 +149,7 @@ public class ImageRenderer implements Renderer {
                         int newFixedWidth = 0;
                         // 1 when the frame and the view differ in orientation, one portrait and
                         // the other landscape. A square frame or view counts as not differing.
-                        if (currentFrame.getWidth() < currentFrame.getHeight() && paramView.getWidth() > paramView.getHeight() || currentFrame.getWidth() > currentFrame.getHeight() && paramView.getWidth() < paramView.getHeight()) {
+                        if (currentFrame.getWidth() < currentFrame.getHeight() && view.getWidth() > view.getHeight() || currentFrame.getWidth() > currentFrame.getHeight() && view.getWidth() < view.getHeight()) {
                             newFixedWidth = 1;
                         }
                         int rotation;
