@@ -395,11 +395,10 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
                 public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
                     // Sequence numbers restart at 0 with each new output format.
                     frameCount = 0;
-                    MediaFormat outputFormat = format;
                     // The vendor key can only appear after subscribeToVendorParameters() in
                     // createEncoder(). A matching value forces the software encoder and restarts
                     // the thread on this codec callback thread.
-                    if (outputFormat.containsKey(vendorVersionKey) && expectedVersion == outputFormat.getInteger(vendorVersionKey)) {
+                    if (format.containsKey(vendorVersionKey) && expectedVersion == format.getInteger(vendorVersionKey)) {
                         logger.info(" The encoder is faulty. Try replacing it.");
                         setForceSoftwareEncoder(true);
                         stopEncodeThread();
