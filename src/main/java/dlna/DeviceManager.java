@@ -101,13 +101,13 @@ public class DeviceManager extends DefaultRegistryListener {
      * to seconds: 61000 ms gives 61 and a restart, 60999 ms gives 60 and no restart.
      */
     public void restartIfStale() {
-        long mLastDeviceAddedTime = lastDeviceAddedTime;
-        Log.d(logTag, "CheckAndRestartUPNPService mLastDeviceAddedTime:" + mLastDeviceAddedTime);
-        if (mLastDeviceAddedTime == 0L)
+        long lastAddedTime = lastDeviceAddedTime;
+        Log.d(logTag, "CheckAndRestartUPNPService mLastDeviceAddedTime:" + lastAddedTime);
+        if (lastAddedTime == 0L)
             return;
 
-        long timeRange = (System.currentTimeMillis() - mLastDeviceAddedTime) / 1000L;
-        if (timeRange > 60L) {
+        long timeRange = (System.currentTimeMillis() - lastAddedTime) / 1000L;
+        if (timeRange > restartIntervalSeconds) {
             DlnaManager.getInstance().restartService();
             Log.d(logTag, "CheckAndRestartUPNPService RestartService timeRange:" + timeRange);
         } else {
