@@ -355,7 +355,7 @@ public class Analytics {
         logEvent("receive_file", bundle);
     }
 
-    public static void buildTypeBundle(String type) {
+    public static void discardTypeEvent(String type) {
         Bundle bundle = new Bundle();
         bundle.putString("type", type);
     }
