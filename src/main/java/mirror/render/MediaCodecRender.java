@@ -106,9 +106,9 @@ public class MediaCodecRender implements Renderer {
         try {
 
             // Aligned candidate widths and heights, counting down to 600
-            List<Integer> listA = new ArrayList<>();
-            List<Integer> listB = new ArrayList<>();
-            boolean result = false;
+            List<Integer> candidateWidths = new ArrayList<>();
+            List<Integer> candidateHeights = new ArrayList<>();
+            boolean found = false;
 
             Range<Integer> widthRange = videoCapabilities.getSupportedWidths();
             if (widthRange.getUpper() > 2880) {
@@ -134,7 +134,7 @@ public class MediaCodecRender implements Renderer {
                     tempWidth--;
                     continue;
                 } else {
-                    listA.add(tempWidth);
+                    candidateWidths.add(tempWidth);
                 }
 
                 tempWidth--;
@@ -146,31 +146,31 @@ public class MediaCodecRender implements Renderer {
                             tempHeight--;
                             continue;
                         } else {
-                            listB.add(tempHeight);
+                            candidateHeights.add(tempHeight);
                         }
 
                         tempHeight--;
                         if (tempHeight <= 600) {
-                            int flagWidth = 0;
-                            int flagHeight = 0;
+                            int candidateWidth = 0;
+                            int candidateHeight = 0;
 
                             // Portrait walks widths in the outer loop, so the first hit is the
                             // widest width that has any supported height, paired with its tallest
                             // one.
                             if (isPortrait) {
-                                for (int i = 0; i < listA.size(); i++) {
-                                    flagWidth = listA.get(i);
-                                    for (int j = 0; j < listB.size(); j++) {
-                                        flagHeight = listB.get(j);
-                                        if (videoCapabilities.isSizeSupported(flagWidth, flagHeight)) {
-                                            width = flagWidth;
-                                            height = flagHeight;
-                                            result = true;
+                                for (int i = 0; i < candidateWidths.size(); i++) {
+                                    candidateWidth = candidateWidths.get(i);
+                                    for (int j = 0; j < candidateHeights.size(); j++) {
+                                        candidateHeight = candidateHeights.get(j);
+                                        if (videoCapabilities.isSizeSupported(candidateWidth, candidateHeight)) {
+                                            width = candidateWidth;
+                                            height = candidateHeight;
+                                            found = true;
                                             break;
                                         }
                                     }
 
-                                    if (result) {
+                                    if (found) {
                                         break;
                                     }
                                 }
@@ -178,19 +178,19 @@ public class MediaCodecRender implements Renderer {
                             } else {
                                 // Landscape walks heights in the outer loop, so height is the last
                                 // dimension given up.
-                                for (int i = 0; i < listB.size(); i++) {
-                                    flagHeight = listB.get(i);
-                                    for (int j = 0; j < listA.size(); j++) {
-                                        flagWidth = listA.get(j);
-                                        if (videoCapabilities.isSizeSupported(flagWidth, flagHeight)) {
-                                            width = flagWidth;
-                                            height = flagHeight;
-                                            result = true;
+                                for (int i = 0; i < candidateHeights.size(); i++) {
+                                    candidateHeight = candidateHeights.get(i);
+                                    for (int j = 0; j < candidateWidths.size(); j++) {
+                                        candidateWidth = candidateWidths.get(j);
+                                        if (videoCapabilities.isSizeSupported(candidateWidth, candidateHeight)) {
+                                            width = candidateWidth;
+                                            height = candidateHeight;
+                                            found = true;
                                             break;
                                         }
                                     }
 
-                                    if (result) {
+                                    if (found) {
                                         break;
                                     }
                                 }
