@@ -80,8 +80,8 @@ public class LocalMediaServer {
                 String url = request.getPath();
                 Log4j.debug("AsyncHttpServer:get: " + url);
 
-                LinkObject obj = getFilePath(url);
-                url = obj != null ? obj.url : null;
+                LinkObject link = getFilePath(url);
+                url = link != null ? link.url : null;
 
                 if (url == null || url.isEmpty()) {
                     response.code(404);
@@ -89,7 +89,7 @@ public class LocalMediaServer {
                     return;
                 }
 
-                if (obj.isNeedRedirect) {
+                if (link.isNeedRedirect) {
                     response.code(200);
                     RedirectStreamer.streamRemote(url, "GET", request, response);
                     return;
@@ -132,7 +132,7 @@ public class LocalMediaServer {
                         }
                     } else {
                         if (mimeType.startsWith("image")) {
-                            int rotateAngle = obj.rotateAngle;
+                            int rotateAngle = link.rotateAngle;
                             int reqWidth = 1280, reqHeight = 720;
 
                             int newSize = 0;
@@ -169,10 +169,10 @@ public class LocalMediaServer {
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 String url = request.getPath();
                 Log4j.debug("AsyncHttpServer:head: " + url);
-                LinkObject obj = getFilePath(url);
-                if (obj != null && obj.isNeedRedirect) {
+                LinkObject link = getFilePath(url);
+                if (link != null && link.isNeedRedirect) {
                     response.code(200);
-                    RedirectStreamer.streamRemote(obj.url, "HEAD", request, response);
+                    RedirectStreamer.streamRemote(link.url, "HEAD", request, response);
                     return;
                 }
 
