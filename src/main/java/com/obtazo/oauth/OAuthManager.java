@@ -181,8 +181,8 @@ public class OAuthManager {
         mOAuthHttpService.logout(accessToken, callback);
     }
 
-    public void deleteAccount(String accessToken, String password, Callback<ResponseInfo> responseCallback) {
-        mOAuthHttpService.deleteAccount(accessToken, password, responseCallback);
+    public void deleteAccount(String accessToken, String userId, Callback<ResponseInfo> responseCallback) {
+        mOAuthHttpService.deleteAccount(accessToken, userId, responseCallback);
     }
 
     public void sendAppStoreSubscription() throws OAuthException {
