@@ -104,14 +104,14 @@ public class OAuthHttpService {
         return null;
     }
 
-    public TokenInfo getAccessTokenWithRefresh(String serialNumber, String refreshToken) throws OAuthException {
+    public TokenInfo getAccessTokenWithRefresh(String code, String refreshToken) throws OAuthException {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("grant_type", "refresh_token");
         params.put("client_id", mClientId);
         params.put("client_secret", mClientSecret);
         params.put("redirect_uri", "http://localhost:8989");
         params.put("refresh_token", refreshToken);
-        params.put("code", serialNumber);
+        params.put("code", code);
         Map<String, RequestBody> partMap = generateRequestBody(params);
         try {
             Response<TokenInfo> response = mOAuthService.getAccessToken(partMap).execute();
