@@ -536,8 +536,8 @@ public class DlnaManager {
                     public void run() {
                         HttpURLConnection conn = null;
                         try {
-                            String tv1001activeUrl = "http://" + hostString + ":" + portString + "/query/media-player";
-                            URL url = new URL(tv1001activeUrl);
+                            String mediaPlayerUrl = "http://" + hostString + ":" + portString + "/query/media-player";
+                            URL url = new URL(mediaPlayerUrl);
                             conn = (HttpURLConnection) url.openConnection();
                             conn.setRequestMethod("GET");
                             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -740,9 +740,9 @@ public class DlnaManager {
                 new Thread(new Runnable() {
                     public void run() {
                         HttpURLConnection conn = null;
-                        String tv1001activeUrl = "http://" + hostString + ":" + portString + "/input?cmd=pause";
+                        String commandUrl = "http://" + hostString + ":" + portString + "/input?cmd=pause";
                         try {
-                            conn = openPostConnection(tv1001activeUrl);
+                            conn = openPostConnection(commandUrl);
 
                             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 notifyResult(actionCallback, false, ActionResult.DeviceOffline);
@@ -796,9 +796,9 @@ public class DlnaManager {
                 new Thread(new Runnable() {
                     public void run() {
                         HttpURLConnection conn = null;
-                        String tv1001activeUrl = "http://" + hostString + ":" + portString + "/input?cmd=play";
+                        String commandUrl = "http://" + hostString + ":" + portString + "/input?cmd=play";
                         try {
-                            conn = openPostConnection(tv1001activeUrl);
+                            conn = openPostConnection(commandUrl);
                             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 notifyResult(actionCallback, false, ActionResult.DeviceOffline);
                             } else {
@@ -1085,10 +1085,10 @@ public class DlnaManager {
                 new Thread(new Runnable() {
                     public void run() {
                         HttpURLConnection conn = null;
-                        String tv1001activeUrl = "http://" + hostString + ":" + portString + "/input?cmd=stop";
+                        String commandUrl = "http://" + hostString + ":" + portString + "/input?cmd=stop";
 
                         try {
-                            conn = openPostConnection(tv1001activeUrl);
+                            conn = openPostConnection(commandUrl);
                             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 notifyResult(actionCallback, false, ActionResult.DeviceOffline);
                             } else {
