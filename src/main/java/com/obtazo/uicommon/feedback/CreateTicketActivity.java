@@ -106,16 +106,15 @@ public class CreateTicketActivity extends BaseActivity {
     private TicketEntity createdTicket = null;
 
     /**
-     * The request code equals the flag. 1 picks an image and 2 picks any file; other values do
-     * nothing.
+     * requestCode 1 picks an image and 2 picks any file; other values do nothing.
      */
-    private void selectAttachment(int flagActivity) {
-        if (flagActivity == 2) {
+    private void selectAttachment(int requestCode) {
+        if (requestCode == 2) {
             Intent intent = new Intent();
             intent.setType("*/*");
             intent.setAction("android.intent.action.GET_CONTENT");
             startActivityForResult(Intent.createChooser(intent, "Select File"), 2);
-        } else if (flagActivity == 1) {
+        } else if (requestCode == 1) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction("android.intent.action.GET_CONTENT");
@@ -249,12 +248,12 @@ public class CreateTicketActivity extends BaseActivity {
             return;
         }
 
-        int i = 0;
+        int validCount = 0;
         // Every validator runs even after one fails, so each field shows its own error at once.
         for (EditTextValidator validator : validators) {
-            if (validator.validate()) i++;
+            if (validator.validate()) validCount++;
         }
-        if (i != validators.size())
+        if (validCount != validators.size())
             return;
 
         hideSoftKeyboard();
