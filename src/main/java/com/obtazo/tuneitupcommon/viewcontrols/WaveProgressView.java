@@ -471,9 +471,9 @@ public class WaveProgressView extends View {
             return;
         }
         mTextPaint.setTextSize(mTextSize);
-        float textWith = mTextPaint.measureText(mText);
-        float d = mTextPaint.getFontMetrics().descent;
-        canvas.drawText(mText, (mWidth + 40) / 2 - textWith / 2, (mHeight + 40) / 2 + d, mTextPaint);
+        float textWidth = mTextPaint.measureText(mText);
+        float descent = mTextPaint.getFontMetrics().descent;
+        canvas.drawText(mText, (mWidth + 40) / 2 - textWidth / 2, (mHeight + 40) / 2 + descent, mTextPaint);
     }
 
     protected void drawTextNoAnimator(Canvas canvas) {
@@ -485,9 +485,9 @@ public class WaveProgressView extends View {
             return;
         }
         mTextPaint.setTextSize(mTextSize);
-        float textWith = mTextPaint.measureText(mText);
-        float d = mTextPaint.getFontMetrics().descent;
-        canvas.drawText(mText, (mWidth + 40) / 2 - textWith / 2, (mHeight + 40) / 2 + d, mTextPaint);
+        float textWidth = mTextPaint.measureText(mText);
+        float descent = mTextPaint.getFontMetrics().descent;
+        canvas.drawText(mText, (mWidth + 40) / 2 - textWidth / 2, (mHeight + 40) / 2 + descent, mTextPaint);
     }
 
     protected void drawTick(Canvas canvas) {
@@ -674,8 +674,7 @@ public class WaveProgressView extends View {
         @Override
         public String apply(float value) {
             // Truncates rather than rounds: 0.999 gives "99%" and 0.5 gives "50%".
-            int v = (int) (value * 100);
-            return v + "%";
+            return (int) (value * 100) + "%";
         }
     }
 
