@@ -157,8 +157,8 @@ public class ImageRenderer implements Renderer {
                         // base quarter-turn count, plus newFixedWidth: 1 gives 0, 6 gives 1, 3
                         // gives 2 and 8 gives 3. mirrorQuality then adds its own turns.
                         if (clientType == ScreenMirrorProto.ClientType.iOS) {
-                            String s = String.valueOf(frame.imageData[49]);
-                            if (s.equals("3")) {
+                            String orientationCode = String.valueOf(frame.imageData[49]);
+                            if (orientationCode.equals("3")) {
                                 rotation = newFixedWidth + 2;
                                 switch (MirrorActivity.mirrorQuality) {
                                     case 0:
@@ -193,7 +193,7 @@ public class ImageRenderer implements Renderer {
                                     computeScale(surfaceView, currentFrame, 0);
                                 }
 
-                            } else if (s.equals("1")) {
+                            } else if (orientationCode.equals("1")) {
                                 rotation = newFixedWidth;
                                 switch (MirrorActivity.mirrorQuality) {
                                     case 0:
@@ -222,7 +222,7 @@ public class ImageRenderer implements Renderer {
                                 } else {
                                     computeScale(surfaceView, currentFrame, 0);
                                 }
-                            } else if (s.equals("8")) {
+                            } else if (orientationCode.equals("8")) {
                                 rotation = newFixedWidth + 3;
                                 switch (MirrorActivity.mirrorQuality) {
                                     case 0:
@@ -251,7 +251,7 @@ public class ImageRenderer implements Renderer {
                                 } else {
                                     computeScale(surfaceView, currentFrame, 0);
                                 }
-                            } else if (s.equals("6")) {
+                            } else if (orientationCode.equals("6")) {
                                 rotation = newFixedWidth + 1;
                                 switch (MirrorActivity.mirrorQuality) {
                                     case 0:
