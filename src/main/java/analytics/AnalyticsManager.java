@@ -140,14 +140,14 @@ public class AnalyticsManager {
 
             Log.d("AnalyticsManager", "sendFeedBack: file length = " + body.length);
 
-            NetRequestResult r = NetRequestUtil.executePostRequest( HttpClient.onHost("https://analytics.example/api/v2/Message/AddMessageFile"),
+            NetRequestResult result = NetRequestUtil.executePostRequest( HttpClient.onHost("https://analytics.example/api/v2/Message/AddMessageFile"),
                     multipartHeaders(uuid),
                     body,0,body.length,2,false,true
             );
 
-            logger.info("sendFeedBack:" + r.mNetErrorCode);
+            logger.info("sendFeedBack:" + result.mNetErrorCode);
             // true only when the request reports Ok. Any exception above goes to onError instead.
-            emitter.onNext(r.mNetErrorCode == NetRequestError.Ok);
+            emitter.onNext(result.mNetErrorCode == NetRequestError.Ok);
             emitter.onComplete();
 
         } catch (Exception e) {
