@@ -111,9 +111,8 @@ public class ElevationOverlayProvider {
         int origAlpha = Color.alpha(color);
         // Forcing the base colour opaque means only its RGB enters the blend. The final step puts
         // the original alpha back, so a translucent surface stays translucent.
-        int compositeAlpha = 255;
         int withOverlay = ThemeColors.blendColors(
-                ColorUtils.setAlphaComponent(color, compositeAlpha),
+                ColorUtils.setAlphaComponent(color, 255),
                 overlayColor, alphaFrac);
         return ColorUtils.setAlphaComponent(withOverlay, origAlpha);
     }
