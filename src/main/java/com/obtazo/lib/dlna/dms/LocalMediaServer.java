@@ -345,13 +345,13 @@ public class LocalMediaServer {
             return links.get(url);
         }
         if (!url.startsWith("/path=")) {
-            String strNewUrl = "";
+            String decodedUrl = "";
             try {
-                strNewUrl = URLDecoder.decode(url, "UTF-8");
+                decodedUrl = URLDecoder.decode(url, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            return (new LinkObject(strNewUrl, false));
+            return (new LinkObject(decodedUrl, false));
         } else {
             String[] fileName = url.split("path=");
             if (links.containsKey(fileName[1])) {
@@ -364,9 +364,9 @@ public class LocalMediaServer {
     public String getRedirectHttpUrl(String ip, String url) {
         String urlBase = "http://" + ip + ":" + mPort + "/path=";
         String shortName = System.currentTimeMillis() + ".mp4";
-        String strNew = urlBase + shortName;
+        String redirectUrl = urlBase + shortName;
         links.put(shortName, new LinkObject(url, true));
-        return strNew;
+        return redirectUrl;
     }
 
     public void addImageNode(String localPath, int rotateAngle) {
