@@ -25,17 +25,17 @@ public class MessageActivity extends AppCompatActivity
 
         titleView = (TextView) findViewById(R.id.textTitle);
         contentView = (TextView) findViewById(R.id.textContent);
-        String strTitle = "";
-        String strMessage = "";
+        String title = "";
+        String message = "";
 
         Intent intent = getIntent();
         // Missing extras give null strings, which leave both text views empty.
         if (intent != null)
         {
-            strTitle = getIntent().getStringExtra("KEY_NOTIFICATION_TITLE");
-            strMessage = getIntent().getStringExtra("KEY_NOTIFICATION_MESSAGE");
+            title = getIntent().getStringExtra("KEY_NOTIFICATION_TITLE");
+            message = getIntent().getStringExtra("KEY_NOTIFICATION_MESSAGE");
         }
-        titleView.setText(strTitle);
-        contentView.setText(strMessage);
+        titleView.setText(title);
+        contentView.setText(message);
     }
 }
