@@ -127,10 +127,10 @@ public class ProfileActivity extends BaseToolbarActivity {
                 hintView.setVisibility(View.GONE);
                 descriptionView.setVisibility(View.VISIBLE);
 
-                container.setBackgroundResource(2131231314);
-                iconView.setBackgroundResource(2131689576);
+                container.setBackgroundResource(R.drawable.profile_card_new);
+                iconView.setBackgroundResource(R.mipmap.profile_icon_new);
 
-                String message = getText(2131886112) + "\n" + getString(2131886113);
+                String message = getText(R.string.profile_no_payment_msg) + "\n" + getString(R.string.profile_restore_link);
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 builder.append(message);
 
@@ -143,7 +143,7 @@ public class ProfileActivity extends BaseToolbarActivity {
                 // The span covers only the second string and its start counts the joining newline.
                 // With a 10-character first string and a 7-character second, the message is 18
                 // long and the span runs from 11 to 18.
-                builder.setSpan(clickableSpan, message.length() - getString(2131886113).length(),
+                builder.setSpan(clickableSpan, message.length() - getString(R.string.profile_restore_link).length(),
                         message.length(), 0);
                 descriptionView.setText(builder, TextView.BufferType.SPANNABLE);
                 // A ClickableSpan only receives taps when the TextView has LinkMovementMethod.
@@ -202,7 +202,7 @@ public class ProfileActivity extends BaseToolbarActivity {
         } else if (MirrorApplication.getInstance().isAdRemoveBought()) {
             manageView.setVisibility(View.GONE);
             /*remove ad payment*/
-            descriptionView.setText(2131886648);
+            descriptionView.setText(R.string.profile_paid_desc);
             actionButton.setVisibility(View.INVISIBLE);
             hintView.setVisibility(View.GONE);
             // The unboxing cast requires a non-null subscribe type. Types 2 and 5 share one card
@@ -211,46 +211,46 @@ public class ProfileActivity extends BaseToolbarActivity {
             // were.
             int y = (int) PaymentManager.getInstance().getSubscribeType().getValue();
             if (y == 1) {
-                titleView3.setText(2131886676);
-                iconView.setBackgroundResource(2131689514);
-                container.setBackgroundResource(2131231168);
+                titleView3.setText(R.string.profile_plan_1);
+                iconView.setBackgroundResource(R.mipmap.profile_icon_1);
+                container.setBackgroundResource(R.drawable.profile_card_1);
                 descriptionView.setTextColor(Color.parseColor("#FF7E5F5F"));
-                descriptionView.setText(2131886648);
+                descriptionView.setText(R.string.profile_paid_desc);
                 titleView3.setTextColor(Color.parseColor("#FF860422"));
             } else if (y == 2) {
-                titleView3.setText(2131886177);
-                container.setBackgroundResource(2131231171);
-                iconView.setBackgroundResource(2131689518);
+                titleView3.setText(R.string.profile_plan_2);
+                container.setBackgroundResource(R.drawable.profile_card_2);
+                iconView.setBackgroundResource(R.mipmap.profile_icon_2);
                 descriptionView.setTextColor(Color.parseColor("#FF7E695F"));
-                descriptionView.setText(2131886648);
+                descriptionView.setText(R.string.profile_paid_desc);
                 titleView3.setTextColor(Color.parseColor("#FF862704"));
             } else if (y == 3) {
-                titleView3.setText(2131887171);
-                container.setBackgroundResource(2131231170);
-                iconView.setBackgroundResource(2131689516);
+                titleView3.setText(R.string.profile_plan_3);
+                container.setBackgroundResource(R.drawable.profile_card_3);
+                iconView.setBackgroundResource(R.mipmap.profile_icon_3);
                 descriptionView.setTextColor(Color.parseColor("#FF596C80"));
-                descriptionView.setText(2131886648);
+                descriptionView.setText(R.string.profile_paid_desc);
                 titleView3.setTextColor(Color.parseColor("#FF1F5288"));
             } else if (y == 5) {
-                titleView3.setText(getString(2131886177));
-                container.setBackgroundResource(2131231171);
-                iconView.setBackgroundResource(2131689518);
+                titleView3.setText(getString(R.string.profile_plan_2));
+                container.setBackgroundResource(R.drawable.profile_card_2);
+                iconView.setBackgroundResource(R.mipmap.profile_icon_2);
                 descriptionView.setTextColor(Color.parseColor("#FF7E695F"));
-                descriptionView.setText(2131886648);
+                descriptionView.setText(R.string.profile_paid_desc);
                 titleView3.setTextColor(Color.parseColor("#FF862704"));
             } else if (y == 4) {
-                titleView3.setText(2131886878);
-                container.setBackgroundResource(2131231167);
-                iconView.setBackgroundResource(2131689512);
+                titleView3.setText(R.string.profile_plan_4);
+                container.setBackgroundResource(R.drawable.profile_card_4);
+                iconView.setBackgroundResource(R.mipmap.profile_icon_4);
                 descriptionView.setTextColor(Color.parseColor("#FF411388"));
-                descriptionView.setText(2131886648);
+                descriptionView.setText(R.string.profile_paid_desc);
                 titleView3.setTextColor(Color.parseColor("#FF570CCC"));
             } else if (y == 6) {
-                titleView3.setText(2131886840);
-                container.setBackgroundResource(2131231170);
-                iconView.setBackgroundResource(2131689516);
+                titleView3.setText(R.string.profile_plan_6);
+                container.setBackgroundResource(R.drawable.profile_card_3);
+                iconView.setBackgroundResource(R.mipmap.profile_icon_3);
                 descriptionView.setTextColor(Color.parseColor("#FF596C80"));
-                descriptionView.setText(2131886648);
+                descriptionView.setText(R.string.profile_paid_desc);
                 titleView3.setTextColor(Color.parseColor("#FF1F5288"));
             }
         } else if (MirrorApplication.getInstance().isAccountVip()) {
@@ -261,11 +261,11 @@ public class ProfileActivity extends BaseToolbarActivity {
             // getPurchasedInfo must be non-null whenever isAccountVip is true.
             PurchasedInfo info = AccountManager.getInstance().getPurchasedInfo();
             titleView3.setText(info.getTitle());
-            container.setBackgroundResource(2131231171);
-            iconView.setBackgroundResource(2131689518);
+            container.setBackgroundResource(R.drawable.profile_card_2);
+            iconView.setBackgroundResource(R.mipmap.profile_icon_2);
             updateExpiryText(info.getExpiredTime());
             descriptionView.setTextColor(Color.parseColor("#FF7E695F"));
-            descriptionView.setText(2131886648);
+            descriptionView.setText(R.string.profile_paid_desc);
             titleView3.setTextColor(Color.parseColor("#FF862704"));
         }
     }
@@ -282,7 +282,7 @@ public class ProfileActivity extends BaseToolbarActivity {
             return;
         }
         expiryView.setVisibility(View.VISIBLE);
-        String expire = formatExpiredTime(expiredTime) + " " + getString(2131886447);
+        String expire = formatExpiredTime(expiredTime) + " " + getString(R.string.profile_expire_suffix);
         expiryView.setText(expire);
     }
 
@@ -298,11 +298,11 @@ public class ProfileActivity extends BaseToolbarActivity {
     @Override
     protected void initData(Bundle bundle) {
         super.initData(bundle);
-        setContentLayout(2131492929);
+        setContentLayout(R.layout.activity_profile);
 
-        setTitle(2131886646);
+        setTitle(R.string.profile_title);
 
-        setTitleColor(getColor(2131099937));
+        setTitleColor(getColor(R.color.profile_toolbar_title));
 
         titleView3 = (TextView) findViewById(R.id.titleView3);
 
@@ -331,7 +331,7 @@ public class ProfileActivity extends BaseToolbarActivity {
                 startActivity(new Intent(ProfileActivity.this, ShopActivity.class));
             }
         });
-        UiUtil.setUnderline(manageView, getString(2131886677));
+        UiUtil.setUnderline(manageView, getString(R.string.profile_manage_orders));
         manageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -477,32 +477,32 @@ public class ProfileActivity extends BaseToolbarActivity {
                 /* Login IN/OUT */
                 if (AccountManager.getInstance().getAccountInfo() != null) {
                     items.add(0,
-                            new MenuItem(2131689474, getResources().getString(2131886159),
+                            new MenuItem(R.mipmap.profile_menu_ic_account, getResources().getString(R.string.profile_menu_account),
                                     15));
 
                 } else {
-                    items.add(new MenuItem(2131689729, getResources().getString(2131887168), 14));
+                    items.add(new MenuItem(R.mipmap.profile_menu_ic_login, getResources().getString(R.string.profile_menu_login), 14));
                 }
             }
 
-            items.add(new MenuItem(2131689635,
-                    getResources().getString(2131887098), 12));
+            items.add(new MenuItem(R.mipmap.profile_menu_ic_restore,
+                    getResources().getString(R.string.profile_menu_restore), 12));
 
-            items.add(new MenuItem(2131689636,
-                    getResources().getString(2131887064), 6));
+            items.add(new MenuItem(R.mipmap.profile_menu_ic_settings,
+                    getResources().getString(R.string.profile_menu_settings), 6));
 
-            items.add(new MenuItem(2131689650,
-                    getResources().getString(2131886896), 13));
+            items.add(new MenuItem(R.mipmap.profile_menu_ic_permissions,
+                    getResources().getString(R.string.profile_menu_permissions), 13));
 
-            items.add(new MenuItem(2131689627,
-                    getResources().getString(2131886525), 0));
-            items.add(new MenuItem(2131689612,
-                    getResources().getString(2131886459), 1));
-            items.add(new MenuItem(2131689661,
-                    getResources().getString(2131887135), 9));
+            items.add(new MenuItem(R.mipmap.profile_menu_ic_help,
+                    getResources().getString(R.string.profile_menu_help), 0));
+            items.add(new MenuItem(R.mipmap.profile_menu_ic_feedback,
+                    getResources().getString(R.string.profile_menu_feedback), 1));
+            items.add(new MenuItem(R.mipmap.profile_menu_ic_wechat,
+                    getResources().getString(R.string.profile_menu_wechat), 9));
 
-            items.add(new MenuItem(2131689609,
-                    getResources().getString(2131886156), 4));
+            items.add(new MenuItem(R.mipmap.profile_menu_ic_about,
+                    getResources().getString(R.string.profile_menu_about), 4));
 
             // The whole list is rebuilt, so the entire data set is reported as changed.
             notifyDataSetChanged();
@@ -520,7 +520,7 @@ public class ProfileActivity extends BaseToolbarActivity {
 
         @Override
         public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemView = LayoutInflater.from(activity).inflate(2131493047, parent, false);
+            View itemView = LayoutInflater.from(activity).inflate(R.layout.item_profile_menu, parent, false);
             MenuViewHolder holder = new MenuViewHolder(itemView);
             return holder;
         }
@@ -560,12 +560,12 @@ public class ProfileActivity extends BaseToolbarActivity {
                             break;
                         case 2:
                             String contentString =
-                                    getResources().getString(2131887066) + "\n";
-                            contentString += getResources().getString(2131887065) +
+                                    getResources().getString(R.string.profile_share_hi) + "\n";
+                            contentString += getResources().getString(R.string.profile_share_body) +
                                     "\nhttps://www.app-site.example/index.html";
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(2131887067));
+                            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.profile_share_subject));
                             shareIntent.putExtra(Intent.EXTRA_TEXT, contentString);
                             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ProfileActivity.this.startActivity(
@@ -687,24 +687,24 @@ public class ProfileActivity extends BaseToolbarActivity {
             actionButton.setVisibility(View.VISIBLE);
             manageView.setVisibility(View.GONE);
             hintView.setVisibility(View.INVISIBLE);
-            container.setBackgroundResource(2131231169);
-            iconView.setBackgroundResource(2131689515);
-            descriptionView.setText(getText(2131886649));
+            container.setBackgroundResource(R.drawable.profile_card_old);
+            iconView.setBackgroundResource(R.mipmap.profile_icon_old);
+            descriptionView.setText(getText(R.string.profile_old_user_desc));
             descriptionView.setTextColor(Color.parseColor("#FF717171"));
             titleView3.setTextColor(Color.parseColor("#FF565656"));
-            titleView3.setText(2131886647);
+            titleView3.setText(R.string.profile_old_user_title);
         } else {
             titleView3.setVisibility(View.VISIBLE);
             actionButton.setVisibility(View.VISIBLE);
             manageView.setVisibility(View.GONE);
             hintView.setVisibility(View.INVISIBLE);
             descriptionView.setVisibility(View.VISIBLE);
-            container.setBackgroundResource(2131231314);
-            iconView.setBackgroundResource(2131689576);
-            descriptionView.setText(getText(2131886508));
+            container.setBackgroundResource(R.drawable.profile_card_new);
+            iconView.setBackgroundResource(R.mipmap.profile_icon_new);
+            descriptionView.setText(getText(R.string.profile_new_user_desc));
             descriptionView.setTextColor(Color.parseColor("#FF411388"));
             titleView3.setTextColor(Color.parseColor("#FF411388"));
-            titleView3.setText(2131886089);
+            titleView3.setText(R.string.profile_new_user_title);
         }
     }
 
