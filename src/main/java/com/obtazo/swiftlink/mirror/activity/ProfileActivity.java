@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ProfileActivity extends BaseToolbarActivity {
 
-    private Logger logger14 = Logger.getLogger("MineFragment");
+    private Logger profileLogger = Logger.getLogger("MineFragment");
 
     private RecyclerView recyclerView;
 
@@ -175,7 +175,7 @@ public class ProfileActivity extends BaseToolbarActivity {
     }
 
     private void restorePurchaseState() {
-        logger14.info("hasBoughtADRemove:" + PaymentManager.getInstance().hasBoughtADRemove().getValue() +
+        profileLogger.info("hasBoughtADRemove:" + PaymentManager.getInstance().hasBoughtADRemove().getValue() +
                 "getIsOldUser:" + MirrorApplication.getInstance().isOldUser());
         // The unboxing cast requires hasBoughtADRemove to hold a non-null value. The card is reset
         // only when neither ad removal was bought nor the user is an old user, and the restore
@@ -344,7 +344,7 @@ public class ProfileActivity extends BaseToolbarActivity {
             initRecyclerView(this);
             initPaymentState();
         } catch (Exception e) {
-            logger14.error("initViews:" + e.toString());
+            profileLogger.error("initViews:" + e.toString());
         }
 
         // Paired with the unregister in onDestroy. Registering twice without unregistering throws
@@ -432,7 +432,7 @@ public class ProfileActivity extends BaseToolbarActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            logger14.error("onHiddenChanged:" + e.toString());
+            profileLogger.error("onHiddenChanged:" + e.toString());
         }
 
         // This listener is set outside the try, so the title stays clickable even when the refresh
@@ -521,8 +521,7 @@ public class ProfileActivity extends BaseToolbarActivity {
         @Override
         public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(activity).inflate(R.layout.item_profile_menu, parent, false);
-            MenuViewHolder holder = new MenuViewHolder(itemView);
-            return holder;
+            return new MenuViewHolder(itemView);
         }
 
         /**
@@ -531,13 +530,13 @@ public class ProfileActivity extends BaseToolbarActivity {
          * index is the one whose action runs.
          */
         public void bindViewHolder(MenuViewHolder holder, final int position) {
-            holder.setLabel(((MenuItem) items.get(position)).getTitle2());
+            holder.setLabel(((MenuItem) items.get(position)).getTitle());
             holder.setIcon(((MenuItem) items.get(position)).getIconRes());
             try {
                 holder.itemView.setOnClickListener(createClickListener(position));
             } catch (Exception e) {
                 e.printStackTrace();
-                logger14.error("onBindViewHolder:" + e.toString());
+                profileLogger.error("onBindViewHolder:" + e.toString());
             }
         }
 
@@ -633,7 +632,7 @@ public class ProfileActivity extends BaseToolbarActivity {
                 return iconRes;
             }
 
-            public String getTitle2() {
+            public String getTitle() {
                 return title;
             }
 
@@ -724,8 +723,7 @@ public class ProfileActivity extends BaseToolbarActivity {
             format1.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             Date dt1 = format1.parse(expiredTime);
             DateFormat format2 = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-            String expire = format2.format(dt1);
-            return expire;
+            return format2.format(dt1);
         } catch (Exception e) {
             e.printStackTrace();
             return expiredTime;
