@@ -82,10 +82,10 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
                 // the field handle the key.
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     //隐藏键盘
-                    InputMethodManager mInputMethodManager = (InputMethodManager) v.getContext().getSystemService(INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) v.getContext().getSystemService(INPUT_METHOD_SERVICE);
                     // The page opens only if the input method is active.
-                    if (mInputMethodManager.isActive()) {
-                        mInputMethodManager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
+                    if (inputMethodManager.isActive()) {
+                        inputMethodManager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                         Html5Activity.launch(VideoSiteActivity.this.getApplicationContext(),"",urlInput.getText().toString());
                     }
                 }
@@ -122,25 +122,25 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
         String base = System.getProperty("video.sites.base", "https://www.mirror-app.example");
         // The language code selects the config file. "en" and any unlisted language share the
         // global file.
-        String temp_lg = Locale.getDefault().getLanguage();
-        if (temp_lg.equals("zh")) {
+        String languageCode = Locale.getDefault().getLanguage();
+        if (languageCode.equals("zh")) {
             url = base + "/api/streaming-china.json";
-        } else if (temp_lg.equals("ko")) {
+        } else if (languageCode.equals("ko")) {
             url = base + "/api/streaming-korea.json";
-        } else if (temp_lg.equals("ru")) {
+        } else if (languageCode.equals("ru")) {
             url = base + "/api/streaming-russia.json";
-        } else if (temp_lg.equals("ja")) {
+        } else if (languageCode.equals("ja")) {
             url = base + "/api/streaming-japan.json";
-        } else if (temp_lg.equals("it")) {
+        } else if (languageCode.equals("it")) {
             url = base + "/api/streaming-italian.json";
-        } else if (temp_lg.equals("en")) {
+        } else if (languageCode.equals("en")) {
             url = base + "/api/streaming-global.json";
         } else {
             url = base + "/api/streaming-global.json";
         }
         // The language is captured so the fetched config is stored under the same key it was
         // chosen by.
-        final String language = temp_lg;
+        final String language = languageCode;
         NetRequestUtil.requestGetAsync(url,null, 1,false,false, new ResultCallback() {
             @Override
             public void onResult(final NetRequestResult result) {
@@ -148,7 +148,7 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
                     try {
                         final String json = result.serverResponse.rawResponse;
                         Logger.getLogger("VideoSiteActivity").error("The json from website : " + json);
-                        final MediaWebsiteConfig config = (MediaWebsiteConfig) JsonUtil.fromJson(json, MediaWebsiteConfig.class);
+                        final MediaWebsiteConfig config = JsonUtil.fromJson(json, MediaWebsiteConfig.class);
 
                         MediaWebsiteConfig savedConfig = MirrorApplication.getInstance().getWebsiteConfig();
                         // The stored config (an empty one when nothing is stored) is replaced
@@ -194,19 +194,19 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Override
-    public void onSoundChanged(boolean arg0) {
+    public void onSoundChanged(boolean isEnableSound) {
 
     }
 
     @Override
-    public void onMirrorQualityChanged(MirrorQuality arg0) {
+    public void onMirrorQualityChanged(MirrorQuality quality) {
 
     }
 
 
 
     @Override
-    public void onAudioCaptureChanged(boolean arg0) {
+    public void onAudioCaptureChanged(boolean requestStatus) {
 
     }
     @Override
@@ -289,8 +289,7 @@ public class VideoSiteActivity extends BaseToolbarActivity implements MirrorServ
             // Item views are built in code without a parent, and WebsiteViewHolder casts them back
             // to WebsiteGridView.
             WebsiteGridView view = new WebsiteGridView(context);
-            WebsiteViewHolder viewHolder = new WebsiteViewHolder(view);
-            return viewHolder;
+            return new WebsiteViewHolder(view);
         }
     }
 }
