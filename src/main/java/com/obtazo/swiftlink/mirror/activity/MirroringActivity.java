@@ -97,7 +97,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     /**
      * Static fields shared by all instances of this activity. webVideoView and audioSwitch point
      * at the views of the most recently inflated layout until its activity is destroyed, and they
-     * must be set by initViews3 before any code touches them.
+     * must be set by initLayoutViews before any code touches them.
      */
     private static boolean webVideoShown;
     private static ImageView webVideoView;
@@ -203,8 +203,8 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         if (state) {
             TargetInfo targetInfo = MirrorController.getInstance().getTargetInfo();
             if (targetInfo != null) {
-                String str = getString(2131886395).replace("device_name", targetInfo.getName());
-                UiUtil.highlightBrackets(statusText, str, this.getResources().getColor(2131100815));
+                String connectedMessage = getString(2131886395).replace("device_name", targetInfo.getName());
+                UiUtil.highlightBrackets(statusText, connectedMessage, this.getResources().getColor(R.color.accent_highlight));
                 if (targetInfo.getClientType().equals(ScreenMirrorProto.ClientType.TV)) {
 
                     final String url_tv = "https://www.vendor.example/api/release/android-tv/config";
@@ -233,7 +233,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                                                 String deviceNameStr = truncateName(targetInfo.getName(), max_length_name);
                                                 String versionReadyStr = getString(2131887151).replace("device_name", deviceNameStr);
                                                 String newVersionStr = versionReadyStr + getString(2131887152);
-                                                UiUtil.highlightBrackets(deviceNameText, newVersionStr, getColor(2131100815));
+                                                UiUtil.highlightBrackets(deviceNameText, newVersionStr, getColor(R.color.accent_highlight));
                                                 // 判断是否横屏，如果是竖屏，则显示升级的UI
                                                 if (UiUtil.isLandscape(MirroringActivity.this)) {
                                                     return;
@@ -363,7 +363,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
     }
 
-    private void initViews3() {
+    private void initLayoutViews() {
 
         // The layout is chosen by the current orientation. This method runs again on every
         // configuration change, so all view fields point at the new layout afterwards.
@@ -373,8 +373,6 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             setContentLayout(2131492923);
         }
 
-        final MirroringActivity _this = this;
-
         setTitle(2131886514);
         setLeftButton(2131689721, new View.OnClickListener() {
             @Override
@@ -383,7 +381,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                     startActivity(new Intent(MirroringActivity.this, VideoSiteActivity.class));
                 } else {
                     if (Build.VERSION.SDK_INT > 28) {
-                        PermissionUtil.requestRecordAudioPermission(_this, null);
+                        PermissionUtil.requestRecordAudioPermission(MirroringActivity.this, null);
                     }
                 }
             }
@@ -525,7 +523,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                         startAudio();
                     } else {
                         // Turning audio off also turns the sound switch off. The controller calls
-                        // are null-checked because this listener can fire during initViews3,
+                        // are null-checked because this listener can fire during initLayoutViews,
                         // before a session exists.
                         soundSwitch.setChecked(false);
                        stopAudio();
@@ -616,7 +614,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
 
         if (result) {
             Analytics.logEventName("ScanQRCode");
-            startMirror2();
+            startMirror();
         } else {
             // A failed prepare reports the scanned text with message type 3 before showing the
             // toast.
@@ -704,9 +702,8 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         bindService(new Intent(MirroringActivity.this, FloatWindowServices.class), floatServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private void stopMirror(String reason2) {
+    private void stopMirror(String reason) {
         mirrorLog.debug("Stop mirror by user by click button");
-        final String reason = reason2;
         // The elapsed time is in milliseconds. It is 0 if the session never reached Connected,
         // since startTime is set only there.
         int duringTime = (startTime != null) ? (int) (System.currentTimeMillis() - startTime.getTime()) : 0;
@@ -750,14 +747,14 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
      * "...". Example: a 23-character name with maxLength 20 becomes 20 characters plus "...", 23
      * characters in total.
      */
-    public static String truncateName(String str, int maxLength) {
-        if (str == null || str.isEmpty()) {
+    public static String truncateName(String name, int maxLength) {
+        if (name == null || name.isEmpty()) {
             return "";
         }
-        if (str.length() > maxLength) {
-            return str.substring(0, maxLength) + "...";
+        if (name.length() > maxLength) {
+            return name.substring(0, maxLength) + "...";
         }
-        return str;
+        return name;
     }
 
     private void resumeAfterOverlay() {
@@ -845,7 +842,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         if (targetInfo != null)
             MirrorApplication.getInstance().setLastMirrorScreenDevice(targetInfo.getId());
 
-        initViews3();
+        initLayoutViews();
     }
 
     @Override
@@ -914,7 +911,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         // If the service is connected but mirroring has not started, the full flow runs, including
         // the screen capture prompt. Otherwise the controller is asked to start directly.
         if (isConnected && !isStarted) {
-            startMirror2();
+            startMirror();
             activityLog.warn("startMirror()");
         } else {
             MirrorController.getInstance().addServiceListener(this);
@@ -1005,9 +1002,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
      * Returns false when no services are listed. Otherwise it compares the fully qualified class
      * name of each running service with the given class.
      */
-    public boolean isServiceRunning(Context mContext, Class<?> className) {
+    public boolean isServiceRunning(Context context, Class<?> className) {
         boolean isRunning = false;
-        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
         if (!(serviceList.size() > 0)) {
             return false;
@@ -1103,7 +1100,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
         });
     }
 
-    public void startMirror2() {
+    public void startMirror() {
         try {
             TargetInfo targetInfo = MirrorController.getInstance().getTargetInfo();
             // wait up to 2 seconds for the target info to become available
@@ -1166,7 +1163,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     @Override
     public void onAudioCaptureChanged(boolean isStop) {
         if (audioTipText != null) {
-            // audioTipShown is set whenever the text view exists, so initViews3 shows the tip
+            // audioTipShown is set whenever the text view exists, so initLayoutViews shows the tip
             // again after a rotation.
             audioTipText.setVisibility(isStop ? View.GONE : View.VISIBLE);
             audioTipShown = true;
@@ -1270,7 +1267,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             // afterwards to reattach the listeners to the new views. The overlay checkbox is then
             // restored from overlayChecked, because the new checkbox starts in its layout default
             // state.
-            initViews3();
+            initLayoutViews();
             initViews();
 
             // Mark rotation-triggered configuration change
@@ -1516,9 +1513,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
     }
 
     @Override
-    public void onSoundChanged(boolean isVisible) {
-        if (isVisible) {
-            // Audio follows the visibility callback: it starts when visible and stops otherwise.
+    public void onSoundChanged(boolean isEnableSound) {
+        if (isEnableSound) {
+            // Audio follows the sound callback: it starts when sound is enabled and stops otherwise.
             startAudio();
         } else {
             stopAudio();
