@@ -76,7 +76,7 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
         // The advanced toggle is also shown switched on only in debug mode, so the rows'
         // visibility and the toggle match on first display.
         if (MirrorApplication.getInstance().isDebugMode()) {
-            showExtraOptions();
+            showAdvancedSettings();
         } else {
             hideAdvancedSettings();
         }
@@ -186,9 +186,9 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
 
             @Override
             public View getView(final int position, View view, ViewGroup parent) {
-                final View view2 = super.getView(position, view, parent);
-                setItemText(position, view2);
-                return view2;
+                final View itemView = super.getView(position, view, parent);
+                setItemText(position, itemView);
+                return itemView;
             }
         };
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item_main);
@@ -204,8 +204,8 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The stored value is the Integer item itself, not its label, so "auto" is saved
                 // as 0.
-                int selectedItemText = (int) parent.getItemAtPosition(position);
-                MirrorApplication.getInstance().setFramerateMode(selectedItemText);
+                int selectedMode = (int) parent.getItemAtPosition(position);
+                MirrorApplication.getInstance().setFramerateMode(selectedMode);
             }
 
             @Override
@@ -226,17 +226,17 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
         itemList.add(4);
         itemList.add(5);
         itemList.add(10);
-        Spinner spinnerDelay = (Spinner) findViewById(R.id.mframeinterval);
+        Spinner spinnerInterval = (Spinner) findViewById(R.id.mframeinterval);
         ArrayAdapter<Integer> adapter = new ArrayAdapter<>(this, R.layout.spinner_item_main, itemList);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item_main);
-        spinnerDelay.setAdapter(adapter);
+        spinnerInterval.setAdapter(adapter);
         for (int i = 0; i < itemList.size(); i++) {
             if ((int) itemList.get(i) == MirrorApplication.getInstance().getFrameInterval()) {
-                spinnerDelay.setSelection(i);
+                spinnerInterval.setSelection(i);
             }
         }
         // Spinner item selected listener.
-        spinnerDelay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinnerInterval.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String selectedItemText = parent.getItemAtPosition(position).toString();
@@ -367,7 +367,7 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
                 // Running the spinner setup again reselects the stored values, which resetDefaults
                 // may have changed while the rows were hidden.
                 if (enable) {
-                    showExtraOptions();
+                    showAdvancedSettings();
                     setupHeightSpinner();
                     setupWidthSpinner();
                     setupCountSpinner();
@@ -391,7 +391,7 @@ public class MirrorSettingActivity extends BaseToolbarActivity {
         MirrorApplication.getInstance().setFramerateMode(0);
     }
 
-    void showExtraOptions() {
+    void showAdvancedSettings() {
         findViewById(R.id.c_mainheight).setVisibility(View.VISIBLE);
         findViewById(R.id.c_mainwidth).setVisibility(View.VISIBLE);
         findViewById(R.id.c_mirrorbiting).setVisibility(View.VISIBLE);
