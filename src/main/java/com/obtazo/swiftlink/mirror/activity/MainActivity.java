@@ -95,7 +95,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class MainActivity extends TargetConnectActivity implements TargetDeviceProvider, DeviceListPresenter.ItemSelectListener {
-    private Logger logger9 = Logger.getLogger("MainActivity");
+    private Logger mainLogger = Logger.getLogger("MainActivity");
     private RecyclerView recyclerView;
     private ConstraintLayout topLayout;
     private ScrollView scrollView;
@@ -138,7 +138,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
         boolean fetched = PaymentManager.getInstance().hasFetchPurchasedInfo().getValue();
         boolean hasSkus = PurchaseBase.hasSkus.getValue();
         boolean hasADRemoveBought = MirrorApplication.getInstance().isVipOrAdFree();
-        logger9.info("isFetched:" + fetched + " hasBoughtADRemove:" + (hasADRemoveBought) + " mIsVisible:" + isVisible + "  buyAdDialogShowed:" + buyAdDialogShowed
+        mainLogger.info("isFetched:" + fetched + " hasBoughtADRemove:" + (hasADRemoveBought) + " mIsVisible:" + isVisible + "  buyAdDialogShowed:" + buyAdDialogShowed
                 + "  hasADRemoveBoughtByAcc:" + MirrorApplication.getInstance().isAccountVip() + "  hasADRemoveBoughtBySubs:" + MirrorApplication.getInstance().isAdRemoveBought());
 
         if (fetched && hasSkus) {
@@ -219,7 +219,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     }
 
     private synchronized void closeBuyDialog() {
-        logger9.info("closeBuyDialog");
+        mainLogger.info("closeBuyDialog");
         BuyAdDialog.getInstance().dismiss();
         BuyOnBoardingDialog.getInstance().dismiss();
     }
@@ -333,7 +333,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     }
 
 
-    private WindowInsetsCompat applyWindowInsets2(View v, WindowInsetsCompat insets) {
+    private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
         // Adjust ConstraintLayout's top margin
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) topLayout.getLayoutParams();
         // The status-bar height becomes the top layout's margin rather than root padding, so the
@@ -386,7 +386,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     protected void initData(Bundle saveInstance) {
         super.initData(saveInstance);
         topLayout = findViewById(R.id.top_layout);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main_activity_parent_layout), (v, insets) -> applyWindowInsets2(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main_activity_parent_layout), (v, insets) -> applyWindowInsets(v, insets));
 
         AdvertisementActivity.finishOnResume = true;
         AdvertisementActivity.skipAd = false;
@@ -402,8 +402,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
         String displayLanguage = Locale.getDefault().getDisplayLanguage();
         String currentLanguage = Locale.getDefault().getLanguage();
         Log.d(logTag, "displayLanguage:" + displayLanguage + " currentLanguage:" + currentLanguage);
-        boolean europeanVisible = AppUtil.isEuropeanCountry();
-        if (europeanVisible) {
+        if (AppUtil.isEuropeanCountry()) {
             europeanIcon.setVisibility(View.VISIBLE);
         } else {
             europeanIcon.setVisibility(View.GONE);
@@ -417,7 +416,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
             scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logger9.debug("scan clicked");
+                    mainLogger.debug("scan clicked");
                     openQrCodeScanner();
                 }
             });
@@ -483,13 +482,12 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
         scrollView = findViewById(R.id.scrollview);
         scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(View view, int i, int i1, int i2, int i3) {
-                // The listener gets scrollX, scrollY, oldScrollX, oldScrollY. The title bar hides
-                // on returning to the top, shows on leaving it, and stays as it is for every other
-                // scroll.
-                if (i3 != 0 && i1 == 0) {
+            public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                // The title bar hides on returning to the top, shows on leaving it, and stays as it
+                // is for every other scroll.
+                if (oldScrollY != 0 && scrollY == 0) {
                     findViewById(R.id.top_title_bar).setVisibility(View.INVISIBLE);
-                } else if (i3 == 0 && i1 != 0) {
+                } else if (oldScrollY == 0 && scrollY != 0) {
                     findViewById(R.id.top_title_bar).setVisibility(View.VISIBLE);
                 }
             }
@@ -529,9 +527,8 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
 
     @Override
     protected void onPairSuccess(TargetDeviceInfo targetDeviceInfo) {
-        MirrorController mirrorController = MirrorController.getInstance();
         // Pairing success starts mirroring at once with the paired target's info.
-        mirrorController.connectAsync(this, targetDeviceInfo.getTargetInfo(), this);
+        MirrorController.getInstance().connectAsync(this, targetDeviceInfo.getTargetInfo(), this);
     }
 
     @Override
@@ -649,7 +646,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                 // unchecked.
                 String ip = dialogActionResult.getString("TAG_RESULT_KEY_IP", "");
                 int port = dialogActionResult.getInt("TAG_RESULT_KEY_PORT");
-                logger9.info("input_ip_port -> " + ip + ":" + port);
+                mainLogger.info("input_ip_port -> " + ip + ":" + port);
 
                 TargetInfo info = new TargetInfo();
                 info.setIp(ip);
@@ -673,7 +670,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        logger9.error("back to main activity the requestCode : " + requestCode + " resultCode: " + resultCode);
+        mainLogger.error("back to main activity the requestCode : " + requestCode + " resultCode: " + resultCode);
         // Codes started from a fragment carry extra bits above the low 16, so only the low 16 bits
         // are kept here; otherwise 102, 103 and 104 would never match.
         if ((requestCode >> 16) != 0) {
@@ -724,7 +721,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                 NetworkMonitor.getInstance().unregister();
                 Log.d(logTag, "onBackPressed finish");
             } catch (Exception ex) {
-                logger9.error("onBackPressed Exception:" + ex);
+                mainLogger.error("onBackPressed Exception:" + ex);
             }
             // Resetting to 0 makes the next press count as a first press again.
             lastBackPressTime = 0L;
@@ -959,7 +956,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
     }
 
     public void openQrCodeScanner() {
-        logger9.info("toQRCodeScanActivity");
+        mainLogger.info("toQRCodeScanActivity");
         requestScan();
     }
 
@@ -990,7 +987,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger9.error("startDialog:" + ex.toString());
+            mainLogger.error("startDialog:" + ex.toString());
         }
 
     }
@@ -1024,7 +1021,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
         // and neither handler runs again for an intent already handled. The local argument is
         // still used below.
         setIntent(null);
-        logger9.info("receiveStartUsbMirror ");
+        mainLogger.info("receiveStartUsbMirror ");
         if (intent != null) {
             final TargetInfo targetInfo = TargetInfo.fromIntent(intent, this);
             if (targetInfo != null) {
@@ -1046,11 +1043,11 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                             try {
                                 Thread.sleep(500L);
                             } catch (InterruptedException e) {
-                                logger9.info("sleep fail " + e.toString());
+                                mainLogger.info("sleep fail " + e.toString());
                             }
                         }
 
-                        logger9.info("service create end , targetInfo set success !");
+                        mainLogger.info("service create end , targetInfo set success !");
                         mirrorController.setMirrorSource("MainActivity-receiveStartUsbMirror");
                         MainActivity.this.logger.info("StartUsbMirror");
                         mirrorController.connectAsync(MainActivity.this, targetInfo, MainActivity.this);
@@ -1091,7 +1088,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                         blurWithRenderScript(MirrorApplication.getInstance().getApplicationContext(), headerBitmap, blurSourceLayout, blurTargetView, 10f);
                     }
                 } catch (Exception e) {
-                    logger9.info("onGlobalLayout error : " + e.toString());
+                    mainLogger.info("onGlobalLayout error : " + e.toString());
                 }
             }
         });
