@@ -79,7 +79,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
 
     private MediaDashboardAdapter dashboardAdapter;
     private PlayerLauncher playerLauncher ;
-    private boolean resumed2 = false;
+    private boolean resumed = false;
 
     private DeviceInfo selectedDevice = null;
 
@@ -88,7 +88,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
 
     }
 
-    private Logger logger10 = Logger.getLogger("MirrorMediaActivity T");
+    private Logger mediaLogger = Logger.getLogger("MirrorMediaActivity T");
     private DeviceBottomSheetDialog deviceDialog;
 
 
@@ -141,8 +141,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
     private void requestLocationPermission() {
         for(String permission : locationPermissions)
         {
-            boolean requestPermission = MirrorApplication.getInstance().canShowPermissionDialog2(permission);
-            if(requestPermission)
+            if(MirrorApplication.getInstance().canShowPermissionDialog2(permission))
             {
                 ActivityCompat.requestPermissions(this, locationPermissions,101);
                 return;
@@ -184,8 +183,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
             }
         } else {
             try {
-               boolean permission = PermissionUtil.hasPermission(MirrorMediaActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-               if(permission)
+               if(PermissionUtil.hasPermission(MirrorMediaActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE))
                {
                    status = true;
                }
@@ -287,7 +285,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
                 launchFilePicker(item.getDashboardItemType().name());
             }
         });
-        logger10.error("fill device by listener");
+        mediaLogger.error("fill device by listener");
     }
 
     @Override
@@ -372,7 +370,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
      */
     private void showDeviceSheet() {
         deviceDialog = DeviceBottomSheetDialog.newInstance(selectedDevice);
-        deviceDialog.setOnDeviceSelectedListener((DeviceInfo) -> onDeviceSelected(DeviceInfo));
+        deviceDialog.setOnDeviceSelectedListener((deviceInfo) -> onDeviceSelected(deviceInfo));
         deviceDialog.show(getSupportFragmentManager(), "tag");
     }
 
@@ -526,7 +524,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
     @Override
     protected void onPause() {
         super.onPause();
-        resumed2 = false;
+        resumed = false;
         // The DLNA service is paused here and resumed in both onRestart and onResume.
         DlnaManager.getInstance().pauseService();
     }
@@ -575,7 +573,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
         }
         updateDeviceLabel();
 
-        resumed2 = true;
+        resumed = true;
     }
 
     @Override
@@ -682,8 +680,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
      */
     private void initCastContext()
     {
-        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        int result = googleApiAvailability.isGooglePlayServicesAvailable(this);
+        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (result == ConnectionResult.SUCCESS) {
             try {
                 castContext = CastContext.getSharedInstance(getApplicationContext());
@@ -693,7 +690,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
         }
         if(castContext != null) {
             mediaRouter = MediaRouter.getInstance(getApplicationContext());
-            mediaRouter.addCallback(castContext.getMergedSelector(), routeCallback, 4);
+            mediaRouter.addCallback(castContext.getMergedSelector(), routeCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         }
     }
 
