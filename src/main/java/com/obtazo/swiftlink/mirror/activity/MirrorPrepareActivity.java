@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
  * may show a finish layout with a rating prompt.
  */
 public class MirrorPrepareActivity extends BaseToolbarActivity {
-    private Logger logger11 = Logger.getLogger("MirrorPrepareActivity");
+    private Logger prepareLogger = Logger.getLogger("MirrorPrepareActivity");
     private TextView deviceNameText;
     private Button startButton;
     private CheckBox keepChoiceCheckBox;
@@ -110,9 +110,9 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
 
         keepChoiceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                logger11.info("setChecked");
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prepareLogger.info("setChecked");
+                if (isChecked) {
                     keepChoiceCheckBox.setChecked(true);
                     MirroringActivity.audioEnabled = true;
                 } else {
@@ -185,7 +185,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
     }
 
     private void showNotificationPermissionDialog(Context context) {
-        logger11.warn("No notification permission, show dialog");
+        prepareLogger.warn("No notification permission, show dialog");
         Bundle notificationPermissionCheckData = new Bundle();
         // The request code travels inside the dialog bundle so handleDialogAction can hand it
         // back, routing the settings result to the 101 branch of onActivityResult.
@@ -255,10 +255,10 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
         // Only dialogs tagged NotificationDialogTag are handled here. Action 2 opens system
         // settings and action 3 starts mirroring.
         int actionType = resultData.getInt("ACTION_TYPE");
-        String dialog_tag = resultData.getString("DIALOG_TAG");
+        String dialogTag = resultData.getString("DIALOG_TAG");
         switch (actionType) {
             case 2:
-                if (!TextUtils.isEmpty(dialog_tag) && dialog_tag.equals("NotificationDialogTag")) {
+                if (!TextUtils.isEmpty(dialogTag) && dialogTag.equals("NotificationDialogTag")) {
                     int requestCode = 101;
                     Bundle dialogData = resultData.getBundle("DIALOG_BUNDLE_DATA");
                     if (dialogData != null) {
@@ -293,7 +293,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
                 break;
             // Action 3 skips settings and starts mirroring even though notifications remain off.
             case 3:
-                if (!TextUtils.isEmpty(dialog_tag) && dialog_tag.equals("NotificationDialogTag")) {
+                if (!TextUtils.isEmpty(dialogTag) && dialogTag.equals("NotificationDialogTag")) {
                     startMirroringActivity();
                 }
 
@@ -386,7 +386,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
         super.onDestroy();
 
         EventBus.getDefault().unregister(this);
-        logger11.info("onDestroy");
+        prepareLogger.info("onDestroy");
         if (workerThread != null) {
             workerThread.interrupt();
         }
@@ -395,7 +395,7 @@ public class MirrorPrepareActivity extends BaseToolbarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        logger11.info("onPause");
+        prepareLogger.info("onPause");
     }
 
     @Override
