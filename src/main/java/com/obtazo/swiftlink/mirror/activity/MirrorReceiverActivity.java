@@ -111,7 +111,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 if (imageVideoCount != 0) {
                     if (imageVideoCount != lastImageVideoCount) {
                         lastImageVideoCount = imageVideoCount;
-                        logger13.info("sendEmptyMessage(UPDATE_RECEIVE_INFO_ALBUMS)");
+                        receiverLogger.info("sendEmptyMessage(UPDATE_RECEIVE_INFO_ALBUMS)");
                         uiHandler.sendEmptyMessage(albumUpdateWhat);
                     }
                 }
@@ -119,7 +119,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 if (otherFileCount != 0) {
                     if (otherFileCount != lastOtherFileCount) {
                         lastOtherFileCount = otherFileCount;
-                        logger13.info("sendEmptyMessage(UPDATE_RECEIVE_INFO_DOWNLOAD)");
+                        receiverLogger.info("sendEmptyMessage(UPDATE_RECEIVE_INFO_DOWNLOAD)");
                         uiHandler.sendEmptyMessage(downloadUpdateWhat);
                     }
                 }
@@ -153,7 +153,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
     TextView ipView;
     TextView portView;
-    private Logger logger13 = Logger.getLogger("MirrorReceiverActivity");
+    private Logger receiverLogger = Logger.getLogger("MirrorReceiverActivity");
 
 
     private boolean isLocationEnabled(Context context) {
@@ -219,21 +219,21 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                logger13.info("generateQRCode");
+                receiverLogger.info("generateQRCode");
                 // The container is made visible even when the connection info is missing or
                 // invalid. In that case the dialog shows its error page.
                 qrContainer.setVisibility(View.VISIBLE);
                 ConnectionInfo connectInfo = MirrorManager.getInstance().getConnectionInfo();
                 if (connectInfo != null && connectInfo.isValid()) {
                     String ip = connectInfo.getIp();
-                    logger13.info("generateQRCode:" + ip);
+                    receiverLogger.info("generateQRCode:" + ip);
                     String port = String.valueOf(connectInfo.getPort());
                     // A 169.254 address leaves the QR code, its text and the IP and port fields
                     // unchanged from their previous values.
                     if (!ip.startsWith("169.254")) {
                         qrCodeDialog.setIpAndPort(getString(R.string.mirror_qr_text_connect).replace("[ip]", ip + " ").replace("[port]", port));
                         String url = connectInfo.getQRCodeDownloadString();
-                        logger13.info("generateQRCode: get" + url);
+                        receiverLogger.info("generateQRCode: get" + url);
                         renderQRCode(url);
                         ipView.setText(ip);
                         portView.setText(port);
@@ -242,7 +242,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                     qrCodeDialog.showErrorPage();
                 }
 
-                logger13.info("generateQRCode END");
+                receiverLogger.info("generateQRCode END");
             }
         });
     }
@@ -350,7 +350,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
         startRefreshTimer();
     }
 
-    private void initViews2() {
+    private void initLayoutViews() {
         setContentLayout(R.layout.main_activity_mirror_receiver);
         wifiChangeButton = findViewById(R.id.title_back_button);
         ipView = findViewById(R.id.avatar);
@@ -579,7 +579,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
         executor = Executors.newSingleThreadExecutor();
 
-        initViews2();
+        initLayoutViews();
         createScreenReceiver();
         registerScreenReceiver();
     }
@@ -636,7 +636,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 try {
                     openDownloadDirectory();
                 } catch (Exception e) {
-                    logger13.info("mAlbumLayout open system file fail , ex:" + e.toString());
+                    receiverLogger.info("mAlbumLayout open system file fail , ex:" + e.toString());
                     ToastHelper.getInstance().showLongResId(R.string.cant_find_file_app);
                 }
             }
@@ -658,9 +658,9 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
      * example "My App" gives Download/MyApp. If it is missing, only a toast is shown.
      */
     public void openDownloadDirectory() {
-        String download = MirrorApplication.getInstance().getAppName().replace(" ", "");
+        String appFolderName = MirrorApplication.getInstance().getAppName().replace(" ", "");
         File downloadDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File targetDir = new File(downloadDirectory, download);
+        File targetDir = new File(downloadDirectory, appFolderName);
 
         if (!targetDir.exists() || !targetDir.isDirectory()) {
             ToastHelper.getInstance().showLongText(getString(R.string.open_dir_fail));
@@ -669,7 +669,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
         // The document ID "primary:Download/<name>" is URI-encoded, so the colon and slash become
         // escape sequences inside the path.
-        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode("primary:Download/" + download));
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode("primary:Download/" + appFolderName));
 
         final Intent intent;
         // From API 29 the tree intent comes from the primary storage volume. Both branches pass
@@ -692,7 +692,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
     @Override
     public void onHotspotChanged(boolean isEnabled, String ssid, String ipAddress) {
-        logger13.info("onApStatusChanged isEnabled: " + isEnabled + "ssid:" + ssid + "ip:" + ipAddress);
+        receiverLogger.info("onApStatusChanged isEnabled: " + isEnabled + "ssid:" + ssid + "ip:" + ipAddress);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -703,7 +703,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
     @Override
     public void onServiceStateChanged(boolean isConnected) {
-        logger13.info("onConnectStatusChanged:" + isConnected);
+        receiverLogger.info("onConnectStatusChanged:" + isConnected);
         // Once the service reports a connection, this activity listens to its mirror status. The
         // network status is refreshed in both cases.
         if (isConnected) {
@@ -777,7 +777,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                     case Prepared: {
                         boolean isLAN = Provider2.getInstance().isWifiOrEthernet();
                         boolean isAPEnable = Provider2.getInstance().isHotspotEnabled();
-                        logger13.info("mLastStatus:" + mirrorStatus + " isLAN:" + isLAN + " isAPEnable:" + isAPEnable);
+                        receiverLogger.info("mLastStatus:" + mirrorStatus + " isLAN:" + isLAN + " isAPEnable:" + isAPEnable);
                         // The QR code is built only on the step from Idle to Prepared, and only
                         // while Wi-Fi, ethernet or the hotspot is up. A repeated Prepared event
                         // does not rebuild it.
@@ -791,7 +791,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                         break;
                 }
 
-                logger13.info("set mLastStatus to:" + event.status);
+                receiverLogger.info("set mLastStatus to:" + event.status);
                 // The state is recorded after handling so the next message can compare against it.
                 mirrorStatus = event.status;
 
@@ -802,13 +802,13 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
     @Override
     public void onMirrorStatusChanged(MirrorStatus status, MirrorError detail) {
 
-        logger13.info("onMirrorStatusChanged:" + status + " mLastStatus:" + mirrorStatus);
+        receiverLogger.info("onMirrorStatusChanged:" + status + " mLastStatus:" + mirrorStatus);
 
         // Disconnected never reaches the handler, so mirrorStatus keeps the state from before the
         // disconnect. The Prepared-to-Mirroring and Idle-to-Prepared checks then see that earlier
         // state.
         if (status == MirrorStatus.Disconnected) {
-            logger13.info("Ignore disconnect status");
+            receiverLogger.info("Ignore disconnect status");
             return;
         }
 
@@ -826,8 +826,8 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
 
     @Override
-    public void onConnectivityChanged(boolean ethernetOrWifiConnectted, int apState, String apSSID, String ipAddress) {
-        logger13.info("onConnectivityChanged isConnected: " + ethernetOrWifiConnectted);
+    public void onConnectivityChanged(boolean ethernetOrWifiConnected, int apState, String apSSID, String ipAddress) {
+        receiverLogger.info("onConnectivityChanged isConnected: " + ethernetOrWifiConnected);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -854,11 +854,11 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
 
         mirrorController.addListener(this);
 
-        logger13.info("onCreate");
+        receiverLogger.info("onCreate");
 
         mirrorController.connectService();
 
-        logger13.info("connectService END");
+        receiverLogger.info("connectService END");
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
@@ -866,12 +866,12 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
         display.getRealMetrics(dm);
         mirrorController.setDisplayMetrics(dm);
 
-        logger13.info("SetDeviceOnUPNPOnline");
+        receiverLogger.info("SetDeviceOnUPNPOnline");
         // The activity starts in the same state as after screen on: stopMirroring here and the
         // DLNA connect above.
         mirrorController.stopMirroring();
 
-        logger13.info("onCreate END");
+        receiverLogger.info("onCreate END");
 
         pairManager.addConnectivityListener(this, true);
 
@@ -906,7 +906,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
             mirrorController.startMirroring();
             DlnaManager.getInstance().disconnectService();
         } catch (Exception e) {
-            logger13.error("InternetSpeedTestThread" + e.toString());
+            receiverLogger.error("InternetSpeedTestThread" + e.toString());
         }
 
         MirrorManager.getInstance().closeAudioTrack();
@@ -990,7 +990,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
      * neither, the IP and port rows are hidden and both QR views show the error state.
      */
     protected void refreshNetworkStatus(TextView nameView) {
-        logger13.info("setWifiName: " + pairManager.isWifiOrEthernet() + "; " + pairManager.isHotspotEnabled());
+        receiverLogger.info("setWifiName: " + pairManager.isWifiOrEthernet() + "; " + pairManager.isHotspotEnabled());
         if (pairManager.isHotspotEnabled()) {
             errorView.setVisibility(View.GONE);
             ipView.setVisibility(View.VISIBLE);
@@ -999,7 +999,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
             findViewById(R.id.port_label).setVisibility(View.VISIBLE);
 
             String ssid = pairManager.getHotspotSsid();
-            logger13.info("setWifiName: " + ssid);
+            receiverLogger.info("setWifiName: " + ssid);
             // If the field is not yet set, the singleton is fetched so the state check below still
             // runs.
             if (mirrorController == null) {
@@ -1017,12 +1017,12 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 findViewById(R.id.ip_label).setVisibility(View.VISIBLE);
                 findViewById(R.id.port_label).setVisibility(View.VISIBLE);
 
-                logger13.info("mNetworkUtil.isLAN is true");
+                receiverLogger.info("mNetworkUtil.isLAN is true");
                 if (mirrorController != null && mirrorController.getMirrorState() != MirrorStatus.Idle) {
                     generateQRCode();
                 }
             } else {
-                logger13.info("showErrorPage");
+                receiverLogger.info("showErrorPage");
                 errorView.setVisibility(View.VISIBLE);
                 ipView.setVisibility(View.GONE);
                 portView.setVisibility(View.GONE);
@@ -1050,7 +1050,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 // underline and the label stops reacting to taps.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && !PermissionUtil.hasPermission(MirrorReceiverActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     UiUtil.setUnderline(storagePermissionView, getString(R.string.mirror_mirror_permission));
-                    storagePermissionView.setOnClickListener(v -> b(v));
+                    storagePermissionView.setOnClickListener(v -> onStoragePermissionClicked(v));
                     requestWritePermission();
                 } else {
                     storagePermissionView.setPaintFlags(0);
@@ -1059,7 +1059,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 }
             }
 
-            private void b(View v) {
+            private void onStoragePermissionClicked(View v) {
                 requestWritePermission();
             }
         });
@@ -1112,8 +1112,8 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
      * triggers the actual request.
      */
     private void requestWritePermission() {
-        boolean isAlert2 = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DialogManager.createPermissionGrantDialog(getString(R.string.title_2), getString(R.string.mirror_mirror_permission_dialog_content).replace("[PRODUCT_NAME]", getString(R.string.young_mirror)), writePermissionTag, isAlert2, getDialogFragmentManager());
+        boolean isShowAuthorizationButton = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DialogManager.createPermissionGrantDialog(getString(R.string.title_2), getString(R.string.mirror_mirror_permission_dialog_content).replace("[PRODUCT_NAME]", getString(R.string.young_mirror)), writePermissionTag, isShowAuthorizationButton, getDialogFragmentManager());
     }
 
     /**
@@ -1131,8 +1131,8 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
             // UI thread.
             Thread.sleep(500);
             onScreenOn();
-        } catch (Exception ignored) {
-            logger13.info("restartService error , e:" + ignored.toString());
+        } catch (Exception e) {
+            receiverLogger.info("restartService error , e:" + e.toString());
         } finally {
             restartLock.unlock();
         }
@@ -1178,14 +1178,14 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
      * badge. Counts only grow while the activity lives.
      */
     @Override
-    public void onResult(MediaSaver.MediaType type, String s) {
-        logger13.info("receive file type:" + type + "   name:" + s);
+    public void onResult(MediaSaver.MediaType type, String localPath) {
+        receiverLogger.info("receive file type:" + type + "   name:" + localPath);
         if(type==MediaSaver.MediaType.IMAGE || type==MediaSaver.MediaType.VIDEO) {
             imageVideoCount++;
-            lastImageVideoName = s;
+            lastImageVideoName = localPath;
         }else{
             otherFileCount++;
-            lastOtherFileName = s;
+            lastOtherFileName = localPath;
         }
     }
     /**
@@ -1207,7 +1207,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception ex) {
-                logger13.info("mAlbumLayout open system album fail , ex:" + ex.toString());
+                receiverLogger.info("mAlbumLayout open system album fail , ex:" + ex.toString());
                 ToastHelper.getInstance().showLongResId(R.string.cant_find_album_app);
             }
 
