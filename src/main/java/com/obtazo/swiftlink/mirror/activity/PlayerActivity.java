@@ -700,7 +700,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         this.viewPager.setPageMargin(0);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // not implement
             }
 
@@ -711,12 +711,9 @@ public class PlayerActivity extends BaseToolbarActivity {
                 }
 
                 currentIndex = position;
-                PreviewBar bar = previewBar;
-                bar.updatePlaylist(currentIndex, mediaNodes);
-                bar = previewBar;
-                bar.setProgress(0);
-                bar = previewBar;
-                bar.setDuration(false, 0);
+                previewBar.updatePlaylist(currentIndex, mediaNodes);
+                previewBar.setProgress(0);
+                previewBar.setDuration(false, 0);
             }
 
             @Override
