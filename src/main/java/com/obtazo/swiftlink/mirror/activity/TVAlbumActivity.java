@@ -120,11 +120,11 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
     private boolean shouldShowAuthorization(final boolean includeVideo) {
         if (Build.VERSION.SDK_INT >= 33) {
             if (includeVideo) {
-                final boolean permissionGranted = PermissionUtil.hasPermission(this, "android.permission.READ_MEDIA_IMAGES");
-                final boolean permissionGranted2 = PermissionUtil.hasPermission(this, "android.permission.READ_MEDIA_VIDEO");
+                final boolean imagesGranted = PermissionUtil.hasPermission(this, "android.permission.READ_MEDIA_IMAGES");
+                final boolean videoGranted = PermissionUtil.hasPermission(this, "android.permission.READ_MEDIA_VIDEO");
                 // With video, the authorization button is offered if either the image or the video
                 // permission is missing and can still be asked.
-                return (!permissionGranted && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES")) || (!permissionGranted2 && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_VIDEO"));
+                return (!imagesGranted && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES")) || (!videoGranted && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_VIDEO"));
             }
             return MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES");
         }
@@ -156,19 +156,19 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
         DigitalGalleryManager.getInstance().getFiles(DigitalGalleryManager.getInstance().getCurrentDevice(), 0, 0, 1, true);
     }
     private void loadCoverImage() {
-        String mFirstLeftCover = null;
+        String firstLeftCover = null;
 
         // The cover comes from the first left cover path. The default image is used when there are
         // no covers, the path is null or empty, the file is missing, or decoding fails.
         final DigitalAlbumCovers digitalAlbumCovers = MirrorApplication.getInstance().getDigitalAlbumCovers(this.targetDevice.getId());
         Bitmap bitmap = null;
         if (digitalAlbumCovers != null) {
-            mFirstLeftCover = digitalAlbumCovers.getFirstLeftCover();
-            if (mFirstLeftCover != null && !mFirstLeftCover.isEmpty()) {
-                if (TextUtils.isEmpty(mFirstLeftCover)) {
-                    mFirstLeftCover = "/";
+            firstLeftCover = digitalAlbumCovers.getFirstLeftCover();
+            if (firstLeftCover != null && !firstLeftCover.isEmpty()) {
+                if (TextUtils.isEmpty(firstLeftCover)) {
+                    firstLeftCover = "/";
                 }
-                final File file = new File(mFirstLeftCover);
+                final File file = new File(firstLeftCover);
 
                 try {
                     if (file.exists() && file.isFile()) {
@@ -176,18 +176,18 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
                     }
                 }
                 catch (Exception ex) {
-                    albumLogger.error("Exception on BitmapFactory.decodeFile; ex = " + ex.getMessage() + "; mFirstLeftCover = " + mFirstLeftCover);
+                    albumLogger.error("Exception on BitmapFactory.decodeFile; ex = " + ex.getMessage() + "; firstLeftCover = " + firstLeftCover);
                 }
                 if (bitmap != null) {
                     this.coverImage.setImageBitmap(bitmap);
                 }
                 else {
-                    albumLogger.info("get the thumbnail, mFirstLeftCover = " + mFirstLeftCover);
+                    albumLogger.info("get the thumbnail, firstLeftCover = " + firstLeftCover);
                     this.coverImage.setImageResource(R.drawable.img_default_album);
                 }
             }
         }
-        if (digitalAlbumCovers == null || TextUtils.isEmpty(mFirstLeftCover)) {
+        if (digitalAlbumCovers == null || TextUtils.isEmpty(firstLeftCover)) {
             this.coverImage.setImageResource(R.drawable.img_default_album);
         }
     }
@@ -335,8 +335,8 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
         this.refreshButton = (ConstraintLayout)this.findViewById(R.id.btnSync);
         this.deviceButton = (ConstraintLayout)this.findViewById(R.id.btnSelect);
         this.settingsButton = (ConstraintLayout)this.findViewById(R.id.btnSettings);
-        // 8 is View.GONE. The progress view stays hidden until a Sending event arrives.
-        this.progressView.setVisibility(8);
+        // The progress view stays hidden until a Sending event arrives.
+        this.progressView.setVisibility(View.GONE);
         this.coverImage.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(final View view, final Outline outline) {
