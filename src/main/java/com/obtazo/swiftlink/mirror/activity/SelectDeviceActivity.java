@@ -331,9 +331,8 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     if ("Digital_Signage_Continue_Dialog_TAG".equalsIgnoreCase(dialogTag)) {
       if (result.getInt("ACTION_TYPE") == 2) {
         // pendingDevice is set by handleSavedAccount just before the continue dialog is shown.
-        TargetDeviceInfo targetDeviceInfo = pendingDevice;
-        if (targetDeviceInfo != null) {
-          openTarget(targetDeviceInfo);
+        if (pendingDevice != null) {
+          openTarget(pendingDevice);
         }
       }
     } else if ("TAG_CHANGE_WIFI".equalsIgnoreCase(dialogTag)) {
@@ -665,8 +664,8 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                     intent.setAction(Settings.ACTION_SETTINGS);
                     try {
                       startActivityForResult(intent, 1);
-                    } catch (Exception e2) {
-                      pageLogger.error("checkLocationServiceAndPermission : " + e2.toString());
+                    } catch (Exception ex) {
+                      pageLogger.error("checkLocationServiceAndPermission : " + ex.toString());
                     }
                   }
                 }
