@@ -308,8 +308,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
                 String message = getResources().getString(R.string.error_not_suport_codec);
                 String message2 = getResources().getString(R.string.error_not_suport_codec2);
                 message = message + "\n" + message2;
-                Renderer dev = castSession;
-                message = message.replace("[DEVICE_NAME]", dev == null ? "" : dev.getName());
+                message = message.replace("[DEVICE_NAME]", castSession == null ? "" : castSession.getName());
 
                 String titleString = getResources().getString(R.string.error_dialog_title);
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
