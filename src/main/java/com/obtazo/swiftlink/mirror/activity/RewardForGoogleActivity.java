@@ -90,8 +90,8 @@ public class RewardForGoogleActivity extends BaseToolbarActivity implements View
 
     String template = (String) getResources().getText(R.string.rewarded_brief_info);
     // "1" must stay in step with the one hour added in buildRewardTimeText.
-    String replace = template.replace("[timespan]", "1");
-    String buildRewardTimeText = buildRewardTimeText();
-    this.rewardTextView.setText(replace + buildRewardTimeText);
+    String briefText = template.replace("[timespan]", "1");
+    String rewardTime = buildRewardTimeText();
+    this.rewardTextView.setText(briefText + rewardTime);
   }
 }
