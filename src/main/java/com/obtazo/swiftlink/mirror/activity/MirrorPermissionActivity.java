@@ -88,10 +88,9 @@ public class MirrorPermissionActivity extends Activity{
         }
         catch (Exception e)
         {
-            MirrorController mirrorController = MirrorController.getInstance();
             // Failure is reported to the controller as result 0 with null data, the same form as a
             // refusal.
-            mirrorController.onActivityResult(0,null,mirrorType);
+            MirrorController.getInstance().onActivityResult(0,null,mirrorType);
             logger.info("onCreate\uff1a" + e.getMessage());
             ToastHelper.getInstance().showLongResId(R.string.screen_mirror_disable);
             finish();
