@@ -71,8 +71,7 @@ public class ServiceAgreementActivity extends ToolbarActivity {
                 return true;
             }
         });
-        String mCurrentUrl = "https://www.app.example/license/terms.html";
-        webView.loadUrl(mCurrentUrl);
+        webView.loadUrl("https://www.app.example/license/terms.html");
     }
 
     @Override
