@@ -35,8 +35,7 @@ public class ShareReceiverActivity extends AppCompatActivity {
         // Initialised here because a share can start this activity directly.
         MirrorApplication.getInstance().initApp();
 
-        Intent intent = getIntent();
-        collectShareUris(intent);
+        collectShareUris(getIntent());
         showShareDialog();
     }
 
