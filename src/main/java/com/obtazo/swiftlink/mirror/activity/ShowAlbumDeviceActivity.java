@@ -52,8 +52,7 @@ public class ShowAlbumDeviceActivity extends BaseToolbarActivity implements Targ
 
     private static void fetchDevices() {
         DigitalGalleryManager galleryManager = DigitalGalleryManager.getInstance();
-        TargetDeviceInfo currentDevice = galleryManager.getCurrentDevice();
-        galleryManager.getDevices(currentDevice);
+        galleryManager.getDevices(galleryManager.getCurrentDevice());
     }
 
 
