@@ -85,10 +85,9 @@ public class ToolbarWithDrawerActivity extends ActivityBase {
         navYouTubeRadio = findViewById(R.id.nc_rd_youtube);
         backButton = findViewById(R.id.btn_back);
 
-        // setSettingsVisible only toggles the shop entry. It is shown only if the payment provider
-        // is ready when the views are bound.
+        // The shop entry is shown only if the payment provider is ready when the views are bound.
         boolean isProviderReady = PaymentManager.getInstance().isSupportPayment();
-        setSettingsVisible(isProviderReady);
+        setShopVisible(isProviderReady);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         setupNavigation();
@@ -269,7 +268,7 @@ public class ToolbarWithDrawerActivity extends ActivityBase {
         setupNavigation();
     }
 
-    protected void setSettingsVisible(boolean visible) {
+    protected void setShopVisible(boolean visible) {
         shopView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
