@@ -139,8 +139,8 @@ public class SurveyActivity extends BaseToolbarActivity {
      * Appends " *" and colours only that suffix red, e.g. "Answer" (6 chars) becomes "Answer *"
      * with the span on 6..8.
      */
-    public SpannableString buildRequiredLabel(int labelIDString) {
-        String required = this.getString(labelIDString);
+    public SpannableString buildRequiredLabel(int labelResId) {
+        String required = this.getString(labelResId);
         String finalString = required + " *";
         SpannableString labelString = new SpannableString(finalString);
         labelString.setSpan(new ForegroundColorSpan(Color.RED), required.length(), finalString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -193,8 +193,8 @@ public class SurveyActivity extends BaseToolbarActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View parentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_option_layout, parent, false);
-            return new SurveyOptionHolder(parentView);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_option_layout, parent, false);
+            return new SurveyOptionHolder(itemView);
         }
 
         /**
@@ -241,10 +241,10 @@ public class SurveyActivity extends BaseToolbarActivity {
         private TextView label;
         private CheckBox checkBox;
 
-        public SurveyOptionHolder(View parent) {
-            super(parent);
-            label = parent.findViewById(R.id.tv_option_label);
-            checkBox = parent.findViewById(R.id.cb_option_checked);
+        public SurveyOptionHolder(View itemView) {
+            super(itemView);
+            label = itemView.findViewById(R.id.tv_option_label);
+            checkBox = itemView.findViewById(R.id.cb_option_checked);
         }
     }
 }
