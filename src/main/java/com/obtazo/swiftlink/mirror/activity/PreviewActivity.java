@@ -69,7 +69,7 @@ public class PreviewActivity extends BaseToolbarActivity {
         intent.putExtra("selected_files", selectedFiles);
         intent.putExtra("return_for_update", isUpdate);
         intent.putExtra("return_clicked_item_position", selectedPositions);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class PreviewActivity extends BaseToolbarActivity {
         }
 
         public void bindItem(final ThumbnailHolder holder, final int position) {
-            byte visibility;
+            int visibility;
             // The highlight is drawn through the view's selected state, so only the item at
             // selectedIndex shows it.
             if (position == this.selectedIndex) {
@@ -269,15 +269,14 @@ public class PreviewActivity extends BaseToolbarActivity {
                 holder.thumbnail.setSelected(false);
             }
 
-            ImageView typeIcon = holder.typeIcon;
             boolean isVideo = FileUtils.isVideoFile(((SelectableFile)this.files.get(position)).getFile());
-            // 8 and 0 are View.GONE and View.VISIBLE; the type icon shows only for video files.
-            visibility = 8;
+            // The type icon shows only for video files.
+            visibility = View.GONE;
             if (isVideo) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
 
-            typeIcon.setVisibility(visibility);
+            holder.typeIcon.setVisibility(visibility);
             Glide.with(this.context).load(((SelectableFile)this.files.get(position)).getFile()).into(holder.thumbnail);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
