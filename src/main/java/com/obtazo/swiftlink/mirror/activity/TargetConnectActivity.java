@@ -48,23 +48,23 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
         MirrorController.getInstance().setMirrorSource("ScanQRCode");
 
         target = (TargetInfo) data.getSerializableExtra("result");
-        int i = data.getIntExtra("KEY_SCAN_RESULT", 1);
+        int scanResult = data.getIntExtra("KEY_SCAN_RESULT", 1);
         data.getBooleanExtra("KEY_IS_BUSINESS_USER", false);
         int featureType = data.getIntExtra("KEY_FEATURE_TYPE", 1);
 
         // A missing KEY_SCAN_RESULT defaults to 1, so a result without it is ignored.
-        if (i == 1) {
+        if (scanResult == 1) {
             return;
         }
 
-        if (i == 5) {
+        if (scanResult == 5) {
             String platformName = getString(R.string.win7);
             String msg = getString(R.string.toast_unsupport_platform).replace("[PLATFORM_NAME]", platformName);
             DialogManager.createMessageDialog(MirrorApplication.getInstance().getAppName(), msg, getSupportFragmentManager());
             return;
         }
 
-        if (i == 2) {
+        if (scanResult == 2) {
             Intent intent = ConnectFailActivity.createIntentFromDevice(this, new TargetDeviceInfo(target), "EP_ScanEnabledActivity_handleScanResult", featureType);
             startActivityForResult(intent, 104);
             return;
@@ -72,11 +72,11 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
 
         // When the code is 3 but no target was returned, this opens the scan-fail page. The branch
         // below still runs, but navigateToTarget returns early on null.
-        if (i == 4 || (i == 3 && target == null)) {
+        if (scanResult == 4 || (scanResult == 3 && target == null)) {
             startActivityForResult(ScanFailActivity.createIntent(this, false, featureType), 106);
         }
 
-        if (3 == i) {
+        if (3 == scanResult) {
             navigateToTarget(target);
         }
     }
@@ -114,11 +114,11 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
             if (isCameraPermissionGranted) {
                 startQrScan();
             } else {
-                boolean canShowPermissionDialog2 = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.CAMERA);
+                boolean isShowAuthorizationButton = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.CAMERA);
                 DialogManager.createPermissionGrantDialog(getString(R.string.setting_permission_closed),
                         getString(R.string.setting_permission_camera_dialog_content),
                         Manifest.permission.CAMERA,
-                        canShowPermissionDialog2,
+                        isShowAuthorizationButton,
                         getSupportFragmentManager());
             }
         } else {
