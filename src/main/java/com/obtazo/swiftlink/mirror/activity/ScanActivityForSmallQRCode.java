@@ -148,8 +148,8 @@ public class ScanActivityForSmallQRCode extends BaseActivity implements QRCodeVi
             initScannerView();
             handler = new Handler(getMainLooper());
             scanEnabled.set(true);
-        } catch (Exception ee) {
-            log.error("onCreate" + ee);
+        } catch (Exception e) {
+            log.error("onCreate" + e);
         }
         // Registered outside the try block, so the shop result is delivered even if scanner setup
         // threw.
