@@ -141,11 +141,11 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
         // The screen capture permission result arrives in onActivityResult under
         // REQUEST_CODE_SCREEN_CAPTURE.
         try {
-            MediaProjectionManager mProjectionManager =
+            MediaProjectionManager projectionManager =
                     (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
 
             log.info("start activity for screen mirror permission.");
-            startActivityForResult(mProjectionManager.createScreenCaptureIntent(), REQUEST_CODE_SCREEN_CAPTURE);
+            startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_CODE_SCREEN_CAPTURE);
         } catch (Exception e) {
             // If the capture intent cannot be started, the controller is given result code 0 with
             // no data, the user is told mirroring is unsupported, and the activity closes.
@@ -225,17 +225,17 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
 
             log.info("get mirror permission successfully");
             // The controller receives every result, including denials, before the outcome is
-            // checked. -1 is RESULT_OK.
+            // checked.
             mirrorController.onActivityResult(resultCode, data, PeerType.Browser);
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 log.info("get mirror permission successfully");
                 BrowserMirrorActivity.permissionGranted = Boolean.TRUE;
 
                 //send info to mirror
-                Display mDisplay = this.getWindowManager().getDefaultDisplay();
+                Display defaultDisplay = this.getWindowManager().getDefaultDisplay();
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 // Real metrics give the full display size, including areas covered by system bars.
-                mDisplay.getRealMetrics(displayMetrics);
+                defaultDisplay.getRealMetrics(displayMetrics);
 
                 mirrorController.setDisplayMetrics(displayMetrics);
                 startMirroring();
@@ -281,9 +281,9 @@ public class TeslaMirrorActivity extends BaseToolbarActivity implements BrowserM
             // Clearing this lets a later launch pass the guard in startMirroring again.
             MirrorApplication.getInstance().setMirrorTesla(false);
             finish();
-        } catch (Exception ee) {
-            ee.printStackTrace();
-            logger.error("onDestroy:" + ee.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            logger.error("onDestroy:" + e.toString());
         }
 
 
