@@ -190,7 +190,7 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivity(intent);
-            } catch (Exception ee) {
+            } catch (Exception ex) {
 
             }
         }
@@ -349,13 +349,13 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
 
         Log.d("Permissions", "areNotificationsEnabled:" + areNotificationsEnabled);
         if (areNotificationsEnabled) {
-            PermissionListInfo overLayInfo = (PermissionListInfo) permissionList.get(4);
-            overLayInfo.setState(true);
+            PermissionListInfo notificationInfo = (PermissionListInfo) permissionList.get(4);
+            notificationInfo.setState(true);
             adapter.updateItem(4);
         } else {
-            PermissionListInfo overLayInfo = (PermissionListInfo) permissionList.get(4);
-            if (overLayInfo.isState()) {
-                overLayInfo.setState(false);
+            PermissionListInfo notificationInfo = (PermissionListInfo) permissionList.get(4);
+            if (notificationInfo.isState()) {
+                notificationInfo.setState(false);
                 adapter.updateItem(4);
             }
         }
@@ -436,13 +436,13 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
 
         Log.d("Permissions", "areNotificationsEnabled:" + areNotificationsEnabled);
         if (areNotificationsEnabled) {
-            PermissionListInfo overLayInfo = (PermissionListInfo) permissionList.get(4);
-            overLayInfo.setState(true);
+            PermissionListInfo notificationInfo = (PermissionListInfo) permissionList.get(4);
+            notificationInfo.setState(true);
             adapter.updateItem(4);
         } else {
-            PermissionListInfo overLayInfo = (PermissionListInfo) permissionList.get(4);
-            if (overLayInfo.isState()) {
-                overLayInfo.setState(false);
+            PermissionListInfo notificationInfo = (PermissionListInfo) permissionList.get(4);
+            if (notificationInfo.isState()) {
+                notificationInfo.setState(false);
                 adapter.updateItem(4);
             }
         }
