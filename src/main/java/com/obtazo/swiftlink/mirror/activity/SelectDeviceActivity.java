@@ -1208,7 +1208,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
             getResources().getString(R.string.add_share_file_format4),
             getResources().getString(R.string.help_center),
             getColor(R.color.white),
-            this::onMirrorHelpClicked2);
+            this::onMirrorHelpClicked);
     stepList.add(action4);
     videoDialog.setItems(stepList);
     if (!isFinishing() && !isDestroyed()) {
@@ -1287,7 +1287,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     }
   }
 
-  private void onMirrorHelpClicked2(View v) {
+  private void onMirrorHelpClicked(View v) {
     try {
       videoDialog.dismissAllowingStateLoss();
       if (MirrorApplication.getInstance().isChineseLocale()) {
@@ -1364,7 +1364,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
     }
   }
 
-  private void onMirrorHelpClicked(View v) {
+  private void onFileSendHelpClicked(View v) {
     try {
       videoDialog.dismissAllowingStateLoss();
       if (MirrorApplication.getInstance().isChineseLocale()) {
@@ -1414,7 +1414,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
             getResources().getString(R.string.add_share_file_format4),
             getResources().getString(R.string.help_center),
             getColor(R.color.white),
-            this::onMirrorHelpClicked);
+            this::onFileSendHelpClicked);
     stepList.add(action4);
     videoDialog.setItems(stepList);
     if (!isFinishing() && !isDestroyed()) {
