@@ -717,7 +717,7 @@ public class PlayerActivity extends BaseToolbarActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // not implement
             }
         });
