@@ -46,19 +46,19 @@ public class VIPMembershipActivity extends BaseToolbarActivity {
         step2CheckBox = (CheckBox) findViewById(R.id.checkbox_step_2);
         licenseText = (TextView) findViewById(R.id.license_text);
         step3CheckBox = (CheckBox) findViewById(R.id.checkbox_step_3);
-        String str = licenseText.getText().toString();
+        String agreementText = licenseText.getText().toString();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        spannableStringBuilder.append(str);
+        spannableStringBuilder.append(agreementText);
         // The first bracketed title links to the service agreement and the last to the renewal
         // terms. Square brackets are tried only when no 《 is present. With a single pair, both
         // spans cover the same range.
-        int indexOf = str.indexOf("《");
-        int indexOf2 = str.indexOf("》");
-        if (indexOf == -1) {
-            indexOf = str.indexOf("[");
-            indexOf2 = str.indexOf("]");
+        int openIndex = agreementText.indexOf("《");
+        int closeIndex = agreementText.indexOf("》");
+        if (openIndex == -1) {
+            openIndex = agreementText.indexOf("[");
+            closeIndex = agreementText.indexOf("]");
         }
-        if (indexOf != -1) {
+        if (openIndex != -1) {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
@@ -74,15 +74,15 @@ public class VIPMembershipActivity extends BaseToolbarActivity {
             };
             // The end index is exclusive, so +1 keeps the closing bracket inside the link. For
             // example, 《A》 at 5..7 spans 5 to 8.
-            spannableStringBuilder.setSpan(clickableSpan, indexOf, indexOf2 + 1, 0);
+            spannableStringBuilder.setSpan(clickableSpan, openIndex, closeIndex + 1, 0);
         }
-        indexOf = str.lastIndexOf("《");
-        indexOf2 = str.lastIndexOf("》");
-        if (indexOf == -1) {
-            indexOf = str.lastIndexOf("[");
-            indexOf2 = str.lastIndexOf("]");
+        openIndex = agreementText.lastIndexOf("《");
+        closeIndex = agreementText.lastIndexOf("》");
+        if (openIndex == -1) {
+            openIndex = agreementText.lastIndexOf("[");
+            closeIndex = agreementText.lastIndexOf("]");
         }
-        if (indexOf != -1) {
+        if (openIndex != -1) {
             ClickableSpan clickableSpan2 = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
@@ -95,7 +95,7 @@ public class VIPMembershipActivity extends BaseToolbarActivity {
                     ds.setUnderlineText(false);
                 }
             };
-            spannableStringBuilder.setSpan(clickableSpan2, indexOf, indexOf2 + 1, 0);
+            spannableStringBuilder.setSpan(clickableSpan2, openIndex, closeIndex + 1, 0);
         }
         // Without a LinkMovementMethod, taps never reach the ClickableSpans.
         licenseText.setMovementMethod(LinkMovementMethod.getInstance());
