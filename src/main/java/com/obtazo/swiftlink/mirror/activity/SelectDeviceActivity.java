@@ -1180,7 +1180,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   private void showMirrorHelpDialog() {
     videoDialog = VideoDialogFragment.newInstance(R.raw.mirror_video_help);
     ArrayList<DialogAction> stepList = new ArrayList<>();
-    DialogAction action3 =
+    DialogAction firstStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format1),
             getResources()
@@ -1188,28 +1188,28 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                 .replace("[ProductName]", MirrorApplication.getInstance().getAppName()),
             getColor(R.color.white),
             this::onMirrorHowToInstallClicked);
-    stepList.add(action3);
-    DialogAction action1 =
+    stepList.add(firstStep);
+    DialogAction secondStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format2),
             getResources().getString(R.string.add_share_file_description2),
             getColor(R.color.white),
             this::onMirrorWifiSettingsClicked);
-    stepList.add(action1);
-    DialogAction action2 =
+    stepList.add(secondStep);
+    DialogAction thirdStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format3),
             getResources().getString(R.string.add_share_file_description3),
             getColor(R.color.white),
             this::onMirrorConnectClicked);
-    stepList.add(action2);
-    DialogAction action4 =
+    stepList.add(thirdStep);
+    DialogAction fourthStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format4),
             getResources().getString(R.string.help_center),
             getColor(R.color.white),
             this::onMirrorHelpClicked);
-    stepList.add(action4);
+    stepList.add(fourthStep);
     videoDialog.setItems(stepList);
     if (!isFinishing() && !isDestroyed()) {
       videoDialog.show(getSupportFragmentManager(), "video_dialog");
@@ -1242,38 +1242,38 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   private void showSignageHelpDialog() {
     videoDialog = VideoDialogFragment.newInstance(R.raw.digital_signage_help);
     ArrayList<DialogAction> stepList = new ArrayList<>();
-    DialogAction action3 =
+    DialogAction firstStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format1),
             getResources().getString(R.string.add_signage_description1),
             getColor(R.color.white),
             SelectDeviceActivity::onPlaceholderOneClicked);
-    stepList.add(action3);
-    DialogAction action1 =
+    stepList.add(firstStep);
+    DialogAction secondStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format2),
             getResources().getString(R.string.add_signage_description2),
             getColor(R.color.white),
             SelectDeviceActivity::onPlaceholderTwoClicked);
-    stepList.add(action1);
-    DialogAction action2 =
+    stepList.add(secondStep);
+    DialogAction thirdStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format3),
             getResources().getString(R.string.add_signage_description3),
             getColor(R.color.white),
             SelectDeviceActivity::onPlaceholderThreeClicked);
-    stepList.add(action2);
-    String text4 =
+    stepList.add(thirdStep);
+    String fourthStepText =
         getResources()
             .getString(R.string.add_signage_description4)
             .replace("[PRODUCT_NAME]", "Demo Display");
-    DialogAction action4 =
+    DialogAction fourthStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format4),
-            text4,
+            fourthStepText,
             getColor(R.color.white),
             SelectDeviceActivity::onPlaceholderFourClicked);
-    stepList.add(action4);
+    stepList.add(fourthStep);
     DialogAction help =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format5),
@@ -1386,7 +1386,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   private void showFileSendHelpDialog() {
     videoDialog = VideoDialogFragment.newInstance(R.raw.file_send_help);
     ArrayList<DialogAction> stepList = new ArrayList<>();
-    DialogAction action1 =
+    DialogAction firstStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format1),
             getResources()
@@ -1394,28 +1394,28 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                 .replace("[ProductName]", MirrorApplication.getInstance().getAppName()),
             getColor(R.color.white),
             this::onFileHowToInstallClicked);
-    stepList.add(action1);
-    DialogAction action2 =
+    stepList.add(firstStep);
+    DialogAction secondStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format2),
             getResources().getString(R.string.add_share_file_description2),
             getColor(R.color.white),
             this::onFileWifiSettingsClicked);
-    stepList.add(action2);
-    DialogAction action3 =
+    stepList.add(secondStep);
+    DialogAction thirdStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format3),
             getResources().getString(R.string.add_share_file_description3),
             getColor(R.color.white),
             this::onFileConnectClicked);
-    stepList.add(action3);
-    DialogAction action4 =
+    stepList.add(thirdStep);
+    DialogAction fourthStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format4),
             getResources().getString(R.string.help_center),
             getColor(R.color.white),
             this::onFileSendHelpClicked);
-    stepList.add(action4);
+    stepList.add(fourthStep);
     videoDialog.setItems(stepList);
     if (!isFinishing() && !isDestroyed()) {
       videoDialog.show(getSupportFragmentManager(), "video_dialog");
@@ -1486,7 +1486,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
   private void showAlbumHelpDialog() {
     videoDialog = VideoDialogFragment.newInstance(R.raw.album_help);
     ArrayList<DialogAction> stepList = new ArrayList<>();
-    DialogAction action3 =
+    DialogAction firstStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format1),
             getResources()
@@ -1494,28 +1494,28 @@ public class SelectDeviceActivity extends BaseToolbarActivity
                 .replace("[ProductName]", MirrorApplication.getInstance().getAppName()),
             getColor(R.color.white),
             this::onVideoHowToInstallClicked);
-    stepList.add(action3);
-    DialogAction action1 =
+    stepList.add(firstStep);
+    DialogAction secondStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format2),
             getResources().getString(R.string.add_album_description2),
             getColor(R.color.white),
             this::onVideoWifiSettingsClicked);
-    stepList.add(action1);
-    DialogAction action2 =
+    stepList.add(secondStep);
+    DialogAction thirdStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format3),
             getResources().getString(R.string.add_album_description3),
             getColor(R.color.white),
             this::onVideoConnectClicked);
-    stepList.add(action2);
-    DialogAction action4 =
+    stepList.add(thirdStep);
+    DialogAction fourthStep =
         new DialogAction(
             getResources().getString(R.string.add_share_file_format4),
             getResources().getString(R.string.help_center),
             getColor(R.color.white),
             this::onVideoHelpClicked);
-    stepList.add(action4);
+    stepList.add(fourthStep);
     videoDialog.setItems(stepList);
     if (!isFinishing() && !isDestroyed()) {
       videoDialog.show(getSupportFragmentManager(), "video_dialog");
