@@ -580,7 +580,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
         }
         startViewBitmap = scaleBitmap(startViewBitmap, .8f);
 
-        // Step 2: Apply blur on view content using RenderScript
+        // Apply blur on view content using RenderScript
         RenderScript rs = RenderScript.create(context);
         // The same Allocation serves as blur input and output, and copyTo writes the result back
         // into startViewBitmap.
@@ -594,7 +594,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
 
         // Convert the blurred Allocation back to Bitmap
         input.copyTo(startViewBitmap);
-        // Step 3: Apply this blurred bitmap as background to targetView
+        // Apply this blurred bitmap as background to targetView
         Bitmap roundedCornerBitmap = roundBitmapCorners(startViewBitmap, UiUtil.dpToPx(this, 10));
 
         Drawable blurredBackground = new BitmapDrawable(context.getResources(), roundedCornerBitmap);
