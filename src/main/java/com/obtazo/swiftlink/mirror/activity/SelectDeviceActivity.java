@@ -993,7 +993,7 @@ public class SelectDeviceActivity extends BaseToolbarActivity
       deviceListLayout.setVisibility(View.GONE);
     }
     LinearLayoutManager layoutManager = new DeviceLinearLayoutManager(this);
-    layoutManager.setOrientation(1);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     deviceList.setLayoutManager(layoutManager);
     deviceList.addItemDecoration(new SpacesItemDecoration(16, 40));
     // This binds once here; onStart binds again on every start, since onStop unbinds.
