@@ -386,15 +386,14 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. Request code 1001 is the file picker and 1002 is the album
-        // device screen.
-        if (requestCode == 1001 && resultCode == -1) {
+        // Request code 1001 is the file picker and 1002 is the album device screen.
+        if (requestCode == 1001 && resultCode == RESULT_OK) {
             // The selection is kept in selectedFiles so onPairSuccess can resend the same files
             // after pairing.
             this.selectedFiles = (ArrayList)intent.getSerializableExtra("selected_files");
             DigitalGalleryManager.getInstance().sendFiles(this.selectedFiles, this.targetDevice);
         }
-        if (requestCode == 1002 && resultCode == -1) {
+        if (requestCode == 1002 && resultCode == RESULT_OK) {
             // After device selection, the picker reopens for targetDevice as it is held in this
             // activity.
             this.openFilePicker(this.targetDevice, this.targetDevice.getId());
