@@ -1704,7 +1704,7 @@ public class MirrorApplication extends Application {
         }
     }
 
-    public boolean canShowBrowserDialog(Activity activity) {
+    public boolean canShowAudioPermissionDialog(Activity activity) {
         return true;
     }
 
@@ -1806,7 +1806,7 @@ public class MirrorApplication extends Application {
         return !isChinaBuild();
     }
 
-    public boolean shouldShowAdOn(Activity activity) {
+    public boolean canShowVideoPermissionDialog(Activity activity) {
         return true;
     }
 
@@ -2095,7 +2095,7 @@ public class MirrorApplication extends Application {
         return prefs.getInt("deny_count_" + permission, 0);
     }
 
-    public boolean canShowPermissionDialog2(String permission) {
+    public boolean canShowPermissionDialog(String permission) {
         int count = getDenyCount(permission);
         Log.d("MirrorApplication", "canShowPermissionDialog(" + permission + ") ; Count: " + count);
         return true;

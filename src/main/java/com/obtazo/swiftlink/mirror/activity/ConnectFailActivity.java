@@ -361,8 +361,8 @@ public class ConnectFailActivity extends BaseToolbarActivity {
         } else {
             String title = getString(R.string.allow_persmission);
             String description = getString(R.string.description_persmission);
-            // The flag is true if either location permission passes canShowPermissionDialog2.
-            boolean isDialogEverClick = MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.ACCESS_FINE_LOCATION") || MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.ACCESS_COARSE_LOCATION");
+            // The flag is true if either location permission passes canShowPermissionDialog.
+            boolean isDialogEverClick = MirrorApplication.getInstance().canShowPermissionDialog("android.permission.ACCESS_FINE_LOCATION") || MirrorApplication.getInstance().canShowPermissionDialog("android.permission.ACCESS_COARSE_LOCATION");
             DialogManager.createPermissionGrantDialog(title, description, this.locationPermissionTag, isDialogEverClick, this.getSupportFragmentManager());
         }
     }

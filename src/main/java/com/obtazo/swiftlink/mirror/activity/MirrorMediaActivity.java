@@ -141,7 +141,7 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
     private void requestLocationPermission() {
         for(String permission : locationPermissions)
         {
-            if(MirrorApplication.getInstance().canShowPermissionDialog2(permission))
+            if(MirrorApplication.getInstance().canShowPermissionDialog(permission))
             {
                 ActivityCompat.requestPermissions(this, locationPermissions,101);
                 return;
@@ -203,11 +203,11 @@ public class MirrorMediaActivity extends BaseToolbarActivity implements DeviceSe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             switch (type) {
                 case Video:
-                    return MirrorApplication.getInstance().shouldShowAdOn(this);
+                    return MirrorApplication.getInstance().canShowVideoPermissionDialog(this);
                 case Photo:
                     return MirrorApplication.getInstance().canShowDialogOn(this);
                 case Music:
-                    return MirrorApplication.getInstance().canShowBrowserDialog(this);
+                    return MirrorApplication.getInstance().canShowAudioPermissionDialog(this);
                 default:
                     return true;
             }

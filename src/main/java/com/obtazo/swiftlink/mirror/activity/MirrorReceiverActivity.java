@@ -1112,7 +1112,7 @@ public class MirrorReceiverActivity extends BaseTvActivity implements MirrorServ
      * triggers the actual request.
      */
     private void requestWritePermission() {
-        boolean isShowAuthorizationButton = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean isShowAuthorizationButton = MirrorApplication.getInstance().canShowPermissionDialog(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DialogManager.createPermissionGrantDialog(getString(R.string.title_2), getString(R.string.mirror_mirror_permission_dialog_content).replace("[PRODUCT_NAME]", getString(R.string.young_mirror)), writePermissionTag, isShowAuthorizationButton, getDialogFragmentManager());
     }
 

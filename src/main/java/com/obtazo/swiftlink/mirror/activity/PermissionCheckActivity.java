@@ -109,10 +109,10 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
             if (!isImagesGranted && MirrorApplication.getInstance().canShowDialogOn(PermissionCheckActivity.this)) {
                 return true;
             }
-            if (!isVideoGranted && MirrorApplication.getInstance().shouldShowAdOn(PermissionCheckActivity.this)) {
+            if (!isVideoGranted && MirrorApplication.getInstance().canShowVideoPermissionDialog(PermissionCheckActivity.this)) {
                 return true;
             }
-            if (!isAudioGranted && MirrorApplication.getInstance().canShowBrowserDialog(PermissionCheckActivity.this)) {
+            if (!isAudioGranted && MirrorApplication.getInstance().canShowAudioPermissionDialog(PermissionCheckActivity.this)) {
                 return true;
             }
             return false;
@@ -141,7 +141,7 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
 
     private void requestCameraPermission(int position) {
         // If MirrorApplication says the dialog can't be shown, app settings open instead.
-        if (MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.CAMERA)) {
+        if (MirrorApplication.getInstance().canShowPermissionDialog(Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(PermissionCheckActivity.this,
                     new String[]{Manifest.permission.CAMERA},
                     position);
@@ -151,7 +151,7 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
     }
 
     private void requestLocationPermission(int position) {
-        if (MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (MirrorApplication.getInstance().canShowPermissionDialog(Manifest.permission.ACCESS_FINE_LOCATION)) {
             ActivityCompat.requestPermissions(PermissionCheckActivity.this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     position);
@@ -161,7 +161,7 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
     }
 
     private void requestAudioPermission(int position) {
-        if (MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.RECORD_AUDIO)) {
+        if (MirrorApplication.getInstance().canShowPermissionDialog(Manifest.permission.RECORD_AUDIO)) {
             ActivityCompat.requestPermissions(PermissionCheckActivity.this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     position);

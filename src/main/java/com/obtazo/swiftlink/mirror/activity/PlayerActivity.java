@@ -174,7 +174,7 @@ public class PlayerActivity extends BaseToolbarActivity {
     private void requestLocationPermission() {
         boolean isNeedShowDialog = false;
         for (String permission : locationPermissions) {
-            boolean isShow = MirrorApplication.getInstance().canShowPermissionDialog2(permission);
+            boolean isShow = MirrorApplication.getInstance().canShowPermissionDialog(permission);
             if (isShow) {
                 isNeedShowDialog = true;
                 break;

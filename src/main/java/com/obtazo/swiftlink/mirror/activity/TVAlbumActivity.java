@@ -124,9 +124,9 @@ public class TVAlbumActivity extends BaseToolbarActivity implements SwipeRefresh
                 final boolean videoGranted = PermissionUtil.hasPermission(this, "android.permission.READ_MEDIA_VIDEO");
                 // With video, the authorization button is offered if either the image or the video
                 // permission is missing and can still be asked.
-                return (!imagesGranted && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES")) || (!videoGranted && MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_VIDEO"));
+                return (!imagesGranted && MirrorApplication.getInstance().canShowPermissionDialog("android.permission.READ_MEDIA_IMAGES")) || (!videoGranted && MirrorApplication.getInstance().canShowPermissionDialog("android.permission.READ_MEDIA_VIDEO"));
             }
-            return MirrorApplication.getInstance().canShowPermissionDialog2("android.permission.READ_MEDIA_IMAGES");
+            return MirrorApplication.getInstance().canShowPermissionDialog("android.permission.READ_MEDIA_IMAGES");
         }
         else {
             final boolean askPermissionOneTime = false;

@@ -114,7 +114,7 @@ public abstract class TargetConnectActivity extends BaseActivity implements Mirr
             if (isCameraPermissionGranted) {
                 startQrScan();
             } else {
-                boolean isShowAuthorizationButton = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.CAMERA);
+                boolean isShowAuthorizationButton = MirrorApplication.getInstance().canShowPermissionDialog(Manifest.permission.CAMERA);
                 DialogManager.createPermissionGrantDialog(getString(R.string.setting_permission_closed),
                         getString(R.string.setting_permission_camera_dialog_content),
                         Manifest.permission.CAMERA,

@@ -183,9 +183,9 @@ public class SendFileFragment extends Fragment
                 case Photo:
                     return MirrorApplication.getInstance().canShowDialogOn(getActivity());
                 case Video:
-                    return MirrorApplication.getInstance().shouldShowAdOn(getActivity());
+                    return MirrorApplication.getInstance().canShowVideoPermissionDialog(getActivity());
                 case Music:
-                    return MirrorApplication.getInstance().canShowBrowserDialog(getActivity());
+                    return MirrorApplication.getInstance().canShowAudioPermissionDialog(getActivity());
                 case File:
                     boolean isImageGrant = PermissionUtil.hasPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES);
                     boolean isMusicGrant = PermissionUtil.hasPermission(getActivity(), Manifest.permission.READ_MEDIA_AUDIO);
@@ -196,10 +196,10 @@ public class SendFileFragment extends Fragment
                     if (!isImageGrant && MirrorApplication.getInstance().canShowDialogOn(getActivity()))
                     {
                         return true;
-                    } else if (!isVideoGranted && MirrorApplication.getInstance().shouldShowAdOn(getActivity()))
+                    } else if (!isVideoGranted && MirrorApplication.getInstance().canShowVideoPermissionDialog(getActivity()))
                     {
                         return true;
-                    } else if (!isMusicGrant && MirrorApplication.getInstance().canShowBrowserDialog(getActivity()))
+                    } else if (!isMusicGrant && MirrorApplication.getInstance().canShowAudioPermissionDialog(getActivity()))
                     {
                         return true;
                     }

@@ -57,10 +57,10 @@ public class DialogManager {
                 NetworkMonitor.getInstance().updateNetwork(baseActivity);
             }
         } else {
-            // True when canShowPermissionDialog2 holds for either permission. It chooses the
+            // True when canShowPermissionDialog holds for either permission. It chooses the
             // three-button or two-button variant in createPermissionGrantDialog.
-            boolean showDescription = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.ACCESS_FINE_LOCATION) ||
-                    MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.ACCESS_COARSE_LOCATION);
+            boolean showDescription = MirrorApplication.getInstance().canShowPermissionDialog(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                    MirrorApplication.getInstance().canShowPermissionDialog(Manifest.permission.ACCESS_COARSE_LOCATION);
             DialogManager.createPermissionGrantDialog(
                     baseActivity.getString(R.string.dialog_location_permission),
                     baseActivity.getString(R.string.dialog_location_permission_description),
@@ -589,16 +589,16 @@ public class DialogManager {
     public void requestLocationPermission(Activity activity) {
         // Both permissions are requested together with request code 101, which the activity's
         // result handling must match. The loop stops at the first permission that
-        // canShowPermissionDialog2 allows.
+        // canShowPermissionDialog allows.
         String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         for (String permission : permissions) {
-            if (MirrorApplication.getInstance().canShowPermissionDialog2(permission)) {
+            if (MirrorApplication.getInstance().canShowPermissionDialog(permission)) {
                 ActivityCompat.requestPermissions(activity, permissions, 101);
                 return;
             }
         }
 
-        // Reached only when canShowPermissionDialog2 is false for both permissions, so the user is
+        // Reached only when canShowPermissionDialog is false for both permissions, so the user is
         // sent to the app settings instead.
         MirrorApplication.getInstance().openAppDetailsSettings(activity);
 

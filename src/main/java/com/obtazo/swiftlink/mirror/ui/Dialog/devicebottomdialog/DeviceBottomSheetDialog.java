@@ -368,8 +368,8 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
             NetworkMonitor.getInstance().updateNetwork(requireContext());
             refreshStatus();
         } else {
-            boolean canReRequest = MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.ACCESS_FINE_LOCATION)
-                    || MirrorApplication.getInstance().canShowPermissionDialog2(Manifest.permission.ACCESS_COARSE_LOCATION);
+            boolean canReRequest = MirrorApplication.getInstance().canShowPermissionDialog(Manifest.permission.ACCESS_FINE_LOCATION)
+                    || MirrorApplication.getInstance().canShowPermissionDialog(Manifest.permission.ACCESS_COARSE_LOCATION);
             DialogManager.createPermissionGrantDialog(getString(R.string.permission_location), getString(R.string.location_message), "mLocationPermission", canReRequest, getParentFragmentManager());
             dismissAllowingStateLoss();
         }
