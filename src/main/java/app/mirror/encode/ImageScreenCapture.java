@@ -135,7 +135,7 @@ public class ImageScreenCapture extends BaseScreenCapture {
     @Override
     public void changeSize(ScreenCaptureInfo newCaptureInfo) {
         logger.info("changeSize");
-        // The reader is torn down and the new size stored only when running, and start9 must
+        // The reader is torn down and the new size stored only when running, and start must
         // follow to capture at that size. When stopped, newCaptureInfo is discarded.
         synchronized (this) {
             if (running) {
@@ -159,7 +159,7 @@ public class ImageScreenCapture extends BaseScreenCapture {
 
     @Override
     public void restart() {
-        // Only the reader is released here. The virtual display stays, and start9 rebuilds the
+        // Only the reader is released here. The virtual display stays, and start rebuilds the
         // reader.
         logger.info("Restart");
         // 重启时,重新设置image reader
@@ -172,7 +172,7 @@ public class ImageScreenCapture extends BaseScreenCapture {
     }
 
     @Override
-    public void start9() {
+    public void start() {
         synchronized (this) {
             if (!running) {
                 setupImageReader();

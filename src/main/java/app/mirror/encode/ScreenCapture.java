@@ -6,7 +6,7 @@ import com.obtazo.swiftlink.mirror.core.MirrorBeginRequestProcessor;
 import com.obtazo.swiftlink.mirror.entity.ScreenCaptureInfo;
 
 /**
- * Implementations here need setup before start9 or getCaptureInfo, and stop ends the capture
+ * Implementations here need setup before start or getCaptureInfo, and stop ends the capture
  * session.
  */
 public interface ScreenCapture  {
@@ -15,7 +15,7 @@ public interface ScreenCapture  {
     void setup(MediaProjection projection, ScreenCaptureInfo captureInfo);
     MirrorBeginRequestProcessor getCaptureInfo();
     void changeSize(ScreenCaptureInfo captureInfo);
-    void start9();
+    void start();
     void setDisplaySize(int screenWidth, int screenHeight);
     void stop();
     void restart();

@@ -62,7 +62,7 @@ public class ScreenCaptureDelegate extends BaseScreenCapture {
     }
 
     @Override
-    public void start9() {
+    public void start() {
         synchronized (this) {
             if (core != null) {
                 core.start();
@@ -75,7 +75,7 @@ public class ScreenCaptureDelegate extends BaseScreenCapture {
         synchronized (this) {
             if (core != null) {
                 core.stop();
-                // Cleared so the next session needs setup again before start9.
+                // Cleared so the next session needs setup again before start.
                 core = null;
             }
         }

@@ -243,7 +243,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
          ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorQuality().getPercent(), null);
          frameDispatcher.changeSize(screenCaptureInfo);
          log.debug("put ScreenInfo to requestMap \n" + frameDispatcher.getCaptureInfo().toString());
-         frameDispatcher.start9();
+         frameDispatcher.start();
       }
    }
 
@@ -376,7 +376,7 @@ public class BrowserMirrorCore implements ScreenFrameListener, NetworkMonitor.Co
 
             ScreenCaptureInfo screenCaptureInfo = ScreenCaptureInfo.getScreenCaptureInfo(service, displayMetrics, getMirrorQuality().getPercent(), null);
             frameDispatcher.setup(mediaProjection, screenCaptureInfo);
-            frameDispatcher.start9();
+            frameDispatcher.start();
             log.debug("BrowserMirrorCore start successfully");
 
             networkManager.addConnectivityListener(this, false);

@@ -788,7 +788,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         if (this.screenCapture != null)
         {
             logger.debug("startCaptureScreen begin");
-            this.screenCapture.start9();
+            this.screenCapture.start();
             updateStatus(MirrorState.Mirroring, MirrorStatus.Ok);
             logger.debug("startCaptureScreen end");
         }
