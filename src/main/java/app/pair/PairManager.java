@@ -176,7 +176,7 @@ public class PairManager extends SslSocketFactoryBase {
     /**
      * 关闭连接
      */
-    public void close2() {
+    public void close() {
         // Shutdown runs on its own thread so blocking socket calls stay off the caller's thread,
         // and this method returns before the socket is closed.
         final PairMessageReceiver closingReceiver = receiver;

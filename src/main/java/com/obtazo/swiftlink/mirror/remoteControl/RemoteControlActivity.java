@@ -1044,7 +1044,7 @@ public class RemoteControlActivity extends BaseToolbarActivity implements PairMa
         super.onDestroy();
         try {
             if (pairManager != null) {
-                pairManager.close2();
+                pairManager.close();
                 pairManager = null;
             }
             if (commandManager != null) {

@@ -302,7 +302,7 @@ public class RemoteControlTest {
         assertEquals("rejected", heard.poll(5, TimeUnit.SECONDS));
         pairing.handleCodeSecret(tv.shownCode());
         assertEquals("accepted", heard.poll(5, TimeUnit.SECONDS));
-        pairing.close2();
+        pairing.close();
     }
 
     /** The TV drops the link in the middle of a packet: the remote hears of the broken link once, not twice. */
