@@ -734,7 +734,7 @@ public class DlnaManager {
     }
 
 
-    public void pause2(Device device, ResultCallback actionCallback, String hostString, String portString) {
+    public void pause(Device device, ResultCallback actionCallback, String hostString, String portString) {
         if (upnpService != null) {
             if (hostString != null) {
                 new Thread(new Runnable() {

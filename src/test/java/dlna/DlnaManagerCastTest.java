@@ -122,7 +122,7 @@ public class DlnaManagerCastTest {
             assertArrayEquals(Files.readAllBytes(video.toPath()), renderer.fetched);
 
             Result paused = new Result();
-            manager.pause2(tv, paused, null, null);
+            manager.pause(tv, paused, null, null);
             assertTrue((Boolean) paused.next()[0]);
             assertEquals(TransportState.PAUSED_PLAYBACK, renderer.state);
 
@@ -193,7 +193,7 @@ public class DlnaManagerCastTest {
             assertEquals(video.length(), roku.fetchedBytes);
 
             Result paused = new Result();
-            manager.pause2(device, paused, host, String.valueOf(port));
+            manager.pause(device, paused, host, String.valueOf(port));
             assertTrue((Boolean) paused.next()[0]);
             assertEquals("pause", roku.state);
 
@@ -216,7 +216,7 @@ public class DlnaManagerCastTest {
         String port = String.valueOf(closed.getLocalPort());
         closed.close();
         Result paused = new Result();
-        manager.pause2(null, paused, "127.0.0.1", port);
+        manager.pause(null, paused, "127.0.0.1", port);
         assertEquals(ActionResult.DeviceOffline, paused.next()[1]);
     }
 }

@@ -208,9 +208,9 @@ public class UpnpRenderer implements Renderer {
             pauseCallback = new PauseCallback();
         }
         if (DeviceSearchService.isRokuDevice(device)) {
-            dlna.pause2(device, pauseCallback, serviceUrl, userName);
+            dlna.pause(device, pauseCallback, serviceUrl, userName);
         } else {
-            dlna.pause2(device, pauseCallback, null, null);
+            dlna.pause(device, pauseCallback, null, null);
         }
     }
 
