@@ -441,7 +441,7 @@ public class MediaSaver {
     /**
      * Logs the path and turns any exception escaping saveImage into false.
      */
-    public static boolean saveImgToAlbum2(Context context, String imgFilePath, String childFolder) {
+    public static boolean saveImgToAlbum(Context context, String imgFilePath, String childFolder) {
         Log.d("SaveUtils", "saveImgToAlbum() imageFile = [" + imgFilePath + "]");
         try {
             return saveImage(context, imgFilePath, childFolder);

@@ -424,7 +424,7 @@ public class FileTransferManager2 implements MediaScannerConnection.MediaScanner
         }
         boolean moveSuccess;
         if (MediaSaver.getMediaType(path) == MediaSaver.MediaType.IMAGE) {
-            moveSuccess = MediaSaver.saveImgToAlbum2(context, path, albumName);
+            moveSuccess = MediaSaver.saveImgToAlbum(context, path, albumName);
         } else if (MediaSaver.getMediaType(path) == MediaSaver.MediaType.VIDEO) {
             moveSuccess = MediaSaver.saveVideoToAlbum(context, path, albumName);
         } else {
