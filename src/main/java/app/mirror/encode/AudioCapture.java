@@ -18,5 +18,5 @@ public interface AudioCapture {
 
 	void stop();
 	
-	void release();
+	void startRecording();
 }

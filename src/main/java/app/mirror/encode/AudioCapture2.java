@@ -77,7 +77,7 @@ public class AudioCapture2 extends BaseAudioCapture {
                                 captureInfo.getBufferSize());
             }
         }
-        // The encoder is created and started here, but recording itself begins only in release.
+        // The encoder is created and started here, but recording itself begins only in startRecording.
         aacEncoder = new AacAudioEncoder(this, captureInfo.getBufferSize());
         aacEncoder.prepare();
 
@@ -86,7 +86,7 @@ public class AudioCapture2 extends BaseAudioCapture {
 
 
     @Override
-    public void release() {
+    public void startRecording() {
         try {
             // Starts the recorder, the encoder and the read thread when not already recording.
             if (!recording.get()) {

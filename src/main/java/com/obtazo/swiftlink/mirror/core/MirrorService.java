@@ -777,7 +777,7 @@ public class MirrorService extends Service implements SocketThread.StatusListene
         boolean initResult = initAudioCapture();
         if ((this.audioCapture != null) && initResult)
         {
-            this.audioCapture.release();
+            this.audioCapture.startRecording();
             return true;
         }
         return false;
