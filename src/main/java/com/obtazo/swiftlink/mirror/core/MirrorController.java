@@ -345,9 +345,9 @@ public class MirrorController {
 
 
 
-    public void onActivityResult(int requestCode, Intent data, PeerType type) {
+    public void onActivityResult(int resultCode, Intent data, PeerType type) {
         if (service!=null) {
-            service.setPermissionData(requestCode, data, type);
+            service.setPermissionData(resultCode, data, type);
         }
     }
 
