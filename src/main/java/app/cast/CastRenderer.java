@@ -241,8 +241,7 @@ public class CastRenderer implements Renderer {
     }
 
     @Override
-    public void loadUri(String time) {
-        // The string is read as a time position and sought to; it is not loaded as media.
+    public void seekTo(String time) {
         this.seekTo(TimeUtils.durationToLong(time));
     }
 

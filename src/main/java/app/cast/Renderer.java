@@ -8,7 +8,7 @@ import app.remote.RemoteListener;
  * stopped.
  */
 public interface Renderer extends RenderTarget {
-    void loadUri(String time);
+    void seekTo(String time);
     void setListener(RemoteListener listener);
     void playItem(MediaNode item);
     boolean isConnected();

@@ -124,7 +124,7 @@ public class UpnpRenderer implements Renderer {
      * The string is sent as the target of a DLNA seek action. SeekCallback only logs the outcome.
      */
     @Override
-    public void loadUri(String time) {
+    public void seekTo(String time) {
         if (seekCallback == null) {
             seekCallback = new SeekCallback();
         }

@@ -167,7 +167,7 @@ public class AudioRemoteView extends LinearLayout implements RemoteController, R
     public void seekTo(int time) {
         // A seek is ignored unless the renderer is ready and connected.
         if(this.rendererReady && this.renderer != null && this.renderer.isConnected()) {
-            this.renderer.loadUri(TimeUtils.durationToString(time));
+            this.renderer.seekTo(TimeUtils.durationToString(time));
         }
 
     }

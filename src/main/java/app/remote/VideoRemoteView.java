@@ -109,8 +109,8 @@ public class VideoRemoteView extends LinearLayout implements RemoteController, R
 		if (!rendered || renderer == null) {
 			return;
 		}
-		// The position is converted by TimeUtils.durationToString and sent through loadUri.
-		renderer.loadUri(TimeUtils.durationToString(pos));
+		// The position is converted by TimeUtils.durationToString and sent through seekTo.
+		renderer.seekTo(TimeUtils.durationToString(pos));
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class UpnpRendererTest {
         await(() -> tv.state == TransportState.PAUSED_PLAYBACK);
         renderer.play();
         await(() -> tv.state == TransportState.PLAYING);
-        renderer.loadUri("00:01:30");
+        renderer.seekTo("00:01:30");
         await(() -> tv.positionMs() >= 90_000);
         renderer.stop();
         await(() -> tv.state == TransportState.STOPPED);

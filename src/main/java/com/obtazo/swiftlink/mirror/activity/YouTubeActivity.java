@@ -375,7 +375,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
         if (casting && castSession != null) {
             // Positions from the seek bar are converted to a time string; seeking does nothing
             // unless casting.
-            castSession.loadUri(TimeUtils.durationToString(position));
+            castSession.seekTo(TimeUtils.durationToString(position));
         }
     }
 
