@@ -324,7 +324,7 @@ public class LoggerManager {
     static String GetDeviceInfo(Context ctx)
     {
         StringBuilder deviceInfo = new StringBuilder();
-        PackageInfo packageInfo = AppUtil.getPackageInfo3(ctx);
+        PackageInfo packageInfo = AppUtil.getPackageInfo(ctx);
         // Without package info, the text starts with the MODEL line, preceded by a newline.
         if (packageInfo != null) {
             deviceInfo.append("Version : " + packageInfo.versionName);

@@ -120,7 +120,7 @@ public class AppUtil {
         return TextUtils.isEmpty(defaultName) ? Build.MODEL : defaultName;
     }
 
-    public static PackageInfo getPackageInfo3(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();
@@ -146,7 +146,7 @@ public class AppUtil {
 
     public static String getAppVersionName(Context context) {
         String versionName = "";
-        PackageInfo pi = getPackageInfo3(context);
+        PackageInfo pi = getPackageInfo(context);
         if (pi == null) {
             return versionName;
         }
