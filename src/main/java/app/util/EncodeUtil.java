@@ -20,17 +20,17 @@ import java.util.UUID;
 
 public abstract class EncodeUtil {
 
-    public static boolean isSameVersionBase(String v1, String v2) {
-      if (v1 == null || v2 == null || v1.isEmpty() || v2.isEmpty())
+    public static boolean isSameSubnet(String ip1, String ip2) {
+      if (ip1 == null || ip2 == null || ip1.isEmpty() || ip2.isEmpty())
         return false;
 
-      String[] v1Parts = v1.split("\\.");
-      String[] v2Parts = v2.split("\\.");
+      String[] ip1Parts = ip1.split("\\.");
+      String[] ip2Parts = ip2.split("\\.");
 
-      if (v1Parts.length < 3 || v2Parts.length < 3
-          || !v1Parts[0].equals(v2Parts[0])
-          || !v1Parts[1].equals(v2Parts[1])
-          || !v1Parts[2].equals(v2Parts[2]))
+      if (ip1Parts.length < 3 || ip2Parts.length < 3
+          || !ip1Parts[0].equals(ip2Parts[0])
+          || !ip1Parts[1].equals(ip2Parts[1])
+          || !ip1Parts[2].equals(ip2Parts[2]))
         return false;
 
       return true;
@@ -67,7 +67,7 @@ public abstract class EncodeUtil {
     /**
      * The AP address takes precedence over the LAN address.
      */
-    public static String getDisplayName(Context context) {
+    public static String getLocalIpText(Context context) {
         NetworkMonitor state = NetworkMonitor.getInstance();
         if (state.isApEnabled())
             return state.getApIp();

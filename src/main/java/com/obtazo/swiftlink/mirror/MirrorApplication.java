@@ -1498,7 +1498,7 @@ public class MirrorApplication extends Application {
                     String tempIP = oldDevices[i].getIp();
                     String selfIP = NetworkMonitor.getInstance().getConnectedIp();
                     Log.d("MirrorApplication", "selfIP:" + selfIP + " tempIP:" + tempIP);
-                    if (EncodeUtil.isSameVersionBase(tempIP, selfIP)) {
+                    if (EncodeUtil.isSameSubnet(tempIP, selfIP)) {
                         devices.add(oldDevices[i]);
                     }
                     i += 1;

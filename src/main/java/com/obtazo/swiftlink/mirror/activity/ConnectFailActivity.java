@@ -184,7 +184,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
             this.ssidTextView.setClickable(false);
             this.ssidTextView.setText(getString(R.string.ssid) + " " + EncodeUtil.getLocationText(this));
         }
-        this.ipTextView.setText(getString(R.string.ip) + " " + EncodeUtil.getDisplayName(this));
+        this.ipTextView.setText(getString(R.string.ip) + " " + EncodeUtil.getLocalIpText(this));
     }
 
     private void openMirrorPrepare() {
@@ -262,7 +262,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
                 enterPoint = getIntent().getStringExtra("ENTER_POINT");
             }
 
-            EventUnableConnect evt = new EventUnableConnect(EncodeUtil.getDisplayName(this), tmpIP, EncodeUtil.getLocationText(this), tmpSSID, name, mirrorBy, version, enterPoint);
+            EventUnableConnect evt = new EventUnableConnect(EncodeUtil.getLocalIpText(this), tmpIP, EncodeUtil.getLocationText(this), tmpSSID, name, mirrorBy, version, enterPoint);
             AnalyticsManager.getInstance().sendEvent(evt.toJson(), 106);
         } catch (Exception e) {
             this.logger.error("Exception on send EventUnableConnect, ex = " + e.getMessage());
