@@ -37,7 +37,7 @@ public class MirrorFrameData {
         int dataSize = this.mData.remaining();
         int index = 0;
         if (needChunkMsg) {
-            int chunkSize = SocketPacket.portFromIndex(0);
+            int chunkSize = SocketPacket.getMaxDataLength(0);
             int chunkCount = dataSize / chunkSize;
             if (dataSize % chunkSize > 0) {
                 chunkCount++;

@@ -46,10 +46,10 @@ public class SocketPacket {
     }
 
     /**
-     * Ports count down from 50000: index 0 gives 50000, and index 3 gives 49997.
+     * For example, a head length of 9 leaves 50000 - 9 = 49991 bytes.
      */
-    public static int portFromIndex(int index) {
-        return 50000 - index;
+    public static int getMaxDataLength(int headLength) {
+        return 50000 - headLength;
     }
 
     /**
