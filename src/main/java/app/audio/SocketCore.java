@@ -873,7 +873,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
                                                 }
                                                 DeviceInfo2 device = new DeviceInfo2(names[1], deviceIds[1], clientType);
 
-                                                device.setCode(socket.getInetAddress().getHostAddress());
+                                                device.setIp(socket.getInetAddress().getHostAddress());
                                                 EventBus.getDefault().post(new PairMessage(PairType.PAIR, device));
                                             } else {
                                                 try {

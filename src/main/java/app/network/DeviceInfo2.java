@@ -2,36 +2,36 @@ package app.network;
 
 public class DeviceInfo2 {
     private String name;
+    private String deviceId;
+    private int deviceType;
     private String ip;
-    private int port;
-    private String code;
     /**
-     * code is left null until setCode is called. Name, ip and port cannot change after
+     * ip is left null until setIp is called. Name, deviceId and deviceType cannot change after
      * construction.
      */
-    public DeviceInfo2(String name,String ip,int port){
+    public DeviceInfo2(String name,String deviceId,int deviceType){
         this.name=name;
-        this.ip=ip;
-        this.port=port;
+        this.deviceId=deviceId;
+        this.deviceType=deviceType;
     }
 
-    public String getIp() {
-        return ip;
+    public String getDeviceId() {
+        return deviceId;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getPort() {
-        return port;
+    public int getDeviceType() {
+        return deviceType;
     }
 
-    public String getCode() {
-        return code;
+    public String getIp() {
+        return ip;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 }

@@ -71,11 +71,11 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
     public void onGetRequestEvent(final PairMessage pairRequestEvent) {
         if (MirrorApplication.getInstance().getCurrentActivity() != this) return;
         if (pairRequestEvent.type == PairType.PAIR) {
-            String addr = pairRequestEvent.device.getIp();
+            String deviceId = pairRequestEvent.device.getDeviceId();
             if (MirrorApplication.getInstance().getPairMode() == 1) {
                 acceptPair(pairRequestEvent.device);
             } else if (MirrorApplication.getInstance().getPairMode() == 2) {
-                if (addr != null && MirrorApplication.getInstance().isPairedDeviceId(addr, true)) {
+                if (deviceId != null && MirrorApplication.getInstance().isPairedDeviceId(deviceId, true)) {
                     EventBus.getDefault().post(new PairResult(PairAnswer.Paired));
                 } else {
                     showPairDialog(pairRequestEvent.device);
@@ -98,12 +98,12 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
         if (this.connectDialog != null) {
             this.connectDialog.cancel();
         }
-        if (deviceInfo == null || TextUtils.isEmpty(deviceInfo.getCode()) || TextUtils.isEmpty(deviceInfo.getIp()) || TextUtils.isEmpty(deviceInfo.getName()) ) {
+        if (deviceInfo == null || TextUtils.isEmpty(deviceInfo.getIp()) || TextUtils.isEmpty(deviceInfo.getDeviceId()) || TextUtils.isEmpty(deviceInfo.getName()) ) {
             logger.info(" deviceInfo data invalid ");
             return;
         }
 
-        DeviceType deviceType = DeviceType.fromType(deviceInfo.getPort());
+        DeviceType deviceType = DeviceType.fromType(deviceInfo.getDeviceType());
         connectDialog = new ConnectDialog(this, this.getString(R.string.connect_display_info).replace("[device_name]", deviceInfo.getName()),
                 v -> {
                     acceptPair(deviceInfo);
@@ -127,15 +127,15 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
     }
 
     private void acceptPair(DeviceInfo2 deviceInfo) {
-        DeviceType deviceType = DeviceType.fromType(deviceInfo.getPort());
+        DeviceType deviceType = DeviceType.fromType(deviceInfo.getDeviceType());
         EventBus.getDefault().post(new PairResult(PairAnswer.Agree));
         TargetDeviceInfo device = new TargetDeviceInfo();
         TargetInfo targetInfo = new TargetInfo();
-        targetInfo.setId(deviceInfo.getIp());
+        targetInfo.setId(deviceInfo.getDeviceId());
         targetInfo.setPort(6001);
-        targetInfo.setIp(deviceInfo.getCode());
+        targetInfo.setIp(deviceInfo.getIp());
         targetInfo.setName(deviceInfo.getName());
-        targetInfo.setType(deviceInfo.getPort());
+        targetInfo.setType(deviceInfo.getDeviceType());
         device.setTargetInfo(targetInfo);
         MirrorApplication.getInstance().setPairedDevice(device, true);
         AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);

@@ -959,16 +959,16 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
     }
 
     private void acceptPairing(DeviceInfo2 deviceInfo) {
-        DeviceType deviceType = DeviceType.fromType(deviceInfo.getPort());
+        DeviceType deviceType = DeviceType.fromType(deviceInfo.getDeviceType());
         EventBus.getDefault().post(new PairResult(PairAnswer.Agree));
         TargetDeviceInfo selectedTargetDevice = new TargetDeviceInfo();
 
         TargetInfo targetInfo = new TargetInfo();
-        targetInfo.setId(deviceInfo.getIp());
+        targetInfo.setId(deviceInfo.getDeviceId());
         targetInfo.setPort(6001);
-        targetInfo.setIp(deviceInfo.getCode());
+        targetInfo.setIp(deviceInfo.getIp());
         targetInfo.setName(deviceInfo.getName());
-        targetInfo.setType(deviceInfo.getPort());
+        targetInfo.setType(deviceInfo.getDeviceType());
 
         selectedTargetDevice.setTargetInfo(targetInfo);
         MirrorApplication.getInstance().setPairedDevice(selectedTargetDevice, true);
@@ -1306,7 +1306,7 @@ public class MirrorActivity extends Activity implements MirrorService.MirrorStat
             return;
         }
         if (pairMessage.type == PairType.PAIR) {
-            String deviceId = pairMessage.device.getIp();
+            String deviceId = pairMessage.device.getDeviceId();
             if (MirrorApplication.getInstance().getPairMode() == 1) {
                 acceptPairing(pairMessage.device);
             } else if ((MirrorApplication.getInstance().getPairMode() == 2)) {
