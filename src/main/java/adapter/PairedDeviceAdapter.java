@@ -45,7 +45,7 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter<SearchedDeviceAdap
     }
 
     public void updateDeviceStatus(TargetDeviceInfo deviceInfo, TargetDeviceStatusTypes status) {
-        deviceInfo.setTargetDeviceType(status);
+        deviceInfo.setTargetDeviceStatus(status);
         addDevice(deviceInfo);
     }
 
@@ -89,7 +89,7 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter<SearchedDeviceAdap
         for (TargetDeviceInfo device : getItems()) {
             TargetInfo target = device.getTargetInfo();
             boolean online = target != null && target.CheckOnlineAndUpdateIP() == TargetInfo.TargetStatus.Online;
-            device.setTargetDeviceType(online ? TargetDeviceStatusTypes.OnlinePaired : TargetDeviceStatusTypes.OfflinePaired);
+            device.setTargetDeviceStatus(online ? TargetDeviceStatusTypes.OnlinePaired : TargetDeviceStatusTypes.OfflinePaired);
         }
         handler.post(this::notifyDataSetChanged);
     }

@@ -1542,8 +1542,8 @@ public class MirrorApplication extends Application {
                 }
             }
             if (!found) {
-                boolean paired = info.getTargetDeviceType() == TargetDeviceStatusTypes.OnlinePaired
-                        || info.getTargetDeviceType() == TargetDeviceStatusTypes.OfflinePaired;
+                boolean paired = info.getTargetDeviceStatus() == TargetDeviceStatusTypes.OnlinePaired
+                        || info.getTargetDeviceStatus() == TargetDeviceStatusTypes.OfflinePaired;
                 list.add(new DeviceHistoryInfo(info, paired));
             }
             String json = JsonUtil.toJson(list);

@@ -560,10 +560,10 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                 @Override
                 public void run() {
                     if (!MirrorApplication.getInstance().isPairedDevice(deviceInfo.getId())) {
-                        deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlineUnPaired);
+                        deviceInfo.setTargetDeviceStatus(TargetDeviceStatusTypes.OnlineUnPaired);
                         mSearchedDeviceAdapter.addDevice(deviceInfo);
                     } else {
-                        deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlinePaired);
+                        deviceInfo.setTargetDeviceStatus(TargetDeviceStatusTypes.OnlinePaired);
                         mPairedDeviceAdapter.updateDeviceStatus(deviceInfo, TargetDeviceStatusTypes.OnlinePaired);
 
                         // A paired device coming online triggers a cover request, which onGetFilesEvent
@@ -1087,7 +1087,7 @@ public class DigitalGalleryActivity extends BasePairActivity implements DeviceSe
                             // provisional, since onDeviceAdd sets it again from the paired
                             // history.
                             if (deviceInfo.getTargetInfo().CheckOnlineAndUpdateIP() == TargetInfo.TargetStatus.Online) {
-                                deviceInfo.setTargetDeviceType(TargetDeviceStatusTypes.OnlineUnPaired);
+                                deviceInfo.setTargetDeviceStatus(TargetDeviceStatusTypes.OnlineUnPaired);
                                 Log.d(logTag, "Add back searched device:" + deviceInfo.getIp());
                                 // This runs on the loader thread. onDeviceAdd posts its view
                                 // changes to the UI thread itself.

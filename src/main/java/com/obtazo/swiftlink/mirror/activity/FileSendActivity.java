@@ -461,13 +461,13 @@ public class FileSendActivity extends BaseToolbarActivity implements MirrorContr
      * unpaired devices open the pair dialog.
      */
     public void handleDeviceStatus(TargetDeviceInfo deviceInfo) {
-        if (deviceInfo.getTargetDeviceType() == TargetDeviceStatusTypes.OnlinePaired) {
+        if (deviceInfo.getTargetDeviceStatus() == TargetDeviceStatusTypes.OnlinePaired) {
             setTargetDeviceInfo(deviceInfo);
             lastDeviceInfo = null;
-        } else if (deviceInfo.getTargetDeviceType() == TargetDeviceStatusTypes.OfflinePaired ||
-                deviceInfo.getTargetDeviceType() == TargetDeviceStatusTypes.OfflineUnPaired) {
+        } else if (deviceInfo.getTargetDeviceStatus() == TargetDeviceStatusTypes.OfflinePaired ||
+                deviceInfo.getTargetDeviceStatus() == TargetDeviceStatusTypes.OfflineUnPaired) {
             ToastHelper.getInstance().showLongResId(R.string.sender_not_available);
-        } else if (deviceInfo.getTargetDeviceType() == TargetDeviceStatusTypes.OnlineUnPaired) {
+        } else if (deviceInfo.getTargetDeviceStatus() == TargetDeviceStatusTypes.OnlineUnPaired) {
             lastDeviceInfo = null;
             targetDeviceInfo = deviceInfo;
             // No onPairSuccess case handles 4, so success after this dialog does nothing further

@@ -118,7 +118,7 @@ public class TargetDeviceInfo implements Comparable<TargetDeviceInfo> {
         return mServiceType;
     }
 
-    public TargetDeviceStatusTypes getTargetDeviceType() {
+    public TargetDeviceStatusTypes getTargetDeviceStatus() {
         return mTargetDeviceStatusTypes;
     }
 
@@ -225,7 +225,7 @@ public class TargetDeviceInfo implements Comparable<TargetDeviceInfo> {
         mServiceType = serviceType;
     }
 
-    public void setTargetDeviceType(TargetDeviceStatusTypes statusType) {
+    public void setTargetDeviceStatus(TargetDeviceStatusTypes statusType) {
         mTargetDeviceStatusTypes = statusType;
     }
 
@@ -274,21 +274,21 @@ public class TargetDeviceInfo implements Comparable<TargetDeviceInfo> {
     @Override
     public int compareTo(TargetDeviceInfo another) {
         if (another == null) return 0;
-        if (this.getTargetDeviceType() == another.getTargetDeviceType()) return 0;
+        if (this.getTargetDeviceStatus() == another.getTargetDeviceStatus()) return 0;
         // OnlinePaired sorts first, OfflinePaired last
-        if (getTargetDeviceType() == TargetDeviceStatusTypes.OnlinePaired) {
+        if (getTargetDeviceStatus() == TargetDeviceStatusTypes.OnlinePaired) {
             return -1;
         }
         
-        if (getTargetDeviceType() == TargetDeviceStatusTypes.OfflinePaired) {
+        if (getTargetDeviceStatus() == TargetDeviceStatusTypes.OfflinePaired) {
             return 1;
         }
         
-        if (another.getTargetDeviceType() == TargetDeviceStatusTypes.OnlinePaired) {
+        if (another.getTargetDeviceStatus() == TargetDeviceStatusTypes.OnlinePaired) {
             return 1;
         }
         
-        if (another.getTargetDeviceType() == TargetDeviceStatusTypes.OfflinePaired) {
+        if (another.getTargetDeviceStatus() == TargetDeviceStatusTypes.OfflinePaired) {
            return -1;
         }
         return 0;
