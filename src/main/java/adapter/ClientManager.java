@@ -60,7 +60,7 @@ public class ClientManager extends RecyclerView.Adapter<ClientManager.StepHolder
         DialogAction step = steps.get(position);
         holder.title.setText(step.getTitle());
         holder.description.setText(step.getSubtitle());
-        holder.description.setTextColor(step.getIconRes());
+        holder.description.setTextColor(step.getTextColor());
         holder.description.setOnClickListener(step.getListener());
     }
 
