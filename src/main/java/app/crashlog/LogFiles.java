@@ -76,7 +76,7 @@ public abstract class LogFiles {
 	
 	static String buildDeviceInfo(Context context) {
 		StringBuilder sb = new StringBuilder();
-		PackageInfo pi = AppUtil.getPackageInfo2(context);
+		PackageInfo pi = AppUtil.getPackageInfo(context);
 		if (pi != null) {
 			sb.append("Version : " + pi.versionName);
 			sb.append("\nPackageName : " + pi.packageName);

@@ -138,7 +138,7 @@ public abstract class AppUtil {
 		}
 		return deviceName;
 	}
-	public static PackageInfo getPackageInfo2(Context context) {
+	public static PackageInfo getPackageInfo(Context context) {
 		PackageInfo info = null;
 		try {
 			info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -180,7 +180,7 @@ public abstract class AppUtil {
 	 * Never null. Returns "" when the package info or its version name is missing.
 	 */
 	public static String getAppVersionName(Context context) {
-		PackageInfo packageInfo = getPackageInfo2(context);
+		PackageInfo packageInfo = getPackageInfo(context);
 		if(packageInfo == null)
 			return "";
 		String versionName = packageInfo.versionName;

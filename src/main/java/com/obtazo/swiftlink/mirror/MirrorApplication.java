@@ -1648,7 +1648,7 @@ public class MirrorApplication extends Application {
         if (activity != null) {
             Intent intent = new Intent();
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            PackageInfo packageInfo = AppUtil.getPackageInfo2(activity);
+            PackageInfo packageInfo = AppUtil.getPackageInfo(activity);
             intent.setData(Uri.fromParts("package", packageInfo != null ? packageInfo.packageName : "", null));
             activity.startActivity(intent);
         }

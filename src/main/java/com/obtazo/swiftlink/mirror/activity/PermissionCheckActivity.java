@@ -133,7 +133,7 @@ public class PermissionCheckActivity extends BaseToolbarActivity {
     private void openAppSettings() {
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");  // 设置动作
-        PackageInfo packageInfo = AppUtil.getPackageInfo2(this);
+        PackageInfo packageInfo = AppUtil.getPackageInfo(this);
         String packageName = packageInfo != null ? packageInfo.packageName : "";
         intent.setData(Uri.fromParts("package", packageName, null));
         startActivity(intent);  // 跳转到应用信息页面

@@ -195,7 +195,7 @@ public class CommonUtils {
     /**
      * Returns null when the package manager cannot find this package.
      */
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -242,7 +242,7 @@ public class CommonUtils {
      * Returns "" rather than null when the package info or its version name is missing.
      */
     public static String getAppVersionName(Context context) {
-        PackageInfo pi = getPackageInfo2(context);
+        PackageInfo pi = getPackageInfo(context);
         String versionName = "";
         if (pi == null)
             return versionName;
