@@ -181,7 +181,7 @@ public class AnalyticsManager {
             e.printStackTrace();
         }
         if (data.length() != 0) {
-            sendEvent(data.toString(), 100);
+            sendEvent(data.toString(), NeroMessage.EVENT_BUTTON_CLICK);
         }
     }
 
@@ -256,7 +256,7 @@ public class AnalyticsManager {
     }
 
     public void sendEmptyEvent() {
-        sendEvent("", 13);
+        sendEvent("", NeroMessage.EVENT_APPLICATION_STOP);
     }
 
     public void logClassName(String className) {
@@ -267,7 +267,7 @@ public class AnalyticsManager {
             e.printStackTrace();
         }
         if (data.length() != 0) {
-            sendEvent(data.toString(), 101);
+            sendEvent(data.toString(), NeroMessage.EVENT_PAGE_DIALOG_SHOWN);
         }
     }
 
