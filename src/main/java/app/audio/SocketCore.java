@@ -12,6 +12,7 @@ import com.obtazo.swiftlink.mirror.entity.CurrentDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.fileTransfer.FileTransferManager2;
 import com.obtazo.swiftlink.mirror.service.model.TVReceiverInfo;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 
@@ -407,7 +408,7 @@ public class SocketCore implements PackageListener, SocketThread.ErrorListener, 
 
             this.setStateAndNotify(ConnectionState.Disconnected, errorType);
 
-            AnalyticsManager.getInstance().sendEvent(new DisconnectMessage(receiverInfo).build(), 4);
+            AnalyticsManager.getInstance().sendEvent(new DisconnectMessage(receiverInfo).build(), NeroMessage.EVENT_CONNECT_TARGET_FAIL);
         } else {
 
             this.setState(ConnectionState.Accepting);
