@@ -1,6 +1,7 @@
 package app.crashlog;
 
 import analytics.AnalyticsManager;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -120,7 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
     
     private void sendToServer(final String crash) {
-    	AnalyticsManager.getInstance().sendEvent(crash, 2);
+    	AnalyticsManager.getInstance().sendEvent(crash, NeroMessage.EVENT_CRASH);
     }
     
     public void init(Context ctx) {
