@@ -17,6 +17,7 @@ import com.obtazo.swiftlink.mirror.activity.BaseToolbarActivity;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.ui.ConnectDialog;
 
 
@@ -111,7 +112,7 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
                 },
                 v -> {
                     EventBus.getDefault().post(new PairResult(PairAnswer.Deny));
-                    AnalyticsManager.getInstance().sendEvent(new EventPairResult("No", deviceType.name()).toJson(), 17);
+                    AnalyticsManager.getInstance().sendEvent(new EventPairResult("No", deviceType.name()).toJson(), NeroMessage.EVENT_PAIR_RESULT);
                     connectDialog.cancel();
                 });
 
@@ -138,6 +139,6 @@ public abstract class BaseTvActivity extends BaseToolbarActivity {
         targetInfo.setType(deviceInfo.getDeviceType());
         device.setTargetInfo(targetInfo);
         MirrorApplication.getInstance().setPairedDevice(device, true);
-        AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
+        AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), NeroMessage.EVENT_PAIR_RESULT);
     }
 }
