@@ -6,6 +6,7 @@ import app.mirror.PackageHandler;
 import app.mirror.PackageListener;
 import app.mirror.PackageProcessor;
 import analytics.AnalyticsManager;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
@@ -377,7 +378,7 @@ public class SocketServer implements PackageListener, SocketThread.ErrorListener
             this.setStatus(SocketStatus.Accepting);
         } else {
             this.notifyStatus(SocketStatus.Disconnected, error);
-            AnalyticsManager.getInstance().sendEvent(new EventConnectFail().toJson(), 4);
+            AnalyticsManager.getInstance().sendEvent(new EventConnectFail().toJson(), NeroMessage.EVENT_CONNECT_TARGET_FAIL);
         }
     }
 
