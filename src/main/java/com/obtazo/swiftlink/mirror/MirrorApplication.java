@@ -71,6 +71,7 @@ import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
 import com.obtazo.reward.PlatformType;
 import com.obtazo.reward.RewardPlatformManager;
 import com.obtazo.swiftlink.mirror.service.model.EventFirstLaunch;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
 import com.obtazo.swiftlink.mirror.videosites.MediaWebsiteConfig;
@@ -269,7 +270,7 @@ public class MirrorApplication extends Application {
     public void checkFirstLaunch() {
         if (!prefs.getBoolean("pref_first_launch", false)) {
             firstLaunch = true;
-            AnalyticsManager.getInstance().sendEvent(new EventFirstLaunch().toJson(), 1);
+            AnalyticsManager.getInstance().sendEvent(new EventFirstLaunch().toJson(), NeroMessage.EVENT_FIRST_START);
             prefs.putBoolean2("pref_first_launch", true);
         }
     }
