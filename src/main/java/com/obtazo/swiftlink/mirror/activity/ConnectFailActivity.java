@@ -29,6 +29,7 @@ import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventUnableConnect;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.ui.Dialog.DialogManager;
 
 import org.apache.log4j.Logger;
@@ -263,7 +264,7 @@ public class ConnectFailActivity extends BaseToolbarActivity {
             }
 
             EventUnableConnect evt = new EventUnableConnect(EncodeUtil.getLocalIpText(this), tmpIP, EncodeUtil.getLocationText(this), tmpSSID, name, mirrorBy, version, enterPoint);
-            AnalyticsManager.getInstance().sendEvent(evt.toJson(), 106);
+            AnalyticsManager.getInstance().sendEvent(evt.toJson(), NeroMessage.EVENT_UNABLE_CONNECT);
         } catch (Exception e) {
             this.logger.error("Exception on send EventUnableConnect, ex = " + e.getMessage());
         }
