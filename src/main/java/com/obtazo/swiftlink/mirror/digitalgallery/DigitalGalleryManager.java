@@ -12,6 +12,7 @@ import android.util.Pair;
 
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.service.model.EventSendFile;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class DigitalGalleryManager {
                         Pair<String, String> imageWidthHeightPair = FileUtils.getImageWidthHeight(file);
                         eventSendFile.setWidth(imageWidthHeightPair.first);
                         eventSendFile.setHeight(imageWidthHeightPair.second);
-                        AnalyticsManager.getInstance().sendEvent(eventSendFile.toJson(), 10);
+                        AnalyticsManager.getInstance().sendEvent(eventSendFile.toJson(), NeroMessage.EVENT_SEND_PHOTO_DIGITAL_ALBUM);
                     }
                 }
             }
