@@ -4,6 +4,7 @@ import analytics.AnalyticsManager;
 import dlna.DlnaManager;
 import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.service.model.EventSendFile;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class TaskDispatcher {
 				EventSendFile eventSend = new EventSendFile(device.getDetails().getModelDetails().getModelDescription(),
 						device.getIdentity().getUdn().getIdentifierString(), f);
 				String json = eventSend.toJson();
-				AnalyticsManager.getInstance().sendEvent(json, 10);// 上传分析数据，发送文件事件
+				AnalyticsManager.getInstance().sendEvent(json, NeroMessage.EVENT_SEND_PHOTO_DIGITAL_ALBUM);// 上传分析数据，发送文件事件
 			}
 
 			tasks.add(task);
