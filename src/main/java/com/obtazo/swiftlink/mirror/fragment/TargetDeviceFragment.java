@@ -50,6 +50,7 @@ import com.obtazo.swiftlink.mirror.ad.external.ExternalADManager;
 import com.obtazo.swiftlink.mirror.core.MirrorController;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.util.AppUtil;
 import com.obtazo.swiftlink.mirror.util.AppUtils;
 import com.obtazo.swiftlink.mirror.util.NetworkMonitor;
@@ -261,7 +262,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                     logger.debug("Scanned QR Code:" + codeStr);
                     if (TextUtils.isEmpty(codeStr)) {
                         Analytics.sendScanQrCodeResult("QR_Code_Empty");
-                        AnalyticsManager.getInstance().sendEvent(codeStr, 3);
+                        AnalyticsManager.getInstance().sendEvent(codeStr, NeroMessage.EVENT_SCAN_QRCODE_FAIL);
                         ToastUtil.getInstance().showShortResource(R.string.empty_qr_code);
                     } else {
                         TargetInfo qrCodeInfo = TargetInfo.fromString(codeStr, getContext());
@@ -287,7 +288,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                                         }
                                     } else {
                                         Analytics.sendScanQrCodeResult("QR_Code_Invalid");
-                                        AnalyticsManager.getInstance().sendEvent(codeStr, 3);
+                                        AnalyticsManager.getInstance().sendEvent(codeStr, NeroMessage.EVENT_SCAN_QRCODE_FAIL);
                                         // "[device_name]" in the string resource is replaced with
                                         // the app name.
                                         String errorText = getString(R.string.can_not_find_your_device).replace("[device_name]", MirrorApplication.getInstance().getAppName());
@@ -299,7 +300,7 @@ public class TargetDeviceFragment extends Fragment implements DlnaManager2.DlnaM
                             }
                         } else {
                             Analytics.sendScanQrCodeResult("QR_Code_Invalid");
-                            AnalyticsManager.getInstance().sendEvent(codeStr, 3);
+                            AnalyticsManager.getInstance().sendEvent(codeStr, NeroMessage.EVENT_SCAN_QRCODE_FAIL);
                             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                             builder.setTitle(R.string.invalid_qr_code);
                             String errorMsg = getString(R.string.notsupportqr).replace("[app_name]", MirrorApplication.getInstance().getAppName());
