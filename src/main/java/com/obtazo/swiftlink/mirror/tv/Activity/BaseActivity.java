@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.activity.ToolbarActivity;
 import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
@@ -77,14 +78,14 @@ public class BaseActivity extends ToolbarActivity implements NetworkUtil.Connect
               @Override
               public void onClick(View v) {
                 EventBus.getDefault().post(new EventResponseMessage(Events.EventResponse.Agree));
-                AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes",deviceType.name()).toJson(),17);
+                AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes",deviceType.name()).toJson(),NeroMessage.EVENT_PAIR_RESULT);
                 pairDialog.cancel();
               }
             }, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         EventBus.getDefault().post(new EventResponseMessage(Events.EventResponse.Deny));
-        AnalyticsManager.getInstance().sendEvent(new EventPairResult("No",deviceType.name()).toJson(),17);
+        AnalyticsManager.getInstance().sendEvent(new EventPairResult("No",deviceType.name()).toJson(),NeroMessage.EVENT_PAIR_RESULT);
         pairDialog.cancel();
       }
     });
