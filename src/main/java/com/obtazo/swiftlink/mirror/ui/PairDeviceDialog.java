@@ -35,6 +35,7 @@ import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.entity.gallery.DeviceItem;
 import com.obtazo.swiftlink.mirror.service.model.EventPairResult;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.util.AppUtil;
 import com.obtazo.swiftlink.mirror.util.ToastUtil;
 
@@ -138,10 +139,10 @@ public class PairDeviceDialog extends DialogFragment {
                         String toastMsg = MirrorApplication.getInstance().getString(R.string.pair_success_toast);
                         toastMsg = toastMsg.replace("[device_name]", targetInfo.getName());
                         ToastUtil.getInstance().showLongText(toastMsg);
-                        AnalyticsManager.getInstance().sendEvent(new EventPairResult(devType, "Yes", osVersion).toJson(), 17);
+                        AnalyticsManager.getInstance().sendEvent(new EventPairResult(devType, "Yes", osVersion).toJson(), NeroMessage.EVENT_PAIR_RESULT);
 
                     } else {
-                        AnalyticsManager.getInstance().sendEvent(new EventPairResult(devType, "No", osVersion).toJson(), 17);
+                        AnalyticsManager.getInstance().sendEvent(new EventPairResult(devType, "No", osVersion).toJson(), NeroMessage.EVENT_PAIR_RESULT);
                     }
                 } catch (Exception e) {
                     logger.error("pair device error: " + e);
@@ -189,10 +190,10 @@ public class PairDeviceDialog extends DialogFragment {
                         String toastMsg = MirrorApplication.getInstance().getString(R.string.pair_success_toast);
                         toastMsg = toastMsg.replace("[device_name]", deviceItem.getDeviceName());
                         ToastUtil.getInstance().showLongText(toastMsg);
-                        AnalyticsManager.getInstance().sendEvent(new EventPairResult(devType, "Yes", osVersion).toJson(), 17);
+                        AnalyticsManager.getInstance().sendEvent(new EventPairResult(devType, "Yes", osVersion).toJson(), NeroMessage.EVENT_PAIR_RESULT);
 
                     } else {
-                        AnalyticsManager.getInstance().sendEvent(new EventPairResult(devType, "No", osVersion).toJson(), 17);
+                        AnalyticsManager.getInstance().sendEvent(new EventPairResult(devType, "No", osVersion).toJson(), NeroMessage.EVENT_PAIR_RESULT);
 
                     }
                 } catch (Exception e) {
