@@ -13,6 +13,7 @@ import com.obtazo.swiftlink.mirror.remoteControl.messages.Remotemessage.RemoteKe
 import com.obtazo.swiftlink.mirror.remoteControl.messages.Remotemessage.RemoteMessage;
 import com.obtazo.swiftlink.mirror.service.model.EventRemoteControllerClick;
 import com.obtazo.swiftlink.mirror.service.model.EventRemoteControllerConnect;
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 
 import exception.CommandException;
 
@@ -193,7 +194,7 @@ public class CommandManager extends SslSocketFactoryBase {
 
         // Uses the device id only if setSessionInfo was called before connecting.
         EventRemoteControllerConnect data = new EventRemoteControllerConnect(model,vendor,appVersion,(sessionInfo != null?sessionInfo.getDeviceId():"unknow"));
-        AnalyticsManager.getInstance().sendEvent(data.toJson(), 28);
+        AnalyticsManager.getInstance().sendEvent(data.toJson(), NeroMessage.EVENT_REMOTE_CONTROLLER_CONNECT);
 
     }
 
@@ -291,7 +292,7 @@ public class CommandManager extends SslSocketFactoryBase {
         try {
             RemoteMessageFactory.buildKeyInjectMessage(keyCode, direction).writeDelimitedTo(outputStream);
             EventRemoteControllerClick data = new EventRemoteControllerClick(keyCode.toString(),direction.toString(),"","");
-            AnalyticsManager.getInstance().sendEvent(data.toJson(), 29);
+            AnalyticsManager.getInstance().sendEvent(data.toJson(), NeroMessage.EVENT_REMOTE_CONTROLLER_KEYCODE);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -303,7 +304,7 @@ public class CommandManager extends SslSocketFactoryBase {
     public void sendText(String link,RemoteDirection direction,String text,String imeCode){
         try {
             EventRemoteControllerClick data = new EventRemoteControllerClick("",direction.toString(),text,imeCode);
-            AnalyticsManager.getInstance().sendEvent(data.toJson(), 29);
+            AnalyticsManager.getInstance().sendEvent(data.toJson(), NeroMessage.EVENT_REMOTE_CONTROLLER_KEYCODE);
             RemoteMessageFactory.buildAppLinkLaunchRequest(link).writeDelimitedTo(outputStream);
         } catch (IOException e) {
             throw new RuntimeException(e);
