@@ -17,7 +17,7 @@ public interface RecyclerConfigurable<T> {
     BaseRecyclerAdapter<T> getAdapter();
     RecyclerView getRecyclerView();
     RecyclerView.LayoutManager getLayoutManager();
-    int[] getSpanSizes();
-    int getLastPosition();
-    boolean isRefreshable();
+    int[] getColorScheme();
+    int getFirstPage();
+    boolean isLoadMoreEnabled();
 }

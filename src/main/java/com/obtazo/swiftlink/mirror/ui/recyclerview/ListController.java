@@ -201,13 +201,13 @@ public class ListController<T> {
         layoutManager = builder.provider.getLayoutManager();
         itemDecoration = builder.provider.getItemDecoration();
 
-        firstPage = builder.provider.getLastPosition();
-        loadMoreEnabled = builder.provider.isRefreshable();
+        firstPage = builder.provider.getFirstPage();
+        loadMoreEnabled = builder.provider.isLoadMoreEnabled();
         refreshCallback = builder.refreshCallback;
 
         currentPage = firstPage;
 
-        int[] colorScheme = builder.provider.getSpanSizes();
+        int[] colorScheme = builder.provider.getColorScheme();
         if (refreshLayout != null) { // 不支持下拉刷新的 App 有可能不需要配备下拉刷新功能。
             // A null array gives the helper's default colours; any array is passed on as colour
             // resource ids.
