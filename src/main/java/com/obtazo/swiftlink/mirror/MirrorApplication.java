@@ -134,7 +134,7 @@ public class MirrorApplication extends Application {
 
     public boolean remoteMirrorEnabled = false;
 
-    public boolean pendingFlag = false;
+    public boolean startedFromCloudAuthorization = false;
 
 
 

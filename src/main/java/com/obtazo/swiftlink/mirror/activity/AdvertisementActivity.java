@@ -111,9 +111,9 @@ public class AdvertisementActivity extends Activity {
                 // The prefix test runs on the lower-cased URI, so letter case in the scheme does
                 // not matter.
                 if (uriStr.toLowerCase().startsWith("nero1001tvs")) {
-                    MirrorApplication.getInstance().pendingFlag = true;
+                    MirrorApplication.getInstance().startedFromCloudAuthorization = true;
                 }
-                logger.info("AdvertisementActivity - start app from uri: " + uriStr + "; mIsStartAppFromCloudAuthorization = " + MirrorApplication.getInstance().pendingFlag);
+                logger.info("AdvertisementActivity - start app from uri: " + uriStr + "; mIsStartAppFromCloudAuthorization = " + MirrorApplication.getInstance().startedFromCloudAuthorization);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import analytics.AnalyticsManager;
 import app.crashlog.CrashHandler;
 import app.popup.ClickCallback;
@@ -472,7 +473,7 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
                 if (MirrorApplication.getInstance().isVipOrAdFree()) {
                     subType = PaymentManager.getInstance().getSubscribeType().getValue();
                 }
-                AnalyticsManager.getInstance().sendEvent(new EventAppStart(subType).toJson(), 12);
+                AnalyticsManager.getInstance().sendEvent(new EventAppStart(subType).toJson(), NeroMessage.EVENT_APPLICATION_START);
             }
         };
         subscribeTimer = new Timer();
@@ -779,9 +780,9 @@ public class MainActivity extends TargetConnectActivity implements TargetDeviceP
         handleIntentLater(intent);
 
         // The unsupported-source dialog shows once per flag; the flag is cleared right after.
-        if (MirrorApplication.getInstance().pendingFlag) {
+        if (MirrorApplication.getInstance().startedFromCloudAuthorization) {
             DialogManager.createSignageErrorDialog(getSupportFragmentManager(), getString(R.string.device_source_not_support));
-            MirrorApplication.getInstance().pendingFlag = false;
+            MirrorApplication.getInstance().startedFromCloudAuthorization = false;
         }
 
         AnalyticsManager.getInstance().logClassName(getClass().getSimpleName());
