@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import analytics.AnalyticsManager;
 import events.VerifyEvent;
 import events.AuthStatus;
@@ -359,10 +360,10 @@ public class MirrorScreenActivity extends BasePairActivity implements View.OnCli
                 logger.error("prepareMirror Exception: " + ex.toString());
             }
         } else {
-            // An invalid code is reported with reason code 3, and the user sees a hint with the
+            // An invalid code is reported, and the user sees a hint with the
             // product name in place of the [device_name] placeholder.
             Analytics.logEventName("QR_Code_Invalid");
-            AnalyticsManager.getInstance().sendEvent(qrCodeContent, 3);
+            AnalyticsManager.getInstance().sendEvent(qrCodeContent, NeroMessage.EVENT_SCAN_QRCODE_FAIL);
             String tips = getString(R.string.disable_screen_mirroring).replace("[device_name]", MirrorApplication.getInstance().getAppName());
             ToastHelper.getInstance().showLongText(tips);
         }

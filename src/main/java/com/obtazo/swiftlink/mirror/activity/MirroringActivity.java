@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import analytics.Analytics;
 import analytics.AnalyticsManager;
 import app.util.ToastHelper;
@@ -616,9 +617,9 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
             Analytics.logEventName("ScanQRCode");
             startMirror();
         } else {
-            // A failed prepare reports the scanned text with message type 3 before showing the
+            // A failed prepare reports the scanned text before showing the
             // toast.
-            AnalyticsManager.getInstance().sendEvent(scanResult, 3);
+            AnalyticsManager.getInstance().sendEvent(scanResult, NeroMessage.EVENT_SCAN_QRCODE_FAIL);
             ToastHelper.getInstance().showLongText(getString(2131886594).replace("[device_name]", MirrorApplication.getInstance().getAppName()));
         }
     }
@@ -1237,7 +1238,7 @@ public class MirroringActivity extends BaseToolbarActivity implements MirrorServ
                             mirrorLog.warn("Check version failed:" + targetInfo.getVersion() + " required phone version:" + targetInfo.getRequiredPhoneVersion());
                         }
                     } else {
-                        AnalyticsManager.getInstance().sendEvent(scanResult, 3);
+                        AnalyticsManager.getInstance().sendEvent(scanResult, NeroMessage.EVENT_SCAN_QRCODE_FAIL);
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                         builder.setTitle(2131887122);
                         builder.setMessage(getString(2131887136).replace("[app_name]", MirrorApplication.getInstance().getAppName()) + "\n" + scanResult);

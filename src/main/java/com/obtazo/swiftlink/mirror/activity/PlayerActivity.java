@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import analytics.AnalyticsManager;
 import app.remote.AudioRemoteView;
 import app.remote.ImageRemoteView;
@@ -811,7 +812,7 @@ public class PlayerActivity extends BaseToolbarActivity {
         Log.e(tag, "onMediaFinishEvent: " + event.node.getMimeType());
         // 1、上报播放事件
         EventPlayByDLNA dlnaEvent = new EventPlayByDLNA(currentSession.getAddress(), currentSession.getId(), event.node.getFile());
-        AnalyticsManager.getInstance().sendEvent(dlnaEvent.toJson(), 8);
+        AnalyticsManager.getInstance().sendEvent(dlnaEvent.toJson(), NeroMessage.EVENT_PLAY_BY_DLNA);
 
         // 2、只有一个文件时不切换
         if (mediaFiles.size() == 1) {

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import analytics.AnalyticsManager;
 import events.AuthStatus;
 import events.DeviceType;
@@ -263,7 +264,7 @@ public class ScanActivityForSmallQRCode extends BaseActivity implements QRCodeVi
             if (null == targetInfo) {
                 // The unparsed text is passed to MessageSender before the activity finishes with
                 // result 4.
-                AnalyticsManager.getInstance().sendEvent(scanResult,3);
+                AnalyticsManager.getInstance().sendEvent(scanResult,NeroMessage.EVENT_SCAN_QRCODE_FAIL);
                 finishWithResult(null, 4,false);
             } else {
 

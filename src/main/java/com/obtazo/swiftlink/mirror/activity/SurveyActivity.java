@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import analytics.AnalyticsManager;
 import app.util.ToastHelper;
 
@@ -74,7 +75,7 @@ public class SurveyActivity extends BaseToolbarActivity {
             String contact = contactInput.getText().toString();
             EventSurvey eventSurvey = new EventSurvey(answerIDs, answer, contact);
 
-            AnalyticsManager.getInstance().sendEvent(eventSurvey.toJson(), 105);
+            AnalyticsManager.getInstance().sendEvent(eventSurvey.toJson(), NeroMessage.EVENT_SURVEY);
             finish();
             ToastHelper.getInstance().showLongResId(R.string.survey_show_thank);
 

@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.activity;
 
+import com.obtazo.swiftlink.mirror.service.model.NeroMessage;
 import analytics.AnalyticsManager;
 
 import app.remote.MediaNode;
@@ -259,9 +260,9 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
                     setLoadingVisible(false);
                     controlWebPlayback(true);
                     Analytics.logPlayYoutubeVideo("Success");
-                    AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "true").toJson(), 11);
+                    AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "true").toJson(), NeroMessage.EVENT_PLAY_BY_DLNA_YOUTUBE);
                 } else {
-                    AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "false").toJson(), 11);
+                    AnalyticsManager.getInstance().sendEvent(new EventPlayYoutube(url, "false").toJson(), NeroMessage.EVENT_PLAY_BY_DLNA_YOUTUBE);
                     setLoadingVisible(false);
                     Analytics.logPlayYoutubeVideo("Failed");
                     if (mediaInfo == null || !mediaInfo.isAvailable()) {
@@ -534,7 +535,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
                         Analytics.logEventName("QR_Code_Empty");
                         // An empty scan result is still sent to the remote messenger before the
                         // warning.
-                        AnalyticsManager.getInstance().sendEvent(qrCode, 3);
+                        AnalyticsManager.getInstance().sendEvent(qrCode, NeroMessage.EVENT_SCAN_QRCODE_FAIL);
                         ToastHelper.getInstance().showShortResId(R.string.msg_empty_qr_content_warning);
                         return;
                     }
@@ -553,7 +554,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
                                 }
                             } else {
                                 Analytics.logEventName("QR_Code_Invalid");
-                                AnalyticsManager.getInstance().sendEvent(qrCode, 3);
+                                AnalyticsManager.getInstance().sendEvent(qrCode, NeroMessage.EVENT_SCAN_QRCODE_FAIL);
                                 String warningMessage = getString(R.string.msg_invalid_qr_content_warning)
                                         .replace("[app_name]", MirrorApplication.getInstance().getAppName());
                                 ToastHelper.getInstance().showShortText(warningMessage);
@@ -565,7 +566,7 @@ public class YouTubeActivity extends BaseToolbarActivity implements RemoteListen
                         }
                     } else {
                         Analytics.logEventName("QR_Code_Invalid");
-                        AnalyticsManager.getInstance().sendEvent(qrCode, 3);
+                        AnalyticsManager.getInstance().sendEvent(qrCode, NeroMessage.EVENT_SCAN_QRCODE_FAIL);
 
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                         builder.setTitle(R.string.dlg_warning_title);
