@@ -124,7 +124,7 @@ public class ScanActivity extends ToolbarActivity implements NetworkUtil.OnConne
 
 
     @Override
-    public void onApStatusChanged(boolean enabled, String errorCode, String ssid) {
+    public void onApStatusChanged(boolean isEnabled, String ssid, String ip) {
 
     }
 
