@@ -93,24 +93,23 @@ public class ColorfulStrokeCard extends ViewGroup {
   private void initAttr(Context context, AttributeSet attrs) {
     if (attrs != null) {
       try {
-        // The numeric indexes must match the order of entries in
-        // R.styleable.ColorfulStrokeCard. The 20 defaults for changeSize are raw pixels.
+        // The 20 defaults for changeSize are raw pixels.
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ColorfulStrokeCard);
-        mBackgroundColorStart = array.getColor(2, mBackgroundColorStart);
-        mBackgroundColorEnd = array.getColor(1, mBackgroundColorEnd);
-        mShaderColor = array.getColor(6, mShaderColor);
-        mOutRadius = (int) array.getDimension(7, mOutRadius);
-        mStrokeWidth = (int) array.getDimension(10, mStrokeWidth);
-        mRadius = (int) array.getDimension(8, mRadius);
-        bgImgId = array.getResourceId(3, 0);
-        orientation = array.getInt(5, 1);
-        alwaysFocus = array.getBoolean(0, false);
-        centerInOrientation = array.getBoolean(4, false);
-        zoomBySize = array.getBoolean(12, true);
-        changeSizeHeight = (int) array.getDimension(13, 20);
-        changeSizeWidth = (int) array.getDimension(14, 20);
-        stepAside = array.getBoolean(9, false);
-        useTransparentBgUnselect = array.getBoolean(11, false);
+        mBackgroundColorStart = array.getColor(R.styleable.ColorfulStrokeCard_csc_background_color_start, mBackgroundColorStart);
+        mBackgroundColorEnd = array.getColor(R.styleable.ColorfulStrokeCard_csc_background_color_end, mBackgroundColorEnd);
+        mShaderColor = array.getColor(R.styleable.ColorfulStrokeCard_csc_shader_color, mShaderColor);
+        mOutRadius = (int) array.getDimension(R.styleable.ColorfulStrokeCard_csc_out_radius, mOutRadius);
+        mStrokeWidth = (int) array.getDimension(R.styleable.ColorfulStrokeCard_csc_stroke_width, mStrokeWidth);
+        mRadius = (int) array.getDimension(R.styleable.ColorfulStrokeCard_csc_radius, mRadius);
+        bgImgId = array.getResourceId(R.styleable.ColorfulStrokeCard_csc_background_image, 0);
+        orientation = array.getInt(R.styleable.ColorfulStrokeCard_csc_orientation, 1);
+        alwaysFocus = array.getBoolean(R.styleable.ColorfulStrokeCard_csc_always_focus, false);
+        centerInOrientation = array.getBoolean(R.styleable.ColorfulStrokeCard_csc_center_in_orientation, false);
+        zoomBySize = array.getBoolean(R.styleable.ColorfulStrokeCard_csc_zoom_by_size, true);
+        changeSizeHeight = (int) array.getDimension(R.styleable.ColorfulStrokeCard_csc_zoom_height, 20);
+        changeSizeWidth = (int) array.getDimension(R.styleable.ColorfulStrokeCard_csc_zoom_width, 20);
+        stepAside = array.getBoolean(R.styleable.ColorfulStrokeCard_csc_step_aside, false);
+        useTransparentBgUnselect = array.getBoolean(R.styleable.ColorfulStrokeCard_csc_transparent_unselected, false);
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -41,10 +41,9 @@ public class MainLeftItem extends FrameLayout {
             if (attrs != null) {
                 TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MainLeftItem);
 
-                // Indexes follow the order of R.styleable.MainLeftItem. An absent
-                // attribute leaves the inflated layout's default.
-                Drawable indicatorSrc = typedArray.getDrawable(0);
-                String title = typedArray.getString(1);
+                // An absent attribute leaves the inflated layout's default.
+                Drawable indicatorSrc = typedArray.getDrawable(R.styleable.MainLeftItem_mli_indicator);
+                String title = typedArray.getString(R.styleable.MainLeftItem_mli_title);
                 if (indicatorSrc != null) {
                     mIndicator.setImageDrawable(indicatorSrc);
                 }
