@@ -191,9 +191,9 @@ public class AudioRemoteView extends LinearLayout implements PlaybackController,
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void seekTo(int position) {
         if (connected && renderer != null && renderer.isAvailable()) {
-            renderer.seekToTime(TimeUtil.millisToDurationString(volume));
+            renderer.seekToTime(TimeUtil.millisToDurationString(position));
         }
     }
 

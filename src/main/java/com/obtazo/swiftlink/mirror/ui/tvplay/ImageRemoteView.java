@@ -197,7 +197,7 @@ public class ImageRemoteView extends LinearLayout implements PlaybackController,
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void seekTo(int position) {
     }
 
     @Override

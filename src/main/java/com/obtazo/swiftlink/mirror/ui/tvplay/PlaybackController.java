@@ -23,5 +23,5 @@ public interface PlaybackController {
 
     void setNode(MediaNode node);
 
-    void setVolume(int progress);
+    void seekTo(int position);
 }

@@ -93,9 +93,9 @@ public class VideoRemoteView extends LinearLayout implements PlaybackController,
     }
 
     @Override
-    public void setVolume(int progress) {
+    public void seekTo(int position) {
         if (started && renderer != null) {
-            renderer.seekToTime(TimeUtil.millisToDurationString((int) progress));
+            renderer.seekToTime(TimeUtil.millisToDurationString(position));
         }
     }
 
