@@ -28,7 +28,7 @@ public final class CloudAuthorizationSession implements Closeable {
         boolean shouldOverrideUri(Uri uri);
         void onAuthFailure(AuthorizationResult result, CloudProvider provider, String key, String msg);
         void onManagerReady(CloudProvider provider, boolean hasInfoListener);
-        void onSignInRequired(CloudProvider provider);
+        void onAuthorizationSuccess(CloudProvider provider);
         void onInitFailed(CloudProvider provider, RuntimeException error);
     }
 
@@ -269,7 +269,7 @@ public final class CloudAuthorizationSession implements Closeable {
             @Override
             public void onAuthorized() {
                 if (isCurrentProvider(targetProvider)) {
-                    callbacks.onSignInRequired(targetProvider);
+                    callbacks.onAuthorizationSuccess(targetProvider);
                 }
             }
         };

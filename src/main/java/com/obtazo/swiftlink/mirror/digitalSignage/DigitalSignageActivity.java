@@ -306,7 +306,7 @@ public class DigitalSignageActivity extends BaseToolbarActivity
     }
 
     @Override
-    public void onSignInRequired(CloudProvider provider) {
+    public void onAuthorizationSuccess(CloudProvider provider) {
         if (isActiveProvider(provider)) {
             LOG.info("onAuthorizationSuccess - requestAuthorizationInfo");
             requestAuthorizationInfo(Stage.AUTHORIZATION_COMPLETED);
