@@ -89,12 +89,12 @@ final class OAuthConfig {
           .appendQueryParameter("include_granted_scopes", "false");
     }
 
-    // Provider-specific extra parameters, followed by the provider's prompt value.
+    // Provider-specific extra parameters, followed by the prompt that asks the user for consent.
     for (final Map.Entry<String, String> parameter : provider.getExtraParams()
         .entrySet()) {
       builder.appendQueryParameter(parameter.getKey(), parameter.getValue());
     }
-    builder.appendQueryParameter("prompt", provider.getClientId());
+    builder.appendQueryParameter("prompt", "consent");
     return builder.build();
   }
 

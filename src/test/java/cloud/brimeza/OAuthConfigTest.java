@@ -36,6 +36,7 @@ public class OAuthConfigTest {
         assertEquals("S256", uri.getQueryParameter("code_challenge_method"));
         assertEquals("state-1", uri.getQueryParameter("state"));
         assertEquals("offline", uri.getQueryParameter("access_type"));
+        assertEquals("consent", uri.getQueryParameter("prompt"));
         assertEquals("http://127.0.0.1:8765/token", google.getTokenUri().toString());
         assertEquals("http://127.0.0.1:8765/v1/userinfo", google.getUserInfoUri().toString());
 
