@@ -487,9 +487,9 @@ public class PlayerActivity extends BaseToolbarActivity {
             this.currentIndex += mediaNodes.size() * 20;
 
             // The walks in getNodeAt and toPlaylistIndex start from this pair: page lastPosition
-            // is tied to raw index cursor 0.
+            // is tied to the raw index of the start page by remainder, as the event handlers read it.
             lastPosition = this.currentIndex;
-            cursor = 0;
+            cursor = this.currentIndex % mediaNodes.size();
             startIndex = this.currentIndex;
 
             previewBar.controlPanel = this.getToolbar();

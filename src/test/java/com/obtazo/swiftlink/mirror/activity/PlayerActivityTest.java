@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import app.cast.RenderManager;
 import app.cast.UpnpRenderer;
@@ -102,6 +103,22 @@ public class PlayerActivityTest {
 
         player.findViewById(R.id.play_button).performClick();
         await(() -> tv.state == TransportState.PAUSED_PLAYBACK);
+    }
+
+    /** Opened at the second of two photos, the player shows that photo, not the first. */
+    @Test
+    public void openedAtASelectedFileShowsThatFile() throws Exception {
+        ArrayList<File> photos = new ArrayList<>();
+        for (String name : new String[]{"beach.jpg", "forest.jpg"}) {
+            File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+            Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+            photos.add(photo);
+        }
+        PlayerActivity.mediaFiles = photos;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("selected_file_position", 1);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("forest.jpg", ((TextView) player.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     /** What the player hears from a remote view. */
