@@ -768,7 +768,10 @@ public class PlayerActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mediaFiles = null;
+        // A recreation for a configuration change keeps the list for the new instance.
+        if (!isChangingConfigurations()) {
+            mediaFiles = null;
+        }
         EventBus.getDefault().unregister(this);
         MirrorController.getInstance().resetStatus();
     }

@@ -363,7 +363,9 @@ public class PreviewActivity extends BaseToolbarActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clearing the static field releases the list once the screen is gone; a later launch
-        // needs a fresh createIntent call.
-        pendingFiles = null;
+        // needs a fresh createIntent call. A recreation for a configuration change keeps it.
+        if (!isChangingConfigurations()) {
+            pendingFiles = null;
+        }
     }
 }

@@ -1,10 +1,12 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -38,6 +40,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.jupnp.android.AndroidUpnpServiceImpl;
 
@@ -138,6 +142,14 @@ public class MirrorMediaActivityTest {
         FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, open).setup().get();
         picker.onRequestPermissionsResult(99, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(picker.isFinishing());
+    }
+
+    /** The picker's preview stays open with its files when the phone is turned. */
+    @Test
+    public void previewKeepsItsFilesWhenTurned() {
+        Intent open = PreviewActivity.createIntent(Robolectric.buildActivity(Activity.class).get(), files("a", 2), 0, new HashSet());
+        ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, open).setup();
+        assertFalse(preview.recreate().get().isFinishing());
     }
 
     private static List<SelectableFile> files(String folder, int count) {
