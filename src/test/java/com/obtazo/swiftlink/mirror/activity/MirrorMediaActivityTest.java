@@ -144,6 +144,22 @@ public class MirrorMediaActivityTest {
         assertTrue(picker.isFinishing());
     }
 
+    /** The picker's select-all box selects every file the list shows. */
+    @Test
+    public void selectAllSelectsTheListedFiles() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
+        MirrorApplication.getInstance().initApp();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FilePickerActivity.class).putExtra("file_type", 5);
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, open).setup().get();
+        Field adapter = FilePickerActivity.class.getDeclaredField("fileAdapter");
+        adapter.setAccessible(true);
+        FileListAdapter list = (FileListAdapter) adapter.get(picker);
+        list.addData(files("a", 2), false);
+        assertTrue(Waits.until(() -> list.getItemCount() == 2));
+        picker.findViewById(R.id.select_all_checkbox).performClick();
+        assertTrue(picker.isFileSelected(new File("/sdcard/a", "0.jpg")) && picker.isFileSelected(new File("/sdcard/a", "1.jpg")));
+    }
+
     /** The picker's preview stays open with its files when the phone is turned. */
     @Test
     public void previewKeepsItsFilesWhenTurned() {

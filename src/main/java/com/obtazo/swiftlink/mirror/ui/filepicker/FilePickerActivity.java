@@ -608,12 +608,12 @@ public class FilePickerActivity extends BaseActivity implements FileListAdapter.
                 // state can differ from the list.
                 try {
                     if (!isChecked) {
-                        if (filesFragment != null) {
-                            filesFragment.deselectAll();
+                        if (fileAdapter != null) {
+                            fileAdapter.setRangeSelected(0, fileAdapter.getItemCount() - 1, false);
                         }
                     } else {
-                        if (filesFragment != null) {
-                            filesFragment.selectAll();
+                        if (fileAdapter != null) {
+                            fileAdapter.setRangeSelected(0, fileAdapter.getItemCount() - 1, true);
                         }
                     }
                 }catch (Exception e) {
