@@ -114,6 +114,9 @@ public class PairedDeviceAdapter extends RecyclerView.Adapter {
 				break;
 			}
 		}
+		if (item == null) {
+			return;
+		}
 		// The percentage is in the range 0..100. For example, 250 of 1000 bytes gives 25.0.
 		item.setPercent(sentSize / (float) allSize * 100);
 		// An upload counts as running only while it is not reported finished and bytes remain.
