@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.obtazo.swiftlink.mirror.dlna.UpnpRender;
+import com.obtazo.swiftlink.mirror.ui.tvplay.AudioRemoteFragment;
+import com.obtazo.swiftlink.mirror.ui.tvplay.ImageRemoteFragment;
 import com.obtazo.swiftlink.mirror.ui.tvplay.MediaNode;
 import com.obtazo.swiftlink.mirror.ui.tvplay.PreviewBar;
 import com.obtazo.swiftlink.mirror.ui.tvplay.PreviewPage;
@@ -74,18 +76,12 @@ public class ViewPagerAdapter extends PagerAdapter {
         PreviewPage item;
 
         MediaNode node = mItems.get(position);
-        if (renderControl == null) {
-            if (!node.isVideo()) {
-                node.isAudio();
-            }
-            item = null;
+        if (node.isVideo()) {
+            item = new VideoRemoteFragment(mContext);
+        } else if (node.isAudio()) {
+            item = new AudioRemoteFragment(mContext);
         } else {
-            if (node.isVideo()) {
-                item = new VideoRemoteFragment(mContext);
-            } else {
-                node.isAudio();
-                item = null;
-            }
+            item = new ImageRemoteFragment(mContext);
         }
         pages.put(position, item);
 
