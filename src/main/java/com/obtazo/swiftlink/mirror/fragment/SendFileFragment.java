@@ -349,11 +349,10 @@ public class SendFileFragment extends Fragment
         // Only plain file sends are handled here. Events for other send types are ignored.
         if (mediaSentEvent.fileSendType != FileSendType.File) return;
 
-        MirrorApplication.getInstance().setSendFilesLastUse(targetDevice.getId());
-
         // Events for other devices are ignored, so several device screens can share the bus.
         if(targetDevice != null && targetDevice.isEqual(mediaSentEvent.deviceId) )
         {
+            MirrorApplication.getInstance().setSendFilesLastUse(targetDevice.getId());
             FileTransferManager.getInstance().isFileTransferFinished(mediaSentEvent.deviceId);
             if (mediaSentEvent.errorCode == DigitalAlbumError.OK)
             {

@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,10 +10,14 @@ import android.view.View;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
+import com.obtazo.swiftlink.mirror.digitalgallery.DigitalAlbumError;
+import com.obtazo.swiftlink.mirror.digitalgallery.Events;
+import com.obtazo.swiftlink.mirror.digitalgallery.SendFileTask;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.fileTransfer.FileTransferManager2;
 import com.obtazo.swiftlink.mirror.tv.mirror.ReceiverRig;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import action.PairResultInfo;
+import app.filetransfer.FileSendType;
 import dlna.DlnaManager;
 
 /** Files picked in FileSendActivity are uploaded (init + 1 MiB chunks) to this app's receiver on 127.0.0.1. */
@@ -109,5 +115,17 @@ public class FileSendActivityTest {
         FileSendActivity screen = open(target);
         pick(screen, AlbumRig.write(new File(Files.createTempDirectory("picked").toFile(), "a.jpg"), 100));
         AlbumRig.waitFor(() -> screen.findViewById(R.id.retry_btn).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anotherDevicesSendLeavesTheLastUsedDevice() throws Exception {
+        AlbumRig.freshBus();
+        TargetInfo target = new TargetInfo();
+        target.setId("tv-open");
+        target.setIp("127.0.0.1");
+        open(target);
+        EventBus.getDefault().post(new Events.MediaSentEvent(FileSendType.File, null, DigitalAlbumError.OK, 0, 1, 5, 10,
+                SendFileTask.FileSendStatus.Sending, "tv-other", "127.0.0.2", "Other TV"));
+        assertNotEquals("tv-open", app.getSendFilesLastUse());
     }
 }
