@@ -46,13 +46,13 @@ public class BrowserScreenTipsDialog extends BottomSheetDialog {
      */
     private void startTips(){
         tipsView.buildPages();
+        tipsView.setPageCount(pageCount);
     }
 
     private void initViews() {
         tipsView = findViewById(R.id.tipsview);
         closeButton = findViewById(R.id.close_dialog);
         nextButton = findViewById(R.id.next_page);
-        tipsView.setPageCount(pageCount);
     }
 
 

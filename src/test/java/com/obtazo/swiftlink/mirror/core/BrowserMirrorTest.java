@@ -17,6 +17,8 @@ import com.koushikdutta.async.AsyncServer;
 import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.BrowserMirrorActivity;
 import com.obtazo.swiftlink.mirror.entity.MirrorFrameData;
+import com.obtazo.swiftlink.mirror.ui.BrowserScreenTipsDialog;
+import com.obtazo.swiftlink.mirror.ui.BrowserScreenTipsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,17 @@ public class BrowserMirrorTest {
         second.windowFocusChanged(true);
         assertEquals(110, shadowOf(second.get()).getNextStartedActivityForResult().requestCode);
         second.pause().stop().destroy();
+    }
+
+    /** A tips sheet made for two pages opens with two pages. */
+    @Test
+    public void tipsSheetOpensWithTwoPages() {
+        ActivityController<BrowserMirrorActivity> screen = Robolectric.buildActivity(BrowserMirrorActivity.class).setup();
+        BrowserScreenTipsDialog tips = new BrowserScreenTipsDialog(screen.get(), 2);
+        tips.show();
+        assertEquals(2, ((BrowserScreenTipsView) tips.findViewById(R.id.tipsview)).getPageCount());
+        tips.dismiss();
+        screen.pause().stop().destroy();
     }
 
     /** A start without a projection leaves the page server off, so the next start with one serves. */
