@@ -78,6 +78,12 @@ public class SpeedMonitor {
         }
     }
 
+    public void addListener(SpeedListener listener) {
+        // A null listener is ignored.
+        if (listener != null)
+            listeners.add(listener);
+    }
+
     public void removeListener(SpeedListener listener) {
         // A null listener is ignored.
         if (listener != null)

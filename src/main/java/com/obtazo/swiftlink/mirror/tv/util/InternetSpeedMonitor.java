@@ -83,6 +83,12 @@ public class InternetSpeedMonitor {
         }
     }
 
+    public void addListener(SpeedCallback listener) {
+        if (listener == null)
+            return;
+        listeners.add(listener);
+    }
+
     public void removeListener(SpeedCallback listener) {
         if (listener == null)
             return;
