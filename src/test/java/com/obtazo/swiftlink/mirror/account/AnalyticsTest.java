@@ -22,6 +22,7 @@ import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.activity.SurveyActivity;
 import com.obtazo.swiftlink.mirror.analytics.GAManager;
 import com.obtazo.swiftlink.mirror.analytics.NeroAnalyticsManager;
+import com.obtazo.swiftlink.mirror.service.model.EventPageShow;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -109,6 +110,12 @@ public class AnalyticsTest {
         JSONObject answers = new JSONObject(event(105).getString("content"));
         assertEquals("[2,5]", answers.getString("options"));
         assertEquals("The TV app is hard to find", answers.getString("comments"));
+    }
+
+    @Test
+    public void pageShowCarriesTheLanguage() throws Exception {
+        JSONObject page = new JSONObject(new EventPageShow("HomeActivity", "menu").toJson());
+        assertEquals(MirrorApplication.getInstance().getLocale().getLanguage(), page.getString("language"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.obtazo.swiftlink.mirror.service.model;
 
 import app.util.JsonUtil;
 
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -20,7 +22,7 @@ public class EventPageShow {
 
     public EventPageShow(String className, String from) {
         this.className = className;
-        this.language = language;
+        this.language = MirrorApplication.getInstance().getLocale().getLanguage();
         this.from = from;
     }
 
