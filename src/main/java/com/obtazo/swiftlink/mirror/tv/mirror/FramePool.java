@@ -64,7 +64,8 @@ class FramePool {
                     }
                     // TreeMap keeps keys sorted, so this is the lowest pending index. Only that
                     // frame may be dispatched, so a complete later frame waits behind an
-                    // incomplete earlier one. Complete frames at the head leave in order.
+                    // incomplete earlier one, until the incoming index is more than two past it
+                    // and it is dropped as lost. Complete frames at the head leave in order.
                     while (!frames.isEmpty()) {
                         int firstKey  = frames.keySet().iterator().next();
                         FrameBuffer firstBuff = frames.get(firstKey);
@@ -73,6 +74,8 @@ class FramePool {
                             this.service.dispatchDataToMirrorInfoListeners(mf);
                             frames.remove(firstKey);
                             nextIndex++;
+                        } else if (frameIndex - firstKey > 2) {
+                            frames.remove(firstKey);
                         } else {
                             log.info("Other...");
                             break;

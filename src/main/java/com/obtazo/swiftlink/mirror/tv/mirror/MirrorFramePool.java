@@ -73,6 +73,9 @@ class MirrorFramePool {
                             this.service.dispatchFrameToInfoListeners(new FrameData(pendingFrame.getData(), pendingFrame.getDataType(), this.nextIndex, firstIndex.intValue(), pendingFrame.getPresentationTime()));
                             this.pendingData.remove(firstIndex);
                             this.nextIndex += 1;
+                        } else if (frameIndex - firstIndex.intValue() > 2) {
+                            // A frame more than two behind the incoming one has lost a package: drop it
+                            this.pendingData.remove(firstIndex);
                         } else {
                             this.logger.info("Other...");
                             break;

@@ -78,6 +78,21 @@ public class ReceiverRulesTest {
         assertEquals("A", new String(shown.get(1).data));
     }
 
+    /** A frame that lost a package is dropped once the frames behind it are more than two ahead. */
+    @Test
+    public void framePoolDropsAFrameThatLostAPackage() {
+        List<FrameData> shown = new ArrayList<>();
+        MirrorFramePool pool = preparedPool(shown);
+        pool.start();
+        pool.putFrameData(part(0, 1, 0, 2, "A"));
+        for (int frame = 1; frame <= 3; frame++) {
+            pool.putFrameData(part(frame, 1, 0, 1, "F" + frame));
+        }
+
+        assertEquals(3, shown.size());
+        assertEquals("F1", new String(shown.get(0).data));
+    }
+
     /** Disconnecting the bound mirror service tells the state listeners that it is gone. */
     @Test
     public void disconnectServiceTellsListeners() {
