@@ -157,7 +157,7 @@ public class WaveProgressView extends View {
             mWaveColor = typedArray.getColor(R.styleable.common_wave_progressbar_common_waveColor, defaultColor);
             mProgress.set(typedArray.getFloat(R.styleable.common_wave_progressbar_common_waveProgress, 0));
             mText = typedArray.getString(R.styleable.common_wave_progressbar_common_waveProgressText);
-            int typeInt = typedArray.getInt(R.styleable.common_wave_progressbar_common_waveProgress, 1);
+            int typeInt = typedArray.getInt(R.styleable.common_wave_progressbar_common_textDisplayType, 1);
             mTextDisplayType = TextDisplayType.getType(typeInt);
             if (mTextDisplayType == TextDisplayType.percentage) {
                 mDisplayTextConverter = new PercentageConverter();
