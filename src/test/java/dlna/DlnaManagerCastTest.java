@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 
 import action.ActionResult;
@@ -18,6 +19,7 @@ import com.obtazo.swiftlink.mirror.deviceService.DeviceSearchService;
 import com.obtazo.swiftlink.mirror.entity.gallery.SearchDeviceItem;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.DlnaRenderer;
 import standin.RokuDevice;
@@ -83,7 +86,9 @@ public class DlnaManagerCastTest {
         manager.connectService();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manager.isServiceConnected());
-        video = new File(app.getFilesDir(), "clip one.mp4");
+        // picked media lives on shared storage
+        ShadowEnvironment.setStorageDirectory(Environment.getExternalStorageDirectory().toPath());
+        video = new File(Environment.getExternalStorageDirectory(), "clip one.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 1, 2, 3});
     }
 
@@ -208,6 +213,15 @@ public class DlnaManagerCastTest {
         } finally {
             roku.stop();
         }
+    }
+
+    @Test
+    public void mediaServerServesSharedStorageOnly() throws Exception {
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        Files.write(own.toPath(), new byte[]{1, 2, 3});
+        assertEquals(ActionResult.Ok, manager.startHttpServer());
+        assertEquals(200, ((HttpURLConnection) new URL(manager.getFileUrl(video)).openConnection()).getResponseCode());
+        assertEquals(404, ((HttpURLConnection) new URL(manager.getFileUrl(own)).openConnection()).getResponseCode());
     }
 
     @Test

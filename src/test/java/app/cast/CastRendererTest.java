@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.mediarouter.media.MediaRouter;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.CastReceiver;
 
@@ -51,7 +53,9 @@ public class CastRendererTest {
         System.setProperty("cast.devices", "Kitchen TV@127.0.0.1:" + receiver.start(0));
         DlnaManager.getInstance().setIpAddress("127.0.0.1");
         DlnaManager.getInstance().startHttpServer();
-        File video = new File(app.getFilesDir(), "party.mp4");
+        // picked media lives on shared storage
+        ShadowEnvironment.setStorageDirectory(Environment.getExternalStorageDirectory().toPath());
+        File video = new File(Environment.getExternalStorageDirectory(), "party.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '1', 5});
 
         // the routes the media screen listens to

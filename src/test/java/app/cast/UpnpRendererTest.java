@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.os.Environment;
 import android.os.Looper;
 
 import app.remote.MediaNode;
@@ -31,8 +32,8 @@ import org.jupnp.model.meta.Device;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.support.model.TransportState;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.DlnaRenderer;
 
@@ -51,6 +52,8 @@ public class UpnpRendererTest {
         upnp = UpnpBinding.connect();
         tv = new DlnaRenderer("Bedroom TV");
         tv.start();
+        // picked media lives on shared storage
+        ShadowEnvironment.setStorageDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     @After
@@ -62,7 +65,7 @@ public class UpnpRendererTest {
 
     @Test
     public void castsPickedVideoAndFollowsTheRenderer() throws Exception {
-        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "holiday.mp4");
+        File video = new File(Environment.getExternalStorageDirectory(), "holiday.mp4");
         UpnpRenderer renderer = play(video);
         await(() -> state == PlayerState.PLAYING && tv.fetched != null);
         assertEquals(TransportState.PLAYING, tv.state);
@@ -86,7 +89,7 @@ public class UpnpRendererTest {
     public void trackOfUnknownDurationIsNotEndedAtStart() throws Exception {
         // the TV knows no duration, and its first report, right after play, is 0 elapsed
         tv.trackDuration = "00:00:00";
-        play(new File(RuntimeEnvironment.getApplication().getFilesDir(), "stream.mp4"));
+        play(new File(Environment.getExternalStorageDirectory(), "stream.mp4"));
         await(() -> state == PlayerState.PLAYING);
 
         // several position polls come back; none of them ends the track
@@ -100,7 +103,7 @@ public class UpnpRendererTest {
 
     @Test
     public void playWhilePlayingKeepsOnePollPerSecond() throws Exception {
-        UpnpRenderer renderer = play(new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4"));
+        UpnpRenderer renderer = play(new File(Environment.getExternalStorageDirectory(), "clip.mp4"));
         await(() -> state == PlayerState.PLAYING && tick >= 0);
         // play pressed again while the position is being polled
         state = null;

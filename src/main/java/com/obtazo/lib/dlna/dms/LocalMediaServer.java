@@ -6,6 +6,8 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.Time;
 
@@ -177,7 +179,7 @@ public class LocalMediaServer {
                 }
 
                 String decodedUrl = Uri.decode(url);
-                if (TextUtils.isEmpty(decodedUrl)) {
+                if (link == null || TextUtils.isEmpty(decodedUrl)) {
                     response.code(404);
                     response.end();
                     return;
@@ -351,7 +353,8 @@ public class LocalMediaServer {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            return (new LinkObject(decodedUrl, false));
+            String filePath = decodedUrl.startsWith("/thumbnail") ? decodedUrl.replace("/thumbnail", "") : decodedUrl;
+            return isInStorage(filePath) ? new LinkObject(decodedUrl, false) : null;
         } else {
             String[] fileName = url.split("path=");
             if (links.containsKey(fileName[1])) {
@@ -359,6 +362,19 @@ public class LocalMediaServer {
             }
         }
         return null;
+    }
+
+    /**
+     * Unregistered paths name cast files by their absolute path; only files on the shared storage
+     * volumes are served.
+     */
+    private static boolean isInStorage(String path) {
+        File storage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.getStorageDirectory() : new File("/storage");
+        try {
+            return new File(path).getCanonicalPath().startsWith(storage.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public String getRedirectHttpUrl(String ip, String url) {

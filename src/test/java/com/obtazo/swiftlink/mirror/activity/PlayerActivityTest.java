@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import standin.DlnaRenderer;
@@ -83,7 +85,9 @@ public class PlayerActivityTest {
         // the device sheet's pick, as MirrorMediaActivity keeps it
         RenderManager.getInstance().setCurrent(new UpnpRenderer(device, null, null, null));
 
-        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "holiday.mp4");
+        // picked media lives on shared storage
+        ShadowEnvironment.setStorageDirectory(Environment.getExternalStorageDirectory().toPath());
+        File video = new File(Environment.getExternalStorageDirectory(), "holiday.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 7, 7});
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
         ArrayList<File> picked = new ArrayList<>();
