@@ -2,7 +2,8 @@
  * Stand-in for the EasyStream dongle (a Wi-Fi display receiver with its own web settings), which can't be
  * had here: its CGI pages on 127.0.0.1 at a port the caller picks (0 = any free one); the app reaches it
  * as "127.0.0.1:port", the address it is handed for the dongle. settings.cgi shows the overscan in
- * input[name=overscan], overscan.cgi and connect.cgi take the posted form and keep it.
+ * input[name=overscan], overscan.cgi and connect.cgi take the posted form and keep it (connect.cgi also
+ * its Referer).
  */
 package standin;
 
@@ -24,6 +25,7 @@ public class EasyStreamDongle {
     public volatile int overscan = 95;
     /** The network the dongle was told to join: ssid, flags and password as posted. */
     public volatile Map<String, String> joined;
+    public volatile String joinReferer;
 
     private HttpServer server;
 
@@ -53,6 +55,7 @@ public class EasyStreamDongle {
                 html = "<p>Saved</p>";
                 break;
             case "connect.cgi":
+                joinReferer = exchange.getRequestHeaders().getFirst("Referer");
                 joined = form;
                 html = "<p>Connecting to " + form.get("ssid") + "</p>";
                 break;

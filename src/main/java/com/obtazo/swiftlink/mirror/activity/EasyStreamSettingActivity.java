@@ -724,7 +724,7 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
             String url = String.format("http://%1s/cgi-bin/connect.cgi", mIp);
 
             String referUrl = String.format("http://%1s/cgi-bin/dialog.cgi?ssid=%2s&bssid=%3s&freq=%4d&flags=%5s",
-                    mIp, Uri.encode(scanResult.SSID), scanResult.BSSID, scanResult.frequency, scanResult.capabilities);
+                    mIp, Uri.encode(scanResult.SSID), scanResult.BSSID, scanResult.frequency, Uri.encode(scanResult.capabilities));
             String postBody;
             if (TextUtils.isEmpty(password)) {
                 postBody = String.format("ssid=%1s&flags=%2s", Uri.encode(scanResult.SSID),
@@ -735,7 +735,7 @@ public class EasyStreamSettingActivity extends ToolbarActivity implements View.O
             }
 
             Map<String, String> headerMap = new HashMap<>();
-            headerMap.put("Referer", Uri.encode(referUrl));
+            headerMap.put("Referer", referUrl);
 
             mProgressDialog.setMessage(getString(R.string.sending));
             mProgressDialog.show();

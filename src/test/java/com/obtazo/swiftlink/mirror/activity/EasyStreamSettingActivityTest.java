@@ -74,6 +74,8 @@ public class EasyStreamSettingActivityTest {
         wifiList.getAdapter().getView(0, null, wifiList).performClick();
         await(() -> dongle.joined != null);
         assertEquals("Home", dongle.joined.get("ssid"));
+        assertEquals("http://" + intent.getStringExtra(EasyStreamSettingActivity.KEY_IP)
+                + "/cgi-bin/dialog.cgi?ssid=Home&bssid=02:00:00:00:00:01&freq=2412&flags=%5BESS%5D", dongle.joinReferer);
 
         activity.findViewById(R.id.more).performClick();
         SeekBar overscan = activity.findViewById(R.id.seekBar);
