@@ -70,7 +70,7 @@ class FramePool {
                         int firstKey  = frames.keySet().iterator().next();
                         FrameBuffer firstBuff = frames.get(firstKey);
                         if (firstBuff.isComplete()) {
-                            MirrorFrame mf = new MirrorFrame(firstBuff.getPayload(), firstBuff.getType(), nextIndex, frameIndex, firstBuff.getTimestamp());
+                            MirrorFrame mf = new MirrorFrame(firstBuff.getPayload(), firstBuff.getType(), nextIndex, firstKey, firstBuff.getTimestamp());
                             this.service.dispatchDataToMirrorInfoListeners(mf);
                             frames.remove(firstKey);
                             nextIndex++;
