@@ -197,14 +197,15 @@ public class PlayerActivity extends BaseToolbarActivity {
 
     /**
      * Records an entry in skippedIndices. For the current page the value from toPlaylistIndex is
-     * stored; otherwise a copy of cursor is walked position kept steps ahead, so cursor and
-     * lastPosition stay unchanged.
+     * stored; otherwise a walk from the start of the list stops at the kept entry numbered
+     * position, as the playlist rows hold only kept entries, and cursor and lastPosition stay
+     * unchanged.
      */
     private void markItemSkipped(int position, boolean isCurrent) {
         int currentPostion;
         if (!isCurrent) {
-            int currentTmp = cursor;
-            int realPosition = 0;
+            int currentTmp = -1;
+            int realPosition = -1;
             while (realPosition != position) {
                 ++currentTmp;
                 if (!skippedIndices.contains(currentTmp % mediaNodes.size())) {

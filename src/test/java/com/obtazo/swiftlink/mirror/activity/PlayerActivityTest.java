@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.cast.RenderManager;
 import app.cast.UpnpRenderer;
@@ -123,6 +127,55 @@ public class PlayerActivityTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("forest.jpg", ((TextView) player.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    /** Four songs, opened at the third; a.mp3 b.mp3 c.mp3 d.mp3. */
+    private static PlayerActivity playerAtThirdSong() throws Exception {
+        ArrayList<File> songs = new ArrayList<>();
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3", "d.mp3"}) {
+            File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+            Files.write(song.toPath(), new byte[]{'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0});
+            songs.add(song);
+        }
+        PlayerActivity.mediaFiles = songs;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("selected_file_position", 2);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
+    }
+
+    /** Opens the playlist and unchecks one row, as a tap on its check box does. */
+    private static void uncheckPlaylistRow(PlayerActivity player, int row) {
+        player.findViewById(R.id.playlist_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView rows = popup.getContentView().findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, rows.getMeasuredHeight());
+        rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.iv_audio_checkbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        popup.dismiss();
+    }
+
+    private static String title(PlayerActivity player) {
+        return ((TextView) player.findViewById(R.id.toolbar_title)).getText().toString();
+    }
+
+    /** Playing c.mp3, the user unchecks a.mp3: a.mp3 leaves the rotation, c.mp3 stays in it. */
+    @Test
+    public void uncheckingAnEarlierRowDropsThatSong() throws Exception {
+        PlayerActivity player = playerAtThirdSong();
+        assertEquals("c.mp3", title(player));
+        uncheckPlaylistRow(player, 0);
+        player.findViewById(R.id.forward_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("d.mp3", title(player));
+        player.findViewById(R.id.forward_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("b.mp3", title(player));
+        player.findViewById(R.id.forward_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("c.mp3", title(player));
     }
 
     /** What the player hears from a remote view. */
