@@ -196,10 +196,10 @@ public class PlayerActivity extends BaseToolbarActivity {
     }
 
     /**
-     * Records an entry in skippedIndices. For the current page the value from toPlaylistIndex is
-     * stored; otherwise a walk from the start of the list stops at the kept entry numbered
-     * position, as the playlist rows hold only kept entries, and cursor and lastPosition stay
-     * unchanged.
+     * Records an entry in skippedIndices. For the current page the raw index that toPlaylistIndex
+     * moves cursor to is stored; otherwise a walk from the start of the list stops at the kept
+     * entry numbered position, as the playlist rows hold only kept entries, and cursor and
+     * lastPosition stay unchanged.
      */
     private void markItemSkipped(int position, boolean isCurrent) {
         int currentPostion;
@@ -220,7 +220,8 @@ public class PlayerActivity extends BaseToolbarActivity {
             }
             currentPostion = currentTmp;
         } else {
-            currentPostion = toPlaylistIndex(currentIndex);
+            toPlaylistIndex(currentIndex);
+            currentPostion = cursor;
         }
         skippedIndices.add(currentPostion);
     }

@@ -178,6 +178,18 @@ public class PlayerActivityTest {
         assertEquals("c.mp3", title(player));
     }
 
+    /** After a.mp3 is unchecked, unchecking the playing c.mp3 (now row 1) moves on to d.mp3, and b.mp3 stays. */
+    @Test
+    public void uncheckingThePlayingRowAfterAnEarlierOneDropsIt() throws Exception {
+        PlayerActivity player = playerAtThirdSong();
+        uncheckPlaylistRow(player, 0);
+        uncheckPlaylistRow(player, 1);
+        assertEquals("d.mp3", title(player));
+        player.findViewById(R.id.forward_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("b.mp3", title(player));
+    }
+
     /** What the player hears from a remote view. */
     public static class Heard {
         final List<String> events = new CopyOnWriteArrayList<>();
