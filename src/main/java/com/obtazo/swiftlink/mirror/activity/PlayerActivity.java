@@ -634,6 +634,8 @@ public class PlayerActivity extends BaseToolbarActivity {
                                         pagerAdapter.notifyDataSetChanged();
                                     } else {
                                         markItemSkipped(position, false);
+                                        // The rows after this one move up, so the playing row may too.
+                                        playlistDialog.selectItem(toPlaylistIndex(currentIndex));
                                     }
                                     mediaFiles.remove(position);
                                     if (mediaFiles.isEmpty()) {

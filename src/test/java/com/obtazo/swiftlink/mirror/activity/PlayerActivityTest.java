@@ -146,15 +146,23 @@ public class PlayerActivityTest {
 
     /** Opens the playlist and unchecks one row, as a tap on its check box does. */
     private static void uncheckPlaylistRow(PlayerActivity player, int row) {
+        PopupWindow popup = openPlaylist(player);
+        uncheckRow(popup, row);
+        popup.dismiss();
+    }
+
+    private static PopupWindow openPlaylist(PlayerActivity player) {
         player.findViewById(R.id.playlist_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static void uncheckRow(PopupWindow popup, int row) {
         RecyclerView rows = popup.getContentView().findViewById(R.id.recyclerView);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         rows.layout(0, 0, 1080, rows.getMeasuredHeight());
         rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.iv_audio_checkbox).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        popup.dismiss();
     }
 
     private static String title(PlayerActivity player) {
@@ -188,6 +196,16 @@ public class PlayerActivityTest {
         player.findViewById(R.id.forward_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("b.mp3", title(player));
+    }
+
+    /** In one playlist session the playing c.mp3 stays the marked row after a.mp3 is unchecked, so unchecking it moves on. */
+    @Test
+    public void playingRowStaysMarkedAfterAnEarlierRowIsUnchecked() throws Exception {
+        PlayerActivity player = playerAtThirdSong();
+        PopupWindow popup = openPlaylist(player);
+        uncheckRow(popup, 0);
+        uncheckRow(popup, 1);
+        assertEquals("d.mp3", title(player));
     }
 
     /** What the player hears from a remote view. */
