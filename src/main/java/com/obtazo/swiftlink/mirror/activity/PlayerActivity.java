@@ -337,12 +337,12 @@ public class PlayerActivity extends BaseToolbarActivity {
         }
 
         for (remappedIndex = cursor; remappedIndex % mediaNodes.size() != index; ++remappedIndex) {
-            if (skippedIndices.contains(remappedIndex)) {
+            if (skippedIndices.contains(remappedIndex % mediaNodes.size())) {
                 ++skipCount;
             }
         }
 
-        remappedIndex = index - cursor + (index > cursor ? -skipCount : skipCount);
+        remappedIndex = index - cursor - skipCount;
 
         int newIndex;
         // Adds whole cycles until the target is not behind the current page, so choosing an

@@ -208,6 +208,18 @@ public class PlayerActivityTest {
         assertEquals("d.mp3", title(player));
     }
 
+    /** Playing c.mp3 with a.mp3 unchecked, tapping b.mp3 in the playlist plays b.mp3. */
+    @Test
+    public void tappingARowAfterAnUncheckedOnePlaysThatRow() throws Exception {
+        PlayerActivity player = playerAtThirdSong();
+        PopupWindow popup = openPlaylist(player);
+        uncheckRow(popup, 0);
+        RecyclerView rows = popup.getContentView().findViewById(R.id.recyclerView);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_audio_name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("b.mp3", title(player));
+    }
+
     /** What the player hears from a remote view. */
     public static class Heard {
         final List<String> events = new CopyOnWriteArrayList<>();
