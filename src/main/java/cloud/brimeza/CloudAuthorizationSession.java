@@ -234,19 +234,19 @@ public final class CloudAuthorizationSession implements Closeable {
         pendingInfoListener = null;
         if (infoListener != null) {
             bindInfoListener(created, infoListener);
-            // setProvider passes skip=true, so onManagerReady and a pending refresh fire only for
-            // creations started by a listener, redirect or refresh request.
+            // setProvider passes skip=true, so onManagerReady fires only for creations started by
+            // a listener, redirect or refresh request. A refresh asked meanwhile runs either way.
             if (!skipReadyCallback) {
                 notifyManagerReady(targetProvider, true);
-                refreshIfPending();
             }
+            refreshIfPending();
             return;
         }
 
         if (!skipReadyCallback) {
             notifyManagerReady(targetProvider, false);
-            refreshIfPending();
         }
+        refreshIfPending();
     }
 
     @NonNull

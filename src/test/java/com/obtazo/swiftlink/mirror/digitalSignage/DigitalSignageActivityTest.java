@@ -22,7 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import cloud.brimeza.AuthorizationResult;
+import cloud.brimeza.CloudAuthorizationSession;
+import cloud.brimeza.CloudProvider;
 
 import standin.CloudSignIn;
 import standin.SignageTv;
@@ -80,5 +85,28 @@ public class DigitalSignageActivityTest {
         assertTrue(cloud.isIssued(tv.account.getString("access_token")));
         assertEquals("ann@example.com", tv.account.getString("email"));
         assertEquals("Ann Lee", ((android.widget.TextView) activity.findViewById(R.id.account_name)).getText().toString());
+    }
+
+    @Test
+    public void refreshAskedDuringAProviderSwitchOpensTheSignInPage() throws Exception {
+        String base = "http://127.0.0.1:" + cloud.start(0);
+        System.setProperty("cloud.oauth.base", base);
+        tv.start(0); // the teardown stops both stand-ins
+        Uri[] opened = new Uri[1];
+        CloudAuthorizationSession session = new CloudAuthorizationSession(
+                RuntimeEnvironment.getApplication(), new CloudAuthorizationSession.SessionCallbacks() {
+            @Override public void setBusy(boolean busy) { }
+            @Override public boolean shouldOverrideUri(Uri uri) { opened[0] = uri; return true; }
+            @Override public void onAuthFailure(AuthorizationResult r, CloudProvider p, String key, String msg) { }
+            @Override public void onManagerReady(CloudProvider provider, boolean hasInfoListener) { }
+            @Override public void onAuthorizationSuccess(CloudProvider provider) { }
+            @Override public void onInitFailed(CloudProvider provider, RuntimeException error) { }
+        });
+        session.setProvider(CloudProvider.GOOGLE_DRIVE);
+        session.requestRefresh();
+        idleUntil(() -> opened[0] != null);
+        session.close();
+        assertNotNull("the refresh asked while the manager was built still starts the sign-in", opened[0]);
+        assertTrue(opened[0].toString().startsWith(base));
     }
 }
