@@ -26,6 +26,8 @@ import com.obtazo.swiftlink.mirror.deviceService.Waits;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.util.NetworkMonitor;
+
 import dlna.DlnaManager;
 import dlna.UpnpBinding;
 
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -120,6 +123,22 @@ public class MirrorMediaActivityTest {
             study.stop();
             DlnaManager.getInstance().release();
             upnp.destroy();
+        }
+    }
+
+    /** A dismissed device sheet no longer listens to the network monitor. */
+    @Test
+    public void dismissedSheetStopsListeningToTheNetwork() throws Exception {
+        SearchServiceBinding.register();
+        MirrorMediaActivity activity = Robolectric.buildActivity(MirrorMediaActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceBottomSheetDialog sheet = (DeviceBottomSheetDialog) activity.getSupportFragmentManager().findFragmentByTag("tag");
+        sheet.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String name : new String[]{"mConnectivityListeners", "mApListeners"}) {
+            Field listeners = NetworkMonitor.class.getDeclaredField(name);
+            listeners.setAccessible(true);
+            assertFalse(name, ((Set<?>) listeners.get(NetworkMonitor.getInstance())).contains(sheet));
         }
     }
 

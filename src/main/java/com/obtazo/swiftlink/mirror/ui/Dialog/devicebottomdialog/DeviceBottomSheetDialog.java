@@ -506,7 +506,7 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
 
     /**
      * Any exception from fetching or unbinding the search service is logged, so the Cast callback
-     * is still removed.
+     * and the NetworkMonitor listeners are still removed.
      */
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
@@ -519,6 +519,8 @@ public class DeviceBottomSheetDialog extends BottomSheetDialogFragment
         if (mediaRouter != null) {
             mediaRouter.removeCallback(mediaRouterCallback);
         }
+        NetworkMonitor.getInstance().removeConnectivityListener(this);
+        NetworkMonitor.getInstance().removeApListener(this);
     }
 
     /**
