@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -18,12 +19,14 @@ import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceAdapter;
 import com.obtazo.swiftlink.mirror.ui.Dialog.devicebottomdialog.DeviceBottomSheetDialog;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FileListAdapter;
 import com.obtazo.swiftlink.mirror.ui.filepicker.FilePickerActivity;
+import com.obtazo.swiftlink.mirror.ui.filepicker.FilesFragment;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.deviceService.SearchServiceBinding;
 import com.obtazo.swiftlink.mirror.deviceService.Waits;
 
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.NetworkMonitor;
@@ -35,6 +38,7 @@ import mediabrowser.SelectableFile;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -140,6 +144,24 @@ public class MirrorMediaActivityTest {
             listeners.setAccessible(true);
             assertFalse(name, ((Set<?>) listeners.get(NetworkMonitor.getInstance())).contains(sheet));
         }
+    }
+
+    /** A folder page lists the folder's files, and its select-all selects them. */
+    @Test
+    public void folderPageListsItsFilesAndSelectsAll() throws Exception {
+        File dir = Files.createTempDirectory("folder").toFile();
+        assertTrue(new File(dir, "a.jpg").createNewFile() && new File(dir, "b.jpg").createNewFile());
+        Bundle args = new Bundle();
+        args.putSerializable("folder", dir);
+        args.putBoolean("is_grid", true);
+        FilesFragment page = new FilesFragment();
+        page.setArguments(args);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        FileListAdapter list = (FileListAdapter) page.requireView().<RecyclerView>findViewById(R.id.recyclerview).getAdapter();
+        assertTrue(Waits.until(() -> list != null && list.getItemCount() == 2));
+        page.selectAll();
+        assertTrue(Waits.until(() -> list.getCurrentItems().stream().allMatch(SelectableFile::isSelected)));
     }
 
     /** In the picker, a folder chosen while the list is still diffing an appended page shows that folder's files. */

@@ -16,9 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtazo.swiftlink.mirror.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.popup.SpacingItemDecoration;
+import mediabrowser.SelectableFile;
 
 /**
  * Shows the contents of one folder as a grid or a list, configured only from its arguments. The
@@ -75,6 +78,19 @@ public class FilesFragment extends Fragment {
         }
 
         emptyView = (TextView) rootView.findViewById(R.id.empty_view);
+
+        // Lists the folder's entries, skipping hidden ones, as thumbnails in grid mode and as
+        // detail rows otherwise. listFiles gives null for a folder that cannot be read.
+        FileListAdapter adapter = new FileListAdapter(getContext(), isGrid, 0);
+        recyclerView.setAdapter(adapter);
+        List<SelectableFile> files = new ArrayList<>();
+        File[] listed = folder.listFiles();
+        if (listed != null) {
+            for (File file : listed) {
+                if (!file.isHidden()) files.add(new SelectableFile(file, false));
+            }
+        }
+        adapter.addData(files, false);
 
         return rootView;
     }
