@@ -330,9 +330,9 @@ public class SendFileFragment extends Fragment
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        super.onDestroy();
+        super.onDestroyView();
         // Pairs with the register call in initEventsAndClicks, which runs from onViewCreated.
         EventBus.getDefault().unregister(this);
     }

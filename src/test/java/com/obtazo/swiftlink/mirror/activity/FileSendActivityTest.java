@@ -3,10 +3,14 @@ package com.obtazo.swiftlink.mirror.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
@@ -115,6 +119,23 @@ public class FileSendActivityTest {
         FileSendActivity screen = open(target);
         pick(screen, AlbumRig.write(new File(Files.createTempDirectory("picked").toFile(), "a.jpg"), 100));
         AlbumRig.waitFor(() -> screen.findViewById(R.id.retry_btn).getVisibility() == View.VISIBLE);
+    }
+
+    /** The send page still shows a send's progress after its view is rebuilt while the page stays. */
+    @Test
+    public void rebuiltSendPageShowsTheProgress() throws Exception {
+        AlbumRig.freshBus();
+        TargetInfo target = new TargetInfo();
+        target.setId("tv-open");
+        target.setIp("127.0.0.1");
+        FileSendActivity screen = open(target);
+        Fragment page = screen.getSupportFragmentManager().findFragmentById(R.id.file_send_container);
+        screen.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        EventBus.getDefault().post(new Events.MediaSentEvent(FileSendType.File, null, DigitalAlbumError.OK, 0, 1, 5, 10,
+                SendFileTask.FileSendStatus.Sending, "tv-open", "127.0.0.1", "Open TV"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.progressContainer).getVisibility());
     }
 
     @Test
