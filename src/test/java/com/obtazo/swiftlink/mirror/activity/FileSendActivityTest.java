@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +22,7 @@ import com.obtazo.swiftlink.mirror.digitalgallery.SendFileTask;
 import com.obtazo.swiftlink.mirror.entity.TargetInfo;
 import com.obtazo.swiftlink.mirror.fileTransfer.FileTransferManager2;
 import com.obtazo.swiftlink.mirror.tv.mirror.ReceiverRig;
+import com.obtazo.swiftlink.mirror.ui.Dialog.SelectFileDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -136,6 +140,25 @@ public class FileSendActivityTest {
                 SendFileTask.FileSendStatus.Sending, "tv-open", "127.0.0.1", "Open TV"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.progressContainer).getVisibility());
+    }
+
+    /** The sheet of picked files keeps its files when the phone is turned. */
+    @Test
+    public void pickedFilesSheetKeepsItsFilesWhenTurned() throws Exception {
+        AlbumRig.freshBus();
+        TargetInfo target = new TargetInfo();
+        target.setId("tv-open");
+        target.setIp("127.0.0.1");
+        Intent intent = new Intent(app, FileSendActivity.class).putExtra("key_targetInfo", target);
+        ActivityController<FileSendActivity> screen = Robolectric.buildActivity(FileSendActivity.class, intent).setup();
+        File picked = AlbumRig.write(new File(Files.createTempDirectory("picked").toFile(), "a.jpg"), 100);
+        screen.get().onActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(Looper.getMainLooper()).idle();
+        FileSendActivity turned = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SelectFileDialog sheet = (SelectFileDialog) turned.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SelectFileDialog).findFirst().get();
+        assertEquals(app.getString(R.string.send) + " (1)", sheet.requireView().<Button>findViewById(R.id.send_button).getText().toString());
     }
 
     @Test

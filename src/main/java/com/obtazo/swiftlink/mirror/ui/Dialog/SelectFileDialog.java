@@ -157,10 +157,27 @@ public class SelectFileDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_content_card, container, false);
+        // Rebuilt by the system, e.g. after a rotation: setData was not called again, so the files
+        // come from the saved state and the device from the host.
+        if (selectedFiles == null && savedInstanceState != null) {
+            selectedFiles = savedInstanceState.getParcelableArrayList("selected_files");
+            isOriginal = savedInstanceState.getBoolean("is_original");
+            context = requireContext();
+            if (context instanceof TargetDeviceProvider) {
+                targetDevice = ((TargetDeviceProvider) context).getTargetDevice();
+            }
+        }
         
         initViews(view);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("selected_files", selectedFiles);
+        outState.putBoolean("is_original", isOriginal);
     }
 
     public void setData(Context context, ArrayList selectedFiles, TargetDeviceInfo targetDevice) {
