@@ -142,6 +142,8 @@ public class TestRewardActivity extends AppCompatActivity implements OnConnectio
     protected void onDestroy() {
         super.onDestroy();
         mRewardPlatform.unregisterOnConnectionListeners(this);
+        mRewardPlatform.unregisterOnAwardVideoLoadListeners(this);
+        mRewardPlatform.unregisterOnCurrencyListeners(this);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.obtazo.reward.RewardPlatformManager;
 import com.obtazo.reward.activty.TestRewardActivity;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.R;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -143,5 +145,16 @@ public class AdNetworksAndRewardScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView status = screen.findViewById(com.obtazo.reward.R.id.txtConnectStatus);
         assertEquals("Have been connected", status.getText().toString());
+    }
+
+    /** A destroyed Tapjoy test screen no longer hears the platform's currency answers. */
+    @Test
+    public void destroyedTapjoyTestScreenHearsNoMoreAnswers() {
+        ActivityController<TestRewardActivity> controller = Robolectric.buildActivity(TestRewardActivity.class).setup();
+        TextView hint = controller.get().findViewById(com.obtazo.reward.R.id.txtCurrencyHint);
+        controller.destroy();
+        RewardPlatformManager.getInstance().getRewardPlatform().getCurrency();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", hint.getText().toString());
     }
 }
