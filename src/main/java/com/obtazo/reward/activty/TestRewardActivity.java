@@ -95,10 +95,14 @@ public class TestRewardActivity extends AppCompatActivity implements OnConnectio
         btnAward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The text must be a decimal integer, otherwise Integer.parseInt throws
-                // NumberFormatException. The value is passed on unchanged, including zero or a
-                // negative number.
-                int value = Integer.parseInt(editTxtCurrency.getText().toString());
+                // Text that is not a decimal integer, e.g. an empty field, awards nothing. The
+                // value is passed on unchanged, including zero or a negative number.
+                int value;
+                try {
+                    value = Integer.parseInt(editTxtCurrency.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 mRewardPlatform.awardCurrency(value);
             }
         });

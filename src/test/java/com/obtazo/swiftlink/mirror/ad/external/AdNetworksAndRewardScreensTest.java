@@ -147,6 +147,15 @@ public class AdNetworksAndRewardScreensTest {
         assertEquals("Have been connected", status.getText().toString());
     }
 
+    /** Award with an empty field on the Tapjoy test screen awards nothing and does not crash. */
+    @Test
+    public void tapjoyTestScreenAwardWithEmptyFieldDoesNothing() {
+        TestRewardActivity screen = Robolectric.buildActivity(TestRewardActivity.class).setup().get();
+        screen.findViewById(com.obtazo.reward.R.id.btnAward).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) screen.findViewById(com.obtazo.reward.R.id.txtCurrencyHint)).getText().toString());
+    }
+
     /** A destroyed Tapjoy test screen no longer hears the platform's currency answers. */
     @Test
     public void destroyedTapjoyTestScreenHearsNoMoreAnswers() {
