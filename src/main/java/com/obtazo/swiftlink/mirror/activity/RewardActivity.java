@@ -47,7 +47,8 @@ public class RewardActivity extends BaseToolbarActivity implements View.OnClickL
 
   void showRewardAd() {
     // The ad is shown only when it is loaded and not yet shown. Each branch logs its own result
-    // label.
+    // label. The ad loads in the background, so the shower is asked at the click.
+    adLoaded = rewardedAd != null && rewardedAd.isLoaded();
     if (adLoaded && rewardedAd != null) {
       if (!rewardedAd.hasShown()) {
         rewardedAd.show();
