@@ -48,6 +48,8 @@ class SocketThread {
     } catch (IOException e) {
       logger.debug("create socket thread failed");
       logger.error((e.getMessage()));
+      // The socket is released here; start() reports the failure to the error listener.
+      closeSockets();
       return;
     }
   }
@@ -121,6 +123,11 @@ class SocketThread {
       receiveThread = new ReceiveThread();
       receiveThread.start();
       logger.debug("start end");
+    } else if (!running.get() && datagramSocket == null) {
+      TVReceiverInfo info = new TVReceiverInfo();
+      info.fromThread = threadName;
+      info.socketError = ErrorType.Unknown.ordinal();
+      reportError(ErrorType.Unknown, info);
     }
 
   }

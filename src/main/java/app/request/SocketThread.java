@@ -38,13 +38,14 @@ class SocketThread {
             this.socket = socket;
             this.outputStream = new BufferedOutputStream(this.socket.getOutputStream());
             // Binds a UDP socket to the same local port as the TCP socket. If creation fails, the
-            // IOException is only logged and start() then refuses to run.
+            // socket is closed and start() reports the failure instead of running.
             this.datagramSocket = new DatagramSocket(this.socket.getLocalPort());
             this.inputStream = inputStream;
             logger.debug("create socket thread successful");
         } catch (IOException e) {
             logger.debug("create socket thread failed");
             logger.error(e.getMessage());
+            closeSocket();
         }
     }
 
@@ -112,6 +113,8 @@ class SocketThread {
             receiveThread = new TcpReceiveThread();
             receiveThread.start();
             logger.debug("start end");
+        } else if (!running.get() && datagramSocket == null) {
+            reportExit(SocketError.Unknown);
         }
     }
 
