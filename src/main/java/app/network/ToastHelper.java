@@ -2,11 +2,21 @@ package app.network;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.obtazo.swiftlink.mirror.MirrorApplication;
+
 public class ToastHelper {
-    private Handler handler ;
+    private Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            Bundle bundle = msg.getData();
+            Toast.makeText(MirrorApplication.getInstance(), bundle.getInt("key_content"), bundle.getInt("key_duration")).show();
+            return true;
+        }
+    });
     private static int messageWhat = 2;
     private static volatile ToastHelper instance;
 
