@@ -1,12 +1,15 @@
 package app.support;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
 
 public class PrefsStore {
     /**
-     * Both methods dereference prefs, so it must be assigned before either is called.
+     * The application's preference file, opened when the class is first used.
      */
-    private static SharedPreferences prefs;
+    private static SharedPreferences prefs = MirrorApplication.getInstance().getSharedPreferences("pref_file_application", Context.MODE_PRIVATE);
     private static SharedPreferences.Editor editor;
 
     public static boolean saveLong(String key, long value) {
