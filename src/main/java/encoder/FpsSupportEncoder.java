@@ -327,7 +327,13 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
 
         try {
             boolean isWiFi = NetworkMonitor.getInstance().isWifiConnected();
-            encoder = FpsSupportEncoder.createEncoder(captureInfo.mirrorMediaFormat);
+            MirrorMediaFormat format = captureInfo.mirrorMediaFormat;
+            if (format == null) {
+                // Without a media format, the same defaults getBeginRequest() sent.
+                format = new MirrorMediaFormat(captureInfo.captureWidth, captureInfo.captureHeight, frameRate,
+                        captureInfo.captureWidth * captureInfo.captureHeight * MirrorApplication.getInstance().getBitrateMode(), null);
+            }
+            encoder = FpsSupportEncoder.createEncoder(format);
             encoder.setCallback(new MediaCodec.Callback() {
                 @Override
                 public void onInputBufferAvailable(MediaCodec codec, int index) {

@@ -104,7 +104,13 @@ public class FpsSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private Surface createEncoderSurface() {
         try {
             boolean isUdpEnabled = MirrorManager.getInstance().isUdpEnabled();
-            encoder = createEncoder(captureInfo.mirrorMediaFormat);
+            MirrorMediaFormat format = captureInfo.mirrorMediaFormat;
+            if (format == null) {
+                // Without a media format, the same defaults createBeginRequest sent.
+                format = new MirrorMediaFormat(captureInfo.captureWidth, captureInfo.captureHeight, frameRate,
+                        captureInfo.captureWidth * captureInfo.captureHeight * 4, null);
+            }
+            encoder = createEncoder(format);
             encoder.setCallback(new MediaCodec.Callback() {
 
                 @Override

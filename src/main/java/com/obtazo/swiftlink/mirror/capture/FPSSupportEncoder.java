@@ -218,7 +218,13 @@ public class FPSSupportEncoder implements SurfaceTexture.OnFrameAvailableListene
     private Surface createEncoder() {
         try {
             boolean isUseUdpTransform = MirrorManager.getInstance().isUseUdp();
-            mEncoder = createEncoderByQuality(mScreenCaptureInfo.mirrorMediaFormat);
+            MirrorMediaFormat format = mScreenCaptureInfo.mirrorMediaFormat;
+            if (format == null) {
+                // Without a media format, the same defaults getBeginRequest sent.
+                format = new MirrorMediaFormat(mScreenCaptureInfo.captureWidth, mScreenCaptureInfo.captureHeight, frameRate,
+                        mScreenCaptureInfo.captureWidth * mScreenCaptureInfo.captureHeight * BIT_RATE_RATIO, null);
+            }
+            mEncoder = createEncoderByQuality(format);
             mEncoder.setCallback(new MediaCodec.Callback() {
 
 
