@@ -28,8 +28,8 @@ public class InternetSpeedTestService extends Service {
     IBinder binder;
 
     /**
-     * Sends 20 blocks of 1 MiB, 20,971,520 bytes in all, then closes the client. Any failure here
-     * also closes the shared server socket, and after that no further clients are accepted.
+     * Sends 20 blocks of 1 MiB, 20,971,520 bytes in all, then closes the client. A failure here
+     * closes only this client; the server socket keeps accepting others.
      */
     private void sendTestData(Socket client) {
         try {
@@ -60,7 +60,6 @@ public class InternetSpeedTestService extends Service {
             } catch (Exception closeError) {
                 logger.error("sendTestData" + closeError.toString());
             }
-            closeTestServerSocket();
             logger.error("sendTestData" + e.toString());
         }
     }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -44,6 +45,27 @@ public class SpeedTestTest {
             assertNotEquals("0 KB/s", ((TextView) client.get().findViewById(R.id.internetSpeedView)).getText().toString());
         } finally {
             client.pause().stop().destroy();
+            server.destroy();
+        }
+    }
+
+    /** A client that leaves mid-transfer leaves the service serving the next client all 20 MiB. */
+    @Test
+    public void aClientThatLeavesEarlyLeavesTheServiceServing() throws Exception {
+        ServiceController<InternetSpeedTestService> server = Robolectric.buildService(InternetSpeedTestService.class).create().startCommand(0, 1);
+        try {
+            try (Socket first = new Socket("127.0.0.1", 5050)) {
+                first.getInputStream().read();
+            }
+            Thread.sleep(1500);
+            try (Socket second = new Socket("127.0.0.1", 5050)) {
+                InputStream in = second.getInputStream();
+                byte[] buf = new byte[65536];
+                long total = 0;
+                for (int n; (n = in.read(buf)) != -1; ) total += n;
+                assertEquals(20L * 1024 * 1024, total);
+            }
+        } finally {
             server.destroy();
         }
     }
