@@ -2,7 +2,11 @@ package com.obtazo.swiftlink.mirror.tv.util;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
+
+import com.obtazo.swiftlink.mirror.MirrorApplication;
 
 /**
  * Posts toast requests to a handler rather than showing them directly.
@@ -10,7 +14,12 @@ import android.os.Message;
 public class ToastSender {
 
     private volatile static ToastSender instance;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            Toast.makeText(MirrorApplication.getInstance(), msg.getData().getInt("key_content"), msg.getData().getInt("key_duration")).show();
+        }
+    };
     private static int messageWhat = 2;
 
     public static ToastSender getInstance() {

@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.protobuf.ByteString;
+import com.obtazo.swiftlink.mirror.R;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
+import com.obtazo.swiftlink.mirror.tv.util.ToastSender;
 
 import frame.FrameData;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,5 +125,13 @@ public class ReceiverRulesTest {
         assertEquals(PackageProto.FeedbackType.Refuse, feedback.getType());
         assertEquals(PackageProto.FeedbackError.InvalidOperation, feedback.getError());
         assertEquals(request.getId(), feedback.getRequestId());
+    }
+
+    /** A toast sent through the receiver's toast sender is shown. */
+    @Test
+    public void toastSenderShowsTheToast() {
+        ToastSender.getInstance().showToast(R.string.app_name);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), ShadowToast.getTextOfLatestToast());
     }
 }
