@@ -160,6 +160,8 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
         deviceManager.removeListener(this);
         deviceManager.stop();
         NetworkMonitor.getInstance().removeConnectivityListener(this);
+        NetworkMonitor.getInstance().removeApListener(this);
+        DlnaManager.getInstance().removeListener(this);
     }
 
     @Override

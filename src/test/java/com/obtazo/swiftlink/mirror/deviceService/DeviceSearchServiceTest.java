@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.deviceService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import com.obtazo.swiftlink.mirror.entity.TargetDeviceInfo;
 import com.obtazo.swiftlink.mirror.remoteControl.RemoteTvInfo;
 
+import app.util.NetworkMonitor;
+
 import dlna.DlnaManager;
 
 import java.net.InetAddress;
@@ -19,6 +22,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,8 @@ import org.jupnp.model.types.UDAServiceId;
 import org.jupnp.model.types.UDN;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Finding devices: the search service, bound through its manager, turns UPnP renderers into
@@ -111,5 +117,15 @@ public class DeviceSearchServiceTest {
         assertEquals(1, second.found.size());
         assertNotNull(DeviceSearchService.findSearchDeviceItem(second.found.get(0)));
         assertNull(DeviceSearchService.findSearchDeviceItem(null));
+    }
+
+    /** A destroyed search service no longer listens to the DLNA manager or the hotspot state. */
+    @Test
+    public void destroyedServiceStopsListening() {
+        ServiceController<DeviceSearchService> controller = Robolectric.buildService(DeviceSearchService.class).create();
+        DeviceSearchService service = controller.get();
+        controller.destroy();
+        assertFalse(((Set<?>) ReflectionHelpers.getField(DlnaManager.getInstance(), "listeners")).contains(service));
+        assertFalse(((Set<?>) ReflectionHelpers.getField(NetworkMonitor.getInstance(), "mApListeners")).contains(service));
     }
 }
