@@ -35,7 +35,8 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
@@ -92,7 +93,10 @@ public class DeviceSelectorAdapter extends RecyclerView.Adapter
         this.selectorMode = selectorMode;
         this.activityRef = new WeakReference(activity);
         this.listener = listener;
-        this.executor = Executors.newFixedThreadPool(4);
+        // Idle threads end after a minute, so a closed screen's adapter leaves no threads behind.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 4, 60, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        pool.allowCoreThreadTimeOut(true);
+        this.executor = pool;
         initDeviceTypes();
     }
 
