@@ -83,8 +83,8 @@ public class Events {
 
     public static enum ErrorType {
         Unknow,
-        Error_IO,
-        Error_LimitationOfRender
+        Error_IO,  //网络上或者是文件的问题
+        Error_LimitationOfRender   //渲染器上的限制
     }
     public static class MediaErrorEvent {
         public boolean mIsFromRemoteDevice = false;
