@@ -28,11 +28,10 @@ public class SocketHandler implements SocketThread.DataListener {
             logger.error(e.getMessage());
             return;
         }
-        // Only extra is read, as a PackageEntity; the payload is ignored, and nothing is parsed
-        // without a listener.
-        if (p.getExtra() != null && messageListener != null) {
+        // Only the payload is read, as a PackageEntity, and nothing is parsed without a listener.
+        if (p.getPayload() != null && messageListener != null) {
             try {
-                PackageProto.PackageEntity entity = PackageProto.PackageEntity.parseFrom(p.getExtra());
+                PackageProto.PackageEntity entity = PackageProto.PackageEntity.parseFrom(p.getPayload());
                 messageListener.onMessage(entity);
             } catch (InvalidProtocolBufferException e) {
                 logger.error(e.getMessage());
@@ -51,7 +50,7 @@ public class SocketHandler implements SocketThread.DataListener {
     }
 
     public boolean sendMessage(GeneratedMessageV3 message) {
-        // The message travels as extra with no payload and flag 0, so totalLength is 9 plus the
+        // The message travels as payload with no body and type 0, so totalLength is 9 plus the
         // message size.
         byte[] data = SocketPacket.create(null, (byte) 0x00, message.toByteArray()).toBytes();
         return socketClient.send(data);
