@@ -20,7 +20,7 @@ public class RecyclerViewHelper<T> {
     private RecyclerView.ItemDecoration itemDecoration;
 
     private SwipeRefreshHelper swipeRefreshHelper;
-    private SwipeRefreshHelper.SwipeRefreshListener listener;
+    private SwipeRefreshHelper.RefreshCallback listener;
 
     private RViewAdapter<T> adapter;
     private boolean isSupportPaging;
@@ -52,9 +52,9 @@ public class RecyclerViewHelper<T> {
             // A null colour array picks the helper's one-argument factory. With no refresh layout,
             // no helper is made and pull-to-refresh is not wired.
             if (colorRes == null) {
-                swipeRefreshHelper = SwipeRefreshHelper.createSwipeRefreshHelper(swipeRefresh);
+                swipeRefreshHelper = SwipeRefreshHelper.create(swipeRefresh);
             } else {
-                swipeRefreshHelper = SwipeRefreshHelper.createSwipeRefreshHelper(swipeRefresh, colorRes);
+                swipeRefreshHelper = SwipeRefreshHelper.create(swipeRefresh, colorRes);
             }
         }
 
@@ -70,7 +70,7 @@ public class RecyclerViewHelper<T> {
         }
 
         if (swipeRefreshHelper != null) {
-            swipeRefreshHelper.setSwipeRefreshListener(new SwipeRefreshHelper.SwipeRefreshListener() {
+            swipeRefreshHelper.setRefreshCallback(new SwipeRefreshHelper.RefreshCallback() {
                 @Override
                 public void onRefresh() {
                     // A refresh resets the page number, so the next notifyAdapterDataSetChanged
@@ -196,9 +196,9 @@ public class RecyclerViewHelper<T> {
 
         private IRecycleViewCreate<T> create;
 
-        private SwipeRefreshHelper.SwipeRefreshListener listener;
+        private SwipeRefreshHelper.RefreshCallback listener;
 
-        public Builder(IRecycleViewCreate<T> create, SwipeRefreshHelper.SwipeRefreshListener listener) {
+        public Builder(IRecycleViewCreate<T> create, SwipeRefreshHelper.RefreshCallback listener) {
             this.create = create;
             this.listener = listener;
         }
