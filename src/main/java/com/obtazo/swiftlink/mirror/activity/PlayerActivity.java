@@ -838,10 +838,10 @@ public class PlayerActivity extends BaseToolbarActivity {
                 getCurrentController().play();
                 break;
             case RandomPlayback:
-                // nextInt gives 0 to size - 1, so the jump is that many pages ahead; 0 keeps the
+                // nextInt gives 0 to size - 1, so the jump is that many pages ahead; 0 replays the
                 // current page.
                 next = new Random().nextInt(mediaNodes.size());
-                if (next == mediaNodes.size()) {
+                if (next == 0) {
                     getCurrentController().play();
                 } else {
                     currentIndex += next;

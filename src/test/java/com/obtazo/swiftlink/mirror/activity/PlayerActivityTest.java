@@ -113,6 +113,26 @@ public class PlayerActivityTest {
         await(() -> tv.state == TransportState.PAUSED_PLAYBACK);
     }
 
+    /** In random mode a draw of 0 replays the video; beside a file of no known type, 0 is the only draw. */
+    @Test
+    public void randomModeReplaysTheVideoWhenTheDrawKeepsIt() throws Exception {
+        UDADeviceType renderer = new UDADeviceType("MediaRenderer", 1);
+        await(() -> DlnaManager.getInstance().getRegistry().getDevices(renderer).size() == 1);
+        RenderManager.getInstance().setCurrent(new UpnpRenderer(DlnaManager.getInstance().getRegistry().getDevices(renderer).iterator().next(), null, null, null));
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "holiday.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 7, 7});
+        PlayerActivity.mediaFiles = new ArrayList<>(List.of(video, new File(video.getParent(), "notes.qqq")));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)).setup().get();
+        await(() -> tv.state == TransportState.PLAYING);
+        View playMode = openPlaylist(player).getContentView().findViewById(R.id.btn_play_mode);
+        playMode.performClick(); // repeat one
+        playMode.performClick(); // random
+        player.findViewById(R.id.play_button).performClick();
+        await(() -> tv.state == TransportState.PAUSED_PLAYBACK);
+        EventBus.getDefault().post(new MediaFinishEvent((MediaNode) player.mediaNodes.get(0)));
+        await(() -> tv.state == TransportState.PLAYING);
+    }
+
     /** Opened at the second of two photos, the player shows that photo, not the first. */
     @Test
     public void openedAtASelectedFileShowsThatFile() throws Exception {
