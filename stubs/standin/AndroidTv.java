@@ -122,6 +122,11 @@ public class AndroidTv {
         installedApps.add(prefix);
     }
 
+    /** Lets through the clients paired with before, as the same TV does after its certificate changed. */
+    public void keepPairings(AndroidTv before) {
+        pairedClients.addAll(before.pairedClients);
+    }
+
     /** Command sessions that reached remote_start. */
     public int sessions() {
         return sessions;

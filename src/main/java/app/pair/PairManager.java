@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.protobuf.AbstractMessageLite;
 import com.obtazo.swiftlink.mirror.MirrorApplication;
 import com.obtazo.swiftlink.mirror.remoteControl.RemoteMessageFactory;
+import com.obtazo.swiftlink.mirror.remoteControl.RemoteTrustManager;
 import com.obtazo.swiftlink.mirror.remoteControl.SslSocketFactoryBase;
 import com.obtazo.swiftlink.mirror.remoteControl.messages.Pairingmessage;
 
@@ -159,7 +160,9 @@ public class PairManager extends SslSocketFactoryBase {
             pairingSecretMessage.writeDelimitedTo(this.outputStream);
             Pairingmessage.PairingMessage message = receivePairingMessage();
             if (message.getStatus() == Pairingmessage.PairingMessage.Status.STATUS_OK) {
-
+                // The TV's certificate is remembered before the command connection starts, so that
+                // connection accepts only it.
+                RemoteTrustManager.pin(this.socket.getInetAddress().getHostAddress(), getPeerCertificate(this.socket.getSession()));
                 listener.onCodeAccepted();
                 // Parsing stops once the code is accepted, because no further pairing replies are
                 // expected.
@@ -236,7 +239,7 @@ public class PairManager extends SslSocketFactoryBase {
         log.info("start pair!!!");
         // The socket factory is built once and reused by later pair calls.
         if (this.sslSocketFactory == null) {
-            this.createSocketFactory(context);
+            this.createSocketFactory(context, null);
         }
         this.socket = (SSLSocket) this.sslSocketFactory.createSocket();
         // Connect times out after 5000 ms; the client settings below are applied before the

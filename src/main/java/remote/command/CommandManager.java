@@ -149,9 +149,8 @@ public class CommandManager extends SslSocketFactoryBase {
      */
     public void connectServer(String ip, Context context, ConnectStatusListener listener) throws CommandException, IOException, KeyManagementException, NoSuchAlgorithmException {
         logger.info(" connectServer");
-        if (sslSocketFactory == null) {
-            createSocketFactory(context);
-        }
+        // Built for each connect, so its trust manager requires the certificate remembered for ip.
+        createSocketFactory(context, ip);
         sslSocket = (SSLSocket) sslSocketFactory.createSocket(ip, 6466);
         sslSocket.setNeedClientAuth(true);
         sslSocket.setUseClientMode(true);

@@ -49,10 +49,11 @@ public abstract class SslSocketFactoryBase {
         gen.generateKeyPair();
     }
 
-    protected SSLSocketFactory createSocketFactory(Context context) throws KeyManagementException, NoSuchAlgorithmException {
+    protected SSLSocketFactory createSocketFactory(Context context, String pinnedHost) throws KeyManagementException, NoSuchAlgorithmException {
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        // Server certificates are checked by RemoteTrustManager rather than the platform default.
-        sslContext.init(createKeyManagers(context), new TrustManager[]{new RemoteTrustManager()}, new SecureRandom());
+        // Server certificates are checked by RemoteTrustManager rather than the platform default:
+        // against the one remembered for pinnedHost, or not at all when it is null.
+        sslContext.init(createKeyManagers(context), new TrustManager[]{new RemoteTrustManager(pinnedHost)}, new SecureRandom());
         sslSocketFactory = sslContext.getSocketFactory();
         return sslSocketFactory;
     }

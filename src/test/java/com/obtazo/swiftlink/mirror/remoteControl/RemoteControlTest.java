@@ -200,6 +200,23 @@ public class RemoteControlTest {
         assertEquals("KEYCODE_DPAD_CENTER END_LONG", tv.received.poll(5, TimeUnit.SECONDS));
     }
 
+    /** Paired with the shown code, the remote connects; the TV later presenting another certificate is refused. */
+    @Test
+    public void aCertificateOtherThanPairedIsRefused() throws Exception {
+        pairedRemote();
+        remote.pause().stop().destroy();
+        remote = null;
+        tv.stop();
+        AndroidTv renewed = new AndroidTv();
+        renewed.keepPairings(tv);
+        tv = renewed;
+        tv.start(6467, 6466);
+        BlockingQueue<Boolean> status = new LinkedBlockingQueue<>();
+        CommandManager.getInstance().connect("127.0.0.1", MirrorApplication.getInstance(), status::add, null);
+        assertEquals(false, status.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, tv.sessions());
+    }
+
     /** A code the TV did not show is refused and the screen closes. */
     @Test
     public void aWrongCodeIsRefused() throws Exception {
