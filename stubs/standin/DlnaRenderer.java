@@ -3,6 +3,8 @@
  * UPnP device on 127.0.0.1 with AVTransport and RenderingControl (jupnp.support). It keeps its playing
  * state from the commands it gets, fetches the URI it is handed as a renderer would, and sends LastChange
  * events. Its description names its URLBase. Runs beside the app's own UPnP service in one JVM, so it has its own Jetty.
+ * As a TV it looks for no other devices: jupnp keeps descriptor fetches in flight JVM-wide, so its fetch of
+ * another renderer's description would make the app skip that renderer's announcement.
  */
 package standin;
 
@@ -24,7 +26,13 @@ import org.jupnp.binding.xml.Descriptor;
 import org.jupnp.binding.xml.DeviceDescriptorBinder;
 import org.jupnp.binding.xml.UDA10DeviceDescriptorBinderImpl;
 import org.jupnp.model.Namespace;
+import org.jupnp.model.message.IncomingDatagramMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Device;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.protocol.ProtocolFactoryImpl;
+import org.jupnp.protocol.ReceivingAsync;
 import org.jupnp.model.profile.RemoteClientInfo;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -130,7 +138,22 @@ public class DlnaRenderer {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        upnpService = new UpnpServiceImpl(new Configuration(port));
+        upnpService = new UpnpServiceImpl(new Configuration(port)) {
+            @Override
+            protected ProtocolFactory createProtocolFactory() {
+                return new ProtocolFactoryImpl(this) {
+                    @Override
+                    protected ReceivingAsync createReceivingNotification(IncomingDatagramMessage<UpnpRequest> message) {
+                        return null;
+                    }
+
+                    @Override
+                    protected ReceivingAsync createReceivingSearchResponse(IncomingDatagramMessage<UpnpResponse> message) {
+                        return null;
+                    }
+                };
+            }
+        };
         upnpService.startup();
         upnpService.getRegistry().addDevice(device);
     }
