@@ -99,9 +99,11 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
         if (device == null)
             return null;
 
-        for (SearchDeviceItem item : (ArrayList<SearchDeviceItem>) searchDeviceItems) {
-            if (item.getDevice().equals(device))
-                return item;
+        synchronized (searchDeviceItems) {
+            for (SearchDeviceItem item : (ArrayList<SearchDeviceItem>) searchDeviceItems) {
+                if (item.getDevice().equals(device))
+                    return item;
+            }
         }
         return null;
     }
@@ -562,14 +564,16 @@ public class DeviceSearchService extends Service implements DeviceManager.Device
             org.jupnp.model.meta.Service[] services = device.findServices();
             for (org.jupnp.model.meta.Service service : services) {
                 if (service.getServiceType().equals(DlnaManager.avTransportType)) {
-                    for (int i = 0; i < searchDeviceItems.size(); i++) {
-                        if (((SearchDeviceItem) searchDeviceItems.get(i)).getDeviceIp().equals(deviceIp)) {
-                            searchDeviceItems.remove(i);
-                            // The key is rebuilt from the UDN. It matches the key added in
-                            // onDeviceAdded only when item.getDeviceId() gives the same string.
-                            String deviceKey = makeDeviceKey(getDeviceHost(device), device.getIdentity().getUdn().getIdentifierString());
-                            reportedDeviceKeys.remove(deviceKey);
-                            break;
+                    synchronized (searchDeviceItems) {
+                        for (int i = 0; i < searchDeviceItems.size(); i++) {
+                            if (((SearchDeviceItem) searchDeviceItems.get(i)).getDeviceIp().equals(deviceIp)) {
+                                searchDeviceItems.remove(i);
+                                // The key is rebuilt from the UDN. It matches the key added in
+                                // onDeviceAdded only when item.getDeviceId() gives the same string.
+                                String deviceKey = makeDeviceKey(getDeviceHost(device), device.getIdentity().getUdn().getIdentifierString());
+                                reportedDeviceKeys.remove(deviceKey);
+                                break;
+                            }
                         }
                     }
                     break;
